@@ -1,0 +1,133 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Plays one track of a MeshData: a sequence of (frame, duration) pairs that advances one tick per
+ * draw.
+ */
+public final class AnimationPlayer {
+    /**
+     * Position in 24.8 fixed point, i.e. pixels shifted left by 8.
+     */
+    int xFixed;
+    int yFixed;
+    private MeshData data;
+    private int tick;
+    private int frameId;
+    private int framLength;
+    boolean ended;
+    int trackIndex;
+    private int index;
+    private int sequenceIndex;
+    private int offsetX;
+    private int offsetY;
+
+    /**
+     * Each sequence entry is two bytes, high byte first. Example: bytes 0x01,0x23 give 0x0123,
+     * which is frame 9 for 3 ticks.
+     */
+    private void loadFrameInfo() {
+        // 高 11 位为帧号, 低 5 位为持续时长
+        int value = (this.data.rowData[this.trackIndex][this.sequenceIndex << 1] << 8) + (this.data.rowData[this.trackIndex][(this.sequenceIndex << 1) + 1] & 255);
+        this.frameId = value >> 5;
+        this.framLength = value & 31;
+    }
+
+    final void setTrack(int track, boolean force) {
+        if (track != this.trackIndex || force) {
+            this.ended = false;
+            this.trackIndex = track;
+            this.sequenceIndex = 0;
+            this.tick = 0;
+            this.loadFrameInfo();
+
+            AnimationPlayer self;
+            self = this;
+            // positions holds four values per offset entry; x is at +0 and y at +2.
+            byte offsetIndex = self.data.offsets[self.trackIndex];
+            self.offsetX = 0;
+            self.offsetY = 0;
+            self.offsetX = self.data.positions[offsetIndex << 2];
+            self.offsetY = self.data.positions[(offsetIndex << 2) + 2];
+        }
+
+    }
+
+    private static byte frameShift = 8;
+    static short[] rectBuffer;
+    private boolean looping;
+    private static byte[] frameBytes;
+
+    static {
+        rectBuffer = new short[4];
+        frameBytes = new byte[4];
+    }
+
+    AnimationPlayer(int index, int track, boolean flag) {
+        this.index = index;
+        this.data = Game.meshes[this.index];
+        this.looping = false;
+        this.setTrack(track, true);
+        if (this.index < Game.atlasCount) {
+            this.data.atlas = Game.atlases[this.index];
+        }
+
+    }
+
+    final short[] readFrame(int reserved, short[] out) {
+        // Frame records are 12 bytes long, and the first 4 are the rectangle.
+        int frameOffset = this.frameId * 12;
+
+        try {
+            System.arraycopy(this.data.frameExtra, frameOffset, frameBytes, 0, 4);
+            out[0] = frameBytes[0];
+            out[1] = frameBytes[1];
+            out[2] = frameBytes[2];
+            out[3] = frameBytes[3];
+            RandomUtil.offsetRect(out, this.xFixed >> frameShift, this.yFixed >> frameShift);
+        } catch (Exception e) {
+        }
+
+        return out;
+    }
+
+    private int nextFrame() {
+        // A negative tick would stay frozen, but nothing shown sets one.
+        if (this.tick >= 0) {
+            ++this.tick;
+        }
+
+        if (this.tick < this.framLength) {
+            return this.frameId;
+        }
+
+        ++this.sequenceIndex;
+
+        try {
+            // At the track's end, ended is set and the last frameId stays, so draw() keeps showing
+            // the final frame.
+            if (this.sequenceIndex >= this.data.sizes[this.trackIndex]) {
+                this.sequenceIndex = -1;
+                this.ended = true;
+                return 0;
+            }
+        } catch (Exception e) {
+        }
+
+        this.tick = 0;
+        this.loadFrameInfo();
+        return this.frameId;
+    }
+
+    final void draw(Graphics g, int x, int y) {
+        this.xFixed = x << 8;
+        this.yFixed = y << 8;
+        // Attaches the atlas lazily, in case Game.atlases was filled after construction.
+        if (this.index < Game.atlasCount && this.data.atlas == null) {
+            this.data.atlas = Game.atlases[this.index];
+        }
+
+        this.data.drawFrame(0, this.frameId, this.xFixed >> 8,
+                this.yFixed >> 8, false, this.looping);
+        this.nextFrame();
+    }
+}

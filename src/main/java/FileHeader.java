@@ -1,0 +1,52 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+final class FileHeader {
+   String label;
+   byte tag;
+   byte codeA;
+   byte codeB;
+   byte codeC;
+   private short extra;
+   private static int[] lookupTable;
+   /**
+    * Fields are read in stream order: three bytes, a UTF string, a byte, then a short. An
+    * IOException leaves the remaining fields at their defaults.
+    */
+   FileHeader(DataInputStream stream) {
+      try {
+         this.codeA = stream.readByte();
+         this.codeB = stream.readByte();
+         this.codeC = stream.readByte();
+         this.label = stream.readUTF();
+         this.tag = stream.readByte();
+         this.extra = stream.readShort();
+      } catch (IOException e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   final short getExtra() {
+      return this.extra;
+   }
+
+   // Returns the table entry for the index, or -1 when the index is out of range.
+   static int lookupValue(int index) {
+      return index >= 0 && index <= lookupTable.length - 1 ? lookupTable[index] : -1;
+   }
+
+   static {
+      // Entry 5 is never assigned and stays 0, so lookupValue(5) returns 0 while out-of-range
+      // indexes return -1.
+      int[] table = new int[8];
+      table[0] = 8;
+      table[1] = 5;
+      table[2] = 6;
+      table[3] = 4;
+      table[4] = 3;
+      table[6] = 1;
+      table[7] = 2;
+      lookupTable = table;
+   }
+}

@@ -1,0 +1,505 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Splash and intro controller: shows the logo, asks whether to play music, then plays the scripted
+ * logo animation before handing over to the game. Its state, frame index and flags are static, so
+ * the sequence runs once per class load.
+ */
+public final class GameScreen {
+
+    // 等待玩家选择是否开启音乐
+    private static boolean paused = false;
+    /**
+     * Starts true, and nothing shown sets it false, so the timed load in paint() is skipped and
+     * the intro waits for a yes or no key.
+     */
+    private static boolean loaded = true;
+    /**
+     * -1 until the constructor moves to loading; 2 means the animation is playing.
+     */
+    private static int state = -1;
+    private static int state_loading = 0;
+    private static int state_askSound = 1;
+    private static boolean soundOn = false;
+    private static boolean animating = true;
+
+    //游戏资源
+    private Image logoImage = null;
+    private Image hXinImage = null;
+    private Image rXinImage = null;
+    private Image bImage = null;
+    private Image bgImage = null;
+    private String prefix = "/g";
+
+    private static boolean firstRun = true;
+    private Image soundAskImage = null;
+    private Player mp;
+
+    private MIDlet midlet;
+
+    private int screenWidth;
+    private int screenHeight;
+    private boolean imagesLoaded;
+
+    private int yesKeyCode;
+    private int noKeyCode;
+
+    /**
+     * Width and height are ignored; the layout always assumes a 240x320 screen.
+     */
+    public GameScreen(MIDlet midlet, int width, int height) {
+        // 每行: 三组(图片编号, 纵向偏移), 最后是停留毫秒数; 编号 -1 表示不画
+        scriptFrames = new int[][]{
+                {2, frameDelays[6], 0, frameDelays[6], 1, frameDelays[6], 500},
+                {2, frameDelays[2], 0, frameDelays[2], 1, frameDelays[2], minFrameDelay},
+                {2, frameDelays[1], 0, frameDelays[1], 1, frameDelays[1], minFrameDelay},
+                {2, frameDelays[0], 0, frameDelays[0], 1, frameDelays[0], minFrameDelay, 2},
+                {-1, optionIds[0], -1, optionIds[0], -1, optionIds[0], minFrameDelay},
+                {-1, optionIds[0], 5, optionIds[0], -1, optionIds[0], minFrameDelay},
+                {-1, optionIds[0], 5, optionIds[1], -1, optionIds[0], minFrameDelay},
+                {-1, optionIds[0], 5, optionIds[2], -1, optionIds[0], minFrameDelay},
+                {-1, optionIds[0], 5, optionIds[3], -1, optionIds[0], minFrameDelay},
+                {-1, optionIds[0], 5, optionIds[0], -1, optionIds[0], minFrameDelay},
+                {-1, optionIds[0], 5, optionIds[1], 5, optionIds[0], minFrameDelay, 1},
+                {-1, optionIds[0], 5, optionIds[2], 5, optionIds[1], minFrameDelay},
+                {5, optionIds[0], 5, optionIds[3], 5, optionIds[2], minFrameDelay},
+                {5, optionIds[1], 5, optionIds[0], 5, optionIds[3], minFrameDelay},
+                {5, optionIds[2], 5, optionIds[1], 5, optionIds[0], minFrameDelay},
+                {5, optionIds[3], 5, optionIds[2], 5, optionIds[1], minFrameDelay},
+                {5, optionIds[0], 5, optionIds[3], 5, optionIds[2], minFrameDelay},
+                {5, optionIds[1], 5, optionIds[0], 5, optionIds[3], minFrameDelay},
+                {5, optionIds[2], 2, frameDelays[0], 5, optionIds[0], minFrameDelay},
+                {5, optionIds[3], 2, frameDelays[1], 5, optionIds[1], minFrameDelay},
+                {5, optionIds[0], 2, frameDelays[2], 5, optionIds[2], minFrameDelay},
+                {5, optionIds[1], 2, frameDelays[3], 5, optionIds[3], minFrameDelay},
+                {5, optionIds[2], 2, frameDelays[4], 5, optionIds[0], minFrameDelay},
+                {5, optionIds[3], 2, frameDelays[5], 5, optionIds[1], minFrameDelay},
+                {3, frameDelays[0], 2, frameDelays[6], 5, optionIds[2], minFrameDelay},
+                {3, frameDelays[1], 2, frameDelays[6], 5, optionIds[3], minFrameDelay},
+                {3, frameDelays[2], 2, frameDelays[6], 5, optionIds[0], minFrameDelay},
+                {3, frameDelays[3], 2, frameDelays[6], 5, optionIds[1], minFrameDelay},
+                {3, frameDelays[4], 2, frameDelays[6], 5, optionIds[2], minFrameDelay},
+                {3, frameDelays[5], 2, frameDelays[6], 5, optionIds[3], minFrameDelay},
+                {4, frameDelays[0], 2, frameDelays[6], 3, frameDelays[6], minFrameDelay},
+                {4, frameDelays[1], 2, frameDelays[6], 3, frameDelays[6], minFrameDelay},
+                {4, frameDelays[2], 2, frameDelays[6], 3, frameDelays[6], minFrameDelay},
+                {4, frameDelays[6], 2, frameDelays[6], 3, frameDelays[6], 1000}
+        };
+        // scriptFrames refers to frameDelays, optionIds and minFrameDelay, which are set up when
+        // their declarations run before this body, so the table gets real values.
+        this.linkPending = false;
+        this.midlet = midlet;
+        this.screenWidth = 240;
+        this.screenHeight = 320;
+        try {
+            // Sound is optional; if the player cannot be created, mp stays null and the intro
+            // carries on silently.
+            mp = Manager.createPlayer(getClass().getResourceAsStream(prefix + "/sound1.mid"), "audio/midi");
+            mp.realize();
+            mp.setLoopCount(1);
+        } catch (Exception e) {
+        }
+        frameCounter = 0;
+        // Has no effect if state is already 0, so a second instance does not restart the intro.
+        nextState(state_loading);
+    }
+
+    /**
+     * Only yes and no are handled, and only while paused on the sound prompt; every other key is
+     * ignored.
+     */
+    public final void onKeyPressed(int key) {
+        if (paused) {
+            if (key == yesKeyCode) {
+                soundOn = true;
+                animating = true;
+                paused = false;
+            } else if (key == noKeyCode) {
+                soundOn = false;
+                animating = true;
+                paused = false;
+            }
+
+            // The startup images are dropped here; bgImage and the animation images are loaded
+            // later by loadGameImages().
+            if (key == yesKeyCode || key == noKeyCode) {
+                nextState(2);
+                logoImage = null;
+                hXinImage = null;
+                rXinImage = null;
+                bImage = null;
+                soundAskImage = null;
+            }
+        }
+    }
+
+    /**
+     * The arguments are ignored; the soft keys are always -6 for yes and -7 for no.
+     */
+    public final void setKeyCodes(int f1, int f2) {
+        yesKeyCode = -6;
+        noKeyCode = -7;
+    }
+
+    private static void nextState(int newState) {
+        if (state != newState) {
+            state = newState;
+        }
+    }
+
+    static int getState() {
+        return state;
+    }
+
+    /**
+     * All four images load together; if any one fails, all are cleared and paint() goes straight
+     * to the sound prompt without the logo.
+     */
+    public final void loadImages() {
+        imagesLoaded = true;
+        try {
+            if (logoImage == null) {
+                logoImage = Image.createImage(prefix
+                        + "/logo.png");
+            }
+            if (hXinImage == null) {
+                hXinImage = Image.createImage(prefix + "/h_xin.png");
+            }
+            if (rXinImage == null) {
+                rXinImage = Image.createImage(prefix + "/r_xin.png");
+            }
+            if (bImage == null) {
+                bImage = Image.createImage(prefix
+                        + "/b.png");
+            }
+        } catch (IOException e) {
+            logoImage = null;
+            hXinImage = null;
+            rXinImage = null;
+            bImage = null;
+            System.out.println("asd" + e);
+            imagesLoaded = false;
+        }
+
+    }
+
+    /**
+     * Returns false when the prompt image is missing, so paint() draws the question as text
+     * instead.
+     */
+    private boolean loadSoundAskImage() {
+        try {
+            if (soundAskImage == null) {
+                soundAskImage = Image.createImage(prefix + "/soundAsk.png");
+            }
+            return true;
+        } catch (IOException e) {
+            soundAskImage = null;
+        }
+        return false;
+    }
+
+    public final void paint(Graphics g) {
+        //清屏
+        g.setColor(0x00000000);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+
+        // States 0 and 1 share the logo screen; state 1 also draws the sound prompt over it.
+        switch (state) {
+            case 0:
+            case 1:
+                if (imagesLoaded) {
+                    g.drawImage(logoImage, screenWidth / 2 - logoImage.getWidth() / 2, screenHeight / 2 - logoImage.getHeight() - 5, 0);
+                    g.drawImage(bImage, screenWidth / 2, screenHeight / 2 + ((screenHeight > 128 && screenHeight <= 176) ? bImage.getHeight() : 0), Graphics.TOP | Graphics.HCENTER);
+                } else {
+                    nextState(state_askSound);
+                }
+                frameCounter++;
+                // Needs more than 15 paints with loaded false; then it loads the data files and
+                // skips the sound prompt.
+                if (!loaded && frameCounter > 15) {
+                    soundOn = false;
+                    animating = true;
+                    paused = false;
+                    Entry.loadAll("/TaskList.bin");
+                    Hero2.loadHeroes("/PropsList.bin");
+
+                    Game.loadMapImages("/mapimglist.bin");
+                    Achievements.loadDramas("/DramaList.bin");
+
+                    nextState(2);
+                    hXinImage = null;
+                    rXinImage = null;
+                    return;
+                }
+                if (state != state_askSound) {
+                    break;
+                }
+                if (loadSoundAskImage()) {
+                    g.drawImage(soundAskImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                } else {
+                    g.setColor(255, 255, 255);
+                    g.drawString("是否开启音乐", screenWidth / 2, screenHeight - 25, Graphics.BOTTOM | Graphics.HCENTER);
+                    g.drawString("是", 1, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawString("否", screenWidth - 1, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
+                }
+                break;
+            case 2:
+                // If any animation image fails, animating is cleared and run() leaves its loop on
+                // the next check.
+                if (!loadGameImages()) {
+                    animating = false;
+                    return;
+                }
+                if (animating) {
+                    g.setClip(0, 0, g.getClipWidth(), g.getClipHeight());
+                    g.setColor(0x00FFFFFF);
+                    g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
+                    g.drawImage(bgImage, 0, 0, 0);
+                    // Three sprite slots per frame: slot i uses columns 2i (image number) and 2i+1
+                    // (vertical offset). Column 6 is the delay in ms.
+                    for (int i = 0; i < 3; i++) {
+                        if (scriptFrames[frameIndex][i << 1] != -1) {
+                            int x = screenWidth < 240 ? xPositionsA[i] : xPositionsB[i];
+                            // Image 3 always sits in the left column and image 4 in the right,
+                            // whatever slot holds them.
+                            if (scriptFrames[frameIndex][i << 1] == 3) {
+                                x = screenWidth < 240 ? xPositionsA[0] : xPositionsB[0];
+                            } else if (scriptFrames[frameIndex][i << 1] == 4) {
+                                x = screenWidth < 240 ? xPositionsA[2] : xPositionsB[2];
+                            }
+                            // Image 5 is a logo piece chosen by the offset column: optionIds[0]
+                            // draws logo51, [1] draws logoImages[5], [2] draws logo52, and [3] (0)
+                            // draws nothing, which makes it blink.
+                            if (scriptFrames[frameIndex][i << 1] == 5) {
+                                int[] c0 = {0, -1, -1};
+
+                                if (scriptFrames[frameIndex][(i << 1) + 1] == optionIds[0]) {
+                                    g.drawImage(logo51Image, x + c0[i], 107, Graphics.TOP | Graphics.HCENTER);
+                                } else if (scriptFrames[frameIndex][(i << 1) + 1] == optionIds[1]) {
+                                    g.drawImage(logoImages[scriptFrames[frameIndex][(i << 1)]], x, 25 + 109, Graphics.VCENTER | Graphics.HCENTER);
+                                } else if (scriptFrames[frameIndex][(i << 1) + 1] == optionIds[2]) {
+                                    g.drawImage(logo52Image, x + c0[i], 106, Graphics.TOP | Graphics.HCENTER);
+                                }
+                            } else {
+                                // Example: image 2 with offset frameDelays[0]=16 is centred at y =
+                                // 16+134 = 150.
+                                g.drawImage(logoImages[scriptFrames[frameIndex][(i << 1)]], x, scriptFrames[frameIndex][(i << 1) + 1] + 100 + 34, Graphics.VCENTER | Graphics.HCENTER);
+                            }
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Empty, but synchronized, so it waits for any other synchronized work on this object before
+     * the finally block goes on.
+     */
+    private synchronized void flushFrames() {
+    }
+
+    private int[] xPositionsA = {35, 88, 140};
+    private int[] xPositionsB = {48, 119, 191};
+    /**
+     * Despite the name, these are vertical offsets used in scriptFrames, not delays.
+     */
+    private int[] frameDelays = new int[]{16, 14, 5, 1, -3, -2, 2};
+    private int[] optionIds = new int[]{18, 15, -2, 0};
+
+    /**
+     * Runs on its own thread: a 2 s logo, then it polls every 200 ms until a sound key is pressed,
+     * then plays the script. The finally block always switches the game to state 19, whether it
+     * ends normally or early.
+     */
+    public final void run() {
+        try {
+            if (firstRun) {
+                ((Canvas) Main.game).repaint();
+                ((Canvas) Main.game).serviceRepaints();
+                // Keeps the logo on screen for two seconds before asking about sound.
+                Thread.sleep(2000);
+                nextState(state_askSound);
+                firstRun = false;
+                paused = true;
+            }
+            while (paused) {
+                ((Canvas) Main.game).repaint();
+                ((Canvas) Main.game).serviceRepaints();
+                Thread.sleep(200);
+            }
+
+            while (animating) {
+                // Sound is decided once, on the first frame. Turning it off closes the player for
+                // good, and if mp is already null the exception is swallowed.
+                if (frameIndex == 0) {
+                    try {
+                        if (soundOn) {
+                            if (mp != null) {
+                                mp.start();
+                            }
+                        } else {
+                            mp.close();
+                            mp = null;
+                        }
+                    } catch (Exception e) {
+                    }
+                }
+                ((Canvas) Main.game).repaint();
+                ((Canvas) Main.game).serviceRepaints();
+                // Each frame waits for its own delay, e.g. 500 ms for the first frame and 40 for
+                // most.
+                int delay = scriptFrames[frameIndex][6];
+                Thread.sleep(delay);
+
+                frameIndex++;
+                if (lastFrameTime != 0) {
+                    long currentTime = System.currentTimeMillis();
+                    long elapsedTime = currentTime - lastFrameTime;
+
+                    // Adds time so that at least 40 ms (1000/25) pass between frames, capping the
+                    // rate at 25 fps.
+                    if (elapsedTime < minFrameDelay) {
+                        Thread.sleep(minFrameDelay - elapsedTime);
+                    }
+                }
+                lastFrameTime = System.currentTimeMillis();
+
+                if (frameIndex >= scriptFrames.length) {
+                    animating = false;
+                }
+            }
+        } catch (Exception ex) {
+        } finally {
+            flushFrames();
+            Game.setState(19);
+            System.out.println("999999999999");
+            releaseImages();
+            finished = true;
+        }
+    }
+    private long lastFrameTime = 0;
+    private static int frameCounter = 0;
+    public static boolean finished = false;
+    /**
+     * 40 ms, the shortest frame time at 25 fps.
+     */
+    private static int minFrameDelay = 1000 / 25;
+    private static int frameIndex = 0;
+
+    /**
+     * Loads only what is still null, so it is cheap to call on every paint once loading succeeds.
+     */
+    private boolean loadGameImages() {
+        try {
+            if (bgImage == null) {
+                bgImage = Image.createImage(prefix + "/bg.png");
+            }
+            if (logoImages == null) {
+                logoImages = new Image[6];
+                for (int i = 0; i < 6; i++) {
+                    logoImages[i] = Image.createImage(prefix + "/logo" + i + ".png");
+                }
+            }
+            if (logo51Image == null) {
+                logo51Image = Image.createImage(prefix + "/logo51.png");
+            }
+            if (logo52Image == null) {
+                logo52Image = Image.createImage(prefix + "/logo52.png");
+            }
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+    private Image logo51Image = null;
+    private Image logo52Image = null;
+
+    private void releaseImages() {
+        soundAskImage = null;
+        bgImage = null;
+        logo51Image = null;
+        logo52Image = null;
+        // Assumes loadGameImages() created logoImages; if it never ran, this throws inside run()'s
+        // finally block.
+        for (byte i = 0; i < logoImages.length; i++) {
+            logoImages[i] = null;
+        }
+        if (mp != null) {
+            mp.deallocate();
+            mp.close();
+        }
+        mp = null;
+    }
+
+    /**
+     * The argument is ignored; it always sets pendingExit.
+     */
+    public final void markDone(boolean done) {
+        pendingExit = true;
+    }
+
+    private Image[] logoImages;
+    private int[][] scriptFrames;
+    boolean pendingExit;
+
+    private Image lastImage;
+
+    final void loadLastImage() {
+        try {
+            this.lastImage = Image.createImage(prefix + "/last.png");
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    final void paintLast(Graphics g) {
+        //清屏
+        g.setColor(0x00000000);
+        g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+        g.drawImage(this.lastImage, this.screenWidth >> 1, this.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+        g.setColor(0x00FFFFFF);
+        g.drawString("确认", 1, this.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString("退出", this.screenWidth - 1, this.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
+    }
+
+    final void onSoftKeyReleased(int keyCode) {
+        // Compares the fixed key codes, not keyCode, so after setKeyCodes() it always sets
+        // linkPending.
+        if (-6 == yesKeyCode) {
+            this.linkPending = true;
+            return;
+        }
+        if (-6 == noKeyCode) {
+            this.linkPending = false;
+        }
+    }
+    private boolean linkPending;
+
+    /**
+     * Opens linkUrl only once per confirm; the flag is cleared even when the request fails.
+     */
+    final void openUrl() {
+        if (this.linkPending) {
+            String url = linkUrl;
+            try {
+                this.midlet.platformRequest(url);
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                this.linkPending = false;
+            }
+        }
+    }
+    private static String linkUrl = "  ";
+}

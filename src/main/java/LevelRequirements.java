@@ -1,0 +1,77 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Requirement sets of up to three item/count pairs checked against the player's inventory.
+ */
+final class LevelRequirements {
+
+	/**
+	 * Shared scratch array filled by fillResults and read by allSatisfied, so call fillResults for
+	 * the same requirement first.
+	 */
+	static short[] results = new short[3];
+	
+	// pairs of (item id, required count)
+	short[] values = new short[6];
+
+	LevelRequirements(DataInputStream stream) {
+		try {
+			for( byte i = 0; i < values.length; ++i ) {
+				values[i] = stream.readShort();
+			}
+		} catch( IOException e ) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Items missing from the inventory leave their slot at 0, so any positive required count then
+	 * fails.
+	 */
+	static void fillResults(LevelRequirements req) {
+		for( byte i = 0; i < results.length; ++i ) {
+			results[i] = 0;
+		}
+		for( byte i = 0; i < req.values.length; i += 2 ) {
+			Equipment eq = Equipment.byId(req.values[i]);
+			for( byte j = 0; j < GameCore.inventory.size(); ++j ) {
+				Counter counter = (Counter) GameCore.inventory.elementAt(j);
+				if( eq.id != (counter.item).id )
+					continue;
+				results[i / 2] = (short) counter.count;
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Reads results, not the inventory, so it reflects the last fillResults call.
+	 */
+	static boolean allSatisfied(LevelRequirements req) {
+		for( byte i = 0; i < req.values.length; i += 2 ) {
+			if( results[i / 2] < req.values[i + 1] )
+				return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Removing an element shifts later ones down while j still advances, so the entry after a
+	 * removed one is skipped in this pass.
+	 */
+	static void applyCosts(LevelRequirements req) {
+		for( byte i = 0; i < req.values.length; i += 2 ) {
+			Equipment eq = Equipment.byId(req.values[i]);
+			for( byte j = 0; j < GameCore.inventory.size(); ++j ) {
+				Counter counter = (Counter) GameCore.inventory.elementAt(j);
+				if( eq.id != (counter.item).id )
+					continue;
+				counter.count -= req.values[i + 1];
+				if( counter.count <= 0 ) {
+					GameCore.inventory.removeElementAt(j);
+				}
+			}
+		}
+	}
+}

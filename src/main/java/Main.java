@@ -1,0 +1,59 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * MIDlet entry point. It keeps a static handle to itself so other code can reach the Display, and
+ * builds the single GameCore canvas only once across restarts.
+ */
+public class Main extends MIDlet {
+
+	public static Main app = null;
+
+	public static GameCore screen = null;
+
+	public Main() {
+		app = this;
+	}
+
+	public void startApp() {
+
+		if (screen == null) {
+			screen = new GameCore();
+			screen.init();
+		}
+		Display.getDisplay(app).setCurrent(screen);
+	}
+
+	public void pauseApp() {
+		if (screen != null) {
+			// Screen state 8 is switched to state 9 before shutdown, so resuming does not continue
+			// straight into it.
+			if (GameCore.screenState == 8) {
+				GameCore.setScreen(9);
+			}
+			GameCore.shutdown();
+		}
+	}
+
+	public void destroyApp(boolean unconditional) {
+		if (screen != null) {
+			GameCore.exiting = true;
+			GameCore.shutdown();
+			screen = null;
+		}
+		try {
+			// The one-second sleep gives GameCore time to finish shutting down before the MIDlet
+			// reports itself destroyed.
+			Thread.sleep(1000L);
+		} catch (InterruptedException e) {
+		}
+		notifyDestroyed();
+	}
+
+	public static void vibrate2() {
+		if (GameCore.vibrateEnabled) {
+			Display.getDisplay(app).vibrate(500);
+		}
+	}
+
+}

@@ -1,0 +1,429 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class MapEffect {
+    private short x, offset = 0, timer = -1;
+    private int y;
+    byte type;
+    private int frame;
+    private String text = null;
+    private int index = 0;
+    int iconIndex = 0;
+
+    static void addLabel(Hero2 hero) {
+        MapEffect popup = new MapEffect(0, 0 + 73, hero, (byte) 0);
+        GameScreen.effects.addElement(popup);
+    }
+
+    static void addIcon() {
+        MapEffect popup = new MapEffect((short) 120, (short) 160, 15);
+        GameScreen.effects.addElement(popup);
+    }
+
+    static void addPointer() {
+        MapEffect popup = new MapEffect((short) 120, (short) 160, 18);
+        GameScreen.effects.addElement(popup);
+    }
+
+    static void addAtCenter(Actor actor, boolean flag, byte index, int frame) {
+        actor.readFrameBounds(0, Actor.bounds);
+        int posX = Actor.bounds[0] + ((Actor.bounds[2] - Actor.bounds[0]) >> 1);
+        int posY = Actor.bounds[1] + ((Actor.bounds[3] - Actor.bounds[1]) >> 1);
+        if (flag) {
+            // Forcing type 1 also raises the slide cap to 80, because resetMaxOffset runs after
+            // this type is stored.
+            index = (byte) 1;
+        }
+        MapEffect popup = new MapEffect(posX, posY, index, frame);
+        GameScreen.effects.addElement(popup);
+    }
+
+    static void addTyped(int type, int id, int textIndex) {
+        MapEffect popup = new MapEffect(120, 160, textIndex);
+        GameScreen.effects.addElement(popup);
+    }
+
+    private MapEffect(int posX, int posY, byte index, int frame) {
+        this.x = (short) posX;
+        this.y = (short) posY;
+        this.type = index;
+        this.frame = frame;
+        // This must run after type is set, because the cap depends on it: type 1 gets 80 and every
+        // other type gets 60.
+        this.resetMaxOffset();
+        // A random amount from RandomUtil is added to the vertical position, so several popups
+        // spawned at the same point do not overlap exactly.
+        this.y = this.y + RandomUtil.nextInt(0, 10);
+        this.timer = 6;
+        this.offset = 5;
+    }
+
+    private MapEffect(int posX, int posY, Hero2 hero, byte unused) {
+        this.x = 0;
+        this.y = 0 + 73;
+        this.type = 5;
+        this.resetMaxOffset();
+        this.text = hero.getDisplayName();
+        int width = Hero.visibleTextWidth(this.text);
+        // The label starts one text width left of the origin and maxOffset equals that width. As
+        // the offset grows, the label slides right until its left edge reaches x = 0.
+        this.x = (short) (this.x - width);
+        this.timer = 12;
+        // This replaces the type-based cap set by resetMaxOffset above, so the slide length
+        // matches the name width.
+        this.maxOffset = (short) width;
+        this.offset = 5;
+    }
+
+    MapEffect(int posX, int posY, Hero2 hero) {
+        this.x = 0;
+        this.y = 0 + 73;
+        this.type = 9;
+        this.resetMaxOffset();
+        this.text = hero.getDisplayName();
+        int width = Hero.visibleTextWidth(this.text);
+        this.x = (short) (this.x - width);
+        this.timer = 12;
+        this.maxOffset = (short) width;
+        this.offset = 5;
+    }
+
+    private MapEffect(int posX, int posY, int icon) {
+        this.x = (short) posX;
+        this.y = (short) posY;
+        this.type = 7;
+        this.index = icon;
+    }
+
+    MapEffect(String dialogue, byte mode, int posX, int posY, boolean mirrored) {
+        this.iconIndex = 0;
+        MapEffect.dialogueText = null;
+        this.dialogueMode = mode;
+        // The value 2 is passed as the draw transform for the pointer image. It selects the
+        // mirrored pointer.
+        this.pointerTransform = (mirrored ? 2 : 0);
+        MapEffect.setDialogueText(dialogue, 158, 46);
+        if (this.dialogueMode == 0) {
+            this.x = 120;
+            this.y = 160;
+        } else {
+            this.x = (short) posX;
+            // In anchored mode the anchor is raised by the pointer image height, so the pointer
+            // tip lands on the given point.
+            this.y = (short) (posY - ((GameScreen.frameImages[0]).getHeight()));
+        }
+        this.type = 8;
+    }
+
+    private short maxOffset;
+
+    private MapEffect(short posX, short unused, int icon) {
+        this.x = 120;
+        this.y = 160;
+        this.timer = 12;
+        this.iconIndex = icon;
+        this.type = 10;
+    }
+
+    MapEffect(short unused0, short unused1) {
+        this.x = 120;
+        this.y = 160;
+        this.timer = 12;
+        this.type = 11;
+    }
+
+    private void resetMaxOffset() {
+        if (this.type == 1) {
+            this.maxOffset = 80;
+        } else {
+            this.maxOffset = 60;
+        }
+    }
+
+    private static void drawFrame(Graphics g, int x, int y, int width, int height) {
+        // Some devices draw one pixel too far, so width and height are shrunk by one pixel first.
+        if (DeviceConfig.trimFrame) {
+            width--;
+            height--;
+        }
+        // Each corner is 11 px, so a frame narrower or shorter than 22 px is skipped entirely.
+        if (width < 22 || height < 22) {
+            return;
+        }
+        g.setColor(16777215);
+        g.fillRect(x + 11, y + 11, width - 22, height - 22);
+        g.drawImage(GameScreen.frameImages[1], x, y, 20);
+        // The top-left corner image is reused for the top-right corner, drawn with transform 2.
+        GameScreen.drawRegion(GameScreen.frameImages[1], 0, 0, 11, 11, 2, x + width - DeviceConfig.cornerSize, y, 24);
+        g.drawImage(GameScreen.frameImages[2], x, y + height - DeviceConfig.cornerSize, 36);
+        GameScreen.drawRegion(GameScreen.frameImages[2], 0, 0, 11, 11, 2, x + width - DeviceConfig.cornerSize, y + height - DeviceConfig.cornerSize, '(');
+        g.setColor(0);
+        g.fillRect(x + 11, y, width - 22, 2);
+        g.setColor(16777215);
+        g.fillRect(x + 11, y + 2, width - 22, 9);
+        g.setColor(0);
+        g.fillRect(x, y + 11, 2, height - 22);
+        g.setColor(14608350);
+        g.fillRect(x + 2, y + 11, 2, height - 22);
+        g.setColor(16777215);
+        g.fillRect(x + 4, y + 11, 7, height - 22);
+        g.setColor(0);
+        g.fillRect(x + width - 2, y + 11, 2, height - 22);
+        g.setColor(14608350);
+        g.fillRect(x + width - 4, y + 11, 2, height - 22);
+        g.setColor(16777215);
+        g.fillRect(x + width - 11, y + 11, 7, height - 22);
+        g.setColor(0);
+        g.fillRect(x + 11, y + height - 2, width - 22, 2);
+        g.setColor(14608350);
+        g.fillRect(x + 11, y + height - 4, width - 22, 2);
+        g.setColor(16777215);
+        g.fillRect(x + 11, y + height - 11, width - 22, 7);
+    }
+
+    private static String dialogueText;
+    private int dialogueMode;
+    private int pointerTransform;
+
+    private static void setDialogueText(String text, int maxWidth, int maxHeight) {
+        MapEffect.dialogueText = null;
+        // The text is counted in chunks of 8 characters, rounded up, and empty text still counts
+        // as 1. For example, 20 characters give 3 chunks and therefore 2 pages.
+        int chunks = text.length() / 8;
+        if (text.length() % 8 != 0 || chunks == 0) {
+            chunks++;
+        }
+        int pages = chunks / 2 + (chunks % 2 == 0 ? 0 : 1);
+        MapEffect.dialogueText = text;
+        for (byte page = 0; page < pages; page++) {
+            if (page == pages - 1) {
+                text.length();
+            }
+        }
+    }
+
+    public final void paint(Graphics g) {
+        switch (this.type) {
+            case 0:
+                if (GameScreen.effectSprite != null) {
+                    GameScreen.drawSpriteFrame(GameScreen.effectSprite, this.frame, this.x - GameScreen.cameraX, this.y - GameScreen.cameraY - this.offset, 0, 2, g);
+                }
+                break;
+            case 1:
+                if (GameScreen.effectSprite != null) {
+                    GameScreen.drawSpriteFrame(GameScreen.effectSprite, this.frame, this.x - GameScreen.cameraX, this.y - GameScreen.cameraY - this.offset, 0, 2, g);
+                }
+                break;
+            case 2:
+                if (GameScreen.secondEffectSprite != null) {
+                    GameScreen.drawSpriteFrame(GameScreen.secondEffectSprite, this.frame, this.x - GameScreen.cameraX, this.y - GameScreen.cameraY - this.offset, 0, 2, g);
+                }
+                break;
+            case 3:
+                GameScreen.drawText(GameScreen.uiTexts[0], g, this.x - GameScreen.cameraX, this.y - GameScreen.cameraY - this.offset, 240, 0, 16777215);
+                break;
+            case 4: {
+                int textX = this.x - GameScreen.cameraX;
+                GameScreen.drawText(GameScreen.uiTexts[1], g, this.x - GameScreen.cameraX, this.y - GameScreen.cameraY - this.offset, 240, 0, 16711680);
+                textX += (GameScreen.uiTexts[1]).length * 18;
+                GameScreen.drawSpriteFrame(GameScreen.numberSprites[0], this.frame, textX, this.y - GameScreen.cameraY - this.offset, -1, 0, g);
+                break;
+            }
+            case 5: {
+                // When nameDisplay is 0, the name label is not drawn, but the timer and the offset
+                // below still advance.
+                if (GameScreen.nameDisplay == 0) {
+                    break;
+                }
+                // This type is drawn in screen space, so unlike the world popups it ignores the
+                // camera.
+                int x = this.x + this.offset;
+                GameScreen.drawText(GameScreen.labelTexts[40], g, x, this.y, 240, 0, 16777215);
+                x += (GameScreen.labelTexts[40]).length * 18;
+                Hero.drawColoredText(g, 16774796, this.text, x, this.y, 240, 0);
+                break;
+            }
+            case 6:
+                g.drawImage(GameScreen.effectImage, this.x - GameScreen.cameraX, this.y - GameScreen.cameraY - this.offset, 20);
+                break;
+            case 7:
+                drawRichText(g, GameScreen.uiTexts[this.index], this.x, this.y);
+                break;
+            case 8: {
+                int boxWidth = 166;
+                // Each character is taken as 18 px wide and wrapped at 158 px, rounding up with a
+                // minimum of 1. For example, 10 characters give 180 px, which is 2 lines, and 8
+                // characters give 144 px, which is 1 line.
+                int lineCount = (MapEffect.dialogueText.length() * 18) / 158;
+                if ((MapEffect.dialogueText.length() * 18) % 158 != 0 || lineCount == 0) {
+                    lineCount++;
+                }
+                if (lineCount == 1) {
+                    // A single line shrinks the bubble to the measured text plus 4 px padding on
+                    // each side.
+                    boxWidth = Hero.visibleTextWidth(MapEffect.dialogueText) + 8;
+                }
+                int shiftX;
+                // When the bubble would pass the 240 px screen edge, it is pulled left by the
+                // overflow plus 16 px. Otherwise it sits 24 px left of the anchor.
+                if (((x - GameScreen.cameraX) + boxWidth) > 240) {
+                    shiftX = ((x - GameScreen.cameraX) + boxWidth - 240) + 5 + 11;
+                } else {
+                    shiftX = 12 * 2;
+                }
+                // Each line adds 20 px to 8 px of padding, so 2 lines give 48 px.
+                int boxHeight = 8 + lineCount * 20;
+                if (dialogueMode == 0) {
+                    x = 120;
+                    y = 120;
+                    int textShift = 83;
+                    drawFrame(g, -11, y, 262, boxHeight);
+                    if (lineCount == 1) {
+                        textShift = Hero.visibleTextWidth(MapEffect.dialogueText) >> 1;
+                    }
+                    Hero.drawColoredText(g, 0, MapEffect.dialogueText, x - textShift + 4, y + 4, boxWidth - 8, 2);
+                } else {
+                    // Push the bubble down when it would leave the top of the screen
+                    int clampY = 0;
+                    if (((this.y - boxHeight) + 2 - GameScreen.cameraY) <= 0) {
+                        // The bubble is pushed down until its top is 5 px below the screen top.
+                        // For example, a top at -12 gives a clampY of 17. The pointer and the text
+                        // use the same shift, so they stay attached to the bubble.
+                        clampY = -((this.y - boxHeight) + 2 - GameScreen.cameraY) + 5;
+                    }
+                    drawFrame(g, this.x - shiftX - GameScreen.cameraX, (this.y - boxHeight) + 2 - GameScreen.cameraY + clampY, boxWidth, boxHeight);
+                    GameScreen.drawRegion(GameScreen.frameImages[0], 0, 0, (GameScreen.frameImages[0]).getWidth(), (GameScreen.frameImages[0]).getHeight(), pointerTransform, this.x - GameScreen.cameraX, this.y - 2 - GameScreen.cameraY + clampY, 17);
+                    Hero.drawColoredText(g, 0, MapEffect.dialogueText, (x + 4) - shiftX - GameScreen.cameraX, (this.y - boxHeight) + 2 + 4 - GameScreen.cameraY + clampY, boxWidth - 8, 2);
+                }
+                break;
+            }
+            case 9: {
+                int x = this.x + this.offset;
+                Hero.drawColoredText(g, 16777215, this.text, x, this.y, 240, 0);
+                x += this.text.length() * 18;
+                GameScreen.drawText(GameScreen.labelTexts[39], g, x, this.y, 240, 0, 16711680);
+                break;
+            }
+            case 10:
+                int l = (GameScreen.uiTexts[15]).length * 18 + 6;
+                GameScreen.drawPanel(g, this.x - (l >> 1), this.y - 3, l, 26);
+                GameScreen.drawText(GameScreen.uiTexts[this.iconIndex], g, this.x, this.y, 240, 2, 16777215);
+                break;
+            case 11:
+                int l0 = (GameScreen.uiTexts[17]).length * 18 + 6;
+                GameScreen.drawPanel(g, this.x - (l0 >> 1), this.y - 3, l0, 26);
+                GameScreen.drawText(GameScreen.uiTexts[17], g, this.x, this.y, 240, 2, 16777215);
+                break;
+        }
+        // Count down the lifetime and let the slide offset grow up to its limit
+        this.timer = ((short) (this.timer - 1));
+        if (this.timer <= 0) {
+            this.timer = 0;
+        }
+        // The offset doubles on every paint and is capped by maxOffset, e.g. 5, 10, 20, 40, then
+        // 60 for the default cap. An offset of 0, which types 7, 8, 10 and 11 keep, stays 0, so
+        // those effects never slide.
+        this.offset = ((short) (this.offset + this.offset));
+        if (this.offset >= this.maxOffset) {
+            this.offset = this.maxOffset;
+        }
+    }
+
+    /**
+     * Draws a panel sized to the wrapped line count and the given text inside it.
+     * <p>
+     * The measuring pass handles explicit line breaks ({@code \n}), wraps at
+     * 158 pixels and skips 2-character color tokens, setting the color on the
+     * graphics context:
+     * <ul>
+     * <li>{@code <R} -> 0xFF0000 (red)</li>
+     * <li>{@code <G} -> 0x00FF00 (green)</li>
+     * <li>{@code <B} -> 0x0000FF (blue)</li>
+     * <li>{@code <Y} -> 0xFF8000 (orange)</li>
+     * <li>{@code <Z} -> 0xFFFFFF (white, default)</li>
+     * </ul>
+     *
+     * @param graphics The target graphics context.
+     * @param chars    The text to draw.
+     * @param startX   The horizontal center of the panel.
+     * @param startY   The top Y coordinate of the text.
+     */
+    static void drawRichText(Graphics graphics, char[][] chars, int startX, int startY) {
+        // The panel is 166 px wide and 83 px is half of that, so startX becomes the left edge of
+        // the panel.
+        int xoOfs = startX -= 83;
+
+        int boxWidth = 158;
+        int lineCount = 0;
+        int ii = 0;
+        String text = new String("" + chars);
+
+        ii = xoOfs;
+        graphics.setColor(0xFFFFFF);
+        for (int i = 0; i < text.length(); i++) {
+            char ch = text.charAt(i);
+
+            if (ch == '\n') {
+                lineCount++;
+                ii = xoOfs;
+                continue;
+            }
+
+            // Color tokens are only recognized when at least two characters follow i. The i++
+            // together with the loop increment skips both token characters, so they add no width.
+            if (i + 2 < text.length()) {
+                String str = text.substring(i, i + 2);
+
+                if (str.endsWith("<R")) {
+                    graphics.setColor(0xFF0000);
+                    i++;
+                    continue;
+                } else if (str.endsWith("<Y")) {
+                    graphics.setColor(0xFF8000);
+                    i++;
+                    continue;
+                } else if (str.endsWith("<B")) {
+                    graphics.setColor(255);
+                    i++;
+                    continue;
+                } else if (str.endsWith("<G")) {
+                    i++;
+                    graphics.setColor(0x00FF00);
+                    continue;
+                } else if (str.endsWith("<Z")) {
+                    i++;
+                    graphics.setColor(0xFFFFFF);
+                    continue;
+                }
+            }
+
+            int ch_width = GameScreen.charWidth(ch);
+            // Wrapping happens when the next character would pass the 158 px text width, and the
+            // character then starts the new line.
+            if (ii + ch_width > (xoOfs + boxWidth)) {
+                lineCount++;
+                ii = xoOfs;
+            }
+            ii += ch_width;
+        }
+
+        int bottomY = startY + lineCount * graphics.getFont().getHeight();
+        // This offset lifts the panel so that it is roughly centered vertically on startY.
+        int oftY = ((bottomY + 18) - startY) >> 1;
+        GameScreen.drawPanel(graphics, startX, startY - oftY, 166, bottomY + graphics.getFont().getHeight() - startY + 8);
+        int oftX = startX;
+        if (bottomY == startY) {
+            // A single line is centered horizontally, estimating 18 px per character.
+            oftX = startX + 88 - ((chars.length * 18) >> 1) - 10;
+        }
+        GameScreen.drawText(chars, graphics, oftX + 4, startY - oftY + 4 + 3 - 2, boxWidth, 0, 0xFFFFFF);
+    }
+
+    public final boolean isFinished() {
+        // An effect is finished once its timer has counted down to 0. Effects whose timer starts
+        // at -1 are clamped to 0 on their first paint.
+        if (this.timer == 0) {
+            return true;
+        }
+        return false;
+    }
+}

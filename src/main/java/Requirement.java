@@ -1,0 +1,76 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+final class Requirement {
+   // Pairs of item id and required amount.
+   short[] values = new short[6];
+   static short[] totals = new short[3];
+   Requirement(DataInputStream stream) {
+      byte index = 0;
+
+      try {
+         while(index < this.values.length) {
+            this.values[index] = stream.readShort();
+            index++;
+         }
+      } catch (IOException e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   /**
+    * Resets totals, then stores, for each required id, the slotIndex of the first hero slot with a
+    * matching typeId. Ids with no match keep a total of 0.
+    */
+   static void accumulate(Requirement requirement) {
+      byte index;
+      for (index = 0; index < totals.length; index++) {
+         totals[index] = 0;
+      }
+
+      // Entries are pairs (id, amount), so index steps by 2 and totals[index / 2] maps pairs 0..2
+      // onto the three totals.
+      for (index = 0; index < requirement.values.length; index += 2) {
+         Hero2 item = Hero2.findById(requirement.values[index]);
+
+         for (byte position = 0; position < Game.heroSlots.size(); position++) {
+            HeroSlot slot;
+            if (item.typeId== (slot = (HeroSlot)Game.heroSlots.elementAt(position)).hero.typeId) {
+               totals[index / 2] = (short)slot.slotIndex;
+               break;
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Call accumulate first with the same requirement; this only compares the cached totals against
+    * each pair's amount.
+    */
+   static boolean isSatisfied(Requirement requirement) {
+      for (byte index = 0; index < requirement.values.length; index += 2)
+         if (totals[index / 2] < requirement.values[index + 1])
+            return false;
+      return true;
+   }
+
+   /**
+    * Subtracts each amount from every matching slot's slotIndex and removes slots that reach zero
+    * or below. After a removal the next slot shifts into the current position, and the loop index
+    * still advances past it.
+    */
+   static void consume(Requirement requirement) {
+      for (byte index = 0; index < requirement.values.length; index += 2) {
+         Hero2 item = Hero2.findById(requirement.values[index]);
+         for (byte position = 0; position < Game.heroSlots.size(); position++) {
+            HeroSlot slot;
+            if (item.typeId== (slot = (HeroSlot)Game.heroSlots.elementAt(position)).hero.typeId)
+               if ((slot.slotIndex-=requirement.values[index + 1])<=0)
+                  Game.heroSlots.removeElementAt(position);
+         }
+      }
+
+   }
+}

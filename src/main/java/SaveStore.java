@@ -1,0 +1,164 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * Persists game state in one RMS record store; slot index picks one of six record IDs, and the ID
+ * table itself lives in the record at recordIds[0].
+ */
+public final class SaveStore {
+    public static int[] recordIds = new int[6];
+
+    /* ===================== 记录操作 ===================== */
+
+    public static boolean loadRecords() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("actionXiyou01", true);
+            // Fewer than six records is treated like an empty store, so the store gets six new
+            // records appended, not reused.
+            if (rs.getNumRecords() == 0 || rs.getNumRecords() < recordIds.length) {
+                // 初始化全部记录ID
+                byte[] data = new byte[1];
+                for (byte i = 0; i < recordIds.length; i++) {
+                    // Each placeholder is one byte so every slot has a valid record ID before real
+                    // data is written.
+                    recordIds[i] = rs.addRecord(data, 0, data.length);
+                }
+                // The store is closed here and reopened below, so rs must not be used until
+                // reassigned.
+                rs.closeRecordStore();
+
+                // 保存一次记录ID
+                ByteArrayOutputStream cache = new ByteArrayOutputStream();
+                DataOutputStream dos = new DataOutputStream(cache);
+                try {
+                    for (byte i = 0; i < recordIds.length; i++) {
+                        dos.writeInt(recordIds[i]);
+                    }
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+                data = cache.toByteArray();
+                try {
+                    rs = RecordStore.openRecordStore("actionXiyou01", true);
+                    // Six ints make a 24-byte ID table stored in the first slot's record; slot 0
+                    // therefore cannot also hold game data without losing the table.
+                    rs.setRecord(recordIds[0], data, 0, data.length);
+                    rs.closeRecordStore();
+                } catch (RecordStoreException ex) {
+                    ex.printStackTrace();
+                }
+                try {
+                    dos.close();
+                    cache.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+                return false;
+            } else {
+                // 读取记录ID
+                RecordEnumeration re = rs.enumerateRecords(null, null, false);
+                // Reads whichever record the enumeration yields first, expecting the ID table
+                // there; with no ordering given, that choice rests on the RMS implementation.
+                ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(re.nextRecordId()));
+                DataInputStream dis = new DataInputStream(bais);
+                for (int i = 0; i < recordIds.length; i++) {
+                    recordIds[i] = dis.readInt();
+                }
+                dis.close();
+            }
+            rs.closeRecordStore();
+            return true;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return false;
+    }
+
+    /**
+     * Slot 1 holds game data, every other slot system data; the layout must match saveRecord
+     * exactly.
+     */
+    public static boolean loadRecord(int slot) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("actionXiyou01", true);
+            if (rs.getNumRecords() == 0) {
+                rs.closeRecordStore();
+                return false;
+            }
+            ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(recordIds[slot]));
+            DataInputStream dis = new DataInputStream(bais);
+            if (slot == 1) {
+                GameCore.readGameData(dis);
+            } else {
+                GameCore.readSystemData(dis);
+            }
+            dis.close();
+            rs.closeRecordStore();
+            return true;
+        } catch (Exception ex) {
+            if (slot == 1) {
+                // A failed game-data load resets game state so a corrupt save does not leave it
+                // half read; system-data failures leave state as is.
+                GameCore.resetGameData();
+            }
+            return false;
+        }
+    }
+
+    /**
+     * Serialises before opening the store, so a write error never touches the stored record.
+     */
+    public static boolean saveRecord(int slot) {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(bos);
+        try {
+            if (slot == 1) {
+                GameCore.writeGameData(dos);
+            } else {
+                GameCore.writeSystemData(dos);
+            }
+        } catch (Exception ex) {
+            return false;
+        }
+        byte[] data = bos.toByteArray();
+        try {
+            RecordStore rs = RecordStore.openRecordStore("actionXiyou01", true);
+            rs.setRecord(recordIds[slot], data, 0, data.length);
+            rs.closeRecordStore();
+            return true;
+        } catch (RecordStoreException ex) {
+            ex.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * Always writes game data, whatever the slot, unlike saveRecord.
+     */
+    public static boolean saveRecordPartial(int slot) {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(bos);
+        try {
+            GameCore.writeGameData(dos);
+        } catch (Exception ex) {
+            return false;
+        }
+        byte[] data = bos.toByteArray();
+        try {
+            RecordStore rs = RecordStore.openRecordStore("actionXiyou01", true);
+            rs.setRecord(recordIds[slot], data, 0, data.length);
+            rs.closeRecordStore();
+            return true;
+        } catch (RecordStoreException ex) {
+            ex.printStackTrace();
+            return false;
+        }
+    }
+}
