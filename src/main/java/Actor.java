@@ -7,12 +7,12 @@ public final class Actor {
     static Actor secondActor;
     static Actor thirdActor;
     private Actor parentActor;
-    Stats animator;
+    Hero animator;
     private int idleTimer = 50;
     int activeState;
     int stageIndex;
     private int pathTimer;
-    SpriteSheet spriteSheet;
+    MeshData spriteSheet;
     int actionId;
     private int lastAction;
     private boolean exhausted;
@@ -97,7 +97,7 @@ public final class Actor {
     boolean dead = false;
     static boolean bossAlive;
     static boolean gameOver;
-    private Item itemDrop;
+    private Hero2 itemDrop;
     private static short bossGoal;
     private static short killTally;
     static int killCount;
@@ -183,12 +183,12 @@ public final class Actor {
         // them again.
         reset();
         if (stage >= 0) {
-            byte[] data = GameCore.levelData;
-            int offset = GameCore.levelOffsets[stage];
+            byte[] data = GameCore.chunkData;
+            int offset = GameCore.recordOffsets[stage];
             offset += 2;
             typeId = data[offset++];
             actionId = data[offset++];
-            int flags = GameCore.readUnsigned(data, offset, 4);
+            int flags = GameCore.readBigEndianInt(data, offset, 4);
             offset += 4;
             flipY = (flags & 1) != 0;
             flipX = (flags & 2) != 0;
@@ -203,15 +203,15 @@ public final class Actor {
             int paramCount = data[offset++] >> 1;
             tileFrames = new short[paramCount];
             // positions are kept in 24.8 fixed point
-            posX = GameCore.readUnsigned(data, offset, 2) << 8;
+            posX = GameCore.readBigEndianInt(data, offset, 2) << 8;
             offset += 2;
-            posY = GameCore.readUnsigned(data, offset, 2) << 8;
+            posY = GameCore.readBigEndianInt(data, offset, 2) << 8;
             offset += 2;
             // Eight bytes of the record after the position are skipped and never read here.
             offset += 8;
             if (paramCount > 0) {
                 for (int index = 0; index < paramCount; index++) {
-                    tileFrames[index] = (short) GameCore.readUnsigned(data, offset, 2);
+                    tileFrames[index] = (short) GameCore.readBigEndianInt(data, offset, 2);
                     offset += 2;
                 }
             }
@@ -245,7 +245,7 @@ public final class Actor {
      * fixed at 11 unless the caller changes it.
      */
     static Actor spawn(int typeId, int animation, int x, int y, boolean mirror) {
-        Actor spawned = GameCore.claimActor(-1, true);
+        Actor spawned = GameCore.activateActor(-1, true);
         spawned.posX = x;
         spawned.posY = y;
         spawned.typeId = typeId;
@@ -268,7 +268,7 @@ public final class Actor {
      * paths instead of the AI.
      */
     private static Actor spawnWithFlag(int typeId, int animation, int x, int y, boolean mirror, boolean flag) {
-        Actor spawned = GameCore.claimActor(-1, true);
+        Actor spawned = GameCore.activateActor(-1, true);
         spawned.posX = x;
         spawned.posY = y;
         spawned.passive = true;
@@ -289,9 +289,9 @@ public final class Actor {
      * stage knows this entity is gone.
      */
     private void syncToStage(boolean keepFlag) {
-        GameCore.removeActor(activeState);
+        GameCore.deactivateShell(activeState);
         if (keepFlag && stageIndex > -1) {
-            GameCore.flags[stageIndex] |= 0x400;
+            GameCore.actorFlags[stageIndex] |= 0x400;
         }
     }
 
@@ -323,14 +323,14 @@ public final class Actor {
             if (part != 2) {
                 if (part == 0) {
                     if (spriteSheet != null) {
-                        System.arraycopy(spriteSheet.frames, frameOffset, frameBuffer, 0, 4);
+                        System.arraycopy(spriteSheet.frameExtra, frameOffset, frameBuffer, 0, 4);
                     }
                 } else if (part == 1) {
                     if (spriteSheet != null) {
-                        System.arraycopy(spriteSheet.frames, frameOffset + 4, frameBuffer, 0, 4);
+                        System.arraycopy(spriteSheet.frameExtra, frameOffset + 4, frameBuffer, 0, 4);
                     }
                 } else if (spriteSheet != null) {
-                    System.arraycopy(spriteSheet.frames, frameOffset + 8, frameBuffer, 0, 4);
+                    System.arraycopy(spriteSheet.frameExtra, frameOffset + 8, frameBuffer, 0, 4);
                 }
                 bounds[0] = frameBuffer[0];
                 bounds[1] = frameBuffer[1];
@@ -351,7 +351,7 @@ public final class Actor {
                 // The box is frame-relative until it is moved by the pixel position (posX >> 8).
                 RandomUtil.translate(bounds, posX >> 8, posY >> 8);
             } else {
-                System.arraycopy(GameCore.positionTable, typeId << 2, bounds, 0, 4);
+                System.arraycopy(GameCore.actorBounds, typeId << 2, bounds, 0, 4);
             }
         } catch (Exception ignored) {
         }
@@ -397,18 +397,18 @@ public final class Actor {
      * negated when the actor faces the other way.
      */
     private void loadFrameVelocity() {
-        byte animIndex = spriteSheet.animIndex[actionId];
+        byte animIndex = spriteSheet.offsets[actionId];
         accY = 0;
         velY = 0;
-        velY = spriteSheet.velocities[(animIndex << 2) + 1];
-        accY = spriteSheet.velocities[(animIndex << 2) + 3];
+        velY = spriteSheet.positions[(animIndex << 2) + 1];
+        accY = spriteSheet.positions[(animIndex << 2) + 3];
         velX = 0;
         accX = 0;
-        velX = spriteSheet.velocities[animIndex << 2];
+        velX = spriteSheet.positions[animIndex << 2];
         if (flipY) {
             velX = -velX;
         }
-        accX = spriteSheet.velocities[(animIndex << 2) + 2];
+        accX = spriteSheet.positions[(animIndex << 2) + 2];
         if (flipY) {
             accX = -accX;
         }
@@ -442,7 +442,7 @@ public final class Actor {
         }
         frameStep++;
         try {
-            if (frameStep >= spriteSheet.frameCounts[actionId]) {
+            if (frameStep >= spriteSheet.sizes[actionId]) {
                 frameStep = -1;
                 animDone = true;
                 return 0;
@@ -456,7 +456,7 @@ public final class Actor {
 
     private void decodeFrame() {
         // upper bits hold the frame index, the low 5 bits its duration
-        int packed = (spriteSheet.frameData[actionId][frameStep << 1] << 8) + (spriteSheet.frameData[actionId][(frameStep << 1) + 1] & 0xff);
+        int packed = (spriteSheet.rowData[actionId][frameStep << 1] << 8) + (spriteSheet.rowData[actionId][(frameStep << 1) + 1] & 0xff);
         // For a packed value of 0x0123 (291), this gives frame index 9 (291 >> 5) and duration 3
         // (291 & 31).
         frameIndexCache = packed >> 5;
@@ -469,7 +469,7 @@ public final class Actor {
                 return;
             }
             // Active combatants draw a shadow centred under the body box.
-            if ((GameCore.isSpecialType(typeId) || GameCore.isFixedActor(this)) && !passive) {
+            if ((GameCore.isMarked(typeId) || GameCore.isAlwaysActive(this)) && !passive) {
                 readFrameBounds(0, boundsBuffer);
                 int centerX = boundsBuffer[0] + (boundsBuffer[2] - boundsBuffer[0] >> 1) - GameCore.cameraX;
                 int centerY;
@@ -498,14 +498,14 @@ public final class Actor {
                 GameCore.drawRegion(GameCore.shadowImage, 0, 0, GameCore.shadowWidth, GameCore.shadowHeight, 2, centerX, centerY, 20);
             }
             // A boss keeps its linked actor at its own position every frame.
-            if (GameCore.isFixedActor(this) && !passive && animator.isBoss && linkedIndex != -1) {
-                GameCore.actorSlots[linkedIndex].posX = posX;
-                GameCore.actorSlots[linkedIndex].posY = posY;
+            if (GameCore.isAlwaysActive(this) && !passive && animator.compact && linkedIndex != -1) {
+                GameCore.actorShells[linkedIndex].posX = posX;
+                GameCore.actorShells[linkedIndex].posY = posY;
             }
-            if (GameCore.isFixedType(typeId)) {
-                spriteSheet.draw(0, frameIndexCache, posX >> 8, posY >> 8, flipY, flipX);
+            if (GameCore.isHiddenClass(typeId)) {
+                spriteSheet.drawFrame(0, frameIndexCache, posX >> 8, posY >> 8, flipY, flipX);
             } else if (typeId == 29) {
-                spriteSheet.draw(0, frameIndexCache, posX >> 8, posY >> 8, flipY, flipX);
+                spriteSheet.drawFrame(0, frameIndexCache, posX >> 8, posY >> 8, flipY, flipX);
             } else {
                 int offset = 0;
                 if (typeId == 14 && leadActor != null) {
@@ -513,52 +513,52 @@ public final class Actor {
                     // block: tier below 20 gives 0, below 40 gives 1, below 100 gives 2, and 100
                     // or more falls back to 0. The block length is 62, 78 or 69 frames per hero.
                     int tier = 0;
-                    if (GameCore.players[0].tier < 20) {
+                    if (GameCore.players[0].subLevel < 20) {
                         tier = 0;
-                    } else if (GameCore.players[0].tier < 40) {
+                    } else if (GameCore.players[0].subLevel < 40) {
                         tier = 1;
-                    } else if (GameCore.players[0].tier < 100) {
+                    } else if (GameCore.players[0].subLevel < 100) {
                         tier = 2;
                     }
                     offset = tier * 62;
                 } else if (typeId == 10 && GameCore.players[1] != null && !GameCore.secondDown) {
                     int tier = 0;
-                    if (GameCore.players[1].tier < 20) {
+                    if (GameCore.players[1].subLevel < 20) {
                         tier = 0;
-                    } else if (GameCore.players[1].tier < 40) {
+                    } else if (GameCore.players[1].subLevel < 40) {
                         tier = 1;
-                    } else if (GameCore.players[1].tier < 100) {
+                    } else if (GameCore.players[1].subLevel < 100) {
                         tier = 2;
                     }
                     offset = tier * 78;
                 } else if (typeId == 11 && GameCore.players[2] != null && !GameCore.thirdDown) {
                     int tier = 0;
-                    if (GameCore.players[2].tier < 20) {
+                    if (GameCore.players[2].subLevel < 20) {
                         tier = 0;
-                    } else if (GameCore.players[2].tier < 40) {
+                    } else if (GameCore.players[2].subLevel < 40) {
                         tier = 1;
-                    } else if (GameCore.players[2].tier < 100) {
+                    } else if (GameCore.players[2].subLevel < 100) {
                         tier = 2;
                     }
                     offset = tier * 69;
                 }
                 if (typeId != 18) {
-                    spriteSheet.draw(0, frameIndexCache + offset, (posX >> 8) - GameCore.cameraX, (posY >> 8) - GameCore.cameraY, flipY, flipX);
+                    spriteSheet.drawFrame(0, frameIndexCache + offset, (posX >> 8) - GameCore.cameraX, (posY >> 8) - GameCore.cameraY, flipY, flipX);
                 }
             }
             // clipTimer is decremented and then zeroed below, so its net value per render is 0.
             clipTimer--;
-            graphics.setClip(0, 0, 240, Screen.height);
+            graphics.setClip(0, 0, 240, Config.viewHeight);
             readFrameBounds(0, boundsBuffer);
-            if (GameCore.isFixedActor(this) && !passive && animator.isBoss && lastAttacker == activeState) {
-                animator.drawBar(graphics, 120, 20);
+            if (GameCore.isAlwaysActive(this) && !passive && animator.compact && lastAttacker == activeState) {
+                animator.drawRating(graphics, 120, 20);
             }
             // In game states 9 and 10 the actor draws but does not animate.
             if (GameCore.gameState == 9 || GameCore.gameState == 10) {
                 return;
             }
             clipTimer = 0;
-            if (Stage.isCleared() || isPhasePaused() || GameCore.paused || gameOver) {
+            if (Entry.canAct() || isPhasePaused() || GameCore.paused || gameOver) {
                 return;
             }
             // While a turn-based mode runs, only the actor whose turn it is advances its
@@ -586,7 +586,7 @@ public final class Actor {
             return;
         }
         byte[] lookup;
-        int count = (lookup = GameCore.scripts[GameCore.scriptSet][targetSlot]).length / 9;
+        int count = (lookup = GameCore.scriptData[GameCore.currentScript][targetSlot]).length / 9;
         int entry;
         while (true) {
             // The loop walks scriptIndex toward the keyframe bracketing the timeline. It only
@@ -594,13 +594,13 @@ public final class Actor {
             // the last one.
             entry = scriptIndex * 9;
             byte entryFlags = lookup[entry + 8];
-            if (GameCore.timeline == (lookup[entry] & 0xff)) {
+            if (GameCore.scriptFrame == (lookup[entry] & 0xff)) {
                 // Keyframe actions fire only on every third tick, matching the three ticks per
                 // timeline unit used below.
-                if (GameCore.tickCount % 3 == 0) {
+                if (GameCore.scriptTime % 3 == 0) {
                     if ((entryFlags & 4) != 0) {
-                        GameCore.removeActor(activeState);
-                        GameCore.flags[stageIndex] |= 0x400;
+                        GameCore.deactivateShell(activeState);
+                        GameCore.actorFlags[stageIndex] |= 0x400;
                         return;
                     }
                     int actionValue = lookup[entry + 1] & 0xff;
@@ -608,20 +608,20 @@ public final class Actor {
                     setMirrored(flipY);
                     setAnimation(actionValue, true);
                     short triggerResult;
-                    if ((triggerResult = GameCore.resolveTrigger(lookup[entry + 2], lookup[entry + 2 + 1])) >= 0) {
+                    if ((triggerResult = GameCore.makeShort(lookup[entry + 2], lookup[entry + 2 + 1])) >= 0) {
                         // Once a trigger resolves, scriptDone stops every scripted actor, because
                         // the flag is static.
                         scriptDone = true;
-                        GameCore.fire(triggerResult);
+                        GameCore.fireTrigger(triggerResult);
                         return;
                     }
                 }
                 break;
             }
-            if (GameCore.timeline > (lookup[lookup.length - 9] & 0xff) || GameCore.timeline > (lookup[entry] & 0xff) && GameCore.timeline < (lookup[entry + 9] & 0xff)) {
+            if (GameCore.scriptFrame > (lookup[lookup.length - 9] & 0xff) || GameCore.scriptFrame > (lookup[entry] & 0xff) && GameCore.scriptFrame < (lookup[entry + 9] & 0xff)) {
                 break;
             }
-            if (GameCore.timeline < (lookup[entry] & 0xff)) {
+            if (GameCore.scriptFrame < (lookup[entry] & 0xff)) {
                 scriptIndex--;
                 if (scriptIndex < 0) {
                     scriptIndex = 0;
@@ -629,20 +629,20 @@ public final class Actor {
                 }
                 continue;
             }
-            if (GameCore.timeline >= (lookup[entry + 9] & 0xff)) {
+            if (GameCore.scriptFrame >= (lookup[entry + 9] & 0xff)) {
                 scriptIndex++;
             }
         }
         // Interpolation linearly between this keyframe and the next. For times 10 and 20, span is
         // 30 ticks, so at tick 45 progress is 15 and the actor sits halfway.
         if (scriptIndex < count - 1) {
-            short x1 = GameCore.resolveTrigger(lookup[entry + 4], lookup[entry + 4 + 1]);
-            short y1 = GameCore.resolveTrigger(lookup[entry + 6], lookup[entry + 6 + 1]);
-            short x2 = GameCore.resolveTrigger(lookup[entry + 4 + 9], lookup[entry + 4 + 9 + 1]);
-            short y2 = GameCore.resolveTrigger(lookup[entry + 6 + 9], lookup[entry + 6 + 9 + 1]);
+            short x1 = GameCore.makeShort(lookup[entry + 4], lookup[entry + 4 + 1]);
+            short y1 = GameCore.makeShort(lookup[entry + 6], lookup[entry + 6 + 1]);
+            short x2 = GameCore.makeShort(lookup[entry + 4 + 9], lookup[entry + 4 + 9 + 1]);
+            short y2 = GameCore.makeShort(lookup[entry + 6 + 9], lookup[entry + 6 + 9 + 1]);
             // Zero only when two keyframes share a time, which would divide by zero below.
             int span = ((lookup[entry + 9] & 0xff) - (lookup[entry] & 0xff)) * 3;
-            int progress = GameCore.tickCount - (lookup[entry] & 0xff) * 3;
+            int progress = GameCore.scriptTime - (lookup[entry] & 0xff) * 3;
             posX = x1 + (x2 - x1) * progress / span << 8;
             posY = y1 + (y2 - y1) * progress / span << 8;
         }
@@ -658,10 +658,10 @@ public final class Actor {
         // After game over, only the lead actor keeps running, so its death animation can finish.
         if ((!gameOver || this == leadActor) && !GameCore.frozen) {
             clipTimer = 0;
-            running = !Stage.isCleared() && !isPhasePaused();
+            running = !Entry.canAct() && !isPhasePaused();
         }
         // In phase 0 the update continues even while paused or cleared.
-        if (!running && GameCore.phase != 0) {
+        if (!running && GameCore.levelIndex != 0) {
             return;
         }
         switch (typeId) {
@@ -696,19 +696,19 @@ public final class Actor {
                                         // Input bit masks combine several keys per action;
                                         // GameCore.pressed checks any of them. The earlier
                                         // branches win, so skills take priority over movement.
-                                        if (GameCore.pressed(1049088)) {
+                                        if (GameCore.isHeld(1049088)) {
                                             tryPrimarySkill();
-                                        } else if (GameCore.pressed(32) | GameCore.checkInput(0, GameCore.inputState)) {
-                                            GameCore.tryPiece(this, 1);
-                                        } else if (GameCore.pressed(128) | GameCore.checkInput(1, GameCore.inputState)) {
-                                            GameCore.tryPiece(this, 3);
-                                        } else if (GameCore.pressed(2048)) {
+                                        } else if (GameCore.isHeld(32) | GameCore.isRectTapped(0, GameCore.buttonRects)) {
+                                            GameCore.useSlot(this, 1);
+                                        } else if (GameCore.isHeld(128) | GameCore.isRectTapped(1, GameCore.buttonRects)) {
+                                            GameCore.useSlot(this, 3);
+                                        } else if (GameCore.isHeld(2048)) {
                                             tryPowerSkill();
-                                        } else if (GameCore.pressed(8192)) {
+                                        } else if (GameCore.isHeld(8192)) {
                                             trySecondarySkill();
-                                        } else if (GameCore.pressed(16)) {
+                                        } else if (GameCore.isHeld(16)) {
                                             tryTertiarySkill();
-                                        } else if (GameCore.pressed(260) || GameCore.released(260)) {
+                                        } else if (GameCore.isHeld(260) || GameCore.isReleased(260)) {
                                             // A held direction that is already walking waits for
                                             // its cycle to finish before restarting, which keeps
                                             // the walk animation smooth.
@@ -721,7 +721,7 @@ public final class Actor {
                                             setAnimation(1, animDone);
                                             loadFrameVelocity();
                                             setState(1);
-                                        } else if (GameCore.pressed(1032) || GameCore.released(1032)) {
+                                        } else if (GameCore.isHeld(1032) || GameCore.isReleased(1032)) {
                                             if (moveState == 2 && !animDone) {
                                                 break;
                                             }
@@ -731,14 +731,14 @@ public final class Actor {
                                             setAnimation(1, animDone);
                                             loadFrameVelocity();
                                             setState(2);
-                                        } else if (GameCore.pressed(65) || GameCore.released(65)) {
+                                        } else if (GameCore.isHeld(65) || GameCore.isReleased(65)) {
                                             if (moveState == 3 && !animDone) {
                                                 break;
                                             }
                                             setAnimation(2, animDone);
                                             loadFrameVelocity();
                                             setState(3);
-                                        } else if (GameCore.pressed(4098) || GameCore.released(4098)) {
+                                        } else if (GameCore.isHeld(4098) || GameCore.isReleased(4098)) {
                                             if (moveState == 4 && !animDone) {
                                                 break;
                                             }
@@ -746,7 +746,7 @@ public final class Actor {
                                             loadFrameVelocity();
                                             negateVelocity();
                                             setState(4);
-                                        } else if (!GameCore.pressed(65536)) {
+                                        } else if (!GameCore.isHeld(65536)) {
                                             setAnimation(0, false);
                                             setState(0);
                                         }
@@ -771,7 +771,7 @@ public final class Actor {
                                             break;
                                         }
                                         lastAction = actionId;
-                                        if (GameCore.pressed(1049088)) {
+                                        if (GameCore.isHeld(1049088)) {
                                             tryPrimarySkill();
                                             break;
                                         }
@@ -800,7 +800,7 @@ public final class Actor {
                                         if (animDone) {
                                             // Skill A plays two actions per level. At level 1 the
                                             // chain runs from 39 up to 41, then returns to idle.
-                                            if (actionId < 39 + (animator.getSkillLevelA() << 1)) {
+                                            if (actionId < 39 + (animator.getTierB() << 1)) {
                                                 setAnimation(actionId + 1, true);
                                             } else {
                                                 setAnimation(0, false);
@@ -808,7 +808,7 @@ public final class Actor {
                                                 attackCursor = 0;
                                             }
                                         }
-                                        if (actionId <= 39 + (animator.getSkillLevelA() << 1)) {
+                                        if (actionId <= 39 + (animator.getTierB() << 1)) {
                                             addFlags(2);
                                             readFrameBounds(1, boundsBuffer);
                                             if (boundsBuffer[0] != boundsBuffer[2]) {
@@ -841,7 +841,7 @@ public final class Actor {
                                 case 20:
                                     if (typeId == 10) {
                                         if (animDone) {
-                                            if (actionId < 49 + animator.getSkillLevelB()) {
+                                            if (actionId < 49 + animator.getTierC()) {
                                                 setAnimation(actionId + 1, true);
                                             } else {
                                                 setAnimation(0, false);
@@ -849,7 +849,7 @@ public final class Actor {
                                                 attackCursor = 0;
                                             }
                                         }
-                                        if (actionId == 49 + animator.getSkillLevelB()) {
+                                        if (actionId == 49 + animator.getTierC()) {
                                             addFlags(2);
                                             readFrameBounds(1, boundsBuffer);
                                             if (boundsBuffer[0] != boundsBuffer[2]) {
@@ -861,7 +861,7 @@ public final class Actor {
                                                 } else {
                                                     offsetX = 20480;
                                                 }
-                                                Actor spawned = spawnWithFlag(16, 0 + animator.getSkillLevelB(), (boundsBuffer[0] << 8) + offsetX, boundsBuffer[1] << 8, flipY, true);
+                                                Actor spawned = spawnWithFlag(16, 0 + animator.getTierC(), (boundsBuffer[0] << 8) + offsetX, boundsBuffer[1] << 8, flipY, true);
                                                 spawned.ownerIndex = activeState;
                                                 spawned.animator = animator;
                                                 spawned.side = side;
@@ -890,9 +890,9 @@ public final class Actor {
                                                 accY = 0;
                                                 velY = 0;
                                                 if (actionId < 57) {
-                                                    setAnimation(57 + animator.getSkillLevelC(), true);
+                                                    setAnimation(57 + animator.getTierD(), true);
                                                 } else if (actionId < 62) {
-                                                    setAnimation(62 + animator.getSkillLevelC(), true);
+                                                    setAnimation(62 + animator.getTierD(), true);
                                                 } else {
                                                     setAnimation(0, false);
                                                     setState(0);
@@ -912,17 +912,17 @@ public final class Actor {
                                         // During the hold animation, the direction keys steer the
                                         // beam. Moving vertically sets velY from the horizontal
                                         // speed.
-                                        if (actionId == 57 + animator.getSkillLevelC()) {
-                                            if (GameCore.pressed(260) || GameCore.released(260)) {
+                                        if (actionId == 57 + animator.getTierD()) {
+                                            if (GameCore.isHeld(260) || GameCore.isReleased(260)) {
                                                 setMirrored(true);
                                                 loadFrameVelocity();
-                                            } else if (GameCore.pressed(1032) || GameCore.released(1032)) {
+                                            } else if (GameCore.isHeld(1032) || GameCore.isReleased(1032)) {
                                                 setMirrored(false);
                                                 loadFrameVelocity();
-                                            } else if (GameCore.pressed(65) || GameCore.released(65)) {
+                                            } else if (GameCore.isHeld(65) || GameCore.isReleased(65)) {
                                                 loadFrameVelocity();
                                                 velY = -Math.abs(velX);
-                                            } else if (GameCore.pressed(4098) || GameCore.released(4098)) {
+                                            } else if (GameCore.isHeld(4098) || GameCore.isReleased(4098)) {
                                                 loadFrameVelocity();
                                                 velY = -Math.abs(velX);
                                                 negateVelocity();
@@ -950,9 +950,9 @@ public final class Actor {
                                             setAnimation(12, false);
                                         }
                                     }
-                                    if (gameOver && actionId == 12 && GameCore.pressed(1114624)) {
-                                        GameCore.reset();
-                                        GameCore.showMessage(19);
+                                    if (gameOver && actionId == 12 && GameCore.isHeld(1114624)) {
+                                        GameCore.clearAllImages();
+                                        GameCore.changeState(19);
                                     }
                                     break;
                                 case 32:
@@ -977,9 +977,9 @@ public final class Actor {
                                 comboCount = 0;
                             }
                             // the table holds (action, event) pairs
-                            for (short index = 0; index < GameCore.table(12).length; index += 2) {
-                                if (actionId == GameCore.table(12)[index]) {
-                                    GameCore.onAction((byte) GameCore.table(12)[index + 1]);
+                            for (short index = 0; index < GameCore.getProperty(12).length; index += 2) {
+                                if (actionId == GameCore.getProperty(12)[index]) {
+                                    GameCore.startShake((byte) GameCore.getProperty(12)[index + 1]);
                                 }
                             }
                             // blocked is cleared here and set again by clampToBounds when the map
@@ -1014,7 +1014,7 @@ public final class Actor {
                             case 3:
                             case 4:
                                 if (!dead) {
-                                    if (GameCore.pressed(260) || GameCore.released(260)) {
+                                    if (GameCore.isHeld(260) || GameCore.isReleased(260)) {
                                         if (moveState == 1 && !animDone) {
                                             break;
                                         }
@@ -1024,7 +1024,7 @@ public final class Actor {
                                         setAnimation(1, animDone);
                                         loadFrameVelocity();
                                         setState(1);
-                                    } else if (GameCore.pressed(1032) || GameCore.released(1032)) {
+                                    } else if (GameCore.isHeld(1032) || GameCore.isReleased(1032)) {
                                         if (moveState == 2 && !animDone) {
                                             break;
                                         }
@@ -1034,32 +1034,32 @@ public final class Actor {
                                         setAnimation(1, animDone);
                                         loadFrameVelocity();
                                         setState(2);
-                                    } else if (GameCore.pressed(65) || GameCore.released(65)) {
+                                    } else if (GameCore.isHeld(65) || GameCore.isReleased(65)) {
                                         if (moveState != 3) {
                                             setAnimation(2, true);
                                             loadFrameVelocity();
                                             setState(3);
                                         }
-                                    } else if (GameCore.pressed(4098) || GameCore.released(4098)) {
+                                    } else if (GameCore.isHeld(4098) || GameCore.isReleased(4098)) {
                                         if (moveState != 4) {
                                             setAnimation(2, true);
                                             loadFrameVelocity();
                                             negateVelocity();
                                             setState(4);
                                         }
-                                    } else if (GameCore.pressed(1049088)) {
+                                    } else if (GameCore.isHeld(1049088)) {
                                         tryPrimarySkill();
-                                    } else if (GameCore.pressed(32) | GameCore.checkInput(0, GameCore.inputState)) {
-                                        GameCore.tryPiece(this, 1);
-                                    } else if (GameCore.pressed(128) | GameCore.checkInput(1, GameCore.inputState)) {
-                                        GameCore.tryPiece(this, 3);
-                                    } else if (GameCore.pressed(2048)) {
+                                    } else if (GameCore.isHeld(32) | GameCore.isRectTapped(0, GameCore.buttonRects)) {
+                                        GameCore.useSlot(this, 1);
+                                    } else if (GameCore.isHeld(128) | GameCore.isRectTapped(1, GameCore.buttonRects)) {
+                                        GameCore.useSlot(this, 3);
+                                    } else if (GameCore.isHeld(2048)) {
                                         tryPowerSkill();
-                                    } else if (GameCore.pressed(8192)) {
+                                    } else if (GameCore.isHeld(8192)) {
                                         trySecondarySkill();
-                                    } else if (GameCore.pressed(16)) {
+                                    } else if (GameCore.isHeld(16)) {
                                         tryTertiarySkill();
-                                    } else if (!GameCore.pressed(65536)) {
+                                    } else if (!GameCore.isHeld(65536)) {
                                         setAnimation(0, false);
                                         setState(0);
                                     }
@@ -1079,7 +1079,7 @@ public final class Actor {
                                         break;
                                     }
                                     lastAction = actionId;
-                                    if (GameCore.pressed(1049088)) {
+                                    if (GameCore.isHeld(1049088)) {
                                         tryPrimarySkill();
                                         break;
                                     }
@@ -1107,14 +1107,14 @@ public final class Actor {
                             case 15:
                                 if (typeId == 11) {
                                     if (animDone) {
-                                        if (actionId < 39 + (animator.getSkillLevelA() << 1) + 1) {
+                                        if (actionId < 39 + (animator.getTierB() << 1) + 1) {
                                             setAnimation(actionId + 1, true);
                                         } else {
                                             setAnimation(0, false);
                                             setState(0);
                                         }
                                     }
-                                    if (actionId <= 39 + (animator.getSkillLevelA() << 1) + 1) {
+                                    if (actionId <= 39 + (animator.getTierB() << 1) + 1) {
                                         addFlags(16);
                                         readFrameBounds(1, boundsBuffer);
                                         if (boundsBuffer[0] != boundsBuffer[2]) {
@@ -1135,7 +1135,7 @@ public final class Actor {
                                     // The block repeats the spawn condition so a second, offset
                                     // projectile is created. Which animation it uses depends on
                                     // thirdActor's facing.
-                                    if (actionId <= 39 + (animator.getSkillLevelA() << 1) + 1) {
+                                    if (actionId <= 39 + (animator.getTierB() << 1) + 1) {
                                         addFlags(16);
                                         readFrameBounds(1, boundsBuffer);
                                         if (boundsBuffer[0] != boundsBuffer[2]) {
@@ -1172,7 +1172,7 @@ public final class Actor {
                                 if (typeId == 11) {
                                     int shift = 0;
                                     if (animDone) {
-                                        if (actionId < 49 + animator.getSkillLevelB()) {
+                                        if (actionId < 49 + animator.getTierC()) {
                                             setAnimation(actionId + 1, true);
                                         } else {
                                             setAnimation(0, false);
@@ -1188,7 +1188,7 @@ public final class Actor {
                                         shift += 2560;
                                     }
                                     posX += shift;
-                                    if (actionId == 49 + animator.getSkillLevelB()) {
+                                    if (actionId == 49 + animator.getTierC()) {
                                         addFlags(16);
                                         readFrameBounds(1, boundsBuffer);
                                         if (boundsBuffer[0] != boundsBuffer[2]) {
@@ -1232,9 +1232,9 @@ public final class Actor {
                                                 posX += 2560;
                                             }
                                             if (actionId < 57) {
-                                                setAnimation(57 + animator.getSkillLevelC(), true);
+                                                setAnimation(57 + animator.getTierD(), true);
                                             } else if (actionId < 62) {
-                                                setAnimation(62 + animator.getSkillLevelC(), true);
+                                                setAnimation(62 + animator.getTierD(), true);
                                             } else {
                                                 setAnimation(0, false);
                                                 setState(0);
@@ -1251,17 +1251,17 @@ public final class Actor {
                                     }
                                     // Unlike the other heroes, steering here is keyed to 54 plus
                                     // the skill level, not 57 plus the level.
-                                    if (actionId == 54 + animator.getSkillLevelC()) {
-                                        if (GameCore.pressed(260) || GameCore.released(260)) {
+                                    if (actionId == 54 + animator.getTierD()) {
+                                        if (GameCore.isHeld(260) || GameCore.isReleased(260)) {
                                             setMirrored(true);
                                             loadFrameVelocity();
-                                        } else if (GameCore.pressed(1032) || GameCore.released(1032)) {
+                                        } else if (GameCore.isHeld(1032) || GameCore.isReleased(1032)) {
                                             setMirrored(false);
                                             loadFrameVelocity();
-                                        } else if (GameCore.pressed(65) || GameCore.released(65)) {
+                                        } else if (GameCore.isHeld(65) || GameCore.isReleased(65)) {
                                             loadFrameVelocity();
                                             velY = -Math.abs(velX);
-                                        } else if (GameCore.pressed(4098) || GameCore.released(4098)) {
+                                        } else if (GameCore.isHeld(4098) || GameCore.isReleased(4098)) {
                                             loadFrameVelocity();
                                             velY = -Math.abs(velX);
                                             negateVelocity();
@@ -1286,9 +1286,9 @@ public final class Actor {
                                         setAnimation(12, false);
                                     }
                                 }
-                                if (gameOver && actionId == 12 && GameCore.pressed(1114624)) {
-                                    GameCore.reset();
-                                    GameCore.showMessage(19);
+                                if (gameOver && actionId == 12 && GameCore.isHeld(1114624)) {
+                                    GameCore.clearAllImages();
+                                    GameCore.changeState(19);
                                 }
                                 break;
                             case 32:
@@ -1309,9 +1309,9 @@ public final class Actor {
                         if (++comboTimer >= 20) {
                             comboCount = 0;
                         }
-                        for (short index = 0; index < GameCore.table(12).length; index += 2) {
-                            if (actionId == GameCore.table(12)[index]) {
-                                GameCore.onAction((byte) GameCore.table(12)[index + 1]);
+                        for (short index = 0; index < GameCore.getProperty(12).length; index += 2) {
+                            if (actionId == GameCore.getProperty(12)[index]) {
+                                GameCore.startShake((byte) GameCore.getProperty(12)[index + 1]);
                             }
                         }
                         blocked = false;
@@ -1337,10 +1337,10 @@ public final class Actor {
                 // Once the breaking animation ends, any hero aiming at this object drops it as a
                 // target before the slot is freed.
                 if (actionId == 1 && animDone) {
-                    if (secondActor != null && secondActor.targetIndex != -1 && GameCore.actorSlots[secondActor.targetIndex].activeState == activeState) {
+                    if (secondActor != null && secondActor.targetIndex != -1 && GameCore.actorShells[secondActor.targetIndex].activeState == activeState) {
                         secondActor.targetIndex = -1;
                     }
-                    if (thirdActor != null && thirdActor.targetIndex != -1 && GameCore.actorSlots[thirdActor.targetIndex].activeState == activeState) {
+                    if (thirdActor != null && thirdActor.targetIndex != -1 && GameCore.actorShells[thirdActor.targetIndex].activeState == activeState) {
                         thirdActor.targetIndex = -1;
                     }
                     syncToStage(true);
@@ -1359,19 +1359,19 @@ public final class Actor {
                             case 3:
                             case 4:
                                 if (!dead) {
-                                    if (GameCore.pressed(1049088)) {
+                                    if (GameCore.isHeld(1049088)) {
                                         tryPrimarySkill();
-                                    } else if (GameCore.pressed(32) | GameCore.checkInput(0, GameCore.inputState)) {
-                                        GameCore.tryPiece(this, 1);
-                                    } else if (GameCore.pressed(128) | GameCore.checkInput(1, GameCore.inputState)) {
-                                        GameCore.tryPiece(this, 3);
-                                    } else if (GameCore.pressed(2048) | GameCore.checkInput(2, GameCore.inputState)) {
-                                        GameCore.tryPiece(this, 7);
-                                    } else if (GameCore.pressed(8192) | GameCore.checkInput(3, GameCore.inputState)) {
-                                        GameCore.tryPiece(this, 9);
-                                    } else if (GameCore.pressed(16) | GameCore.checkInput(4, GameCore.inputState)) {
-                                        GameCore.tryPiece(this, 0);
-                                    } else if (GameCore.pressed(260) || GameCore.released(260)) {
+                                    } else if (GameCore.isHeld(32) | GameCore.isRectTapped(0, GameCore.buttonRects)) {
+                                        GameCore.useSlot(this, 1);
+                                    } else if (GameCore.isHeld(128) | GameCore.isRectTapped(1, GameCore.buttonRects)) {
+                                        GameCore.useSlot(this, 3);
+                                    } else if (GameCore.isHeld(2048) | GameCore.isRectTapped(2, GameCore.buttonRects)) {
+                                        GameCore.useSlot(this, 7);
+                                    } else if (GameCore.isHeld(8192) | GameCore.isRectTapped(3, GameCore.buttonRects)) {
+                                        GameCore.useSlot(this, 9);
+                                    } else if (GameCore.isHeld(16) | GameCore.isRectTapped(4, GameCore.buttonRects)) {
+                                        GameCore.useSlot(this, 0);
+                                    } else if (GameCore.isHeld(260) || GameCore.isReleased(260)) {
                                         if (moveState == 1 && !animDone) {
                                             break;
                                         }
@@ -1381,7 +1381,7 @@ public final class Actor {
                                         setAnimation(1, animDone);
                                         loadFrameVelocity();
                                         setState(1);
-                                    } else if (GameCore.pressed(1032) || GameCore.released(1032)) {
+                                    } else if (GameCore.isHeld(1032) || GameCore.isReleased(1032)) {
                                         if (moveState == 2 && !animDone) {
                                             break;
                                         }
@@ -1391,14 +1391,14 @@ public final class Actor {
                                         setAnimation(1, animDone);
                                         loadFrameVelocity();
                                         setState(2);
-                                    } else if (GameCore.pressed(65) || GameCore.released(65)) {
+                                    } else if (GameCore.isHeld(65) || GameCore.isReleased(65)) {
                                         if (moveState == 3 && !animDone) {
                                             break;
                                         }
                                         setAnimation(2, animDone);
                                         loadFrameVelocity();
                                         setState(3);
-                                    } else if (GameCore.pressed(4098) || GameCore.released(4098)) {
+                                    } else if (GameCore.isHeld(4098) || GameCore.isReleased(4098)) {
                                         if (moveState == 4 && !animDone) {
                                             break;
                                         }
@@ -1406,7 +1406,7 @@ public final class Actor {
                                         loadFrameVelocity();
                                         negateVelocity();
                                         setState(4);
-                                    } else if (!GameCore.pressed(65536)) {
+                                    } else if (!GameCore.isHeld(65536)) {
                                         setAnimation(0, false);
                                         setState(0);
                                     }
@@ -1426,7 +1426,7 @@ public final class Actor {
                                         break;
                                     }
                                     lastAction = actionId;
-                                    if (GameCore.pressed(1049088)) {
+                                    if (GameCore.isHeld(1049088)) {
                                         tryPrimarySkill();
                                         break;
                                     }
@@ -1452,14 +1452,14 @@ public final class Actor {
                             case 13:
                             case 14:
                                 if (animDone) {
-                                    if (actionId < 40 + (animator.getSkillLevelA() << 1)) {
+                                    if (actionId < 40 + (animator.getTierB() << 1)) {
                                         setAnimation(actionId + 1, true);
                                     } else {
                                         setAnimation(0, false);
                                         setState(0);
                                     }
                                 }
-                                if (actionId == 40 + (animator.getSkillLevelA() << 1)) {
+                                if (actionId == 40 + (animator.getTierB() << 1)) {
                                     addFlags(2);
                                     readFrameBounds(1, boundsBuffer);
                                     if (boundsBuffer[0] != boundsBuffer[2]) {
@@ -1478,7 +1478,7 @@ public final class Actor {
                             case 19:
                             case 20:
                                 if (animDone) {
-                                    if (actionId < 49 + animator.getSkillLevelB()) {
+                                    if (actionId < 49 + animator.getTierC()) {
                                         setAnimation(actionId + 1, true);
                                     } else {
                                         setAnimation(0, false);
@@ -1507,9 +1507,9 @@ public final class Actor {
                                         accY = 0;
                                         velY = 0;
                                         if (actionId < 57) {
-                                            setAnimation(57 + animator.getSkillLevelC(), true);
+                                            setAnimation(57 + animator.getTierD(), true);
                                         } else if (actionId < 62) {
-                                            setAnimation(62 + animator.getSkillLevelC(), true);
+                                            setAnimation(62 + animator.getTierD(), true);
                                         } else {
                                             setAnimation(0, false);
                                             setState(0);
@@ -1524,17 +1524,17 @@ public final class Actor {
                                     }
                                     break;
                                 }
-                                if (actionId == 57 + animator.getSkillLevelC()) {
-                                    if (GameCore.pressed(260) || GameCore.released(260)) {
+                                if (actionId == 57 + animator.getTierD()) {
+                                    if (GameCore.isHeld(260) || GameCore.isReleased(260)) {
                                         setMirrored(true);
                                         loadFrameVelocity();
-                                    } else if (GameCore.pressed(1032) || GameCore.released(1032)) {
+                                    } else if (GameCore.isHeld(1032) || GameCore.isReleased(1032)) {
                                         setMirrored(false);
                                         loadFrameVelocity();
-                                    } else if (GameCore.pressed(65) || GameCore.released(65)) {
+                                    } else if (GameCore.isHeld(65) || GameCore.isReleased(65)) {
                                         loadFrameVelocity();
                                         velY = -Math.abs(velX);
-                                    } else if (GameCore.pressed(4098) || GameCore.released(4098)) {
+                                    } else if (GameCore.isHeld(4098) || GameCore.isReleased(4098)) {
                                         loadFrameVelocity();
                                         velY = -Math.abs(velX);
                                         negateVelocity();
@@ -1558,9 +1558,9 @@ public final class Actor {
                                         setAnimation(12, false);
                                     }
                                 }
-                                if (gameOver && actionId == 12 && GameCore.pressed(1114624)) {
-                                    GameCore.reset();
-                                    GameCore.showMessage(19);
+                                if (gameOver && actionId == 12 && GameCore.isHeld(1114624)) {
+                                    GameCore.clearAllImages();
+                                    GameCore.changeState(19);
                                 }
                                 break;
                             case 39:
@@ -1581,9 +1581,9 @@ public final class Actor {
                         if (++comboTimer >= 20) {
                             comboCount = 0;
                         }
-                        for (short index = 0; index < GameCore.table(12).length; index += 2) {
-                            if (actionId == GameCore.table(12)[index]) {
-                                GameCore.onAction((byte) GameCore.table(12)[index + 1]);
+                        for (short index = 0; index < GameCore.getProperty(12).length; index += 2) {
+                            if (actionId == GameCore.getProperty(12)[index]) {
+                                GameCore.startShake((byte) GameCore.getProperty(12)[index + 1]);
                             }
                         }
                         blocked = false;
@@ -1604,7 +1604,7 @@ public final class Actor {
                 // An uncontrolled hero runs the companion AI, which sets aimFlags and aimDirs;
                 // hasPressed and hasReleased then read those in place of keys.
                 if (!passive) {
-                    if (!GameCore.isLocked(1)) {
+                    if (!GameCore.isFlagSet(1)) {
                         searchTargets();
                     } else {
                         targetIndex = -1;
@@ -1643,9 +1643,9 @@ public final class Actor {
                                     }
                                 }
                             } else if (hasPressed(32)) {
-                                GameCore.tryPiece(this, 1);
+                                GameCore.useSlot(this, 1);
                             } else if (hasPressed(128)) {
-                                GameCore.tryPiece(this, 3);
+                                GameCore.useSlot(this, 3);
                             } else if (hasPressed(2048)) {
                                 tryPowerSkill();
                             } else if (hasPressed(8192)) {
@@ -1701,7 +1701,7 @@ public final class Actor {
                                         // With a 1-in-6 chance, and enough MP for a costs[0]
                                         // percent share of max MP, a 20% roll widens the reach to
                                         // 90. Otherwise it stays 40.
-                                        if (animator.mp >= animator.maxMp * animator.costs[0] / 100) {
+                                        if (animator.currentMp >= animator.maxMp * animator.costs[0] / 100) {
                                             if (RandomUtil.range(1, 100) < 20) {
                                                 attackRange = 90;
                                             } else {
@@ -1748,7 +1748,7 @@ public final class Actor {
                         case 19:
                         case 20:
                             if (animDone) {
-                                if (actionId < 49 + animator.getSkillLevelB() + 3) {
+                                if (actionId < 49 + animator.getTierC() + 3) {
                                     setAnimation(actionId + 1, true);
                                 } else {
                                     setAnimation(0, false);
@@ -1777,9 +1777,9 @@ public final class Actor {
                                     accY = 0;
                                     velY = 0;
                                     if (actionId < 57) {
-                                        setAnimation(57 + animator.getSkillLevelC(), true);
+                                        setAnimation(57 + animator.getTierD(), true);
                                     } else if (actionId < 62) {
-                                        setAnimation(62 + animator.getSkillLevelC(), true);
+                                        setAnimation(62 + animator.getTierD(), true);
                                     } else {
                                         setAnimation(0, false);
                                         setState(0);
@@ -1794,7 +1794,7 @@ public final class Actor {
                                 }
                                 break;
                             }
-                            if (actionId == 57 + animator.getSkillLevelC()) {
+                            if (actionId == 57 + animator.getTierD()) {
                                 if (hasPressed(260)) {
                                     setMirrored(true);
                                     loadFrameVelocity();
@@ -1838,7 +1838,7 @@ public final class Actor {
                                 }
                                 // When the uncontrolled lead finishes dying, the boss flag is set
                                 // and the lead slot is released.
-                                GameCore.leadDown = true;
+                                GameCore.hideHero = true;
                                 bossAlive = true;
                                 leadActor = null;
                                 syncToStage(true);
@@ -1871,8 +1871,8 @@ public final class Actor {
                             thirdActor = null;
                             GameCore.thirdDown = true;
                             syncToStage(true);
-                        } else if (this == leadActor && GameCore.leadDown) {
-                            GameCore.leadDown = true;
+                        } else if (this == leadActor && GameCore.hideHero) {
+                            GameCore.hideHero = true;
                             leadActor = null;
                             syncToStage(true);
                         }
@@ -1911,36 +1911,36 @@ public final class Actor {
                 short slot;
                 // tileFrames[5] is the board slot this actor watches. A confirm press acts only
                 // when a piece already occupies that slot.
-                if ((slot = tileFrames[5]) >= 0 && GameCore.pieceIndex[slot] >= 0 && GameCore.pressed(1049088)) {
-                    if (Trigger.mode == 0 && GameCore.currentPlayer == Stage.stages[0]) {
-                        GameCore.moveTo(Trigger.origin[0], Trigger.origin[1] - 1);
-                        Trigger.secondPressed = false;
-                        Trigger.firstPressed = false;
+                if ((slot = tileFrames[5]) >= 0 && GameCore.pieceIndex[slot] >= 0 && GameCore.isHeld(1049088)) {
+                    if (GameCore.currentPage.visibility == 0 && GameCore.currentPage == Entry.entries[0]) {
+                        GameCore.enterLevel(GameCore.currentPage.position[0], GameCore.currentPage.position[1] - 1);
+                        Achievements.hasRight = false;
+                        Achievements.hasLeft = false;
                     }
-                    if (GameCore.currentPlayer != null) {
+                    if (GameCore.currentPage != null) {
                         // The map's pixel width is 16 px per tile, so halving it splits the board
                         // into left and right: 40 tiles give a split at 320 px.
-                        int halfWidth = GameCore.mapTilesW[0] << 4 >> 1;
+                        int halfWidth = GameCore.mapWidths[0] << 4 >> 1;
                         // The side of the board the actor stands on picks the action, and the
                         // fixed respawn point and facing for the next entry.
                         if (posX > halfWidth << 8) {
-                            if (Stage.isDone()) {
-                                GameCore.currentPlayer.getAttackTotal();
-                                GameCore.showMessage(46);
+                            if (Entry.isDone()) {
+                                GameCore.currentPage.computeStars();
+                                GameCore.changeState(46);
                                 break;
                             }
-                            GameCore.currentPlayer.resetPoints();
+                            GameCore.currentPage.nextStage();
                             GameCore.spawnX = 44;
                             GameCore.spawnY = 182;
                             GameCore.spawnFlip = false;
                             break;
                         }
-                        if (Stage.isDone()) {
-                            GameCore.currentPlayer.getAttackTotal();
-                            GameCore.showMessage(46);
+                        if (Entry.isDone()) {
+                            GameCore.currentPage.computeStars();
+                            GameCore.changeState(46);
                             break;
                         }
-                        GameCore.currentPlayer.trainSpeed();
+                        GameCore.currentPage.previousStage();
                         GameCore.spawnX = 600;
                         GameCore.spawnY = 182;
                         GameCore.spawnFlip = true;
@@ -1972,7 +1972,7 @@ public final class Actor {
     public final void initState() {
         if (typeId != -1) {
             if (typeId < GameCore.spriteCount) {
-                spriteSheet.frameRate = GameCore.frameRates[typeId];
+                spriteSheet.frameTotal = MeshData.colors[typeId];
             }
             if (!GameCore.frozen) {
                 flagBits = 0;
@@ -1990,10 +1990,10 @@ public final class Actor {
                 itemDrop = null;
                 linkedIndex = -1;
                 int playerLevel = 0;
-                if (GameCore.currentPlayer != null) {
+                if (GameCore.currentPage != null) {
                     // Enemy level tracks the player's level plus exp, so monsters scale with
                     // progress.
-                    playerLevel = GameCore.currentPlayer.getLevel() + GameCore.currentPlayer.exp;
+                    playerLevel = GameCore.currentPage.getCost() + GameCore.currentPage.extra;
                 }
                 switch (typeId) {
                     case 0:
@@ -2004,7 +2004,7 @@ public final class Actor {
                     case 9:
                         side = 1;
                         // Melee enemies use a 20-pixel reach, and their Stats use that same value.
-                        animator = new Stats((short) (playerLevel + 1), (short) 20, this);
+                        animator = new Hero((short) (playerLevel + 1), (short) 20, this);
                         setState(0);
                         attackRange = 20;
                         return;
@@ -2012,7 +2012,7 @@ public final class Actor {
                         if (!passive) {
                             attackRange = 80;
                             side = 1;
-                            animator = new Stats((short) (playerLevel + 1), attackRange, this);
+                            animator = new Hero((short) (playerLevel + 1), attackRange, this);
                             setState(0);
                             return;
                         }
@@ -2025,18 +2025,18 @@ public final class Actor {
                             attackRange = 20;
                         }
                         side = 1;
-                        animator = new Stats((short) (playerLevel + 1), attackRange, this);
+                        animator = new Hero((short) (playerLevel + 1), attackRange, this);
                         setState(0);
                         return;
                     case 4:
                         side = 1;
-                        animator = new Stats((short) (playerLevel + 1), (short) 20, this);
+                        animator = new Hero((short) (playerLevel + 1), (short) 20, this);
                         setState(0);
                         attackRange = 1;
                         return;
                     case 5:
                         side = 1;
-                        animator = new Stats((short) (playerLevel + 1), (short) 20, this);
+                        animator = new Hero((short) (playerLevel + 1), (short) 20, this);
                         setState(0);
                         attackRange = 1;
                         return;
@@ -2050,7 +2050,7 @@ public final class Actor {
                             }
                             // In trigger mode 0, a hero spawned exactly at the trigger's stage
                             // step gets hasTarget, which makes applyHit leave its HP unchanged.
-                            if (Trigger.mode == 0 && GameCore.phase == Trigger.target[0] && GameCore.subPhase == Trigger.target[1] - 1) {
+                            if (GameCore.currentPage.visibility == 0 && GameCore.levelIndex == GameCore.currentPage.target[0] && GameCore.subLevelIndex == GameCore.currentPage.target[1] - 1) {
                                 hasTarget = true;
                                 return;
                             }
@@ -2066,7 +2066,7 @@ public final class Actor {
                             }
                             // Type 11 is always on side 0, whichever branch ran.
                             side = 0;
-                            if (Trigger.mode == 0 && GameCore.phase == Trigger.target[0] && GameCore.subPhase == Trigger.target[1] - 1) {
+                            if (GameCore.currentPage.visibility == 0 && GameCore.levelIndex == GameCore.currentPage.target[0] && GameCore.subLevelIndex == GameCore.currentPage.target[1] - 1) {
                                 hasTarget = true;
                                 return;
                             }
@@ -2074,13 +2074,13 @@ public final class Actor {
                         break;
                     case 12:
                         side = 1;
-                        animator = new Stats((short) (playerLevel + 1), (short) 20, this);
+                        animator = new Hero((short) (playerLevel + 1), (short) 20, this);
                         setState(0);
                         attackRange = 20;
                         return;
                     case 13:
                         setFlags(4);
-                        animator = new Stats((short) 0, (short) 0);
+                        animator = new Hero((short) 0, (short) 0);
                         side = 1;
                         return;
                     case 14:
@@ -2091,12 +2091,12 @@ public final class Actor {
                                 joinAsCompanion();
                                 side = 0;
                             }
-                            if (Trigger.check((byte) 0)) {
+                            if (Achievements.isAvailable((byte) 0)) {
                                 hasTarget = true;
                             } else {
                                 hasTarget = false;
                             }
-                            if (Trigger.mode == 0 && GameCore.phase == Trigger.target[0] && GameCore.subPhase == Trigger.target[1] - 1) {
+                            if (GameCore.currentPage.visibility == 0 && GameCore.levelIndex == GameCore.currentPage.target[0] && GameCore.subLevelIndex == GameCore.currentPage.target[1] - 1) {
                                 hasTarget = true;
                                 return;
                             }
@@ -2105,15 +2105,15 @@ public final class Actor {
                     case 18:
                         // Only one type-18 actor owns the script. A newer one detaches the
                         // previous owner and restarts the timeline at -1.
-                        GameCore.targetLocked = true;
-                        if (GameCore.currentTarget != null && GameCore.currentTarget != this) {
-                            GameCore.currentTarget.targetSlot = -1;
+                        GameCore.scriptPlaying = true;
+                        if (GameCore.cameraTarget != null && GameCore.cameraTarget != this) {
+                            GameCore.cameraTarget.targetSlot = -1;
                         }
-                        GameCore.scriptSet = GameCore.groupOf(stageIndex);
-                        GameCore.targetFrame = stageIndex;
-                        GameCore.currentTarget = this;
-                        GameCore.timeline = -1;
-                        GameCore.flags[stageIndex] |= 0x400;
+                        GameCore.currentScript = GameCore.findScriptForActor(stageIndex);
+                        GameCore.scriptOwner = stageIndex;
+                        GameCore.cameraTarget = this;
+                        GameCore.scriptFrame = -1;
+                        GameCore.actorFlags[stageIndex] |= 0x400;
                         return;
                     case 19:
                         return;
@@ -2217,15 +2217,15 @@ public final class Actor {
         short maxMp = 0;
         switch (typeId) {
             case 10:
-                mp = GameCore.players[1].mp;
+                mp = GameCore.players[1].currentMp;
                 maxMp = GameCore.players[1].maxMp;
                 break;
             case 11:
-                mp = GameCore.players[2].mp;
+                mp = GameCore.players[2].currentMp;
                 maxMp = GameCore.players[2].maxMp;
                 break;
             case 14:
-                mp = GameCore.players[0].mp;
+                mp = GameCore.players[0].currentMp;
                 maxMp = GameCore.players[0].maxMp;
                 break;
             default:
@@ -2238,10 +2238,10 @@ public final class Actor {
                 // then charges its own cost on top.
                 if (mp >= maxMp * GameCore.players[1].costs[0] / 100 && RandomUtil.range(1, 100) < 50) {
                     spent = 1;
-                    GameCore.players[1].mp -= maxMp * GameCore.players[1].costs[0] / 100;
+                    GameCore.players[1].currentMp -= maxMp * GameCore.players[1].costs[0] / 100;
                 }
                 if (spent != 0) {
-                    if (GameCore.players[1].mp > 0) {
+                    if (GameCore.players[1].currentMp > 0) {
                         tryPowerSkill();
                         return;
                     }
@@ -2258,7 +2258,7 @@ public final class Actor {
                 // Reach 90 here stands for "try the power skill", set by the companion AI's roll.
                 if (attackRange == 90) {
                     if (mp >= maxMp * GameCore.players[2].costs[0] / 100) {
-                        GameCore.players[2].mp -= maxMp * GameCore.players[2].costs[0] / 100;
+                        GameCore.players[2].currentMp -= maxMp * GameCore.players[2].costs[0] / 100;
                         tryPowerSkill();
                     } else {
                         setAnimation(34, false);
@@ -2336,40 +2336,40 @@ public final class Actor {
         short mp = 0;
         switch (typeId) {
             case 10:
-                mp = GameCore.players[1].mp;
+                mp = GameCore.players[1].currentMp;
                 break;
             case 11:
-                mp = GameCore.players[2].mp;
+                mp = GameCore.players[2].currentMp;
                 break;
             case 14:
-                mp = GameCore.players[0].mp;
+                mp = GameCore.players[0].currentMp;
                 break;
             default:
                 break;
         }
         switch (typeId) {
             case 10:
-                if (GameCore.players[1] != null && mp >= GameCore.players[1].costs[0] + (GameCore.players[1].getSkillLevelA() + 1) * 10) {
-                    setAnimation(39 + GameCore.players[1].getSkillLevelA(), false);
-                    setState(10 + GameCore.players[1].getSkillLevelA());
-                    GameCore.players[1].mp -= GameCore.players[1].costs[0] + (GameCore.players[1].getSkillLevelA() + 1) * 10;
+                if (GameCore.players[1] != null && mp >= GameCore.players[1].costs[0] + (GameCore.players[1].getTierB() + 1) * 10) {
+                    setAnimation(39 + GameCore.players[1].getTierB(), false);
+                    setState(10 + GameCore.players[1].getTierB());
+                    GameCore.players[1].currentMp -= GameCore.players[1].costs[0] + (GameCore.players[1].getTierB() + 1) * 10;
                     return;
                 }
                 break;
             case 11:
-                if (GameCore.players[2] != null && mp >= GameCore.players[2].costs[0] + (GameCore.players[2].getSkillLevelA() + 1) * 10) {
+                if (GameCore.players[2] != null && mp >= GameCore.players[2].costs[0] + (GameCore.players[2].getTierB() + 1) * 10) {
                     setAnimation(39, false);
-                    setState(10 + GameCore.players[2].getSkillLevelA());
-                    GameCore.players[2].mp -= GameCore.players[2].costs[0] + (GameCore.players[2].getSkillLevelA() + 1) * 10;
+                    setState(10 + GameCore.players[2].getTierB());
+                    GameCore.players[2].currentMp -= GameCore.players[2].costs[0] + (GameCore.players[2].getTierB() + 1) * 10;
                 }
                 break;
             case 14:
-                if (mp >= GameCore.players[0].costs[0] + (GameCore.players[0].getSkillLevelA() + 1) * 10) {
+                if (mp >= GameCore.players[0].costs[0] + (GameCore.players[0].getTierB() + 1) * 10) {
                     // For type 14 the starting action moves by two per level, matching its
                     // two-action chain in state 10.
-                    setAnimation(39 + (GameCore.players[0].getSkillLevelA() << 1), false);
-                    setState(10 + GameCore.players[0].getSkillLevelA());
-                    GameCore.players[0].mp -= GameCore.players[0].costs[0] + (GameCore.players[0].getSkillLevelA() + 1) * 10;
+                    setAnimation(39 + (GameCore.players[0].getTierB() << 1), false);
+                    setState(10 + GameCore.players[0].getTierB());
+                    GameCore.players[0].currentMp -= GameCore.players[0].costs[0] + (GameCore.players[0].getTierB() + 1) * 10;
                     return;
                 }
                 break;
@@ -2386,38 +2386,38 @@ public final class Actor {
         short mp = 0;
         switch (typeId) {
             case 10:
-                mp = GameCore.players[1].mp;
+                mp = GameCore.players[1].currentMp;
                 break;
             case 11:
-                mp = GameCore.players[2].mp;
+                mp = GameCore.players[2].currentMp;
                 break;
             case 14:
-                mp = GameCore.players[0].mp;
+                mp = GameCore.players[0].currentMp;
                 break;
             default:
                 break;
         }
         switch (typeId) {
             case 10:
-                if (playerIndex == 1 && GameCore.players[1] != null && mp >= GameCore.players[1].costs[1] + (GameCore.players[1].getSkillLevelA() + 1) * 10) {
-                    setAnimation(49 + GameCore.players[1].getSkillLevelB(), false);
-                    setState(16 + GameCore.players[1].getSkillLevelB());
-                    GameCore.players[1].mp -= GameCore.players[1].costs[1] + (GameCore.players[1].getSkillLevelB() + 1) * 10;
+                if (playerIndex == 1 && GameCore.players[1] != null && mp >= GameCore.players[1].costs[1] + (GameCore.players[1].getTierB() + 1) * 10) {
+                    setAnimation(49 + GameCore.players[1].getTierC(), false);
+                    setState(16 + GameCore.players[1].getTierC());
+                    GameCore.players[1].currentMp -= GameCore.players[1].costs[1] + (GameCore.players[1].getTierC() + 1) * 10;
                     return;
                 }
                 break;
             case 11:
-                if (playerIndex == 2 && GameCore.players[2] != null && mp >= GameCore.players[2].costs[1] + (GameCore.players[2].getSkillLevelA() + 1) * 10) {
-                    setAnimation(49 + GameCore.players[2].getSkillLevelB(), false);
-                    setState(16 + GameCore.players[2].getSkillLevelB());
-                    GameCore.players[2].mp -= GameCore.players[2].costs[1] + (GameCore.players[2].getSkillLevelB() + 1) * 10;
+                if (playerIndex == 2 && GameCore.players[2] != null && mp >= GameCore.players[2].costs[1] + (GameCore.players[2].getTierB() + 1) * 10) {
+                    setAnimation(49 + GameCore.players[2].getTierC(), false);
+                    setState(16 + GameCore.players[2].getTierC());
+                    GameCore.players[2].currentMp -= GameCore.players[2].costs[1] + (GameCore.players[2].getTierC() + 1) * 10;
                 }
                 break;
             case 14:
-                if (playerIndex == 0 && mp >= GameCore.players[0].costs[1] + (GameCore.players[0].getSkillLevelA() + 1) * 10) {
-                    setAnimation(49 + GameCore.players[0].getSkillLevelB(), false);
-                    setState(16 + GameCore.players[0].getSkillLevelB());
-                    GameCore.players[0].mp -= GameCore.players[0].costs[1] + (GameCore.players[0].getSkillLevelB() + 1) * 10;
+                if (playerIndex == 0 && mp >= GameCore.players[0].costs[1] + (GameCore.players[0].getTierB() + 1) * 10) {
+                    setAnimation(49 + GameCore.players[0].getTierC(), false);
+                    setState(16 + GameCore.players[0].getTierC());
+                    GameCore.players[0].currentMp -= GameCore.players[0].costs[1] + (GameCore.players[0].getTierC() + 1) * 10;
                     return;
                 }
                 break;
@@ -2433,38 +2433,38 @@ public final class Actor {
         short mp = 0;
         switch (typeId) {
             case 10:
-                mp = GameCore.players[1].mp;
+                mp = GameCore.players[1].currentMp;
                 break;
             case 11:
-                mp = GameCore.players[2].mp;
+                mp = GameCore.players[2].currentMp;
                 break;
             case 14:
-                mp = GameCore.players[0].mp;
+                mp = GameCore.players[0].currentMp;
                 break;
             default:
                 break;
         }
         switch (typeId) {
             case 10:
-                if (mp >= GameCore.players[1].costs[0] + (GameCore.players[1].getSkillLevelA() + 1) * 10) {
+                if (mp >= GameCore.players[1].costs[0] + (GameCore.players[1].getTierB() + 1) * 10) {
                     setAnimation(54, false);
-                    setState(22 + GameCore.players[1].getSkillLevelC());
-                    GameCore.players[1].mp -= GameCore.players[1].costs[2] + (GameCore.players[1].getSkillLevelC() + 1) * 10;
+                    setState(22 + GameCore.players[1].getTierD());
+                    GameCore.players[1].currentMp -= GameCore.players[1].costs[2] + (GameCore.players[1].getTierD() + 1) * 10;
                     return;
                 }
                 break;
             case 11:
-                if (mp >= GameCore.players[2].costs[0] + (GameCore.players[2].getSkillLevelA() + 1) * 10) {
+                if (mp >= GameCore.players[2].costs[0] + (GameCore.players[2].getTierB() + 1) * 10) {
                     setAnimation(54, false);
-                    setState(22 + GameCore.players[2].getSkillLevelC());
-                    GameCore.players[2].mp -= GameCore.players[2].costs[2] + (GameCore.players[2].getSkillLevelC() + 1) * 10;
+                    setState(22 + GameCore.players[2].getTierD());
+                    GameCore.players[2].currentMp -= GameCore.players[2].costs[2] + (GameCore.players[2].getTierD() + 1) * 10;
                 }
                 break;
             case 14:
-                if (mp >= GameCore.players[0].costs[2] + (GameCore.players[0].getSkillLevelA() + 1) * 10) {
+                if (mp >= GameCore.players[0].costs[2] + (GameCore.players[0].getTierB() + 1) * 10) {
                     setAnimation(54, false);
-                    setState(22 + GameCore.players[0].getSkillLevelC());
-                    GameCore.players[0].mp -= GameCore.players[0].costs[2] + (GameCore.players[0].getSkillLevelC() + 1) * 10;
+                    setState(22 + GameCore.players[0].getTierD());
+                    GameCore.players[0].currentMp -= GameCore.players[0].costs[2] + (GameCore.players[0].getTierD() + 1) * 10;
                     return;
                 }
                 break;
@@ -2575,8 +2575,8 @@ public final class Actor {
         if (boundsBuffer[0] < 0) {
             posX += 0 - boundsBuffer[0] << 8;
             blocked = true;
-        } else if (boundsBuffer[2] > GameCore.mapTilesW[0] << 4) {
-            posX -= boundsBuffer[2] - (GameCore.mapTilesW[0] << 4) << 8;
+        } else if (boundsBuffer[2] > GameCore.mapWidths[0] << 4) {
+            posX -= boundsBuffer[2] - (GameCore.mapWidths[0] << 4) << 8;
             blocked = true;
         }
         if (boundsBuffer[1] < 0) {
@@ -2584,8 +2584,8 @@ public final class Actor {
             blocked = true;
             return;
         }
-        if (boundsBuffer[3] > GameCore.mapTilesH[0] << 4) {
-            posY -= boundsBuffer[3] - (GameCore.mapTilesH[0] << 4) << 8;
+        if (boundsBuffer[3] > GameCore.mapHeights[0] << 4) {
+            posY -= boundsBuffer[3] - (GameCore.mapHeights[0] << 4) << 8;
             blocked = true;
         }
     }
@@ -2602,23 +2602,23 @@ public final class Actor {
             waveTimer = -1;
             attackRound = 0;
         }
-        if (Trigger.aiEnabled) {
-            if (!GameCore.isLocked(1)) {
+        if (Achievements.aiEnabled) {
+            if (!GameCore.isFlagSet(1)) {
                 switch (moveState) {
                     case 0:
                     case 1:
                     case 2:
                     case 3:
                     case 4: {
-                        int node = GameCore.actorHead;
+                        int node = GameCore.activeHead;
                         computeBounds(0, boundsA);
                         // 76800 is 240*320, so any candidate whose footprint-gap product is under
                         // a full screen's area can win.
                         int bestScore = 76800;
                         if (targetIndex == -1) {
                             while (node >= 0) {
-                                short next = GameCore.actorNext[node];
-                                Actor other = GameCore.actorSlots[node];
+                                short next = GameCore.nextShell[node];
+                                Actor other = GameCore.actorShells[node];
                                 if ((leadActor != null && other.activeState == leadActor.activeState || thirdActor != null && other.activeState == thirdActor.activeState
                                         || secondActor != null && other.activeState == secondActor.activeState) && !other.dead && other.ownerIndex != activeState && other != this) {
                                     int dx = other.posX - posX >> 8;
@@ -2657,7 +2657,7 @@ public final class Actor {
                         clearAim();
                         Actor target = null;
                         if (targetIndex != -1) {
-                            target = GameCore.actorSlots[targetIndex];
+                            target = GameCore.actorShells[targetIndex];
                             if (!aiMoving) {
                                 aiMoving = true;
                             }
@@ -3149,41 +3149,41 @@ public final class Actor {
      * one other living hero is checked.
      */
     final void releaseTargets(byte player) {
-        if (GameCore.leadDown) {
+        if (GameCore.hideHero) {
             if (player == 1) {
-                if (thirdActor != null && thirdActor.targetIndex != -1 && GameCore.actorSlots[thirdActor.targetIndex].activeState == activeState) {
+                if (thirdActor != null && thirdActor.targetIndex != -1 && GameCore.actorShells[thirdActor.targetIndex].activeState == activeState) {
                     thirdActor.targetIndex = -1;
                     return;
                 }
-            } else if (player == 2 && secondActor != null && secondActor.targetIndex != -1 && GameCore.actorSlots[secondActor.targetIndex].activeState == activeState) {
+            } else if (player == 2 && secondActor != null && secondActor.targetIndex != -1 && GameCore.actorShells[secondActor.targetIndex].activeState == activeState) {
                 secondActor.targetIndex = -1;
                 return;
             }
         } else {
             switch (player) {
                 case 0:
-                    if (secondActor != null && secondActor.targetIndex != -1 && GameCore.actorSlots[secondActor.targetIndex].activeState == activeState) {
+                    if (secondActor != null && secondActor.targetIndex != -1 && GameCore.actorShells[secondActor.targetIndex].activeState == activeState) {
                         secondActor.targetIndex = -1;
                     }
-                    if (thirdActor != null && thirdActor.targetIndex != -1 && GameCore.actorSlots[thirdActor.targetIndex].activeState == activeState) {
+                    if (thirdActor != null && thirdActor.targetIndex != -1 && GameCore.actorShells[thirdActor.targetIndex].activeState == activeState) {
                         thirdActor.targetIndex = -1;
                         return;
                     }
                     break;
                 case 1:
-                    if (thirdActor != null && thirdActor.targetIndex != -1 && GameCore.actorSlots[thirdActor.targetIndex].activeState == activeState) {
+                    if (thirdActor != null && thirdActor.targetIndex != -1 && GameCore.actorShells[thirdActor.targetIndex].activeState == activeState) {
                         thirdActor.targetIndex = -1;
                     }
-                    if (leadActor != null && leadActor.targetIndex != -1 && GameCore.actorSlots[leadActor.targetIndex].activeState == activeState) {
+                    if (leadActor != null && leadActor.targetIndex != -1 && GameCore.actorShells[leadActor.targetIndex].activeState == activeState) {
                         leadActor.targetIndex = -1;
                         return;
                     }
                     break;
                 case 2:
-                    if (secondActor != null && secondActor.targetIndex != -1 && GameCore.actorSlots[secondActor.targetIndex].activeState == activeState) {
+                    if (secondActor != null && secondActor.targetIndex != -1 && GameCore.actorShells[secondActor.targetIndex].activeState == activeState) {
                         secondActor.targetIndex = -1;
                     }
-                    if (leadActor != null && leadActor.targetIndex != -1 && GameCore.actorSlots[leadActor.targetIndex].activeState == activeState) {
+                    if (leadActor != null && leadActor.targetIndex != -1 && GameCore.actorShells[leadActor.targetIndex].activeState == activeState) {
                         leadActor.targetIndex = -1;
                     }
                     break;
@@ -3290,7 +3290,7 @@ public final class Actor {
     }
 
     final void checkDead() {
-        if (animator.hp <= 0) {
+        if (animator.currentHp <= 0) {
             dead = true;
         }
     }
@@ -3344,7 +3344,7 @@ public final class Actor {
     }
 
     private void updateCompanion() {
-        if (!GameCore.isLocked(1)) {
+        if (!GameCore.isFlagSet(1)) {
             searchTargets();
         } else {
             targetIndex = -1;
@@ -3413,7 +3413,7 @@ public final class Actor {
                     if (typeId == 11 || typeId == 10 || typeId == 14) {
                         attackRange = 40;
                         if (RandomUtil.range(0, 5) == 0) {
-                            if (animator != null && animator.mp >= animator.maxMp * animator.costs[0] / 100) {
+                            if (animator != null && animator.currentMp >= animator.maxMp * animator.costs[0] / 100) {
                                 if (RandomUtil.range(1, 100) < 20) {
                                     attackRange = 90;
                                 } else {
@@ -3455,7 +3455,7 @@ public final class Actor {
             case 14:
             case 15:
                 if (typeId == 10) {
-                    if (actionId == 39 + (animator.getSkillLevelA() << 1)) {
+                    if (actionId == 39 + (animator.getTierB() << 1)) {
                         addFlags(2);
                         readFrameBounds(1, boundsBuffer);
                         if (boundsBuffer[0] != boundsBuffer[2]) {
@@ -3478,14 +3478,14 @@ public final class Actor {
                     }
                 } else if (typeId == 11) {
                     if (animDone) {
-                        if (actionId < 40 + animator.getSkillLevelA()) {
+                        if (actionId < 40 + animator.getTierB()) {
                             setAnimation(actionId + 1, true);
                         } else {
                             setAnimation(0, false);
                             setState(0);
                         }
                     }
-                    if (actionId == 39 + animator.getSkillLevelA()) {
+                    if (actionId == 39 + animator.getTierB()) {
                         addFlags(16);
                         readFrameBounds(1, boundsBuffer);
                         if (boundsBuffer[0] != boundsBuffer[2]) {
@@ -3500,7 +3500,7 @@ public final class Actor {
                             spawned.depth = thirdActor.depth - 1;
                         }
                     }
-                    if (actionId == 39 + animator.getSkillLevelA()) {
+                    if (actionId == 39 + animator.getTierB()) {
                         addFlags(16);
                         readFrameBounds(1, boundsBuffer);
                         if (boundsBuffer[0] != boundsBuffer[2]) {
@@ -3526,7 +3526,7 @@ public final class Actor {
                             }
                         }
                     }
-                } else if (typeId == 14 && actionId == 40 + (animator.getSkillLevelA() << 1)) {
+                } else if (typeId == 14 && actionId == 40 + (animator.getTierB() << 1)) {
                     addFlags(2);
                     readFrameBounds(1, boundsBuffer);
                     if (boundsBuffer[0] != boundsBuffer[2]) {
@@ -3590,7 +3590,7 @@ public final class Actor {
             }
         }
         // At phase 1 stage steps 6 and 5, companions are removed from the stage.
-        if (!scriptDone && GameCore.phase == 1 && GameCore.subPhase == 6) {
+        if (!scriptDone && GameCore.levelIndex == 1 && GameCore.subLevelIndex == 6) {
             if (this == secondActor) {
                 GameCore.secondDown = true;
                 secondActor = null;
@@ -3601,7 +3601,7 @@ public final class Actor {
                 syncToStage(true);
             }
         }
-        if (!scriptDone && GameCore.phase == 1 && GameCore.subPhase == 5 && this == thirdActor) {
+        if (!scriptDone && GameCore.levelIndex == 1 && GameCore.subLevelIndex == 5 && this == thirdActor) {
             thirdActor = null;
             GameCore.thirdDown = true;
             syncToStage(true);
@@ -3683,14 +3683,14 @@ public final class Actor {
             case 2:
             case 3:
             case 4: {
-                int node = GameCore.actorHead;
+                int node = GameCore.activeHead;
                 computeBounds(0, boundsA);
                 int bestScore = 76800;
                 // A search starts only when there is no target and the relevant hero is not down.
                 if (targetIndex == -1 && !dead && playerIndex == 0 || targetIndex == -1 && !GameCore.secondDown && playerIndex == 1 || targetIndex == -1 && !GameCore.thirdDown && playerIndex == 2) {
                     while (node >= 0) {
-                        short next = GameCore.actorNext[node];
-                        Actor other = GameCore.actorSlots[node];
+                        short next = GameCore.nextShell[node];
+                        Actor other = GameCore.actorShells[node];
                         if (isEnemy(other) && other.typeId != 13 && other.ownerIndex != activeState && other != this) {
                             int dx = other.posX - posX >> 8;
                             int dy = other.posY - posY >> 8;
@@ -3777,9 +3777,9 @@ public final class Actor {
                 Actor target = null;
                 if (playerIndex == 0) {
                     if (targetIndex != -1) {
-                        target = GameCore.actorSlots[targetIndex];
+                        target = GameCore.actorShells[targetIndex];
                     } else if (this == thirdActor) {
-                        if (Trigger.firstPressed && secondActor != null) {
+                        if (Achievements.hasLeft && secondActor != null) {
                             target = secondActor;
                         } else {
                             target = leadActor;
@@ -3794,7 +3794,7 @@ public final class Actor {
                     }
                 } else if (playerIndex == 1) {
                     if (targetIndex != -1) {
-                        target = GameCore.actorSlots[targetIndex];
+                        target = GameCore.actorShells[targetIndex];
                     } else if (this == thirdActor) {
                         if (!bossAlive && leadActor != null) {
                             target = leadActor;
@@ -3811,9 +3811,9 @@ public final class Actor {
                     }
                 } else if (playerIndex == 2) {
                     if (targetIndex != -1) {
-                        target = GameCore.actorSlots[targetIndex];
+                        target = GameCore.actorShells[targetIndex];
                     } else if (this == thirdActor) {
-                        if (Trigger.firstPressed && secondActor != null) {
+                        if (Achievements.hasLeft && secondActor != null) {
                             target = secondActor;
                         } else {
                             target = thirdActor;
@@ -3833,7 +3833,7 @@ public final class Actor {
                     target.computeBounds(0, boundsA);
                     int reachX = Math.abs(boundsA[2] - boundsA[0]);
                     int reachY = Math.abs(boundsA[3] - boundsA[1]);
-                    if (Math.abs(dx) >= 240 && !GameCore.isSpecialType(target.typeId)) {
+                    if (Math.abs(dx) >= 240 && !GameCore.isMarked(target.typeId)) {
                         targetIndex = -1;
                         chaseFlag = false;
                         holdFlag = false;
@@ -3962,28 +3962,28 @@ public final class Actor {
      * neutral types; others hit enemy types; and any side 0 / side 1 pair is enemy.
      */
     private boolean isEnemy(Actor other) {
-        if (!GameCore.isCombatant(other) && !other.hasFlag(8) && !other.hasFlag(16)) {
+        if (!GameCore.isSpecialClass(other) && !other.hasFlag(8) && !other.hasFlag(16)) {
             return false;
         }
         if (this != leadActor && this != secondActor && this != thirdActor && (side != 0 || !hasFlag(16))) {
             if (hasFlag(8)) {
-                for (byte i = 0; i < GameCore.enemyTypes.length; i++) {
-                    if (other.typeId == GameCore.enemyTypes[i]) {
+                for (byte i = 0; i < GameCore.colorTableExt.length; i++) {
+                    if (other.typeId == GameCore.colorTableExt[i]) {
                         return true;
                     }
                 }
             } else {
-                for (byte i = 0; i < GameCore.enemyTypes.length; i++) {
-                    if (other.typeId == GameCore.enemyTypes[i]) {
+                for (byte i = 0; i < GameCore.colorTableExt.length; i++) {
+                    if (other.typeId == GameCore.colorTableExt[i]) {
                         return true;
                     }
                 }
             }
-        } else if (GameCore.isFixedActor(other)) {
+        } else if (GameCore.isAlwaysActive(other)) {
             return true;
         }
-        for (byte i = 0; i < GameCore.neutralTypes.length; i++) {
-            if (other.typeId == GameCore.neutralTypes[i]) {
+        for (byte i = 0; i < GameCore.groupBIds.length; i++) {
+            if (other.typeId == GameCore.groupBIds[i]) {
                 return true;
             }
         }
@@ -4161,8 +4161,8 @@ public final class Actor {
                     found = 1;
                 } else {
                     int tile;
-                    if ((tile = GameCore.tileAt(cell, topRow + row)) >= 0) {
-                        tile = GameCore.tileTypes[2][tile];
+                    if ((tile = GameCore.getTileIndex(cell, topRow + row)) >= 0) {
+                        tile = GameCore.mapTiles[2][tile];
                     }
                     if (tile >= 0) {
                         gridMap[row][step] = (byte) tile;
@@ -4258,8 +4258,8 @@ public final class Actor {
                     found = 1;
                 } else {
                     int tile;
-                    if ((tile = GameCore.tileAt(leftColumn + column, cell)) >= 0) {
-                        tile = GameCore.tileTypes[2][tile];
+                    if ((tile = GameCore.getTileIndex(leftColumn + column, cell)) >= 0) {
+                        tile = GameCore.mapTiles[2][tile];
                     }
                     if (tile >= 0) {
                         gridMap[column][step] = (byte) tile;
@@ -4382,14 +4382,14 @@ public final class Actor {
         }
         readFrameBounds(0, scratchBounds);
         int halfWidth = Math.abs(scratchBounds[2] - scratchBounds[0]) >> 1;
-        int node = GameCore.actorHead;
+        int node = GameCore.activeHead;
         int deepest = 0;
         // -789 is a sentinel meaning no obstacle overlap has been found; the return value tests
         // it.
         int overlap = -789;
         while (node >= 0) {
-            short next = GameCore.actorNext[node];
-            Actor other = GameCore.actorSlots[node];
+            short next = GameCore.nextShell[node];
+            Actor other = GameCore.actorShells[node];
             node = next;
             if (other.typeId == 35) {
                 // This writes into the shared static boundsA, which the caller passed in as
@@ -4529,9 +4529,9 @@ public final class Actor {
                         case 35:
                             // A full inventory group shows a popup and leaves the item on the
                             // ground.
-                            if (GameCore.isFull(GameCore.groupOf(other.itemDrop.kind))) {
-                                Popup popup = new Popup((short) 120, (short) 160);
-                                GameCore.popups.addElement(popup);
+                            if (GameCore.hasEnoughItems(GameCore.getCategory(other.itemDrop.category))) {
+                                MapEffect popup = new MapEffect((short) 120, (short) 160);
+                                GameCore.eventQueue.addElement(popup);
                                 break;
                             }
                             GameCore.addItem(other.itemDrop);
@@ -4540,8 +4540,8 @@ public final class Actor {
                         default:
                             break;
                     }
-                    if (GameCore.currentPlayer != null) {
-                        GameCore.currentPlayer.onTouch(other);
+                    if (GameCore.currentPage != null) {
+                        GameCore.currentPage.onEvent(other);
                     }
                 }
                 continue;
@@ -4552,7 +4552,7 @@ public final class Actor {
                     other.contactFlag = false;
                     short slot;
                     if ((slot = other.tileFrames[5]) >= 0 && GameCore.pieceIndex[slot] >= 0) {
-                        GameCore.removeActor(GameCore.pieceIndex[slot]);
+                        GameCore.deactivateShell(GameCore.pieceIndex[slot]);
                     }
                 }
             }
@@ -4624,12 +4624,12 @@ public final class Actor {
      */
     private void resolveContacts() {
         readFrameBounds(1, scratchBounds);
-        int node = GameCore.actorHead;
+        int node = GameCore.activeHead;
         int hit = 0;
         short next;
         for (; node >= 0; node = next) {
-            next = GameCore.actorNext[node];
-            Actor other = GameCore.actorSlots[node];
+            next = GameCore.nextShell[node];
+            Actor other = GameCore.actorShells[node];
             if (isEnemy(other) && other.ownerIndex != activeState && ownerIndex != other.activeState && other != this && other.stunTimer == 0) {
                 int dy = Math.abs(posY - other.posY) >> 8;
                 if (!other.hasFlag(2) && !hasFlag(32) && !other.hasFlag(1) && (dy < 20 || typeId == 15 || typeId == 17 || typeId == 16)) {
@@ -4674,9 +4674,9 @@ public final class Actor {
             if (hit != 0) {
                 comboTimer = 0;
                 comboCount++;
-                GameCore.onCombo();
-                if (comboCount > Stage.maxCombo) {
-                    Stage.maxCombo = comboCount;
+                GameCore.refreshComboSprite();
+                if (comboCount > Entry.stepCount) {
+                    Entry.stepCount = comboCount;
                     return;
                 }
             }
@@ -4684,27 +4684,27 @@ public final class Actor {
             if (hit != 0) {
                 comboTimer = 0;
                 comboCount++;
-                GameCore.onCombo();
-                if (comboCount > Stage.maxCombo) {
-                    Stage.maxCombo = comboCount;
+                GameCore.refreshComboSprite();
+                if (comboCount > Entry.stepCount) {
+                    Entry.stepCount = comboCount;
                     return;
                 }
             }
         } else if (playerIndex == 2 && thirdActor != null && !GameCore.thirdDown && hit != 0) {
             comboTimer = 0;
             comboCount++;
-            GameCore.onCombo();
-            if (comboCount > Stage.maxCombo) {
-                Stage.maxCombo = comboCount;
+            GameCore.refreshComboSprite();
+            if (comboCount > Entry.stepCount) {
+                Entry.stepCount = comboCount;
             }
         }
     }
 
     private void clearTargetRef(int index) {
         short next;
-        for (int node = GameCore.actorHead; node >= 0; node = next) {
-            next = GameCore.actorNext[node];
-            Actor other = GameCore.actorSlots[node];
+        for (int node = GameCore.activeHead; node >= 0; node = next) {
+            next = GameCore.nextShell[node];
+            Actor other = GameCore.actorShells[node];
             if (isEnemy(other) && index == other.targetIndex) {
                 other.targetIndex = -1;
             }
@@ -4716,10 +4716,10 @@ public final class Actor {
             case 10:
             case 11:
             case 14:
-                for (byte i = 0; i < GameCore.table(43)[0]; i++) {
-                    if (actor.actionId == GameCore.table(i + 44)[0]) {
-                        for (byte j = 1; j < GameCore.table(i + 44).length; j += 2) {
-                            if (actor.frameStep == GameCore.table(i + 44)[j]) {
+                for (byte i = 0; i < GameCore.getProperty(43)[0]; i++) {
+                    if (actor.actionId == GameCore.getProperty(i + 44)[0]) {
+                        for (byte j = 1; j < GameCore.getProperty(i + 44).length; j += 2) {
+                            if (actor.frameStep == GameCore.getProperty(i + 44)[j]) {
                                 waveStarted = true;
                                 break;
                             }
@@ -4734,7 +4734,7 @@ public final class Actor {
 
     static void flushDraw(Graphics graphics) {
         if (waveStarted) {
-            GameCore.drawOverlay(graphics, GameCore.flashImage, 0, 0, 240, 320);
+            GameCore.drawOverlay(graphics, GameCore.overlayImage, 0, 0, 240, 320);
             waveStarted = false;
         }
     }
@@ -4750,24 +4750,24 @@ public final class Actor {
     private void onContact(Actor attacker, Actor target) {
         target.stunTimer = 0;
         if (attacker.typeId == 14 && playerIndex == 0) {
-            for (byte i = 0; i < GameCore.table(9).length; i++) {
-                if (this.actionId == GameCore.table(9)[i]) {
-                    GameCore.onStrike();
+            for (byte i = 0; i < GameCore.getProperty(9).length; i++) {
+                if (this.actionId == GameCore.getProperty(9)[i]) {
+                    GameCore.startShake();
                 }
             }
         }
         if (attacker.typeId == 10 && playerIndex == 2) {
-            for (byte i = 0; i < GameCore.table(9).length; i++) {
-                if (this.actionId == GameCore.table(9)[i]) {
-                    GameCore.onStrike();
+            for (byte i = 0; i < GameCore.getProperty(9).length; i++) {
+                if (this.actionId == GameCore.getProperty(9)[i]) {
+                    GameCore.startShake();
                 }
             }
         }
         // playerIndex is set to 0, 1 or 2 elsewhere, so this branch never matches as shown.
         if (attacker.typeId == 11 && playerIndex == 3) {
-            for (byte i = 0; i < GameCore.table(9).length; i++) {
-                if (this.actionId == GameCore.table(9)[i]) {
-                    GameCore.onStrike();
+            for (byte i = 0; i < GameCore.getProperty(9).length; i++) {
+                if (this.actionId == GameCore.getProperty(9)[i]) {
+                    GameCore.startShake();
                 }
             }
         }
@@ -4793,8 +4793,8 @@ public final class Actor {
                     if (attacker.side == 1) {
                         return;
                     }
-                    target.animator.onHit();
-                    HitFeedback.play(target.animator);
+                    target.animator.resetAnimation();
+                    ActorList.addActor(target.animator);
                     int reacts = 1;
                     switch (target.typeId) {
                         case 0:
@@ -4809,7 +4809,7 @@ public final class Actor {
                         case 12:
                             // Bosses use a special reaction only during their first five attack
                             // rounds.
-                            if (target.animator.isBoss && attackRound < 5) {
+                            if (target.animator.compact && attackRound < 5) {
                                 useSpecial = true;
                                 break;
                             }
@@ -4819,7 +4819,7 @@ public final class Actor {
                             break;
                     }
                     if (!applyHit(attacker, target)) {
-                        if (target.animator.isBoss) {
+                        if (target.animator.compact) {
                             lastAttacker = target.activeState;
                         }
                         if (attacker.posX - target.posX < 0) {
@@ -4834,18 +4834,18 @@ public final class Actor {
                         while (true) {
                             // Actions listed in table 10 knock the target down (state 36); all
                             // others make it flinch (state 8).
-                            if (index >= GameCore.table(10).length) {
+                            if (index >= GameCore.getProperty(10).length) {
                                 heavy = 0;
                                 break;
                             }
-                            if (action == GameCore.table(10)[index]) {
+                            if (action == GameCore.getProperty(10)[index]) {
                                 heavy = 1;
                                 break;
                             }
                             index++;
                         }
                         if (heavy != 0) {
-                            if (attackRound < attackLimit && useSpecial && target.animator.isBoss) {
+                            if (attackRound < attackLimit && useSpecial && target.animator.compact) {
                                 if (waveTimer != -1) {
                                     target.setState(36);
                                     target.setAnimation(9, false);
@@ -4855,15 +4855,15 @@ public final class Actor {
                                 target.setAnimation(9, false);
                             }
                         } else if (target.moveState != 37 && target.moveState != 8) {
-                            if (attackRound < attackLimit && useSpecial && target.animator.isBoss) {
+                            if (attackRound < attackLimit && useSpecial && target.animator.compact) {
                                 if (waveTimer != -1) {
                                     target.setState(36);
                                     target.setAnimation(9, false);
                                 }
-                            } else if (target.animator.isBoss && attackRound == attackLimit) {
+                            } else if (target.animator.compact && attackRound == attackLimit) {
                                 target.setState(8);
                                 target.setAnimation(3, false);
-                            } else if (target.animator.isBoss) {
+                            } else if (target.animator.compact) {
                                 if (attackRound == attackLimit) {
                                     target.setState(8);
                                     target.setAnimation(3, false);
@@ -4878,7 +4878,7 @@ public final class Actor {
                     } else if (target.moveState != 28) {
                         target.setState(28);
                         target.setAnimation(9, true);
-                        Stage.recordKill(GameCore.currentPlayer, target);
+                        Entry.onItemUsed(GameCore.currentPage, target);
                         clearTargetRef(target.activeState);
                         if (attacker.typeId == 14 || attacker.typeId == 14 && attacker.passive && leadActor != null
                                 || leadActor != null && attacker.ownerIndex == leadActor.activeState && !leadActor.dead || attacker.typeId == 10
@@ -4886,18 +4886,18 @@ public final class Actor {
                                 || secondActor != null && attacker.ownerIndex == secondActor.activeState && !secondActor.dead
                                 || attacker.typeId == 11 || attacker.typeId == 11 && attacker.passive && thirdActor != null && !thirdActor.dead
                                 || thirdActor != null && attacker.ownerIndex == thirdActor.activeState && !thirdActor.dead) {
-                            if (target.animator.isBoss) {
-                                Stage.bossKills++;
+                            if (target.animator.compact) {
+                                Entry.cx++;
                                 target.syncToStage(true);
                             } else {
-                                Stage.enemyKills++;
+                                Entry.cy++;
                                 target.syncToStage(true);
                             }
                         }
                         // Compares with 1, not -1, so a boss whose linked index is 1 keeps its
                         // link.
-                        if (target.animator.isBoss && target.linkedIndex != 1) {
-                            GameCore.removeActor(target.linkedIndex);
+                        if (target.animator.compact && target.linkedIndex != 1) {
+                            GameCore.deactivateShell(target.linkedIndex);
                         }
                     }
                     if (reacts != 0) {
@@ -4912,9 +4912,9 @@ public final class Actor {
                         } else {
                             spawnHitEffect(target, 23, 0);
                         }
-                        for (short index = 0; index < GameCore.table(11).length; index += 2) {
-                            if (GameCore.isSpecialType(attacker.typeId) && attacker.actionId == GameCore.table(11)[index]) {
-                                short animation = GameCore.table(11)[index + 1];
+                        for (short index = 0; index < GameCore.getProperty(11).length; index += 2) {
+                            if (GameCore.isMarked(attacker.typeId) && attacker.actionId == GameCore.getProperty(11)[index]) {
+                                short animation = GameCore.getProperty(11)[index + 1];
                                 target.readFrameBounds(0, boundsBuffer);
                                 Actor spark = spawn(25, animation, boundsBuffer[0] + (boundsBuffer[2] - boundsBuffer[0] >> 1) << 8, boundsBuffer[1] + (boundsBuffer[3] - boundsBuffer[1] >> 1) << 8,
                                         flipY);
@@ -4936,11 +4936,11 @@ public final class Actor {
                     if (attacker.side == 0) {
                         return;
                     }
-                    if (Stage.isDone()) {
+                    if (Entry.isDone()) {
                         if (attacker.typeId == 4) {
                             attacker.syncToStage(true);
                             killTally++;
-                            Stage.recordKill(GameCore.currentPlayer, attacker);
+                            Entry.onItemUsed(GameCore.currentPage, attacker);
                             return;
                         }
                         break;
@@ -4958,42 +4958,42 @@ public final class Actor {
                             int revived = 0;
                             byte slot = 0;
                             // look for a carried revive item
-                            while (slot < GameCore.stackSlots.length) {
-                                if (GameCore.stackRefs[(slot << 1) + 1] == 0) {
+                            while (slot < GameCore.dataBuffer.length) {
+                                if (GameCore.inventory[(slot << 1) + 1] == 0) {
                                     slot++;
                                     continue;
                                 }
-                                int stackIndex = GameCore.stackRefs[(slot << 1) + 1] - 1;
-                                if (GameCore.stackRefs[slot << 1] != 1) {
+                                int stackIndex = GameCore.inventory[(slot << 1) + 1] - 1;
+                                if (GameCore.inventory[slot << 1] != 1) {
                                     slot++;
                                     continue;
                                 }
-                                ItemStack stack;
-                                if ((stack = GameCore.findStack(stackIndex)) == null) {
-                                    GameCore.stackRefs[slot << 1] = 0;
-                                    GameCore.stackRefs[(slot << 1) + 1] = 0;
+                                HeroSlot stack;
+                                if ((stack = GameCore.findSlotById(stackIndex)) == null) {
+                                    GameCore.inventory[slot << 1] = 0;
+                                    GameCore.inventory[(slot << 1) + 1] = 0;
                                     slot++;
                                     continue;
                                 }
-                                if (stack.item.kind != 2) {
+                                if (stack.hero.category != 2) {
                                     slot++;
                                     continue;
                                 }
                                 revived = 1;
-                                stack.count--;
-                                if (stack.count <= 0) {
-                                    GameCore.removeStackItem(stack.item);
+                                stack.slotIndex--;
+                                if (stack.slotIndex <= 0) {
+                                    GameCore.removeItem(stack.hero);
                                 }
                                 break;
                             }
                             if (revived != 0) {
-                                target.animator.hp = target.animator.maxHp;
-                                target.animator.mp = target.animator.maxMp;
+                                target.animator.currentHp = target.animator.maxHp;
+                                target.animator.currentMp = target.animator.maxMp;
                                 target.setState(39);
                                 target.setAnimation(0, false);
                                 spawnMarker(target);
                             } else {
-                                GameCore.onAction((byte) 1);
+                                GameCore.startShake((byte) 1);
                                 cachedY = 0;
                                 resetPhase();
                                 phaseActive = true;
@@ -5075,23 +5075,23 @@ public final class Actor {
         }
         boolean critical = false;
         bonusRoll = false;
-        int power = attacker.animator.attack;
-        short critChance = attacker.animator.critRate;
+        int power = attacker.animator.strength;
+        short critChance = attacker.animator.power;
         if (attacker.hasFlag(16) || attacker.passive) {
-            power = attacker.animator.skillAttack;
-            critChance = attacker.animator.skillCritRate;
+            power = attacker.animator.dexterity;
+            critChance = attacker.animator.luck;
         }
         // Crit and dodge rates are in tenths of a percent: 150 means a 15% chance.
         if (critChance > RandomUtil.range(0, 1000)) {
             critical = true;
             bonusRoll = true;
-            power += RandomUtil.range(attacker.animator.critMin, attacker.animator.critMax);
+            power += RandomUtil.range(attacker.animator.defense, attacker.animator.speed);
         }
         // Damage varies ±5%. Power 200 rolls 190..210, then defense is subtracted, with at least
         // 1.
         int spread = power * 5 / 100;
         int rolled = RandomUtil.range(power - spread, power + spread);
-        int defense = target.animator.defense;
+        int defense = target.animator.agility;
         if (target.side == 0 && (target.typeId == 10 || target.typeId == 11)) {
             // Companion heroes on side 0 double their defense.
             defense <<= 1;
@@ -5104,78 +5104,78 @@ public final class Actor {
         // allies of the controlled hero take half damage
         if (playerIndex == 0) {
             if (target.typeId != 10 && target.typeId != 11) {
-                remaining = target.animator.hp - damage;
+                remaining = target.animator.currentHp - damage;
             } else {
-                remaining = target.animator.hp - damage / 2;
+                remaining = target.animator.currentHp - damage / 2;
             }
         } else if (playerIndex == 1) {
             if (target.typeId != 14 && target.typeId != 11) {
-                remaining = target.animator.hp - damage;
+                remaining = target.animator.currentHp - damage;
             } else {
-                remaining = target.animator.hp - damage / 2;
+                remaining = target.animator.currentHp - damage / 2;
             }
         } else if (playerIndex == 2) {
             if (target.typeId != 10 && target.typeId != 14) {
-                remaining = target.animator.hp - damage;
+                remaining = target.animator.currentHp - damage;
             } else {
-                remaining = target.animator.hp - damage / 2;
+                remaining = target.animator.currentHp - damage / 2;
             }
         } else {
-            remaining = target.animator.hp - damage;
+            remaining = target.animator.currentHp - damage;
         }
-        short dodge = target.animator.dodgeRate;
+        short dodge = target.animator.charm;
         if (dodge > RandomUtil.range(0, 1000)) {
-            Popup.show(target, false, (byte) 6, -1);
+            MapEffect.addAtCenter(target, false, (byte) 6, -1);
             return false;
         }
         if (attacker.side == 0) {
-            if (GameCore.isFixedActor(target)) {
-                Popup.show(target, critical, (byte) 0, damage);
+            if (GameCore.isAlwaysActive(target)) {
+                MapEffect.addAtCenter(target, critical, (byte) 0, damage);
             }
-        } else if (GameCore.isSpecialType(target.typeId)) {
-            Popup.show(target, critical, (byte) 2, damage);
+        } else if (GameCore.isMarked(target.typeId)) {
+            MapEffect.addAtCenter(target, critical, (byte) 2, damage);
         }
-        if (!Trigger.damageEnabled) {
+        if (!Achievements.damageEnabled) {
             return false;
         }
         if (remaining <= 0) {
-            if (attacker.side == 0 && GameCore.isFixedActor(target) && target.moveState != 28) {
+            if (attacker.side == 0 && GameCore.isAlwaysActive(target) && target.moveState != 28) {
                 killTally++;
                 short exp = target.animator.expValue;
-                if (leadActor != null && !leadActor.dead && GameCore.players[0].addExp((int) exp)) {
+                if (leadActor != null && !leadActor.dead && GameCore.players[0].addExperience((int) exp)) {
                     spawnMarker(leadActor);
                 }
-                if (secondActor != null && !GameCore.secondDown && Trigger.firstPressed && GameCore.players[1].addExp((int) exp)) {
+                if (secondActor != null && !GameCore.secondDown && Achievements.hasLeft && GameCore.players[1].addExperience((int) exp)) {
                     spawnMarker(secondActor);
                 }
-                if (thirdActor != null && !GameCore.thirdDown && Trigger.secondPressed && GameCore.players[2].addExp((int) exp)) {
+                if (thirdActor != null && !GameCore.thirdDown && Achievements.hasRight && GameCore.players[2].addExperience((int) exp)) {
                     spawnMarker(thirdActor);
                 }
                 // Always true here, because the enclosing branch already requires side 0.
                 if (attacker.side == 0) {
                     Vector drops = new Vector();
                     short level = target.animator.level;
-                    for (short n = 0; n < Item.table.length; n++) {
-                        Item candidate;
-                        short minLevel = (candidate = Item.table[n]).minLevel;
-                        short maxLevel = candidate.maxLevel;
-                        short dropRate = candidate.dropRate;
+                    for (short n = 0; n < Hero2.heroes.length; n++) {
+                        Hero2 candidate;
+                        short minLevel = (candidate = Hero2.heroes[n]).barrier;
+                        short maxLevel = candidate.shield;
+                        short dropRate = candidate.evade;
                         // An item can drop only if the enemy's level is within its range and its
                         // rate beats a roll in 0..Item.rollRange.
-                        if (minLevel != -1 && maxLevel != -1 && level >= minLevel && level <= maxLevel && RandomUtil.range(0, Item.rollRange) < dropRate) {
+                        if (minLevel != -1 && maxLevel != -1 && level >= minLevel && level <= maxLevel && RandomUtil.range(0, Hero2.limit) < dropRate) {
                             byte quality = 0;
                             byte bonus = 0;
-                            if (Item.isEquipment(candidate.kind) && (quality = Item.rollQuality(candidate)) > 0) {
-                                bonus = Item.rollBonus();
+                            if (Hero2.isSpecialCategory(candidate.category) && (quality = Hero2.pickRandomSlot(candidate)) > 0) {
+                                bonus = Hero2.rollTier();
                             }
-                            if (candidate.kind != 10 && candidate.kind != 5) {
-                                drops.addElement(new Item(candidate, quality, bonus));
-                            } else if (candidate.owner == Stage.itemClassFor(target.typeId)) {
-                                if (GameCore.currentPlayer != null && GameCore.currentPlayer.canPickUp(candidate)) {
-                                    GameCore.currentPlayer.pickUp(target, candidate);
+                            if (candidate.category != 10 && candidate.category != 5) {
+                                drops.addElement(new Hero2(candidate, quality, bonus));
+                            } else if (candidate.critRate == Entry.typeCodeOf(target.typeId)) {
+                                if (GameCore.currentPage != null && GameCore.currentPage.hasTrigger(candidate)) {
+                                    GameCore.currentPage.tryTrigger(target, candidate);
                                 }
-                            } else if (GameCore.currentPlayer != null && GameCore.currentPlayer.canPickUp(candidate)) {
-                                GameCore.currentPlayer.pickUp(target, candidate);
+                            } else if (GameCore.currentPage != null && GameCore.currentPage.hasTrigger(candidate)) {
+                                GameCore.currentPage.tryTrigger(target, candidate);
                             }
                         }
                     }
@@ -5183,27 +5183,27 @@ public final class Actor {
                     // For each group, drops of that kind are collected; a cumulative-odds roll in
                     // 0..100 picks tier t, and up to t+1 of them spawn at random. Group 3 never
                     // matches any kind.
-                    for (int group = 0; group < Item.groupOdds.length; group++) {
+                    for (int group = 0; group < Hero2.groups.length; group++) {
                         for (short n = 0; n < drops.size(); n++) {
-                            Item drop = (Item) drops.elementAt(n);
-                            if (group == 0 && drop.kind == 0) {
+                            Hero2 drop = (Hero2) drops.elementAt(n);
+                            if (group == 0 && drop.category == 0) {
                                 picks.addElement(new StringBuffer().append(n).toString());
-                            } else if (group == 1 && Item.isEquipment(drop.kind)) {
+                            } else if (group == 1 && Hero2.isSpecialCategory(drop.category)) {
                                 picks.addElement(new StringBuffer().append(n).toString());
-                            } else if (group == 2 && drop.kind == 5) {
+                            } else if (group == 2 && drop.category == 5) {
                                 picks.addElement(new StringBuffer().append(n).toString());
-                            } else if (group == 4 && drop.kind != 10) {
+                            } else if (group == 4 && drop.category != 10) {
                                 picks.addElement(new StringBuffer().append(n).toString());
                             }
                         }
                         int roll = RandomUtil.range(0, 100);
                         int total = 0;
-                        for (byte tier = 0; tier < Item.groupOdds[group].length; tier++) {
-                            if ((total += Item.groupOdds[group][tier]) > roll) {
+                        for (byte tier = 0; tier < Hero2.groups[group].length; tier++) {
+                            if ((total += Hero2.groups[group][tier]) > roll) {
                                 for (byte k = 0; k < tier + 1; k++) {
                                     if (k < picks.size()) {
                                         int pick = RandomUtil.range(0, picks.size() - 1);
-                                        spawnItem(target, (Item) drops.elementAt(Integer.parseInt((String) picks.elementAt(pick))));
+                                        spawnItem(target, (Hero2) drops.elementAt(Integer.parseInt((String) picks.elementAt(pick))));
                                         picks.removeElementAt(pick);
                                     }
                                 }
@@ -5213,12 +5213,12 @@ public final class Actor {
                         // Removing while counting forward skips the element after each removal, so
                         // some matching drops stay for later groups.
                         for (short n = 0; n < drops.size(); n++) {
-                            Item drop = (Item) drops.elementAt(n);
-                            if (group == 0 && drop.kind == 0) {
+                            Hero2 drop = (Hero2) drops.elementAt(n);
+                            if (group == 0 && drop.category == 0) {
                                 drops.removeElementAt(n);
-                            } else if (group == 1 && Item.isEquipment(drop.kind)) {
+                            } else if (group == 1 && Hero2.isSpecialCategory(drop.category)) {
                                 drops.removeElementAt(n);
-                            } else if (group == 2 && drop.kind == 5) {
+                            } else if (group == 2 && drop.category == 5) {
                                 drops.removeElementAt(n);
                             } else if (group == 4) {
                                 drops.removeElementAt(n);
@@ -5232,11 +5232,11 @@ public final class Actor {
             if (target.hasTarget) {
                 return false;
             }
-            target.animator.hp = 0;
+            target.animator.currentHp = 0;
             return true;
         }
         if (!target.hasTarget) {
-            target.animator.hp = remaining;
+            target.animator.currentHp = remaining;
         }
         return false;
     }
@@ -5244,9 +5244,9 @@ public final class Actor {
     /**
      * The pickup actor keeps its own copy of the item, which is added to the inventory on touch.
      */
-    static Actor spawnItem(Actor actor, Item item) {
-        Actor spawned = spawn(35, item.icon, actor.posX, actor.posY, false);
-        spawned.itemDrop = new Item(item);
+    static Actor spawnItem(Actor actor, Hero2 item) {
+        Actor spawned = spawn(35, item.iconIndex, actor.posX, actor.posY, false);
+        spawned.itemDrop = new Hero2(item);
         spawned.depth = actor.depth;
         return spawned;
     }
@@ -5256,11 +5256,11 @@ public final class Actor {
             case 0:
                 // The exits open once the stage is done, the kill goal is met, or the area is
                 // clear.
-                if (!Stage.isDone() && killTally < bossGoal && !GameCore.isAreaClear()) {
+                if (!Entry.isDone() && killTally < bossGoal && !GameCore.isStageLocked()) {
                     break;
                 }
-                if (GameCore.currentPlayer != null) {
-                    GameCore.currentPlayer.unlockStage(GameCore.subPhase + 1);
+                if (GameCore.currentPage != null) {
+                    GameCore.currentPage.onCollect(GameCore.subLevelIndex + 1);
                 }
                 if (thirdActor != null) {
                     thirdActor.targetIndex = -1;
@@ -5274,22 +5274,22 @@ public final class Actor {
                 for (byte i = 0; i < 4; i++) {
                     short gate = tileFrames[i + 1];
                     byte exitSide = 0;
-                    if (GameCore.currentPlayer != null) {
-                        exitSide = GameCore.currentPlayer.exitSide();
+                    if (GameCore.currentPage != null) {
+                        exitSide = GameCore.currentPage.getStageKind();
                     }
-                    if (gate >= 0 && (GameCore.flags[gate] & 8) == 0) {
-                        GameCore.actorBounds(gate, boundsBuffer);
-                        int halfWidth = GameCore.mapTilesW[0] << 4 >> 1;
+                    if (gate >= 0 && (GameCore.actorFlags[gate] & 8) == 0) {
+                        GameCore.getActorBounds(gate, boundsBuffer);
+                        int halfWidth = GameCore.mapWidths[0] << 4 >> 1;
                         if (exitSide == 1) {
                             if (boundsBuffer[0] > halfWidth) {
-                                GameCore.flags[gate] |= 8;
+                                GameCore.actorFlags[gate] |= 8;
                             }
                         } else if (exitSide == 2) {
                             if (boundsBuffer[0] < halfWidth) {
-                                GameCore.flags[gate] |= 8;
+                                GameCore.actorFlags[gate] |= 8;
                             }
                         } else if (exitSide == 0) {
-                            GameCore.flags[gate] |= 8;
+                            GameCore.actorFlags[gate] |= 8;
                         }
                     }
                 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ActorList {
     private static Vector actors = new Vector();
 
-    static void addActor(Player actor) {
+    static void addActor(Hero actor) {
         actors.addElement(actor);
     }
 
@@ -20,10 +20,10 @@ public final class ActorList {
         int i = actors.size();
         --i;
         while (i >= 0) {
-            Player actor;
-            if (!((actor = (Player) actors.elementAt(i)).dead) && actor.hp > 0 && actor.getActionPoints() != 0) {
-                actor.tickAction();
-                actor.drawHeader(g, (10 + (actor.width >> 1)), 30);
+            Hero actor;
+            if (!((actor = (Hero) actors.elementAt(i)).compact) && actor.currentHp > 0 && actor.getAnimTimer() != 0) {
+                actor.tickAnimation();
+                actor.drawStatus(g, (10 + (actor.barLength >> 1)), 30);
                 return;
             } else {
                 actors.removeElementAt(i);

@@ -64,11 +64,11 @@ public final class AnimationPlayer {
 
     AnimationPlayer(int index, int track, boolean flag) {
         this.index = index;
-        this.data = Game.meshes[this.index];
+        this.data = GameCore.meshes[this.index];
         this.looping = false;
         this.setTrack(track, true);
-        if (this.index < Game.atlasCount) {
-            this.data.atlas = Game.atlases[this.index];
+        if (this.index < GameCore.gliCount) {
+            this.data.atlas = GameCore.gliImages[this.index];
         }
 
     }
@@ -83,7 +83,7 @@ public final class AnimationPlayer {
             out[1] = frameBytes[1];
             out[2] = frameBytes[2];
             out[3] = frameBytes[3];
-            RandomUtil.offsetRect(out, this.xFixed >> frameShift, this.yFixed >> frameShift);
+            RandomUtil.translate(out, this.xFixed >> frameShift, this.yFixed >> frameShift);
         } catch (Exception e) {
         }
 
@@ -121,9 +121,9 @@ public final class AnimationPlayer {
     final void draw(Graphics g, int x, int y) {
         this.xFixed = x << 8;
         this.yFixed = y << 8;
-        // Attaches the atlas lazily, in case Game.atlases was filled after construction.
-        if (this.index < Game.atlasCount && this.data.atlas == null) {
-            this.data.atlas = Game.atlases[this.index];
+        // Attaches the atlas lazily, in case GameCore.gliImages was filled after construction.
+        if (this.index < GameCore.gliCount && this.data.atlas == null) {
+            this.data.atlas = GameCore.gliImages[this.index];
         }
 
         this.data.drawFrame(0, this.frameId, this.xFixed >> 8,

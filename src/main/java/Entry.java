@@ -144,8 +144,8 @@ public final class Entry
 			// levelIds, so a key of 0 would index -1.
 			for (i = end = 0; i < ex.conditions.length; i += 2) {
 				if ((key = ex.conditions[i]) >= 0) {
-					end += Game.itemTables[(int) levelIds[key - 1]].length * 18 + 3;
-					end = Game.drawCount(Game.digitImages[0], ex.progress[0 + i / 2], ex.conditions[i + 1], end + 240, -20, -1, 0, Game.screenGraphics, 0);
+					end += GameCore.glyphs[(int) levelIds[key - 1]].length * 18 + 3;
+					end = GameCore.drawFraction(GameCore.digitImages[0], ex.progress[0 + i / 2], ex.conditions[i + 1], end + 240, -20, -1, 0, GameCore.screenGraphics, 0);
 					end += 10;
 				}
 			}
@@ -153,9 +153,9 @@ public final class Entry
 		case 1:
 			for (i = end = 0; i < ex.conditions.length; i += 2) {
 				if ((key = ex.conditions[i]) >= 0) {
-					end += Hero2.findById(key).displayName.length()* Game.screenGraphics.getFont().stringWidth("字") + 3;
+					end += Hero2.findById(key).displayName.length()* GameCore.screenGraphics.getFont().stringWidth("字") + 3;
 
-					end = Game.drawCount(Game.digitImages[0], ex.progress[0 + i / 2], ex.conditions[i + 1], end, -20, -1, 0, Game.screenGraphics, 0);
+					end = GameCore.drawFraction(GameCore.digitImages[0], ex.progress[0 + i / 2], ex.conditions[i + 1], end, -20, -1, 0, GameCore.screenGraphics, 0);
 					end += 10;
 				}
 			}
@@ -164,16 +164,16 @@ public final class Entry
 		// tmpX is the description width plus the width of the condition counters.
 		tmpX = width + (end);
 		
-		if (Achievements.isUnlocked((byte)0) == false) {
-			Game.resetStage(0);
+		if (Achievements.isAvailable((byte)0) == false) {
+			GameCore.resetStage(0);
 			MapEffect.addIcon();
 		}
 		
-		Game.heroes[0].currentHp = Game.heroes[0].maxHp;
-		Game.heroes[0].currentMp = Game.heroes[0].maxMp;
+		GameCore.players[0].currentHp = GameCore.players[0].maxHp;
+		GameCore.players[0].currentMp = GameCore.players[0].maxMp;
 		
 		if (e.id == (byte)100)
-			Achievements.titleA = false;
+			Achievements.hasLeft = false;
 	}
 
 	/**
@@ -315,15 +315,15 @@ public final class Entry
 		int temp;
 		
 		if (e.target != null) {
-			Game.setValue(e.target[0], e.target[1] - 1);
+			GameCore.enterLevel(e.target[0], e.target[1] - 1);
 		} else {
 			if ((temp = e.stages[e.stageIndex] - 1) >= 0)
-				Game.setValue(e.group, temp);
+				GameCore.enterLevel(e.group, temp);
 		}
 	}
 
 	/**
-	 * Stops at the first stage without calling setValue again.
+	 * Stops at the first stage without calling enterLevel again.
 	 */
 	final void previousStage() {
 		this.stageIndex--;
@@ -331,18 +331,18 @@ public final class Entry
 			this.stageIndex = 0;
 			return;
 		}
-		Game.setValue(this.group, this.stages[this.stageIndex] - 1);
+		GameCore.enterLevel(this.group, this.stages[this.stageIndex] - 1);
 	}
 
 	/**
-	 * Stops at the last stage and then skips setValue, but the log line still prints.
+	 * Stops at the last stage and then skips enterLevel, but the log line still prints.
 	 */
 	final void nextStage() {
 		this.stageIndex++;
 		if (this.stageIndex > this.stages.length - 1) {
 			this.stageIndex = (short) (this.stages.length - 1);
 		} else {
-			Game.setValue(this.group, this.stages[this.stageIndex] - 1);
+			GameCore.enterLevel(this.group, this.stages[this.stageIndex] - 1);
 		}
 
 		System.out.println("OOOOO:" + this.group + "wwww:" + (this.stages[this.stageIndex] - 1));
@@ -370,7 +370,7 @@ public final class Entry
 
 	static void onItemUsed(Entry e, Actor actor) {
 		byte b = 0;
-		int typeCode = actor.kind;
+		int typeCode = actor.typeId;
 		Entry entry = e;
 		int itemTypeCode = typeCode;
 		boolean flag = false;
@@ -395,7 +395,7 @@ public final class Entry
 				for (b = 0; b < e.conditions.length; b += 2) {
 					int i1;
 					if ((i1 = e.conditions[b]) >= 0) {
-						if (actor.kind == typeCodes[i1 - 1])
+						if (actor.typeId == typeCodes[i1 - 1])
 							e.progress[0 + b / 2]++;
 					}
 
@@ -484,11 +484,11 @@ public final class Entry
 	}
 
 	final void drawIconA(Graphics g, Image img, int x, int y, int anchor) {
-		Game.drawNumber(img, this.rewardGold, x, y, 1, 0, g);
+		GameCore.drawNumber(img, this.rewardGold, x, y, 1, 0, g);
 	}
 
 	final void drawIconB(Graphics g, Image img, int x, int y, int anchor) {
-		Game.drawNumber(img, this.rewardItem, x, y, 1, 0, g);
+		GameCore.drawNumber(img, this.rewardItem, x, y, 1, 0, g);
 	}
 
 	final void drawRequirements(Graphics g, int x, int y) {
@@ -511,13 +511,13 @@ public final class Entry
 	}
 
 	/**
-	 * Kind 2 is done only when at least two condition pairs match the current stage (stageNo plus
+	 * Kind 2 is done only when at least two condition pairs match the current stage (levelIndex plus
 	 * 1) and this actor's type code.
 	 */
 	final void onEvent(Actor a) {
 		switch (this.kind) {
 		case 2:
-			int level = Game.stageNo + 1;
+			int level = GameCore.levelIndex + 1;
 
 			int count = 0;
 
@@ -526,7 +526,7 @@ public final class Entry
 
 				if ((value = this.conditions[i]) >= 0) {
 					if (value == level
-							&& typeCodeOf(a.kind) == this.conditions[i + 1]) {
+							&& typeCodeOf(a.typeId) == this.conditions[i + 1]) {
 						count++;
 					}
 				}
@@ -594,7 +594,7 @@ public final class Entry
 		for (byte i = 0; i < this.conditions.length; i += 2) {
 			if (this.conditions[i] == dataId.typeId) {
 				if (this.progress[0 + i / 2] < this.conditions[i + 1]) {
-					Actor.spawnItemDrop(actor, dataId);
+					Actor.spawnItem(actor, dataId);
 					return true;
 				}
 				return false;
@@ -618,10 +618,10 @@ public final class Entry
 	final void applyReward() {
 		Hero target;
 
-		if (Actor.mainActor != null)
-			target = Actor.mainActor.animation;
+		if (Actor.leadActor != null)
+			target = Actor.leadActor.animator;
 		else
-			target = Game.heroes[0];
+			target = GameCore.players[0];
 
 		if (target != null) {
 			if (this.rewardGold > 0)
@@ -631,7 +631,7 @@ public final class Entry
 				short[] requirements = RandomUtil
 						.parseShorts(this.requirement);
 				for (short i = 0; i < requirements.length; i++)
-					Game.addHeroToParty(Hero2.findById(requirements[i]));
+					GameCore.addItemAndNotify(Hero2.findById(requirements[i]));
 			}
 
 			if (this.rewardItem > 0)
@@ -641,37 +641,37 @@ public final class Entry
 		System.out.println(" m_Id: " + this.id);
 
 		if (this.id == (byte)1) {
-			Achievements.titleB = true;
+			Achievements.hasRight = true;
 			
-			short lev = Game.heroes[0].level;
+			short lev = GameCore.players[0].level;
 			
-			Game.heroes[2] = null;
-			Game.heroes[2] = new Hero(lev, (byte)2);
-			Game.heroes[2].applyItem(Game.findHero2(22));
+			GameCore.players[2] = null;
+			GameCore.players[2] = new Hero(lev, (byte)2);
+			GameCore.players[2].applyItem(Hero2.findById(22));
 		} else if (this.id == (byte)1) {
-			Achievements.titleA = true;
+			Achievements.hasLeft = true;
 			
-			short lev = Game.heroes[0].level;
+			short lev = GameCore.players[0].level;
 			
-			Game.heroes[1] = null;
-			Game.heroes[1] = new Hero(lev, (byte)1);
-			Game.heroes[1].applyItem(Game.findHero2(21));
+			GameCore.players[1] = null;
+			GameCore.players[1] = new Hero(lev, (byte)1);
+			GameCore.players[1].applyItem(Hero2.findById(21));
 		} else if (this.id == (byte)100) {
-			Achievements.titleA = true;
+			Achievements.hasLeft = true;
 		} else if (this.id == (byte)2) {
-			if (Achievements.isUnlocked((byte)1))
-				Achievements.unlock((byte)10);
+			if (Achievements.isAvailable((byte)1))
+				Achievements.grant((byte)10);
 		} else if (this.id == (byte)3) {
-			if (Achievements.isUnlocked((byte)15))
-				Achievements.unlock((byte)20);
+			if (Achievements.isAvailable((byte)15))
+				Achievements.grant((byte)20);
 		} else if (this.id == (byte)4) {
-			if (Achievements.isUnlocked((byte)25))
-				Achievements.unlock((byte)30);
+			if (Achievements.isAvailable((byte)25))
+				Achievements.grant((byte)30);
 		}
 	}
 
 	final void playBonus() {
-		Game.setValue(this.position[0], this.position[1] - 1);
+		GameCore.enterLevel(this.position[0], this.position[1] - 1);
 	}
 
 	private static short m_iX = 0;
@@ -681,7 +681,7 @@ public final class Entry
 	 * so acting waits until the panel has been shown once.
 	 */
 	static boolean canAct() {
-		if (Game.cursorStage != null) {
+		if (GameCore.currentPage != null) {
 			if (done == true) {
 				if (m_iX <= 0) {
 					return true;
@@ -704,52 +704,52 @@ public final class Entry
 		}
 
 		if (!showPrompt) {
-			graphics.drawImage(Game.panelImages[0], 120, 56, 17);
+			graphics.drawImage(GameCore.taskOverImages[0], 120, 56, 17);
 		} else {
-			Game.applyFont(Game.screenGraphics);
+			GameCore.applyFont(GameCore.screenGraphics);
 
 			Entry e = this;
 
 			m_iX = 0;
 
-			graphics.drawImage(Game.panelImages[0], 120, 56, 17);
+			graphics.drawImage(GameCore.taskOverImages[0], 120, 56, 17);
 
-			Game.drawPanel(graphics, 49, 102, 142, 103, 0);
-			Game.drawPanel(graphics, 54, 131, 56, 11, 2);
-			Game.drawPanel(graphics, 54, 147, 56, 11, 2);
-			Game.drawPanel(graphics, 54, 163, 56, 11, 2);
-			Game.drawPanel(graphics, 58, 181, 18, 18, 2);
-			Game.drawPanel(graphics, 79, 181, 18, 18, 2);
+			GameCore.drawPanel(graphics, 49, 102, 142, 103, 0);
+			GameCore.drawPanel(graphics, 54, 131, 56, 11, 2);
+			GameCore.drawPanel(graphics, 54, 147, 56, 11, 2);
+			GameCore.drawPanel(graphics, 54, 163, 56, 11, 2);
+			GameCore.drawPanel(graphics, 58, 181, 18, 18, 2);
+			GameCore.drawPanel(graphics, 79, 181, 18, 18, 2);
 
-			Game.placeMarker(53, 108, 0);
-			Game.placeMarker(54, 130, 1);
-			graphics.drawImage(Game.iconImage, 75, 134, 20);
+			GameCore.drawSlot(53, 108, 0);
+			GameCore.drawSlot(54, 130, 1);
+			graphics.drawImage(GameCore.plusImage, 75, 134, 20);
 
-			Game.placeMarker(54, 145, 2);
-			graphics.drawImage(Game.iconImage, 75, 149, 20);
+			GameCore.drawSlot(54, 145, 2);
+			graphics.drawImage(GameCore.plusImage, 75, 149, 20);
 
-			Game.placeMarker(54, 162, 3);
+			GameCore.drawSlot(54, 162, 3);
 
-			Game.drawBitmap(Game.panelImages[1], 0, 0, Game.panelImages[1]
+			GameCore.drawRegion(GameCore.taskOverImages[1], 0, 0, GameCore.taskOverImages[1]
 					.getWidth(), 14, 0, 122, 107, 20);
 
 			drawTime(graphics, 120, 125, m_iVictoryPanelTimer / 12,
-					Game.digitImages[2], Game.labelImage);
+					GameCore.digitImages[2], GameCore.colonImage);
 
-			Game.drawBitmap(Game.panelImages[1], 0, 14, Game.panelImages[1]
+			GameCore.drawRegion(GameCore.taskOverImages[1], 0, 14, GameCore.taskOverImages[1]
 					.getWidth(), 14, 0, 122, 137, 20);
 
-			Game.drawNumber(Game.digitImages[2], stepCount, 146, 155, 0, 2,
+			GameCore.drawNumber(GameCore.digitImages[2], stepCount, 146, 155, 0, 2,
 					graphics);
 
-			Game.drawBitmap(Game.panelImages[1], 0, 28,
-					Game.panelImages[1].getWidth(), 14, 0, 122, 167, 20);
+			GameCore.drawRegion(GameCore.taskOverImages[1], 0, 28,
+					GameCore.taskOverImages[1].getWidth(), 14, 0, 122, 167, 20);
 
-			Game.drawStars(graphics, 100, 183, stars);
+			GameCore.drawBar(graphics, 100, 183, stars);
 
-			e.drawIconA(graphics, Game.digitImages[0], 80, 133, 0);
+			e.drawIconA(graphics, GameCore.digitImages[0], 80, 133, 0);
 
-			e.drawIconB(graphics, Game.digitImages[0], 80, 148, 0);
+			e.drawIconB(graphics, GameCore.digitImages[0], 80, 148, 0);
 
 			e.drawRequirements(graphics, 58, 180);
 

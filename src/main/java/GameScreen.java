@@ -231,7 +231,7 @@ public final class GameScreen {
                     Entry.loadAll("/TaskList.bin");
                     Hero2.loadHeroes("/PropsList.bin");
 
-                    Game.loadMapImages("/mapimglist.bin");
+                    GameCore.loadStrings("/mapimglist.bin");
                     Achievements.loadDramas("/DramaList.bin");
 
                     nextState(2);
@@ -325,8 +325,8 @@ public final class GameScreen {
     public final void run() {
         try {
             if (firstRun) {
-                ((Canvas) Main.game).repaint();
-                ((Canvas) Main.game).serviceRepaints();
+                ((Canvas) Main.screen).repaint();
+                ((Canvas) Main.screen).serviceRepaints();
                 // Keeps the logo on screen for two seconds before asking about sound.
                 Thread.sleep(2000);
                 nextState(state_askSound);
@@ -334,8 +334,8 @@ public final class GameScreen {
                 paused = true;
             }
             while (paused) {
-                ((Canvas) Main.game).repaint();
-                ((Canvas) Main.game).serviceRepaints();
+                ((Canvas) Main.screen).repaint();
+                ((Canvas) Main.screen).serviceRepaints();
                 Thread.sleep(200);
             }
 
@@ -355,8 +355,8 @@ public final class GameScreen {
                     } catch (Exception e) {
                     }
                 }
-                ((Canvas) Main.game).repaint();
-                ((Canvas) Main.game).serviceRepaints();
+                ((Canvas) Main.screen).repaint();
+                ((Canvas) Main.screen).serviceRepaints();
                 // Each frame waits for its own delay, e.g. 500 ms for the first frame and 40 for
                 // most.
                 int delay = scriptFrames[frameIndex][6];
@@ -382,7 +382,7 @@ public final class GameScreen {
         } catch (Exception ex) {
         } finally {
             flushFrames();
-            Game.setState(19);
+            GameCore.changeState(19);
             System.out.println("999999999999");
             releaseImages();
             finished = true;

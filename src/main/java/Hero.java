@@ -118,7 +118,7 @@ public class Hero {
                }
             }
 
-            if (cursorX + (width = Game.charWidth(ch)) > x + maxWidth) {
+            if (cursorX + (width = GameCore.charWidth(ch)) > x + maxWidth) {
                line++;
                cursorX = x;
             }
@@ -183,7 +183,7 @@ public class Hero {
                }
             }
 
-            if (cursorX + (width = Game.charWidth(ch)) > x + maxWidth) {
+            if (cursorX + (width = GameCore.charWidth(ch)) > x + maxWidth) {
                line++;
                cursorX = x;
             }
@@ -233,7 +233,7 @@ public class Hero {
                }
             }
 
-            total += Game.charWidth(ch);
+            total += GameCore.charWidth(ch);
          }
       }
 
@@ -308,8 +308,8 @@ public class Hero {
    }
 
    /**
-    * A hitBox whose second entry is not -1 forces a 220-wide bar and turns on compact, and compact
-    * then selects recalculate mode 2.
+    * An actor tileFrames whose second entry is not -1 forces a 220-wide bar and turns on compact,
+    * and compact then selects recalculate mode 2.
     */
    Hero(short startLevel, short barWidth, Actor actor) {
       this.subLevel = (short)1;
@@ -323,12 +323,12 @@ public class Hero {
       this.faintTimer = (byte)0;
       this.stance = -1;
       this.compact = false;
-      if (actor.hitBox != null && actor.hitBox.length >= 2 && actor.hitBox[1] != -1) {
+      if (actor.tileFrames != null && actor.tileFrames.length >= 2 && actor.tileFrames[1] != -1) {
          barWidth = 220;
          this.compact = true;
       }
 
-      this.heroClass = actor.kind;
+      this.heroClass = actor.typeId;
       this.initialize(startLevel, barWidth, this.compact);
    }
 
@@ -348,11 +348,11 @@ public class Hero {
       this.maxHp = this.currentHp;
       this.barLength = barWidth;
       int range;
-      RandomUtil.nextInt(range = newLevel << 1, range + 5);
+      RandomUtil.range(range = newLevel << 1, range + 5);
       if (this.compact) {
          this.subLevel = this.level;
       } else {
-         this.subLevel = (short)RandomUtil.nextInt(0, this.level >> 1);
+         this.subLevel = (short)RandomUtil.range(0, this.level >> 1);
       }
 
       this.subLevel = (short)0;
@@ -361,9 +361,9 @@ public class Hero {
       // drawn from 0..7 (say 5), leaving 25 for statD; statB is then drawn from 0..25 (say 10),
       // leaving statD at 15.
       this.points = (short)(this.level * 3);
-      this.statC = (short)RandomUtil.nextInt(0, this.points >> 2);
+      this.statC = (short)RandomUtil.range(0, this.points >> 2);
       this.statD = (short)(this.points - this.statC);
-      this.statB = (short)RandomUtil.nextInt(0, this.statD);
+      this.statB = (short)RandomUtil.range(0, this.statD);
       this.statD -= this.statB;
       if (this.compact) {
          this.recalculate((byte)2);
@@ -374,7 +374,7 @@ public class Hero {
       this.agility = (short)(this.agility >> 1);
       int hpBonus = 0;
       if (this.heroClass == 3) {
-         hpBonus = Game.nextRandom(32) + 100 * Game.bonusUnit;
+         hpBonus = GameCore.getPropertyFirst(32) + 100 * GameCore.bonusUnit;
       }
 
       // For classes 0, 1, 2 and 4 the boosted bonus replaces the class-3 bonus instead of adding
@@ -385,7 +385,7 @@ public class Hero {
          case 1:
          case 2:
          case 4:
-            hpBonus = Game.nextRandom(32) / 5;
+            hpBonus = GameCore.getPropertyFirst(32) / 5;
             break;
          default:
             break;
@@ -421,8 +421,8 @@ public class Hero {
    }
 
    /**
-    * Mode 0 uses a base of 200 HP, while modes 1 and 2 take the base from Game.statSeed. The
-    * derived values are cast to short and wrap if they exceed 32767.
+    * Mode 0 uses a base of 200 HP, while modes 1 and 2 take the base from
+    * GameCore.getPropertyAt. The derived values are cast to short and wrap if they exceed 32767.
     */
    void recalculate(byte mode) {
       int totalB = this.statB + this.extraB + this.itemSpd + this.level;
@@ -430,9 +430,9 @@ public class Hero {
       int totalC = this.statC + this.extraC + this.itemHp + this.level;
       short baseHp = (short)(200 + (totalB * 10 + (this.level << 1)));
       if (mode == 1) {
-         baseHp = (short)(Game.statSeed(13, 0) + (totalB * 10 + (this.level << 1)));
+         baseHp = (short)(GameCore.getPropertyAt(13, 0) + (totalB * 10 + (this.level << 1)));
       } else if (mode == 2) {
-         baseHp = (short)(Game.statSeed(13, 1) + (totalB * 10 + (this.level << 1)));
+         baseHp = (short)(GameCore.getPropertyAt(13, 1) + (totalB * 10 + (this.level << 1)));
       }
 
       short baseMp = (short)(200 + (totalC * 5 + (totalD >> 1) + (this.level << 1) + (totalB >> 1)));
@@ -839,14 +839,14 @@ public class Hero {
          // times 1000000 divided by maxHp, multiplied by currentHp, exceeds about 2.1e9.
          int fill = this.barLength * 1000000 / this.maxHp * this.currentHp;
          if (Entry.indexOfType(this.heroClass) == -1) {
-            Game.drawSegment(graphics, left, 30, this.barLength, (byte)0);
-            Game.drawSegment(graphics, left, 30, fill / 1000000, (byte)1);
+            GameCore.drawBar(graphics, left, 30, this.barLength, (byte)0);
+            GameCore.drawBar(graphics, left, 30, fill / 1000000, (byte)1);
          }
       }
    }
 
    void drawRating(Graphics graphics, int x, int y) {
-      Game.drawSegment(graphics, 240 / 2 - (this.barLength >> 1), 20, this.barLength * 1000000 / this.maxHp * this.currentHp / 1000000, (byte)3);
+      GameCore.drawBar(graphics, 240 / 2 - (this.barLength >> 1), 20, this.barLength * 1000000 / this.maxHp * this.currentHp / 1000000, (byte)3);
    }
 
    void drawHealthBar(Graphics graphics, int x, int y) {
@@ -859,13 +859,13 @@ public class Hero {
    }
 
    void drawBars(Graphics graphics, int x, int y) {
-      graphics.setClip(x + 1, y + 1, Game.barBgWidth * 1000000 / this.maxHp * this.currentHp / 1000000 + 1, Game.barBgHeight);
-      Game.drawRegion(Game.barBgImage, 0, 0, Game.barBgWidth, Game.barBgHeight, 0, x + 1, y + 1, 20);
-      graphics.setClip(x + 1, y + 10 - 2, Game.barFgWidth * 1000000 / this.maxMp * this.currentMp / 1000000 + 1, Game.barFgHeight);
-      Game.drawRegion(Game.barFgImage, 0, 0, Game.barFgWidth, Game.barFgHeight, 0, x + 1, y + 10 - 2, 20);
-      Game.restoreClip();
-      Game.drawRegion(Game.iconImage, 0, 0, Game.iconWidth, Game.iconHeight, 0, x + 7, y - 3, 20);
-      Game.drawRegion(Game.iconImage, 0, Game.iconHeight, Game.iconWidth, Game.iconHeight, 0, x + 7, y + 10 - 1 - 3, 20);
+      graphics.setClip(x + 1, y + 1, GameCore.hpWidth * 1000000 / this.maxHp * this.currentHp / 1000000 + 1, GameCore.hpHeight);
+      GameCore.drawRegion(GameCore.hpImage, 0, 0, GameCore.hpWidth, GameCore.hpHeight, 0, x + 1, y + 1, 20);
+      graphics.setClip(x + 1, y + 10 - 2, GameCore.mpWidth * 1000000 / this.maxMp * this.currentMp / 1000000 + 1, GameCore.mpHeight);
+      GameCore.drawRegion(GameCore.mpImage, 0, 0, GameCore.mpWidth, GameCore.mpHeight, 0, x + 1, y + 10 - 2, 20);
+      GameCore.resetClip();
+      GameCore.drawRegion(GameCore.hpMpLabelImage, 0, 0, GameCore.hpMpLabelWidth, GameCore.hpMpLabelHeight, 0, x + 7, y - 3, 20);
+      GameCore.drawRegion(GameCore.hpMpLabelImage, 0, GameCore.hpMpLabelHeight, GameCore.hpMpLabelWidth, GameCore.hpMpLabelHeight, 0, x + 7, y + 10 - 1 - 3, 20);
    }
 
    void drawExperienceBar(Graphics graphics, int x, int y) {
@@ -875,22 +875,22 @@ public class Hero {
 
       // The bar grows 4 pixels per frame toward the target, and snaps down to it when the target
       // shrinks, for example after a level-up.
-      int target = Game.expBarWidth * 1000000 / this.maxExp * this.experience;
+      int target = GameCore.barWidth * 1000000 / this.maxExp * this.experience;
       if (this.barFill < target / 1000000) {
          this.barFill = (short)(this.barFill + 4);
       } else {
          this.barFill = (short)(target / 1000000);
       }
 
-      graphics.setClip(60, 246, this.barFill - 2, Game.expBarHeight);
+      graphics.setClip(60, 246, this.barFill - 2, GameCore.hudBarHeight);
       graphics.setColor(65280);
-      graphics.fillRoundRect(60, 246, Game.expBarWidth, Game.expBarHeight, 4, 4);
-      graphics.setClip(60 + this.barFill - 2, 246, 2, Game.expBarHeight);
-      Game.restoreClip();
+      graphics.fillRoundRect(60, 246, GameCore.barWidth, GameCore.hudBarHeight, 4, 4);
+      graphics.setClip(60 + this.barFill - 2, 246, 2, GameCore.hudBarHeight);
+      GameCore.resetClip();
    }
 
    void syncBarFill() {
-      this.barFill = (short)(Game.expBarWidth * 1000000 / this.maxExp * this.experience / 1000000);
+      this.barFill = (short)(GameCore.barWidth * 1000000 / this.maxExp * this.experience / 1000000);
    }
 
    public short getLevel() {

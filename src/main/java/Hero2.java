@@ -44,24 +44,24 @@ public final class Hero2 {
 	  {
 	    short[] table;
 	    // Table 0 holds scale times 10 in its first entry and the step weights after it.
-	    scale = (short)((table = MainCanvas.readTable(0))[0] / 10);
+	    scale = (short)((table = GameCore.getProperty(0))[0] / 10);
 	    stepWeights = new short[table.length - 1];
 	    System.arraycopy(table, 1, stepWeights, 0, stepWeights.length);
-	    weights = MainCanvas.readTable(1);
-	    limit = MainCanvas.readValue(2);
-	    groupCount = (byte)MainCanvas.readValue(3);
-	    MainCanvas.freeTable(3);
+	    weights = GameCore.getProperty(1);
+	    limit = GameCore.getPropertyFirst(2);
+	    groupCount = (byte)GameCore.getPropertyFirst(3);
+	    GameCore.clearProperty(3);
 	    groups = new short[groupCount][];
 	    for (byte i = 0; i < groupCount; ++i) {
-	      groups[i] = MainCanvas.readTable(i + 4);
+	      groups[i] = GameCore.getProperty(i + 4);
 	    }
-	    MainCanvas.freeTable(0);
-	    MainCanvas.freeTable(1);
-	    MainCanvas.freeTable(2);
-	    MainCanvas.freeTable(4);
-	    MainCanvas.freeTable(5);
-	    MainCanvas.freeTable(6);
-	    MainCanvas.freeTable(7);
+	    GameCore.clearProperty(0);
+	    GameCore.clearProperty(1);
+	    GameCore.clearProperty(2);
+	    GameCore.clearProperty(4);
+	    GameCore.clearProperty(5);
+	    GameCore.clearProperty(6);
+	    GameCore.clearProperty(7);
 	  }
 
 	  static void loadHeroes(String path) {
@@ -99,7 +99,7 @@ public final class Hero2 {
 	  static byte rollTier() {
 	    // Cumulative weights over a 0 to 999 roll; falls back to tier 0 when the weights sum to no
 	    // more than the roll.
-	    short roll = (short)RandomUtil.nextInt(0, 1000);
+	    short roll = (short)RandomUtil.range(0, 1000);
 	    int sum = 0;
 	    for (byte tier = 0; tier < weights.length; ++tier) {
 	      sum += weights[tier];
@@ -133,7 +133,7 @@ public final class Hero2 {
 	      return 0;
 	    }
 	    byte roll;
-	    if ((roll = (byte)RandomUtil.nextInt(1, range)) < range - slots.size() + 1) {
+	    if ((roll = (byte)RandomUtil.range(1, range)) < range - slots.size() + 1) {
 	      slots.removeAllElements();
 	      return 0;
 	    }
@@ -376,7 +376,7 @@ public final class Hero2 {
 	    // from slotRanges.
 	    byte mainSlot = (byte)(tier - 1);
 	    this.enhancements = new short[8];
-	    this.enhancements[mainSlot] = (short)RandomUtil.nextInt(source.slotRanges[mainSlot][0], source.slotRanges[mainSlot][1]);
+	    this.enhancements[mainSlot] = (short)RandomUtil.range(source.slotRanges[mainSlot][0], source.slotRanges[mainSlot][1]);
 
 	    Vector slots = new Vector();
 	    byte slot;
@@ -391,7 +391,7 @@ public final class Hero2 {
 
 	    // The number of further slots is drawn from the cumulative stepWeights over 0 to 999; if
 	    // the weights sum to no more than the roll, it stays 0.
-	    int roll = RandomUtil.nextInt(0, 1000);
+	    int roll = RandomUtil.range(0, 1000);
 	    byte extraCount = 0;
 	    int sum = 0;
 	    for (slot = 0; slot < stepWeights.length; ++slot) {
@@ -406,19 +406,19 @@ public final class Hero2 {
 	    if (slots.size() == 1) {
 	      if (extraCount != 0) {
 	        slot = Byte.parseByte((String)slots.elementAt(0));
-	        this.enhancements[slot] = (short)RandomUtil.nextInt(source.slotRanges[slot][0], source.slotRanges[slot][1]);
+	        this.enhancements[slot] = (short)RandomUtil.range(source.slotRanges[slot][0], source.slotRanges[slot][1]);
 	      }
 	    }
 	    else if (slots.size() == 2) {
 	      if (extraCount != 0) {
 	        if (extraCount == 1) {
-	          slot = Byte.parseByte((String)slots.elementAt(RandomUtil.nextInt(0, slots.size() - 1)));
+	          slot = Byte.parseByte((String)slots.elementAt(RandomUtil.range(0, slots.size() - 1)));
 
-	          this.enhancements[slot] = (short)RandomUtil.nextInt(source.slotRanges[slot][0], source.slotRanges[slot][1]);
+	          this.enhancements[slot] = (short)RandomUtil.range(source.slotRanges[slot][0], source.slotRanges[slot][1]);
 	        } else {
 	          for (slot = 0; slot < 2; ++slot) {
 	            byte picked = Byte.parseByte((String)slots.elementAt(slot));
-	            this.enhancements[picked] = (short)RandomUtil.nextInt(source.slotRanges[picked][0], source.slotRanges[picked][1]);
+	            this.enhancements[picked] = (short)RandomUtil.range(source.slotRanges[picked][0], source.slotRanges[picked][1]);
 	          }
 	        }
 	      }
@@ -426,15 +426,15 @@ public final class Hero2 {
 	    else if (slots.size() == 3) {
 	      if (extraCount != 0) {
 	        if (extraCount == 1) {
-	          slot = Byte.parseByte((String)slots.elementAt(RandomUtil.nextInt(0, slots.size() - 1)));
+	          slot = Byte.parseByte((String)slots.elementAt(RandomUtil.range(0, slots.size() - 1)));
 
-	          this.enhancements[slot] = (short)RandomUtil.nextInt(source.slotRanges[slot][0], source.slotRanges[slot][1]);
+	          this.enhancements[slot] = (short)RandomUtil.range(source.slotRanges[slot][0], source.slotRanges[slot][1]);
 	        }
 	        else if (extraCount == 2) {
 	          for (slot = 0; slot < 2; ++slot) {
-	            int pos = RandomUtil.nextInt(0, slots.size() - 1);
+	            int pos = RandomUtil.range(0, slots.size() - 1);
 	            byte picked = Byte.parseByte((String)slots.elementAt(pos));
-	            this.enhancements[picked] = (short)RandomUtil.nextInt(source.slotRanges[picked][0], source.slotRanges[picked][1]);
+	            this.enhancements[picked] = (short)RandomUtil.range(source.slotRanges[picked][0], source.slotRanges[picked][1]);
 
 	            // Removing the drawn entry stops the second draw from picking the same slot.
 	            slots.removeElementAt(pos);
@@ -442,7 +442,7 @@ public final class Hero2 {
 	        } else {
 	          for (slot = 0; slot < 3; ++slot) {
 	            byte picked = Byte.parseByte((String)slots.elementAt(slot));
-	            this.enhancements[picked] = (short)RandomUtil.nextInt(source.slotRanges[picked][0], source.slotRanges[picked][1]);
+	            this.enhancements[picked] = (short)RandomUtil.range(source.slotRanges[picked][0], source.slotRanges[picked][1]);
 	          }
 
 	        }
@@ -453,24 +453,24 @@ public final class Hero2 {
 	    else if (slots.size() >= 4) {
 	      if (extraCount != 0) {
 	        if (extraCount == 1) {
-	          slot = Byte.parseByte((String)slots.elementAt(RandomUtil.nextInt(0, slots.size() - 1)));
+	          slot = Byte.parseByte((String)slots.elementAt(RandomUtil.range(0, slots.size() - 1)));
 
-	          this.enhancements[slot] = (short)RandomUtil.nextInt(source.slotRanges[slot][0], source.slotRanges[slot][1]);
+	          this.enhancements[slot] = (short)RandomUtil.range(source.slotRanges[slot][0], source.slotRanges[slot][1]);
 	        }
 	        else if (extraCount == 2) {
 	          for (slot = 0; slot < 2; ++slot) {
-	            int pos = RandomUtil.nextInt(0, slots.size() - 1);
+	            int pos = RandomUtil.range(0, slots.size() - 1);
 	            byte picked = Byte.parseByte((String)slots.elementAt(pos));
-	            this.enhancements[picked] = (short)RandomUtil.nextInt(source.slotRanges[picked][0], source.slotRanges[picked][1]);
+	            this.enhancements[picked] = (short)RandomUtil.range(source.slotRanges[picked][0], source.slotRanges[picked][1]);
 
 	            slots.removeElementAt(pos);
 	          }
 	        }
 	        else if (extraCount == 3) {
 	          for (slot = 0; slot < 3; ++slot) {
-	            int pos = RandomUtil.nextInt(0, slots.size() - 1);
+	            int pos = RandomUtil.range(0, slots.size() - 1);
 	            byte picked = Byte.parseByte((String)slots.elementAt(pos));
-	            this.enhancements[picked] = (short)RandomUtil.nextInt(source.slotRanges[picked][0], source.slotRanges[picked][1]);
+	            this.enhancements[picked] = (short)RandomUtil.range(source.slotRanges[picked][0], source.slotRanges[picked][1]);
 
 	            slots.removeElementAt(pos);
 	          }
@@ -478,7 +478,7 @@ public final class Hero2 {
 	        else {
 	          for (slot = 0; slot < 4; ++slot) {
 	            byte picked = Byte.parseByte((String)slots.elementAt(slot));
-	            this.enhancements[picked] = (short)RandomUtil.nextInt(source.slotRanges[picked][0], source.slotRanges[picked][1]);
+	            this.enhancements[picked] = (short)RandomUtil.range(source.slotRanges[picked][0], source.slotRanges[picked][1]);
 	          }
 
 	        }
@@ -502,13 +502,13 @@ public final class Hero2 {
 
 	  final void drawIcon(Graphics graphics, int x, int y)
 	  {
-	    MainCanvas.iconSprite.setFrame(this.iconIndex, false);
-	    MainCanvas.iconSprite.paint(graphics, x + 9, y + 18);
+	    GameCore.cursorSprite.setTrack(this.iconIndex, false);
+	    GameCore.cursorSprite.draw(graphics, x + 9, y + 18);
 	  }
 
 	  final void drawAltIcon(Graphics graphics, int x, int y) {
-	    MainCanvas.iconSprite.setFrame(this.iconIndex, false);
-	    MainCanvas.iconSprite.paint(graphics, x + 9, y + 18);
+	    GameCore.cursorSprite.setTrack(this.iconIndex, false);
+	    GameCore.cursorSprite.draw(graphics, x + 9, y + 18);
 	  }
 
 	  // Names wider than the given width scroll by one pixel per call.
@@ -623,10 +623,10 @@ public final class Hero2 {
 	        // icon tables.
 	        if (other.displayName
 	          == findById(19).displayName)
-	          MainCanvas.drawLabel(MainCanvas.statLabels[altIconIds[i]], graphics, x, y + rows * 18, 100, 0, 65280);
+	          GameCore.drawTextBlock(GameCore.glyphs[altIconIds[i]], graphics, x, y + rows * 18, 100, 0, 65280);
 	        else
-	          MainCanvas.drawLabel(MainCanvas.statLabels[iconIds[i]], graphics, x, y + rows * 18, 100, 0, 65280);
-	        MainCanvas.drawNumber(MainCanvas.numberFonts[2], values[i], x + 36, y + rows * 18 + 8, 1, 0, graphics);
+	          GameCore.drawTextBlock(GameCore.glyphs[iconIds[i]], graphics, x, y + rows * 18, 100, 0, 65280);
+	        GameCore.drawNumber(GameCore.numberImages[2], values[i], x + 36, y + rows * 18 + 8, 1, 0, graphics);
 	        ++rows;
 	      }
 	    }
@@ -644,27 +644,27 @@ public final class Hero2 {
 	      // difference.
 	      if ((mine[index] <= 0) && (theirs[index] <= 0))
 	        continue;
-	      MainCanvas.drawLabel(MainCanvas.statLabels[iconIds[index]], graphics, x, y + rows * 18, 100, 0, 16004104);
+	      GameCore.drawTextBlock(GameCore.glyphs[iconIds[index]], graphics, x, y + rows * 18, 100, 0, 16004104);
 	      int value = mine[index];
 	      if (mine[index] < 0) {
 	        value = 0;
 	      }
-	      MainCanvas.drawNumber(MainCanvas.numberFonts[2], value, x + 36, y + rows * 18 + 8, 1, 0, graphics);
+	      GameCore.drawNumber(GameCore.numberImages[2], value, x + 36, y + rows * 18 + 8, 1, 0, graphics);
 	      int otherValue = theirs[index];
 	      if (otherValue < 0)
 	        otherValue = 0;
 	      if ((diff = value - otherValue) != 0) {
 	        // The arrow image holds two halves: right half for a loss, left half for a gain.
 	        if (diff < 0) {
-	          MainCanvas.drawRegion(MainCanvas.arrowImage, MainCanvas.arrowImage
-	            .getWidth() / 2, 0, MainCanvas.arrowImage.getWidth() / 2, MainCanvas.arrowImage.getHeight(), 0, x + 24 + 42, y + rows * 18 + 8, 20);
+	          GameCore.drawRegion(GameCore.arrowImage, GameCore.arrowImage
+	            .getWidth() / 2, 0, GameCore.arrowImage.getWidth() / 2, GameCore.arrowImage.getHeight(), 0, x + 24 + 42, y + rows * 18 + 8, 20);
 
-	          MainCanvas.drawNumber(MainCanvas.numberFonts[2], Math.abs(diff), x + 24 + 50, y + rows * 18 + 8, 1, 0, graphics);
+	          GameCore.drawNumber(GameCore.numberImages[2], Math.abs(diff), x + 24 + 50, y + rows * 18 + 8, 1, 0, graphics);
 	        }
 	        else {
-	          MainCanvas.drawRegion(MainCanvas.arrowImage, 0, 0, MainCanvas.arrowImage.getWidth() / 2, MainCanvas.arrowImage.getHeight(), 0, x + 24 + 42, y + rows * 18 + 8, 20);
+	          GameCore.drawRegion(GameCore.arrowImage, 0, 0, GameCore.arrowImage.getWidth() / 2, GameCore.arrowImage.getHeight(), 0, x + 24 + 42, y + rows * 18 + 8, 20);
 
-	          MainCanvas.drawNumber(MainCanvas.numberFonts[2], Math.abs(diff), x + 24 + 50, y + rows * 18 + 8, 1, 0, graphics);
+	          GameCore.drawNumber(GameCore.numberImages[2], Math.abs(diff), x + 24 + 50, y + rows * 18 + 8, 1, 0, graphics);
 	        }
 	      }
 	      ++rows;

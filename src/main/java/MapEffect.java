@@ -11,35 +11,35 @@ public final class MapEffect {
 
     static void addLabel(Hero2 hero) {
         MapEffect popup = new MapEffect(0, 0 + 73, hero, (byte) 0);
-        GameScreen.effects.addElement(popup);
+        GameCore.eventQueue.addElement(popup);
     }
 
     static void addIcon() {
         MapEffect popup = new MapEffect((short) 120, (short) 160, 15);
-        GameScreen.effects.addElement(popup);
+        GameCore.eventQueue.addElement(popup);
     }
 
     static void addPointer() {
         MapEffect popup = new MapEffect((short) 120, (short) 160, 18);
-        GameScreen.effects.addElement(popup);
+        GameCore.eventQueue.addElement(popup);
     }
 
     static void addAtCenter(Actor actor, boolean flag, byte index, int frame) {
-        actor.readFrameBounds(0, Actor.bounds);
-        int posX = Actor.bounds[0] + ((Actor.bounds[2] - Actor.bounds[0]) >> 1);
-        int posY = Actor.bounds[1] + ((Actor.bounds[3] - Actor.bounds[1]) >> 1);
+        actor.readFrameBounds(0, Actor.boundsBuffer);
+        int posX = Actor.boundsBuffer[0] + ((Actor.boundsBuffer[2] - Actor.boundsBuffer[0]) >> 1);
+        int posY = Actor.boundsBuffer[1] + ((Actor.boundsBuffer[3] - Actor.boundsBuffer[1]) >> 1);
         if (flag) {
             // Forcing type 1 also raises the slide cap to 80, because resetMaxOffset runs after
             // this type is stored.
             index = (byte) 1;
         }
         MapEffect popup = new MapEffect(posX, posY, index, frame);
-        GameScreen.effects.addElement(popup);
+        GameCore.eventQueue.addElement(popup);
     }
 
     static void addTyped(int type, int id, int textIndex) {
         MapEffect popup = new MapEffect(120, 160, textIndex);
-        GameScreen.effects.addElement(popup);
+        GameCore.eventQueue.addElement(popup);
     }
 
     private MapEffect(int posX, int posY, byte index, int frame) {
@@ -52,7 +52,7 @@ public final class MapEffect {
         this.resetMaxOffset();
         // A random amount from RandomUtil is added to the vertical position, so several popups
         // spawned at the same point do not overlap exactly.
-        this.y = this.y + RandomUtil.nextInt(0, 10);
+        this.y = this.y + RandomUtil.range(0, 10);
         this.timer = 6;
         this.offset = 5;
     }
@@ -109,7 +109,7 @@ public final class MapEffect {
             this.x = (short) posX;
             // In anchored mode the anchor is raised by the pointer image height, so the pointer
             // tip lands on the given point.
-            this.y = (short) (posY - ((GameScreen.frameImages[0]).getHeight()));
+            this.y = (short) (posY - ((GameCore.messageBoxImages[0]).getHeight()));
         }
         this.type = 8;
     }
@@ -141,7 +141,7 @@ public final class MapEffect {
 
     private static void drawFrame(Graphics g, int x, int y, int width, int height) {
         // Some devices draw one pixel too far, so width and height are shrunk by one pixel first.
-        if (DeviceConfig.trimFrame) {
+        if (Config.shrinkRects) {
             width--;
             height--;
         }
@@ -151,11 +151,11 @@ public final class MapEffect {
         }
         g.setColor(16777215);
         g.fillRect(x + 11, y + 11, width - 22, height - 22);
-        g.drawImage(GameScreen.frameImages[1], x, y, 20);
+        g.drawImage(GameCore.messageBoxImages[1], x, y, 20);
         // The top-left corner image is reused for the top-right corner, drawn with transform 2.
-        GameScreen.drawRegion(GameScreen.frameImages[1], 0, 0, 11, 11, 2, x + width - DeviceConfig.cornerSize, y, 24);
-        g.drawImage(GameScreen.frameImages[2], x, y + height - DeviceConfig.cornerSize, 36);
-        GameScreen.drawRegion(GameScreen.frameImages[2], 0, 0, 11, 11, 2, x + width - DeviceConfig.cornerSize, y + height - DeviceConfig.cornerSize, '(');
+        GameCore.drawRegion(GameCore.messageBoxImages[1], 0, 0, 11, 11, 2, x + width - Config.edgeOffset, y, 24);
+        g.drawImage(GameCore.messageBoxImages[2], x, y + height - Config.edgeOffset, 36);
+        GameCore.drawRegion(GameCore.messageBoxImages[2], 0, 0, 11, 11, 2, x + width - Config.edgeOffset, y + height - Config.edgeOffset, '(');
         g.setColor(0);
         g.fillRect(x + 11, y, width - 22, 2);
         g.setColor(16777215);
@@ -204,49 +204,49 @@ public final class MapEffect {
     public final void paint(Graphics g) {
         switch (this.type) {
             case 0:
-                if (GameScreen.effectSprite != null) {
-                    GameScreen.drawSpriteFrame(GameScreen.effectSprite, this.frame, this.x - GameScreen.cameraX, this.y - GameScreen.cameraY - this.offset, 0, 2, g);
+                if (GameCore.numberImage2 != null) {
+                    GameCore.drawNumber(GameCore.numberImage2, this.frame, this.x - GameCore.cameraX, this.y - GameCore.cameraY - this.offset, 0, 2, g);
                 }
                 break;
             case 1:
-                if (GameScreen.effectSprite != null) {
-                    GameScreen.drawSpriteFrame(GameScreen.effectSprite, this.frame, this.x - GameScreen.cameraX, this.y - GameScreen.cameraY - this.offset, 0, 2, g);
+                if (GameCore.numberImage2 != null) {
+                    GameCore.drawNumber(GameCore.numberImage2, this.frame, this.x - GameCore.cameraX, this.y - GameCore.cameraY - this.offset, 0, 2, g);
                 }
                 break;
             case 2:
-                if (GameScreen.secondEffectSprite != null) {
-                    GameScreen.drawSpriteFrame(GameScreen.secondEffectSprite, this.frame, this.x - GameScreen.cameraX, this.y - GameScreen.cameraY - this.offset, 0, 2, g);
+                if (GameCore.numberImage3 != null) {
+                    GameCore.drawNumber(GameCore.numberImage3, this.frame, this.x - GameCore.cameraX, this.y - GameCore.cameraY - this.offset, 0, 2, g);
                 }
                 break;
             case 3:
-                GameScreen.drawText(GameScreen.uiTexts[0], g, this.x - GameScreen.cameraX, this.y - GameScreen.cameraY - this.offset, 240, 0, 16777215);
+                GameCore.drawTextBlock(GameCore.glyphs[0], g, this.x - GameCore.cameraX, this.y - GameCore.cameraY - this.offset, 240, 0, 16777215);
                 break;
             case 4: {
-                int textX = this.x - GameScreen.cameraX;
-                GameScreen.drawText(GameScreen.uiTexts[1], g, this.x - GameScreen.cameraX, this.y - GameScreen.cameraY - this.offset, 240, 0, 16711680);
-                textX += (GameScreen.uiTexts[1]).length * 18;
-                GameScreen.drawSpriteFrame(GameScreen.numberSprites[0], this.frame, textX, this.y - GameScreen.cameraY - this.offset, -1, 0, g);
+                int textX = this.x - GameCore.cameraX;
+                GameCore.drawTextBlock(GameCore.glyphs[1], g, this.x - GameCore.cameraX, this.y - GameCore.cameraY - this.offset, 240, 0, 16711680);
+                textX += (GameCore.glyphs[1]).length * 18;
+                GameCore.drawNumber(GameCore.numberImages[0], this.frame, textX, this.y - GameCore.cameraY - this.offset, -1, 0, g);
                 break;
             }
             case 5: {
                 // When nameDisplay is 0, the name label is not drawn, but the timer and the offset
                 // below still advance.
-                if (GameScreen.nameDisplay == 0) {
+                if (GameCore.nameDisplay == 0) {
                     break;
                 }
                 // This type is drawn in screen space, so unlike the world popups it ignores the
                 // camera.
                 int x = this.x + this.offset;
-                GameScreen.drawText(GameScreen.labelTexts[40], g, x, this.y, 240, 0, 16777215);
-                x += (GameScreen.labelTexts[40]).length * 18;
+                GameCore.drawTextBlock(GameCore.glyphs[40], g, x, this.y, 240, 0, 16777215);
+                x += (GameCore.glyphs[40]).length * 18;
                 Hero.drawColoredText(g, 16774796, this.text, x, this.y, 240, 0);
                 break;
             }
             case 6:
-                g.drawImage(GameScreen.effectImage, this.x - GameScreen.cameraX, this.y - GameScreen.cameraY - this.offset, 20);
+                g.drawImage(GameCore.missImage, this.x - GameCore.cameraX, this.y - GameCore.cameraY - this.offset, 20);
                 break;
             case 7:
-                drawRichText(g, GameScreen.uiTexts[this.index], this.x, this.y);
+                drawRichText(g, GameCore.glyphs[this.index], this.x, this.y);
                 break;
             case 8: {
                 int boxWidth = 166;
@@ -265,8 +265,8 @@ public final class MapEffect {
                 int shiftX;
                 // When the bubble would pass the 240 px screen edge, it is pulled left by the
                 // overflow plus 16 px. Otherwise it sits 24 px left of the anchor.
-                if (((x - GameScreen.cameraX) + boxWidth) > 240) {
-                    shiftX = ((x - GameScreen.cameraX) + boxWidth - 240) + 5 + 11;
+                if (((x - GameCore.cameraX) + boxWidth) > 240) {
+                    shiftX = ((x - GameCore.cameraX) + boxWidth - 240) + 5 + 11;
                 } else {
                     shiftX = 12 * 2;
                 }
@@ -284,15 +284,15 @@ public final class MapEffect {
                 } else {
                     // Push the bubble down when it would leave the top of the screen
                     int clampY = 0;
-                    if (((this.y - boxHeight) + 2 - GameScreen.cameraY) <= 0) {
+                    if (((this.y - boxHeight) + 2 - GameCore.cameraY) <= 0) {
                         // The bubble is pushed down until its top is 5 px below the screen top.
                         // For example, a top at -12 gives a clampY of 17. The pointer and the text
                         // use the same shift, so they stay attached to the bubble.
-                        clampY = -((this.y - boxHeight) + 2 - GameScreen.cameraY) + 5;
+                        clampY = -((this.y - boxHeight) + 2 - GameCore.cameraY) + 5;
                     }
-                    drawFrame(g, this.x - shiftX - GameScreen.cameraX, (this.y - boxHeight) + 2 - GameScreen.cameraY + clampY, boxWidth, boxHeight);
-                    GameScreen.drawRegion(GameScreen.frameImages[0], 0, 0, (GameScreen.frameImages[0]).getWidth(), (GameScreen.frameImages[0]).getHeight(), pointerTransform, this.x - GameScreen.cameraX, this.y - 2 - GameScreen.cameraY + clampY, 17);
-                    Hero.drawColoredText(g, 0, MapEffect.dialogueText, (x + 4) - shiftX - GameScreen.cameraX, (this.y - boxHeight) + 2 + 4 - GameScreen.cameraY + clampY, boxWidth - 8, 2);
+                    drawFrame(g, this.x - shiftX - GameCore.cameraX, (this.y - boxHeight) + 2 - GameCore.cameraY + clampY, boxWidth, boxHeight);
+                    GameCore.drawRegion(GameCore.messageBoxImages[0], 0, 0, (GameCore.messageBoxImages[0]).getWidth(), (GameCore.messageBoxImages[0]).getHeight(), pointerTransform, this.x - GameCore.cameraX, this.y - 2 - GameCore.cameraY + clampY, 17);
+                    Hero.drawColoredText(g, 0, MapEffect.dialogueText, (x + 4) - shiftX - GameCore.cameraX, (this.y - boxHeight) + 2 + 4 - GameCore.cameraY + clampY, boxWidth - 8, 2);
                 }
                 break;
             }
@@ -300,18 +300,18 @@ public final class MapEffect {
                 int x = this.x + this.offset;
                 Hero.drawColoredText(g, 16777215, this.text, x, this.y, 240, 0);
                 x += this.text.length() * 18;
-                GameScreen.drawText(GameScreen.labelTexts[39], g, x, this.y, 240, 0, 16711680);
+                GameCore.drawTextBlock(GameCore.glyphs[39], g, x, this.y, 240, 0, 16711680);
                 break;
             }
             case 10:
-                int l = (GameScreen.uiTexts[15]).length * 18 + 6;
-                GameScreen.drawPanel(g, this.x - (l >> 1), this.y - 3, l, 26);
-                GameScreen.drawText(GameScreen.uiTexts[this.iconIndex], g, this.x, this.y, 240, 2, 16777215);
+                int l = (GameCore.glyphs[15]).length * 18 + 6;
+                GameCore.drawFramedPanel(g, this.x - (l >> 1), this.y - 3, l, 26);
+                GameCore.drawTextBlock(GameCore.glyphs[this.iconIndex], g, this.x, this.y, 240, 2, 16777215);
                 break;
             case 11:
-                int l0 = (GameScreen.uiTexts[17]).length * 18 + 6;
-                GameScreen.drawPanel(g, this.x - (l0 >> 1), this.y - 3, l0, 26);
-                GameScreen.drawText(GameScreen.uiTexts[17], g, this.x, this.y, 240, 2, 16777215);
+                int l0 = (GameCore.glyphs[17]).length * 18 + 6;
+                GameCore.drawFramedPanel(g, this.x - (l0 >> 1), this.y - 3, l0, 26);
+                GameCore.drawTextBlock(GameCore.glyphs[17], g, this.x, this.y, 240, 2, 16777215);
                 break;
         }
         // Count down the lifetime and let the slide offset grow up to its limit
@@ -396,7 +396,7 @@ public final class MapEffect {
                 }
             }
 
-            int ch_width = GameScreen.charWidth(ch);
+            int ch_width = GameCore.charWidth(ch);
             // Wrapping happens when the next character would pass the 158 px text width, and the
             // character then starts the new line.
             if (ii + ch_width > (xoOfs + boxWidth)) {
@@ -409,13 +409,13 @@ public final class MapEffect {
         int bottomY = startY + lineCount * graphics.getFont().getHeight();
         // This offset lifts the panel so that it is roughly centered vertically on startY.
         int oftY = ((bottomY + 18) - startY) >> 1;
-        GameScreen.drawPanel(graphics, startX, startY - oftY, 166, bottomY + graphics.getFont().getHeight() - startY + 8);
+        GameCore.drawFramedPanel(graphics, startX, startY - oftY, 166, bottomY + graphics.getFont().getHeight() - startY + 8);
         int oftX = startX;
         if (bottomY == startY) {
             // A single line is centered horizontally, estimating 18 px per character.
             oftX = startX + 88 - ((chars.length * 18) >> 1) - 10;
         }
-        GameScreen.drawText(chars, graphics, oftX + 4, startY - oftY + 4 + 3 - 2, boxWidth, 0, 0xFFFFFF);
+        GameCore.drawTextBlock(chars, graphics, oftX + 4, startY - oftY + 4 + 3 - 2, boxWidth, 0, 0xFFFFFF);
     }
 
     public final boolean isFinished() {

@@ -159,11 +159,11 @@ public final class MenuRenderer {
                 return;
         }
 
-        Game.resetClip();
+        GameCore.resetClip();
     }
 
     /**
-     * The hint lines are drawn in a fixed colour below the text and a label from Game.labels[41];
+     * The hint lines are drawn in a fixed colour below the text and a label from GameCore.glyphs[41];
      * mode 0 ignores color and always draws white.
      */
     public static void drawTwoLineText(Graphics graphics, String hint1, String hint2, String text, int x, int y, int width, int height, int mode, int color) {
@@ -187,30 +187,30 @@ public final class MenuRenderer {
                 if (scrollOverflow == 0) {
                     if (hint1 != null && hint2 != null) {
                         int firstLineEndY = Hero.drawColoredText(graphics, color, text, x, y, width, 0);
-                        nextY = Hero.drawColoredText(graphics, 16713955, hint2, x, Hero.drawColoredText(graphics, 16713955, hint1, x, Game.drawLabel(Game.labels[41], graphics, x, firstLineEndY + 18, 100, 0, 16711680), width, 0) + 18, width, 0);
+                        nextY = Hero.drawColoredText(graphics, 16713955, hint2, x, Hero.drawColoredText(graphics, 16713955, hint1, x, GameCore.drawTextBlock(GameCore.glyphs[41], graphics, x, firstLineEndY + 18, 100, 0, 16711680), width, 0) + 18, width, 0);
                     } else if (hint1 != null && hint2 == null) {
                         int firstLineEndY = Hero.drawColoredText(graphics, color, text, x, y, width, 0);
-                        int hint1StartY = Game.drawLabel(Game.labels[41], graphics, x, firstLineEndY + 18, 100, 0, 16711680);
+                        int hint1StartY = GameCore.drawTextBlock(GameCore.glyphs[41], graphics, x, firstLineEndY + 18, 100, 0, 16711680);
                         Hero.drawColoredText(graphics, 16713955, hint1, x, hint1StartY, width, 0);
                     } else {
                         int firstLineEndY = Hero.drawColoredText(graphics, color, text, x, y, width, 0);
-                        Game.drawLabel(Game.labels[41], graphics, x, firstLineEndY + 18, 100, 0, 16711680);
+                        GameCore.drawTextBlock(GameCore.glyphs[41], graphics, x, firstLineEndY + 18, 100, 0, 16711680);
                     }
                 } else if (hint1 == null && hint2 == null) {
                     nextY = Hero.drawColoredText(graphics, color, text, x, y - scrollY, width, 0);
                 } else if (hint1 != null && hint2 == null) {
                     int firstLineEndY = Hero.drawColoredText(graphics, color, text, x, y - scrollY, width, 0);
-                    nextY = Hero.drawColoredText(graphics, 16713955, hint1, x, Game.drawLabel(Game.labels[41], graphics, x, firstLineEndY + 18, 100, 0, 16711680), width, 0);
+                    nextY = Hero.drawColoredText(graphics, 16713955, hint1, x, GameCore.drawTextBlock(GameCore.glyphs[41], graphics, x, firstLineEndY + 18, 100, 0, 16711680), width, 0);
                 } else if (hint1 != null && hint2 != null) {
                     int firstLineEndY = Hero.drawColoredText(graphics, color, text, x, y - scrollY, width, 0);
-                    nextY = Hero.drawColoredText(graphics, 16713955, hint2, x, Hero.drawColoredText(graphics, 16713955, hint1, x, Game.drawLabel(Game.labels[41], graphics, x, firstLineEndY + 18, 100, 0, 16711680), width, 0) + 18, width, 0);
+                    nextY = Hero.drawColoredText(graphics, 16713955, hint2, x, Hero.drawColoredText(graphics, 16713955, hint1, x, GameCore.drawTextBlock(GameCore.glyphs[41], graphics, x, firstLineEndY + 18, 100, 0, 16711680), width, 0) + 18, width, 0);
                 }
                 break;
             default:
                 return;
         }
 
-        Game.resetClip();
+        GameCore.resetClip();
     }
 
     private static boolean exceedsView(Graphics graphics, String text, int x, int y, int width) {
@@ -235,7 +235,7 @@ public final class MenuRenderer {
             // The tier 0 scrolled path adds one lineHeight that the tier path does not.
             nextY = slot.hero.getTier() != 0 ? Hero.drawColoredText(graphics, 16777215, text, x, slot.hero.drawStatList(graphics, x + 5, Hero2.toValue(y - scrollY), slot.hero), width, 0) : Hero.drawColoredText(graphics, 16777215, text, x, slot.hero.drawStatList(graphics, x + 5, y - scrollY + lineHeight, slot.hero), width, 0);
         }
-        Game.resetClip();
+        GameCore.resetClip();
     }
 
     public static void drawEntryWithLayout(Hero2 compareHero, HeroSlot slot, Graphics graphics, String text, int x, int y, int width, int height) {
@@ -260,13 +260,13 @@ public final class MenuRenderer {
             finished = true;
         }
 
-        Game.resetClip();
+        GameCore.resetClip();
     }
 
     public static void drawItem(Hero2 item, Graphics graphics, String text, int x, int y, int width, int height) {
         int rows = height / lineHeight;
         scrollStepClipped(nextY, y, rows, height, contentHeight);
-        Hero2 hero = Game.heroAt(Game.getSelectedIndex());
+        Hero2 hero = GameCore.getItemAt(GameCore.getScore());
         contentHeight = hero.getTier() != 0 ? hero.getStatListHeight(graphics, Hero2.toLevel(y)) : hero.getStatListHeight(graphics, y);
         boolean overflows = exceedsView(graphics, text, x + 500, y, width);
         // For tiered heroes, text that fits the width on one line never scrolls, whatever the stat
@@ -286,7 +286,7 @@ public final class MenuRenderer {
             nextY = Hero.drawColoredText(graphics, 16777215, text, x, contentHeight, width, 0);
         }
 
-        Game.resetClip();
+        GameCore.resetClip();
     }
 
     public static void drawList(Graphics graphics, int unusedA, int unusedB, int unusedC, int height, int selected) {
@@ -314,15 +314,15 @@ public final class MenuRenderer {
             hero.drawName(g, x, baseY + pos / 2 * rowHeight, 101);
             short value = req.values[pos + 1];
             int yPos = baseY + pos / 2 * rowHeight + 6;
-            Game.drawNumber(Game.numberFonts[0], value, x + 112, yPos, 0, 0, g);
+            GameCore.drawNumber(GameCore.numberImages[0], value, x + 112, yPos, 0, 0, g);
             // Totals are indexed by row number, so Requirement.totals must have at least
             // values.length / 2 entries.
             short total = Requirement.totals[pos / 2];
-            Game.drawNumber(Game.numberFonts[0], total, x + 143, yPos, 0, 0, g);
+            GameCore.drawNumber(GameCore.numberImages[0], total, x + 143, yPos, 0, 0, g);
             totalHeight += rowHeight;
         }
 
         nextY = baseY + totalHeight;
-        Game.resetClip();
+        GameCore.resetClip();
     }
 }

@@ -26,35 +26,35 @@ public final class MeshData {
      * frames with parts, row groups, then positions.
      */
     public final void load(DataInputStream stream) {
-        frameTotal = Game.readInt(stream);
+        frameTotal = GameCore.readInt(stream);
 
         // value read and discarded
-        Game.readCount(stream);
+        GameCore.readUnsignedShort(stream);
 
-        int rectCount = Game.readCount(stream);
+        int rectCount = GameCore.readUnsignedShort(stream);
         // Four shorts per rectangle: source x, y, width, height in the atlas.
         frameRects = new short[rectCount << 2];
         initialized = false;
         for (int r = 0; r < rectCount; r++) {
             for (int c = 0; c < 4; c++) {
-                frameRects[(r << 2) + c] = Game.readShort(stream);
+                frameRects[(r << 2) + c] = GameCore.readShort(stream);
             }
         }
 
-        int frameCount = Game.readCount(stream);
+        int frameCount = GameCore.readUnsignedShort(stream);
         frameExtra = new byte[frameCount * 12];
         frameLengths = new byte[frameCount];
         frameStarts = new short[frameCount];
         short start = 0;
 
-        int partTotal = Game.readCount(stream);
+        int partTotal = GameCore.readUnsignedShort(stream);
         // Four bytes per part: rectangle index, flags in the top two bits of the second byte,
         // signed x offset, signed y offset.
         partData = new byte[partTotal << 2];
 
         for (int frame = 0; frame < frameCount; frame++) {
-            byte flags = Game.readByte(stream);
-            byte length = Game.readByte(stream);
+            byte flags = GameCore.readByte(stream);
+            byte length = GameCore.readByte(stream);
 
             frameLengths[frame] = length;
             frameStarts[frame] = start;
@@ -66,53 +66,53 @@ public final class MeshData {
 
             int count = length << 2;
             while (--count >= 0) {
-                partData[p++] = Game.readRawByte(stream);
+                partData[p++] = GameCore.readUnsignedByte(stream);
             }
 
             // Each flag bit 0x80, 0x40 and 0x20 adds an optional 4-byte block at offset 0, 4 or 8
             // of the 12-byte slot for that frame; missing blocks stay zero.
             if ((flags & 0x80) != 0) {
-                frameExtra[frame * 12] = Game.readRawByte(stream);
-                frameExtra[frame * 12 + 1] = Game.readRawByte(stream);
-                frameExtra[frame * 12 + 2] = Game.readRawByte(stream);
-                frameExtra[frame * 12 + 3] = Game.readRawByte(stream);
+                frameExtra[frame * 12] = GameCore.readUnsignedByte(stream);
+                frameExtra[frame * 12 + 1] = GameCore.readUnsignedByte(stream);
+                frameExtra[frame * 12 + 2] = GameCore.readUnsignedByte(stream);
+                frameExtra[frame * 12 + 3] = GameCore.readUnsignedByte(stream);
             }
             if ((flags & 0x40) != 0) {
-                frameExtra[frame * 12 + 4] = Game.readRawByte(stream);
-                frameExtra[frame * 12 + 5] = Game.readRawByte(stream);
-                frameExtra[frame * 12 + 6] = Game.readRawByte(stream);
-                frameExtra[frame * 12 + 7] = Game.readRawByte(stream);
+                frameExtra[frame * 12 + 4] = GameCore.readUnsignedByte(stream);
+                frameExtra[frame * 12 + 5] = GameCore.readUnsignedByte(stream);
+                frameExtra[frame * 12 + 6] = GameCore.readUnsignedByte(stream);
+                frameExtra[frame * 12 + 7] = GameCore.readUnsignedByte(stream);
             }
             if ((flags & 0x20) != 0) {
-                frameExtra[frame * 12 + 8] = Game.readRawByte(stream);
-                frameExtra[frame * 12 + 9] = Game.readRawByte(stream);
-                frameExtra[frame * 12 + 10] = Game.readRawByte(stream);
-                frameExtra[frame * 12 + 11] = Game.readRawByte(stream);
+                frameExtra[frame * 12 + 8] = GameCore.readUnsignedByte(stream);
+                frameExtra[frame * 12 + 9] = GameCore.readUnsignedByte(stream);
+                frameExtra[frame * 12 + 10] = GameCore.readUnsignedByte(stream);
+                frameExtra[frame * 12 + 11] = GameCore.readUnsignedByte(stream);
             }
         }
 
-        int groupCount = Game.readCount(stream);
+        int groupCount = GameCore.readUnsignedShort(stream);
         sizes = new byte[groupCount];
         rowData = new byte[groupCount][];
         offsets = new byte[groupCount];
         for (int g = 0; g < groupCount; g++) {
-            byte size = Game.readByte(stream);
+            byte size = GameCore.readByte(stream);
             sizes[g] = size;
             rowData[g] = new byte[size << 1];
-            Game.readFully(stream, rowData[g], 0, size << 1);
-            offsets[g] = Game.readByte(stream);
+            GameCore.readBytes(stream, rowData[g], 0, size << 1);
+            offsets[g] = GameCore.readByte(stream);
         }
 
         // The stored count is one less than the real count, so a byte of 0 still reads one
         // position of four shorts.
-        int positionCount = Game.readByte(stream);
+        int positionCount = GameCore.readByte(stream);
         positionCount++;
         positions = new short[positionCount << 2];
         for (int p = 0; p < positionCount; p++) {
-            positions[p << 2] = Game.readShort(stream);
-            positions[(p << 2) + 1] = Game.readShort(stream);
-            positions[(p << 2) + 2] = Game.readShort(stream);
-            positions[(p << 2) + 3] = Game.readShort(stream);
+            positions[p << 2] = GameCore.readShort(stream);
+            positions[(p << 2) + 1] = GameCore.readShort(stream);
+            positions[(p << 2) + 2] = GameCore.readShort(stream);
+            positions[(p << 2) + 3] = GameCore.readShort(stream);
         }
     }
 
@@ -171,14 +171,14 @@ public final class MeshData {
             }
 
             if (x1 > 0 && y1 > 0 && x1 - x0 > 0 && y1 - y0 > 0) {
-                Game.screen.setClip(x0, y0, x1 - x0, y1 - y0);
+                GameCore.screenGraphics.setClip(x0, y0, x1 - x0, y1 - y0);
                 try {
-                    Game.drawRegion(atlas, srcX, srcY, srcW, srcH, flags, dx, dy, 20);
+                    GameCore.drawRegion(atlas, srcX, srcY, srcW, srcH, flags, dx, dy, 20);
                 } catch (Exception ex) {
                 }
                 // Restores the full-screen clip after each part, dropping any clip set by the
                 // caller.
-                Game.screen.setClip(0, 0, 240, 320);
+                GameCore.screenGraphics.setClip(0, 0, 240, 320);
             }
         }
     }

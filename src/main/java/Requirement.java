@@ -34,9 +34,9 @@ final class Requirement {
       for (index = 0; index < requirement.values.length; index += 2) {
          Hero2 item = Hero2.findById(requirement.values[index]);
 
-         for (byte position = 0; position < Game.heroSlots.size(); position++) {
+         for (byte position = 0; position < GameCore.slots.size(); position++) {
             HeroSlot slot;
-            if (item.typeId== (slot = (HeroSlot)Game.heroSlots.elementAt(position)).hero.typeId) {
+            if (item.typeId== (slot = (HeroSlot)GameCore.slots.elementAt(position)).hero.typeId) {
                totals[index / 2] = (short)slot.slotIndex;
                break;
             }
@@ -64,11 +64,11 @@ final class Requirement {
    static void consume(Requirement requirement) {
       for (byte index = 0; index < requirement.values.length; index += 2) {
          Hero2 item = Hero2.findById(requirement.values[index]);
-         for (byte position = 0; position < Game.heroSlots.size(); position++) {
+         for (byte position = 0; position < GameCore.slots.size(); position++) {
             HeroSlot slot;
-            if (item.typeId== (slot = (HeroSlot)Game.heroSlots.elementAt(position)).hero.typeId)
+            if (item.typeId== (slot = (HeroSlot)GameCore.slots.elementAt(position)).hero.typeId)
                if ((slot.slotIndex-=requirement.values[index + 1])<=0)
-                  Game.heroSlots.removeElementAt(position);
+                  GameCore.slots.removeElementAt(position);
          }
       }
 

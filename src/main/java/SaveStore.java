@@ -82,8 +82,8 @@ public final class SaveStore {
     }
 
     /**
-     * Slot 1 holds game data, every other slot system data; the layout must match saveRecord
-     * exactly.
+     * Slot 1 holds the save-slot table, every other slot a saved game; the layout must match
+     * saveRecord exactly.
      */
     public static boolean loadRecord(int slot) {
         try {
@@ -95,18 +95,18 @@ public final class SaveStore {
             ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(recordIds[slot]));
             DataInputStream dis = new DataInputStream(bais);
             if (slot == 1) {
-                GameCore.readGameData(dis);
+                GameCore.readSaveSlots(dis);
             } else {
-                GameCore.readSystemData(dis);
+                GameCore.readGameState(dis);
             }
             dis.close();
             rs.closeRecordStore();
             return true;
         } catch (Exception ex) {
             if (slot == 1) {
-                // A failed game-data load resets game state so a corrupt save does not leave it
-                // half read; system-data failures leave state as is.
-                GameCore.resetGameData();
+                // A failed slot-table load clears the table so a corrupt save does not leave it
+                // half read; saved-game failures leave state as is.
+                GameCore.clearSaves();
             }
             return false;
         }
@@ -120,9 +120,9 @@ public final class SaveStore {
         DataOutputStream dos = new DataOutputStream(bos);
         try {
             if (slot == 1) {
-                GameCore.writeGameData(dos);
+                GameCore.writeSaveSlots(dos);
             } else {
-                GameCore.writeSystemData(dos);
+                GameCore.writeGameState(dos);
             }
         } catch (Exception ex) {
             return false;
@@ -140,13 +140,13 @@ public final class SaveStore {
     }
 
     /**
-     * Always writes game data, whatever the slot, unlike saveRecord.
+     * Always writes the save-slot table, whatever the slot, unlike saveRecord.
      */
     public static boolean saveRecordPartial(int slot) {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
         try {
-            GameCore.writeGameData(dos);
+            GameCore.writeSaveSlots(dos);
         } catch (Exception ex) {
             return false;
         }
@@ -154,6 +154,22 @@ public final class SaveStore {
         try {
             RecordStore rs = RecordStore.openRecordStore("actionXiyou01", true);
             rs.setRecord(recordIds[slot], data, 0, data.length);
+            rs.closeRecordStore();
+            return true;
+        } catch (RecordStoreException ex) {
+            ex.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * Deletes one record of the store, by record ID, not by slot index. The record is gone
+     * afterwards, so a later saveRecord on that ID fails until the store is set up again.
+     */
+    public static boolean deleteRecord(int recordId) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("actionXiyou01", true);
+            rs.deleteRecord(recordId);
             rs.closeRecordStore();
             return true;
         } catch (RecordStoreException ex) {

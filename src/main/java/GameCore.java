@@ -1,0 +1,15517 @@
+/*
+ * The central full-screen canvas of the game, run on its own thread: it holds the game's shared
+ * state in static fields, loads the resources, reads the keys and touch point, and paints every
+ * screen from the logo to play and the menus.
+ */
+import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.FullCanvas;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Random;
+import java.util.Vector;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class GameCore extends FullCanvas implements Runnable {
+
+    // actor classes whose depth is not recomputed from their position
+    private static int[] fixedDepthClasses = {13, 10, 12, 14, 17, 19};
+
+    /**
+     * Kinds never released for leaving the view; updateActors releases them as soon as they are
+     * activated while isStageLocked reports true.
+     */
+    private static int[] alwaysActiveClasses;
+
+    static final int[] markedIds;
+
+    private static int[] hiddenClasses;
+
+    private static int[] specialClasses;
+
+    static boolean scriptPlaying;
+
+    private static String[] imagePaths;
+
+    static byte gliCount;
+
+    public static Image[] images;
+
+    /**
+     * Four shorts per actor id, read by getActorBounds starting at index id << 2; for example, id
+     * 3 uses entries 12 to 15.
+     */
+    static short[] actorBounds;
+
+    /**
+     * Pool of 300 Actor objects created once in startGame; a shell number is an index into this
+     * array and into the parallel link arrays.
+     */
+    static Actor[] actorShells;
+
+    /**
+     * nextShell and prevShell form doubly linked lists in which every shell sits either in the
+     * active list (from activeHead) or in the free list (from freeHead), with -1 ending a list.
+     */
+    static short[] nextShell;
+
+    private static short[] prevShell;
+
+    static int activeHead;
+
+    private static int freeHead;
+
+    /**
+     * Singly linked depth order that drawLevel rebuilds every frame from the active shells.
+     */
+    private static short[] drawNext;
+
+    /**
+     * Holds the next shell before the current actor runs, so iteration goes on even if that actor
+     * deactivates its own shell and relinks it into the free list.
+     */
+    private static int iterShell;
+
+    /**
+     * Negative ids for shells whose actor has no table entry; findShell recovers the shell from
+     * the low six bits of the negated id, e.g. shell 5 starts at -69 and 69 & 63 = 5.
+     */
+    private static int[] tempIds;
+
+    private static int activeCount;
+
+    private static int scriptCount;
+
+    private static short[] scriptLengths;
+
+    private static byte[] scriptActorCounts;
+
+    /**
+     * Per script, the actor ids it drives; only the first scriptActorCounts[script] entries are
+     * read.
+     */
+    private static short[][] scriptActors;
+
+    static byte[][][] scriptData;
+
+    static int currentScript;
+
+    /**
+     * -1 means the current script has not been set up; after setup it counts frames up to
+     * scriptLengths[currentScript].
+     */
+    static int scriptFrame;
+
+    static int scriptTime;
+
+    /**
+     * Actor id that is flagged 0x40 and released when the current script ends; it must be a valid
+     * id by then, because it indexes actorShellIds.
+     */
+    static int scriptOwner;
+
+    static Actor cameraTarget;
+
+    private static boolean scriptRunning;
+
+    /**
+     * A negative cameraPriority makes the camera use the matching lock coordinate instead of
+     * following its target; both are reset to 0 and -1 every frame.
+     */
+    private static int cameraLockX;
+
+    private static int cameraLockY;
+
+    private static int cameraPriorityX;
+
+    private static int cameraPriorityY;
+
+    static int cameraX;
+
+    static int cameraY;
+
+    /**
+     * Left, top, right and bottom of the visible area in map pixels, 240 wide and
+     * Config.viewHeight tall.
+     */
+    static short[] viewRect;
+
+    private static int viewCenterX;
+
+    private static int viewCenterY;
+
+    private static boolean cameraFixed;
+
+    private static int actorCount;
+
+    /**
+     * Per-actor bits tested in updateActors: 0x10 keeps an actor in range regardless of the view,
+     * 8 is required and 4 or 0x400 prevent activation, and 0x40 is set when a script owner ends.
+     */
+    static int[] actorFlags;
+
+    static short selectedItem;
+
+    static boolean soundOn;
+
+    static int levelIndex;
+
+    static int subLevelIndex;
+
+    /**
+     * Shell of each table actor, or -1 while it is inactive.
+     */
+    static short[] actorShellIds;
+
+    private static int updateCount;
+
+    /**
+     * Actor id that updateActors activates whatever its bounds, unless its 0x400 flag is set.
+     */
+    private static int forcedActor;
+
+    private static boolean shaking;
+
+    private static int shakeCount;
+
+    private static int shakeOffset;
+
+    static boolean exitRequested;
+
+    private static long lastHideTime;
+
+    static byte saveSlotUnused;
+
+    static Image splashImage;
+
+    static byte menuMode;
+
+    static int gameState;
+
+    private static byte returnState;
+
+    static Graphics screenGraphics;
+
+    private boolean menuOpen;
+
+    private boolean helpOpen;
+
+    private String[] mainMenuItems;
+
+    private boolean isSlotUsed;
+
+    private static byte introDelay;
+
+    private static short introY;
+
+    private static byte pauseSelection;
+
+    private short[] pauseMenuItems;
+
+    private short[] pauseMenuItemsExtended;
+
+    private static byte pausePage;
+
+    private static boolean pauseConfirm;
+
+    private byte tradeMode;
+
+    private static byte storeCursor;
+
+    static short[] itemCounts;
+
+    private int[] numberKeyCodes;
+
+    private byte numberKeyIndex;
+
+    private static byte transitionStep;
+
+    static Vector messageQueue;
+
+    private static int drawFrameCount;
+
+    private static Image strokeImage;
+
+    static boolean simpleBackground;
+
+    private static short[][] properties;
+
+    private int[][] hintPositions;
+
+    static int[] mapWidths;
+
+    static int[] mapHeights;
+
+    private static int[] mapPixelWidths;
+
+    private static int[] mapPixelHeights;
+
+    private static boolean tilesDirty;
+
+    private static int tileLeft;
+
+    private static int tileRight;
+
+    private static int tileTop;
+
+    private static int tileBottom;
+
+    private static Image[] farLayers;
+
+    private static Image[] nearLayers;
+
+    private boolean firstFrame;
+
+    private boolean loading;
+
+    private static boolean soundAllowed;
+
+    private static byte pauseCursor;
+
+    private static byte pauseScroll;
+
+    private byte itemLimit;
+
+    private int inputTimer;
+
+    static boolean isDebugMode() {
+        return false;
+    }
+
+    static boolean isSpecialClass(Actor actor) {
+        for (byte index = 0; index < specialClasses.length; index++) {
+            if (specialClasses[index] == actor.typeId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Puts all 300 shells back into one free list in order 0 to 299 and empties the active list;
+     * the arrays must already exist, so startGame has to run first.
+     */
+    private static void resetShells() {
+        activeCount = 0;
+        for (int shell = 0; shell < 300; shell++) {
+            nextShell[shell] = (short) (shell + 1);
+            prevShell[shell] = (short) (shell - 1);
+            actorShells[shell].activeState = -1;
+            if (actorShells[shell].spriteSheet != null && actorShells[shell].spriteSheet.atlas != null) {
+                actorShells[shell].spriteSheet.atlas = null;
+            }
+            actorShells[shell].reset();
+            // Seeds each shell's temporary id so that -(id) & 63 equals the shell number for
+            // shells below 64.
+            tempIds[shell] = -shell - 64;
+        }
+        prevShell[0] = -1;
+        nextShell[299] = -1;
+        activeHead = -1;
+        freeHead = 0;
+    }
+
+    /**
+     * Takes the shell at the head of the free list and returns null if the pool is empty; the
+     * shell leaves the free list only when the actor may be activated and initFromTable succeeds,
+     * otherwise it stays free.
+     */
+    static Actor activateActor(int actorId, boolean force) {
+        new StringBuffer("actor #").append(actorId).append(" has been already activated.").toString();
+        short shell;
+        if ((shell = (short) freeHead) < 0) {
+            return null;
+        }
+        int canActivate;
+        // Nonzero unless a table id already has a shell and force is false, so a plain call never
+        // activates the same table actor twice.
+        if ((canActivate = actorId >= 0 && !force && actorShellIds[actorId] >= 0 ? 0 : 1) != 0
+                && actorShells[shell].activate(shell, actorId)) {
+            if (actorId >= 0) {
+                actorShellIds[actorId] = shell;
+            } else {
+                // actors without a table entry get a temporary negative id
+                actorId = actorShells[shell].stageIndex = tempIds[shell];
+            }
+            // Removes the shell from the front of the free list and clears the back link of the
+            // new free head.
+            if ((freeHead = nextShell[shell]) >= 0) {
+                prevShell[freeHead] = -1;
+            }
+            // Pushes the shell onto the front of the active list, so the newest actors are visited
+            // first.
+            nextShell[shell] = (short) activeHead;
+            if (activeHead >= 0) {
+                prevShell[activeHead] = shell;
+            }
+            activeHead = shell;
+            activeCount++;
+            new StringBuffer(" ++ _active_actors_count ").append(activeCount).append(" : actorID = ").append(actorId)
+                    .append(" : shellID = ").append(shell).append(", pos = (").append(actorShells[shell].posX >> 8).append(", ")
+                    .append(actorShells[shell].posY >> 8).append(")").append(", class = ")
+                    .append(actorId < 0 ? "unknown now"
+                    : new StringBuffer(" kActorClass.ACTOR_CLASS_NAMES[ s_actorShells[shell_id].m_classID ](").append(0)
+                    .append(")").toString()).toString();
+            // Only actors with a table entry get activate(); those with a temporary id are
+            // returned as initialised.
+            if (actorId >= 0) {
+                actorShells[shell].initState();
+            }
+            return actorShells[shell];
+        }
+        return null;
+    }
+
+    /**
+     * Releases a shell only if the actor's release() agrees; otherwise nothing changes and null is
+     * returned. Any exception, such as an out-of-range shell like slot -1, also yields null.
+     */
+    static Actor deactivateShell(int shell) {
+        try {
+            if (!actorShells[shell].deactivate()) {
+                return null;
+            }
+            int actorId;
+            if ((actorId = actorShells[shell].stageIndex) >= 0) {
+                actorShellIds[actorId] = -1;
+            } else {
+                // Moves the shell to a fresh temporary id with the same low six bits, so old
+                // negative ids stop matching in findShell; e.g. -69 becomes -133, and 133 & 63 is
+                // still 5.
+                tempIds[shell] -= 64;
+            }
+            // Unlinks the shell from the active list, moving activeHead on if it was first, then
+            // pushes it onto the front of the free list.
+            if (prevShell[shell] >= 0) {
+                nextShell[prevShell[shell]] = nextShell[shell];
+            } else {
+                activeHead = nextShell[shell];
+            }
+            if (nextShell[shell] >= 0) {
+                prevShell[nextShell[shell]] = prevShell[shell];
+            }
+            prevShell[shell] = -1;
+            nextShell[shell] = (short) freeHead;
+            if (freeHead >= 0) {
+                prevShell[freeHead] = (short) shell;
+            }
+            freeHead = shell;
+            activeCount--;
+            new StringBuffer(" -- _active_actors_count ").append(activeCount).append(" : actorID = ").append(actorId)
+                    .append(" : shellID = ").append(shell).append(", pos = (").append(actorShells[shell].posX >> 8).append(", ")
+                    .append(actorShells[shell].posY >> 8).append(")").append(", class = ")
+                    .append(" kActorClass.ACTOR_CLASS_NAMES[ s_actorShells[shellID].m_classID ]").append("(").append(0)
+                    .append(")").toString();
+            return actorShells[shell];
+        } catch (Exception exception) {
+            return null;
+        }
+    }
+
+    /**
+     * Table ids map directly through actorShellIds. Negative ids yield a shell only while they
+     * still equal that shell's current temporary id; otherwise the result is -1.
+     */
+    private static int findShell(int actorId) {
+        if (actorId >= 0) {
+            return actorShellIds[actorId];
+        }
+        int shell = -actorId & 0x3f;
+        if (actorId == tempIds[shell]) {
+            return shell;
+        }
+        return -1;
+    }
+
+    /**
+     * Returns the first script whose actor list contains the id, or -1 if none does.
+     */
+    static int findScriptForActor(int actorId) {
+        for (int script = 0; script < scriptCount; script++) {
+            for (int index = 0; index < scriptActorCounts[script]; index++) {
+                if (scriptActors[script][index] == actorId) {
+                    return script;
+                }
+            }
+        }
+        return -1;
+    }
+
+    private static void resetCamera() {
+        cameraPriorityX = 0;
+        cameraPriorityY = 0;
+        cameraLockX = -1;
+        cameraLockY = -1;
+        cameraX = 0;
+        cameraY = 0;
+    }
+
+    /**
+     * Empties the pool, clears every table-to-shell mapping and all script, camera and shake
+     * state. The zeroed view rectangle is what the next updateActors uses for its activation pass,
+     * because the camera is only moved after that pass.
+     */
+    private static void resetLevel() {
+        tilesDirty = true;
+        resetShells();
+        Actor.scriptDone = false;
+        updateCount = 0;
+        for (int actorId = 0; actorId < actorCount; actorId++) {
+            actorShellIds[actorId] = -1;
+        }
+        currentScript = -1;
+        scriptFrame = -1;
+        scriptOwner = -1;
+        cameraTarget = null;
+        scriptRunning = false;
+        resetCamera();
+        shaking = false;
+        viewRect[0] = 0;
+        viewRect[1] = 0;
+        viewRect[2] = 0;
+        viewRect[3] = 0;
+        System.gc();
+    }
+
+    /**
+     * Runs in a fixed order: actor updates, script setup or advance, bringing actors in or out by
+     * the view, camera placement, depth, tile range, and finally the camera lock for the next
+     * frame.
+     */
+    private static void updateActors() {
+        Actor.tickPhase();
+        for (int shell = activeHead; shell >= 0; shell = iterShell) {
+            iterShell = nextShell[shell];
+            Actor actor = actorShells[shell];
+            // While a script runs, only actors listed in it step through runScript; with
+            // scriptPlaying set but scriptRunning not yet set, no actor is updated at all.
+            if (scriptPlaying && actor.targetSlot >= 0 && scriptRunning) {
+                for (int index = 0; index < scriptActorCounts[currentScript]; index++) {
+                    if (scriptActors[currentScript][index] == actor.stageIndex) {
+                        actor.updateScript();
+                    }
+                }
+            } else if (!scriptPlaying && !scriptRunning && actor != null) {
+                actor.update();
+            }
+        }
+        if (currentScript >= 0) {
+            // First frame of a script: clears every active actor's scriptIndex, force-activates
+            // each listed table actor that has no shell, and runs its first script step.
+            if (scriptFrame < 0) {
+                // first frame of the script: bring in every actor it uses
+                for (int shell = activeHead; shell >= 0; shell = nextShell[shell]) {
+                    actorShells[shell].targetSlot = -1;
+                }
+                scriptFrame = 0;
+                scriptTime = 0;
+                for (int index = 0; index < scriptActorCounts[currentScript]; index++) {
+                    short actorId = scriptActors[currentScript][index];
+                    int shell;
+                    Actor actor;
+                    if ((shell = findShell(actorId)) < 0) {
+                        if (actorId >= 0) {
+                            actor = activateActor(actorId, true);
+                        } else {
+                            actor = null;
+                        }
+                    } else {
+                        actor = actorShells[shell];
+                    }
+                    actor.targetSlot = index;
+                    actor.scriptIndex = 0;
+                    actor.counter = 0;
+                    actor.updateScript();
+                }
+                // After setup the frame count is 1 and the time 3; each later frame adds 3 to the
+                // time. With a length of 10 the script ends on the ninth frame after setup.
+                scriptFrame = 1;
+                scriptTime = 3;
+                scriptRunning = true;
+                scriptRunning = true;
+            } else {
+                scriptTime += 3;
+                if (++scriptFrame >= scriptLengths[currentScript]) {
+                    currentScript = -1;
+                    scriptFrame = -1;
+                    short shell;
+                    // Marks the owner with 0x40 and releases its shell if it is active, then
+                    // clears all script and camera-target state.
+                    if ((shell = actorShellIds[scriptOwner]) >= 0) {
+                        actorFlags[scriptOwner] |= 0x40;
+                        deactivateShell(actorShells[shell].activeState);
+                    }
+                    scriptOwner = -1;
+                    cameraTarget = null;
+                    scriptRunning = false;
+                    scriptPlaying = false;
+                    forcedActor = -1;
+                }
+            }
+        }
+        // Streams table actors in and out, using the reusable Actor.boundsBuffer array for each bounds
+        // lookup.
+        for (int actorId = 0; actorId < actorCount; actorId++) {
+            int flags = actorFlags[actorId];
+            if (actorShellIds[actorId] < 0) {
+                // An inactive actor is activated when it has flag 8 without 4 or 0x400 and is
+                // either flagged 0x10 or overlaps the view, or when it is forcedActor and lacks
+                // 0x400.
+                if (((flags & 0x10) != 0 || RandomUtil.intersects(viewRect, getActorBounds(actorId, Actor.boundsBuffer)))
+                        && (flags & 4) == 0 && (flags & 0x400) == 0 && (flags & 8) != 0
+                        || forcedActor == actorId && (flags & 0x400) == 0) {
+                    Actor actor = activateActor(actorId, false);
+                    if (isStageLocked() && isAlwaysActive(actor)) {
+                        deactivateShell(actor.activeState);
+                    }
+                }
+            } else {
+                int shell;
+                Actor actor;
+                // An active actor is released only when it lacks 0x10, lies outside the view and
+                // is not an always-active kind.
+                if ((flags & 0x10) == 0 && !RandomUtil.intersects(viewRect, getActorBounds(actorId, Actor.boundsBuffer))
+                        && (shell = findShell(actorId)) >= 0 && !isAlwaysActive(actor = actorShells[shell])) {
+                    deactivateShell(actor.activeState);
+                }
+            }
+        }
+        int targetX;
+        int targetY;
+        // Picks the point to follow: the script's camera target, the fixed view centre, or the
+        // player, unless a lock coordinate overrides it.
+        if (scriptPlaying) {
+            targetX = cameraPriorityX < 0 ? cameraLockX : cameraTarget.posX >> 8;
+            targetY = cameraPriorityY < 0 ? cameraLockY : cameraTarget.posY >> 8;
+        } else if (cameraFixed) {
+            targetX = viewCenterX;
+            targetY = viewCenterY;
+        } else {
+            targetX = cameraPriorityX < 0 ? cameraLockX : Actor.leadActor.posX >> 8;
+            targetY = cameraPriorityY < 0 ? cameraLockY : Actor.leadActor.posY >> 8;
+        }
+        // Centres the target horizontally in the 240-pixel view and clamps the left edge to 0 and
+        // to the map width at 16 pixels per tile minus 240; e.g. a target at x 100 gives -20,
+        // which clamps to 0.
+        targetX -= 120;
+        if (targetX <= 0) {
+            targetX = 0;
+        }
+        if (targetX >= mapPixelWidths[0] - 240) {
+            targetX = (mapWidths[0] << 4) - 240;
+        }
+        int top;
+        // Outside state 17, half of viewHeight plus 38 is subtracted, so the top edge sits 19
+        // pixels higher than plain centring and the target appears lower in the view.
+        if (gameState != 17) {
+            top = targetY - (Config.viewHeight + 38) / 2;
+        } else {
+            top = targetY - Config.viewHeight / 2;
+        }
+        if (top <= 0) {
+            top = 0;
+        }
+        if (top >= mapPixelHeights[0] - Config.viewHeight) {
+            top = (mapHeights[0] << 4) - Config.viewHeight;
+        }
+        cameraX = targetX;
+        cameraY = top;
+        // startShake sets a count of 4 and an offset of 4, so five frames get offsets of -4, +4,
+        // -4, +4 and -4 before shaking ends.
+        if (shaking) {
+            shaking = --shakeCount >= 0;
+            shakeOffset = -shakeOffset;
+            cameraY += shakeOffset;
+        }
+        viewRect[0] = (short) cameraX;
+        viewRect[1] = (short) cameraY;
+        viewRect[2] = (short) (cameraX + 240);
+        viewRect[3] = (short) (cameraY + Config.viewHeight);
+        viewCenterX = cameraX + 120;
+        viewCenterY = cameraY + Config.viewHeight / 2;
+        viewRect[0] = (short) cameraX;
+        viewRect[1] = (short) cameraY;
+        viewRect[2] = (short) (cameraX + 240);
+        viewRect[3] = (short) (cameraY + Config.viewHeight);
+        viewCenterX = cameraX + 120;
+        viewCenterY = cameraY + Config.viewHeight / 2;
+        // Locks last only one frame; the block at the end of this method sets them again while a
+        // script with a camera target is running.
+        cameraPriorityX = 0;
+        cameraPriorityY = 0;
+        cameraLockX = -1;
+        cameraLockY = -1;
+        int shell = activeHead;
+        while (shell >= 0) {
+            short next = nextShell[shell];
+            Actor actor = actorShells[shell];
+            shell = next;
+            // Depth becomes activeDialog y plus 20 for kinds not in fixedDepthClasses, so actors lower
+            // on activeDialog are drawn later.
+            if (hasDynamicDepth(actor) && !simpleBackground && levelIndex != 0) {
+                actor.depth = (actor.posY >> 8) - cameraY + 20;
+            }
+        }
+        if (!simpleBackground && levelIndex != 0) {
+            tilesDirty = false;
+            // Sixteen columns cover the 240-pixel view; the row span rounds viewHeight up to whole
+            // 16-pixel tiles.
+            int left = cameraX / 16;
+            int right = left + 15;
+            int topTile = cameraY / 16;
+            int bottom = topTile + (Config.viewHeight + 16 - 1) / 16;
+            tileLeft = left;
+            tileTop = topTile;
+            tileRight = right;
+            tileBottom = bottom;
+            if (tileLeft != left || tileRight != right) {
+                tileLeft = left;
+                tileRight = right;
+            }
+            if (tileTop != topTile || tileBottom != bottom) {
+                tileTop = topTile;
+                tileBottom = bottom;
+            }
+        }
+        // Sets priority -5 and locks both axes to the target's current position for the next
+        // frame.
+        if (cameraTarget != null && scriptRunning) {
+            int targetPosX = cameraTarget.posX >> 8;
+            if (-5 < cameraPriorityX) {
+                cameraPriorityX = -5;
+                cameraLockX = targetPosX;
+            }
+            int targetPosY = cameraTarget.posY >> 8;
+            if (-5 < cameraPriorityY) {
+                cameraPriorityY = -5;
+                cameraLockY = targetPosY;
+            }
+        }
+        updateCount++;
+    }
+
+    /**
+     * Also zeroes cameraX, which the next updateActors recomputes.
+     */
+    static void startShake() {
+        cameraX = 0;
+        shakeOffset = 4;
+        shaking = true;
+        shakeCount = 4;
+        Main.vibrate2();
+    }
+
+    /**
+     * Draws the background, the actors in depth order, then the state-dependent overlays or the
+     * eventQueue.
+     */
+    private void drawLevel(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        if (!simpleBackground && levelIndex != 0) {
+            // far layer scrolls at half speed
+            screenGraphics.setClip(0, 0, 240, 100);
+            // Counts the copies of the far image needed to span the map; e.g. a 960-pixel map and
+            // a 400-pixel image give 2 plus 1, so 3 copies.
+            int farCount = (mapWidths[0] << 4) / farLayers[0].getWidth();
+            if (mapWidths[0] << 4 != farLayers[0].getWidth()) {
+                farCount++;
+            }
+            for (byte index = 0; index < farCount; index++) {
+                int x;
+                // Scrolls at half the camera speed and draws only copies that overlap the
+                // 240-pixel width.
+                if ((x = index * farLayers[0].getWidth() - (cameraX >> 1)) >= 0 - farLayers[0].getWidth() && x <= 240) {
+                    screenGraphics.drawImage(farLayers[0], x, 0, 20);
+                }
+            }
+            flushLayer();
+            screenGraphics.setClip(0, 0, 240, 320);
+            int nearCount = (mapWidths[0] << 4) / nearLayers[0].getWidth();
+            if (mapWidths[0] << 4 != nearLayers[0].getWidth()) {
+                nearCount++;
+            }
+            for (byte index = 0; index < nearCount; index++) {
+                int x;
+                if ((x = index * nearLayers[0].getWidth() - cameraX) >= 0 - nearLayers[0].getWidth() && x <= 240) {
+                    // The near layer scrolls at full camera speed and is drawn at y 82.
+                    screenGraphics.drawImage(nearLayers[0], x, 82, 20);
+                }
+            }
+        } else {
+            drawTileMap(screenGraphics);
+            drawFrameCount++;
+        }
+        // sort visible actors by depth into a linked draw list
+        int sortedHead = -1;
+        for (int shell = activeHead; shell >= 0; shell = nextShell[shell]) {
+            int depth;
+            if ((depth = actorShells[shell].depth) >= 0) {
+                int current = sortedHead;
+                int previous = -1;
+                for (; current >= 0 && actorShells[current].depth < depth; current = drawNext[current]) {
+                    previous = current;
+                }
+                if (previous < 0) {
+                    sortedHead = shell;
+                } else {
+                    drawNext[previous] = (short) shell;
+                }
+                drawNext[shell] = (short) current;
+            }
+        }
+        iterShell = sortedHead;
+        int shadowDrawn = 0;
+        while (iterShell >= 0) {
+            screenGraphics.setClip(0, 0, 240, 320);
+            // The shadow layer is drawn once, just before the first actor deeper than 20, so
+            // shallower actors end up under it.
+            if (actorShells[iterShell].depth > 20 && shadowDrawn == 0 && Actor.waveStarted) {
+                Actor.flushDraw(screenGraphics);
+                shadowDrawn = 1;
+            }
+            if (!isHiddenClass(actorShells[iterShell].typeId)) {
+                actorShells[iterShell].render(graphics);
+            }
+            iterShell = drawNext[iterShell];
+        }
+        flushLayer();
+        // In states 8 and 10 only the stage overlays are drawn and drawEffects is skipped; every
+        // other state draws the eventQueue.
+        if (gameState == 8 || gameState == 10) {
+            switch (levelIndex) {
+                case 0:
+                case 3:
+                case 5:
+                case 6:
+                case 8:
+                    return;
+                case 1:
+                    // Stage type 1 reaches updateParticlesDown at every index, either here or by
+                    // falling through to case 9.
+                    if (subLevelIndex >= 4) {
+                        updateParticlesDown(240, 320);
+                        return;
+                    }
+                    // fall through
+                case 9:
+                    updateParticlesDown(240, 320);
+                    break;
+                case 2:
+                    // For stage type 2, only the listed indices get the overlay.
+                    if (subLevelIndex != 0 && subLevelIndex != 1 && subLevelIndex != 2 && subLevelIndex != 4 && subLevelIndex != 10
+                            && subLevelIndex != 11 && subLevelIndex != 14) {
+                        break;
+                    }
+                    updateParticlesUp(240, 320);
+                    return;
+                case 4:
+                    updateParticlesDown(240, 320);
+                    return;
+                case 7:
+                    updateParticlesUp(240, 320);
+                    return;
+                default:
+                    break;
+            }
+            return;
+        }
+        drawEffects();
+    }
+
+    /**
+     * Draws eventQueue in two passes and removes finished ones. Types 7 and 8 are never drawn here.
+     */
+    private static void drawEffects() {
+        for (short index = 0; index < eventQueue.size(); index++) {
+            MapEffect effect;
+            if ((effect = (MapEffect) eventQueue.elementAt(index)).type != 5 && effect.type != 9 && effect.type != 7
+                    && effect.type != 8) {
+                effect.paint(screenGraphics);
+                if (effect.isFinished()) {
+                    eventQueue.removeElementAt(index);
+                }
+            }
+        }
+        // only the first effect of type 5 or 9 is drawn
+        short index = 0;
+        // Draws only the first type 5 or 9 effect found and removes it once it is finished.
+        while (index < eventQueue.size()) {
+            MapEffect effect;
+            if ((effect = (MapEffect) eventQueue.elementAt(index)).type != 5 && effect.type != 9) {
+                index++;
+                continue;
+            }
+            effect.paint(screenGraphics);
+            if (effect.isFinished()) {
+                eventQueue.removeElementAt(index);
+                return;
+            }
+            break;
+        }
+    }
+
+    static boolean hasDynamicDepth(Actor actor) {
+        for (byte index = 0; index < fixedDepthClasses.length; index++) {
+            if (actor.typeId == fixedDepthClasses[index]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    static boolean isAlwaysActive(Actor actor) {
+        for (byte index = 0; index < alwaysActiveClasses.length; index++) {
+            if (actor.typeId == alwaysActiveClasses[index]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static boolean isHiddenClass(int kind) {
+        for (byte index = 0; index < hiddenClasses.length; index++) {
+            if (kind == hiddenClasses[index]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static boolean isMarked(int id) {
+        for (byte index = 0; index < markedIds.length; index++) {
+            if (id == markedIds[index]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static boolean isStageLocked() {
+        if ((0 & 1 << subLevelIndex) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Row-major index into map layer 2, or -1 outside it; e.g. width 20, column 3, row 2 gives 43.
+     */
+    public static int getTileIndex(int column, int row) {
+        if (column >= 0 && column < mapWidths[2] && row >= 0 && row < mapHeights[2]) {
+            return row * mapWidths[2] + column;
+        }
+        return -1;
+    }
+
+    /**
+     * Fills and returns the caller's array, so updateActors reuses Actor.boundsBuffer rather than
+     * allocating a new one.
+     */
+    static short[] getActorBounds(int actorId, short[] out) {
+        out[0] = actorBounds[actorId << 2];
+        out[1] = actorBounds[(actorId << 2) + 1];
+        out[2] = actorBounds[(actorId << 2) + 2];
+        out[3] = actorBounds[(actorId << 2) + 3];
+        return out;
+    }
+
+    /**
+     * Builds the activeDialog, loads saves, slot 1, resource names, the property table and game data,
+     * then enters state 136 before switching to full-activeDialog mode.
+     */
+    public GameCore() {
+        int[] keyMasks = {32, 128, 2048, 8192};
+        menuIndex = 0;
+        selectedIndex = -1;
+        scrollY = 0;
+        menuImages = null;
+        cursorX = 0;
+        cursorY = 0;
+        menuOpen = false;
+        confirmOpen = false;
+        helpOpen = false;
+        mainMenuItems = new String[]{"\u65b0\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f"};
+        isSlotUsed = false;
+        pauseMenuItems = new short[]{30, 31, 39, 38, 32, 43};
+        pauseMenuItemsExtended = new short[]{30, 31, 39, 38, 32, 40, 43};
+        tradeMode = 0;
+        String[] tradeLabels = {"\u4e70", "\u5356"};
+        numberKeyCodes = new int[]{48, 49, 50};
+        numberKeyIndex = 0;
+        hintPositions = new int[][]{{60, 10}, {140, 42}, {10, 75}, {88, 110}, {160, 150}, {35, 180}};
+        new Random();
+        firstFrame = true;
+        loading = false;
+        inputLocked = false;
+        itemLimit = 27;
+        inputTimer = 0;
+        (activeDialog = new GameScreen(Main.app, 240, 320)).loadImages();
+        activeDialog.setKeyCodes(-6, -7);
+        SaveStore.loadRecords();
+        // Sets every record id to its own index.
+        for (int index = 0; index < SaveStore.recordIds.length; index++) {
+            SaveStore.recordIds[index] = index;
+        }
+        clearSaves();
+        SaveStore.loadRecord(1);
+        loadGliNames();
+        loadPropertyTable();
+        short soundValue = properties[34][0];
+        // The five Config options always start false here, whatever the property table holds.
+        Config.optionSound = false;
+        short vibrationValue = properties[37][0];
+        Config.optionVibration = false;
+        short hintsValue = properties[38][0];
+        Config.optionHints = false;
+        short autoSaveValue = properties[39][0];
+        Config.optionAutoSave = false;
+        short speedValue = properties[40][0];
+        Config.optionSpeed = false;
+        // The initial level and money come from rows 41 and 42 of the property table.
+        Actor.initialLevel = (byte) properties[41][0];
+        Actor.initialMoney = properties[42][0];
+        Hero2.loadConfig();
+        strokeImage = loadImage("/str_gang.img");
+        loadLogo();
+        initPieces();
+        Hero.loadEntries("/wuQiHechengList.bin");
+        changeState(136);
+        setFullScreenMode(true);
+        countSegments();
+        fillSegments();
+    }
+
+    /**
+     * Reads a short count followed by that many UTF strings and turns each one into a resource
+     * path by prefixing "/". Only the image array is sized here, and read errors are ignored,
+     * leaving partial data.
+     */
+    private void loadGliNames() {
+        DataInputStream stream = null;
+        try {
+            short count;
+            imagePaths = new String[count = (stream = new DataInputStream(getClass()
+                    .getResourceAsStream("/sGLIName.bin"))).readShort()];
+            images = new Image[gliCount = (byte) count];
+            for (int index = 0; index < count; index++) {
+                imagePaths[index] = new StringBuffer("/").append(stream.readUTF()).toString();
+            }
+            stream.close();
+        } catch (Exception exception) {
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException exception) {
+                    exception.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /**
+     * Allocates the shell pool and links it before starting the frame thread, because the thread
+     * and every shell method depend on these arrays.
+     */
+    final void init() {
+        actorShells = new Actor[300];
+        nextShell = new short[300];
+        prevShell = new short[300];
+        drawNext = new short[300];
+        tempIds = new int[300];
+        for (int shell = 0; shell < 300; shell++) {
+            actorShells[shell] = new Actor();
+        }
+        resetShells();
+        loadStep = 0;
+        new Thread(this).start();
+    }
+
+    private static void exitApp() {
+        Main.app.destroyApp(true);
+    }
+
+    /**
+     * Loops until exitRequested, running the activeDialog until GameScreen.finished is set. frameStart
+     * is only refreshed here once it is set, and the busy-wait also ends early if the clock goes
+     * backwards.
+     */
+    public final void run() {
+        while (!exitRequested) {
+            if (!GameScreen.finished) {
+                activeDialog.run();
+            } else {
+                frameStart = System.currentTimeMillis();
+            }
+            Runtime.getRuntime();
+            repaint();
+            serviceRepaints();
+            // wait out the rest of the 80 ms frame
+            while (System.currentTimeMillis() < frameStart + 80L && System.currentTimeMillis() >= frameStart) {}
+        }
+        Main.app.destroyApp(true);
+    }
+
+    /**
+     * Repeated hides within 2 seconds are ignored. In state 8, outside a running script or
+     * condition 1, the game switches to pause state 9 on page 1, with soundAllowed held false
+     * across changeState and then restored.
+     */
+    protected final void hideNotify() {
+        pauseAudio();
+        paused = true;
+        long now;
+        if ((now = System.currentTimeMillis()) - lastHideTime > 2000L) {
+            if (gameState == 8) {
+                if (scriptPlaying && scriptRunning || isFlagSet(1)) {
+                    stopMusic();
+                } else {
+                    boolean savedSoundAllowed = soundAllowed;
+                    stopMusic();
+                    soundAllowed = false;
+                    changeState(9);
+                    pauseSelection = 0;
+                    pauseCursor = 0;
+                    pauseScroll = 0;
+                    pauseConfirm = false;
+                    pausePage = 1;
+                    soundAllowed = savedSoundAllowed;
+                }
+            } else {
+                stopMusic();
+            }
+            lastHideTime = now;
+        }
+    }
+
+    protected final void showNotify() {}
+
+    /**
+     * Records the previous state and resets the step, timer and transition counters before the
+     * state-specific setup, then calls updateMusic and requests garbage collection.
+     */
+    static void changeState(int state) {
+        transitionStep = 0;
+        returnState = (byte) gameState;
+        gameState = state;
+        animTick = 0;
+        loadStep = 0;
+        switch (gameState) {
+            case 4:
+                introStep = 0;
+                introDelay = 9;
+                introY = 166;
+                break;
+            case 12:
+                resetPages();
+                break;
+            case 26:
+                gravity = 0;
+                cursorRow = 0;
+                MenuRenderer.reset();
+                break;
+            case 27:
+                storeCursor = 0;
+                break;
+            case 134:
+                activeDialog.loadLastImage();
+                break;
+            default:
+                break;
+        }
+        updateMusic();
+        System.gc();
+    }
+
+    private static int[] frameDelays = {0, 1, 2, 4, 3};
+
+    /**
+     * The final modifier only fixes which array this field refers to. The entries can still be
+     * overwritten, and that holds for dataBuffer as well.
+     */
+    final static int colorTable[] = { 8, 5, 6 };
+
+    final static int groupBIds[] = { 7 };
+
+    /**
+     * The first three entries repeat colorTable (8, 5, 6) and a fourth entry, 20, follows. The two
+     * arrays are separate objects, so changing one does not change the other.
+     */
+    private static int colorTableExt[] = { 8, 5, 6, 20 };
+
+    /**
+     * This array has length zero, as queueIds does. A loop over it runs no times, and any index
+     * into it throws ArrayIndexOutOfBoundsException.
+     */
+    private static int colorTableEmpty[] = {  };
+
+    private static int bonusIds[] = { 18, 19 };
+
+    private static boolean paused = false;
+
+    private static int queueIds[] = {};
+
+    static Entry currentPage = null;
+
+    /**
+     * java.util.Vector synchronizes each of its methods. A single add or remove is therefore
+     * atomic across threads, but a check followed by a removal is not.
+     */
+    static Vector eventQueue = new Vector();
+
+    private static int loadSubStep = 0;
+
+    static int stage;
+
+    static short bgLayer[] = new short[4];
+
+    private static boolean hasStatus = false;
+
+    static short hudX = -1;
+
+    static short hudY = -1;
+
+    static boolean bossActive = false;
+
+    private static int introStep = -1;
+
+    private static boolean loadFlag = false;
+
+    private static int fadeLevel = 0;
+
+    private static int lastTick = 4;
+
+    private static GameScreen activeDialog = null;
+
+    private static long frameStart = 0L;
+
+    /**
+     * Each of these tables holds two-value rows. Here every row shares the second value 303, and
+     * the first value grows from 21 to 97 to 175.
+     */
+    private static short[][] paletteFrames = { { 21, 303 }, { 97, 303 }, { 175, 303 } };
+
+    private static short[][] shadowData = { { 33, 285 }, { 112, 285 }, { 190, 285 } };
+
+    private static short[][] collisionData = { { 23, 239 }, { 52, 239 }, { 184, 239 }, { 213, 239 }, { 213, 219 } };
+
+    /**
+     * This table holds the same values as dataBuffer (1, 3, 7, 9, 0), but as shorts rather than
+     * bytes, and in a separate array.
+     */
+    private static short[] colorIndex = { 1, 3, 7, 9, 0 };
+
+    private static int coinCount = 0;
+
+    private static boolean inputLocked = false;
+
+    private static byte menuLevel = 0;
+
+    private static boolean bossDefeated = false;
+
+    private static byte attackType = 0;
+
+    private static byte shieldLevel = 0;
+
+    private static byte itemType = 0;
+
+    private static int bulletCount = 0;
+
+    private static int animTick = 0;
+
+    static int frameIndex = 0;
+
+    private static boolean buying = false;
+
+    static boolean actionDone = false;
+
+    private static boolean isLandscape = false;
+
+    private static byte difficulty = 0;
+
+    private static Image[] backgroundTiles = null;
+
+    private static boolean dialogActive = false;
+
+    private static int animFrame2 = 0;
+
+    private static int animTimer = 0;
+
+    private static int animIndex = 0;
+
+    /**
+     * Only row 0 has entries. Rows 1 and 2 have length zero, so any index into them throws.
+     */
+    private static int[][] frameTable = { { -90, -60, -30, 10, 0, 5, 2, 5, 2, 0 }, new int[0], new int[0] };
+
+    private static Image closeImage = null;
+
+    private static Image gameOverImage = null;
+
+    private static Image panelImage = null;
+
+    private static Image dialogImage = null;
+
+    static Image arrowImage = null;
+
+    private static Image cornerImage = null;
+
+    private static Image arrowImage2 = null;
+
+    private static Image imgShop = null;
+
+    private static Image buttonImage = null;
+
+    private static byte attackPhase = 0;
+
+    private static byte jumpPhase = 0;
+
+    private static short menuTargets[] = { 47, -1, 11, 12, 4, 5 };
+
+    private static byte menuSelection = 0;
+
+    private static short listStart = 10;
+
+    /**
+     * Java runs static field initializers in the order they appear. So listSize is already 10 when
+     * the four arrays below are created, and each gets 10 slots. Assigning listSize later does not
+     * resize those arrays.
+     */
+    private static int listSize = 10;
+
+    private static boolean particlesReady = false;
+
+    private static int[] itemIds = new int[listSize];
+
+    private static int[] columnOffsets = new int[listSize];
+
+    private static int[] gridOffsets = new int[listSize];
+
+    private static byte[] itemFlags = new byte[listSize];
+
+    private static boolean inventoryOpen = true;
+
+    /**
+     * Both rows have eight entries, each value repeated twice in a row. Row 0 steps 0, 1, 3, 4 and
+     * skips 2, while row 1 steps 0, 1, 2, 3.
+     */
+    private static byte[][] animFrames = {
+            { 0, 0, 1, 1, 3, 3, 4, 4 },
+            { 0, 0, 1, 1, 2, 2, 3, 3 } };
+
+    private static byte animFrame = 0;
+
+    private static int animTick2 = 0;
+
+    private static Actor actorA = null;
+
+    private static Actor actorB = null;
+
+    private static int enemyIndex = 0;
+
+    /**
+     * The values fall from 30 to 0 and then include the negatives -5 and -2, so code reading them
+     * cannot assume they are non-negative.
+     */
+    private static int[] softKeyOffsets = { 30, 20, 10, 0, -5, -2, 0 };
+
+    private static int labelCount = 0;
+
+    private static byte buttonIdx = 0;
+
+    private static byte armorLevel = 0;
+
+    private static byte backAction = 0;
+
+    private static boolean showCursor = false;
+
+    private static short gravity = 0;
+
+    private static short cursorRow = 0;
+
+    private static byte heroDir = 0;
+
+    private static Image bannerImage = null;
+
+    static Image overlayImage = null;
+
+    private static Image barImage = null;
+
+    private static Image doorImage = null;
+
+    private static byte doorState = 0;
+
+    private static Image panelImage2 = null;
+
+    private static Image buttonSheet = null;
+
+    private static Image iconSheet = null;
+
+    private static byte cursorRow2 = 0;
+
+    private static byte activeGroupIndex = 0;
+
+    private static int bobOffset = 0;
+
+    private static int bobTimer = 0;
+
+    private static boolean bobDown = false;
+
+    private static byte cursorCol = 0;
+
+    private static byte cursorRow3 = 0;
+
+    private static byte choiceIndex = 0;
+
+    private static byte choiceCount = 0;
+
+    private static int selectedIndex = 0;
+
+    private static byte hitFlag = 0;
+
+    private static byte comboCount2 = 0;
+
+    private static boolean gameOver = false;
+
+    private static int baseHp = 5;
+
+    private static int baseMp = 10;
+
+    private static int baseAtk = 5;
+
+    private static int baseDef = 0;
+
+    private static int tabHitIndex = 1;
+
+    /**
+     * This table and the five below each have two rows of four ints. Within each table the rows
+     * differ mainly in the first value; here that is 42 against 105, with 115, 25 and 27 shared.
+     */
+    private static int[][] hitTable = {
+            { 42, 115, 25, 27 },
+            { 105, 115, 25, 27 }
+    };
+
+    private static int[][] tabBoxes = {
+            { 61, 96, 25, 17 },
+            { 156, 96, 25, 17 }
+    };
+
+    private static int[][] menuRectC = {
+            { 67, 99, 25, 20 },
+            { 160, 99, 25, 20 }
+    };
+
+    private static int[][] actionKeys = {
+            { 39, 109, 21, 25 },
+            { 111, 109, 21, 25 }
+    };
+
+    private static int[][] costTable2 = {
+            { 26, 64, 17, 25 },
+            { 200, 64, 17, 25 }
+    };
+
+    private static int[][] menuRectF = {
+            { 92, 154, 27, 25 },
+            { 122, 154, 27, 25 }
+    };
+
+    /**
+     * These are five rows of four. The second value is always 258 and the last two are always 20,
+     * while the first value steps by about 29 or 30, from 95 to 212.
+     */
+    static int[][] buttonRects = {
+            { 95, 258, 20, 20 },
+            { 124, 258, 20, 20 },
+            { 152, 258, 20, 20 },
+            { 182, 258, 20, 20 },
+            { 212, 258, 20, 20 }
+    };
+
+    /**
+     * The last two rows share the first value 220 and differ in the second (239 and 218). Row 3
+     * also breaks the 238 pattern of the first three rows.
+     */
+    private static short buttonPos[][] = {
+            { 4, 238 },
+            { 32, 238 },
+            { 190, 238 },
+            { 220, 239 },
+            { 220, 218 }
+    };
+
+    final static byte dataBuffer[] = { 1, 3, 7, 9, 0 };
+
+    private static byte barCursor = 0;
+
+    /**
+     * The length is dataBuffer.length << 1, which is 5 * 2 = 10. dataBuffer must be declared above
+     * this line, because a static initializer may not read a field declared later in the text.
+     */
+    static short inventory[] = new short[dataBuffer.length << 1];
+
+    private static byte fireKey = 0;
+
+    private static byte cursor = 0;
+
+    private static byte itemSlot = 0;
+
+    private static int animTick3 = 0;
+
+    private static int animFrame3 = 0;
+
+    /**
+     * The ids in these tables form one unbroken run, 51 to 110. itemIds2 holds 51 to 53,
+     * itemLevels 54 to 56, frameDelays2 57 to 65, iconIds 66 to 80, dropTable 81 to 95 and
+     * skillTable 96 to 110.
+     */
+    private static int[] itemIds2 = { 51, 52, 53 };
+
+    private static int[] itemLevels = { 54, 55, 56 };
+
+    private static int[][] iconIds = {
+            { 66, 67, 68, 69, 70 },
+            { 71, 72, 73, 74, 75 },
+            { 76, 77, 78, 79, 80 }
+    };
+
+    private static int[][] dropTable = {
+            { 81, 82, 83, 84, 85 },
+            { 86, 87, 88, 89, 90 },
+            { 91, 92, 93, 94, 95 }
+    };
+
+    private static int[][] skillTable = {
+            { 96, 97, 98, 99, 100 },
+            { 101, 102, 103, 104, 105 },
+            { 106, 107, 108, 109, 110 }
+    };
+
+    private static int[] frameDelays2 = { 57, 58, 59, 60, 61, 62, 63, 64, 65 };
+
+    /**
+     * The four rows are the corners of a 24 by 24 grid step: (0,0), (24,0), (0,24) and (24,24).
+     */
+    private static byte[][] hitBoxes = { { 0, 0 }, { 24, 0 }, { 0, 24 }, { 24, 24 } };
+
+    private static boolean buyMode = false;
+
+    private static byte buyStep = 0;
+
+    private static int[] bulletSpeeds = { 2, 3, 4, 5 };
+
+    /**
+     * The largest value here, 126, still fits in a byte, whose range ends at 127. Larger values
+     * would need a cast and would wrap to negative numbers.
+     */
+    private static byte[][] bulletPatterns = {
+            { 0, 6, 5 },
+            { 0, 30, 5 },
+            { 1, 126, 5 },
+            { 0, 5, 30 },
+            { 1, 126, 30 }
+    };
+
+    private static byte eventState = 0;
+
+    private static byte eventFrame = 0;
+
+    private static byte eventPhase = 5;
+
+    private static boolean detailOpen = false;
+
+    static Vector slots = new Vector();
+
+    private static short effectTimer = 0;
+
+    private static byte actionType = 0;
+
+    private static Vector items = new Vector();
+
+    private static Vector bulletList = new Vector();
+
+    private static boolean bossAlive = false;
+
+    /**
+     * These six arrays all have length 4 and run in parallel, so index i in each describes the
+     * same slot. A resize must change all six together.
+     */
+    private static short saveLevels[] = new short[4];
+
+    private static int saveScores[] = new int[4];
+
+    private static byte saveMonths[] = new byte[4];
+
+    private static byte saveDays[] = new byte[4];
+
+    private static byte saveHours[] = new byte[4];
+
+    private static byte saveMinutes[] = new byte[4];
+
+    private static int kills = 0;
+
+    private static boolean bossAwake = false;
+
+    private static boolean bonusPending = false;
+
+    private static Image imgBossBar = null;
+
+    /**
+     * Each row's second value is the previous row's second value plus its fourth: 0+13=13,
+     * 13+13=26, 26+13=39, 39+13=52, 52+11=63. Changing one row's fourth value therefore shifts
+     * every row below it.
+     */
+    private static short[][] doorRects = {
+            { 0, 0, 48, 13 },
+            { 0, 13, 25, 13 },
+            { 0, 26, 25, 13 },
+            { 0, 39, 25, 13 },
+            { 0, 52, 38, 11 },
+            { 0, 63, 16, 14 }
+    };
+
+    private static short[][] buttonRects2 = {
+            { 0, 0, 41 },
+            { 0, 11, 21 },
+            { 0, 44, 21 },
+            { 21, 55, 21 },
+            { 0, 99, 21 },
+            { 0, 77, 11 },
+            { 0, 143, 31 },
+            { 0, 154, 21 },
+            { 0, 165, 21 },
+            { 21, 11, 21 },
+            { 21, 22, 21 },
+            { 21, 33, 21 },
+            { 21, 44, 21 }
+    };
+
+    /**
+     * The second value steps by 11 (0, 11, 22, 33, 44), which equals every row's fourth value, so
+     * the rows stack with no gaps.
+     */
+    private static byte[][] crateData = {
+            { 0, 0, 22, 11 },
+            { 0, 11, 22, 11 },
+            { 0, 22, 22, 11 },
+            { 0, 33, 22, 11 },
+            { 0, 44, 22, 11 }
+    };
+
+    /**
+     * In MIDP, Font.getFont(0, 0, 8) asks for FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
+     */
+    private static Font font = Font.getFont(0, 0, 8);
+
+    private static boolean fontReady = true;
+
+    private static int keyQueue[] = new int[6];
+
+    static int menuX = 0;
+
+    static int menuY = 1;
+
+    static int menuWidth = 2;
+
+    static int menuHeight = 3;
+
+    /**
+     * None of these six ints is final, so any code can reassign them. buttonWidth and buttonHeight
+     * take the same values, 0 and 1, as menuX and menuY.
+     */
+    static int buttonX = 4;
+
+    static int buttonY = 5;
+
+    static int buttonWidth = 0;
+
+    private static int buttonHeight = 1;
+
+    /**
+     * These two rows are identical to the touchZones rows tagged -6 and -7 in the static block.
+     */
+    private static int dialogLayout[][] = {
+            { 200, 260, 100, 100 },
+            { 340, 260, 100, 100 }
+    };
+
+    /**
+     * The last row is an empty initializer, so it has length zero and any index into it throws.
+     */
+    private static int[][] touchBoxes = {
+            { 0, 290, 54, 33 },
+            { 185, 290, 54, 33 },
+            { 2, 304, 55, 14 },
+            { 183, 304, 55, 14 },
+            { 38, 242, 27, 16 },
+            { 174, 242, 26, 16 },
+            { 3, 284, 55, 32 },
+            { 180, 284, 55, 32 },
+            {}
+    };
+
+    private static byte levelBytes[] = { 1, 11, 16, 16, 10, 10 };
+
+    private static int levelCosts[] = { 14, 15, 9 };
+
+    static boolean fxEnabled = false;
+
+    static boolean hasRightActor = false;
+
+    static boolean showQuit = false;
+
+    static boolean keyboardEnabled = false;
+
+    // Currently playing background music
+    private static int currentMusic = -1;
+
+    /**
+     * This is an MMAPI Player and it starts as null. Any code that reaches it before one is
+     * created must handle that case.
+     */
+    private static Player musicPlayer = null;
+
+    private static String mapPaths[] = {
+            "/g",
+            "/game_menu",
+            "/g",
+            "/g",
+            "/lv4",
+            "/lv4",
+            "/lv4",
+            "/lv4",
+            "/lv4"
+    };
+
+    private static int menuCount = 2;
+
+    static int loadStep = 0;
+
+    /**
+     * This table and dialogTexts below each have 14 rows: row 0 is empty and rows 1 to 13 hold one
+     * file name each. mapTileCounts also has 14 entries, so one index k lines up across all three.
+     */
+    private static String backgroundNames[][] = {
+            {},
+            { "map_back_1.img" },
+            { "map_back_1.img" },
+            { "map_back_1.img" },
+            { "map_back_1.img" },
+            { "map_back_1.img" },
+            { "map_back_1.img" },
+            { "map_back_1.img" },
+            { "map_back_1.img" },
+            { "map_back_1.img" },
+            { "map_back_1.img" },
+            { "map_back_1.img" },
+            { "map_back_1.img" },
+            { "map_back_1.img" }
+    };
+
+    private static String dialogTexts[][] = {
+            {},
+            { "map_Front_1.img" },
+            { "map_Front_1.img" },
+            { "map_Front_1.img" },
+            { "map_Front_1.img" },
+            { "map_Front_1.img" },
+            { "map_Front_1.img" },
+            { "map_Front_1.img" },
+            { "map_Front_1.img" },
+            { "map_Front_1.img" },
+            { "map_Front_1.img" },
+            { "map_Front_1.img" },
+            { "map_Front_1.img" },
+            { "map_Front_1.img" }
+    };
+
+    private static int mapTileCounts[] = { 11, 10, 7, 7, 5, 15, 11, 10, 7, 6, 5, 3, 2, 1 };
+
+    private static int frameIndex2 = 0;
+
+    private static int randomState = 0;
+
+    /**
+     * When created with no seed, java.util.Random gets a different seed on each run, so its
+     * sequence differs from run to run.
+     */
+    private static Random random = new Random();
+
+    private static int menuPage = 0;
+
+    private static int damageFlash = 0;
+
+    private static int comboTimer = 0;
+
+    private static int burstTimer = 0;
+
+    private static int blinkTimer2 = 0;
+
+    private static int fadeMax = 1;
+
+    private static int fadeDelay = 14;
+
+    private static int difficulty2 = 1;
+
+    private static int nextDelay = 1;
+
+    private static int fadeStage = 0;
+
+    /**
+     * This table has 14 entries, the same count as pathTable below, and its last two entries are
+     * both 13.
+     */
+    private static int[] glowTable = {
+            1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 13
+    };
+
+    /**
+     * The 14 points walk the edge of a 100 by 75 rectangle in steps of 25. They go right along the
+     * top, then down, left and back up. One step past (0,25) returns to (0,0), so the sequence can
+     * wrap.
+     */
+    private static int[][] pathTable = {
+            { 0, 0 },
+            { 25, 0 },
+            { 50, 0 },
+            { 75, 0 },
+            { 100, 0 },
+            { 100, 25 },
+            { 100, 50 },
+            { 100, 75 },
+            { 75, 75 },
+            { 50, 75 },
+            { 25, 75 },
+            { 0, 75 },
+            { 0, 50 },
+            { 0, 25 }
+    };
+
+    private static Image emblemImage = null;
+
+    private static Image confirmImage = null;
+
+    private static Image bannerBack = null;
+
+    private static Image saveArrowImage = null;
+
+    private static Image imgArrow = null;
+
+    private static Image badgeImage = null;
+
+    private static Image checkImage = null;
+
+    private static int bannerTimer = 0;
+
+    private static boolean bannerShown = false;
+
+    private static boolean closeDone = false;
+
+    static boolean exiting = false;
+
+    private static boolean exitDone = false;
+
+    private static int menuState = -1;
+
+    private static int bounceOffset = 0;
+
+    private static int animTick4 = 0;
+
+    private static boolean bounceUp = false;
+
+    private static int cursorIndex = 0;
+
+    static {
+        // Font.getFont(0, 1, 16) asks for FACE_SYSTEM, STYLE_BOLD and SIZE_LARGE. The returned
+        // Font is not stored.
+        Font.getFont(0, 1, 16);
+
+        // Tables built here but never kept
+        String[] prompts = {
+                "连接中，请稍后",
+                "连接成功",
+                "连接失败",
+                "输入信息有误",
+                "确定退出游戏？",
+                " 是否开启声音？",
+                "返回主菜单？"
+        };
+        // These six rectangles form two columns, at x 440 and x 550, across three rows, at y 89,
+        // 170 and 250. The same rectangles reappear as the last six rows of touchZones.
+        int[][] sideButtonRects = { { 440, 89, 112, 80 }, { 440, 170, 112, 80 }, { 440, 250, 112, 80 },
+                { 550, 89, 112, 80 }, { 550, 170, 112, 80 }, { 550, 250, 112, 80 } };
+        int[][] zoneRectsA = { { 0, 0, 50, 58 }, { 0, 58, 38, 98 } };
+        int[][] zoneRectsB = { { 150, 0, 50, 60 }, { 150, 60, 40, 99 } };
+        int[][] zoneRectsC = { { 60, 0, 82, 211 }, { 50, 40, 100, 130 }, { 40, 60, 120, 90 } };
+        int[][] zoneRectsD = { { 60, 210, 80, 150 }, { 40, 290, 120, 70 }, { 2, 314, 193, 47 } };
+        int[][] zoneRectsE = { { 0, 170, 60, 100 }, { 0, 247, 40, 53 } };
+        int[][] zoneRectsF = { { 140, 170, 60, 100 }, { 168, 275, 32, 37 } };
+        int[][] arrowRects = { { 78, 86, 48, 32 }, { 78, 245, 48, 32 }, { 21, 157, 32, 48 }, { 158, 157, 32, 48 } };
+        // Rows 1 to 10 repeat zoneRectsC, zoneRectsD, zoneRectsE and zoneRectsF in order, with a
+        // fifth value added. That fifth value is shared within each group: -1 for C, -2 for D, -3
+        // for E and -4 for F. The next two rows match dialogLayout.
+        int[][] touchZones = {
+                { 60, 0, 82, 211, -1 },
+                { 50, 40, 100, 130, -1 },
+                { 40, 60, 120, 90, -1 },
+                { 60, 210, 80, 150, -2 },
+                { 40, 290, 120, 70, -2 },
+                { 2, 314, 193, 47, -2 },
+                { 0, 170, 60, 100, -3 },
+                { 0, 247, 40, 53, -3 },
+                { 140, 170, 60, 100, -4 },
+                { 168, 275, 32, 37, -4 },
+                { 200, 260, 100, 100, -6 },
+                { 340, 260, 100, 100, -7 },
+                { 440, 250, 112, 80, 49 },
+                { 550, 250, 112, 80, 51 },
+                { 550, 170, 112, 80, 53 },
+                { 440, 89, 112, 80, 55 },
+                { 440, 170, 112, 80, 57 },
+                { 550, 89, 112, 80, 48 }
+        };
+        int[][] spotRects = { { 41, 107, 28, 48 }, { 77, 109, 36, 41 }, { 119, 82, 53, 40 }, { 183, 197, 36, 38 } };
+        byte[] padBytes = { 16, 10, 5, 0 };
+        int[][] markerPoints = { { 128, 150 }, { 200, 190 }, { 55, 220 } };
+        String[] backgroundPaths = { "/background1_1", "/background1_2", "/background2_1", "/background2_2",
+                "/wuli_32x32" };
+        // Both list tables space their rows 22 apart: 116, 138 and so on in the first, 106, 128
+        // and so on in the second. The first has five rows and the second six.
+        int[][] listRectsA = { { 77, 116, 90, 17 }, { 77, 138, 90, 17 }, { 77, 160, 90, 17 }, { 77, 182, 90, 17 },
+                { 77, 204, 90, 17 } };
+        int[][] listRectsB = { { 77, 106, 90, 17 }, { 77, 128, 90, 17 }, { 77, 150, 90, 17 }, { 77, 172, 90, 17 },
+                { 77, 194, 90, 17 }, { 77, 216, 90, 17 } };
+
+        // These assignments run once, during class initialization, after every field initializer
+        // above this block in the text.
+        itemPage = 0;
+        closeAnim = 0;
+        exitAnim = 0;
+        blinkOffset = 0;
+        blinkTick = 0;
+        cursorDir = false;
+        themeNameImage = null;
+        themeIconImage = null;
+        gemImage = null;
+        int[] orderA = { 0, 1, 2, 3, 4, 5, 6 };
+        int[] orderB = { 0, 1, 2, 3, 4, 5, 6 };
+        cursorPos2 = 0;
+        drawState = 0;
+        loadSlot = 0;
+        slideOffset = 0;
+        bounceTick = 0;
+        bounceReversing = false;
+        effectVolume = 0;
+        lineHeight = 18;
+        cursorX = 0;
+        cursorY = 0;
+        menuIndex2 = 0;
+        // Each X array below is paired with a Y-style array. The first holds small indices (0, 1,
+        // 2, ...) and the second mostly holds values from 119 to 129, ending in 123.
+        arrowXs0 = new int[] { 0, 1, 2, 3, 4 };
+        arrowYs0 = new int[] { 120, 119, 121, 122, 123 };
+        arrowXs1 = new int[] { 0, 1, 2 };
+        arrowYs1 = new int[] { 119, 122, 123 };
+        arrowXs2 = new int[] { 0, 1, 2 };
+        arrowYs2 = new int[] { 119, 122, 123 };
+        cellX = new int[] { 0, 1, 2 };
+        cellY = new int[] { 119, 124, 123 };
+        cellStates = new int[] { 0, 1, 2 };
+        cellCounts = new int[] { 119, 124, 123 };
+        cellTimers = new int[] { 0, 1, 2 };
+        cellTypes = new int[] { 119, 124, 123 };
+        bowXs0 = new int[] { 0, 1, 2 };
+        bowYs0 = new int[] { 119, 125, 123 };
+        bowXs1 = new int[] { 0, 1, 2 };
+        bowYs1 = new int[] { 119, 125, 123 };
+        bowXs2 = new int[] { 0, 1, 2 };
+        bowYs2 = new int[] { 119, 125, 123 };
+        altCursorX = new int[] { 0, 1, 2 };
+        altCursorY = new int[] { 119, 123 };
+        cellPhases = new int[] { 0, 1 };
+        cellGroups = new int[] { 119, 123 };
+        cellOwners = new int[] { 0, 1, 2 };
+        cellTargets = new int[] { 119, 126, 123 };
+        cellLinks = new int[] { 0, 1, 2 };
+        cellRanks = new int[] { 119, 126, 123 };
+        arrowXs = new int[] { 0, 1, 2 };
+        arrowYs = new int[] { 127, 128, 123 };
+        altArrowXs = new int[] { 0, 1 };
+        altArrowYs = new int[] { 129, 123 };
+        int[] indexSeq = { 0, 1, 2 };
+        int[] iconSeq = { 119, 124, 123 };
+        gridState = 0;
+        confirmed = false;
+        itemMenuType = 0;
+        confirmShown = false;
+        discardDialogShown = false;
+        discardCount = 1;
+        discardMax = 10;
+        gridFrame = 0;
+        gridReady = false;
+        quantityDialogShown = false;
+        buyResultShown = false;
+        buyPrice = 0;
+        notEnoughGold = false;
+        buyCount = 1;
+        buyMax = 99;
+        sellCount = 1;
+        sellMax = 0;
+        sellResultShown = false;
+        sellPrice = 1;
+        notEnoughStock = false;
+        gridChoice = 0;
+        String[] shopTabs = { "药", "装", "材" };
+        // dialogLines has three entries, the same count as the three tabs in the local shopTabs
+        // array just above.
+        dialogLines = new String[] { "购买金钱", "双倍经验", "人物升级" };
+        // dialogMode starts at -1 rather than 0, unlike the other counters set in this block.
+        dialogMode = -1;
+    }
+
+    static final int[] valueTable;
+
+    /**
+     * Slots reached by following actorLinks from actorHead; fireTrigger walks this chain to find
+     * an actor by type.
+     */
+    static Actor[] actors;
+
+    // next index in the actor chain, negative ends it
+    static short[] actorLinks;
+
+    /**
+     * First index of the actor chain; a negative head means the chain is empty, because walks stop
+     * on any index below 0.
+     */
+    static int actorHead;
+
+    static byte[][][] tileTables;
+
+    static int frameCount;
+
+    static Actor focusActor;
+
+    static int viewX;
+
+    static int viewY;
+
+    /**
+     * Screen rectangle that ally bounds are tested against with RandomUtil.intersects in paintPlay.
+     */
+    static short[] screenRect;
+
+    static short selection;
+
+    static short[] sceneData;
+
+    static boolean ready;
+
+    static Image hpImage;
+
+    static byte hpWidth;
+
+    static byte hpHeight;
+
+    static Image mpImage;
+
+    static byte mpWidth;
+
+    static byte mpHeight;
+
+    static Image hpMpLabelImage;
+
+    static byte hpMpLabelWidth;
+
+    static byte hpMpLabelHeight;
+
+    static short barWidth;
+
+    static short hudBarHeight;
+
+    static Image numberImage3;
+
+    static Image numberImage2;
+
+    static Image shadowImage;
+
+    static byte shadowWidth;
+
+    static byte shadowHeight;
+
+    private static short[][] skillIconPos;
+
+    private static short[][] facePos;
+
+    private static short[][] valuePos;
+
+    private static short[] values;
+
+    static Image missImage;
+
+    private static Image monsterHpImage;
+
+    private static byte monsterHpWidth;
+
+    private static byte monsterHpHeight;
+
+    private static Image monsterHpBackImage;
+
+    private static Image bossHpImage;
+
+    private static byte bossHpWidth;
+
+    private static byte bossHpHeight;
+
+    static Image[] taskOverImages;
+
+    private static AnimationPlayer comboSprite;
+
+    static Image[] messageBoxImages;
+
+    static boolean painting;
+
+    private static int menuIndex;
+
+    private int tutorialTimer;
+
+    private static boolean alliesActive;
+
+    /**
+     * Combo display phase: 0 plays the intro animation, 1 waits for the level animation to finish,
+     * and 2 holds the stepped-back action.
+     */
+    private static byte comboState;
+
+    /**
+     * Set by startShake and cleared by paintPlay once panelShakeCount reaches shakeTimes.
+     */
+    private static boolean panelShaking;
+
+    private static byte panelShakeCount;
+
+    private static byte shakeTimes;
+
+    private static byte shakeTick;
+
+    /**
+     * The x left by the last drawNumber or drawNumberRegion call. drawFraction reads it to place
+     * the slash and the second number.
+     */
+    private static int numberEndX;
+
+    private static boolean noticeVisible;
+
+    private static byte noticeTimer;
+
+    private static Actor effectActorA;
+
+    private static Actor effectActorB;
+
+    private static AnimationPlayer[] spritesA;
+
+    private static AnimationPlayer[] spritesB;
+
+    private static byte listIndex;
+
+    private static byte listTop;
+
+    private static byte listScroll;
+
+    private static byte tabIndex;
+
+    private static short[][] slotPos;
+
+    /**
+     * Its length sets how many item slots paintPlay walks; slotData holds two shorts for each of
+     * these slots.
+     */
+    static final byte[] SLOT_IDS;
+
+    // two entries per slot: kind, then id + 1 (0 means empty)
+    static short[] slotData;
+
+    static AnimationPlayer cursorSprite;
+
+    private static short storeScroll;
+
+    private static byte pageIndex;
+
+    static Hero[] players;
+
+    private static int menuTick;
+
+    private static Image slashImage;
+
+    private static Image levelImage;
+
+    static Image[] numberImages;
+
+    private static Image skillFrames;
+
+    private static Image itemIcons;
+
+    /**
+     * Decimal strings; fireTrigger parses one to get an index into Achievements.triggers.
+     */
+    private static String[] triggerRefs;
+
+    static boolean hideAllyOne;
+
+    static boolean hideAllyTwo;
+
+    static boolean hideHero;
+
+    static boolean hideHud;
+
+    static char[][][] glyphs;
+
+    private int[][] menuItems;
+
+    private static Image[] pageImages;
+
+    private static Image[] tabImages;
+
+    /**
+     * Clears keys and puts the menu back on the first page and tab, with the list at the top and
+     * no dialog open, then enters gameState 25. pageIndex is zeroed before loadPage so that the first
+     * page is the one loaded.
+     */
+    private static void resetMenu() {
+        resetKeys();
+        pageIndex = 0;
+        tabIndex = 0;
+        loadPage(pageIndex);
+        listIndex = 0;
+        listTop = 0;
+        listScroll = 0;
+        backAction = 0;
+        changeState(25);
+    }
+
+    /**
+     * Looks up the trigger named by triggerRefs[refIndex] and marks Achievements.triggered. A parse
+     * failure throws NumberFormatException before the flag is set.
+     */
+    static void fireTrigger(int refIndex) {
+        int id = Integer.parseInt(triggerRefs[refIndex]);
+        Achievements.triggered = true;
+        FileHeader trigger;
+        // Kind 0 queues a message and kind 1 changes stage or subLevelIndex. Any other kind only leaves
+        // the triggered flag set.
+        switch ((trigger = Achievements.triggers[id]).codeA) {
+            case 0:
+                {
+                    int x = -1;
+                    short y = -1;
+                    int actorType = FileHeader.lookupValue(trigger.tag);
+                    boolean flipped = false;
+                    // If no actor type matches the target, x and y stay at -1 and the message is
+                    // built with those values.
+                    if (actorType != -1) {
+                        short next;
+                        // The loop never breaks, so the last actor of that type in the chain
+                        // supplies the position.
+                        for (int index = actorHead; index >= 0; index = next) {
+                            next = actorLinks[index];
+                            Actor actor;
+                            if ((actor = actors[index]).typeId == actorType) {
+                                actor.readFrameBounds(0, Actor.boundsBuffer);
+                                // The actor x is shifted right by 8 to drop fractional bits; for
+                                // example, 0x1A00 gives 26.
+                                x = actor.posX >> 8;
+                                y = Actor.boundsBuffer[1];
+                                flipped = actor.flipY;
+                            }
+                        }
+                    }
+                    String text = trigger.label;
+                    byte index = trigger.codeC;
+                    byte group = trigger.codeB;
+                    boolean messageFlipped = flipped;
+                    short messageY = y;
+                    int messageX = x;
+                    byte groupCopy = group;
+                    MapEffect message = new MapEffect(text, index, messageX, messageY, messageFlipped);
+                    eventQueue.addElement(message);
+                    // In gameState 10 paintPlay does not draw the popup, so the queued message is
+                    // shown instead.
+                    changeState(10);
+                    return;
+                }
+            case 1:
+                {
+                    // Stays 1 for a normal stage entry; each special case below sets it to 0 and
+                    // restarts the subLevelIndex instead.
+                    int advance = 1;
+                    special: {
+                        // In subLevelIndex 5 on the first stage, both allies are switched off and the
+                        // stage is marked with status 2 and released before the subLevelIndex restarts.
+                        if (subLevelIndex == 5 && currentPage == Entry.entries[0]) {
+                            Achievements.hasRight = false;
+                            Achievements.hasLeft = false;
+                            advance = 0;
+                            currentPage.state = 2;
+                            currentPage.applyReward();
+                            releaseScene(0);
+                        } else if (currentPage == Entry.entries[1]) {
+                            Achievements.hasRight = true;
+                            Achievements.hasLeft = true;
+                            advance = 0;
+                            currentPage.state = 2;
+                            currentPage.applyReward();
+                            releaseScene(0);
+                        } else {
+                            // Anywhere else, the special path applies only to trigger group 0,
+                            // one-based index 1, once the mission is cleared; other triggers break
+                            // out to the normal entry.
+                            if (trigger.codeB != 0 || trigger.codeC - 1 != 0 || !Entry.done) {
+                                break special;
+                            }
+                            advance = 0;
+                            currentPage.state = 2;
+                            currentPage.applyReward();
+                            if (Achievements.isAvailable((byte) 1)) {
+                                Achievements.grant((byte) 10);
+                                System.out.println("11111");
+                            }
+                        }
+                        // Every special branch ends here: reset the stages, reset subLevelIndex 0, run
+                        // script 0 of group 0 and enter gameState 7.
+                        Entry.updateStates();
+                        resetScene(0);
+                        runScript(0, 0);
+                        changeState(7);
+                    }
+                    if (advance != 0) {
+                        // The entry count rises on the stage being left, before currentPage is
+                        // replaced.
+                        currentPage.visits++;
+                        // A destination of -1 keeps the current stage.
+                        if (trigger.getExtra() != -1) {
+                            Entry.startStage(currentPage = Entry.findById(trigger.getExtra()));
+                        }
+                        if (Entry.autoClear) {
+                            currentPage.state = 2;
+                            currentPage.applyReward();
+                            System.out.println("yyyyyyyyyyyy");
+                        }
+                        // FileHeader indices are one-based, so index 1 runs script entry 0 of the
+                        // trigger's group.
+                        runScript(trigger.codeB, trigger.codeC - 1);
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Drops HUD, menu and sprite references so they can be collected. Sprite arrays are freed
+     * before their fields are nulled. The effect actors are checked for null because
+     * loadHudSprites skips creating them in levelIndex 0.
+     */
+    private void releaseResources() {
+        unloadLevel(true);
+        hpImage = null;
+        mpImage = null;
+        hpMpLabelImage = null;
+        numberImage3 = null;
+        numberImage2 = null;
+        shadowImage = null;
+        missImage = null;
+        monsterHpImage = null;
+        monsterHpBackImage = null;
+        bossHpImage = null;
+        clearArray(taskOverImages);
+        taskOverImages = null;
+        clearArray(spritesA);
+        spritesA = null;
+        clearArray(spritesB);
+        spritesB = null;
+        cursorSprite = null;
+        if (effectActorA != null) {
+        }
+        effectActorA = null;
+        if (effectActorB != null) {
+        }
+        effectActorB = null;
+        glyphs = null;
+        clearArray(pageImages);
+        clearArray(tabImages);
+        pageImages = null;
+        tabImages = null;
+    }
+
+    /**
+     * Chapter 0 uses no play HUD, so nothing is loaded. HP and MP images hold three frames stacked
+     * vertically, hence the division by 3; the label image holds two, hence the shift by 1. Sizes
+     * are kept in bytes, so a dimension above 127 would wrap negative.
+     */
+    private static void loadHudImages() {
+        if (levelIndex == 0) {
+            return;
+        }
+        hpWidth = (byte) (hpImage = loadImage("/Play_HP.img")).getWidth();
+        hpHeight = (byte) (hpImage.getHeight() / 3);
+        mpWidth = (byte) (mpImage = loadImage("/Play_MP.img")).getWidth();
+        mpHeight = (byte) (mpImage.getHeight() / 3);
+        hpMpLabelWidth = (byte) (hpMpLabelImage = loadImage("/Play_HPMPSTR.img")).getWidth();
+        hpMpLabelHeight = (byte) (hpMpLabelImage.getHeight() >> 1);
+        barWidth = 124;
+        hudBarHeight = 8;
+        numberImage3 = loadImage("/Num_3.img");
+        numberImage2 = loadImage("/Num_2.img");
+        shadowWidth = (byte) (shadowImage = loadImage("/Shadow.img")).getWidth();
+        shadowHeight = (byte) shadowImage.getHeight();
+        missImage = loadImage("/Miss.img");
+        monsterHpWidth = (byte) (monsterHpImage = loadImage("/Monset_Hp.img")).getWidth();
+        monsterHpHeight = (byte) monsterHpImage.getHeight();
+        monsterHpBackImage = loadImage("/Monset_Hp_Back.img");
+        bossHpWidth = (byte) (bossHpImage = loadImage("/boss_HP.img")).getWidth();
+        bossHpHeight = (byte) bossHpImage.getHeight();
+        taskOverImages = new Image[3];
+        for (byte i = 0; i < taskOverImages.length; i++) {
+            // Task-over images are numbered 1 to 3 while the message boxes below are numbered 0 to
+            // 2, so the loop adds 1 here only.
+            taskOverImages[i] = loadImage(new StringBuffer("/TaskOver_").append(i + 1).append(".img").toString());
+        }
+        messageBoxImages = new Image[3];
+        for (byte i = 0; i < messageBoxImages.length; i++) {
+            messageBoxImages[i] = loadImage(new StringBuffer("/Msg_B_").append(i).append(".img").toString());
+        }
+    }
+
+    /**
+     * Keys are cleared even in levelIndex 0, before the early return. levelImage is loaded only when
+     * it is null, so repeat calls reuse it.
+     */
+    private static void loadHudSprites() {
+        resetKeys();
+        if (levelIndex == 0) {
+            return;
+        }
+        if (levelImage == null) {
+            levelImage = loadImage("/Lv.img");
+        }
+        comboSprite = new AnimationPlayer(17, 8, false);
+        effectActorA = Actor.spawn(18, 0, 0, 0, false);
+        effectActorB = Actor.spawn(19, 0, 0, 0, false);
+    }
+
+    private void paintPlay() {
+        if (hideHud) {
+            return;
+        }
+        // Chapter 0 is the menu screen. A popup takes priority; otherwise gameState 8 handles menu
+        // input, and then the first message of type 10 is painted.
+        if (levelIndex == 0) {
+            if (hasPopup(1)) {
+                paintPopup(screenGraphics);
+            } else if (gameState == 8) {
+                // up and down keys move through the menu, the select keys confirm
+                if (!isPressed(260) && !isPressed(65)) {
+                    if (!isPressed(1032) && !isPressed(4098)) {
+                        if (isPressed(1114624)) {
+                            switch (menuIndex) {
+                                case 0:
+                                    backAction = 2;
+                                    changeState(27);
+                                    break;
+                                case 1:
+                                    changeState(29);
+                                    break;
+                                case 2:
+                                    // Option 2 needs at least 25 points; with fewer it only shows
+                                    // a warning and the gameState does not change.
+                                    if (Achievements.progress < 25) {
+                                        MapEffect.addPointer();
+                                        break;
+                                    }
+                                    changeState(28);
+                                    backAction = 1;
+                                    break;
+                                // Options 3 to 6 all do the same thing: reset storeScroll, end the
+                                // session and enter gameState 26.
+                                case 3:
+                                    storeScroll = 0;
+                                    MenuRenderer.reset();
+                                    changeState(26);
+                                    break;
+                                case 4:
+                                    storeScroll = 0;
+                                    MenuRenderer.reset();
+                                    changeState(26);
+                                    break;
+                                case 5:
+                                    storeScroll = 0;
+                                    MenuRenderer.reset();
+                                    changeState(26);
+                                    break;
+                                case 6:
+                                    storeScroll = 0;
+                                    MenuRenderer.reset();
+                                    changeState(26);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    } else if (++menuIndex > menuItems.length - 1) {
+                        menuIndex = 0;
+                    }
+                } else if (--menuIndex < 0) {
+                    menuIndex = menuItems.length - 1;
+                }
+                menuTick++;
+            }
+            short index = 0;
+            // Messages of other types are skipped. Only the first type-10 message is painted each
+            // frame, and once it is finished it is removed and the method returns.
+            while (index < eventQueue.size()) {
+                MapEffect message;
+                if ((message = (MapEffect) eventQueue.elementAt(index)).type != 10) {
+                    index++;
+                    continue;
+                }
+                message.paint(screenGraphics);
+                if (message.isFinished()) {
+                    eventQueue.removeElementAt(index);
+                    return;
+                }
+                break;
+            }
+            return;
+        }
+        // Play chapters recompute the view before drawing. painting stays true until the overlay
+        // has been drawn.
+        updateView();
+        painting = true;
+        if (Actor.gameOver) {
+            paintDim(screenGraphics);
+        }
+        if (++frameTick < 0) {
+            frameTick = 0;
+        }
+        screenGraphics.setColor(10243336);
+        screenGraphics.fillRect(0, 245, 240, 80);
+        screenGraphics.setColor(0);
+        screenGraphics.drawRoundRect(2, 245, 236, 73, 8, 8);
+        screenGraphics.setColor(14777887);
+        screenGraphics.fillRoundRect(15, 235, 16, 13, 8, 8);
+        screenGraphics.fillRoundRect(45, 235, 16, 13, 8, 8);
+        screenGraphics.fillRoundRect(180, 235, 16, 13, 8, 8);
+        screenGraphics.fillRoundRect(210, 235, 16, 13, 8, 8);
+        screenGraphics.fillRoundRect(210, 215, 16, 13, 8, 8);
+        // valuePos and values are read in parallel, so values must be at least as long as
+        // valuePos.
+        for (int i = 0; i < valuePos.length; i++) {
+            drawNumber(numberImages[0], values[i], valuePos[i][0], valuePos[i][1], 0, 0, screenGraphics);
+        }
+        screenGraphics.setColor(268236464);
+        screenGraphics.fillRect(2, 237, 18, 18);
+        screenGraphics.fillRect(31, 237, 18, 18);
+        screenGraphics.setColor(16764779);
+        screenGraphics.fillRoundRect(5, 260, 75, 40, 8, 8);
+        screenGraphics.setColor(16756232);
+        screenGraphics.fillRoundRect(83, 285, 75, 15, 8, 8);
+        screenGraphics.fillRoundRect(161, 285, 75, 15, 8, 8);
+        screenGraphics.setColor(0);
+        screenGraphics.fillRoundRect(60, 245, 120, 10, 8, 8);
+        screenGraphics.fillRoundRect(7, 303, 225, 10, 8, 8);
+        screenGraphics.drawImage(levelImage, 50, 267, 20);
+        // The level number is drawn only while the hero exists and is alive.
+        if (Actor.leadActor != null && !Actor.leadActor.dead) {
+            drawNumber(numberImages[0], players[0].level, 0 + facePos[0][0] + 35, 0 + facePos[0][1] - 18, 0, 0, screenGraphics);
+        }
+        // The HP and MP bars show the first of hero, allyOne and allyTwo that exists.
+        if (Actor.leadActor != null) {
+            players[0].paintBars(screenGraphics, 60, 246);
+        } else if (Actor.secondActor != null) {
+            players[1].paintBars(screenGraphics, 60, 246);
+        } else if (Actor.thirdActor != null) {
+            players[2].paintBars(screenGraphics, 60, 246);
+        }
+        if (!hideHero && Actor.leadActor != null && !Actor.leadActor.dead) {
+            players[0].paintFace(screenGraphics, 0 + facePos[0][0] + 10 + 2, 0 + facePos[0][1]);
+            short iconX = skillIconPos[0][0];
+            // skillFrames holds three equal columns. The hero uses the third column: (width / 3)
+            // << 1, so a 60-pixel image gives a 20-pixel column starting at x 40. allyOne uses
+            // column 0 and allyTwo column 1.
+            drawRegion(skillFrames, skillFrames.getWidth() / 3 << 1, 0, skillFrames.getWidth() / 3, skillFrames.getHeight(), 0, iconX, 265, 17);
+        }
+        if (Achievements.hasLeft && alliesActive && Actor.secondActor != null && !hideAllyOne) {
+            players[1].paintSmallFace(screenGraphics, 0 + facePos[1][0] + 8, 0 + facePos[1][1] - 5);
+            short iconX = skillIconPos[1][0];
+            drawRegion(skillFrames, 0, 0, skillFrames.getWidth() / 3, skillFrames.getHeight(), 0, iconX, 265, 17);
+            Actor.secondActor.readFrameBounds(0, Actor.scratchBounds);
+            if (!RandomUtil.intersects(screenRect, Actor.scratchBounds)) {
+                Math.abs(Actor.scratchBounds[3] - Actor.scratchBounds[1]);
+            }
+        }
+        if (Achievements.hasRight && alliesActive && Actor.thirdActor != null && !hideAllyTwo) {
+            short iconX = 0;
+            if (Actor.thirdActor != null) {
+                players[2].paintSmallFace(screenGraphics, 0 + facePos[2][0] + 7, 0 + facePos[2][1] - 5);
+                iconX = skillIconPos[2][0];
+            }
+            drawRegion(skillFrames, skillFrames.getWidth() / 3, 0, skillFrames.getWidth() / 3, skillFrames.getHeight(), 0, iconX, 265, 17);
+            Actor.thirdActor.readFrameBounds(0, Actor.scratchBounds);
+            if (!RandomUtil.intersects(screenRect, Actor.scratchBounds)) {
+                Math.abs(Actor.scratchBounds[3] - Actor.scratchBounds[1]);
+            }
+        }
+        Graphics slotGraphics = screenGraphics;
+        // For slot s, slotData[2s] is the kind and slotData[2s + 1] is the id plus 1; a zero id
+        // entry means the slot is empty and is skipped.
+        for (byte slot = 0; slot < SLOT_IDS.length; slot++) {
+            if (slotData[(slot << 1) + 1] != 0) {
+                int itemId = slotData[(slot << 1) + 1] - 1;
+                if (slotData[slot << 1] == 1) {
+                    HeroSlot item;
+                    // A kind-1 slot whose item can no longer be found is emptied by zeroing both
+                    // of its entries.
+                    if ((item = findSlotById(itemId)) == null) {
+                        slotData[slot << 1] = 0;
+                        slotData[(slot << 1) + 1] = 0;
+                    } else {
+                        HeroSlot itemRef = item;
+                        item.hero.drawIcon(slotGraphics, slotPos[slot][0] - 1, slotPos[slot][1] - 2);
+                        HeroSlot countedItem = item;
+                        // The count is drawn only when it is above 1, right-aligned 3 pixels in
+                        // from the slot's left edge.
+                        if (item.slotIndex > 1) {
+                            Image image = numberImages[0];
+                            HeroSlot shownItem = item;
+                            drawNumber(image, item.slotIndex, slotPos[slot][0] + 3, slotPos[slot][1] + 10, 0, 1, slotGraphics);
+                        }
+                    }
+                } else {
+                    // Other kinds draw a 20x20 icon from one column of itemIcons. For example, a
+                    // stored 3 gives itemId 2 and source y 40.
+                    drawRegion(itemIcons, 0, 0 + itemId * 20, 20, 20, 0, slotPos[slot][0], slotPos[slot][1], 0);
+                }
+            }
+        }
+        drawCorner(0, 234, 0);
+        drawCorner(58, 243, 0);
+        drawCorner(161, 243, 2);
+        drawCorner(218, 215, 2);
+        screenGraphics.setColor(16777215);
+        screenGraphics.drawString("\u83dc\u5355", 199, 297, 20);
+        if (currentPage != null && levelIndex != 0) {
+            currentPage.render(screenGraphics, false);
+            GameCore self = this;
+            // tutorial scenes repeat their hint script every 20 frames
+            if (levelIndex == 1 && subLevelIndex == 2 && Entry.cursorIndex == 9) {
+                // tutorialTimer is shared by all three cases. It is reset only when it passes 20
+                // and keeps its value when none of the cases hold.
+                self.tutorialTimer++;
+                if (self.tutorialTimer > 20) {
+                    self.tutorialTimer = 0;
+                    runScript(1, 1);
+                }
+            } else if (levelIndex == 1 && subLevelIndex == 6 && Entry.cursorIndex == 6) {
+                self.tutorialTimer++;
+                if (self.tutorialTimer > 20) {
+                    self.tutorialTimer = 0;
+                    runScript(1, 8);
+                }
+            } else if (levelIndex == 1 && subLevelIndex == 4 && Actor.counter == 1) {
+                self.tutorialTimer++;
+                if (self.tutorialTimer > 20) {
+                    self.tutorialTimer = 0;
+                    runScript(1, 6);
+                }
+            }
+        }
+        // The combo counter shows only for combos above 1. State 0 plays action 0 at (170, 70)
+        // with no number, then moves to gameState 1 with action 2.
+        combo: {
+            if (Actor.comboCount > 1) {
+                switch (comboState) {
+                    case 0:
+                        comboSprite.setTrack(0, false);
+                        comboSprite.draw(screenGraphics, 170, 70);
+                        if (comboSprite.ended) {
+                            comboSprite.setTrack(2, false);
+                            comboState = 1;
+                            // 61440 and 17920 are 240 and 70 shifted left by 8, the same point
+                            // that paint uses further down.
+                            comboSprite.xFixed = 61440;
+                            comboSprite.yFixed = 17920;
+                        }
+                        // Leaving the block here means no digits are drawn while the intro plays.
+                        break combo;
+                    case 1:
+                        if (comboSprite.ended) {
+                            // refreshComboSprite sets even actions 2 to 8, so this steps to the
+                            // odd action just before it and holds it in gameState 2.
+                            comboSprite.setTrack(comboSprite.trackIndex - 1, false);
+                            comboState = 2;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                if (comboSprite.trackIndex != 0) {
+                    comboSprite.readFrame(0, AnimationPlayer.rectBuffer);
+                    short anchorX = AnimationPlayer.rectBuffer[0];
+                    short anchorY = AnimationPlayer.rectBuffer[1];
+                    // Digits are right-aligned 20 pixels right of the sprite's anchor.
+                    drawNumber(numberImage3, Actor.comboCount, anchorX + 20, anchorY, 1, 1, screenGraphics);
+                    comboSprite.draw(screenGraphics, 240, 70);
+                }
+            } else {
+                // Resetting to 0 makes the next combo start again from the intro animation.
+                comboState = 0;
+            }
+        }
+        if (hasPopup(1) && gameState != 10) {
+            paintPopup(screenGraphics);
+        }
+        if (Actor.gameOver) {
+            screenGraphics.drawImage(taskOverImages[2], 120, 160, 3);
+            // On game over the confirm key clears the over timer, resets the game and enters gameState
+            // 19.
+            if (isPressed(1114624)) {
+                Actor.resetPhase();
+                clearAllImages();
+                changeState(19);
+            }
+        }
+        drawEffects();
+        painting = false;
+        // Every third frame a shake cycle is counted and the extra view update is skipped; on the
+        // other frames updateView runs again. With times 2 the shake stops after the sixth frame.
+        if (panelShaking) {
+            int keepShaking = 1;
+            if (++shakeTick > 2) {
+                shakeTick = 0;
+                if (++panelShakeCount >= shakeTimes) {
+                    panelShaking = false;
+                }
+                keepShaking = 0;
+            }
+            if (keepShaking != 0) {
+                updateView();
+            }
+        }
+        GameCore self = this;
+        // Hides the notice once noticeTimer passes 30; the timer is not advanced in this method.
+        if (noticeTimer > 30) {
+            noticeTimer = 0;
+            noticeVisible = false;
+        }
+        updateAllyFlags();
+    }
+
+    // which allies may act depends on the levelIndex and subLevelIndex
+    static void updateAllyFlags() {
+        // Chapter 0 leaves the flags as they are. Chapter 1 keeps alliesActive false, so ally
+        // faces are not drawn. Scenes 0 and 1 disable both allies. Scene 2 allows only allyOne.
+        // Scenes 3, 4 and 6 disable allyTwo and leave allyOne unchanged. Later scenes enable both.
+        switch (levelIndex) {
+            case 0:
+                return;
+            case 1:
+                alliesActive = false;
+                if (subLevelIndex != 0 && subLevelIndex != 1) {
+                    if (subLevelIndex == 2) {
+                        Achievements.hasLeft = true;
+                        Achievements.hasRight = false;
+                        return;
+                    }
+                    if (subLevelIndex == 3) {
+                        Achievements.hasRight = false;
+                        return;
+                    }
+                    if (subLevelIndex != 4 && subLevelIndex != 6) {
+                        Achievements.hasRight = true;
+                        Achievements.hasLeft = true;
+                        return;
+                    }
+                    Achievements.hasRight = false;
+                    return;
+                }
+                Achievements.hasRight = false;
+                Achievements.hasLeft = false;
+                return;
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+                // Chapters 2 to 12 enable and activate both allies; hints are off only in levelIndex
+                // 2, subLevelIndex 0. Chapters above 12 are left unchanged.
+                if (levelIndex == 2 && subLevelIndex == 0) {
+                    Achievements.hintsEnabled = false;
+                } else {
+                    Achievements.hintsEnabled = true;
+                }
+                Achievements.hasRight = true;
+                Achievements.hasLeft = true;
+                alliesActive = true;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Acts only while the counter is already showing, in gameState 1 or 2. The action follows the tens
+     * of the combo: 15 gives action 4, and 30 or more gives 8. Returning to gameState 1 lets paintPlay
+     * step the action back once it finishes.
+     */
+    static void refreshComboSprite() {
+        if (comboState == 2 || comboState == 1) {
+            if (Actor.comboCount < 10) {
+                comboSprite.setTrack(2, false);
+            } else if (Actor.comboCount < 20) {
+                comboSprite.setTrack(4, false);
+            } else if (Actor.comboCount < 30) {
+                comboSprite.setTrack(6, false);
+            } else {
+                comboSprite.setTrack(8, false);
+            }
+            comboState = 1;
+        }
+    }
+
+    static void startShake(byte times) {
+        // A call made while a shake is running is ignored, so it neither restarts nor lengthens
+        // the shake.
+        if (!panelShaking) {
+            shakeTick = 0;
+            panelShakeCount = 0;
+            shakeTimes = times;
+            panelShaking = true;
+        }
+    }
+
+    // kind 0: monster bar background, 1: monster bar, 2 and 3: boss bar
+    static void drawBar(Graphics graphics, int x, int y, int width, byte kind) {
+        // Wider bars draw the cap image at the left, a mirrored cap (transform 2) at the right,
+        // and colour strips in between. With a 4-pixel cap and width 30, the caps sit at x and x +
+        // 26 and the middle is 22 wide from x + 4. Narrower bars draw only the left part of the
+        // image, clipped to width.
+        switch (kind) {
+            case 0:
+                if (width > monsterHpWidth) {
+                    graphics.drawImage(monsterHpBackImage, x, y, 20);
+                    drawRegion(monsterHpBackImage, 0, 0, monsterHpWidth, monsterHpHeight, 2, x + width - monsterHpWidth, y, 20);
+                    graphics.setColor(525320);
+                    graphics.fillRect(x + monsterHpWidth, y, width - (monsterHpWidth << 1), monsterHpHeight);
+                    graphics.setColor(5909512);
+                    graphics.fillRect(x + monsterHpWidth, y + 1, width - (monsterHpWidth << 1), monsterHpHeight - 2);
+                    return;
+                }
+                drawRegion(monsterHpBackImage, 0, 0, width, monsterHpHeight, 0, x, y, 20);
+                return;
+            case 1:
+                if (width > monsterHpWidth) {
+                    graphics.drawImage(monsterHpImage, x, y, 20);
+                    drawRegion(monsterHpImage, 0, 0, monsterHpWidth, monsterHpHeight, 2, x + width - monsterHpWidth, y, 20);
+                    graphics.setColor(525320);
+                    graphics.fillRect(x + monsterHpWidth, y, width - (monsterHpWidth << 1), monsterHpHeight);
+                    graphics.setColor(16735611);
+                    graphics.fillRect(x + monsterHpWidth, y + 1, width - (monsterHpWidth << 1), monsterHpHeight - 2);
+                    graphics.setColor(14550040);
+                    graphics.fillRect(x + monsterHpWidth, y + 2, width - (monsterHpWidth << 1), monsterHpHeight - 4);
+                    return;
+                }
+                drawRegion(monsterHpImage, 0, 0, width, monsterHpHeight, 0, x, y, 20);
+                return;
+            case 2:
+                // Kind 2 fills only the middle strips with no caps, and a width no wider than the
+                // cap draws nothing.
+                if (width > bossHpWidth) {
+                    graphics.setColor(525320);
+                    graphics.fillRect(x + bossHpWidth, y, width - (bossHpWidth << 1), bossHpHeight);
+                    graphics.setColor(16764779);
+                    graphics.fillRect(x + bossHpWidth, y + 1, width - (bossHpWidth << 1), bossHpHeight - 2);
+                    graphics.setColor(525320);
+                    graphics.fillRect(x + bossHpWidth, y + 2, width - (bossHpWidth << 1), bossHpHeight - 4);
+                    return;
+                }
+                break;
+            case 3:
+                if (width > bossHpWidth) {
+                    graphics.drawImage(bossHpImage, x, y, 20);
+                    drawRegion(bossHpImage, 0, 0, bossHpWidth, bossHpHeight, 2, x + width - bossHpWidth, y, 20);
+                    graphics.setColor(525320);
+                    graphics.fillRect(x + bossHpWidth, y, width - (bossHpWidth << 1), bossHpHeight);
+                    graphics.setColor(16764779);
+                    graphics.fillRect(x + bossHpWidth, y + 1, width - (bossHpWidth << 1), bossHpHeight - 2);
+                    graphics.setColor(15689083);
+                    graphics.fillRect(x + bossHpWidth, y + 2, width - (bossHpWidth << 1), bossHpHeight - 4);
+                    graphics.setColor(14550057);
+                    graphics.fillRect(x + bossHpWidth, y + 3, width - (bossHpWidth << 1), 9);
+                    graphics.setColor(12387352);
+                    graphics.fillRect(x + bossHpWidth, y + 12, width - (bossHpWidth << 1), 2);
+                    return;
+                }
+                drawRegion(bossHpImage, 0, 0, width, bossHpHeight, 0, x, y, 20);
+                break;
+            default:
+                break;
+        }
+    }
+
+    // digits are ten equal frames side by side; align 0 left, 1 right, 2 centred
+    static void drawNumber(Image image, int value, int x, int y, int gap, int align, Graphics graphics) {
+        int digitWidth = image.getWidth() / 10;
+        int height = image.getHeight();
+        String digits = Integer.toString(value);
+        if (align == 0) {
+            for (int i = 0; i < digits.length(); i++) {
+                int digit = digits.charAt(i) - 48;
+                graphics.setClip(x, y, digitWidth, height);
+                graphics.drawImage(image, x + -digit * digitWidth, y, 0);
+                x += digitWidth + gap;
+            }
+        } else if (align == 1) {
+            for (int i = digits.length() - 1; i >= 0; i--) {
+                int left = x - digitWidth;
+                int digit = digits.charAt(i) - 48;
+                graphics.setClip(left, y, digitWidth, height);
+                graphics.drawImage(image, left + -digit * digitWidth, y, 0);
+                x = left - gap;
+            }
+        } else if (align == 2) {
+            x -= digits.length() * digitWidth / 2;
+            for (int i = 0; i < digits.length(); i++) {
+                int digit = digits.charAt(i) - 48;
+                graphics.setClip(x, y, digitWidth, height);
+                graphics.drawImage(image, x + -digit * digitWidth, y, 0);
+                x += digitWidth + gap;
+            }
+        }
+        // For left and centre alignment this is past the last digit plus one gap; for right
+        // alignment it is the left edge minus one gap.
+        numberEndX = x;
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    /**
+     * Left-aligned like drawNumber, but each digit is cut with drawRegion at source x digit *
+     * digitWidth, so the clip is left unchanged.
+     */
+    static void drawNumberRegion(Image image, int value, int x, int y, int gap, int align, Graphics graphics) {
+        int digitWidth = image.getWidth() / 10;
+        int height = image.getHeight();
+        String digits = Integer.toString(value);
+        for (int i = 0; i < digits.length(); i++) {
+            graphics.drawRegion(image, (digits.charAt(i) - 48) * digitWidth, 0, digitWidth, height, 0, x, y, 0);
+            x += digitWidth + gap;
+        }
+        numberEndX = x;
+    }
+
+    // draws "value / total" and returns the x after the last digit
+    static int drawFraction(Image image, int value, int total, int x, int y, int gap, int unused, Graphics graphics, int slashOffsetY) {
+        int result = 0;
+        drawNumber(image, value, x, y, gap, 0, graphics);
+        numberEndX++;
+        graphics.drawImage(slashImage, numberEndX, y + slashOffsetY, 20);
+        drawNumber(image, total, numberEndX + slashImage.getWidth() + 1, y, gap, 0, graphics);
+        int endX;
+        return endX = numberEndX;
+    }
+
+    /**
+     * When this and dialogOpen2 are both true, state 8 discards all input for the frame.
+     */
+    static boolean loaded;
+
+    static byte[][][] mapData;
+
+    static Actor activeMenu;
+
+    private static boolean dialogOpen2;
+
+    static int cameraX2;
+
+    static int cameraY2;
+
+    static int[] counters;
+
+    static short[] dataShorts;
+
+    static boolean dialogOpen;
+
+    static Image levelBackground;
+
+    static byte enemySize;
+
+    static Image receiptImage;
+
+    static byte enemyState;
+
+    static byte tile2;
+
+    static short enemyHp;
+
+    static short enemyHpMax;
+
+    static Image frameImage;
+
+    static Image bgImage;
+
+    static Image[] explosionImages;
+
+    static Image[] tileImages;
+
+    static boolean bossDead;
+
+    /**
+     * Selects what the in-play action key opens. 0 is the role currentPage (state 27, backAction 2) and 1
+     * the lottery (29). 2 opens state 28 once Achievements.progress reaches 25 and otherwise only adds a
+     * pointer effect. 3 opens the store (26) with its scroll reset.
+     */
+    private static int hudButton;
+
+    /**
+     * While true, the story scroll in state 50 enters Entry.entries[1] if entry 0 has status 2,
+     * and then clears this flag.
+     */
+    private static boolean pendingReturn;
+
+    /**
+     * Last gameState that was logged, so each state change prints only once.
+     */
+    private int lastState;
+
+    /**
+     * Set once the first type-8 message is dismissed in play mode 1, sub-mode 5. Until then states
+     * 8 and 10 black out the scene.
+     */
+    private static boolean tutorialShown;
+
+    private Image[] buttonImages;
+
+    private static short backgroundBase;
+
+    /**
+     * Set by any key or tap on the title screen. While it is set, bgOffset grows by 10 per
+     * frame.
+     */
+    private static boolean hideTitle;
+
+    /**
+     * Slide position of the title art. State 5 draws the menu only when it equals the target
+     * returned by drawScrollingBackground.
+     */
+    private static short bgOffset;
+
+    /**
+     * While true, state 5 steps menuAnimFrame through row menuAnimIndex of frameTable and stores
+     * each entry in animTimer. The arrows and labels stay hidden until the last entry of the
+     * row is reached.
+     */
+    private static boolean menuAnimating;
+
+    private static int menuAnimFrame;
+
+    private static int menuAnimIndex;
+
+    private static Image logoImage;
+
+    /**
+     * Selected main-menu entry, used as an index into menuTargets. Navigation keeps labelCursor and
+     * labelOffset each within 0 to 2.
+     */
+    private static byte selectedLabel;
+
+    private static byte labelOffset;
+
+    private static byte labelCursor;
+
+    /**
+     * Index into softKeyOffsets. It advances one step per menu frame, and the main menu accepts
+     * input only once it reaches the last offset.
+     */
+    private static int softKeyFrame;
+
+    /**
+     * Set when the menu animation finishes, which starts the soft-key slide.
+     */
+    private boolean softKeysVisible;
+
+    /**
+     * Raised when delete is pressed on a slot that holds a save. The next confirm wipes that slot;
+     * the next cancel only closes the question.
+     */
+    private boolean deleteConfirm;
+
+    private static int idleCounter;
+
+    /**
+     * Raised by choosing the last main-menu entry. While it is set, menu navigation is ignored,
+     * confirm exits and cancel clears it.
+     */
+    private boolean exitConfirm;
+
+    /**
+     * menuRow runs from 0 to helpPageCount - 1, and the arrows show which directions still have
+     * pages.
+     */
+    private static byte helpPageCount;
+
+    private static byte menuRow;
+
+    /**
+     * pageIndex runs from 0 to pageCount - 1; the indicator shows pageIndex + 1.
+     */
+    private static byte pageCount;
+
+    /**
+     * When set and Entry.cursorIndex is 5, every play frame calls checkTutorialStart.
+     */
+    private static boolean tutorialFlag;
+
+    /**
+     * Lets the swap tutorial start once, in sub-mode 1 on Entry.entries[1] while Actor.scriptDone
+     * is false. It is cleared right after starting.
+     */
+    private static boolean swapTutorialPending;
+
+    static Image[] iconImages;
+
+    static Image cloudImage;
+
+    static Image colonImage;
+
+    /**
+     * Key bits used in the previous frame. A bit present now but not here counts as newly pressed.
+     */
+    private static int keyState;
+
+    private static int newKeys;
+
+    /**
+     * Set when the same bits are pressed again within three frames of the previous single press.
+     * It is cleared on the next frame with no keys down.
+     */
+    private static int doubleTapKeys;
+
+    /**
+     * Bits of the last single press, kept for the double-tap test. A double tap consumes them by
+     * setting this to 0.
+     */
+    private static int lastTapKeys;
+
+    /**
+     * Frames since the last single press. It resets to 0 on such a press and is compared with 4
+     * for double taps and with 1 for holds.
+     */
+    private static int holdTicks;
+
+    /**
+     * Live key state, used as the frame's keys whenever the queue is empty.
+     */
+    private static int currentKeys;
+
+    /**
+     * Key bits that have stayed down from the second frame after their press onward. After release
+     * it is cleared once doubleTapKeys is already 0.
+     */
+    private static int heldKeys;
+
+    private static int queueWrite;
+
+    private static int queueRead;
+
+    /**
+     * Last touch point. After acting on a tap, state 8 moves it to -3,-3 so the same tap does not
+     * match again.
+     */
+    private static int touchX;
+
+    private static int touchY;
+
+    /**
+     * Upper bound of the random pick, which ranges over prizeTable indices 0 to prizeCount - 1.
+     */
+    private static int prizeCount;
+
+    /**
+     * Spin lengths. A draw picks one at random, and a picked 0 is raised to 1.
+     */
+    private int[] prizeTable;
+
+    /**
+     * Cleared when a spin starts. While it is true, the result dialog is drawn and cancel from the
+     * ready state leaves to play.
+     */
+    private boolean canAdvance;
+
+    private boolean releasedOnce;
+
+    /**
+     * Spin parameters that are all reset when a draw starts: tick, position and count to 0, speed
+     * and step to 1, and delay to 14.
+     */
+    private static int spinTick;
+
+    private static int spinPos;
+
+    private static int spinSpeed;
+
+    private static int spinDelay;
+
+    private static int spinStep;
+
+    private static int spinCount;
+
+    private static Image aboutTitleImage;
+
+    private static Image lotteryTitleImage;
+
+    /**
+     * Slide positions 0..18 of the two setting switches. While a switch is opening below 18 or
+     * closing above 0, the settings screen ignores navigation and row taps.
+     */
+    private static int closeAnim;
+
+    private static int exitAnim;
+
+    private static byte cursorPos2;
+
+    private static byte loadSlot;
+
+    /**
+     * Added to or subtracted from the arrow positions on the menu, help and about screens.
+     */
+    private static int slideOffset;
+
+    private static int menuIndex2;
+
+    private static boolean confirmShown;
+
+    /**
+     * Cleared on every play frame so that a later item screen opens without the hint or confirm
+     * dialog.
+     */
+    private static boolean discardDialogShown;
+
+    private static boolean notEnoughGold;
+
+    /**
+     * 绘图事件处理函数。当需要重绘画面时会调用此方法。
+     *
+     * @param canvasGraphics 提供图形环境对象，用来执行图形绘制操作。
+     */
+    protected final void paint(Graphics canvasGraphics) {
+        // The whole frame is inside try, so an exception in one screen is printed and the soft-key
+        // replay after the catch still runs.
+        try {
+            canvasGraphics.setFont(font);
+            // Only the first Graphics is kept. Later frames draw through screenGraphics.
+            if (screenGraphics == null) {
+                screenGraphics = canvasGraphics;
+            }
+            DirectUtils.getDirectGraphics(screenGraphics);
+            // 从按键队列中取出本帧的按键状态（队列长度为6）
+            int nextKeys;
+            // An empty queue falls back to the live state, so a key that stays down keeps reading
+            // as down. Otherwise one queued state is taken and the read index moves on modulo 6,
+            // so a press and release between two frames still show up for one frame each.
+            if (queueWrite == queueRead) {
+                nextKeys = currentKeys;
+            } else {
+                int queued = keyQueue[queueRead];
+                queueRead = (queueRead + 1) % 6;
+                nextKeys = queued;
+            }
+            int keys = nextKeys;
+            // 计算新按下的键，并识别双击与长按
+            newKeys = ~keyState & keys;
+            keyState = keys;
+            // holdTicks counts every frame, so it measures frames since the last single press.
+            holdTicks++;
+            if (newKeys != 0) {
+                // Double-tap trace: a press at frame 0 resets holdTicks to 0, a release at frame 1
+                // makes it 1, and a press of the same bits at frame 2 makes it 2. Since 2 is below
+                // 4, that counts as a double tap.
+                if (lastTapKeys != 0 && holdTicks < 4 && lastTapKeys == newKeys) {
+                    doubleTapKeys = newKeys;
+                    lastTapKeys = 0;
+                } else {
+                    // A single press restarts the frame count and remembers its bits for the next
+                    // double-tap test.
+                    holdTicks = 0;
+                    doubleTapKeys = 0;
+                    lastTapKeys = newKeys;
+                }
+            } else if (keyState != 0) {
+                // The press frame leaves holdTicks at 0 and the next frame makes it 1, so a key
+                // becomes held two frames after its press.
+                if (holdTicks > 1) {
+                    heldKeys = keyState;
+                } else {
+                    heldKeys = 0;
+                }
+            } else if (doubleTapKeys != 0) {
+                doubleTapKeys = 0;
+            } else if (heldKeys != 0) {
+                heldKeys = 0;
+            }
+            // The pause branch returns before the state switch and the method's tail, so it
+            // repeats the soft-key replay itself.
+            if (paused) {
+                screenGraphics.setColor(0);
+                // Clears 240 by 320, the screen size that every full-screen fill and centred
+                // string below is drawn for.
+                screenGraphics.fillRect(0, 0, 240, 320);
+                screenGraphics.setColor(-1);
+                screenGraphics.drawString("按确定键继续", 120, 142, 17);
+                // Resuming restarts the music and restamps frameStart.
+                if (isHeld(1049088)) {
+                    paused = false;
+                    updateMusic();
+                    frameStart = System.currentTimeMillis();
+                }
+                if (isHeld(65536)) {
+                    keyReleased(-6);
+                } else if (isHeld(131072)) {
+                    keyReleased(-7);
+                }
+                resetKeys();
+                return;
+            }
+            // The dialog runs on every unpaused frame before any screen, and can ask to exit
+            // through pendingExit.
+            activeDialog.openUrl();
+            if (activeDialog.pendingExit) {
+                exitApp();
+            }
+            // Logs only when the state differs from the last logged one.
+            if (lastState != gameState) {
+                System.out.println(new StringBuffer("Staues=").append(gameState).toString());
+                lastState = gameState;
+            }
+            switch (gameState) {
+                case 0:
+                    canvasGraphics.setColor(0);
+                    canvasGraphics.fillRect(0, 0, 240, 320);
+                    // The splash shows while animTick is below 20. On the frame where it is
+                    // exactly 20, control moves to the music prompt (state 20) and the image is
+                    // released.
+                    if (animTick < 20) {
+                        canvasGraphics.drawImage(splashImage, 120, 140, 17);
+                        break;
+                    }
+                    if (animTick < 21) {
+                        changeState(20);
+                        splashImage = null;
+                    }
+                    break;
+                case 1:
+                    {
+                        Graphics g = screenGraphics;
+                        GameCore self = this;
+                        // drawScrollingBackground returns the slide distance the title must reach before
+                        // the main menu appears.
+                        int titleTarget = drawScrollingBackground(g);
+                        if (hideTitle) {
+                            // The title slides 10 per frame and the last step is clamped. A target
+                            // of 95 is reached via 90, then 100 clamped back to 95.
+                            if ((bgOffset += 10) >= titleTarget) {
+                                bgOffset = (short) titleTarget;
+                                int cleared = 0;
+                                // The main menu's entry animation starts from row 0, frame 0.
+                                menuAnimIndex = 0;
+                                menuAnimating = false;
+                                menuAnimFrame = 0;
+                                animTimer = 0;
+                                menuAnimating = true;
+                                changeState(5);
+                            }
+                        } else {
+                            // animTick wraps after 200, and the prompt is drawn while animTick %
+                            // 20 is below 10, giving 10 frames on and 10 off.
+                            if (++animTick > 200) {
+                                animTick = 0;
+                            }
+                            if (Math.abs(animTick) % 20 < 10) {
+                                g.setColor(255);
+                                g.drawString("按任意键开始！", 120, 260, 17);
+                            }
+                            // The non-short-circuit | runs both the key test and the full-screen
+                            // tap test every frame. The && then applies to their combined result.
+                            if (newKeys != 0 | isFullScreenTapped() && !hideTitle) {
+                                hideTitle = true;
+                            }
+                        }
+                        // Title particles use a count of 5 inside the 240 by 320 bounds; most
+                        // other screens use 10.
+                        setParticleCount(5);
+                        self.updateParticlesDown(240, 320);
+                        break;
+                    }
+                case 4:
+                    {
+                        GameCore self = this;
+                        drawScrollingBackground(screenGraphics);
+                        drawMainFrame(screenGraphics);
+                        drawPanel(screenGraphics, 40, 65, 161, 215, 1);
+                        screenGraphics.setColor(16643342);
+                        screenGraphics.fillRoundRect(70, 74, 100, 18, 4, 4);
+                        // The source rectangle is the third horizontal strip of dialogImage: y =
+                        // (height / 3) * 2 and height = height / 3. For a 60-pixel image that
+                        // gives y 40 and height 20.
+                        drawRegion(dialogImage, 0, dialogImage.getHeight() / 3 << 1, dialogImage.getWidth(), dialogImage.getHeight() / 3, 0, 120, 76, 17);
+                        drawParagraphs(screenGraphics, 120, 100, 155, 2, 16777215);
+                        // Only a down arrow on the first currentPage, only an up arrow on the last, and
+                        // both in between.
+                        if (menuRow == 0) {
+                            drawArrow(182, 256 + slideOffset, (byte) 1);
+                        } else if (menuRow == (byte) (helpPageCount - 1)) {
+                            drawArrow(182, 96 - slideOffset, (byte) 0);
+                        } else {
+                            drawArrow(182, 256 + slideOffset, (byte) 1);
+                            drawArrow(182, 96 - slideOffset, (byte) 0);
+                        }
+                        updateBounce(0);
+                        drawSoftKeys(0, 1);
+                        setParticleCount(10);
+                        updateParticlesDown(240, 320);
+                        GameCore screen = this;
+                        // Cancel returns to the main menu. Otherwise the up and down keys, or taps
+                        // on the two arrow boxes, turn the currentPage.
+                        if (!isHeld(131072) && !hitButton1()) {
+                            if (!isHeld(65) && !hitTest(touchX, touchY, 107, 144, 29, 8)) {
+                                // Down advances the currentPage and clamps it to the last one. With 3
+                                // pages, currentPage 1 goes to 2, and a further press gives 3, which is
+                                // clamped back to 2.
+                                if (!isHeld(4098) && !hitTest(touchX, touchY, 107, 270, 29, 8) || ++menuRow < helpPageCount - 1) {
+                                    break;
+                                }
+                                menuRow = (byte) (helpPageCount - 1);
+                                break;
+                            }
+                            // Up stops at currentPage 0.
+                            if (--menuRow < 0) {
+                                menuRow = 0;
+                            }
+                            break;
+                        }
+                        changeState(5);
+                        break;
+                    }
+                case 5:
+                    {
+                        int titleTarget;
+                        // The menu is drawn only after the title slide has reached its target, so
+                        // the title's exit animation always finishes first.
+                        if ((titleTarget = drawScrollingBackground(screenGraphics)) == bgOffset) {
+                            Graphics g = screenGraphics;
+                            GameCore self = this;
+                            // menuAnimFrame is incremented before the read, so the animation ends
+                            // once it reaches the row's last index.
+                            if (menuAnimating) {
+                                menuAnimFrame++;
+                                animTimer = frameTable[menuAnimIndex][menuAnimFrame];
+                                if (menuAnimFrame >= frameTable[menuAnimIndex].length - 1) {
+                                    menuAnimating = false;
+                                }
+                            }
+                            // bounceOffset moves the scenery, panel and logo at three, two and one
+                            // times its value.
+                            drawMenuFrame(g, getAnimTimer() * 3);
+                            drawPanel(g, 40, 65, 161, 190, 1);
+                            self.drawMenuItems(getAnimTimer() << 1);
+                            g.drawImage(logoImage, 120, 10 + getAnimTimer(), 17);
+                            if (!menuAnimating) {
+                                // No up arrow on the first entry and no down arrow on the last, as
+                                // on the help screen.
+                                if (selectedLabel == 0) {
+                                    drawArrow(115, 240 + slideOffset, (byte) 1);
+                                } else if (selectedLabel == (byte) (menuTargets.length - 1)) {
+                                    drawArrow(115, 145 - slideOffset, (byte) 0);
+                                } else {
+                                    drawArrow(115, 145 - slideOffset, (byte) 0);
+                                    drawArrow(115, 240 + slideOffset, (byte) 1);
+                                }
+                                updateBounce(1);
+                                self.softKeysVisible = true;
+                            }
+                            // The soft keys slide in one offset per frame and stop at the last
+                            // offset, which also unlocks input below.
+                            if (self.softKeysVisible) {
+                                if (softKeyFrame < softKeyOffsets.length - 1) {
+                                    softKeyFrame++;
+                                }
+                                drawSoftKeys(softKeyOffsets[softKeyFrame], 2);
+                            }
+                            if (self.exitConfirm) {
+                                drawFramedPanel(g, 0, 135, 240, 50);
+                                drawTextBlock(glyphs[42], g, 120, 152, 240, 2, 16711680);
+                                drawSoftKeys(softKeyOffsets[softKeyFrame], 0);
+                            }
+                            setParticleCount(10);
+                            self.updateParticlesDown(240, 320);
+                        }
+                        // This input block runs only once the soft keys have fully slid in.
+                        if (softKeyFrame >= softKeyOffsets.length - 1) {
+                            GameCore self = this;
+                            // Confirm while exit is being confirmed opens the exit screen and
+                            // switches to state 134 when Config.enabled is set, and exits at once
+                            // otherwise.
+                            if (isHeld(1114624)) {
+                                if (self.exitConfirm) {
+                                    if (Config.enabled) {
+                                        activeDialog.loadLastImage();
+                                        changeState(134);
+                                    } else {
+                                        exitApp();
+                                    }
+                                } else {
+                                    idleCounter = 0;
+                                    // With Config.enabled, entry 1 is handed to activeDialog as a
+                                    // -6 soft key and marked done instead of changing state.
+                                    if (selectedLabel == 1 && Config.enabled) {
+                                        activeDialog.onSoftKeyReleased(-6);
+                                        activeDialog.markDone(true);
+                                    } else {
+                                        changeState(menuTargets[selectedLabel]);
+                                    }
+                                    // Choosing the last entry switches to its target state and
+                                    // then also raises the exit confirmation.
+                                    if (selectedLabel == (byte) (menuTargets.length - 1)) {
+                                        self.exitConfirm = true;
+                                    }
+                                }
+                            } else if (isHeld(65)) {
+                                // labelCursor is a row in 0..2 and labelOffset an offset in 0..2.
+                                // With five entries, index 2 (cursor 0, scroll 2) goes up to index
+                                // 1 (cursor 0, scroll 1). Index 0 (scroll 0) wraps up to index 4
+                                // (cursor 2, scroll 2).
+                                if (!self.exitConfirm) {
+                                    selectedLabel--;
+                                    if (--labelCursor < 0) {
+                                        labelCursor = 0;
+                                    }
+                                    if (labelOffset > 0 && selectedLabel <= 1 && labelCursor == 0 && --labelOffset < 0) {
+                                        labelOffset = 0;
+                                        selectedLabel = 0;
+                                    } else {
+                                        if (selectedLabel < 0 && labelOffset == 0) {
+                                            selectedLabel = (byte) (menuTargets.length - 1);
+                                            labelCursor = 2;
+                                            labelOffset = 2;
+                                        }
+                                        if (selectedLabel == 1 && labelOffset == 0 && labelCursor == 0) {
+                                            selectedLabel = 1;
+                                            labelOffset = 1;
+                                        }
+                                    }
+                                }
+                            } else if (isHeld(4098)) {
+                                // With five entries, index 2 (cursor 2, scroll 0) goes down to
+                                // index 3 (cursor 2, scroll 1). Moving past the last entry resets
+                                // index, cursor and scroll to 0.
+                                if (!self.exitConfirm) {
+                                    selectedLabel++;
+                                    if (++labelCursor > 2) {
+                                        labelCursor = 2;
+                                    }
+                                    if (selectedLabel > 2 && labelCursor == 2 && ++labelOffset > 2) {
+                                        labelOffset = 2;
+                                    }
+                                    if (selectedLabel > menuTargets.length - 1) {
+                                        selectedLabel = 0;
+                                        labelCursor = 0;
+                                        labelOffset = 0;
+                                    }
+                                }
+                            } else if (isHeld(131072) && self.exitConfirm) {
+                                self.exitConfirm = false;
+                            }
+                            GameCore screen = this;
+                            // The touch confirm follows the key path but calls exitApp directly,
+                            // without the Config.enabled test.
+                            if (hitButton0()) {
+                                if (screen.exitConfirm) {
+                                    exitApp();
+                                    break;
+                                }
+                                changeState(menuTargets[selectedLabel]);
+                                if (selectedLabel == (byte) (menuTargets.length - 1)) {
+                                    screen.exitConfirm = true;
+                                }
+                                break;
+                            }
+                            // A tap on the up-arrow box repeats the up logic, except that a scroll
+                            // step ends the frame before the wrap checks.
+                            if (hitTest(touchX, touchY, 104, 142, 31, 14)) {
+                                if (!screen.exitConfirm) {
+                                    selectedLabel--;
+                                    if (--labelCursor < 0) {
+                                        labelCursor = 0;
+                                    }
+                                    if (labelOffset > 0 && selectedLabel <= 1 && labelCursor == 0) {
+                                        if (--labelOffset < 0) {
+                                            labelOffset = 0;
+                                            selectedLabel = 0;
+                                        }
+                                        break;
+                                    }
+                                    if (selectedLabel < 0 && labelOffset == 0) {
+                                        selectedLabel = (byte) (menuTargets.length - 1);
+                                        labelCursor = 2;
+                                        labelOffset = 2;
+                                    }
+                                    if (selectedLabel == 1 && labelOffset == 0 && labelCursor == 0) {
+                                        selectedLabel = 1;
+                                        labelOffset = 1;
+                                    }
+                                }
+                                break;
+                            }
+                            // A tap on the down-arrow box repeats the down logic.
+                            if (hitTest(touchX, touchY, 104, 251, 31, 14)) {
+                                if (!screen.exitConfirm) {
+                                    selectedLabel++;
+                                    if (++labelCursor > 2) {
+                                        labelCursor = 2;
+                                    }
+                                    if (selectedLabel > 2 && labelCursor == 2 && ++labelOffset > 2) {
+                                        labelOffset = 2;
+                                    }
+                                    if (selectedLabel > menuTargets.length - 1) {
+                                        selectedLabel = 0;
+                                        labelCursor = 0;
+                                        labelOffset = 0;
+                                    }
+                                }
+                                break;
+                            }
+                            if (hitButton1() && screen.exitConfirm) {
+                                screen.exitConfirm = false;
+                            }
+                        }
+                        break;
+                    }
+                case 7:
+                    {
+                        screenGraphics.setColor(0);
+                        screenGraphics.fillRect(0, 0, 240, 320);
+                        screenGraphics.setColor(16777215);
+                        screenGraphics.drawString(new StringBuffer().append(loadStep).toString(), 0, 0, 0);
+                        // One game-loading step runs per frame.
+                        drawLoadingScreen(screenGraphics);
+                        advanceLoad();
+                        // Only the first type-10 effect is painted each frame, and it is removed
+                        // once finished.
+                        for (short index = 0; index < eventQueue.size(); index++) {
+                            MapEffect effect;
+                            if ((effect = (MapEffect) eventQueue.elementAt(index)).type == 10) {
+                                effect.paint(screenGraphics);
+                                if (effect.isFinished()) {
+                                    eventQueue.removeElementAt(index);
+                                }
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                case 8:
+                    {
+                        // actionDone is cleared both before and after the tutorial step, so it is
+                        // always false when updateActors runs.
+                        actionDone = false;
+                        if (isFlagSet(1)) {
+                            updateTutorial();
+                        }
+                        if (actionDone) {
+                            actionDone = false;
+                        }
+                        // Only this state calls updateActors. The overlay states below redraw the
+                        // HUD and background without it.
+                        updateActors();
+                        drawLevel(canvasGraphics);
+                        paintPlay();
+                        // checkTutorialStart runs on every frame in Entry.cursorIndex 5 while
+                        // tutorialFlag is set, or once for the swap tutorial.
+                        if (Entry.cursorIndex == 5 && tutorialFlag) {
+                            checkTutorialStart();
+                        } else if (currentPage == Entry.entries[1] && subLevelIndex == 1 && swapTutorialPending && !Actor.scriptDone) {
+                            checkTutorialStart();
+                            swapTutorialPending = false;
+                            System.out.println("换人教学开始了!!!!");
+                        }
+                        resetClip();
+                        drawEffects();
+                        short index = 0;
+                        // The first type-11 effect is painted over the scene and removed once
+                        // finished.
+                        while (index < eventQueue.size()) {
+                            MapEffect effect;
+                            if ((effect = (MapEffect) eventQueue.elementAt(index)).type != 11) {
+                                index++;
+                                continue;
+                            }
+                            effect.paint(screenGraphics);
+                            if (effect.isFinished()) {
+                                eventQueue.removeElementAt(index);
+                            }
+                            break;
+                        }
+                        confirmShown = false;
+                        discardDialogShown = false;
+                        // All input is dropped while loaded and dialogOpen2 are both set, or while
+                        // an Actor wave is active or complete.
+                        if (loaded && dialogOpen2 || Actor.gameOver || Actor.phaseActive) {
+                            resetKeys();
+                        } else if (levelIndex == 0) {
+                            // In play mode 0, the back key or a tap in touch area 7 resets the
+                            // pause-menu selection fields, and the tap is consumed by moving it to
+                            // -3,-3.
+                            boolean backPressed = isHeld(131072);
+                            boolean hitButton1;
+                            if (hitTest(touchX, touchY, touchBoxes[7][0], touchBoxes[7][1], touchBoxes[7][2], touchBoxes[7][3])) {
+                                touchY = -3;
+                                touchX = -3;
+                                hitButton1 = true;
+                            } else {
+                                hitButton1 = false;
+                            }
+                            if (backPressed | hitButton1) {
+                                resetMenu();
+                                menuState = -1;
+                                armorLevel = 0;
+                                cursorPos2 = 0;
+                                loadSlot = 0;
+                                showCursor = false;
+                                backAction = 0;
+                            } else if (isHeld(65536) | hitButton6()) {
+                                switch (hudButton) {
+                                    case 0:
+                                        backAction = 2;
+                                        changeState(27);
+                                        break;
+                                    case 1:
+                                        changeState(29);
+                                        break;
+                                    case 2:
+                                        // Until Achievements.progress reaches 25, this button only adds a
+                                        // pointer effect.
+                                        if (Achievements.progress < 25) {
+                                            MapEffect.addPointer();
+                                            break;
+                                        }
+                                        changeState(28);
+                                        backAction = 1;
+                                        break;
+                                    case 3:
+                                        storeScroll = 0;
+                                        MenuRenderer.reset();
+                                        changeState(26);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                        } else if (isHeld(131072) | hitButton3()) {
+                            changeState(9);
+                            menuState = -1;
+                            armorLevel = 0;
+                            cursorPos2 = 0;
+                            loadSlot = 0;
+                            showCursor = false;
+                            backAction = 1;
+                        } else if (hitTest(touchX, touchY, touchBoxes[2][0], touchBoxes[2][1], touchBoxes[2][2], touchBoxes[2][3])) {
+                            touchY = -3;
+                            touchX = -3;
+                        }
+                        // In play mode 1, sub-mode 5, a full black fill hides the scene until the
+                        // first type-8 message has been dismissed.
+                        if (levelIndex == 1 && subLevelIndex == 5 && !tutorialShown) {
+                            screenGraphics.setColor(0);
+                            screenGraphics.fillRect(0, 0, 240, 320);
+                        }
+                        break;
+                    }
+                // The pause menu is drawn over the scene. In this and the later menu states,
+                // handleMenuInput runs before anything is drawn.
+                case 9:
+                    handleMenuInput();
+                    drawLevel(canvasGraphics);
+                    paintPlay();
+                    resetClip();
+                    drawStatusBar(screenGraphics);
+                    drawScene(screenGraphics);
+                    break;
+                case 10:
+                    handleMenuInput();
+                    drawLevel(canvasGraphics);
+                    paintPlay();
+                    resetClip();
+                    drawEffects();
+                    // The first type-8 effect is shown. Confirm or a full-screen tap raises its
+                    // iconIndex, and once that is above 0 the screen returns to returnState and
+                    // removes the effect. An effect starting at 0 therefore closes on the first
+                    // press.
+                    for (short index = 0; index < eventQueue.size(); index++) {
+                        MapEffect effect;
+                        if ((effect = (MapEffect) eventQueue.elementAt(index)).type == 8) {
+                            if (levelIndex == 1 && subLevelIndex == 5 && effect.iconIndex == 0 && !tutorialShown) {
+                                screenGraphics.setColor(0);
+                                screenGraphics.fillRect(0, 0, 240, 320);
+                            }
+                            effect.paint(screenGraphics);
+                            if (isHeld(1049088) | isFullScreenTapped()) {
+                                // Dismissing the intro message sets tutorialShown, which lifts the
+                                // black-out.
+                                if (levelIndex == 1 && subLevelIndex == 5 && effect.iconIndex == 0 && !tutorialShown) {
+                                    tutorialShown = true;
+                                }
+                                effect.iconIndex++;
+                                if (effect.iconIndex > 0) {
+                                    Actor.scriptDone = false;
+                                    changeState((int) returnState);
+                                    eventQueue.removeElementAt(index);
+                                }
+                            }
+                            break;
+                        }
+                    }
+                    break;
+                case 11:
+                    {
+                        // Settings: cancel goes back to the main menu, and confirm toggles the
+                        // selected row.
+                        drawHomeScreen();
+                        setParticleCount(10);
+                        updateParticlesDown(240, 320);
+                        GameCore self = this;
+                        if (!isHeld(131072) && !hitButton1()) {
+                            if (!isHeld(1114624) && !hitButton0()) {
+                                if (isHeld(65)) {
+                                    // While either switch is still sliding (opening below 18 or
+                                    // closing above 0), up and down leave the cursor where it is.
+                                    if (bannerShown && !closeDone && closeAnim < 18 || closeDone && closeAnim > 0 || exiting && !exitDone && exitAnim < 18 || exitDone && exitAnim > 0) {
+                                        break;
+                                    }
+                                    buttonIdx = 0;
+                                    break;
+                                }
+                                if (isHeld(4098)) {
+                                    if (bannerShown && !closeDone && closeAnim < 18 || closeDone && closeAnim > 0 || exiting && !exitDone && exitAnim < 18 || exitDone && exitAnim > 0) {
+                                        break;
+                                    }
+                                    buttonIdx = 1;
+                                    break;
+                                }
+                                // A tap on a row selects it first. A tap on the already selected
+                                // row toggles it.
+                                if (hitTest(touchX, touchY, 78, 180, 90, 18)) {
+                                    if (bannerShown && !closeDone && closeAnim < 18 || closeDone && closeAnim > 0 || exiting && !exitDone && exitAnim < 18 || exitDone && exitAnim > 0) {
+                                        break;
+                                    }
+                                    if (buttonIdx != 0) {
+                                        buttonIdx = 0;
+                                        break;
+                                    }
+                                    if (!bannerShown) {
+                                        bannerShown = true;
+                                        updateMusic();
+                                        break;
+                                    }
+                                    closeDone = true;
+                                    break;
+                                }
+                                // The vibration row folds the same not-sliding test into its
+                                // condition.
+                                if (hitTest(touchX, touchY, 78, 210, 90, 18) && (!bannerShown || closeDone || closeAnim >= 18) && (!closeDone || closeAnim <= 0)
+                                        && (!exiting || exitDone || exitAnim >= 18) && (!exitDone || exitAnim <= 0)) {
+                                    if (buttonIdx != 1) {
+                                        buttonIdx = 1;
+                                        break;
+                                    }
+                                    if (!exiting) {
+                                        exiting = true;
+                                        Main.vibrate2();
+                                        break;
+                                    }
+                                    exitDone = true;
+                                }
+                                break;
+                            }
+                            // Turning a setting on acts at once; turning it off only starts the
+                            // closing slide.
+                            switch (buttonIdx) {
+                                case 0:
+                                    if (!bannerShown) {
+                                        bannerShown = true;
+                                        updateMusic();
+                                        break;
+                                    }
+                                    closeDone = true;
+                                    break;
+                                case 1:
+                                    if (!exiting) {
+                                        exiting = true;
+                                        Main.vibrate2();
+                                        break;
+                                    }
+                                    exitDone = true;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        }
+                        changeState(5);
+                        break;
+                    }
+                case 12:
+                    {
+                        GameCore self = this;
+                        drawScrollingBackground(screenGraphics);
+                        drawMainFrame(screenGraphics);
+                        drawPanel(screenGraphics, 40, 65, 161, 215, 1);
+                        screenGraphics.setColor(16643342);
+                        screenGraphics.fillRoundRect(70, 71, 100, 18, 4, 4);
+                        // The source rectangle is the top sixth of aboutTitleImage.
+                        drawRegion(aboutTitleImage, 0, 0, aboutTitleImage.getWidth(), aboutTitleImage.getHeight() / 6, 0, 120, 73, 17);
+                        drawPageText(screenGraphics, 44, 90, -1, 155, 0, 16777215);
+                        drawFraction(iconImages[2], pageIndex + 1, pageCount, 106, 267, 0, 0, screenGraphics, 1);
+                        drawSoftKeys(0, 1);
+                        self.drawPageArrows(32, 56, pageIndex);
+                        setParticleCount(10);
+                        updateParticlesDown(240, 320);
+                        GameCore screen = this;
+                        if (!isHeld(131072) && !hitButton1()) {
+                            // The previous currentPage stops at 0, and the next currentPage stops at
+                            // pageCount - 1.
+                            if (isHeld(260)) {
+                                if (--pageIndex < 0) {
+                                    pageIndex = 0;
+                                }
+                                break;
+                            }
+                            if (isHeld(1032) && ++pageIndex >= pageCount - 1) {
+                                pageIndex = (byte) (pageCount - 1);
+                            }
+                            break;
+                        }
+                        changeState(5);
+                        break;
+                    }
+                case 18:
+                    screenGraphics.setColor(16777215);
+                    screenGraphics.fillRect(0, 0, 240, 320);
+                    screenGraphics.setColor(0);
+                    screenGraphics.drawString("移动LOGO", 120, 160, 17);
+                    // Moves on to the splash once animTick exceeds 40.
+                    if (animTick > 40) {
+                        changeState(0);
+                    }
+                    break;
+                case 19:
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 0, 240, 320);
+                    // Step 0 releases menu resources and step 10 loads the menu text table. Step
+                    // 12 loads the two map layers and sets backgroundBase to 320, and step 25 resets the
+                    // title slide. Every step except 0 and 10 also calls loadImageSet and
+                    // loadImages with the step number.
+                    if (loadStep == 0) {
+                        clearArray((Object[]) null);
+                        buttonImages = null;
+                        releaseResources();
+                    } else if (loadStep == 10) {
+                        loadTextTable("/menufont.bin");
+                    } else {
+                        int step = loadStep;
+                        int stepArg = step;
+                        int stepValue = step;
+                        if (step == 12) {
+                            (backgroundTiles = new Image[2])[0] = loadImage("/map_back_1.img");
+                            backgroundTiles[1] = loadImage("/map_Front_1.img");
+                            backgroundBase = 320;
+                        } else if (stepValue != 18 && stepValue == 25) {
+                            hideTitle = false;
+                            bgOffset = 0;
+                        }
+                        loadImageSet(stepArg);
+                        loadImages(loadStep);
+                    }
+                    drawLoadingScreen(screenGraphics);
+                    // There are 100 steps in all, one per frame, before the title screen.
+                    if (++loadStep >= 100) {
+                        changeState(1);
+                    }
+                    break;
+                case 20:
+                    {
+                        canvasGraphics.setColor(0);
+                        canvasGraphics.fillRect(0, 0, 240, 320);
+                        Graphics g = screenGraphics;
+                        GameCore self = this;
+                        g.setColor(16777215);
+                        g.drawString("是否开启音乐!", 120, 140, 17);
+                        g.drawString("是", 5, 295, 20);
+                        g.drawString("否", 215, 295, 20);
+                        // Either answer loads the four data lists, sets bannerShown to match and
+                        // starts loading in state 19.
+                        if (isHeld(65536)) {
+                            Entry.loadAll("/TaskList.bin");
+                            Hero2.loadHeroes("/PropsList.bin");
+                            loadStrings("/mapimglist.bin");
+                            Achievements.loadDramas("/DramaList.bin");
+                            changeState(19);
+                            bannerShown = true;
+                            break;
+                        }
+                        if (isHeld(131072)) {
+                            Entry.loadAll("/TaskList.bin");
+                            Hero2.loadHeroes("/PropsList.bin");
+                            loadStrings("/mapimglist.bin");
+                            Achievements.loadDramas("/DramaList.bin");
+                            bannerShown = false;
+                            changeState(19);
+                        }
+                        break;
+                    }
+                case 23:
+                    {
+                        screenGraphics.setColor(0);
+                        screenGraphics.fillRect(0, 0, 240, 320);
+                        screenGraphics.setColor(16777215);
+                        screenGraphics.drawString(new StringBuffer().append(loadStep).toString(), 0, 0, 0);
+                        drawLoadingScreen(screenGraphics);
+                        // Level loading runs one step per frame, with the step number shown in the
+                        // top-left corner.
+                        advanceLoadLite();
+                        break;
+                    }
+                case 24:
+                    drawStory(screenGraphics);
+                    break;
+                case 25:
+                    handleMenuInput();
+                    drawLevel(canvasGraphics);
+                    paintPlay();
+                    resetClip();
+                    drawStatusBar(screenGraphics);
+                    // Same as the pause menu, but with the cursor forced off.
+                    showCursor = false;
+                    drawScene(screenGraphics);
+                    break;
+                case 26:
+                    handleMenuInput();
+                    drawLevel(canvasGraphics);
+                    resetClip();
+                    drawStatusBar(screenGraphics);
+                    // The store is drawn without paintPlay.
+                    drawTaskList(screenGraphics, true);
+                    break;
+                case 27:
+                    handleMenuInput();
+                    drawLevel(canvasGraphics);
+                    paintPlay();
+                    resetClip();
+                    drawStatusBar(screenGraphics);
+                    drawShopMenu(screenGraphics);
+                    break;
+                case 28:
+                    {
+                        handleMenuInput();
+                        drawLevel(canvasGraphics);
+                        paintPlay();
+                        resetClip();
+                        drawStatusBar(screenGraphics);
+                        Graphics g = screenGraphics;
+                        GameCore self = this;
+                        drawFrame(g);
+                        drawPanel(g, 39, 60);
+                        self.drawMainMenu(g, true, (byte) 1);
+                        // 有提示框时先处理提示框，不处理列表输入
+                        int noEffect = 1;
+                        short index = 0;
+                        // The first type-7 effect is painted and closes on mask 1245696. While
+                        // such an effect is present, noEffect is 0 and the list ignores input.
+                        while (index < eventQueue.size()) {
+                            MapEffect effect;
+                            if ((effect = (MapEffect) eventQueue.elementAt(index)).type != 7) {
+                                index++;
+                                continue;
+                            }
+                            effect.paint(screenGraphics);
+                            if (isHeld(1245696)) {
+                                eventQueue.removeElementAt(index);
+                            }
+                            noEffect = 0;
+                            break;
+                        }
+                        // When flag 1 is set, the tutorial overlay is drawn and stepped on top of
+                        // the list.
+                        if (isFlagSet(1)) {
+                            drawTutorialHint(screenGraphics);
+                            updateTutorial();
+                        }
+                        if (noEffect != 0) {
+                            handleInput((byte) 1);
+                        }
+                        break;
+                    }
+                case 29:
+                    {
+                        handleMenuInput();
+                        drawLevel(canvasGraphics);
+                        paintPlay();
+                        resetClip();
+                        drawStatusBar(screenGraphics);
+                        Graphics g = screenGraphics;
+                        GameCore self = this;
+                        drawFrame(g);
+                        drawPanel(g, 39, 60);
+                        self.drawDialog(32, 61);
+                        drawRegion(lotteryTitleImage, 0, lotteryTitleImage.getHeight() / 2, lotteryTitleImage.getWidth(), lotteryTitleImage.getHeight() / 2, 0, 65, 205, 20);
+                        drawNumber(iconImages[2], 266, 95, 207, 1, 0, g);
+                        // The prop shown in the result dialog is chosen by menuPage.
+                        Hero2 prop = Hero2.findById(glowTable[menuPage]);
+                        switch (damageFlash) {
+                            case 1:
+                                if (self.canAdvance) {
+                                    drawFramedPanel(g, 12, 96, 215, 105);
+                                    prop.drawIcon(g, 110, 127);
+                                    // Name and description are centred within 240 pixels: an
+                                    // 80-pixel name starts at x 80. The description is shifted a
+                                    // further 10 pixels to the right.
+                                    Hero.drawColoredText(g, 16777215, prop.getDisplayName(), (240 - Hero.visibleTextWidth(prop.getDisplayName())) / 2, 102, 200, 0);
+                                    Hero.drawColoredText(g, 16777215, prop.getDescription(), (240 - Hero.visibleTextWidth(prop.getDescription())) / 2 + 10, 142, 200, 0);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        // The gold warning is drawn on top and closed by the next cancel or
+                        // confirm.
+                        if (notEnoughGold) {
+                            drawFramedPanel(g, 12, 96, 215, 105);
+                            drawTextBlock(glyphs[113], g, 120, 152, 240, 2, 16711680);
+                        }
+                        int noEffect = 1;
+                        short index = 0;
+                        while (index < eventQueue.size()) {
+                            MapEffect effect;
+                            if ((effect = (MapEffect) eventQueue.elementAt(index)).type != 7) {
+                                index++;
+                                continue;
+                            }
+                            effect.paint(screenGraphics);
+                            if (isHeld(1245696)) {
+                                eventQueue.removeElementAt(index);
+                            }
+                            noEffect = 0;
+                            break;
+                        }
+                        if (noEffect != 0) {
+                            GameCore screen = this;
+                            // Cancel is ignored while releasedOnce. Otherwise it first closes the gold
+                            // warning. From the ready state with canAdvance it leaves to play (state
+                            // 8), and in any other case it returns to the ready state.
+                            if (isHeld(131072) | hitButton5()) {
+                                if (damageFlash != -1) {
+                                    if (notEnoughGold) {
+                                        notEnoughGold = false;
+                                        break;
+                                    }
+                                    if (damageFlash == 0 && screen.canAdvance) {
+                                        changeState(8);
+                                        break;
+                                    }
+                                    menuPage = 0;
+                                    damageFlash = 0;
+                                }
+                                break;
+                            }
+                            // | binds tighter than &&, so this reads: neither 260 nor 1032 is
+                            // held, and either the confirm key or a confirm tap is present.
+                            if (!isHeld(260) && !isHeld(1032) && isHeld(1114624) | hitButton4()) {
+                                switch (damageFlash) {
+                                    case 0:
+                                        {
+                                            if (notEnoughGold) {
+                                                notEnoughGold = false;
+                                                break;
+                                            }
+                                            Hero hero;
+                                            int gold;
+                                            // 抽奖需要266金币
+                                            if ((gold = (hero = players[0]).getGold()) < 266) {
+                                                notEnoughGold = true;
+                                                break;
+                                            }
+                                            if (screen.canAdvance) {
+                                                GameCore lottery = screen;
+                                                screen.canAdvance = false;
+                                                // The spin length is a random prizeTable entry, and
+                                                // 0 becomes 1 so that a spin always moves at least
+                                                // one step.
+                                                if ((comboTimer = lottery.prizeTable[randomInt(0, prizeCount - 1)]) == 0) {
+                                                    comboTimer = 1;
+                                                }
+                                                lottery.releasedOnce = true;
+                                                spinTick = 0;
+                                                spinPos = 0;
+                                                spinSpeed = 1;
+                                                spinDelay = 14;
+                                                spinStep = 1;
+                                                spinCount = 0;
+                                                // -1 locks cancel and confirm until damageFlash is
+                                                // changed again.
+                                                damageFlash = -1;
+                                            }
+                                            break;
+                                        }
+                                    case 1:
+                                        menuPage = 0;
+                                        damageFlash = 0;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                        }
+                        break;
+                    }
+                case 30:
+                    handleMenuInput();
+                    drawLevel(canvasGraphics);
+                    paintPlay();
+                    resetClip();
+                    drawStatusBar(screenGraphics);
+                    drawCharacterPanel(screenGraphics, true);
+                    break;
+                case 31:
+                    {
+                        handleMenuInput();
+                        drawLevel(canvasGraphics);
+                        paintPlay();
+                        resetClip();
+                        drawStatusBar(screenGraphics);
+                        // drawMainScreen returns the highest currentPage index, which limits choiceIndex.
+                        int maxPage = drawMainScreen(screenGraphics, true, (byte) 0);
+                        int noEffect = 1;
+                        short index = 0;
+                        while (index < eventQueue.size()) {
+                            MapEffect effect;
+                            if ((effect = (MapEffect) eventQueue.elementAt(index)).type != 7) {
+                                index++;
+                                continue;
+                            }
+                            effect.paint(screenGraphics);
+                            if (isHeld(1245696)) {
+                                eventQueue.removeElementAt(index);
+                            }
+                            noEffect = 0;
+                            break;
+                        }
+                        if (noEffect != 0) {
+                            int pageCount = maxPage;
+                            GameCore self = this;
+                            switch (choiceCount) {
+                                case 0:
+                                    // Tab mode: left and right change the tab within 0..2 and
+                                    // reset the currentPage. Confirm enters the grid at row 0, column 0,
+                                    // currentPage 0. Cancel leaves according to backAction.
+                                    if (isHeld(260) | isRectTapped(0, tabBoxes)) {
+                                        // A tab is reselected only when it actually changed;
+                                        // pressing past either end just clamps.
+                                        if (--actionType < 0) {
+                                            actionType = 0;
+                                            break;
+                                        }
+                                        choiceIndex = 0;
+                                        filterInventory(actionType);
+                                        break;
+                                    }
+                                    if (isHeld(1032) | isRectTapped(tabHitIndex, tabBoxes)) {
+                                        if (++actionType > 2) {
+                                            actionType = 2;
+                                            break;
+                                        }
+                                        choiceIndex = 0;
+                                        filterInventory(actionType);
+                                        break;
+                                    }
+                                    if (isHeld(1118722) | hitButton4()) {
+                                        choiceCount = 1;
+                                        cursorCol = 0;
+                                        cursorRow3 = 0;
+                                        choiceIndex = 0;
+                                        break;
+                                    }
+                                    if (isHeld(131137) | hitButton5()) {
+                                        switch (backAction) {
+                                            case 0:
+                                                changeState(25);
+                                                break;
+                                            case 1:
+                                                showCursor = false;
+                                                changeState(9);
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                    break;
+                                // Grid mode: rows 0..5 by columns 0..2. Left from column 0 stays
+                                // in column 0 and turns back a currentPage, returning to tab mode from
+                                // currentPage 0. Right from column 2 turns forward, up to pageCount.
+                                case 1:
+                                    if (isHeld(260)) {
+                                        if (--cursorRow3 < 0) {
+                                            cursorRow3 = 0;
+                                        }
+                                        break;
+                                    }
+                                    if (isHeld(1032)) {
+                                        if (++cursorRow3 > 5) {
+                                            cursorRow3 = 5;
+                                        }
+                                        break;
+                                    }
+                                    if (isHeld(65)) {
+                                        if (--cursorCol < 0) {
+                                            cursorCol = 0;
+                                            if (--choiceIndex < 0) {
+                                                choiceIndex = 0;
+                                                choiceCount = 0;
+                                            }
+                                        }
+                                        break;
+                                    }
+                                    if (isHeld(4098)) {
+                                        if (++cursorCol > 2) {
+                                            cursorCol = 2;
+                                            if (++choiceIndex > pageCount) {
+                                                choiceIndex = (byte) pageCount;
+                                            }
+                                        }
+                                        break;
+                                    }
+                                    // Confirm opens the action menu only when the selected cell
+                                    // holds an item.
+                                    if (isHeld(1114624) | hitButton4()) {
+                                        if (getScore() < items.size()) {
+                                            menuIndex2 = 0;
+                                            choiceCount = 2;
+                                        }
+                                        break;
+                                    }
+                                    if (isHeld(131072) | hitButton5()) {
+                                        cursorCol = 0;
+                                        cursorRow3 = 0;
+                                        choiceIndex = 0;
+                                        choiceCount = 0;
+                                    }
+                                    break;
+                                case 2:
+                                    // Action mode: an open confirm dialog takes input first.
+                                    // Otherwise handleMainInput runs, and cancel closes the hint
+                                    // before it returns to the grid.
+                                    if (discardDialogShown) {
+                                        self.handleCountInput((byte) 0);
+                                        break;
+                                    }
+                                    self.handleMainInput();
+                                    if (isHeld(131072)) {
+                                        if (confirmShown) {
+                                            confirmShown = false;
+                                            break;
+                                        }
+                                        choiceCount = 1;
+                                    }
+                                    break;
+                                case 3:
+                                    // Upgrade mode: the cursor wraps both ways over
+                                    // 0..dataBuffer.length - 4. Confirm or cancel then returns to
+                                    // the grid.
+                                    if (isHeld(260)) {
+                                        if (--barCursor < 0) {
+                                            barCursor = (byte) (dataBuffer.length - 1 - 3);
+                                        }
+                                        break;
+                                    }
+                                    if (isHeld(1032)) {
+                                        if (++barCursor > dataBuffer.length - 1 - 3) {
+                                            barCursor = 0;
+                                        }
+                                        break;
+                                    }
+                                    if (isHeld(1114624) | hitButton4()) {
+                                        HeroSlot slot = getSlotAt(getScore());
+                                        // The target level is one above the item's current level,
+                                        // so an item at level 2 is upgraded with 3.
+                                        assignSlot(barCursor, (byte) 1, (short) (slot.getHero().typeId + 1));
+                                    } else if (!(isHeld(131072) | hitButton5())) {
+                                        break;
+                                    }
+                                    choiceCount = 1;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                    }
+                case 32:
+                    {
+                        handleMenuInput();
+                        drawLevel(canvasGraphics);
+                        paintPlay();
+                        resetClip();
+                        drawStatusBar(screenGraphics);
+                        // Same item list as state 28, but without the tutorial overlay.
+                        drawMainMenu(screenGraphics, true, (byte) 1);
+                        int noEffect = 1;
+                        short index = 0;
+                        while (index < eventQueue.size()) {
+                            MapEffect effect;
+                            if ((effect = (MapEffect) eventQueue.elementAt(index)).type != 7) {
+                                index++;
+                                continue;
+                            }
+                            effect.paint(screenGraphics);
+                            if (isHeld(1245696)) {
+                                eventQueue.removeElementAt(index);
+                            }
+                            noEffect = 0;
+                            break;
+                        }
+                        if (noEffect != 0) {
+                            handleInput((byte) 1);
+                        }
+                        break;
+                    }
+                case 37:
+                    {
+                        screenGraphics.setColor(16777215);
+                        Graphics g = screenGraphics;
+                        GameCore self = this;
+                        drawFrame(g);
+                        self.drawListScreen(screenGraphics);
+                        // The delete hint blinks 10 frames on and 10 off, like the title prompt.
+                        if (++animTick > 200) {
+                            animTick = 0;
+                        }
+                        if (Math.abs(animTick) % 20 < 10) {
+                            screenGraphics.setColor(16711680);
+                            screenGraphics.drawString("按0键删除记录", 120, 266, 17);
+                        }
+                        if (self.deleteConfirm) {
+                            drawFramedPanel(g, 0, 135, 240, 50);
+                            drawTextBlock(glyphs[131], g, 120, 152, 240, 2, 16711680);
+                        }
+                        GameCore screen = this;
+                        if (!isHeld(1114624) && !hitButton0()) {
+                            if (!isHeld(131072) && !hitButton1()) {
+                                // Down past slot 2 sets cursorIndex to 3 and switches to row 1. Up
+                                // from row 1 returns to row 0 and lowers cursorIndex by one.
+                                if (isHeld(65)) {
+                                    if (itemPage == 1) {
+                                        cursorIndex--;
+                                        itemPage = 0;
+                                        break;
+                                    }
+                                    if (--cursorIndex < 0) {
+                                        cursorIndex = 0;
+                                    }
+                                    break;
+                                }
+                                if (isHeld(4098)) {
+                                    if (itemPage == 1) {
+                                        itemPage = 1;
+                                        break;
+                                    }
+                                    if (++cursorIndex > 2) {
+                                        cursorIndex = 3;
+                                        if (++itemPage == 1) {
+                                            itemPage = 1;
+                                        }
+                                    }
+                                    break;
+                                }
+                                // The delete key or tap is ignored on slot 0. On a slot with a
+                                // save it asks for deletion; on an empty slot it toggles
+                                // confirmOpen.
+                                if (!isHeld(16) && !hitTest(touchX, touchY, 87, 287, 65, 19) || cursorIndex == 0) {
+                                    break;
+                                }
+                                if (isSlotUsed(cursorIndex)) {
+                                    screen.deleteConfirm = true;
+                                    break;
+                                }
+                                if (!screen.confirmOpen) {
+                                    screen.confirmOpen = true;
+                                    break;
+                                }
+                                screen.confirmOpen = false;
+                                break;
+                            }
+                            // Cancel closes the delete question first, then an open confirm, and
+                            // goes to state 47 only when neither is open.
+                            if (screen.deleteConfirm) {
+                                screen.deleteConfirm = false;
+                                break;
+                            }
+                            if (!screen.confirmOpen) {
+                                changeState(47);
+                                break;
+                            }
+                            screen.confirmOpen = false;
+                            break;
+                        }
+                        // Confirm answers the delete question first. Otherwise it loads an
+                        // existing save, or toggles confirmOpen on an empty slot.
+                        if (screen.deleteConfirm) {
+                            // 删除存档：清空该槽位数据并删除对应记录
+                            screen.deleteConfirm = false;
+                            int slot = cursorIndex;
+                            saveLevels[slot] = -1;
+                            saveScores[slot] = 0;
+                            saveMonths[slot] = 0;
+                            saveDays[slot] = 0;
+                            saveHours[slot] = 0;
+                            saveMinutes[slot] = 0;
+                            int slotIndex = cursorIndex;
+                            int recordId;
+                            // Record ids are slot numbers plus 2, so slot 1 is record 3.
+                            SaveStore.deleteRecord(recordId = slotIndex + 2);
+                            break;
+                        }
+                        if (isSlotUsed(cursorIndex)) {
+                            loadFromSlot(cursorIndex);
+                            // Achievements.progress is set to -1 after loading and before
+                            // finishGameStart.
+                            Achievements.progress = -1;
+                            finishGameStart();
+                            break;
+                        }
+                        if (!screen.confirmOpen) {
+                            screen.confirmOpen = true;
+                            break;
+                        }
+                        screen.confirmOpen = false;
+                        break;
+                    }
+                case 38:
+                    handleMenuInput();
+                    drawLevel(canvasGraphics);
+                    paintPlay();
+                    resetClip();
+                    drawStatusBar(screenGraphics);
+                    paintStore(screenGraphics, true);
+                    break;
+                case 39:
+                    handleMenuInput();
+                    drawLevel(canvasGraphics);
+                    paintPlay();
+                    resetClip();
+                    drawStatusBar(screenGraphics);
+                    // The task currentPage's result is passed to handleInput, and the clip is reset
+                    // both before and after.
+                    handleInput(paintInventory(screenGraphics, true));
+                    resetClip();
+                    break;
+                case 40:
+                    handleMenuInput();
+                    drawLevel(canvasGraphics);
+                    paintPlay();
+                    resetClip();
+                    drawStatusBar(screenGraphics);
+                    drawTaskDetail(screenGraphics);
+                    break;
+                case 41:
+                case 42:
+                    // States 41 and 42 share one screen and force the cursor on.
+                    showCursor = true;
+                    handleMenuInput();
+                    drawLevel(canvasGraphics);
+                    paintPlay();
+                    resetClip();
+                    drawStatusBar(screenGraphics);
+                    drawItemList(screenGraphics);
+                    break;
+                case 43:
+                    handleMenuInput();
+                    drawLevel(canvasGraphics);
+                    paintPlay();
+                    resetClip();
+                    drawStatusBar(screenGraphics);
+                    paintMenu(screenGraphics);
+                    // Play mode 0 uses the game-over handler; every other mode uses the battle
+                    // handler.
+                    if (levelIndex == 0) {
+                        handleOptionsKeys();
+                        break;
+                    }
+                    handleMainMenuKeys();
+                    break;
+                case 44:
+                    handleMenuInput();
+                    drawLevel(canvasGraphics);
+                    paintPlay();
+                    drawStatusBar(screenGraphics);
+                    drawTaskList(screenGraphics, true);
+                    // The store dialog is drawn on the paint Graphics over the store.
+                    drawStoreDialog(canvasGraphics);
+                    break;
+                case 45:
+                    {
+                        handleMenuInput();
+                        drawLevel(canvasGraphics);
+                        paintPlay();
+                        drawStatusBar(screenGraphics);
+                        Graphics graphics = canvasGraphics;
+                        GameCore self = this;
+                        drawShopMenu(graphics);
+                        // Back returns straight to play.
+                        if (isHeld(131072)) {
+                            changeState(8);
+                        }
+                        break;
+                    }
+                case 46:
+                    {
+                        Graphics graphics = canvasGraphics;
+                        GameCore self = this;
+                        // Actors are updated here in place of updateActors, and the current currentPage is
+                        // painted full-screen after the clip is reset.
+                        Actor.tickPhase();
+                        self.drawLevel(graphics);
+                        self.paintPlay();
+                        if (currentPage != null) {
+                            screenGraphics.setClip(0, 0, 240, 320);
+                            currentPage.render(screenGraphics, true);
+                        }
+                        // Mask 1049092 closes the currentPage: images and sprites are released and the
+                        // currentPage is disposed before currentPage is set to null. Scene 0 is then released
+                        // and all map effects cleared.
+                        if (isHeld(1049092)) {
+                            resetKeys();
+                            if (currentPage != null) {
+                                currentPage.refreshState();
+                                currentPage.applyReward();
+                                currentPage.playBonus();
+                                currentPage = null;
+                                releaseScene(0);
+                                eventQueue.removeAllElements();
+                            }
+                        }
+                        break;
+                    }
+                case 47:
+                    handleMenuInput();
+                    drawOptionsScreen();
+                    break;
+                case 48:
+                    {
+                        handleMenuInput();
+                        drawLevel(canvasGraphics);
+                        paintPlay();
+                        resetClip();
+                        drawStatusBar(screenGraphics);
+                        GameCore self = this;
+                        drawMenuBack(screenGraphics, 32, 56, 176, 208);
+                        self.handleHelpInput();
+                        break;
+                    }
+                case 49:
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 0, 240, 320);
+                    // Story text is clipped to the band y 60..260 and drawn from y 260 +
+                    // textScroll.
+                    screenGraphics.setClip(0, 60, 240, 200);
+                    updateTextScroll(260 + textScroll);
+                    resetClip();
+                    if (isHeld(1049088)) {
+                        newGame();
+                    }
+                    break;
+                case 50:
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 0, 240, 320);
+                    screenGraphics.setClip(0, 60, 240, 200);
+                    updateTextScroll(260 + textScroll);
+                    resetClip();
+                    if (isHeld(1049088)) {
+                        // On the first run with Entry.entries[0] at status 2, the story leads to
+                        // Entry.entries[1]. Otherwise the index is gravity + cursorRow +
+                        // countBefore(heroDir), so 4 + 1 with an offset of 3 gives entry 8.
+                        if (pendingReturn && Entry.entries[0].state == 2) {
+                            Entry entry = Entry.entries[1];
+                            Entry selected = entry;
+                            currentPage = entry;
+                            Entry.startStage(entry);
+                            Entry.playStageSound(currentPage);
+                            // Actor.counter restarts at 0 for the entry being entered.
+                            Actor.counter = 0;
+                            pendingReturn = false;
+                            break;
+                        }
+                        Entry entry = Entry.entries[gravity + cursorRow + countBefore(heroDir)];
+                        Entry selected = entry;
+                        currentPage = entry;
+                        Entry.startStage(entry);
+                        Entry.playStageSound(currentPage);
+                        Actor.counter = 0;
+                    }
+                    break;
+                case 134:
+                    // Reached from the main menu's exit confirmation when Config.enabled is set.
+                    // Cancel exits, while the other soft key is forwarded as -6 and marks the
+                    // dialog done.
+                    activeDialog.paintLast(screenGraphics);
+                    if (isHeld(131072)) {
+                        exitApp();
+                        break;
+                    }
+                    if (isHeld(65536)) {
+                        activeDialog.onSoftKeyReleased(-6);
+                        activeDialog.markDone(true);
+                    }
+                    break;
+                case 136:
+                    activeDialog.paint(screenGraphics);
+                    // Answers count only at GameScreen step 1. They load the data lists as state
+                    // 20 does and pass the soft key on to activeDialog.
+                    if (GameScreen.getState() == 1) {
+                        if (isHeld(65536)) {
+                            bannerShown = true;
+                            Entry.loadAll("/TaskList.bin");
+                            Hero2.loadHeroes("/PropsList.bin");
+                            loadStrings("/mapimglist.bin");
+                            Achievements.loadDramas("/DramaList.bin");
+                            activeDialog.onKeyPressed(-6);
+                            break;
+                        }
+                        if (isHeld(131072)) {
+                            Entry.loadAll("/TaskList.bin");
+                            Hero2.loadHeroes("/PropsList.bin");
+                            loadStrings("/mapimglist.bin");
+                            Achievements.loadDramas("/DramaList.bin");
+                            bannerShown = false;
+                            activeDialog.onKeyPressed(-7);
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // Advances once per unpaused frame, after the screen has run.
+            animTick++;
+        } catch (Exception ex) {
+            Exception error = ex;
+            // The exception is printed and swallowed, so painting carries on next frame.
+            ex.printStackTrace();
+        }
+        // The soft-key masks are replayed as key releases. The return means -6 wins when both are
+        // held, so at most one is sent per frame.
+        if (isHeld(65536)) {
+            keyReleased(-6);
+            return;
+        }
+        if (isHeld(131072)) {
+            keyReleased(-7);
+        }
+    }
+
+    static int stateValue;
+
+    static Actor activeActor;
+
+    static int[] intTable;
+
+    static short storedShort;
+
+    static short auxShort;
+
+    static boolean auxFlag;
+
+    static int auxCounter;
+
+    static Image auxImage;
+
+    static byte storedByte;
+
+    static byte auxByte;
+
+    static Image spareImage;
+
+    static byte modeByte;
+
+    static short modeShort;
+
+    static boolean refreshFlag;
+
+    private static Image largeTitle;
+
+    private static Image menuLabels;
+
+    private static Image okNoImage;
+
+    private static Image systemStrImage;
+
+    private static Image lrArrowImage;
+
+    private static Image udArrowImage;
+
+    private static Image kzokMainTitle;
+
+    /**
+     * Cycles through 0, 1 and 2, and drawBlink subtracts it from the arrow's x, giving a
+     * three-step nudge.
+     */
+    private int animTimer2;
+
+    /**
+     * Subtracted from selectedLabel to pick the highlighted strip. It is set to 1 once
+     * selectedLabel is 1 or more, and it is never reset to 0 in this class.
+     */
+    private int menuSub;
+
+    private static int particleCount;
+
+    private static int[] particleX;
+
+    private static int[] particleY;
+
+    private static int[] particleSpeed;
+
+    private static byte[] particleKind;
+
+    private static boolean particlesMoving;
+
+    /**
+     * Row 0 lists the frames of sprite 18 for falling particles, and row 1 lists those of sprite
+     * 19 for rising ones.
+     */
+    private static byte[][] particleFrames;
+
+    /**
+     * A single frame index shared by every particle, so all particles show the same frame at any
+     * moment.
+     */
+    private static byte particleFrame;
+
+    /**
+     * Counts individual particle draws rather than screen frames, so more particles make the
+     * animation advance sooner.
+     */
+    private static int particleTick;
+
+    private static Actor fallingActor;
+
+    private static Actor risingActor;
+
+    private String[] optionLabels;
+
+    /**
+     * Highlighted option on the options screen, always kept at 0 or 1 by handleMenuInput.
+     */
+    private static int optionIndex;
+
+    private static short clipHeight;
+
+    static Image[] extraImages;
+
+    private static Image[] menuBack4Images;
+
+    /**
+     * Filled from the image size through a byte cast, so these hold the true size only up to 127
+     * pixels.
+     */
+    private static byte menuBack4Width;
+
+    private static byte menuBack4Height;
+
+    static char[][][] paragraphs;
+
+    private static int itemPage;
+
+    private static void markActionDone()
+    {
+        if (!actionDone) {
+            actionDone = true;
+        }
+    }
+
+    /**
+     * Draws the story text for screen 49 or 50 at the caller's y, and lowers textScroll by 2 on
+     * each call. Any other screen does nothing. Reaching the end of screen 49 calls newGame,
+     * while reaching the end of screen 50 opens and starts a Entry.
+     */
+    private void updateTextScroll(final int y) {
+        switch (GameCore.gameState) {
+        case 49: {
+            // drawTextBlock returns the y below the last line it drew; drawParagraphs uses the
+            // same value as its next line position. Screen 49 ends only when that bottom reaches
+            // 50 or less, after the whole text has risen past that line.
+            final int bottom = drawTextBlock(GameCore.glyphs[180], GameCore.screenGraphics, 120, y, 160, 2, 16762702);
+            this.textScroll -= 2;
+            if (bottom <= 50) {
+                newGame();
+                return;
+            }
+            break;
+        }
+        case 50: {
+            drawTextBlock(GameCore.glyphs[181], GameCore.screenGraphics, 120, y, 160, 2, 16762702);
+            this.textScroll -= 2;
+            // Screen 50 tests the starting y instead, so it switches as soon as the first line
+            // reaches 50, whatever the length of the text.
+            if (y <= 50) {
+                // Both branches open the page, start it and zero Actor.counter in the same order.
+                // The return here keeps the stage page from opening as well.
+                if (GameCore.pendingReturn && Entry.entries[0].state == 2) {
+                    final Entry page = Entry.entries[1];
+                    GameCore.currentPage = page;
+                    Entry.startStage(page);
+                    Entry.playStageSound(GameCore.currentPage);
+                    Actor.counter = 0;
+                    GameCore.pendingReturn = false;
+                    return;
+                }
+                // The page index is gravity + cursorRow + countBefore(heroDir). For
+                // example, 10, 2 and 1 open Entry.entries[13].
+                final Entry page = Entry.entries[GameCore.gravity + GameCore.cursorRow + this.countBefore(GameCore.heroDir)];
+                GameCore.currentPage = page;
+                Entry.startStage(page);
+                Entry.playStageSound(GameCore.currentPage);
+                Actor.counter = 0;
+            }
+            break;
+        }
+        default:
+            break;
+        }
+    }
+
+    static int charWidth(final char c) {
+        return GameCore.screenGraphics.getFont().charWidth(c);
+    }
+
+    private static int getAnimTimer() {
+        return GameCore.animTimer;
+    }
+
+    /**
+     * Loads one of four resource groups by id, and any other id does nothing. Group 30 loads
+     * sprites 18 and 19, which the particle drawers use, and prints a failure instead of throwing
+     * it. Group 45 creates the falling and rising actors only once. Group 35 reloads its images on
+     * every call.
+     */
+    private static void loadImageSet(final int setID) {
+        if (setID == 30) {
+            try {
+                loadGli(18, true);
+                loadGli(19, true);
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        else if (setID == 35) {
+            GameCore.cornerImage = loadImage("/LRcorner.img");
+            GameCore.lrArrowImage = loadImage("/LRarrow.img");
+            GameCore.udArrowImage = loadImage("/UDarrow.img");
+            GameCore.kzokMainTitle = loadImage("/KZokMainTitle.img");
+            GameCore.largeTitle = loadImage("/largeTitle.img");
+            GameCore.menuLabels = loadImage("/noMainTitle.img");
+        }
+        else if (setID == 40) {
+            // Only empty slots are loaded, so calling group 40 again keeps the background images
+            // already held. The okNo, system-string and arrow images below are reloaded on every
+            // call.
+            if (GameCore.menuBack4Images == null) {
+                GameCore.menuBack4Images = new Image[3];
+            }
+            for (byte i = 0; i < GameCore.menuBack4Images.length; ++i) {
+                if (GameCore.menuBack4Images[i] == null) {
+                    GameCore.menuBack4Images[i] = loadImage("/MenuBack4" + "_" + (i + 1) + ".img");
+                }
+            }
+            // Every background piece is taken to share the size of the first one.
+            GameCore.menuBack4Width = (byte)GameCore.menuBack4Images[0].getWidth();
+            GameCore.menuBack4Height = (byte)GameCore.menuBack4Images[0].getHeight();
+            GameCore.okNoImage = loadImage("/isOKNOimg.img");
+            GameCore.systemStrImage = loadImage("/systemStr_main.img");
+            GameCore.arrowImage = loadImage("/pointupdown.img");
+        }
+        else if (setID == 45) {
+            if (GameCore.fallingActor == null) {
+                GameCore.fallingActor = Actor.spawn(18, 0, 0, 0, false);
+            }
+            if (GameCore.risingActor == null) {
+                GameCore.risingActor = Actor.spawn(19, 0, 0, 0, false);
+            }
+        }
+    }
+
+    private void drawBlink(final Graphics graphics, final int n, final int n2) {
+        ++this.animTimer2;
+        if (this.animTimer2 > 2) {
+            this.animTimer2 = 0;
+        }
+        drawArrow(160 - this.animTimer2, n2 + 6, (byte)2);
+    }
+
+    /**
+     * Draws a black 160 by 28 rectangle, then a coloured one of the same size one pixel up and to
+     * the left, which leaves a one-pixel dark edge on the right and bottom.
+     */
+    private static void drawPanel(final Graphics graphics, final int n, final int n2) {
+        graphics.setColor(0);
+        graphics.fillRect(40, n2 + 2, 160, 28);
+        graphics.setColor(8245461);
+        graphics.fillRect(39, n2 + 1, 160, 28);
+    }
+
+    /**
+     * cornerImage holds two pieces stacked vertically. Modes 0 and 1 draw the top or bottom half
+     * with transform 0, modes 2 and 3 draw the same halves with transform 2, and any other mode
+     * draws nothing.
+     */
+    private static void drawCorner(final int n, final int n2, final int n3) {
+        switch (n3) {
+            case 0: {
+                drawRegion(GameCore.cornerImage, 0, 0, GameCore.cornerImage.getWidth(), GameCore.cornerImage.getHeight() / 2, 0, n, n2, 20);
+                return;
+            }
+            case 1: {
+                drawRegion(GameCore.cornerImage, 0, GameCore.cornerImage.getHeight() / 2, GameCore.cornerImage.getWidth(), GameCore.cornerImage.getHeight() / 2, 0, n, n2, 20);
+                return;
+            }
+            case 2: {
+                drawRegion(GameCore.cornerImage, 0, 0, GameCore.cornerImage.getWidth(), GameCore.cornerImage.getHeight() / 2, 2, n, n2, 20);
+                return;
+            }
+            case 3: {
+                drawRegion(GameCore.cornerImage, 0, GameCore.cornerImage.getHeight() / 2, GameCore.cornerImage.getWidth(), GameCore.cornerImage.getHeight() / 2, 2, n, n2, 20);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    /**
+     * udArrowImage and lrArrowImage each hold two arrows side by side. Mode 0 takes the right half
+     * of the up-down image, 1 its left half, 2 the left half of the left-right image and 3 its
+     * right half. The clip is reset after every call, even for a mode that draws nothing.
+     */
+    private static void drawArrow(final int n, final int n2, final byte b) {
+        switch (b) {
+            case 0: {
+                drawRegion(GameCore.udArrowImage, GameCore.udArrowImage.getWidth() / 2, 0, GameCore.udArrowImage.getWidth() / 2, GameCore.udArrowImage.getHeight(), 0, n, n2, 20);
+                break;
+            }
+            case 1: {
+                drawRegion(GameCore.udArrowImage, 0, 0, GameCore.udArrowImage.getWidth() / 2, GameCore.udArrowImage.getHeight(), 0, n, n2, 20);
+                break;
+            }
+            case 2: {
+                drawRegion(GameCore.lrArrowImage, 0, 0, GameCore.lrArrowImage.getWidth() / 2, GameCore.lrArrowImage.getHeight(), 0, n, n2, 20);
+                break;
+            }
+            case 3: {
+                drawRegion(GameCore.lrArrowImage, GameCore.lrArrowImage.getWidth() / 2, 0, GameCore.lrArrowImage.getWidth() / 2, GameCore.lrArrowImage.getHeight(), 0, n, n2, 20);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        resetClip();
+    }
+
+    /**
+     * okNoImage holds two labels stacked vertically. Mode 0 draws the top half at x 5 and the
+     * bottom half against the right edge, mode 1 draws only the right label, and mode 2 only the
+     * left one. The y is 320 minus the half height minus 2, plus n; with a half height of 20 and n
+     * of 0 the labels sit at 298.
+     */
+    private static void drawSoftKeys(final int n, final int n2) {
+        switch (n2) {
+            case 0: {
+                drawRegion(GameCore.okNoImage, 0, 0, GameCore.okNoImage.getWidth(), GameCore.okNoImage.getHeight() / 2, 0, 5, 320 - GameCore.okNoImage.getHeight() / 2 - 2 + n, 20);
+                drawRegion(GameCore.okNoImage, 0, GameCore.okNoImage.getHeight() / 2, GameCore.okNoImage.getWidth(), GameCore.okNoImage.getHeight() / 2, 0, 240 - GameCore.okNoImage.getWidth() - 5, 320 - GameCore.okNoImage.getHeight() / 2 - 2 + n, 20);
+                return;
+            }
+            case 1: {
+                drawRegion(GameCore.okNoImage, 0, GameCore.okNoImage.getHeight() / 2, GameCore.okNoImage.getWidth(), GameCore.okNoImage.getHeight() / 2, 0, 240 - GameCore.okNoImage.getWidth() - 5, 320 - GameCore.okNoImage.getHeight() / 2 - 2 + n, 20);
+                return;
+            }
+            case 2: {
+                drawRegion(GameCore.okNoImage, 0, 0, GameCore.okNoImage.getWidth(), GameCore.okNoImage.getHeight() / 2, 0, 5, 320 - GameCore.okNoImage.getHeight() / 2 - 2 + n, 20);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Draws the two rows other than labelCursor from the six horizontal strips of menuLabels, or
+     * from kzokMainTitle in two cases. It then draws the highlighted row and its arrow. n is a
+     * slide offset scaled by 2 - i, so row 0 moves 2n, row 1 moves n and row 2 stays fixed. Rows
+     * are 31 pixels apart.
+     */
+    private void drawMenuItems(final int n) {
+        for (int i = 0; i < 3; ++i) {
+            if (i != GameCore.labelCursor) {
+                // kzokMainTitle replaces the label strip for row 1 when labelOffset is 0 and for
+                // row 0 when it is 1, and sits 2 pixels higher than a strip.
+                if (i == 1 && GameCore.labelOffset == 0) {
+                    GameCore.screenGraphics.drawImage(GameCore.kzokMainTitle, 120, 156 + i * 31 + n * (2 - i) - 2, 17);
+                }
+                else if (i == 0 && GameCore.labelOffset == 1) {
+                    GameCore.screenGraphics.drawImage(GameCore.kzokMainTitle, 120, 156 + i * 31 + n * (2 - i) - 2, 17);
+                }
+                else if (GameCore.labelOffset == 2) {
+                    // When labelOffset is 2, the strip used for a row shifts between i + 2 and i +
+                    // 1 depending on labelCursor and selectedLabel. For example, labelCursor 2 with
+                    // selectedLabel 5 puts strips 4 and 5 in rows 0 and 1.
+                    if (GameCore.labelCursor == 2) {
+                        if (GameCore.selectedLabel == 4) {
+                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset - 1) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + n * (2 - i), 17);
+                        }
+                        else if (GameCore.selectedLabel == 5) {
+                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + n * (2 - i), 17);
+                        }
+                        else {
+                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset - 1) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + n * (2 - i), 17);
+                        }
+                    }
+                    else if (GameCore.labelCursor == 1) {
+                        if (GameCore.selectedLabel == 4) {
+                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + n * (2 - i), 17);
+                        }
+                        else if (GameCore.selectedLabel == 5) {
+                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset - 1) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + n * (2 - i), 17);
+                        }
+                        else {
+                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset - 1) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + n * (2 - i), 17);
+                        }
+                    }
+                    else if (GameCore.labelCursor == 0) {
+                        if (GameCore.selectedLabel == 3) {
+                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + n * (2 - i), 17);
+                        }
+                        else if (GameCore.selectedLabel == 4) {
+                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset - 1) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + n * (2 - i), 17);
+                        }
+                        else {
+                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset - 1) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + n * (2 - i), 17);
+                        }
+                    }
+                }
+                else if (i == 0) {
+                    drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 163 + i * 31 + n * (2 - i), 17);
+                }
+                else {
+                    drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset - 1) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 163 + i * 31 + n * (2 - i), 17);
+                }
+            }
+        }
+        // The highlighted row is drawn at 157 + labelCursor * 31 - 2 + 2n. For example, labelCursor 1
+        // with n 0 gives y 186, and the arrow from drawBlink lines up at the same base y.
+        if (GameCore.selectedLabel == 1) {
+            this.menuSub = 1;
+            GameCore.screenGraphics.drawImage(GameCore.kzokMainTitle, 120, 157 + GameCore.labelCursor * 31 - 2 + (n << 1), 17);
+        }
+        else if (GameCore.selectedLabel == 0) {
+            drawRegion(GameCore.menuLabels, 0, GameCore.selectedLabel * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 163 + GameCore.labelCursor * 31 - 2 + (n << 1), 17);
+        }
+        else {
+            // For label 2 and above, menuSub is 1, so label 3 draws strip 2.
+            if (GameCore.selectedLabel >= 1) {
+                this.menuSub = 1;
+            }
+            drawRegion(GameCore.menuLabels, 0, (GameCore.selectedLabel - this.menuSub) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 163 + GameCore.labelCursor * 31 - 2 + (n << 1), 17);
+        }
+        this.drawBlink(GameCore.screenGraphics, 160, 157 + GameCore.labelCursor * 31 - 2 + (n << 1));
+    }
+
+    /**
+     * The menu frame is 208 pixels tall and can be shifted down by n. The main frame below is a
+     * fixed 230 pixels tall.
+     */
+    private static void drawMenuFrame(final Graphics graphics, final int n) {
+        drawMenuBack(graphics, 32, n + 56, 176, 208);
+    }
+
+    private static void drawMainFrame(final Graphics graphics) {
+        drawMenuBack(graphics, 32, 56, 176, 230);
+    }
+
+    private static void setParticleCount(final int count) {
+        GameCore.particleCount = count;
+    }
+
+    /**
+     * The first call fills positions and speeds and returns without drawing. Later calls draw
+     * every particle with sprite 18, moving each one first if particlesMoving is set. Because
+     * nextInt() % 100 ranges from -99 to 99, seeded x runs from -237 to 237, y from -316 to 316
+     * and speed from -1 to 1.
+     */
+    private void updateParticlesDown(final int n, final int n2) {
+        final Random random = new Random();
+        if (!GameCore.particlesReady) {
+            for (int i = 0; i < GameCore.particleCount; ++i) {
+                GameCore.particleX[i] = random.nextInt() % 100 * 240 / 100;
+                GameCore.particleY[i] = random.nextInt() % 100 * 320 / 100;
+                GameCore.particleSpeed[i] = random.nextInt() % 2;
+                GameCore.particleKind[i] = (byte)(random.nextInt() % 2);
+            }
+            GameCore.particlesReady = true;
+            return;
+        }
+        for (int j = 0; j < GameCore.particleCount; ++j) {
+            if (GameCore.particlesMoving) {
+                // The shift binds after the addition, so speeds -1, 0 and 1 move a particle left
+                // by 2, 4 and 6 pixels.
+                GameCore.particleX[j] -= GameCore.particleSpeed[j] + 2 << 1;
+                GameCore.particleY[j] += 2;
+                // wrap around the screen edges
+                if (GameCore.particleX[j] <= 0) {
+                    // Positions at or below zero are wrapped and then set 5 pixels further back,
+                    // while positive positions are only reduced modulo the screen size. For
+                    // example, x -3 becomes 232, x 0 becomes -5 and x 250 becomes 10.
+                    GameCore.particleX[j] = (GameCore.particleX[j] + 240) % 240 - 5;
+                }
+                else {
+                    GameCore.particleX[j] = (GameCore.particleX[j] + 240) % 240;
+                }
+                if (GameCore.particleY[j] <= 0) {
+                    GameCore.particleY[j] = (GameCore.particleY[j] + 320) % 320 - 5;
+                }
+                else {
+                    GameCore.particleY[j] = (GameCore.particleY[j] + 320) % 320;
+                }
+            }
+            final byte kind = GameCore.particleKind[j];
+            drawAnimatedSprite(GameCore.particleX[j], GameCore.particleY[j], 30);
+        }
+    }
+
+    /**
+     * Same seeding and wrapping as updateParticlesDown, except that particles rise by 2 pixels and
+     * are drawn with sprite 19. Kind 0 advances its frame every 10 ticks and any other kind every
+     * 20.
+     */
+    private void updateParticlesUp(final int n, final int n2) {
+        final Random random = new Random();
+        if (!GameCore.particlesReady) {
+            for (int i = 0; i < GameCore.particleCount; ++i) {
+                GameCore.particleX[i] = random.nextInt() % 100 * 240 / 100;
+                GameCore.particleY[i] = random.nextInt() % 100 * 320 / 100;
+                GameCore.particleSpeed[i] = random.nextInt() % 2;
+                GameCore.particleKind[i] = (byte)(random.nextInt() % 2);
+            }
+            GameCore.particlesReady = true;
+            return;
+        }
+        for (int j = 0; j < GameCore.particleCount; ++j) {
+            if (GameCore.particlesMoving) {
+                GameCore.particleX[j] -= GameCore.particleSpeed[j] + 2 << 1;
+                GameCore.particleY[j] -= 2;
+                // wrap around the screen edges
+                if (GameCore.particleX[j] <= 0) {
+                    GameCore.particleX[j] = (GameCore.particleX[j] + 240) % 240 - 5;
+                }
+                else {
+                    GameCore.particleX[j] = (GameCore.particleX[j] + 240) % 240;
+                }
+                if (GameCore.particleY[j] <= 0) {
+                    GameCore.particleY[j] = (GameCore.particleY[j] + 320) % 320 - 5;
+                }
+                else {
+                    GameCore.particleY[j] = (GameCore.particleY[j] + 320) % 320;
+                }
+            }
+            if (GameCore.particleKind[j] != 0) {
+                drawAnimatedSpriteAlt(GameCore.particleX[j], GameCore.particleY[j], 20);
+            }
+            else {
+                drawAnimatedSpriteAlt(GameCore.particleX[j], GameCore.particleY[j], 10);
+            }
+        }
+    }
+
+    /**
+     * Advances the shared frame when the tick count, taken modulo 30, is 1, that is at ticks 1,
+     * 31, 61 and 91 before the count wraps to 0 after passing 100. The frame returns to 0 on
+     * reaching length - 1, so it cycles through indices 0 to length - 2. Because of the
+     * short-circuit, the frame moves only on those ticks.
+     */
+    private static void drawAnimatedSprite(final int n, final int n2, final int n3) {
+        if (++GameCore.particleTick % 30 == 1 && ++GameCore.particleFrame >= GameCore.particleFrames[0].length - 1) {
+            GameCore.particleFrame = 0;
+        }
+        if (GameCore.particleTick > 100) {
+            GameCore.particleTick = 0;
+        }
+        GameCore.sprites[18].drawFrame(0, GameCore.particleFrames[0][GameCore.particleFrame], n, n2, false, false);
+    }
+
+    /**
+     * Same as drawAnimatedSprite, with the period given by n3 and sprite 19 with frame row 1. It
+     * shares particleFrame and particleTick with drawAnimatedSprite.
+     */
+    private static void drawAnimatedSpriteAlt(final int n, final int n2, final int n3) {
+        if (++GameCore.particleTick % n3 == 1 && ++GameCore.particleFrame >= GameCore.particleFrames[1].length - 1) {
+            GameCore.particleFrame = 0;
+        }
+        if (GameCore.particleTick > 100) {
+            GameCore.particleTick = 0;
+        }
+        GameCore.sprites[19].drawFrame(0, GameCore.particleFrames[1][GameCore.particleFrame], n, n2, false, false);
+    }
+
+    /**
+     * Draws the list in two passes that both start at y 100. The first pass lets drawItemRow
+     * return each next y plus a 2-pixel gap. The second pass rebuilds the row tops from fixed
+     * heights of 50 or 30 so it can place the cursor arrows. With ids {5, -1, 7}, the row tops are
+     * 100, 152 and 184.
+     */
+    private void drawListScreen(final Graphics graphics) {
+        this.drawScrollingBackground(GameCore.screenGraphics);
+        drawMenuFrame(GameCore.screenGraphics, 0);
+        drawPanel(GameCore.screenGraphics, 40, 65, 161, 190, 1);
+        GameCore.screenGraphics.setColor(16643342);
+        GameCore.screenGraphics.fillRoundRect(70, 69, 100, 18, 4, 4);
+        drawRegion(GameCore.bannerBack, 0, GameCore.bannerBack.getHeight() / 6, GameCore.bannerBack.getWidth(), GameCore.bannerBack.getHeight() / 6, 0, 120, 71, 17);
+        int n = 100;
+        // On page 1 the entries run from hasMultipleSaves() to the end, and on any other page from
+        // 0 up to length minus that count. cursorIndex is compared with the absolute entry index
+        // either way.
+        if (GameCore.itemPage == 1) {
+            for (int i = hasMultipleSaves(); i < GameCore.saveLevels.length; ++i) {
+                n = this.drawItemRow(GameCore.screenGraphics, 45, n, i, GameCore.cursorIndex, 152);
+                n += 2;
+            }
+        }
+        else {
+            for (int j = 0; j < GameCore.saveLevels.length - hasMultipleSaves(); ++j) {
+                n = this.drawItemRow(GameCore.screenGraphics, 45, n, j, GameCore.cursorIndex, 152);
+                n += 2;
+            }
+        }
+        int n2 = 100;
+        if (GameCore.itemPage == 1) {
+            for (int k = hasMultipleSaves(); k < GameCore.saveLevels.length; ++k) {
+                if (GameCore.cursorIndex == k) {
+                    // Anchor 33 is bottom and horizontal centre, so this arrow ends just above the
+                    // row. The second arrow, drawn with transform 3, sits 20 or 45 pixels lower.
+                    // Subtracting and adding bounceOffset moves the two arrows apart as it grows.
+                    GameCore.screenGraphics.drawImage(GameCore.saveArrowImage, 120, n2 - GameCore.bounceOffset, 33);
+                    int n3 = 20;
+                    if (GameCore.saveLevels[k] != -1) {
+                        n3 = 45;
+                    }
+                    drawRegion(GameCore.saveArrowImage, 0, 0, GameCore.saveArrowImage.getWidth(), GameCore.saveArrowImage.getHeight(), 3, 120, n2 + n3 + GameCore.bounceOffset, 17);
+                }
+                if (GameCore.saveLevels[k] != -1) {
+                    n2 += 50;
+                }
+                else {
+                    n2 += 30;
+                }
+                n2 += 2;
+            }
+        }
+        else {
+            for (int l = 0; l < GameCore.saveLevels.length - hasMultipleSaves(); ++l) {
+                if (GameCore.cursorIndex == l) {
+                    GameCore.screenGraphics.drawImage(GameCore.saveArrowImage, 120, n2 - GameCore.bounceOffset, 33);
+                    int n4 = 20;
+                    if (GameCore.saveLevels[l] != -1) {
+                        n4 = 45;
+                    }
+                    drawRegion(GameCore.saveArrowImage, 0, 0, GameCore.saveArrowImage.getWidth(), GameCore.saveArrowImage.getHeight(), 3, 120, n2 + n4 + GameCore.bounceOffset, 17);
+                }
+                if (GameCore.saveLevels[l] != -1) {
+                    n2 += 50;
+                }
+                else {
+                    n2 += 30;
+                }
+                n2 += 2;
+            }
+        }
+        updateBounce();
+        drawSoftKeys(0, 0);
+        // The confirmation panel is drawn last so that it covers the list and the soft keys.
+        if (this.confirmOpen) {
+            drawFramedPanel(graphics, 0, 135, 240, 50);
+            graphics.setColor(16711680);
+            drawTextBlock(GameCore.glyphs[46], GameCore.screenGraphics, 120, 152, 215, 2, 16711680);
+        }
+    }
+
+    /**
+     * Each option gets a rounded box at 172 + 30 * i, holding strip i of the three-strip
+     * systemStrImage, and the arrow follows optionIndex at 173 + 30 * index. particleCount is set
+     * to 10 on every call. Falling particles are drawn last, on top of the window.
+     */
+    private void drawOptionsScreen() {
+        this.drawScrollingBackground(GameCore.screenGraphics);
+        drawMenuFrame(GameCore.screenGraphics, 0);
+        drawPanel(GameCore.screenGraphics, 40, 65, 161, 190, 1);
+        for (int i = 0; i < this.optionLabels.length; ++i) {
+            GameCore.screenGraphics.setColor(16764779);
+            GameCore.screenGraphics.fillRoundRect(57, 172 + i * 30, 125, 26, 8, 8);
+            drawRegion(GameCore.systemStrImage, 0, 0 + i * (GameCore.systemStrImage.getHeight() / 3), GameCore.systemStrImage.getWidth(), GameCore.systemStrImage.getHeight() / 3, 0, 120, 176 + i * 30 + 2, 17);
+        }
+        GameCore.screenGraphics.drawImage(GameCore.largeTitle, 120, 10, 17);
+        drawSoftKeys(0, 0);
+        drawCorner(57, 172, 0);
+        drawCorner(160, 213, 1);
+        this.drawBlink(GameCore.screenGraphics, 160, 173 + GameCore.optionIndex * 30);
+        int n = 10;
+        GameCore.particleCount = 10;
+        this.updateParticlesDown(240, 320);
+    }
+
+    /**
+     * Handles only one key per call, with up checked before down and down before confirm.
+     * optionIndex wraps between 0 and 1. Confirming option 0 resets textScroll, enters screen 49,
+     * clears currentPage and releases the menu images. Confirming option 1 resets cursorIndex and
+     * enters screen 37, and back enters screen 5.
+     */
+    private void handleMenuInput() {
+        if (isHeld(65)) {
+            if (--GameCore.optionIndex < 0) {
+                GameCore.optionIndex = 1;
+                return;
+            }
+        }
+        else if (isHeld(4098)) {
+            if (++GameCore.optionIndex > 1) {
+                GameCore.optionIndex = 0;
+                return;
+            }
+        }
+        else {
+            if (isHeld(1114624) || hitButton0()) {
+                if (GameCore.optionIndex == 0) {
+                    this.textScroll = 0;
+                    changeState(49);
+                    GameCore.currentPage = null;
+                    initPieces();
+                    releaseMenuImages();
+                    return;
+                }
+                GameCore.cursorIndex = 0;
+                changeState(37);
+                return;
+            }
+            else if (isHeld(131072) || hitButton1()) {
+                changeState(5);
+            }
+        }
+    }
+
+    /**
+     * Clears to a flat colour, then repeats each tile row 240 / width + 1 times so the last tile
+     * reaches past the right edge; a 64-pixel tile gives 4 copies covering 256 pixels. Returns
+     * backgroundBase minus 320.
+     */
+    private int drawScrollingBackground(final Graphics graphics) {
+        graphics.setColor(12370137);
+        graphics.fillRect(0, 0, 240, 320);
+        final int n = -GameCore.bgOffset;
+        for (int i = 0; i < 240 / GameCore.backgroundTiles[0].getWidth() + 1; ++i) {
+            graphics.drawImage(GameCore.backgroundTiles[0], 0 + i * GameCore.backgroundTiles[0].getWidth(), -310, 20);
+        }
+        for (int j = 0; j < 240 / GameCore.backgroundTiles[1].getWidth() + 1; ++j) {
+            graphics.drawImage(GameCore.backgroundTiles[1], 0 + j * GameCore.backgroundTiles[1].getWidth(), -235, 20);
+        }
+        if (!GameCore.hideTitle) {
+            graphics.drawImage(GameCore.largeTitle, 120, n + 25, 17);
+        }
+        final int n2 = 0 + GameCore.backgroundBase;
+        resetClip();
+        return n2 - 320;
+    }
+
+    /**
+     * Starts menuRow * 20 pixels above top and clips to a 155-pixel-wide box that is clipHeight
+     * tall. A 20-pixel gap follows each paragraph. Paragraph 5 is narrower and centred at 125,
+     * while paragraphs 3 and 7 are laid out as centred 18-pixel cells in GameCore.font. That font
+     * stays set on graphics after the method returns.
+     */
+    private static void drawParagraphs(final Graphics graphics, final int n, final int top, final int n3, final int n4, final int color) {
+        int y = top - GameCore.menuRow * 20;
+        graphics.setClip(43, top, 155, GameCore.clipHeight);
+        for (byte b = 0; b < GameCore.lineCount; ++b) {
+            if (b != 3 && b != 7) {
+                if (b == 5) {
+                    y = drawTextBlock(GameCore.paragraphs[b], graphics, 125, y, 111, 2, color);
+                }
+                else {
+                    y = drawTextBlock(GameCore.paragraphs[b], graphics, 120, y, 155, 2, color);
+                }
+            }
+            else {
+                // these paragraphs are drawn centered in the text font
+                final char[][] array = GameCore.paragraphs[b];
+                final int align = 2;
+                final int width = 155;
+                int lineY = y;
+                int x = 120;
+                graphics.setFont(GameCore.font);
+                final int height = graphics.getFont().getHeight();
+                if (align == 0) {
+                    final int startX = x;
+                    for (int i = 0; i < array.length; ++i) {
+                        drawCharLine(array[i], graphics, x, lineY, color);
+                        x += 18;
+                        if (x - startX + 18 > width && width != -1) {
+                            lineY += height;
+                            x = startX;
+                        }
+                    }
+                }
+                else if (align == 2) {
+                    // A width of 155 fits 8 cells per row, starting at x 43. With 19 cells, two
+                    // full rows are drawn, and the last 3 cells are centred from x 93. A partial
+                    // last row does not add a line height before the 20-pixel gap.
+                    final int perRow = width / 18;
+                    final int rows = array.length / perRow;
+                    final int rest = array.length % perRow;
+                    int index = 0;
+                    final int left = x - (width >> 1);
+                    for (int k = 0; k < rows; ++k) {
+                        int charX = left;
+                        for (int l = 0; l < perRow; ++l) {
+                            drawCharLine(array[l + index * perRow], graphics, charX, lineY, color);
+                            charX += 18;
+                        }
+                        lineY += height;
+                        ++index;
+                    }
+                    if (rest != 0) {
+                        int charX = x - (rest * 18 >> 1);
+                        for (int m = array.length - rest; m < array.length; ++m) {
+                            drawCharLine(array[m], graphics, charX, lineY, color);
+                            charX += 18;
+                        }
+                    }
+                }
+                y = lineY;
+            }
+            y += 20;
+        }
+        resetClip();
+    }
+
+    /**
+     * Nine help pages, shown through glyphs 164 to 172 by drawPageText.
+     */
+    private static void resetPages() {
+        GameCore.pageIndex = 0;
+        GameCore.pageCount = 9;
+    }
+
+    private static void drawPageText(final Graphics graphics, final int x, final int y, final int n3, final int n4, final int n5, final int color) {
+        drawTextBlock(GameCore.glyphs[164 + GameCore.pageIndex], graphics, x, y, 155, 0, color);
+    }
+
+    /**
+     * The first page shows only the right arrow, the last only the left, and any page in between
+     * shows both. slideOffset pushes the two arrows outward. If pageCount is 1, the first test
+     * matches, so only the right arrow appears.
+     */
+    private void drawPageArrows(final int x, final int y, final byte page) {
+        if (page == 0) {
+            drawArrow(x + 160 + 5 + GameCore.slideOffset, y + 150, (byte)3);
+        }
+        else if (page == (byte)(GameCore.pageCount - 1)) {
+            drawArrow(x + 10 - 10 - GameCore.slideOffset, y + 150, (byte)2);
+        }
+        else {
+            drawArrow(x + 160 + 5 + GameCore.slideOffset, y + 150, (byte)3);
+            drawArrow(x + 10 - 10 - GameCore.slideOffset, y + 150, (byte)2);
+        }
+        updateBounce(0);
+    }
+
+    static byte[] chunkData;
+
+    static byte facingDirection;
+
+    private short[] actionsA;
+
+    private short[] actionsB;
+
+    /**
+     * Frame counter for the blinking start prompt; drawTaskList resets it after it passes 100, so
+     * the byte never wraps.
+     */
+    private byte blinkTimer;
+
+    static Image markerImage;
+
+    private static Image tabImage;
+
+    /**
+     * Created lazily by initSprites; only the first array gets its three players there.
+     */
+    private static AnimationPlayer[] animArray1;
+
+    private static AnimationPlayer[] animArray2;
+
+    private static int arrowCount;
+
+    private static int[][] damageTable;
+
+    private static Image[] buttonImages3;
+
+    private static Image softKeyImage;
+
+    private static byte[][] softKeyRegions;
+
+    private static byte drawState;
+
+    private static int[] cellY;
+
+    private static int[] cellCounts;
+
+    private static int[] cellTypes;
+
+    /**
+     * Selects which of cellY, cellCounts or cellTypes sets the number of popup options.
+     */
+    private static byte gridFrame;
+
+    /**
+     * When true, the popup cursor is frozen and the next cancel only clears this flag.
+     */
+    private static boolean gridReady;
+
+    /**
+     * While true, quantity input takes over the popup through handleCountInput until it is
+     * cleared.
+     */
+    private static boolean busy2;
+
+    private static byte buyQuantity;
+
+    private static byte countB;
+
+    /**
+     * Draws the home screen and advances the two slide animations by one frame each call, so both
+     * panels only move while this method is called every frame.
+     */
+    private void drawHomeScreen() {
+        drawScrollingBackground(screenGraphics);
+        drawMenuFrame(screenGraphics, 0);
+        drawPanel(screenGraphics, 40, 65, 161, 190, 1);
+        for (int i = 0; i < 1; i++) {
+            screenGraphics.setColor(16764779);
+            screenGraphics.fillRoundRect(56, 175, 128, 26, 8, 8);
+            if (!bannerShown && !exiting) {
+                // With no panel open or opening, strip 2 of the six horizontal strips in
+                // bannerBack is drawn at a fixed x of 132. For example, a 120-pixel image gives
+                // 20-pixel strips, so the source starts at y 40.
+                drawRegion(bannerBack, 0, 2 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, 132, 181,
+                        17);
+            } else {
+                // The same strip is shifted right by closeAnim for button 0 always, and for button
+                // 1 only while the left panel is shown.
+                switch (buttonIdx) {
+                    case 0:
+                        drawRegion(bannerBack, 0, 2 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, 132 + closeAnim,
+                                181, 17);
+                        break;
+                    case 1:
+                        if (bannerShown) {
+                            drawRegion(bannerBack, 0, 2 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, 132 + closeAnim,
+                                    181, 17);
+                        } else {
+                            drawRegion(bannerBack, 0, 2 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, 132, 181,
+                                    17);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        // Opening: the offset grows 0, 2, 4 up to 18 and then holds, so the slide takes nine
+        // frames and stays while bannerShown is set and closeDone is not.
+        if (bannerShown && !closeDone) {
+            drawLeftSlide(32, 77);
+            if ((closeAnim += 2) > 18) {
+                closeAnim = 18;
+            }
+        }
+        // Closing runs the same steps backwards, 18 down to 0. Only when it reaches 0 are both
+        // flags cleared and updateMusic called, so the call happens once per close.
+        if (closeDone && (closeAnim -= 2) <= 0) {
+            closeAnim = 0;
+            bannerShown = false;
+            closeDone = false;
+            updateMusic();
+        }
+        // The right panel follows the same 0..18 cycle with exitAnim; its close ends with one call
+        // to Main.vibrate2.
+        if (exiting && !exitDone) {
+            drawRightSlide(32, 86);
+            if ((exitAnim += 2) > 18) {
+                exitAnim = 18;
+            }
+        }
+        if (exitDone && (exitAnim -= 2) <= 0) {
+            exitAnim = 0;
+            exiting = false;
+            exitDone = false;
+            Main.vibrate2();
+        }
+        // The anchor value 17 is Graphics.HCENTER | Graphics.TOP, so the image is centred on x
+        // 120.
+        screenGraphics.drawImage(closeImage, 120, 10, 17);
+        drawSoftKeys(0, 0);
+        drawCorner(56, 175, 0);
+        drawCorner(162, 186, 1);
+        // The blinking cursor moves down 30 pixels per button: y 175 for button 0 and 205 for
+        // button 1.
+        drawBlink(screenGraphics, 160, 175 + buttonIdx * 30);
+    }
+
+    /**
+     * Every menu screen draws this same 176 by 208 background at 32,56 before its own content.
+     */
+    private static void drawFrame(Graphics graphics) {
+        drawMenuBack(graphics, 32, 56, 176, 208);
+    }
+
+    /**
+     * Paints the tab chosen by armorLevel and then moves tabs or leaves the scene. With levelIndex 0
+     * there are six tabs (0..5); otherwise there are seven, with the task detail at 5 and the list
+     * at 6. Each case resets that tab's sub-state before painting it, so re-entering a tab starts
+     * from its first item.
+     */
+    private void drawScene(Graphics graphics) {
+        drawState = 1;
+        drawFrame(graphics);
+        if (levelIndex == 0) {
+            switch (armorLevel) {
+                case 0:
+                    drawCharacterPanel(graphics, false);
+                    break;
+                case 1: {
+                    actionType = (byte) 0;
+                    filterInventory((byte) 0);
+                    drawMainScreen(graphics, false, (byte) 0);
+                    break;
+                }
+                case 2: {
+                    activeGroupIndex = 0;
+                    filterSlotsByType((byte) 1, eventFrame);
+                    paintInventory(graphics, false);
+                    break;
+                }
+                case 3:
+                    buyMode = false;
+                    menuCursor = 0;
+                    paintStore(graphics, false);
+                    break;
+                case 4:
+                    drawMainMenu(graphics, false, (byte) 0);
+                    break;
+                case 5:
+                    bannerTimer = 0;
+                    resetPages();
+                    paintMenu(graphics);
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            switch (armorLevel) {
+                case 0:
+                    activeGroupIndex = 0;
+                    cursorRow2 = 0;
+                    drawCharacterPanel(graphics, false);
+                    break;
+                case 1: {
+                    actionType = (byte) 0;
+                    filterInventory((byte) 0);
+                    drawMainScreen(graphics, false, (byte) 0);
+                    break;
+                }
+                case 2: {
+                    activeGroupIndex = 0;
+                    filterSlotsByType((byte) 1, eventFrame);
+                    paintInventory(graphics, false);
+                    break;
+                }
+                case 3:
+                    buyMode = false;
+                    paintStore(graphics, false);
+                    break;
+                case 4:
+                    drawMainMenu(graphics, false, (byte) 0);
+                    break;
+                case 5:
+                    drawTaskDetail(graphics);
+                    break;
+                case 6:
+                    bannerTimer = 0;
+                    resetPages();
+                    paintMenu(graphics);
+                    break;
+                default:
+                    break;
+            }
+        }
+        drawSlotStrip(graphics);
+        // The tutorial hint is shown only in the seven-tab layout with levelIndex exactly 1, flag 1
+        // set and subLevelIndex 0.
+        if ((isFlagSet(1)) && levelIndex == 1 && subLevelIndex == 0) {
+            drawTutorialHint(screenGraphics);
+            updateTutorial();
+        }
+        int step = 1;
+        if (levelIndex == 0) {
+            // The non-short-circuit | evaluates the key test and the touch test on every frame,
+            // even when the key is already held.
+            if (isHeld(260) | isRectTapped(0, costTable2)) {
+                cursorPos2--;
+                armorLevel--;
+                if (cursorPos2 < 0) {
+                    cursorPos2 = 0;
+                    armorLevel = 0;
+                }
+                // Moving left below tab 5 lowers the offset, with a floor of 0. Moving right past
+                // tab 3 raises it, with a cap of 2. Starting from tab 3 at offset 0: moving to 4
+                // gives 1 and to 5 gives 2; moving back to 4 gives 1 and to 3 gives 0.
+                if (cursorPos2 < 5 && --loadSlot < 0) {
+                    loadSlot = 0;
+                }
+            } else if (isHeld(1032) | isRectTapped(arrowCount, costTable2)) {
+                cursorPos2++;
+                armorLevel++;
+                if (cursorPos2 > 5) {
+                    armorLevel = 5;
+                    cursorPos2 = 5;
+                }
+                if (cursorPos2 > 3 && ++loadSlot > 2) {
+                    loadSlot = 2;
+                }
+            }
+        } else {
+            if (isHeld(260) | isRectTapped(0, costTable2)) {
+                // Only the seven-tab layout resets MenuRenderer when the tab changes.
+                MenuRenderer.reset();
+                cursorPos2--;
+                armorLevel--;
+                if (cursorPos2 < 0) {
+                    cursorPos2 = 0;
+                    armorLevel = 0;
+                }
+                // Same follow rule with a seven-tab range: moving left below tab 6 decrements,
+                // moving right past tab 3 increments, capped at 3. So tabs 4, 5 and 6 map to
+                // offsets 1, 2 and 3.
+                if (cursorPos2 < 6 && --loadSlot < 0) {
+                    loadSlot = 0;
+                }
+            } else if (isHeld(1032) | isRectTapped(arrowCount, costTable2)) {
+                MenuRenderer.reset();
+                cursorPos2++;
+                armorLevel++;
+                if (cursorPos2 > 6) {
+                    armorLevel = 6;
+                    cursorPos2 = 6;
+                }
+                if (cursorPos2 > 3 && ++loadSlot > 3) {
+                    loadSlot = 3;
+                }
+            }
+        }
+        if (levelIndex == 0) {
+            GameCore self = this;
+            // Confirm maps the tab index to a screen id through actionsA, so actionsA needs at
+            // least six entries and actionsB at least seven.
+            if (isHeld(1114624) | hitButton4()) {
+                showCursor = true;
+                changeState(self.actionsA[armorLevel]);
+            } else if (isHeld(131072) | hitButton5()) {
+                // Cancel leaves the scene for screen 26 in the six-tab layout and screen 8 in the
+                // other.
+                changeState(26);
+            }
+        } else {
+            GameCore self = this;
+            if (isHeld(1114624) | hitButton4()) {
+                showCursor = true;
+                changeState(self.actionsB[armorLevel]);
+            } else if (isHeld(131072) | hitButton5()) {
+                changeState(8);
+            }
+        }
+    }
+
+    /**
+     * Counts entries whose extra equals kind by starting from the array length and subtracting
+     * each mismatch. An empty array gives 0.
+     */
+    private static short countByKind(byte kind) {
+        short count = (short) Entry.entries.length;
+        for (int i = 0; i < Entry.entries.length; i++) {
+            if (Entry.entries[i].extra != kind) {
+                count--;
+            }
+        }
+        return count;
+    }
+
+    // Index of the first entry of the given kind; entries are grouped by kind
+    private short countBefore(byte kind) {
+        // Adds the sizes of the groups before the requested kind, so entries must be sorted by
+        // extra. For example, with group sizes 4, 3 and 5, kind 2 starts at index 7 and kind 3 at
+        // index 12. Kinds outside 0..3 give 0. The three counts rescan the whole array on every
+        // call.
+        short total = 0;
+        short first = countByKind((byte) 0);
+        short second = countByKind((byte) 1);
+        short third = countByKind((byte) 2);
+        switch (kind) {
+            case 0:
+                total = 0;
+                break;
+            case 1:
+                total = (short) (first + 0);
+                break;
+            case 2:
+                total = (short) (first + 0 + second);
+                break;
+            case 3:
+                total = (short) (first + 0 + second + third);
+                break;
+            default:
+                break;
+        }
+        return total;
+    }
+
+    /**
+     * Draws six rows of the current group with the selected row expanded, then handles scrolling
+     * and choosing an entry. The row count and scroll limits use the size of the kind-0 group, and
+     * entry indices add the start of the heroDir group.
+     */
+    private void drawTaskList(Graphics graphics, boolean flag) {
+        // For example, a coinCount of 4 selects group 1, which starts right after all kind-0
+        // entries.
+        heroDir = (byte) (coinCount - 3);
+        short total = countByKind((byte) 0);
+        drawFrame(graphics);
+        if (gameState == 26) {
+            drawPanel(graphics, 39, 60);
+            screenGraphics.setColor(255);
+            screenGraphics.drawString("任务列表", 120, 63, 17);
+        }
+        int y = 95;
+        // Row r shows entries[gravity + r + group start]. With gravity 2, row 3 and a group start
+        // of 7, that is entries[12]. Rows at or past total get null, which drawTaskRow draws as an
+        // empty panel.
+        for (byte row = 0; row < 6; row++) {
+            Entry entry = null;
+            if (gravity + row < total) {
+                entry = Entry.entries[gravity + row + countBefore(heroDir)];
+            }
+            // drawTaskRow returns the next y, 40 pixels lower for the selected row and 22 for the
+            // others, so the rows below shift when the selection moves.
+            if (row == cursorRow) {
+                y = drawTaskRow(entry, graphics, 43, y, true);
+                byte stars = entry.stars;
+                byte state = entry.state;
+                byte starCount = stars;
+                int iconY = y - 20;
+                int x = 43;
+                Graphics gfx = graphics;
+                int width = doorImage.getWidth();
+                // The entry state picks an 11-pixel strip of doorImage: state 2 uses the top strip
+                // and adds one bar per star, state 0 the second strip, state 3 the third. Other
+                // states draw no icon.
+                if (state == 2) {
+                    drawRegion(doorImage, 0, 0, width, 11, 0, 45, iconY + 3, 20);
+                    for (int k = 0; k < starCount; k++) {
+                        gfx.drawImage(barImage, 73 + k * barImage.getWidth(), iconY, 20);
+                    }
+                } else if (state == 0) {
+                    drawRegion(doorImage, 0, 11, width, 11, 0, 45, iconY + 3, 20);
+                } else if (state == 3) {
+                    drawRegion(doorImage, 0, 22, width, 11, 0, 45, iconY + 3, 20);
+                }
+            } else {
+                y = drawTaskRow(entry, graphics, 43, y, false);
+            }
+            y += 2;
+        }
+        // The scroll bar gets the last row index as its maximum and the absolute selected row as
+        // its position.
+        drawSelectedText(graphics, 193, 95, y - 95, total - 1, gravity + cursorRow, 6, 20);
+        graphics.setColor(16777215);
+        graphics.drawString("商店", 5, 291, 20);
+        graphics.drawString("系统", 199, 291, 20);
+        blinkTimer++;
+        // Math.abs guards the modulo against a negative counter. With resets after 100, the prompt
+        // is visible for 10 frames and hidden for the next 10.
+        if (Math.abs(blinkTimer) % 20 < 10) {
+            graphics.setColor(10053222);
+            graphics.drawString("按确认键开始", 120, 266, 17);
+        }
+        if (blinkTimer > 100) {
+            blinkTimer = 0;
+        }
+        Entry next = null;
+        // The entry after the cursor is looked up only while its index stays before the kind-2
+        // group. It is used to refuse moving down onto a state-3 entry.
+        if (gravity + cursorRow + countBefore(heroDir) + 1 < countBefore((byte) 2)) {
+            next = Entry.entries[gravity + cursorRow + countBefore(heroDir) + 1];
+        }
+        // A pending type-7 effect takes the input until it is dismissed
+        boolean running = true;
+        // Only the first type-7 effect counts: it is painted every frame, a press of the mask
+        // removes it, and in either case the rest of the input is skipped for this frame.
+        short index = 0;
+        while (index < eventQueue.size()) {
+            MapEffect li;
+            if ((li = (MapEffect) eventQueue.elementAt(index)).type != 7) {
+                index++;
+                continue;
+            }
+            li.paint(screenGraphics);
+            if (isHeld(1245696)) {
+                eventQueue.removeElementAt(index);
+            }
+            running = false;
+            break;
+        }
+        if (!running) return;
+        // Up moves the cursor within the window first and scrolls only when the cursor is already
+        // at row 0. Both values stop at 0.
+        if (isHeld(65) || isReleased(65)) {
+            MenuRenderer.reset();
+            if (--cursorRow < 0) {
+                cursorRow = 0;
+                if (--gravity < 0) {
+                    gravity = 0;
+                    return;
+                }
+            }
+        } else if (isHeld(4098) || isReleased(4098)) {
+            MenuRenderer.reset();
+            // A state-3 entry below the cursor blocks the move and queues effect 19 instead.
+            if (next != null && next.state == 3) {
+                MapEffect.addTyped(120, 160, 19);
+                return;
+            }
+            // Down scrolls once the cursor is on row 5, with gravity capped at total - 6. For
+            // example, with 10 entries gravity stops at 4, showing rows 4 to 9.
+            if (++cursorRow > 5) {
+                cursorRow = 5;
+                if (++gravity > total - cursorRow - 1) {
+                    gravity = (short) (total - cursorRow - 1);
+                    return;
+                }
+            }
+        } else if (isHeld(1049088) | hitTest(touchX, touchY, 39, 257, 24, 15)) {
+            Entry target;
+            // A state-3 entry queues effect 12, and a visible state-2 entry queues effect 13.
+            // Neither opens the detail page. Otherwise startMode is -1 for ids above 2 and 0 for
+            // the rest, before screen 40.
+            if ((target = Entry.entries[gravity + cursorRow + countBefore(heroDir)]).state == 3) {
+                MapEffect.addTyped(120, 160, 12);
+                return;
+            }
+            if (target.state == 2 && target.isVisible()) {
+                MapEffect.addTyped(120, 160, 13);
+                return;
+            }
+            if (target.id > 2) {
+                Entry.startMode = -1;
+            } else {
+                Entry.startMode = 0;
+            }
+            MenuRenderer.reset();
+            changeState(40);
+        } else if (isHeld(131072)) {
+            // Back resets the scene tab cursors to their first position without calling
+            // changeState.
+            resetKeys();
+            armorLevel = 0;
+            cursorPos2 = 0;
+            loadSlot = 0;
+            showCursor = false;
+            backAction = 0;
+        } else if (isHeld(65536)) {
+            // Opening the shop from here stores 2, so cancelling the shop returns to screen 26.
+            backAction = 2;
+            changeState(27);
+        }
+    }
+
+    /**
+     * Draws count copies of barImage side by side, each one image width apart, at the fixed
+     * position 100,183.
+     */
+    static void drawBar(Graphics graphics, int x, int y, int count) {
+        for (int i = 0; i < count; i++) {
+            graphics.drawImage(barImage, 100 + i * barImage.getWidth(), 183, 20);
+        }
+    }
+
+    static void drawSlot(int x, int y, int index) {
+        // bannerImage is four horizontal strips, and index picks one. Because index is multiplied
+        // by the height before dividing, a height of 82 gives index 2 a source y of 41 and a strip
+        // height of 20.
+        drawRegion(bannerImage, 0, index * bannerImage.getHeight() / 4, bannerImage.getWidth(),
+                bannerImage.getHeight() / 4, 0, x, y, 20);
+    }
+
+    /**
+     * Shows the entry under the task list cursor, so it depends on gravity, cursorRow and heroDir
+     * being left as drawTaskList set them. In the six-tab layout confirm starts that entry's
+     * stage; in the other layout the page is read-only and only cancel works.
+     */
+    private void drawTaskDetail(Graphics graphics) {
+        Entry entry = Entry.entries[gravity + cursorRow + countBefore(heroDir)];
+        drawFrame(graphics);
+        drawPanel(graphics, 39, 61);
+        if (levelIndex == 0) {
+            graphics.setColor(255);
+            graphics.drawString("任务说明", 120, 63, 17);
+        } else {
+            drawSlotStrip(graphics);
+        }
+        drawPanel(graphics, 39, 94, 162, 20, 1);
+        MenuRenderer.setTextWidth(entry.getName());
+        // The name's x is computed as (240 - width) / 2 - width / 2. For example, a width of 100
+        // gives 70 - 50 = 20.
+        Entry.drawText(graphics, entry.getName(), (240 - entry.getTextWidth()) / 2 - entry.getTextWidth() / 2, 92,
+                MenuRenderer.setMaxWidth(150), 20, 4858888);
+        drawPanel(graphics, 39, 117, 162, 123, 0);
+        drawPanel(graphics, 41, 126, 62, 10, 1);
+        drawPanel(graphics, 44, 146, 56, 11, 2);
+        drawPanel(graphics, 44, 162, 56, 11, 2);
+        drawPanel(graphics, 44, 178, 56, 11, 2);
+        drawPanel(graphics, 53, 196, 18, 18, 2);
+        drawPanel(graphics, 74, 196, 18, 18, 2);
+        drawTiledPanel(graphics, 105, 120, 96, 117);
+        drawSlot(53, 123, 0);
+        drawSlot(49, 145, 1);
+        graphics.drawImage(markerImage, 70, 149, 20);
+        drawSlot(49, 160, 2);
+        graphics.drawImage(markerImage, 70, 164, 20);
+        drawSlot(49, 175, 3);
+        entry.drawIconA(graphics, iconImages[0], 75, 148, 0);
+        entry.drawIconB(graphics, iconImages[0], 75, 163, 0);
+        entry.drawRequirements(graphics, 52, 195);
+        entry.drawDescription(graphics, 110, 128, 92, MenuRenderer.computeOffset(5), 1,
+                20, 16777215);
+        if (levelIndex == 0) {
+            drawLabelBox(screenGraphics, 2, 1, 32, 56);
+        } else {
+            Graphics screen = screenGraphics;
+            int x = 2;
+            int y = 56;
+            int w = 32;
+            int gap = 1;
+            int rows = 2;
+            Graphics gfx = screen;
+            // The anchor value 24 is Graphics.TOP | Graphics.RIGHT, so soft-key region 1 ends at x
+            // 198.
+            drawButton(screen, 39, 244, 162, 12, 1);
+            drawRegion(softKeyImage, softKeyRegions[1][0], softKeyRegions[1][1], softKeyRegions[1][2], softKeyRegions[1][3],
+                    0, 198, 244, 24);
+        }
+
+        if (levelIndex == 0) {
+            if (isHeld(1114624) | hitButton4()) {
+                // Unpauses the world and hides the quit prompt. It then records the entry as
+                // currentPage before starting the stage, because playStageSound reads currentPage.
+                paused = false;
+                showQuit = false;
+                currentPage = entry;
+                Entry.startStage(entry);
+                Entry.playStageSound(currentPage);
+                Actor.counter = 0;
+            } else if (isHeld(131072) | hitButton5()) {
+                MenuRenderer.reset();
+                changeState(26);
+            }
+        } else if (isHeld(131072) | hitButton5()) {
+            // In the seven-tab layout, cancel hides the cursor and returns to screen 9 instead of
+            // 26.
+            showCursor = false;
+            changeState(9);
+        }
+    }
+
+    /**
+     * Returns the y where the next row starts. A selected row with an entry is a 40-pixel panel;
+     * every other case, including a selected null entry, is a 22-pixel panel.
+     */
+    private static int drawTaskRow(Entry entry, Graphics graphics, int x, int y, boolean selected) {
+        int textX = 148;
+        if (selected && entry != null) {
+            drawPanel(graphics, 43, y, 148, 40, 2);
+            if (entry != null) {
+                if (entry.isVisible()) {
+                    // A visible entry gets a check mark at x 152, and its label width shrinks from
+                    // 144 to 105.
+                    textX = 109;
+                    graphics.drawImage(checkImage, 152, y + 3, 20);
+                }
+                entry.drawLabel(graphics, 45, y + 3 - 5, textX - 4);
+            }
+            return y + 22 + 18;
+        }
+        drawPanel(graphics, 43, y, 148, 22, 1);
+        if (entry != null) {
+            if (entry.isVisible()) {
+                textX = 109;
+                graphics.drawImage(checkImage, 152, y + 3, 20);
+            }
+            // An unselected row whose state is neither 0 nor 2 shows glyph block 184 in place of
+            // its label.
+            if (entry.state != 2 && entry.state != 0) {
+                drawTextBlock(glyphs[184], graphics, 45, y + 3 - 3, 120, 0, 65280);
+            } else {
+                entry.drawLabel(graphics, 45, y + 3 - 5, textX - 4);
+            }
+        }
+        return y + 22;
+    }
+
+    /**
+     * Shop entry screen with two tabs. doorState picks screen 41 or 42 on confirm, after the item
+     * list for category 0 is rebuilt by the method that tab needs.
+     */
+    private void drawShopMenu(Graphics graphics) {
+        Hero hero = players[0];
+        drawFrame(graphics);
+        drawPanel(graphics, 39, 60);
+        graphics.setColor(255);
+        graphics.drawString("聚源店铺", 120, 63, 17);
+        drawSlotSelector(graphics, 82, 94, 70, 25, 3, actionType);
+        drawProgressBar(graphics, 32, 56, cursorCol + choiceIndex, 2);
+        drawChoiceIcons(27, 56, actionType);
+        drawSlotRow(graphics, 48, 212, (byte) 0);
+        drawImageRow(graphics, panelImage2, 40, 233, 162);
+        graphics.drawImage(buttonImages3[0], 41, 232, 20);
+        graphics.drawImage(buttonImages3[1], 192, 233, 20);
+        drawNumber(iconImages[2], hero.getGold(), 190, 233, 0, 1, graphics);
+        short[] ids = new short[]{41, 42};
+        drawTiledPanel(graphics, 89, 151, 64, 30);
+        for (byte index = 0; index < ids.length; index++) {
+            // The unselected tabs come from quarters 2 and 3 of tabImage. The selected tab is then
+            // redrawn on top from quarter doorState. For example, a 40-pixel image places tab 1
+            // selected from source y 10 at x 130.
+            drawRegion(tabImage, 0, tabImage.getHeight() / 2 + index * (tabImage.getHeight() / 4),
+                    tabImage.getWidth(), tabImage.getHeight() / 4, 0, 100 + index * 30, 160, 20);
+        }
+        drawRegion(tabImage, 0, doorState * (tabImage.getHeight() / 4), tabImage.getWidth(), tabImage.getHeight() / 4,
+                0, 100 + doorState * 30, 160, 20);
+        drawLabelBox(graphics, 2, 1, 32, 56);
+        if (isHeld(131072) | hitButton5()) {
+            switch (backAction) {
+                case 1:
+                    changeState(45);
+                    break;
+                case 2:
+                    changeState(26);
+                    break;
+                default:
+                    break;
+            }
+        } else if (isHeld(260) | isRectTapped(0, menuRectF)) {
+            if (--doorState < 0) {
+                doorState = 0;
+            }
+        } else if (isHeld(1032) | isRectTapped(arrowCount, menuRectF)) {
+            if (++doorState > ids.length - 1) {
+                doorState = (byte) (ids.length - 1);
+            }
+        } else if (isHeld(1114624) | hitButton4()) {
+            // Resets the category, the popup mode and all grid cursors, so the item list always
+            // opens on category 0 at its first cell.
+            actionType = 0;
+            choiceCount = 0;
+            if (doorState == 0) {
+                buildIndexListByType(actionType);
+            } else {
+                filterInventory(actionType);
+            }
+            choiceIndex = 0;
+            cursorRow3 = 0;
+            cursorCol = 0;
+            changeState(ids[doorState]);
+        }
+    }
+
+    /**
+     * Shop item grid that works in three modes held in choiceCount: 0 picks a category, 1 moves a
+     * cell cursor, and 2 runs the option popup for the chosen item. drawMainScreen paints the grid
+     * and returns the last row that choiceIndex may scroll to.
+     */
+    private void drawItemList(Graphics graphics) {
+        int maxRow = drawMainScreen(graphics, true, (byte) 1);
+        drawPanel(graphics, 39, 60);
+        graphics.setColor(255);
+        graphics.drawString("聚源店铺", 120, 63, 17);
+        // A type-7 effect blocks input just as in the task list, but here a button-4 tap can also
+        // dismiss it.
+        for (short index = 0; index < eventQueue.size(); index++) {
+            MapEffect li;
+            if ((li = (MapEffect) eventQueue.elementAt(index)).type == 7) {
+                li.paint(screenGraphics);
+                if (isHeld(1245696) | hitButton4()) {
+                    eventQueue.removeElementAt(index);
+                }
+                return;
+            }
+        }
+        GameCore self = this;
+        switch (choiceCount) {
+            case 0:
+                if (isHeld(260) | isRectTapped(0, damageTable)) {
+                    // Categories run from 0 to 2. At either limit the method returns without
+                    // rebuilding; otherwise the list is rebuilt for the new category with the
+                    // scroll reset.
+                    if (--actionType < 0) {
+                        actionType = 0;
+                        return;
+                    }
+                    choiceIndex = 0;
+                    if (doorState == 0) {
+                        buildIndexListByType(actionType);
+                        return;
+                    }
+                    filterInventory(actionType);
+                } else if (isHeld(1032) | isRectTapped(arrowCount, damageTable)) {
+                    if (++actionType > 2) {
+                        actionType = 2;
+                        return;
+                    }
+                    choiceIndex = 0;
+                    if (doorState == 0) {
+                        buildIndexListByType(actionType);
+                        return;
+                    }
+                    filterInventory(actionType);
+                } else if (isHeld(1118722) | hitButton4()) {
+                    choiceCount = 1;
+                    cursorCol = 0;
+                    cursorRow3 = 0;
+                    choiceIndex = 0;
+                } else if (isHeld(131137) | hitButton5()) {
+                    changeState(27);
+                }
+                break;
+            case 1:
+                // Mode 1 keeps cursorRow3 in 0..5 and cursorCol in 0..2. Moving past column 0
+                // scrolls choiceIndex back, and at choiceIndex 0 it drops back to mode 0.
+                if (isHeld(260)) {
+                    if (--cursorRow3 < 0) {
+                        cursorRow3 = 0;
+                        return;
+                    }
+                } else if (isHeld(1032)) {
+                    if (++cursorRow3 > 5) {
+                        cursorRow3 = 5;
+                        return;
+                    }
+                } else if (isHeld(65)) {
+                    if (--cursorCol < 0) {
+                        cursorCol = 0;
+                        if (--choiceIndex < 0) {
+                            choiceIndex = 0;
+                            choiceCount = 0;
+                            return;
+                        }
+                    }
+                } else if (isHeld(4098)) {
+                    // Moving past column 2 scrolls forward until choiceIndex reaches the last row
+                    // that drawMainScreen reported.
+                    if (++cursorCol > 2) {
+                        cursorCol = 2;
+                        if (++choiceIndex > maxRow) {
+                            choiceIndex = (byte) maxRow;
+                            return;
+                        }
+                    }
+                } else if (isHeld(1114624) | hitButton4()) {
+                    // The popup opens only when selectedIndex points inside items, and it always
+                    // starts on option 0.
+                    if (selectedIndex < items.size()) {
+                        menuIndex2 = 0;
+                        choiceCount = 2;
+                        return;
+                    }
+                } else if (isHeld(131072) | hitButton5()) {
+                    cursorCol = 0;
+                    cursorRow3 = 0;
+                    choiceIndex = 0;
+                    choiceCount = 0;
+                    return;
+                }
+                break;
+            case 2:
+                // While quantity input is active it takes all input, with mode 1 for shop tab 0
+                // and mode 2 for tab 1.
+                if (busy2) {
+                    if (doorState == 0) self.handleCountInput((byte) 1);
+                    else self.handleCountInput((byte) 2);
+                    return;
+                }
+                switch (gridFrame) {
+                    case 0:
+                        if (isHeld(65)) {
+                            // The option index wraps around while the popup is not frozen. For
+                            // example, with three options, moving back from 0 gives 2 and moving
+                            // forward from 2 gives 0.
+                            if (!gridReady && --menuIndex2 < 0) {
+                                menuIndex2 = cellY.length - 1;
+                            }
+                        } else if (isHeld(4098)) {
+                            if (!gridReady && ++menuIndex2 > cellY.length - 1) {
+                                menuIndex2 = 0;
+                            }
+                        } else if (isHeld(1114624) | hitButton4()) {
+                            MenuRenderer.reset();
+                            // Option 0 freezes the popup, option 1 starts quantity input at 1, and
+                            // option 2 closes the popup back to mode 1.
+                            switch (menuIndex2) {
+                                case 0:
+                                    gridReady = true;
+                                    break;
+                                case 1:
+                                    buyQuantity = 1;
+                                    countB = 1;
+                                    busy2 = true;
+                                    break;
+                                case 2:
+                                    gridReady = false;
+                                    choiceCount = 1;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                    case 1:
+                        if (isHeld(65)) {
+                            if (!gridReady && --menuIndex2 < 0) {
+                                menuIndex2 = cellCounts.length - 1;
+                            }
+                        } else if (isHeld(4098)) {
+                            if (!gridReady && ++menuIndex2 > cellCounts.length - 1) {
+                                menuIndex2 = 0;
+                            }
+                        } else if (isHeld(1114624) | hitButton4()) {
+                            MenuRenderer.reset();
+                            switch (menuIndex2) {
+                                case 0:
+                                    gridReady = true;
+                                    break;
+                                case 1:
+                                    buyQuantity = 1;
+                                    countB = 1;
+                                    busy2 = true;
+                                    break;
+                                case 2:
+                                    gridReady = false;
+                                    choiceCount = 1;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                    case 2:
+                        if (isHeld(65)) {
+                            if (!gridReady && --menuIndex2 < 0) {
+                                menuIndex2 = cellTypes.length - 1;
+                            }
+                        } else if (isHeld(4098)) {
+                            if (!gridReady && ++menuIndex2 > cellTypes.length - 1) {
+                                menuIndex2 = 0;
+                            }
+                        } else if (isHeld(1114624) | hitButton4()) {
+                            MenuRenderer.reset();
+                            switch (menuIndex2) {
+                                case 0:
+                                    gridReady = true;
+                                    break;
+                                case 1:
+                                    buyQuantity = 1;
+                                    countB = 1;
+                                    busy2 = true;
+                                    break;
+                                case 2:
+                                    gridReady = false;
+                                    choiceCount = 1;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // Cancel first unfreezes a frozen popup; only a second cancel returns to mode 1.
+                if (isHeld(131072) | hitButton5()) {
+                    if (gridReady) {
+                        gridReady = false;
+                        return;
+                    }
+                    choiceCount = 1;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Fills only the slots that are still null, so repeated calls keep existing players and their
+     * animation state. The three players in animArray1 and cursorSprite are created here, while
+     * animArray2 is given empty slots. The two group cursors are reset on every call.
+     */
+    private static void initSprites() {
+        if (animArray1 == null) {
+            animArray1 = new AnimationPlayer[3];
+        }
+        if (animArray2 == null) {
+            animArray2 = new AnimationPlayer[3];
+        }
+        if (animArray1[0] == null) {
+            animArray1[0] = new AnimationPlayer(8, 0, false);
+        }
+        if (animArray1[1] == null) {
+            animArray1[1] = new AnimationPlayer(5, 0, false);
+        }
+        if (animArray1[2] == null) {
+            animArray1[2] = new AnimationPlayer(6, 0, false);
+        }
+        if (cursorSprite == null) {
+            cursorSprite = new AnimationPlayer(16, 0, false);
+        }
+        cursorRow2 = 0;
+        activeGroupIndex = 0;
+    }
+
+    static Image screenImage;
+
+    /**
+     * Quick slots are laid out itemBackHeight + 1 pixels apart.
+     */
+    private static byte itemBackHeight;
+
+    /**
+     * Tile width of cloudImage in drawTiledPanel. It must be nonzero, because it is used as a
+     * divisor.
+     */
+    private static byte cloudFrame;
+
+    /**
+     * Tile height of cloudImage in drawTiledPanel. It must be nonzero, because it is used as a
+     * divisor.
+     */
+    private static byte cloudSpeed;
+
+    private static Image[] barImages2;
+
+    private static Image[] frameImages;
+
+    /**
+     * Tile width of frameImages[1] in drawFramedPanel. It must be nonzero.
+     */
+    private static byte flowerFrame;
+
+    /**
+     * Tile height of frameImages[1] in drawFramedPanel. It must be nonzero.
+     */
+    private static byte frameTileH;
+
+    private static Image bushImage;
+
+    private static Image crateImage;
+
+    private static Image fireImage;
+
+    /**
+     * Set to the point 22 px right of the highlighted cell, and only while choiceCount is 1. Mode
+     * 2 menus open at the value left by the last mode-1 frame.
+     */
+    private static int cursorX;
+
+    private static int cursorY;
+
+    /**
+     * Paired x and y arrays passed to drawOptionList. The HeroSlot menu picks the pair by tab (0, 1,
+     * 2), and cellX through bowYs2 do the same for the recovery menus.
+     */
+    private static int[] arrowXs0;
+
+    private static int[] arrowYs0;
+
+    private static int[] arrowXs1;
+
+    private static int[] arrowYs1;
+
+    private static int[] arrowXs2;
+
+    private static int[] arrowYs2;
+
+    private static int[] cellX;
+
+    private static int[] cellStates;
+
+    private static int[] cellTimers;
+
+    private static int[] bowXs0;
+
+    private static int[] bowYs0;
+
+    private static int[] bowXs1;
+
+    private static int[] bowYs1;
+
+    private static int[] bowXs2;
+
+    private static int[] bowYs2;
+
+    /**
+     * Holds the tab of the last HeroSlot menu drawn in mode 2. gridFrame does the same for the
+     * recovery menus.
+     */
+    private static byte itemMenuType;
+
+    private static byte discardCount;
+
+    /**
+     * Opens the quantity panel. buyResultShown (Hero2 side) or sellResultShown (HeroSlot side) hides it and
+     * shows a message instead.
+     */
+    private static boolean quantityDialogShown;
+
+    private static boolean buyResultShown;
+
+    /**
+     * Written during drawing as buyCount * getExtra(), so it always matches the last purchase
+     * panel drawn.
+     */
+    private static int buyPrice;
+
+    private static byte buyCount;
+
+    private static byte sellCount;
+
+    private static byte sellMax;
+
+    private static boolean sellResultShown;
+
+    /**
+     * Written during drawing as sellCount * (getExtra() / 10), using integer division.
+     */
+    private static int sellPrice;
+
+    private static boolean notEnoughStock;
+
+    /**
+     * Draws the whole screen for one frame and returns the number of rows the list can scroll
+     * beyond the first, which is ceil(count / 6) - 1 with a minimum of 0. The order matters:
+     * background first, then the grid, the slot bar and gold, then mode overlays, and pop-up
+     * panels last so they cover everything else.
+     */
+    private int drawMainScreen(Graphics g, boolean playAnim, byte recovery)
+    {
+        int count = items.size();
+        // Worked out before the grid loop so each cell can be compared with it. Example: cursorCol
+        // 1, cursorRow3 4, choiceIndex 2 gives 6 + 4 + 12 = 22.
+        selectedIndex = cursorCol * 6 + cursorRow3 + choiceIndex * 6;
+        int extraRows;
+
+        // count / 6 - 3 + 2 is count / 6 - 1, and one more row is added for a partial last row.
+        // Example: 20 items gives 3 - 1 = 2, plus 1 for the 2 leftover items, so 3. Seven items
+        // gives 0 + 1 = 1, and six or fewer give 0. In state 31 the result is also capped by the
+        // current tab's limit.
+        if (gameState == 31)
+        {
+            extraRows = count / 6 - 3 + 2;
+            if (extraRows < 0) extraRows = 0;
+            if (count > 6 && count % 6 != 0) extraRows++;
+
+            if (actionType == 0)
+            {
+                if (extraRows >= baseHp) extraRows = baseHp;
+            }
+            else if (actionType == 1)
+            {
+                if (extraRows >= baseMp) extraRows = baseMp;
+            }
+            else
+            {
+                if (extraRows >= baseAtk) extraRows = baseAtk;
+            }
+        }
+        else
+        {
+            extraRows = count / 6 - 3 + 2;
+            if (extraRows < 0) extraRows = 0;
+            if (count > 6 && count % 6 != 0) extraRows++;
+        }
+
+        // The player is used only to read the gold amount shown on the bottom bar.
+        Hero player = players[0];
+
+        if (playAnim)
+        {
+            drawFrame(g);
+        }
+
+        if (gameState == 31)
+        {
+            drawSlotStrip(g);
+        }
+
+        drawPanel(g, 46, 111, 146, 98, 1);
+        drawSlotSelector(g, 82, 94, 70, 25, 3, actionType);
+        // The bar gets the current scroll row and the last reachable row (extraRows + 3 - 1,
+        // counting the three visible rows).
+        drawProgressBar(g, 32, 56, cursorCol + choiceIndex, extraRows + 3 - 1);
+        drawChoiceIcons(27, 56, actionType);
+        drawCorner(46, 110, 0);
+        drawCorner(170, 195, 1);
+
+        // Grid items (3 rows × 6 columns)
+        for (byte row = 0; row < 3; row++)
+        {
+            for (byte col = 0; col < 6; col++)
+            {
+                // Cells are 22 px apart, starting at (56, 118). The index includes choiceIndex *
+                // 6, so scrolling down one row moves every cell on by six items.
+                int slotX = 56 + col * 22;
+                int slotY = 118 + row * 22;
+                int index = row * 6 + col + choiceIndex * 6;
+
+                // Any recovery value other than 1 always shows HeroSlot entries. With recovery 1,
+                // doorState chooses between the Hero2 list and the HeroSlot list.
+                if (recovery != 1)
+                {
+                    HeroSlot heroSlot = getSlotAt(index);
+                    if (heroSlot != null)
+                    {
+                        heroSlot.hero.drawIcon(g, slotX, slotY);
+                        // The stack count is drawn only when more than one is held.
+                        if (heroSlot.slotIndex > 1)
+                        {
+                            drawNumber(iconImages[0], heroSlot.slotIndex,
+                                slotX, slotY, 0, 0, g);
+                        }
+                    }
+                }
+                else
+                {
+                    if (doorState == 0)
+                    {
+                        Hero2 hero2 = getItemAt(index);
+                        if (hero2 != null)
+                        {
+                            hero2.drawIcon(g, slotX, slotY);
+                        }
+                    }
+                    else
+                    {
+                        HeroSlot heroSlot = getSlotAt(index);
+                        if (heroSlot != null)
+                        {
+                            heroSlot.hero.drawIcon(g, slotX, slotY);
+                            if (heroSlot.slotIndex > 1)
+                            {
+                                drawNumber(iconImages[0], heroSlot.slotIndex,
+                                    slotX, slotY, 0, 0, g);
+                            }
+                        }
+                    }
+                }
+
+                // The highlight frame is drawn 3 px up and to the left of the icon, so it
+                // surrounds it.
+                if (choiceCount == 1 && selectedIndex == index)
+                {
+                    g.drawImage(crateImage, slotX - 3, slotY - 3, 20);
+                    cursorX = slotX + 22;
+                    cursorY = slotY;
+                }
+            }
+        }
+
+        // The slot bar always passes kind 0, so non-HeroSlot entries use the first fireImage band.
+        drawSlotRow(g, 48, 212, (byte) 0);
+        drawLabelBox(g, 2, 1, 32, 56);
+        drawImageRow(g, panelImage2, 40, 233, 162);
+        g.drawImage(buttonImages3[0], 41, 232, 20);
+        g.drawImage(buttonImages3[1], 192, 233, 20);
+        drawNumber(iconImages[2], player.getGold(), 190, 233, 0, 1, g);
+
+        if (playAnim)
+        {
+            // These overlays appear only in animated frames.
+            switch (choiceCount)
+            {
+                case 0:
+                {
+                    // Tab 0 shows only the right arrow, tab 1 both arrows, and tab 2 only the left
+                    // one. slideOffset moves them outward in opposite directions.
+                    if (actionType == 0)
+                    {
+                        drawArrow(155 + slideOffset, 99, (byte) 3);
+                    }
+                    else
+                    {
+                        if (actionType == 1)
+                        {
+                            drawArrow(155 + slideOffset, 99, (byte) 3);
+                        }
+                        drawArrow(75 - slideOffset, 99, (byte) 2);
+                    }
+                    updateBounce(1);
+                    break;
+                }
+                case 1:
+                {
+                    if (recovery != 1)
+                    {
+                        HeroSlot heroSlot = getSlotAt(selectedIndex);
+                        if (heroSlot != null)
+                        {
+                            // The name is centred in a 176 px band starting at x 32. Because -
+                            // binds tighter than >>, this is (176 - width) / 2; a 100 px name
+                            // starts at 32 + 38 = 70.
+                            heroSlot.hero.drawName(g,
+                                32 + (176 - Hero.visibleTextWidth(heroSlot.hero.getDisplayName()) >> 1),
+                                182, 130);
+                        }
+                    }
+                    else
+                    {
+                        if (doorState == 0)
+                        {
+                            Hero2 hero2 = getItemAt(selectedIndex);
+                            if (hero2 != null)
+                            {
+                                hero2.drawName(g,
+                                    32 + (176 - Hero.visibleTextWidth(hero2.getDisplayName()) >> 1),
+                                    182, 130);
+                            }
+                        }
+                        else
+                        {
+                            HeroSlot heroSlot = getSlotAt(selectedIndex);
+                            if (heroSlot != null)
+                            {
+                                heroSlot.hero.drawName(g,
+                                    32 + (176 - Hero.visibleTextWidth(heroSlot.hero.getDisplayName()) >> 1),
+                                    182, 130);
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 2:
+                {
+                    if (recovery != 1)
+                    {
+                        HeroSlot heroSlot = getSlotAt(selectedIndex);
+                        if (heroSlot != null)
+                        {
+                            // The tab is recorded before the menu is drawn, and the tab also
+                            // chooses which coordinate arrays the menu uses.
+                            itemMenuType = actionType;
+                            switch (actionType)
+                            {
+                                case 0:
+                                    drawOptionList(g, cursorX, cursorY, arrowXs0, arrowYs0);
+                                    break;
+                                case 1:
+                                    drawOptionList(g, cursorX, cursorY, arrowXs1, arrowYs1);
+                                    break;
+                                case 2:
+                                    drawOptionList(g, cursorX, cursorY, arrowXs2, arrowYs2);
+                            }
+                        }
+                    }
+                    else
+                    {
+                        if (doorState == 0)
+                        {
+                            Hero2 hero2 = getItemAt(selectedIndex);
+                            if (hero2 != null)
+                            {
+                                gridFrame = actionType;
+                                switch (actionType)
+                                {
+                                    case 0:
+                                        drawOptionList(g, cursorX, cursorY, cellX, cellY);
+                                        break;
+                                    case 1:
+                                        drawOptionList(g, cursorX, cursorY, cellStates, cellCounts);
+                                        break;
+                                    case 2:
+                                        drawOptionList(g, cursorX, cursorY, cellTimers, cellTypes);
+                                }
+                            }
+                        }
+                        else
+                        {
+                            HeroSlot heroSlot = getSlotAt(selectedIndex);
+                            if (heroSlot != null)
+                            {
+                                gridFrame = actionType;
+                                switch (actionType)
+                                {
+                                    case 0:
+                                        drawOptionList(g, cursorX, cursorY, bowXs0, bowYs0);
+                                        break;
+                                    case 1:
+                                        drawOptionList(g, cursorX, cursorY, bowXs1, bowYs1);
+                                        break;
+                                    case 2:
+                                        drawOptionList(g, cursorX, cursorY, bowXs2, bowYs2);
+                                }
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 3:
+                {
+                    // Only the slot at barCursor gets the highlight frame, at the same spacing
+                    // drawSlotRow uses.
+                    for (byte s = 0; s < dataBuffer.length; s++)
+                    {
+                        if (s == barCursor)
+                        {
+                            g.drawImage(crateImage, 54 + s * (itemBackHeight + 1), 210, 20);
+                        }
+                    }
+                    // The bouncing marker sits 5 px left of the highlighted slot, with its second
+                    // copy 30 px further right.
+                    drawBouncingImage(g, confirmImage,
+                        54 + barCursor * (itemBackHeight + 1) - 5, 219, 30);
+                    break;
+                }
+            }
+        }
+
+        // The detail panels are drawn after the grid and overlays so they cover them. The clip
+        // keeps long names inside the header strip, and resetClip removes it before the body text.
+        if (confirmShown)
+        {
+            HeroSlot heroSlot = getSlotAt(selectedIndex);
+            if (heroSlot != null)
+            {
+                drawFramedPanel(g, 12, 118, 215, 105);
+                heroSlot.hero.drawIcon(g, 15, 123);
+                g.setClip(37, 118, MenuRenderer.lineHeight * 10, 23);
+                heroSlot.hero.drawName(g, 37, 120, MenuRenderer.lineHeight * 10);
+                resetClip();
+                heroSlot.hero.drawInSlot(heroSlot, g, 15, 146, 212,
+                    MenuRenderer.computeOffset(4), 0, 20);
+            }
+        }
+
+        if (gridReady)
+        {
+            if (doorState == 0)
+            {
+                Hero2 hero2 = getItemAt(selectedIndex);
+                if (hero2 != null)
+                {
+                    drawFramedPanel(g, 12, 118, 215, 105);
+                    hero2.drawIcon(g, 15, 123);
+                    g.setClip(37, 118, MenuRenderer.lineHeight * 10, 23);
+                    hero2.drawName(g, 37, 120, MenuRenderer.lineHeight * 10);
+                    resetClip();
+                    hero2.drawCompare(hero2, g, 15, 146, 212,
+                        MenuRenderer.computeOffset(3), 0, 20);
+                }
+            }
+            else
+            {
+                HeroSlot heroSlot = getSlotAt(selectedIndex);
+                if (heroSlot != null)
+                {
+                    drawFramedPanel(g, 12, 118, 215, 105);
+                    heroSlot.hero.drawIcon(g, 15, 123);
+                    g.setClip(37, 118, MenuRenderer.lineHeight * 10, 23);
+                    heroSlot.hero.drawName(g, 37, 120, MenuRenderer.lineHeight * 10);
+                    resetClip();
+                    heroSlot.hero.drawInSlot(heroSlot, g, 15, 146, 212,
+                        MenuRenderer.computeOffset(4), 0, 20);
+                }
+            }
+        }
+
+        // Pop-up dialogs come last. Which set is used follows the same recovery and doorState
+        // split as the grid.
+        if (recovery != 1)
+        {
+            if (discardDialogShown)
+            {
+                HeroSlot heroSlot = getSlotAt(selectedIndex);
+                if (heroSlot != null)
+                {
+                    drawFramedPanel(g, 58, 118, 123, 86);
+                    drawTextBlock(glyphs[118], g, 120, 146, 100, 2, 0xFFFFFF);
+                    drawNumber(iconImages[1], discardCount, 120, 166, 1, 2, g);
+                    drawBouncingImage(g, emblemImage, 103, 168, 30);
+                }
+            }
+        }
+        else if (doorState == 0)
+        {
+            // Purchase panel. The quantity is shown on the left and buyPrice on the right, and buyPrice is
+            // recomputed here every frame. Example: 3 units with getExtra() 40 gives 120.
+            if (quantityDialogShown && !buyResultShown)
+            {
+                Hero2 hero2 = getItemAt(selectedIndex);
+                if (hero2 != null)
+                {
+                    drawFramedPanel(g, 12, 118, 215, 105);
+                    drawFramedPanel(g, 12, 225, 101, 24);
+                    drawFramedPanel(g, 125, 225, 101, 24);
+                    g.setClip(37, 118, MenuRenderer.lineHeight * 10, 23);
+                    hero2.drawName(g, 37, 120, MenuRenderer.lineHeight * 10);
+                    resetClip();
+                    hero2.drawCompare(hero2, g, 14, 146, 210,
+                        MenuRenderer.computeOffset(4), 0, 20);
+                    g.drawImage(buttonImages3[0], 127, 231, 20);
+                    hero2.drawIcon(g, 15, 123);
+                    drawRegion(badgeImage, 0, 0, badgeImage.getWidth(),
+                        badgeImage.getHeight() / 2, 0, 14, 230, 20);
+                    drawNumber(iconImages[2], buyCount, 72, 232, 1, 2, g);
+                    buyPrice = buyCount * hero2.getExtra();
+                    drawNumber(iconImages[2], buyPrice, 215, 232, 0, 1, g);
+                    drawBouncingImage(g, emblemImage, 50, 231, 40);
+                }
+            }
+            else if (notEnoughGold)
+            {
+                drawFramedPanel(g, 12, 118, 215, 105);
+                drawTextBlock(glyphs[113], g, 120, 161, 240, 2, 0xFF0000);
+            }
+
+            // This can draw on top of the panels above in the same frame. The getItemAt result is
+            // not used.
+            if (buyResultShown && !notEnoughGold)
+            {
+                getItemAt(selectedIndex);
+                drawFramedPanel(g, 12, 118, 215, 105);
+                drawTextBlock(glyphs[114], g, 120, 136, 240, 2, 0xFF0000);
+            }
+        }
+        else
+        {
+            if (quantityDialogShown && !sellResultShown)
+            {
+                HeroSlot heroSlot = getSlotAt(selectedIndex);
+                if (heroSlot != null)
+                {
+                    drawFramedPanel(g, 12, 118, 215, 105);
+                    drawFramedPanel(g, 12, 225, 101, 24);
+                    drawFramedPanel(g, 125, 225, 101, 24);
+                    g.setClip(37, 118, MenuRenderer.lineHeight * 10, 23);
+                    heroSlot.hero.drawName(g, 37, 120, MenuRenderer.lineHeight * 10);
+                    resetClip();
+                    heroSlot.hero.drawInSlot(heroSlot, g, 14, 146, 210,
+                        MenuRenderer.computeOffset(4), 0, 20);
+                    g.drawImage(buttonImages3[0], 127, 231, 20);
+                    heroSlot.hero.drawIcon(g, 15, 123);
+                    drawRegion(badgeImage, 0, 0, badgeImage.getWidth(),
+                        badgeImage.getHeight() / 2, 0, 14, 230, 20);
+                    // sellMax is copied from the selected stack's count each time this panel is
+                    // drawn.
+                    sellMax = (byte) heroSlot.slotIndex;
+                    drawNumber(iconImages[2], sellCount, 72, 232, 1, 2, g);
+                    // getExtra() is divided by 10 before multiplying, with the remainder dropped.
+                    // Example: extra 95 and sellCount 3 gives 9 * 3 = 27.
+                    sellPrice = sellCount * (heroSlot.hero.getExtra() / 10);
+                    drawNumber(iconImages[2], sellPrice, 215, 232, 0, 1, g);
+                    // Tab 1 hides the bouncing marker on this panel.
+                    if (actionType != 1)
+                    {
+                        drawBouncingImage(g, emblemImage, 50, 231, 40);
+                    }
+                }
+            }
+            else if (notEnoughStock)
+            {
+                drawFramedPanel(g, 12, 118, 215, 105);
+                drawTextBlock(glyphs[115], g, 120, 161, 240, 2, 0xFF0000);
+            }
+
+            if (sellResultShown && !notEnoughStock)
+            {
+                getItemAt(selectedIndex);
+                drawFramedPanel(g, 12, 118, 215, 105);
+                drawTextBlock(glyphs[116], g, 120, 161, 240, 2, 0xFF0000);
+            }
+        }
+
+        return extraRows;
+    }
+
+    /**
+     * Draws img twice, w pixels apart: through drawRegion with transform code 2 shifted left by
+     * hitFlag, and as a plain image shifted right by hitFlag, so the pair moves apart and
+     * together. Each call also advances the shared bounce state, so hitFlag runs 0, 1, 2, 3, 4, 3,
+     * 2, 1, 0, -1, 0 and so on. Drawing several markers in one frame makes the bounce move faster.
+     */
+    private static void drawBouncingImage(Graphics g, Image img, int x, int y, int w)
+    {
+        drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2,
+            x - hitFlag, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(img, x + w + hitFlag, y, Graphics.TOP | Graphics.LEFT);
+        resetClip();
+        comboCount2++;
+
+        if (true)
+        {
+            if (!gameOver)
+            {
+                hitFlag++;
+                if (hitFlag > 3) gameOver = true;
+            }
+            else
+            {
+                hitFlag--;
+                if (hitFlag < 0) gameOver = false;
+            }
+        }
+
+        if (comboCount2 > 20) comboCount2 = 0;
+    }
+
+    /**
+     * Rebuilds bulletList for the tab, then checks that it holds at least (limit + 4) * 6 - 6 =
+     * (limit + 3) * 6 entries. Example: limit 2 needs 30 entries, five full rows. A tab outside 0
+     * to 2 returns false without filtering.
+     */
+    static boolean hasEnoughItems(int tab)
+    {
+        boolean found = false;
+        switch (tab)
+        {
+            case 0:
+            {
+                filterShop((byte) 0);
+                if (bulletList.size() >= (baseHp + 4) * 6 - 6) found = true;
+                break;
+            }
+            case 1:
+            {
+                filterShop((byte) 1);
+                if (bulletList.size() >= (baseMp + 4) * 6 - 6) found = true;
+                break;
+            }
+            case 2:
+            {
+                filterShop((byte) 2);
+                if (bulletList.size() >= (baseAtk + 4) * 6 - 6) found = true;
+                break;
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Tests the stored touch against the four numbers in rects[idx]. On a hit it moves the touch
+     * to (-3, -3), so later checks in the same or a later frame see no touch. An idx outside rects
+     * throws ArrayIndexOutOfBoundsException.
+     */
+    static boolean isRectTapped(int idx, int[][] rects)
+    {
+        if (hitTest(touchX, touchY, rects[idx][0], rects[idx][1],
+            rects[idx][2], rects[idx][3]))
+        {
+            touchY = -3;
+            touchX = -3;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Same consume-on-hit rule as isRectTapped, using the fixed area 1, 1, 240, 240.
+     */
+    private static boolean isFullScreenTapped()
+    {
+        if (hitTest(touchX, touchY, 1, 1, 240, 240))
+        {
+            touchY = -3;
+            touchX = -3;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Draws a 162×12 bar at (baseX + 7, baseY + 188). The left half of bushImage goes at its left
+     * end unless left is -1, and the right half is always anchored to the bar's right end minus 3
+     * px. Example: the main screen's call (…, 32, 56) places the bar at (39, 244).
+     */
+    private static void drawLabelBox(Graphics g, int left, int right,
+                                     int baseX, int baseY)
+    {
+        int y = baseY + 188;
+        drawButton(g, baseX + 7, y, 162, 12, 1);
+        if (left != -1)
+        {
+            drawRegion(bushImage, 0, 0,
+                bushImage.getWidth() / 2, bushImage.getHeight(), 0,
+                baseX + 7 + 2, y, Graphics.TOP | Graphics.LEFT);
+        }
+        drawRegion(bushImage, bushImage.getWidth() / 2, 0,
+            bushImage.getWidth() / 2, bushImage.getHeight(), 0,
+            baseX + 7 + 162 - 3, y, Graphics.TOP | Graphics.RIGHT);
+    }
+
+    /**
+     * Fills a fixed 240×320 area, not the canvas's reported size.
+     */
+    static void clearScreen(Graphics g)
+    {
+        g.setColor(0x000000);
+        g.fillRect(0, 0, 240, 320);
+    }
+
+    /**
+     * Draws a dark outer border and a light inner border, then tiles cloudImage inside the area
+     * shrunk by 2 px on each side. One extra column and row are always looped, and tiles that
+     * would cross the edge are cropped. Example: an inner width of 50 with 16 px tiles gives 4
+     * columns, and the last is cropped to 16 - (64 - 50) = 2 px.
+     */
+    private static void drawTiledPanel(Graphics g, int x, int y, int w, int h)
+    {
+        g.setColor(0x040804);
+        g.drawRect(x, y, w - 1, h - 1);
+        g.setColor(0xFFCF6B);
+        g.drawRect(x + 1, y + 1, w - 3, h - 3);
+
+        x += 2; y += 2; w -= 4; h -= 4;
+        int cols = w / cloudFrame + 1;
+        int rows = h / cloudSpeed + 1;
+
+        for (byte r = 0; r < rows; r++)
+        {
+            for (byte c = 0; c < cols; c++)
+            {
+                int drawW = cloudFrame;
+                int drawH = cloudSpeed;
+
+                // Whole tiles are drawn directly. Only edge tiles go through the cropping path.
+                if (x + c * cloudFrame + cloudFrame <= x + w &&
+                    y + r * cloudSpeed + cloudSpeed <= y + h)
+                {
+                    g.drawImage(cloudImage,
+                        x + c * cloudFrame, y + r * cloudSpeed,
+                        Graphics.TOP | Graphics.LEFT);
+                }
+                else
+                {
+                    if (c * cloudFrame + cloudFrame > w)
+                    {
+                        drawW = cloudFrame - (c * cloudFrame + cloudFrame - w);
+                    }
+                    if (r * cloudSpeed + cloudSpeed > h)
+                    {
+                        drawH = cloudSpeed - (r * cloudSpeed + cloudSpeed - h);
+                    }
+                    drawRegion(cloudImage, 0, 0, drawW, drawH, 0,
+                        x + c * cloudFrame, y + r * cloudSpeed,
+                        Graphics.TOP | Graphics.LEFT);
+                }
+            }
+        }
+    }
+
+    /**
+     * Builds a framed box from frameImages[0] as a corner piece, drawn four times with transform
+     * codes 0, 2, 3 and 1. Each copy is anchored to its own corner, so the box is exactly w×h
+     * whatever the corner size. Lines in 0x7AFFEC join the corners, edge strips of frameImages[1]
+     * fill the border band, and the inside is tiled with cropping as in drawTiledPanel.
+     */
+    static void drawFramedPanel(Graphics g, int x, int y, int w, int h)
+    {
+        int cornerW = frameImages[0].getWidth();
+        int cornerH = frameImages[0].getHeight();
+
+        drawRegion(frameImages[0], 0, 0,
+            frameImages[0].getWidth(), frameImages[0].getHeight(), 0, x, y,
+            Graphics.TOP | Graphics.LEFT);
+        drawRegion(frameImages[0], 0, 0,
+            frameImages[0].getWidth(), frameImages[0].getHeight(), 2,
+            x + w, y, Graphics.TOP | Graphics.RIGHT);
+        drawRegion(frameImages[0], 0, 0,
+            frameImages[0].getWidth(), frameImages[0].getHeight(), 3,
+            x + w, y + h, Graphics.BOTTOM | Graphics.RIGHT);
+        drawRegion(frameImages[0], 0, 0,
+            frameImages[0].getWidth(), frameImages[0].getHeight(), 1,
+            x, y + h, Graphics.BOTTOM | Graphics.LEFT);
+
+        g.setColor(0x7AFFEC);
+        g.drawLine(x + cornerW, y, x + w - cornerW, y);
+        g.drawLine(x + cornerW, y + h - 1, x + w - cornerW, y + h - 1);
+        g.drawLine(x, y + cornerH, x, y + h - cornerH);
+        g.drawLine(x + w - 1, y + cornerH, x + w - 1, y + h - cornerH);
+
+        int innerX = x + cornerW;
+        int innerY = y + cornerH;
+        // The inner area is the box minus one corner width or height on each side. Boxes smaller
+        // than two corners give a zero or negative inner size.
+        int innerW = w - (cornerW << 1);
+        int innerH = h - (cornerH << 1);
+        int cols = innerW / flowerFrame + 1;
+        int rows = innerH / frameTileH + 1;
+
+        // Top and bottom strips are one pixel shorter than a corner and start one pixel below the
+        // box's top edge, so they leave the outline line showing.
+        int tH = cornerH - 1;
+        for (short c = 0; c < innerW / flowerFrame + 1; c++)
+        {
+            int tW = flowerFrame;
+            if (c * flowerFrame + flowerFrame > innerW)
+            {
+                tW = flowerFrame - (c * flowerFrame + flowerFrame - innerW);
+            }
+            drawRegion(frameImages[1], 0, 0, tW, tH, 0,
+                innerX + c * flowerFrame, innerY - cornerH + 1,
+                Graphics.TOP | Graphics.LEFT);
+            drawRegion(frameImages[1], 0, 0, tW, tH, 0,
+                innerX + c * flowerFrame, innerY + innerH,
+                Graphics.TOP | Graphics.LEFT);
+        }
+
+        // Left and right strips are one pixel narrower than a corner and are cropped in height
+        // where they would pass innerH.
+        int rH = cornerW - 1;
+        for (short c = 0; c < innerW / frameTileH + 1; c++)
+        {
+            int tH2 = frameTileH;
+            if (c * frameTileH + frameTileH > innerH)
+            {
+                tH2 = frameTileH - (c * frameTileH + frameTileH - innerH);
+            }
+            drawRegion(frameImages[1], 0, 0, rH, tH2, 0,
+                innerX - cornerW + 1, innerY + c * frameTileH,
+                Graphics.TOP | Graphics.LEFT);
+            drawRegion(frameImages[1], 0, 0, rH, tH2, 0,
+                innerX + innerW, innerY + c * frameTileH,
+                Graphics.TOP | Graphics.LEFT);
+        }
+
+        for (byte r = 0; r < rows; r++)
+        {
+            for (byte c = 0; c < cols; c++)
+            {
+                int drawW = flowerFrame;
+                int drawH = frameTileH;
+
+                if (innerX + c * flowerFrame + flowerFrame <= innerX + innerW &&
+                    innerY + r * frameTileH + frameTileH <= innerY + innerH)
+                {
+                    g.drawImage(frameImages[1],
+                        innerX + c * flowerFrame, innerY + r * frameTileH,
+                        Graphics.TOP | Graphics.LEFT);
+                }
+                else
+                {
+                    if (c * flowerFrame + flowerFrame > innerW)
+                    {
+                        drawW = flowerFrame - (c * flowerFrame + flowerFrame - innerW);
+                    }
+                    if (r * frameTileH + frameTileH > innerH)
+                    {
+                        drawH = frameTileH - (r * frameTileH + frameTileH - innerH);
+                    }
+                    drawRegion(frameImages[1], 0, 0, drawW, drawH, 0,
+                        innerX + c * flowerFrame, innerY + r * frameTileH,
+                        Graphics.TOP | Graphics.LEFT);
+                }
+            }
+        }
+    }
+
+    /**
+     * For each quick slot, draws its background and number, then its contents. A kind-1 entry
+     * shows its HeroSlot icon and stack count; if findSlotById no longer finds the id, the pair is
+     * cleared right here, so an item that has been used up disappears from the bar while it is
+     * being drawn. Any other kind shows a 20×20 frame from fireImage.
+     */
+    private static void drawSlotRow(Graphics g, int x, int y, byte slotType)
+    {
+        for (byte s = 0; s < dataBuffer.length; s++)
+        {
+            g.drawImage(barImages2[0], 48 + s * (itemBackHeight + 1) + 8, 212,
+                Graphics.TOP | Graphics.LEFT);
+            drawNumber(iconImages[3], dataBuffer[s],
+                50 + s * (itemBackHeight + 1), 214, 0, 0, g);
+
+            // A value of 0 marks an empty slot; stored values are the id plus one.
+            if (inventory[(s << 1) + 1] != 0)
+            {
+                int itemId = inventory[(s << 1) + 1] - 1;
+                if (inventory[s << 1] == 1)
+                {
+                    HeroSlot heroSlot = findSlotById(itemId);
+                    if (heroSlot == null)
+                    {
+                        inventory[s << 1] = 0;
+                        inventory[(s << 1) + 1] = 0;
+                    }
+                    else
+                    {
+                        heroSlot.hero.drawIcon(g, 57 + s * (itemBackHeight + 1), 212);
+                        if (heroSlot.slotIndex > 1)
+                        {
+                            drawNumber(iconImages[0], heroSlot.slotIndex,
+                                76 + s * (itemBackHeight + 1), 225, 0, 1, g);
+                        }
+                    }
+                }
+                else if (slotType == 0)
+                {
+                    // fireImage is a vertical strip of 20 px frames, and each kind uses a band of
+                    // three. The frame row is id + 3 × slotType, so slotType 1 and id 2 start at y
+                    // = 100.
+                    drawRegion(fireImage, 0, itemId * 20, 20, 20, 0,
+                        57 + s * (itemBackHeight + 1), 212, 0);
+                }
+                else if (slotType == 1)
+                {
+                    drawRegion(fireImage, 0, (itemId + 3) * 20, 20, 20, 0,
+                        57 + s * (itemBackHeight + 1), 212, 0);
+                }
+                else if (slotType == 2)
+                {
+                    drawRegion(fireImage, 0, (itemId + 6) * 20, 20, 20, 0,
+                        57 + s * (itemBackHeight + 1), 212, 0);
+                }
+            }
+        }
+    }
+
+    /**
+     * Puts the (type, value) pair into slot row after clearing every other slot that holds the
+     * same pair, so a nonzero type is never shown in two slots. Example: an item in slot 0
+     * assigned to slot 2 empties slot 0 and fills slot 2. Pairs with type 0 are never cleared by
+     * the loop, because it requires a nonzero type. row is not range-checked.
+     */
+    private static void assignSlot(int row, byte type, short value)
+    {
+        for (byte s = 0; s < dataBuffer.length; s++)
+        {
+            if (inventory[(s << 1) + 1] != 0)
+            {
+                short savedType = inventory[(s << 1) + 1];
+                if (inventory[s << 1] != 0 && inventory[s << 1] == type &&
+                    savedType == value)
+                {
+                    inventory[s << 1] = 0;
+                    inventory[(s << 1) + 1] = 0;
+                }
+            }
+        }
+        // Written after the loop, so a pair cleared from row itself is put back.
+        inventory[row << 1] = type;
+        inventory[(row << 1) + 1] = value;
+    }
+
+    /**
+     * Acts on the first quick slot whose dataBuffer number equals slot, then returns even if that
+     * slot is empty. A kind-1 entry is used by its category (0, 1 or 3), and the item is removed
+     * only when the handler returns 1. A missing item just clears the slot. Any other kind maps
+     * value index 0, 1 and 2 to the actor's tryPowerSkill, trySecondarySkill and tryTertiarySkill.
+     */
+    static void useSlot(Actor actor, int slot)
+    {
+        for (byte s = 0; s < dataBuffer.length; s++)
+        {
+            if (dataBuffer[s] == slot)
+            {
+                if (inventory[(s << 1) + 1] != 0)
+                {
+                    int index = inventory[(s << 1) + 1] - 1;
+                    if (inventory[s << 1] == 1)
+                    {
+                        HeroSlot heroSlot = findSlotById(index);
+                        if (heroSlot == null)
+                        {
+                            inventory[s << 1] = 0;
+                            inventory[(s << 1) + 1] = 0;
+                        }
+                        else
+                        {
+                            // Stays -1 for any category other than 0, 1 or 3, so nothing is
+                            // removed.
+                            byte result = -1;
+                            if (heroSlot.hero.category == 0)
+                            {
+                                result = useConsumable(heroSlot);
+                            }
+                            else if (heroSlot.hero.category == 1)
+                            {
+                                result = useEquipment(heroSlot);
+                            }
+                            else if (heroSlot.hero.category == 3)
+                            {
+                                result = useToolItem(heroSlot);
+                            }
+
+                            if (result == 1)
+                            {
+                                removeItem(heroSlot.hero);
+                            }
+                        }
+                    }
+                    else
+                    {
+                        // Index values other than 0 to 2 do nothing.
+                        if (index == 0)
+                        {
+                            actor.tryPowerSkill();
+                        }
+                        else if (index == 1)
+                        {
+                            actor.trySecondarySkill();
+                        }
+                        else if (index == 2)
+                        {
+                            actor.tryTertiarySkill();
+                        }
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    static Image sideImage;
+
+    private static Image coinImage;
+
+    private static Image itemBackImage;
+
+    /**
+     * Rows 23, 24 and 25 hold per-tier values for tiers B, C and D, read at index tier (0 to 3)
+     * both for display and for the tryUpgrade calls.
+     */
+    private static short[][] hitboxData;
+
+    private static int[] altCursorX;
+
+    private static int[] altCursorY;
+
+    private static int[] cellOwners;
+
+    private static int[] cellTargets;
+
+    private static int[] cellLinks;
+
+    /**
+     * Picks which list length bounds menuIndex2 in handleInput; drawMainMenu resets it to 0 on
+     * every mode 2 frame.
+     */
+    private static byte gridState;
+
+    /**
+     * While true, the details overlay for cursor is drawn and menuIndex2 cannot move.
+     */
+    private static boolean confirmed;
+
+    /**
+     * Draws a panel with a scroll track and thumb, a 3 by 6 grid of item backgrounds and a lower
+     * panel; total must be nonzero, or the percent division throws ArithmeticException.
+     */
+    private static void drawProgressBar(Graphics g, int x, int barY, int idx, int total) {
+        drawPanel(g, 52, 114, 136, 92, 0);
+
+        // Below a total of 24 the thumb height is 20 minus (total - 4) >> 1: total 10 gives 17 and
+        // total 22 gives 11; from 24 upward it stays 20.
+        int offset = 20;
+        int limit = (total - 4) >> 1;
+        if (limit < 10) offset = offset - limit;
+
+        int barHeight = 70 - offset;
+        // Travel per item times 100, truncated; for total 30, barHeight is 50 and scalePercent
+        // 166, so idx 15 places the thumb at 114 + 24.
+        int scalePercent = (barHeight * 100) / total;
+        int thumbY = 114 + ((idx * scalePercent) / 100);
+        // Truncation would leave the last position short (total 30, idx 30 gives 49 instead of
+        // 50), so the end is pinned and the thumb's bottom meets the track's bottom at 114 +
+        // barHeight + offset.
+        if (idx == total) thumbY = 114 + barHeight;
+
+        // The track is offset + barHeight tall and the thumb offset tall, so the thumb travels
+        // exactly barHeight.
+        drawBar(g, 194, 114, offset + barHeight, 0);
+        drawBar(g, 193, thumbY, offset, 1);
+
+        for (byte row = 0; row < 3; ++row) {
+            for (byte col = 0; col < 6; ++col) {
+                g.drawImage(itemBackImage, 56 + col * 22, 118 + row * 22, 0);
+            }
+        }
+
+        drawPanel(g, 56, 182, 128, 23, 1);
+    }
+
+    /**
+     * Draws three slot panels, then redraws the one equal to menuCursor one pixel right and three
+     * pixels up in the other style; a menuCursor outside 0 to 2 highlights none.
+     */
+    private static void drawSlotSelector(Graphics g, int x, int y, int width, int arrowWidth, int arrowHeight, int menuCursor) {
+        for (byte i = 0; i < 3; ++i) {
+            drawPanel(g, 87 + i * 21, 97, 23, 25, 1);
+        }
+
+        for (byte j = 0; j < 3; ++j) {
+            if (menuCursor == j) {
+                drawPanel(g, 88 + j * 21, 94, 23, 25, 0);
+            }
+        }
+    }
+
+    /**
+     * Paints the whole menu for the current itemSlot: slot panels with their hitBoxes marks, the
+     * mode overlay, the details overlay while confirmed is set, and the upgrade panel in mode 4.
+     * itemIndex picks which coordinate arrays drawOptionList gets in mode 2.
+     */
+    private void drawMainMenu(Graphics graphics, boolean showSelector, byte itemIndex) {
+        if (showSelector && gameState == 32) {
+            drawFrame(graphics);
+            drawSlotStrip(graphics);
+        }
+
+        // The clip keeps drawPart inside its 50 by 50 box; resetClip afterwards lets the rest of
+        // the frame draw outside it.
+        graphics.setClip(88, 181, 50, 50);
+        drawPart(graphics, activeGroupIndex, 88, 181);
+        resetClip();
+
+        // background of the other slots
+        for (byte i = 0; i < players.length - 2; ++i) {
+            // Iteration 0 shares x 139 with the highlighted slot drawn just below, which paints
+            // over it.
+            int slotX = 139 + i * 54;
+            drawPanel(graphics, slotX, 137, 54, 50, 0);
+            for (byte j = 0; j < hitBoxes.length; ++j) {
+                graphics.drawImage(barImages2[1], slotX + 5 + hitBoxes[j][0], 140 + hitBoxes[j][1], 0);
+            }
+        }
+
+        // first slot, highlighted
+        drawPanel(graphics, 139, 137, 54, 50, 1);
+        for (byte j = 0; j < hitBoxes.length; ++j) {
+            graphics.drawImage(barImages2[0], 144 + hitBoxes[j][0], 140 + hitBoxes[j][1], 0);
+        }
+
+        if (itemSlot == 1) {
+            graphics.drawImage(crateImage, 144 + hitBoxes[cursor][0] - 2, 140 + hitBoxes[cursor][1] - 2, 0);
+            // Saved here so that mode 2, entered from mode 1, draws its list at this slot.
+            cursorX = 144 + hitBoxes[cursor][0];
+            cursorY = 140 + hitBoxes[cursor][1];
+        }
+
+        // ability icons for the slots enabled by achievements
+        for (byte i = 0; i < players.length; ++i) {
+            // Both flags enable every slot, only first enables slots 0 and 1, only second enables
+            // slots 0 and 2, and neither enables slot 0 alone.
+            boolean canChange = false;
+
+            if (Achievements.hasRight && Achievements.hasLeft) {
+                canChange = true;
+            } else if (Achievements.hasLeft && !Achievements.hasRight) {
+                if (i == 0 || i == 1) canChange = true;
+            } else if (Achievements.hasRight && !Achievements.hasLeft) {
+                if (i == 0 || i == 2) canChange = true;
+            } else if (i == 0) {
+                canChange = true;
+            }
+
+            if (!canChange) continue;
+
+            int slotX2 = 139 + i * 54;
+            byte slotIndex2 = i;
+
+            // Only slot 0 gets icons: three 20 by 20 frames cut from fireImage at y 0, 20 and 40.
+            if (slotIndex2 == 0) {
+                for (byte k = 0; k < 3; ++k) {
+                    drawRegion(fireImage, 0, 0 + k * 20, 20, 20, 0, slotX2 + 5 + hitBoxes[k][0], 140 + hitBoxes[k][1], 0);
+                }
+            }
+        }
+
+        drawSlotRow(graphics, 48, 212, (byte) 0);
+
+        drawLabelBox(graphics, 2, 1, 32, 56);
+
+        if (showSelector) {
+            switch (itemSlot) {
+                case 0:
+                    drawRegion(saveArrowImage, 0, 0, saveArrowImage.getWidth(), saveArrowImage.getHeight(), 3, 84, 110 + animFrame3, 17);
+                    ++animTick3;
+                    ++animFrame3;
+                    // Frames run 0, 1, 2, 3 and back to 0, so the card moves through four
+                    // positions one pixel apart.
+                    if (animFrame3 > 3) animFrame3 = 0;
+                    break;
+                case 2:
+                    if (itemIndex != 0) {
+                        // Resetting here makes handleInput's gridState case 0 handle the next key,
+                        // so menuIndex2 is bounded by cellOwners.length.
+                        gridState = 0;
+                        drawOptionList(graphics, cursorX, cursorY, cellOwners, cellTargets);
+                    } else {
+                        gridState = 0;
+                        drawOptionList(graphics, cursorX, cursorY, altCursorX, altCursorY);
+                    }
+                    break;
+                case 3:
+                    // The loop draws the marker once, at barCursor's cell; cells are
+                    // itemBackHeight + 1 pixels apart.
+                    for (byte s = 0; s < dataBuffer.length; ++s) {
+                        if (s == barCursor) {
+                            graphics.drawImage(crateImage, 54 + s * (itemBackHeight + 1), 210, Graphics.TOP | Graphics.LEFT);
+                        }
+                    }
+                    drawBouncingImage(graphics, confirmImage, 54 + barCursor * (itemBackHeight + 1) - 5, 218, 30);
+                    break;
+            }
+        }
+
+        // Each case draws the title, the coin and the tier plus one (tier 0 shows as 1), then the
+        // description; drawTextBlock returns the y from which the next block starts, here 18
+        // pixels lower.
+        if (confirmed) {
+            drawTiledPanel(graphics, 12, 96, 220, 140);
+            drawRegion(fireImage, 0, 0 + cursor * 20, 20, 20, 0, 17, 99, 0);
+            int cy;
+            switch (cursor) {
+                case 0:
+                    drawTextBlock(glyphs[itemCounts[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
+                    screenGraphics.drawImage(coinImage, 112, 111, Graphics.TOP | Graphics.LEFT);
+                    drawNumber(iconImages[2], 1 + players[0].getTierB(), 122, 108, 0, 0, graphics);
+                    cy = drawTextBlock(glyphs[frameDelays2[cursor]], graphics, 22, 129, 200, 0, 16777215);
+                    drawTextBlock(glyphs[iconIds[cursor][players[0].getTierB()]], graphics, 22, cy + 18, 210, 0, 65280);
+                    break;
+                case 1:
+                    drawTextBlock(glyphs[itemCounts[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
+                    screenGraphics.drawImage(coinImage, 102, 111, Graphics.TOP | Graphics.LEFT);
+                    drawNumber(iconImages[2], 1 + players[0].getTierC(), 112, 108, 0, 0, graphics);
+                    cy = drawTextBlock(glyphs[frameDelays2[cursor]], graphics, 22, 129, 200, 0, 16777215);
+                    drawTextBlock(glyphs[iconIds[cursor][players[0].getTierC()]], graphics, 22, cy + 18, 210, 0, 65280);
+                    break;
+                case 2:
+                    drawTextBlock(glyphs[itemCounts[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
+                    screenGraphics.drawImage(coinImage, 112, 111, Graphics.TOP | Graphics.LEFT);
+                    drawNumber(iconImages[2], 1 + players[0].getTierD(), 122, 108, 0, 0, graphics);
+                    cy = drawTextBlock(glyphs[frameDelays2[cursor]], graphics, 22, 116, 200, 0, 16777215);
+                    drawTextBlock(glyphs[iconIds[cursor][players[0].getTierD()]], graphics, 22, cy + 18, 210, 0, 65280);
+                    break;
+            }
+        }
+
+        // Same header as the details overlay; below tier 4 it then shows the current tier text,
+        // glyphs 111 and 112, that tier's hitboxData value and the next tier's text, while at tier
+        // 4 it shows only the current text.
+        if (itemSlot == 4) {
+            drawTiledPanel(graphics, 12, 96, 220, 140);
+            drawRegion(fireImage, 0, 0 + cursor * 20, 20, 20, 0, 17, 99, 0);
+            int ty;
+            switch (cursor) {
+                case 0:
+                    drawTextBlock(glyphs[itemCounts[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
+                    screenGraphics.drawImage(coinImage, 112, 111, Graphics.TOP | Graphics.LEFT);
+                    drawNumber(iconImages[2], 1 + players[0].getTierB(), 122, 108, 0, 0, graphics);
+
+                    if (players[0].tierB < 4) {
+                        ty = drawTextBlock(glyphs[iconIds[cursor][players[0].getTierB()]], graphics, 22, 121, 210, 0, 16777215);
+                        // Any returned y of 121 or more becomes 157, so the label row sits at 157
+                        // whatever the length of the text above.
+                        if (ty >= 121) ty = 157;
+                        int x = drawTextBlock(glyphs[111], graphics, 22, ty, 210, 0, 16711680);
+                        drawTextBlock(glyphs[112], graphics, 72, ty, 210, 0, 16711680);
+                        // The tier is 0 to 3 here because of the check above, so row 23 needs four
+                        // entries.
+                        short nextValue = hitboxData[23][players[0].tierB];
+                        drawNumber(iconImages[2], nextValue, 142, ty + 2 + 5, 1, 0, graphics);
+                        // x holds the y returned for glyph 111; the next tier's text starts 18
+                        // pixels below it.
+                        drawTextBlock(glyphs[iconIds[cursor][1 + players[0].getTierB()]], graphics, 22, x + 18, 210, 0, 16777215);
+                    } else {
+                        drawTextBlock(glyphs[iconIds[cursor][players[0].getTierB()]], graphics, 22, 121, 210, 0, 16777215);
+                    }
+                    break;
+                case 1:
+                    drawTextBlock(glyphs[itemCounts[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
+                    screenGraphics.drawImage(coinImage, 112, 111, Graphics.TOP | Graphics.LEFT);
+                    drawNumber(iconImages[2], 1 + players[0].getTierC(), 122, 108, 0, 0, graphics);
+
+                    if (players[0].tierC < 4) {
+                        // Same layout as tier B, with row 24 of hitboxData.
+                        ty = drawTextBlock(glyphs[iconIds[cursor][players[0].getTierC()]], graphics, 22, 121, 210, 0, 16777215);
+                        if (ty >= 121) ty = 157;
+                        int x = drawTextBlock(glyphs[111], graphics, 22, ty, 210, 0, 16711680);
+                        drawTextBlock(glyphs[112], graphics, 72, ty, 210, 0, 16711680);
+                        short nextValue = hitboxData[24][players[0].tierC];
+                        drawNumber(iconImages[2], nextValue, 142, ty + 2 + 5, 1, 0, graphics);
+                        drawTextBlock(glyphs[iconIds[cursor][1 + players[0].getTierC()]], graphics, 22, x + 18, 210, 0, 16777215);
+                    } else {
+                        drawTextBlock(glyphs[iconIds[cursor][players[0].getTierC()]], graphics, 22, 121, 210, 0, 16777215);
+                    }
+                    break;
+                case 2:
+                    drawTextBlock(glyphs[itemCounts[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
+                    screenGraphics.drawImage(coinImage, 112, 111, Graphics.TOP | Graphics.LEFT);
+                    drawNumber(iconImages[2], 1 + players[0].getTierD(), 122, 108, 0, 0, graphics);
+
+                    if (players[0].tierD < 4) {
+                        // Same layout as tier B, with row 25 of hitboxData.
+                        ty = drawTextBlock(glyphs[iconIds[cursor][players[0].getTierD()]], graphics, 22, 121, 210, 0, 16777215);
+                        if (ty >= 121) ty = 157;
+                        int x = drawTextBlock(glyphs[111], graphics, 22, ty, 210, 0, 16711680);
+                        drawTextBlock(glyphs[112], graphics, 72, x, 210, 0, 16711680);
+                        short nextValue = hitboxData[25][players[0].tierD];
+                        drawNumber(iconImages[2], nextValue, 142, x + 2 + 5, 1, 0, graphics);
+                        drawTextBlock(glyphs[iconIds[cursor][1 + players[0].getTierD()]], graphics, 22, x + 18, 210, 0, 16777215);
+                    } else {
+                        drawTextBlock(glyphs[iconIds[cursor][players[0].getTierD()]], graphics, 22, 121, 210, 0, 16777215);
+                    }
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Applies one frame's key state to the mode held in itemSlot. Paths that break out of the
+     * outer switch reach the last line and set itemSlot to 1; paths that return leave the mode as
+     * it is.
+     */
+    private void handleInput(byte currentSelection) {
+        switch (itemSlot) {
+            case 0:
+                if (isHeld(260)) {
+                    fireKey = 0;
+                    return;
+                }
+
+                if (!isHeld(1032) && !hitButton5()) {
+                    // The | is not short-circuit, so hitButton4 runs even when the key test is
+                    // already true, as with every key-or-button test below. Fire here resets
+                    // cursor to 0 and breaks into mode 1.
+                    if (isHeld(1114624) | hitButton4()) {
+                        cursor = 0;
+                        break;
+                    }
+
+                    if (isHeld(131072) | hitButton5()) {
+                        switch (backAction) {
+                            case 0:
+                                changeState(25);
+                                break;
+                            case 1:
+                                showCursor = false;
+                                changeState(8);
+                                break;
+                        }
+                        fireKey = 0;
+                        showCursor = false;
+                        return;
+                    }
+
+                    return;
+                }
+
+                fireKey = 0;
+                return;
+
+            case 1:
+                if (isHeld(260)) {
+                    // Moving left stops at 0 instead of wrapping.
+                    if (--cursor < 0) {
+                        cursor = 0;
+                    }
+                    return;
+                }
+
+                if (isHeld(1032)) {
+                    // Wraps to 0 past hitBoxes.length - 2; with four entries the cursor cycles 0,
+                    // 1, 2, 0.
+                    if (++cursor > hitBoxes.length - 2) {
+                        cursor = 0;
+                    }
+                    return;
+                }
+
+                // Swaps slots 0 and 2 and leaves 1 in place; the 4098 test below also sends 1 to
+                // 2.
+                if (isHeld(65)) {
+                    if (cursor == 0) {
+                        cursor = 2;
+                    } else if (cursor == 2) {
+                        cursor = 0;
+                    }
+                    return;
+                }
+
+                if (isHeld(4098)) {
+                    if (cursor == 0) {
+                        cursor = 2;
+                    } else if (cursor == 2) {
+                        cursor = 0;
+                    } else if (cursor == 1) {
+                        cursor = 2;
+                    }
+                    return;
+                }
+
+                if (isHeld(1114624) | hitButton4()) {
+                    // The action list always opens on row 0.
+                    menuIndex2 = 0;
+                    if (cursor < 3) {
+                        itemSlot = 2;
+                    }
+                    return;
+                }
+
+                if (isHeld(131072) | hitButton5()) {
+                    itemSlot = 0;
+                    return;
+                }
+
+                return;
+
+            case 2:
+                // Each gridState case moves menuIndex2 only while confirmed is false, clamps it to
+                // the matching list length, and acts on fire by row.
+                switch (gridState) {
+                    case 0:
+                        if (isHeld(65)) {
+                            if (!confirmed) {
+                                if (--menuIndex2 < 0) {
+                                    menuIndex2 = 0;
+                                }
+                            }
+                            break;
+                        }
+
+                        if (isHeld(4098)) {
+                            if (!confirmed) {
+                                // With three cells the row stops at 2 instead of wrapping.
+                                if (++menuIndex2 > cellOwners.length - 1) {
+                                    menuIndex2 = cellOwners.length - 1;
+                                }
+                            }
+                            break;
+                        }
+
+                        if (isHeld(1114624) | hitButton4()) {
+                            switch (menuIndex2) {
+                                case 0:
+                                    // Opens the details overlay that drawMainMenu paints; moves
+                                    // stay frozen until back clears it.
+                                    confirmed = true;
+                                    break;
+                                case 1:
+                                    itemSlot = 4;
+                                    break;
+                                case 2:
+                                    confirmed = false;
+                                    itemSlot = 1;
+                                    break;
+                            }
+                            break;
+                        }
+
+                        if (isHeld(131072) | hitButton5()) {
+                            menuIndex2 = 0;
+                            confirmed = false;
+                            itemSlot = 1;
+                        }
+                        break;
+                    case 1:
+                        if (isHeld(65)) {
+                            if (!confirmed) {
+                                if (--menuIndex2 < 0) {
+                                    menuIndex2 = 0;
+                                }
+                            }
+                            break;
+                        }
+
+                        if (isHeld(4098)) {
+                            if (!confirmed) {
+                                if (++menuIndex2 > cellLinks.length - 1) {
+                                    menuIndex2 = cellLinks.length - 1;
+                                }
+                            }
+                            break;
+                        }
+
+                        if (isHeld(1114624) | hitButton4()) {
+                            switch (menuIndex2) {
+                                case 0:
+                                    confirmed = true;
+                                    break;
+                                case 1:
+                                    itemSlot = 4;
+                                    break;
+                                case 2:
+                                    menuIndex2 = 0;
+                                    confirmed = false;
+                                    itemSlot = 1;
+                                    break;
+                            }
+                            break;
+                        }
+
+                        if (isHeld(131072) | hitButton5()) {
+                            menuIndex2 = 0;
+                            confirmed = false;
+                            itemSlot = 1;
+                        }
+                        break;
+                    case 2:
+                        if (isHeld(65)) {
+                            if (!confirmed) {
+                                if (--menuIndex2 < 0) {
+                                    menuIndex2 = 0;
+                                }
+                            }
+                            break;
+                        }
+
+                        if (isHeld(4098)) {
+                            if (!confirmed) {
+                                if (++menuIndex2 > cellLinks.length - 1) {
+                                    menuIndex2 = cellLinks.length - 1;
+                                }
+                            }
+                            break;
+                        }
+
+                        if (isHeld(1114624) | hitButton4()) {
+                            switch (menuIndex2) {
+                                case 0:
+                                    confirmed = true;
+                                    break;
+                                case 1:
+                                    itemSlot = 4;
+                                    break;
+                                case 2:
+                                    menuIndex2 = 0;
+                                    confirmed = false;
+                                    itemSlot = 1;
+                                    break;
+                            }
+                            break;
+                        }
+
+                        if (isHeld(131072) | hitButton5()) {
+                            menuIndex2 = 0;
+                            confirmed = false;
+                            itemSlot = 1;
+                        }
+                        break;
+                }
+
+                // Back clears confirmed and stays in mode 2 if it is still set; otherwise it
+                // resets the row and breaks out to mode 1.
+                if (isHeld(131072) | hitButton5()) {
+                    if (confirmed) {
+                        confirmed = false;
+                        return;
+                    }
+                    menuIndex2 = 0;
+                    break;
+                }
+                return;
+
+            case 3:
+                if (isHeld(260)) {
+                    // Wraps both ways: with four entries, left from 0 goes to 3 and right from 3
+                    // goes to 0.
+                    if (--barCursor < 0) {
+                        barCursor = (byte) (dataBuffer.length - 1);
+                    }
+                    return;
+                }
+
+                if (isHeld(1032)) {
+                    if (++barCursor > dataBuffer.length - 1) {
+                        barCursor = 0;
+                    }
+                    return;
+                }
+
+                if (isHeld(1114624) | hitButton4()) {
+                    // The slot is passed 1-based as cursor + 1, and the break then returns to mode
+                    // 1.
+                    assignSlot(barCursor, (byte) 2, (short) (cursor + 1));
+                    break;
+                }
+
+                if (isHeld(131072) | hitButton5()) {
+                    itemSlot = 1;
+                    return;
+                }
+
+                return;
+            case 4:
+                // Fire tries the upgrade for the tier chosen by cursor: effect 9 follows a true
+                // result from tryUpgrade, 10 a false one and 11 a tier already at 4, all at
+                // 120,160, and the panel stays open.
+                if (isHeld(1114624) | hitButton4()) {
+                    if (cursor == 0) {
+                        if (players[0].tierB < 4) {
+                            if (players[0].tryUpgradeTierB(hitboxData[23])) {
+                                MapEffect.addTyped(32 * 3 + 24, 160, 9);
+                            } else {
+                                MapEffect.addTyped(32 * 3 + 24, 160, 10);
+                            }
+                        } else {
+                            MapEffect.addTyped(32 * 3 + 24, 160, 11);
+                        }
+                    } else if (cursor == 1) {
+                        if (players[0].tierC < 4) {
+                            if (players[0].tryUpgradeTierC(hitboxData[24])) {
+                                MapEffect.addTyped(32 * 3 + 24, 160, 9);
+                            } else {
+                                MapEffect.addTyped(32 * 3 + 24, 160, 10);
+                            }
+                        } else {
+                            MapEffect.addTyped(32 * 3 + 24, 160, 11);
+                        }
+                    } else if (cursor == 2) {
+                        if (players[0].tierD < 4) {
+                            if (players[0].tryUpgradeTierD(hitboxData[25])) {
+                                MapEffect.addTyped(32 * 3 + 24, 160, 9);
+                            } else {
+                                MapEffect.addTyped(32 * 3 + 24, 160, 10);
+                            }
+                        } else {
+                            MapEffect.addTyped(32 * 3 + 24, 160, 11);
+                        }
+                    }
+                    return;
+                }
+
+                if (isHeld(131072) | hitButton5()) {
+                    // Back breaks out to mode 1.
+                    break;
+                }
+                return;
+            // Unknown modes return without change.
+            default:
+                return;
+        }
+
+        // Reached only through a break from the switch above.
+        itemSlot = 1;
+    }
+
+    static Image extraImage;
+
+    static byte coinFrame;
+
+    static Image menuImage;
+
+    private static int enemyCount;
+
+    /**
+     * Flat index of the selected grid cell, written by paintInventory and read by handleInput when
+     * equipping.
+     */
+    private static short eventX;
+
+    private static Image arrowImage3;
+
+    private static Image imageWqTitle;
+
+    private static Image imagePercent;
+
+    private static Image imageBeiBox;
+
+    private static Image barImage2;
+
+    private static Image fenceImage;
+
+    private static Image bridgeImage;
+
+    private static Image fontImage;
+
+    static char[][][] charTable;
+
+    private static Image gemImage;
+
+    /**
+     * Positions for the menu of a filled part, which handles three actions; the alt arrays serve
+     * an empty part with two actions.
+     */
+    private static int[] arrowXs;
+
+    private static int[] arrowYs;
+
+    private static int[] altArrowXs;
+
+    private static int[] altArrowYs;
+
+    /**
+     * 1 when the selected part holds a piece, 2 when it is empty; set while painting state 3 and
+     * read by handleInput.
+     */
+    private static byte gridChoice;
+
+    /**
+     * Paints the store for players[0] and, when redraw is true, applies one input step; redraw is
+     * forced to false while a type-7 popup is pending, so only that popup reacts. Outside buyMode
+     * it shows subLevel and the cost totalBonus; in buyMode it shows subLevel and subLevel + 1,
+     * the requirement list for the next level and the stat gains.
+     */
+    private void paintStore(Graphics graphics, boolean redraw) {
+        Hero hero = players[0];
+        if (redraw) drawFrame(graphics);
+        if (!buyMode) {
+            drawSlotStrip(graphics);
+            drawButton(graphics, 63, 104, 46, 38, 1);
+            Graphics graphics1 = graphics;
+            graphics.setColor(13467195);
+            graphics1.fillRect(56, 152, 61, 5);
+            graphics1.setColor(16625415);
+            graphics1.fillRect(56, 157, 61, 2);
+            // The middle third of bridgeImage is drawn only below subLevel 20.
+            if (players[0].subLevel < 20) {
+                drawRegion(bridgeImage, 0, 0 + bridgeImage.getHeight() / 3, bridgeImage.getWidth(), bridgeImage.getHeight() / 3, 0, 59, 158, 36);
+            }
+            drawRegion(fontImage, 0, buttonRects2[5][1], buttonRects2[5][2], 11, 0, 103, 158, 36);
+            drawNumber(iconImages[2], hero.subLevel, 104, 149, -1, 1, graphics);
+            drawTab(graphics, (byte) (redraw ? 2 : 0), 142, 108, 51);
+            graphics.drawImage(gemImage, 147, 109, 20);
+            drawTab(graphics, (byte) 1, 142, 129, 51);
+            graphics.drawImage(buttonImages3[0], 141, 130, 24);
+            drawNumber(iconImages[2], hero.totalBonus, 189, 131, 0, 1, graphics);
+            // fenceImage is three frames wide; an x of (width / 3) << 1 selects the third frame.
+            drawRegion(fenceImage, 0 + (fenceImage.getWidth() / 3 << 1), 0, fenceImage.getWidth() / 3, fenceImage.getHeight(), 0, 85, 106, 17);
+        } else {
+            drawNumber(iconImages[4], hero.subLevel, 60, 63, 0, 1, graphics);
+            drawRegion(imageWqTitle, doorRects[5][0], doorRects[5][1], doorRects[5][2], doorRects[5][3], 0, 59, 61, 20);
+            graphics.drawImage(arrowImage3, 78, 64, 0);
+            drawNumber(iconImages[4], hero.subLevel + 1, 92, 63, 0, 0, graphics);
+            drawRegion(imageWqTitle, doorRects[5][0], doorRects[5][1], doorRects[5][2], doorRects[5][3], 0, enemyCount - 1, 61, 20);
+            drawRegion(imageWqTitle, doorRects[4][0], doorRects[4][1], doorRects[4][2], doorRects[4][3], 0, 132, 63, 20);
+            drawNumber(iconImages[2], hero.cooldown / 10, 132 + doorRects[4][2], 65, 0, 0, graphics);
+            graphics.drawImage(imagePercent, enemyCount + 1, 66, 0);
+            drawButton(graphics, 39, 76, 162, 70, 2);
+            drawRegion(imageWqTitle, doorRects[1][0], doorRects[1][1], doorRects[1][2], doorRects[1][3], 0, 71, 78, 17);
+            drawRegion(imageWqTitle, doorRects[2][0], doorRects[2][1], doorRects[2][2], doorRects[2][3], 0, 153, 78, 17);
+            drawRegion(imageWqTitle, doorRects[3][0], doorRects[3][1], doorRects[3][2], doorRects[3][3], 0, 186, 78, 17);
+            // Lists the requirements of level subLevel + 1, using the offset from
+            // computeOffset(2).
+            MenuRenderer.drawList(graphics, 40, 94, 160, MenuRenderer.computeOffset(2), hero.subLevel + 1);
+            drawTab(graphics, (byte) 1, 148, 147, 51);
+            graphics.drawImage(buttonImages3[0], 147, 148, 24);
+            drawNumber(iconImages[2], hero.totalBonus, 195, 149, 0, 1, graphics);
+            drawRegion(imageWqTitle, doorRects[0][0], doorRects[0][1], doorRects[0][2], doorRects[0][3], 0, 146 - buttonImages3[0].getWidth(), 148, 24);
+        }
+        drawPanel(screenGraphics, 39, 164, 161, 77, 1);
+        drawCorner(38, 161, 0);
+        drawCorner(178, 227, 1);
+        // Three rows of paired tabs, 16 pixels apart (line << 4), sit behind the six stat values.
+        for (byte line = 0; line < 3; line++) {
+            drawTab(graphics, (byte) 4, 57, 179 + (line << 4), 51);
+            drawTab(graphics, (byte) 4, 131, 179 + (line << 4), 51);
+        }
+        // stat rows: in buy mode the values after the upgrade are shown
+        drawRegion(fontImage, 0, buttonRects2[2][1] + 11, buttonRects2[2][2], 11, 0, 59, 173, 20);
+        if (buyMode) {
+            // The gains are fixed: attack +30, defense +10, pow +5, luck +2, hp +10, agi +15; a
+            // bonusAtk of 40, for example, is shown as 70.
+            drawNumber(iconImages[5], hero.bonusAtk + 30, 107, 176, 0, 1, graphics);
+        } else {
+            drawNumber(iconImages[2], hero.bonusAtk, 107, 176, 0, 1, graphics);
+        }
+        drawRegion(fontImage, 0, buttonRects2[2][1] + 22, buttonRects2[2][2], 11, 0, 133, 173, 20);
+        if (buyMode) {
+            drawNumber(iconImages[5], hero.bonusDef + 10, 181, 176, 0, 1, graphics);
+        } else {
+            drawNumber(iconImages[2], hero.bonusDef, 181, 176, 0, 1, graphics);
+        }
+        drawRegion(fontImage, buttonRects2[10][0], buttonRects2[10][1], buttonRects2[10][2], 11, 0, 59, 189, 20);
+        if (buyMode) {
+            drawNumber(iconImages[5], hero.bonusPow + 5, 107, 192, 0, 1, graphics);
+        } else {
+            drawNumber(iconImages[2], hero.bonusPow, 107, 192, 0, 1, graphics);
+        }
+        drawRegion(fontImage, buttonRects2[12][0], buttonRects2[12][1], buttonRects2[12][2], 11, 0, 133, 189, 20);
+        if (buyMode) {
+            drawNumber(iconImages[5], hero.bonusLuck + 2, 181, 192, 0, 1, graphics);
+        } else {
+            drawNumber(iconImages[2], hero.bonusLuck, 181, 192, 0, 1, graphics);
+        }
+        drawRegion(fontImage, buttonRects2[3][0], buttonRects2[3][1], buttonRects2[3][2], 11, 0, 59, 205, 20);
+        if (buyMode) {
+            drawNumber(iconImages[5], hero.bonusHp + 10, 107, 208, 0, 1, graphics);
+        } else {
+            drawNumber(iconImages[2], hero.bonusHp, 107, 208, 0, 1, graphics);
+        }
+        drawRegion(fontImage, buttonRects2[11][0], buttonRects2[11][1], buttonRects2[11][2], 11, 0, 133, 205, 20);
+        if (buyMode) {
+            drawNumber(iconImages[5], hero.bonusAgi + 15, 181, 208, 0, 1, graphics);
+        } else {
+            drawNumber(iconImages[2], hero.bonusAgi, 181, 208, 0, 1, graphics);
+        }
+        drawLabelBox(graphics, 2, 1, 32, 56);
+        // buyStep 1 to 4 picks the message bulletSpeeds[0] to bulletSpeeds[3].
+        if (buyStep != 0) {
+            MapEffect.drawRichText(graphics, charTable[bulletSpeeds[buyStep - 1]], 120, 160);
+        }
+        // a pending popup of type 7 takes the input for this frame
+        int anyHandled = 1;
+        // Only the first type-7 entry is painted; its key or the back button removes it from the
+        // queue, and anyHandled drops to 0 either way, which blocks store input for this frame.
+        for (int k = 0; k < eventQueue.size(); k++) {
+            MapEffect entry = (MapEffect) eventQueue.elementAt(k);
+            if (entry.type != 7) continue;
+            entry.paint(screenGraphics);
+            if (isHeld(1245696) | hitButton5()) {
+                eventQueue.removeElementAt(k);
+            }
+            anyHandled = 0;
+            break;
+        }
+        if (anyHandled == 0) redraw = false;
+        // With flag 1 set, the tutorial hint is drawn over the store and advanced once per paint.
+        if (isFlagSet(1)) {
+            drawTutorialHint(screenGraphics);
+            updateTutorial();
+        }
+        if (redraw) {
+            if (!buyMode) {
+                // Back resets menuCursor and leaves according to backAction.
+                if (isHeld(131137) | hitButton5()) {
+                    menuCursor = 0;
+                    switch (backAction) {
+                        case 0: changeState(25); break;
+                        case 1: showCursor = false; changeState(9); break;
+                        default:
+                    }
+                } else if (isHeld(1114624) | hitButton4()) {
+                    // Opening the upgrade is refused past subLevel 30 with a type-14 MapEffect, so
+                    // the Hero.entries index stays at most 31 here; otherwise the next level's
+                    // requirement is accumulated and the list scroll reset.
+                    if (hero.subLevel + 1 > 30) {
+                        MapEffect.addTyped(120, 160, 14);
+                    } else {
+                        buyMode = true;
+                        Requirement requirement = Hero.entries[hero.subLevel + 1];
+                        Requirement.accumulate(requirement);
+                        MenuRenderer.reset();
+                    }
+                } else if (isHeld(260) | isRectTapped(0, actionKeys)) {
+                    menuCursor = 0;
+                } else if (isHeld(1032) | isRectTapped(arrowCount, actionKeys)) {
+                    menuCursor = 0;
+                }
+            } else if (buyStep == 0) {
+                // Before confirming, back closes buy mode and confirm moves to step 1.
+                if (isHeld(131072) | hitButton5()) {
+                    buyMode = false;
+                } else if (isHeld(1114624) | hitButton4()) {
+                    buyStep = 1;
+                }
+            } else if (buyStep == 1) {
+                // Checks gold first, then requirements; only when both pass is gold paid, the
+                // requirement consumed and the hero levelled. With gold 500 and totalBonus 300,
+                // gold becomes 200 and buyStep becomes 4.
+                if (isHeld(1114624) | hitButton4()) {
+                    Requirement requirement = Hero.entries[hero.subLevel + 1];
+                    if (players[0].gold < hero.totalBonus) {
+                        buyStep = 2;
+                    } else if (!Requirement.isSatisfied(requirement)) {
+                        buyStep = 3;
+                    } else {
+                        players[0].gold -= hero.totalBonus;
+                        Requirement.consume(requirement);
+                        Requirement.accumulate(requirement);
+                        MenuRenderer.reset();
+                        hero.levelUp();
+                        buyStep = 4;
+                        // At subLevel 99 or more the dialog closes at once with the type-14 effect
+                        // instead of showing step 4.
+                        if (hero.subLevel >= 99) {
+                            buyStep = 0;
+                            buyMode = false;
+                            MapEffect.addTyped(120, 160, 14);
+                        }
+                    }
+                } else if (isHeld(131072) | hitButton5()) {
+                    buyStep = 0;
+                }
+            } else if (buyStep == 2 || buyStep == 3 || buyStep == 4) {
+                // Steps 2 to 4 are message boxes; the listed keys or back return to step 0 while
+                // buyMode stays on.
+                if (isHeld(1180168) | hitButton5()) {
+                    buyStep = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Paints the equipment screen for players[activeGroupIndex] and returns the last row offset
+     * that choiceIndex may reach. It also stores the selected cell in eventX and, depending on
+     * eventState, sets cursorX and cursorY or gridChoice for handleInput.
+     */
+    private int paintInventory(Graphics graphics, boolean redraw) {
+        int size = items.size();
+        // cursorCol picks the row and cursorRow3 the column of a 6-wide grid, and choiceIndex
+        // scrolls by rows: cursorCol 1, cursorRow3 2 and choiceIndex 1 give 6 + 2 + 6 = 14.
+        int selected = cursorCol * 6 + cursorRow3 + choiceIndex * 6;
+        eventX = (short) selected;
+        Hero hero = players[activeGroupIndex];
+        // The last offset is size / 6 - 2, clamped at 0, plus one when more than six items leave a
+        // partial row. Size 20 gives 3 - 2 = 1 and then 2; size 12 gives 0; size 7 gives 0 and
+        // then 1.
+        int maxPage = size / 6 - 2;
+        if (maxPage < 0) maxPage = 0;
+        if (size > 6 && size % 6 != 0) maxPage++;
+        if (redraw) drawFrame(graphics);
+        drawSlotStrip(graphics);
+        drawPanel(screenGraphics, 39, 97, 161, 143, 1);
+        for (byte part = 0; part < bulletPatterns.length; part++) {
+            int frameIndex = 0;
+            if (bulletPatterns[part][0] == 0) frameIndex = 2;
+            drawRegion(imageBeiBox, 0, 0, imageBeiBox.getWidth(), imageBeiBox.getHeight(), frameIndex, 44 + bulletPatterns[part][1], 97 + bulletPatterns[part][2], 20);
+            int offsetX;
+            // Parts 2 and 4 are drawn 2 pixels further right, both as box content and in the
+            // highlight.
+            if (part == 2 || part == 4) {
+                offsetX = 2;
+            } else {
+                offsetX = 0;
+            }
+            // The crate frame marks the chosen part only in state 1.
+            if (eventState == 1 && eventFrame == part) {
+                graphics.drawImage(crateImage, 44 + bulletPatterns[eventFrame][1] - 2 + offsetX, 97 + bulletPatterns[eventFrame][2] - 2, 20);
+            }
+            hero.drawItemSlot(graphics, 44 + bulletPatterns[part][1] + offsetX, 97 + bulletPatterns[part][2], part);
+        }
+        drawTab(graphics, (byte) 3, 73, 140, 94);
+        // barImage2 holds three stacked frames: member 0 uses the middle one, member 1 the top one
+        // and member 2 the bottom one.
+        if (activeGroupIndex == 0) {
+            drawRegion(barImage2, 0, barImage2.getHeight() / 3, barImage2.getWidth(), barImage2.getHeight() / 3, 0, 76, 142, 20);
+        } else if (activeGroupIndex == 1) {
+            drawRegion(barImage2, 0, 0, barImage2.getWidth(), barImage2.getHeight() / 3, 0, 76, 142, 20);
+        } else if (activeGroupIndex == 2) {
+            drawRegion(barImage2, 0, barImage2.getHeight() / 3 << 1, barImage2.getWidth(), barImage2.getHeight() / 3, 0, 76, 142, 20);
+        }
+        graphics.drawImage(coinImage, 148, 145, 20);
+        short iconId = hero.level;
+        drawNumber(iconImages[0], iconId, 148 + coinImage.getWidth() + 1, 145, 0, 0, graphics);
+        drawPart(graphics, activeGroupIndex, 124, 151);
+        drawPanel(graphics, 47, 160, 143, 78, 0);
+        drawPanel(graphics, 56, 211, 128, 23, 1);
+        // Empty cell backgrounds are drawn first so the item icons in the later loop land on top.
+        for (byte row = 0; row < 2; row++) {
+            for (byte col = 0; col < 6; col++) {
+                int cellX = 52 + col * 22, cellY = 165 + row * 22;
+                graphics.drawImage(itemBackImage, cellX, cellY, 0);
+            }
+        }
+        // The selector length is size / 6, less one when size is a multiple of 6 or lies between 7
+        // and 11. Size 12 gives 1, size 9 gives 0 and size 14 gives 2.
+        int lastPageAdj = size % 6 == 0 ? 1 : 0;
+        if (size > 6 && size < 12) lastPageAdj = 1;
+        drawSelectedText(graphics, 188, 165, 40, size / 6 - lastPageAdj, cursorCol + choiceIndex, 2, 10);
+        for (byte row = 0; row < 2; row++) {
+            for (byte col = 0; col < 6; col++) {
+                int cellX = 52 + col * 22, cellY = 165 + row * 22;
+                // Uses the same formula as selected, so the highlight falls on the cell the cursor
+                // names.
+                int slotIndex = row * 6 + col + choiceIndex * 6;
+                HeroSlot slot = getSlotAt(slotIndex);
+                if (slot != null) {
+                    slot.hero.drawIcon(graphics, cellX, cellY);
+                    // slotIndex serves as a stack count here: it is drawn only above 1, and
+                    // handleInput lowers it when one item is equipped.
+                    if (slot.slotIndex > 1) {
+                        drawNumber(iconImages[0], slot.slotIndex, cellX, cellY, 0, 0, graphics);
+                    }
+                }
+                if (selected == slotIndex && eventState == 2) {
+                    graphics.drawImage(crateImage, cellX - 3, cellY - 3, 20);
+                }
+            }
+        }
+        HeroSlot detail;
+        // The detail compares the selected item with the part's current piece when one is
+        // equipped, and otherwise shows the item alone.
+        if (detailOpen && (detail = getSlotAt(selected)) != null) {
+            drawTiledPanel(graphics, 44, 67, 154, 96);
+            detail.hero.drawIcon(graphics, 47, 72);
+            // Clips the name to 120 by 23 pixels, and resetClip restores the full area before
+            // further drawing.
+            graphics.setClip(69, 70, 120, 23);
+            detail.hero.drawName(graphics, 69, 70, 120);
+            resetClip();
+            if (hero.items[eventFrame] != null) {
+                Hero2 currentPiece = hero.items[eventFrame];
+                detail.hero.drawCompareSlot(currentPiece, detail, graphics, 47, 97, 150, MenuRenderer.computeOffset(3), 0, 20, 16777215);
+            } else {
+                detail.hero.drawInSlot(detail, graphics, 47, 87, 150, MenuRenderer.computeOffset(4), 0, 20);
+            }
+            // Centres the name on x 120 using its visible width.
+            detail.hero.drawName(graphics, 120 - Hero.visibleTextWidth(detail.hero.displayName) / 2, 211, 120);
+        }
+        drawLabelBox(graphics, 2, 1, 32, 56);
+        if (redraw) {
+            switch (eventState) {
+                case 0:
+                    // Arrows appear only while at least one side group is open, pointing toward
+                    // the members that can be reached from activeGroupIndex.
+                    if (redraw && (Achievements.hasRight || Achievements.hasLeft)) {
+                        if (activeGroupIndex != 0 || Achievements.hasRight || Achievements.hasLeft) {
+                            if (activeGroupIndex == 0 && (Achievements.hasRight || Achievements.hasLeft)) {
+                                drawArrow(165 + (slideOffset << 1), 127, (byte) 3);
+                                updateBounce(1);
+                            } else if (activeGroupIndex == 1 && Achievements.hasRight && Achievements.hasLeft) {
+                                drawArrow(155 + (slideOffset << 1), 127, (byte) 3);
+                                drawArrow(80 - (slideOffset << 1), 127, (byte) 2);
+                                updateBounce(1);
+                            } else if (activeGroupIndex == 1 && (Achievements.hasRight || Achievements.hasLeft)) {
+                                drawArrow(80 - (slideOffset << 1), 127, (byte) 2);
+                                updateBounce(1);
+                            } else if (activeGroupIndex == 2) {
+                                drawArrow(80 - (slideOffset << 1), 127, (byte) 2);
+                                updateBounce(1);
+                            }
+                        }
+                    }
+                    break;
+                case 1:
+                    // Places the menu anchor 20 pixels right of the part box and 30 pixels lower
+                    // (127 against 97).
+                    cursorX = 44 + bulletPatterns[eventFrame][1] + 20;
+                    cursorY = 127 + bulletPatterns[eventFrame][2];
+                    break;
+                case 3:
+                    // gridChoice is set here during painting, so state 3 in handleInput relies on
+                    // an earlier paint.
+                    if (players[activeGroupIndex].items[eventFrame] != null) {
+                        gridChoice = 1;
+                        drawOptionList(graphics, cursorX, cursorY, arrowXs, arrowYs);
+                    } else {
+                        gridChoice = 2;
+                        drawOptionList(graphics, cursorX, cursorY, altArrowXs, altArrowYs);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        return maxPage;
+    }
+
+    /**
+     * Applies one input step to the equipment screen according to eventState. Branches that break
+     * instead of returning reach the final eventState = 1: confirm in state 0, confirm in state 2,
+     * and back in state 3. maxChoice bounds choiceIndex when scrolling forward.
+     */
+    private void handleInput(int maxChoice) {
+        switch (eventState) {
+            case 0:
+                // Left: with both side groups open it steps down toward 0; with only one open it
+                // always returns to member 0.
+                if (isHeld(260) | isRectTapped(0, menuRectC)) {
+                    if (Achievements.hasRight && Achievements.hasLeft) {
+                        activeGroupIndex--;
+                        if (activeGroupIndex < 0) activeGroupIndex = 0;
+                        return;
+                    }
+                    if (Achievements.hasRight && !Achievements.hasLeft) {
+                        if (activeGroupIndex == 2) activeGroupIndex = 0;
+                        else activeGroupIndex = 0;
+                        return;
+                    }
+                    if (Achievements.hasLeft && !Achievements.hasRight) {
+                        if (activeGroupIndex == 1) activeGroupIndex = 0;
+                        else activeGroupIndex = 0;
+                        return;
+                    }
+                    return;
+                } else if (isHeld(1032) | isRectTapped(arrowCount, menuRectC)) {
+                    // Right: with both open it steps up to players.length - 1; with only leftOpen
+                    // it jumps to member 2, and with only rightOpen to member 1.
+                    if (Achievements.hasRight && Achievements.hasLeft) {
+                        activeGroupIndex++;
+                        if (activeGroupIndex > players.length - 1) activeGroupIndex = (byte) (players.length - 1);
+                    } else if (Achievements.hasRight && !Achievements.hasLeft) {
+                        if (activeGroupIndex == 0) activeGroupIndex = 2;
+                        else {
+                            activeGroupIndex = 2;
+                        }
+                    } else if (Achievements.hasLeft && !Achievements.hasRight) {
+                        activeGroupIndex = 1;
+                    }
+                    actionType = activeGroupIndex;
+                    return;
+                } else if (isHeld(131072) | hitButton5()) {
+                    activeGroupIndex = 0;
+                    actionType = 0;
+                    eventFrame = 0;
+                    filterSlotsByType((byte) 1, eventFrame);
+                    changeState(25);
+                    return;
+                } else if (isHeld(1114624) | hitButton4()) {
+                    // Confirm starts at part 0 and breaks to the shared move into state 1.
+                    eventFrame = 0;
+                    filterSlotsByType((byte) 1, eventFrame);
+                } else {
+                    return;
+                }
+                break;
+            case 1:
+                // Up and down step eventFrame within 0..eventPhase - 1; the filter runs again
+                // after a clamp so the list matches the final part.
+                if (isHeld(260)) {
+                    eventFrame--;
+                    menuIndex2 = 0;
+                    filterSlotsByType((byte) 1, eventFrame);
+                    if (eventFrame < 0) {
+                        eventFrame = 0;
+                        filterSlotsByType((byte) 1, eventFrame);
+                        return;
+                    }
+                    return;
+                } else if (isHeld(1032)) {
+                    eventFrame++;
+                    menuIndex2 = 0;
+                    filterSlotsByType((byte) 1, eventFrame);
+                    if (eventFrame > eventPhase - 1) {
+                        eventFrame = (byte) (eventPhase - 1);
+                        filterSlotsByType((byte) 1, eventFrame);
+                        return;
+                    }
+                    return;
+                } else if (isHeld(131072) | hitButton5()) {
+                    eventState = 0;
+                    eventFrame = 0;
+                    filterSlotsByType((byte) 1, eventFrame);
+                    return;
+                } else if (isHeld(1114624) | hitButton4()) {
+                    menuIndex2 = 0;
+                    eventState = 3;
+                    choiceIndex = 0;
+                    cursorRow3 = 0;
+                    cursorCol = 0;
+                    MenuRenderer.reset();
+                    return;
+                } else {
+                    return;
+                }
+            case 2:
+                // The first two keys move the column (cursorRow3) within 0..5; the next two move
+                // the row (cursorCol), and pushing past row 0 or row 1 scrolls choiceIndex
+                // instead.
+                if (isHeld(260)) {
+                    MenuRenderer.reset();
+                    cursorRow3--;
+                    if (cursorRow3 < 0) {
+                        cursorRow3 = 0;
+                        return;
+                    }
+                    return;
+                } else if (isHeld(1032)) {
+                    MenuRenderer.reset();
+                    cursorRow3++;
+                    if (cursorRow3 > 5) {
+                        cursorRow3 = 5;
+                        return;
+                    }
+                    return;
+                } else if (isHeld(65)) {
+                    MenuRenderer.reset();
+                    cursorCol--;
+                    if (cursorCol < 0) {
+                        cursorCol = 0;
+                        choiceIndex--;
+                        if (choiceIndex < 0) {
+                            choiceIndex = 0;
+                            return;
+                        }
+                    }
+                    return;
+                } else if (isHeld(4098)) {
+                    MenuRenderer.reset();
+                    cursorCol++;
+                    if (cursorCol > 1) {
+                        cursorCol = 1;
+                        // With 7 to 11 items both rows already show everything, so no scrolling;
+                        // otherwise choiceIndex grows up to maxChoice.
+                        if (items.size() > 6 && items.size() < 12) return;
+                        choiceIndex++;
+                        if (choiceIndex > maxChoice) {
+                            choiceIndex = (byte) maxChoice;
+                            return;
+                        }
+                    }
+                    return;
+                } else if (isHeld(131072) | hitButton5()) {
+                    detailOpen = false;
+                    eventState = 1;
+                    choiceIndex = 0;
+                    cursorRow3 = 0;
+                    cursorCol = 0;
+                    return;
+                } else if (isHeld(1114624) | hitButton4()) {
+                    // Confirm resets the cursor, then equips the item in cell eventX on the
+                    // selected part; ejectPiece runs on that part before equipItem fills it.
+                    choiceIndex = 0;
+                    cursorRow3 = 0;
+                    cursorCol = 0;
+                    HeroSlot slot;
+                    if ((slot = getSlotAt(eventX)) != null) {
+                        // swap the selected item into the hero's slot
+                        ejectPiece(eventFrame, players[activeGroupIndex]);
+                        byte frame = eventFrame;
+                        Hero hero = players[activeGroupIndex];
+                        hero.equipItem(frame, slot.hero);
+                        // One unit of the stack is used up.
+                        slot.slotIndex--;
+                        if (slot.slotIndex <= 0) {
+                            short removeIndex = eventX;
+                            // The slots index must be read from items before the items entry is
+                            // removed; the filter that follows rebuilds items because the indices
+                            // have shifted.
+                            int itemIndex = Integer.parseInt((String) items.elementAt(removeIndex));
+                            slots.removeElementAt(itemIndex);
+                            items.removeElementAt(removeIndex);
+                        }
+                        filterSlotsByType((byte) 1, eventFrame);
+                    }
+                    detailOpen = false;
+                    break;
+                } else {
+                    return;
+                }
+            case 3:
+                // A filled part offers eject (back to state 1), open the grid with detail, or
+                // cancel; an empty part offers open the grid or cancel.
+                switch (gridChoice) {
+                    case 1:
+                        if (isHeld(65)) {
+                            menuIndex2--;
+                            if (menuIndex2 < 0) menuIndex2 = 0;
+                            break;
+                        } else if (isHeld(4098)) {
+                            menuIndex2++;
+                            if (menuIndex2 > arrowXs.length - 1) {
+                                menuIndex2 = (byte) (arrowXs.length - 1);
+                            }
+                        } else if (isHeld(1114624) | hitButton4()) {
+                            switch (menuIndex2) {
+                                case 0:
+                                    eventState = 1;
+                                    ejectPiece(eventFrame, players[activeGroupIndex]);
+                                    filterSlotsByType((byte) 1, eventFrame);
+                                    break;
+                                case 1:
+                                    detailOpen = true;
+                                    cursorRow3 = 0;
+                                    cursorCol = 0;
+                                    eventState = 2;
+                                    break;
+                                case 2:
+                                    menuIndex2 = 0;
+                                    eventState = 1;
+                                    break;
+                                default:
+                            }
+                        }
+                        break;
+                    case 2:
+                        if (isHeld(65)) {
+                            menuIndex2--;
+                            if (menuIndex2 < 0) menuIndex2 = 0;
+                            break;
+                        } else if (isHeld(4098)) {
+                            menuIndex2++;
+                            if (menuIndex2 > altArrowXs.length - 1) {
+                                menuIndex2 = (byte) (altArrowXs.length - 1);
+                            }
+                        } else if (isHeld(1114624) | hitButton4()) {
+                            switch (menuIndex2) {
+                                case 0:
+                                    detailOpen = true;
+                                    cursorRow3 = 0;
+                                    cursorCol = 0;
+                                    eventState = 2;
+                                    break;
+                                case 1:
+                                    menuIndex2 = 0;
+                                    eventState = 1;
+                                    break;
+                                default:
+                            }
+                        } else hitButton5();
+                        break;
+                }
+                // Back leaves the menu by breaking to eventState = 1; every other path returns and
+                // keeps whatever state the action set.
+                if (isHeld(131072) | hitButton5()) {
+                    break;
+                }
+                return;
+            default:
+                return;
+        }
+        eventState = 1;
+    }
+
+    // sorts the owned items by category and indexes those matching the filter
+    private static void filterInventory(byte typeFilter) {
+        // items is cleared first, so a filter that matches nothing, including a typeFilter outside
+        // 0..2, leaves it empty.
+        items.removeAllElements();
+        Vector sorted = new Vector();
+        // The bucket pass over categories 0 to 10 keeps the original order within each category; a
+        // slot whose category lies outside 0..10 is not copied back and drops out of slots.
+        for (byte sec = 0; sec < 11; sec++) {
+            for (short idx = 0; idx < slots.size(); idx++) {
+                HeroSlot slot = (HeroSlot) slots.elementAt(idx);
+                if (sec == slot.hero.category) {
+                    sorted.addElement(slot);
+                }
+            }
+        }
+        slots.removeAllElements();
+        for (short idx = 0; idx < sorted.size(); idx++) {
+            slots.addElement(sorted.elementAt(idx));
+        }
+        sorted.removeAllElements();
+        // The recorded indices refer to the reordered slots, so items must be rebuilt whenever
+        // slots changes.
+        for (short idx = 0; idx < slots.size(); idx++) {
+            HeroSlot slot = (HeroSlot) slots.elementAt(idx);
+            boolean match = false;
+            byte type = slot.hero.category;
+            // Filter 0 keeps categories 0 to 3, filter 1 keeps those Hero2.isSpecialCategory
+            // accepts, and filter 2 keeps categories 5 and 10.
+            if (typeFilter == 0) {
+                if (type == 0 || type == 1 || type == 2 || type == 3) {
+                    match = true;
+                }
+            } else if (typeFilter == 1) {
+                if (Hero2.isSpecialCategory(type)) match = true;
+            } else if (typeFilter == 2) {
+                if (type == 5 || type == 10) match = true;
+            }
+            if (match) {
+                // Stored as decimal text; handleInput turns it back into an index with
+                // Integer.parseInt.
+                items.addElement(new StringBuffer().append(idx).toString());
+            }
+        }
+    }
+
+    private static void filterShop(byte scrollOffset) {
+        // Runs the same sort and filters as filterInventory, with scrollOffset as the filter, but
+        // writes the matching indices into bulletList.
+        bulletList.removeAllElements();
+        Vector sorted = new Vector();
+        // Reordering the shared slots list here also invalidates any indices already stored in
+        // items.
+        for (byte sec = 0; sec < 11; sec++) {
+            for (short idx = 0; idx < slots.size(); idx++) {
+                HeroSlot slot = (HeroSlot) slots.elementAt(idx);
+                if (sec == slot.hero.category) {
+                    sorted.addElement(slot);
+                }
+            }
+        }
+        slots.removeAllElements();
+        for (short idx = 0; idx < sorted.size(); idx++) {
+            slots.addElement(sorted.elementAt(idx));
+        }
+        sorted.removeAllElements();
+        for (short idx = 0; idx < slots.size(); idx++) {
+            HeroSlot slot = (HeroSlot) slots.elementAt(idx);
+            boolean match = false;
+            byte type = slot.hero.category;
+            if (scrollOffset == 0) {
+                if (type == 0 || type == 1 || type == 2 || type == 3) {
+                    match = true;
+                }
+            } else if (scrollOffset == 1) {
+                if (Hero2.isSpecialCategory(type)) match = true;
+            } else if (scrollOffset == 2) {
+                if (type == 5 || type == 10) match = true;
+            }
+            if (match) {
+                bulletList.addElement(new StringBuffer().append(idx).toString());
+            }
+        }
+    }
+
+    static byte colCount;
+
+    static byte gridX;
+
+    static byte coinState;
+
+    static byte menuCursor;
+
+    static short bulletY;
+
+    static Image background;
+
+    static boolean sceneFlag;
+
+    private static boolean gameStarted;
+
+    private static boolean gameEnded;
+
+    /**
+     * Stored into save metadata as its absolute value and restored from it by loadFromSlot.
+     */
+    private static int score;
+
+    /**
+     * Bit 1 is set while a tutorial runs (setFlags(1)) and cleared by advanceTutorial;
+     * loadFromSlot replaces the whole value with 2.
+     */
+    private static int flags;
+
+    private static boolean firstTutorialShown;
+
+    private static boolean secondTutorialShown;
+
+    // 教学步骤的结束位置（不含）
+    private static int tutorialEnd;
+
+    /**
+     * Rows read here: 8 gives the start area and room, 14 and 15 give tutorial step counts, and 20
+     * to 22 give each hero's costs.
+     */
+    private static short[][] configTable;
+
+    /**
+     * Maps an item category to a group: 0 for categories 0 to 3, 1 for special categories, 2 for
+     * category 5 and -1 otherwise. The loop returns on its first pass whatever the index. If
+     * Hero2.heroes is empty, only the special test after the loop can match, so categories 0 to 3
+     * and 5 then give -1.
+     */
+    static int getCategory(byte pE) {
+        int i = 0;
+        for (i = 0; i < Hero2.heroes.length; i++) {
+            if (pE == 0 || pE == 1 || pE == 2 || pE == 3) {
+                return 0;
+            }else if(Hero2.isSpecialCategory(pE)){
+                return 1;
+            }else if(pE == 5){
+                return 2;
+            }
+
+        }
+
+        if(Hero2.isSpecialCategory(pE)){
+            return 1;
+        }
+
+        return -1;
+    }
+
+    /**
+     * Sorts slots by category and then fills items with the slot indices whose special category
+     * matches typeRaw. The sort comes first because the stored indices refer to positions in the
+     * reordered slots.
+     */
+    private static void filterSlotsByType(byte group, byte typeRaw) {
+        items.removeAllElements();
+
+        // 按类别 0~10 重新排序
+        Vector tmp = new Vector();
+        // Walks categories 0 to 10 in order and keeps each category's slots in their old relative
+        // order. A slot whose category lies outside 0..10 is not copied into tmp, so it is gone
+        // from slots after the rebuild.
+        for(byte idx=0; idx<11; idx++) {
+            for(int i=0; i<slots.size(); i++) {
+                HeroSlot slot = (HeroSlot)slots.elementAt(i);
+                if(idx == slot.hero.category) {
+                    tmp.addElement(slot);
+                }
+            }
+        }
+
+        slots.removeAllElements();
+        for(int i=0; i<tmp.size(); i++){
+            HeroSlot slot = (HeroSlot)tmp.elementAt(i);
+            slots.addElement(slot);
+        }
+
+        // 遍历 slots
+        tmp.removeAllElements();
+        for (int s = 0; s < slots.size(); s++) {
+            HeroSlot slot = (HeroSlot)slots.elementAt(s);
+            byte cat = slot.hero.category;
+            boolean match = false;
+
+            // Only special categories can match: typeRaw 0 selects category 6, 1 selects 7, 2
+            // selects 8, and both 3 and 4 select 9. Any other typeRaw leaves items empty.
+            if(Hero2.isSpecialCategory(cat)){
+                switch (typeRaw) {
+                    case 0:
+                        match = (cat == 6);
+                        break;
+                    case 1:
+                        match = (cat == 7);
+                        break;
+                    case 2:
+                        match = (cat == 8);
+                        break;
+                    case 3:
+                    case 4:
+                        match = (cat == 9);
+                        break;
+                }
+            }
+
+            if (match) {
+                items.addElement(new StringBuffer().append(s).toString());
+            }
+        }
+    }
+
+    /**
+     * Fills items with indices into Hero2.heroes, not into slots, grouped the same way as
+     * getCategory. mapIndex 0 takes categories 0 to 3, 1 takes special categories and 2 takes
+     * category 5; any other value leaves items empty. Read the result with getItemAt.
+     */
+    private static void buildIndexListByType(byte mapIndex) {
+        items.removeAllElements();
+
+        for (int idx = 0; idx < Hero2.heroes.length; idx++) {
+            Hero2 other = Hero2.heroes[idx];
+            boolean match = false;
+            byte pE = other.category;
+            if (mapIndex == 0) {
+                match = (pE == 0 || pE == 1 || pE == 2 || pE == 3);
+            } else if (mapIndex == 1) {
+                match = Hero2.isSpecialCategory(pE);
+            }else if (mapIndex == 2) {
+                match = (pE == 5);
+            }
+
+            if (match) {
+                items.addElement(new StringBuffer().append(idx).toString());
+            }
+        }
+
+
+    }
+
+    /**
+     * Linear search that returns the first slot whose item id matches, or null when none does.
+     */
+    static HeroSlot findSlotById(int id) {
+        int i = 0;
+        while (i < slots.size()) {
+            HeroSlot variable = (HeroSlot) slots.elementAt(i);
+            HeroSlot ip = variable;
+            if (((HeroSlot) variable).hero.typeId == id) {
+                return ip;
+            }
+            i++;
+        }
+        return null;
+    }
+
+    /**
+     * Checks run in a fixed order: null input, then the 120-entry limit, then the page is
+     * notified, then stacking. The page therefore hears of the item even when the stack is already
+     * full. Only categories 0, 1, 2, 3, 5 and 10 stack on an existing slot with the same id. Any
+     * other category always opens a new slot of count 1.
+     */
+    static void addItem(Hero2 heroSource) {
+        if (heroSource == null) {
+            return;
+        }
+        short incomingId = heroSource.typeId;
+        byte incomingType = heroSource.category;
+
+        if (slots.size() >= 120) {
+            return;
+        }
+        HeroSlot slot = null;
+        if (currentPage != null) {
+            currentPage.onTrigger(heroSource);
+        }
+        for (int slotIdx = 0; slotIdx < slots.size(); slotIdx++) {
+            HeroSlot other = (HeroSlot) slots.elementAt(slotIdx);
+            if (other.hero.typeId == incomingId) {
+                if (incomingType == 0|| incomingType == 1|| incomingType == 2|| incomingType == 3 || incomingType == 5|| incomingType == 10) {
+                    slot = other;
+                    break;
+                }
+            }
+        }
+        if (slot != null) {
+            // A stack holding 999 is left unchanged, because 999 + 1 = 1000 exceeds 999.
+            if (slot.slotIndex + 1 > 999) {
+                return;
+            }
+            slot.slotIndex++;
+            return;
+        }
+        slots.addElement(new HeroSlot(heroSource, 1));
+    }
+
+    /**
+     * Same steps as addItem, but it also gives visible feedback. A full stack queues a MapEffect
+     * built with 0 and 73 on eventQueue. A successful add shows a pickup label. Reaching the
+     * 120-entry limit returns silently with no effect at all.
+     */
+    static void addItemAndNotify(Hero2 heroSource) {
+        if (heroSource == null) {
+            return;
+        }
+        short incomingId = heroSource.typeId;
+        byte incomingType = heroSource.category;
+
+        if (slots.size() >= 120) {
+            return;
+        }
+        HeroSlot slot = null;
+        if (currentPage != null) {
+            currentPage.onTrigger(heroSource);
+        }
+        for (int slotIdx = 0; slotIdx < slots.size(); slotIdx++) {
+            HeroSlot other = (HeroSlot) slots.elementAt(slotIdx);
+            if (other.hero.typeId == incomingId) {
+                if (incomingType == 0|| incomingType == 1|| incomingType == 2|| incomingType == 3 || incomingType == 5|| incomingType == 10) {
+                    slot = other;
+                    break;
+                }
+            }
+        }
+        if (slot != null) {
+            if (slot.slotIndex + 1 > 999) {
+                // 已达到携带上限
+                MapEffect effect = new MapEffect(0, 73, heroSource);
+                eventQueue.addElement(effect);
+                return;
+            }
+            slot.slotIndex++;
+            // 道具获得文字提示特效
+            MapEffect.addLabel(heroSource);
+            return;
+        }
+        slots.addElement(new HeroSlot(heroSource, 1));
+        // 道具获得文字提示特效
+        MapEffect.addLabel(heroSource);
+    }
+
+    /**
+     * Runs filterInventory(actionType) before any other check, so that call happens even when
+     * slots is empty. It then drops slots whose item id matches. The page is notified only when
+     * slots was not empty on entry.
+     */
+    static void removeItem(Hero2 pC) {
+        if (pC == null) {
+            return;
+        }
+        filterInventory(actionType);
+
+        short targetId = pC.typeId;
+        if (slots.size() <= 0) {
+            return;
+        }
+        for (int slotIdx = 0; slotIdx < slots.size(); slotIdx++) {
+            HeroSlot other = (HeroSlot) slots.elementAt(slotIdx);
+            if (other.hero.typeId == targetId) {
+                slots.removeElementAt(slotIdx);
+            }
+        }
+        if (currentPage != null) {
+            currentPage.onTrigger(pC);
+        }
+    }
+
+    /**
+     * Removes at most one entry with a matching id, and only while bossAlive is false. Setting
+     * bossAlive stops any later match in this call and in every later call. The page is still
+     * notified whenever slots was not empty.
+     */
+    private static void removeDevice(Hero2 heroSource) {
+        if (heroSource == null) {
+            return;
+        }
+        short removeId = heroSource.typeId;
+        if (slots.size() <= 0) {
+            return;
+        }
+
+        if (!bossAlive) {
+            for (int slotIdx = 0; slotIdx < slots.size(); slotIdx++) {
+                HeroSlot other = (HeroSlot) slots.elementAt(slotIdx);
+                if (other.hero.typeId == removeId) {
+                    if (!bossAlive) {
+                        slots.removeElementAt(slotIdx);
+                        bossAlive = true;
+                        System.out.println("删除装备");
+                    }
+                }
+            }
+        }
+        if (currentPage != null) {
+            currentPage.onTrigger(heroSource);
+        }
+    }
+
+    /**
+     * idx is a position in items, and its string is parsed into an index into slots. Example:
+     * items ["4","9"] and idx 1 give slots element 9, or null if slots has fewer than 10 entries.
+     */
+    private static HeroSlot getSlotAt(int idx) {
+        if (idx > items.size() - 1) {
+            return null;
+        }
+        int slotIdx = Integer.parseInt((String)items.elementAt(idx));
+
+        if (slotIdx > slots.size() - 1) {
+            return null;
+        }
+
+        return (HeroSlot) slots.elementAt(slotIdx);
+    }
+
+    /**
+     * Same lookup as getSlotAt, but the parsed index points into Hero2.heroes. This is the reader
+     * for lists built by buildIndexListByType.
+     */
+    static Hero2 getItemAt(int idx) {
+        if (idx > items.size() - 1) {
+            return null;
+        }
+        int slotIdx = Integer.parseInt((String)items.elementAt(idx));
+
+        if (slotIdx > Hero2.heroes.length - 1) {
+            return null;
+        }
+
+        return Hero2.heroes[slotIdx];
+    }
+
+    /**
+     * Debug-style listing drawn on a black 240x320 screen. Each slot is shown as
+     * "index:name/count" on an 18-pixel row, and the list is scrolled up by effectTimer rows.
+     * Example: effectTimer 3 puts row 3 at y = 1 and paints it red as the current row.
+     */
+    private static void drawInventory(Graphics g) {
+        HeroSlot slot;
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        for (int i = 0; i < slots.size(); i++) {
+            slot = (HeroSlot) slots.elementAt(i);
+            Hero2 hero = slot.hero;
+
+            g.setColor(0xFFFFFF);
+            if (effectTimer == i) {
+                g.setColor(0xFF0000);
+            }
+            g.drawString(new StringBuffer(String.valueOf(i)).append(":").append(hero.displayName).append("/").append(slot.slotIndex).toString(), 2, (i * 18 + 1) - (effectTimer * 18), Graphics.LEFT|Graphics.TOP);
+        }
+        // Key 1 moves the current row up, stopping at 0. Key 2 moves it down, stopping at
+        // Hero2.heroes.length - 1. Either key counts whether held or touched.
+        if (isHeld(1) || isReleased(1)) {
+            effectTimer--;
+            if (effectTimer < 0) {
+                effectTimer = 0;
+            }
+        } else if (isHeld(2) || isReleased(2)) {
+            effectTimer++;
+            if (effectTimer >= Hero2.heroes.length - 1) {
+                effectTimer = (short) (Hero2.heroes.length - 1);
+            }
+        }
+    }
+
+    /**
+     * Return codes shared by the use methods: 2 means the item has the wrong category, 1 means
+     * this use emptied the stack, and 0 means items remain. Only players[0] gains the item's HP
+     * and MP stats. The count is decremented before the test.
+     */
+    private static byte useConsumable(HeroSlot slot) {
+        if (slot.hero.category != 0) {
+            return 2;
+        }
+        short hpGain = slot.hero.getStat0();
+        short mpGain = slot.hero.getStat1();
+        players[0].gainHp(hpGain);
+        players[0].gainMp(mpGain);
+        if (--slot.slotIndex <= 0) {
+            return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Category 1 items are applied to all three players, whatever the hasLeft and hasRight flags
+     * say.
+     */
+    private static byte useEquipment(HeroSlot slot) {
+        if (slot.hero.category != 1) {
+            return 2;
+        }
+        Hero Hero0 = players[0];
+        Hero0.applyItem(slot.hero);
+        Hero Hero1 = players[1];
+        Hero1.applyItem(slot.hero);
+        Hero Hero2 = players[2];
+        Hero2.applyItem(slot.hero);
+        if (--slot.slotIndex <= 0) {
+            return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Category 3 resets points on players[0], and on players[1] and players[2] only when
+     * Achievements.hasLeft or hasRight is set.
+     */
+    private static byte useToolItem(HeroSlot slot) {
+        if (slot.hero.category != 3) {
+            return 2;
+        }
+        Hero Hero0 = players[0];
+        Hero0.resetPoints();
+        if(Achievements.hasLeft) {
+            Hero Hero1 = players[1];
+            Hero1.resetPoints();
+        }
+        if(Achievements.hasRight) {
+            Hero Hero2 = players[2];
+            Hero2.resetPoints();
+        }
+
+        if (--slot.slotIndex <= 0) {
+            return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Moves an equipped item back into slots as a new count-1 entry, then unequips it. This uses
+     * addElement directly, so neither the 120 limit nor stacking applies. It always returns 0.
+     */
+    private static byte ejectPiece(byte slot, Hero owner_slot) {
+
+        if (owner_slot.items[slot] != null) {
+            slots.addElement(new HeroSlot(owner_slot.items[slot], 1));
+        }
+        owner_slot.unequipItem(slot);
+
+        return 0;
+    }
+
+    /**
+     * Starts a new game in a set order: start area and room come from configTable row 8, with the
+     * room stored one lower. Achievement progress is reset and achievement 0 granted, then the
+     * first entry starts as the current page. Mode 7 and the started flags are set before
+     * finishGameStart runs last.
+     */
+    private static void newGame() {
+        levelIndex = configTable[8][0];
+        subLevelIndex = configTable[8][1] - 1;
+        Achievements.progress = 0;
+        Achievements.hasRight = false;
+        Achievements.hasLeft = false;
+        Achievements.grant((byte) 0);
+        Entry.startStage(currentPage = Entry.entries[0]);
+        changeState(7);
+        gameEnded = false;
+        gameStarted = true;
+        finishGameStart();
+    }
+
+    /**
+     * On a fresh game (progress 0), each hero gets one round of B, C and D boosts for every three
+     * points players[0] holds. The points are read before any boost. Example: 10 points give 10 /
+     * 3 = 3 rounds. Starting gear is then assigned. Otherwise the heroes are only created.
+     */
+    private static void initPieces() {
+        players = new Hero[3];
+        if (Achievements.progress == 0) {
+            createPieces((short) 1);
+            int points = players[0].points;
+            int len = points / 3;
+            for (byte i = 0; i < len; i++) {
+                players[0].boostStatB();
+                players[0].boostStatC();
+                players[0].boostStatD();
+                players[1].boostStatB();
+                players[1].boostStatC();
+                players[1].boostStatD();
+                players[2].boostStatB();
+                players[2].boostStatC();
+                players[2].boostStatD();
+
+            }
+            assignSlot(2, (byte) 2, (short) 1);
+            assignSlot(3, (byte) 2, (short) 2);
+            assignSlot(4, (byte) 2, (short) 3);
+
+
+        } else {
+            createPieces((short) 1);
+        }
+    }
+
+    /**
+     * Builds the three heroes with indexes 0, 1 and 2, each taking its costs from configTable rows
+     * 20, 21 and 22.
+     */
+    private static void createPieces(short kind) {
+        players[0] = null;
+        players[1] = null;
+        players[2] = null;
+        players[0] = new Hero((short) 1, (byte) 0);
+        players[1] = new Hero((short) 1, (byte) 1);
+        players[2] = new Hero((short) 1, (byte) 2);
+
+        players[0].setCosts(configTable[20]);
+        players[1].setCosts(configTable[21]);
+        players[2].setCosts(configTable[22]);
+
+
+    }
+
+    /**
+     * Records the level of players[0], the absolute score and the current time as slot metadata.
+     * Month gets +1 because Calendar.MONTH counts from 0. The hour is the 12-hour Calendar.HOUR
+     * value, 0 to 11. It then writes store slot 1 and store slot slotIdx + 2; for example, save
+     * slot 0 goes to store slot 2.
+     */
+    static void saveToSlot(int slotIdx) {
+        saveLevels[slotIdx] = players[0].getLevel();
+        saveScores[slotIdx] = Math.abs(score);
+        Date date = new Date(System.currentTimeMillis());
+        Calendar run = Calendar.getInstance();
+        run.setTime(date);
+        int month = run.get(Calendar.MONTH) + 1;
+        int day = run.get(Calendar.DAY_OF_MONTH);
+        int noon = run.get(Calendar.AM_PM);
+        int hour = run.get(Calendar.HOUR);
+        int minute = run.get(Calendar.MINUTE);
+        saveMonths[slotIdx] = (byte) month;
+        saveDays[slotIdx] = (byte) day;
+        saveHours[slotIdx] = (byte) hour;
+        saveMinutes[slotIdx] = (byte) minute;
+        SaveStore.saveRecord(1);
+        SaveStore.saveRecord(slotIdx + 2);
+    }
+
+    /**
+     * Reads store slot slotIdx + 2, the same mapping saveToSlot uses. Only on success does it
+     * reset area and room to 0, restore the score from metadata, set flags to 2 and switch to mode
+     * 7. A failed load changes nothing here.
+     */
+    private static void loadFromSlot(int slotIdx) {
+        boolean loaded0 = SaveStore.loadRecord(slotIdx + 2);
+        if (loaded0) {
+            byte idx = (byte) slotIdx;
+            levelIndex = 0;
+            subLevelIndex = 0;
+            score = saveScores[idx];
+            setFlags(2);
+            changeState(7);
+        }
+    }
+
+    /**
+     * A level of -1, as written by clearSaves, marks an empty slot.
+     */
+    private static boolean isSlotUsed(int slotIdx) {
+        boolean result = false;
+        if (saveLevels[slotIdx] != -1) {
+            result = true;
+        }
+        if (result)    {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Counts slots whose level is not -1 and returns 1 when at least two are in use, otherwise 0.
+     */
+    private static int hasMultipleSaves() {
+        int occupied = 0;
+        for (int i = 0; i < saveLevels.length; i++) {
+            boolean used = false;
+            if (saveLevels[i] != -1) {
+                used = true;
+            }
+            if (used) {
+                occupied++;
+            }
+        }
+        if (occupied >= 2) {
+            return 1;
+        } else {
+            return 0;
+        }
+    }
+
+    static  void clearSaves() {
+        for (byte i = 0; i < saveLevels.length; i++) {
+            saveLevels[i] = -1;
+            saveScores[i] = 0;
+            saveMonths[i] = 0;
+            saveDays[i] = 0;
+            saveHours[i] = 0;
+            saveMinutes[i] = 0;
+        }
+    }
+
+    /**
+     * Writes 10 bytes per slot: a short level, an int score, then four bytes for month, day, hour
+     * and minute. readSaveSlots must read them back in exactly this order. Any Throwable is passed
+     * to rethrow, and its result is thrown.
+     */
+    static void writeSaveSlots(DataOutputStream to) {
+        try {
+            for (byte i = 0; i < saveLevels.length; i++) {
+                to.writeShort(saveLevels[i]);
+                to.writeInt(saveScores[i]);
+                to.writeByte(saveMonths[i]);
+                to.writeByte(saveDays[i]);
+                to.writeByte(saveHours[i]);
+                to.writeByte(saveMinutes[i]);
+            }
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    static void readSaveSlots(DataInputStream from) {
+        try {
+            for (byte i = 0; i < saveLevels.length; i++) {
+                saveLevels[i] = from.readShort();
+                saveScores[i] = from.readInt();
+                saveMonths[i] = from.readByte();
+                saveDays[i] = from.readByte();
+                saveHours[i] = from.readByte();
+                saveMinutes[i] = from.readByte();
+            }
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    /**
+     * Stream layout, which readGameState must mirror field for field: the three players' states;
+     * the slot count and each slot; the count of entries with nonzero state, then id, state and
+     * stars for each; every inventory short; progress and the left and right flags; and, for each
+     * player's equip slot, a presence flag followed by the item's data.
+     */
+    static void writeGameState(DataOutputStream to) {
+        try {
+            for (byte i = 0; i < 3; i++) {
+                players[i].saveState(to);
+            }
+            //slots
+            to.writeInt(slots.size());
+            for (byte i = 0; i < slots.size(); i++) {
+                HeroSlot slot = (HeroSlot) slots.elementAt(i);
+                slot.save(to);
+            }
+            //entry
+            int n = 0;
+            for (short i = 0; i < Entry.entries.length; i++) {
+                if (Entry.entries[i].state != 0) {
+                    n++;
+                }
+            }
+            to.writeInt(n);
+            for (short i = 0; i < Entry.entries.length; i++) {
+                if (Entry.entries[i].state != 0) {
+                    to.writeShort(Entry.entries[i].id);
+                    to.writeByte(Entry.entries[i].state);
+                    to.writeByte(Entry.entries[i].stars);
+                }
+            }
+            //inventory
+            for (byte i = 0; i < inventory.length; i++) {
+                to.writeShort(inventory[i]);
+            }
+            //progress
+            to.writeInt(Achievements.progress);
+            to.writeBoolean(Achievements.hasLeft);
+            to.writeBoolean(Achievements.hasRight);
+
+            //equipped items
+            for (byte i = 0; i < players.length; i++) {
+                for (byte slot = 0; slot < players[i].items.length; slot++) {
+                    boolean exists = false;
+                    if (players[i].items[slot] != null) {
+                        exists = true;
+                    }
+                    to.writeBoolean(exists);
+                    if (exists) {
+                        players[i].items[slot].write(to);
+                    }
+                }
+            }
+
+
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    /**
+     * Each player's loaded state is followed by updateDerivedStats, recalculate(0) and
+     * restoreSnapshot, in that order, before the slots are read. Each slot record is read as a
+     * short item id, which is looked up in Hero2, then the item's data, then an int quantity.
+     */
+    static void readGameState(DataInputStream from) {
+        try {
+            for (byte i = 0; i < 3; i++) {
+                players[i].loadState(from);
+                players[i].updateDerivedStats();
+                players[i].recalculate((byte) 0);
+                players[i].restoreSnapshot();
+            }
+
+            int n = from.readInt();
+            slots.removeAllElements();
+            for (byte i = 0; i < n; i++) {
+                short heroId = from.readShort();
+                Hero2 def = Hero2.findById(heroId);
+                Hero2 ip = new Hero2(def, from);
+                int qty = from.readInt();
+                HeroSlot slot = new HeroSlot(ip, qty);
+                slots.addElement(slot);
+            }
+
+            int n0 = from.readInt();
+            System.out.println(new StringBuffer().append("CountNum::::").append(n0).toString());
+            // Records with ids that Entry.findById does not know are still read, which keeps the
+            // stream aligned, but they are then ignored.
+            for (short i = 0; i < n0; i++) {
+                short id = from.readShort();
+                byte state = from.readByte();
+                byte stars = from.readByte();
+                Entry entry = Entry.findById(id);
+                if (entry != null) {
+                    entry.state = state;
+                    entry.stars = stars;
+                }
+            }
+
+            // The inventory read uses the current array length, so the array must already have the
+            // length it had when written.
+            readInventory(from);
+            Achievements.progress = from.readInt();
+            Achievements.hasLeft = from.readBoolean();
+            Achievements.hasRight = from.readBoolean();
+            readPieceBlocks(from);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    /**
+     * For each player's equip slot, a true flag is followed by a short id and the item data built
+     * on that id's definition. A false flag leaves the slot as it was.
+     */
+    private static void readPieceBlocks(DataInputStream from) throws IOException {
+        for (byte i = 0; i < players.length; i++) {
+            for (byte slot = 0; slot < players[i].items.length; slot++) {
+                boolean exists = from.readBoolean();
+
+                if (exists) {
+                    short appId = from.readShort();
+                    Hero2 def = Hero2.findById(appId);
+                    players[i].items[slot] = new Hero2(def, from);
+
+                }
+            }
+        }
+    }
+
+    private static void readInventory(DataInputStream from) throws IOException {
+        for (byte i = 0; i < inventory.length; i++) {
+            inventory[i] = from.readShort();
+        }
+    }
+
+    /**
+     * Replaces every bit with val, since flags & 0 is always zero.
+     */
+    private static void setFlags(int val) {
+        flags = (flags & 0) | val;
+    }
+
+    /**
+     * The result depends only on bit 1 of flags, which setFlags(1) sets while a tutorial is
+     * active.
+     */
+    static boolean isFlagSet(int mask) {
+        if ((flags & 1) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Runs only while achievement 0 is available, in area 1, room 0. Cursor 0 starts the first
+     * segment at index 0, ending before configTable[14][0]. Cursor 5, after the first segment,
+     * starts the second segment at that index for configTable[15][0] steps. Example: values 6 and
+     * 4 give steps 6 to 9 and tutorialEnd 10.
+     */
+    private static void checkTutorialStart() {
+        if (Achievements.isAvailable((byte) 0)) {
+            if (levelIndex == 1 && subLevelIndex == 0 && Entry.cursorIndex == 0) {
+                TrainingEntry.loaded = true;
+                Achievements.tutorialDone = false;
+                setFlags(1);
+                TrainingEntry.index = 0;
+                tutorialEnd = configTable[14][0];
+                firstTutorialShown = true;
+                System.out.println("行走教学::::");
+
+            } else if (levelIndex == 1 && subLevelIndex == 0
+                    && Entry.cursorIndex == 5 && firstTutorialShown) {
+                TrainingEntry.loaded = true;
+                Achievements.tutorialDone = false;
+                setFlags(1);
+                TrainingEntry.index = configTable[14][0];
+                tutorialEnd = TrainingEntry.index + configTable[15][0];
+                firstTutorialShown = false;
+                secondTutorialShown = true;
+            }
+        }
+    }
+
+    /**
+     * Line count: label length × 18 pixels, divided by 112, plus one if the width is not a
+     * multiple of 120 or the count is 0. Example: 10 characters give 180; 180 / 112 = 1, and 180 %
+     * 120 = 60, so 2 lines and a panel 48 pixels high.
+     */
+    private static void drawTutorialHint(Graphics g) {
+        if (TrainingEntry.loaded && !loaded && !dialogOpen2) {
+            TrainingEntry training = TrainingEntry.getCurrent();
+            int totalWidth = training.label.length() * 18;
+            int height = totalWidth / 112;
+            if (((training.label.length()) * 18) % 120 != 0
+                    || height == 0) {
+                height++;
+            }
+            drawFramedPanel(g, 56,
+                    56,
+                    128,
+                    height * 20 + 8);
+            Hero.drawColoredText(g, 0xFFFFFF, training.label,
+                    60,
+                    60, 120, 0);
+        }
+    }
+
+    /**
+     * Runs only while a tutorial is loaded and no dialog is open. For kind 0, each step waits for
+     * its own input, and resetKeys discards any input that does not satisfy the step. For other
+     * kinds, the step advances once the main actor's action equals the step's slot.
+     */
+    private static void updateTutorial() {
+        if (TrainingEntry.loaded && !loaded && !dialogOpen2) {
+            TrainingEntry training = TrainingEntry.getCurrent();
+            if (training.kind == 0) {
+                // Slots 2, 8, 4 and 6 need their key held or pressed and also the main actor to
+                // finish an animation in states 3, 4, 1 and 2 respectively. Holding the key alone
+                // is not enough.
+                if (training.slot >= 0 && training.slot == 2) {
+                    Actor hero = Actor.leadActor;
+                    if (hero != null) {
+                        boolean heldUp = isHeld(65) || isPressed(65);
+                        if (!heldUp) {
+                            resetKeys();
+                        } else if (hero.moveState == 3
+                                && hero.animDone) {
+                            advanceTutorial();
+                        }
+                    }
+                } else if (training.slot >= 0 && training.slot == 8) {
+                    Actor hero = Actor.leadActor;
+                    if (hero != null) {
+                        boolean heldShift = isHeld(4098) || isPressed(4098);
+                        if (!heldShift) {
+                            resetKeys();
+                        } else if (hero.moveState == 4
+                                && hero.animDone) {
+                            advanceTutorial();
+                        }
+                    }
+                } else if (training.slot >= 0 && training.slot == 4) {
+                    Actor hero = Actor.leadActor;
+                    if (hero != null) {
+                        boolean dashKey = isHeld(260) || isPressed(260);
+                        if (!dashKey) {
+                            resetKeys();
+                        } else if (hero.moveState == 1
+                                && hero.animDone) {
+                            advanceTutorial();
+                        }
+                    }
+                } else if (training.slot >= 0 && training.slot == 6) {
+                    Actor hero = Actor.leadActor;
+                    if (hero != null) {
+                        boolean block = isHeld(1032) || isPressed(1032);
+                        if (!block) {
+                            resetKeys();
+                        } else if (hero.moveState == 2
+                                && hero.animDone) {
+                            advanceTutorial();
+                        }
+                    }
+                } else if (training.slot >= 0 && training.slot <= 9) {
+                    // Shift binds more loosely than +, so this tests bit 4 + slot. Example: slot 3
+                    // checks 1 << 7 = 128.
+                    if (isHeld(1 << 4 + training.slot)) {
+                        advanceTutorial();
+                    } else if (training.slot == 2 && isHeld(1)) {
+                        advanceTutorial();
+                    } else if (training.slot == 8 && isHeld(2)) {
+                        advanceTutorial();
+                    } else if (training.slot == 4 && isHeld(4)) {
+                        advanceTutorial();
+                    } else if (training.slot == 6 && (isHeld(8))) {
+                        advanceTutorial();
+                    } else if (training.slot == 5 && isHeld(1048576)) {
+                        advanceTutorial();
+                    } else {
+                        resetKeys();
+                    }
+                } else if (training.slot == 10) {
+                    if(isHeld(16384)){
+                        touchY = -3;
+                        touchX = -3;
+                        advanceTutorial();
+                    }else {
+                        resetKeys() ;
+                    }
+                }else if (training.slot == 11) {
+                    if(isHeld(32768)){
+                        touchY = -3;
+                        touchX = -3;
+                        advanceTutorial();
+                    }else {
+                        resetKeys() ;
+                    }
+                }else if (training.slot == 12) {
+                    // Here | binds tighter than &&, so the index range 12 to 25 must hold and then
+                    // any of the three inputs passes. Non-short-circuit | also means all three
+                    // checks are called every time.
+                    if(TrainingEntry.getIndex() >= 12 && TrainingEntry.getIndex() <= 25
+                            && isHeld(1114112) | (hitButton4()) | (hitButton6()) ){
+                        touchY = -3;
+                        touchX = -3;
+                        advanceTutorial();
+                    }else {
+                        resetKeys() ;
+                    }
+                }else if (training.slot == 13) {
+                    // Both checks are always called because | does not short-circuit.
+                    if(isHeld(131072) | (hitButton3())){
+                        advanceTutorial();
+                        touchY = -3;
+                        touchX = -3;
+                    }else {
+                        resetKeys() ;
+                    }
+                }
+                // Steps with level 1 or -1 clear the keys after their check, so input does not
+                // carry over into the next step.
+                if (training.level == 1
+                        || training.level == -1) {
+                    resetKeys();
+                }
+
+            } else if (Actor.leadActor != null
+                    && Actor.leadActor.actionId == training.slot) {
+                advanceTutorial();
+            }
+        }
+    }
+
+    /**
+     * Moves to the next step. Once the index passes tutorialEnd - 1 it is held there, the tutorial
+     * is marked done and bit 1 of flags is cleared. Example: tutorialEnd 10 and index 9 give 10,
+     * which is clamped back to 9. Availability of achievements 10, 30 and 20 then decides which
+     * grants are made and whether save slot 0 is written.
+     */
+    private static void advanceTutorial() {
+        TrainingEntry.index++;
+        if (TrainingEntry.index > tutorialEnd - 1) {
+            TrainingEntry.index = tutorialEnd - 1;
+            TrainingEntry.loaded = false;
+            Achievements.tutorialDone = true;
+            flags &= ~1;
+
+            if (Achievements.isAvailable((byte) 10)) {
+                Achievements.grant((byte) 35);
+            }
+            if (Achievements.isAvailable((byte) 10)) {
+                Achievements.grant((byte) 15);
+                saveToSlot(0);
+            } else if (Achievements.isAvailable((byte) 30)) {
+                Achievements.grant((byte) 35);
+                saveToSlot(0);
+            } else if (Achievements.isAvailable((byte) 30)) {
+                Achievements.grant((byte) 35);
+                saveToSlot(0);
+            } else if (Achievements.isAvailable((byte) 20)) {
+                Achievements.grant((byte) 25);
+                saveToSlot(0);
+            }
+            resetKeys();
+        }
+    }
+
+    /**
+     * One entry per sprite index; an entry flagged as shared points to the same MeshData object as
+     * an earlier index.
+     */
+    static MeshData[] sprites;
+
+    /**
+     * Start offset of each record inside chunkData, filled by parseRecords.
+     */
+    static int[] recordOffsets;
+
+    /**
+     * Four shorts per record, at indices i*4 to i*4+3, read from bytes 14 to 21 of record i.
+     */
+    static short[] recordRects;
+
+    private static int spriteCount;
+
+    private static int groupCount;
+
+    /**
+     * Group arrays are indexed by group, then by entry. They are replaced only when a chunk has a
+     * nonzero group count, so a chunk with no groups leaves the previous chunk's groups in place.
+     */
+    private static short[] groupKeys;
+
+    private static byte[] groupSizes;
+
+    private static short[][] entryKeys;
+
+    private static int recordCount;
+
+    static int counter2;
+
+    static byte bossState;
+
+    static byte bossFrame;
+
+    static short bulletX;
+
+    static Image enemyImage;
+
+    static Image enemyImage2;
+
+    static Image animImage;
+
+    static byte enemyFrame;
+
+    private static Image[] menuBackImages;
+
+    private static byte menuBackWidth;
+
+    private static byte menuBackHeight;
+
+    private static Image[] buttonCorners;
+
+    private static Image[] panelCorners;
+
+    private static byte panelCornerWidth;
+
+    private static byte panelCornerHeight;
+
+    private static Image[] barImages;
+
+    private static Image[] tipImages;
+
+    private static byte tipBackWidth;
+
+    private static byte tipBackHeight;
+
+    /**
+     * Selects which chunk of /c.bin loadChunkData reads; it must be set before that call.
+     */
+    private static int levelSlot;
+
+    /**
+     * Four big-endian bytes per chunk, kept from the most recent openChunk call.
+     */
+    private static byte[] offsetTable;
+
+    private static int chunkCount;
+
+    private static String[] stringTable;
+
+    /**
+     * Bit 7 marks a shared sprite, and the low 7 bits give the index it shares.
+     */
+    private static byte[] spriteFlags;
+
+    private static DataInputStream resourceStream;
+
+    private static Image musicIconImage;
+
+    /**
+     * Any exception is logged and ends loading early, so loadStrings and loadLoadingText run only
+     * if the whole sprite table was read.
+     */
+    private static void loadLogo() {
+        try {
+            logoImage = loadImage("/logoMegafun.img");
+
+            resourceStream = new DataInputStream("/a.bin"
+                    .getClass().getResourceAsStream("/a.bin"));
+            // The file starts with an unsigned 16-bit count, then one flag byte and one 8-byte
+            // mask per sprite, all before any sprite body.
+            spriteFlags = new byte[spriteCount = resourceStream.readUnsignedShort()];
+            MeshData.masks = new long[spriteCount];
+            for (int i = 0;i< spriteCount;i++){
+                spriteFlags[i] = resourceStream.readByte(); 
+                MeshData.masks[i] = resourceStream.readLong(); 
+            }
+            sprites = new MeshData[spriteCount];
+            MeshData.colors = new int[spriteCount];
+            for (int i = 0; i < spriteCount; i++) {
+                // High bit set: entry shares the sprite at the index in the low 7 bits
+                if ((spriteFlags[i] & 0x80) != 0) {
+                    // Sprites are filled in index order, so the shared index must be lower than i
+                    // or this copies null; it can only reach indices 0 to 127.
+                    sprites[i] = sprites[spriteFlags[i] & 0x7F];
+                    MeshData.colors[i] = resourceStream.readInt();
+                } else {
+                    // A 16-bit value sits before each full sprite body and is skipped.
+                    resourceStream.readUnsignedShort();
+                    MeshData data = new MeshData();
+                    sprites[i] = data;
+                    data.load(resourceStream);
+                    MeshData.colors[i] = data.frameTotal;
+                }
+            }
+            resourceStream.close();
+            resourceStream = null;
+            loadStrings();
+            loadLoadingText();
+        } catch (Exception ex) {
+            logException("CGame LoadingLogoRes", ex);
+        }
+    }
+
+    /**
+     * Each call loads only the images for one group id. Slots that are already filled are kept, so
+     * calling again is cheap, except for group 65's tip images, which are reloaded each time;
+     * group 70 loads nothing.
+     */
+    private static void loadImages(int group) {
+        if (group == 50) {
+            if (menuBackImages == null) {
+                menuBackImages = new Image[4];
+            }
+            
+            for (byte index = 0; index < menuBackImages.length; index++) {
+                if (menuBackImages[index] == null) {
+                    menuBackImages[index] = loadImage("/MenubigBack_" 
+                    + (index + 1) + ".img");
+                }
+            }
+            // Sizes are stored as bytes, so images must stay under 128 pixels to keep their value.
+            menuBackWidth = (byte) menuBackImages[0].getWidth();
+            menuBackHeight = (byte) menuBackImages[0].getHeight();
+        } else {
+            if (group == 60) {
+                if (iconImages == null) {
+                    iconImages = new Image[6];
+                }
+                
+                for (byte index = 0; index < iconImages.length; index++) {
+                    if (iconImages[index] == null) {
+                        if (index == 0) {
+                            iconImages[index] = loadImage("/Num_1.img");
+                        } else {
+                            // Index 0 loads Num_1; indices 1 to 5 load Num_5 to Num_9, for example
+                            // index 2 gives 2+5-1 = 6.
+                            iconImages[index] = loadImage("/Num_" 
+                            + (index + 5 - 1) + ".img");
+                        }
+                    }
+                }
+            } else {
+                if (group == 65) {
+                    if (colonImage == null) {
+                        colonImage = loadImage("/maohao.img");
+                    }
+                    
+                    if (musicIconImage == null) {
+                        musicIconImage = loadImage("/musicShakeIcon.img");
+                    }
+                    
+                    if (tipImages == null) {
+                        tipImages = new Image[2];
+                    }
+                    tipImages[0] = loadImage("/TipAngle.img");
+                    tipImages[1] = loadImage("/TipBack.img");
+                    tipBackWidth = (byte) tipImages[1].getWidth();
+                    tipBackHeight = (byte) tipImages[1].getHeight();
+                } else {
+                    if (group != 70) {
+                        if (group == 75) {
+                            if (saveArrowImage == null) {
+                                saveArrowImage = loadImage("/saveArrow.img");
+                            }
+                        } else {
+                            if (group == 80
+                                    && GameCore.bannerBack == null) {
+                                GameCore.bannerBack = loadImage("/systemStr_01.img");
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static void clearArray(Object[] array) {
+        if (array == null) {
+            return;
+        }
+        for (byte index = 0; index < array.length; index++) {
+            array[index] = null;
+        }
+    }
+
+    // The box always spans x 32..208; drawX and drawWidth are not used.
+    private static void drawMenuBack(Graphics graphics, int drawX, int drawY, int drawWidth, int drawHeight) {
+        // Nothing is drawn unless the two corners fit in the 176-pixel span and the height holds
+        // two corner heights.
+        if (176 < menuBackWidth << 1 || drawHeight < menuBackHeight << 1) {
+            return;
+        }
+        graphics.setColor(16764779);
+        // The inner area is filled first so the corner images and the border strips are drawn over
+        // it.
+        graphics.fillRect(36, drawY + 4, 168, drawHeight - 8);
+        graphics.drawImage(menuBackImages[0], 32, drawY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(menuBackImages[1], 208 - Config.edgeOffset, drawY, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawImage(menuBackImages[2], 32, drawY + drawHeight - Config.edgeOffset,
+                Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawImage(menuBackImages[3], 208 - Config.edgeOffset, drawY + drawHeight - Config.edgeOffset,
+                Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.setColor(0);
+        // Each side gets a 2-pixel black outer strip, then a 2-pixel inner strip in one color on
+        // the top and left and another color on the right and bottom.
+        graphics.fillRect(32 + menuBackWidth, drawY, 176 - (menuBackWidth << 1), 2);
+        graphics.fillRect(32, drawY + menuBackHeight, 2, drawHeight - (menuBackHeight << 1));
+        graphics.fillRect(206, drawY + menuBackHeight, 2, drawHeight - (menuBackHeight << 1));
+        graphics.fillRect(32 + menuBackWidth, drawY + drawHeight - 2, 176 - (menuBackWidth << 1), 2);
+        graphics.setColor(16775101);
+        graphics.fillRect(32 + menuBackWidth, drawY + 2, 176 - (menuBackWidth << 1), 2);
+        graphics.fillRect(34, drawY + menuBackHeight, 2, drawHeight - (menuBackHeight << 1));
+        graphics.setColor(15707738);
+        graphics.fillRect(204, drawY + menuBackHeight, 2, drawHeight - (menuBackHeight << 1));
+        graphics.fillRect(32 + menuBackWidth, drawY + drawHeight - 2 - 2, 176 - (menuBackWidth << 1), 2);
+    }
+
+    /**
+     * Buttons smaller than 12 by 12 are skipped. style selects both the bottom corner image and
+     * the bottom strip color, so buttonCorners must have an entry at that index.
+     */
+    private static void drawButton(Graphics graphics, int drawX, int drawY, int drawWidth, int drawHeight, int style) {
+        if (drawWidth < 12 || drawHeight < 12) {
+            return;
+        }
+        if (Config.shrinkRects) {
+            drawWidth--;
+            drawHeight--;
+        }
+        graphics.drawImage(buttonCorners[0], drawX, drawY, Graphics.TOP | Graphics.LEFT);
+        // The right-hand corners reuse the left images through drawRegion with transform 2, so
+        // only left corners are stored.
+        drawRegion(buttonCorners[0], 0, 0, 4, 4, 2, drawX + drawWidth - Config.edgeOffset, drawY,
+                Graphics.TOP | Graphics.RIGHT);
+        
+        graphics.drawImage(buttonCorners[style], drawX, drawY + drawHeight - Config.edgeOffset,
+                Graphics.BOTTOM | Graphics.LEFT);
+        drawRegion(buttonCorners[style], 0, 0, 6, 6, 2, drawX + drawWidth - Config.edgeOffset,
+                drawY + drawHeight - Config.edgeOffset, Graphics.BOTTOM | Graphics.RIGHT);
+
+        graphics.setColor(10243336);
+        graphics.fillRect(drawX + 4, drawY, drawWidth - 8, drawHeight - 2);
+        graphics.fillRect(drawX, drawY + 4, 4, drawHeight - 8);
+        graphics.fillRect(drawX + drawWidth - 4, drawY + 4, 4, drawHeight - 8);
+        if (style == 1) {
+            graphics.setColor(13532473);
+        } else {
+            graphics.setColor(6241829);
+        }
+        graphics.fillRect(drawX + 6, drawY + drawHeight - 2, drawWidth - 12, 2);
+    }
+
+    /**
+     * The corner image of the given mode is drawn at all four corners with transforms 0, 2, 1 and
+     * 3. Four edge strips and the center are then filled in one color; a mode other than 0, 1 or 2
+     * keeps whatever color the Graphics already has.
+     */
+    static void drawPanel(Graphics graphics, int x, int y, int width, int height, int mode) {
+        if (width < panelCornerWidth << 1 || height < panelCornerHeight << 1) {
+            return;
+        }
+        if (Config.shrinkRects) {
+            width--;
+            height--;
+        }
+        graphics.drawImage(panelCorners[mode], x, y, Graphics.TOP | Graphics.LEFT);
+        drawRegion(panelCorners[mode], 0, 0, panelCornerWidth, panelCornerHeight, 2,
+                x + width - Config.edgeOffset, y, Graphics.TOP | Graphics.RIGHT);
+        drawRegion(panelCorners[mode], 0, 0, panelCornerWidth, panelCornerHeight, 1,
+                x, y + height - Config.edgeOffset, Graphics.BOTTOM | Graphics.LEFT);
+        drawRegion(panelCorners[mode], 0, 0, panelCornerWidth, panelCornerHeight, 3,
+                x + width - Config.edgeOffset, y + height - Config.edgeOffset, Graphics.BOTTOM | Graphics.RIGHT);
+        if (mode == 0) {
+            graphics.setColor(13532729);
+        } else {
+            if (mode == 1) {
+                graphics.setColor(10243336);
+            } else {
+                if (mode == 2) {
+                    graphics.setColor(4793353);
+                }
+            }
+        }
+        graphics.fillRect(x + panelCornerWidth, y, width - (panelCornerHeight << 1), panelCornerHeight);
+        graphics.fillRect(x, y + panelCornerWidth, panelCornerWidth, height - (panelCornerHeight << 1));
+        graphics.fillRect(x + width - panelCornerWidth, y + panelCornerWidth, panelCornerWidth,
+                height - (panelCornerHeight << 1));
+        graphics.fillRect(x + panelCornerWidth, y + height - panelCornerHeight,
+                width - (panelCornerHeight << 1), panelCornerHeight);
+        graphics.fillRect(x + panelCornerWidth, y + panelCornerHeight, width - (panelCornerWidth << 1),
+                height - (panelCornerHeight << 1));
+    }
+
+    /**
+     * A vertical bar of the given total height: the top cap image, a middle fill of height minus
+     * two cap heights, and the cap again through drawRegion with transform 3 at the bottom. A
+     * style other than 0 or 1 draws only the caps.
+     */
+    private static void drawBar(Graphics graphics, int x, int y, int height, int style) {
+        graphics.drawImage(barImages[style], x, y, Graphics.TOP | Graphics.LEFT);
+        int imageWidth = barImages[style].getWidth();
+        int imageHeight = barImages[style].getHeight();
+        if (style == 0) {
+            graphics.setColor(4858888);
+            graphics.fillRect(x, y + imageHeight, imageWidth, height - (imageHeight << 1));
+        } else {
+            if (style == 1) {
+                graphics.setColor(0);
+                graphics.fillRect(x, y + imageHeight, imageWidth, height - (imageHeight << 1));
+                graphics.setColor(16756281);
+                // Style 1 leaves a 1-pixel black edge on each side of the colored middle.
+                graphics.fillRect(x + 1, y + imageHeight, imageWidth - 2,
+                        height - (imageHeight << 1));
+            }
+        }
+        drawRegion(barImages[style], 0, 0, imageWidth, imageHeight, 3, x, y + height
+                - imageHeight, Graphics.TOP | Graphics.LEFT);
+    }
+
+    // Draws a scroll track and a thumb placed by position out of total.
+    private static void drawSelectedText(Graphics graphics, int x, int y, int height, int total, int position, int pageSize, int thumbLength) {
+        // The shift binds after the subtraction. With total 10 and pageSize 4, (10-4)>>1 = 3,
+        // which is under 10, so the thumb gets 3 pixels shorter.
+        if (total - pageSize >> 1 < 10) {
+            thumbLength -= total - pageSize >> 1;
+        }
+        // Prevents the division by total below.
+        if (total <= 0) {
+            return;
+        }
+        int trackLength = height - thumbLength;
+        // Scaling by 100 keeps integer precision. With height 100, thumbLength 20 and total 40,
+        // the track is 80, the step is 200, and position 10 gives y+20.
+        int drawY = y + position * (trackLength * 100 / total) / 100;
+        // Rounding can stop short of the end. Track 70 over total 30 gives a step of 233, and
+        // 30*233/100 = 69, so the last position is pinned to the end of the track.
+        if (position == total) {
+            drawY = y + trackLength;
+        }
+        
+        drawBar(graphics, x, y, trackLength + thumbLength, 0);
+        drawBar(graphics, x - 1, drawY, thumbLength, 1);
+    }
+
+    /**
+     * Drawing is skipped when the width cannot hold both end images. The middle is filled with a
+     * per-style color, and style 3 adds two more strips over its fill.
+     */
+    private static void drawTab(Graphics graphics, byte style, int drawX, int drawY, int drawWidth) {
+        if (drawWidth < tabImages[style].getWidth() << 1) {
+            return;
+        }
+        if (Config.shrinkRects) {
+            drawWidth--;
+        }
+        
+        graphics.drawImage(tabImages[style], drawX, drawY, Graphics.TOP | Graphics.LEFT);
+        drawRegion(tabImages[style], 0, 0, tabImages[style].getWidth(),
+                tabImages[style].getHeight(), 2, drawX
+                        + drawWidth - Config.edgeOffset, drawY, Graphics.TOP | Graphics.RIGHT);
+        
+        int color = 4858888;
+        if (style == 1) {
+            color = 10243336;
+        } else if (style == 2) {
+            color = 11867931;
+        } else if (style == 3) {
+            color = 565100;
+        }else if (style == 4) {
+            color = 2691848;
+        }
+        graphics.setColor(color);
+        graphics.fillRect(drawX + tabImages[style].getWidth(), drawY, drawWidth
+                        - (tabImages[style].getWidth() << 1),
+                tabImages[style].getHeight());
+        
+        if (style == 3) {
+            graphics.setColor( 577371);
+            graphics.fillRect(drawX + tabImages[style].getWidth(),
+                    drawY + 1, drawWidth
+                            - (tabImages[style].getWidth() << 1),
+                    tabImages[style].getHeight() - 3);
+
+            graphics.setColor(565100);
+            graphics.fillRect(drawX + tabImages[style].getWidth(),
+                    drawY + 6, drawWidth
+                            - (tabImages[style].getWidth() << 1), 7);
+        }
+    }
+
+    // Always drawn at x 40, y 233; x and y are not used.
+    private static void drawImageRow(Graphics graphics, Image image, int x, int y, int width) {
+        int imageWidth = image.getWidth();
+        int imageHeight = image.getHeight();
+        if (Config.shrinkRects) {
+            width--;
+        }
+        graphics.drawImage(image, 40, 233, Graphics.TOP | Graphics.LEFT);
+        // The right cap comes from the same image through drawRegion with transform 2.
+        drawRegion(image, 0, 0, imageWidth, imageHeight, 2,
+                width + 40 - imageWidth - Config.edgeOffset, 233, Graphics.TOP | Graphics.LEFT);
+        int endX = imageWidth + 40;
+        int fillWidth = width - (imageWidth << 1);
+        // Stretch the middle by repeating the image's last pixel column
+        for (short xOffset = 0; xOffset < fillWidth; xOffset++) {
+            drawRegion(image, imageWidth - 1, 0, 1, imageHeight, 0, endX + xOffset, 233,
+                    Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    /**
+     * Clears every input mask and counter and empties the key queue; doubleTapKeys and lastTapKeys
+     * are reset here too.
+     */
+    private static void resetKeys() {
+        GameCore.keyState = 0;
+        GameCore.newKeys = 0;
+        GameCore.doubleTapKeys = 0;
+        GameCore.lastTapKeys = 0;
+        GameCore.holdTicks = 0;
+        GameCore.currentKeys = 0;
+        GameCore.heldKeys = 0;
+        for (int i = 0; i < 6; i++) {
+            keyQueue[i] = 0;
+        }
+        GameCore.queueRead = 0;
+        GameCore.queueWrite = 0;
+    }
+
+    private static boolean queueKey(int key) {
+        // One slot always stays empty so that a full queue can be told apart from an empty one.
+        // The queue therefore holds at most 5 snapshots, and when it is full the new one is
+        // dropped.
+        if ((queueWrite + 1) % 6 == queueRead) {
+            return false;
+        }
+        keyQueue[queueWrite] = key;
+        queueWrite = (queueWrite + 1) % 6;
+        return true;
+    }
+
+    static boolean isPressed(int mask) {
+        if ((keyState & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isReleased(int mask) {
+        if ((heldKeys & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    static boolean isHeld(int mask) {
+        if ((newKeys & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    protected final void keyPressed(int keyCode) {
+        int mask = keyCodeToMask(keyCode);
+        currentKeys |= mask;
+        // The whole current mask is queued, not just the one key. If the queue is full this
+        // snapshot is lost, but currentKeys still changes, so the next snapshot carries the state; an
+        // unmapped key queues an unchanged copy.
+        queueKey(currentKeys);
+    }
+
+    protected final void keyReleased(int keyCode) {
+        int mask = keyCodeToMask(keyCode);
+        currentKeys &= ~mask;
+        queueKey(currentKeys);
+    }
+
+    /**
+     * Both pointer handlers are empty, so touchX and touchY are never changed by pointer events
+     * here.
+     */
+    public final void pointerPressed(int x, int y) {
+    }
+
+    public final void pointerReleased(int x, int y) {
+    }
+
+    private static boolean hitTest(int touchX, int touchY, int itemX, int itemY, int w, int h) {
+        // Edges count as inside: with itemX 10 and w 20, any x from 10 to 30 inclusive hits.
+        if (touchX < itemX || touchX > itemX + w || touchY < itemY || touchY > itemY + h) {
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean hitButton0() {
+        if (hitTest(touchX, touchY, touchBoxes[0][0], touchBoxes[0][1], touchBoxes[0][2],
+                touchBoxes[0][3])) {
+            // Moving the touch point to -3,-3 after a hit keeps the same touch from matching
+            // again, as long as no box includes that point.
+            touchY = -3;
+            touchX = -3;
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean hitButton1() {
+        if (hitTest(touchX, touchY, touchBoxes[1][0], touchBoxes[1][1], touchBoxes[1][2],
+                touchBoxes[1][3])) {
+            touchY = -3;
+            touchX = -3;
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean hitButton3() {
+        if (hitTest(touchX, touchY, touchBoxes[3][0], touchBoxes[3][1], touchBoxes[3][2],
+                touchBoxes[3][3])) {
+            touchY = -3;
+            touchX = -3;
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean hitButton4() {
+        if (hitTest(touchX, touchY, touchBoxes[4][0], touchBoxes[4][1], touchBoxes[4][2],
+                touchBoxes[4][3])) {
+            touchY = -3;
+            touchX = -3;
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean hitButton5() {
+        if (hitTest(touchX, touchY, touchBoxes[5][0], touchBoxes[5][1], touchBoxes[5][2],
+                touchBoxes[5][3])) {
+            touchY = -3;
+            touchX = -3;
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean hitButton6() {
+        if (hitTest(touchX, touchY, touchBoxes[6][0], touchBoxes[6][1], touchBoxes[6][2],
+                touchBoxes[6][3])) {
+            touchY = -3;
+            touchX = -3;
+            return true;
+        }
+        return false;
+    }
+
+    // Maps a device key code to the game's key bit mask; 0 for unmapped keys.
+    private static int keyCodeToMask(int keyCode) {
+        // The paired cases map a negative code and a small positive code to the same bit. The
+        // codes 48 to 57 are the ASCII digits '0' to '9' and map to bits 16 to 8192, doubling each
+        // time; 35 is '#' and 42 is '*'.
+        switch (keyCode) {
+        case -7:
+        case 22:
+            return 131072;
+        case -6:
+        case 21:
+            return 65536;
+        case -5:
+        case 20:
+            return 1048576;
+        case -4:
+        case 5:
+            return 8;
+        case -3:
+        case 2:
+            return 4;
+        case -2:
+        case 6:
+            return 2;
+        case -1:
+        case 1:
+            return 1;
+        case 35:
+            return 32768;
+        case 42:
+            return 16384;
+        case 48:
+            return 16;
+        case 49:
+            return 32;
+        case 50:
+            return 64;
+        case 51:
+            return 128;
+        case 52:
+            return 256;
+        case 53:
+            return 512;
+        case 54:
+            return 1024;
+        case 55:
+            return 2048;
+        case 56:
+            return 4096;
+        case 57:
+            return 8192;
+        default:
+            return 0;
+        }
+    }
+
+    private static void loadChunkData() throws IOException
+    {
+        // The stream comes back already placed at the start of the chunk.
+        DataInputStream cStream = GameCore.openChunk("/c.bin", levelSlot);
+        int length;
+        // The old chunkData array is replaced, not reused; the gc call afterwards lets its memory
+        // be reclaimed.
+        GameCore.chunkData = new byte[length=GameCore.chunkLength(GameCore.levelSlot)];
+        cStream.readFully(GameCore.chunkData, 0, length);
+        cStream.close();
+        System.gc();
+    }
+
+    // Parses the records of the loaded chunk, then its optional table of groups.
+    private static void parseRecords() {
+        // The chunk starts with a 16-bit record count. Each record begins with a 2-byte length L
+        // and spans 6+L bytes, so a record at offset 2 with L = 20 is followed by one at 28.
+        recordOffsets = new int[recordCount = readBigEndianInt(chunkData, 0, 2)];
+        int offset = 2;
+        recordRects = new short[recordCount << 2];
+
+        counters = new int[recordCount];
+        for (int i = 0; i < recordCount; i++) {
+            recordOffsets[i] = offset;
+            // The 4-byte value is cut to 16 bits and sign-extended before it is stored.
+            counters[i] = (short) readBigEndianInt(chunkData, offset + 4, 4);
+            recordRects[i << 2] = (short) readBigEndianInt(chunkData, offset + 10 + 3 + 1, 2);
+            recordRects[(i << 2) + 1] = (short) readBigEndianInt(chunkData, offset + 12 + 3 + 1, 2);
+            recordRects[(i << 2) + 2] = (short) readBigEndianInt(chunkData, offset + 14 + 3 + 1, 2);
+            recordRects[(i << 2) + 3] = (short) readBigEndianInt(chunkData, offset + 16 + 3 + 1, 2);
+            offset += 6 + readBigEndianInt(chunkData, offset, 2);
+        }
+        int pos = offset;
+        // After the last record comes one count byte, read as signed, so counts above 127 turn
+        // negative. When it is 0 the group arrays are left untouched.
+        if ((groupCount = chunkData[pos]) != 0) {
+            pos++;
+            groupKeys = new short[groupCount];
+            groupSizes = new byte[groupCount];
+            entryKeys = new short[groupCount][];
+            mapData = new byte[groupCount][][];
+
+            for (int i = 0; i < groupCount; i++) {
+                groupKeys[i] = readShort(chunkData, pos);
+                pos += 2;
+                byte size = chunkData[pos];
+                pos++;
+
+                groupSizes[i] = size;
+                entryKeys[i] = new short[size];
+                mapData[i] = new byte[size][];
+                
+                // Each entry is a 2-byte key, a 1-byte item count, and count*9 data bytes; pos
+                // advances past all of them.
+                for (int c = 0; c < size; c++) {
+                    entryKeys[i][c] = readShort(chunkData, pos);
+                    pos += 2;
+                    byte entrySize = chunkData[pos];
+                    pos++;
+                    // Each entry holds entrySize items of 9 bytes
+                    mapData[i][c] = new byte[entrySize * 9];
+                    copyBytes(chunkData, pos, mapData[i][c]);
+                    pos += mapData[i][c].length;
+                }
+            }
+        }
+    }
+
+    /**
+     * Copies exactly result.length bytes starting at start, and returns the same array that was
+     * passed in.
+     */
+    private static byte[] copyBytes(byte[] source, int start, byte[] result) {
+        System.arraycopy(source, start, result, 0, result.length);
+        return result;
+    }
+
+    private static short readShort(byte[] data, int offset) {
+        // Reads a big-endian signed 16-bit value; the high byte carries the sign, so 0xFF 0x10
+        // gives -256+16 = -240.
+        return (short) ((data[offset] << 8) + (data[offset + 1] & 255));
+    }
+
+    // Opens the file, reads its table of chunk offsets and skips to the requested chunk.
+    private static DataInputStream openChunk(String path, int bufferId) throws IOException {
+        DataInputStream sis = new DataInputStream(path.getClass().getResourceAsStream(path));
+        // The header is a 16-bit chunk count followed by one 4-byte offset per chunk. Offsets are
+        // measured from the end of that table.
+        chunkCount = sis.readUnsignedShort();
+        offsetTable = new byte[chunkCount << 2];
+        sis.readFully(offsetTable, 0, chunkCount << 2);
+        int skipBytes = 0;
+        if (bufferId > 0) {
+            // Chunk 0 starts right after the table. Chunk k reads offset entry k-1, so bufferId 3
+            // uses table bytes 8 to 11.
+            skipBytes = readBigEndianInt(offsetTable, bufferId - 1 << 2, 4);
+        }
+        sis.skip(skipBytes);
+        return sis;
+    }
+
+    private static void loadStrings() {
+        try {
+            DataInputStream reader = new DataInputStream("/s.bin".getClass().getResourceAsStream("/s.bin"));
+            // A 16-bit count, then that many strings in readUTF format. On an error the trace is
+            // printed and any entries not yet read stay null.
+            stringTable = new String[reader.readUnsignedShort()];
+            
+            for (int i = 0;i< stringTable.length;i++){
+                stringTable[i] = reader.readUTF(); 
+            }
+            reader.close();
+        } catch (Exception e) {e.printStackTrace();}
+    }
+
+    static final int[] SCREEN_LAYOUT_CACHE;
+
+    /**
+     * Image groups that loadGli may load while levelIndex is 0; in town every other group is
+     * skipped unless forced.
+     */
+    private static int[] townImageGroups;
+
+    /**
+     * Groups that preloadGroup treats as always wanted in a level, along with those
+     * isImageGroupUsed reports and extraImageGroups.
+     */
+    private static int[] coreImageGroups;
+
+    private static int loadProgress;
+
+    static boolean levelActive;
+
+    static byte[] meshBytes;
+
+    private static short[] shortTable;
+
+    private static byte[] byteTableA;
+
+    private static short[][] animTable;
+
+    static int mapCols;
+
+    static int mapIndexB;
+
+    private static boolean levelLoaded;
+
+    static int offsetX;
+
+    static int offsetY;
+
+    static short[] levelStats;
+
+    private static boolean inTown;
+
+    private static int levelTimer;
+
+    private static boolean levelCleared;
+
+    static boolean optionEnabled;
+
+    static byte gameMode;
+
+    static byte subMode;
+
+    private static Actor levelState;
+
+    static Image[] effectImages;
+
+    static boolean showHud;
+
+    static int screenMode;
+
+    static boolean needsRepaint;
+
+    private static Image[] menuImages;
+
+    private static Image cursorImage;
+
+    private static Image titleImage;
+
+    private static Image backgroundImage;
+
+    private static Image portraitImage;
+
+    private static Image taskSystemNameImage;
+
+    static Image plusImage;
+
+    private static Image colorStarImage;
+
+    private static Image taskOkImage;
+
+    private static Image moneyBackImage;
+
+    private static Image shopTypeTitleImage;
+
+    private static Image buyOrSellImage;
+
+    static int[][] levelGrid;
+
+    static final byte[] CONFIG_BYTES;
+
+    static Hero[] heroes;
+
+    private static Image[] menuSmallBackImages;
+
+    private static Image[] infobarImages;
+
+    private static Image lvImage;
+
+    private static Image[] menuBack3Images;
+
+    private static Image[] moneyImages;
+
+    private static byte propsRowHeight;
+
+    private static Image propsItemBackImage;
+
+    private static Image[] propsMoveBarImages;
+
+    static Image propsTipBackImage;
+
+    private static byte propsTipWidth;
+
+    private static byte propsTipHeight;
+
+    private static Image propsMoneyBackImage;
+
+    private static Image weaponArrowImage;
+
+    private static Image weaponUpgradeTextImage;
+
+    private static Image percentImage;
+
+    private static Image equipBoxImage;
+
+    private static Image heroNameImage;
+
+    private static Image heroIconImage;
+
+    private static Image weaponNameImage;
+
+    private static Image menuStrImage;
+
+    private static Image[] skillBackBoxImages;
+
+    private static Image bottomStrImage;
+
+    private static Image selectSetKeyImage;
+
+    private static Image[] hpBarBackImages;
+
+    private static byte hpBarBackWidth;
+
+    private static byte hpBarBackHeight;
+
+    private static Image skillIconImage;
+
+    private static Font textFont;
+
+    /**
+     * Number of sub-levels per level, summed by computeUnlockBits to flatten level and sub-level
+     * into levelSlot.
+     */
+    private static byte[] subLevelCounts;
+
+    private static int[] extraImageGroups;
+
+    static boolean secondDown;
+
+    static boolean thirdDown;
+
+    /**
+     * Set by enterLevel; the next loader call copies nextLevel and nextSubLevel into levelIndex
+     * and subLevelIndex and then clears it.
+     */
+    static boolean levelChangePending;
+
+    private static int nextLevel;
+
+    private static int nextSubLevel;
+
+    static char[][][] loadingText;
+
+    private static boolean needsReload;
+
+    private static int frameTick;
+
+    private static Image blueArrowImage;
+
+    private static Image blueArrow2Image;
+
+    private static Image systemStr3Image;
+
+    private static Image mainTaskImage;
+
+    private static Image themeNameImage;
+
+    private static Image themeIconImage;
+
+    private static Image levelTextImage;
+
+    /**
+     * Runs one step of a full level load and returns the new loadStep, so the caller keeps
+     * invoking it until it reports the final value. Any exception is logged and loadStep keeps
+     * whatever value it had reached, so a step that threw before advancing is tried again on the
+     * next call.
+     */
+    private int advanceLoad() {
+        preloadGroupsPending();
+        // The pending target must be applied before the branches run, because later steps read
+        // levelIndex and subLevelIndex to choose the town or level path.
+        if (levelChangePending) {
+            levelIndex = nextLevel;
+            subLevelIndex = nextSubLevel;
+        }
+        levelChangePending = false;
+        try {
+            if (loadStep < 1) {
+                loadStep = 1;
+                loadProgress = 0;
+            } else if (loadStep < 2) {
+                unloadLevel(true);
+                loadTextTable("/gamefont.bin");
+                loadStep = 2;
+            } else if (loadStep < 3) {
+                if (themeNameImage == null) themeNameImage = loadImage("/themeName.img");
+                if (themeIconImage == null) themeIconImage = loadImage("/themeIcon.img");
+                if (blueArrowImage == null) blueArrowImage = loadImage("/blueArrow.img");
+                if (blueArrow2Image == null) blueArrow2Image = loadImage("/blueArrow2.img");
+                if (systemStr3Image == null) systemStr3Image = loadImage("/systemStr3.img");
+                if (shopTypeTitleImage == null) shopTypeTitleImage = loadImage("/shopTypeTitle.img");
+                if (buyOrSellImage == null) buyOrSellImage = loadImage("/buyorsell.img");
+                if (moneyBackImage == null) moneyBackImage = loadImage("/moneyBack.img");
+                if (mainTaskImage == null) mainTaskImage = loadImage("/task_zhuxian.img");
+                // Must run after the pending level change above so levelSlot reflects the new
+                // level before any group is loaded.
+                computeUnlockBits();
+                loadStep = 3;
+            } else if (loadStep < 3 + images.length) {
+                int group = loadStep - 3;
+                preloadGroup(group);
+                ++loadStep;
+                if (loadStep < 3 + images.length) {
+                    preloadGroup(group = loadStep - 3);
+                }
+                ++loadStep;
+            } else if (loadStep < 72) {
+                if (taskSystemNameImage == null) taskSystemNameImage = loadImage("/taskSystemName.img");
+                if (plusImage == null) plusImage = loadImage("/jia.img");
+                if (colorStarImage == null) colorStarImage = loadImage("/colorStar.img");
+                if (taskOkImage == null) taskOkImage = loadImage("/taskOKstr.img");
+                if (levelTextImage == null) levelTextImage = loadImage("/systemStr_level.img");
+                int index;
+                if (menuSmallBackImages == null) menuSmallBackImages = new Image[3];
+                for (index = 0; index < menuSmallBackImages.length; ++index) {
+                    // Builds a one-based file name per slot, so index 0 loads the file numbered 1;
+                    // the infobar and HpbarBack loops below number from 0 instead.
+                    if (menuSmallBackImages[index] == null) menuSmallBackImages[index] = loadImage(new StringBuffer().append("/MenuSamllBack_").append(index + 1).append(".img").toString());
+                }
+
+                if (infobarImages == null) infobarImages = new Image[5];
+                for (index = 0; index < infobarImages.length; ++index) {
+                    if (infobarImages[index] == null) infobarImages[index] = loadImage(new StringBuffer().append("/infobar_").append(index).append(".img").toString());
+                }
+
+                if (menuStrImage == null) menuStrImage = loadImage("/MenuStr_1.img");
+                if (heroNameImage == null) heroNameImage = loadImage("/heroName.img");
+                if (weaponNameImage == null) weaponNameImage = loadImage("/wuqiName1.img");
+                if (heroIconImage == null) heroIconImage = loadImage("/heroIcon.img");
+                if (lvImage == null) lvImage = loadImage("/Lv.img");
+                if (menuBack3Images == null) menuBack3Images = new Image[3];
+                for (index = 0; index < menuBack3Images.length; ++index) {
+                    if (menuBack3Images[index] == null) menuBack3Images[index] = loadImage(new StringBuffer().append("/MenuBack3_").append(index + 1).append(".img").toString());
+                }
+
+                menuBack3Images[0].getWidth();
+                menuBack3Images[0].getHeight();
+                if (menuBack4Images == null) menuBack4Images = new Image[3];
+
+                for (index = 0; index < menuBack4Images.length; ++index) {
+                    if (menuBack4Images[index] == null) menuBack4Images[index] = loadImage(new StringBuffer().append("/MenuBack4_").append(index + 1).append(".img").toString());
+                }
+
+                menuBack4Width = (byte)menuBack4Images[0].getWidth();
+                menuBack4Height = (byte)menuBack4Images[0].getHeight();
+                if (moneyImages == null) moneyImages = new Image[2];
+
+                for (index = 0; index < moneyImages.length; ++index) {
+                    if (moneyImages[index] == null) moneyImages[index] = loadImage(new StringBuffer().append("/Money_").append(index + 1).append(".img").toString());
+                }
+
+                // Fixed row spacing in pixels, not taken from any image.
+                propsRowHeight = 28;
+                if (propsItemBackImage == null) propsItemBackImage = loadImage("/MenuPropsItemback.img");
+                if (propsMoveBarImages == null) propsMoveBarImages = new Image[2];
+
+                for (index = 0; index < propsMoveBarImages.length; ++index) {
+                    if (propsMoveBarImages[index] == null) propsMoveBarImages[index] = loadImage(new StringBuffer().append("/PropsItemMoveBar_").append(index + 1).append(".img").toString());
+                }
+
+                if (propsTipBackImage == null) propsTipBackImage = loadImage("/PropsTipBack.img");
+                propsTipWidth = (byte)propsTipBackImage.getWidth();
+                propsTipHeight = (byte)propsTipBackImage.getHeight();
+                if (propsMoneyBackImage == null) propsMoneyBackImage = loadImage("/PropsMoneyBack.img");
+                propsMoneyBackImage.getWidth();
+                propsMoneyBackImage.getHeight();
+                if (weaponArrowImage == null) weaponArrowImage = loadImage("/wqjiantou.img");
+                if (weaponUpgradeTextImage == null) weaponUpgradeTextImage = loadImage("/wqjiangjistr.img");
+                if (percentImage == null) percentImage = loadImage("/baifenbi.img");
+                if (equipBoxImage == null) equipBoxImage = loadImage("/zhuagnbeiBox.img");
+                if (skillBackBoxImages == null) skillBackBoxImages = new Image[2];
+
+                for (index = 0; index < skillBackBoxImages.length; ++index) {
+                    if (skillBackBoxImages[index] == null) skillBackBoxImages[index] = loadImage(new StringBuffer().append("/skillbackbox").append(index + 1).append(".img").toString());
+                }
+
+                if (bottomStrImage == null) bottomStrImage = loadImage("/BottomStr.img");
+                if (hpBarBackImages == null) hpBarBackImages = new Image[3];
+
+                for (index = 0; index < hpBarBackImages.length; ++index) {
+                    if (hpBarBackImages[index] == null) hpBarBackImages[index] = loadImage(new StringBuffer().append("/HpbarBack_").append(index).append(".img").toString());
+                }
+
+                hpBarBackWidth = (byte)hpBarBackImages[0].getWidth();
+                hpBarBackHeight = (byte)hpBarBackImages[0].getHeight();
+                if (selectSetKeyImage == null) selectSetKeyImage = loadImage("/selectSetKey.img");
+                if (skillIconImage == null) skillIconImage = loadImage("/skill_Icon.img");
+                loadPropertyStep();
+                // Jumping to 91 means steps 72 to 90 never occur in a full load.
+                loadStep = 91;
+            } else if (loadStep == 91) {
+                // Level extras are loaded only outside the town.
+                if (levelIndex != 0) {
+                    loadHudImages();
+                }
+
+                loadStep = 92;
+            } else if (loadStep == 92) {
+                // loadStep advances before the call, so if loadMapImages throws, the next
+                // call moves on to the scene step instead of repeating it.
+                loadStep = 93;
+                loadMapImages();
+            } else if (loadStep == 93) {
+                loadStep = 94;
+                if (levelIndex != 0) {
+                    loadPackData();
+                } else {
+                    loadTownScene();
+                }
+            } else if (loadStep == 94) {
+                // Here loadStep advances after the call, so a failure in loadHudSprites repeats
+                // this step on the next call.
+                loadHudSprites();
+                loadStep = 95;
+            } else if (loadStep == 95) {
+                loadStep = 96;
+            } else if (loadStep == 96) {
+                loadStep = 97;
+            } else if (loadStep == 97) {
+                loadStep = 98;
+            } else if (loadStep == 98) {
+                ++loadStep;
+            } else if (loadStep < 99) {
+                ++loadStep;
+            } else if (loadStep == 99) {
+                loadChunkData();
+                parseRecords();
+                // Sized from actorCount, which loadLevelLayout is expected to set just before; the
+                // order of these two lines matters.
+                actorShellIds = new short[actorCount];
+                resetLevel();
+                ++loadStep;
+            } else if (loadStep == 100) {
+                startLevel();
+                refreshView();
+                // inTown records whether the finished load is the town, from the same levelIndex
+                // test used throughout.
+                if (levelIndex == 0) {
+                    inTown = true;
+                } else {
+                    inTown = false;
+                }
+
+                resetCamera();
+                if (levelIndex != 0) {
+                    // True refills both companions' HP and MP and clears their down flags, so
+                    // every level starts with a full party.
+                    spawnParty(true);
+                }
+
+                if (levelIndex != 0) {
+                    changeState(8);
+                } else {
+                    changeState(26);
+                }
+
+                refreshView();
+                // Entries are dropped on every load and read again from the resource only when
+                // isFlagSet(1) holds.
+                TrainingEntry.entries = null;
+                if (isFlagSet(1)) {
+                    TrainingEntry.loadEntries("/trainingList.bin");
+                }
+            }
+
+            // A collection is requested after every step, whichever branch ran.
+            System.gc();
+            new StringBuffer().append("loading level ").append(loadStep).append("%, : ").toString();
+        } catch (Exception ex) {
+            logException("CGame LoadLevel", ex);
+        }
+
+        return loadStep;
+    }
+
+    /**
+     * Quick reload that keeps loaded images: it unloads with releaseImages false and walks the
+     * steps 1, 2, 3, 4, 90, 92, 93, 100, one per call. All actors are cleared at the start of
+     * every call, before the step runs.
+     */
+    private int advanceLoadLite() {
+        resetShells();
+        preloadGroupsPending();
+        if (levelChangePending) {
+            levelIndex = nextLevel;
+            subLevelIndex = nextSubLevel;
+        }
+        levelChangePending = false;
+        try {
+            if (loadStep < 1) {
+                loadStep = 1;
+            } else if (loadStep < 2) {
+                unloadLevel(false);
+                loadStep = 2;
+            } else if (loadStep < 3) {
+                computeUnlockBits();
+                loadStep = 3;
+            } else if (loadStep == 3) {
+                int group;
+                // Unlike the full load, all groups are handled in a single call here.
+                for (group = 0; group < images.length; ++group) {
+                    preloadGroup(group);
+                }
+
+                loadStep = 4;
+            } else if (loadStep == 4) {
+                loadPropertyStep();
+                loadStep = 90;
+            } else if (loadStep == 90) {
+                // The scene is reloaded only for a non-town level, while loadHudSprites always
+                // runs.
+                if (levelIndex != 0) {
+                    loadPackData();
+                }
+                loadHudSprites();
+                loadStep = 92;
+            } else if (loadStep == 92) {
+                loadChunkData();
+                parseRecords();
+                loadStep = 93;
+            } else if (loadStep == 93) {
+                actorShellIds = new short[actorCount];
+                resetLevel();
+                loadStep = 100;
+            } else if (loadStep == 100) {
+                startLevel();
+                resetCamera();
+                refreshView();
+                // False keeps the companions' current HP, MP and down flags, unlike the full load,
+                // and the state is always set to 8 here even in town.
+                spawnParty(false);
+                changeState(8);
+            }
+        } catch (Exception ex) {
+            System.out.print(new StringBuffer().append("loadingScrene:").append(loadStep).toString());
+            ex.printStackTrace();
+        }
+        return loadStep;
+    }
+
+    /**
+     * Fills a 240 by 320 area black and writes the current loadStep in white; anchor 17 is
+     * HCENTER|TOP, so the text is centred on x = 120 with its top at y = 290.
+     */
+    private static void drawLoadingScreen(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        g.setColor(16777215);
+        g.drawString(new StringBuffer("载入...").append(loadStep).toString(), 120, 290, 17);
+    }
+
+    /**
+     * Drops the references held for menu screens and the two preview actors so their images can be
+     * collected; the preview actors' slot arrays are passed to clearArray first.
+     */
+    private static void releaseMenuImages() {
+        clearArray(menuImages);
+        menuImages = null;
+        panelImage = null;
+        cursorImage = null;
+        if (menuImages != null) {
+            for (int index = 0; index < menuImages.length; ++index) {
+                menuImages[index] = null;
+            }
+        }
+
+        menuImages = null;
+        titleImage = null;
+        backgroundImage = null;
+        effectActorA = null;
+        portraitImage = null;
+
+        effectActorB = null;
+    }
+
+    /**
+     * Empties the message queue and drops the interface images loaded during advanceLoad. Because
+     * every load there is guarded by a null check, the next full load creates them again. Arrays
+     * left in place rather than set to null are refilled element by element by the loading loops,
+     * which test each entry for null.
+     */
+    static void clearAllImages() {
+        messageQueue.removeAllElements();
+        themeNameImage = null;
+        themeIconImage = null;
+        blueArrowImage = null;
+        blueArrow2Image = null;
+        systemStr3Image = null;
+        shopTypeTitleImage = null;
+        buyOrSellImage = null;
+        moneyBackImage = null;
+        mainTaskImage = null;
+        taskSystemNameImage = null;
+        plusImage = null;
+        colorStarImage = null;
+        taskOkImage = null;
+        levelTextImage = null;
+        clearArray(menuSmallBackImages);
+        menuSmallBackImages = null;
+        clearArray(infobarImages);
+        infobarImages = null;
+        menuStrImage = null;
+        heroNameImage = null;
+        heroIconImage = null;
+        weaponNameImage = null;
+        lvImage = null;
+        clearArray(menuBack3Images);
+        menuBack3Images = null;
+        clearArray(menuBack4Images);
+        menuBack4Images = null;
+        clearArray(moneyImages);
+        clearArray(propsMoveBarImages);
+        propsMoneyBackImage = null;
+        weaponArrowImage = null;
+        weaponUpgradeTextImage = null;
+        percentImage = null;
+        equipBoxImage = null;
+        clearArray(skillBackBoxImages);
+        skillBackBoxImages = new Image[2];
+        bottomStrImage = null;
+        clearArray(hpBarBackImages);
+        selectSetKeyImage = null;
+        skillIconImage = null;
+        System.gc();
+    }
+
+    // Groups 5, 6, 8 and 16 are always loaded; the others only when listed or used by the current level.
+    private static void preloadGroup(int group) {
+        try {
+            // Groups 5, 6, 8 and 16 skip all tests and go straight to the forced path below.
+            if (group != 8 && group != 5 && group != 6 && group != 16) {
+                boolean core = false;
+                for (int index = 0; index < coreImageGroups.length; ++index) {
+                    if (group == coreImageGroups[index]) {
+                        core = true;
+                        break;
+                    }
+                }
+
+                // A group that is not core, not reported used, not listed in extraImageGroups and
+                // not 17 goes to loadGli unforced, which loads it only if its mask bit for
+                // levelSlot is set and otherwise releases it.
+                if (!core && !isImageGroupUsed(group)) {
+                    boolean extra = false;
+                    for (int index = 0; index < extraImageGroups.length; ++index) {
+                        if (group == extraImageGroups[index]) {
+                            extra = true;
+                            break;
+                        }
+                    }
+
+                    if (!extra && group != 17) {
+                        loadGli(group, false);
+                        return;
+                    }
+                }
+            }
+
+            // In town only the four fixed groups are force-loaded; every other group that reaches
+            // this point is left untouched rather than loaded or released.
+            if (levelIndex == 0) {
+                if (group != 8 && group != 5 && group != 6 && group != 16) {
+                    return;
+                }
+                loadGli(group, true);
+                return;
+            }
+
+            loadGli(group, true);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Creates the main actor at the spawn point if there is none, then attaches heroes[0],
+     * heroes[1] and heroes[2] as the animation of the main, secondary and tertiary actors. The
+     * companions take part only when Achievements.hasLeft or hasSlotB is set.
+     */
+    private void spawnParty(boolean resetStats) {
+        if (Actor.leadActor == null) {
+            Actor actor;
+            (actor = Actor.spawn(8, 0, hudX << 8, hudY << 8, bossActive)).setState(0);
+            actor.flipX = bossActive;
+        }
+
+        Actor.leadActor.animator = null;
+        Actor.leadActor.animator = heroes[0];
+        Actor.leadActor.loadFrameVelocity();
+        if (Achievements.hasLeft) {
+            if (resetStats) {
+                heroes[1].currentHp = heroes[1].maxHp;
+                heroes[1].currentMp = heroes[1].maxMp;
+                secondDown = false;
+            }
+
+            // A companion marked down is not respawned unless resetStats cleared its flag above;
+            // it is placed at the main actor's position.
+            if (!secondDown && Actor.secondActor == null) {
+                Actor.spawn(5, 0, Actor.leadActor.posX, Actor.leadActor.posY, false).setState(0);
+                // Reads Actor.secondActor straight after spawning with type 5, so that spawn
+                // must have stored it there; the tertiary branch relies on type 6 in the same way.
+                Actor.secondActor.flipY = false;
+            }
+
+            if (Actor.secondActor != null) {
+                Actor.secondActor.animator = null;
+                Actor.secondActor.animator = heroes[1];
+                Actor.secondActor.side = 0;
+                // Companions are put on team 0, the same as the party, before checkDead runs with
+                // the newly attached hero.
+                Actor.secondActor.checkDead();
+            }
+        }
+
+        if (Achievements.hasRight) {
+            if (resetStats) {
+                heroes[2].currentHp = heroes[2].maxHp;
+                heroes[2].currentMp = heroes[2].maxMp;
+                thirdDown = false;
+            }
+
+            if (!thirdDown && Actor.thirdActor == null) {
+                Actor.spawn(6, 0, Actor.leadActor.posX, Actor.leadActor.posY, false).setState(0);
+                Actor.thirdActor.flipY = false;
+            }
+
+            if (Actor.thirdActor != null) {
+                Actor.thirdActor.animator = null;
+                Actor.thirdActor.animator = heroes[2];
+                Actor.thirdActor.side = 0;
+                Actor.thirdActor.checkDead();
+            }
+        }
+
+    }
+
+    /**
+     * Records the target level and sub-level for the next loader call and switches the game state:
+     * 23 when staying on the current level index, 7 when moving to another level.
+     */
+    public static void enterLevel(int level, int subLevel) {
+        Entry.cursorIndex = 0;
+        if (level == levelIndex) {
+            changeState(23);
+        } else {
+            if (levelIndex == 0) {
+                // Leaving the town empties the whole eventQueue list; the index is stepped back after
+                // each removal so the element that shifts into its place is not skipped.
+                for (short index = 0; index < eventQueue.size(); ++index) {
+                    eventQueue.elementAt(index);
+                    eventQueue.removeElementAt(index);
+                    --index;
+                }
+            }
+
+            changeState(7);
+        }
+
+        nextLevel = level;
+        nextSubLevel = subLevel;
+        preloadGroupsPending();
+        levelChangePending = true;
+        // When leaving the town, both companions are refilled to full HP and MP before
+        // Entry.updateStates runs.
+        if (levelIndex == 0) {
+            heroes[1].currentHp = heroes[1].maxHp;
+            heroes[1].currentMp = heroes[1].maxMp;
+            heroes[2].currentHp = heroes[2].maxHp;
+            heroes[2].currentMp = heroes[2].maxMp;
+            Entry.updateStates();
+        }
+
+    }
+
+    /**
+     * Forces group 5 to load whatever the current level; exceptions are printed and the loading
+     * step carries on.
+     */
+    private static void loadPropertyStep() {
+        try {
+            loadGli(5, true);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Reads an unsigned 16-bit row count, then for each row an unsigned 16-bit length and that
+     * many unsigned 16-bit values. Each value is cast to short, so 40000 in the file is stored as
+     * -25536.
+     */
+    private static void loadPropertyTable() {
+        try {
+            DataInputStream stream = new DataInputStream("/properties.bin".getClass().getResourceAsStream("/properties.bin"));
+            int count = stream.readUnsignedShort();
+            properties = new short[count][];
+
+            for (int row = 0; row < count; ++row) {
+                int length = stream.readUnsignedShort();
+                properties[row] = new short[length];
+
+                for (int column = 0; column < length; ++column) {
+                    properties[row][column] = (short)stream.readUnsignedShort();
+                }
+            }
+
+            stream.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Returns the row itself rather than a copy, so changes made by the caller are seen by every
+     * later reader.
+     */
+    public static short[] getProperty(int index) {
+        return properties[index];
+    }
+
+    public static short getPropertyAt(int index, int column) {
+        return properties[index][column];
+    }
+
+    public static short getPropertyFirst(int index) {
+        return properties[index][0];
+    }
+
+    public static void clearProperty(int index) {
+        properties[index] = null;
+    }
+
+    /**
+     * Reads a signed 16-bit row count, then for each row a 16-bit glyph count and that many 16-bit
+     * chars. Rows 0 to 9 are the digit glyphs that drawNumber uses. On an IOException the table
+     * stays as far as it had been filled.
+     */
+    private static void loadLoadingText() {
+        try {
+            loadingText = null;
+            DataInputStream stream = new DataInputStream("/loadingfont.bin".getClass().getResourceAsStream("/loadingfont.bin"));
+            short count = stream.readShort();
+            loadingText = new char[count][][];
+
+            for (int row = 0; row < count; ++row) {
+                short length = stream.readShort();
+                loadingText[row] = new char[length][40];
+
+                for (int column = 0; column < length; ++column) {
+                    loadingText[row][column][0] = stream.readChar();
+                }
+            }
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Same layout as the loading text but read from the given path; an IOException is ignored,
+     * leaving glyphs null or partly filled.
+     */
+    private static void loadTextTable(String path) {
+        try {
+            glyphs = null;
+            DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
+            short count = stream.readShort();
+            glyphs = new char[count][][];
+
+            for (int row = 0; row < count; ++row) {
+                short length = stream.readShort();
+                glyphs[row] = new char[length][40];
+
+                for (int column = 0; column < length; ++column) {
+                    glyphs[row][column][0] = stream.readChar();
+                }
+            }
+        } catch (IOException ex) {
+        }
+
+    }
+
+    /**
+     * Draws the decimal digits of number using rows 0 to 9 of loadingText, 18 pixels apart, and
+     * returns the x just past the last digit. For 305 it draws three glyphs and returns x + 54.
+     * The number must not be negative, because every character is parsed as a digit.
+     */
+    private static int drawNumber(int number, Graphics g, int x, int y, int color) {
+        int drawX = x;
+        String digits = new StringBuffer().append(number).toString();
+
+        for (int index = 0; index < digits.length(); ++index) {
+            drawTextBlock(loadingText[0 + Integer.parseInt(digits.substring(index, index + 1))], g, drawX, y, -1, 0, color);
+            drawX += 18;
+        }
+
+        return drawX;
+    }
+
+    /**
+     * Draws one glyph per 18-pixel cell and returns the y of the last line drawn. Align 0 draws
+     * left to right from x and wraps at width, where -1 means no wrapping. Align 2 centres lines
+     * on x. Any other align draws nothing and returns y unchanged.
+     */
+    static int drawTextBlock(char[][] text, Graphics g, int x, int y, int width, int align, int color) {
+        g.setFont(textFont);
+        int lineStep = MenuRenderer.lineHeight + 1;
+        if (align == 0) {
+            int startX = x;
+
+            for (int index = 0; index < text.length; ++index) {
+                drawCharLine(text[index], g, x, y, color);
+                x += 18;
+                // Wraps when the next cell would pass width: with width 54 the test after the
+                // third glyph is 54 + 18 > 54, so three glyphs fit per line. A row that fills
+                // exactly still moves y down, so the returned y is one line below it.
+                if (x - startX + 18 > width && width != -1) {
+                    y += lineStep;
+                    x = startX;
+                }
+            }
+
+            return y;
+        }
+
+        if (align == 2) {
+            // Width must be at least 18, or perLine is 0 and the division below throws. With width
+            // 90 and 12 glyphs: 5 per line, 2 full lines starting at x - 45, then 2 glyphs centred
+            // from x - 18.
+            int perLine = width / 18;
+            int lines = text.length / perLine;
+            int rest = text.length % perLine;
+            int line = 0;
+            int left = x - (width >> 1);
+
+            for (int row = 0; row < lines; ++row) {
+                int drawX = left;
+
+                for (int column = 0; column < perLine; ++column) {
+                    drawCharLine(text[column + line * perLine], g, drawX, y, color);
+                    drawX += 18;
+                }
+
+                y += lineStep;
+                ++line;
+            }
+
+            if (rest != 0) {
+                int drawX = x - (rest * 18 >> 1);
+
+                for (int index = text.length - rest; index < text.length; ++index) {
+                    drawCharLine(text[index], g, drawX, y, color);
+                    drawX += 18;
+                }
+
+                return y;
+            }
+
+            return y;
+        }
+
+        return y;
+    }
+
+    private static void drawCharLine(char[] glyph, Graphics graphics, int x, int y, int color) {
+        // Glyphs starting at or beyond 240 in x or 320 in y are skipped, matching the 240 by 320
+        // area the loading screen fills.
+        if (x >= 240) {
+            return;
+        }
+        if (y >= 320) {
+            return;
+        }
+        graphics.setColor(color);
+        graphics.drawChar(glyph[0], x, y, 0);
+    }
+
+    /**
+     * Clears all per-level state, keeping only eventQueue of type 10, and resets levelSlot to 0 so
+     * computeUnlockBits starts from zero. With releaseImages true it also drops every loaded image
+     * group and mesh atlas; advanceLoadLite passes false to keep them.
+     */
+    private static void unloadLevel(boolean releaseImages) {
+        levelActive = false;
+        Actor.killCount = 0;
+        Actor.resetWave();
+
+        MapEffect effect;
+        for (short index = 0; index < eventQueue.size(); ++index) {
+            // The index is stepped back after each removal so the next effect is still examined.
+            if ((effect = (MapEffect)eventQueue.elementAt(index)).type != 10) {
+                eventQueue.removeElementAt(index);
+                --index;
+            }
+        }
+
+        levelSlot = 0;
+        counters = null;
+        actorShellIds = null;
+        shortTable = null;
+        byteTableA = null;
+        animTable = null;
+        mapData = null;
+        mapCols = -1;
+        mapIndexB = -1;
+        stage = -1;
+        levelLoaded = false;
+        resetKeys();
+        needsReload = true;
+        resetShells();
+        Actor.leadActor = null;
+        Actor.thirdActor = null;
+        Actor.secondActor = null;
+        levelState = null;
+        levelTimer = 0;
+        mapCols = -1;
+        mapIndexB = -1;
+        stage = -1;
+        focusActor = null;
+        levelLoaded = false;
+        resetCamera();
+        levelCleared = false;
+        levelStats[0] = 0;
+        levelStats[1] = 0;
+        levelStats[2] = 0;
+        levelStats[3] = 0;
+        System.gc();
+        if (releaseImages) {
+            for (int index = 0; index < images.length; ++index) {
+                images[index] = null;
+            }
+
+            for (int index = 0; index < sprites.length; ++index) {
+                sprites[index].atlas = null;
+            }
+
+            meshBytes = null;
+        }
+
+        System.gc();
+    }
+
+    /**
+     * Loads or releases one image group. In town an unforced group not in townImageGroups is
+     * skipped. Group 10 is never loaded. A forced group is created if missing. Otherwise the group
+     * is kept or loaded when bit levelSlot of MeshData.masks[group] is set, except group 21, and
+     * released when that bit is clear.
+     */
+    private static void loadGli(int group, boolean force) {
+        boolean needed;
+        if (levelIndex == 0) {
+            needed = false;
+            for (short index = 0; index < townImageGroups.length; ++index) {
+                if (townImageGroups[index] == group) {
+                    needed = true;
+                    break;
+                }
+            }
+        } else {
+            needed = true;
+        }
+
+        if (!needed && !force) {
+            return;
+        }
+        if (group == 10) {
+            return;
+        }
+
+        try {
+            if (force) {
+                if (images[group] == null) {
+                    images[group] = Image.createImage(imagePaths[group]);
+                }
+            } else if ((MeshData.masks[group] & 1L << levelSlot) != 0L) {
+                // the mask holds one bit per level slot that uses this image
+                if (images[group] == null && group != 21) {
+                    images[group] = Image.createImage(imagePaths[group]);
+                }
+            } else if (images[group] != null) {
+                images[group] = null;
+            }
+        } catch (IOException ex) {
+            // A load failure writes the message in red on screenGraphics instead of throwing, and
+            // the group stays null.
+            screenGraphics.setColor(16711680);
+            screenGraphics.drawString(new StringBuffer().append("!!!!!!!!bug").append(imagePaths[group]).append(group).toString(), 50, 50, 0);
+        }
+
+        new StringBuffer().append("loadGli : ").append(group).toString();
+    }
+
+    /**
+     * Adds to levelSlot the sub-level counts of all levels before levelIndex, plus subLevelIndex.
+     * With counts {1, 3, 4}, levelIndex 2 and subLevelIndex 1 it adds 1 + 3 + 1 = 5. It adds onto
+     * the current value, so levelSlot must already be zero.
+     */
+    private static void computeUnlockBits() {
+        for (int index = 0; index < subLevelCounts.length; ++index) {
+            if (index < levelIndex) {
+                levelSlot += subLevelCounts[index];
+            }
+        }
+
+        levelSlot += subLevelIndex;
+    }
+
+    /**
+     * Combines size bytes from bytes[index] onward, most significant first. For {0x01, 0x02} with
+     * size 2 the result is 258. Masking with 255 stops sign extension, so the byte -1 adds 255. A
+     * size above 4 shifts the earliest bytes out of the int.
+     */
+    static int readBigEndianInt(byte[] bytes, int index, int size) {
+        int result = 0;
+
+        for (int i = 0; i < size; ++i) {
+            result <<= 8;
+            result |= bytes[index + i] & 255;
+        }
+
+        return result;
+    }
+
+    static int level;
+
+    static byte gridY;
+
+    static Image bufferImage;
+
+    static final byte[] byteTable;
+
+    private boolean busy;
+
+    private static int blinkOffset;
+
+    private static int blinkTick;
+
+    private static boolean cursorDir;
+
+    /**
+     * The low byte is masked so its sign does not spread into the high bits; for example, 0x01 and
+     * (byte)0xFF give 256 | 255 = 511.
+     */
+    static short makeShort(byte byte1, byte byte2) {
+        return (short) ((byte1 << 8) | (byte2 & 0xFF));
+    }
+
+    //audio component
+    private static boolean bLoadSuccess;
+
+    /**
+     * A chunk's length is its end offset minus the previous chunk's end, and chunk 0 starts at
+     * zero. With entries 10 and 25, chunk 0 is 10 bytes and chunk 1 is 15 bytes; (i << 2) is the
+     * byte position of entry i.
+     */
+    private static int chunkLength(int i) {
+        int j = 0;
+        if (i > 0) {
+            j = readBigEndianInt(offsetTable, (i - 1) << 2, 4);
+        }
+        return readBigEndianInt(offsetTable, i << 2, 4) - j;
+    }
+
+    private static int volumeLevel;
+
+    /**
+     * Scales a 0–5 setting by 20, so 5 gives 100, the top of VolumeControl's 0–100 range.
+     */
+    private static void setVolume(int map) {
+        VolumeControl volumecontrol = null;
+        volumecontrol = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
+        volumecontrol.setLevel(map * 20);
+    }
+
+    /**
+     * Picks a theme index from gameState, and from levelIndex for play states. It starts that theme
+     * only when it differs from the current one. States with no theme stop the music, and the
+     * music is also stopped whenever bannerShown is false.
+     */
+    private static void updateMusic() {
+        if(bannerShown){
+            int sound=-1;
+            switch(gameState){
+            case 1:
+            case 4:
+            case 5:
+            case 11:
+            case 12:
+            case 37:
+            case 47:
+                sound=1;break;
+                
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+            case 28:
+            case 29:
+            case 30:
+            case 31:
+            case 32:
+            case 33:
+            case 34:
+            case 35:
+            case 36:
+            case 38:
+            case 39:
+            case 40:
+            case 41:
+            case 42:
+            case 43:
+            case 44:
+            case 45:
+            case 46:
+            case 48:
+                {
+                    // With levelIndex 0 these states always use theme 3, ahead of the inner switch.
+                    if(levelIndex==0){
+                        sound=3;
+                        break;
+                    }
+                    int soundValue = -1;
+                    switch (levelIndex) {
+                        case 0:
+                        case 1:
+                        case 3:
+                        case 6:
+                        case 10:
+                            soundValue=4;
+                            break;
+                        case 4:
+                        case 8:
+                            soundValue=7;
+                            break;
+                        case 5:
+                        case 11:
+                        case 12:
+                            soundValue=8;
+                            break;
+                        case 2:
+                        case 9:
+                            soundValue = 6;
+                            break;
+                        // Only levelIndex 7 depends on loaded and subLevelIndex: subLevelIndex 2 gives theme 2,
+                        // subLevelIndex 0 gives theme 0, and anything else gives 5.
+                        case 7:
+                            if(loaded&&subLevelIndex==2){
+                                soundValue = 2;
+                            }else if(loaded&&subLevelIndex==0){
+                                soundValue = 0;
+                            }else{
+                                soundValue = 5;
+                            }
+                            break;
+                        // levelIndex values outside 0–12 leave the theme at -1, which reaches the
+                        // stopMusic branch below.
+                        default:
+                            break;
+                    }
+                    sound=soundValue;
+                }
+                break;
+            case 49:
+                sound=0;
+                break;
+            default:
+                break;
+            }
+            
+            if(sound!=-1){
+                int volume_level=-1;
+                int theme_temp=sound;
+                boolean audio_temp=bLoadSuccess;
+                // Without bLoadSuccess the method returns and leaves any current playback as it
+                // is.
+                if(audio_temp){
+                    
+                    try{
+                        // A repeated theme returns without touching the player, so the running
+                        // loop continues uninterrupted.
+                        if (theme_temp >= 0 && currentMusic != theme_temp) {
+                            stopMusic();
+                            // currentMusic is set before the player is built, so if loading
+                            // throws, later calls with the same theme do not try again.
+                            currentMusic = theme_temp;
+                            String audio_name = new StringBuffer(String.valueOf(mapPaths[theme_temp])).append(".mid").toString();
+                            // The resource path is the theme's mapPaths entry with ".mid"
+                            // appended, loaded through the String class.
+                            InputStream inputstream = "".getClass().getResourceAsStream(audio_name);
+                            musicPlayer = Manager.createPlayer(inputstream, "audio/midi");
+                            musicPlayer.realize();
+                            musicPlayer.prefetch();
+                            currentMusic = theme_temp;
+                            int volume = volumeLevel;
+                            setVolume(volume);
+                            // A loop count of -1 makes the MIDI repeat indefinitely.
+                            musicPlayer.setLoopCount(-1);
+                            musicPlayer.start();
+                            setVolume(volume);
+                            return;
+                        }
+                    }
+                    catch (Exception e) {
+                    }    
+                    
+                }
+                return;
+            }else{
+                stopMusic();
+            }
+        }else{
+            stopMusic();
+        }
+
+    }
+
+    /**
+     * Clears currentMusic first, so the next updateMusic loads a theme even when no player exists.
+     * The player is stopped, closed and dropped before a GC request frees its memory.
+     */
+    public static void stopMusic() {
+        currentMusic = -1;
+        try {
+            if (musicPlayer == null)
+                return;
+            musicPlayer.stop();
+            musicPlayer.close();
+            musicPlayer = null;
+            System.gc();
+            return;
+        }
+        catch (Exception exception) {
+        }
+        return;
+    
+    }
+
+    //read data 輔助函數
+    
+    static byte readByte(DataInputStream datainputstream) {
+        try {
+            return datainputstream.readByte();
+        }
+        catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+    static byte readUnsignedByte(DataInputStream datainputstream) {
+        try {
+            return (byte) (datainputstream.readByte() & 255);
+        }
+        catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+    /**
+     * Big-endian, with both bytes masked: 0x12,0x34 gives 4660 and 0xFF,0xFF gives 65535.
+     */
+    static int readUnsignedShort(DataInputStream datainputstream) {
+        try {
+            return (datainputstream.readByte() & 255) << 8 | datainputstream.readByte() & 255;
+        }
+        catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+    /**
+     * The high byte is not masked, so its sign carries: 0xFF,0xFE gives -256 | 254 = -2.
+     */
+    static short readShort(DataInputStream datainputstream) {
+        try {
+            return (short) (datainputstream.readByte() << 8 | datainputstream.readByte() & 255);
+        }
+        catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+    /**
+     * Big-endian 32-bit value, built from four masked bytes so no byte sign-extends into higher
+     * ones.
+     */
+    static int readInt(DataInputStream datainputstream) {
+        try {
+            return (datainputstream.readByte() & 255) << 24 | (datainputstream.readByte() & 255) << 16
+                    | (datainputstream.readByte() & 255) << 8 | datainputstream.readByte() & 255;
+        }
+        catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+    /**
+     * Fills abyte0 from index 0. Returns -1 for a null array, for a count larger than the array,
+     * or for any failed read, which leaves earlier bytes already written. Otherwise it returns j.
+     */
+    static int readBytes(DataInputStream datainputstream, byte[] abyte0, int i, int j) {
+        if (abyte0 == null)
+            return -1;
+        if (j + 0 > abyte0.length)
+            return -1;
+        int k;
+        for (k = 0; k < j; k++)
+            try
+            {
+                abyte0[k + 0] = datainputstream.readByte();
+            }
+            catch (Exception exception )
+            {
+                return -1;
+            }
+
+        return k;
+    }
+
+    /**
+     * Any exception from the platform drawRegion, such as a source region outside the image, is
+     * swallowed, so the frame goes on painting.
+     */
+    public static void drawRegion(Image image, int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
+        try{
+            screenGraphics.drawRegion(image, i, j, k, l, i1, j1, k1, l1);
+        }
+        catch (Exception exception)
+        {
+            return;
+        }
+
+    }
+
+    /**
+     * Paints the message in red at the top of the screen and also prints it with a stack trace to
+     * the console.
+     */
+    private static void logException(String s, Exception exception) {
+        screenGraphics.setColor(0xff0000);
+        screenGraphics.drawString(s, 10, 10, 20);
+        screenGraphics.drawString(exception.toString(), 0, 50, 20);
+        System.out.println(new StringBuffer("Catch Exception in: ").append(s).toString());
+        exception.printStackTrace();
+    }
+
+    /**
+     * Returns null when loading fails, after logging, so arrays filled by this helper can hold
+     * null entries.
+     */
+    private static Image loadImage(String s)
+    {
+        Image image = null;
+        try {
+            image = Image.createImage(s);
+        } catch (Exception exception) {
+            logException(new StringBuffer("CGame createImage=").append(s).toString(), exception);
+        }
+        return image;
+    }
+
+    /**
+     * Restores the clip to the full 240×320 screen.
+     */
+    public static void resetClip(){
+        screenGraphics.setClip(0, 0, 240, 320);
+    }
+
+    static int tileCols[];
+
+    static int goldTable[];
+
+    static byte mapTiles[][];
+
+    private static int animIndices[];
+
+    private static int animDelays[];
+
+    /**
+     * tileCols is freshly zeroed, so every animIndices entry is 0 and every animDelays entry is 20
+     * << 4 = 320.
+     */
+    private static void initTables(){
+        tileCols = new int[ 3 ];
+        goldTable = new int[ 3 ];
+        animIndices = new int[ 3];
+        animDelays = new int[ 3 ];
+        for ( byte index = 0 ; index < 3 ; index++ )
+        {
+            goldTable[ index ] = 20;
+            animIndices[ index ] = tileCols[ index ] << 4;
+            animDelays[ index ] = goldTable[ index ] << 4;
+        }  
+    }
+
+    private static String[][] messageTable;
+
+    /**
+     * Layout: an int group count, then for each group an int string count followed by that many
+     * UTF strings. On an IOException the trace is printed and messageTable keeps only the groups
+     * already read.
+     */
+    public static void loadStrings(String s){
+        DataInputStream datainputstream = new DataInputStream(s.getClass().getResourceAsStream(s));
+        try {
+            messageTable = new String[datainputstream.readInt()][];
+            for(int j2 = 0; j2 < messageTable.length; j2++)
+            {
+                int stringCount = datainputstream.readInt();
+                messageTable[j2] = new String[stringCount];
+                for(byte byte4 = 0; byte4 < messageTable[j2].length; byte4++)
+                    messageTable[j2][byte4] = datainputstream.readUTF();
+            }
+            datainputstream.close();
+        }
+        catch(IOException exception) {
+            exception.printStackTrace();
+            return;
+        }
+    }
+
+    /**
+     * Reads chunk subLevelIndex of /p<levelIndex>.bin whole, with its size taken from offsetTable. readFully
+     * throws if the stream ends early. The chunk then holds three tile layers.
+     */
+    private static void loadPackData() throws IOException{
+        DataInputStream inStream = openChunk(new StringBuffer("/p").append(levelIndex).append(".bin").toString(), subLevelIndex);
+        byte rawData[] = new byte[chunkLength(subLevelIndex)];
+        
+        inStream.readFully(rawData, 0, rawData.length);
+        inStream.close();
+        System.gc();
+        int index=0;
+        // the first byte of the chunk is skipped
+        index++;
+        // The old arrays are released before the new ones are allocated, so both sets need not sit
+        // in memory at once.
+        mapTiles=null;
+        tileCols=null;
+        goldTable=null;
+        animIndices=null;
+        animDelays=null;
+        mapTiles = new byte[ 3][];
+        tileCols = new int[ 3];
+
+        goldTable = new int[ 3];
+        animIndices = new int[ 3];
+        animDelays = new int[ 3];
+        for(int k=0;k<3;k++){
+            tileCols[ k ] = readShort( rawData, index );index += 2;
+            goldTable[ k ] = readShort( rawData, index ); index += 2; 
+            // Shifting by 4 multiplies by 16: 10 columns give 160.
+            animIndices[ k ] = tileCols[ k ] << 4;
+            animDelays[ k ] = goldTable[ k ] << 4;
+            index++;
+            index++;
+            mapTiles[k] = new byte[ tileCols[k] * goldTable[k] ];
+            copyBytes( rawData, index, mapTiles[k] );
+            index += mapTiles[k].length;
+        }
+        
+        System.gc();
+    }
+
+    private static Image mapTilesA[];
+
+    private static Image dialogImages[];
+
+    private static void loadMapImages(){
+        try
+        {
+            if(levelIndex==2||levelIndex==8||levelIndex==4)
+            {
+                
+            }else if(levelIndex==5||levelIndex==9){
+                
+            }else if(levelIndex==6||levelIndex==12)
+            {
+                
+            }
+        }
+        catch(Exception exception)
+        {
+           exception.printStackTrace();
+        }
+        // Falls back to row 1 when levelIndex has no backgroundNames row; dialogTexts is assumed to
+        // have the same row count.
+        int index=1;
+        if(levelIndex < backgroundNames.length)
+            index=levelIndex;
+        mapTilesA = new Image[backgroundNames[index].length];
+        for(int i = 0; i < backgroundNames[index].length; i++)
+        {
+            mapTilesA[i] = loadImage(new StringBuffer("/").append(backgroundNames[index][i]).toString());
+        }
+
+        dialogImages = new Image[dialogTexts[index].length];
+        for(int k = 0; k < dialogTexts[index].length; k++)
+        {
+            dialogImages[k] = loadImage(new StringBuffer("/").append(dialogTexts[index][k]).toString());
+        }
+        System.out.println("create map !!!!");
+        
+    }
+
+    private int keyStates[];
+
+    /**
+     * Adds every segment length to frameIndex2 and sizes keyStates to that total; it must run
+     * before fillSegments.
+     */
+    private void countSegments(){
+        for(int i = 0; i < mapTileCounts.length; i++)
+            frameIndex2 += mapTileCounts[i];
+
+        keyStates = new int[frameIndex2];
+    }
+
+    /**
+     * Writes each segment's index as many times as its length, starting at randomState. Counts
+     * {2,1} give {0,0,1}.
+     */
+    private void fillSegments(){
+        for(int i = 0; i < mapTileCounts.length; i++)
+        {
+            for(int j = 0; j < mapTileCounts[i]; j++)
+            {
+                keyStates[randomState] = i;
+                randomState++;
+            }
+
+        }
+
+    }
+
+    /**
+     * The >>> 1 clears the sign bit, so the result lies in 0..j; for j = 5 the range is 0–5. When
+     * j is -1 the modulo by zero throws, which is caught, and 0 is returned.
+     */
+    private static int randomInt(int i, int j) {
+        int k = 0;
+        try {
+            k = (random.nextInt() >>> 1) % (j + 1);
+        }
+        catch (RuntimeException runtimeexception) {
+            runtimeexception.printStackTrace();
+        }
+        return k;
+    }
+
+    /**
+     * Draws the slot ring and animates a highlight around glowTable while releasedOnce is set.
+     * When the highlight stops, it tries to buy the item it landed on, then draws the ring icons,
+     * the name box and the gold count.
+     */
+    private void drawDialog(int i, int j){
+        Hero2 player=Hero2.findById(glowTable[menuPage]);
+        for(int k1 = 0; k1 < pathTable.length; k1++)
+            screenGraphics.drawImage(barImages2[0], pathTable[k1][0] + 32 + 19 + 10, pathTable[k1][1] + 61 + 40 + 4 + 2, 20);
+
+        advance:
+        {
+            if(releasedOnce)
+            {
+                // First phase: one step each time blinkTimer2 reaches nextDelay, and nextDelay is
+                // then shortened through fadeDelay.
+                if(fadeStage < 14 + comboTimer)
+                {
+                    blinkTimer2++;
+                    if(blinkTimer2 == nextDelay)
+                    {
+                        fadeDelay--;
+                        fadeStage++;
+                        menuPage++;
+                        nextDelay=fadeDelay;
+                    }
+                } else
+                if(fadeStage < 56 + comboTimer)
+                {
+                    fadeStage += 2;
+                    menuPage += 2;
+                }
+                // This check follows the phases above rather than replacing them, so during those
+                // phases each frame also adds one more step; the second phase therefore moves
+                // three per frame.
+                if(fadeStage < 70 + comboTimer - 13)
+                {
+                    fadeStage++;
+                    menuPage++;
+                } else
+                if(canAdvance)
+                {
+                    releasedOnce = false;
+                } else
+                {
+                    // Slowing phase: each step raises fadeMax and pushes difficulty2 further out.
+                    // From difficulty2 10 and fadeMax 1, steps fall at 10, 12, 15 and 19, with
+                    // gaps of 2, 3 and 4.
+                    burstTimer++;
+                    if(burstTimer == difficulty2)
+                    {
+                        fadeMax++;
+                        fadeStage++;
+                        menuPage++;
+                        difficulty2 += fadeMax;
+                        int l1;
+                        // When comboTimer is above 7, the stop needs fadeStage to pass 75 instead
+                        // of 70.
+                        if(comboTimer > 7)
+                            l1 = 5;
+                        else
+                            l1 = 0;
+                        // The highlight stops only once it is past the threshold and menuPage
+                        // lands exactly on comboTimer.
+                        if(fadeStage > 70 + l1 && menuPage == comboTimer)
+                        {
+                            canAdvance = true;
+                            damageFlash=1;
+                            Hero player1 = players[0];
+                            Hero2 player2=Hero2.findById(glowTable[glowTable[menuPage]]);
+                            short creatureType=player2.typeId;
+                            byte evolutiongen = player2.category;
+                            // Refuses the purchase, showing effect 8, if an owned slot has the
+                            // same typeId, the item's category is in the listed set, and
+                            // slotIndex+1 exceeds 999. The labelled break skips both the payment
+                            // and the menuPage wrap.
+                            for(short index2 = 0;index2<slots.size();index2++){
+                                HeroSlot slot=(HeroSlot)slots.elementAt(index2);
+                                if(slot.hero.typeId==creatureType&&(evolutiongen==0||evolutiongen==1||evolutiongen==2||evolutiongen==3||evolutiongen==5||evolutiongen==10)&&slot.slotIndex+1>999){
+                                    MapEffect.addTyped(120, 160, 8);
+                                    break advance;
+                                }
+                            }
+                            // MapEffect 17 is shown and the purchase is skipped when hasEnoughItems(0)
+                            // reports a shortfall.
+                            if(hasEnoughItems(0)){
+                                MapEffect.addTyped(120, 160, 17);
+                                break advance;
+                            }
+                            // The item is added before 266 gold is taken from the first player.
+                            addItemAndNotify(player2);
+                            player1.addGold(-266);
+                        }
+                    }
+                }
+            }
+            // Wraps the highlight to the start only while it is still running, so a finished
+            // selection keeps its index.
+            if(!canAdvance && menuPage > glowTable.length - 1)
+                menuPage = 0;
+        }
+        int i1 =61 ;
+        int j1 = 107;
+        Graphics g1=screenGraphics;
+        for(int l1 = 0; l1 < pathTable.length; l1++)
+        {
+            Hero2 player1 = Hero2.findById(glowTable[l1]);
+            player1.drawAltIcon(g1, i1 + pathTable[l1][0], j1 + pathTable[l1][1]);
+        }
+        Graphics g4 = screenGraphics;
+        g4.setColor(0);
+        g4.fillRoundRect(86, 131, 70, 46, 8, 8);
+        String s4 = player.getDisplayName();
+        // Centres the name on the 240-pixel width: a 60-pixel name starts at x = 90.
+        Hero.drawColoredText(g4, 0xffffff, s4, (240 - Hero.visibleTextWidth(s4)) / 2, 146, 62, 0);
+        screenGraphics.drawImage(buttonImages3[0], 48, 228, 20);
+        screenGraphics.drawImage(buttonImages3[1], 183, 229, 20);
+        Hero hero=players[0];
+        drawNumber(iconImages[2], hero.getGold(), 183, 229, 0, 1, screenGraphics);
+        
+        GameCore.drawLabelBox(screenGraphics, 2, 1, 32, 56);
+        
+    }
+
+    /**
+     * With levelIndex 0, state -1 paints the five-row list with banner slides and a cursor, and the
+     * other states paint sub-screens. Other levelIndex values use a button layout. Every path runs
+     * drawFrame first, and some cases call it again.
+     */
+    private void paintMenu(Graphics graphics){
+        drawFrame(graphics);
+        if(levelIndex==0) {
+            switch(menuState)
+            {
+
+            case -1:
+            {
+                int menu_y = 56;
+                int menu_x = 32;
+                Graphics g = screenGraphics;
+                drawSlotStrip(g);
+                GameCore.drawPanel(g, 40, 99, 161, 140, 1);               
+                GameCore.drawLabelBox(screenGraphics, 2, 1, menu_x, menu_y);
+                // Each row is one sixth of bannerBack. Row 2 always uses strip 5, and rows 3 and 4
+                // use strip i-1 or i depending on the slide state. With a 120-pixel image, each
+                // strip is 20 pixels and row 4 sits at y = 117 + 84 = 201.
+                for (int i=0;i<5;i++) {
+                    screenGraphics.setColor(0xfdf50e);                     
+                    g.fillRoundRect(76, 115 + i * 21, 93, 18, 4, 4); 
+                    int position = 90;                     
+                    // Rows 3 and 4 are centred 10 pixels further right, at x 132 rather than 122.
+                    if (i>=3) position=100;
+                    if(bannerShown||exiting){
+                        // bannerTimer is the cursor row. Rows 0–3 slide row 3 by closeAnim, and
+                        // row 4 slides row 4 by exitAnim.
+                        switch(bannerTimer){
+                        case 0:
+                        case 1:
+                        case 2:
+                        case 3:
+                            if(i==3){
+                                drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32 + closeAnim, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                            }
+                            else if(exiting&&i==4){
+                                drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32 + exitAnim, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                            }
+                            else{
+                                if (i==2){
+                                    drawRegion(bannerBack, 0, 5 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                }
+                                else if (i<2){
+                                    drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                }
+                                else if (i>2){
+                                    drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                }
+                                
+                            }
+                            // This runs once per row, so closeAnim can fall by up to five per
+                            // paint. Reaching zero clears bannerShown, so updateMusic then takes
+                            // its stop branch.
+                            if(closeDone){
+                                if(--closeAnim<=0){
+                                    closeAnim=0;
+                                    bannerShown=false;
+                                    closeDone=false;
+                                    updateMusic();
+                                }
+                            }
+                            break;
+                        case 4:
+                            if(i==4){
+                                drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32 + exitAnim, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                            }
+                            else if(bannerShown){
+                                if(i==3){
+                                    drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32 + closeAnim, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                }
+                                else if(i==2){
+                                    drawRegion(bannerBack, 0, 5 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                }
+                                else if (i<2){
+                                    drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                }
+                                else if (i>2){
+                                    drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                }
+                            }
+                            else{
+                                if(i==2){
+                                    drawRegion(bannerBack, 0, 5 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                }else if(i<2){
+                                    drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                }else if(i>2){
+                                    drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                }    
+                                
+                            }
+                            // When exitAnim reaches zero, the exit slide ends and Main.vibrate2 is
+                            // called.
+                            if(exitDone){
+                                if(--exitAnim<=0){
+                                    exitAnim=0;
+                                    exiting=false;
+                                    exitDone=false;
+                                    Main.vibrate2();
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                        }            
+                    }
+                    else{
+                        if(i==2){
+                            
+                            drawRegion(bannerBack, 0, 5 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                        }else{
+                            if(i<2)
+                                drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                            else if(i>2){
+                                if(i==4)
+                                    drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                else
+                                    drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                            }
+                        }
+                    }
+                    
+                }
+                // The arrow follows the cursor row. Its offset changes on every second paint,
+                // rising to 3, then falling to -1, then rising again.
+                if(showCursor){
+                    screenGraphics.drawImage(arrowImage, 58 + blinkOffset, 115 + bannerTimer * 21, 20);                        
+                    if (++blinkTick % 2 == 0) {
+                        if (!cursorDir) {
+                            if (++blinkOffset > 2) {
+                                cursorDir = true;
+                            }
+                        } else if (--blinkOffset < 0) {
+                            cursorDir = false;
+                        }
+                    }
+                    
+                    // Resetting blinkTick keeps the counter small, and 0 is even, so the
+                    // every-second-paint rhythm continues unchanged.
+                    if (blinkTick > 20) {
+                        blinkTick = 0;
+                    }
+                }
+              
+                // Slides grow by 2 pixels per paint and stop at 18, so they open fully in nine
+                // paints.
+                if(bannerShown){
+                    drawLeftSlide(32, 67);
+                    if((closeAnim+=2) > 18) {
+                        closeAnim = 18;
+                    }
+                }
+                if(exiting){
+                    drawRightSlide(32, 67);
+                    if((exitAnim+=2) > 18) {
+                        exitAnim = 18;
+                    }
+                }
+
+                if(busy)
+                    drawDialogBox(56);
+                
+                return;
+            }
+            case 0:
+            {
+                drawFrame(graphics);
+                drawSlotMenu(32, 56);
+                return;
+            }
+
+            case 1:
+                drawFrame(graphics);
+                drawItemList(32, 56);
+                return;
+
+            case 2: 
+                drawFrame(graphics);
+                drawItemList(32, 56);
+                return;
+ 
+            case 3: 
+            {
+                return;
+            }
+            case 4: 
+            {
+                return;
+            }
+            case 5:
+                drawFrame(graphics);
+                    drawMenuButtons(32, 56);
+                    if(busy)
+                        drawDialogBox(56);
+                return;
+            }
+            return;
+        }
+
+        // For levelIndex other than 0, states -1 and 4 draw the button screen; -1 also runs the same
+        // 18-pixel slide counters at y 56.
+        switch(menuState)
+        {
+
+        case -1: 
+            drawFrame(graphics);
+            drawMenuButtons(32, 56);
+            
+            if(bannerShown){
+                drawLeftSlide(32, 56);
+                
+                if((closeAnim+=2) > 18)
+                    closeAnim = 18;
+            }
+            if(exiting){
+                drawRightSlide(32, 56);
+                
+                if((exitAnim+=2) > 18)
+                    exitAnim = 18;
+            }
+            
+                if(busy)
+                    drawDialogBox(56);
+                return;
+
+        case 0: 
+            drawFrame(graphics);
+            drawSlotMenu(32, 56);
+            return;
+
+        case 1: 
+            drawFrame(graphics);
+            drawItemList(32, 56);
+            return;
+
+        // States 2 and 3 show only the frame drawn at the top of the method.
+        case 2: 
+            return;
+
+        case 3: 
+        {
+            return;
+        }
+     
+        case 4:
+            drawFrame(graphics);
+            
+            drawMenuButtons(32, 56);
+            if(busy)
+                drawDialogBox(56);
+            return;
+        }
+    }
+
+    static byte[][][] byteData;
+
+    static int sceneState;
+
+    private static Image optionIconsImage;
+
+    /**
+     * Index into players of the member whose equipment slots are checked before a discard.
+     */
+    private static byte selectedMemberIndex;
+
+    /**
+     * Screen state of the inventory; the handlers here set it to 1 to return to the item list and
+     * to 3 to open the detail view.
+     */
+    private static byte inventoryState;
+
+    /**
+     * Position passed to getSlotAt and getItemAt, so it must stay within the list last built by
+     * filterInventory.
+     */
+    private static int selectedItemIndex;
+
+    /**
+     * Cursor of the detail view, reset to 0 each time that view is entered from the option menu.
+     */
+    private static byte detailCursor;
+
+    /**
+     * Category passed to filterInventory and hasEnoughItems whenever the list is rebuilt or
+     * capacity is checked.
+     */
+    private static byte activeInventoryCategory;
+
+    private static boolean equipFlag;
+
+    static Image menuBackground;
+
+    static Image menuHighlight;
+
+    private static Image labelStripImage;
+
+    private static Image tabStripImage;
+
+    /**
+     * Tick counter for the bounce, kept in 0..21 so the modulus test stays small.
+     */
+    private static int bounceTick;
+
+    private static boolean bounceReversing;
+
+    /**
+     * Unlike the other layout values this is an instance field, so drawTab is not static.
+     */
+    private byte hintPhase;
+
+    private static int lineHeight;
+
+    private static byte discardMax;
+
+    private static byte buyMax;
+
+    private static String[] dialogLines;
+
+    /**
+     * Only mode 0 draws anything in drawDialog.
+     */
+    private static int dialogMode;
+
+    /** Advances the bouncing offset (0..3 and back) once every {@code interval} ticks. */
+    private static void updateBounce(int interval) {
+        // A zero interval would make the modulus below divide by zero, so it is treated as one
+        // step per tick.
+        if (interval == 0) {
+            interval = 1;
+        }
+        if (++bounceTick % interval == 0) {
+            // The turn is tested after the step, so the offset climbs to 3 before reversing and
+            // falls to -1 before climbing again: steps go 0,1,2,3,2,1,0,-1,0.
+            if (!bounceReversing) {
+                if (++slideOffset > 2) {
+                    bounceReversing = true;
+                }
+            } else if (--slideOffset < 0) {
+                bounceReversing = false;
+            }
+        }
+        // The counter takes values 1..21 and then restarts, so an interval that does not divide 21
+        // gives one longer gap at the wrap; with interval 4, steps fall on ticks 4, 8, 12, 16 and
+        // 20, and the next one comes five calls later.
+        if (bounceTick > 20) {
+            bounceTick = 0;
+        }
+    }
+
+    private static int drawButtonBox(int x, int y) {
+        // Fills a fixed-colour rounded box 37 by 25 px and returns its right edge, so a caller can
+        // place the next element directly after it.
+        screenGraphics.setColor(65535);
+        screenGraphics.fillRoundRect(x, y, 37, 25, 4, 4);
+        return x + 37;
+    }
+
+    /** Draws one of the seven frames of the label strip. */
+    private static int drawLabel(int x, int y, int frame) {
+        // The strip holds seven frames stacked vertically, each one seventh of its height, so a 70
+        // px strip gives frame 2 at source y 20 with height 10; the frame is drawn 2 px below y
+        // with a top-left anchor.
+        drawRegion(labelStripImage, 0, frame * (labelStripImage.getHeight() / 7), labelStripImage.getWidth(), labelStripImage.getHeight() / 7, 0, x, y + 2, 20);
+        return x;
+    }
+
+    private int drawTab(int x, int y, int index) {
+        int tabX = 0;
+        // Only tab bar mode 1 draws; any other mode draws nothing and returns 0.
+        switch (drawState) {
+            case 1:
+                if (levelIndex == 0) {
+                    // Tabs before the selected one sit at their slot minus 5 px, while tabs after
+                    // it are pulled left by the selected tab's width plus one more; with width 20,
+                    // x 10 and tab 2 selected, tab 1 lands at 25 and tab 4 at 80+10-60 = 30.
+                    if (index < cursorPos2) {
+                        tabX = index * hintPhase + x - 5;
+                    } else if (index > cursorPos2) {
+                        tabX = index * hintPhase + x - (hintPhase * cursorPos2 + hintPhase);
+                    }
+                    // In layout 0 tab index 5 takes the frame one column further along, so strip
+                    // column 5 is never used by that layout.
+                    int skip = 0;
+                    if (index == 5) {
+                        skip = 1;
+                    }
+                    if (loadSlot > 0) {
+                        // The source x multiplies before dividing by seven, so the column offset
+                        // is exact even when the strip width is not a multiple of seven.
+                        drawRegion(tabStripImage, (index + skip + loadSlot) * tabStripImage.getWidth() / 7, 0, tabStripImage.getWidth() / 7, tabStripImage.getHeight(), 0, tabX, y, 20);
+                        break;
+                    }
+                    drawRegion(tabStripImage, (index + skip + loadSlot) * tabStripImage.getWidth() / 7, 0, tabStripImage.getWidth() / 7, tabStripImage.getHeight(), 0, tabX, y, 20);
+                    break;
+                }
+                // Other layouts use the same positions without the column skip.
+                if (index < cursorPos2) {
+                    tabX = index * hintPhase + x - 5;
+                } else if (index > cursorPos2) {
+                    tabX = index * hintPhase + x - (hintPhase * cursorPos2 + hintPhase);
+                }
+                if (loadSlot > 0) {
+                    drawRegion(tabStripImage, (index + loadSlot) * tabStripImage.getWidth() / 7, 0, tabStripImage.getWidth() / 7, tabStripImage.getHeight(), 0, tabX, y, 20);
+                    break;
+                }
+                drawRegion(tabStripImage, index * tabStripImage.getWidth() / 7, 0, tabStripImage.getWidth() / 7, tabStripImage.getHeight(), 0, tabX, y, 20);
+                break;
+            default:
+                break;
+        }
+        // The selected tab never gets a position assigned, so it is drawn at 0 and 0 is returned
+        // for it.
+        return tabX;
+    }
+
+    private static void drawOptionList(Graphics graphics, int x, int y, int[] selection, int[] options) {
+        // The frame is 40 px wide and sized for rows of lineHeight+2 plus 10 px of padding; five
+        // options with lineHeight 12 give a height of 5*14+10 = 80.
+        drawFramedPanel(graphics, x, y, 40, options.length * (lineHeight + 2) + 10);
+        for (int i = 0; i < options.length; i++) {
+            int color;
+            // selection maps the shared cursor to the row to highlight, so the highlighted row can
+            // differ from the cursor value.
+            if (i == selection[menuIndex2]) {
+                color = 8126447;
+            } else {
+                color = 16777215;
+            }
+            // Each option value indexes glyphs directly, and the text is indented past a
+            // lineHeight-wide space plus 12 px of padding.
+            drawTextBlock(glyphs[options[i]], graphics, x + 5 + lineHeight + 7, y + 5 + i * lineHeight, 50, 2, color);
+        }
+    }
+
+    /** Input of the option menu opened on an inventory item; the menu depends on the item's kind. */
+    private void handleMainInput() {
+        // Every branch handles at most one key per call, checked in order: up, down, then confirm.
+        switch (itemMenuType) {
+            case 0:
+                // The cursor wraps, so moving up from 0 goes to the last option and moving down
+                // from the last goes to 0.
+                if (isHeld(65)) {
+                    if (confirmShown) {
+                        return;
+                    }
+                    if (--menuIndex2 < 0) {
+                        menuIndex2 = arrowXs0.length - 1;
+                        return;
+                    }
+                    return;
+                }
+                if (isHeld(4098)) {
+                    if (confirmShown) {
+                        return;
+                    }
+                    if (++menuIndex2 > arrowXs0.length - 1) {
+                        menuIndex2 = 0;
+                        return;
+                    }
+                    return;
+                }
+                // The non-short-circuit | evaluates both the key check and the tap check on every
+                // call.
+                if (isHeld(1114624) | hitButton4()) {
+                    SoundPlayer.playSelect();
+                    switch (menuIndex2) {
+                        // Option 0 uses the item by category; category 2 only shows a map effect
+                        // and leaves result at -1, so that item is never removed.
+                        case 0:
+                            {
+                                HeroSlot slot = getSlotAt(selectedItemIndex);
+                                byte result = -1;
+                                if (slot.hero.category == 0) {
+                                    result = useConsumable(slot);
+                                } else if (slot.hero.category == 1) {
+                                    result = useEquipment(slot);
+                                } else if (slot.hero.category == 3) {
+                                    result = useToolItem(slot);
+                                } else if (slot.hero.category == 2) {
+                                    MapEffect.addTyped(120, 160, 7);
+                                }
+                                // the item was used up
+                                if (result == 1) {
+                                    removeItem(slot.hero);
+                                }
+                                inventoryState = 1;
+                                // The list is rebuilt after every use so that it matches the
+                                // inventory, even if nothing was removed.
+                                filterInventory(activeInventoryCategory);
+                                return;
+                            }
+                        case 1:
+                            confirmShown = true;
+                            return;
+                        case 2:
+                            detailCursor = 0;
+                            // Option 2 opens the detail view at its first entry.
+                            inventoryState = 3;
+                            return;
+                        case 3:
+                            discardDialogShown = true;
+                            // The discard dialog always starts at one piece.
+                            discardCount = 1;
+                            return;
+                        case 4:
+                            confirmShown = false;
+                            inventoryState = 1;
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                return;
+            case 1:
+                if (isHeld(65)) {
+                    if (confirmShown) {
+                        return;
+                    }
+                    if (--menuIndex2 < 0) {
+                        menuIndex2 = arrowXs1.length - 1;
+                        return;
+                    }
+                    return;
+                }
+                if (isHeld(4098)) {
+                    if (confirmShown) {
+                        return;
+                    }
+                    if (++menuIndex2 > arrowXs1.length - 1) {
+                        menuIndex2 = 0;
+                        return;
+                    }
+                    return;
+                }
+                if (isHeld(1114624) | hitButton4()) {
+                    SoundPlayer.playSelect();
+                    switch (menuIndex2) {
+                        case 0:
+                            confirmShown = true;
+                            return;
+                        // Option 1 takes the equipment off: it clears equipFlag, removes the
+                        // equipment, rebuilds the list and returns to it.
+                        case 1:
+                            {
+                                HeroSlot slot = getSlotAt(selectedItemIndex);
+                                equipFlag = false;
+                                removeDevice(slot.hero);
+                                filterInventory(activeInventoryCategory);
+                                inventoryState = 1;
+                                confirmShown = false;
+                                inventoryState = 1;
+                                return;
+                            }
+                        case 2:
+                            confirmShown = false;
+                            inventoryState = 1;
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                return;
+            case 2:
+                if (isHeld(65)) {
+                    if (confirmShown) {
+                        return;
+                    }
+                    if (--menuIndex2 < 0) {
+                        menuIndex2 = arrowXs2.length - 1;
+                        return;
+                    }
+                    return;
+                }
+                if (isHeld(4098)) {
+                    if (confirmShown) {
+                        return;
+                    }
+                    if (++menuIndex2 > arrowXs2.length - 1) {
+                        menuIndex2 = 0;
+                        return;
+                    }
+                    return;
+                }
+                if (isHeld(1114624) | hitButton4()) {
+                    SoundPlayer.playSelect();
+                    switch (menuIndex2) {
+                        case 0:
+                            // The select sound plays twice for this option, once above and once
+                            // here.
+                            SoundPlayer.playSelect();
+                            confirmShown = true;
+                            return;
+                        case 1:
+                            discardDialogShown = true;
+                            discardCount = 1;
+                            return;
+                        case 2:
+                            confirmShown = false;
+                            inventoryState = 1;
+                            return;
+                        default:
+                            return;
+                    }
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    /** Quantity dialogs: 0 discards, 1 buys, 2 sells the selected item. */
+    private void handleCountInput(byte mode) {
+        switch (mode) {
+            case 0:
+                // Left and right keys adjust the count; it is clamped at both ends and stays at 1
+                // for an empty range.
+                if (isHeld(260)) {
+                    if (--discardCount < 1) {
+                        discardCount = 1;
+                        return;
+                    }
+                    break;
+                }
+                if (isHeld(1032)) {
+                    if (++discardCount > discardMax) {
+                        discardCount = discardMax;
+                        return;
+                    }
+                    break;
+                }
+                if (isHeld(1114624) | hitButton4()) {
+                    // A count of 0 is only reachable if discardMax is 0, and then confirm does
+                    // nothing.
+                    if (discardCount == 0) {
+                        return;
+                    }
+                    HeroSlot slot = getSlotAt(selectedItemIndex);
+                    Hero2 item = slot.hero;
+                    Hero member = players[selectedMemberIndex];
+                    boolean equipped = false;
+                    // Only the selected member's slots are compared, by reference to the same Hero2
+                    // object.
+                    for (int i = 0; i < member.items.length; i++) {
+                        if (member.items[i] == item) {
+                            equipped = true;
+                            break;
+                        }
+                    }
+                    // equipped items cannot be discarded
+                    if (equipped) {
+                        // The dialog stays open so the player can back out or choose again.
+                        MapEffect.addTyped(120, 160, 16);
+                        return;
+                    }
+                    // When more pieces remain than are discarded, only the count drops: a stack of
+                    // 5 with 3 discarded keeps 2, while discarding all 5 removes the item from the
+                    // inventory.
+                    if (slot.slotIndex > discardCount) {
+                        for (int i = 0; i < discardCount; i++) {
+                            slot.slotIndex--;
+                        }
+                        discardDialogShown = false;
+                        inventoryState = 1;
+                        break;
+                    }
+                    if (slot.slotIndex <= discardCount) {
+                        removeItem(slot.hero);
+                        filterInventory(activeInventoryCategory);
+                        discardDialogShown = false;
+                        inventoryState = 1;
+                    }
+                    return;
+                }
+                // Backing out closes the dialog without changing inventoryState, so the option
+                // menu stays open.
+                if (isHeld(131072) | hitButton5()) {
+                    discardCount = 1;
+                    discardDialogShown = false;
+                    return;
+                }
+                break;
+            case 1:
+                if (isHeld(260)) {
+                    if (--buyCount < 1) {
+                        buyCount = 1;
+                        return;
+                    }
+                    break;
+                }
+                if (isHeld(1032)) {
+                    if (++buyCount > buyMax) {
+                        buyCount = buyMax;
+                        return;
+                    }
+                    break;
+                }
+                // Buying takes two confirm presses: the first performs the purchase and shows the
+                // result, and the second dismisses it.
+                if (isHeld(1114624) | hitButton4()) {
+                    if (buyCount == 0) {
+                        return;
+                    }
+                    if (!buyResultShown) {
+                        Hero leader = players[0];
+                        // buyPrice is the total for the chosen count, so the leader's gold is
+                        // compared with the whole purchase at once.
+                        if (leader.getGold() < buyPrice) {
+                            buyResultShown = true;
+                            notEnoughGold = true;
+                            return;
+                        }
+                        // Capacity is checked before and after the stack check; if hasEnoughItems
+                        // already reports true, nothing is bought and only a map effect is shown.
+                        if (hasEnoughItems(activeInventoryCategory)) {
+                            MapEffect.addTyped(120, 160, 17);
+                            return;
+                        }
+                        Hero2 item = getItemAt(selectedItemIndex);
+                        short typeId = item.typeId;
+                        byte category = item.category;
+                        // a stack may hold at most 999 pieces
+                        for (short i = 0; i < slots.size(); i++) {
+                            HeroSlot slot = (HeroSlot) slots.elementAt(i);
+                            // Any existing stack of the same type in these categories must stay at
+                            // 999 or below; with 995 owned, buying 5 gives 1000 and is refused.
+                            if (slot.hero.typeId == typeId && (category == 0 || category == 1 || category == 2 || category == 3 || category == 5 || category == 10)) {
+                                if (slot.slotIndex + buyCount > 999) {
+                                    MapEffect.addTyped(120, 160, 6);
+                                    return;
+                                }
+                            }
+                        }
+                        if (hasEnoughItems(activeInventoryCategory)) {
+                            MapEffect.addTyped(120, 160, 17);
+                            return;
+                        }
+                        // The result flag is set before the pieces are added, so even a purchase
+                        // cut short below ends on the result screen.
+                        buyResultShown = true;
+                        notEnoughGold = false;
+                        // Pieces are added one by one so capacity can be rechecked after each.
+                        for (int i = 0; i < buyCount; i++) {
+                            addItemAndNotify(item);
+                            if (hasEnoughItems(activeInventoryCategory)) {
+                                MapEffect.addTyped(120, 160, 17);
+                                // A purchase cut short charges the per-piece price, by integer
+                                // division, times i; price 100 for 5 pieces stopping at i = 2
+                                // takes 40 gold.
+                                leader.addGold(-(buyPrice / buyCount * i));
+                                return;
+                            }
+                        }
+                        leader.addGold(-buyPrice);
+                        return;
+                    }
+                    // The second press always closes both the result and the quantity dialog,
+                    // whether or not the gold check failed.
+                    if (notEnoughGold) {
+                        notEnoughGold = false;
+                        quantityDialogShown = false;
+                    }
+                    buyResultShown = false;
+                    quantityDialogShown = false;
+                    return;
+                }
+                if (isHeld(131072) | hitButton5()) {
+                    // Back also dismisses a result screen; without one it resets the count and
+                    // closes the dialog.
+                    if (buyResultShown) {
+                        if (notEnoughGold) {
+                            notEnoughGold = false;
+                            quantityDialogShown = false;
+                        }
+                        buyResultShown = false;
+                        quantityDialogShown = false;
+                        return;
+                    }
+                    buyCount = 1;
+                    quantityDialogShown = false;
+                    return;
+                }
+                break;
+            case 2:
+                if (isHeld(260)) {
+                    if (--sellCount < 1) {
+                        sellCount = 1;
+                        return;
+                    }
+                    break;
+                }
+                if (isHeld(1032)) {
+                    // Using >= means reaching sellMax clamps and returns at once, with the same
+                    // result as the discard and buy checks.
+                    if (++sellCount >= sellMax) {
+                        sellCount = sellMax;
+                        return;
+                    }
+                    break;
+                }
+                if (isHeld(1114624) | hitButton4()) {
+                    if (sellCount == 0) {
+                        return;
+                    }
+                    // Like buying, the first confirm sells and the second dismisses the result
+                    // screen.
+                    if (!sellResultShown) {
+                        Hero leader = players[0];
+                        HeroSlot slot = getSlotAt(selectedItemIndex);
+                        if (slot.slotIndex < sellCount) {
+                            sellResultShown = true;
+                            notEnoughStock = true;
+                            return;
+                        }
+                        // For the equipment category the item is taken off and the dialog closes
+                        // straight back to the list, whatever count was chosen.
+                        if (activeInventoryCategory == 1) {
+                            equipFlag = false;
+                            removeDevice(slot.hero);
+                            filterInventory(activeInventoryCategory);
+                            sellResultShown = false;
+                            quantityDialogShown = false;
+                            inventoryState = 1;
+                        } else if (slot.slotIndex > sellCount) {
+                            for (int i = 0; i < sellCount; i++) {
+                                slot.slotIndex--;
+                            }
+                            sellResultShown = true;
+                            notEnoughStock = false;
+                        } else {
+                            removeItem(slot.hero);
+                            filterInventory(activeInventoryCategory);
+                            sellResultShown = false;
+                            quantityDialogShown = false;
+                            inventoryState = 1;
+                        }
+                        // sellPrice is credited once, after any successful branch, so it must
+                        // already cover the chosen count.
+                        leader.addGold(sellPrice);
+                        return;
+                    }
+                    if (notEnoughStock) {
+                        notEnoughStock = false;
+                        quantityDialogShown = false;
+                    }
+                    sellResultShown = false;
+                    quantityDialogShown = false;
+                    return;
+                }
+                if (isHeld(131072) | hitButton5()) {
+                    if (sellResultShown) {
+                        if (notEnoughStock) {
+                            notEnoughStock = false;
+                            quantityDialogShown = false;
+                        }
+                        sellResultShown = false;
+                        quantityDialogShown = false;
+                        return;
+                    }
+                    // Backing out without a result resets the count to 1 before closing.
+                    sellCount = 1;
+                    quantityDialogShown = false;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Draws the three choice icons, the selected one last so it lies on top. */
+    private static void drawChoiceIcons(int x, int y, int selected) {
+        // Unselected icons are drawn first so the selected one, drawn last, covers any overlap;
+        // icons sit 22 px apart from x 92 at a fixed y of 99, so selection 1 lands at x 114.
+        for (int i = 0; i < 3; i++) {
+            if (i != selected) {
+                drawRegion(optionIconsImage, 0, i * (optionIconsImage.getHeight() / 3), optionIconsImage.getWidth(), optionIconsImage.getHeight() / 3, 0, 92 + i * 22, 99, 20);
+            }
+        }
+        drawRegion(optionIconsImage, 0, selected * (optionIconsImage.getHeight() / 3), optionIconsImage.getWidth(), optionIconsImage.getHeight() / 3, 0, 92 + selected * 22, 99, 20);
+    }
+
+    private void drawDialog() {
+        switch (dialogMode) {
+            case 0:
+                // Lines are centred at x 120 and spaced 30 px down from y 76; the first line gets
+                // its own colour and the rest share another.
+                for (int i = 0; i < dialogLines.length; i++) {
+                    if (i == 0) {
+                        screenGraphics.setColor(16711680);
+                    } else {
+                        screenGraphics.setColor(0);
+                    }
+                    screenGraphics.drawString(dialogLines[i], 120, 76 + i * 30, 17);
+                }
+                screenGraphics.setColor(16777215);
+                // Two fixed labels sit just above y 264, offset by the font height: one starts at
+                // x 37, and the other is right-aligned to end 5 px before x 208 using
+                // Hero.visibleTextWidth.
+                screenGraphics.drawString("\u786e\u5b9a", 37, 264 - font.getHeight() - 2, 20);
+                screenGraphics.drawString("\u8fd4\u56de", 208 - Hero.visibleTextWidth("\u8fd4\u56de") - 5, 264 - font.getHeight() - 2, 20);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static Image[] barImages3;
+
+    /**
+     * Pixels left bare at each end of a gauge, so the inner band is w - 2 * barInset wide.
+     */
+    private static byte barInset;
+
+    private static byte barHeight;
+
+    /**
+     * With active false it draws a still view only: no backdrop, no arrows, no markers and no
+     * input handling.
+     */
+    private void drawCharacterPanel(Graphics graphics, boolean active) {
+        Hero hero = players[activeGroupIndex];
+        if (active) {
+            drawFrame(graphics);
+        }
+        drawSlotStrip(graphics);
+        drawTab(graphics, (byte) 3, 39, 140, 94);
+        // barImage2 holds three equal strips stacked vertically; hero 0 uses the middle one, hero
+        // 1 the top and hero 2 the bottom, since / binds before <<. With height 60 these start at
+        // y 20, 0 and 40.
+        if (activeGroupIndex == 0) {
+            drawRegion(barImage2, 0, barImage2.getHeight() / 3, barImage2.getWidth(), barImage2.getHeight() / 3, 0, 39, 142, 20);
+        } else if (activeGroupIndex == 1) {
+            drawRegion(barImage2, 0, 0, barImage2.getWidth(), barImage2.getHeight() / 3, 0, 39, 142, 20);
+        } else if (activeGroupIndex == 2) {
+            drawRegion(barImage2, 0, barImage2.getHeight() / 3 << 1, barImage2.getWidth(), barImage2.getHeight() / 3, 0, 39, 142, 20);
+        }
+        // Anchor 20 is TOP | LEFT.
+        graphics.drawImage(coinImage, 111, 145, 20);
+        short levelValue = hero.level;
+        // The level is drawn one pixel to the right of the coin image.
+        drawNumber(iconImages[0], levelValue, 111 + coinImage.getWidth() + 1, 145, 0, 0, graphics);
+        drawPart(graphics, activeGroupIndex, 88, 151);
+
+        // 画左右切换箭头
+        if (active && (Achievements.hasRight || Achievements.hasLeft)) {
+            // Hero 0 gets only a right arrow, hero 2 only a left one, and hero 1 gets both only
+            // when both other heroes have joined; otherwise it gets just the left one.
+            if (activeGroupIndex == 0 && (Achievements.hasRight || Achievements.hasLeft)) {
+                drawArrow(110 + (slideOffset << 1), 122, (byte) 3);
+                updateBounce(1);
+            } else if (activeGroupIndex == 1 && Achievements.hasRight && Achievements.hasLeft) {
+                drawArrow(115 + (slideOffset << 1), 122, (byte) 3);
+                drawArrow(45 - (slideOffset << 1), 122, (byte) 2);
+                updateBounce(1);
+            } else if (activeGroupIndex == 1 && (Achievements.hasRight || Achievements.hasLeft)) {
+                drawArrow(45 - (slideOffset << 1), 122, (byte) 2);
+                updateBounce(1);
+            } else if (activeGroupIndex == 2) {
+                drawArrow(45 - (slideOffset << 1), 122, (byte) 2);
+                updateBounce(1);
+            }
+        }
+
+        drawTab(graphics, (byte) 0, 135, 96, 66);
+        drawRegion(fontImage, 0, buttonRects2[0][1], buttonRects2[0][2], 11, 0, 138, 97, 20);
+
+        int value;
+        // Zero points draws nothing; values of 100 or more use iconImages[2] one pixel lower.
+        if ((value = hero.points) != 0) {
+            if (value < 100) {
+                drawNumber(iconImages[1], value, 138 + buttonRects2[0][2] + 19, 97, 0, 1, graphics);
+            } else {
+                drawNumber(iconImages[2], value, 138 + buttonRects2[0][2] + 19, 98, -1, 1, graphics);
+            }
+        }
+
+        // Rows are 16 pixels apart and hold physical power, speed and defense; the row under the
+        // cursor uses frame state 2 only while active.
+        for (byte row = 0; row < 3; row++) {
+            int frameState = 1;
+            if (cursorRow2 == row && active) {
+                frameState = 2;
+            }
+            drawTab(graphics, (byte) frameState, 135, 112 + (row << 4), 66);
+            drawRegion(fontImage, 0, buttonRects2[1][1] + row * 11, buttonRects2[1][2], 11, 0, 138, 113 + (row << 4), 20);
+
+            if (row == 0) {
+                value = hero.getPhysicalPower();
+            } else if (row == 1) {
+                value = hero.getSpeed();
+            } else if (row == 2) {
+                value = hero.getDefense();
+            }
+            if (value < 100) {
+                drawNumber(iconImages[1], value, 198, 113 + (row << 4), 0, 1, graphics);
+            } else {
+                drawNumber(iconImages[2], value, 198, 113 + (row << 4) + 2, -1, 1, graphics);
+            }
+        }
+
+        drawPanel(screenGraphics, 39, 161, 161, 80, 1);
+        drawCorner(179, 227, 1);
+
+        // Gauge rows are experience, HP and MP. MP is shifted 84 right and 16 up onto the HP line
+        // (both at y 181) and uses a 40-pixel bar instead of 50.
+        int maxValue = 0;
+        for (byte row = 0; row < 3; row++) {
+            int offsetX = 0;
+            int offsetY = 0;
+            int barWidth = 50;
+            if (row == 2) {
+                offsetX = 84;
+                offsetY = -16;
+                barWidth = 40;
+            } else if (row == 1) {
+                barWidth = 50;
+            }
+            graphics.setColor(16756232);
+            graphics.fillRoundRect(offsetX + 39, 165 + (row << 4) + offsetY, 35, 14, 8, 8);
+            drawRegion(fontImage, 0, buttonRects2[2][1] + row * 11, buttonRects2[2][2], 11, 0, offsetX + 46, 166 + (row << 4) + offsetY, 20);
+            if (row == 0) {
+                value = hero.experience;
+                maxValue = hero.maxExp;
+                // Above level 99 the experience gauge is always drawn full.
+                if (hero.level > 99) {
+                    value = hero.maxExp;
+                }
+            } else if (row == 1) {
+                value = hero.currentHp;
+                maxValue = hero.maxHp;
+            } else if (row == 2) {
+                value = hero.currentMp;
+                maxValue = hero.maxMp;
+            }
+
+            byte barType = row;
+            int barW = barWidth;
+            int barY = 169 + (row << 4) + offsetY;
+            int barX = offsetX + 72;
+            int barMax = maxValue;
+            int barValue = value;
+            Graphics gfx = graphics;
+            GameCore self = this;
+            int w = barW, y = barY, x = barX;
+            Graphics g2 = gfx;
+            // Empty gauge: frame image, a black band, and a colored band one pixel in. The right
+            // cap comes from the image's first barInset columns drawn with transform argument 2.
+            g2.drawImage(barImages3[0], x, y, 20);
+            g2.setColor(0);
+            g2.fillRect(x + barInset, y, w - (barInset << 1), barHeight);
+            g2.setColor(2693912);
+            g2.fillRect(x + barInset, y + 1, w - (barInset << 1), barHeight - 2);
+            drawRegion(barImages3[0], 0, 0, barInset, barHeight, 2, x + w, y, 24);
+            // 按数值比例裁剪，只画出填充部分
+            gfx.setClip(barX, barY, barW * 1000000 / barMax * barValue / 1000000, barHeight);
+            Graphics g3 = gfx;
+            byte fillKind = barType;
+            int w2 = barW, y2 = barY, x2 = barX;
+            // Experience uses the same fill image and colors as HP; only kind 2 (MP) gets its own
+            // color set.
+            if (fillKind == 0) { fillKind = 1; }
+            g3.drawImage(barImages3[fillKind], x2, y2, 20);
+            g3.setColor(0);
+            g3.fillRect(x2 + barInset, y2, w2 - (barInset << 1), barHeight);
+            if (fillKind == 2) {
+                g3.setColor(13424894);
+                g3.fillRect(x2 + barInset, y2 + 1, w2 - (barInset << 1), barHeight - 2);
+                g3.setColor(607456);
+                g3.fillRect(x2 + barInset, y2 + 2, w2 - (barInset << 1), 2);
+                g3.setColor(3702783);
+                g3.fillRect(x2 + barInset, y2 + 4, w2 - (barInset << 1), 3);
+                g3.setColor(613886);
+                g3.fillRect(x2 + barInset, y2 + 4, w2 - (barInset << 1), 2);
+            } else {
+                g3.setColor(16694974);
+                g3.fillRect(x2 + barInset, y2 + 1, w2 - (barInset << 1), barHeight - 2);
+                g3.setColor(14680840);
+                g3.fillRect(x2 + barInset, y2 + 2, w2 - (barInset << 1), 2);
+                g3.setColor(16729658);
+                g3.fillRect(x2 + barInset, y2 + 4, w2 - (barInset << 1), 3);
+                g3.setColor(16587798);
+                g3.fillRect(x2 + barInset, y2 + 4, w2 - (barInset << 1), 2);
+            }
+            drawRegion(barImages3[fillKind], 0, 0, barInset, barHeight, 2, x2 + w2, y2, 24);
+            // The clip is reset before the number is drawn, so the text is not cut to the fill
+            // width.
+            resetClip();
+            drawFraction(iconImages[0], value, maxValue, offsetX + 74, 166 + (row << 4) + offsetY, 0, 0, graphics, 0);
+        }
+
+        // Grid of 3 rows by 2 columns, 64 pixels apart across and 13 down, with index = row * 2 +
+        // col. slotIcons gives the buttonRects2 row of each label, but row 0 takes its labels from
+        // buttonRects2[3], so the first two entries are never read.
+        int[] slotIcons = {3, 3, 9, 11, 10, 12};
+        int[] slotValues = {hero.dexterity, hero.strength, hero.charm, hero.agility, hero.power, hero.luck};
+        for (byte row = 0; row < 3; row++) {
+            for (byte col = 0; col < 2; col++) {
+                int index = (row << 1) + col;
+                drawTab(graphics, (byte) 4, 62 + (col << 6), 199 + row * 13, 51);
+                if (active) {
+                    int index2 = index, rowY = 199 + row * 13, colX = 62 + (col << 6) + 53;
+                    GameCore self = this;
+                    // Markers show which grid slots go with the selected stat row: row 0 marks
+                    // slots 0, 1 and 4, row 1 marks 2 and 3, and row 2 marks all but 2.
+                    switch (cursorRow2) {
+                        case 0:
+                            if (index2 == 0 || index2 == 1 || index2 == 4) { drawBouncingArrow(colX, rowY); }
+                            break;
+                        case 1:
+                            if (index2 == 2 || index2 == 3) { drawBouncingArrow(colX, rowY); }
+                            break;
+                        case 2:
+                            if (index2 == 0 || index2 == 1 || index2 == 3 || index2 == 4 || index2 == 5) { drawBouncingArrow(colX, rowY); }
+                            break;
+                    }
+                }
+                if (row == 0) {
+                    drawRegion(fontImage, 0, buttonRects2[3][1] + col * 11, buttonRects2[3][2], 11, 0, 62 + (col << 6) + 3, 199 + row * 13 + 9, 36);
+                } else {
+                    drawRegion(fontImage, buttonRects2[slotIcons[index]][0], buttonRects2[slotIcons[index]][1], buttonRects2[slotIcons[index]][2], 11, 0, 62 + (col << 6) + 3, 199 + row * 13 + 9, 36);
+                }
+                // Values up to 99 use iconImages[1] and larger ones iconImages[2].
+                if (slotValues[index] <= 99) {
+                    drawNumber(iconImages[1], slotValues[index], 62 + (col << 6) + 51, 199 + row * 13 - 2, 0, 1, graphics);
+                } else if (slotValues[index] >= 100) {
+                    drawNumber(iconImages[2], slotValues[index], 62 + (col << 6) + 51, 199 + row * 13 - 2, 0, 1, graphics);
+                }
+            }
+        }
+
+        drawLabelBox(graphics, 2, 1, 32, 56);
+        // The hint appears only when flag 1 is set, levelIndex is 1 and subLevelIndex is 0.
+        if (isFlagSet(1) && levelIndex == 1 && subLevelIndex == 0) {
+            drawTutorialHint(screenGraphics);
+            updateTutorial();
+        }
+        // Each branch handles at most one action per frame, in this order: up, down, confirm,
+        // left, right, back.
+        if (active) {
+            if (isHeld(65)) {
+                if (--cursorRow2 < 0) { cursorRow2 = 0; return; }
+            } else if (isHeld(4098)) {
+                if (++cursorRow2 > 2) { cursorRow2 = 2; return; }
+            } else if (isHeld(1114624) | hitButton4()) {
+                // Confirm calls the boost that matches the cursor row; with the cursor at 0 that
+                // is boostStatB.
+                if (cursorRow2 == 0) { hero.boostStatB(); return; }
+                if (cursorRow2 == 1) { hero.boostStatC(); return; }
+                if (cursorRow2 == 2) { hero.boostStatD(); return; }
+            } else if (isHeld(260) | isRectTapped(0, hitTable)) {
+                // Left with both heroes joined steps down and stops at 0. With only one joined, it
+                // always jumps to 0, skipping the absent slot.
+                if (Achievements.hasRight && Achievements.hasLeft) {
+                    if (--activeGroupIndex < 0) { activeGroupIndex = 0; return; }
+                } else if (Achievements.hasRight && !Achievements.hasLeft) {
+                    if (activeGroupIndex == 2) { activeGroupIndex = 0; return; }
+                    activeGroupIndex = 0; return;
+                } else if (Achievements.hasLeft && !Achievements.hasRight) {
+                    if (activeGroupIndex == 1) { activeGroupIndex = 0; return; }
+                    activeGroupIndex = 0; return;
+                }
+            } else if (isHeld(1032) | isRectTapped(arrowCount, hitTable)) {
+                // Right with both heroes joined steps up, clamped to players.length - 1. With only
+                // the third hero it goes to 2, and with only the second to 1.
+                if (Achievements.hasRight && Achievements.hasLeft) {
+                    if (++activeGroupIndex > players.length - 1) { activeGroupIndex = (byte) (players.length - 1); return; }
+                } else if (Achievements.hasRight && !Achievements.hasLeft) {
+                    if (activeGroupIndex == 0) { activeGroupIndex = 2; return; }
+                    activeGroupIndex = 2; return;
+                } else if (Achievements.hasLeft && !Achievements.hasRight) {
+                    if (activeGroupIndex == 0) { activeGroupIndex = 1; return; }
+                    activeGroupIndex = 1; return;
+                }
+            } else if (isHeld(131072) | hitButton5()) {
+                // Back opens screen 25 when backAction is 0, or hides the cursor and opens screen
+                // 9 when it is 1; other values do nothing.
+                switch (backAction) {
+                    case 0: changeState(25); return;
+                    case 1: showCursor = false; changeState(9); break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws the left half of arrowImage at y + bobOffset. Every call advances bobTimer, so three
+     * markers in one frame move the bob three times as fast as one. The offset steps every third
+     * tick, falling to -4 and then rising to 1. The timer wraps after 21, which keeps the
+     * every-third-tick rhythm.
+     */
+    private static void drawBouncingArrow(int x, int y) {
+        drawRegion(arrowImage, 0, 0, arrowImage.getWidth() / 2, arrowImage.getHeight(), 0, x, y + bobOffset, 20);
+        if (++bobTimer % 3 == 0) {
+            if (!bobDown) {
+                if (--bobOffset < -3) { bobDown = true; }
+            } else if (++bobOffset > 0) { bobDown = false; }
+        }
+        if (bobTimer > 20) { bobTimer = 0; }
+    }
+
+    /**
+     * index must be a valid animArray1 slot; the caller passes activeGroupIndex.
+     */
+    private static void drawPart(Graphics graphics, int index, int x, int y) {
+        animArray1[index].draw(graphics, x, y);
+    }
+
+    static int getScore() {
+        return selectedIndex;
+    }
+
+    static byte[][][] byteTables;
+
+    static int scrollY;
+
+    static short counter;
+
+    static byte type;
+
+    static Image backImage;
+
+    private void handleMainMenuKeys()
+    {
+        // Main menu layers: -1 is four buttons, 0 is the paged view and 1 is the load list.
+        switch (menuState)
+        {
+        case -1:
+            // This mask steps the highlight back and the mask in the next branch steps it forward;
+            // both are blocked while busy or while a toggle animation is still moving.
+            if (isHeld(65))
+            {
+                if (!busy && menuState == -1)
+                {
+                    // Ignore cursor movement while a toggle animation is still running
+                    if (bannerShown && !closeDone && closeAnim < 18)
+                    {
+                        break;
+                    }
+                    if (closeDone && closeAnim > 0)
+                    {
+                        break;
+                    }
+                    if (exiting && !exitDone && exitAnim < 18)
+                    {
+                        break;
+                    }
+                    if (exitDone && exitAnim > 0)
+                    {
+                        break;
+                    }
+                    // Wraps backward: from 0 the decrement gives -1, which is replaced by 3, the
+                    // last of four buttons.
+                    if (--bannerTimer < 0)
+                    {
+                        bannerTimer = 3;
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            if (isHeld(4098))
+            {
+                if (!busy && menuState == -1)
+                {
+                    if (bannerShown && !closeDone && closeAnim < 18)
+                    {
+                        break;
+                    }
+                    if (closeDone && closeAnim > 0)
+                    {
+                        break;
+                    }
+                    if (exiting && !exitDone && exitAnim < 18)
+                    {
+                        break;
+                    }
+                    if (exitDone && exitAnim > 0)
+                    {
+                        break;
+                    }
+                    // Wraps forward: 3 becomes 4, which is replaced by 0.
+                    if (++bannerTimer > 3)
+                    {
+                        bannerTimer = 0;
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            // The non-short-circuit | runs both the key test and hitButton4 on every call, so
+            // either a key or a touch selects.
+            if (isHeld(1114624) | hitButton4())
+            {
+                // Acts on the highlighted button; button 0 opens the paged view and button 1 opens
+                // the load list at its first row.
+                switch (bannerTimer)
+                {
+                case 0: // '\0'
+                    menuState = 0;
+                    break;
+
+                case 1: // '\001'
+                    itemPage = 0;
+                    cursorIndex = itemPage;
+                    menuState = 1;
+                    break;
+
+                case 2: // '\002'
+                    // The first press turns the toggle on and calls updateMusic. A press while it
+                    // is on sets closeDone, and drawMenuButtons later counts closeAnim down,
+                    // clears both flags and calls updateMusic again.
+                    if (!bannerShown)
+                    {
+                        bannerShown = true;
+                        updateMusic();
+                    } else
+                    {
+                        closeDone = true;
+                        menuState = -1;
+                    }
+                    break;
+
+                case 3: // '\003'
+                    menuState = -1;
+                    // Two-press action: the first press only sets busy. The second picks a
+                    // destination by levelIndex, then by Achievements.progress, and clears busy.
+                    // drawDialogBox chooses its text by the same two tests.
+                    if (!busy)
+                    {
+                        busy = true;
+                    } else
+                    if (levelIndex == 0)
+                    {
+                        busy = false;
+                        changeState(5);
+                    } else
+                    if (Achievements.progress == 0)
+                    {
+                        busy = false;
+                        changeState(19);
+                    } else
+                    {
+                        busy = false;
+                        loadFromSlot(0);
+                    }
+                    break;
+                }
+                break;
+            }
+            // Back first cancels a pending two-press action; otherwise it leaves according to
+            // backAction, and any other backAction value only resets menuState.
+            if (isHeld(131072) | hitButton5())
+            {
+                if (busy)
+                {
+                    busy = false;
+                    menuState = -1;
+                    break;
+                }
+                menuState = -1;
+                switch (backAction)
+                {
+                case 0: // '\0'
+                    changeState(25);
+                    break;
+
+                case 1: // '\001'
+                    showCursor = false;
+                    changeState(9);
+                    break;
+                }
+            }
+            break;
+
+        case 0: // '\0'
+            // Paged view: back returns to the buttons, and the two masks move pageIndex down or up.
+            if (isHeld(131072) | hitButton5())
+            {
+                menuState = -1;
+            } else
+            if (isHeld(260))
+            {
+                if (--pageIndex < 0)
+                {
+                    pageIndex = 0;
+                }
+            } else
+            if (isHeld(1032) && ++pageIndex >= pageCount - 1)
+            {
+                pageIndex = (byte)(pageCount - 1);
+            }
+            break;
+
+        case 1: // '\001'
+            // The touch rectangle at 189,103 acts as the up key and the one at 189,211 as the down
+            // key; the slot lists below reuse both.
+            if (isHeld(65) | hitTest(touchX, touchY, 189, 103, 14, 11))
+            {
+                // Stepping up from the scrolled state returns to row 2 and unscrolls in one move.
+                if (itemPage == 1)
+                {
+                    cursorIndex--;
+                    itemPage = 0;
+                } else
+                if (--cursorIndex < 0)
+                {
+                    cursorIndex = 0;
+                }
+            } else
+            if (isHeld(4098) | hitTest(touchX, touchY, 189, 211, 14, 11))
+            {
+                // When already scrolled, a further step down changes nothing; from row 2 a step
+                // down gives (3,1), moving the cursor and scrolling together.
+                if (itemPage == 1)
+                {
+                    itemPage = 1;
+                } else
+                if (++cursorIndex > 2)
+                {
+                    cursorIndex = 3;
+                    if (++itemPage == 1)
+                    {
+                        itemPage = 1;
+                    }
+                }
+            } else
+            if (isHeld(1114624) | hitButton4())
+            {
+                // A used slot loads at once and returns to the buttons with the cursor reset. An
+                // empty slot toggles confirmOpen, so drawItemList shows a message over the list.
+                if (isSlotUsed(cursorIndex))
+                {
+                    loadFromSlot(cursorIndex);
+                    menuState = -1;
+                    cursorIndex = 0;
+                    itemPage = cursorIndex;
+                } else
+                if (!confirmOpen)
+                {
+                    confirmOpen = true;
+                } else
+                {
+                    confirmOpen = false;
+                }
+            } else
+            if (isHeld(131072) | hitButton5())
+            {
+                // Back closes an open message first; only a second back leaves the list.
+                if (confirmOpen)
+                {
+                    confirmOpen = false;
+                } else
+                {
+                    menuState = -1;
+                }
+            }
+            break;
+        }
+    }
+
+    private void handleOptionsKeys()
+    {
+        // Same layers as handleMainMenuKeys but with five buttons (0..4) and a third list layer,
+        // 2, for saving.
+        switch (menuState)
+        {
+        case -1:
+            if (isHeld(65))
+            {
+                if (busy || menuState != -1)
+                {
+                    break;
+                }
+                // Ignore cursor movement while a toggle animation is still running
+                if (bannerShown && !closeDone && closeAnim < 18)
+                {
+                    break;
+                }
+                if (closeDone && closeAnim > 0)
+                {
+                    break;
+                }
+                if (exiting && !exitDone && exitAnim < 18)
+                {
+                    break;
+                }
+                if (exitDone && exitAnim > 0)
+                {
+                    break;
+                }
+                // Wraps 0 back to 4, the last of five buttons.
+                if (--bannerTimer < 0)
+                {
+                    bannerTimer = 4;
+                }
+            } else
+            if (isHeld(4098))
+            {
+                if (busy || menuState != -1)
+                {
+                    break;
+                }
+                if (bannerShown && !closeDone && closeAnim < 18)
+                {
+                    break;
+                }
+                if (closeDone && closeAnim > 0)
+                {
+                    break;
+                }
+                if (exiting && !exitDone && exitAnim < 18)
+                {
+                    break;
+                }
+                if (exitDone && exitAnim > 0)
+                {
+                    break;
+                }
+                if (++bannerTimer > 4)
+                {
+                    bannerTimer = 0;
+                }
+            }
+            // No else links this test to the direction branches above, so a direction and a select
+            // held together are both handled in the same call.
+            if (isHeld(1114624) | hitButton4())
+            {
+                switch (bannerTimer)
+                {
+                case 0: // '\0'
+                    menuState = 0;
+                    break;
+
+                case 1: // '\001'
+                    itemPage = 0;
+                    cursorIndex = itemPage;
+                    menuState = 1;
+                    break;
+
+                case 2: // '\002'
+                    itemPage = 0;
+                    cursorIndex = itemPage;
+                    menuState = 2;
+                    break;
+
+                case 3: // '\003'
+                    if (!bannerShown)
+                    {
+                        bannerShown = true;
+                        updateMusic();
+                    } else
+                    {
+                        closeDone = true;
+                        menuState = -1;
+                    }
+                    break;
+
+                case 4: // '\004'
+                    // Like the main menu's last button, except that with levelIndex 0 the second
+                    // press calls clearAllImages before switching to screen 19.
+                    menuState = -1;
+                    if (!busy)
+                    {
+                        busy = true;
+                    } else
+                    if (levelIndex == 0)
+                    {
+                        busy = false;
+                        clearAllImages();
+                        changeState(19);
+                    } else
+                    if (Achievements.progress == 0)
+                    {
+                        busy = false;
+                        changeState(19);
+                    } else
+                    {
+                        busy = false;
+                        loadFromSlot(0);
+                    }
+                    break;
+                }
+                break;
+            }
+            if (isHeld(131072) | hitButton5())
+            {
+                if (busy)
+                {
+                    busy = false;
+                    menuState = -1;
+                } else
+                {
+                    menuState = -1;
+                    switch (backAction)
+                    {
+                    case 0: // '\0'
+                        changeState(25);
+                        break;
+
+                    case 1: // '\001'
+                        showCursor = false;
+                        changeState(9);
+                        break;
+                    }
+                }
+            }
+            break;
+
+        case 0: // '\0'
+            if (isHeld(131072) | hitButton5())
+            {
+                menuState = -1;
+            } else
+            if (isHeld(260))
+            {
+                if (--pageIndex < 0)
+                {
+                    pageIndex = 0;
+                }
+            } else
+            if (isHeld(1032) && ++pageIndex >= pageCount - 1)
+            {
+                pageIndex = (byte)(pageCount - 1);
+            }
+            break;
+
+        case 1: // '\001'
+            if (isHeld(65) | hitTest(touchX, touchY, 189, 103, 14, 11))
+            {
+                if (itemPage == 1)
+                {
+                    cursorIndex--;
+                    itemPage = 0;
+                } else
+                if (--cursorIndex < 0)
+                {
+                    cursorIndex = 0;
+                }
+            } else
+            if (isHeld(4098) | hitTest(touchX, touchY, 189, 211, 14, 11))
+            {
+                if (itemPage == 1)
+                {
+                    itemPage = 1;
+                } else
+                if (++cursorIndex > 2)
+                {
+                    cursorIndex = 3;
+                    if (++itemPage == 1)
+                    {
+                        itemPage = 1;
+                    }
+                }
+            } else
+            if (isHeld(1114624) | hitButton4())
+            {
+                // Unlike the main menu, loading here leaves cursorIndex and itemPage as they were.
+                if (isSlotUsed(cursorIndex))
+                {
+                    loadFromSlot(cursorIndex);
+                    menuState = -1;
+                } else
+                if (!confirmOpen)
+                {
+                    confirmOpen = true;
+                } else
+                {
+                    confirmOpen = false;
+                }
+            } else
+            if (isHeld(131072) | hitButton5())
+            {
+                if (confirmOpen)
+                {
+                    confirmOpen = false;
+                } else
+                {
+                    menuState = -1;
+                }
+            }
+            break;
+
+        case 2: // '\002'
+            // Save list: up and down navigation matches the load list.
+            if (isHeld(65) | hitTest(touchX, touchY, 189, 103, 14, 11))
+            {
+                if (itemPage == 1)
+                {
+                    cursorIndex--;
+                    itemPage = 0;
+                } else
+                if (--cursorIndex < 0)
+                {
+                    cursorIndex = 0;
+                }
+            } else
+            if (isHeld(4098) | hitTest(touchX, touchY, 189, 211, 14, 11))
+            {
+                if (itemPage == 1)
+                {
+                    itemPage = 1;
+                } else
+                if (++cursorIndex > 2)
+                {
+                    cursorIndex = 3;
+                    if (++itemPage == 1)
+                    {
+                        itemPage = 1;
+                    }
+                }
+            } else
+            if (isHeld(1114624) | hitButton4())
+            {
+                // An occupied slot asks for confirmation before it is overwritten
+                if (isSlotUsed(cursorIndex))
+                {
+                    if (!confirmOpen)
+                    {
+                        confirmOpen = true;
+                    } else
+                    {
+                        saveToSlot(cursorIndex);
+                        confirmOpen = false;
+                    }
+                } else
+                {
+                    // An empty slot is written without confirmation; menuState stays 2 after
+                    // either kind of save.
+                    saveToSlot(cursorIndex);
+                }
+            } else
+            if (isHeld(131072) | hitButton5())
+            {
+                if (confirmOpen)
+                {
+                    confirmOpen = false;
+                } else
+                {
+                    menuState = -1;
+                }
+            }
+            break;
+        }
+    }
+
+    /**
+     * Moves bounceOffset one step per call: 0,1,2,3 flips it to falling, then 2,1,0,-1 flips it
+     * back to rising. animTick4 counts up to 20 and wraps to 0.
+     */
+    private static void updateBounce()
+    {
+        animTick4++;
+        if (0 == 0)
+        {
+            if (!bounceUp)
+            {
+                if (++bounceOffset > 2)
+                {
+                    bounceUp = true;
+                }
+            } else
+            if (--bounceOffset < 0)
+            {
+                bounceUp = false;
+            }
+        }
+        if (animTick4 > 20)
+        {
+            animTick4 = 0;
+        }
+    }
+
+    private void drawItemList(int posX, int posY)
+    {
+        drawSlotStrip(screenGraphics);
+        drawLabelBox(screenGraphics, 2, 1, 32, 61);
+        int nextY = 95;
+        // On the scrolled page the window starts hasMultipleSaves() rows in; unscrolled it stops
+        // that many rows before the end, so both pages draw the same number of rows.
+        if (itemPage == 1)
+        {
+            for (int index = hasMultipleSaves(); index < saveLevels.length; index++)
+            {
+                // The selected argument equals cursorIndex on both pages; for the scrolled state
+                // (3,1) it is 3 + 1 - 1 = 3.
+                nextY = drawItemRow(screenGraphics, 41, nextY, index, cursorIndex + itemPage - 1, 157);
+                nextY += 2;
+            }
+
+            // This second pass repeats drawItemRow's advance (50 for a full slot, 30 for an empty
+            // one, plus the 2-pixel gap), so each card marker lands on its row.
+            int rowY = 95;
+            for (int item = hasMultipleSaves(); item < saveLevels.length; item++)
+            {
+                if (cursorIndex == item)
+                {
+                    // Anchor 33 is BOTTOM|HCENTER, so this card sits above the row and rises by
+                    // bounceOffset. The second card is drawn at the row's bottom edge (45 or 20
+                    // down) and sinks by the same amount, so the pair opens and closes.
+                    screenGraphics.drawImage(saveArrowImage, 109, rowY - bounceOffset, 33);
+                    int markerY = 20;
+                    if (saveLevels[item] != -1)
+                    {
+                        markerY = 45;
+                    }
+                    drawRegion(saveArrowImage, 0, 0, saveArrowImage.getWidth(), saveArrowImage.getHeight(), 3, 109, rowY + markerY + bounceOffset, 17);
+                }
+                if (saveLevels[item] != -1)
+                {
+                    rowY += 50;
+                } else
+                {
+                    rowY += 30;
+                }
+                rowY += 2;
+            }
+
+        } else
+        {
+            for (int index = 0; index < saveLevels.length - hasMultipleSaves(); index++)
+            {
+                nextY = drawItemRow(screenGraphics, 41, nextY, index, cursorIndex + itemPage, 157);
+                nextY += 2;
+            }
+
+            int rowY = 95;
+            for (int item = 0; item < saveLevels.length - hasMultipleSaves(); item++)
+            {
+                if (cursorIndex == item)
+                {
+                    screenGraphics.drawImage(saveArrowImage, 109, rowY - bounceOffset, 33);
+                    int markerY = 20;
+                    if (saveLevels[item] != -1)
+                    {
+                        markerY = 45;
+                    }
+                    drawRegion(saveArrowImage, 0, 0, saveArrowImage.getWidth(), saveArrowImage.getHeight(), 3, 109, rowY + markerY + bounceOffset, 17);
+                }
+                if (saveLevels[item] != -1)
+                {
+                    rowY += 50;
+                } else
+                {
+                    rowY += 30;
+                }
+                rowY += 2;
+            }
+
+        }
+        // The bounce advances only in frames that draw this list.
+        updateBounce();
+        // The message over the list depends on levelIndex: glyphs[47] when it is 0, glyphs[46]
+        // otherwise.
+        if (levelIndex == 0)
+        {
+            if (confirmOpen)
+            {
+                drawFramedPanel(screenGraphics, 0, 135, 240, 50);
+                screenGraphics.setColor(0xff0000);
+                drawTextBlock(glyphs[47], screenGraphics, 120, 152, 215, 2, 0xff0000);
+            }
+        } else
+        if (confirmOpen)
+        {
+            drawFramedPanel(screenGraphics, 0, 135, 240, 50);
+            screenGraphics.setColor(0xff0000);
+            drawTextBlock(glyphs[46], screenGraphics, 120, 152, 215, 2, 0xff0000);
+        }
+    }
+
+    // Draws one slot row (a full entry or an empty one) and returns the y below it
+    private static int drawItemRow(Graphics graphics, int x, int y, int slot, int selected, int width)
+    {
+        // Set to 50 for a full slot or 30 for an empty one; the returned y becomes the next row's
+        // top.
+        int consumed = 0;
+        int textColor = 0x8a8a8a;
+        // A full slot is a 45-pixel rounded box holding labels, a time, four number fields and the
+        // saveLevels magnitude.
+        if (saveLevels[slot] != -1)
+        {
+            // The selected row is filled with 0xffff and the others with black.
+            if (slot == selected)
+            {
+                graphics.setColor(0xffff);
+                graphics.fillRoundRect(x, y, width, 45, 8, 8);
+            } else
+            {
+                graphics.setColor(0);
+            }
+            graphics.fillRoundRect(x, y, width, 45, 8, 8);
+            drawTextBlock(glyphs[33], graphics, (x + 10) - 9, (y + 3) - 4, width, 0, textColor);
+            drawTextBlock(glyphs[10], graphics, x + 60 + 5, (y + 3) - 4, width, 0, textColor);
+            // saveScores is divided by 12 first, e.g. 720 is passed as 60.
+            Entry.drawTime(graphics, x + 75 + 15, y + 3 + 2, saveScores[slot] / 12, iconImages[2], colonImage);
+            // Slot 0 shows the glyphs[38] text in red in place of the four number fields.
+            if (slot == 0)
+            {
+                drawTextBlock(glyphs[38], graphics, (x + 14) - 13, y + 18, width, 0, 0xff0000);
+            } else
+            {
+                int idx = slot;
+                int textY = y + 18 + 2 + 5;
+                int textX = (x + 10) - 9;
+                Graphics g = graphics;
+                String text1;
+                // Each field is zero-padded to two digits, e.g. 7 becomes "07" while 12 stays
+                // "12".
+                if (saveMonths[idx] < 10)
+                {
+                    text1 = (new StringBuffer()).append("0").append(saveMonths[idx]).toString();
+                } else
+                {
+                    text1 = (new StringBuffer()).append(saveMonths[idx]).toString();
+                }
+                Entry.drawDigits(iconImages[2], text1, textX, textY, 0, 0, g);
+                // Entry.digitX is read after each drawNumber call to place the next field, so the
+                // fields chain left to right; a short white line separates the first two.
+                int secondX = Entry.digitX + 2;
+                g.setColor(0xffffff);
+                g.drawLine(secondX, textY + 4, secondX + 4, textY + 4);
+                int thirdX = secondX + 5 + 1;
+                String text2;
+                if (saveDays[idx] < 10)
+                {
+                    text2 = (new StringBuffer()).append("0").append(saveDays[idx]).toString();
+                } else
+                {
+                    text2 = (new StringBuffer()).append(saveDays[idx]).toString();
+                }
+                Entry.drawDigits(iconImages[2], text2, thirdX, textY, 0, 0, g);
+                int fourthX = Entry.digitX + 5;
+                String text3;
+                if (saveHours[idx] < 10)
+                {
+                    text3 = (new StringBuffer()).append("0").append(saveHours[idx]).toString();
+                } else
+                {
+                    text3 = (new StringBuffer()).append(saveHours[idx]).toString();
+                }
+                Entry.drawDigits(iconImages[2], text3, fourthX, textY, 0, 0, g);
+                // colonImage is drawn just past the third field with anchor 20 (TOP|LEFT).
+                g.drawImage(colonImage, Entry.digitX + 1, textY + 1, 20);
+                String text4;
+                if (saveMinutes[idx] < 10)
+                {
+                    text4 = (new StringBuffer()).append("0").append(saveMinutes[idx]).toString();
+                } else
+                {
+                    text4 = (new StringBuffer()).append(saveMinutes[idx]).toString();
+                }
+                // Leaves 5 pixels after the third field, where the colonImage image sits, before
+                // the fourth field starts.
+                Entry.digitX += 5;
+                Entry.drawDigits(iconImages[2], (new StringBuffer()).append(text4).toString(), Entry.digitX, textY, 0, 0, g);
+            }
+            drawTextBlock(glyphs[36], graphics, x + 88, y + 18, width, 0, 0xff08ba);
+            // Math.abs prints only the magnitude, e.g. a stored -120 shows as 120.
+            drawNumber(Math.abs(saveLevels[slot]), graphics, x + 111 + 10, y + 18, 0xff08ba);
+            consumed += 50;
+        } else
+        {
+            if (slot == selected)
+            {
+                graphics.setColor(0xffff);
+                graphics.fillRoundRect(x, y, width, 20, 8, 8);
+                textColor = 0xffffff;
+            } else
+            {
+                graphics.setColor(0);
+                graphics.fillRoundRect(x, y, width, 20, 8, 8);
+            }
+            // width >> 1 centres the label, e.g. a width of 157 puts it at x + 78.
+            drawTextBlock(glyphs[37], graphics, x + (width >> 1), (y + 3) - 5, width, 2, textColor);
+            consumed += 30;
+        }
+        return y + consumed;
+    }
+
+    /**
+     * Draws the paged view for layer 0: a panel, a title from bannerBack, a bordered area, the
+     * counter pageIndex+1 of pageCount, and the page's content through drawCorner with pageIndex.
+     */
+    private void drawSlotMenu(int offsetX, int offsetY)
+    {
+        drawPanel(screenGraphics, 39, 65, 162, 190, 1);
+        drawLabelBox(screenGraphics, -1, 1, 32, 56);
+        screenGraphics.setColor(0xfdf50e);
+        screenGraphics.fillRoundRect(87, 66, 64, 18, 4, 4);
+        // bannerBack is cut into six equal horizontal strips; this draws strip 0 centred at x 119
+        // with anchor 17 (TOP|HCENTER).
+        drawRegion(bannerBack, 0, 0, bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, 87 + 32, 66 + 2, 17);
+        drawPageText(screenGraphics, 44, 86, -1, 155, 0, 0xffffff);
+        drawFraction(iconImages[2], pageIndex + 1, pageCount, 109, 241, 0, 0, screenGraphics, 1);
+        drawPageArrows(32, 16, pageIndex);
+    }
+
+    /**
+     * Grey outlined prompt box for the two-press button. glyphs[43] is shown when levelIndex is 0 or
+     * Achievements.progress is 0, the cases that switch screens; glyphs[44] is shown when the second
+     * press would call loadFromSlot(0).
+     */
+    private static void drawDialogBox(int unused)
+    {
+        screenGraphics.setColor(0x7b7b7b);
+        screenGraphics.fillRoundRect(0, 124, 239, 85, 8, 8);
+        screenGraphics.setColor(0xffff);
+        screenGraphics.drawRoundRect(0, 124, 239, 85, 8, 8);
+        if (levelIndex == 0)
+        {
+            drawTextBlock(glyphs[43], screenGraphics, 120, 152, 215, 2, 0xff0000);
+        } else
+        if (Achievements.progress == 0)
+        {
+            drawTextBlock(glyphs[43], screenGraphics, 120, 152, 215, 2, 0xff0000);
+        } else
+        {
+            drawTextBlock(glyphs[44], screenGraphics, 120, 152, 215, 2, 0xff0000);
+        }
+    }
+
+    /**
+     * Top half of imgArrow, shifted right by closeAnim so it moves with the third button's toggle.
+     */
+    private static void drawLeftSlide(int unused, int y)
+    {
+        drawRegion(imgArrow, 0, 0, imgArrow.getWidth(), imgArrow.getHeight() / 2, 0, 79 + closeAnim, y + 104, 20);
+    }
+
+    /**
+     * Bottom half of imgArrow, shifted by exitAnim and drawn 21 pixels below the left slide, the
+     * same pitch as the buttons.
+     */
+    private static void drawRightSlide(int unused, int y)
+    {
+        drawRegion(imgArrow, 0, imgArrow.getHeight() / 2, imgArrow.getWidth(), imgArrow.getHeight() / 2, 0, 79 + exitAnim, y + 125, 20);
+    }
+
+    /**
+     * Draws four buttons 21 pixels apart from y 116, each labelled with a strip of bannerBack.
+     * While an animation is active, this method also runs the closeAnim and exitAnim countdowns.
+     */
+    private void drawMenuButtons(int offsetX, int offsetY)
+    {
+        drawSlotStrip(screenGraphics);
+        drawPanel(screenGraphics, 40, 99, 161, 140, 1);
+        drawLabelBox(screenGraphics, 2, 1, 32, 56);
+        for (int row = 0; row < 4; row++)
+        {
+            screenGraphics.setColor(0xfdf50e);
+            screenGraphics.fillRoundRect(76, 116 + row * 21, 93, 18, 4, 4);
+            int labelX = 90;
+            // Rows 2 and 3 put their label 10 pixels further right than rows 0 and 1.
+            if (row >= 2)
+            {
+                labelX = 100;
+            }
+            // With neither animation active, each row shows its own strip, except row 3, which
+            // shows strip 4.
+            if (!bannerShown && !exiting)
+            {
+                if (row == 3)
+                {
+                    drawRegion(bannerBack, 0, (row + 1) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 118 + row * 21, 17);
+                } else
+                {
+                    drawRegion(bannerBack, 0, row * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 118 + row * 21, 17);
+                }
+            } else
+            {
+                // While an animation is active, the layout depends on the highlighted button; the
+                // default case draws nothing for the row.
+                switch (bannerTimer)
+                {
+                default:
+                    break;
+
+                case 0: // '\0'
+                case 1: // '\001'
+                case 2: // '\002'
+                    // Row 2 slides by closeAnim. Row 3 slides by exitAnim only while exiting, and
+                    // then shows strip 3 rather than strip 4.
+                    if (row == 2)
+                    {
+                        drawRegion(bannerBack, 0, row * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + closeAnim, 118 + row * 21, 17);
+                    } else
+                    if (exiting)
+                    {
+                        if (row == 3)
+                        {
+                            drawRegion(bannerBack, 0, row * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + exitAnim, 118 + row * 21, 17);
+                        } else
+                        {
+                            drawRegion(bannerBack, 0, row * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 118 + row * 21, 17);
+                        }
+                    } else
+                    if (row == 3)
+                    {
+                        drawRegion(bannerBack, 0, (row + 1) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 118 + row * 21, 17);
+                    } else
+                    {
+                        drawRegion(bannerBack, 0, row * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 118 + row * 21, 17);
+                    }
+                    // The countdown sits inside the row loop, so closeAnim drops once per row,
+                    // four per frame, and only while the highlight is on buttons 0..2. From 18 it
+                    // reaches 0 in the fifth frame, which clears bannerShown and closeDone and
+                    // calls updateMusic.
+                    if (closeDone)
+                    {
+                        if (--closeAnim <= 0)
+                        {
+                            closeAnim = 0;
+                            bannerShown = false;
+                            closeDone = false;
+                            updateMusic();
+                        }
+                    }
+                    break;
+
+                // With the highlight on button 3, row 3 slides by exitAnim, and row 2 slides by
+                // closeAnim only while bannerShown.
+                case 3: // '\003'
+                    if (row == 3)
+                    {
+                        drawRegion(bannerBack, 0, (row + 1) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + exitAnim, 118 + row * 21, 17);
+                    } else
+                    if (bannerShown)
+                    {
+                        if (row == 2)
+                        {
+                            drawRegion(bannerBack, 0, row * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + closeAnim, 118 + row * 21, 17);
+                        } else
+                        {
+                            drawRegion(bannerBack, 0, row * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 118 + row * 21, 17);
+                        }
+                    } else
+                    {
+                        drawRegion(bannerBack, 0, row * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 118 + row * 21, 17);
+                    }
+                    // Same four-per-frame countdown for exitAnim, ending with
+                    // Main.vibrate2; it only runs while the highlight is on button 3.
+                    if (exitDone)
+                    {
+                        if (--exitAnim <= 0)
+                        {
+                            exitAnim = 0;
+                            exiting = false;
+                            exitDone = false;
+                            Main.vibrate2();
+                        }
+                    }
+                    break;
+                }
+            }
+        }
+
+        // The arrow's y uses the same 21-pixel pitch as the buttons, so it always points at the
+        // highlighted button.
+        if (showCursor)
+        {
+            screenGraphics.drawImage(arrowImage3, 58 + blinkOffset, 116 + bannerTimer * 21, 20);
+            // Because of &&, blinkOffset advances only on even ticks, cycling 0, 1, 2 and back to
+            // 0.
+            if (++blinkTick % 2 == 0 && ++blinkOffset > 2)
+            {
+                blinkOffset = 0;
+            }
+            if (blinkTick > 20)
+            {
+                blinkTick = 0;
+            }
+        }
+    }
+
+    // Draws the tab strip at the top; the selected tab is drawn last so it sits on top
+    private void drawSlotStrip(Graphics graphics)
+    {
+        // A black rectangle 2 pixels right of and below the orange one gives the strip a drop
+        // shadow.
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(40, 64, 164, 30);
+        screenGraphics.setColor(0xffb61e);
+        screenGraphics.fillRect(38, 62, 164, 30);
+        byte cursor = cursorPos2;
+        int unusedA = 56;
+        int unusedB = 57;
+        Graphics g = graphics;
+        GameCore self = this;
+        // Clips to the strip so that tabs positioned past its edges are cut off.
+        g.setClip(41, 63, 137, 40);
+        // drawState sets the tab count: 5 in state 0, and 6 or 7 in state 1 depending on levelIndex.
+        switch (drawState)
+        {
+        case 0:
+            {
+                // The selected box sits at 66 + cursor * hintPhase, e.g. cursor 2 with hintPhase
+                // 20 gives 106. Tabs before it start at 66, and tabs after it start at the x that
+                // drawButtonBox returns.
+                int slotX = drawButtonBox(66 + cursor * self.hintPhase, 69);
+                for (int i = 0; i < 5; i++)
+                {
+                    if (i != cursor)
+                    {
+                        if (i < cursor)
+                        {
+                            self.drawTab(66, 67, i);
+                        } else
+                        if (i > cursor)
+                        {
+                            self.drawTab(slotX, 67, i);
+                        }
+                    }
+                }
+
+                // The box is redrawn after the other tabs so it covers any overlap, and its icon
+                // is placed 3 pixels inside it.
+                drawButtonBox(66 + cursor * self.hintPhase, 67);
+                drawLabel((66 + cursor * self.hintPhase) + 3, 69, cursor);
+                break;
+            }
+
+        case 1:
+            if (levelIndex == 0)
+            {
+                g.setClip(41, 64, 141, 40);
+                // In state 1 the box is placed by cursor - loadSlot, so loadSlot moves it left by
+                // loadSlot * hintPhase.
+                int slotX = drawButtonBox(66 + (cursor - loadSlot) * self.hintPhase, 65);
+                for (int i = 0; i < 6; i++)
+                {
+                    if (i != cursor)
+                    {
+                        if (i < cursor)
+                        {
+                            self.drawTab(70, 67, i);
+                        } else
+                        if (i >= cursor)
+                        {
+                            self.drawTab(slotX + 2, 67, i);
+                        }
+                    }
+                }
+
+                drawButtonBox(66 + (cursor - loadSlot) * self.hintPhase, 65);
+                // With six tabs, the last position shows icon 6 rather than icon 5.
+                if (cursor == 5)
+                {
+                    drawLabel((66 + (cursor - loadSlot) * self.hintPhase) + 3, 65, cursor + 1);
+                } else
+                {
+                    drawLabel((66 + (cursor - loadSlot) * self.hintPhase) + 3, 65, cursor);
+                }
+                resetClip();
+            } else
+            {
+                g.setClip(41, 64, 141, 40);
+                int slotX = drawButtonBox(66 + (cursor - loadSlot) * self.hintPhase, 65);
+                for (int i = 0; i < 7; i++)
+                {
+                    if (i != cursor)
+                    {
+                        if (i < cursor)
+                        {
+                            self.drawTab(69, 67, i);
+                        } else
+                        if (i > cursor)
+                        {
+                            self.drawTab(slotX + 4, 67, i);
+                        }
+                    }
+                }
+
+                drawButtonBox(66 + (cursor - loadSlot) * self.hintPhase, 65);
+                drawLabel((66 + (cursor - loadSlot) * self.hintPhase) + 3, 65, cursor);
+                resetClip();
+            }
+            break;
+        }
+        // The clip is widened to the full 240 by 320 area for the title and then handed to
+        // resetClip.
+        g.setClip(0, 0, 240, 320);
+        drawCorner(38, 62, 0);
+        resetClip();
+        // When the button cursor is hidden, two arrows flank the strip and move outward together,
+        // e.g. a slideOffset of 3 puts them at x 41 and 189.
+        if (!showCursor)
+        {
+            int unusedC = 56;
+            int unusedD = 32;
+            GameCore self2 = this;
+            drawArrow(44 - slideOffset, 71, (byte)2);
+            drawArrow(186 + slideOffset, 71, (byte)3);
+            updateBounce(2);
+        }
+    }
+
+    /**
+     * This is the only field given contents at declaration. It has six ints, so valid indexes are
+     * 0 to 5, and any other index throws ArrayIndexOutOfBoundsException.
+     */
+    private static int[] stepTable = {13, 10, 12, 14, 17, 19};
+
+    private static int[] rowOffsets;
+
+    private static int[] colOffsets;
+
+    private static String[] gliPaths;
+
+    /**
+     * As a byte it can only hold -128 to 127, so any value stored here must fit that range or it
+     * wraps.
+     */
+    static byte gameState2;
+
+    static int[] mapRows;
+
+    private static int logoCount;
+
+    static Actor[] sprites2;
+
+    static short[] enemyData;
+
+    private static short[] itemData;
+
+    private static int lives;
+
+    private static short[] levelData;
+
+    private static int[] spawnTimers;
+
+    private static short[] bulletData;
+
+    static int viewportH;
+
+    private static boolean scrolling;
+
+    private static int scrollX;
+
+    private static int scrollTargetX;
+
+    private static int scrollTargetY;
+
+    private static int bgOffsetX;
+
+    private static int bgOffsetY;
+
+    private static boolean bgDirty;
+
+    private static int bgFrame;
+
+    static int bossHp;
+
+    private static int dialogLine;
+
+    private static boolean dialogWaiting;
+
+    private static int dialogTimer;
+
+    private static int dialogPage;
+
+    private static GameScreen ticker;
+
+    /**
+     * As a long it holds values beyond the int range. Subtracting two such values gives an elapsed
+     * amount without overflow for any realistic span.
+     */
+    private static long lastTickTime;
+
+    private static long startTime;
+
+    private static short[][] pathPoints;
+
+    private static short[][] pathSegments;
+
+    private static short[][] pathTargets;
+
+    private static short[] pathLengths;
+
+    private static Image pointerImage;
+
+    private static byte pointerFrame;
+
+    private static byte pointerState;
+
+    private static Image markerShadow;
+
+    private static byte markerFrame;
+
+    private static byte markerState;
+
+    static Image[] digitImages;
+
+    private static AnimationPlayer selectionAnim;
+
+    static boolean showFlag;
+
+    private static int flagTimer;
+
+    private static byte flagIndex;
+
+    private static boolean flagBlink;
+
+    /**
+     * Unlike nearly every field around it, this is an instance field. Each canvas object has its
+     * own copy, starting at 0.
+     */
+    private int repaintCount;
+
+    private static byte inputDelay;
+
+    private static boolean keyHeld;
+
+    private static byte keyRepeat;
+
+    private static byte lastKey;
+
+    private static byte pendingKey;
+
+    private static int keyPressedMask;
+
+    private static int nextState;
+
+    private static byte stateStep;
+
+    /**
+     * Like repaintCount, this is per instance rather than shared.
+     */
+    private int frameCounter;
+
+    /**
+     * This is an instance boolean starting false. It is separate from the static interrupted flag
+     * below, which all instances share.
+     */
+    private boolean running;
+
+    private static boolean interrupted;
+
+    /**
+     * This is an instance int that starts at 0 until assigned.
+     */
+    private int sleepTime;
+
+    private static byte shakeAmount;
+
+    /**
+     * This per-instance array of images is null until allocated. Each element is null until an
+     * Image is stored.
+     */
+    private Image[] bufferImages;
+
+    private static short shakeTimer;
+
+    private static boolean flashing;
+
+    private static short flashTimer;
+
+    private static Image[] flashImages;
+
+    private static boolean fading;
+
+    private static int fadeStep;
+
+    private static int fadeColor;
+
+    private static int[][] fadePalette;
+
+    private static Image selectedButtonImage;
+
+    private static Image borderImage;
+
+    private int menuScroll;
+
+    private static byte menuItemCount;
+
+    private int menuOffset;
+
+    private static short menuTextId;
+
+    private static int menuAnimTimer;
+
+    private static boolean menuOpening;
+
+    private static int[] tileXs;
+
+    private static int[] tileYs;
+
+    private static int[] tileTypes;
+
+    private static byte[] tileFlags;
+
+    private static boolean tilesReady;
+
+    private static byte[][] collisionMap;
+
+    private static byte collisionLayer;
+
+    private static int collisionCount;
+
+    private static Actor leftActor;
+
+    private static Actor rightActor;
+
+    private static int actorTurn;
+
+    private boolean actorMoving;
+
+    private static int[] actorOrder;
+
+    private boolean actorSelected;
+
+    private boolean targetSelected;
+
+    /**
+     * This String array is per instance and null until created. Its elements start null, not
+     * empty.
+     */
+    private String[] messageLines;
+
+    private static int messageIndex;
+
+    private boolean messageShown;
+
+    private static byte battleMode;
+
+    private static byte battlePhase;
+
+    private static short battleTimer;
+
+    private static byte attackFrame;
+
+    private static byte defenseType;
+
+    private static byte defenseFrame;
+
+    /**
+     * damageValues and damageTimers are per-instance short arrays. They hold values only up to
+     * 32767.
+     */
+    private short[] damageValues;
+
+    private short[] damageTimers;
+
+    private static byte damageCount;
+
+    private static boolean criticalHit;
+
+    private static short attackPower;
+
+    private static short defensePower;
+
+    private static byte turnCount;
+
+    private byte turnPhase;
+
+    private static Image battleBackground;
+
+    private static Image hpBarImage;
+
+    private static Image mpBarImage;
+
+    private static byte barStyle;
+
+    private static Image statusImage;
+
+    private static Image effectImage;
+
+    private static AnimationPlayer[] effectAnims;
+
+    private static AnimationPlayer[] hitAnims;
+
+    private static byte effectIndex;
+
+    private static byte hitIndex;
+
+    private static int effectX;
+
+    private static int effectY;
+
+    private static boolean effectActive;
+
+    private static byte moveDirX;
+
+    private static byte moveDirY;
+
+    private static byte moveSpeed;
+
+    private static byte moveStep;
+
+    private static int moveDistance;
+
+    private static byte facing;
+
+    private static byte nextFacing;
+
+    private static boolean moving;
+
+    private static int targetX;
+
+    private static int targetY;
+
+    private static int originX;
+
+    private static int originY;
+
+    private static int travelTime;
+
+    private static int[][] enemyStats;
+
+    private static int[][] itemStats;
+
+    private static int[][] skillStats;
+
+    private static int[][] weaponStats;
+
+    private static int[][] armorStats;
+
+    private static int[][] shopStock;
+
+    private static short[][] questData;
+
+    private static byte questStage;
+
+    private static byte inventoryCursor;
+
+    private static byte inventoryScroll;
+
+    private static byte inventoryTab;
+
+    private static int gold;
+
+    private static int experience;
+
+    private int[] statBonuses;
+
+    private static int[] baseStats;
+
+    private static int[] currentStats;
+
+    private static int[][] levelTable;
+
+    private static int[][] growthTable;
+
+    private static int[][] rewardTable;
+
+    private static int[] equipment;
+
+    private static byte[][] skillTrees;
+
+    private byte skillCursor;
+
+    private static boolean skillMenuOpen;
+
+    private static byte skillPoints;
+
+    private static int[] skillLevels;
+
+    private static byte[][] dialogScripts;
+
+    private static short scriptPos;
+
+    private static byte scriptSpeaker;
+
+    private static byte scriptChoice;
+
+    private static byte scriptChoiceCount;
+
+    private static short npcId;
+
+    private static byte npcMood;
+
+    private static Vector pendingEvents;
+
+    private static Vector finishedEvents;
+
+    private static boolean eventsLocked;
+
+    private static short[] playerFlags;
+
+    private static int[] playerScores;
+
+    private static byte[] partyOrder;
+
+    private static byte[] partyLevels;
+
+    private static byte[] partyClasses;
+
+    private static byte[] partyStatus;
+
+    private static int partyX;
+
+    private static int partyY;
+
+    private static boolean partyVisible;
+
+    private static boolean partyBusy;
+
+    private static int partySize;
+
+    private static Image portraitFrame;
+
+    private static Image[] portraits;
+
+    private static byte portraitIndex;
+
+    private static byte portraitCount;
+
+    private static Image[] weaponIcons;
+
+    private static Image[] armorIcons;
+
+    private static Image shieldImage;
+
+    private static Image helmetImage;
+
+    private static Image[] skillIcons;
+
+    private static Image[] statusIcons;
+
+    private static byte iconRow;
+
+    private static byte iconColumn;
+
+    private static Image[] mapIcons;
+
+    private static byte mapIconIndex;
+
+    private static Image worldMapImage;
+
+    private static Image[] townImages;
+
+    private static byte cloudX;
+
+    private static byte cloudY;
+
+    private static Image skyImage;
+
+    private static Image groundImage;
+
+    private static Image waterImage;
+
+    private static short[][] waterWaves;
+
+    private static Image treeImage;
+
+    static Image digitSheet;
+
+    private static Image houseImage;
+
+    private static Image chestImage;
+
+    private static Image keyImage;
+
+    private static Image gateImage;
+
+    private static short[][] doorPositions;
+
+    private static Image[] npcImages;
+
+    private static Image[] monsterImages;
+
+    private static byte npcFrame;
+
+    private static byte monsterFrame;
+
+    private static Image bubbleImage;
+
+    private static byte[][] spriteFrames;
+
+    private static Image[] fontImages;
+
+    private static byte fontHeight;
+
+    private static byte fontSpacing;
+
+    /**
+     * A single javax.microedition.lcdui.Font is kept in a static field and shared by every
+     * instance.
+     */
+    private static Font systemFont;
+
+    private static boolean useSystemFont;
+
+    private static int textX;
+
+    private static int textY;
+
+    private static int textWidth;
+
+    private static int textHeight;
+
+    private static int textColor;
+
+    private static int textScroll;
+
+    private static int textLength;
+
+    private static int[] lineBreaks;
+
+    private static int lineCount;
+
+    private static int lineIndex;
+
+    private static int tableRows;
+
+    private static int[][] tableCells;
+
+    private static int tableColumns;
+
+    private static int tableCursor;
+
+    private static int[][] listEntries;
+
+    private static byte[] listFlags;
+
+    private static byte[] resourceBytes;
+
+    private static int resourceLength;
+
+    private static String[] texts;
+
+    private static byte[] textLengths;
+
+    private static int[] textOffsets;
+
+    private static int textLanguage;
+
+    private static int textCount;
+
+    private static short[][] textIndices;
+
+    static char[][][] altGlyphs;
+
+    /**
+     * DataInputStream reads multi-byte values such as readShort and readInt in big-endian order.
+     * It throws EOFException when the stream ends before a full value is read.
+     */
+    private static DataInputStream dataInput;
+
+    private static int dataPosition;
+
+    private static String[] soundFiles;
+
+    private static int currentSound;
+
+    private int[][] soundQueue;
+
+    private static String[][] menuTexts;
+
+    private static int[] saveSlots;
+
+    private static int[] saveData;
+
+    private static boolean saveExists;
+
+    private static int saveIndex;
+
+    private static int highScore;
+
+    private static int playTime;
+
+    private static int bestTime;
+
+    private static Image[] loadingImages;
+
+    private static Image[] tutorialImages;
+
+    private static String[][] helpTexts;
+
+    private static String[][] aboutTexts;
+
+    private static int[] helpPages;
+
+    private static int helpPage;
+
+    /**
+     * This is a per-instance int array, separate from the static seed and random fields that
+     * follow.
+     */
+    private int[] randomSeeds;
+
+    private static int seed;
+
+    private static int randomValue;
+
+    /**
+     * vibrating and lightOn are per-instance booleans that both start false.
+     */
+    private boolean vibrating;
+
+    private boolean lightOn;
+
+    private static int weatherType;
+
+    private static int weatherTimer;
+
+    private static int windX;
+
+    private static int windY;
+
+    private static int rainCount;
+
+    private static int snowCount;
+
+    private static int lightningTimer;
+
+    private static int lightningX;
+
+    private static int lightningY;
+
+    private static int[] rainDrops;
+
+    private static int[][] snowFlakes;
+
+    private static Image rainImage;
+
+    private static Image snowImage;
+
+    private static Image lightningImage;
+
+    private static Image fogImage;
+
+    private static Image sunImage;
+
+    private static Image moonImage;
+
+    private static Image starImage;
+
+    private static int dayTime;
+
+    /**
+     * This is an instance field, whereas dayTime just above is shared by all instances.
+     */
+    private boolean nightMode;
+
+    private static boolean sleeping;
+
+    private static boolean resting;
+
+    private static boolean confirmOpen;
+
+    private static int confirmChoice;
+
+    private static int confirmTimer;
+
+    private static int confirmAction;
+
+    private static boolean tradeOpen;
+
+    private static int tradeCursor;
+
+    private static int tradeScroll;
+
+    private static int tradePrice;
+
+    private static int tradeAmount;
+
+    private static int tradeItem;
+
+    private static boolean tradeDone;
+
+    private static Image shopImage;
+
+    private static Image priceImage;
+
+    private static Image coinIcon;
+
+    private static byte shopFrame;
+
+    private static byte shopState;
+
+    private static byte shopTab;
+
+    private static int shopTimer;
+
+    private static int shopDelay;
+
+    private static boolean shopClosing;
+
+    /**
+     * This byte is per instance, unlike the static shop fields before it.
+     */
+    private byte shopMessage;
+
+    static int effectVolume;
+
+    private static int musicVolume;
+
+    private static int musicTrack;
+
+    private static int musicLoop;
+
+    private static int musicTimer;
+
+    private static int[] soundIds;
+
+    private static int[] soundLengths;
+
+    private static int[] soundPriorities;
+
+    private static int[] soundDelays;
+
+    private static int[] soundVolumes;
+
+    private static int[] animStarts;
+
+    private static int[] animEnds;
+
+    private static int[] animSpeeds;
+
+    private static int[] animLoops;
+
+    private static int[] animOffsetsX;
+
+    private static int[] animOffsetsY;
+
+    private static int[] spawnXs;
+
+    private static int[] spawnYs;
+
+    private static int[] spawnTypes;
+
+    private static int[] spawnDelays;
+
+    private static int[] spawnCounts;
+
+    private static int[] waveSizes;
+
+    private static int[] waveTimers;
+
+    private static int[] waveBosses;
+
+    private static int[] dropTypes;
+
+    private static int[] dropChances;
+
+    private static int[] dropAmounts;
+
+    private static int[] questIds;
+
+    private static int[] questTargets;
+
+    private static int[] questRewards;
+
+    private static int[] questProgress;
+
+    private static int[] achievementIds;
+
+    private static int[] achievementFlags;
+
+    private static int[] trophyScores;
+
+    private static int[] unlockFlags;
+
+    /**
+     * As a byte, this step counter wraps from 127 to -128 if it is only ever incremented.
+     */
+    private static byte cheatStep;
+
+    private static boolean cheatActive;
+
+    private static byte tipIndex;
+
+    private static boolean tipShown;
+
+    private static boolean tipPending;
+
+    private static byte softKeyLeft;
+
+    private static byte softKeyRight;
+
+    private static byte softKeyCenter;
+
+    private static boolean leftSoftKeyOn;
+
+    private static boolean rightSoftKeyOn;
+
+    private static boolean centerSoftKeyOn;
+
+    private static int softKeyTimer;
+
+    private static boolean demoMode;
+
+    private static byte demoStep;
+
+    private static byte demoAction;
+
+    private static byte demoDelay;
+
+    private static byte demoLoop;
+
+    private static boolean endingShown;
+
+    private static int endingTimer;
+
+    private static boolean creditsShown;
+
+    private static byte creditsPage;
+
+    private static String[] creditLines;
+
+    /**
+     * This is an instance int, so each canvas keeps its own value starting at 0.
+     */
+    private int creditsScroll;
+
+    /**
+     * This is the last static int, and like the others it is 0 once the class is initialized.
+     */
+    private static int creditsSpeed;
+}
