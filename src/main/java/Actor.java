@@ -84,6 +84,11 @@ public final class Actor {
     private int ownerIndex = -1;
     static boolean waveStarted;
     static short comboCount;
+    // Zeroed when a task or a script starts.
+    static int counter;
+    // Starting level and money, from property rows 41 and 42.
+    static byte initialLevel;
+    static short initialMoney;
     private static short comboTimer;
     private int hitMask = 0;
     private static int lastAttacker;
@@ -396,7 +401,7 @@ public final class Actor {
      * Each animation has four velocity entries: base X, base Y, step X, step Y. X values are
      * negated when the actor faces the other way.
      */
-    private void loadFrameVelocity() {
+    void loadFrameVelocity() {
         byte animIndex = spriteSheet.offsets[actionId];
         accY = 0;
         velY = 0;
@@ -1930,9 +1935,9 @@ public final class Actor {
                                 break;
                             }
                             GameCore.currentPage.nextStage();
-                            GameCore.spawnX = 44;
-                            GameCore.spawnY = 182;
-                            GameCore.spawnFlip = false;
+                            GameCore.hudX = 44;
+                            GameCore.hudY = 182;
+                            GameCore.bossActive = false;
                             break;
                         }
                         if (Entry.isDone()) {
@@ -1941,9 +1946,9 @@ public final class Actor {
                             break;
                         }
                         GameCore.currentPage.previousStage();
-                        GameCore.spawnX = 600;
-                        GameCore.spawnY = 182;
-                        GameCore.spawnFlip = true;
+                        GameCore.hudX = 600;
+                        GameCore.hudY = 182;
+                        GameCore.bossActive = true;
                     }
                 }
                 break;
@@ -2188,13 +2193,13 @@ public final class Actor {
             thirdActor = this;
         }
         // A coordinate of -1 means no spawn point is set, so the level position stays.
-        if (GameCore.spawnX != -1) {
-            posX = GameCore.spawnX << 8;
+        if (GameCore.hudX != -1) {
+            posX = GameCore.hudX << 8;
         }
-        if (GameCore.spawnY != -1) {
-            posY = GameCore.spawnY << 8;
+        if (GameCore.hudY != -1) {
+            posY = GameCore.hudY << 8;
         }
-        flipY = GameCore.spawnFlip;
+        flipY = GameCore.bossActive;
         side = 0;
         setState(0);
         exhausted = false;

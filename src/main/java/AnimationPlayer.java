@@ -64,11 +64,11 @@ public final class AnimationPlayer {
 
     AnimationPlayer(int index, int track, boolean flag) {
         this.index = index;
-        this.data = GameCore.meshes[this.index];
+        this.data = GameCore.sprites[this.index];
         this.looping = false;
         this.setTrack(track, true);
         if (this.index < GameCore.gliCount) {
-            this.data.atlas = GameCore.gliImages[this.index];
+            this.data.atlas = GameCore.images[this.index];
         }
 
     }
@@ -121,9 +121,9 @@ public final class AnimationPlayer {
     final void draw(Graphics g, int x, int y) {
         this.xFixed = x << 8;
         this.yFixed = y << 8;
-        // Attaches the atlas lazily, in case GameCore.gliImages was filled after construction.
+        // Attaches the atlas lazily, in case GameCore.images was filled after construction.
         if (this.index < GameCore.gliCount && this.data.atlas == null) {
-            this.data.atlas = GameCore.gliImages[this.index];
+            this.data.atlas = GameCore.images[this.index];
         }
 
         this.data.drawFrame(0, this.frameId, this.xFixed >> 8,

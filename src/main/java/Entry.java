@@ -14,7 +14,7 @@ public final class Entry
 	private String name;
 	private String description;
 	private byte kind;
-	private byte visibility;
+	byte visibility;
 	private short cost;
 	private byte group;
 	private short parentId;
@@ -36,8 +36,8 @@ public final class Entry
 	 */
 	static boolean done;
 	
-	private byte[] position = new byte[2];
-	private byte[] target;
+	byte[] position = new byte[2];
+	byte[] target;
 	byte extra;
 	
 	private int textWidth;
@@ -45,6 +45,14 @@ public final class Entry
 	static Entry[] entries;
 	
 	static int stepCount = 0;
+	// Tutorial step of the current task: 0 and 5 start the two tutorial segments.
+	static int cursorIndex;
+	// Set before the task detail page opens: -1 for tasks past id 2, else 0.
+	static int startMode;
+	// When set, a stage change marks the stage it enters as done.
+	static boolean autoClear;
+	// How often the player has left this task's stage through a trigger.
+	int visits;
 	static int cx = 0;
 	static int cy = 0;
 	
@@ -165,7 +173,7 @@ public final class Entry
 		tmpX = width + (end);
 		
 		if (Achievements.isAvailable((byte)0) == false) {
-			GameCore.resetStage(0);
+			GameCore.resetScene(0);
 			MapEffect.addIcon();
 		}
 		

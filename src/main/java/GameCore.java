@@ -26,18 +26,6 @@ public final class GameCore extends FullCanvas implements Runnable {
     // actor classes whose depth is not recomputed from their position
     private static int[] fixedDepthClasses = {13, 10, 12, 14, 17, 19};
 
-    /**
-     * Kinds never released for leaving the view; updateActors releases them as soon as they are
-     * activated while isStageLocked reports true.
-     */
-    private static int[] alwaysActiveClasses;
-
-    static final int[] markedIds;
-
-    private static int[] hiddenClasses;
-
-    private static int[] specialClasses;
-
     static boolean scriptPlaying;
 
     private static String[] imagePaths;
@@ -143,7 +131,6 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Left, top, right and bottom of the visible area in map pixels, 240 wide and
      * Config.viewHeight tall.
      */
-    static short[] viewRect;
 
     private static int viewCenterX;
 
@@ -288,8 +275,8 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     static boolean isSpecialClass(Actor actor) {
-        for (byte index = 0; index < specialClasses.length; index++) {
-            if (specialClasses[index] == actor.typeId) {
+        for (byte index = 0; index < colorTableExt.length; index++) {
+            if (colorTableExt[index] == actor.typeId) {
                 return true;
             }
         }
@@ -585,6 +572,65 @@ public final class GameCore extends FullCanvas implements Runnable {
                 }
             }
         }
+        refreshView();
+        cameraPriorityX = 0;
+        cameraPriorityY = 0;
+        cameraLockX = -1;
+        cameraLockY = -1;
+        int shell = activeHead;
+        while (shell >= 0) {
+            short next = nextShell[shell];
+            Actor actor = actorShells[shell];
+            shell = next;
+            // Depth becomes activeDialog y plus 20 for kinds not in fixedDepthClasses, so actors lower
+            // on activeDialog are drawn later.
+            if (hasDynamicDepth(actor) && !simpleBackground && levelIndex != 0) {
+                actor.depth = (actor.posY >> 8) - cameraY + 20;
+            }
+        }
+        if (!simpleBackground && levelIndex != 0) {
+            tilesDirty = false;
+            // Sixteen columns cover the 240-pixel view; the row span rounds viewHeight up to whole
+            // 16-pixel tiles.
+            int left = cameraX / 16;
+            int right = left + 15;
+            int topTile = cameraY / 16;
+            int bottom = topTile + (Config.viewHeight + 16 - 1) / 16;
+            tileLeft = left;
+            tileTop = topTile;
+            tileRight = right;
+            tileBottom = bottom;
+            if (tileLeft != left || tileRight != right) {
+                tileLeft = left;
+                tileRight = right;
+            }
+            if (tileTop != topTile || tileBottom != bottom) {
+                tileTop = topTile;
+                tileBottom = bottom;
+            }
+        }
+        // Sets priority -5 and locks both axes to the target's current position for the next
+        // frame.
+        if (cameraTarget != null && scriptRunning) {
+            int targetPosX = cameraTarget.posX >> 8;
+            if (-5 < cameraPriorityX) {
+                cameraPriorityX = -5;
+                cameraLockX = targetPosX;
+            }
+            int targetPosY = cameraTarget.posY >> 8;
+            if (-5 < cameraPriorityY) {
+                cameraPriorityY = -5;
+                cameraLockY = targetPosY;
+            }
+        }
+        updateCount++;
+    }
+
+    /**
+     * Places the camera on the script's target, the fixed view centre or the lead actor (the view
+     * centre too while no party is spawned), clamps it to the map and recomputes viewRect.
+     */
+    static void refreshView() {
         int targetX;
         int targetY;
         // Picks the point to follow: the script's camera target, the fixed view centre, or the
@@ -592,7 +638,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (scriptPlaying) {
             targetX = cameraPriorityX < 0 ? cameraLockX : cameraTarget.posX >> 8;
             targetY = cameraPriorityY < 0 ? cameraLockY : cameraTarget.posY >> 8;
-        } else if (cameraFixed) {
+        } else if (cameraFixed || Actor.leadActor == null) {
             targetX = viewCenterX;
             targetY = viewCenterY;
         } else {
@@ -646,57 +692,6 @@ public final class GameCore extends FullCanvas implements Runnable {
         viewCenterY = cameraY + Config.viewHeight / 2;
         // Locks last only one frame; the block at the end of this method sets them again while a
         // script with a camera target is running.
-        cameraPriorityX = 0;
-        cameraPriorityY = 0;
-        cameraLockX = -1;
-        cameraLockY = -1;
-        int shell = activeHead;
-        while (shell >= 0) {
-            short next = nextShell[shell];
-            Actor actor = actorShells[shell];
-            shell = next;
-            // Depth becomes activeDialog y plus 20 for kinds not in fixedDepthClasses, so actors lower
-            // on activeDialog are drawn later.
-            if (hasDynamicDepth(actor) && !simpleBackground && levelIndex != 0) {
-                actor.depth = (actor.posY >> 8) - cameraY + 20;
-            }
-        }
-        if (!simpleBackground && levelIndex != 0) {
-            tilesDirty = false;
-            // Sixteen columns cover the 240-pixel view; the row span rounds viewHeight up to whole
-            // 16-pixel tiles.
-            int left = cameraX / 16;
-            int right = left + 15;
-            int topTile = cameraY / 16;
-            int bottom = topTile + (Config.viewHeight + 16 - 1) / 16;
-            tileLeft = left;
-            tileTop = topTile;
-            tileRight = right;
-            tileBottom = bottom;
-            if (tileLeft != left || tileRight != right) {
-                tileLeft = left;
-                tileRight = right;
-            }
-            if (tileTop != topTile || tileBottom != bottom) {
-                tileTop = topTile;
-                tileBottom = bottom;
-            }
-        }
-        // Sets priority -5 and locks both axes to the target's current position for the next
-        // frame.
-        if (cameraTarget != null && scriptRunning) {
-            int targetPosX = cameraTarget.posX >> 8;
-            if (-5 < cameraPriorityX) {
-                cameraPriorityX = -5;
-                cameraLockX = targetPosX;
-            }
-            int targetPosY = cameraTarget.posY >> 8;
-            if (-5 < cameraPriorityY) {
-                cameraPriorityY = -5;
-                cameraLockY = targetPosY;
-            }
-        }
-        updateCount++;
     }
 
     /**
@@ -869,8 +864,8 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     static boolean isAlwaysActive(Actor actor) {
-        for (byte index = 0; index < alwaysActiveClasses.length; index++) {
-            if (actor.typeId == alwaysActiveClasses[index]) {
+        for (byte index = 0; index < frameDelays.length; index++) {
+            if (actor.typeId == frameDelays[index]) {
                 return true;
             }
         }
@@ -878,8 +873,8 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     static boolean isHiddenClass(int kind) {
-        for (byte index = 0; index < hiddenClasses.length; index++) {
-            if (kind == hiddenClasses[index]) {
+        for (byte index = 0; index < groupBIds.length; index++) {
+            if (kind == groupBIds[index]) {
                 return true;
             }
         }
@@ -887,8 +882,8 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     static boolean isMarked(int id) {
-        for (byte index = 0; index < markedIds.length; index++) {
-            if (id == markedIds[index]) {
+        for (byte index = 0; index < colorTable.length; index++) {
+            if (id == colorTable[index]) {
                 return true;
             }
         }
@@ -1132,6 +1127,10 @@ public final class GameCore extends FullCanvas implements Runnable {
         System.gc();
     }
 
+    /**
+     * Kinds never released for leaving the view; updateActors releases them as soon as they are
+     * activated while isStageLocked reports true.
+     */
     private static int[] frameDelays = {0, 1, 2, 4, 3};
 
     /**
@@ -1146,7 +1145,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * The first three entries repeat colorTable (8, 5, 6) and a fourth entry, 20, follows. The two
      * arrays are separate objects, so changing one does not change the other.
      */
-    private static int colorTableExt[] = { 8, 5, 6, 20 };
+    static int colorTableExt[] = { 8, 5, 6, 20 };
 
     /**
      * This array has length zero, as queueIds does. A loop over it runs no times, and any index
@@ -1156,7 +1155,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static int bonusIds[] = { 18, 19 };
 
-    private static boolean paused = false;
+    static boolean paused = false;
 
     private static int queueIds[] = {};
 
@@ -1170,9 +1169,8 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static int loadSubStep = 0;
 
-    static int stage;
 
-    static short bgLayer[] = new short[4];
+    static short[] viewRect = new short[4];
 
     private static boolean hasStatus = false;
 
@@ -1979,7 +1977,6 @@ public final class GameCore extends FullCanvas implements Runnable {
         dialogMode = -1;
     }
 
-    static final int[] valueTable;
 
     /**
      * Slots reached by following actorLinks from actorHead; fireTrigger walks this chain to find
@@ -2000,7 +1997,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     static int frameCount;
 
-    static Actor focusActor;
 
     static int viewX;
 
@@ -2136,7 +2132,6 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Its length sets how many item slots paintPlay walks; slotData holds two shorts for each of
      * these slots.
      */
-    static final byte[] SLOT_IDS;
 
     // two entries per slot: kind, then id + 1 (0 means empty)
     static short[] slotData;
@@ -2154,8 +2149,6 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static Image slashImage;
 
     private static Image levelImage;
-
-    static Image[] numberImages;
 
     private static Image skillFrames;
 
@@ -2263,14 +2256,14 @@ public final class GameCore extends FullCanvas implements Runnable {
                             advance = 0;
                             currentPage.state = 2;
                             currentPage.applyReward();
-                            releaseScene(0);
+                            resetScene(0);
                         } else if (currentPage == Entry.entries[1]) {
                             Achievements.hasRight = true;
                             Achievements.hasLeft = true;
                             advance = 0;
                             currentPage.state = 2;
                             currentPage.applyReward();
-                            releaseScene(0);
+                            resetScene(0);
                         } else {
                             // Anywhere else, the special path applies only to trigger group 0,
                             // one-based index 1, once the mission is cleared; other triggers break
@@ -2341,11 +2334,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         clearArray(spritesB);
         spritesB = null;
         cursorSprite = null;
-        if (effectActorA != null) {
-        }
         effectActorA = null;
-        if (effectActorB != null) {
-        }
         effectActorB = null;
         glyphs = null;
         clearArray(pageImages);
@@ -2496,7 +2485,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
         // Play chapters recompute the view before drawing. painting stays true until the overlay
         // has been drawn.
-        updateView();
+        refreshView();
         painting = true;
         if (Actor.gameOver) {
             paintDim(screenGraphics);
@@ -2517,7 +2506,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         // valuePos and values are read in parallel, so values must be at least as long as
         // valuePos.
         for (int i = 0; i < valuePos.length; i++) {
-            drawNumber(numberImages[0], values[i], valuePos[i][0], valuePos[i][1], 0, 0, screenGraphics);
+            drawNumber(iconImages[0], values[i], valuePos[i][0], valuePos[i][1], 0, 0, screenGraphics);
         }
         screenGraphics.setColor(268236464);
         screenGraphics.fillRect(2, 237, 18, 18);
@@ -2533,15 +2522,15 @@ public final class GameCore extends FullCanvas implements Runnable {
         screenGraphics.drawImage(levelImage, 50, 267, 20);
         // The level number is drawn only while the hero exists and is alive.
         if (Actor.leadActor != null && !Actor.leadActor.dead) {
-            drawNumber(numberImages[0], players[0].level, 0 + facePos[0][0] + 35, 0 + facePos[0][1] - 18, 0, 0, screenGraphics);
+            drawNumber(iconImages[0], players[0].level, 0 + facePos[0][0] + 35, 0 + facePos[0][1] - 18, 0, 0, screenGraphics);
         }
         // The HP and MP bars show the first of hero, allyOne and allyTwo that exists.
         if (Actor.leadActor != null) {
-            players[0].paintBars(screenGraphics, 60, 246);
+            players[0].drawExperienceBar(screenGraphics, 60, 246);
         } else if (Actor.secondActor != null) {
-            players[1].paintBars(screenGraphics, 60, 246);
+            players[1].drawExperienceBar(screenGraphics, 60, 246);
         } else if (Actor.thirdActor != null) {
-            players[2].paintBars(screenGraphics, 60, 246);
+            players[2].drawExperienceBar(screenGraphics, 60, 246);
         }
         if (!hideHero && Actor.leadActor != null && !Actor.leadActor.dead) {
             players[0].paintFace(screenGraphics, 0 + facePos[0][0] + 10 + 2, 0 + facePos[0][1]);
@@ -2575,7 +2564,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         Graphics slotGraphics = screenGraphics;
         // For slot s, slotData[2s] is the kind and slotData[2s + 1] is the id plus 1; a zero id
         // entry means the slot is empty and is skipped.
-        for (byte slot = 0; slot < SLOT_IDS.length; slot++) {
+        for (byte slot = 0; slot < dataBuffer.length; slot++) {
             if (slotData[(slot << 1) + 1] != 0) {
                 int itemId = slotData[(slot << 1) + 1] - 1;
                 if (slotData[slot << 1] == 1) {
@@ -2592,7 +2581,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         // The count is drawn only when it is above 1, right-aligned 3 pixels in
                         // from the slot's left edge.
                         if (item.slotIndex > 1) {
-                            Image image = numberImages[0];
+                            Image image = iconImages[0];
                             HeroSlot shownItem = item;
                             drawNumber(image, item.slotIndex, slotPos[slot][0] + 3, slotPos[slot][1] + 10, 0, 1, slotGraphics);
                         }
@@ -2705,7 +2694,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 keepShaking = 0;
             }
             if (keepShaking != 0) {
-                updateView();
+                refreshView();
             }
         }
         GameCore self = this;
@@ -2939,19 +2928,15 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * When this and dialogOpen2 are both true, state 8 discards all input for the frame.
      */
-    static boolean loaded;
 
-    static byte[][][] mapData;
 
     static Actor activeMenu;
 
-    private static boolean dialogOpen2;
 
     static int cameraX2;
 
     static int cameraY2;
 
-    static int[] counters;
 
     static short[] dataShorts;
 
@@ -3680,7 +3665,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         discardDialogShown = false;
                         // All input is dropped while loaded and dialogOpen2 are both set, or while
                         // an Actor wave is active or complete.
-                        if (loaded && dialogOpen2 || Actor.gameOver || Actor.phaseActive) {
+                        if (scriptPlaying && scriptRunning || Actor.gameOver || Actor.phaseActive) {
                             resetKeys();
                         } else if (levelIndex == 0) {
                             // In play mode 0, the back key or a tap in touch area 7 resets the
@@ -4508,7 +4493,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             // Achievements.progress is set to -1 after loading and before
                             // finishGameStart.
                             Achievements.progress = -1;
-                            finishGameStart();
+                            releaseMenuImages();
                             break;
                         }
                         if (!screen.confirmOpen) {
@@ -4618,7 +4603,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 currentPage.applyReward();
                                 currentPage.playBonus();
                                 currentPage = null;
-                                releaseScene(0);
+                                resetScene(0);
                                 eventQueue.removeAllElements();
                             }
                         }
@@ -7554,6 +7539,12 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static int[] cellLinks;
 
+    private static int[] cellPhases;
+
+    private static int[] cellGroups;
+
+    private static int[] cellRanks;
+
     /**
      * Picks which list length bounds menuIndex2 in handleInput; drawMainMenu resets it to 0 on
      * every mode 2 frame.
@@ -8941,7 +8932,6 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Rows read here: 8 gives the start area and room, 14 and 15 give tutorial step counts, and 20
      * to 22 give each hero's costs.
      */
-    private static short[][] configTable;
 
     /**
      * Maps an item category to a group: 0 for categories 0 to 3, 1 for special categories, 2 for
@@ -9363,14 +9353,14 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Starts a new game in a set order: start area and room come from configTable row 8, with the
+     * Starts a new game in a set order: start area and room come from properties row 8, with the
      * room stored one lower. Achievement progress is reset and achievement 0 granted, then the
      * first entry starts as the current page. Mode 7 and the started flags are set before
      * finishGameStart runs last.
      */
     private static void newGame() {
-        levelIndex = configTable[8][0];
-        subLevelIndex = configTable[8][1] - 1;
+        levelIndex = properties[8][0];
+        subLevelIndex = properties[8][1] - 1;
         Achievements.progress = 0;
         Achievements.hasRight = false;
         Achievements.hasLeft = false;
@@ -9379,7 +9369,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         changeState(7);
         gameEnded = false;
         gameStarted = true;
-        finishGameStart();
+        releaseMenuImages();
     }
 
     /**
@@ -9416,7 +9406,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Builds the three heroes with indexes 0, 1 and 2, each taking its costs from configTable rows
+     * Builds the three heroes with indexes 0, 1 and 2, each taking its costs from properties rows
      * 20, 21 and 22.
      */
     private static void createPieces(short kind) {
@@ -9427,9 +9417,9 @@ public final class GameCore extends FullCanvas implements Runnable {
         players[1] = new Hero((short) 1, (byte) 1);
         players[2] = new Hero((short) 1, (byte) 2);
 
-        players[0].setCosts(configTable[20]);
-        players[1].setCosts(configTable[21]);
-        players[2].setCosts(configTable[22]);
+        players[0].setCosts(properties[20]);
+        players[1].setCosts(properties[21]);
+        players[2].setCosts(properties[22]);
 
 
     }
@@ -9715,8 +9705,8 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     /**
      * Runs only while achievement 0 is available, in area 1, room 0. Cursor 0 starts the first
-     * segment at index 0, ending before configTable[14][0]. Cursor 5, after the first segment,
-     * starts the second segment at that index for configTable[15][0] steps. Example: values 6 and
+     * segment at index 0, ending before properties[14][0]. Cursor 5, after the first segment,
+     * starts the second segment at that index for properties[15][0] steps. Example: values 6 and
      * 4 give steps 6 to 9 and tutorialEnd 10.
      */
     private static void checkTutorialStart() {
@@ -9726,7 +9716,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 Achievements.tutorialDone = false;
                 setFlags(1);
                 TrainingEntry.index = 0;
-                tutorialEnd = configTable[14][0];
+                tutorialEnd = properties[14][0];
                 firstTutorialShown = true;
                 System.out.println("行走教学::::");
 
@@ -9735,8 +9725,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                 TrainingEntry.loaded = true;
                 Achievements.tutorialDone = false;
                 setFlags(1);
-                TrainingEntry.index = configTable[14][0];
-                tutorialEnd = TrainingEntry.index + configTable[15][0];
+                TrainingEntry.index = properties[14][0];
+                tutorialEnd = TrainingEntry.index + properties[15][0];
                 firstTutorialShown = false;
                 secondTutorialShown = true;
             }
@@ -9749,7 +9739,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * 120 = 60, so 2 lines and a panel 48 pixels high.
      */
     private static void drawTutorialHint(Graphics g) {
-        if (TrainingEntry.loaded && !loaded && !dialogOpen2) {
+        if (TrainingEntry.loaded && !scriptPlaying && !scriptRunning) {
             TrainingEntry training = TrainingEntry.getCurrent();
             int totalWidth = training.label.length() * 18;
             int height = totalWidth / 112;
@@ -9773,7 +9763,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * kinds, the step advances once the main actor's action equals the step's slot.
      */
     private static void updateTutorial() {
-        if (TrainingEntry.loaded && !loaded && !dialogOpen2) {
+        if (TrainingEntry.loaded && !scriptPlaying && !scriptRunning) {
             TrainingEntry training = TrainingEntry.getCurrent();
             if (training.kind == 0) {
                 // Slots 2, 8, 4 and 6 need their key held or pressed and also the main actor to
@@ -9941,23 +9931,17 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * Four shorts per record, at indices i*4 to i*4+3, read from bytes 14 to 21 of record i.
      */
-    static short[] recordRects;
 
-    private static int spriteCount;
+    static int spriteCount;
 
-    private static int groupCount;
 
     /**
      * Group arrays are indexed by group, then by entry. They are replaced only when a chunk has a
      * nonzero group count, so a chunk with no groups leaves the previous chunk's groups in place.
      */
-    private static short[] groupKeys;
 
-    private static byte[] groupSizes;
 
-    private static short[][] entryKeys;
 
-    private static int recordCount;
 
     static int counter2;
 
@@ -10410,7 +10394,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         return false;
     }
 
-    private static boolean isReleased(int mask) {
+    static boolean isReleased(int mask) {
         if ((heldKeys & mask) != 0) {
             return true;
         }
@@ -10592,52 +10576,52 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static void parseRecords() {
         // The chunk starts with a 16-bit record count. Each record begins with a 2-byte length L
         // and spans 6+L bytes, so a record at offset 2 with L = 20 is followed by one at 28.
-        recordOffsets = new int[recordCount = readBigEndianInt(chunkData, 0, 2)];
+        recordOffsets = new int[actorCount = readBigEndianInt(chunkData, 0, 2)];
         int offset = 2;
-        recordRects = new short[recordCount << 2];
+        actorBounds = new short[actorCount << 2];
 
-        counters = new int[recordCount];
-        for (int i = 0; i < recordCount; i++) {
+        actorFlags = new int[actorCount];
+        for (int i = 0; i < actorCount; i++) {
             recordOffsets[i] = offset;
             // The 4-byte value is cut to 16 bits and sign-extended before it is stored.
-            counters[i] = (short) readBigEndianInt(chunkData, offset + 4, 4);
-            recordRects[i << 2] = (short) readBigEndianInt(chunkData, offset + 10 + 3 + 1, 2);
-            recordRects[(i << 2) + 1] = (short) readBigEndianInt(chunkData, offset + 12 + 3 + 1, 2);
-            recordRects[(i << 2) + 2] = (short) readBigEndianInt(chunkData, offset + 14 + 3 + 1, 2);
-            recordRects[(i << 2) + 3] = (short) readBigEndianInt(chunkData, offset + 16 + 3 + 1, 2);
+            actorFlags[i] = (short) readBigEndianInt(chunkData, offset + 4, 4);
+            actorBounds[i << 2] = (short) readBigEndianInt(chunkData, offset + 10 + 3 + 1, 2);
+            actorBounds[(i << 2) + 1] = (short) readBigEndianInt(chunkData, offset + 12 + 3 + 1, 2);
+            actorBounds[(i << 2) + 2] = (short) readBigEndianInt(chunkData, offset + 14 + 3 + 1, 2);
+            actorBounds[(i << 2) + 3] = (short) readBigEndianInt(chunkData, offset + 16 + 3 + 1, 2);
             offset += 6 + readBigEndianInt(chunkData, offset, 2);
         }
         int pos = offset;
         // After the last record comes one count byte, read as signed, so counts above 127 turn
         // negative. When it is 0 the group arrays are left untouched.
-        if ((groupCount = chunkData[pos]) != 0) {
+        if ((scriptCount = chunkData[pos]) != 0) {
             pos++;
-            groupKeys = new short[groupCount];
-            groupSizes = new byte[groupCount];
-            entryKeys = new short[groupCount][];
-            mapData = new byte[groupCount][][];
+            scriptLengths = new short[scriptCount];
+            scriptActorCounts = new byte[scriptCount];
+            scriptActors = new short[scriptCount][];
+            scriptData = new byte[scriptCount][][];
 
-            for (int i = 0; i < groupCount; i++) {
-                groupKeys[i] = readShort(chunkData, pos);
+            for (int i = 0; i < scriptCount; i++) {
+                scriptLengths[i] = readShort(chunkData, pos);
                 pos += 2;
                 byte size = chunkData[pos];
                 pos++;
 
-                groupSizes[i] = size;
-                entryKeys[i] = new short[size];
-                mapData[i] = new byte[size][];
+                scriptActorCounts[i] = size;
+                scriptActors[i] = new short[size];
+                scriptData[i] = new byte[size][];
                 
                 // Each entry is a 2-byte key, a 1-byte item count, and count*9 data bytes; pos
                 // advances past all of them.
                 for (int c = 0; c < size; c++) {
-                    entryKeys[i][c] = readShort(chunkData, pos);
+                    scriptActors[i][c] = readShort(chunkData, pos);
                     pos += 2;
                     byte entrySize = chunkData[pos];
                     pos++;
                     // Each entry holds entrySize items of 9 bytes
-                    mapData[i][c] = new byte[entrySize * 9];
-                    copyBytes(chunkData, pos, mapData[i][c]);
-                    pos += mapData[i][c].length;
+                    scriptData[i][c] = new byte[entrySize * 9];
+                    copyBytes(chunkData, pos, scriptData[i][c]);
+                    pos += scriptData[i][c].length;
                 }
             }
         }
@@ -10690,7 +10674,6 @@ public final class GameCore extends FullCanvas implements Runnable {
         } catch (Exception e) {e.printStackTrace();}
     }
 
-    static final int[] SCREEN_LAYOUT_CACHE;
 
     /**
      * Image groups that loadGli may load while levelIndex is 0; in town every other group is
@@ -10710,29 +10693,20 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     static byte[] meshBytes;
 
-    private static short[] shortTable;
 
-    private static byte[] byteTableA;
 
-    private static short[][] animTable;
 
-    static int mapCols;
 
-    static int mapIndexB;
 
-    private static boolean levelLoaded;
 
     static int offsetX;
 
     static int offsetY;
 
-    static short[] levelStats;
 
     private static boolean inTown;
 
-    private static int levelTimer;
 
-    private static boolean levelCleared;
 
     static boolean optionEnabled;
 
@@ -10776,13 +10750,11 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     static int[][] levelGrid;
 
-    static final byte[] CONFIG_BYTES;
 
     static Hero[] heroes;
 
     private static Image[] menuSmallBackImages;
 
-    private static Image[] infobarImages;
 
     private static Image lvImage;
 
@@ -10937,9 +10909,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (menuSmallBackImages[index] == null) menuSmallBackImages[index] = loadImage(new StringBuffer().append("/MenuSamllBack_").append(index + 1).append(".img").toString());
                 }
 
-                if (infobarImages == null) infobarImages = new Image[5];
-                for (index = 0; index < infobarImages.length; ++index) {
-                    if (infobarImages[index] == null) infobarImages[index] = loadImage(new StringBuffer().append("/infobar_").append(index).append(".img").toString());
+                if (tabImages == null) tabImages = new Image[5];
+                for (index = 0; index < tabImages.length; ++index) {
+                    if (tabImages[index] == null) tabImages[index] = loadImage(new StringBuffer().append("/infobar_").append(index).append(".img").toString());
                 }
 
                 if (menuStrImage == null) menuStrImage = loadImage("/MenuStr_1.img");
@@ -11024,7 +10996,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (levelIndex != 0) {
                     loadPackData();
                 } else {
-                    loadTownScene();
+                    loadPackData();
                 }
             } else if (loadStep == 94) {
                 // Here loadStep advances after the call, so a failure in loadHudSprites repeats
@@ -11216,8 +11188,8 @@ public final class GameCore extends FullCanvas implements Runnable {
         levelTextImage = null;
         clearArray(menuSmallBackImages);
         menuSmallBackImages = null;
-        clearArray(infobarImages);
-        infobarImages = null;
+        clearArray(tabImages);
+        tabImages = null;
         menuStrImage = null;
         heroNameImage = null;
         heroIconImage = null;
@@ -11618,16 +11590,16 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
 
         levelSlot = 0;
-        counters = null;
+        actorFlags = null;
         actorShellIds = null;
-        shortTable = null;
-        byteTableA = null;
-        animTable = null;
-        mapData = null;
-        mapCols = -1;
-        mapIndexB = -1;
-        stage = -1;
-        levelLoaded = false;
+        scriptLengths = null;
+        scriptActorCounts = null;
+        scriptActors = null;
+        scriptData = null;
+        currentScript = -1;
+        scriptFrame = -1;
+        scriptOwner = -1;
+        scriptRunning = false;
         resetKeys();
         needsReload = true;
         resetShells();
@@ -11635,18 +11607,18 @@ public final class GameCore extends FullCanvas implements Runnable {
         Actor.thirdActor = null;
         Actor.secondActor = null;
         levelState = null;
-        levelTimer = 0;
-        mapCols = -1;
-        mapIndexB = -1;
-        stage = -1;
-        focusActor = null;
-        levelLoaded = false;
+        updateCount = 0;
+        currentScript = -1;
+        scriptFrame = -1;
+        scriptOwner = -1;
+        cameraTarget = null;
+        scriptRunning = false;
         resetCamera();
-        levelCleared = false;
-        levelStats[0] = 0;
-        levelStats[1] = 0;
-        levelStats[2] = 0;
-        levelStats[3] = 0;
+        shaking = false;
+        viewRect[0] = 0;
+        viewRect[1] = 0;
+        viewRect[2] = 0;
+        viewRect[3] = 0;
         System.gc();
         if (releaseImages) {
             for (int index = 0; index < images.length; ++index) {
@@ -11750,7 +11722,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     static Image bufferImage;
 
-    static final byte[] byteTable;
 
     private boolean busy;
 
@@ -11872,9 +11843,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                         // Only levelIndex 7 depends on loaded and subLevelIndex: subLevelIndex 2 gives theme 2,
                         // subLevelIndex 0 gives theme 0, and anything else gives 5.
                         case 7:
-                            if(loaded&&subLevelIndex==2){
+                            if(scriptPlaying&&subLevelIndex==2){
                                 soundValue = 2;
-                            }else if(loaded&&subLevelIndex==0){
+                            }else if(scriptPlaying&&subLevelIndex==0){
                                 soundValue = 0;
                             }else{
                                 soundValue = 5;
@@ -12093,30 +12064,26 @@ public final class GameCore extends FullCanvas implements Runnable {
         screenGraphics.setClip(0, 0, 240, 320);
     }
 
-    static int tileCols[];
 
-    static int goldTable[];
 
     static byte mapTiles[][];
 
-    private static int animIndices[];
 
-    private static int animDelays[];
 
     /**
-     * tileCols is freshly zeroed, so every animIndices entry is 0 and every animDelays entry is 20
+     * mapWidths is freshly zeroed, so every mapPixelWidths entry is 0 and every mapPixelHeights entry is 20
      * << 4 = 320.
      */
     private static void initTables(){
-        tileCols = new int[ 3 ];
-        goldTable = new int[ 3 ];
-        animIndices = new int[ 3];
-        animDelays = new int[ 3 ];
+        mapWidths = new int[ 3 ];
+        mapHeights = new int[ 3 ];
+        mapPixelWidths = new int[ 3];
+        mapPixelHeights = new int[ 3 ];
         for ( byte index = 0 ; index < 3 ; index++ )
         {
-            goldTable[ index ] = 20;
-            animIndices[ index ] = tileCols[ index ] << 4;
-            animDelays[ index ] = goldTable[ index ] << 4;
+            mapHeights[ index ] = 20;
+            mapPixelWidths[ index ] = mapWidths[ index ] << 4;
+            mapPixelHeights[ index ] = mapHeights[ index ] << 4;
         }  
     }
 
@@ -12163,25 +12130,25 @@ public final class GameCore extends FullCanvas implements Runnable {
         // The old arrays are released before the new ones are allocated, so both sets need not sit
         // in memory at once.
         mapTiles=null;
-        tileCols=null;
-        goldTable=null;
-        animIndices=null;
-        animDelays=null;
+        mapWidths=null;
+        mapHeights=null;
+        mapPixelWidths=null;
+        mapPixelHeights=null;
         mapTiles = new byte[ 3][];
-        tileCols = new int[ 3];
+        mapWidths = new int[ 3];
 
-        goldTable = new int[ 3];
-        animIndices = new int[ 3];
-        animDelays = new int[ 3];
+        mapHeights = new int[ 3];
+        mapPixelWidths = new int[ 3];
+        mapPixelHeights = new int[ 3];
         for(int k=0;k<3;k++){
-            tileCols[ k ] = readShort( rawData, index );index += 2;
-            goldTable[ k ] = readShort( rawData, index ); index += 2; 
+            mapWidths[ k ] = readShort( rawData, index );index += 2;
+            mapHeights[ k ] = readShort( rawData, index ); index += 2; 
             // Shifting by 4 multiplies by 16: 10 columns give 160.
-            animIndices[ k ] = tileCols[ k ] << 4;
-            animDelays[ k ] = goldTable[ k ] << 4;
+            mapPixelWidths[ k ] = mapWidths[ k ] << 4;
+            mapPixelHeights[ k ] = mapHeights[ k ] << 4;
             index++;
             index++;
-            mapTiles[k] = new byte[ tileCols[k] * goldTable[k] ];
+            mapTiles[k] = new byte[ mapWidths[k] * mapHeights[k] ];
             copyBytes( rawData, index, mapTiles[k] );
             index += mapTiles[k].length;
         }
@@ -12189,9 +12156,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         System.gc();
     }
 
-    private static Image mapTilesA[];
 
-    private static Image dialogImages[];
 
     private static void loadMapImages(){
         try
@@ -12215,16 +12180,16 @@ public final class GameCore extends FullCanvas implements Runnable {
         int index=1;
         if(levelIndex < backgroundNames.length)
             index=levelIndex;
-        mapTilesA = new Image[backgroundNames[index].length];
+        farLayers = new Image[backgroundNames[index].length];
         for(int i = 0; i < backgroundNames[index].length; i++)
         {
-            mapTilesA[i] = loadImage(new StringBuffer("/").append(backgroundNames[index][i]).toString());
+            farLayers[i] = loadImage(new StringBuffer("/").append(backgroundNames[index][i]).toString());
         }
 
-        dialogImages = new Image[dialogTexts[index].length];
+        nearLayers = new Image[dialogTexts[index].length];
         for(int k = 0; k < dialogTexts[index].length; k++)
         {
-            dialogImages[k] = loadImage(new StringBuffer("/").append(dialogTexts[index][k]).toString());
+            nearLayers[k] = loadImage(new StringBuffer("/").append(dialogTexts[index][k]).toString());
         }
         System.out.println("create map !!!!");
         
@@ -15514,4 +15479,253 @@ public final class GameCore extends FullCanvas implements Runnable {
      * This is the last static int, and like the others it is 0 once the class is initialized.
      */
     private static int creditsSpeed;
+    /**
+     * Turns a throwable caught in a reader into one that can be thrown without a throws clause:
+     * runtime exceptions and errors as they are, anything else wrapped.
+     */
+    static RuntimeException rethrow(Throwable t) {
+        if (t instanceof RuntimeException) {
+            return (RuntimeException) t;
+        }
+        if (t instanceof Error) {
+            throw (Error) t;
+        }
+        return new RuntimeException(t.toString());
+    }
+
+    /**
+     * Starts script index of the loaded level's scripts; group names the level the script belongs
+     * to, whose scripts are the ones loaded. The script starts on the next updateActors.
+     */
+    static void runScript(int group, int index) {
+        currentScript = index;
+        scriptFrame = -1;
+        scriptPlaying = true;
+    }
+
+    /**
+     * Chooses sub-level subLevel of the current level for the next load, which the caller starts
+     * by entering state 7.
+     */
+    static void resetScene(int subLevel) {
+        nextLevel = levelIndex;
+        nextSubLevel = subLevel;
+        levelChangePending = true;
+    }
+
+    /**
+     * Whether an image group belongs to a party hero, whose sprites every level needs.
+     */
+    private static boolean isImageGroupUsed(int group) {
+        for (int index = 0; index < colorTable.length; index++) {
+            if (colorTable[index] == group) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Makes a loaded level live again; unloadLevel takes it down.
+     */
+    private static void startLevel() {
+        levelActive = true;
+        updateCount = 0;
+    }
+
+    /**
+     * Image groups are loaded one step at a time by the loaders themselves, so nothing waits here.
+     */
+    private static void preloadGroupsPending() {
+    }
+
+    /**
+     * Layers are drawn straight to the screen, so there is nothing to flush between them.
+     */
+    private static void flushLayer() {
+    }
+
+    /**
+     * Stops the music while the game is hidden.
+     */
+    private static void pauseAudio() {
+        try {
+            if (musicPlayer != null) {
+                musicPlayer.stop();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Draws the visible tiles of layers 0 and 1 of the loaded tile map, 16 pixels each, over a
+     * black background; tile 0 is empty.
+     */
+    private static void drawTileMap(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        for (int layer = 0; layer < 2; layer++) {
+            for (int row = cameraY >> 4; row <= (cameraY + 320) >> 4 && row < mapHeights[layer]; row++) {
+                for (int column = cameraX >> 4; column <= (cameraX + 240) >> 4 && column < mapWidths[layer]; column++) {
+                    int tile = mapTiles[layer][row * mapWidths[layer] + column] & 0xff;
+                    if (tile != 0) {
+                        g.setColor(tile * 0x010101);
+                        g.fillRect((column << 4) - cameraX, (row << 4) - cameraY, 16, 16);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Only the first menu page has page images of its own, and none are drawn, so a page has
+     * nothing to load.
+     */
+    private static void loadPage(byte page) {
+    }
+
+    /**
+     * Whether at least count popups (icons and dialogues, which drawEffects leaves out) are queued.
+     */
+    private static boolean hasPopup(int count) {
+        int found = 0;
+        for (int index = 0; index < eventQueue.size(); index++) {
+            byte type = ((MapEffect) eventQueue.elementAt(index)).type;
+            if (type == 7 || type == 8) {
+                found++;
+            }
+        }
+        return found >= count;
+    }
+
+    /**
+     * Draws the first queued popup and drops it once it has finished.
+     */
+    private static void paintPopup(Graphics g) {
+        for (int index = 0; index < eventQueue.size(); index++) {
+            MapEffect effect = (MapEffect) eventQueue.elementAt(index);
+            if (effect.type == 7 || effect.type == 8) {
+                effect.paint(g);
+                if (effect.isFinished()) {
+                    eventQueue.removeElementAt(index);
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * Darkens the scene behind the game-over sign by drawing every other line black.
+     */
+    private static void paintDim(Graphics g) {
+        g.setColor(0);
+        for (int y = 0; y < 320; y += 2) {
+            g.drawLine(0, y, 239, y);
+        }
+    }
+
+    /**
+     * The menu pages draw their own frame and strip, so the scene behind them is left as it is.
+     */
+    private static void drawStatusBar(Graphics g) {
+    }
+
+    /**
+     * The story screen: nothing in the game leads to it, so it shows an empty screen.
+     */
+    private static void drawStory(Graphics g) {
+        clearScreen(g);
+    }
+
+    /**
+     * The dialog box over the task list.
+     */
+    private static void drawStoreDialog(Graphics g) {
+        drawFramedPanel(g, 0, 135, 240, 50);
+    }
+
+    /**
+     * The in-game help panel: back returns to the menu it came from.
+     */
+    private void handleHelpInput() {
+        if (isHeld(131072) | hitButton5()) {
+            changeState(backAction == 0 ? 25 : 9);
+        }
+    }
+
+    static void applyFont(Graphics g) {
+        g.setFont(font);
+    }
+    /**
+     * Option: 0 hides the names of picked-up items.
+     */
+    static int nameDisplay = 1;
+
+    /**
+     * Extra maximum HP of the third hero class, in hundreds.
+     */
+    static int bonusUnit = 10;
+
+    /**
+     * Set while the world stands still: actors keep their state and do not update.
+     */
+    static boolean frozen;
+
+    /**
+     * Whether a turn-based mode runs, in which only the actor whose turn it is animates; this
+     * game has no such mode.
+     */
+    static boolean isPlaying() {
+        return false;
+    }
+
+    /**
+     * In a turn-based mode, the lead actor has the turn.
+     */
+    static boolean onPlayerTurn(Actor actor) {
+        return actor == Actor.leadActor;
+    }
+
+    /**
+     * Shell of the piece standing on each board slot, or -1 for an empty slot.
+     */
+    static short[] pieceIndex = { -1, -1, -1, -1, -1, -1, -1, -1 };
+
+    /**
+     * Board slots need no per-frame work of their own.
+     */
+    static void updateBoard() {
+    }
+
+    /**
+     * This game has no board pieces, so a touched slot stays empty.
+     */
+    static void placePiece(short slot, boolean mirror) {
+    }
+
+    /**
+     * Nothing follows a companion's attack effect.
+     */
+    static void onEffectSpawned() {
+    }
+
+    /**
+     * Draws an overlay image clipped to the given area.
+     */
+    static void drawOverlay(Graphics g, Image image, int x, int y, int width, int height) {
+        if (image != null) {
+            g.setClip(x, y, width, height);
+            g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
+            g.setClip(0, 0, 240, 320);
+        }
+    }
+
+    /**
+     * Set while a beam actor is on screen.
+     */
+    static boolean beamActive;
+
+    static void endBeam() {
+        beamActive = false;
+    }
 }

@@ -10,6 +10,8 @@ public class Hero {
    short statD;
    short level;
    short subLevel;
+   // Experience an enemy with these stats gives when it is defeated.
+   short expValue;
    int maxHp;
    short maxMp;
    short strength;
@@ -348,7 +350,7 @@ public class Hero {
       this.maxHp = this.currentHp;
       this.barLength = barWidth;
       int range;
-      RandomUtil.range(range = newLevel << 1, range + 5);
+      this.expValue = (short) RandomUtil.range(range = newLevel << 1, range + 5);
       if (this.compact) {
          this.subLevel = this.level;
       } else {
@@ -887,6 +889,16 @@ public class Hero {
       graphics.fillRoundRect(60, 246, GameCore.barWidth, GameCore.hudBarHeight, 4, 4);
       graphics.setClip(60 + this.barFill - 2, 246, 2, GameCore.hudBarHeight);
       GameCore.resetClip();
+   }
+
+   // Draws the hero's portrait in the play HUD: the first frame of its sprite.
+   void paintFace(Graphics graphics, int x, int y) {
+      GameCore.sprites[GameCore.colorTable[this.heroClass]].drawFrame(0, 0, x, y, false, false);
+   }
+
+   // The companions' portraits use the same frame as the hero's.
+   void paintSmallFace(Graphics graphics, int x, int y) {
+      this.paintFace(graphics, x, y);
    }
 
    void syncBarFill() {

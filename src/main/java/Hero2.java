@@ -626,7 +626,7 @@ public final class Hero2 {
 	          GameCore.drawTextBlock(GameCore.glyphs[altIconIds[i]], graphics, x, y + rows * 18, 100, 0, 65280);
 	        else
 	          GameCore.drawTextBlock(GameCore.glyphs[iconIds[i]], graphics, x, y + rows * 18, 100, 0, 65280);
-	        GameCore.drawNumber(GameCore.numberImages[2], values[i], x + 36, y + rows * 18 + 8, 1, 0, graphics);
+	        GameCore.drawNumber(GameCore.iconImages[2], values[i], x + 36, y + rows * 18 + 8, 1, 0, graphics);
 	        ++rows;
 	      }
 	    }
@@ -649,7 +649,7 @@ public final class Hero2 {
 	      if (mine[index] < 0) {
 	        value = 0;
 	      }
-	      GameCore.drawNumber(GameCore.numberImages[2], value, x + 36, y + rows * 18 + 8, 1, 0, graphics);
+	      GameCore.drawNumber(GameCore.iconImages[2], value, x + 36, y + rows * 18 + 8, 1, 0, graphics);
 	      int otherValue = theirs[index];
 	      if (otherValue < 0)
 	        otherValue = 0;
@@ -659,12 +659,12 @@ public final class Hero2 {
 	          GameCore.drawRegion(GameCore.arrowImage, GameCore.arrowImage
 	            .getWidth() / 2, 0, GameCore.arrowImage.getWidth() / 2, GameCore.arrowImage.getHeight(), 0, x + 24 + 42, y + rows * 18 + 8, 20);
 
-	          GameCore.drawNumber(GameCore.numberImages[2], Math.abs(diff), x + 24 + 50, y + rows * 18 + 8, 1, 0, graphics);
+	          GameCore.drawNumber(GameCore.iconImages[2], Math.abs(diff), x + 24 + 50, y + rows * 18 + 8, 1, 0, graphics);
 	        }
 	        else {
 	          GameCore.drawRegion(GameCore.arrowImage, 0, 0, GameCore.arrowImage.getWidth() / 2, GameCore.arrowImage.getHeight(), 0, x + 24 + 42, y + rows * 18 + 8, 20);
 
-	          GameCore.drawNumber(GameCore.numberImages[2], Math.abs(diff), x + 24 + 50, y + rows * 18 + 8, 1, 0, graphics);
+	          GameCore.drawNumber(GameCore.iconImages[2], Math.abs(diff), x + 24 + 50, y + rows * 18 + 8, 1, 0, graphics);
 	        }
 	      }
 	      ++rows;

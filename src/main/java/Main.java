@@ -28,17 +28,17 @@ public class Main extends MIDlet {
 		if (screen != null) {
 			// Screen state 8 is switched to state 9 before shutdown, so resuming does not continue
 			// straight into it.
-			if (GameCore.screenState == 8) {
-				GameCore.setScreen(9);
+			if (GameCore.gameState == 8) {
+				GameCore.changeState(9);
 			}
-			GameCore.shutdown();
+			GameCore.stopMusic();
 		}
 	}
 
 	public void destroyApp(boolean unconditional) {
 		if (screen != null) {
-			GameCore.exiting = true;
-			GameCore.shutdown();
+			GameCore.exitRequested = true;
+			GameCore.stopMusic();
 			screen = null;
 		}
 		try {
@@ -51,7 +51,7 @@ public class Main extends MIDlet {
 	}
 
 	public static void vibrate2() {
-		if (GameCore.vibrateEnabled) {
+		if (GameCore.exiting) {
 			Display.getDisplay(app).vibrate(500);
 		}
 	}

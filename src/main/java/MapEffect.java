@@ -225,7 +225,7 @@ public final class MapEffect {
                 int textX = this.x - GameCore.cameraX;
                 GameCore.drawTextBlock(GameCore.glyphs[1], g, this.x - GameCore.cameraX, this.y - GameCore.cameraY - this.offset, 240, 0, 16711680);
                 textX += (GameCore.glyphs[1]).length * 18;
-                GameCore.drawNumber(GameCore.numberImages[0], this.frame, textX, this.y - GameCore.cameraY - this.offset, -1, 0, g);
+                GameCore.drawNumber(GameCore.iconImages[0], this.frame, textX, this.y - GameCore.cameraY - this.offset, -1, 0, g);
                 break;
             }
             case 5: {
