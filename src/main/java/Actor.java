@@ -2109,7 +2109,11 @@ public final class Actor {
                         break;
                     case 18:
                         // Only one type-18 actor owns the script. A newer one detaches the
-                        // previous owner and restarts the timeline at -1.
+                        // previous owner and restarts the timeline at -1. A spawned type 18 has no
+                        // table entry: it is the menu's falling particle and owns no script.
+                        if (stageIndex < 0) {
+                            return;
+                        }
                         GameCore.scriptPlaying = true;
                         if (GameCore.cameraTarget != null && GameCore.cameraTarget != this) {
                             GameCore.cameraTarget.targetSlot = -1;

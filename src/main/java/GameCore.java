@@ -21,6 +21,160 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
+/*
+ * Runs a full-screen canvas game on its own thread, which repaints about every 80 ms and holds
+ * most game state in static fields. A pool of 300 reusable Actor shells is threaded into a free
+ * list and an active list through nextShell/prevShell; activateActor and deactivateShell move
+ * shells between the two lists and keep actorShellIds (table id to shell) in step. Each frame,
+ * updateActors advances the actors, starts or steps the current script, brings in or releases
+ * actors by testing their stored bounds against viewRect, then places the camera and recomputes
+ * depths. drawLevel then draws the background layers, the actors in depth order and the overlays
+ * or effects for the current state. startGame must allocate the pool before any shell method runs,
+ * and changeState resets per-state counters on every state switch.
+ *
+ * Holds the game's shared state as static fields on a Nokia full-screen canvas: stage and load
+ * counters, menu and shop cursors, combat numbers, images that start as null, and fixed tables of
+ * screen rectangles and numeric ids. Every field is static, so all instances and any thread
+ * running this Runnable read and write one shared copy. The static block runs once, when the class
+ * is first initialized. It resets further fields of the class and gives its seed arrays their
+ * starting contents.
+ * FullCanvas is Nokia's Canvas subclass that draws over the whole screen, with no softkey command
+ * area. The class is final and not abstract, so to satisfy Runnable it must itself provide run().
+ *
+ * Runs the game canvas and keeps almost all play state in static fields: the current stage, the
+ * actor chain, the message queue, the HUD images, the item slots and the menu position.
+ * fireTrigger resolves a trigger reference. It either queues a message and switches to state 10,
+ * or it moves to another stage and runs a script. paintPlay reads keys and draws the HUD panel,
+ * allies, item slots, combo counter and screen shake, then updates the ally flags. For chapters
+ * other than 0, loadHudImages and loadHudSprites must run before paintPlay, and releaseResources
+ * drops what they loaded. The number helpers share numberEndX, so a caller can place more drawing
+ * right after the last digit.
+ *
+ * Drives the whole game from paint. Each repaint takes one key state from a six-slot queue and
+ * derives newly pressed, double-tapped and held keys. It then either shows a pause prompt, or
+ * updates activeDialog and runs one step of the screen chosen by gameState. Screens draw
+ * themselves, read input through isHeld and hit tests, and move on with setState, so every frame
+ * is both a render and an input step. Almost all state lives in static fields shared by every
+ * screen, and overlays come from the MapEffect objects in eventQueue. After the switch animTick
+ * advances, and the two soft-key masks are replayed as keyReleased(-6) or keyReleased(-7).
+ * 游戏主画布，继承自FullCanvas（占满整个屏幕），并实现Runnable接口。
+ *
+ * Draws and drives the front-end screens of a 240 by 320 canvas: a tiled background with a title,
+ * a three-row menu, a two-option list, an item list with a bouncing cursor, paged help text and
+ * rising story text. Nearly all state is held in static fields, and every draw helper paints on
+ * screenGraphics, so that field must be set before any helper runs. Image groups are loaded on
+ * demand by loadImageSet. The particle arrays must exist before the particle updaters run: their
+ * first call only seeds positions, and later calls move and draw. Input goes through
+ * handleMenuInput, which changes screens with enterScreen, and updateTextScroll opens a Page once
+ * its text has risen far enough.
+ *
+ * Paints the game's menu screens on a full-screen canvas and handles their input within the same
+ * call: a home screen with two sliding panels, a tabbed scene menu, a scrolling task list and its
+ * detail page, a shop entry screen and a shop item list. Each draw method paints first and then
+ * polls keys with isHeld and touch with the hit-test helpers, then updates static cursor fields or
+ * calls changeScreen. All screen state is kept in static fields, so a screen reads what an earlier
+ * screen left behind. For example, the task detail page finds its entry from the scroll offset,
+ * cursor row and group kind that drawTaskList set. Entry.entries is indexed as groups of entries
+ * sorted by their extra value; countByKind and countBefore give each group's size and start index.
+ * Runs as a Runnable canvas, and every menu method shares the static fields below instead of
+ * passing state, so the order in which screens are shown decides which values they see.
+ *
+ * Draws and drives an inventory or shop screen on a Nokia FullCanvas, and handles quick-slot use.
+ * drawMainScreen shows a 3×6 page of icons taken from the shared item lists, a quick-slot bar, the
+ * player's gold, tab arrows and pop-up panels, choosing what to show from gameState, choiceCount,
+ * actionType, doorState and the recovery argument. Helper methods tile images into bordered panels
+ * and crop the last row and column of tiles so they fit. Quick-slot contents are kept in inventory
+ * as (type, value) pairs, one pair per slot: assignSlot writes them, while drawSlotRow and useSlot
+ * read them and clear pairs whose item no longer exists. The touch helpers move the stored touch
+ * point off-screen once it hits, so one touch triggers one action.
+ *
+ * Renders a five-mode selection and upgrade screen for players[0] and turns key input into moves
+ * between those modes. drawMainMenu reads the shared static fields (itemSlot, cursor, menuIndex2,
+ * barCursor, confirmed) each frame to pick which overlays to paint, and handleInput changes those
+ * same fields. Any handleInput path that leaves its switch through break ends by setting itemSlot
+ * to 1, while paths that return keep the current mode. cursorX and cursorY are recorded while mode
+ * 1 is drawn and reused when mode 2 draws its list, and mode 4 passes rows 23 to 25 of hitboxData
+ * to the Hero tier methods, reporting the outcome through MapEffect.addTyped.
+ *
+ * Draws and drives two menu screens of a canvas game: a level-up store for the first hero, and an
+ * equipment screen where a party member's parts are filled from a grid of owned items. Each paint
+ * method renders its screen and, when its redraw flag is true, also reads keys or taps to advance
+ * a small state machine kept in static fields: buyMode and buyStep for the store, eventState for
+ * equipment. paintInventory writes the selected cell into eventX and sets gridChoice, cursorX and
+ * cursorY, and handleInput reads them, so a paint must come before the matching input pass. Owned
+ * items live in slots; filterInventory sorts them by category and fills items with decimal-string
+ * indices into slots, and equipping an item updates both lists.
+ * All menu state below is static, so every instance of this canvas shares one store and one
+ * equipment screen.
+ *
+ * Holds the game's shared static state and runs inventory, save data and the tutorial on top of
+ * it. Items picked up go into slots through addItem or addItemAndNotify, which stack by id and
+ * notify currentPage. The filter methods then fill items with decimal index strings that getSlotAt
+ * and getItemAt parse back. Item use returns a code of 0, 1 or 2 telling whether the stack is now
+ * empty. Save metadata lives in parallel per-slot arrays, and writeGameState and readGameState
+ * stream the whole game in one fixed order that both must keep. The tutorial steps
+ * TrainingEntry.index up to tutorialEnd, driven by key checks in updateTutorial.
+ *
+ * Loads the game's packed resources and keeps everything in static fields shared by the whole
+ * canvas. The sprite table comes from /a.bin and the string table from /s.bin. Level data is one
+ * chunk of /c.bin, picked by chunkIndex: loadChunkData reads it and parseRecords then splits it
+ * into records and groups. Framed UI pieces are built from corner images plus filled rectangles,
+ * so the matching loadImages group must be loaded before they are drawn. Key events become bit
+ * masks, and snapshots of the current mask are pushed into a small ring buffer for later reading.
+ *
+ * Loads a game level in small resumable steps and draws the text and number glyphs used on screen,
+ * all through static state shared by every method. enterLevel records the target level and marks a
+ * change as pending. advanceLoad (full) or advanceLoadLite (reload while keeping images) is then
+ * called repeatedly; each call applies any pending level change, runs the one branch chosen by
+ * loadStep, advances loadStep and returns it. The last step starts the level and switches the game
+ * state. Image groups are loaded or released by preloadGroup and loadGli, using levelSlot from
+ * computeUnlockBits as a bit index into MeshData.masks.
+ *
+ * Holds the game's shared static state, plus helpers that play music, read big-endian resource
+ * data, load images and paint menu screens through the shared screenGraphics. updateMusic maps
+ * gameState and bossHp to a theme index. It rebuilds musicPlayer only when that index differs from
+ * currentMusic, and it stops playback when bannerShown is false. Binary packs are located through
+ * offsetTable, whose cumulative 4-byte offsets give each chunk's length. paintMenu branches on
+ * bossHp and menuState, and it advances the slide and cursor counters on every paint, so those
+ * animations run at the paint rate.
+ *
+ * Drives a full-screen inventory and shop screen: the option menu opened on an item, the discard,
+ * buy and sell quantity dialogs, and their drawing helpers for tabs, labels, choice icons, option
+ * lists and a bottom dialog. All state lives in static fields shared between the input handlers
+ * and the drawing code. handleMainInput reads menuCursor and itemMenuType to act on the item at
+ * selectedItemIndex; it either moves inventoryState or raises flags such as discardDialogShown,
+ * which the calling code then routes to handleCountInput. Each quantity dialog keeps its own count
+ * and max, and buy and sell use a second confirm press to dismiss their result screen.
+ *
+ * Draws a status screen for one hero, chosen from players by activeGroupIndex, and when active
+ * also reads input to move a cursor over three stat rows, raise a stat, switch heroes or leave.
+ * drawCharacterPanel paints in a fixed order: backdrop, frame, header strip, portrait and level,
+ * points, stat rows, HP/MP/experience gauges, attribute grid, then hint. Input is read last, so
+ * any change shows on the next frame. The static fields activeGroupIndex, cursorRow2, slideOffset
+ * and the bob fields carry state between frames. drawBouncingArrow advances a bob animation that
+ * all its callers share.
+ *
+ * Runs the game's front-end menus on a full-screen canvas: key and touch input drives a small
+ * state machine, and draw methods paint the matching layer each frame. menuState picks the layer.
+ * -1 is a column of buttons, 0 is a paged view, 1 is a slot list for loading and 2 (options only)
+ * is a slot list for saving. The input handlers and the draw methods share static state.
+ * bannerTimer is the highlighted button, busy holds a two-press action, and confirmOpen holds a
+ * slot message. Two toggle animations run on bannerShown/closeDone/closeAnim and
+ * exiting/exitDone/exitAnim: input starts them, and drawMenuButtons counts them down and finishes
+ * them. Per-slot data lives in parallel arrays indexed by slot, where -1 in bulletX2 marks an
+ * empty slot.
+ *
+ * Holds the state of a full-screen MIDP canvas that is also a Runnable, so the display can paint
+ * the same object that a thread drives. Almost every field is static, so each value is shared by
+ * all instances and lasts as long as the class stays loaded. Only a few fields belong to one
+ * canvas object, such as the repaint and frame counters, the running flag, the sleep time and the
+ * buffer images. The state is made of images, int, short, byte and char arrays, Vectors, a media
+ * Player, a Random and a DataInputStream. Apart from one table, every field starts at its Java
+ * default of 0, false or null until something assigns it.
+ * Being final, the class cannot be subclassed. Extending FullCanvas gives it the whole screen with
+ * no standard soft-key area. Implementing Runnable means the class must define run so that a
+ * Thread can execute it.
+ */
 public final class GameCore extends FullCanvas implements Runnable {
 
     // actor classes whose depth is not recomputed from their position
@@ -1153,7 +1307,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      */
     private static int colorTableEmpty[] = {  };
 
-    private static int bonusIds[] = { 18, 19 };
+    private static int coreImageGroups[] = { 18, 19 };
 
     static boolean paused = false;
 
@@ -1280,35 +1434,35 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static short listStart = 10;
 
     /**
-     * Java runs static field initializers in the order they appear. So listSize is already 10 when
-     * the four arrays below are created, and each gets 10 slots. Assigning listSize later does not
+     * Java runs static field initializers in the order they appear. So particleCount is already 10 when
+     * the four arrays below are created, and each gets 10 slots. Assigning particleCount later does not
      * resize those arrays.
      */
-    private static int listSize = 10;
+    private static int particleCount = 10;
 
     private static boolean particlesReady = false;
 
-    private static int[] itemIds = new int[listSize];
+    private static int[] particleX = new int[particleCount];
 
-    private static int[] columnOffsets = new int[listSize];
+    private static int[] particleY = new int[particleCount];
 
-    private static int[] gridOffsets = new int[listSize];
+    private static int[] particleSpeed = new int[particleCount];
 
-    private static byte[] itemFlags = new byte[listSize];
+    private static byte[] particleKind = new byte[particleCount];
 
-    private static boolean inventoryOpen = true;
+    private static boolean particlesMoving = true;
 
     /**
      * Both rows have eight entries, each value repeated twice in a row. Row 0 steps 0, 1, 3, 4 and
      * skips 2, while row 1 steps 0, 1, 2, 3.
      */
-    private static byte[][] animFrames = {
+    private static byte[][] particleFrames = {
             { 0, 0, 1, 1, 3, 3, 4, 4 },
             { 0, 0, 1, 1, 2, 2, 3, 3 } };
 
-    private static byte animFrame = 0;
+    private static byte particleFrame = 0;
 
-    private static int animTick2 = 0;
+    private static int particleTick = 0;
 
     private static Actor actorA = null;
 
@@ -1658,9 +1812,9 @@ public final class GameCore extends FullCanvas implements Runnable {
             {}
     };
 
-    private static byte levelBytes[] = { 1, 11, 16, 16, 10, 10 };
+    private static byte subLevelCounts[] = { 1, 11, 16, 16, 10, 10 };
 
-    private static int levelCosts[] = { 14, 15, 9 };
+    private static int extraImageGroups[] = { 14, 15, 9 };
 
     static boolean fxEnabled = false;
 
@@ -4779,39 +4933,26 @@ public final class GameCore extends FullCanvas implements Runnable {
      */
     private int menuSub;
 
-    private static int particleCount;
 
-    private static int[] particleX;
 
-    private static int[] particleY;
 
-    private static int[] particleSpeed;
 
-    private static byte[] particleKind;
 
-    private static boolean particlesMoving;
 
     /**
      * Row 0 lists the frames of sprite 18 for falling particles, and row 1 lists those of sprite
      * 19 for rising ones.
      */
-    private static byte[][] particleFrames;
 
     /**
      * A single frame index shared by every particle, so all particles show the same frame at any
      * moment.
      */
-    private static byte particleFrame;
 
     /**
      * Counts individual particle draws rather than screen frames, so more particles make the
      * animation advance sooner.
      */
-    private static int particleTick;
-
-    private static Actor fallingActor;
-
-    private static Actor risingActor;
 
     private String[] optionLabels;
 
@@ -4948,11 +5089,11 @@ public final class GameCore extends FullCanvas implements Runnable {
             GameCore.arrowImage = loadImage("/pointupdown.img");
         }
         else if (setID == 45) {
-            if (GameCore.fallingActor == null) {
-                GameCore.fallingActor = Actor.spawn(18, 0, 0, 0, false);
+            if (GameCore.effectActorA == null) {
+                GameCore.effectActorA = Actor.spawn(18, 0, 0, 0, false);
             }
-            if (GameCore.risingActor == null) {
-                GameCore.risingActor = Actor.spawn(19, 0, 0, 0, false);
+            if (GameCore.effectActorB == null) {
+                GameCore.effectActorB = Actor.spawn(19, 0, 0, 0, false);
             }
         }
     }
@@ -9967,11 +10108,8 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static Image[] buttonCorners;
 
-    private static Image[] panelCorners;
 
-    private static byte panelCornerWidth;
 
-    private static byte panelCornerHeight;
 
     private static Image[] barImages;
 
@@ -10204,19 +10342,19 @@ public final class GameCore extends FullCanvas implements Runnable {
      * keeps whatever color the Graphics already has.
      */
     static void drawPanel(Graphics graphics, int x, int y, int width, int height, int mode) {
-        if (width < panelCornerWidth << 1 || height < panelCornerHeight << 1) {
+        if (width < menuBack4Width << 1 || height < menuBack4Height << 1) {
             return;
         }
         if (Config.shrinkRects) {
             width--;
             height--;
         }
-        graphics.drawImage(panelCorners[mode], x, y, Graphics.TOP | Graphics.LEFT);
-        drawRegion(panelCorners[mode], 0, 0, panelCornerWidth, panelCornerHeight, 2,
+        graphics.drawImage(menuBack4Images[mode], x, y, Graphics.TOP | Graphics.LEFT);
+        drawRegion(menuBack4Images[mode], 0, 0, menuBack4Width, menuBack4Height, 2,
                 x + width - Config.edgeOffset, y, Graphics.TOP | Graphics.RIGHT);
-        drawRegion(panelCorners[mode], 0, 0, panelCornerWidth, panelCornerHeight, 1,
+        drawRegion(menuBack4Images[mode], 0, 0, menuBack4Width, menuBack4Height, 1,
                 x, y + height - Config.edgeOffset, Graphics.BOTTOM | Graphics.LEFT);
-        drawRegion(panelCorners[mode], 0, 0, panelCornerWidth, panelCornerHeight, 3,
+        drawRegion(menuBack4Images[mode], 0, 0, menuBack4Width, menuBack4Height, 3,
                 x + width - Config.edgeOffset, y + height - Config.edgeOffset, Graphics.BOTTOM | Graphics.RIGHT);
         if (mode == 0) {
             graphics.setColor(13532729);
@@ -10229,14 +10367,14 @@ public final class GameCore extends FullCanvas implements Runnable {
                 }
             }
         }
-        graphics.fillRect(x + panelCornerWidth, y, width - (panelCornerHeight << 1), panelCornerHeight);
-        graphics.fillRect(x, y + panelCornerWidth, panelCornerWidth, height - (panelCornerHeight << 1));
-        graphics.fillRect(x + width - panelCornerWidth, y + panelCornerWidth, panelCornerWidth,
-                height - (panelCornerHeight << 1));
-        graphics.fillRect(x + panelCornerWidth, y + height - panelCornerHeight,
-                width - (panelCornerHeight << 1), panelCornerHeight);
-        graphics.fillRect(x + panelCornerWidth, y + panelCornerHeight, width - (panelCornerWidth << 1),
-                height - (panelCornerHeight << 1));
+        graphics.fillRect(x + menuBack4Width, y, width - (menuBack4Height << 1), menuBack4Height);
+        graphics.fillRect(x, y + menuBack4Width, menuBack4Width, height - (menuBack4Height << 1));
+        graphics.fillRect(x + width - menuBack4Width, y + menuBack4Width, menuBack4Width,
+                height - (menuBack4Height << 1));
+        graphics.fillRect(x + menuBack4Width, y + height - menuBack4Height,
+                width - (menuBack4Height << 1), menuBack4Height);
+        graphics.fillRect(x + menuBack4Width, y + menuBack4Height, width - (menuBack4Width << 1),
+                height - (menuBack4Height << 1));
     }
 
     /**
@@ -10679,13 +10817,11 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Image groups that loadGli may load while levelIndex is 0; in town every other group is
      * skipped unless forced.
      */
-    private static int[] townImageGroups;
 
     /**
      * Groups that preloadGroup treats as always wanted in a level, along with those
      * isImageGroupUsed reports and extraImageGroups.
      */
-    private static int[] coreImageGroups;
 
     private static int loadProgress;
 
@@ -10812,9 +10948,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Number of sub-levels per level, summed by computeUnlockBits to flatten level and sub-level
      * into levelSlot.
      */
-    private static byte[] subLevelCounts;
 
-    private static int[] extraImageGroups;
 
     static boolean secondDown;
 
@@ -11636,7 +11770,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Loads or releases one image group. In town an unforced group not in townImageGroups is
+     * Loads or releases one image group. In town an unforced group not in colorTableExt is
      * skipped. Group 10 is never loaded. A forced group is created if missing. Otherwise the group
      * is kept or loaded when bit levelSlot of MeshData.masks[group] is set, except group 21, and
      * released when that bit is clear.
@@ -11645,8 +11779,8 @@ public final class GameCore extends FullCanvas implements Runnable {
         boolean needed;
         if (levelIndex == 0) {
             needed = false;
-            for (short index = 0; index < townImageGroups.length; ++index) {
-                if (townImageGroups[index] == group) {
+            for (short index = 0; index < colorTableExt.length; ++index) {
+                if (colorTableExt[index] == group) {
                     needed = true;
                     break;
                 }

@@ -1,0 +1,57 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet Main on MicroEmulator without a screen, once per test JVM, and lets tests press
+ * keys as the phone sends them and read the game's static state. The game's classes are loaded by
+ * the emulator's MIDlet class loader, so they are reached by reflection.
+ */
+final class Phone {
+
+    static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private static Class<?> core;
+
+    static synchronized void start() throws Exception {
+        if (core == null) {
+            Headless.main(new String[] { "Main" });
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            core = midlet.getClass().getClassLoader().loadClass("GameCore");
+        }
+    }
+
+    static Object get(String className, String field) throws Exception {
+        Field f = core.getClassLoader().loadClass(className).getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static int gameState() throws Exception {
+        return ((Number) get("GameCore", "gameState")).intValue();
+    }
+
+    /** Presses and releases a key, leaving the game a few frames to read it. */
+    static void press(int key) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        Thread.sleep(200);
+        display.keyReleased(key);
+        Thread.sleep(200);
+    }
+
+    /** Waits until the game shows the given state, or fails after the timeout. */
+    static void waitForState(int state, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (gameState() != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + gameState() + " instead of " + state);
+            }
+            Thread.sleep(50);
+        }
+    }
+}
