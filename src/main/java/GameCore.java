@@ -10562,13 +10562,17 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Both pointer handlers are empty, so touchX and touchY are never changed by pointer events
-     * here.
+     * A press sets the touch point that the hit tests read; the release moves it off the screen,
+     * so a tap that no screen took does not act later.
      */
     public final void pointerPressed(int x, int y) {
+        touchX = x;
+        touchY = y;
     }
 
     public final void pointerReleased(int x, int y) {
+        touchX = -3;
+        touchY = -3;
     }
 
     private static boolean hitTest(int touchX, int touchY, int itemX, int itemY, int w, int h) {
