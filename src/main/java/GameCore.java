@@ -4696,7 +4696,6 @@ public final class GameCore extends FullCanvas implements Runnable {
                     drawItemList(screenGraphics);
                     break;
                 case 43:
-                    handleMenuInput();
                     drawLevel(canvasGraphics);
                     paintPlay();
                     resetClip();
@@ -10140,8 +10139,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static DataInputStream resourceStream;
 
-    private static Image musicIconImage;
-
     /**
      * Any exception is logged and ends loading early, so loadStrings and loadLoadingText run only
      * if the whole sprite table was read.
@@ -10231,8 +10228,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                         colonImage = loadImage("/maohao.img");
                     }
                     
-                    if (musicIconImage == null) {
-                        musicIconImage = loadImage("/musicShakeIcon.img");
+                    if (imgArrow == null) {
+                        imgArrow = loadImage("/musicShakeIcon.img");
                     }
                     
                     if (tipImages == null) {

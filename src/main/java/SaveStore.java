@@ -4,13 +4,14 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Persists game state in one RMS record store; slot index picks one of six record IDs, and the ID
- * table itself lives in the record at recordIds[0].
+ * Persists game state in one RMS record store; slot index picks one of six record IDs. GameCore
+ * sets recordIds[i] = i after loadRecords, so the record ID is the slot number on every run: record
+ * 1 holds the save-slot table and records 2 to 5 the games. The ID table that loadRecords writes
+ * into a new store's first record is never read back; the first saved slot table replaces it.
  */
 public final class SaveStore {
     public static int[] recordIds = new int[6];
@@ -47,8 +48,8 @@ public final class SaveStore {
                 data = cache.toByteArray();
                 try {
                     rs = RecordStore.openRecordStore("actionXiyou01", true);
-                    // Six ints make a 24-byte ID table stored in the first slot's record; slot 0
-                    // therefore cannot also hold game data without losing the table.
+                    // Six ints make a 24-byte ID table in the first record, which is record 1, the
+                    // slot table's; read as a slot table it is too short, so the start clears them.
                     rs.setRecord(recordIds[0], data, 0, data.length);
                     rs.closeRecordStore();
                 } catch (RecordStoreException ex) {
@@ -61,17 +62,6 @@ public final class SaveStore {
                     ex.printStackTrace();
                 }
                 return false;
-            } else {
-                // 读取记录ID
-                RecordEnumeration re = rs.enumerateRecords(null, null, false);
-                // Reads whichever record the enumeration yields first, expecting the ID table
-                // there; with no ordering given, that choice rests on the RMS implementation.
-                ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(re.nextRecordId()));
-                DataInputStream dis = new DataInputStream(bais);
-                for (int i = 0; i < recordIds.length; i++) {
-                    recordIds[i] = dis.readInt();
-                }
-                dis.close();
             }
             rs.closeRecordStore();
             return true;
@@ -163,13 +153,13 @@ public final class SaveStore {
     }
 
     /**
-     * Deletes one record of the store, by record ID, not by slot index. The record is gone
-     * afterwards, so a later saveRecord on that ID fails until the store is set up again.
+     * Empties one record of the store, by record ID, not by slot index: it gets back the one-byte
+     * placeholder of loadRecords, so the store keeps its six records and the ID stays writable.
      */
     public static boolean deleteRecord(int recordId) {
         try {
             RecordStore rs = RecordStore.openRecordStore("actionXiyou01", true);
-            rs.deleteRecord(recordId);
+            rs.setRecord(recordId, new byte[1], 0, 1);
             rs.closeRecordStore();
             return true;
         } catch (RecordStoreException ex) {

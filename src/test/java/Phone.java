@@ -1,9 +1,11 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -53,5 +55,41 @@ final class Phone {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** Starts the game and answers the intro to reach the main menu, ready for keys. */
+    static void toMainMenu() throws Exception {
+        start();
+        waitForState(136, 10000);
+        while (((Number) get("GameScreen", "state")).intValue() != 1) {
+            Thread.sleep(50);
+        }
+        press(RIGHT_SOFT);
+        waitForState(1, 30000);
+        press(FIRE);
+        waitForState(5, 5000);
+        int last = ((int[]) get("GameCore", "softKeyOffsets")).length - 1;
+        while (((Number) get("GameCore", "softKeyFrame")).intValue() < last) {
+            Thread.sleep(50);
+        }
+    }
+
+    /** Calls a static method of the game (sparingly: see the brief on Method.invoke). */
+    static Object call(String className, String method, Class<?>[] types, Object... args) throws Exception {
+        Method m = core.getClassLoader().loadClass(className).getDeclaredMethod(method, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
+    /**
+     * Ends the MIDlet as the phone does and starts it again on a fresh class loader, so the game's
+     * statics start anew; the emulator keeps its record stores.
+     */
+    static void restart() throws Exception {
+        MIDletBridge.getMIDletAccess().destroyApp(true);
+        // destroyApp and the ending game thread each wait a second before notifyDestroyed.
+        Thread.sleep(4000);
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        core = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCore");
     }
 }

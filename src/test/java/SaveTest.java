@@ -1,0 +1,75 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import org.junit.Test;
+
+/**
+ * Saving writes the slot table into record 1 and the game into record slot + 2 of the store
+ * "actionXiyou01"; after a restart of the program the slot shows its data and loading it brings
+ * the game back as it was written.
+ */
+public class SaveTest {
+
+    @Test
+    public void savedGameComesBackAfterARestart() throws Exception {
+        Phone.toMainMenu();
+        // Change the party, items, quick slots and story step through the game's own code.
+        Object hero = ((Object[]) Phone.get("GameCore", "players"))[0];
+        Method addGold = hero.getClass().getMethod("addGold", int.class);
+        addGold.setAccessible(true);
+        addGold.invoke(hero, 1234);
+        Object item = ((Object[]) Phone.get("Hero2", "heroes"))[0];
+        Phone.call("GameCore", "addItem", new Class<?>[] { item.getClass() }, item);
+        Phone.call("GameCore", "assignSlot", new Class<?>[] { int.class, byte.class, short.class }, 0, (byte) 1, (short) 1);
+        Phone.call("Achievements", "grant", new Class<?>[] { byte.class }, (byte) 3);
+        Phone.call("GameCore", "saveToSlot", new Class<?>[] { int.class }, 1);
+        int gold = intField(hero, "gold");
+        short level = (short) intField(hero, "level");
+        short[] inventory = ((short[]) Phone.get("GameCore", "inventory")).clone();
+        String items = slots();
+
+        Phone.restart();
+        Phone.toMainMenu();
+        assertTrue((Boolean) Phone.call("SaveStore", "loadRecords", new Class<?>[0]));
+        short[] levels = (short[]) Phone.get("GameCore", "saveLevels");
+        assertEquals(level, levels[1]);
+        assertEquals(-1, levels[2]);
+        assertNotEquals(0, ((byte[]) Phone.get("GameCore", "saveMonths"))[1]);
+        hero = ((Object[]) Phone.get("GameCore", "players"))[0];
+        assertNotEquals(gold, intField(hero, "gold"));
+
+        Phone.call("GameCore", "loadFromSlot", new Class<?>[] { int.class }, 1);
+        assertEquals(7, Phone.gameState());
+        assertEquals(0, ((Number) Phone.get("GameCore", "levelIndex")).intValue());
+        hero = ((Object[]) Phone.get("GameCore", "players"))[0];
+        assertEquals(gold, intField(hero, "gold"));
+        assertEquals(level, intField(hero, "level"));
+        assertArrayEquals(inventory, (short[]) Phone.get("GameCore", "inventory"));
+        assertEquals(items, slots());
+        assertEquals(3, ((Number) Phone.get("Achievements", "progress")).intValue());
+    }
+
+    static int intField(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return ((Number) f.get(o)).intValue();
+    }
+
+    /** The item list as id x count pairs. */
+    static String slots() throws Exception {
+        StringBuffer b = new StringBuffer();
+        Vector<?> slots = (Vector<?>) Phone.get("GameCore", "slots");
+        for (Object slot : slots) {
+            Field hero = slot.getClass().getDeclaredField("hero");
+            hero.setAccessible(true);
+            b.append(intField(hero.get(slot), "typeId")).append('x').append(intField(slot, "slotIndex")).append(' ');
+        }
+        return b.toString();
+    }
+}
