@@ -5693,10 +5693,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     static byte facingDirection;
 
-    private short[] actionsA;
-
-    private short[] actionsB;
-
     /**
      * Frame counter for the blinking start prompt; drawTaskList resets it after it passes 100, so
      * the byte never wraps.
@@ -5985,11 +5981,11 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
         if (levelIndex == 0) {
             GameCore self = this;
-            // Confirm maps the tab index to a screen id through actionsA, so actionsA needs at
-            // least six entries and actionsB at least seven.
+            // Confirm maps the tab index to a screen id through pauseMenuItems, so it needs at
+            // least six entries and pauseMenuItemsExtended at least seven.
             if (isHeld(1114624) | hitButton4()) {
                 showCursor = true;
-                changeState(self.actionsA[armorLevel]);
+                changeState(self.pauseMenuItems[armorLevel]);
             } else if (isHeld(131072) | hitButton5()) {
                 // Cancel leaves the scene for screen 26 in the six-tab layout and screen 8 in the
                 // other.
@@ -5999,7 +5995,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             GameCore self = this;
             if (isHeld(1114624) | hitButton4()) {
                 showCursor = true;
-                changeState(self.actionsB[armorLevel]);
+                changeState(self.pauseMenuItemsExtended[armorLevel]);
             } else if (isHeld(131072) | hitButton5()) {
                 changeState(8);
             }
