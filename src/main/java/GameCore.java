@@ -376,8 +376,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static byte transitionStep;
 
-    static Vector messageQueue;
-
     private static int drawFrameCount;
 
     private static Image strokeImage;
@@ -11302,7 +11300,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * which test each entry for null.
      */
     static void clearAllImages() {
-        messageQueue.removeAllElements();
+        eventQueue.removeAllElements();
         themeNameImage = null;
         themeIconImage = null;
         blueArrowImage = null;
