@@ -49,7 +49,7 @@ public final class SaveStore {
                 try {
                     rs = RecordStore.openRecordStore("actionXiyou01", true);
                     // Six ints make a 24-byte ID table in the first record, which is record 1, the
-                    // slot table's; read as a slot table it is too short, so the start clears them.
+                    // slot table's; too short for a slot table, so the first start clears the slots.
                     rs.setRecord(recordIds[0], data, 0, data.length);
                     rs.closeRecordStore();
                 } catch (RecordStoreException ex) {
@@ -153,13 +153,13 @@ public final class SaveStore {
     }
 
     /**
-     * Empties one record of the store, by record ID, not by slot index: it gets back the one-byte
-     * placeholder of loadRecords, so the store keeps its six records and the ID stays writable.
+     * Empties one slot's record by writing back the one-byte placeholder loadRecords starts it
+     * with, so the store keeps its six records and the slot can be saved again.
      */
-    public static boolean deleteRecord(int recordId) {
+    public static boolean deleteRecord(int slot) {
         try {
             RecordStore rs = RecordStore.openRecordStore("actionXiyou01", true);
-            rs.setRecord(recordId, new byte[1], 0, 1);
+            rs.setRecord(recordIds[slot], new byte[1], 0, 1);
             rs.closeRecordStore();
             return true;
         } catch (RecordStoreException ex) {
