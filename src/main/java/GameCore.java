@@ -4694,6 +4694,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     drawItemList(screenGraphics);
                     break;
                 case 43:
+                    handleMenuInput();
                     drawLevel(canvasGraphics);
                     paintPlay();
                     resetClip();
@@ -5691,6 +5692,10 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     static byte facingDirection;
 
+    private short[] actionsA;
+
+    private short[] actionsB;
+
     /**
      * Frame counter for the blinking start prompt; drawTaskList resets it after it passes 100, so
      * the byte never wraps.
@@ -5979,11 +5984,11 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
         if (levelIndex == 0) {
             GameCore self = this;
-            // Confirm maps the tab index to a screen id through pauseMenuItems, so it needs at
-            // least six entries and pauseMenuItemsExtended at least seven.
+            // Confirm maps the tab index to a screen id through actionsA, so actionsA needs at
+            // least six entries and actionsB at least seven.
             if (isHeld(1114624) | hitButton4()) {
                 showCursor = true;
-                changeState(self.pauseMenuItems[armorLevel]);
+                changeState(self.actionsA[armorLevel]);
             } else if (isHeld(131072) | hitButton5()) {
                 // Cancel leaves the scene for screen 26 in the six-tab layout and screen 8 in the
                 // other.
@@ -5993,7 +5998,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             GameCore self = this;
             if (isHeld(1114624) | hitButton4()) {
                 showCursor = true;
-                changeState(self.pauseMenuItemsExtended[armorLevel]);
+                changeState(self.actionsB[armorLevel]);
             } else if (isHeld(131072) | hitButton5()) {
                 changeState(8);
             }
@@ -10133,6 +10138,8 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static DataInputStream resourceStream;
 
+    private static Image musicIconImage;
+
     /**
      * Any exception is logged and ends loading early, so loadStrings and loadLoadingText run only
      * if the whole sprite table was read.
@@ -10222,8 +10229,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                         colonImage = loadImage("/maohao.img");
                     }
                     
-                    if (imgArrow == null) {
-                        imgArrow = loadImage("/musicShakeIcon.img");
+                    if (musicIconImage == null) {
+                        musicIconImage = loadImage("/musicShakeIcon.img");
                     }
                     
                     if (tipImages == null) {
