@@ -1,5 +1,4 @@
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -74,11 +73,15 @@ final class Phone {
         }
     }
 
-    /** Calls a static method of the game (sparingly: see the brief on Method.invoke). */
-    static Object call(String className, String method, Class<?>[] types, Object... args) throws Exception {
-        Method m = core.getClassLoader().loadClass(className).getDeclaredMethod(method, types);
-        m.setAccessible(true);
-        return m.invoke(null, args);
+    /** Calls a static method of a game class; keep to a few calls per run (see the brief). */
+    static Object call(String className, String method, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : core.getClassLoader().loadClass(className).getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
     }
 
     /**

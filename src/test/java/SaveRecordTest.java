@@ -18,16 +18,16 @@ public class SaveRecordTest {
         for (short level : (short[]) Phone.get("GameCore", "saveLevels")) {
             assertEquals(-1, level);
         }
-        Phone.call("GameCore", "saveToSlot", new Class<?>[] { int.class }, 2);
-        Phone.call("SaveStore", "deleteRecord", new Class<?>[] { int.class }, 4);
+        Phone.call("GameCore", "saveToSlot", 2);
+        Phone.call("SaveStore", "deleteRecord", 4);
         Object hero = ((Object[]) Phone.get("GameCore", "players"))[0];
         Method addGold = hero.getClass().getMethod("addGold", int.class);
         addGold.setAccessible(true);
         addGold.invoke(hero, 50);
         int gold = SaveTest.intField(hero, "gold");
-        Phone.call("GameCore", "loadFromSlot", new Class<?>[] { int.class }, 2);
+        Phone.call("GameCore", "loadFromSlot", 2);
         assertEquals(5, Phone.gameState());
         assertEquals(gold, SaveTest.intField(hero, "gold"));
-        assertTrue((Boolean) Phone.call("SaveStore", "saveRecord", new Class<?>[] { int.class }, 4));
+        assertTrue((Boolean) Phone.call("SaveStore", "saveRecord", 4));
     }
 }

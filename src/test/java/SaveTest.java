@@ -25,10 +25,10 @@ public class SaveTest {
         addGold.setAccessible(true);
         addGold.invoke(hero, 1234);
         Object item = ((Object[]) Phone.get("Hero2", "heroes"))[0];
-        Phone.call("GameCore", "addItem", new Class<?>[] { item.getClass() }, item);
-        Phone.call("GameCore", "assignSlot", new Class<?>[] { int.class, byte.class, short.class }, 0, (byte) 1, (short) 1);
-        Phone.call("Achievements", "grant", new Class<?>[] { byte.class }, (byte) 3);
-        Phone.call("GameCore", "saveToSlot", new Class<?>[] { int.class }, 1);
+        Phone.call("GameCore", "addItem", item);
+        Phone.call("GameCore", "assignSlot", 0, (byte) 1, (short) 1);
+        Phone.call("Achievements", "grant", (byte) 3);
+        Phone.call("GameCore", "saveToSlot", 1);
         int gold = intField(hero, "gold");
         short level = (short) intField(hero, "level");
         short[] inventory = ((short[]) Phone.get("GameCore", "inventory")).clone();
@@ -36,7 +36,7 @@ public class SaveTest {
 
         Phone.restart();
         Phone.toMainMenu();
-        assertTrue((Boolean) Phone.call("SaveStore", "loadRecords", new Class<?>[0]));
+        assertTrue((Boolean) Phone.call("SaveStore", "loadRecords"));
         short[] levels = (short[]) Phone.get("GameCore", "saveLevels");
         assertEquals(level, levels[1]);
         assertEquals(-1, levels[2]);
@@ -44,7 +44,7 @@ public class SaveTest {
         hero = ((Object[]) Phone.get("GameCore", "players"))[0];
         assertNotEquals(gold, intField(hero, "gold"));
 
-        Phone.call("GameCore", "loadFromSlot", new Class<?>[] { int.class }, 1);
+        Phone.call("GameCore", "loadFromSlot", 1);
         assertEquals(7, Phone.gameState());
         assertEquals(0, ((Number) Phone.get("GameCore", "levelIndex")).intValue());
         hero = ((Object[]) Phone.get("GameCore", "players"))[0];
