@@ -3893,7 +3893,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 // The pause menu is drawn over the scene. In this and the later menu states,
                 // handleMenuInput runs before anything is drawn.
                 case 9:
-                    handleMenuInput();
+                    handlePageInput();
                     drawLevel(canvasGraphics);
                     paintPlay();
                     resetClip();
@@ -3901,7 +3901,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     drawScene(screenGraphics);
                     break;
                 case 10:
-                    handleMenuInput();
+                    handlePageInput();
                     drawLevel(canvasGraphics);
                     paintPlay();
                     resetClip();
@@ -4148,7 +4148,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     drawStory(screenGraphics);
                     break;
                 case 25:
-                    handleMenuInput();
+                    handlePageInput();
                     drawLevel(canvasGraphics);
                     paintPlay();
                     resetClip();
@@ -4158,7 +4158,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     drawScene(screenGraphics);
                     break;
                 case 26:
-                    handleMenuInput();
+                    handlePageInput();
                     drawLevel(canvasGraphics);
                     resetClip();
                     drawStatusBar(screenGraphics);
@@ -4166,7 +4166,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     drawTaskList(screenGraphics, true);
                     break;
                 case 27:
-                    handleMenuInput();
+                    handlePageInput();
                     drawLevel(canvasGraphics);
                     paintPlay();
                     resetClip();
@@ -4175,7 +4175,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     break;
                 case 28:
                     {
-                        handleMenuInput();
+                        handlePageInput();
                         drawLevel(canvasGraphics);
                         paintPlay();
                         resetClip();
@@ -4216,7 +4216,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                 case 29:
                     {
-                        handleMenuInput();
+                        handlePageInput();
                         drawLevel(canvasGraphics);
                         paintPlay();
                         resetClip();
@@ -4337,7 +4337,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         break;
                     }
                 case 30:
-                    handleMenuInput();
+                    handlePageInput();
                     drawLevel(canvasGraphics);
                     paintPlay();
                     resetClip();
@@ -4346,7 +4346,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     break;
                 case 31:
                     {
-                        handleMenuInput();
+                        handlePageInput();
                         drawLevel(canvasGraphics);
                         paintPlay();
                         resetClip();
@@ -4519,7 +4519,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                 case 32:
                     {
-                        handleMenuInput();
+                        handlePageInput();
                         drawLevel(canvasGraphics);
                         paintPlay();
                         resetClip();
@@ -4658,7 +4658,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         break;
                     }
                 case 38:
-                    handleMenuInput();
+                    handlePageInput();
                     drawLevel(canvasGraphics);
                     paintPlay();
                     resetClip();
@@ -4666,7 +4666,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     paintStore(screenGraphics, true);
                     break;
                 case 39:
-                    handleMenuInput();
+                    handlePageInput();
                     drawLevel(canvasGraphics);
                     paintPlay();
                     resetClip();
@@ -4677,7 +4677,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     resetClip();
                     break;
                 case 40:
-                    handleMenuInput();
+                    handlePageInput();
                     drawLevel(canvasGraphics);
                     paintPlay();
                     resetClip();
@@ -4688,7 +4688,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 case 42:
                     // States 41 and 42 share one screen and force the cursor on.
                     showCursor = true;
-                    handleMenuInput();
+                    handlePageInput();
                     drawLevel(canvasGraphics);
                     paintPlay();
                     resetClip();
@@ -4696,7 +4696,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     drawItemList(screenGraphics);
                     break;
                 case 43:
-                    handleMenuInput();
+                    handlePageInput();
                     drawLevel(canvasGraphics);
                     paintPlay();
                     resetClip();
@@ -4711,7 +4711,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     handleMainMenuKeys();
                     break;
                 case 44:
-                    handleMenuInput();
+                    handlePageInput();
                     drawLevel(canvasGraphics);
                     paintPlay();
                     drawStatusBar(screenGraphics);
@@ -4721,7 +4721,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     break;
                 case 45:
                     {
-                        handleMenuInput();
+                        handlePageInput();
                         drawLevel(canvasGraphics);
                         paintPlay();
                         drawStatusBar(screenGraphics);
@@ -4769,7 +4769,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     break;
                 case 48:
                     {
-                        handleMenuInput();
+                        handlePageInput();
                         drawLevel(canvasGraphics);
                         paintPlay();
                         resetClip();
@@ -15865,5 +15865,12 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     static void endBeam() {
         beamActive = false;
+    }
+
+    /**
+     * The shared first step of every menu page over the scene. Each page reads its own keys, so
+     * nothing is left for this step to do.
+     */
+    private static void handlePageInput() {
     }
 }
