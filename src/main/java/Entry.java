@@ -153,7 +153,7 @@ public final class Entry
 			for (i = end = 0; i < ex.conditions.length; i += 2) {
 				if ((key = ex.conditions[i]) >= 0) {
 					end += GameCore.glyphs[(int) levelIds[key - 1]].length * 18 + 3;
-					end = GameCore.drawFraction(GameCore.digitImages[0], ex.progress[0 + i / 2], ex.conditions[i + 1], end + 240, -20, -1, 0, GameCore.screenGraphics, 0);
+					end = GameCore.drawFraction(GameCore.iconImages[0], ex.progress[0 + i / 2], ex.conditions[i + 1], end + 240, -20, -1, 0, GameCore.screenGraphics, 0);
 					end += 10;
 				}
 			}
@@ -163,7 +163,7 @@ public final class Entry
 				if ((key = ex.conditions[i]) >= 0) {
 					end += Hero2.findById(key).displayName.length()* GameCore.screenGraphics.getFont().stringWidth("字") + 3;
 
-					end = GameCore.drawFraction(GameCore.digitImages[0], ex.progress[0 + i / 2], ex.conditions[i + 1], end, -20, -1, 0, GameCore.screenGraphics, 0);
+					end = GameCore.drawFraction(GameCore.iconImages[0], ex.progress[0 + i / 2], ex.conditions[i + 1], end, -20, -1, 0, GameCore.screenGraphics, 0);
 					end += 10;
 				}
 			}
@@ -742,12 +742,12 @@ public final class Entry
 					.getWidth(), 14, 0, 122, 107, 20);
 
 			drawTime(graphics, 120, 125, m_iVictoryPanelTimer / 12,
-					GameCore.digitImages[2], GameCore.colonImage);
+					GameCore.iconImages[2], GameCore.colonImage);
 
 			GameCore.drawRegion(GameCore.taskOverImages[1], 0, 14, GameCore.taskOverImages[1]
 					.getWidth(), 14, 0, 122, 137, 20);
 
-			GameCore.drawNumber(GameCore.digitImages[2], stepCount, 146, 155, 0, 2,
+			GameCore.drawNumber(GameCore.iconImages[2], stepCount, 146, 155, 0, 2,
 					graphics);
 
 			GameCore.drawRegion(GameCore.taskOverImages[1], 0, 28,
@@ -755,9 +755,9 @@ public final class Entry
 
 			GameCore.drawBar(graphics, 100, 183, stars);
 
-			e.drawIconA(graphics, GameCore.digitImages[0], 80, 133, 0);
+			e.drawIconA(graphics, GameCore.iconImages[0], 80, 133, 0);
 
-			e.drawIconB(graphics, GameCore.digitImages[0], 80, 148, 0);
+			e.drawIconB(graphics, GameCore.iconImages[0], 80, 148, 0);
 
 			e.drawRequirements(graphics, 58, 180);
 

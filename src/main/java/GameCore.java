@@ -354,15 +354,9 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static short introY;
 
-    private static byte pauseSelection;
-
     private short[] pauseMenuItems;
 
     private short[] pauseMenuItemsExtended;
-
-    private static byte pausePage;
-
-    private static boolean pauseConfirm;
 
     private byte tradeMode;
 
@@ -413,12 +407,6 @@ public final class GameCore extends FullCanvas implements Runnable {
     private boolean firstFrame;
 
     private boolean loading;
-
-    private static boolean soundAllowed;
-
-    private static byte pauseCursor;
-
-    private static byte pauseScroll;
 
     private byte itemLimit;
 
@@ -1212,8 +1200,9 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     /**
      * Repeated hides within 2 seconds are ignored. In state 8, outside a running script or
-     * condition 1, the game switches to pause state 9 on page 1, with soundAllowed held false
-     * across changeState and then restored.
+     * condition 1, the game switches to pause state 9 on its first tab, set to return to play
+     * (backAction 1), with the music switch bannerShown held false across changeState and then
+     * restored.
      */
     protected final void hideNotify() {
         pauseAudio();
@@ -1224,16 +1213,16 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (scriptPlaying && scriptRunning || isFlagSet(1)) {
                     stopMusic();
                 } else {
-                    boolean savedSoundAllowed = soundAllowed;
+                    boolean savedSoundAllowed = bannerShown;
                     stopMusic();
-                    soundAllowed = false;
+                    bannerShown = false;
                     changeState(9);
-                    pauseSelection = 0;
-                    pauseCursor = 0;
-                    pauseScroll = 0;
-                    pauseConfirm = false;
-                    pausePage = 1;
-                    soundAllowed = savedSoundAllowed;
+                    armorLevel = 0;
+                    cursorPos2 = 0;
+                    loadSlot = 0;
+                    showCursor = false;
+                    backAction = 1;
+                    bannerShown = savedSoundAllowed;
                 }
             } else {
                 stopMusic();
@@ -14897,8 +14886,6 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static byte markerFrame;
 
     private static byte markerState;
-
-    static Image[] digitImages;
 
     private static AnimationPlayer selectionAnim;
 
