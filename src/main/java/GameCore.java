@@ -1213,7 +1213,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (scriptPlaying && scriptRunning || isFlagSet(1)) {
                     stopMusic();
                 } else {
-                    boolean savedSoundAllowed = bannerShown;
+                    boolean savedMusicOn = bannerShown;
                     stopMusic();
                     bannerShown = false;
                     changeState(9);
@@ -1222,7 +1222,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     loadSlot = 0;
                     showCursor = false;
                     backAction = 1;
-                    bannerShown = savedSoundAllowed;
+                    bannerShown = savedMusicOn;
                 }
             } else {
                 stopMusic();

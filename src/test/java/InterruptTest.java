@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
@@ -90,6 +92,9 @@ public class InterruptTest {
         }
         assertEquals(Boolean.TRUE, Phone.get("GameCore", "exitRequested"));
         assertEquals(null, Phone.get("Main", "screen"));
+        Field destroyed = MIDlet.class.getDeclaredField("destroyed");
+        destroyed.setAccessible(true);
+        assertEquals(Boolean.TRUE, destroyed.get(midlet));
     }
 
     private static boolean frameThreadRunning() {
