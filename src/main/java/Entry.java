@@ -173,7 +173,7 @@ public final class Entry
 		tmpX = width + (end);
 		
 		if (Achievements.isAvailable((byte)0) == false) {
-			GameCore.resetScene(0);
+			GameCore.setFlags(0);
 			MapEffect.addIcon();
 		}
 		

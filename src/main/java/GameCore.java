@@ -2399,14 +2399,14 @@ public final class GameCore extends FullCanvas implements Runnable {
                             advance = 0;
                             currentPage.state = 2;
                             currentPage.applyReward();
-                            resetScene(0);
+                            setFlags(0);
                         } else if (currentPage == Entry.entries[1]) {
                             Achievements.hasRight = true;
                             Achievements.hasLeft = true;
                             advance = 0;
                             currentPage.state = 2;
                             currentPage.applyReward();
-                            resetScene(0);
+                            setFlags(0);
                         } else {
                             // Anywhere else, the special path applies only to trigger group 0,
                             // one-based index 1, once the mission is cleared; other triggers break
@@ -2425,7 +2425,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         // Every special branch ends here: reset the stages, reset subLevelIndex 0, run
                         // script 0 of group 0 and enter gameState 7.
                         Entry.updateStates();
-                        resetScene(0);
+                        setFlags(0);
                         runScript(0, 0);
                         changeState(7);
                     }
@@ -4746,7 +4746,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 currentPage.applyReward();
                                 currentPage.playBonus();
                                 currentPage = null;
-                                resetScene(0);
+                                setFlags(0);
                                 eventQueue.removeAllElements();
                             }
                         }
@@ -9818,7 +9818,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * Replaces every bit with val, since flags & 0 is always zero.
      */
-    private static void setFlags(int val) {
+    static void setFlags(int val) {
         flags = (flags & 0) | val;
     }
 
@@ -15626,16 +15626,6 @@ public final class GameCore extends FullCanvas implements Runnable {
         currentScript = index;
         scriptFrame = -1;
         scriptPlaying = true;
-    }
-
-    /**
-     * Chooses sub-level subLevel of the current level for the next load, which the caller starts
-     * by entering state 7.
-     */
-    static void resetScene(int subLevel) {
-        nextLevel = levelIndex;
-        nextSubLevel = subLevel;
-        levelChangePending = true;
     }
 
     /**
