@@ -10891,8 +10891,6 @@ public final class GameCore extends FullCanvas implements Runnable {
     static int[][] levelGrid;
 
 
-    static Hero[] heroes;
-
     private static Image[] menuSmallBackImages;
 
 
@@ -11403,39 +11401,39 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Creates the main actor at the spawn point if there is none, then attaches heroes[0],
-     * heroes[1] and heroes[2] as the animation of the main, secondary and tertiary actors. The
+     * Creates the main actor at the spawn point if there is none, then attaches players[0],
+     * players[1] and players[2] as the animation of the main, secondary and tertiary actors. The
      * companions take part only when Achievements.hasLeft or hasSlotB is set.
      */
     private void spawnParty(boolean resetStats) {
         if (Actor.leadActor == null) {
             Actor actor;
-            (actor = Actor.spawn(8, 0, hudX << 8, hudY << 8, bossActive)).setState(0);
+            (actor = Actor.spawn(14, 0, hudX << 8, hudY << 8, bossActive)).setState(0);
             actor.flipX = bossActive;
         }
 
         Actor.leadActor.animator = null;
-        Actor.leadActor.animator = heroes[0];
+        Actor.leadActor.animator = players[0];
         Actor.leadActor.loadFrameVelocity();
         if (Achievements.hasLeft) {
             if (resetStats) {
-                heroes[1].currentHp = heroes[1].maxHp;
-                heroes[1].currentMp = heroes[1].maxMp;
+                players[1].currentHp = players[1].maxHp;
+                players[1].currentMp = players[1].maxMp;
                 secondDown = false;
             }
 
             // A companion marked down is not respawned unless resetStats cleared its flag above;
             // it is placed at the main actor's position.
             if (!secondDown && Actor.secondActor == null) {
-                Actor.spawn(5, 0, Actor.leadActor.posX, Actor.leadActor.posY, false).setState(0);
-                // Reads Actor.secondActor straight after spawning with type 5, so that spawn
-                // must have stored it there; the tertiary branch relies on type 6 in the same way.
+                Actor.spawn(10, 0, Actor.leadActor.posX, Actor.leadActor.posY, false).setState(0);
+                // Reads Actor.secondActor straight after spawning with type 10, so that spawn
+                // must have stored it there; the tertiary branch relies on type 11 in the same way.
                 Actor.secondActor.flipY = false;
             }
 
             if (Actor.secondActor != null) {
                 Actor.secondActor.animator = null;
-                Actor.secondActor.animator = heroes[1];
+                Actor.secondActor.animator = players[1];
                 Actor.secondActor.side = 0;
                 // Companions are put on team 0, the same as the party, before checkDead runs with
                 // the newly attached hero.
@@ -11445,19 +11443,19 @@ public final class GameCore extends FullCanvas implements Runnable {
 
         if (Achievements.hasRight) {
             if (resetStats) {
-                heroes[2].currentHp = heroes[2].maxHp;
-                heroes[2].currentMp = heroes[2].maxMp;
+                players[2].currentHp = players[2].maxHp;
+                players[2].currentMp = players[2].maxMp;
                 thirdDown = false;
             }
 
             if (!thirdDown && Actor.thirdActor == null) {
-                Actor.spawn(6, 0, Actor.leadActor.posX, Actor.leadActor.posY, false).setState(0);
+                Actor.spawn(11, 0, Actor.leadActor.posX, Actor.leadActor.posY, false).setState(0);
                 Actor.thirdActor.flipY = false;
             }
 
             if (Actor.thirdActor != null) {
                 Actor.thirdActor.animator = null;
-                Actor.thirdActor.animator = heroes[2];
+                Actor.thirdActor.animator = players[2];
                 Actor.thirdActor.side = 0;
                 Actor.thirdActor.checkDead();
             }
@@ -11494,10 +11492,10 @@ public final class GameCore extends FullCanvas implements Runnable {
         // When leaving the town, both companions are refilled to full HP and MP before
         // Entry.updateStates runs.
         if (levelIndex == 0) {
-            heroes[1].currentHp = heroes[1].maxHp;
-            heroes[1].currentMp = heroes[1].maxMp;
-            heroes[2].currentHp = heroes[2].maxHp;
-            heroes[2].currentMp = heroes[2].maxMp;
+            players[1].currentHp = players[1].maxHp;
+            players[1].currentMp = players[1].maxMp;
+            players[2].currentHp = players[2].maxHp;
+            players[2].currentMp = players[2].maxMp;
             Entry.updateStates();
         }
 
@@ -11636,7 +11634,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * on x. Any other align draws nothing and returns y unchanged.
      */
     static int drawTextBlock(char[][] text, Graphics g, int x, int y, int width, int align, int color) {
-        g.setFont(textFont);
+        g.setFont(font);
         int lineStep = MenuRenderer.lineHeight + 1;
         if (align == 0) {
             int startX = x;

@@ -54,4 +54,21 @@ final class Phone {
             Thread.sleep(50);
         }
     }
+
+    /** Runs the start path to the main menu, answering no to music, until the menu takes keys. */
+    static void toMainMenu() throws Exception {
+        start();
+        waitForState(136, 10000);
+        while (((Number) get("GameScreen", "state")).intValue() != 1) {
+            Thread.sleep(50);
+        }
+        press(RIGHT_SOFT);
+        waitForState(1, 30000);
+        press(FIRE);
+        waitForState(5, 5000);
+        int last = ((int[]) get("GameCore", "softKeyOffsets")).length - 1;
+        while (((Number) get("GameCore", "softKeyFrame")).intValue() < last) {
+            Thread.sleep(50);
+        }
+    }
 }
