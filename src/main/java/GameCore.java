@@ -1350,17 +1350,17 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Each of these tables holds two-value rows. Here every row shares the second value 303, and
      * the first value grows from 21 to 97 to 175.
      */
-    private static short[][] paletteFrames = { { 21, 303 }, { 97, 303 }, { 175, 303 } };
+    private static short[][] skillIconPos = { { 21, 303 }, { 97, 303 }, { 175, 303 } };
 
-    private static short[][] shadowData = { { 33, 285 }, { 112, 285 }, { 190, 285 } };
+    private static short[][] facePos = { { 33, 285 }, { 112, 285 }, { 190, 285 } };
 
-    private static short[][] collisionData = { { 23, 239 }, { 52, 239 }, { 184, 239 }, { 213, 239 }, { 213, 219 } };
+    private static short[][] valuePos = { { 23, 239 }, { 52, 239 }, { 184, 239 }, { 213, 239 }, { 213, 219 } };
 
     /**
      * This table holds the same values as dataBuffer (1, 3, 7, 9, 0), but as shorts rather than
      * bytes, and in a separate array.
      */
-    private static short[] colorIndex = { 1, 3, 7, 9, 0 };
+    private static short[] values = { 1, 3, 7, 9, 0 };
 
     private static int coinCount = 0;
 
@@ -1594,7 +1594,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * The last two rows share the first value 220 and differ in the second (239 and 218). Row 3
      * also breaks the 238 pattern of the first three rows.
      */
-    private static short buttonPos[][] = {
+    private static short slotPos[][] = {
             { 4, 238 },
             { 32, 238 },
             { 190, 238 },
@@ -2199,14 +2199,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     static byte shadowHeight;
 
-    private static short[][] skillIconPos;
-
-    private static short[][] facePos;
-
-    private static short[][] valuePos;
-
-    private static short[] values;
-
     static Image missImage;
 
     private static Image monsterHpImage;
@@ -2280,16 +2272,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static byte tabIndex;
 
-    private static short[][] slotPos;
-
-    /**
-     * Its length sets how many item slots paintPlay walks; slotData holds two shorts for each of
-     * these slots.
-     */
-
-    // two entries per slot: kind, then id + 1 (0 means empty)
-    static short[] slotData;
-
     static AnimationPlayer cursorSprite;
 
     private static short storeScroll;
@@ -2303,10 +2285,6 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static Image slashImage;
 
     private static Image levelImage;
-
-    private static Image skillFrames;
-
-    private static Image itemIcons;
 
     /**
      * Decimal strings; fireTrigger parses one to get an index into Achievements.triggers.
@@ -2689,15 +2667,15 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (!hideHero && Actor.leadActor != null && !Actor.leadActor.dead) {
             players[0].paintFace(screenGraphics, 0 + facePos[0][0] + 10 + 2, 0 + facePos[0][1]);
             short iconX = skillIconPos[0][0];
-            // skillFrames holds three equal columns. The hero uses the third column: (width / 3)
+            // heroIconImage holds three equal columns. The hero uses the third column: (width / 3)
             // << 1, so a 60-pixel image gives a 20-pixel column starting at x 40. allyOne uses
             // column 0 and allyTwo column 1.
-            drawRegion(skillFrames, skillFrames.getWidth() / 3 << 1, 0, skillFrames.getWidth() / 3, skillFrames.getHeight(), 0, iconX, 265, 17);
+            drawRegion(heroIconImage, heroIconImage.getWidth() / 3 << 1, 0, heroIconImage.getWidth() / 3, heroIconImage.getHeight(), 0, iconX, 265, 17);
         }
         if (Achievements.hasLeft && alliesActive && Actor.secondActor != null && !hideAllyOne) {
             players[1].paintSmallFace(screenGraphics, 0 + facePos[1][0] + 8, 0 + facePos[1][1] - 5);
             short iconX = skillIconPos[1][0];
-            drawRegion(skillFrames, 0, 0, skillFrames.getWidth() / 3, skillFrames.getHeight(), 0, iconX, 265, 17);
+            drawRegion(heroIconImage, 0, 0, heroIconImage.getWidth() / 3, heroIconImage.getHeight(), 0, iconX, 265, 17);
             Actor.secondActor.readFrameBounds(0, Actor.scratchBounds);
             if (!RandomUtil.intersects(screenRect, Actor.scratchBounds)) {
                 Math.abs(Actor.scratchBounds[3] - Actor.scratchBounds[1]);
@@ -2709,25 +2687,25 @@ public final class GameCore extends FullCanvas implements Runnable {
                 players[2].paintSmallFace(screenGraphics, 0 + facePos[2][0] + 7, 0 + facePos[2][1] - 5);
                 iconX = skillIconPos[2][0];
             }
-            drawRegion(skillFrames, skillFrames.getWidth() / 3, 0, skillFrames.getWidth() / 3, skillFrames.getHeight(), 0, iconX, 265, 17);
+            drawRegion(heroIconImage, heroIconImage.getWidth() / 3, 0, heroIconImage.getWidth() / 3, heroIconImage.getHeight(), 0, iconX, 265, 17);
             Actor.thirdActor.readFrameBounds(0, Actor.scratchBounds);
             if (!RandomUtil.intersects(screenRect, Actor.scratchBounds)) {
                 Math.abs(Actor.scratchBounds[3] - Actor.scratchBounds[1]);
             }
         }
         Graphics slotGraphics = screenGraphics;
-        // For slot s, slotData[2s] is the kind and slotData[2s + 1] is the id plus 1; a zero id
+        // For slot s, inventory[2s] is the kind and inventory[2s + 1] is the id plus 1; a zero id
         // entry means the slot is empty and is skipped.
         for (byte slot = 0; slot < dataBuffer.length; slot++) {
-            if (slotData[(slot << 1) + 1] != 0) {
-                int itemId = slotData[(slot << 1) + 1] - 1;
-                if (slotData[slot << 1] == 1) {
+            if (inventory[(slot << 1) + 1] != 0) {
+                int itemId = inventory[(slot << 1) + 1] - 1;
+                if (inventory[slot << 1] == 1) {
                     HeroSlot item;
                     // A kind-1 slot whose item can no longer be found is emptied by zeroing both
                     // of its entries.
                     if ((item = findSlotById(itemId)) == null) {
-                        slotData[slot << 1] = 0;
-                        slotData[(slot << 1) + 1] = 0;
+                        inventory[slot << 1] = 0;
+                        inventory[(slot << 1) + 1] = 0;
                     } else {
                         HeroSlot itemRef = item;
                         item.hero.drawIcon(slotGraphics, slotPos[slot][0] - 1, slotPos[slot][1] - 2);
@@ -2741,9 +2719,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
                     }
                 } else {
-                    // Other kinds draw a 20x20 icon from one column of itemIcons. For example, a
+                    // Other kinds draw a 20x20 icon from one column of skillIconImage. For example, a
                     // stored 3 gives itemId 2 and source y 40.
-                    drawRegion(itemIcons, 0, 0 + itemId * 20, 20, 20, 0, slotPos[slot][0], slotPos[slot][1], 0);
+                    drawRegion(skillIconImage, 0, 0 + itemId * 20, 20, 20, 0, slotPos[slot][0], slotPos[slot][1], 0);
                 }
             }
         }

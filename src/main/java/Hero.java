@@ -891,9 +891,13 @@ public class Hero {
       GameCore.resetClip();
    }
 
-   // Draws the hero's portrait in the play HUD: the first frame of its sprite.
+   // Draws the hero's portrait in the play HUD: the first frame of its party slot's sprite.
    void paintFace(Graphics graphics, int x, int y) {
-      GameCore.sprites[GameCore.colorTable[this.heroClass]].drawFrame(0, 0, x, y, false, false);
+      int index = 0;
+      while (GameCore.players[index] != this) {
+         index++;
+      }
+      GameCore.sprites[GameCore.colorTable[index]].drawFrame(0, 0, x, y, false, false);
    }
 
    // The companions' portraits use the same frame as the hero's.
