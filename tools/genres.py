@@ -98,6 +98,7 @@ LEVEL_SLOTS = 64        # c.bin chunks: one per possible levelSlot (mask bits 0.
 START_LEVEL, START_SUB = 1, 1   # properties row 8 (sub-level is 1-based)
 TUTORIAL_SEG1, TUTORIAL_SEG2 = 1, 1   # properties rows 14/15 -> trainingList has 2 records
 MAP_COLS, MAP_ROWS = 15, 20     # 240 x 320 px, 16-px tiles
+AREA_COLS = 30                  # play areas: 480 x 320 px, wider than the view
 
 # ----------------------------------------------------------------------------------------------
 # images
@@ -177,20 +178,34 @@ for n in GLI_NAMES:
 
 
 def mesh_body():
+    """One placeholder body shared by every sprite: a 16x32 box from its atlas (the gli image), frame 0
+    with the body box only, frame 1 with an attack box in front as well. Tracks 0-2 (stand, walk
+    sideways, walk up/down) show frame 0 and move by positions 0-2; every other track (attacks,
+    hits, deaths) shows frame 1 twice for 3 ticks and stands still."""
     b = s32(FRAMES)             # frameTotal (copied to MeshData.colors)
     b += u16(0)                 # ignored
-    b += u16(0)                 # R = 0 source rectangles
+    b += u16(1)                 # R = 1 source rectangle: x, y, w, h in the atlas
+    b += s16(0) + s16(0) + s16(16) + s16(32)
     b += u16(FRAMES)            # F frames
-    b += u16(0)                 # P = 0 parts in total
-    for _ in range(FRAMES):
-        # flags 0x80: body box {x1,y1,x2,y2} (signed bytes) follows; 0 parts
-        b += s8(-128) + u8(0) + s8(-8) + s8(-32) + s8(8) + s8(0)
+    b += u16(FRAMES)            # P = one part per frame
+    for f in range(FRAMES):
+        # flags 0x80 body box, 0x40 attack box (frame 1 only); 1 part: rect 0, no flip, at -8,-32
+        flags = 0x80 | (0x40 if f == 1 else 0)
+        b += s8(flags - 256) + u8(1) + u8(0) + u8(0) + s8(-8) + s8(-32)
+        b += s8(-8) + s8(-32) + s8(8) + s8(0)
+        if f == 1:
+            b += s8(0) + s8(-28) + s8(30) + s8(-4)
     b += u16(TRACKS)            # T tracks
-    for _ in range(TRACKS):
-        # n = 1 entry: frame 0 (entry >> 5) for 1 tick (entry & 31); position index 0
-        b += s8(1) + u16((0 << 5) | 1) + s8(0)
-    b += u8(0)                  # positions - 1 -> 1 position
-    b += s16(0) * 4
+    for t in range(TRACKS):
+        if t < 3:
+            # n = 1 entry: frame 0 (entry >> 5) for 2 ticks (entry & 31); position index t
+            b += s8(1) + u16((0 << 5) | 2) + s8(t)
+        else:
+            b += s8(2) + u16((1 << 5) | 3) + u16((1 << 5) | 3) + s8(0)
+    b += u8(2)                  # positions - 1 -> 3 positions: base x, base y, step x, step y (24.8)
+    b += s16(0) * 4             # 0: still
+    b += s16(3 << 8) + s16(0) * 3          # 1: sideways, 3 px a frame (mirrored to the left)
+    b += s16(0) + s16(-2 << 8) + s16(0) * 2   # 2: up, 2 px a frame (negated for down)
     return b
 
 
@@ -225,7 +240,7 @@ def properties():
     rows[2] = [100]               # drop roll limit
     rows[3] = [4]                 # number of drop-group rows that follow (4..7)
     for r in range(4, 8):
-        rows[r] = [100]           # drop-group tier odds (of 0..100)
+        rows[r] = [101]           # drop-group tier odds (roll 0..100): tier 0 always
     rows[8] = [START_LEVEL, START_SUB]   # new game: level, sub-level (1-based)
     rows[9] = [-1]                # action ids that shake the screen (none)
     rows[10] = [-1]               # action ids that knock down (none)
@@ -260,7 +275,7 @@ def task(tid, parent):
     b = s16(tid)
     b += utf("?") + utf("?")      # name, description
     b += s8(2)                    # kind 2 (event task)
-    b += s8(0)                    # visibility 0 = visible
+    b += s8(1)                    # visibility (0 makes the party unhurt in the target area)
     b += s8(0)                    # skipped
     b += s16(1)                   # cost (enemy level base)
     b += s32(0)                   # skipped
@@ -269,7 +284,7 @@ def task(tid, parent):
     b += s16(-1) * 4              # conditions: unused
     b += s32(100)                 # reward gold
     b += utf("")                  # requirement: no item ids
-    b += utf("%d" % START_SUB)    # stages: sub-level 1 (1-based)
+    b += utf("%d,%d" % (START_SUB, START_SUB + 1))   # stages: areas 1 and 2 (1-based); exits step through them
     b += s32(0)                   # reward experience
     b += s8(START_LEVEL) + s8(START_SUB)   # position: level, sub (1-based)
     b += s8(START_LEVEL) + s8(START_SUB)   # target: level, sub (1-based)
@@ -294,8 +309,12 @@ def item(tid):
     b += b"".join(s16(v) for v in stats)
     b += s32(10 * (tid + 1))      # price
     b += s16(0)                   # rate
-    b += s16(-1) + s16(-1)        # drop level range: none
-    b += s16(0)                   # drop rate
+    if tid == 0:
+        b += s16(0) + s16(99)     # item 0 drops from enemies of level 0..99
+        b += s16(101)             # drop rate above any roll 0..100: always
+    else:
+        b += s16(-1) + s16(-1)    # drop level range: none
+        b += s16(0)               # drop rate
     b += s16(0)                   # crit/type code
     b += s16(0)                   # cost
     b += (s16(0) + s16(0)) * 8    # slot ranges (read always)
@@ -328,8 +347,9 @@ def recipes(n=100):
 # /DramaList.bin (Achievements.loadDramas + FileHeader)
 
 def dramalist():
-    # one inert record: codeA 2 (no action), group 0, index 0, label '?', tag -1, extra -1
-    rec = s8(2) + s8(0) + s8(0) + utf("?") + s8(-1) + s16(-1)
+    # trigger 0: codeA 0 (queue a message box), group 0, index 1, label '?', tag -1 (no actor
+    # anchor: centred box), extra -1
+    rec = s8(0) + s8(0) + s8(1) + utf("?") + s8(-1) + s16(-1)
     return u16(1) + u16(0) + rec
 
 
@@ -357,12 +377,44 @@ def cbin_chunk():
     return u16(0) + s8(1) + s16(0) + u8(0)
 
 
-def pbin_chunk():
+def record(kind, x, y, box, flags=0x08, action=0, depth=0, params=()):
+    """One level record (Actor.activate, GameCore.parseRecords): u16 L (bytes after the first 6),
+    type, action, s32 flags (0x08 = may be brought in by the view), depth, 2 * parameter count,
+    position, activation box l,t,r,b, parameters."""
+    b = s8(kind) + s8(action) + s32(flags) + s8(depth) + s8(2 * len(params)) + s16(x) + s16(y)
+    b += b"".join(s16(v) for v in box) + b"".join(s16(v) for v in params)
+    return u16(len(b) - 4) + b
+
+
+def keyframe(time, action, trigger, x, y, flags=0):
+    return u8(time) + u8(action) + s16(trigger) + s16(x) + s16(y) + u8(flags)
+
+
+def area1_chunk():
+    # 0: enemy kind 0 (melee), 1: script director (type 18) whose first keyframe fires trigger
+    # string 0 (a message), 2: exit (type 21, board slot 0 in parameter 5) on the right half.
+    recs = [record(0, 200, 220, (150, 150, 250, 260)),
+            record(18, 330, 200, (320, 150, 340, 250)),
+            record(21, 440, 200, (420, 150, 470, 250), params=(0, 0, 0, 0, 0, 0))]
+    b = u16(len(recs)) + b"".join(recs)
+    # 1 script: 6 frames, 1 actor (record 1) with 2 keyframes
+    b += s8(1) + s16(6) + s8(1)
+    b += s16(1) + s8(2) + keyframe(0, 0, 0, 330, 200) + keyframe(5, 0, -1, 330, 200)
+    return b
+
+
+def pbin_chunk(cols=MAP_COLS, pattern=False):
     b = u8(0)                     # skipped
     for layer in range(3):
-        # layers 0/1: drawing tiles (tile 0); layer 2: collision, -1 = passable
-        fill = 0xFF if layer == 2 else 0x00
-        b += s16(MAP_COLS) + s16(MAP_ROWS) + u16(0) + bytes([fill]) * (MAP_COLS * MAP_ROWS)
+        # layer 0: floor tiles (a chequer in play areas, tile 0 = empty); layer 1: none;
+        # layer 2: collision, -1 = passable
+        if layer == 2:
+            cells = bytes([0xFF]) * (cols * MAP_ROWS)
+        elif layer == 0 and pattern:
+            cells = bytes([0x30 if (c + r) % 2 else 0x50 for r in range(MAP_ROWS) for c in range(cols)])
+        else:
+            cells = bytes(cols * MAP_ROWS)
+        b += s16(cols) + s16(MAP_ROWS) + u16(0) + cells
     return b
 
 
@@ -372,7 +424,7 @@ def main():
     for name, (w, h) in sorted(IMAGES.items()):
         write(name, png(w, h))
     write("/a.bin", a_bin())
-    write("/s.bin", u16(0))
+    write("/s.bin", u16(1) + utf("0"))     # string 0 names trigger 0 of DramaList
     write("/loadingfont.bin", text_table())
     write("/menufont.bin", text_table())
     write("/gamefont.bin", text_table())
@@ -384,9 +436,11 @@ def main():
     write("/wuQiHechengList.bin", recipes())
     write("/DramaList.bin", dramalist())
     write("/mapimglist.bin", mapimglist())
-    write("/c.bin", container([cbin_chunk()] * LEVEL_SLOTS))
+    # slot = sub-level counts of the levels before (1 for the town) + sub-level: level 1 area 1 is
+    # slot 1, area 2 slot 2
+    write("/c.bin", container([cbin_chunk(), area1_chunk()] + [cbin_chunk()] * (LEVEL_SLOTS - 2)))
     write("/p0.bin", container([pbin_chunk()]))   # town
-    write("/p1.bin", container([pbin_chunk()]))   # level 1
+    write("/p1.bin", container([pbin_chunk(AREA_COLS, True)] * 2))   # level 1, areas 1 and 2
     imgs = [c for c in CREATED if not c[0].endswith(".bin")]
     bins = [c for c in CREATED if c[0].endswith(".bin")]
     print("%d images, %d data files, %d bytes in total" % (len(imgs), len(bins),

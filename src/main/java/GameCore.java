@@ -2132,21 +2132,6 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
 
-    /**
-     * Slots reached by following actorLinks from actorHead; fireTrigger walks this chain to find
-     * an actor by type.
-     */
-    static Actor[] actors;
-
-    // next index in the actor chain, negative ends it
-    static short[] actorLinks;
-
-    /**
-     * First index of the actor chain; a negative head means the chain is empty, because walks stop
-     * on any index below 0.
-     */
-    static int actorHead;
-
     static byte[][][] tileTables;
 
     static int frameCount;
@@ -2286,11 +2271,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static Image levelImage;
 
-    /**
-     * Decimal strings; fireTrigger parses one to get an index into Achievements.triggers.
-     */
-    private static String[] triggerRefs;
-
     static boolean hideAllyOne;
 
     static boolean hideAllyTwo;
@@ -2325,11 +2305,11 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Looks up the trigger named by triggerRefs[refIndex] and marks Achievements.triggered. A parse
+     * Looks up the trigger named by stringTable[refIndex] and marks Achievements.triggered. A parse
      * failure throws NumberFormatException before the flag is set.
      */
     static void fireTrigger(int refIndex) {
-        int id = Integer.parseInt(triggerRefs[refIndex]);
+        int id = Integer.parseInt(stringTable[refIndex]);
         Achievements.triggered = true;
         FileHeader trigger;
         // Kind 0 queues a message and kind 1 changes stage or subLevelIndex. Any other kind only leaves
@@ -2347,10 +2327,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                         short next;
                         // The loop never breaks, so the last actor of that type in the chain
                         // supplies the position.
-                        for (int index = actorHead; index >= 0; index = next) {
-                            next = actorLinks[index];
+                        for (int index = activeHead; index >= 0; index = next) {
+                            next = nextShell[index];
                             Actor actor;
-                            if ((actor = actors[index]).typeId == actorType) {
+                            if ((actor = actorShells[index]).typeId == actorType) {
                                 actor.readFrameBounds(0, Actor.boundsBuffer);
                                 // The actor x is shifted right by 8 to drop fractional bits; for
                                 // example, 0x1A00 gives 26.
@@ -10109,6 +10089,9 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static int chunkCount;
 
+    /**
+     * Decimal strings; fireTrigger parses one to get an index into Achievements.triggers.
+     */
     private static String[] stringTable;
 
     /**
@@ -15806,15 +15789,22 @@ public final class GameCore extends FullCanvas implements Runnable {
     static short[] pieceIndex = { -1, -1, -1, -1, -1, -1, -1, -1 };
 
     /**
-     * Board slots need no per-frame work of their own.
+     * Empties the board slots whose piece has been released since (the lead stepped off the slot).
      */
     static void updateBoard() {
+        for (int slot = 0; slot < pieceIndex.length; slot++) {
+            if (pieceIndex[slot] >= 0 && actorShells[pieceIndex[slot]].activeState < 0) {
+                pieceIndex[slot] = -1;
+            }
+        }
     }
 
     /**
-     * This game has no board pieces, so a touched slot stays empty.
+     * The lead touched board slot slot: a marker piece (type 19, as the HUD markers) is placed on
+     * the lead, and its shell kept until the lead steps off again.
      */
     static void placePiece(short slot, boolean mirror) {
+        pieceIndex[slot] = (short) Actor.spawn(19, 0, Actor.leadActor.posX, Actor.leadActor.posY, mirror).activeState;
     }
 
     /**

@@ -1,20 +1,27 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+/**
+ * Playing a level from a new game: the first area loads, the hero walks and attacks with the keys.
+ */
 public class PlayTest {
 
+    private static int lead(String field) throws Exception {
+        return ((Number) Phone.field(Phone.get("Actor", "leadActor"), field)).intValue();
+    }
+
     @Test
-    public void newGameLoadsTheFirstArea() throws Exception {
-        Phone.toMainMenu();
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(47, 5000);
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(49, 5000);
-        for (int i = 0; i < 40 && Phone.gameState() == 49; i++) {
-            Phone.press(Phone.FIRE);
-        }
-        Phone.waitForState(8, 30000);
-        Thread.sleep(3000);
+    public void newGameLoadsAnAreaWhereTheHeroWalksAndAttacks() throws Exception {
+        Phone.toPlay();
+        assertNotNull(Phone.get("Actor", "leadActor"));
+        Thread.sleep(1000);
+        int x = lead("posX");
+        System.out.println("POS " + (x >> 8) + "," + (lead("posY") >> 8));
+        Phone.hold(Phone.RIGHT, 1000);
+        System.out.println("POS " + (lead("posX") >> 8) + "," + (lead("posY") >> 8));
+        assertTrue(lead("posX") > x);
     }
 }
