@@ -393,7 +393,7 @@ def keyframe(time, action, trigger, x, y, flags=0):
 def area1_chunk():
     # 0: enemy kind 0 (melee), 1: script director (type 18) whose first keyframe fires trigger
     # string 0 (a message), 2: exit (type 21, board slot 0 in parameter 5) on the right half.
-    recs = [record(0, 200, 220, (150, 150, 250, 260)),
+    recs = [record(0, 90, 70, (40, 20, 140, 120)),
             record(18, 330, 200, (320, 150, 340, 250)),
             record(21, 440, 200, (420, 150, 470, 250), params=(0, 0, 0, 0, 0, 0))]
     b = u16(len(recs)) + b"".join(recs)

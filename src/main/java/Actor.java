@@ -478,7 +478,7 @@ public final class Actor {
                 readFrameBounds(0, boundsBuffer);
                 int centerX = boundsBuffer[0] + (boundsBuffer[2] - boundsBuffer[0] >> 1) - GameCore.cameraX;
                 int centerY;
-                if (typeId != 14 && typeId != 10 && typeId != 11) {
+                if (typeId != 8 && typeId != 5 && typeId != 6) {
                     centerY = boundsBuffer[3] - (GameCore.shadowHeight >> 1);
                 } else {
                     // During the dying state, the shadow Y for the heroes is captured once, so it
@@ -513,7 +513,7 @@ public final class Actor {
                 spriteSheet.drawFrame(0, frameIndexCache, posX >> 8, posY >> 8, flipY, flipX);
             } else {
                 int offset = 0;
-                if (typeId == 14 && leadActor != null) {
+                if (typeId == 8 && leadActor != null) {
                     // Each hero's sprite sheet holds three outfits in sequence. The tier picks the
                     // block: tier below 20 gives 0, below 40 gives 1, below 100 gives 2, and 100
                     // or more falls back to 0. The block length is 62, 78 or 69 frames per hero.
@@ -526,7 +526,7 @@ public final class Actor {
                         tier = 2;
                     }
                     offset = tier * 62;
-                } else if (typeId == 10 && GameCore.players[1] != null && !GameCore.secondDown) {
+                } else if (typeId == 5 && GameCore.players[1] != null && !GameCore.secondDown) {
                     int tier = 0;
                     if (GameCore.players[1].subLevel < 20) {
                         tier = 0;
@@ -536,7 +536,7 @@ public final class Actor {
                         tier = 2;
                     }
                     offset = tier * 78;
-                } else if (typeId == 11 && GameCore.players[2] != null && !GameCore.thirdDown) {
+                } else if (typeId == 6 && GameCore.players[2] != null && !GameCore.thirdDown) {
                     int tier = 0;
                     if (GameCore.players[2].subLevel < 20) {
                         tier = 0;
@@ -675,10 +675,7 @@ public final class Actor {
             case 2:
             case 3:
             case 4:
-            case 5:
-            case 6:
             case 7:
-            case 8:
             case 9:
             case 12:
                 if (!passive) {
@@ -687,7 +684,7 @@ public final class Actor {
                 }
                 updateProjectile();
                 break;
-            case 10:
+            case 5:
                 if (playerIndex == 1) {
                     if (!passive) {
                         if (playerIndex == 1) {
@@ -801,7 +798,7 @@ public final class Actor {
                                 case 12:
                                 case 13:
                                 case 14:
-                                    if (typeId == 10) {
+                                    if (typeId == 5) {
                                         if (animDone) {
                                             // Skill A plays two actions per level. At level 1 the
                                             // chain runs from 39 up to 41, then returns to idle.
@@ -844,7 +841,7 @@ public final class Actor {
                                 case 18:
                                 case 19:
                                 case 20:
-                                    if (typeId == 10) {
+                                    if (typeId == 5) {
                                         if (animDone) {
                                             if (actionId < 49 + animator.getTierC()) {
                                                 setAnimation(actionId + 1, true);
@@ -881,7 +878,7 @@ public final class Actor {
                                 case 24:
                                 case 25:
                                 case 26:
-                                    if (typeId == 10) {
+                                    if (typeId == 5) {
                                         if (animDone) {
                                             // Actions up to 56 are the wind-up. After it, velocity
                                             // is zeroed and the level-dependent hold (57+) and
@@ -1009,7 +1006,7 @@ public final class Actor {
                 }
                 updateSelf();
                 break;
-            case 11:
+            case 6:
                 if (playerIndex == 2) {
                     if (!passive) {
                         switch (moveState) {
@@ -1110,7 +1107,7 @@ public final class Actor {
                             case 13:
                             case 14:
                             case 15:
-                                if (typeId == 11) {
+                                if (typeId == 6) {
                                     if (animDone) {
                                         if (actionId < 39 + (animator.getTierB() << 1) + 1) {
                                             setAnimation(actionId + 1, true);
@@ -1174,7 +1171,7 @@ public final class Actor {
                             case 18:
                             case 19:
                             case 20:
-                                if (typeId == 11) {
+                                if (typeId == 6) {
                                     int shift = 0;
                                     if (animDone) {
                                         if (actionId < 49 + animator.getTierC()) {
@@ -1220,7 +1217,7 @@ public final class Actor {
                             case 24:
                             case 25:
                             case 26:
-                                if (typeId == 11) {
+                                if (typeId == 6) {
                                     if (animDone) {
                                         if (actionId < 56) {
                                             clearFlag(32);
@@ -1354,7 +1351,7 @@ public final class Actor {
                 // type.
                 handleEvent(this);
                 return;
-            case 14:
+            case 8:
                 if (playerIndex == 0) {
                     if (!passive) {
                         switch (moveState) {
@@ -1700,7 +1697,7 @@ public final class Actor {
                             break;
                         case 5:
                             if (animDone) {
-                                if (typeId == 14) {
+                                if (typeId == 8) {
                                     attackRange = 40;
                                     if (RandomUtil.range(0, 5) == 0) {
                                         // With a 1-in-6 chance, and enough MP for a costs[0]
@@ -1740,7 +1737,7 @@ public final class Actor {
                         case 13:
                         case 14:
                             readFrameBounds(1, boundsBuffer);
-                            if (boundsBuffer[0] != boundsBuffer[2] && typeId == 14) {
+                            if (boundsBuffer[0] != boundsBuffer[2] && typeId == 8) {
                                 spawnProjectile(this);
                             }
                             if (animDone) {
@@ -2003,9 +2000,7 @@ public final class Actor {
                 switch (typeId) {
                     case 0:
                     case 3:
-                    case 6:
                     case 7:
-                    case 8:
                     case 9:
                         side = 1;
                         // Melee enemies use a 20-pixel reach, and their Stats use that same value.
@@ -2040,12 +2035,6 @@ public final class Actor {
                         attackRange = 1;
                         return;
                     case 5:
-                        side = 1;
-                        animator = new Hero((short) (playerLevel + 1), (short) 20, this);
-                        setState(0);
-                        attackRange = 1;
-                        return;
-                    case 10:
                         if (!passive) {
                             if (playerIndex == 1) {
                                 claimSlot();
@@ -2061,7 +2050,7 @@ public final class Actor {
                             }
                         }
                         break;
-                    case 11:
+                    case 6:
                         if (!passive) {
                             if (playerIndex == 2) {
                                 claimSlot();
@@ -2069,7 +2058,7 @@ public final class Actor {
                                 joinAsCompanion();
                                 side = 0;
                             }
-                            // Type 11 is always on side 0, whichever branch ran.
+                            // Type 6 is always on side 0, whichever branch ran.
                             side = 0;
                             if (GameCore.currentPage.visibility == 0 && GameCore.levelIndex == GameCore.currentPage.target[0] && GameCore.subLevelIndex == GameCore.currentPage.target[1] - 1) {
                                 hasTarget = true;
@@ -2088,7 +2077,7 @@ public final class Actor {
                         animator = new Hero((short) 0, (short) 0);
                         side = 1;
                         return;
-                    case 14:
+                    case 8:
                         if (!passive) {
                             if (playerIndex == 0) {
                                 claimSlot();
@@ -2225,15 +2214,15 @@ public final class Actor {
         short mp = 0;
         short maxMp = 0;
         switch (typeId) {
-            case 10:
+            case 5:
                 mp = GameCore.players[1].currentMp;
                 maxMp = GameCore.players[1].maxMp;
                 break;
-            case 11:
+            case 6:
                 mp = GameCore.players[2].currentMp;
                 maxMp = GameCore.players[2].maxMp;
                 break;
-            case 14:
+            case 8:
                 mp = GameCore.players[0].currentMp;
                 maxMp = GameCore.players[0].maxMp;
                 break;
@@ -2241,7 +2230,7 @@ public final class Actor {
                 break;
         }
         switch (typeId) {
-            case 10:
+            case 5:
                 // MP is compared against a percentage of max MP. With maxMp 200 and cost 15 the
                 // threshold is 30. Half the time that amount is spent first, and the power skill
                 // then charges its own cost on top.
@@ -2263,7 +2252,7 @@ public final class Actor {
                 }
                 setState(5);
                 return;
-            case 11:
+            case 6:
                 // Reach 90 here stands for "try the power skill", set by the companion AI's roll.
                 if (attackRange == 90) {
                     if (mp >= maxMp * GameCore.players[2].costs[0] / 100) {
@@ -2287,7 +2276,7 @@ public final class Actor {
                 }
                 setState(5);
                 break;
-            case 14:
+            case 8:
                 if (animator != null) {
                     if (!exhausted) {
                         setAnimation(34, false);
@@ -2308,7 +2297,7 @@ public final class Actor {
             return;
         }
         switch (typeId) {
-            case 10:
+            case 5:
                 if (!exhausted) {
                     setAnimation(34, false);
                 } else if (lastAction != 38) {
@@ -2316,7 +2305,7 @@ public final class Actor {
                 }
                 setState(5);
                 return;
-            case 11:
+            case 6:
                 if (!exhausted) {
                     setAnimation(34, false);
                 } else if (lastAction != 38) {
@@ -2324,7 +2313,7 @@ public final class Actor {
                 }
                 setState(5);
                 break;
-            case 14:
+            case 8:
                 if (!exhausted) {
                     setAnimation(34, false);
                 } else if (lastAction != 38) {
@@ -2344,20 +2333,20 @@ public final class Actor {
     final void tryPowerSkill() {
         short mp = 0;
         switch (typeId) {
-            case 10:
+            case 5:
                 mp = GameCore.players[1].currentMp;
                 break;
-            case 11:
+            case 6:
                 mp = GameCore.players[2].currentMp;
                 break;
-            case 14:
+            case 8:
                 mp = GameCore.players[0].currentMp;
                 break;
             default:
                 break;
         }
         switch (typeId) {
-            case 10:
+            case 5:
                 if (GameCore.players[1] != null && mp >= GameCore.players[1].costs[0] + (GameCore.players[1].getTierB() + 1) * 10) {
                     setAnimation(39 + GameCore.players[1].getTierB(), false);
                     setState(10 + GameCore.players[1].getTierB());
@@ -2365,16 +2354,16 @@ public final class Actor {
                     return;
                 }
                 break;
-            case 11:
+            case 6:
                 if (GameCore.players[2] != null && mp >= GameCore.players[2].costs[0] + (GameCore.players[2].getTierB() + 1) * 10) {
                     setAnimation(39, false);
                     setState(10 + GameCore.players[2].getTierB());
                     GameCore.players[2].currentMp -= GameCore.players[2].costs[0] + (GameCore.players[2].getTierB() + 1) * 10;
                 }
                 break;
-            case 14:
+            case 8:
                 if (mp >= GameCore.players[0].costs[0] + (GameCore.players[0].getTierB() + 1) * 10) {
-                    // For type 14 the starting action moves by two per level, matching its
+                    // For type 8 the starting action moves by two per level, matching its
                     // two-action chain in state 10.
                     setAnimation(39 + (GameCore.players[0].getTierB() << 1), false);
                     setState(10 + GameCore.players[0].getTierB());
@@ -2394,20 +2383,20 @@ public final class Actor {
     final void trySecondarySkill() {
         short mp = 0;
         switch (typeId) {
-            case 10:
+            case 5:
                 mp = GameCore.players[1].currentMp;
                 break;
-            case 11:
+            case 6:
                 mp = GameCore.players[2].currentMp;
                 break;
-            case 14:
+            case 8:
                 mp = GameCore.players[0].currentMp;
                 break;
             default:
                 break;
         }
         switch (typeId) {
-            case 10:
+            case 5:
                 if (playerIndex == 1 && GameCore.players[1] != null && mp >= GameCore.players[1].costs[1] + (GameCore.players[1].getTierB() + 1) * 10) {
                     setAnimation(49 + GameCore.players[1].getTierC(), false);
                     setState(16 + GameCore.players[1].getTierC());
@@ -2415,14 +2404,14 @@ public final class Actor {
                     return;
                 }
                 break;
-            case 11:
+            case 6:
                 if (playerIndex == 2 && GameCore.players[2] != null && mp >= GameCore.players[2].costs[1] + (GameCore.players[2].getTierB() + 1) * 10) {
                     setAnimation(49 + GameCore.players[2].getTierC(), false);
                     setState(16 + GameCore.players[2].getTierC());
                     GameCore.players[2].currentMp -= GameCore.players[2].costs[1] + (GameCore.players[2].getTierC() + 1) * 10;
                 }
                 break;
-            case 14:
+            case 8:
                 if (playerIndex == 0 && mp >= GameCore.players[0].costs[1] + (GameCore.players[0].getTierB() + 1) * 10) {
                     setAnimation(49 + GameCore.players[0].getTierC(), false);
                     setState(16 + GameCore.players[0].getTierC());
@@ -2436,25 +2425,25 @@ public final class Actor {
     }
 
     /**
-     * Type 14 checks and pays costs[2]. Types 10 and 11 check costs[0] but pay costs[2].
+     * Type 8 checks and pays costs[2]. Types 5 and 6 check costs[0] but pay costs[2].
      */
     final void tryTertiarySkill() {
         short mp = 0;
         switch (typeId) {
-            case 10:
+            case 5:
                 mp = GameCore.players[1].currentMp;
                 break;
-            case 11:
+            case 6:
                 mp = GameCore.players[2].currentMp;
                 break;
-            case 14:
+            case 8:
                 mp = GameCore.players[0].currentMp;
                 break;
             default:
                 break;
         }
         switch (typeId) {
-            case 10:
+            case 5:
                 if (mp >= GameCore.players[1].costs[0] + (GameCore.players[1].getTierB() + 1) * 10) {
                     setAnimation(54, false);
                     setState(22 + GameCore.players[1].getTierD());
@@ -2462,14 +2451,14 @@ public final class Actor {
                     return;
                 }
                 break;
-            case 11:
+            case 6:
                 if (mp >= GameCore.players[2].costs[0] + (GameCore.players[2].getTierB() + 1) * 10) {
                     setAnimation(54, false);
                     setState(22 + GameCore.players[2].getTierD());
                     GameCore.players[2].currentMp -= GameCore.players[2].costs[2] + (GameCore.players[2].getTierD() + 1) * 10;
                 }
                 break;
-            case 14:
+            case 8:
                 if (mp >= GameCore.players[0].costs[2] + (GameCore.players[0].getTierB() + 1) * 10) {
                     setAnimation(54, false);
                     setState(22 + GameCore.players[0].getTierD());
@@ -2821,16 +2810,13 @@ public final class Actor {
                             case 1:
                             case 2:
                             case 3:
-                            case 5:
                                 holdFlag = false;
                                 targetIndex = -1;
                                 setAnimation(0, false);
                                 setState(32);
                                 break;
                             case 4:
-                            case 6:
                             case 7:
-                            case 8:
                             case 12:
                                 holdFlag = false;
                                 targetIndex = -1;
@@ -2902,10 +2888,7 @@ public final class Actor {
                         case 2:
                         case 3:
                         case 4:
-                        case 5:
-                        case 6:
                         case 7:
-                        case 8:
                         case 12:
                             // Attacks start only while rounds remain and no wave cooldown runs.
                             // Otherwise the enemy enters state 40 and waits.
@@ -3063,16 +3046,13 @@ public final class Actor {
                     case 1:
                     case 2:
                     case 3:
-                    case 5:
                         if (animDone) {
                             setAnimation(0, false);
                             setState(0);
                         }
                         break;
                     case 4:
-                    case 6:
                     case 7:
-                    case 8:
                     case 12:
                         if (animDone) {
                             setAnimation(0, false);
@@ -3256,10 +3236,6 @@ public final class Actor {
                 setAnimation(13, false);
                 setState(42);
                 return;
-            case 5:
-                setAnimation(13, false);
-                setState(5);
-                return;
             case 6: {
                 int ranged = 0;
                 if (RandomUtil.range(1, 100) > 10) {
@@ -3278,17 +3254,6 @@ public final class Actor {
                 setAnimation(13, false);
                 setState(38);
                 break;
-            case 8:
-                if (RandomUtil.range(1, 10) >= 5) {
-                    setAnimation(14, false);
-                    setState(43);
-                    skillVariant = 0;
-                    return;
-                }
-                setAnimation(13, false);
-                setState(43);
-                skillVariant = 1;
-                return;
             case 12:
                 setAnimation(34, false);
                 setState(41);
@@ -3310,10 +3275,10 @@ public final class Actor {
      */
     private void joinAsCompanion() {
         if (playerIndex == 0) {
-            if (typeId == 10) {
+            if (typeId == 5) {
                 secondActor = this;
                 attackRange = 40;
-            } else if (typeId == 11) {
+            } else if (typeId == 6) {
                 thirdActor = this;
                 attackRange = 40;
             }
@@ -3324,10 +3289,10 @@ public final class Actor {
             return;
         }
         if (playerIndex == 1) {
-            if (typeId == 14) {
+            if (typeId == 8) {
                 leadActor = this;
                 attackRange = 40;
-            } else if (typeId == 11) {
+            } else if (typeId == 6) {
                 thirdActor = this;
                 attackRange = 40;
             }
@@ -3338,10 +3303,10 @@ public final class Actor {
             return;
         }
         if (playerIndex == 2) {
-            if (typeId == 10) {
+            if (typeId == 5) {
                 secondActor = this;
                 attackRange = 40;
-            } else if (typeId == 14) {
+            } else if (typeId == 8) {
                 leadActor = this;
                 attackRange = 40;
             }
@@ -3419,7 +3384,7 @@ public final class Actor {
                 break;
             case 5:
                 if (animDone) {
-                    if (typeId == 11 || typeId == 10 || typeId == 14) {
+                    if (typeId == 6 || typeId == 5 || typeId == 8) {
                         attackRange = 40;
                         if (RandomUtil.range(0, 5) == 0) {
                             if (animator != null && animator.currentMp >= animator.maxMp * animator.costs[0] / 100) {
@@ -3439,7 +3404,7 @@ public final class Actor {
                 }
                 // For heroes, state 5 keeps forcing action 34 while the state lasts, and the read
                 // bounds are not used.
-                if (typeId != 10 && typeId != 11 && typeId != 14) {
+                if (typeId != 5 && typeId != 6 && typeId != 8) {
                     break;
                 }
                 readFrameBounds(1, boundsBuffer);
@@ -3463,7 +3428,7 @@ public final class Actor {
             case 13:
             case 14:
             case 15:
-                if (typeId == 10) {
+                if (typeId == 5) {
                     if (actionId == 39 + (animator.getTierB() << 1)) {
                         addFlags(2);
                         readFrameBounds(1, boundsBuffer);
@@ -3485,7 +3450,7 @@ public final class Actor {
                             spawned.depth = 20;
                         }
                     }
-                } else if (typeId == 11) {
+                } else if (typeId == 6) {
                     if (animDone) {
                         if (actionId < 40 + animator.getTierB()) {
                             setAnimation(actionId + 1, true);
@@ -3535,7 +3500,7 @@ public final class Actor {
                             }
                         }
                     }
-                } else if (typeId == 14 && actionId == 40 + (animator.getTierB() << 1)) {
+                } else if (typeId == 8 && actionId == 40 + (animator.getTierB() << 1)) {
                     addFlags(2);
                     readFrameBounds(1, boundsBuffer);
                     if (boundsBuffer[0] != boundsBuffer[2]) {
@@ -3971,7 +3936,8 @@ public final class Actor {
      * neutral types; others hit enemy types; and any side 0 / side 1 pair is enemy.
      */
     private boolean isEnemy(Actor other) {
-        if (!GameCore.isSpecialClass(other) && !other.hasFlag(8) && !other.hasFlag(16)) {
+        // Combatants are the party (isSpecialClass) and the monsters (isAlwaysActive).
+        if (!GameCore.isSpecialClass(other) && !GameCore.isAlwaysActive(other) && !other.hasFlag(8) && !other.hasFlag(16)) {
             return false;
         }
         if (this != leadActor && this != secondActor && this != thirdActor && (side != 0 || !hasFlag(16))) {
@@ -4610,7 +4576,7 @@ public final class Actor {
 
     private void updateSelf() {
         switch (typeId) {
-            case 14:
+            case 8:
                 passive = true;
                 resolveContacts();
                 if (animDone) {
@@ -4722,9 +4688,9 @@ public final class Actor {
 
     private static void handleEvent(Actor actor) {
         switch (actor.typeId) {
-            case 10:
-            case 11:
-            case 14:
+            case 5:
+            case 6:
+            case 8:
                 for (byte i = 0; i < GameCore.getProperty(43)[0]; i++) {
                     if (actor.actionId == GameCore.getProperty(i + 44)[0]) {
                         for (byte j = 1; j < GameCore.getProperty(i + 44).length; j += 2) {
@@ -4758,14 +4724,14 @@ public final class Actor {
 
     private void onContact(Actor attacker, Actor target) {
         target.stunTimer = 0;
-        if (attacker.typeId == 14 && playerIndex == 0) {
+        if (attacker.typeId == 8 && playerIndex == 0) {
             for (byte i = 0; i < GameCore.getProperty(9).length; i++) {
                 if (this.actionId == GameCore.getProperty(9)[i]) {
                     GameCore.startShake();
                 }
             }
         }
-        if (attacker.typeId == 10 && playerIndex == 2) {
+        if (attacker.typeId == 5 && playerIndex == 2) {
             for (byte i = 0; i < GameCore.getProperty(9).length; i++) {
                 if (this.actionId == GameCore.getProperty(9)[i]) {
                     GameCore.startShake();
@@ -4773,7 +4739,7 @@ public final class Actor {
             }
         }
         // playerIndex is set to 0, 1 or 2 elsewhere, so this branch never matches as shown.
-        if (attacker.typeId == 11 && playerIndex == 3) {
+        if (attacker.typeId == 6 && playerIndex == 3) {
             for (byte i = 0; i < GameCore.getProperty(9).length; i++) {
                 if (this.actionId == GameCore.getProperty(9)[i]) {
                     GameCore.startShake();
@@ -4793,10 +4759,7 @@ public final class Actor {
                 case 2:
                 case 3:
                 case 4:
-                case 5:
-                case 6:
                 case 7:
-                case 8:
                 case 9:
                 case 12: {
                     if (attacker.side == 1) {
@@ -4811,10 +4774,7 @@ public final class Actor {
                         case 2:
                         case 3:
                         case 4:
-                        case 5:
-                        case 6:
                         case 7:
-                        case 8:
                         case 12:
                             // Bosses use a special reaction only during their first five attack
                             // rounds.
@@ -4889,11 +4849,11 @@ public final class Actor {
                         target.setAnimation(9, true);
                         Entry.onItemUsed(GameCore.currentPage, target);
                         clearTargetRef(target.activeState);
-                        if (attacker.typeId == 14 || attacker.typeId == 14 && attacker.passive && leadActor != null
-                                || leadActor != null && attacker.ownerIndex == leadActor.activeState && !leadActor.dead || attacker.typeId == 10
-                                || attacker.typeId == 10 && attacker.passive && secondActor != null && !secondActor.dead
+                        if (attacker.typeId == 8 || attacker.typeId == 8 && attacker.passive && leadActor != null
+                                || leadActor != null && attacker.ownerIndex == leadActor.activeState && !leadActor.dead || attacker.typeId == 5
+                                || attacker.typeId == 5 && attacker.passive && secondActor != null && !secondActor.dead
                                 || secondActor != null && attacker.ownerIndex == secondActor.activeState && !secondActor.dead
-                                || attacker.typeId == 11 || attacker.typeId == 11 && attacker.passive && thirdActor != null && !thirdActor.dead
+                                || attacker.typeId == 6 || attacker.typeId == 6 && attacker.passive && thirdActor != null && !thirdActor.dead
                                 || thirdActor != null && attacker.ownerIndex == thirdActor.activeState && !thirdActor.dead) {
                             if (target.animator.compact) {
                                 Entry.cx++;
@@ -4939,9 +4899,9 @@ public final class Actor {
                     attacker.markHit(1 << target.activeState);
                     return;
                 }
-                case 10:
-                case 11:
-                case 14:
+                case 5:
+                case 6:
+                case 8:
                     if (attacker.side == 0) {
                         return;
                     }
@@ -5101,7 +5061,7 @@ public final class Actor {
         int spread = power * 5 / 100;
         int rolled = RandomUtil.range(power - spread, power + spread);
         int defense = target.animator.agility;
-        if (target.side == 0 && (target.typeId == 10 || target.typeId == 11)) {
+        if (target.side == 0 && (target.typeId == 5 || target.typeId == 6)) {
             // Companion heroes on side 0 double their defense.
             defense <<= 1;
         }
@@ -5112,19 +5072,19 @@ public final class Actor {
         int remaining;
         // allies of the controlled hero take half damage
         if (playerIndex == 0) {
-            if (target.typeId != 10 && target.typeId != 11) {
+            if (target.typeId != 5 && target.typeId != 6) {
                 remaining = target.animator.currentHp - damage;
             } else {
                 remaining = target.animator.currentHp - damage / 2;
             }
         } else if (playerIndex == 1) {
-            if (target.typeId != 14 && target.typeId != 11) {
+            if (target.typeId != 8 && target.typeId != 6) {
                 remaining = target.animator.currentHp - damage;
             } else {
                 remaining = target.animator.currentHp - damage / 2;
             }
         } else if (playerIndex == 2) {
-            if (target.typeId != 10 && target.typeId != 14) {
+            if (target.typeId != 5 && target.typeId != 8) {
                 remaining = target.animator.currentHp - damage;
             } else {
                 remaining = target.animator.currentHp - damage / 2;

@@ -185,10 +185,10 @@ public final class Entry
 	}
 
 	/**
-	 * typeCodes maps a 1-based condition key to an actor kind. For example, key 1 gives 14 and key
+	 * typeCodes maps a 1-based condition key to an actor kind. For example, key 1 gives 8 and key
 	 * 6 gives 0; typeCodeOf does the reverse lookup.
 	 */
-	private static final int[] typeCodes = {14, 10, 11, 4, 3, 0, 1, 2};
+	private static final int[] typeCodes = {8, 5, 6, 4, 3, 0, 1, 2};
 	private static final int[] typeIndices = {0, 1, 2};
 
 	private static int[] levelIds = {135, 136, 137, 138, 139, 140, 141, 142, 143, 144, 145, 146, 147, 148, 149};

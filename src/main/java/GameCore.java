@@ -11369,7 +11369,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     private void spawnParty(boolean resetStats) {
         if (Actor.leadActor == null) {
             Actor actor;
-            (actor = Actor.spawn(14, 0, hudX << 8, hudY << 8, bossActive)).setState(0);
+            (actor = Actor.spawn(8, 0, hudX << 8, hudY << 8, bossActive)).setState(0);
             actor.flipX = bossActive;
         }
 
@@ -11386,9 +11386,9 @@ public final class GameCore extends FullCanvas implements Runnable {
             // A companion marked down is not respawned unless resetStats cleared its flag above;
             // it is placed at the main actor's position.
             if (!secondDown && Actor.secondActor == null) {
-                Actor.spawn(10, 0, Actor.leadActor.posX, Actor.leadActor.posY, false).setState(0);
-                // Reads Actor.secondActor straight after spawning with type 10, so that spawn
-                // must have stored it there; the tertiary branch relies on type 11 in the same way.
+                Actor.spawn(5, 0, Actor.leadActor.posX, Actor.leadActor.posY, false).setState(0);
+                // Reads Actor.secondActor straight after spawning with type 5, so that spawn
+                // must have stored it there; the tertiary branch relies on type 6 in the same way.
                 Actor.secondActor.flipY = false;
             }
 
@@ -11410,7 +11410,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
 
             if (!thirdDown && Actor.thirdActor == null) {
-                Actor.spawn(11, 0, Actor.leadActor.posX, Actor.leadActor.posY, false).setState(0);
+                Actor.spawn(6, 0, Actor.leadActor.posX, Actor.leadActor.posY, false).setState(0);
                 Actor.thirdActor.flipY = false;
             }
 
