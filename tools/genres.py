@@ -246,7 +246,7 @@ def properties():
     rows[10] = [-1]               # action ids that knock down (none)
     rows[11] = [-1, 0]            # (action id, spark animation) pairs (none)
     rows[12] = [-1, 0]            # (action id, shake strength) pairs (none)
-    rows[13] = [200, 200]         # base HP, modes 1 and 2
+    rows[13] = [30, 30]           # enemy base HP, modes 1 and 2 (a few hits)
     rows[14] = [TUTORIAL_SEG1]    # tutorial: first segment length
     rows[15] = [TUTORIAL_SEG2]    # tutorial: second segment length
     for r in (20, 21, 22):
@@ -394,12 +394,12 @@ def area1_chunk():
     # 0: enemy kind 0 (melee), 1: script director (type 18) whose first keyframe fires trigger
     # string 0 (a message), 2: exit (type 21, board slot 0 in parameter 5) on the right half.
     recs = [record(0, 90, 70, (40, 20, 140, 120)),
-            record(18, 330, 200, (320, 150, 340, 250)),
-            record(21, 440, 200, (420, 150, 470, 250), params=(0, 0, 0, 0, 0, 0))]
+            record(18, 330, 40, (320, 0, 340, 100)),
+            record(21, 440, 40, (420, 0, 470, 100), params=(0, 0, 0, 0, 0, 0))]
     b = u16(len(recs)) + b"".join(recs)
     # 1 script: 6 frames, 1 actor (record 1) with 2 keyframes
     b += s8(1) + s16(6) + s8(1)
-    b += s16(1) + s8(2) + keyframe(0, 0, 0, 330, 200) + keyframe(5, 0, -1, 330, 200)
+    b += s16(1) + s8(2) + keyframe(0, 0, 0, 330, 40) + keyframe(5, 0, -1, 330, 40)
     return b
 
 

@@ -3859,7 +3859,6 @@ public final class GameCore extends FullCanvas implements Runnable {
                     drawScene(screenGraphics);
                     break;
                 case 10:
-                    handleMenuInput();
                     drawLevel(canvasGraphics);
                     paintPlay();
                     resetClip();

@@ -1,11 +1,14 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
 
 import org.junit.Test;
 
 /**
- * Playing a level from a new game: the first area loads, the hero walks and attacks with the keys.
+ * Playing the first area from a new game: the hero walks and attacks with the keys, the enemy
+ * fights back, shows damage numbers, dies and drops an item that the hero picks up, a trigger
+ * shows a message box that a key closes, and the exit loads the second area.
  */
 public class PlayTest {
 
@@ -13,15 +16,65 @@ public class PlayTest {
         return ((Number) Phone.field(Phone.get("Actor", "leadActor"), field)).intValue();
     }
 
+    /** The first active actor of the given type, or null. */
+    private static Object actor(int type) throws Exception {
+        Object[] shells = (Object[]) Phone.get("GameCore", "actorShells");
+        short[] next = (short[]) Phone.get("GameCore", "nextShell");
+        for (int s = ((Number) Phone.get("GameCore", "activeHead")).intValue(); s >= 0; s = next[s]) {
+            if (((Number) Phone.field(shells[s], "typeId")).intValue() == type) {
+                return shells[s];
+            }
+        }
+        return null;
+    }
+
+    private static int count(String field) throws Exception {
+        return ((Vector<?>) Phone.get("GameCore", field)).size();
+    }
+
     @Test
-    public void newGameLoadsAnAreaWhereTheHeroWalksAndAttacks() throws Exception {
+    public void newGameAreaFightPickUpMessageAndExit() throws Exception {
         Phone.toPlay();
-        assertNotNull(Phone.get("Actor", "leadActor"));
-        Thread.sleep(1000);
+        assertEquals(0, ((Number) Phone.get("GameCore", "subLevelIndex")).intValue());
+        // The party leader is the program's hero type 8.
+        assertEquals(8, lead("typeId"));
         int x = lead("posX");
-        System.out.println("POS " + (x >> 8) + "," + (lead("posY") >> 8));
-        Phone.hold(Phone.RIGHT, 1000);
-        System.out.println("POS " + (lead("posX") >> 8) + "," + (lead("posY") >> 8));
+        Phone.hold(Phone.RIGHT, 500);
         assertTrue(lead("posX") > x);
+
+        // The enemy (type 0) comes to the hero, which attacks it with fire until it dies.
+        Object enemy = actor(0);
+        int hp = ((Number) Phone.field(Phone.field(enemy, "animator"), "currentHp")).intValue();
+        boolean numbers = false;
+        for (int i = 0; i < 60 && actor(0) != null; i++) {
+            Phone.press(Phone.FIRE);
+            numbers |= count("eventQueue") > 0;
+        }
+        assertTrue("damage numbers", numbers);
+        assertTrue("enemy died", actor(0) == null);
+        assertTrue(((Number) Phone.field(Phone.field(enemy, "animator"), "currentHp")).intValue() < hp);
+        // It dropped an item (type 35), which the hero walks over and picks up.
+        assertTrue("item dropped", actor(35) != null);
+        int items = count("slots");
+        for (int i = 0; i < 10 && actor(35) != null; i++) {
+            Phone.hold(Phone.RIGHT, 300);
+        }
+        assertEquals(items + 1, count("slots"));
+
+        // Walking on, the script director fires its message trigger: state 10 until a key.
+        for (int i = 0; i < 30 && Phone.gameState() == 8; i++) {
+            Phone.hold(Phone.RIGHT, 300);
+        }
+        assertEquals(10, Phone.gameState());
+        Phone.press(Phone.FIRE);
+        assertEquals(8, Phone.gameState());
+
+        // On the exit, fire loads the second area (reload state 23).
+        for (int i = 0; i < 30 && lead("posX") >> 8 < 440; i++) {
+            Phone.hold(Phone.RIGHT, 300);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(8, 10000);
+        assertEquals(1, ((Number) Phone.get("GameCore", "subLevelIndex")).intValue());
     }
 }
