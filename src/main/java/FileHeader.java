@@ -40,9 +40,9 @@ final class FileHeader {
       // Entry 5 is never assigned and stays 0, so lookupValue(5) returns 0 while out-of-range
       // indexes return -1.
       int[] table = new int[8];
-      table[0] = 14;
-      table[1] = 10;
-      table[2] = 11;
+      table[0] = 8;
+      table[1] = 5;
+      table[2] = 6;
       table[3] = 4;
       table[4] = 3;
       table[6] = 1;
