@@ -1339,17 +1339,17 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Each of these tables holds two-value rows. Here every row shares the second value 303, and
      * the first value grows from 21 to 97 to 175.
      */
-    private static short[][] paletteFrames = { { 21, 303 }, { 97, 303 }, { 175, 303 } };
+    private static short[][] skillIconPos = { { 21, 303 }, { 97, 303 }, { 175, 303 } };
 
-    private static short[][] shadowData = { { 33, 285 }, { 112, 285 }, { 190, 285 } };
+    private static short[][] facePos = { { 33, 285 }, { 112, 285 }, { 190, 285 } };
 
-    private static short[][] collisionData = { { 23, 239 }, { 52, 239 }, { 184, 239 }, { 213, 239 }, { 213, 219 } };
+    private static short[][] valuePos = { { 23, 239 }, { 52, 239 }, { 184, 239 }, { 213, 239 }, { 213, 219 } };
 
     /**
      * This table holds the same values as dataBuffer (1, 3, 7, 9, 0), but as shorts rather than
      * bytes, and in a separate array.
      */
-    private static short[] colorIndex = { 1, 3, 7, 9, 0 };
+    private static short[] values = { 1, 3, 7, 9, 0 };
 
     private static int coinCount = 0;
 
@@ -1583,7 +1583,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * The last two rows share the first value 220 and differ in the second (239 and 218). Row 3
      * also breaks the 238 pattern of the first three rows.
      */
-    private static short buttonPos[][] = {
+    private static short slotPos[][] = {
             { 4, 238 },
             { 32, 238 },
             { 190, 238 },
@@ -2121,21 +2121,6 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
 
-    /**
-     * Slots reached by following actorLinks from actorHead; fireTrigger walks this chain to find
-     * an actor by type.
-     */
-    static Actor[] actors;
-
-    // next index in the actor chain, negative ends it
-    static short[] actorLinks;
-
-    /**
-     * First index of the actor chain; a negative head means the chain is empty, because walks stop
-     * on any index below 0.
-     */
-    static int actorHead;
-
     static byte[][][] tileTables;
 
     static int frameCount;
@@ -2187,14 +2172,6 @@ public final class GameCore extends FullCanvas implements Runnable {
     static byte shadowWidth;
 
     static byte shadowHeight;
-
-    private static short[][] skillIconPos;
-
-    private static short[][] facePos;
-
-    private static short[][] valuePos;
-
-    private static short[] values;
 
     static Image missImage;
 
@@ -2269,16 +2246,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static byte tabIndex;
 
-    private static short[][] slotPos;
-
-    /**
-     * Its length sets how many item slots paintPlay walks; slotData holds two shorts for each of
-     * these slots.
-     */
-
-    // two entries per slot: kind, then id + 1 (0 means empty)
-    static short[] slotData;
-
     static AnimationPlayer cursorSprite;
 
     private static short storeScroll;
@@ -2292,15 +2259,6 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static Image slashImage;
 
     private static Image levelImage;
-
-    private static Image skillFrames;
-
-    private static Image itemIcons;
-
-    /**
-     * Decimal strings; fireTrigger parses one to get an index into Achievements.triggers.
-     */
-    private static String[] triggerRefs;
 
     static boolean hideAllyOne;
 
@@ -2336,11 +2294,11 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Looks up the trigger named by triggerRefs[refIndex] and marks Achievements.triggered. A parse
+     * Looks up the trigger named by stringTable[refIndex] and marks Achievements.triggered. A parse
      * failure throws NumberFormatException before the flag is set.
      */
     static void fireTrigger(int refIndex) {
-        int id = Integer.parseInt(triggerRefs[refIndex]);
+        int id = Integer.parseInt(stringTable[refIndex]);
         Achievements.triggered = true;
         FileHeader trigger;
         // Kind 0 queues a message and kind 1 changes stage or subLevelIndex. Any other kind only leaves
@@ -2358,10 +2316,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                         short next;
                         // The loop never breaks, so the last actor of that type in the chain
                         // supplies the position.
-                        for (int index = actorHead; index >= 0; index = next) {
-                            next = actorLinks[index];
+                        for (int index = activeHead; index >= 0; index = next) {
+                            next = nextShell[index];
                             Actor actor;
-                            if ((actor = actors[index]).typeId == actorType) {
+                            if ((actor = actorShells[index]).typeId == actorType) {
                                 actor.readFrameBounds(0, Actor.boundsBuffer);
                                 // The actor x is shifted right by 8 to drop fractional bits; for
                                 // example, 0x1A00 gives 26.
@@ -2678,15 +2636,15 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (!hideHero && Actor.leadActor != null && !Actor.leadActor.dead) {
             players[0].paintFace(screenGraphics, 0 + facePos[0][0] + 10 + 2, 0 + facePos[0][1]);
             short iconX = skillIconPos[0][0];
-            // skillFrames holds three equal columns. The hero uses the third column: (width / 3)
+            // heroIconImage holds three equal columns. The hero uses the third column: (width / 3)
             // << 1, so a 60-pixel image gives a 20-pixel column starting at x 40. allyOne uses
             // column 0 and allyTwo column 1.
-            drawRegion(skillFrames, skillFrames.getWidth() / 3 << 1, 0, skillFrames.getWidth() / 3, skillFrames.getHeight(), 0, iconX, 265, 17);
+            drawRegion(heroIconImage, heroIconImage.getWidth() / 3 << 1, 0, heroIconImage.getWidth() / 3, heroIconImage.getHeight(), 0, iconX, 265, 17);
         }
         if (Achievements.hasLeft && alliesActive && Actor.secondActor != null && !hideAllyOne) {
             players[1].paintSmallFace(screenGraphics, 0 + facePos[1][0] + 8, 0 + facePos[1][1] - 5);
             short iconX = skillIconPos[1][0];
-            drawRegion(skillFrames, 0, 0, skillFrames.getWidth() / 3, skillFrames.getHeight(), 0, iconX, 265, 17);
+            drawRegion(heroIconImage, 0, 0, heroIconImage.getWidth() / 3, heroIconImage.getHeight(), 0, iconX, 265, 17);
             Actor.secondActor.readFrameBounds(0, Actor.scratchBounds);
             if (!RandomUtil.intersects(screenRect, Actor.scratchBounds)) {
                 Math.abs(Actor.scratchBounds[3] - Actor.scratchBounds[1]);
@@ -2698,25 +2656,25 @@ public final class GameCore extends FullCanvas implements Runnable {
                 players[2].paintSmallFace(screenGraphics, 0 + facePos[2][0] + 7, 0 + facePos[2][1] - 5);
                 iconX = skillIconPos[2][0];
             }
-            drawRegion(skillFrames, skillFrames.getWidth() / 3, 0, skillFrames.getWidth() / 3, skillFrames.getHeight(), 0, iconX, 265, 17);
+            drawRegion(heroIconImage, heroIconImage.getWidth() / 3, 0, heroIconImage.getWidth() / 3, heroIconImage.getHeight(), 0, iconX, 265, 17);
             Actor.thirdActor.readFrameBounds(0, Actor.scratchBounds);
             if (!RandomUtil.intersects(screenRect, Actor.scratchBounds)) {
                 Math.abs(Actor.scratchBounds[3] - Actor.scratchBounds[1]);
             }
         }
         Graphics slotGraphics = screenGraphics;
-        // For slot s, slotData[2s] is the kind and slotData[2s + 1] is the id plus 1; a zero id
+        // For slot s, inventory[2s] is the kind and inventory[2s + 1] is the id plus 1; a zero id
         // entry means the slot is empty and is skipped.
         for (byte slot = 0; slot < dataBuffer.length; slot++) {
-            if (slotData[(slot << 1) + 1] != 0) {
-                int itemId = slotData[(slot << 1) + 1] - 1;
-                if (slotData[slot << 1] == 1) {
+            if (inventory[(slot << 1) + 1] != 0) {
+                int itemId = inventory[(slot << 1) + 1] - 1;
+                if (inventory[slot << 1] == 1) {
                     HeroSlot item;
                     // A kind-1 slot whose item can no longer be found is emptied by zeroing both
                     // of its entries.
                     if ((item = findSlotById(itemId)) == null) {
-                        slotData[slot << 1] = 0;
-                        slotData[(slot << 1) + 1] = 0;
+                        inventory[slot << 1] = 0;
+                        inventory[(slot << 1) + 1] = 0;
                     } else {
                         HeroSlot itemRef = item;
                         item.hero.drawIcon(slotGraphics, slotPos[slot][0] - 1, slotPos[slot][1] - 2);
@@ -2730,9 +2688,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
                     }
                 } else {
-                    // Other kinds draw a 20x20 icon from one column of itemIcons. For example, a
+                    // Other kinds draw a 20x20 icon from one column of skillIconImage. For example, a
                     // stored 3 gives itemId 2 and source y 40.
-                    drawRegion(itemIcons, 0, 0 + itemId * 20, 20, 20, 0, slotPos[slot][0], slotPos[slot][1], 0);
+                    drawRegion(skillIconImage, 0, 0 + itemId * 20, 20, 20, 0, slotPos[slot][0], slotPos[slot][1], 0);
                 }
             }
         }
@@ -10120,6 +10078,9 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static int chunkCount;
 
+    /**
+     * Decimal strings; fireTrigger parses one to get an index into Achievements.triggers.
+     */
     private static String[] stringTable;
 
     /**
@@ -10880,8 +10841,6 @@ public final class GameCore extends FullCanvas implements Runnable {
     static int[][] levelGrid;
 
 
-    static Hero[] heroes;
-
     private static Image[] menuSmallBackImages;
 
 
@@ -11392,8 +11351,8 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Creates the main actor at the spawn point if there is none, then attaches heroes[0],
-     * heroes[1] and heroes[2] as the animation of the main, secondary and tertiary actors. The
+     * Creates the main actor at the spawn point if there is none, then attaches players[0],
+     * players[1] and players[2] as the animation of the main, secondary and tertiary actors. The
      * companions take part only when Achievements.hasLeft or hasSlotB is set.
      */
     private void spawnParty(boolean resetStats) {
@@ -11404,12 +11363,12 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
 
         Actor.leadActor.animator = null;
-        Actor.leadActor.animator = heroes[0];
+        Actor.leadActor.animator = players[0];
         Actor.leadActor.loadFrameVelocity();
         if (Achievements.hasLeft) {
             if (resetStats) {
-                heroes[1].currentHp = heroes[1].maxHp;
-                heroes[1].currentMp = heroes[1].maxMp;
+                players[1].currentHp = players[1].maxHp;
+                players[1].currentMp = players[1].maxMp;
                 secondDown = false;
             }
 
@@ -11424,7 +11383,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
             if (Actor.secondActor != null) {
                 Actor.secondActor.animator = null;
-                Actor.secondActor.animator = heroes[1];
+                Actor.secondActor.animator = players[1];
                 Actor.secondActor.side = 0;
                 // Companions are put on team 0, the same as the party, before checkDead runs with
                 // the newly attached hero.
@@ -11434,8 +11393,8 @@ public final class GameCore extends FullCanvas implements Runnable {
 
         if (Achievements.hasRight) {
             if (resetStats) {
-                heroes[2].currentHp = heroes[2].maxHp;
-                heroes[2].currentMp = heroes[2].maxMp;
+                players[2].currentHp = players[2].maxHp;
+                players[2].currentMp = players[2].maxMp;
                 thirdDown = false;
             }
 
@@ -11446,7 +11405,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
             if (Actor.thirdActor != null) {
                 Actor.thirdActor.animator = null;
-                Actor.thirdActor.animator = heroes[2];
+                Actor.thirdActor.animator = players[2];
                 Actor.thirdActor.side = 0;
                 Actor.thirdActor.checkDead();
             }
@@ -11483,10 +11442,10 @@ public final class GameCore extends FullCanvas implements Runnable {
         // When leaving the town, both companions are refilled to full HP and MP before
         // Entry.updateStates runs.
         if (levelIndex == 0) {
-            heroes[1].currentHp = heroes[1].maxHp;
-            heroes[1].currentMp = heroes[1].maxMp;
-            heroes[2].currentHp = heroes[2].maxHp;
-            heroes[2].currentMp = heroes[2].maxMp;
+            players[1].currentHp = players[1].maxHp;
+            players[1].currentMp = players[1].maxMp;
+            players[2].currentHp = players[2].maxHp;
+            players[2].currentMp = players[2].maxMp;
             Entry.updateStates();
         }
 
@@ -11625,7 +11584,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * on x. Any other align draws nothing and returns y unchanged.
      */
     static int drawTextBlock(char[][] text, Graphics g, int x, int y, int width, int align, int color) {
-        g.setFont(textFont);
+        g.setFont(font);
         int lineStep = MenuRenderer.lineHeight + 1;
         if (align == 0) {
             int startX = x;
@@ -15807,15 +15766,22 @@ public final class GameCore extends FullCanvas implements Runnable {
     static short[] pieceIndex = { -1, -1, -1, -1, -1, -1, -1, -1 };
 
     /**
-     * Board slots need no per-frame work of their own.
+     * Empties the board slots whose piece has been released since (the lead stepped off the slot).
      */
     static void updateBoard() {
+        for (int slot = 0; slot < pieceIndex.length; slot++) {
+            if (pieceIndex[slot] >= 0 && actorShells[pieceIndex[slot]].activeState < 0) {
+                pieceIndex[slot] = -1;
+            }
+        }
     }
 
     /**
-     * This game has no board pieces, so a touched slot stays empty.
+     * The lead touched board slot slot: a marker piece (type 19, as the HUD markers) is placed on
+     * the lead, and its shell kept until the lead steps off again.
      */
     static void placePiece(short slot, boolean mirror) {
+        pieceIndex[slot] = (short) Actor.spawn(19, 0, Actor.leadActor.posX, Actor.leadActor.posY, mirror).activeState;
     }
 
     /**
