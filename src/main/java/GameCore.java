@@ -354,15 +354,9 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static short introY;
 
-    private static byte pauseSelection;
-
     private short[] pauseMenuItems;
 
     private short[] pauseMenuItemsExtended;
-
-    private static byte pausePage;
-
-    private static boolean pauseConfirm;
 
     private byte tradeMode;
 
@@ -411,12 +405,6 @@ public final class GameCore extends FullCanvas implements Runnable {
     private boolean firstFrame;
 
     private boolean loading;
-
-    private static boolean soundAllowed;
-
-    private static byte pauseCursor;
-
-    private static byte pauseScroll;
 
     private byte itemLimit;
 
@@ -1210,8 +1198,9 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     /**
      * Repeated hides within 2 seconds are ignored. In state 8, outside a running script or
-     * condition 1, the game switches to pause state 9 on page 1, with soundAllowed held false
-     * across changeState and then restored.
+     * condition 1, the game switches to pause state 9 on its first tab, set to return to play
+     * (backAction 1), with the music switch bannerShown held false across changeState and then
+     * restored.
      */
     protected final void hideNotify() {
         pauseAudio();
@@ -1222,16 +1211,16 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (scriptPlaying && scriptRunning || isFlagSet(1)) {
                     stopMusic();
                 } else {
-                    boolean savedSoundAllowed = soundAllowed;
+                    boolean savedMusicOn = bannerShown;
                     stopMusic();
-                    soundAllowed = false;
+                    bannerShown = false;
                     changeState(9);
-                    pauseSelection = 0;
-                    pauseCursor = 0;
-                    pauseScroll = 0;
-                    pauseConfirm = false;
-                    pausePage = 1;
-                    soundAllowed = savedSoundAllowed;
+                    armorLevel = 0;
+                    cursorPos2 = 0;
+                    loadSlot = 0;
+                    showCursor = false;
+                    backAction = 1;
+                    bannerShown = savedMusicOn;
                 }
             } else {
                 stopMusic();
@@ -1348,17 +1337,17 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Each of these tables holds two-value rows. Here every row shares the second value 303, and
      * the first value grows from 21 to 97 to 175.
      */
-    private static short[][] paletteFrames = { { 21, 303 }, { 97, 303 }, { 175, 303 } };
+    private static short[][] skillIconPos = { { 21, 303 }, { 97, 303 }, { 175, 303 } };
 
-    private static short[][] shadowData = { { 33, 285 }, { 112, 285 }, { 190, 285 } };
+    private static short[][] facePos = { { 33, 285 }, { 112, 285 }, { 190, 285 } };
 
-    private static short[][] collisionData = { { 23, 239 }, { 52, 239 }, { 184, 239 }, { 213, 239 }, { 213, 219 } };
+    private static short[][] valuePos = { { 23, 239 }, { 52, 239 }, { 184, 239 }, { 213, 239 }, { 213, 219 } };
 
     /**
      * This table holds the same values as dataBuffer (1, 3, 7, 9, 0), but as shorts rather than
      * bytes, and in a separate array.
      */
-    private static short[] colorIndex = { 1, 3, 7, 9, 0 };
+    private static short[] values = { 1, 3, 7, 9, 0 };
 
     private static int coinCount = 0;
 
@@ -1592,7 +1581,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * The last two rows share the first value 220 and differ in the second (239 and 218). Row 3
      * also breaks the 238 pattern of the first three rows.
      */
-    private static short buttonPos[][] = {
+    private static short slotPos[][] = {
             { 4, 238 },
             { 32, 238 },
             { 190, 238 },
@@ -2130,21 +2119,6 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
 
-    /**
-     * Slots reached by following actorLinks from actorHead; fireTrigger walks this chain to find
-     * an actor by type.
-     */
-    static Actor[] actors;
-
-    // next index in the actor chain, negative ends it
-    static short[] actorLinks;
-
-    /**
-     * First index of the actor chain; a negative head means the chain is empty, because walks stop
-     * on any index below 0.
-     */
-    static int actorHead;
-
     static byte[][][] tileTables;
 
     static int frameCount;
@@ -2196,14 +2170,6 @@ public final class GameCore extends FullCanvas implements Runnable {
     static byte shadowWidth;
 
     static byte shadowHeight;
-
-    private static short[][] skillIconPos;
-
-    private static short[][] facePos;
-
-    private static short[][] valuePos;
-
-    private static short[] values;
 
     static Image missImage;
 
@@ -2278,16 +2244,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static byte tabIndex;
 
-    private static short[][] slotPos;
-
-    /**
-     * Its length sets how many item slots paintPlay walks; slotData holds two shorts for each of
-     * these slots.
-     */
-
-    // two entries per slot: kind, then id + 1 (0 means empty)
-    static short[] slotData;
-
     static AnimationPlayer cursorSprite;
 
     private static short storeScroll;
@@ -2301,15 +2257,6 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static Image slashImage;
 
     private static Image levelImage;
-
-    private static Image skillFrames;
-
-    private static Image itemIcons;
-
-    /**
-     * Decimal strings; fireTrigger parses one to get an index into Achievements.triggers.
-     */
-    private static String[] triggerRefs;
 
     static boolean hideAllyOne;
 
@@ -2345,11 +2292,11 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Looks up the trigger named by triggerRefs[refIndex] and marks Achievements.triggered. A parse
+     * Looks up the trigger named by stringTable[refIndex] and marks Achievements.triggered. A parse
      * failure throws NumberFormatException before the flag is set.
      */
     static void fireTrigger(int refIndex) {
-        int id = Integer.parseInt(triggerRefs[refIndex]);
+        int id = Integer.parseInt(stringTable[refIndex]);
         Achievements.triggered = true;
         FileHeader trigger;
         // Kind 0 queues a message and kind 1 changes stage or subLevelIndex. Any other kind only leaves
@@ -2367,10 +2314,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                         short next;
                         // The loop never breaks, so the last actor of that type in the chain
                         // supplies the position.
-                        for (int index = actorHead; index >= 0; index = next) {
-                            next = actorLinks[index];
+                        for (int index = activeHead; index >= 0; index = next) {
+                            next = nextShell[index];
                             Actor actor;
-                            if ((actor = actors[index]).typeId == actorType) {
+                            if ((actor = actorShells[index]).typeId == actorType) {
                                 actor.readFrameBounds(0, Actor.boundsBuffer);
                                 // The actor x is shifted right by 8 to drop fractional bits; for
                                 // example, 0x1A00 gives 26.
@@ -2408,14 +2355,14 @@ public final class GameCore extends FullCanvas implements Runnable {
                             advance = 0;
                             currentPage.state = 2;
                             currentPage.applyReward();
-                            resetScene(0);
+                            setFlags(0);
                         } else if (currentPage == Entry.entries[1]) {
                             Achievements.hasRight = true;
                             Achievements.hasLeft = true;
                             advance = 0;
                             currentPage.state = 2;
                             currentPage.applyReward();
-                            resetScene(0);
+                            setFlags(0);
                         } else {
                             // Anywhere else, the special path applies only to trigger group 0,
                             // one-based index 1, once the mission is cleared; other triggers break
@@ -2434,7 +2381,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         // Every special branch ends here: reset the stages, reset subLevelIndex 0, run
                         // script 0 of group 0 and enter gameState 7.
                         Entry.updateStates();
-                        resetScene(0);
+                        setFlags(0);
                         runScript(0, 0);
                         changeState(7);
                     }
@@ -2687,15 +2634,15 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (!hideHero && Actor.leadActor != null && !Actor.leadActor.dead) {
             players[0].paintFace(screenGraphics, 0 + facePos[0][0] + 10 + 2, 0 + facePos[0][1]);
             short iconX = skillIconPos[0][0];
-            // skillFrames holds three equal columns. The hero uses the third column: (width / 3)
+            // heroIconImage holds three equal columns. The hero uses the third column: (width / 3)
             // << 1, so a 60-pixel image gives a 20-pixel column starting at x 40. allyOne uses
             // column 0 and allyTwo column 1.
-            drawRegion(skillFrames, skillFrames.getWidth() / 3 << 1, 0, skillFrames.getWidth() / 3, skillFrames.getHeight(), 0, iconX, 265, 17);
+            drawRegion(heroIconImage, heroIconImage.getWidth() / 3 << 1, 0, heroIconImage.getWidth() / 3, heroIconImage.getHeight(), 0, iconX, 265, 17);
         }
         if (Achievements.hasLeft && alliesActive && Actor.secondActor != null && !hideAllyOne) {
             players[1].paintSmallFace(screenGraphics, 0 + facePos[1][0] + 8, 0 + facePos[1][1] - 5);
             short iconX = skillIconPos[1][0];
-            drawRegion(skillFrames, 0, 0, skillFrames.getWidth() / 3, skillFrames.getHeight(), 0, iconX, 265, 17);
+            drawRegion(heroIconImage, 0, 0, heroIconImage.getWidth() / 3, heroIconImage.getHeight(), 0, iconX, 265, 17);
             Actor.secondActor.readFrameBounds(0, Actor.scratchBounds);
             if (!RandomUtil.intersects(screenRect, Actor.scratchBounds)) {
                 Math.abs(Actor.scratchBounds[3] - Actor.scratchBounds[1]);
@@ -2707,25 +2654,25 @@ public final class GameCore extends FullCanvas implements Runnable {
                 players[2].paintSmallFace(screenGraphics, 0 + facePos[2][0] + 7, 0 + facePos[2][1] - 5);
                 iconX = skillIconPos[2][0];
             }
-            drawRegion(skillFrames, skillFrames.getWidth() / 3, 0, skillFrames.getWidth() / 3, skillFrames.getHeight(), 0, iconX, 265, 17);
+            drawRegion(heroIconImage, heroIconImage.getWidth() / 3, 0, heroIconImage.getWidth() / 3, heroIconImage.getHeight(), 0, iconX, 265, 17);
             Actor.thirdActor.readFrameBounds(0, Actor.scratchBounds);
             if (!RandomUtil.intersects(screenRect, Actor.scratchBounds)) {
                 Math.abs(Actor.scratchBounds[3] - Actor.scratchBounds[1]);
             }
         }
         Graphics slotGraphics = screenGraphics;
-        // For slot s, slotData[2s] is the kind and slotData[2s + 1] is the id plus 1; a zero id
+        // For slot s, inventory[2s] is the kind and inventory[2s + 1] is the id plus 1; a zero id
         // entry means the slot is empty and is skipped.
         for (byte slot = 0; slot < dataBuffer.length; slot++) {
-            if (slotData[(slot << 1) + 1] != 0) {
-                int itemId = slotData[(slot << 1) + 1] - 1;
-                if (slotData[slot << 1] == 1) {
+            if (inventory[(slot << 1) + 1] != 0) {
+                int itemId = inventory[(slot << 1) + 1] - 1;
+                if (inventory[slot << 1] == 1) {
                     HeroSlot item;
                     // A kind-1 slot whose item can no longer be found is emptied by zeroing both
                     // of its entries.
                     if ((item = findSlotById(itemId)) == null) {
-                        slotData[slot << 1] = 0;
-                        slotData[(slot << 1) + 1] = 0;
+                        inventory[slot << 1] = 0;
+                        inventory[(slot << 1) + 1] = 0;
                     } else {
                         HeroSlot itemRef = item;
                         item.hero.drawIcon(slotGraphics, slotPos[slot][0] - 1, slotPos[slot][1] - 2);
@@ -2739,9 +2686,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
                     }
                 } else {
-                    // Other kinds draw a 20x20 icon from one column of itemIcons. For example, a
+                    // Other kinds draw a 20x20 icon from one column of skillIconImage. For example, a
                     // stored 3 gives itemId 2 and source y 40.
-                    drawRegion(itemIcons, 0, 0 + itemId * 20, 20, 20, 0, slotPos[slot][0], slotPos[slot][1], 0);
+                    drawRegion(skillIconImage, 0, 0 + itemId * 20, 20, 20, 0, slotPos[slot][0], slotPos[slot][1], 0);
                 }
             }
         }
@@ -3891,7 +3838,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 // The pause menu is drawn over the scene. In this and the later menu states,
                 // handleMenuInput runs before anything is drawn.
                 case 9:
-                    handleMenuInput();
+                    handlePageInput();
                     drawLevel(canvasGraphics);
                     paintPlay();
                     resetClip();
@@ -3899,7 +3846,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     drawScene(screenGraphics);
                     break;
                 case 10:
-                    handleMenuInput();
+                    handlePageInput();
                     drawLevel(canvasGraphics);
                     paintPlay();
                     resetClip();
@@ -4146,7 +4093,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     drawStory(screenGraphics);
                     break;
                 case 25:
-                    handleMenuInput();
+                    handlePageInput();
                     drawLevel(canvasGraphics);
                     paintPlay();
                     resetClip();
@@ -4156,7 +4103,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     drawScene(screenGraphics);
                     break;
                 case 26:
-                    handleMenuInput();
+                    handlePageInput();
                     drawLevel(canvasGraphics);
                     resetClip();
                     drawStatusBar(screenGraphics);
@@ -4164,7 +4111,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     drawTaskList(screenGraphics, true);
                     break;
                 case 27:
-                    handleMenuInput();
+                    handlePageInput();
                     drawLevel(canvasGraphics);
                     paintPlay();
                     resetClip();
@@ -4173,7 +4120,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     break;
                 case 28:
                     {
-                        handleMenuInput();
+                        handlePageInput();
                         drawLevel(canvasGraphics);
                         paintPlay();
                         resetClip();
@@ -4214,7 +4161,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                 case 29:
                     {
-                        handleMenuInput();
+                        handlePageInput();
                         drawLevel(canvasGraphics);
                         paintPlay();
                         resetClip();
@@ -4335,7 +4282,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         break;
                     }
                 case 30:
-                    handleMenuInput();
+                    handlePageInput();
                     drawLevel(canvasGraphics);
                     paintPlay();
                     resetClip();
@@ -4344,7 +4291,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     break;
                 case 31:
                     {
-                        handleMenuInput();
+                        handlePageInput();
                         drawLevel(canvasGraphics);
                         paintPlay();
                         resetClip();
@@ -4517,7 +4464,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                 case 32:
                     {
-                        handleMenuInput();
+                        handlePageInput();
                         drawLevel(canvasGraphics);
                         paintPlay();
                         resetClip();
@@ -4656,7 +4603,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         break;
                     }
                 case 38:
-                    handleMenuInput();
+                    handlePageInput();
                     drawLevel(canvasGraphics);
                     paintPlay();
                     resetClip();
@@ -4664,7 +4611,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     paintStore(screenGraphics, true);
                     break;
                 case 39:
-                    handleMenuInput();
+                    handlePageInput();
                     drawLevel(canvasGraphics);
                     paintPlay();
                     resetClip();
@@ -4675,7 +4622,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     resetClip();
                     break;
                 case 40:
-                    handleMenuInput();
+                    handlePageInput();
                     drawLevel(canvasGraphics);
                     paintPlay();
                     resetClip();
@@ -4686,7 +4633,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 case 42:
                     // States 41 and 42 share one screen and force the cursor on.
                     showCursor = true;
-                    handleMenuInput();
+                    handlePageInput();
                     drawLevel(canvasGraphics);
                     paintPlay();
                     resetClip();
@@ -4694,7 +4641,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     drawItemList(screenGraphics);
                     break;
                 case 43:
-                    handleMenuInput();
+                    handlePageInput();
                     drawLevel(canvasGraphics);
                     paintPlay();
                     resetClip();
@@ -4709,7 +4656,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     handleMainMenuKeys();
                     break;
                 case 44:
-                    handleMenuInput();
+                    handlePageInput();
                     drawLevel(canvasGraphics);
                     paintPlay();
                     drawStatusBar(screenGraphics);
@@ -4719,7 +4666,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     break;
                 case 45:
                     {
-                        handleMenuInput();
+                        handlePageInput();
                         drawLevel(canvasGraphics);
                         paintPlay();
                         drawStatusBar(screenGraphics);
@@ -4755,7 +4702,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 currentPage.applyReward();
                                 currentPage.playBonus();
                                 currentPage = null;
-                                resetScene(0);
+                                setFlags(0);
                                 eventQueue.removeAllElements();
                             }
                         }
@@ -4767,7 +4714,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     break;
                 case 48:
                     {
-                        handleMenuInput();
+                        handlePageInput();
                         drawLevel(canvasGraphics);
                         paintPlay();
                         resetClip();
@@ -9827,7 +9774,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * Replaces every bit with val, since flags & 0 is always zero.
      */
-    private static void setFlags(int val) {
+    static void setFlags(int val) {
         flags = (flags & 0) | val;
     }
 
@@ -10129,6 +10076,9 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static int chunkCount;
 
+    /**
+     * Decimal strings; fireTrigger parses one to get an index into Achievements.triggers.
+     */
     private static String[] stringTable;
 
     /**
@@ -10889,8 +10839,6 @@ public final class GameCore extends FullCanvas implements Runnable {
     static int[][] levelGrid;
 
 
-    static Hero[] heroes;
-
     private static Image[] menuSmallBackImages;
 
 
@@ -11401,8 +11349,8 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Creates the main actor at the spawn point if there is none, then attaches heroes[0],
-     * heroes[1] and heroes[2] as the animation of the main, secondary and tertiary actors. The
+     * Creates the main actor at the spawn point if there is none, then attaches players[0],
+     * players[1] and players[2] as the animation of the main, secondary and tertiary actors. The
      * companions take part only when Achievements.hasLeft or hasSlotB is set.
      */
     private void spawnParty(boolean resetStats) {
@@ -11413,12 +11361,12 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
 
         Actor.leadActor.animator = null;
-        Actor.leadActor.animator = heroes[0];
+        Actor.leadActor.animator = players[0];
         Actor.leadActor.loadFrameVelocity();
         if (Achievements.hasLeft) {
             if (resetStats) {
-                heroes[1].currentHp = heroes[1].maxHp;
-                heroes[1].currentMp = heroes[1].maxMp;
+                players[1].currentHp = players[1].maxHp;
+                players[1].currentMp = players[1].maxMp;
                 secondDown = false;
             }
 
@@ -11433,7 +11381,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
             if (Actor.secondActor != null) {
                 Actor.secondActor.animator = null;
-                Actor.secondActor.animator = heroes[1];
+                Actor.secondActor.animator = players[1];
                 Actor.secondActor.side = 0;
                 // Companions are put on team 0, the same as the party, before checkDead runs with
                 // the newly attached hero.
@@ -11443,8 +11391,8 @@ public final class GameCore extends FullCanvas implements Runnable {
 
         if (Achievements.hasRight) {
             if (resetStats) {
-                heroes[2].currentHp = heroes[2].maxHp;
-                heroes[2].currentMp = heroes[2].maxMp;
+                players[2].currentHp = players[2].maxHp;
+                players[2].currentMp = players[2].maxMp;
                 thirdDown = false;
             }
 
@@ -11455,7 +11403,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
             if (Actor.thirdActor != null) {
                 Actor.thirdActor.animator = null;
-                Actor.thirdActor.animator = heroes[2];
+                Actor.thirdActor.animator = players[2];
                 Actor.thirdActor.side = 0;
                 Actor.thirdActor.checkDead();
             }
@@ -11492,10 +11440,10 @@ public final class GameCore extends FullCanvas implements Runnable {
         // When leaving the town, both companions are refilled to full HP and MP before
         // Entry.updateStates runs.
         if (levelIndex == 0) {
-            heroes[1].currentHp = heroes[1].maxHp;
-            heroes[1].currentMp = heroes[1].maxMp;
-            heroes[2].currentHp = heroes[2].maxHp;
-            heroes[2].currentMp = heroes[2].maxMp;
+            players[1].currentHp = players[1].maxHp;
+            players[1].currentMp = players[1].maxMp;
+            players[2].currentHp = players[2].maxHp;
+            players[2].currentMp = players[2].maxMp;
             Entry.updateStates();
         }
 
@@ -11634,7 +11582,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * on x. Any other align draws nothing and returns y unchanged.
      */
     static int drawTextBlock(char[][] text, Graphics g, int x, int y, int width, int align, int color) {
-        g.setFont(textFont);
+        g.setFont(font);
         int lineStep = MenuRenderer.lineHeight + 1;
         if (align == 0) {
             int startX = x;
@@ -14896,8 +14844,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static byte markerState;
 
-    static Image[] digitImages;
-
     private static AnimationPlayer selectionAnim;
 
     static boolean showFlag;
@@ -15640,16 +15586,6 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Chooses sub-level subLevel of the current level for the next load, which the caller starts
-     * by entering state 7.
-     */
-    static void resetScene(int subLevel) {
-        nextLevel = levelIndex;
-        nextSubLevel = subLevel;
-        levelChangePending = true;
-    }
-
-    /**
      * Whether an image group belongs to a party hero, whose sprites every level needs.
      */
     private static boolean isImageGroupUsed(int group) {
@@ -15828,15 +15764,22 @@ public final class GameCore extends FullCanvas implements Runnable {
     static short[] pieceIndex = { -1, -1, -1, -1, -1, -1, -1, -1 };
 
     /**
-     * Board slots need no per-frame work of their own.
+     * Empties the board slots whose piece has been released since (the lead stepped off the slot).
      */
     static void updateBoard() {
+        for (int slot = 0; slot < pieceIndex.length; slot++) {
+            if (pieceIndex[slot] >= 0 && actorShells[pieceIndex[slot]].activeState < 0) {
+                pieceIndex[slot] = -1;
+            }
+        }
     }
 
     /**
-     * This game has no board pieces, so a touched slot stays empty.
+     * The lead touched board slot slot: a marker piece (type 19, as the HUD markers) is placed on
+     * the lead, and its shell kept until the lead steps off again.
      */
     static void placePiece(short slot, boolean mirror) {
+        pieceIndex[slot] = (short) Actor.spawn(19, 0, Actor.leadActor.posX, Actor.leadActor.posY, mirror).activeState;
     }
 
     /**
@@ -15863,5 +15806,12 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     static void endBeam() {
         beamActive = false;
+    }
+
+    /**
+     * The shared first step of every menu page over the scene. Each page reads its own keys, so
+     * nothing is left for this step to do.
+     */
+    private static void handlePageInput() {
     }
 }

@@ -14,7 +14,7 @@ import org.microemu.app.Headless;
  */
 final class Phone {
 
-    static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     private static Class<?> core;
 
@@ -56,14 +56,22 @@ final class Phone {
         }
     }
 
-    /** Starts the game and answers the intro to reach the main menu, ready for keys. */
+    /** Runs the start path to the main menu, answering no to music, until the menu takes keys. */
     static void toMainMenu() throws Exception {
+        toMainMenu(false);
+    }
+
+    /**
+     * Runs the start path to the main menu, answering the music question with the left (yes) or
+     * right (no) soft key, and waits until the menu takes keys.
+     */
+    static void toMainMenu(boolean music) throws Exception {
         start();
         waitForState(136, 10000);
         while (((Number) get("GameScreen", "state")).intValue() != 1) {
             Thread.sleep(50);
         }
-        press(RIGHT_SOFT);
+        press(music ? LEFT_SOFT : RIGHT_SOFT);
         waitForState(1, 30000);
         press(FIRE);
         waitForState(5, 5000);
@@ -71,6 +79,33 @@ final class Phone {
         while (((Number) get("GameCore", "softKeyFrame")).intValue() < last) {
             Thread.sleep(50);
         }
+    }
+
+    /** Holds a key down for the given time, then releases it. */
+    static void hold(int key, long millis) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        Thread.sleep(millis);
+        display.keyReleased(key);
+        Thread.sleep(200);
+    }
+
+    /** Reads an instance field of a game object. */
+    static Object field(Object target, String field) throws Exception {
+        Field f = target.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    /** From the main menu: new game, through the opening story, until the first area plays. */
+    static void toPlay() throws Exception {
+        toMainMenu();
+        press(FIRE);
+        waitForState(47, 5000);
+        press(FIRE);
+        waitForState(49, 5000);
+        press(FIRE);
+        waitForState(8, 30000);
     }
 
     /** Calls a static method of a game class; keep to a few calls per run (see the brief). */

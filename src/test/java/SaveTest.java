@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -56,9 +55,7 @@ public class SaveTest {
     }
 
     static int intField(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return ((Number) f.get(o)).intValue();
+        return ((Number) Phone.field(o, name)).intValue();
     }
 
     /** The item list as id x count pairs. */
@@ -66,9 +63,7 @@ public class SaveTest {
         StringBuffer b = new StringBuffer();
         Vector<?> slots = (Vector<?>) Phone.get("GameCore", "slots");
         for (Object slot : slots) {
-            Field hero = slot.getClass().getDeclaredField("hero");
-            hero.setAccessible(true);
-            b.append(intField(hero.get(slot), "typeId")).append('x').append(intField(slot, "slotIndex")).append(' ');
+            b.append(intField(Phone.field(slot, "hero"), "typeId")).append('x').append(intField(slot, "slotIndex")).append(' ');
         }
         return b.toString();
     }
