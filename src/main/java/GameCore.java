@@ -350,10 +350,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private boolean isSlotUsed;
 
-    private static byte introDelay;
-
-    private static short introY;
-
     private static byte pauseSelection;
 
     private short[] pauseMenuItems;
@@ -380,7 +376,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static int drawFrameCount;
 
-    private static Image strokeImage;
 
     static boolean simpleBackground;
 
@@ -1129,7 +1124,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         Actor.initialLevel = (byte) properties[41][0];
         Actor.initialMoney = properties[42][0];
         Hero2.loadConfig();
-        strokeImage = loadImage("/str_gang.img");
+        slashImage = loadImage("/str_gang.img");
         loadLogo();
         initPieces();
         Hero.loadEntries("/wuQiHechengList.bin");
@@ -1256,9 +1251,9 @@ public final class GameCore extends FullCanvas implements Runnable {
         loadStep = 0;
         switch (gameState) {
             case 4:
-                introStep = 0;
-                introDelay = 9;
-                introY = 166;
+                menuRow = 0;
+                helpPageCount = 9;
+                clipHeight = 166;
                 break;
             case 12:
                 resetPages();
@@ -1405,13 +1400,11 @@ public final class GameCore extends FullCanvas implements Runnable {
      */
     private static int[][] frameTable = { { -90, -60, -30, 10, 0, 5, 2, 5, 2, 0 }, new int[0], new int[0] };
 
-    private static Image closeImage = null;
 
     private static Image gameOverImage = null;
 
     private static Image panelImage = null;
 
-    private static Image dialogImage = null;
 
     static Image arrowImage = null;
 
@@ -3320,8 +3313,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static int spinCount;
 
-    private static Image aboutTitleImage;
-
     private static Image lotteryTitleImage;
 
     /**
@@ -3514,10 +3505,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                         drawPanel(screenGraphics, 40, 65, 161, 215, 1);
                         screenGraphics.setColor(16643342);
                         screenGraphics.fillRoundRect(70, 74, 100, 18, 4, 4);
-                        // The source rectangle is the third horizontal strip of dialogImage: y =
+                        // The source rectangle is the third horizontal strip of systemStrImage: y =
                         // (height / 3) * 2 and height = height / 3. For a 60-pixel image that
                         // gives y 40 and height 20.
-                        drawRegion(dialogImage, 0, dialogImage.getHeight() / 3 << 1, dialogImage.getWidth(), dialogImage.getHeight() / 3, 0, 120, 76, 17);
+                        drawRegion(systemStrImage, 0, systemStrImage.getHeight() / 3 << 1, systemStrImage.getWidth(), systemStrImage.getHeight() / 3, 0, 120, 76, 17);
                         drawParagraphs(screenGraphics, 120, 100, 155, 2, 16777215);
                         // Only a down arrow on the first currentPage, only an up arrow on the last, and
                         // both in between.
@@ -4031,8 +4022,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                         drawPanel(screenGraphics, 40, 65, 161, 215, 1);
                         screenGraphics.setColor(16643342);
                         screenGraphics.fillRoundRect(70, 71, 100, 18, 4, 4);
-                        // The source rectangle is the top sixth of aboutTitleImage.
-                        drawRegion(aboutTitleImage, 0, 0, aboutTitleImage.getWidth(), aboutTitleImage.getHeight() / 6, 0, 120, 73, 17);
+                        // The source rectangle is the top sixth of bannerBack.
+                        drawRegion(bannerBack, 0, 0, bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, 120, 73, 17);
                         drawPageText(screenGraphics, 44, 90, -1, 155, 0, 16777215);
                         drawFraction(iconImages[2], pageIndex + 1, pageCount, 106, 267, 0, 0, screenGraphics, 1);
                         drawSoftKeys(0, 1);
@@ -4637,8 +4628,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                             saveHours[slot] = 0;
                             saveMinutes[slot] = 0;
                             int slotIndex = cursorIndex;
+                            SaveStore.saveRecord(1);
                             int recordId;
-                            // Record ids are slot numbers plus 2, so slot 1 is record 3.
+                            // Store slots are save slots plus 2, so save slot 1 is store slot 3.
                             SaveStore.deleteRecord(recordId = slotIndex + 2);
                             break;
                         }
@@ -4954,7 +4946,6 @@ public final class GameCore extends FullCanvas implements Runnable {
      * animation advance sooner.
      */
 
-    private String[] optionLabels;
 
     /**
      * Highlighted option on the options screen, always kept at 0 or 1 by handleMenuInput.
@@ -4975,7 +4966,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static byte menuBack4Height;
 
-    static char[][][] paragraphs;
 
     private static int itemPage;
 
@@ -5511,7 +5501,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         this.drawScrollingBackground(GameCore.screenGraphics);
         drawMenuFrame(GameCore.screenGraphics, 0);
         drawPanel(GameCore.screenGraphics, 40, 65, 161, 190, 1);
-        for (int i = 0; i < this.optionLabels.length; ++i) {
+        for (int i = 0; i < this.mainMenuItems.length; ++i) {
             GameCore.screenGraphics.setColor(16764779);
             GameCore.screenGraphics.fillRoundRect(57, 172 + i * 30, 125, 26, 8, 8);
             drawRegion(GameCore.systemStrImage, 0, 0 + i * (GameCore.systemStrImage.getHeight() / 3), GameCore.systemStrImage.getWidth(), GameCore.systemStrImage.getHeight() / 3, 0, 120, 176 + i * 30 + 2, 17);
@@ -5597,18 +5587,18 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static void drawParagraphs(final Graphics graphics, final int n, final int top, final int n3, final int n4, final int color) {
         int y = top - GameCore.menuRow * 20;
         graphics.setClip(43, top, 155, GameCore.clipHeight);
-        for (byte b = 0; b < GameCore.lineCount; ++b) {
+        for (byte b = 0; b < GameCore.helpPageCount; ++b) {
             if (b != 3 && b != 7) {
                 if (b == 5) {
-                    y = drawTextBlock(GameCore.paragraphs[b], graphics, 125, y, 111, 2, color);
+                    y = drawTextBlock(GameCore.glyphs[b], graphics, 125, y, 111, 2, color);
                 }
                 else {
-                    y = drawTextBlock(GameCore.paragraphs[b], graphics, 120, y, 155, 2, color);
+                    y = drawTextBlock(GameCore.glyphs[b], graphics, 120, y, 155, 2, color);
                 }
             }
             else {
                 // these paragraphs are drawn centered in the text font
-                final char[][] array = GameCore.paragraphs[b];
+                final char[][] array = GameCore.glyphs[b];
                 final int align = 2;
                 final int width = 155;
                 int lineY = y;
@@ -5824,7 +5814,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
         // The anchor value 17 is Graphics.HCENTER | Graphics.TOP, so the image is centred on x
         // 120.
-        screenGraphics.drawImage(closeImage, 120, 10, 17);
+        screenGraphics.drawImage(largeTitle, 120, 10, 17);
         drawSoftKeys(0, 0);
         drawCorner(56, 175, 0);
         drawCorner(162, 186, 1);
@@ -10113,12 +10103,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static Image[] barImages;
 
-    private static Image[] tipImages;
-
-    private static byte tipBackWidth;
-
-    private static byte tipBackHeight;
-
     /**
      * Selects which chunk of /c.bin loadChunkData reads; it must be set before that call.
      */
@@ -10140,7 +10124,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static DataInputStream resourceStream;
 
-    private static Image musicIconImage;
 
     /**
      * Any exception is logged and ends loading early, so loadStrings and loadLoadingText run only
@@ -10231,17 +10214,17 @@ public final class GameCore extends FullCanvas implements Runnable {
                         colonImage = loadImage("/maohao.img");
                     }
                     
-                    if (musicIconImage == null) {
-                        musicIconImage = loadImage("/musicShakeIcon.img");
+                    if (imgArrow == null) {
+                        imgArrow = loadImage("/musicShakeIcon.img");
                     }
                     
-                    if (tipImages == null) {
-                        tipImages = new Image[2];
+                    if (frameImages == null) {
+                        frameImages = new Image[2];
                     }
-                    tipImages[0] = loadImage("/TipAngle.img");
-                    tipImages[1] = loadImage("/TipBack.img");
-                    tipBackWidth = (byte) tipImages[1].getWidth();
-                    tipBackHeight = (byte) tipImages[1].getHeight();
+                    frameImages[0] = loadImage("/TipAngle.img");
+                    frameImages[1] = loadImage("/TipBack.img");
+                    flowerFrame = (byte) frameImages[1].getWidth();
+                    frameTileH = (byte) frameImages[1].getHeight();
                 } else {
                     if (group != 70) {
                         if (group == 75) {
@@ -10946,8 +10929,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static Image skillIconImage;
 
-    private static Font textFont;
-
     /**
      * Number of sub-levels per level, summed by computeUnlockBits to flatten level and sub-level
      * into levelSlot.
@@ -11636,7 +11617,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * on x. Any other align draws nothing and returns y unchanged.
      */
     static int drawTextBlock(char[][] text, Graphics g, int x, int y, int width, int align, int color) {
-        g.setFont(textFont);
+        g.setFont(font);
         int lineStep = MenuRenderer.lineHeight + 1;
         if (align == 0) {
             int startX = x;

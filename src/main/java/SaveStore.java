@@ -163,13 +163,13 @@ public final class SaveStore {
     }
 
     /**
-     * Deletes one record of the store, by record ID, not by slot index. The record is gone
-     * afterwards, so a later saveRecord on that ID fails until the store is set up again.
+     * Empties one slot's record by writing back the one-byte placeholder loadRecords starts it
+     * with, so the store keeps its six records and the slot can be saved again.
      */
-    public static boolean deleteRecord(int recordId) {
+    public static boolean deleteRecord(int slot) {
         try {
             RecordStore rs = RecordStore.openRecordStore("actionXiyou01", true);
-            rs.deleteRecord(recordId);
+            rs.setRecord(recordIds[slot], new byte[1], 0, 1);
             rs.closeRecordStore();
             return true;
         } catch (RecordStoreException ex) {

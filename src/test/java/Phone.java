@@ -54,4 +54,43 @@ final class Phone {
             Thread.sleep(50);
         }
     }
+
+    /** Starts the game and answers the intro to reach the main menu, ready for keys; once started, waits for the menu. */
+    static void toMainMenu() throws Exception {
+        if (core != null) {
+            waitForState(5, 3000);
+            return;
+        }
+        start();
+        waitForState(136, 10000);
+        while (((Number) get("GameScreen", "state")).intValue() != 1) {
+            Thread.sleep(50);
+        }
+        press(RIGHT_SOFT);
+        waitForState(1, 30000);
+        press(FIRE);
+        waitForState(5, 5000);
+        int last = ((int[]) get("GameCore", "softKeyOffsets")).length - 1;
+        while (((Number) get("GameCore", "softKeyFrame")).intValue() < last) {
+            Thread.sleep(50);
+        }
+    }
+
+    static int getInt(String className, String field) throws Exception {
+        return ((Number) get(className, field)).intValue();
+    }
+
+    /** Presses DOWN until the main menu's highlighted entry is the given one. */
+    static void selectMenuEntry(int entry) throws Exception {
+        for (int i = 0; i < 8 && getInt("GameCore", "selectedLabel") != entry; i++) {
+            press(DOWN);
+        }
+    }
+
+    /** Calls a static one-int method of the game, as the game itself would. */
+    static void call(String className, String method, int arg) throws Exception {
+        java.lang.reflect.Method m = core.getClassLoader().loadClass(className).getDeclaredMethod(method, int.class);
+        m.setAccessible(true);
+        m.invoke(null, new Object[] { Integer.valueOf(arg) });
+    }
 }

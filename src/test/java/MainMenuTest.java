@@ -1,0 +1,105 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The main menu's screens, each opened from the menu and left with the right soft key: about
+ * pages, help text, the settings switches, and the save slot list of "continue".
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MainMenuTest {
+
+    static final int LEFT = -3, RIGHT = -4, KEY_0 = 48;
+
+    static void open(int entry, int state) throws Exception {
+        Phone.toMainMenu();
+        Phone.selectMenuEntry(entry);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(state, 3000);
+    }
+
+    static void back() throws Exception {
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForState(5, 3000);
+    }
+
+    @Test
+    public void aboutTurnsPagesWithinTheCount() throws Exception {
+        open(3, 12);
+        assertEquals(9, Phone.getInt("GameCore", "pageCount"));
+        Phone.press(RIGHT);
+        assertEquals(1, Phone.getInt("GameCore", "pageIndex"));
+        Phone.press(LEFT);
+        Phone.press(LEFT);
+        assertEquals(0, Phone.getInt("GameCore", "pageIndex"));
+        back();
+    }
+
+    @Test
+    public void helpScrollsDownAndUp() throws Exception {
+        open(4, 4);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        assertEquals(2, Phone.getInt("GameCore", "menuRow"));
+        Phone.press(Phone.UP);
+        assertEquals(1, Phone.getInt("GameCore", "menuRow"));
+        back();
+    }
+
+    @Test
+    public void settingsSwitchMusicAndVibrationOnAndOff() throws Exception {
+        open(2, 11);
+        // Music was answered "no" at the start; fire switches it on and its switch slides open.
+        assertEquals(Boolean.FALSE, Phone.get("GameCore", "bannerShown"));
+        Phone.press(Phone.FIRE);
+        assertEquals(Boolean.TRUE, Phone.get("GameCore", "bannerShown"));
+        Thread.sleep(800);
+        assertEquals(18, Phone.getInt("GameCore", "closeAnim"));
+        Phone.press(Phone.FIRE);
+        Thread.sleep(800);
+        assertEquals(Boolean.FALSE, Phone.get("GameCore", "bannerShown"));
+        assertEquals(0, Phone.getInt("GameCore", "closeAnim"));
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals(Boolean.TRUE, Phone.get("GameCore", "exiting"));
+        Thread.sleep(800);
+        assertEquals(18, Phone.getInt("GameCore", "exitAnim"));
+        Phone.press(Phone.FIRE);
+        Thread.sleep(800);
+        assertEquals(Boolean.FALSE, Phone.get("GameCore", "exiting"));
+        back();
+    }
+
+    @Test
+    public void slotsDeleteAfterConfirmAndLoadAUsedOne() throws Exception {
+        Phone.toMainMenu();
+        // Two saves made by the game's own save code stand in for saves made while playing.
+        Phone.call("GameCore", "saveToSlot", 1);
+        Phone.call("GameCore", "saveToSlot", 2);
+        open(0, 47);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(37, 3000);
+        short[] levels = (short[]) Phone.get("GameCore", "saveLevels");
+        Phone.press(Phone.DOWN);
+        // Key 0 asks first; cancel keeps the save, confirm deletes it.
+        Phone.press(KEY_0);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(levels[1] != -1);
+        Phone.press(KEY_0);
+        Phone.press(Phone.FIRE);
+        assertEquals(-1, levels[1]);
+        // The emptied slot says so when chosen.
+        Phone.press(Phone.FIRE);
+        assertEquals(Boolean.TRUE, Phone.get("GameCore", "confirmOpen"));
+        Phone.press(Phone.FIRE);
+        assertFalse((Boolean) Phone.get("GameCore", "confirmOpen"));
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(7, 3000);
+    }
+}
