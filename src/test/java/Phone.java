@@ -93,4 +93,11 @@ final class Phone {
         m.setAccessible(true);
         m.invoke(null, new Object[] { Integer.valueOf(arg) });
     }
+
+    /** Reads an instance field of the game's canvas (Main.screen). */
+    static Object getOnScreen(String field) throws Exception {
+        Field f = core.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(get("Main", "screen"));
+    }
 }
