@@ -376,7 +376,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static int drawFrameCount;
 
-
     static boolean simpleBackground;
 
     private static short[][] properties;
@@ -1400,11 +1399,9 @@ public final class GameCore extends FullCanvas implements Runnable {
      */
     private static int[][] frameTable = { { -90, -60, -30, 10, 0, 5, 2, 5, 2, 0 }, new int[0], new int[0] };
 
-
     private static Image gameOverImage = null;
 
     private static Image panelImage = null;
-
 
     static Image arrowImage = null;
 
@@ -4946,7 +4943,6 @@ public final class GameCore extends FullCanvas implements Runnable {
      * animation advance sooner.
      */
 
-
     /**
      * Highlighted option on the options screen, always kept at 0 or 1 by handleMenuInput.
      */
@@ -4965,7 +4961,6 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static byte menuBack4Width;
 
     private static byte menuBack4Height;
-
 
     private static int itemPage;
 
@@ -10123,7 +10118,6 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static byte[] spriteFlags;
 
     private static DataInputStream resourceStream;
-
 
     /**
      * Any exception is logged and ends loading early, so loadStrings and loadLoadingText run only
@@ -15286,8 +15280,6 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static int textLength;
 
     private static int[] lineBreaks;
-
-    private static int lineCount;
 
     private static int lineIndex;
 
