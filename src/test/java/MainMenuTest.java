@@ -93,6 +93,10 @@ public class MainMenuTest {
         Phone.press(KEY_0);
         Phone.press(Phone.FIRE);
         assertEquals(-1, levels[1]);
+        // The stored slot table says the same when read back.
+        Phone.call("SaveStore", "loadRecord", 1);
+        assertEquals(-1, levels[1]);
+        assertTrue(levels[2] != -1);
         // The emptied slot says so when chosen.
         Phone.press(Phone.FIRE);
         assertEquals(Boolean.TRUE, Phone.get("GameCore", "confirmOpen"));
