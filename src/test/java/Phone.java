@@ -62,9 +62,13 @@ final class Phone {
 
     /**
      * Runs the start path to the main menu, answering the music question with the left (yes) or
-     * right (no) soft key, and waits until the menu takes keys.
+     * right (no) soft key, and waits until the menu takes keys; once started, waits for the menu.
      */
     static void toMainMenu(boolean music) throws Exception {
+        if (core != null) {
+            waitForState(5, 3000);
+            return;
+        }
         start();
         waitForState(136, 10000);
         while (((Number) get("GameScreen", "state")).intValue() != 1) {
@@ -105,5 +109,30 @@ final class Phone {
         waitForState(49, 5000);
         press(FIRE);
         waitForState(8, 30000);
+    }
+
+    static int getInt(String className, String field) throws Exception {
+        return ((Number) get(className, field)).intValue();
+    }
+
+    /** Presses DOWN until the main menu's highlighted entry is the given one. */
+    static void selectMenuEntry(int entry) throws Exception {
+        for (int i = 0; i < 8 && getInt("GameCore", "selectedLabel") != entry; i++) {
+            press(DOWN);
+        }
+    }
+
+    /** Calls a static one-int method of the game, as the game itself would. */
+    static void call(String className, String method, int arg) throws Exception {
+        java.lang.reflect.Method m = core.getClassLoader().loadClass(className).getDeclaredMethod(method, int.class);
+        m.setAccessible(true);
+        m.invoke(null, new Object[] { Integer.valueOf(arg) });
+    }
+
+    /** Reads an instance field of the game's canvas (Main.screen). */
+    static Object getOnScreen(String field) throws Exception {
+        Field f = core.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(get("Main", "screen"));
     }
 }
