@@ -374,7 +374,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static int drawFrameCount;
 
-    private static Image strokeImage;
 
     static boolean simpleBackground;
 
@@ -1117,7 +1116,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         Actor.initialLevel = (byte) properties[41][0];
         Actor.initialMoney = properties[42][0];
         Hero2.loadConfig();
-        strokeImage = loadImage("/str_gang.img");
+        slashImage = loadImage("/str_gang.img");
         loadLogo();
         initPieces();
         Hero.loadEntries("/wuQiHechengList.bin");
@@ -1248,6 +1247,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                 introStep = 0;
                 introDelay = 9;
                 introY = 166;
+                break;
+            case 9:
+            case 25:
+                initSprites();
                 break;
             case 12:
                 resetPages();
@@ -2042,7 +2045,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         blinkTick = 0;
         cursorDir = false;
         themeNameImage = null;
-        themeIconImage = null;
+        tabStripImage = null;
         gemImage = null;
         int[] orderA = { 0, 1, 2, 3, 4, 5, 6 };
         int[] orderB = { 0, 1, 2, 3, 4, 5, 6 };
@@ -2234,9 +2237,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static Actor effectActorB;
 
-    private static AnimationPlayer[] spritesA;
 
-    private static AnimationPlayer[] spritesB;
 
     private static byte listIndex;
 
@@ -2430,10 +2431,10 @@ public final class GameCore extends FullCanvas implements Runnable {
         bossHpImage = null;
         clearArray(taskOverImages);
         taskOverImages = null;
-        clearArray(spritesA);
-        spritesA = null;
-        clearArray(spritesB);
-        spritesB = null;
+        clearArray(animArray1);
+        animArray1 = null;
+        clearArray(animArray2);
+        animArray2 = null;
         cursorSprite = null;
         effectActorA = null;
         effectActorB = null;
@@ -2688,9 +2689,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
                     }
                 } else {
-                    // Other kinds draw a 20x20 icon from one column of skillIconImage. For example, a
+                    // Other kinds draw a 20x20 icon from one column of fireImage. For example, a
                     // stored 3 gives itemId 2 and source y 40.
-                    drawRegion(skillIconImage, 0, 0 + itemId * 20, 20, 20, 0, slotPos[slot][0], slotPos[slot][1], 0);
+                    drawRegion(fireImage, 0, 0 + itemId * 20, 20, 20, 0, slotPos[slot][0], slotPos[slot][1], 0);
                 }
             }
         }
@@ -5641,10 +5642,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     static byte facingDirection;
 
-    private short[] actionsA;
-
-    private short[] actionsB;
-
     /**
      * Frame counter for the blinking start prompt; drawTaskList resets it after it passes 100, so
      * the byte never wraps.
@@ -5933,11 +5930,11 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
         if (levelIndex == 0) {
             GameCore self = this;
-            // Confirm maps the tab index to a screen id through actionsA, so actionsA needs at
-            // least six entries and actionsB at least seven.
+            // Confirm maps the tab index to a screen id through pauseMenuItems (six entries here)
+            // and pauseMenuItemsExtended (seven, in the other layout).
             if (isHeld(1114624) | hitButton4()) {
                 showCursor = true;
-                changeState(self.actionsA[armorLevel]);
+                changeState(self.pauseMenuItems[armorLevel]);
             } else if (isHeld(131072) | hitButton5()) {
                 // Cancel leaves the scene for screen 26 in the six-tab layout and screen 8 in the
                 // other.
@@ -5947,7 +5944,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             GameCore self = this;
             if (isHeld(1114624) | hitButton4()) {
                 showCursor = true;
-                changeState(self.actionsB[armorLevel]);
+                changeState(self.pauseMenuItemsExtended[armorLevel]);
             } else if (isHeld(131072) | hitButton5()) {
                 changeState(8);
             }
@@ -6626,7 +6623,6 @@ public final class GameCore extends FullCanvas implements Runnable {
      */
     private static byte cloudSpeed;
 
-    private static Image[] barImages2;
 
     private static Image[] frameImages;
 
@@ -7461,7 +7457,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     {
         for (byte s = 0; s < dataBuffer.length; s++)
         {
-            g.drawImage(barImages2[0], 48 + s * (itemBackHeight + 1) + 8, 212,
+            g.drawImage(skillBackBoxImages[0], 48 + s * (itemBackHeight + 1) + 8, 212,
                 Graphics.TOP | Graphics.LEFT);
             drawNumber(iconImages[3], dataBuffer[s],
                 50 + s * (itemBackHeight + 1), 214, 0, 0, g);
@@ -7721,14 +7717,14 @@ public final class GameCore extends FullCanvas implements Runnable {
             int slotX = 139 + i * 54;
             drawPanel(graphics, slotX, 137, 54, 50, 0);
             for (byte j = 0; j < hitBoxes.length; ++j) {
-                graphics.drawImage(barImages2[1], slotX + 5 + hitBoxes[j][0], 140 + hitBoxes[j][1], 0);
+                graphics.drawImage(skillBackBoxImages[1], slotX + 5 + hitBoxes[j][0], 140 + hitBoxes[j][1], 0);
             }
         }
 
         // first slot, highlighted
         drawPanel(graphics, 139, 137, 54, 50, 1);
         for (byte j = 0; j < hitBoxes.length; ++j) {
-            graphics.drawImage(barImages2[0], 144 + hitBoxes[j][0], 140 + hitBoxes[j][1], 0);
+            graphics.drawImage(skillBackBoxImages[0], 144 + hitBoxes[j][0], 140 + hitBoxes[j][1], 0);
         }
 
         if (itemSlot == 1) {
@@ -8254,13 +8250,10 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static Image imageWqTitle;
 
-    private static Image imagePercent;
 
-    private static Image imageBeiBox;
 
     private static Image barImage2;
 
-    private static Image fenceImage;
 
     private static Image bridgeImage;
 
@@ -8316,8 +8309,8 @@ public final class GameCore extends FullCanvas implements Runnable {
             drawTab(graphics, (byte) 1, 142, 129, 51);
             graphics.drawImage(buttonImages3[0], 141, 130, 24);
             drawNumber(iconImages[2], hero.totalBonus, 189, 131, 0, 1, graphics);
-            // fenceImage is three frames wide; an x of (width / 3) << 1 selects the third frame.
-            drawRegion(fenceImage, 0 + (fenceImage.getWidth() / 3 << 1), 0, fenceImage.getWidth() / 3, fenceImage.getHeight(), 0, 85, 106, 17);
+            // heroIconImage is three frames wide; an x of (width / 3) << 1 selects the third frame.
+            drawRegion(heroIconImage, 0 + (heroIconImage.getWidth() / 3 << 1), 0, heroIconImage.getWidth() / 3, heroIconImage.getHeight(), 0, 85, 106, 17);
         } else {
             drawNumber(iconImages[4], hero.subLevel, 60, 63, 0, 1, graphics);
             drawRegion(imageWqTitle, doorRects[5][0], doorRects[5][1], doorRects[5][2], doorRects[5][3], 0, 59, 61, 20);
@@ -8326,7 +8319,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             drawRegion(imageWqTitle, doorRects[5][0], doorRects[5][1], doorRects[5][2], doorRects[5][3], 0, enemyCount - 1, 61, 20);
             drawRegion(imageWqTitle, doorRects[4][0], doorRects[4][1], doorRects[4][2], doorRects[4][3], 0, 132, 63, 20);
             drawNumber(iconImages[2], hero.cooldown / 10, 132 + doorRects[4][2], 65, 0, 0, graphics);
-            graphics.drawImage(imagePercent, enemyCount + 1, 66, 0);
+            graphics.drawImage(percentImage, enemyCount + 1, 66, 0);
             drawButton(graphics, 39, 76, 162, 70, 2);
             drawRegion(imageWqTitle, doorRects[1][0], doorRects[1][1], doorRects[1][2], doorRects[1][3], 0, 71, 78, 17);
             drawRegion(imageWqTitle, doorRects[2][0], doorRects[2][1], doorRects[2][2], doorRects[2][3], 0, 153, 78, 17);
@@ -8507,7 +8500,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         for (byte part = 0; part < bulletPatterns.length; part++) {
             int frameIndex = 0;
             if (bulletPatterns[part][0] == 0) frameIndex = 2;
-            drawRegion(imageBeiBox, 0, 0, imageBeiBox.getWidth(), imageBeiBox.getHeight(), frameIndex, 44 + bulletPatterns[part][1], 97 + bulletPatterns[part][2], 20);
+            drawRegion(equipBoxImage, 0, 0, equipBoxImage.getWidth(), equipBoxImage.getHeight(), frameIndex, 44 + bulletPatterns[part][1], 97 + bulletPatterns[part][2], 20);
             int offsetX;
             // Parts 2 and 4 are drawn 2 pixels further right, both as box content and in the
             // highlight.
@@ -10841,58 +10834,38 @@ public final class GameCore extends FullCanvas implements Runnable {
     static int[][] levelGrid;
 
 
-    private static Image[] menuSmallBackImages;
 
 
-    private static Image lvImage;
 
-    private static Image[] menuBack3Images;
 
-    private static Image[] moneyImages;
 
-    private static byte propsRowHeight;
 
-    private static Image propsItemBackImage;
 
-    private static Image[] propsMoveBarImages;
 
-    static Image propsTipBackImage;
 
-    private static byte propsTipWidth;
 
-    private static byte propsTipHeight;
 
     private static Image propsMoneyBackImage;
 
-    private static Image weaponArrowImage;
 
-    private static Image weaponUpgradeTextImage;
 
     private static Image percentImage;
 
     private static Image equipBoxImage;
 
-    private static Image heroNameImage;
 
     private static Image heroIconImage;
 
-    private static Image weaponNameImage;
 
-    private static Image menuStrImage;
 
     private static Image[] skillBackBoxImages;
 
-    private static Image bottomStrImage;
 
-    private static Image selectSetKeyImage;
 
     private static Image[] hpBarBackImages;
 
-    private static byte hpBarBackWidth;
 
-    private static byte hpBarBackHeight;
 
-    private static Image skillIconImage;
 
     private static Font textFont;
 
@@ -10926,13 +10899,11 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static Image blueArrow2Image;
 
-    private static Image systemStr3Image;
 
     private static Image mainTaskImage;
 
     private static Image themeNameImage;
 
-    private static Image themeIconImage;
 
     private static Image levelTextImage;
 
@@ -10961,10 +10932,12 @@ public final class GameCore extends FullCanvas implements Runnable {
                 loadStep = 2;
             } else if (loadStep < 3) {
                 if (themeNameImage == null) themeNameImage = loadImage("/themeName.img");
-                if (themeIconImage == null) themeIconImage = loadImage("/themeIcon.img");
+                if (tabStripImage == null) tabStripImage = loadImage("/themeIcon.img");
+                // The tab bar steps its tabs by one cell of the seven-cell strip.
+                hintPhase = (byte) (tabStripImage.getWidth() / 7);
                 if (blueArrowImage == null) blueArrowImage = loadImage("/blueArrow.img");
                 if (blueArrow2Image == null) blueArrow2Image = loadImage("/blueArrow2.img");
-                if (systemStr3Image == null) systemStr3Image = loadImage("/systemStr3.img");
+                if (optionIconsImage == null) optionIconsImage = loadImage("/systemStr3.img");
                 if (shopTypeTitleImage == null) shopTypeTitleImage = loadImage("/shopTypeTitle.img");
                 if (buyOrSellImage == null) buyOrSellImage = loadImage("/buyorsell.img");
                 if (moneyBackImage == null) moneyBackImage = loadImage("/moneyBack.img");
@@ -10988,11 +10961,11 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (taskOkImage == null) taskOkImage = loadImage("/taskOKstr.img");
                 if (levelTextImage == null) levelTextImage = loadImage("/systemStr_level.img");
                 int index;
-                if (menuSmallBackImages == null) menuSmallBackImages = new Image[3];
-                for (index = 0; index < menuSmallBackImages.length; ++index) {
+                if (buttonCorners == null) buttonCorners = new Image[3];
+                for (index = 0; index < buttonCorners.length; ++index) {
                     // Builds a one-based file name per slot, so index 0 loads the file numbered 1;
                     // the infobar and HpbarBack loops below number from 0 instead.
-                    if (menuSmallBackImages[index] == null) menuSmallBackImages[index] = loadImage(new StringBuffer().append("/MenuSamllBack_").append(index + 1).append(".img").toString());
+                    if (buttonCorners[index] == null) buttonCorners[index] = loadImage(new StringBuffer().append("/MenuSamllBack_").append(index + 1).append(".img").toString());
                 }
 
                 if (tabImages == null) tabImages = new Image[5];
@@ -11000,18 +10973,18 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (tabImages[index] == null) tabImages[index] = loadImage(new StringBuffer().append("/infobar_").append(index).append(".img").toString());
                 }
 
-                if (menuStrImage == null) menuStrImage = loadImage("/MenuStr_1.img");
-                if (heroNameImage == null) heroNameImage = loadImage("/heroName.img");
-                if (weaponNameImage == null) weaponNameImage = loadImage("/wuqiName1.img");
+                if (fontImage == null) fontImage = loadImage("/MenuStr_1.img");
+                if (barImage2 == null) barImage2 = loadImage("/heroName.img");
+                if (bridgeImage == null) bridgeImage = loadImage("/wuqiName1.img");
                 if (heroIconImage == null) heroIconImage = loadImage("/heroIcon.img");
-                if (lvImage == null) lvImage = loadImage("/Lv.img");
-                if (menuBack3Images == null) menuBack3Images = new Image[3];
-                for (index = 0; index < menuBack3Images.length; ++index) {
-                    if (menuBack3Images[index] == null) menuBack3Images[index] = loadImage(new StringBuffer().append("/MenuBack3_").append(index + 1).append(".img").toString());
+                if (coinImage == null) coinImage = loadImage("/Lv.img");
+                if (frameImages == null) frameImages = new Image[3];
+                for (index = 0; index < frameImages.length; ++index) {
+                    if (frameImages[index] == null) frameImages[index] = loadImage(new StringBuffer().append("/MenuBack3_").append(index + 1).append(".img").toString());
                 }
 
-                menuBack3Images[0].getWidth();
-                menuBack3Images[0].getHeight();
+                flowerFrame = (byte)frameImages[0].getWidth();
+                frameTileH = (byte)frameImages[0].getHeight();
                 if (menuBack4Images == null) menuBack4Images = new Image[3];
 
                 for (index = 0; index < menuBack4Images.length; ++index) {
@@ -11020,29 +10993,29 @@ public final class GameCore extends FullCanvas implements Runnable {
 
                 menuBack4Width = (byte)menuBack4Images[0].getWidth();
                 menuBack4Height = (byte)menuBack4Images[0].getHeight();
-                if (moneyImages == null) moneyImages = new Image[2];
+                if (buttonImages3 == null) buttonImages3 = new Image[2];
 
-                for (index = 0; index < moneyImages.length; ++index) {
-                    if (moneyImages[index] == null) moneyImages[index] = loadImage(new StringBuffer().append("/Money_").append(index + 1).append(".img").toString());
+                for (index = 0; index < buttonImages3.length; ++index) {
+                    if (buttonImages3[index] == null) buttonImages3[index] = loadImage(new StringBuffer().append("/Money_").append(index + 1).append(".img").toString());
                 }
 
                 // Fixed row spacing in pixels, not taken from any image.
-                propsRowHeight = 28;
-                if (propsItemBackImage == null) propsItemBackImage = loadImage("/MenuPropsItemback.img");
-                if (propsMoveBarImages == null) propsMoveBarImages = new Image[2];
+                itemBackHeight = 28;
+                if (itemBackImage == null) itemBackImage = loadImage("/MenuPropsItemback.img");
+                if (barImages == null) barImages = new Image[2];
 
-                for (index = 0; index < propsMoveBarImages.length; ++index) {
-                    if (propsMoveBarImages[index] == null) propsMoveBarImages[index] = loadImage(new StringBuffer().append("/PropsItemMoveBar_").append(index + 1).append(".img").toString());
+                for (index = 0; index < barImages.length; ++index) {
+                    if (barImages[index] == null) barImages[index] = loadImage(new StringBuffer().append("/PropsItemMoveBar_").append(index + 1).append(".img").toString());
                 }
 
-                if (propsTipBackImage == null) propsTipBackImage = loadImage("/PropsTipBack.img");
-                propsTipWidth = (byte)propsTipBackImage.getWidth();
-                propsTipHeight = (byte)propsTipBackImage.getHeight();
+                if (cloudImage == null) cloudImage = loadImage("/PropsTipBack.img");
+                cloudFrame = (byte)cloudImage.getWidth();
+                cloudSpeed = (byte)cloudImage.getHeight();
                 if (propsMoneyBackImage == null) propsMoneyBackImage = loadImage("/PropsMoneyBack.img");
                 propsMoneyBackImage.getWidth();
                 propsMoneyBackImage.getHeight();
-                if (weaponArrowImage == null) weaponArrowImage = loadImage("/wqjiantou.img");
-                if (weaponUpgradeTextImage == null) weaponUpgradeTextImage = loadImage("/wqjiangjistr.img");
+                if (arrowImage3 == null) arrowImage3 = loadImage("/wqjiantou.img");
+                if (imageWqTitle == null) imageWqTitle = loadImage("/wqjiangjistr.img");
                 if (percentImage == null) percentImage = loadImage("/baifenbi.img");
                 if (equipBoxImage == null) equipBoxImage = loadImage("/zhuagnbeiBox.img");
                 if (skillBackBoxImages == null) skillBackBoxImages = new Image[2];
@@ -11051,17 +11024,17 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (skillBackBoxImages[index] == null) skillBackBoxImages[index] = loadImage(new StringBuffer().append("/skillbackbox").append(index + 1).append(".img").toString());
                 }
 
-                if (bottomStrImage == null) bottomStrImage = loadImage("/BottomStr.img");
+                if (bushImage == null) bushImage = loadImage("/BottomStr.img");
                 if (hpBarBackImages == null) hpBarBackImages = new Image[3];
 
                 for (index = 0; index < hpBarBackImages.length; ++index) {
                     if (hpBarBackImages[index] == null) hpBarBackImages[index] = loadImage(new StringBuffer().append("/HpbarBack_").append(index).append(".img").toString());
                 }
 
-                hpBarBackWidth = (byte)hpBarBackImages[0].getWidth();
-                hpBarBackHeight = (byte)hpBarBackImages[0].getHeight();
-                if (selectSetKeyImage == null) selectSetKeyImage = loadImage("/selectSetKey.img");
-                if (skillIconImage == null) skillIconImage = loadImage("/skill_Icon.img");
+                barInset = (byte)hpBarBackImages[0].getWidth();
+                barHeight = (byte)hpBarBackImages[0].getHeight();
+                if (crateImage == null) crateImage = loadImage("/selectSetKey.img");
+                if (fireImage == null) fireImage = loadImage("/skill_Icon.img");
                 loadPropertyStep();
                 // Jumping to 91 means steps 72 to 90 never occur in a full load.
                 loadStep = 91;
@@ -11259,10 +11232,10 @@ public final class GameCore extends FullCanvas implements Runnable {
     static void clearAllImages() {
         messageQueue.removeAllElements();
         themeNameImage = null;
-        themeIconImage = null;
+        tabStripImage = null;
         blueArrowImage = null;
         blueArrow2Image = null;
-        systemStr3Image = null;
+        optionIconsImage = null;
         shopTypeTitleImage = null;
         buyOrSellImage = null;
         moneyBackImage = null;
@@ -11272,32 +11245,32 @@ public final class GameCore extends FullCanvas implements Runnable {
         colorStarImage = null;
         taskOkImage = null;
         levelTextImage = null;
-        clearArray(menuSmallBackImages);
-        menuSmallBackImages = null;
+        clearArray(buttonCorners);
+        buttonCorners = null;
         clearArray(tabImages);
         tabImages = null;
-        menuStrImage = null;
-        heroNameImage = null;
+        fontImage = null;
+        barImage2 = null;
         heroIconImage = null;
-        weaponNameImage = null;
-        lvImage = null;
-        clearArray(menuBack3Images);
-        menuBack3Images = null;
+        bridgeImage = null;
+        coinImage = null;
+        clearArray(frameImages);
+        frameImages = null;
         clearArray(menuBack4Images);
         menuBack4Images = null;
-        clearArray(moneyImages);
-        clearArray(propsMoveBarImages);
+        clearArray(buttonImages3);
+        clearArray(barImages);
         propsMoneyBackImage = null;
-        weaponArrowImage = null;
-        weaponUpgradeTextImage = null;
+        arrowImage3 = null;
+        imageWqTitle = null;
         percentImage = null;
         equipBoxImage = null;
         clearArray(skillBackBoxImages);
         skillBackBoxImages = new Image[2];
-        bottomStrImage = null;
+        bushImage = null;
         clearArray(hpBarBackImages);
-        selectSetKeyImage = null;
-        skillIconImage = null;
+        crateImage = null;
+        fireImage = null;
         System.gc();
     }
 
@@ -12334,7 +12307,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     private void drawDialog(int i, int j){
         Hero2 player=Hero2.findById(glowTable[menuPage]);
         for(int k1 = 0; k1 < pathTable.length; k1++)
-            screenGraphics.drawImage(barImages2[0], pathTable[k1][0] + 32 + 19 + 10, pathTable[k1][1] + 61 + 40 + 4 + 2, 20);
+            screenGraphics.drawImage(skillBackBoxImages[0], pathTable[k1][0] + 32 + 19 + 10, pathTable[k1][1] + 61 + 40 + 4 + 2, 20);
 
         advance:
         {
@@ -12747,7 +12720,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     static Image menuHighlight;
 
-    private static Image labelStripImage;
 
     private static Image tabStripImage;
 
@@ -12815,7 +12787,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         // The strip holds seven frames stacked vertically, each one seventh of its height, so a 70
         // px strip gives frame 2 at source y 20 with height 10; the frame is drawn 2 px below y
         // with a top-left anchor.
-        drawRegion(labelStripImage, 0, frame * (labelStripImage.getHeight() / 7), labelStripImage.getWidth(), labelStripImage.getHeight() / 7, 0, x, y + 2, 20);
+        drawRegion(themeNameImage, 0, frame * (themeNameImage.getHeight() / 7), themeNameImage.getWidth(), themeNameImage.getHeight() / 7, 0, x, y + 2, 20);
         return x;
     }
 
@@ -13360,7 +13332,6 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
     }
 
-    private static Image[] barImages3;
 
     /**
      * Pixels left bare at each end of a gauge, so the inner band is w - 2 * barInset wide.
@@ -13501,12 +13472,12 @@ public final class GameCore extends FullCanvas implements Runnable {
             Graphics g2 = gfx;
             // Empty gauge: frame image, a black band, and a colored band one pixel in. The right
             // cap comes from the image's first barInset columns drawn with transform argument 2.
-            g2.drawImage(barImages3[0], x, y, 20);
+            g2.drawImage(hpBarBackImages[0], x, y, 20);
             g2.setColor(0);
             g2.fillRect(x + barInset, y, w - (barInset << 1), barHeight);
             g2.setColor(2693912);
             g2.fillRect(x + barInset, y + 1, w - (barInset << 1), barHeight - 2);
-            drawRegion(barImages3[0], 0, 0, barInset, barHeight, 2, x + w, y, 24);
+            drawRegion(hpBarBackImages[0], 0, 0, barInset, barHeight, 2, x + w, y, 24);
             // 按数值比例裁剪，只画出填充部分
             gfx.setClip(barX, barY, barW * 1000000 / barMax * barValue / 1000000, barHeight);
             Graphics g3 = gfx;
@@ -13515,7 +13486,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             // Experience uses the same fill image and colors as HP; only kind 2 (MP) gets its own
             // color set.
             if (fillKind == 0) { fillKind = 1; }
-            g3.drawImage(barImages3[fillKind], x2, y2, 20);
+            g3.drawImage(hpBarBackImages[fillKind], x2, y2, 20);
             g3.setColor(0);
             g3.fillRect(x2 + barInset, y2, w2 - (barInset << 1), barHeight);
             if (fillKind == 2) {
@@ -13537,7 +13508,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 g3.setColor(16587798);
                 g3.fillRect(x2 + barInset, y2 + 4, w2 - (barInset << 1), 2);
             }
-            drawRegion(barImages3[fillKind], 0, 0, barInset, barHeight, 2, x2 + w2, y2, 24);
+            drawRegion(hpBarBackImages[fillKind], 0, 0, barInset, barHeight, 2, x2 + w2, y2, 24);
             // The clip is reset before the number is drawn, so the text is not cut to the fill
             // width.
             resetClip();
