@@ -142,7 +142,7 @@ import javax.microedition.media.control.VolumeControl;
  * buy and sell quantity dialogs, and their drawing helpers for tabs, labels, choice icons, option
  * lists and a bottom dialog. All state lives in static fields shared between the input handlers
  * and the drawing code. handleMainInput reads menuCursor and itemMenuType to act on the item at
- * selectedItemIndex; it either moves inventoryState or raises flags such as discardDialogShown,
+ * selectedIndex; it either moves choiceCount or raises flags such as discardDialogShown,
  * which the calling code then routes to handleCountInput. Each quantity dialog keeps its own count
  * and max, and buy and sell use a second confirm press to dismiss their result screen.
  *
@@ -1493,8 +1493,6 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static Image doorImage = null;
 
     private static byte doorState = 0;
-
-    private static Image panelImage2 = null;
 
     private static Image buttonSheet = null;
 
@@ -6299,7 +6297,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawProgressBar(graphics, 32, 56, cursorCol + choiceIndex, 2);
         drawChoiceIcons(27, 56, actionType);
         drawSlotRow(graphics, 48, 212, (byte) 0);
-        drawImageRow(graphics, panelImage2, 40, 233, 162);
+        drawImageRow(graphics, propsMoneyBackImage, 40, 233, 162);
         graphics.drawImage(buttonImages3[0], 41, 232, 20);
         graphics.drawImage(buttonImages3[1], 192, 233, 20);
         drawNumber(iconImages[2], hero.getGold(), 190, 233, 0, 1, graphics);
@@ -6853,7 +6851,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         // The slot bar always passes kind 0, so non-HeroSlot entries use the first fireImage band.
         drawSlotRow(g, 48, 212, (byte) 0);
         drawLabelBox(g, 2, 1, 32, 56);
-        drawImageRow(g, panelImage2, 40, 233, 162);
+        drawImageRow(g, propsMoneyBackImage, 40, 233, 162);
         g.drawImage(buttonImages3[0], 41, 232, 20);
         g.drawImage(buttonImages3[1], 192, 233, 20);
         drawNumber(iconImages[2], player.getGold(), 190, 233, 0, 1, g);
@@ -10905,7 +10903,6 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static Image themeNameImage;
 
 
-    private static Image levelTextImage;
 
     /**
      * Runs one step of a full level load and returns the new loadStep, so the caller keeps
@@ -10959,7 +10956,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (plusImage == null) plusImage = loadImage("/jia.img");
                 if (colorStarImage == null) colorStarImage = loadImage("/colorStar.img");
                 if (taskOkImage == null) taskOkImage = loadImage("/taskOKstr.img");
-                if (levelTextImage == null) levelTextImage = loadImage("/systemStr_level.img");
+                if (gemImage == null) gemImage = loadImage("/systemStr_level.img");
                 int index;
                 if (buttonCorners == null) buttonCorners = new Image[3];
                 for (index = 0; index < buttonCorners.length; ++index) {
@@ -11244,7 +11241,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         plusImage = null;
         colorStarImage = null;
         taskOkImage = null;
-        levelTextImage = null;
+        gemImage = null;
         clearArray(buttonCorners);
         buttonCorners = null;
         clearArray(tabImages);
@@ -12691,28 +12688,13 @@ public final class GameCore extends FullCanvas implements Runnable {
      */
     private static byte selectedMemberIndex;
 
-    /**
-     * Screen state of the inventory; the handlers here set it to 1 to return to the item list and
-     * to 3 to open the detail view.
-     */
-    private static byte inventoryState;
 
-    /**
-     * Position passed to getSlotAt and getItemAt, so it must stay within the list last built by
-     * filterInventory.
-     */
-    private static int selectedItemIndex;
 
     /**
      * Cursor of the detail view, reset to 0 each time that view is entered from the option menu.
      */
     private static byte detailCursor;
 
-    /**
-     * Category passed to filterInventory and hasEnoughItems whenever the list is rebuilt or
-     * capacity is checked.
-     */
-    private static byte activeInventoryCategory;
 
     private static boolean equipFlag;
 
@@ -12895,7 +12877,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         // and leaves result at -1, so that item is never removed.
                         case 0:
                             {
-                                HeroSlot slot = getSlotAt(selectedItemIndex);
+                                HeroSlot slot = getSlotAt(selectedIndex);
                                 byte result = -1;
                                 if (slot.hero.category == 0) {
                                     result = useConsumable(slot);
@@ -12910,10 +12892,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 if (result == 1) {
                                     removeItem(slot.hero);
                                 }
-                                inventoryState = 1;
+                                choiceCount = 1;
                                 // The list is rebuilt after every use so that it matches the
                                 // inventory, even if nothing was removed.
-                                filterInventory(activeInventoryCategory);
+                                filterInventory(actionType);
                                 return;
                             }
                         case 1:
@@ -12922,7 +12904,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         case 2:
                             detailCursor = 0;
                             // Option 2 opens the detail view at its first entry.
-                            inventoryState = 3;
+                            choiceCount = 3;
                             return;
                         case 3:
                             discardDialogShown = true;
@@ -12931,7 +12913,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             return;
                         case 4:
                             confirmShown = false;
-                            inventoryState = 1;
+                            choiceCount = 1;
                             break;
                         default:
                             break;
@@ -12970,18 +12952,18 @@ public final class GameCore extends FullCanvas implements Runnable {
                         // equipment, rebuilds the list and returns to it.
                         case 1:
                             {
-                                HeroSlot slot = getSlotAt(selectedItemIndex);
+                                HeroSlot slot = getSlotAt(selectedIndex);
                                 equipFlag = false;
                                 removeDevice(slot.hero);
-                                filterInventory(activeInventoryCategory);
-                                inventoryState = 1;
+                                filterInventory(actionType);
+                                choiceCount = 1;
                                 confirmShown = false;
-                                inventoryState = 1;
+                                choiceCount = 1;
                                 return;
                             }
                         case 2:
                             confirmShown = false;
-                            inventoryState = 1;
+                            choiceCount = 1;
                             break;
                         default:
                             break;
@@ -13025,7 +13007,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             return;
                         case 2:
                             confirmShown = false;
-                            inventoryState = 1;
+                            choiceCount = 1;
                             return;
                         default:
                             return;
@@ -13063,7 +13045,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (discardCount == 0) {
                         return;
                     }
-                    HeroSlot slot = getSlotAt(selectedItemIndex);
+                    HeroSlot slot = getSlotAt(selectedIndex);
                     Hero2 item = slot.hero;
                     Hero member = players[selectedMemberIndex];
                     boolean equipped = false;
@@ -13089,18 +13071,18 @@ public final class GameCore extends FullCanvas implements Runnable {
                             slot.slotIndex--;
                         }
                         discardDialogShown = false;
-                        inventoryState = 1;
+                        choiceCount = 1;
                         break;
                     }
                     if (slot.slotIndex <= discardCount) {
                         removeItem(slot.hero);
-                        filterInventory(activeInventoryCategory);
+                        filterInventory(actionType);
                         discardDialogShown = false;
-                        inventoryState = 1;
+                        choiceCount = 1;
                     }
                     return;
                 }
-                // Backing out closes the dialog without changing inventoryState, so the option
+                // Backing out closes the dialog without changing choiceCount, so the option
                 // menu stays open.
                 if (isHeld(131072) | hitButton5()) {
                     discardCount = 1;
@@ -13140,11 +13122,11 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
                         // Capacity is checked before and after the stack check; if hasEnoughItems
                         // already reports true, nothing is bought and only a map effect is shown.
-                        if (hasEnoughItems(activeInventoryCategory)) {
+                        if (hasEnoughItems(actionType)) {
                             MapEffect.addTyped(120, 160, 17);
                             return;
                         }
-                        Hero2 item = getItemAt(selectedItemIndex);
+                        Hero2 item = getItemAt(selectedIndex);
                         short typeId = item.typeId;
                         byte category = item.category;
                         // a stack may hold at most 999 pieces
@@ -13159,7 +13141,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 }
                             }
                         }
-                        if (hasEnoughItems(activeInventoryCategory)) {
+                        if (hasEnoughItems(actionType)) {
                             MapEffect.addTyped(120, 160, 17);
                             return;
                         }
@@ -13170,7 +13152,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         // Pieces are added one by one so capacity can be rechecked after each.
                         for (int i = 0; i < buyCount; i++) {
                             addItemAndNotify(item);
-                            if (hasEnoughItems(activeInventoryCategory)) {
+                            if (hasEnoughItems(actionType)) {
                                 MapEffect.addTyped(120, 160, 17);
                                 // A purchase cut short charges the per-piece price, by integer
                                 // division, times i; price 100 for 5 pieces stopping at i = 2
@@ -13234,7 +13216,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // screen.
                     if (!sellResultShown) {
                         Hero leader = players[0];
-                        HeroSlot slot = getSlotAt(selectedItemIndex);
+                        HeroSlot slot = getSlotAt(selectedIndex);
                         if (slot.slotIndex < sellCount) {
                             sellResultShown = true;
                             notEnoughStock = true;
@@ -13242,13 +13224,13 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
                         // For the equipment category the item is taken off and the dialog closes
                         // straight back to the list, whatever count was chosen.
-                        if (activeInventoryCategory == 1) {
+                        if (actionType == 1) {
                             equipFlag = false;
                             removeDevice(slot.hero);
-                            filterInventory(activeInventoryCategory);
+                            filterInventory(actionType);
                             sellResultShown = false;
                             quantityDialogShown = false;
-                            inventoryState = 1;
+                            choiceCount = 1;
                         } else if (slot.slotIndex > sellCount) {
                             for (int i = 0; i < sellCount; i++) {
                                 slot.slotIndex--;
@@ -13257,10 +13239,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                             notEnoughStock = false;
                         } else {
                             removeItem(slot.hero);
-                            filterInventory(activeInventoryCategory);
+                            filterInventory(actionType);
                             sellResultShown = false;
                             quantityDialogShown = false;
-                            inventoryState = 1;
+                            choiceCount = 1;
                         }
                         // sellPrice is credited once, after any successful branch, so it must
                         // already cover the chosen count.
