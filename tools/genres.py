@@ -94,6 +94,7 @@ FRAMES = 256            # frames of the shared sprite body (outfit offset up to 
 TRACKS = 64             # tracks (actions up to 62 and actionId+1; iconIndex used as a track)
 TEXT_ROWS = 256         # rows of each text table (highest constant index used: 184)
 ITEMS = 32              # PropsList typeIds 0..31 (19, 21, 22 are used by constant)
+EQUIP_ID = 31           # the one equipment piece: worn on part 0, its stats are bonuses
 LEVEL_SLOTS = 64        # c.bin chunks: one per possible levelSlot (mask bits 0..63)
 START_LEVEL, START_SUB = 1, 1   # properties row 8 (sub-level is 1-based)
 TUTORIAL_SEG1, TUTORIAL_SEG2 = 1, 1   # properties rows 14/15 -> trainingList has 2 records
@@ -251,6 +252,8 @@ def properties():
     rows[15] = [TUTORIAL_SEG2]    # tutorial: second segment length
     for r in (20, 21, 22):
         rows[r] = [10, 10, 10, 10, 10, 10]   # hero skill MP costs
+    for r in (23, 24, 25):
+        rows[r] = [100, 200, 300, 400, 500]   # skill tier B, C, D prices by current tier
     rows[32] = [0]                # class-3 HP bonus
     rows[41] = [1]                # initial level
     rows[42] = [1000]             # initial money
@@ -302,7 +305,7 @@ def tasklist():
 
 def item(tid):
     b = s16(tid)
-    b += u8(0)                    # category 0: consumable
+    b += u8(6 if tid == EQUIP_ID else 0)   # category 0: consumable; 6: armour (part 0)
     b += u8(tid % TRACKS)         # icon track of the icon sprite
     b += utf("?") + utf("?")      # display name, description
     stats = [50, 20, 0, 0, 0, 0, 0, 0, 0]   # stat0 HP gain, stat1 MP gain

@@ -93,7 +93,7 @@ import javax.microedition.media.control.VolumeControl;
  * barCursor, confirmed) each frame to pick which overlays to paint, and handleInput changes those
  * same fields. Any handleInput path that leaves its switch through break ends by setting itemSlot
  * to 1, while paths that return keep the current mode. cursorX and cursorY are recorded while mode
- * 1 is drawn and reused when mode 2 draws its list, and mode 4 passes rows 23 to 25 of hitboxData
+ * 1 is drawn and reused when mode 2 draws its list, and mode 4 passes rows 23 to 25 of properties
  * to the Hero tier methods, reporting the outcome through MapEffect.addTyped.
  *
  * Draws and drives two menu screens of a canvas game: a level-up store for the first hero, and an
@@ -7605,11 +7605,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static Image itemBackImage;
 
-    /**
-     * Rows 23, 24 and 25 hold per-tier values for tiers B, C and D, read at index tier (0 to 3)
-     * both for display and for the tryUpgrade calls.
-     */
-    private static short[][] hitboxData;
 
     private static int[] altCursorX;
 
@@ -7808,21 +7803,21 @@ public final class GameCore extends FullCanvas implements Runnable {
             int cy;
             switch (cursor) {
                 case 0:
-                    drawTextBlock(glyphs[itemCounts[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
+                    drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
                     screenGraphics.drawImage(coinImage, 112, 111, Graphics.TOP | Graphics.LEFT);
                     drawNumber(iconImages[2], 1 + players[0].getTierB(), 122, 108, 0, 0, graphics);
                     cy = drawTextBlock(glyphs[frameDelays2[cursor]], graphics, 22, 129, 200, 0, 16777215);
                     drawTextBlock(glyphs[iconIds[cursor][players[0].getTierB()]], graphics, 22, cy + 18, 210, 0, 65280);
                     break;
                 case 1:
-                    drawTextBlock(glyphs[itemCounts[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
+                    drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
                     screenGraphics.drawImage(coinImage, 102, 111, Graphics.TOP | Graphics.LEFT);
                     drawNumber(iconImages[2], 1 + players[0].getTierC(), 112, 108, 0, 0, graphics);
                     cy = drawTextBlock(glyphs[frameDelays2[cursor]], graphics, 22, 129, 200, 0, 16777215);
                     drawTextBlock(glyphs[iconIds[cursor][players[0].getTierC()]], graphics, 22, cy + 18, 210, 0, 65280);
                     break;
                 case 2:
-                    drawTextBlock(glyphs[itemCounts[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
+                    drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
                     screenGraphics.drawImage(coinImage, 112, 111, Graphics.TOP | Graphics.LEFT);
                     drawNumber(iconImages[2], 1 + players[0].getTierD(), 122, 108, 0, 0, graphics);
                     cy = drawTextBlock(glyphs[frameDelays2[cursor]], graphics, 22, 116, 200, 0, 16777215);
@@ -7832,7 +7827,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
 
         // Same header as the details overlay; below tier 4 it then shows the current tier text,
-        // glyphs 111 and 112, that tier's hitboxData value and the next tier's text, while at tier
+        // glyphs 111 and 112, that tier's properties value and the next tier's text, while at tier
         // 4 it shows only the current text.
         if (itemSlot == 4) {
             drawTiledPanel(graphics, 12, 96, 220, 140);
@@ -7840,7 +7835,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             int ty;
             switch (cursor) {
                 case 0:
-                    drawTextBlock(glyphs[itemCounts[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
+                    drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
                     screenGraphics.drawImage(coinImage, 112, 111, Graphics.TOP | Graphics.LEFT);
                     drawNumber(iconImages[2], 1 + players[0].getTierB(), 122, 108, 0, 0, graphics);
 
@@ -7853,7 +7848,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         drawTextBlock(glyphs[112], graphics, 72, ty, 210, 0, 16711680);
                         // The tier is 0 to 3 here because of the check above, so row 23 needs four
                         // entries.
-                        short nextValue = hitboxData[23][players[0].tierB];
+                        short nextValue = properties[23][players[0].tierB];
                         drawNumber(iconImages[2], nextValue, 142, ty + 2 + 5, 1, 0, graphics);
                         // x holds the y returned for glyph 111; the next tier's text starts 18
                         // pixels below it.
@@ -7863,17 +7858,17 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                     break;
                 case 1:
-                    drawTextBlock(glyphs[itemCounts[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
+                    drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
                     screenGraphics.drawImage(coinImage, 112, 111, Graphics.TOP | Graphics.LEFT);
                     drawNumber(iconImages[2], 1 + players[0].getTierC(), 122, 108, 0, 0, graphics);
 
                     if (players[0].tierC < 4) {
-                        // Same layout as tier B, with row 24 of hitboxData.
+                        // Same layout as tier B, with row 24 of properties.
                         ty = drawTextBlock(glyphs[iconIds[cursor][players[0].getTierC()]], graphics, 22, 121, 210, 0, 16777215);
                         if (ty >= 121) ty = 157;
                         int x = drawTextBlock(glyphs[111], graphics, 22, ty, 210, 0, 16711680);
                         drawTextBlock(glyphs[112], graphics, 72, ty, 210, 0, 16711680);
-                        short nextValue = hitboxData[24][players[0].tierC];
+                        short nextValue = properties[24][players[0].tierC];
                         drawNumber(iconImages[2], nextValue, 142, ty + 2 + 5, 1, 0, graphics);
                         drawTextBlock(glyphs[iconIds[cursor][1 + players[0].getTierC()]], graphics, 22, x + 18, 210, 0, 16777215);
                     } else {
@@ -7881,17 +7876,17 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                     break;
                 case 2:
-                    drawTextBlock(glyphs[itemCounts[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
+                    drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
                     screenGraphics.drawImage(coinImage, 112, 111, Graphics.TOP | Graphics.LEFT);
                     drawNumber(iconImages[2], 1 + players[0].getTierD(), 122, 108, 0, 0, graphics);
 
                     if (players[0].tierD < 4) {
-                        // Same layout as tier B, with row 25 of hitboxData.
+                        // Same layout as tier B, with row 25 of properties.
                         ty = drawTextBlock(glyphs[iconIds[cursor][players[0].getTierD()]], graphics, 22, 121, 210, 0, 16777215);
                         if (ty >= 121) ty = 157;
                         int x = drawTextBlock(glyphs[111], graphics, 22, ty, 210, 0, 16711680);
                         drawTextBlock(glyphs[112], graphics, 72, x, 210, 0, 16711680);
-                        short nextValue = hitboxData[25][players[0].tierD];
+                        short nextValue = properties[25][players[0].tierD];
                         drawNumber(iconImages[2], nextValue, 142, x + 2 + 5, 1, 0, graphics);
                         drawTextBlock(glyphs[iconIds[cursor][1 + players[0].getTierD()]], graphics, 22, x + 18, 210, 0, 16777215);
                     } else {
@@ -8184,7 +8179,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (isHeld(1114624) | hitButton4()) {
                     if (cursor == 0) {
                         if (players[0].tierB < 4) {
-                            if (players[0].tryUpgradeTierB(hitboxData[23])) {
+                            if (players[0].tryUpgradeTierB(properties[23])) {
                                 MapEffect.addTyped(32 * 3 + 24, 160, 9);
                             } else {
                                 MapEffect.addTyped(32 * 3 + 24, 160, 10);
@@ -8194,7 +8189,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
                     } else if (cursor == 1) {
                         if (players[0].tierC < 4) {
-                            if (players[0].tryUpgradeTierC(hitboxData[24])) {
+                            if (players[0].tryUpgradeTierC(properties[24])) {
                                 MapEffect.addTyped(32 * 3 + 24, 160, 9);
                             } else {
                                 MapEffect.addTyped(32 * 3 + 24, 160, 10);
@@ -8204,7 +8199,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
                     } else if (cursor == 2) {
                         if (players[0].tierD < 4) {
-                            if (players[0].tryUpgradeTierD(hitboxData[25])) {
+                            if (players[0].tryUpgradeTierD(properties[25])) {
                                 MapEffect.addTyped(32 * 3 + 24, 160, 9);
                             } else {
                                 MapEffect.addTyped(32 * 3 + 24, 160, 10);
@@ -8257,7 +8252,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static Image fontImage;
 
-    static char[][][] charTable;
 
     private static Image gemImage;
 
@@ -8380,7 +8374,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawLabelBox(graphics, 2, 1, 32, 56);
         // buyStep 1 to 4 picks the message bulletSpeeds[0] to bulletSpeeds[3].
         if (buyStep != 0) {
-            MapEffect.drawRichText(graphics, charTable[bulletSpeeds[buyStep - 1]], 120, 160);
+            MapEffect.drawRichText(graphics, glyphs[bulletSpeeds[buyStep - 1]], 120, 160);
         }
         // a pending popup of type 7 takes the input for this frame
         int anyHandled = 1;

@@ -101,4 +101,22 @@ final class Phone {
         press(FIRE);
         waitForState(8, 30000);
     }
+
+    /** Writes an instance field of a game object (test set-up: points, gold, hit points). */
+    static void set(Object target, String field, Object value) throws Exception {
+        Field f = target.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
+    /** Calls a static method of a game class; keep to a few calls per run (see the brief). */
+    static Object call(String className, String method, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : core.getClassLoader().loadClass(className).getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
 }
