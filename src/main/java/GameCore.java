@@ -10887,9 +10887,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static int frameTick;
 
-    private static Image blueArrowImage;
 
-    private static Image blueArrow2Image;
 
 
     private static Image mainTaskImage;
@@ -10926,8 +10924,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (tabStripImage == null) tabStripImage = loadImage("/themeIcon.img");
                 // The tab bar steps its tabs by one cell of the seven-cell strip.
                 hintPhase = (byte) (tabStripImage.getWidth() / 7);
-                if (blueArrowImage == null) blueArrowImage = loadImage("/blueArrow.img");
-                if (blueArrow2Image == null) blueArrow2Image = loadImage("/blueArrow2.img");
+                if (emblemImage == null) emblemImage = loadImage("/blueArrow.img");
+                if (confirmImage == null) confirmImage = loadImage("/blueArrow2.img");
                 if (optionIconsImage == null) optionIconsImage = loadImage("/systemStr3.img");
                 if (shopTypeTitleImage == null) shopTypeTitleImage = loadImage("/shopTypeTitle.img");
                 if (buyOrSellImage == null) buyOrSellImage = loadImage("/buyorsell.img");
@@ -11224,8 +11222,8 @@ public final class GameCore extends FullCanvas implements Runnable {
         messageQueue.removeAllElements();
         themeNameImage = null;
         tabStripImage = null;
-        blueArrowImage = null;
-        blueArrow2Image = null;
+        emblemImage = null;
+        confirmImage = null;
         optionIconsImage = null;
         shopTypeTitleImage = null;
         buyOrSellImage = null;

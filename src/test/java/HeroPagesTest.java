@@ -126,13 +126,16 @@ public class HeroPagesTest {
         give(31);
         int maxHp = num(hero, "maxHp");
         open(2, 39);
-        for (int i = 0; i < 3; i++) {
-            Phone.press(Phone.FIRE);
-            System.out.println("EQ eventState=" + Phone.get("GameCore", "eventState") + " items=" + Phone.get("GameCore", "items"));
-        }
+        Phone.press(Phone.FIRE);   // the hero
+        Phone.press(Phone.FIRE);   // part 0
+        Phone.press(Phone.FIRE);   // open the owned pieces
+        Phone.press(Phone.FIRE);   // put the first one on
         assertEquals(0, count(31));
         assertEquals(maxHp + 50, num(hero, "maxHp"));
-        back(25);
+        for (int i = 0; i < 4 && Phone.gameState() == 39; i++) {
+            Phone.press(Phone.RIGHT_SOFT);   // back through the pieces and the parts
+        }
+        assertEquals(25, Phone.gameState());   // this page always returns to 25
         back(8);
     }
 
