@@ -1,0 +1,76 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The hero rules the pages rest on: stat points, healing, level and tier costs. Heroes are built
+ * as a new game builds them (level 1).
+ */
+public class HeroRulesTest {
+
+    @Test
+    public void statPointsComeWithLevelsAndAreSpentOneAtATime() {
+        Hero hero = new Hero((short) 1, (byte) 0);
+        assertEquals(0, hero.points);
+        assertFalse(hero.boostStatB());
+        assertEquals(0, hero.statB);
+        hero.addLevel();
+        assertEquals(2, hero.level);
+        assertEquals(3, hero.points);
+        int hp = hero.currentHp;
+        assertTrue(hero.boostStatB());
+        assertEquals(2, hero.points);
+        assertEquals(1, hero.statB);
+        assertEquals(hp, hero.currentHp);   // a boost keeps the current HP
+        hero.level = 99;
+        hero.addLevel();
+        assertEquals(99, hero.level);       // no level and no points past 99
+        assertEquals(2, hero.points);
+    }
+
+    @Test
+    public void aPotionHealsUpToTheMaximumOnly() {
+        Hero hero = new Hero((short) 1, (byte) 0);
+        hero.currentHp = hero.maxHp - 60;
+        hero.gainHp((short) 50);
+        assertEquals(hero.maxHp - 10, hero.currentHp);
+        hero.gainHp((short) 50);
+        assertEquals(hero.maxHp, hero.currentHp);
+        hero.gainHp((short) -50);                    // a negative gain is ignored
+        assertEquals(hero.maxHp, hero.currentHp);
+    }
+
+    @Test
+    public void aLevelUpRaisesTheNextCostAndStopsAt99() {
+        Hero hero = new Hero((short) 1, (byte) 0);
+        hero.subLevel = 1;
+        hero.updateDerivedStats();
+        assertEquals(350, hero.totalBonus);
+        hero.levelUp();
+        assertEquals(2, hero.subLevel);
+        assertEquals(700, hero.totalBonus);
+        hero.subLevel = 99;
+        hero.levelUp();
+        assertEquals(99, hero.subLevel);
+    }
+
+    @Test
+    public void aTierCostsItsPriceAndIsRefusedWithoutTheGold() {
+        short[] prices = {100, 200, 300, 400, 500};
+        Hero hero = new Hero((short) 1, (byte) 0);
+        hero.gold = 250;
+        assertTrue(hero.tryUpgradeTierB(prices));
+        assertEquals(1, hero.tierB);
+        assertEquals(150, hero.gold);
+        assertFalse(hero.tryUpgradeTierB(prices));   // tier 2 costs 200
+        assertEquals(1, hero.tierB);
+        assertEquals(150, hero.gold);
+        hero.gold = 10000;
+        for (int i = 0; i < 5; i++) {
+            hero.tryUpgradeTierC(prices);
+        }
+        assertEquals(4, hero.tierC);                  // the top tier is 4
+    }
+}
