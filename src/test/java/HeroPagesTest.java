@@ -111,8 +111,14 @@ public class HeroPagesTest {
         for (int i = 0; i < 3; i++) {
             Phone.press(Phone.DOWN);
         }
-        Phone.press(Phone.FIRE);   // discard: the quantity dialog
-        Phone.press(Phone.RIGHT);  // two pieces
+        Phone.press(Phone.FIRE);   // discard one piece: the stack keeps the other
+        Phone.press(Phone.FIRE);
+        assertEquals(1, count(0));
+        Phone.press(Phone.FIRE);   // the item's menu again
+        for (int i = 0; i < 3; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);   // discard the last piece: the item leaves the bag
         Phone.press(Phone.FIRE);
         assertEquals(0, count(0));
         back(31);
@@ -159,6 +165,25 @@ public class HeroPagesTest {
         back(38);
         back(9);
         back(8);
+    }
+
+    @Test
+    public void levelUpIsRefusedWithoutTheGoldOrTheItems() throws Exception {
+        Object hero = hero();
+        Phone.set(hero, "gold", 0);
+        int level = num(hero, "subLevel");
+        open(3, 38);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertEquals(2, ((Number) Phone.get("GameCore", "buyStep")).intValue());   // too poor
+        Phone.press(Phone.FIRE);
+        Phone.set(hero, "gold", 100000);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertEquals(3, ((Number) Phone.get("GameCore", "buyStep")).intValue());   // items missing
+        assertEquals(level, num(hero, "subLevel"));
+        assertEquals(100000, num(hero, "gold"));
     }
 
     @Test
