@@ -55,6 +55,11 @@ final class Phone {
         }
     }
 
+    /** Runs the start path to the main menu, answering no to music, until the menu takes keys. */
+    static void toMainMenu() throws Exception {
+        toMainMenu(false);
+    }
+
     /**
      * Runs the start path to the main menu, answering the music question with the left (yes) or
      * right (no) soft key, and waits until the menu takes keys.
