@@ -93,7 +93,7 @@ import javax.microedition.media.control.VolumeControl;
  * barCursor, confirmed) each frame to pick which overlays to paint, and handleInput changes those
  * same fields. Any handleInput path that leaves its switch through break ends by setting itemSlot
  * to 1, while paths that return keep the current mode. cursorX and cursorY are recorded while mode
- * 1 is drawn and reused when mode 2 draws its list, and mode 4 passes rows 23 to 25 of hitboxData
+ * 1 is drawn and reused when mode 2 draws its list, and mode 4 passes rows 23 to 25 of properties
  * to the Hero tier methods, reporting the outcome through MapEffect.addTyped.
  *
  * Draws and drives two menu screens of a canvas game: a level-up store for the first hero, and an
@@ -142,7 +142,7 @@ import javax.microedition.media.control.VolumeControl;
  * buy and sell quantity dialogs, and their drawing helpers for tabs, labels, choice icons, option
  * lists and a bottom dialog. All state lives in static fields shared between the input handlers
  * and the drawing code. handleMainInput reads menuCursor and itemMenuType to act on the item at
- * selectedItemIndex; it either moves inventoryState or raises flags such as discardDialogShown,
+ * selectedIndex; it either moves choiceCount or raises flags such as discardDialogShown,
  * which the calling code then routes to handleCountInput. Each quantity dialog keeps its own count
  * and max, and buy and sell use a second confirm press to dismiss their result screen.
  *
@@ -1244,6 +1244,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                 helpPageCount = 9;
                 clipHeight = 166;
                 break;
+            case 9:
+            case 25:
+                initSprites();
+                break;
             case 12:
                 resetPages();
                 break;
@@ -1481,8 +1485,6 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static Image doorImage = null;
 
     private static byte doorState = 0;
-
-    private static Image panelImage2 = null;
 
     private static Image buttonSheet = null;
 
@@ -2033,7 +2035,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         blinkTick = 0;
         cursorDir = false;
         themeNameImage = null;
-        themeIconImage = null;
+        tabStripImage = null;
         gemImage = null;
         int[] orderA = { 0, 1, 2, 3, 4, 5, 6 };
         int[] orderB = { 0, 1, 2, 3, 4, 5, 6 };
@@ -2225,9 +2227,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static Actor effectActorB;
 
-    private static AnimationPlayer[] spritesA;
 
-    private static AnimationPlayer[] spritesB;
 
     private static byte listIndex;
 
@@ -2421,10 +2421,10 @@ public final class GameCore extends FullCanvas implements Runnable {
         bossHpImage = null;
         clearArray(taskOverImages);
         taskOverImages = null;
-        clearArray(spritesA);
-        spritesA = null;
-        clearArray(spritesB);
-        spritesB = null;
+        clearArray(animArray1);
+        animArray1 = null;
+        clearArray(animArray2);
+        animArray2 = null;
         cursorSprite = null;
         effectActorA = null;
         effectActorB = null;
@@ -2679,9 +2679,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
                     }
                 } else {
-                    // Other kinds draw a 20x20 icon from one column of skillIconImage. For example, a
+                    // Other kinds draw a 20x20 icon from one column of fireImage. For example, a
                     // stored 3 gives itemId 2 and source y 40.
-                    drawRegion(skillIconImage, 0, 0 + itemId * 20, 20, 20, 0, slotPos[slot][0], slotPos[slot][1], 0);
+                    drawRegion(fireImage, 0, 0 + itemId * 20, 20, 20, 0, slotPos[slot][0], slotPos[slot][1], 0);
                 }
             }
         }
@@ -4902,6 +4902,8 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static Image[] menuBack4Images;
 
+    private static Image[] menuBack3Images;
+
     /**
      * Filled from the image size through a byte cast, so these hold the true size only up to 127
      * pixels.
@@ -5627,10 +5629,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     static byte facingDirection;
 
-    private short[] actionsA;
-
-    private short[] actionsB;
-
     /**
      * Frame counter for the blinking start prompt; drawTaskList resets it after it passes 100, so
      * the byte never wraps.
@@ -5919,11 +5917,11 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
         if (levelIndex == 0) {
             GameCore self = this;
-            // Confirm maps the tab index to a screen id through actionsA, so actionsA needs at
-            // least six entries and actionsB at least seven.
+            // Confirm maps the tab index to a screen id through pauseMenuItems (six entries here)
+            // and pauseMenuItemsExtended (seven, in the other layout).
             if (isHeld(1114624) | hitButton4()) {
                 showCursor = true;
-                changeState(self.actionsA[armorLevel]);
+                changeState(self.pauseMenuItems[armorLevel]);
             } else if (isHeld(131072) | hitButton5()) {
                 // Cancel leaves the scene for screen 26 in the six-tab layout and screen 8 in the
                 // other.
@@ -5933,7 +5931,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             GameCore self = this;
             if (isHeld(1114624) | hitButton4()) {
                 showCursor = true;
-                changeState(self.actionsB[armorLevel]);
+                changeState(self.pauseMenuItemsExtended[armorLevel]);
             } else if (isHeld(131072) | hitButton5()) {
                 changeState(8);
             }
@@ -6288,7 +6286,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawProgressBar(graphics, 32, 56, cursorCol + choiceIndex, 2);
         drawChoiceIcons(27, 56, actionType);
         drawSlotRow(graphics, 48, 212, (byte) 0);
-        drawImageRow(graphics, panelImage2, 40, 233, 162);
+        drawImageRow(graphics, propsMoneyBackImage, 40, 233, 162);
         graphics.drawImage(buttonImages3[0], 41, 232, 20);
         graphics.drawImage(buttonImages3[1], 192, 233, 20);
         drawNumber(iconImages[2], hero.getGold(), 190, 233, 0, 1, graphics);
@@ -6612,7 +6610,6 @@ public final class GameCore extends FullCanvas implements Runnable {
      */
     private static byte cloudSpeed;
 
-    private static Image[] barImages2;
 
     private static Image[] frameImages;
 
@@ -6843,7 +6840,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         // The slot bar always passes kind 0, so non-HeroSlot entries use the first fireImage band.
         drawSlotRow(g, 48, 212, (byte) 0);
         drawLabelBox(g, 2, 1, 32, 56);
-        drawImageRow(g, panelImage2, 40, 233, 162);
+        drawImageRow(g, propsMoneyBackImage, 40, 233, 162);
         g.drawImage(buttonImages3[0], 41, 232, 20);
         g.drawImage(buttonImages3[1], 192, 233, 20);
         drawNumber(iconImages[2], player.getGold(), 190, 233, 0, 1, g);
@@ -7447,7 +7444,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     {
         for (byte s = 0; s < dataBuffer.length; s++)
         {
-            g.drawImage(barImages2[0], 48 + s * (itemBackHeight + 1) + 8, 212,
+            g.drawImage(skillBackBoxImages[0], 48 + s * (itemBackHeight + 1) + 8, 212,
                 Graphics.TOP | Graphics.LEFT);
             drawNumber(iconImages[3], dataBuffer[s],
                 50 + s * (itemBackHeight + 1), 214, 0, 0, g);
@@ -7597,11 +7594,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static Image itemBackImage;
 
-    /**
-     * Rows 23, 24 and 25 hold per-tier values for tiers B, C and D, read at index tier (0 to 3)
-     * both for display and for the tryUpgrade calls.
-     */
-    private static short[][] hitboxData;
 
     private static int[] altCursorX;
 
@@ -7707,14 +7699,14 @@ public final class GameCore extends FullCanvas implements Runnable {
             int slotX = 139 + i * 54;
             drawPanel(graphics, slotX, 137, 54, 50, 0);
             for (byte j = 0; j < hitBoxes.length; ++j) {
-                graphics.drawImage(barImages2[1], slotX + 5 + hitBoxes[j][0], 140 + hitBoxes[j][1], 0);
+                graphics.drawImage(skillBackBoxImages[1], slotX + 5 + hitBoxes[j][0], 140 + hitBoxes[j][1], 0);
             }
         }
 
         // first slot, highlighted
         drawPanel(graphics, 139, 137, 54, 50, 1);
         for (byte j = 0; j < hitBoxes.length; ++j) {
-            graphics.drawImage(barImages2[0], 144 + hitBoxes[j][0], 140 + hitBoxes[j][1], 0);
+            graphics.drawImage(skillBackBoxImages[0], 144 + hitBoxes[j][0], 140 + hitBoxes[j][1], 0);
         }
 
         if (itemSlot == 1) {
@@ -7800,21 +7792,21 @@ public final class GameCore extends FullCanvas implements Runnable {
             int cy;
             switch (cursor) {
                 case 0:
-                    drawTextBlock(glyphs[itemCounts[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
+                    drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
                     screenGraphics.drawImage(coinImage, 112, 111, Graphics.TOP | Graphics.LEFT);
                     drawNumber(iconImages[2], 1 + players[0].getTierB(), 122, 108, 0, 0, graphics);
                     cy = drawTextBlock(glyphs[frameDelays2[cursor]], graphics, 22, 129, 200, 0, 16777215);
                     drawTextBlock(glyphs[iconIds[cursor][players[0].getTierB()]], graphics, 22, cy + 18, 210, 0, 65280);
                     break;
                 case 1:
-                    drawTextBlock(glyphs[itemCounts[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
+                    drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
                     screenGraphics.drawImage(coinImage, 102, 111, Graphics.TOP | Graphics.LEFT);
                     drawNumber(iconImages[2], 1 + players[0].getTierC(), 112, 108, 0, 0, graphics);
                     cy = drawTextBlock(glyphs[frameDelays2[cursor]], graphics, 22, 129, 200, 0, 16777215);
                     drawTextBlock(glyphs[iconIds[cursor][players[0].getTierC()]], graphics, 22, cy + 18, 210, 0, 65280);
                     break;
                 case 2:
-                    drawTextBlock(glyphs[itemCounts[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
+                    drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
                     screenGraphics.drawImage(coinImage, 112, 111, Graphics.TOP | Graphics.LEFT);
                     drawNumber(iconImages[2], 1 + players[0].getTierD(), 122, 108, 0, 0, graphics);
                     cy = drawTextBlock(glyphs[frameDelays2[cursor]], graphics, 22, 116, 200, 0, 16777215);
@@ -7824,7 +7816,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
 
         // Same header as the details overlay; below tier 4 it then shows the current tier text,
-        // glyphs 111 and 112, that tier's hitboxData value and the next tier's text, while at tier
+        // glyphs 111 and 112, that tier's properties value and the next tier's text, while at tier
         // 4 it shows only the current text.
         if (itemSlot == 4) {
             drawTiledPanel(graphics, 12, 96, 220, 140);
@@ -7832,7 +7824,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             int ty;
             switch (cursor) {
                 case 0:
-                    drawTextBlock(glyphs[itemCounts[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
+                    drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
                     screenGraphics.drawImage(coinImage, 112, 111, Graphics.TOP | Graphics.LEFT);
                     drawNumber(iconImages[2], 1 + players[0].getTierB(), 122, 108, 0, 0, graphics);
 
@@ -7845,7 +7837,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         drawTextBlock(glyphs[112], graphics, 72, ty, 210, 0, 16711680);
                         // The tier is 0 to 3 here because of the check above, so row 23 needs four
                         // entries.
-                        short nextValue = hitboxData[23][players[0].tierB];
+                        short nextValue = properties[23][players[0].tierB];
                         drawNumber(iconImages[2], nextValue, 142, ty + 2 + 5, 1, 0, graphics);
                         // x holds the y returned for glyph 111; the next tier's text starts 18
                         // pixels below it.
@@ -7855,17 +7847,17 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                     break;
                 case 1:
-                    drawTextBlock(glyphs[itemCounts[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
+                    drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
                     screenGraphics.drawImage(coinImage, 112, 111, Graphics.TOP | Graphics.LEFT);
                     drawNumber(iconImages[2], 1 + players[0].getTierC(), 122, 108, 0, 0, graphics);
 
                     if (players[0].tierC < 4) {
-                        // Same layout as tier B, with row 24 of hitboxData.
+                        // Same layout as tier B, with row 24 of properties.
                         ty = drawTextBlock(glyphs[iconIds[cursor][players[0].getTierC()]], graphics, 22, 121, 210, 0, 16777215);
                         if (ty >= 121) ty = 157;
                         int x = drawTextBlock(glyphs[111], graphics, 22, ty, 210, 0, 16711680);
                         drawTextBlock(glyphs[112], graphics, 72, ty, 210, 0, 16711680);
-                        short nextValue = hitboxData[24][players[0].tierC];
+                        short nextValue = properties[24][players[0].tierC];
                         drawNumber(iconImages[2], nextValue, 142, ty + 2 + 5, 1, 0, graphics);
                         drawTextBlock(glyphs[iconIds[cursor][1 + players[0].getTierC()]], graphics, 22, x + 18, 210, 0, 16777215);
                     } else {
@@ -7873,17 +7865,17 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                     break;
                 case 2:
-                    drawTextBlock(glyphs[itemCounts[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
+                    drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
                     screenGraphics.drawImage(coinImage, 112, 111, Graphics.TOP | Graphics.LEFT);
                     drawNumber(iconImages[2], 1 + players[0].getTierD(), 122, 108, 0, 0, graphics);
 
                     if (players[0].tierD < 4) {
-                        // Same layout as tier B, with row 25 of hitboxData.
+                        // Same layout as tier B, with row 25 of properties.
                         ty = drawTextBlock(glyphs[iconIds[cursor][players[0].getTierD()]], graphics, 22, 121, 210, 0, 16777215);
                         if (ty >= 121) ty = 157;
                         int x = drawTextBlock(glyphs[111], graphics, 22, ty, 210, 0, 16711680);
                         drawTextBlock(glyphs[112], graphics, 72, x, 210, 0, 16711680);
-                        short nextValue = hitboxData[25][players[0].tierD];
+                        short nextValue = properties[25][players[0].tierD];
                         drawNumber(iconImages[2], nextValue, 142, x + 2 + 5, 1, 0, graphics);
                         drawTextBlock(glyphs[iconIds[cursor][1 + players[0].getTierD()]], graphics, 22, x + 18, 210, 0, 16777215);
                     } else {
@@ -8176,7 +8168,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (isHeld(1114624) | hitButton4()) {
                     if (cursor == 0) {
                         if (players[0].tierB < 4) {
-                            if (players[0].tryUpgradeTierB(hitboxData[23])) {
+                            if (players[0].tryUpgradeTierB(properties[23])) {
                                 MapEffect.addTyped(32 * 3 + 24, 160, 9);
                             } else {
                                 MapEffect.addTyped(32 * 3 + 24, 160, 10);
@@ -8186,7 +8178,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
                     } else if (cursor == 1) {
                         if (players[0].tierC < 4) {
-                            if (players[0].tryUpgradeTierC(hitboxData[24])) {
+                            if (players[0].tryUpgradeTierC(properties[24])) {
                                 MapEffect.addTyped(32 * 3 + 24, 160, 9);
                             } else {
                                 MapEffect.addTyped(32 * 3 + 24, 160, 10);
@@ -8196,7 +8188,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
                     } else if (cursor == 2) {
                         if (players[0].tierD < 4) {
-                            if (players[0].tryUpgradeTierD(hitboxData[25])) {
+                            if (players[0].tryUpgradeTierD(properties[25])) {
                                 MapEffect.addTyped(32 * 3 + 24, 160, 9);
                             } else {
                                 MapEffect.addTyped(32 * 3 + 24, 160, 10);
@@ -8240,19 +8232,15 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static Image imageWqTitle;
 
-    private static Image imagePercent;
 
-    private static Image imageBeiBox;
 
     private static Image barImage2;
 
-    private static Image fenceImage;
 
     private static Image bridgeImage;
 
     private static Image fontImage;
 
-    static char[][][] charTable;
 
     private static Image gemImage;
 
@@ -8302,8 +8290,8 @@ public final class GameCore extends FullCanvas implements Runnable {
             drawTab(graphics, (byte) 1, 142, 129, 51);
             graphics.drawImage(buttonImages3[0], 141, 130, 24);
             drawNumber(iconImages[2], hero.totalBonus, 189, 131, 0, 1, graphics);
-            // fenceImage is three frames wide; an x of (width / 3) << 1 selects the third frame.
-            drawRegion(fenceImage, 0 + (fenceImage.getWidth() / 3 << 1), 0, fenceImage.getWidth() / 3, fenceImage.getHeight(), 0, 85, 106, 17);
+            // heroIconImage is three frames wide; an x of (width / 3) << 1 selects the third frame.
+            drawRegion(heroIconImage, 0 + (heroIconImage.getWidth() / 3 << 1), 0, heroIconImage.getWidth() / 3, heroIconImage.getHeight(), 0, 85, 106, 17);
         } else {
             drawNumber(iconImages[4], hero.subLevel, 60, 63, 0, 1, graphics);
             drawRegion(imageWqTitle, doorRects[5][0], doorRects[5][1], doorRects[5][2], doorRects[5][3], 0, 59, 61, 20);
@@ -8312,7 +8300,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             drawRegion(imageWqTitle, doorRects[5][0], doorRects[5][1], doorRects[5][2], doorRects[5][3], 0, enemyCount - 1, 61, 20);
             drawRegion(imageWqTitle, doorRects[4][0], doorRects[4][1], doorRects[4][2], doorRects[4][3], 0, 132, 63, 20);
             drawNumber(iconImages[2], hero.cooldown / 10, 132 + doorRects[4][2], 65, 0, 0, graphics);
-            graphics.drawImage(imagePercent, enemyCount + 1, 66, 0);
+            graphics.drawImage(percentImage, enemyCount + 1, 66, 0);
             drawButton(graphics, 39, 76, 162, 70, 2);
             drawRegion(imageWqTitle, doorRects[1][0], doorRects[1][1], doorRects[1][2], doorRects[1][3], 0, 71, 78, 17);
             drawRegion(imageWqTitle, doorRects[2][0], doorRects[2][1], doorRects[2][2], doorRects[2][3], 0, 153, 78, 17);
@@ -8375,7 +8363,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawLabelBox(graphics, 2, 1, 32, 56);
         // buyStep 1 to 4 picks the message bulletSpeeds[0] to bulletSpeeds[3].
         if (buyStep != 0) {
-            MapEffect.drawRichText(graphics, charTable[bulletSpeeds[buyStep - 1]], 120, 160);
+            MapEffect.drawRichText(graphics, glyphs[bulletSpeeds[buyStep - 1]], 120, 160);
         }
         // a pending popup of type 7 takes the input for this frame
         int anyHandled = 1;
@@ -8493,7 +8481,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         for (byte part = 0; part < bulletPatterns.length; part++) {
             int frameIndex = 0;
             if (bulletPatterns[part][0] == 0) frameIndex = 2;
-            drawRegion(imageBeiBox, 0, 0, imageBeiBox.getWidth(), imageBeiBox.getHeight(), frameIndex, 44 + bulletPatterns[part][1], 97 + bulletPatterns[part][2], 20);
+            drawRegion(equipBoxImage, 0, 0, equipBoxImage.getWidth(), equipBoxImage.getHeight(), frameIndex, 44 + bulletPatterns[part][1], 97 + bulletPatterns[part][2], 20);
             int offsetX;
             // Parts 2 and 4 are drawn 2 pixels further right, both as box content and in the
             // highlight.
@@ -10819,58 +10807,38 @@ public final class GameCore extends FullCanvas implements Runnable {
     static int[][] levelGrid;
 
 
-    private static Image[] menuSmallBackImages;
 
 
-    private static Image lvImage;
 
-    private static Image[] menuBack3Images;
 
-    private static Image[] moneyImages;
 
-    private static byte propsRowHeight;
 
-    private static Image propsItemBackImage;
 
-    private static Image[] propsMoveBarImages;
 
-    static Image propsTipBackImage;
 
-    private static byte propsTipWidth;
 
-    private static byte propsTipHeight;
 
     private static Image propsMoneyBackImage;
 
-    private static Image weaponArrowImage;
 
-    private static Image weaponUpgradeTextImage;
 
     private static Image percentImage;
 
     private static Image equipBoxImage;
 
-    private static Image heroNameImage;
 
     private static Image heroIconImage;
 
-    private static Image weaponNameImage;
 
-    private static Image menuStrImage;
 
     private static Image[] skillBackBoxImages;
 
-    private static Image bottomStrImage;
 
-    private static Image selectSetKeyImage;
 
     private static Image[] hpBarBackImages;
 
-    private static byte hpBarBackWidth;
 
-    private static byte hpBarBackHeight;
 
-    private static Image skillIconImage;
 
     /**
      * Number of sub-levels per level, summed by computeUnlockBits to flatten level and sub-level
@@ -10898,19 +10866,14 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static int frameTick;
 
-    private static Image blueArrowImage;
 
-    private static Image blueArrow2Image;
 
-    private static Image systemStr3Image;
 
     private static Image mainTaskImage;
 
     private static Image themeNameImage;
 
-    private static Image themeIconImage;
 
-    private static Image levelTextImage;
 
     /**
      * Runs one step of a full level load and returns the new loadStep, so the caller keeps
@@ -10937,10 +10900,12 @@ public final class GameCore extends FullCanvas implements Runnable {
                 loadStep = 2;
             } else if (loadStep < 3) {
                 if (themeNameImage == null) themeNameImage = loadImage("/themeName.img");
-                if (themeIconImage == null) themeIconImage = loadImage("/themeIcon.img");
-                if (blueArrowImage == null) blueArrowImage = loadImage("/blueArrow.img");
-                if (blueArrow2Image == null) blueArrow2Image = loadImage("/blueArrow2.img");
-                if (systemStr3Image == null) systemStr3Image = loadImage("/systemStr3.img");
+                if (tabStripImage == null) tabStripImage = loadImage("/themeIcon.img");
+                // The tab bar steps its tabs by one cell of the seven-cell strip.
+                hintPhase = (byte) (tabStripImage.getWidth() / 7);
+                if (emblemImage == null) emblemImage = loadImage("/blueArrow.img");
+                if (confirmImage == null) confirmImage = loadImage("/blueArrow2.img");
+                if (optionIconsImage == null) optionIconsImage = loadImage("/systemStr3.img");
                 if (shopTypeTitleImage == null) shopTypeTitleImage = loadImage("/shopTypeTitle.img");
                 if (buyOrSellImage == null) buyOrSellImage = loadImage("/buyorsell.img");
                 if (moneyBackImage == null) moneyBackImage = loadImage("/moneyBack.img");
@@ -10962,13 +10927,13 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (plusImage == null) plusImage = loadImage("/jia.img");
                 if (colorStarImage == null) colorStarImage = loadImage("/colorStar.img");
                 if (taskOkImage == null) taskOkImage = loadImage("/taskOKstr.img");
-                if (levelTextImage == null) levelTextImage = loadImage("/systemStr_level.img");
+                if (gemImage == null) gemImage = loadImage("/systemStr_level.img");
                 int index;
-                if (menuSmallBackImages == null) menuSmallBackImages = new Image[3];
-                for (index = 0; index < menuSmallBackImages.length; ++index) {
+                if (buttonCorners == null) buttonCorners = new Image[3];
+                for (index = 0; index < buttonCorners.length; ++index) {
                     // Builds a one-based file name per slot, so index 0 loads the file numbered 1;
                     // the infobar and HpbarBack loops below number from 0 instead.
-                    if (menuSmallBackImages[index] == null) menuSmallBackImages[index] = loadImage(new StringBuffer().append("/MenuSamllBack_").append(index + 1).append(".img").toString());
+                    if (buttonCorners[index] == null) buttonCorners[index] = loadImage(new StringBuffer().append("/MenuSamllBack_").append(index + 1).append(".img").toString());
                 }
 
                 if (tabImages == null) tabImages = new Image[5];
@@ -10976,11 +10941,11 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (tabImages[index] == null) tabImages[index] = loadImage(new StringBuffer().append("/infobar_").append(index).append(".img").toString());
                 }
 
-                if (menuStrImage == null) menuStrImage = loadImage("/MenuStr_1.img");
-                if (heroNameImage == null) heroNameImage = loadImage("/heroName.img");
-                if (weaponNameImage == null) weaponNameImage = loadImage("/wuqiName1.img");
+                if (fontImage == null) fontImage = loadImage("/MenuStr_1.img");
+                if (barImage2 == null) barImage2 = loadImage("/heroName.img");
+                if (bridgeImage == null) bridgeImage = loadImage("/wuqiName1.img");
                 if (heroIconImage == null) heroIconImage = loadImage("/heroIcon.img");
-                if (lvImage == null) lvImage = loadImage("/Lv.img");
+                if (coinImage == null) coinImage = loadImage("/Lv.img");
                 if (menuBack3Images == null) menuBack3Images = new Image[3];
                 for (index = 0; index < menuBack3Images.length; ++index) {
                     if (menuBack3Images[index] == null) menuBack3Images[index] = loadImage(new StringBuffer().append("/MenuBack3_").append(index + 1).append(".img").toString());
@@ -10996,29 +10961,29 @@ public final class GameCore extends FullCanvas implements Runnable {
 
                 menuBack4Width = (byte)menuBack4Images[0].getWidth();
                 menuBack4Height = (byte)menuBack4Images[0].getHeight();
-                if (moneyImages == null) moneyImages = new Image[2];
+                if (buttonImages3 == null) buttonImages3 = new Image[2];
 
-                for (index = 0; index < moneyImages.length; ++index) {
-                    if (moneyImages[index] == null) moneyImages[index] = loadImage(new StringBuffer().append("/Money_").append(index + 1).append(".img").toString());
+                for (index = 0; index < buttonImages3.length; ++index) {
+                    if (buttonImages3[index] == null) buttonImages3[index] = loadImage(new StringBuffer().append("/Money_").append(index + 1).append(".img").toString());
                 }
 
                 // Fixed row spacing in pixels, not taken from any image.
-                propsRowHeight = 28;
-                if (propsItemBackImage == null) propsItemBackImage = loadImage("/MenuPropsItemback.img");
-                if (propsMoveBarImages == null) propsMoveBarImages = new Image[2];
+                itemBackHeight = 28;
+                if (itemBackImage == null) itemBackImage = loadImage("/MenuPropsItemback.img");
+                if (barImages == null) barImages = new Image[2];
 
-                for (index = 0; index < propsMoveBarImages.length; ++index) {
-                    if (propsMoveBarImages[index] == null) propsMoveBarImages[index] = loadImage(new StringBuffer().append("/PropsItemMoveBar_").append(index + 1).append(".img").toString());
+                for (index = 0; index < barImages.length; ++index) {
+                    if (barImages[index] == null) barImages[index] = loadImage(new StringBuffer().append("/PropsItemMoveBar_").append(index + 1).append(".img").toString());
                 }
 
-                if (propsTipBackImage == null) propsTipBackImage = loadImage("/PropsTipBack.img");
-                propsTipWidth = (byte)propsTipBackImage.getWidth();
-                propsTipHeight = (byte)propsTipBackImage.getHeight();
+                if (cloudImage == null) cloudImage = loadImage("/PropsTipBack.img");
+                cloudFrame = (byte)cloudImage.getWidth();
+                cloudSpeed = (byte)cloudImage.getHeight();
                 if (propsMoneyBackImage == null) propsMoneyBackImage = loadImage("/PropsMoneyBack.img");
                 propsMoneyBackImage.getWidth();
                 propsMoneyBackImage.getHeight();
-                if (weaponArrowImage == null) weaponArrowImage = loadImage("/wqjiantou.img");
-                if (weaponUpgradeTextImage == null) weaponUpgradeTextImage = loadImage("/wqjiangjistr.img");
+                if (arrowImage3 == null) arrowImage3 = loadImage("/wqjiantou.img");
+                if (imageWqTitle == null) imageWqTitle = loadImage("/wqjiangjistr.img");
                 if (percentImage == null) percentImage = loadImage("/baifenbi.img");
                 if (equipBoxImage == null) equipBoxImage = loadImage("/zhuagnbeiBox.img");
                 if (skillBackBoxImages == null) skillBackBoxImages = new Image[2];
@@ -11027,17 +10992,17 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (skillBackBoxImages[index] == null) skillBackBoxImages[index] = loadImage(new StringBuffer().append("/skillbackbox").append(index + 1).append(".img").toString());
                 }
 
-                if (bottomStrImage == null) bottomStrImage = loadImage("/BottomStr.img");
+                if (bushImage == null) bushImage = loadImage("/BottomStr.img");
                 if (hpBarBackImages == null) hpBarBackImages = new Image[3];
 
                 for (index = 0; index < hpBarBackImages.length; ++index) {
                     if (hpBarBackImages[index] == null) hpBarBackImages[index] = loadImage(new StringBuffer().append("/HpbarBack_").append(index).append(".img").toString());
                 }
 
-                hpBarBackWidth = (byte)hpBarBackImages[0].getWidth();
-                hpBarBackHeight = (byte)hpBarBackImages[0].getHeight();
-                if (selectSetKeyImage == null) selectSetKeyImage = loadImage("/selectSetKey.img");
-                if (skillIconImage == null) skillIconImage = loadImage("/skill_Icon.img");
+                barInset = (byte)hpBarBackImages[0].getWidth();
+                barHeight = (byte)hpBarBackImages[0].getHeight();
+                if (crateImage == null) crateImage = loadImage("/selectSetKey.img");
+                if (fireImage == null) fireImage = loadImage("/skill_Icon.img");
                 loadPropertyStep();
                 // Jumping to 91 means steps 72 to 90 never occur in a full load.
                 loadStep = 91;
@@ -11235,10 +11200,10 @@ public final class GameCore extends FullCanvas implements Runnable {
     static void clearAllImages() {
         messageQueue.removeAllElements();
         themeNameImage = null;
-        themeIconImage = null;
-        blueArrowImage = null;
-        blueArrow2Image = null;
-        systemStr3Image = null;
+        tabStripImage = null;
+        emblemImage = null;
+        confirmImage = null;
+        optionIconsImage = null;
         shopTypeTitleImage = null;
         buyOrSellImage = null;
         moneyBackImage = null;
@@ -11247,33 +11212,33 @@ public final class GameCore extends FullCanvas implements Runnable {
         plusImage = null;
         colorStarImage = null;
         taskOkImage = null;
-        levelTextImage = null;
-        clearArray(menuSmallBackImages);
-        menuSmallBackImages = null;
+        gemImage = null;
+        clearArray(buttonCorners);
+        buttonCorners = null;
         clearArray(tabImages);
         tabImages = null;
-        menuStrImage = null;
-        heroNameImage = null;
+        fontImage = null;
+        barImage2 = null;
         heroIconImage = null;
-        weaponNameImage = null;
-        lvImage = null;
+        bridgeImage = null;
+        coinImage = null;
         clearArray(menuBack3Images);
         menuBack3Images = null;
         clearArray(menuBack4Images);
         menuBack4Images = null;
-        clearArray(moneyImages);
-        clearArray(propsMoveBarImages);
+        clearArray(buttonImages3);
+        clearArray(barImages);
         propsMoneyBackImage = null;
-        weaponArrowImage = null;
-        weaponUpgradeTextImage = null;
+        arrowImage3 = null;
+        imageWqTitle = null;
         percentImage = null;
         equipBoxImage = null;
         clearArray(skillBackBoxImages);
         skillBackBoxImages = new Image[2];
-        bottomStrImage = null;
+        bushImage = null;
         clearArray(hpBarBackImages);
-        selectSetKeyImage = null;
-        skillIconImage = null;
+        crateImage = null;
+        fireImage = null;
         System.gc();
     }
 
@@ -12310,7 +12275,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     private void drawDialog(int i, int j){
         Hero2 player=Hero2.findById(glowTable[menuPage]);
         for(int k1 = 0; k1 < pathTable.length; k1++)
-            screenGraphics.drawImage(barImages2[0], pathTable[k1][0] + 32 + 19 + 10, pathTable[k1][1] + 61 + 40 + 4 + 2, 20);
+            screenGraphics.drawImage(skillBackBoxImages[0], pathTable[k1][0] + 32 + 19 + 10, pathTable[k1][1] + 61 + 40 + 4 + 2, 20);
 
         advance:
         {
@@ -12694,28 +12659,13 @@ public final class GameCore extends FullCanvas implements Runnable {
      */
     private static byte selectedMemberIndex;
 
-    /**
-     * Screen state of the inventory; the handlers here set it to 1 to return to the item list and
-     * to 3 to open the detail view.
-     */
-    private static byte inventoryState;
 
-    /**
-     * Position passed to getSlotAt and getItemAt, so it must stay within the list last built by
-     * filterInventory.
-     */
-    private static int selectedItemIndex;
 
     /**
      * Cursor of the detail view, reset to 0 each time that view is entered from the option menu.
      */
     private static byte detailCursor;
 
-    /**
-     * Category passed to filterInventory and hasEnoughItems whenever the list is rebuilt or
-     * capacity is checked.
-     */
-    private static byte activeInventoryCategory;
 
     private static boolean equipFlag;
 
@@ -12723,7 +12673,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     static Image menuHighlight;
 
-    private static Image labelStripImage;
 
     private static Image tabStripImage;
 
@@ -12791,7 +12740,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         // The strip holds seven frames stacked vertically, each one seventh of its height, so a 70
         // px strip gives frame 2 at source y 20 with height 10; the frame is drawn 2 px below y
         // with a top-left anchor.
-        drawRegion(labelStripImage, 0, frame * (labelStripImage.getHeight() / 7), labelStripImage.getWidth(), labelStripImage.getHeight() / 7, 0, x, y + 2, 20);
+        drawRegion(themeNameImage, 0, frame * (themeNameImage.getHeight() / 7), themeNameImage.getWidth(), themeNameImage.getHeight() / 7, 0, x, y + 2, 20);
         return x;
     }
 
@@ -12899,7 +12848,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         // and leaves result at -1, so that item is never removed.
                         case 0:
                             {
-                                HeroSlot slot = getSlotAt(selectedItemIndex);
+                                HeroSlot slot = getSlotAt(selectedIndex);
                                 byte result = -1;
                                 if (slot.hero.category == 0) {
                                     result = useConsumable(slot);
@@ -12914,10 +12863,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 if (result == 1) {
                                     removeItem(slot.hero);
                                 }
-                                inventoryState = 1;
+                                choiceCount = 1;
                                 // The list is rebuilt after every use so that it matches the
                                 // inventory, even if nothing was removed.
-                                filterInventory(activeInventoryCategory);
+                                filterInventory(actionType);
                                 return;
                             }
                         case 1:
@@ -12926,7 +12875,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         case 2:
                             detailCursor = 0;
                             // Option 2 opens the detail view at its first entry.
-                            inventoryState = 3;
+                            choiceCount = 3;
                             return;
                         case 3:
                             discardDialogShown = true;
@@ -12935,7 +12884,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             return;
                         case 4:
                             confirmShown = false;
-                            inventoryState = 1;
+                            choiceCount = 1;
                             break;
                         default:
                             break;
@@ -12974,18 +12923,18 @@ public final class GameCore extends FullCanvas implements Runnable {
                         // equipment, rebuilds the list and returns to it.
                         case 1:
                             {
-                                HeroSlot slot = getSlotAt(selectedItemIndex);
+                                HeroSlot slot = getSlotAt(selectedIndex);
                                 equipFlag = false;
                                 removeDevice(slot.hero);
-                                filterInventory(activeInventoryCategory);
-                                inventoryState = 1;
+                                filterInventory(actionType);
+                                choiceCount = 1;
                                 confirmShown = false;
-                                inventoryState = 1;
+                                choiceCount = 1;
                                 return;
                             }
                         case 2:
                             confirmShown = false;
-                            inventoryState = 1;
+                            choiceCount = 1;
                             break;
                         default:
                             break;
@@ -13029,7 +12978,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             return;
                         case 2:
                             confirmShown = false;
-                            inventoryState = 1;
+                            choiceCount = 1;
                             return;
                         default:
                             return;
@@ -13067,7 +13016,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (discardCount == 0) {
                         return;
                     }
-                    HeroSlot slot = getSlotAt(selectedItemIndex);
+                    HeroSlot slot = getSlotAt(selectedIndex);
                     Hero2 item = slot.hero;
                     Hero member = players[selectedMemberIndex];
                     boolean equipped = false;
@@ -13093,18 +13042,18 @@ public final class GameCore extends FullCanvas implements Runnable {
                             slot.slotIndex--;
                         }
                         discardDialogShown = false;
-                        inventoryState = 1;
+                        choiceCount = 1;
                         break;
                     }
                     if (slot.slotIndex <= discardCount) {
                         removeItem(slot.hero);
-                        filterInventory(activeInventoryCategory);
+                        filterInventory(actionType);
                         discardDialogShown = false;
-                        inventoryState = 1;
+                        choiceCount = 1;
                     }
                     return;
                 }
-                // Backing out closes the dialog without changing inventoryState, so the option
+                // Backing out closes the dialog without changing choiceCount, so the option
                 // menu stays open.
                 if (isHeld(131072) | hitButton5()) {
                     discardCount = 1;
@@ -13144,11 +13093,11 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
                         // Capacity is checked before and after the stack check; if hasEnoughItems
                         // already reports true, nothing is bought and only a map effect is shown.
-                        if (hasEnoughItems(activeInventoryCategory)) {
+                        if (hasEnoughItems(actionType)) {
                             MapEffect.addTyped(120, 160, 17);
                             return;
                         }
-                        Hero2 item = getItemAt(selectedItemIndex);
+                        Hero2 item = getItemAt(selectedIndex);
                         short typeId = item.typeId;
                         byte category = item.category;
                         // a stack may hold at most 999 pieces
@@ -13163,7 +13112,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 }
                             }
                         }
-                        if (hasEnoughItems(activeInventoryCategory)) {
+                        if (hasEnoughItems(actionType)) {
                             MapEffect.addTyped(120, 160, 17);
                             return;
                         }
@@ -13174,7 +13123,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         // Pieces are added one by one so capacity can be rechecked after each.
                         for (int i = 0; i < buyCount; i++) {
                             addItemAndNotify(item);
-                            if (hasEnoughItems(activeInventoryCategory)) {
+                            if (hasEnoughItems(actionType)) {
                                 MapEffect.addTyped(120, 160, 17);
                                 // A purchase cut short charges the per-piece price, by integer
                                 // division, times i; price 100 for 5 pieces stopping at i = 2
@@ -13238,7 +13187,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // screen.
                     if (!sellResultShown) {
                         Hero leader = players[0];
-                        HeroSlot slot = getSlotAt(selectedItemIndex);
+                        HeroSlot slot = getSlotAt(selectedIndex);
                         if (slot.slotIndex < sellCount) {
                             sellResultShown = true;
                             notEnoughStock = true;
@@ -13246,13 +13195,13 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
                         // For the equipment category the item is taken off and the dialog closes
                         // straight back to the list, whatever count was chosen.
-                        if (activeInventoryCategory == 1) {
+                        if (actionType == 1) {
                             equipFlag = false;
                             removeDevice(slot.hero);
-                            filterInventory(activeInventoryCategory);
+                            filterInventory(actionType);
                             sellResultShown = false;
                             quantityDialogShown = false;
-                            inventoryState = 1;
+                            choiceCount = 1;
                         } else if (slot.slotIndex > sellCount) {
                             for (int i = 0; i < sellCount; i++) {
                                 slot.slotIndex--;
@@ -13261,10 +13210,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                             notEnoughStock = false;
                         } else {
                             removeItem(slot.hero);
-                            filterInventory(activeInventoryCategory);
+                            filterInventory(actionType);
                             sellResultShown = false;
                             quantityDialogShown = false;
-                            inventoryState = 1;
+                            choiceCount = 1;
                         }
                         // sellPrice is credited once, after any successful branch, so it must
                         // already cover the chosen count.
@@ -13336,7 +13285,6 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
     }
 
-    private static Image[] barImages3;
 
     /**
      * Pixels left bare at each end of a gauge, so the inner band is w - 2 * barInset wide.
@@ -13477,12 +13425,12 @@ public final class GameCore extends FullCanvas implements Runnable {
             Graphics g2 = gfx;
             // Empty gauge: frame image, a black band, and a colored band one pixel in. The right
             // cap comes from the image's first barInset columns drawn with transform argument 2.
-            g2.drawImage(barImages3[0], x, y, 20);
+            g2.drawImage(hpBarBackImages[0], x, y, 20);
             g2.setColor(0);
             g2.fillRect(x + barInset, y, w - (barInset << 1), barHeight);
             g2.setColor(2693912);
             g2.fillRect(x + barInset, y + 1, w - (barInset << 1), barHeight - 2);
-            drawRegion(barImages3[0], 0, 0, barInset, barHeight, 2, x + w, y, 24);
+            drawRegion(hpBarBackImages[0], 0, 0, barInset, barHeight, 2, x + w, y, 24);
             // 按数值比例裁剪，只画出填充部分
             gfx.setClip(barX, barY, barW * 1000000 / barMax * barValue / 1000000, barHeight);
             Graphics g3 = gfx;
@@ -13491,7 +13439,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             // Experience uses the same fill image and colors as HP; only kind 2 (MP) gets its own
             // color set.
             if (fillKind == 0) { fillKind = 1; }
-            g3.drawImage(barImages3[fillKind], x2, y2, 20);
+            g3.drawImage(hpBarBackImages[fillKind], x2, y2, 20);
             g3.setColor(0);
             g3.fillRect(x2 + barInset, y2, w2 - (barInset << 1), barHeight);
             if (fillKind == 2) {
@@ -13513,7 +13461,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 g3.setColor(16587798);
                 g3.fillRect(x2 + barInset, y2 + 4, w2 - (barInset << 1), 2);
             }
-            drawRegion(barImages3[fillKind], 0, 0, barInset, barHeight, 2, x2 + w2, y2, 24);
+            drawRegion(hpBarBackImages[fillKind], 0, 0, barInset, barHeight, 2, x2 + w2, y2, 24);
             // The clip is reset before the number is drawn, so the text is not cut to the fill
             // width.
             resetClip();

@@ -102,7 +102,7 @@ final class Phone {
 
     /** From the main menu: new game, through the opening story, until the first area plays. */
     static void toPlay() throws Exception {
-        toMainMenu();
+        toMainMenu(false);
         press(FIRE);
         waitForState(47, 5000);
         press(FIRE);
@@ -122,17 +122,28 @@ final class Phone {
         }
     }
 
-    /** Calls a static one-int method of the game, as the game itself would. */
-    static void call(String className, String method, int arg) throws Exception {
-        java.lang.reflect.Method m = core.getClassLoader().loadClass(className).getDeclaredMethod(method, int.class);
-        m.setAccessible(true);
-        m.invoke(null, new Object[] { Integer.valueOf(arg) });
-    }
-
     /** Reads an instance field of the game's canvas (Main.screen). */
     static Object getOnScreen(String field) throws Exception {
         Field f = core.getDeclaredField(field);
         f.setAccessible(true);
         return f.get(get("Main", "screen"));
+    }
+
+    /** Writes an instance field of a game object (test set-up: points, gold, hit points). */
+    static void set(Object target, String field, Object value) throws Exception {
+        Field f = target.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
+    /** Calls a static method of a game class; keep to a few calls per run (see the brief). */
+    static Object call(String className, String method, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : core.getClassLoader().loadClass(className).getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
     }
 }
