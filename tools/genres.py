@@ -120,8 +120,10 @@ for n in ["logo", "h_xin", "r_xin", "b", "soundAsk", "bg", "logo0", "logo1", "lo
 img("/str_gang.img")
 img("/logoMegafun.img")
 # menu loading (state 19)
-img("/map_back_1.img")
-img("/map_Front_1.img")
+# level 1 backgrounds too (drawLevel): far layer 100 px high at the top, near layer from y 82 down
+# to the HUD at 245, so the two cover the play area between frames
+img("/map_back_1.img", (240, 100))
+img("/map_Front_1.img", (240, 163))
 for n in ["LRcorner", "LRarrow", "UDarrow", "KZokMainTitle", "largeTitle", "noMainTitle",
           "isOKNOimg", "systemStr_main", "pointupdown"]:
     img("/%s.img" % n)

@@ -10904,8 +10904,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static Image skillIconImage;
 
-    private static Font textFont;
-
     /**
      * Number of sub-levels per level, summed by computeUnlockBits to flatten level and sub-level
      * into levelSlot.

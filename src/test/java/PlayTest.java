@@ -46,11 +46,15 @@ public class PlayTest {
         Object enemy = actor(0);
         int hp = ((Number) Phone.field(Phone.field(enemy, "animator"), "currentHp")).intValue();
         boolean numbers = false;
+        boolean heroHit = false;
         for (int i = 0; i < 60 && actor(0) != null; i++) {
             Phone.press(Phone.FIRE);
             numbers |= count("eventQueue") > 0;
+            heroHit |= lead("moveState") == 8;
         }
         assertTrue("damage numbers", numbers);
+        // The enemy hits back (the hero's hit state 8); on story step 0 the hero loses no HP.
+        assertTrue("hero hit", heroHit);
         assertTrue("enemy died", actor(0) == null);
         assertTrue(((Number) Phone.field(Phone.field(enemy, "animator"), "currentHp")).intValue() < hp);
         // It dropped an item (type 35), which the hero walks over and picks up.
