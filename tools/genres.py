@@ -160,8 +160,11 @@ for i in range(1, 3):
 for i in range(0, 3):
     img("/HpbarBack_%d.img" % i)
 # HUD (loadHudImages, levels other than the town)
-for n in ["Play_HP", "Play_MP", "Play_HPMPSTR", "Shadow", "Miss", "Monset_Hp", "Monset_Hp_Back",
-          "boss_HP"]:
+# HP and MP bars: three 3-px rows each (drawBars clips the first row to the fill), labels two rows
+img("/Play_HP.img", (118, 9))
+img("/Play_MP.img", (118, 9))
+img("/Play_HPMPSTR.img", (12, 14))
+for n in ["Shadow", "Miss", "Monset_Hp", "Monset_Hp_Back", "boss_HP"]:
     img("/%s.img" % n)
 for i in range(1, 4):
     img("/TaskOver_%d.img" % i)     # TaskOver_2 needs H >= 42

@@ -2638,11 +2638,11 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
         // The HP and MP bars show the first of hero, allyOne and allyTwo that exists.
         if (Actor.leadActor != null) {
-            players[0].drawExperienceBar(screenGraphics, 60, 246);
+            players[0].drawStatBars(screenGraphics, 60, 246);
         } else if (Actor.secondActor != null) {
-            players[1].drawExperienceBar(screenGraphics, 60, 246);
+            players[1].drawStatBars(screenGraphics, 60, 246);
         } else if (Actor.thirdActor != null) {
-            players[2].drawExperienceBar(screenGraphics, 60, 246);
+            players[2].drawStatBars(screenGraphics, 60, 246);
         }
         if (!hideHero && Actor.leadActor != null && !Actor.leadActor.dead) {
             players[0].paintFace(screenGraphics, 0 + facePos[0][0] + 10 + 2, 0 + facePos[0][1]);

@@ -47,11 +47,14 @@ public class PlayTest {
         int hp = ((Number) Phone.field(Phone.field(enemy, "animator"), "currentHp")).intValue();
         boolean numbers = false;
         boolean heroHit = false;
+        boolean combo = false;
         for (int i = 0; i < 60 && actor(0) != null; i++) {
             Phone.press(Phone.FIRE);
             numbers |= count("eventQueue") > 0;
             heroHit |= lead("moveState") == 8;
+            combo |= ((Number) Phone.get("Actor", "comboCount")).intValue() > 0;
         }
+        assertTrue("combo counted", combo);
         assertTrue("damage numbers", numbers);
         // The enemy hits back (the hero's hit state 8); on story step 0 the hero loses no HP.
         assertTrue("hero hit", heroHit);
@@ -73,9 +76,9 @@ public class PlayTest {
         Phone.press(Phone.FIRE);
         assertEquals(8, Phone.gameState());
 
-        // On the exit, fire loads the second area (reload state 23).
-        for (int i = 0; i < 30 && lead("posX") >> 8 < 440; i++) {
-            Phone.hold(Phone.RIGHT, 300);
+        // Standing on the exit marks its board slot; fire then loads the second area (state 23).
+        for (int i = 0; i < 80 && ((short[]) Phone.get("GameCore", "pieceIndex"))[0] < 0; i++) {
+            Phone.hold(Phone.RIGHT, 250);
         }
         Phone.press(Phone.FIRE);
         Phone.waitForState(8, 10000);
