@@ -121,8 +121,10 @@ for n in ["logo", "h_xin", "r_xin", "b", "soundAsk", "bg", "logo0", "logo1", "lo
 img("/str_gang.img")
 img("/logoMegafun.img")
 # menu loading (state 19)
-img("/map_back_1.img")
-img("/map_Front_1.img")
+# level 1 backgrounds too (drawLevel): far layer 100 px high at the top, near layer from y 82 down
+# to the HUD at 245, so the two cover the play area between frames
+img("/map_back_1.img", (240, 100))
+img("/map_Front_1.img", (240, 163))
 for n in ["LRcorner", "LRarrow", "UDarrow", "KZokMainTitle", "largeTitle", "noMainTitle",
           "isOKNOimg", "systemStr_main", "pointupdown"]:
     img("/%s.img" % n)
@@ -159,8 +161,11 @@ for i in range(1, 3):
 for i in range(0, 3):
     img("/HpbarBack_%d.img" % i)
 # HUD (loadHudImages, levels other than the town)
-for n in ["Play_HP", "Play_MP", "Play_HPMPSTR", "Shadow", "Miss", "Monset_Hp", "Monset_Hp_Back",
-          "boss_HP"]:
+# HP and MP bars: three 3-px rows each (drawBars clips the first row to the fill), labels two rows
+img("/Play_HP.img", (118, 9))
+img("/Play_MP.img", (118, 9))
+img("/Play_HPMPSTR.img", (12, 14))
+for n in ["Shadow", "Miss", "Monset_Hp", "Monset_Hp_Back", "boss_HP"]:
     img("/%s.img" % n)
 for i in range(1, 4):
     img("/TaskOver_%d.img" % i)     # TaskOver_2 needs H >= 42
