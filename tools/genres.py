@@ -94,6 +94,7 @@ FRAMES = 256            # frames of the shared sprite body (outfit offset up to 
 TRACKS = 64             # tracks (actions up to 62 and actionId+1; iconIndex used as a track)
 TEXT_ROWS = 256         # rows of each text table (highest constant index used: 184)
 ITEMS = 32              # PropsList typeIds 0..31 (19, 21, 22 are used by constant)
+EQUIP_ID = 31           # the one equipment piece: worn on part 0, its stats are bonuses
 LEVEL_SLOTS = 64        # c.bin chunks: one per possible levelSlot (mask bits 0..63)
 START_LEVEL, START_SUB = 1, 1   # properties row 8 (sub-level is 1-based)
 TUTORIAL_SEG1, TUTORIAL_SEG2 = 1, 1   # properties rows 14/15 -> trainingList has 2 records
@@ -120,8 +121,10 @@ for n in ["logo", "h_xin", "r_xin", "b", "soundAsk", "bg", "logo0", "logo1", "lo
 img("/str_gang.img")
 img("/logoMegafun.img")
 # menu loading (state 19)
-img("/map_back_1.img")
-img("/map_Front_1.img")
+# level 1 backgrounds too (drawLevel): far layer 100 px high at the top, near layer from y 82 down
+# to the HUD at 245, so the two cover the play area between frames
+img("/map_back_1.img", (240, 100))
+img("/map_Front_1.img", (240, 163))
 for n in ["LRcorner", "LRarrow", "UDarrow", "KZokMainTitle", "largeTitle", "noMainTitle",
           "isOKNOimg", "systemStr_main", "pointupdown"]:
     img("/%s.img" % n)
@@ -158,8 +161,11 @@ for i in range(1, 3):
 for i in range(0, 3):
     img("/HpbarBack_%d.img" % i)
 # HUD (loadHudImages, levels other than the town)
-for n in ["Play_HP", "Play_MP", "Play_HPMPSTR", "Shadow", "Miss", "Monset_Hp", "Monset_Hp_Back",
-          "boss_HP"]:
+# HP and MP bars: three 3-px rows each (drawBars clips the first row to the fill), labels two rows
+img("/Play_HP.img", (118, 9))
+img("/Play_MP.img", (118, 9))
+img("/Play_HPMPSTR.img", (12, 14))
+for n in ["Shadow", "Miss", "Monset_Hp", "Monset_Hp_Back", "boss_HP"]:
     img("/%s.img" % n)
 for i in range(1, 4):
     img("/TaskOver_%d.img" % i)     # TaskOver_2 needs H >= 42
@@ -251,6 +257,8 @@ def properties():
     rows[15] = [TUTORIAL_SEG2]    # tutorial: second segment length
     for r in (20, 21, 22):
         rows[r] = [10, 10, 10, 10, 10, 10]   # hero skill MP costs
+    for r in (23, 24, 25):
+        rows[r] = [100, 200, 300, 400, 500]   # skill tier B, C, D prices by current tier
     rows[32] = [0]                # class-3 HP bonus
     rows[41] = [1]                # initial level
     rows[42] = [1000]             # initial money
@@ -302,7 +310,7 @@ def tasklist():
 
 def item(tid):
     b = s16(tid)
-    b += u8(0)                    # category 0: consumable
+    b += u8(6 if tid == EQUIP_ID else 0)   # category 0: consumable; 6: armour (part 0)
     b += u8(tid % TRACKS)         # icon track of the icon sprite
     b += utf("?") + utf("?")      # display name, description
     stats = [50, 20, 0, 0, 0, 0, 0, 0, 0]   # stat0 HP gain, stat1 MP gain

@@ -93,7 +93,7 @@ import javax.microedition.media.control.VolumeControl;
  * barCursor, confirmed) each frame to pick which overlays to paint, and handleInput changes those
  * same fields. Any handleInput path that leaves its switch through break ends by setting itemSlot
  * to 1, while paths that return keep the current mode. cursorX and cursorY are recorded while mode
- * 1 is drawn and reused when mode 2 draws its list, and mode 4 passes rows 23 to 25 of hitboxData
+ * 1 is drawn and reused when mode 2 draws its list, and mode 4 passes rows 23 to 25 of properties
  * to the Hero tier methods, reporting the outcome through MapEffect.addTyped.
  *
  * Draws and drives two menu screens of a canvas game: a level-up store for the first hero, and an
@@ -142,7 +142,7 @@ import javax.microedition.media.control.VolumeControl;
  * buy and sell quantity dialogs, and their drawing helpers for tabs, labels, choice icons, option
  * lists and a bottom dialog. All state lives in static fields shared between the input handlers
  * and the drawing code. handleMainInput reads menuCursor and itemMenuType to act on the item at
- * selectedItemIndex; it either moves inventoryState or raises flags such as discardDialogShown,
+ * selectedIndex; it either moves choiceCount or raises flags such as discardDialogShown,
  * which the calling code then routes to handleCountInput. Each quantity dialog keeps its own count
  * and max, and buy and sell use a second confirm press to dismiss their result screen.
  *
@@ -350,9 +350,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private boolean isSlotUsed;
 
-    private static byte introDelay;
-
-    private static short introY;
 
     private short[] pauseMenuItems;
 
@@ -371,8 +368,6 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static byte transitionStep;
 
     private static int drawFrameCount;
-
-    private static Image strokeImage;
 
     static boolean simpleBackground;
 
@@ -1115,7 +1110,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         Actor.initialLevel = (byte) properties[41][0];
         Actor.initialMoney = properties[42][0];
         Hero2.loadConfig();
-        strokeImage = loadImage("/str_gang.img");
+        slashImage = loadImage("/str_gang.img");
         loadLogo();
         initPieces();
         Hero.loadEntries("/wuQiHechengList.bin");
@@ -1243,9 +1238,13 @@ public final class GameCore extends FullCanvas implements Runnable {
         loadStep = 0;
         switch (gameState) {
             case 4:
-                introStep = 0;
-                introDelay = 9;
-                introY = 166;
+                menuRow = 0;
+                helpPageCount = 9;
+                clipHeight = 166;
+                break;
+            case 9:
+            case 25:
+                initSprites();
                 break;
             case 12:
                 resetPages();
@@ -1392,13 +1391,9 @@ public final class GameCore extends FullCanvas implements Runnable {
      */
     private static int[][] frameTable = { { -90, -60, -30, 10, 0, 5, 2, 5, 2, 0 }, new int[0], new int[0] };
 
-    private static Image closeImage = null;
-
     private static Image gameOverImage = null;
 
     private static Image panelImage = null;
-
-    private static Image dialogImage = null;
 
     static Image arrowImage = null;
 
@@ -1488,8 +1483,6 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static Image doorImage = null;
 
     private static byte doorState = 0;
-
-    private static Image panelImage2 = null;
 
     private static Image buttonSheet = null;
 
@@ -2040,7 +2033,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         blinkTick = 0;
         cursorDir = false;
         themeNameImage = null;
-        themeIconImage = null;
+        tabStripImage = null;
         gemImage = null;
         int[] orderA = { 0, 1, 2, 3, 4, 5, 6 };
         int[] orderB = { 0, 1, 2, 3, 4, 5, 6 };
@@ -2232,9 +2225,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static Actor effectActorB;
 
-    private static AnimationPlayer[] spritesA;
 
-    private static AnimationPlayer[] spritesB;
 
     private static byte listIndex;
 
@@ -2428,10 +2419,10 @@ public final class GameCore extends FullCanvas implements Runnable {
         bossHpImage = null;
         clearArray(taskOverImages);
         taskOverImages = null;
-        clearArray(spritesA);
-        spritesA = null;
-        clearArray(spritesB);
-        spritesB = null;
+        clearArray(animArray1);
+        animArray1 = null;
+        clearArray(animArray2);
+        animArray2 = null;
         cursorSprite = null;
         effectActorA = null;
         effectActorB = null;
@@ -2625,11 +2616,11 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
         // The HP and MP bars show the first of hero, allyOne and allyTwo that exists.
         if (Actor.leadActor != null) {
-            players[0].drawExperienceBar(screenGraphics, 60, 246);
+            players[0].drawStatBars(screenGraphics, 60, 246);
         } else if (Actor.secondActor != null) {
-            players[1].drawExperienceBar(screenGraphics, 60, 246);
+            players[1].drawStatBars(screenGraphics, 60, 246);
         } else if (Actor.thirdActor != null) {
-            players[2].drawExperienceBar(screenGraphics, 60, 246);
+            players[2].drawStatBars(screenGraphics, 60, 246);
         }
         if (!hideHero && Actor.leadActor != null && !Actor.leadActor.dead) {
             players[0].paintFace(screenGraphics, 0 + facePos[0][0] + 10 + 2, 0 + facePos[0][1]);
@@ -2686,9 +2677,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
                     }
                 } else {
-                    // Other kinds draw a 20x20 icon from one column of skillIconImage. For example, a
+                    // Other kinds draw a 20x20 icon from one column of fireImage. For example, a
                     // stored 3 gives itemId 2 and source y 40.
-                    drawRegion(skillIconImage, 0, 0 + itemId * 20, 20, 20, 0, slotPos[slot][0], slotPos[slot][1], 0);
+                    drawRegion(fireImage, 0, 0 + itemId * 20, 20, 20, 0, slotPos[slot][0], slotPos[slot][1], 0);
                 }
             }
         }
@@ -3265,8 +3256,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static int spinCount;
 
-    private static Image aboutTitleImage;
-
     private static Image lotteryTitleImage;
 
     /**
@@ -3459,10 +3448,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                         drawPanel(screenGraphics, 40, 65, 161, 215, 1);
                         screenGraphics.setColor(16643342);
                         screenGraphics.fillRoundRect(70, 74, 100, 18, 4, 4);
-                        // The source rectangle is the third horizontal strip of dialogImage: y =
+                        // The source rectangle is the third horizontal strip of systemStrImage: y =
                         // (height / 3) * 2 and height = height / 3. For a 60-pixel image that
                         // gives y 40 and height 20.
-                        drawRegion(dialogImage, 0, dialogImage.getHeight() / 3 << 1, dialogImage.getWidth(), dialogImage.getHeight() / 3, 0, 120, 76, 17);
+                        drawRegion(systemStrImage, 0, systemStrImage.getHeight() / 3 << 1, systemStrImage.getWidth(), systemStrImage.getHeight() / 3, 0, 120, 76, 17);
                         drawParagraphs(screenGraphics, 120, 100, 155, 2, 16777215);
                         // Only a down arrow on the first currentPage, only an up arrow on the last, and
                         // both in between.
@@ -3976,8 +3965,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                         drawPanel(screenGraphics, 40, 65, 161, 215, 1);
                         screenGraphics.setColor(16643342);
                         screenGraphics.fillRoundRect(70, 71, 100, 18, 4, 4);
-                        // The source rectangle is the top sixth of aboutTitleImage.
-                        drawRegion(aboutTitleImage, 0, 0, aboutTitleImage.getWidth(), aboutTitleImage.getHeight() / 6, 0, 120, 73, 17);
+                        // The source rectangle is the top sixth of bannerBack.
+                        drawRegion(bannerBack, 0, 0, bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, 120, 73, 17);
                         drawPageText(screenGraphics, 44, 90, -1, 155, 0, 16777215);
                         drawFraction(iconImages[2], pageIndex + 1, pageCount, 106, 267, 0, 0, screenGraphics, 1);
                         drawSoftKeys(0, 1);
@@ -4582,8 +4571,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                             saveHours[slot] = 0;
                             saveMinutes[slot] = 0;
                             int slotIndex = cursorIndex;
+                            SaveStore.saveRecord(1);
                             int recordId;
-                            // Record ids are slot numbers plus 2, so slot 1 is record 3.
+                            // Store slots are save slots plus 2, so save slot 1 is store slot 3.
                             SaveStore.deleteRecord(recordId = slotIndex + 2);
                             break;
                         }
@@ -4899,8 +4889,6 @@ public final class GameCore extends FullCanvas implements Runnable {
      * animation advance sooner.
      */
 
-    private String[] optionLabels;
-
     /**
      * Highlighted option on the options screen, always kept at 0 or 1 by handleMenuInput.
      */
@@ -4912,6 +4900,8 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static Image[] menuBack4Images;
 
+    private static Image[] menuBack3Images;
+
     /**
      * Filled from the image size through a byte cast, so these hold the true size only up to 127
      * pixels.
@@ -4919,8 +4909,6 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static byte menuBack4Width;
 
     private static byte menuBack4Height;
-
-    static char[][][] paragraphs;
 
     private static int itemPage;
 
@@ -5456,7 +5444,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         this.drawScrollingBackground(GameCore.screenGraphics);
         drawMenuFrame(GameCore.screenGraphics, 0);
         drawPanel(GameCore.screenGraphics, 40, 65, 161, 190, 1);
-        for (int i = 0; i < this.optionLabels.length; ++i) {
+        for (int i = 0; i < this.mainMenuItems.length; ++i) {
             GameCore.screenGraphics.setColor(16764779);
             GameCore.screenGraphics.fillRoundRect(57, 172 + i * 30, 125, 26, 8, 8);
             drawRegion(GameCore.systemStrImage, 0, 0 + i * (GameCore.systemStrImage.getHeight() / 3), GameCore.systemStrImage.getWidth(), GameCore.systemStrImage.getHeight() / 3, 0, 120, 176 + i * 30 + 2, 17);
@@ -5542,18 +5530,18 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static void drawParagraphs(final Graphics graphics, final int n, final int top, final int n3, final int n4, final int color) {
         int y = top - GameCore.menuRow * 20;
         graphics.setClip(43, top, 155, GameCore.clipHeight);
-        for (byte b = 0; b < GameCore.lineCount; ++b) {
+        for (byte b = 0; b < GameCore.helpPageCount; ++b) {
             if (b != 3 && b != 7) {
                 if (b == 5) {
-                    y = drawTextBlock(GameCore.paragraphs[b], graphics, 125, y, 111, 2, color);
+                    y = drawTextBlock(GameCore.glyphs[b], graphics, 125, y, 111, 2, color);
                 }
                 else {
-                    y = drawTextBlock(GameCore.paragraphs[b], graphics, 120, y, 155, 2, color);
+                    y = drawTextBlock(GameCore.glyphs[b], graphics, 120, y, 155, 2, color);
                 }
             }
             else {
                 // these paragraphs are drawn centered in the text font
-                final char[][] array = GameCore.paragraphs[b];
+                final char[][] array = GameCore.glyphs[b];
                 final int align = 2;
                 final int width = 155;
                 int lineY = y;
@@ -5638,10 +5626,6 @@ public final class GameCore extends FullCanvas implements Runnable {
     static byte[] chunkData;
 
     static byte facingDirection;
-
-    private short[] actionsA;
-
-    private short[] actionsB;
 
     /**
      * Frame counter for the blinking start prompt; drawTaskList resets it after it passes 100, so
@@ -5769,7 +5753,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
         // The anchor value 17 is Graphics.HCENTER | Graphics.TOP, so the image is centred on x
         // 120.
-        screenGraphics.drawImage(closeImage, 120, 10, 17);
+        screenGraphics.drawImage(largeTitle, 120, 10, 17);
         drawSoftKeys(0, 0);
         drawCorner(56, 175, 0);
         drawCorner(162, 186, 1);
@@ -5931,11 +5915,11 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
         if (levelIndex == 0) {
             GameCore self = this;
-            // Confirm maps the tab index to a screen id through actionsA, so actionsA needs at
-            // least six entries and actionsB at least seven.
+            // Confirm maps the tab index to a screen id through pauseMenuItems (six entries here)
+            // and pauseMenuItemsExtended (seven, in the other layout).
             if (isHeld(1114624) | hitButton4()) {
                 showCursor = true;
-                changeState(self.actionsA[armorLevel]);
+                changeState(self.pauseMenuItems[armorLevel]);
             } else if (isHeld(131072) | hitButton5()) {
                 // Cancel leaves the scene for screen 26 in the six-tab layout and screen 8 in the
                 // other.
@@ -5945,7 +5929,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             GameCore self = this;
             if (isHeld(1114624) | hitButton4()) {
                 showCursor = true;
-                changeState(self.actionsB[armorLevel]);
+                changeState(self.pauseMenuItemsExtended[armorLevel]);
             } else if (isHeld(131072) | hitButton5()) {
                 changeState(8);
             }
@@ -6300,7 +6284,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawProgressBar(graphics, 32, 56, cursorCol + choiceIndex, 2);
         drawChoiceIcons(27, 56, actionType);
         drawSlotRow(graphics, 48, 212, (byte) 0);
-        drawImageRow(graphics, panelImage2, 40, 233, 162);
+        drawImageRow(graphics, propsMoneyBackImage, 40, 233, 162);
         graphics.drawImage(buttonImages3[0], 41, 232, 20);
         graphics.drawImage(buttonImages3[1], 192, 233, 20);
         drawNumber(iconImages[2], hero.getGold(), 190, 233, 0, 1, graphics);
@@ -6624,7 +6608,6 @@ public final class GameCore extends FullCanvas implements Runnable {
      */
     private static byte cloudSpeed;
 
-    private static Image[] barImages2;
 
     private static Image[] frameImages;
 
@@ -6855,7 +6838,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         // The slot bar always passes kind 0, so non-HeroSlot entries use the first fireImage band.
         drawSlotRow(g, 48, 212, (byte) 0);
         drawLabelBox(g, 2, 1, 32, 56);
-        drawImageRow(g, panelImage2, 40, 233, 162);
+        drawImageRow(g, propsMoneyBackImage, 40, 233, 162);
         g.drawImage(buttonImages3[0], 41, 232, 20);
         g.drawImage(buttonImages3[1], 192, 233, 20);
         drawNumber(iconImages[2], player.getGold(), 190, 233, 0, 1, g);
@@ -7459,7 +7442,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     {
         for (byte s = 0; s < dataBuffer.length; s++)
         {
-            g.drawImage(barImages2[0], 48 + s * (itemBackHeight + 1) + 8, 212,
+            g.drawImage(skillBackBoxImages[0], 48 + s * (itemBackHeight + 1) + 8, 212,
                 Graphics.TOP | Graphics.LEFT);
             drawNumber(iconImages[3], dataBuffer[s],
                 50 + s * (itemBackHeight + 1), 214, 0, 0, g);
@@ -7609,11 +7592,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static Image itemBackImage;
 
-    /**
-     * Rows 23, 24 and 25 hold per-tier values for tiers B, C and D, read at index tier (0 to 3)
-     * both for display and for the tryUpgrade calls.
-     */
-    private static short[][] hitboxData;
 
     private static int[] altCursorX;
 
@@ -7719,14 +7697,14 @@ public final class GameCore extends FullCanvas implements Runnable {
             int slotX = 139 + i * 54;
             drawPanel(graphics, slotX, 137, 54, 50, 0);
             for (byte j = 0; j < hitBoxes.length; ++j) {
-                graphics.drawImage(barImages2[1], slotX + 5 + hitBoxes[j][0], 140 + hitBoxes[j][1], 0);
+                graphics.drawImage(skillBackBoxImages[1], slotX + 5 + hitBoxes[j][0], 140 + hitBoxes[j][1], 0);
             }
         }
 
         // first slot, highlighted
         drawPanel(graphics, 139, 137, 54, 50, 1);
         for (byte j = 0; j < hitBoxes.length; ++j) {
-            graphics.drawImage(barImages2[0], 144 + hitBoxes[j][0], 140 + hitBoxes[j][1], 0);
+            graphics.drawImage(skillBackBoxImages[0], 144 + hitBoxes[j][0], 140 + hitBoxes[j][1], 0);
         }
 
         if (itemSlot == 1) {
@@ -7812,21 +7790,21 @@ public final class GameCore extends FullCanvas implements Runnable {
             int cy;
             switch (cursor) {
                 case 0:
-                    drawTextBlock(glyphs[itemCounts[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
+                    drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
                     screenGraphics.drawImage(coinImage, 112, 111, Graphics.TOP | Graphics.LEFT);
                     drawNumber(iconImages[2], 1 + players[0].getTierB(), 122, 108, 0, 0, graphics);
                     cy = drawTextBlock(glyphs[frameDelays2[cursor]], graphics, 22, 129, 200, 0, 16777215);
                     drawTextBlock(glyphs[iconIds[cursor][players[0].getTierB()]], graphics, 22, cy + 18, 210, 0, 65280);
                     break;
                 case 1:
-                    drawTextBlock(glyphs[itemCounts[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
+                    drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
                     screenGraphics.drawImage(coinImage, 102, 111, Graphics.TOP | Graphics.LEFT);
                     drawNumber(iconImages[2], 1 + players[0].getTierC(), 112, 108, 0, 0, graphics);
                     cy = drawTextBlock(glyphs[frameDelays2[cursor]], graphics, 22, 129, 200, 0, 16777215);
                     drawTextBlock(glyphs[iconIds[cursor][players[0].getTierC()]], graphics, 22, cy + 18, 210, 0, 65280);
                     break;
                 case 2:
-                    drawTextBlock(glyphs[itemCounts[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
+                    drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
                     screenGraphics.drawImage(coinImage, 112, 111, Graphics.TOP | Graphics.LEFT);
                     drawNumber(iconImages[2], 1 + players[0].getTierD(), 122, 108, 0, 0, graphics);
                     cy = drawTextBlock(glyphs[frameDelays2[cursor]], graphics, 22, 116, 200, 0, 16777215);
@@ -7836,7 +7814,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
 
         // Same header as the details overlay; below tier 4 it then shows the current tier text,
-        // glyphs 111 and 112, that tier's hitboxData value and the next tier's text, while at tier
+        // glyphs 111 and 112, that tier's properties value and the next tier's text, while at tier
         // 4 it shows only the current text.
         if (itemSlot == 4) {
             drawTiledPanel(graphics, 12, 96, 220, 140);
@@ -7844,7 +7822,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             int ty;
             switch (cursor) {
                 case 0:
-                    drawTextBlock(glyphs[itemCounts[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
+                    drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
                     screenGraphics.drawImage(coinImage, 112, 111, Graphics.TOP | Graphics.LEFT);
                     drawNumber(iconImages[2], 1 + players[0].getTierB(), 122, 108, 0, 0, graphics);
 
@@ -7857,7 +7835,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         drawTextBlock(glyphs[112], graphics, 72, ty, 210, 0, 16711680);
                         // The tier is 0 to 3 here because of the check above, so row 23 needs four
                         // entries.
-                        short nextValue = hitboxData[23][players[0].tierB];
+                        short nextValue = properties[23][players[0].tierB];
                         drawNumber(iconImages[2], nextValue, 142, ty + 2 + 5, 1, 0, graphics);
                         // x holds the y returned for glyph 111; the next tier's text starts 18
                         // pixels below it.
@@ -7867,17 +7845,17 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                     break;
                 case 1:
-                    drawTextBlock(glyphs[itemCounts[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
+                    drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
                     screenGraphics.drawImage(coinImage, 112, 111, Graphics.TOP | Graphics.LEFT);
                     drawNumber(iconImages[2], 1 + players[0].getTierC(), 122, 108, 0, 0, graphics);
 
                     if (players[0].tierC < 4) {
-                        // Same layout as tier B, with row 24 of hitboxData.
+                        // Same layout as tier B, with row 24 of properties.
                         ty = drawTextBlock(glyphs[iconIds[cursor][players[0].getTierC()]], graphics, 22, 121, 210, 0, 16777215);
                         if (ty >= 121) ty = 157;
                         int x = drawTextBlock(glyphs[111], graphics, 22, ty, 210, 0, 16711680);
                         drawTextBlock(glyphs[112], graphics, 72, ty, 210, 0, 16711680);
-                        short nextValue = hitboxData[24][players[0].tierC];
+                        short nextValue = properties[24][players[0].tierC];
                         drawNumber(iconImages[2], nextValue, 142, ty + 2 + 5, 1, 0, graphics);
                         drawTextBlock(glyphs[iconIds[cursor][1 + players[0].getTierC()]], graphics, 22, x + 18, 210, 0, 16777215);
                     } else {
@@ -7885,17 +7863,17 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                     break;
                 case 2:
-                    drawTextBlock(glyphs[itemCounts[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
+                    drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
                     screenGraphics.drawImage(coinImage, 112, 111, Graphics.TOP | Graphics.LEFT);
                     drawNumber(iconImages[2], 1 + players[0].getTierD(), 122, 108, 0, 0, graphics);
 
                     if (players[0].tierD < 4) {
-                        // Same layout as tier B, with row 25 of hitboxData.
+                        // Same layout as tier B, with row 25 of properties.
                         ty = drawTextBlock(glyphs[iconIds[cursor][players[0].getTierD()]], graphics, 22, 121, 210, 0, 16777215);
                         if (ty >= 121) ty = 157;
                         int x = drawTextBlock(glyphs[111], graphics, 22, ty, 210, 0, 16711680);
                         drawTextBlock(glyphs[112], graphics, 72, x, 210, 0, 16711680);
-                        short nextValue = hitboxData[25][players[0].tierD];
+                        short nextValue = properties[25][players[0].tierD];
                         drawNumber(iconImages[2], nextValue, 142, x + 2 + 5, 1, 0, graphics);
                         drawTextBlock(glyphs[iconIds[cursor][1 + players[0].getTierD()]], graphics, 22, x + 18, 210, 0, 16777215);
                     } else {
@@ -8188,7 +8166,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (isHeld(1114624) | hitButton4()) {
                     if (cursor == 0) {
                         if (players[0].tierB < 4) {
-                            if (players[0].tryUpgradeTierB(hitboxData[23])) {
+                            if (players[0].tryUpgradeTierB(properties[23])) {
                                 MapEffect.addTyped(32 * 3 + 24, 160, 9);
                             } else {
                                 MapEffect.addTyped(32 * 3 + 24, 160, 10);
@@ -8198,7 +8176,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
                     } else if (cursor == 1) {
                         if (players[0].tierC < 4) {
-                            if (players[0].tryUpgradeTierC(hitboxData[24])) {
+                            if (players[0].tryUpgradeTierC(properties[24])) {
                                 MapEffect.addTyped(32 * 3 + 24, 160, 9);
                             } else {
                                 MapEffect.addTyped(32 * 3 + 24, 160, 10);
@@ -8208,7 +8186,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
                     } else if (cursor == 2) {
                         if (players[0].tierD < 4) {
-                            if (players[0].tryUpgradeTierD(hitboxData[25])) {
+                            if (players[0].tryUpgradeTierD(properties[25])) {
                                 MapEffect.addTyped(32 * 3 + 24, 160, 9);
                             } else {
                                 MapEffect.addTyped(32 * 3 + 24, 160, 10);
@@ -8252,19 +8230,15 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static Image imageWqTitle;
 
-    private static Image imagePercent;
 
-    private static Image imageBeiBox;
 
     private static Image barImage2;
 
-    private static Image fenceImage;
 
     private static Image bridgeImage;
 
     private static Image fontImage;
 
-    static char[][][] charTable;
 
     private static Image gemImage;
 
@@ -8314,8 +8288,8 @@ public final class GameCore extends FullCanvas implements Runnable {
             drawTab(graphics, (byte) 1, 142, 129, 51);
             graphics.drawImage(buttonImages3[0], 141, 130, 24);
             drawNumber(iconImages[2], hero.totalBonus, 189, 131, 0, 1, graphics);
-            // fenceImage is three frames wide; an x of (width / 3) << 1 selects the third frame.
-            drawRegion(fenceImage, 0 + (fenceImage.getWidth() / 3 << 1), 0, fenceImage.getWidth() / 3, fenceImage.getHeight(), 0, 85, 106, 17);
+            // heroIconImage is three frames wide; an x of (width / 3) << 1 selects the third frame.
+            drawRegion(heroIconImage, 0 + (heroIconImage.getWidth() / 3 << 1), 0, heroIconImage.getWidth() / 3, heroIconImage.getHeight(), 0, 85, 106, 17);
         } else {
             drawNumber(iconImages[4], hero.subLevel, 60, 63, 0, 1, graphics);
             drawRegion(imageWqTitle, doorRects[5][0], doorRects[5][1], doorRects[5][2], doorRects[5][3], 0, 59, 61, 20);
@@ -8324,7 +8298,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             drawRegion(imageWqTitle, doorRects[5][0], doorRects[5][1], doorRects[5][2], doorRects[5][3], 0, enemyCount - 1, 61, 20);
             drawRegion(imageWqTitle, doorRects[4][0], doorRects[4][1], doorRects[4][2], doorRects[4][3], 0, 132, 63, 20);
             drawNumber(iconImages[2], hero.cooldown / 10, 132 + doorRects[4][2], 65, 0, 0, graphics);
-            graphics.drawImage(imagePercent, enemyCount + 1, 66, 0);
+            graphics.drawImage(percentImage, enemyCount + 1, 66, 0);
             drawButton(graphics, 39, 76, 162, 70, 2);
             drawRegion(imageWqTitle, doorRects[1][0], doorRects[1][1], doorRects[1][2], doorRects[1][3], 0, 71, 78, 17);
             drawRegion(imageWqTitle, doorRects[2][0], doorRects[2][1], doorRects[2][2], doorRects[2][3], 0, 153, 78, 17);
@@ -8387,7 +8361,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawLabelBox(graphics, 2, 1, 32, 56);
         // buyStep 1 to 4 picks the message bulletSpeeds[0] to bulletSpeeds[3].
         if (buyStep != 0) {
-            MapEffect.drawRichText(graphics, charTable[bulletSpeeds[buyStep - 1]], 120, 160);
+            MapEffect.drawRichText(graphics, glyphs[bulletSpeeds[buyStep - 1]], 120, 160);
         }
         // a pending popup of type 7 takes the input for this frame
         int anyHandled = 1;
@@ -8505,7 +8479,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         for (byte part = 0; part < bulletPatterns.length; part++) {
             int frameIndex = 0;
             if (bulletPatterns[part][0] == 0) frameIndex = 2;
-            drawRegion(imageBeiBox, 0, 0, imageBeiBox.getWidth(), imageBeiBox.getHeight(), frameIndex, 44 + bulletPatterns[part][1], 97 + bulletPatterns[part][2], 20);
+            drawRegion(equipBoxImage, 0, 0, equipBoxImage.getWidth(), equipBoxImage.getHeight(), frameIndex, 44 + bulletPatterns[part][1], 97 + bulletPatterns[part][2], 20);
             int offsetX;
             // Parts 2 and 4 are drawn 2 pixels further right, both as box content and in the
             // highlight.
@@ -10058,12 +10032,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static Image[] barImages;
 
-    private static Image[] tipImages;
-
-    private static byte tipBackWidth;
-
-    private static byte tipBackHeight;
-
     /**
      * Selects which chunk of /c.bin loadChunkData reads; it must be set before that call.
      */
@@ -10087,8 +10055,6 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static byte[] spriteFlags;
 
     private static DataInputStream resourceStream;
-
-    private static Image musicIconImage;
 
     /**
      * Any exception is logged and ends loading early, so loadStrings and loadLoadingText run only
@@ -10179,17 +10145,17 @@ public final class GameCore extends FullCanvas implements Runnable {
                         colonImage = loadImage("/maohao.img");
                     }
                     
-                    if (musicIconImage == null) {
-                        musicIconImage = loadImage("/musicShakeIcon.img");
+                    if (imgArrow == null) {
+                        imgArrow = loadImage("/musicShakeIcon.img");
                     }
                     
-                    if (tipImages == null) {
-                        tipImages = new Image[2];
+                    if (frameImages == null) {
+                        frameImages = new Image[2];
                     }
-                    tipImages[0] = loadImage("/TipAngle.img");
-                    tipImages[1] = loadImage("/TipBack.img");
-                    tipBackWidth = (byte) tipImages[1].getWidth();
-                    tipBackHeight = (byte) tipImages[1].getHeight();
+                    frameImages[0] = loadImage("/TipAngle.img");
+                    frameImages[1] = loadImage("/TipBack.img");
+                    flowerFrame = (byte) frameImages[1].getWidth();
+                    frameTileH = (byte) frameImages[1].getHeight();
                 } else {
                     if (group != 70) {
                         if (group == 75) {
@@ -10839,60 +10805,38 @@ public final class GameCore extends FullCanvas implements Runnable {
     static int[][] levelGrid;
 
 
-    private static Image[] menuSmallBackImages;
 
 
-    private static Image lvImage;
 
-    private static Image[] menuBack3Images;
 
-    private static Image[] moneyImages;
 
-    private static byte propsRowHeight;
 
-    private static Image propsItemBackImage;
 
-    private static Image[] propsMoveBarImages;
 
-    static Image propsTipBackImage;
 
-    private static byte propsTipWidth;
 
-    private static byte propsTipHeight;
 
     private static Image propsMoneyBackImage;
 
-    private static Image weaponArrowImage;
 
-    private static Image weaponUpgradeTextImage;
 
     private static Image percentImage;
 
     private static Image equipBoxImage;
 
-    private static Image heroNameImage;
 
     private static Image heroIconImage;
 
-    private static Image weaponNameImage;
 
-    private static Image menuStrImage;
 
     private static Image[] skillBackBoxImages;
 
-    private static Image bottomStrImage;
 
-    private static Image selectSetKeyImage;
 
     private static Image[] hpBarBackImages;
 
-    private static byte hpBarBackWidth;
 
-    private static byte hpBarBackHeight;
 
-    private static Image skillIconImage;
-
-    private static Font textFont;
 
     /**
      * Number of sub-levels per level, summed by computeUnlockBits to flatten level and sub-level
@@ -10920,19 +10864,14 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static int frameTick;
 
-    private static Image blueArrowImage;
 
-    private static Image blueArrow2Image;
 
-    private static Image systemStr3Image;
 
     private static Image mainTaskImage;
 
     private static Image themeNameImage;
 
-    private static Image themeIconImage;
 
-    private static Image levelTextImage;
 
     /**
      * Runs one step of a full level load and returns the new loadStep, so the caller keeps
@@ -10959,10 +10898,12 @@ public final class GameCore extends FullCanvas implements Runnable {
                 loadStep = 2;
             } else if (loadStep < 3) {
                 if (themeNameImage == null) themeNameImage = loadImage("/themeName.img");
-                if (themeIconImage == null) themeIconImage = loadImage("/themeIcon.img");
-                if (blueArrowImage == null) blueArrowImage = loadImage("/blueArrow.img");
-                if (blueArrow2Image == null) blueArrow2Image = loadImage("/blueArrow2.img");
-                if (systemStr3Image == null) systemStr3Image = loadImage("/systemStr3.img");
+                if (tabStripImage == null) tabStripImage = loadImage("/themeIcon.img");
+                // The tab bar steps its tabs by one cell of the seven-cell strip.
+                hintPhase = (byte) (tabStripImage.getWidth() / 7);
+                if (emblemImage == null) emblemImage = loadImage("/blueArrow.img");
+                if (confirmImage == null) confirmImage = loadImage("/blueArrow2.img");
+                if (optionIconsImage == null) optionIconsImage = loadImage("/systemStr3.img");
                 if (shopTypeTitleImage == null) shopTypeTitleImage = loadImage("/shopTypeTitle.img");
                 if (buyOrSellImage == null) buyOrSellImage = loadImage("/buyorsell.img");
                 if (moneyBackImage == null) moneyBackImage = loadImage("/moneyBack.img");
@@ -10984,13 +10925,13 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (plusImage == null) plusImage = loadImage("/jia.img");
                 if (colorStarImage == null) colorStarImage = loadImage("/colorStar.img");
                 if (taskOkImage == null) taskOkImage = loadImage("/taskOKstr.img");
-                if (levelTextImage == null) levelTextImage = loadImage("/systemStr_level.img");
+                if (gemImage == null) gemImage = loadImage("/systemStr_level.img");
                 int index;
-                if (menuSmallBackImages == null) menuSmallBackImages = new Image[3];
-                for (index = 0; index < menuSmallBackImages.length; ++index) {
+                if (buttonCorners == null) buttonCorners = new Image[3];
+                for (index = 0; index < buttonCorners.length; ++index) {
                     // Builds a one-based file name per slot, so index 0 loads the file numbered 1;
                     // the infobar and HpbarBack loops below number from 0 instead.
-                    if (menuSmallBackImages[index] == null) menuSmallBackImages[index] = loadImage(new StringBuffer().append("/MenuSamllBack_").append(index + 1).append(".img").toString());
+                    if (buttonCorners[index] == null) buttonCorners[index] = loadImage(new StringBuffer().append("/MenuSamllBack_").append(index + 1).append(".img").toString());
                 }
 
                 if (tabImages == null) tabImages = new Image[5];
@@ -10998,11 +10939,11 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (tabImages[index] == null) tabImages[index] = loadImage(new StringBuffer().append("/infobar_").append(index).append(".img").toString());
                 }
 
-                if (menuStrImage == null) menuStrImage = loadImage("/MenuStr_1.img");
-                if (heroNameImage == null) heroNameImage = loadImage("/heroName.img");
-                if (weaponNameImage == null) weaponNameImage = loadImage("/wuqiName1.img");
+                if (fontImage == null) fontImage = loadImage("/MenuStr_1.img");
+                if (barImage2 == null) barImage2 = loadImage("/heroName.img");
+                if (bridgeImage == null) bridgeImage = loadImage("/wuqiName1.img");
                 if (heroIconImage == null) heroIconImage = loadImage("/heroIcon.img");
-                if (lvImage == null) lvImage = loadImage("/Lv.img");
+                if (coinImage == null) coinImage = loadImage("/Lv.img");
                 if (menuBack3Images == null) menuBack3Images = new Image[3];
                 for (index = 0; index < menuBack3Images.length; ++index) {
                     if (menuBack3Images[index] == null) menuBack3Images[index] = loadImage(new StringBuffer().append("/MenuBack3_").append(index + 1).append(".img").toString());
@@ -11018,29 +10959,29 @@ public final class GameCore extends FullCanvas implements Runnable {
 
                 menuBack4Width = (byte)menuBack4Images[0].getWidth();
                 menuBack4Height = (byte)menuBack4Images[0].getHeight();
-                if (moneyImages == null) moneyImages = new Image[2];
+                if (buttonImages3 == null) buttonImages3 = new Image[2];
 
-                for (index = 0; index < moneyImages.length; ++index) {
-                    if (moneyImages[index] == null) moneyImages[index] = loadImage(new StringBuffer().append("/Money_").append(index + 1).append(".img").toString());
+                for (index = 0; index < buttonImages3.length; ++index) {
+                    if (buttonImages3[index] == null) buttonImages3[index] = loadImage(new StringBuffer().append("/Money_").append(index + 1).append(".img").toString());
                 }
 
                 // Fixed row spacing in pixels, not taken from any image.
-                propsRowHeight = 28;
-                if (propsItemBackImage == null) propsItemBackImage = loadImage("/MenuPropsItemback.img");
-                if (propsMoveBarImages == null) propsMoveBarImages = new Image[2];
+                itemBackHeight = 28;
+                if (itemBackImage == null) itemBackImage = loadImage("/MenuPropsItemback.img");
+                if (barImages == null) barImages = new Image[2];
 
-                for (index = 0; index < propsMoveBarImages.length; ++index) {
-                    if (propsMoveBarImages[index] == null) propsMoveBarImages[index] = loadImage(new StringBuffer().append("/PropsItemMoveBar_").append(index + 1).append(".img").toString());
+                for (index = 0; index < barImages.length; ++index) {
+                    if (barImages[index] == null) barImages[index] = loadImage(new StringBuffer().append("/PropsItemMoveBar_").append(index + 1).append(".img").toString());
                 }
 
-                if (propsTipBackImage == null) propsTipBackImage = loadImage("/PropsTipBack.img");
-                propsTipWidth = (byte)propsTipBackImage.getWidth();
-                propsTipHeight = (byte)propsTipBackImage.getHeight();
+                if (cloudImage == null) cloudImage = loadImage("/PropsTipBack.img");
+                cloudFrame = (byte)cloudImage.getWidth();
+                cloudSpeed = (byte)cloudImage.getHeight();
                 if (propsMoneyBackImage == null) propsMoneyBackImage = loadImage("/PropsMoneyBack.img");
                 propsMoneyBackImage.getWidth();
                 propsMoneyBackImage.getHeight();
-                if (weaponArrowImage == null) weaponArrowImage = loadImage("/wqjiantou.img");
-                if (weaponUpgradeTextImage == null) weaponUpgradeTextImage = loadImage("/wqjiangjistr.img");
+                if (arrowImage3 == null) arrowImage3 = loadImage("/wqjiantou.img");
+                if (imageWqTitle == null) imageWqTitle = loadImage("/wqjiangjistr.img");
                 if (percentImage == null) percentImage = loadImage("/baifenbi.img");
                 if (equipBoxImage == null) equipBoxImage = loadImage("/zhuagnbeiBox.img");
                 if (skillBackBoxImages == null) skillBackBoxImages = new Image[2];
@@ -11049,17 +10990,17 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (skillBackBoxImages[index] == null) skillBackBoxImages[index] = loadImage(new StringBuffer().append("/skillbackbox").append(index + 1).append(".img").toString());
                 }
 
-                if (bottomStrImage == null) bottomStrImage = loadImage("/BottomStr.img");
+                if (bushImage == null) bushImage = loadImage("/BottomStr.img");
                 if (hpBarBackImages == null) hpBarBackImages = new Image[3];
 
                 for (index = 0; index < hpBarBackImages.length; ++index) {
                     if (hpBarBackImages[index] == null) hpBarBackImages[index] = loadImage(new StringBuffer().append("/HpbarBack_").append(index).append(".img").toString());
                 }
 
-                hpBarBackWidth = (byte)hpBarBackImages[0].getWidth();
-                hpBarBackHeight = (byte)hpBarBackImages[0].getHeight();
-                if (selectSetKeyImage == null) selectSetKeyImage = loadImage("/selectSetKey.img");
-                if (skillIconImage == null) skillIconImage = loadImage("/skill_Icon.img");
+                barInset = (byte)hpBarBackImages[0].getWidth();
+                barHeight = (byte)hpBarBackImages[0].getHeight();
+                if (crateImage == null) crateImage = loadImage("/selectSetKey.img");
+                if (fireImage == null) fireImage = loadImage("/skill_Icon.img");
                 loadPropertyStep();
                 // Jumping to 91 means steps 72 to 90 never occur in a full load.
                 loadStep = 91;
@@ -11257,10 +11198,10 @@ public final class GameCore extends FullCanvas implements Runnable {
     static void clearAllImages() {
         eventQueue.removeAllElements();
         themeNameImage = null;
-        themeIconImage = null;
-        blueArrowImage = null;
-        blueArrow2Image = null;
-        systemStr3Image = null;
+        tabStripImage = null;
+        emblemImage = null;
+        confirmImage = null;
+        optionIconsImage = null;
         shopTypeTitleImage = null;
         buyOrSellImage = null;
         moneyBackImage = null;
@@ -11269,33 +11210,33 @@ public final class GameCore extends FullCanvas implements Runnable {
         plusImage = null;
         colorStarImage = null;
         taskOkImage = null;
-        levelTextImage = null;
-        clearArray(menuSmallBackImages);
-        menuSmallBackImages = null;
+        gemImage = null;
+        clearArray(buttonCorners);
+        buttonCorners = null;
         clearArray(tabImages);
         tabImages = null;
-        menuStrImage = null;
-        heroNameImage = null;
+        fontImage = null;
+        barImage2 = null;
         heroIconImage = null;
-        weaponNameImage = null;
-        lvImage = null;
+        bridgeImage = null;
+        coinImage = null;
         clearArray(menuBack3Images);
         menuBack3Images = null;
         clearArray(menuBack4Images);
         menuBack4Images = null;
-        clearArray(moneyImages);
-        clearArray(propsMoveBarImages);
+        clearArray(buttonImages3);
+        clearArray(barImages);
         propsMoneyBackImage = null;
-        weaponArrowImage = null;
-        weaponUpgradeTextImage = null;
+        arrowImage3 = null;
+        imageWqTitle = null;
         percentImage = null;
         equipBoxImage = null;
         clearArray(skillBackBoxImages);
         skillBackBoxImages = new Image[2];
-        bottomStrImage = null;
+        bushImage = null;
         clearArray(hpBarBackImages);
-        selectSetKeyImage = null;
-        skillIconImage = null;
+        crateImage = null;
+        fireImage = null;
         System.gc();
     }
 
@@ -12332,7 +12273,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     private void drawDialog(int i, int j){
         Hero2 player=Hero2.findById(glowTable[menuPage]);
         for(int k1 = 0; k1 < pathTable.length; k1++)
-            screenGraphics.drawImage(barImages2[0], pathTable[k1][0] + 32 + 19 + 10, pathTable[k1][1] + 61 + 40 + 4 + 2, 20);
+            screenGraphics.drawImage(skillBackBoxImages[0], pathTable[k1][0] + 32 + 19 + 10, pathTable[k1][1] + 61 + 40 + 4 + 2, 20);
 
         advance:
         {
@@ -12716,28 +12657,13 @@ public final class GameCore extends FullCanvas implements Runnable {
      */
     private static byte selectedMemberIndex;
 
-    /**
-     * Screen state of the inventory; the handlers here set it to 1 to return to the item list and
-     * to 3 to open the detail view.
-     */
-    private static byte inventoryState;
 
-    /**
-     * Position passed to getSlotAt and getItemAt, so it must stay within the list last built by
-     * filterInventory.
-     */
-    private static int selectedItemIndex;
 
     /**
      * Cursor of the detail view, reset to 0 each time that view is entered from the option menu.
      */
     private static byte detailCursor;
 
-    /**
-     * Category passed to filterInventory and hasEnoughItems whenever the list is rebuilt or
-     * capacity is checked.
-     */
-    private static byte activeInventoryCategory;
 
     private static boolean equipFlag;
 
@@ -12745,7 +12671,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     static Image menuHighlight;
 
-    private static Image labelStripImage;
 
     private static Image tabStripImage;
 
@@ -12813,7 +12738,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         // The strip holds seven frames stacked vertically, each one seventh of its height, so a 70
         // px strip gives frame 2 at source y 20 with height 10; the frame is drawn 2 px below y
         // with a top-left anchor.
-        drawRegion(labelStripImage, 0, frame * (labelStripImage.getHeight() / 7), labelStripImage.getWidth(), labelStripImage.getHeight() / 7, 0, x, y + 2, 20);
+        drawRegion(themeNameImage, 0, frame * (themeNameImage.getHeight() / 7), themeNameImage.getWidth(), themeNameImage.getHeight() / 7, 0, x, y + 2, 20);
         return x;
     }
 
@@ -12921,7 +12846,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         // and leaves result at -1, so that item is never removed.
                         case 0:
                             {
-                                HeroSlot slot = getSlotAt(selectedItemIndex);
+                                HeroSlot slot = getSlotAt(selectedIndex);
                                 byte result = -1;
                                 if (slot.hero.category == 0) {
                                     result = useConsumable(slot);
@@ -12936,10 +12861,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 if (result == 1) {
                                     removeItem(slot.hero);
                                 }
-                                inventoryState = 1;
+                                choiceCount = 1;
                                 // The list is rebuilt after every use so that it matches the
                                 // inventory, even if nothing was removed.
-                                filterInventory(activeInventoryCategory);
+                                filterInventory(actionType);
                                 return;
                             }
                         case 1:
@@ -12948,7 +12873,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         case 2:
                             detailCursor = 0;
                             // Option 2 opens the detail view at its first entry.
-                            inventoryState = 3;
+                            choiceCount = 3;
                             return;
                         case 3:
                             discardDialogShown = true;
@@ -12957,7 +12882,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             return;
                         case 4:
                             confirmShown = false;
-                            inventoryState = 1;
+                            choiceCount = 1;
                             break;
                         default:
                             break;
@@ -12996,18 +12921,18 @@ public final class GameCore extends FullCanvas implements Runnable {
                         // equipment, rebuilds the list and returns to it.
                         case 1:
                             {
-                                HeroSlot slot = getSlotAt(selectedItemIndex);
+                                HeroSlot slot = getSlotAt(selectedIndex);
                                 equipFlag = false;
                                 removeDevice(slot.hero);
-                                filterInventory(activeInventoryCategory);
-                                inventoryState = 1;
+                                filterInventory(actionType);
+                                choiceCount = 1;
                                 confirmShown = false;
-                                inventoryState = 1;
+                                choiceCount = 1;
                                 return;
                             }
                         case 2:
                             confirmShown = false;
-                            inventoryState = 1;
+                            choiceCount = 1;
                             break;
                         default:
                             break;
@@ -13051,7 +12976,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             return;
                         case 2:
                             confirmShown = false;
-                            inventoryState = 1;
+                            choiceCount = 1;
                             return;
                         default:
                             return;
@@ -13089,7 +13014,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (discardCount == 0) {
                         return;
                     }
-                    HeroSlot slot = getSlotAt(selectedItemIndex);
+                    HeroSlot slot = getSlotAt(selectedIndex);
                     Hero2 item = slot.hero;
                     Hero member = players[selectedMemberIndex];
                     boolean equipped = false;
@@ -13115,18 +13040,18 @@ public final class GameCore extends FullCanvas implements Runnable {
                             slot.slotIndex--;
                         }
                         discardDialogShown = false;
-                        inventoryState = 1;
+                        choiceCount = 1;
                         break;
                     }
                     if (slot.slotIndex <= discardCount) {
                         removeItem(slot.hero);
-                        filterInventory(activeInventoryCategory);
+                        filterInventory(actionType);
                         discardDialogShown = false;
-                        inventoryState = 1;
+                        choiceCount = 1;
                     }
                     return;
                 }
-                // Backing out closes the dialog without changing inventoryState, so the option
+                // Backing out closes the dialog without changing choiceCount, so the option
                 // menu stays open.
                 if (isHeld(131072) | hitButton5()) {
                     discardCount = 1;
@@ -13166,11 +13091,11 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
                         // Capacity is checked before and after the stack check; if hasEnoughItems
                         // already reports true, nothing is bought and only a map effect is shown.
-                        if (hasEnoughItems(activeInventoryCategory)) {
+                        if (hasEnoughItems(actionType)) {
                             MapEffect.addTyped(120, 160, 17);
                             return;
                         }
-                        Hero2 item = getItemAt(selectedItemIndex);
+                        Hero2 item = getItemAt(selectedIndex);
                         short typeId = item.typeId;
                         byte category = item.category;
                         // a stack may hold at most 999 pieces
@@ -13185,7 +13110,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 }
                             }
                         }
-                        if (hasEnoughItems(activeInventoryCategory)) {
+                        if (hasEnoughItems(actionType)) {
                             MapEffect.addTyped(120, 160, 17);
                             return;
                         }
@@ -13196,7 +13121,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         // Pieces are added one by one so capacity can be rechecked after each.
                         for (int i = 0; i < buyCount; i++) {
                             addItemAndNotify(item);
-                            if (hasEnoughItems(activeInventoryCategory)) {
+                            if (hasEnoughItems(actionType)) {
                                 MapEffect.addTyped(120, 160, 17);
                                 // A purchase cut short charges the per-piece price, by integer
                                 // division, times i; price 100 for 5 pieces stopping at i = 2
@@ -13260,7 +13185,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // screen.
                     if (!sellResultShown) {
                         Hero leader = players[0];
-                        HeroSlot slot = getSlotAt(selectedItemIndex);
+                        HeroSlot slot = getSlotAt(selectedIndex);
                         if (slot.slotIndex < sellCount) {
                             sellResultShown = true;
                             notEnoughStock = true;
@@ -13268,13 +13193,13 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
                         // For the equipment category the item is taken off and the dialog closes
                         // straight back to the list, whatever count was chosen.
-                        if (activeInventoryCategory == 1) {
+                        if (actionType == 1) {
                             equipFlag = false;
                             removeDevice(slot.hero);
-                            filterInventory(activeInventoryCategory);
+                            filterInventory(actionType);
                             sellResultShown = false;
                             quantityDialogShown = false;
-                            inventoryState = 1;
+                            choiceCount = 1;
                         } else if (slot.slotIndex > sellCount) {
                             for (int i = 0; i < sellCount; i++) {
                                 slot.slotIndex--;
@@ -13283,10 +13208,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                             notEnoughStock = false;
                         } else {
                             removeItem(slot.hero);
-                            filterInventory(activeInventoryCategory);
+                            filterInventory(actionType);
                             sellResultShown = false;
                             quantityDialogShown = false;
-                            inventoryState = 1;
+                            choiceCount = 1;
                         }
                         // sellPrice is credited once, after any successful branch, so it must
                         // already cover the chosen count.
@@ -13358,7 +13283,6 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
     }
 
-    private static Image[] barImages3;
 
     /**
      * Pixels left bare at each end of a gauge, so the inner band is w - 2 * barInset wide.
@@ -13499,12 +13423,12 @@ public final class GameCore extends FullCanvas implements Runnable {
             Graphics g2 = gfx;
             // Empty gauge: frame image, a black band, and a colored band one pixel in. The right
             // cap comes from the image's first barInset columns drawn with transform argument 2.
-            g2.drawImage(barImages3[0], x, y, 20);
+            g2.drawImage(hpBarBackImages[0], x, y, 20);
             g2.setColor(0);
             g2.fillRect(x + barInset, y, w - (barInset << 1), barHeight);
             g2.setColor(2693912);
             g2.fillRect(x + barInset, y + 1, w - (barInset << 1), barHeight - 2);
-            drawRegion(barImages3[0], 0, 0, barInset, barHeight, 2, x + w, y, 24);
+            drawRegion(hpBarBackImages[0], 0, 0, barInset, barHeight, 2, x + w, y, 24);
             // 按数值比例裁剪，只画出填充部分
             gfx.setClip(barX, barY, barW * 1000000 / barMax * barValue / 1000000, barHeight);
             Graphics g3 = gfx;
@@ -13513,7 +13437,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             // Experience uses the same fill image and colors as HP; only kind 2 (MP) gets its own
             // color set.
             if (fillKind == 0) { fillKind = 1; }
-            g3.drawImage(barImages3[fillKind], x2, y2, 20);
+            g3.drawImage(hpBarBackImages[fillKind], x2, y2, 20);
             g3.setColor(0);
             g3.fillRect(x2 + barInset, y2, w2 - (barInset << 1), barHeight);
             if (fillKind == 2) {
@@ -13535,7 +13459,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 g3.setColor(16587798);
                 g3.fillRect(x2 + barInset, y2 + 4, w2 - (barInset << 1), 2);
             }
-            drawRegion(barImages3[fillKind], 0, 0, barInset, barHeight, 2, x2 + w2, y2, 24);
+            drawRegion(hpBarBackImages[fillKind], 0, 0, barInset, barHeight, 2, x2 + w2, y2, 24);
             // The clip is reset before the number is drawn, so the text is not cut to the fill
             // width.
             resetClip();
@@ -15249,8 +15173,6 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static int textLength;
 
     private static int[] lineBreaks;
-
-    private static int lineCount;
 
     private static int lineIndex;
 

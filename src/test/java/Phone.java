@@ -63,9 +63,13 @@ final class Phone {
 
     /**
      * Runs the start path to the main menu, answering the music question with the left (yes) or
-     * right (no) soft key, and waits until the menu takes keys.
+     * right (no) soft key, and waits until the menu takes keys; once started, waits for the menu.
      */
     static void toMainMenu(boolean music) throws Exception {
+        if (core != null) {
+            waitForState(5, 3000);
+            return;
+        }
         start();
         waitForState(136, 10000);
         while (((Number) get("GameScreen", "state")).intValue() != 1) {
@@ -99,13 +103,38 @@ final class Phone {
 
     /** From the main menu: new game, through the opening story, until the first area plays. */
     static void toPlay() throws Exception {
-        toMainMenu();
+        toMainMenu(false);
         press(FIRE);
         waitForState(47, 5000);
         press(FIRE);
         waitForState(49, 5000);
         press(FIRE);
         waitForState(8, 30000);
+    }
+
+    static int getInt(String className, String field) throws Exception {
+        return ((Number) get(className, field)).intValue();
+    }
+
+    /** Presses DOWN until the main menu's highlighted entry is the given one. */
+    static void selectMenuEntry(int entry) throws Exception {
+        for (int i = 0; i < 8 && getInt("GameCore", "selectedLabel") != entry; i++) {
+            press(DOWN);
+        }
+    }
+
+    /** Reads an instance field of the game's canvas (Main.screen). */
+    static Object getOnScreen(String field) throws Exception {
+        Field f = core.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(get("Main", "screen"));
+    }
+
+    /** Writes an instance field of a game object (test set-up: points, gold, hit points). */
+    static void set(Object target, String field, Object value) throws Exception {
+        Field f = target.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(target, value);
     }
 
     /** Calls a static method of a game class; keep to a few calls per run (see the brief). */
