@@ -150,7 +150,7 @@ final class Phone {
 
     /**
      * Ends the MIDlet as the phone does and starts it again on a fresh class loader, so the game's
-     * statics start anew; the emulator keeps its record stores.
+     * statics start anew (the emulator keeps its record stores), then runs it to the main menu.
      */
     static void restart() throws Exception {
         MIDletBridge.getMIDletAccess().destroyApp(true);
@@ -158,5 +158,13 @@ final class Phone {
         Thread.sleep(4000);
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         core = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCore");
+        waitForState(136, 10000);
+        while (((Number) get("GameScreen", "state")).intValue() != 1) {
+            Thread.sleep(50);
+        }
+        press(RIGHT_SOFT);
+        waitForState(1, 30000);
+        press(FIRE);
+        waitForState(5, 5000);
     }
 }

@@ -34,7 +34,6 @@ public class SaveTest {
         String items = slots();
 
         Phone.restart();
-        Phone.toMainMenu();
         assertTrue((Boolean) Phone.call("SaveStore", "loadRecords"));
         short[] levels = (short[]) Phone.get("GameCore", "saveLevels");
         assertEquals(level, levels[1]);
