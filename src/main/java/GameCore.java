@@ -367,8 +367,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static byte transitionStep;
 
-    static Vector messageQueue;
-
     private static int drawFrameCount;
 
     static boolean simpleBackground;
@@ -11198,7 +11196,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * which test each entry for null.
      */
     static void clearAllImages() {
-        messageQueue.removeAllElements();
+        eventQueue.removeAllElements();
         themeNameImage = null;
         tabStripImage = null;
         emblemImage = null;

@@ -146,4 +146,11 @@ final class Phone {
         }
         throw new NoSuchMethodException(method);
     }
+
+    /** Writes a static field of a game class (test set-up). */
+    static void setStatic(String className, String field, Object value) throws Exception {
+        Field f = core.getClassLoader().loadClass(className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
 }
