@@ -12,7 +12,17 @@ public class GameOverTest {
     @Test
     public void theHeroLosingAllHpEndsTheGameAndGoesBackToTheTitle() throws Exception {
         Phone.toPlay();
+        // The opening (step 0): hit by the enemy, the hero keeps even its last HP.
         assertEquals(0, Phone.getInt("Achievements", "progress"));
+        Object hero = ((Object[]) Phone.get("GameCore", "players"))[0];
+        Phone.set(hero, "currentHp", 1);
+        Object lead = Phone.get("Actor", "leadActor");
+        for (int i = 0; i < 150 && ((Number) Phone.field(lead, "moveState")).intValue() != 8; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(8, ((Number) Phone.field(lead, "moveState")).intValue());
+        assertEquals(1, ((Number) Phone.field(hero, "currentHp")).intValue());
+
         // A continued game: the title's continue sets the step to -1, and the task list enters
         // the area with enterLevel (the town and task screens cannot paint yet).
         Phone.setStatic("Achievements", "progress", -1);
@@ -21,7 +31,7 @@ public class GameOverTest {
         Phone.waitForState(8, 30000);
 
         // Set-up: the hero is down to 1 HP; the enemy's next hit takes it.
-        Object hero = ((Object[]) Phone.get("GameCore", "players"))[0];
+        hero = ((Object[]) Phone.get("GameCore", "players"))[0];
         Phone.set(hero, "currentHp", 1);
         for (int i = 0; i < 150 && !((Boolean) Phone.get("Actor", "gameOver")); i++) {
             Thread.sleep(100);
