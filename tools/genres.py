@@ -337,10 +337,11 @@ def propslist():
 # /trainingList.bin (TrainingEntry.loadEntries)
 
 def traininglist():
-    n = TUTORIAL_SEG1 + TUTORIAL_SEG2
-    # kind 0, level 0, slot 5 (fire key advances), label '?'
-    rec = s8(0) + s8(0) + s8(5) + utf("?")
-    return u16(n) + (u16(0) + rec) * n
+    # kind 0, level 0, slot, label '?': the first segment walks right (slot 6: key 6/right until
+    # a walk cycle ends), the second attacks (slot 5: key 5/fire)
+    walk = s8(0) + s8(0) + s8(6) + utf("?")
+    attack = s8(0) + s8(0) + s8(5) + utf("?")
+    return u16(TUTORIAL_SEG1 + TUTORIAL_SEG2) + (u16(0) + walk) * TUTORIAL_SEG1 + (u16(0) + attack) * TUTORIAL_SEG2
 
 
 # ----------------------------------------------------------------------------------------------

@@ -3158,11 +3158,6 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static byte pageCount;
 
     /**
-     * When set and Entry.cursorIndex is 5, every play frame calls checkTutorialStart.
-     */
-    private static boolean tutorialFlag;
-
-    /**
      * Lets the swap tutorial start once, in sub-mode 1 on Entry.entries[1] while Actor.scriptDone
      * is false. It is cleared right after starting.
      */
@@ -3724,8 +3719,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                         drawLevel(canvasGraphics);
                         paintPlay();
                         // checkTutorialStart runs on every frame in Entry.cursorIndex 5 while
-                        // tutorialFlag is set, or once for the swap tutorial.
-                        if (Entry.cursorIndex == 5 && tutorialFlag) {
+                        // firstTutorialShown is set, or once for the swap tutorial.
+                        if (Entry.cursorIndex == 5 && firstTutorialShown) {
                             checkTutorialStart();
                         } else if (currentPage == Entry.entries[1] && subLevelIndex == 1 && swapTutorialPending && !Actor.scriptDone) {
                             checkTutorialStart();
@@ -8981,9 +8976,10 @@ public final class GameCore extends FullCanvas implements Runnable {
      */
     private static int flags;
 
+    /**
+     * When set and Entry.cursorIndex is 5, every play frame calls checkTutorialStart.
+     */
     private static boolean firstTutorialShown;
-
-    private static boolean secondTutorialShown;
 
     // 教学步骤的结束位置（不含）
     private static int tutorialEnd;
@@ -9788,7 +9784,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 TrainingEntry.index = properties[14][0];
                 tutorialEnd = TrainingEntry.index + properties[15][0];
                 firstTutorialShown = false;
-                secondTutorialShown = true;
+                swapTutorialPending = true;
             }
         }
     }
@@ -15520,11 +15516,13 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Makes a loaded level live again; unloadLevel takes it down.
+     * Makes a loaded level live again; unloadLevel takes it down. The opening's first tutorial
+     * segment starts here, so the loader finds the tutorial flag set and reads the steps.
      */
     private static void startLevel() {
         levelActive = true;
         updateCount = 0;
+        checkTutorialStart();
     }
 
     /**

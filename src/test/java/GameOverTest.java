@@ -12,6 +12,8 @@ public class GameOverTest {
     @Test
     public void theHeroLosingAllHpEndsTheGameAndGoesBackToTheTitle() throws Exception {
         Phone.toPlay();
+        // The opening's walking tutorial step (enemies wait while a step runs).
+        Phone.hold(Phone.RIGHT, 800);
         // The opening (step 0): hit by the enemy, the hero keeps even its last HP.
         assertEquals(0, Phone.getInt("Achievements", "progress"));
         Object hero = ((Object[]) Phone.get("GameCore", "players"))[0];

@@ -17,6 +17,8 @@ public class HeroPagesTest {
     @BeforeClass
     public static void play() throws Exception {
         Phone.toPlay();
+        // The opening's walking tutorial step takes only its own key.
+        Phone.hold(Phone.RIGHT, 800);
         Thread.sleep(500);
     }
 
