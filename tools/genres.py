@@ -260,8 +260,8 @@ def properties():
     for r in (23, 24, 25):
         rows[r] = [100, 200, 300, 400, 500]   # skill tier B, C, D prices by current tier
     rows[32] = [0]                # class-3 HP bonus
-    rows[41] = [1]                # initial level
-    rows[42] = [1000]             # initial money
+    rows[41] = [1]                # enemy attack wave: attacks per wave (Actor.attackLimit)
+    rows[42] = [30]               # pause after a wave, in frames (Actor.waveLimit)
     rows[43] = [0]                # number of action rows after row 43
     b = u16(len(rows))
     for r in rows:

@@ -86,9 +86,6 @@ public final class Actor {
     static short comboCount;
     // Zeroed when a task or a script starts.
     static int counter;
-    // Starting level and money, from property rows 41 and 42.
-    static byte initialLevel;
-    static short initialMoney;
     private static short comboTimer;
     private int hitMask = 0;
     private static int lastAttacker;
@@ -154,9 +151,6 @@ public final class Actor {
                 {{40, -30}, {70, -30}, {100, -30}, {130, -30}, {150, -30}, {180, -30}, {210, -30},
                         {240, -30}, {270, -30}, {300, -30}}};
         attackRound = 0;
-        // Nothing else sets the wave size: one attack at a time, then a pause of 30 frames.
-        attackLimit = 1;
-        waveLimit = 30;
         skillVariant = 0;
         waveTimer = -1;
         short[] unusedSteps = new short[]{0, 100, 100, 200, 200, 500};

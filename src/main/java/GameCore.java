@@ -1106,9 +1106,10 @@ public final class GameCore extends FullCanvas implements Runnable {
         Config.optionAutoSave = false;
         short speedValue = properties[40][0];
         Config.optionSpeed = false;
-        // The initial level and money come from rows 41 and 42 of the property table.
-        Actor.initialLevel = (byte) properties[41][0];
-        Actor.initialMoney = properties[42][0];
+        // The enemies' attack wave comes from rows 41 and 42 of the property table: attacks per
+        // wave and the pause after a wave, in frames.
+        Actor.attackLimit = (byte) properties[41][0];
+        Actor.waveLimit = properties[42][0];
         Hero2.loadConfig();
         slashImage = loadImage("/str_gang.img");
         loadLogo();
