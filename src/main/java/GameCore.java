@@ -1106,9 +1106,10 @@ public final class GameCore extends FullCanvas implements Runnable {
         Config.optionAutoSave = false;
         short speedValue = properties[40][0];
         Config.optionSpeed = false;
-        // The initial level and money come from rows 41 and 42 of the property table.
-        Actor.initialLevel = (byte) properties[41][0];
-        Actor.initialMoney = properties[42][0];
+        // The enemies' attack wave comes from rows 41 and 42 of the property table: attacks per
+        // wave and the pause after a wave, in frames.
+        Actor.attackLimit = (byte) properties[41][0];
+        Actor.waveLimit = properties[42][0];
         Hero2.loadConfig();
         slashImage = loadImage("/str_gang.img");
         loadLogo();
@@ -3158,11 +3159,6 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static byte pageCount;
 
     /**
-     * When set and Entry.cursorIndex is 5, every play frame calls checkTutorialStart.
-     */
-    private static boolean tutorialFlag;
-
-    /**
      * Lets the swap tutorial start once, in sub-mode 1 on Entry.entries[1] while Actor.scriptDone
      * is false. It is cleared right after starting.
      */
@@ -3724,8 +3720,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                         drawLevel(canvasGraphics);
                         paintPlay();
                         // checkTutorialStart runs on every frame in Entry.cursorIndex 5 while
-                        // tutorialFlag is set, or once for the swap tutorial.
-                        if (Entry.cursorIndex == 5 && tutorialFlag) {
+                        // firstTutorialShown is set, or once for the swap tutorial.
+                        if (Entry.cursorIndex == 5 && firstTutorialShown) {
                             checkTutorialStart();
                         } else if (currentPage == Entry.entries[1] && subLevelIndex == 1 && swapTutorialPending && !Actor.scriptDone) {
                             checkTutorialStart();
@@ -8981,9 +8977,10 @@ public final class GameCore extends FullCanvas implements Runnable {
      */
     private static int flags;
 
+    /**
+     * When set and Entry.cursorIndex is 5, every play frame calls checkTutorialStart.
+     */
     private static boolean firstTutorialShown;
-
-    private static boolean secondTutorialShown;
 
     // 教学步骤的结束位置（不含）
     private static int tutorialEnd;
@@ -9788,7 +9785,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 TrainingEntry.index = properties[14][0];
                 tutorialEnd = TrainingEntry.index + properties[15][0];
                 firstTutorialShown = false;
-                secondTutorialShown = true;
+                swapTutorialPending = true;
             }
         }
     }
@@ -15520,11 +15517,13 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Makes a loaded level live again; unloadLevel takes it down.
+     * Makes a loaded level live again; unloadLevel takes it down. The opening's first tutorial
+     * segment starts here, so the loader finds the tutorial flag set and reads the steps.
      */
     private static void startLevel() {
         levelActive = true;
         updateCount = 0;
+        checkTutorialStart();
     }
 
     /**
