@@ -271,29 +271,35 @@ def sgliname():
 # ----------------------------------------------------------------------------------------------
 # /TaskList.bin (Entry.loadAll)
 
-def task(tid, parent):
+def task(tid, parent, kind, conditions, items="", target=(START_LEVEL, START_SUB)):
+    """conditions: 4 shorts, read per kind by Entry: 0 kill (key into Entry.typeCodes, 1-based;
+    count) x 2, 1 collect (item typeId, count) x 2, 2 event (level + 1, type code of the touched
+    actor, -1 = none) x 2, both pairs must match, 3 areas cleared (sub-level + 1) x 4."""
     b = s16(tid)
     b += utf("?") + utf("?")      # name, description
-    b += s8(2)                    # kind 2 (event task)
+    b += s8(kind)                 # goal kind
     b += s8(1)                    # visibility (0 makes the party unhurt in the target area)
     b += s8(0)                    # skipped
     b += s16(1)                   # cost (enemy level base)
     b += s32(0)                   # skipped
     b += s8(START_LEVEL)          # group (level used with stages)
     b += s16(parent)              # parent id, -1 = none
-    b += s16(-1) * 4              # conditions: unused
+    b += b"".join(s16(v) for v in conditions)
     b += s32(100)                 # reward gold
-    b += utf("")                  # requirement: no item ids
+    b += utf(items)               # reward items: item ids, comma separated
     b += utf("%d,%d" % (START_SUB, START_SUB + 1))   # stages: areas 1 and 2 (1-based); exits step through them
     b += s32(0)                   # reward experience
-    b += s8(START_LEVEL) + s8(START_SUB)   # position: level, sub (1-based)
-    b += s8(START_LEVEL) + s8(START_SUB)   # target: level, sub (1-based)
+    b += s8(0) + s8(1)            # position: where the finished task returns to, the town (1-based sub)
+    b += s8(target[0]) + s8(target[1])   # target: level, sub (1-based)
     b += s8(0)                    # extra (task menu group)
     return b
 
 
 def tasklist():
-    recs = [task(0, -1), task(1, 0)]
+    recs = [task(0, -1, 2, (START_LEVEL + 1, -1, START_LEVEL + 1, -1), "1"),   # reach the exit
+            task(1, 0, 0, (6, 1, -1, -1)),           # kill one enemy of kind 0 (typeCodes[5])
+            task(2, 0, 1, (0, 1, -1, -1)),           # collect one item 0 (enemies drop it)
+            task(3, 0, 3, (START_SUB, -1, -1, -1))]  # clear area 1
     return u16(len(recs)) + b"".join(u16(0) + r for r in recs)
 
 

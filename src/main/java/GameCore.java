@@ -1481,17 +1481,9 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static byte heroDir = 0;
 
-    private static Image bannerImage = null;
-
     static Image overlayImage = null;
 
-    private static Image barImage = null;
-
-    private static Image doorImage = null;
-
     private static byte doorState = 0;
-
-    private static Image panelImage2 = null;
 
     private static Image buttonSheet = null;
 
@@ -1949,8 +1941,6 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static Image imgArrow = null;
 
     private static Image badgeImage = null;
-
-    private static Image checkImage = null;
 
     private static int bannerTimer = 0;
 
@@ -5651,9 +5641,6 @@ public final class GameCore extends FullCanvas implements Runnable {
      */
     private byte blinkTimer;
 
-    static Image markerImage;
-
-    private static Image tabImage;
 
     /**
      * Created lazily by initSprites; only the first array gets its three players there.
@@ -6032,19 +6019,19 @@ public final class GameCore extends FullCanvas implements Runnable {
                 int iconY = y - 20;
                 int x = 43;
                 Graphics gfx = graphics;
-                int width = doorImage.getWidth();
-                // The entry state picks an 11-pixel strip of doorImage: state 2 uses the top strip
+                int width = taskOkImage.getWidth();
+                // The entry state picks an 11-pixel strip of taskOkImage: state 2 uses the top strip
                 // and adds one bar per star, state 0 the second strip, state 3 the third. Other
                 // states draw no icon.
                 if (state == 2) {
-                    drawRegion(doorImage, 0, 0, width, 11, 0, 45, iconY + 3, 20);
+                    drawRegion(taskOkImage, 0, 0, width, 11, 0, 45, iconY + 3, 20);
                     for (int k = 0; k < starCount; k++) {
-                        gfx.drawImage(barImage, 73 + k * barImage.getWidth(), iconY, 20);
+                        gfx.drawImage(colorStarImage, 73 + k * colorStarImage.getWidth(), iconY, 20);
                     }
                 } else if (state == 0) {
-                    drawRegion(doorImage, 0, 11, width, 11, 0, 45, iconY + 3, 20);
+                    drawRegion(taskOkImage, 0, 11, width, 11, 0, 45, iconY + 3, 20);
                 } else if (state == 3) {
-                    drawRegion(doorImage, 0, 22, width, 11, 0, 45, iconY + 3, 20);
+                    drawRegion(taskOkImage, 0, 22, width, 11, 0, 45, iconY + 3, 20);
                 }
             } else {
                 y = drawTaskRow(entry, graphics, 43, y, false);
@@ -6156,21 +6143,21 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws count copies of barImage side by side, each one image width apart, at the fixed
+     * Draws count copies of colorStarImage side by side, each one image width apart, at the fixed
      * position 100,183.
      */
     static void drawBar(Graphics graphics, int x, int y, int count) {
         for (int i = 0; i < count; i++) {
-            graphics.drawImage(barImage, 100 + i * barImage.getWidth(), 183, 20);
+            graphics.drawImage(colorStarImage, 100 + i * colorStarImage.getWidth(), 183, 20);
         }
     }
 
     static void drawSlot(int x, int y, int index) {
-        // bannerImage is four horizontal strips, and index picks one. Because index is multiplied
+        // taskSystemNameImage is four horizontal strips, and index picks one. Because index is multiplied
         // by the height before dividing, a height of 82 gives index 2 a source y of 41 and a strip
         // height of 20.
-        drawRegion(bannerImage, 0, index * bannerImage.getHeight() / 4, bannerImage.getWidth(),
-                bannerImage.getHeight() / 4, 0, x, y, 20);
+        drawRegion(taskSystemNameImage, 0, index * taskSystemNameImage.getHeight() / 4, taskSystemNameImage.getWidth(),
+                taskSystemNameImage.getHeight() / 4, 0, x, y, 20);
     }
 
     /**
@@ -6204,9 +6191,9 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawTiledPanel(graphics, 105, 120, 96, 117);
         drawSlot(53, 123, 0);
         drawSlot(49, 145, 1);
-        graphics.drawImage(markerImage, 70, 149, 20);
+        graphics.drawImage(plusImage, 70, 149, 20);
         drawSlot(49, 160, 2);
-        graphics.drawImage(markerImage, 70, 164, 20);
+        graphics.drawImage(plusImage, 70, 164, 20);
         drawSlot(49, 175, 3);
         entry.drawIconA(graphics, iconImages[0], 75, 148, 0);
         entry.drawIconB(graphics, iconImages[0], 75, 163, 0);
@@ -6265,7 +6252,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // A visible entry gets a check mark at x 152, and its label width shrinks from
                     // 144 to 105.
                     textX = 109;
-                    graphics.drawImage(checkImage, 152, y + 3, 20);
+                    graphics.drawImage(mainTaskImage, 152, y + 3, 20);
                 }
                 entry.drawLabel(graphics, 45, y + 3 - 5, textX - 4);
             }
@@ -6275,7 +6262,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (entry != null) {
             if (entry.isVisible()) {
                 textX = 109;
-                graphics.drawImage(checkImage, 152, y + 3, 20);
+                graphics.drawImage(mainTaskImage, 152, y + 3, 20);
             }
             // An unselected row whose state is neither 0 nor 2 shows glyph block 184 in place of
             // its label.
@@ -6302,20 +6289,20 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawProgressBar(graphics, 32, 56, cursorCol + choiceIndex, 2);
         drawChoiceIcons(27, 56, actionType);
         drawSlotRow(graphics, 48, 212, (byte) 0);
-        drawImageRow(graphics, panelImage2, 40, 233, 162);
+        drawImageRow(graphics, moneyBackImage, 40, 233, 162);
         graphics.drawImage(buttonImages3[0], 41, 232, 20);
         graphics.drawImage(buttonImages3[1], 192, 233, 20);
         drawNumber(iconImages[2], hero.getGold(), 190, 233, 0, 1, graphics);
         short[] ids = new short[]{41, 42};
         drawTiledPanel(graphics, 89, 151, 64, 30);
         for (byte index = 0; index < ids.length; index++) {
-            // The unselected tabs come from quarters 2 and 3 of tabImage. The selected tab is then
+            // The unselected tabs come from quarters 2 and 3 of buyOrSellImage. The selected tab is then
             // redrawn on top from quarter doorState. For example, a 40-pixel image places tab 1
             // selected from source y 10 at x 130.
-            drawRegion(tabImage, 0, tabImage.getHeight() / 2 + index * (tabImage.getHeight() / 4),
-                    tabImage.getWidth(), tabImage.getHeight() / 4, 0, 100 + index * 30, 160, 20);
+            drawRegion(buyOrSellImage, 0, buyOrSellImage.getHeight() / 2 + index * (buyOrSellImage.getHeight() / 4),
+                    buyOrSellImage.getWidth(), buyOrSellImage.getHeight() / 4, 0, 100 + index * 30, 160, 20);
         }
-        drawRegion(tabImage, 0, doorState * (tabImage.getHeight() / 4), tabImage.getWidth(), tabImage.getHeight() / 4,
+        drawRegion(buyOrSellImage, 0, doorState * (buyOrSellImage.getHeight() / 4), buyOrSellImage.getWidth(), buyOrSellImage.getHeight() / 4,
                 0, 100 + doorState * 30, 160, 20);
         drawLabelBox(graphics, 2, 1, 32, 56);
         if (isHeld(131072) | hitButton5()) {
@@ -6857,7 +6844,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         // The slot bar always passes kind 0, so non-HeroSlot entries use the first fireImage band.
         drawSlotRow(g, 48, 212, (byte) 0);
         drawLabelBox(g, 2, 1, 32, 56);
-        drawImageRow(g, panelImage2, 40, 233, 162);
+        drawImageRow(g, moneyBackImage, 40, 233, 162);
         g.drawImage(buttonImages3[0], 41, 232, 20);
         g.drawImage(buttonImages3[1], 192, 233, 20);
         drawNumber(iconImages[2], player.getGold(), 190, 233, 0, 1, g);
@@ -10053,12 +10040,9 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static byte menuBackHeight;
 
-    private static Image[] buttonCorners;
 
 
 
-
-    private static Image[] barImages;
 
     private static Image[] tipImages;
 
@@ -10253,7 +10237,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     /**
      * Buttons smaller than 12 by 12 are skipped. style selects both the bottom corner image and
-     * the bottom strip color, so buttonCorners must have an entry at that index.
+     * the bottom strip color, so menuBack3Images must have an entry at that index.
      */
     private static void drawButton(Graphics graphics, int drawX, int drawY, int drawWidth, int drawHeight, int style) {
         if (drawWidth < 12 || drawHeight < 12) {
@@ -10263,15 +10247,15 @@ public final class GameCore extends FullCanvas implements Runnable {
             drawWidth--;
             drawHeight--;
         }
-        graphics.drawImage(buttonCorners[0], drawX, drawY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(menuBack3Images[0], drawX, drawY, Graphics.TOP | Graphics.LEFT);
         // The right-hand corners reuse the left images through drawRegion with transform 2, so
         // only left corners are stored.
-        drawRegion(buttonCorners[0], 0, 0, 4, 4, 2, drawX + drawWidth - Config.edgeOffset, drawY,
+        drawRegion(menuBack3Images[0], 0, 0, 4, 4, 2, drawX + drawWidth - Config.edgeOffset, drawY,
                 Graphics.TOP | Graphics.RIGHT);
         
-        graphics.drawImage(buttonCorners[style], drawX, drawY + drawHeight - Config.edgeOffset,
+        graphics.drawImage(menuBack3Images[style], drawX, drawY + drawHeight - Config.edgeOffset,
                 Graphics.BOTTOM | Graphics.LEFT);
-        drawRegion(buttonCorners[style], 0, 0, 6, 6, 2, drawX + drawWidth - Config.edgeOffset,
+        drawRegion(menuBack3Images[style], 0, 0, 6, 6, 2, drawX + drawWidth - Config.edgeOffset,
                 drawY + drawHeight - Config.edgeOffset, Graphics.BOTTOM | Graphics.RIGHT);
 
         graphics.setColor(10243336);
@@ -10333,9 +10317,9 @@ public final class GameCore extends FullCanvas implements Runnable {
      * style other than 0 or 1 draws only the caps.
      */
     private static void drawBar(Graphics graphics, int x, int y, int height, int style) {
-        graphics.drawImage(barImages[style], x, y, Graphics.TOP | Graphics.LEFT);
-        int imageWidth = barImages[style].getWidth();
-        int imageHeight = barImages[style].getHeight();
+        graphics.drawImage(propsMoveBarImages[style], x, y, Graphics.TOP | Graphics.LEFT);
+        int imageWidth = propsMoveBarImages[style].getWidth();
+        int imageHeight = propsMoveBarImages[style].getHeight();
         if (style == 0) {
             graphics.setColor(4858888);
             graphics.fillRect(x, y + imageHeight, imageWidth, height - (imageHeight << 1));
@@ -10349,7 +10333,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         height - (imageHeight << 1));
             }
         }
-        drawRegion(barImages[style], 0, 0, imageWidth, imageHeight, 3, x, y + height
+        drawRegion(propsMoveBarImages[style], 0, 0, imageWidth, imageHeight, 3, x, y + height
                 - imageHeight, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -10848,19 +10832,9 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static Image[] menuBack3Images;
 
-    private static Image[] moneyImages;
-
-    private static byte propsRowHeight;
-
     private static Image propsItemBackImage;
 
     private static Image[] propsMoveBarImages;
-
-    static Image propsTipBackImage;
-
-    private static byte propsTipWidth;
-
-    private static byte propsTipHeight;
 
     private static Image propsMoneyBackImage;
 
@@ -10882,7 +10856,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static Image[] skillBackBoxImages;
 
-    private static Image bottomStrImage;
 
     private static Image selectSetKeyImage;
 
@@ -11020,14 +10993,14 @@ public final class GameCore extends FullCanvas implements Runnable {
 
                 menuBack4Width = (byte)menuBack4Images[0].getWidth();
                 menuBack4Height = (byte)menuBack4Images[0].getHeight();
-                if (moneyImages == null) moneyImages = new Image[2];
+                if (buttonImages3 == null) buttonImages3 = new Image[2];
 
-                for (index = 0; index < moneyImages.length; ++index) {
-                    if (moneyImages[index] == null) moneyImages[index] = loadImage(new StringBuffer().append("/Money_").append(index + 1).append(".img").toString());
+                for (index = 0; index < buttonImages3.length; ++index) {
+                    if (buttonImages3[index] == null) buttonImages3[index] = loadImage(new StringBuffer().append("/Money_").append(index + 1).append(".img").toString());
                 }
 
                 // Fixed row spacing in pixels, not taken from any image.
-                propsRowHeight = 28;
+                itemBackHeight = 28;
                 if (propsItemBackImage == null) propsItemBackImage = loadImage("/MenuPropsItemback.img");
                 if (propsMoveBarImages == null) propsMoveBarImages = new Image[2];
 
@@ -11035,9 +11008,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (propsMoveBarImages[index] == null) propsMoveBarImages[index] = loadImage(new StringBuffer().append("/PropsItemMoveBar_").append(index + 1).append(".img").toString());
                 }
 
-                if (propsTipBackImage == null) propsTipBackImage = loadImage("/PropsTipBack.img");
-                propsTipWidth = (byte)propsTipBackImage.getWidth();
-                propsTipHeight = (byte)propsTipBackImage.getHeight();
+                if (cloudImage == null) cloudImage = loadImage("/PropsTipBack.img");
+                cloudFrame = (byte)cloudImage.getWidth();
+                cloudSpeed = (byte)cloudImage.getHeight();
                 if (propsMoneyBackImage == null) propsMoneyBackImage = loadImage("/PropsMoneyBack.img");
                 propsMoneyBackImage.getWidth();
                 propsMoneyBackImage.getHeight();
@@ -11051,7 +11024,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (skillBackBoxImages[index] == null) skillBackBoxImages[index] = loadImage(new StringBuffer().append("/skillbackbox").append(index + 1).append(".img").toString());
                 }
 
-                if (bottomStrImage == null) bottomStrImage = loadImage("/BottomStr.img");
+                if (bushImage == null) bushImage = loadImage("/BottomStr.img");
                 if (hpBarBackImages == null) hpBarBackImages = new Image[3];
 
                 for (index = 0; index < hpBarBackImages.length; ++index) {
@@ -11084,6 +11057,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                 } else {
                     loadPackData();
                 }
+                // The menus over any scene draw the party and item icons with these sprites.
+                initSprites();
             } else if (loadStep == 94) {
                 // Here loadStep advances after the call, so a failure in loadHudSprites repeats
                 // this step on the next call.
@@ -11285,7 +11260,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         menuBack3Images = null;
         clearArray(menuBack4Images);
         menuBack4Images = null;
-        clearArray(moneyImages);
+        clearArray(buttonImages3);
         clearArray(propsMoveBarImages);
         propsMoneyBackImage = null;
         weaponArrowImage = null;
@@ -11294,7 +11269,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         equipBoxImage = null;
         clearArray(skillBackBoxImages);
         skillBackBoxImages = new Image[2];
-        bottomStrImage = null;
+        bushImage = null;
         clearArray(hpBarBackImages);
         selectSetKeyImage = null;
         skillIconImage = null;
