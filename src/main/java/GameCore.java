@@ -142,7 +142,7 @@ import javax.microedition.media.control.VolumeControl;
  * buy and sell quantity dialogs, and their drawing helpers for tabs, labels, choice icons, option
  * lists and a bottom dialog. All state lives in static fields shared between the input handlers
  * and the drawing code. handleMainInput reads menuCursor and itemMenuType to act on the item at
- * selectedItemIndex; it either moves inventoryState or raises flags such as discardDialogShown,
+ * selectedIndex; it either moves inventoryState or raises flags such as discardDialogShown,
  * which the calling code then routes to handleCountInput. Each quantity dialog keeps its own count
  * and max, and buy and sell use a second confirm press to dismiss their result screen.
  *
@@ -1930,17 +1930,11 @@ public final class GameCore extends FullCanvas implements Runnable {
             { 0, 25 }
     };
 
-    private static Image emblemImage = null;
-
-    private static Image confirmImage = null;
-
     private static Image bannerBack = null;
 
     private static Image saveArrowImage = null;
 
     private static Image imgArrow = null;
-
-    private static Image badgeImage = null;
 
     private static int bannerTimer = 0;
 
@@ -2678,9 +2672,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
                     }
                 } else {
-                    // Other kinds draw a 20x20 icon from one column of skillIconImage. For example, a
+                    // Other kinds draw a 20x20 icon from one column of fireImage. For example, a
                     // stored 3 gives itemId 2 and source y 40.
-                    drawRegion(skillIconImage, 0, 0 + itemId * 20, 20, 20, 0, slotPos[slot][0], slotPos[slot][1], 0);
+                    drawRegion(fireImage, 0, 0 + itemId * 20, 20, 20, 0, slotPos[slot][0], slotPos[slot][1], 0);
                 }
             }
         }
@@ -5649,10 +5643,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static AnimationPlayer[] animArray2;
 
-    private static int arrowCount;
-
-    private static int[][] damageTable;
-
     private static Image[] buttonImages3;
 
     private static Image softKeyImage;
@@ -5676,16 +5666,6 @@ public final class GameCore extends FullCanvas implements Runnable {
      * When true, the popup cursor is frozen and the next cancel only clears this flag.
      */
     private static boolean gridReady;
-
-    /**
-     * While true, quantity input takes over the popup through handleCountInput until it is
-     * cleared.
-     */
-    private static boolean busy2;
-
-    private static byte buyQuantity;
-
-    private static byte countB;
 
     /**
      * Draws the home screen and advances the two slide animations by one frame each call, so both
@@ -5878,7 +5858,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (cursorPos2 < 5 && --loadSlot < 0) {
                     loadSlot = 0;
                 }
-            } else if (isHeld(1032) | isRectTapped(arrowCount, costTable2)) {
+            } else if (isHeld(1032) | isRectTapped(tabHitIndex, costTable2)) {
                 cursorPos2++;
                 armorLevel++;
                 if (cursorPos2 > 5) {
@@ -5905,7 +5885,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (cursorPos2 < 6 && --loadSlot < 0) {
                     loadSlot = 0;
                 }
-            } else if (isHeld(1032) | isRectTapped(arrowCount, costTable2)) {
+            } else if (isHeld(1032) | isRectTapped(tabHitIndex, costTable2)) {
                 MenuRenderer.reset();
                 cursorPos2++;
                 armorLevel++;
@@ -6320,7 +6300,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             if (--doorState < 0) {
                 doorState = 0;
             }
-        } else if (isHeld(1032) | isRectTapped(arrowCount, menuRectF)) {
+        } else if (isHeld(1032) | isRectTapped(tabHitIndex, menuRectF)) {
             if (++doorState > ids.length - 1) {
                 doorState = (byte) (ids.length - 1);
             }
@@ -6366,7 +6346,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         GameCore self = this;
         switch (choiceCount) {
             case 0:
-                if (isHeld(260) | isRectTapped(0, damageTable)) {
+                if (isHeld(260) | isRectTapped(0, tabBoxes)) {
                     // Categories run from 0 to 2. At either limit the method returns without
                     // rebuilding; otherwise the list is rebuilt for the new category with the
                     // scroll reset.
@@ -6380,7 +6360,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         return;
                     }
                     filterInventory(actionType);
-                } else if (isHeld(1032) | isRectTapped(arrowCount, damageTable)) {
+                } else if (isHeld(1032) | isRectTapped(tabHitIndex, tabBoxes)) {
                     if (++actionType > 2) {
                         actionType = 2;
                         return;
@@ -6451,7 +6431,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             case 2:
                 // While quantity input is active it takes all input, with mode 1 for shop tab 0
                 // and mode 2 for tab 1.
-                if (busy2) {
+                if (quantityDialogShown) {
                     if (doorState == 0) self.handleCountInput((byte) 1);
                     else self.handleCountInput((byte) 2);
                     return;
@@ -6478,9 +6458,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     gridReady = true;
                                     break;
                                 case 1:
-                                    buyQuantity = 1;
-                                    countB = 1;
-                                    busy2 = true;
+                                    buyCount = 1;
+                                    sellCount = 1;
+                                    quantityDialogShown = true;
                                     break;
                                 case 2:
                                     gridReady = false;
@@ -6507,9 +6487,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     gridReady = true;
                                     break;
                                 case 1:
-                                    buyQuantity = 1;
-                                    countB = 1;
-                                    busy2 = true;
+                                    buyCount = 1;
+                                    sellCount = 1;
+                                    quantityDialogShown = true;
                                     break;
                                 case 2:
                                     gridReady = false;
@@ -6536,9 +6516,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     gridReady = true;
                                     break;
                                 case 1:
-                                    buyQuantity = 1;
-                                    countB = 1;
-                                    busy2 = true;
+                                    buyCount = 1;
+                                    sellCount = 1;
+                                    quantityDialogShown = true;
                                     break;
                                 case 2:
                                     gridReady = false;
@@ -6613,7 +6593,6 @@ public final class GameCore extends FullCanvas implements Runnable {
      */
     private static byte cloudSpeed;
 
-    private static Image[] barImages2;
 
     private static Image[] frameImages;
 
@@ -6992,7 +6971,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                     // The bouncing marker sits 5 px left of the highlighted slot, with its second
                     // copy 30 px further right.
-                    drawBouncingImage(g, confirmImage,
+                    drawBouncingImage(g, blueArrow2Image,
                         54 + barCursor * (itemBackHeight + 1) - 5, 219, 30);
                     break;
                 }
@@ -7060,7 +7039,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     drawFramedPanel(g, 58, 118, 123, 86);
                     drawTextBlock(glyphs[118], g, 120, 146, 100, 2, 0xFFFFFF);
                     drawNumber(iconImages[1], discardCount, 120, 166, 1, 2, g);
-                    drawBouncingImage(g, emblemImage, 103, 168, 30);
+                    drawBouncingImage(g, blueArrowImage, 103, 168, 30);
                 }
             }
         }
@@ -7083,12 +7062,12 @@ public final class GameCore extends FullCanvas implements Runnable {
                         MenuRenderer.computeOffset(4), 0, 20);
                     g.drawImage(buttonImages3[0], 127, 231, 20);
                     hero2.drawIcon(g, 15, 123);
-                    drawRegion(badgeImage, 0, 0, badgeImage.getWidth(),
-                        badgeImage.getHeight() / 2, 0, 14, 230, 20);
+                    drawRegion(systemStr3Image, 0, 0, systemStr3Image.getWidth(),
+                        systemStr3Image.getHeight() / 2, 0, 14, 230, 20);
                     drawNumber(iconImages[2], buyCount, 72, 232, 1, 2, g);
                     buyPrice = buyCount * hero2.getExtra();
                     drawNumber(iconImages[2], buyPrice, 215, 232, 0, 1, g);
-                    drawBouncingImage(g, emblemImage, 50, 231, 40);
+                    drawBouncingImage(g, blueArrowImage, 50, 231, 40);
                 }
             }
             else if (notEnoughGold)
@@ -7123,8 +7102,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                         MenuRenderer.computeOffset(4), 0, 20);
                     g.drawImage(buttonImages3[0], 127, 231, 20);
                     heroSlot.hero.drawIcon(g, 15, 123);
-                    drawRegion(badgeImage, 0, 0, badgeImage.getWidth(),
-                        badgeImage.getHeight() / 2, 0, 14, 230, 20);
+                    drawRegion(systemStr3Image, 0, 0, systemStr3Image.getWidth(),
+                        systemStr3Image.getHeight() / 2, 0, 14, 230, 20);
                     // sellMax is copied from the selected stack's count each time this panel is
                     // drawn.
                     sellMax = (byte) heroSlot.slotIndex;
@@ -7136,7 +7115,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // Tab 1 hides the bouncing marker on this panel.
                     if (actionType != 1)
                     {
-                        drawBouncingImage(g, emblemImage, 50, 231, 40);
+                        drawBouncingImage(g, blueArrowImage, 50, 231, 40);
                     }
                 }
             }
@@ -7448,7 +7427,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     {
         for (byte s = 0; s < dataBuffer.length; s++)
         {
-            g.drawImage(barImages2[0], 48 + s * (itemBackHeight + 1) + 8, 212,
+            g.drawImage(skillBackBoxImages[0], 48 + s * (itemBackHeight + 1) + 8, 212,
                 Graphics.TOP | Graphics.LEFT);
             drawNumber(iconImages[3], dataBuffer[s],
                 50 + s * (itemBackHeight + 1), 214, 0, 0, g);
@@ -7708,14 +7687,14 @@ public final class GameCore extends FullCanvas implements Runnable {
             int slotX = 139 + i * 54;
             drawPanel(graphics, slotX, 137, 54, 50, 0);
             for (byte j = 0; j < hitBoxes.length; ++j) {
-                graphics.drawImage(barImages2[1], slotX + 5 + hitBoxes[j][0], 140 + hitBoxes[j][1], 0);
+                graphics.drawImage(skillBackBoxImages[1], slotX + 5 + hitBoxes[j][0], 140 + hitBoxes[j][1], 0);
             }
         }
 
         // first slot, highlighted
         drawPanel(graphics, 139, 137, 54, 50, 1);
         for (byte j = 0; j < hitBoxes.length; ++j) {
-            graphics.drawImage(barImages2[0], 144 + hitBoxes[j][0], 140 + hitBoxes[j][1], 0);
+            graphics.drawImage(skillBackBoxImages[0], 144 + hitBoxes[j][0], 140 + hitBoxes[j][1], 0);
         }
 
         if (itemSlot == 1) {
@@ -7787,7 +7766,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             graphics.drawImage(crateImage, 54 + s * (itemBackHeight + 1), 210, Graphics.TOP | Graphics.LEFT);
                         }
                     }
-                    drawBouncingImage(graphics, confirmImage, 54 + barCursor * (itemBackHeight + 1) - 5, 218, 30);
+                    drawBouncingImage(graphics, blueArrow2Image, 54 + barCursor * (itemBackHeight + 1) - 5, 218, 30);
                     break;
             }
         }
@@ -8422,7 +8401,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                 } else if (isHeld(260) | isRectTapped(0, actionKeys)) {
                     menuCursor = 0;
-                } else if (isHeld(1032) | isRectTapped(arrowCount, actionKeys)) {
+                } else if (isHeld(1032) | isRectTapped(tabHitIndex, actionKeys)) {
                     menuCursor = 0;
                 }
             } else if (buyStep == 0) {
@@ -8653,7 +8632,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         return;
                     }
                     return;
-                } else if (isHeld(1032) | isRectTapped(arrowCount, menuRectC)) {
+                } else if (isHeld(1032) | isRectTapped(tabHitIndex, menuRectC)) {
                     // Right: with both open it steps up to players.length - 1; with only leftOpen
                     // it jumps to member 2, and with only rightOpen to member 1.
                     if (Achievements.hasRight && Achievements.hasLeft) {
@@ -10237,7 +10216,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     /**
      * Buttons smaller than 12 by 12 are skipped. style selects both the bottom corner image and
-     * the bottom strip color, so menuBack3Images must have an entry at that index.
+     * the bottom strip color, so menuSmallBackImages must have an entry at that index.
      */
     private static void drawButton(Graphics graphics, int drawX, int drawY, int drawWidth, int drawHeight, int style) {
         if (drawWidth < 12 || drawHeight < 12) {
@@ -10247,15 +10226,15 @@ public final class GameCore extends FullCanvas implements Runnable {
             drawWidth--;
             drawHeight--;
         }
-        graphics.drawImage(menuBack3Images[0], drawX, drawY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(menuSmallBackImages[0], drawX, drawY, Graphics.TOP | Graphics.LEFT);
         // The right-hand corners reuse the left images through drawRegion with transform 2, so
         // only left corners are stored.
-        drawRegion(menuBack3Images[0], 0, 0, 4, 4, 2, drawX + drawWidth - Config.edgeOffset, drawY,
+        drawRegion(menuSmallBackImages[0], 0, 0, 4, 4, 2, drawX + drawWidth - Config.edgeOffset, drawY,
                 Graphics.TOP | Graphics.RIGHT);
         
-        graphics.drawImage(menuBack3Images[style], drawX, drawY + drawHeight - Config.edgeOffset,
+        graphics.drawImage(menuSmallBackImages[style], drawX, drawY + drawHeight - Config.edgeOffset,
                 Graphics.BOTTOM | Graphics.LEFT);
-        drawRegion(menuBack3Images[style], 0, 0, 6, 6, 2, drawX + drawWidth - Config.edgeOffset,
+        drawRegion(menuSmallBackImages[style], 0, 0, 6, 6, 2, drawX + drawWidth - Config.edgeOffset,
                 drawY + drawHeight - Config.edgeOffset, Graphics.BOTTOM | Graphics.RIGHT);
 
         graphics.setColor(10243336);
@@ -10818,7 +10797,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static Image moneyBackImage;
 
-    private static Image shopTypeTitleImage;
 
     private static Image buyOrSellImage;
 
@@ -10830,9 +10808,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static Image lvImage;
 
-    private static Image[] menuBack3Images;
-
-    private static Image propsItemBackImage;
 
     private static Image[] propsMoveBarImages;
 
@@ -10857,15 +10832,11 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static Image[] skillBackBoxImages;
 
 
-    private static Image selectSetKeyImage;
-
     private static Image[] hpBarBackImages;
 
     private static byte hpBarBackWidth;
 
     private static byte hpBarBackHeight;
-
-    private static Image skillIconImage;
 
     private static Font textFont;
 
@@ -10938,7 +10909,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (blueArrowImage == null) blueArrowImage = loadImage("/blueArrow.img");
                 if (blueArrow2Image == null) blueArrow2Image = loadImage("/blueArrow2.img");
                 if (systemStr3Image == null) systemStr3Image = loadImage("/systemStr3.img");
-                if (shopTypeTitleImage == null) shopTypeTitleImage = loadImage("/shopTypeTitle.img");
+                if (optionIconsImage == null) optionIconsImage = loadImage("/shopTypeTitle.img");
                 if (buyOrSellImage == null) buyOrSellImage = loadImage("/buyorsell.img");
                 if (moneyBackImage == null) moneyBackImage = loadImage("/moneyBack.img");
                 if (mainTaskImage == null) mainTaskImage = loadImage("/task_zhuxian.img");
@@ -10978,13 +10949,13 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (weaponNameImage == null) weaponNameImage = loadImage("/wuqiName1.img");
                 if (heroIconImage == null) heroIconImage = loadImage("/heroIcon.img");
                 if (lvImage == null) lvImage = loadImage("/Lv.img");
-                if (menuBack3Images == null) menuBack3Images = new Image[3];
-                for (index = 0; index < menuBack3Images.length; ++index) {
-                    if (menuBack3Images[index] == null) menuBack3Images[index] = loadImage(new StringBuffer().append("/MenuBack3_").append(index + 1).append(".img").toString());
+                if (frameImages == null) frameImages = new Image[3];
+                for (index = 0; index < frameImages.length; ++index) {
+                    if (frameImages[index] == null) frameImages[index] = loadImage(new StringBuffer().append("/MenuBack3_").append(index + 1).append(".img").toString());
                 }
 
-                menuBack3Images[0].getWidth();
-                menuBack3Images[0].getHeight();
+                flowerFrame = (byte)frameImages[0].getWidth();
+                frameTileH = (byte)frameImages[0].getHeight();
                 if (menuBack4Images == null) menuBack4Images = new Image[3];
 
                 for (index = 0; index < menuBack4Images.length; ++index) {
@@ -11001,7 +10972,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
                 // Fixed row spacing in pixels, not taken from any image.
                 itemBackHeight = 28;
-                if (propsItemBackImage == null) propsItemBackImage = loadImage("/MenuPropsItemback.img");
+                if (itemBackImage == null) itemBackImage = loadImage("/MenuPropsItemback.img");
                 if (propsMoveBarImages == null) propsMoveBarImages = new Image[2];
 
                 for (index = 0; index < propsMoveBarImages.length; ++index) {
@@ -11033,8 +11004,8 @@ public final class GameCore extends FullCanvas implements Runnable {
 
                 hpBarBackWidth = (byte)hpBarBackImages[0].getWidth();
                 hpBarBackHeight = (byte)hpBarBackImages[0].getHeight();
-                if (selectSetKeyImage == null) selectSetKeyImage = loadImage("/selectSetKey.img");
-                if (skillIconImage == null) skillIconImage = loadImage("/skill_Icon.img");
+                if (crateImage == null) crateImage = loadImage("/selectSetKey.img");
+                if (fireImage == null) fireImage = loadImage("/skill_Icon.img");
                 loadPropertyStep();
                 // Jumping to 91 means steps 72 to 90 never occur in a full load.
                 loadStep = 91;
@@ -11238,7 +11209,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         blueArrowImage = null;
         blueArrow2Image = null;
         systemStr3Image = null;
-        shopTypeTitleImage = null;
+        optionIconsImage = null;
         buyOrSellImage = null;
         moneyBackImage = null;
         mainTaskImage = null;
@@ -11256,8 +11227,8 @@ public final class GameCore extends FullCanvas implements Runnable {
         heroIconImage = null;
         weaponNameImage = null;
         lvImage = null;
-        clearArray(menuBack3Images);
-        menuBack3Images = null;
+        clearArray(frameImages);
+        frameImages = null;
         clearArray(menuBack4Images);
         menuBack4Images = null;
         clearArray(buttonImages3);
@@ -11271,8 +11242,8 @@ public final class GameCore extends FullCanvas implements Runnable {
         skillBackBoxImages = new Image[2];
         bushImage = null;
         clearArray(hpBarBackImages);
-        selectSetKeyImage = null;
-        skillIconImage = null;
+        crateImage = null;
+        fireImage = null;
         System.gc();
     }
 
@@ -12309,7 +12280,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     private void drawDialog(int i, int j){
         Hero2 player=Hero2.findById(glowTable[menuPage]);
         for(int k1 = 0; k1 < pathTable.length; k1++)
-            screenGraphics.drawImage(barImages2[0], pathTable[k1][0] + 32 + 19 + 10, pathTable[k1][1] + 61 + 40 + 4 + 2, 20);
+            screenGraphics.drawImage(skillBackBoxImages[0], pathTable[k1][0] + 32 + 19 + 10, pathTable[k1][1] + 61 + 40 + 4 + 2, 20);
 
         advance:
         {
@@ -12699,11 +12670,6 @@ public final class GameCore extends FullCanvas implements Runnable {
      */
     private static byte inventoryState;
 
-    /**
-     * Position passed to getSlotAt and getItemAt, so it must stay within the list last built by
-     * filterInventory.
-     */
-    private static int selectedItemIndex;
 
     /**
      * Cursor of the detail view, reset to 0 each time that view is entered from the option menu.
@@ -12898,7 +12864,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         // and leaves result at -1, so that item is never removed.
                         case 0:
                             {
-                                HeroSlot slot = getSlotAt(selectedItemIndex);
+                                HeroSlot slot = getSlotAt(selectedIndex);
                                 byte result = -1;
                                 if (slot.hero.category == 0) {
                                     result = useConsumable(slot);
@@ -12973,7 +12939,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         // equipment, rebuilds the list and returns to it.
                         case 1:
                             {
-                                HeroSlot slot = getSlotAt(selectedItemIndex);
+                                HeroSlot slot = getSlotAt(selectedIndex);
                                 equipFlag = false;
                                 removeDevice(slot.hero);
                                 filterInventory(activeInventoryCategory);
@@ -13066,7 +13032,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (discardCount == 0) {
                         return;
                     }
-                    HeroSlot slot = getSlotAt(selectedItemIndex);
+                    HeroSlot slot = getSlotAt(selectedIndex);
                     Hero2 item = slot.hero;
                     Hero member = players[selectedMemberIndex];
                     boolean equipped = false;
@@ -13147,7 +13113,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             MapEffect.addTyped(120, 160, 17);
                             return;
                         }
-                        Hero2 item = getItemAt(selectedItemIndex);
+                        Hero2 item = getItemAt(selectedIndex);
                         short typeId = item.typeId;
                         byte category = item.category;
                         // a stack may hold at most 999 pieces
@@ -13237,7 +13203,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // screen.
                     if (!sellResultShown) {
                         Hero leader = players[0];
-                        HeroSlot slot = getSlotAt(selectedItemIndex);
+                        HeroSlot slot = getSlotAt(selectedIndex);
                         if (slot.slotIndex < sellCount) {
                             sellResultShown = true;
                             notEnoughStock = true;
@@ -13590,7 +13556,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (activeGroupIndex == 1) { activeGroupIndex = 0; return; }
                     activeGroupIndex = 0; return;
                 }
-            } else if (isHeld(1032) | isRectTapped(arrowCount, hitTable)) {
+            } else if (isHeld(1032) | isRectTapped(tabHitIndex, hitTable)) {
                 // Right with both heroes joined steps up, clamped to players.length - 1. With only
                 // the third hero it goes to 2, and with only the second to 1.
                 if (Achievements.hasRight && Achievements.hasLeft) {
