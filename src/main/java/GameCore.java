@@ -374,8 +374,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static int drawFrameCount;
 
-    private static Image strokeImage;
-
     static boolean simpleBackground;
 
     private static short[][] properties;
@@ -1117,7 +1115,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         Actor.initialLevel = (byte) properties[41][0];
         Actor.initialMoney = properties[42][0];
         Hero2.loadConfig();
-        strokeImage = loadImage("/str_gang.img");
+        slashImage = loadImage("/str_gang.img");
         loadLogo();
         initPieces();
         Hero.loadEntries("/wuQiHechengList.bin");
@@ -6107,9 +6105,8 @@ public final class GameCore extends FullCanvas implements Runnable {
             MenuRenderer.reset();
             changeState(40);
         } else if (isHeld(131072)) {
-            // Back resets the scene tab cursors to their first position without calling
-            // changeState.
-            resetKeys();
+            // Back opens the town's tab menu (25) with its cursors at their first position.
+            resetMenu();
             armorLevel = 0;
             cursorPos2 = 0;
             loadSlot = 0;

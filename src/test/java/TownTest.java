@@ -1,0 +1,130 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The town's jobs on one emulator, in order: the first task is finished and paid and leads to the
+ * town's task list; the shop buys, refuses a purchase the gold does not cover, and sells; a task
+ * is read, accepted and travelled to.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TownTest {
+
+    private static int lead(String field) throws Exception {
+        return ((Number) Phone.field(Phone.get("Actor", "leadActor"), field)).intValue();
+    }
+
+    private static int gold() throws Exception {
+        return ((Number) Phone.field(((Object[]) Phone.get("GameCore", "players"))[0], "gold")).intValue();
+    }
+
+    private static int items() throws Exception {
+        return ((Vector<?>) Phone.get("GameCore", "slots")).size();
+    }
+
+    private static int mode() throws Exception {
+        return ((Number) Phone.get("GameCore", "choiceCount")).intValue();
+    }
+
+    private static void keys(int... keys) throws Exception {
+        for (int key : keys) {
+            Phone.press(key);
+        }
+    }
+
+    @Test
+    public void a_reachingTheExitFinishesTheFirstTaskWhichPaysAndLeadsToTown() throws Exception {
+        Phone.toPlay();
+        // Task 0's goal is an event: touching the exit of level 1 (the exit stands low on the right).
+        Phone.hold(Phone.DOWN, 7000);
+        for (int i = 0; i < 60 && ((short[]) Phone.get("GameCore", "pieceIndex"))[0] < 0; i++) {
+            Phone.hold(Phone.RIGHT, 300);
+            if (Phone.gameState() == 10) {
+                Phone.press(Phone.FIRE);
+            }
+        }
+        assertEquals(Boolean.TRUE, Phone.get("Entry", "done"));
+        int gold = gold();
+        int items = items();
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(46, 2000);
+        // The result page's OK pays the reward (100 gold and item 1) and returns to the town.
+        Phone.press(Phone.FIRE);
+        assertEquals(gold + 100, gold());
+        assertEquals(items + 1, items());
+        Phone.waitForState(26, 20000);
+        assertEquals(0, ((Number) Phone.get("GameCore", "levelIndex")).intValue());
+        Thread.sleep(500);
+        if (((Vector<?>) Phone.get("GameCore", "eventQueue")).size() > 0) {
+            Phone.press(Phone.FIRE);
+        }
+    }
+
+    @Test
+    public void b_theShopSellsAnItemForItsPrice() throws Exception {
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForState(27, 2000);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(41, 2000);
+        int gold = gold();
+        int items = items();
+        // Category, first item, its popup, option 1 (buy), count 1, confirm.
+        keys(Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.FIRE);
+        assertEquals(gold - 10, gold());
+        assertEquals(items + 1, items());
+        Phone.press(Phone.FIRE);
+        assertEquals(Boolean.FALSE, Phone.get("GameCore", "quantityDialogShown"));
+    }
+
+    @Test
+    public void c_buyingWithTooLittleGoldIsRefused() throws Exception {
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(1, mode());
+        // Two rows down: item 12, 130 gold.
+        keys(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
+        int gold = gold();
+        int items = items();
+        assertTrue(gold < 130);
+        Phone.press(Phone.FIRE);
+        assertEquals(Boolean.TRUE, Phone.get("GameCore", "notEnoughGold"));
+        assertEquals(gold, gold());
+        assertEquals(items, items());
+        Phone.press(Phone.FIRE);
+        assertFalse((Boolean) Phone.get("GameCore", "notEnoughGold"));
+    }
+
+    @Test
+    public void d_theShopBuysBackAnItem() throws Exception {
+        keys(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
+        Phone.waitForState(27, 2000);
+        keys(Phone.RIGHT, Phone.FIRE);
+        Phone.waitForState(42, 2000);
+        int gold = gold();
+        keys(Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.FIRE);
+        assertTrue(gold() > gold);
+    }
+
+    @Test
+    public void e_aTaskIsReadAcceptedAndTravelledTo() throws Exception {
+        // Back steps out of the sell dialog and the grid to the shop, whose back returns to the list.
+        for (int i = 0; i < 6 && Phone.gameState() != 26; i++) {
+            Phone.press(Phone.RIGHT_SOFT);
+        }
+        assertEquals(26, Phone.gameState());
+        keys(Phone.DOWN, Phone.FIRE);
+        Phone.waitForState(40, 2000);
+        // The detail page shows the entry under the list cursor; OK starts it.
+        int row = ((Number) Phone.get("GameCore", "gravity")).intValue() + ((Number) Phone.get("GameCore", "cursorRow")).intValue();
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(8, 20000);
+        assertEquals(1, ((Number) Phone.get("GameCore", "levelIndex")).intValue());
+        assertSame(((Object[]) Phone.get("Entry", "entries"))[row], Phone.get("GameCore", "currentPage"));
+    }
+}
