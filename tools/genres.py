@@ -260,8 +260,8 @@ def properties():
     for r in (23, 24, 25):
         rows[r] = [100, 200, 300, 400, 500]   # skill tier B, C, D prices by current tier
     rows[32] = [0]                # class-3 HP bonus
-    rows[41] = [1]                # initial level
-    rows[42] = [1000]             # initial money
+    rows[41] = [1]                # enemy attack wave: attacks per wave (Actor.attackLimit)
+    rows[42] = [30]               # pause after a wave, in frames (Actor.waveLimit)
     rows[43] = [0]                # number of action rows after row 43
     b = u16(len(rows))
     for r in rows:
@@ -343,10 +343,11 @@ def propslist():
 # /trainingList.bin (TrainingEntry.loadEntries)
 
 def traininglist():
-    n = TUTORIAL_SEG1 + TUTORIAL_SEG2
-    # kind 0, level 0, slot 5 (fire key advances), label '?'
-    rec = s8(0) + s8(0) + s8(5) + utf("?")
-    return u16(n) + (u16(0) + rec) * n
+    # kind 0, level 0, slot, label '?': the first segment walks right (slot 6: key 6/right until
+    # a walk cycle ends), the second attacks (slot 5: key 5/fire)
+    walk = s8(0) + s8(0) + s8(6) + utf("?")
+    attack = s8(0) + s8(0) + s8(5) + utf("?")
+    return u16(TUTORIAL_SEG1 + TUTORIAL_SEG2) + (u16(0) + walk) * TUTORIAL_SEG1 + (u16(0) + attack) * TUTORIAL_SEG2
 
 
 # ----------------------------------------------------------------------------------------------

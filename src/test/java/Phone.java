@@ -167,4 +167,11 @@ final class Phone {
         press(FIRE);
         waitForState(5, 5000);
     }
+
+    /** Writes a static field of a game class (test set-up). */
+    static void setStatic(String className, String field, Object value) throws Exception {
+        Field f = core.getClassLoader().loadClass(className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
 }
