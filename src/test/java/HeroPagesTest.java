@@ -19,6 +19,9 @@ public class HeroPagesTest {
         Phone.toPlay();
         // The opening's walking tutorial step takes only its own key.
         Phone.hold(Phone.RIGHT, 800);
+        for (int i = 0; i < 20 && Phone.get("TrainingEntry", "loaded") == Boolean.TRUE; i++) {
+            Phone.hold(Phone.RIGHT, 800);
+        }
         Thread.sleep(500);
     }
 
@@ -144,6 +147,9 @@ public class HeroPagesTest {
         back(8);
         Phone.set(hero, "currentHp", 100);
         Phone.press('1');
+        for (int i = 0; i < 20 && num(hero, "currentHp") == 100; i++) {
+            Thread.sleep(100);
+        }
         assertEquals(150, num(hero, "currentHp"));
         assertEquals(0, count(0));
     }
