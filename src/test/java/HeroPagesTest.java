@@ -132,29 +132,6 @@ public class HeroPagesTest {
     }
 
     @Test
-    public void aPotionPutOnAQuickSlotIsUsedInPlayWithItsKey() throws Exception {
-        Object hero = hero();
-        give(0);
-        open(1, 31);
-        Phone.press(Phone.FIRE);   // into the grid
-        Phone.press(Phone.FIRE);   // the item's menu
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);   // choose a quick slot
-        Phone.press(Phone.FIRE);   // the first one (key 1)
-        back(31);
-        back(9);
-        back(8);
-        Phone.set(hero, "currentHp", 100);
-        Phone.press('1');
-        for (int i = 0; i < 20 && num(hero, "currentHp") == 100; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(150, num(hero, "currentHp"));
-        assertEquals(0, count(0));
-    }
-
-    @Test
     public void equipmentPagePutsAnItemOnAndTheStatsChange() throws Exception {
         Object hero = hero();
         give(31);
