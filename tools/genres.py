@@ -304,10 +304,10 @@ def task(tid, parent, kind, conditions, items="", target=(START_LEVEL, START_SUB
 
 
 def tasklist():
-    recs = [task(0, -1, 2, (START_LEVEL + 1, -1, START_LEVEL + 1, -1), "1"),   # reach the exit
+    recs = [task(0, -1, 3, (START_SUB + 1, -1, -1, -1), "1"),   # clear area 2
             task(1, 0, 0, (6, 1, -1, -1)),           # kill one enemy of kind 0 (typeCodes[5])
             task(2, 0, 1, (0, 1, -1, -1)),           # collect one item 0 (enemies drop it)
-            task(3, 0, 3, (START_SUB, -1, -1, -1))]  # clear area 1
+            task(3, 0, 2, (START_LEVEL + 1, -1, START_LEVEL + 1, -1))]  # touch the exit of level 1
     return u16(len(recs)) + b"".join(u16(0) + r for r in recs)
 
 
@@ -418,6 +418,13 @@ def area1_chunk():
     return b
 
 
+def area2_chunk():
+    # 0: goal actor (type 45, kill count 0, no gates) that clears the area, 1: exit (board slot 0).
+    recs = [record(45, 40, 40, (0, 0, 480, 320), params=(0, -1, -1, -1, -1)),
+            record(21, 440, 182, (420, 140, 470, 230), params=(0, 0, 0, 0, 0, 0))]
+    return u16(len(recs)) + b"".join(recs) + s8(1) + s16(0) + u8(0)
+
+
 def pbin_chunk(cols=MAP_COLS, pattern=False):
     b = u8(0)                     # skipped
     for layer in range(3):
@@ -453,7 +460,7 @@ def main():
     write("/mapimglist.bin", mapimglist())
     # slot = sub-level counts of the levels before (1 for the town) + sub-level: level 1 area 1 is
     # slot 1, area 2 slot 2
-    write("/c.bin", container([cbin_chunk(), area1_chunk()] + [cbin_chunk()] * (LEVEL_SLOTS - 2)))
+    write("/c.bin", container([cbin_chunk(), area1_chunk(), area2_chunk()] + [cbin_chunk()] * (LEVEL_SLOTS - 3)))
     write("/p0.bin", container([pbin_chunk()]))   # town
     write("/p1.bin", container([pbin_chunk(AREA_COLS, True)] * 2))   # level 1, areas 1 and 2
     imgs = [c for c in CREATED if not c[0].endswith(".bin")]

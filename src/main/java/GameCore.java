@@ -15661,11 +15661,12 @@ public final class GameCore extends FullCanvas implements Runnable {
     static short[] pieceIndex = { -1, -1, -1, -1, -1, -1, -1, -1 };
 
     /**
-     * Empties the board slots whose piece has been released since (the lead stepped off the slot).
+     * Empties the board slots whose piece has been released since (the lead stepped off the slot),
+     * or whose shell holds another actor after a level change.
      */
     static void updateBoard() {
         for (int slot = 0; slot < pieceIndex.length; slot++) {
-            if (pieceIndex[slot] >= 0 && actorShells[pieceIndex[slot]].activeState < 0) {
+            if (pieceIndex[slot] >= 0 && (actorShells[pieceIndex[slot]].activeState < 0 || actorShells[pieceIndex[slot]].typeId != 19)) {
                 pieceIndex[slot] = -1;
             }
         }

@@ -25,8 +25,13 @@ public class TownTest {
         return ((Number) Phone.field(((Object[]) Phone.get("GameCore", "players"))[0], "gold")).intValue();
     }
 
+    /** The number of items in the bag, stacks counted by their size. */
     private static int items() throws Exception {
-        return ((Vector<?>) Phone.get("GameCore", "slots")).size();
+        int count = 0;
+        for (Object slot : (Vector<?>) Phone.get("GameCore", "slots")) {
+            count += ((Number) Phone.field(slot, "slotIndex")).intValue();
+        }
+        return count;
     }
 
     private static int mode() throws Exception {
@@ -40,14 +45,28 @@ public class TownTest {
     }
 
     @Test
-    public void a_reachingTheExitFinishesTheFirstTaskWhichPaysAndLeadsToTown() throws Exception {
+    public void a_clearingTheSecondAreaFinishesTheFirstTaskWhichPaysAndLeadsToTown() throws Exception {
         Phone.toPlay();
-        // Task 0's goal is an event: touching the exit of level 1 (the exit stands low on the right).
-        Phone.hold(Phone.DOWN, 7000);
-        for (int i = 0; i < 60 && ((short[]) Phone.get("GameCore", "pieceIndex"))[0] < 0; i++) {
-            Phone.hold(Phone.RIGHT, 300);
-            if (Phone.gameState() == 10) {
+        // Task 0's goal is clearing area 2: area 1's exit leads there, where the goal actor clears it.
+        for (int area = 0; area < 2; area++) {
+            for (int i = 0; i < 20 && Phone.get("TrainingEntry", "loaded") == Boolean.TRUE; i++) {
+                Phone.hold(Phone.RIGHT, 800);
+            }
+            // Area 1's enemy stands in the way until it is beaten.
+            for (int i = 0; i < 60 && area == 0 && Phone.getInt("Actor", "killTally") == 0; i++) {
                 Phone.press(Phone.FIRE);
+            }
+            for (int i = 0; i < 80 && (((short[]) Phone.get("GameCore", "pieceIndex"))[0] < 0 || lead("posX") < 400 << 8); i++) {
+                Phone.hold(Phone.RIGHT, 250);
+                if (Phone.gameState() == 10) {
+                    Phone.press(Phone.FIRE);
+                }
+            }
+            if (area == 0) {
+                assertEquals(Boolean.FALSE, Phone.get("Entry", "done"));
+                Phone.press(Phone.FIRE);
+                Phone.waitForState(8, 10000);
+                Thread.sleep(500);
             }
         }
         assertEquals(Boolean.TRUE, Phone.get("Entry", "done"));
