@@ -1475,13 +1475,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static byte heroDir = 0;
 
-    private static Image bannerImage = null;
-
     static Image overlayImage = null;
-
-    private static Image barImage = null;
-
-    private static Image doorImage = null;
 
     private static byte doorState = 0;
 
@@ -1930,19 +1924,11 @@ public final class GameCore extends FullCanvas implements Runnable {
             { 0, 25 }
     };
 
-    private static Image emblemImage = null;
-
-    private static Image confirmImage = null;
-
     private static Image bannerBack = null;
 
     private static Image saveArrowImage = null;
 
     private static Image imgArrow = null;
-
-    private static Image badgeImage = null;
-
-    private static Image checkImage = null;
 
     private static int bannerTimer = 0;
 
@@ -5629,9 +5615,6 @@ public final class GameCore extends FullCanvas implements Runnable {
      */
     private byte blinkTimer;
 
-    static Image markerImage;
-
-    private static Image tabImage;
 
     /**
      * Created lazily by initSprites; only the first array gets its three players there.
@@ -5639,10 +5622,6 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static AnimationPlayer[] animArray1;
 
     private static AnimationPlayer[] animArray2;
-
-    private static int arrowCount;
-
-    private static int[][] damageTable;
 
     private static Image[] buttonImages3;
 
@@ -5667,16 +5646,6 @@ public final class GameCore extends FullCanvas implements Runnable {
      * When true, the popup cursor is frozen and the next cancel only clears this flag.
      */
     private static boolean gridReady;
-
-    /**
-     * While true, quantity input takes over the popup through handleCountInput until it is
-     * cleared.
-     */
-    private static boolean busy2;
-
-    private static byte buyQuantity;
-
-    private static byte countB;
 
     /**
      * Draws the home screen and advances the two slide animations by one frame each call, so both
@@ -5869,7 +5838,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (cursorPos2 < 5 && --loadSlot < 0) {
                     loadSlot = 0;
                 }
-            } else if (isHeld(1032) | isRectTapped(arrowCount, costTable2)) {
+            } else if (isHeld(1032) | isRectTapped(tabHitIndex, costTable2)) {
                 cursorPos2++;
                 armorLevel++;
                 if (cursorPos2 > 5) {
@@ -5896,7 +5865,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (cursorPos2 < 6 && --loadSlot < 0) {
                     loadSlot = 0;
                 }
-            } else if (isHeld(1032) | isRectTapped(arrowCount, costTable2)) {
+            } else if (isHeld(1032) | isRectTapped(tabHitIndex, costTable2)) {
                 MenuRenderer.reset();
                 cursorPos2++;
                 armorLevel++;
@@ -6010,19 +5979,19 @@ public final class GameCore extends FullCanvas implements Runnable {
                 int iconY = y - 20;
                 int x = 43;
                 Graphics gfx = graphics;
-                int width = doorImage.getWidth();
-                // The entry state picks an 11-pixel strip of doorImage: state 2 uses the top strip
+                int width = taskOkImage.getWidth();
+                // The entry state picks an 11-pixel strip of taskOkImage: state 2 uses the top strip
                 // and adds one bar per star, state 0 the second strip, state 3 the third. Other
                 // states draw no icon.
                 if (state == 2) {
-                    drawRegion(doorImage, 0, 0, width, 11, 0, 45, iconY + 3, 20);
+                    drawRegion(taskOkImage, 0, 0, width, 11, 0, 45, iconY + 3, 20);
                     for (int k = 0; k < starCount; k++) {
-                        gfx.drawImage(barImage, 73 + k * barImage.getWidth(), iconY, 20);
+                        gfx.drawImage(colorStarImage, 73 + k * colorStarImage.getWidth(), iconY, 20);
                     }
                 } else if (state == 0) {
-                    drawRegion(doorImage, 0, 11, width, 11, 0, 45, iconY + 3, 20);
+                    drawRegion(taskOkImage, 0, 11, width, 11, 0, 45, iconY + 3, 20);
                 } else if (state == 3) {
-                    drawRegion(doorImage, 0, 22, width, 11, 0, 45, iconY + 3, 20);
+                    drawRegion(taskOkImage, 0, 22, width, 11, 0, 45, iconY + 3, 20);
                 }
             } else {
                 y = drawTaskRow(entry, graphics, 43, y, false);
@@ -6118,9 +6087,8 @@ public final class GameCore extends FullCanvas implements Runnable {
             MenuRenderer.reset();
             changeState(40);
         } else if (isHeld(131072)) {
-            // Back resets the scene tab cursors to their first position without calling
-            // changeState.
-            resetKeys();
+            // Back opens the town's tab menu (25) with its cursors at their first position.
+            resetMenu();
             armorLevel = 0;
             cursorPos2 = 0;
             loadSlot = 0;
@@ -6134,21 +6102,21 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws count copies of barImage side by side, each one image width apart, at the fixed
+     * Draws count copies of colorStarImage side by side, each one image width apart, at the fixed
      * position 100,183.
      */
     static void drawBar(Graphics graphics, int x, int y, int count) {
         for (int i = 0; i < count; i++) {
-            graphics.drawImage(barImage, 100 + i * barImage.getWidth(), 183, 20);
+            graphics.drawImage(colorStarImage, 100 + i * colorStarImage.getWidth(), 183, 20);
         }
     }
 
     static void drawSlot(int x, int y, int index) {
-        // bannerImage is four horizontal strips, and index picks one. Because index is multiplied
+        // taskSystemNameImage is four horizontal strips, and index picks one. Because index is multiplied
         // by the height before dividing, a height of 82 gives index 2 a source y of 41 and a strip
         // height of 20.
-        drawRegion(bannerImage, 0, index * bannerImage.getHeight() / 4, bannerImage.getWidth(),
-                bannerImage.getHeight() / 4, 0, x, y, 20);
+        drawRegion(taskSystemNameImage, 0, index * taskSystemNameImage.getHeight() / 4, taskSystemNameImage.getWidth(),
+                taskSystemNameImage.getHeight() / 4, 0, x, y, 20);
     }
 
     /**
@@ -6182,9 +6150,9 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawTiledPanel(graphics, 105, 120, 96, 117);
         drawSlot(53, 123, 0);
         drawSlot(49, 145, 1);
-        graphics.drawImage(markerImage, 70, 149, 20);
+        graphics.drawImage(plusImage, 70, 149, 20);
         drawSlot(49, 160, 2);
-        graphics.drawImage(markerImage, 70, 164, 20);
+        graphics.drawImage(plusImage, 70, 164, 20);
         drawSlot(49, 175, 3);
         entry.drawIconA(graphics, iconImages[0], 75, 148, 0);
         entry.drawIconB(graphics, iconImages[0], 75, 163, 0);
@@ -6243,7 +6211,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // A visible entry gets a check mark at x 152, and its label width shrinks from
                     // 144 to 105.
                     textX = 109;
-                    graphics.drawImage(checkImage, 152, y + 3, 20);
+                    graphics.drawImage(mainTaskImage, 152, y + 3, 20);
                 }
                 entry.drawLabel(graphics, 45, y + 3 - 5, textX - 4);
             }
@@ -6253,7 +6221,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (entry != null) {
             if (entry.isVisible()) {
                 textX = 109;
-                graphics.drawImage(checkImage, 152, y + 3, 20);
+                graphics.drawImage(mainTaskImage, 152, y + 3, 20);
             }
             // An unselected row whose state is neither 0 nor 2 shows glyph block 184 in place of
             // its label.
@@ -6287,13 +6255,13 @@ public final class GameCore extends FullCanvas implements Runnable {
         short[] ids = new short[]{41, 42};
         drawTiledPanel(graphics, 89, 151, 64, 30);
         for (byte index = 0; index < ids.length; index++) {
-            // The unselected tabs come from quarters 2 and 3 of tabImage. The selected tab is then
+            // The unselected tabs come from quarters 2 and 3 of buyOrSellImage. The selected tab is then
             // redrawn on top from quarter doorState. For example, a 40-pixel image places tab 1
             // selected from source y 10 at x 130.
-            drawRegion(tabImage, 0, tabImage.getHeight() / 2 + index * (tabImage.getHeight() / 4),
-                    tabImage.getWidth(), tabImage.getHeight() / 4, 0, 100 + index * 30, 160, 20);
+            drawRegion(buyOrSellImage, 0, buyOrSellImage.getHeight() / 2 + index * (buyOrSellImage.getHeight() / 4),
+                    buyOrSellImage.getWidth(), buyOrSellImage.getHeight() / 4, 0, 100 + index * 30, 160, 20);
         }
-        drawRegion(tabImage, 0, doorState * (tabImage.getHeight() / 4), tabImage.getWidth(), tabImage.getHeight() / 4,
+        drawRegion(buyOrSellImage, 0, doorState * (buyOrSellImage.getHeight() / 4), buyOrSellImage.getWidth(), buyOrSellImage.getHeight() / 4,
                 0, 100 + doorState * 30, 160, 20);
         drawLabelBox(graphics, 2, 1, 32, 56);
         if (isHeld(131072) | hitButton5()) {
@@ -6311,7 +6279,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             if (--doorState < 0) {
                 doorState = 0;
             }
-        } else if (isHeld(1032) | isRectTapped(arrowCount, menuRectF)) {
+        } else if (isHeld(1032) | isRectTapped(tabHitIndex, menuRectF)) {
             if (++doorState > ids.length - 1) {
                 doorState = (byte) (ids.length - 1);
             }
@@ -6357,7 +6325,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         GameCore self = this;
         switch (choiceCount) {
             case 0:
-                if (isHeld(260) | isRectTapped(0, damageTable)) {
+                if (isHeld(260) | isRectTapped(0, tabBoxes)) {
                     // Categories run from 0 to 2. At either limit the method returns without
                     // rebuilding; otherwise the list is rebuilt for the new category with the
                     // scroll reset.
@@ -6371,7 +6339,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         return;
                     }
                     filterInventory(actionType);
-                } else if (isHeld(1032) | isRectTapped(arrowCount, damageTable)) {
+                } else if (isHeld(1032) | isRectTapped(tabHitIndex, tabBoxes)) {
                     if (++actionType > 2) {
                         actionType = 2;
                         return;
@@ -6442,7 +6410,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             case 2:
                 // While quantity input is active it takes all input, with mode 1 for shop tab 0
                 // and mode 2 for tab 1.
-                if (busy2) {
+                if (quantityDialogShown) {
                     if (doorState == 0) self.handleCountInput((byte) 1);
                     else self.handleCountInput((byte) 2);
                     return;
@@ -6469,9 +6437,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     gridReady = true;
                                     break;
                                 case 1:
-                                    buyQuantity = 1;
-                                    countB = 1;
-                                    busy2 = true;
+                                    buyCount = 1;
+                                    sellCount = 1;
+                                    quantityDialogShown = true;
                                     break;
                                 case 2:
                                     gridReady = false;
@@ -6498,9 +6466,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     gridReady = true;
                                     break;
                                 case 1:
-                                    buyQuantity = 1;
-                                    countB = 1;
-                                    busy2 = true;
+                                    buyCount = 1;
+                                    sellCount = 1;
+                                    quantityDialogShown = true;
                                     break;
                                 case 2:
                                     gridReady = false;
@@ -6527,9 +6495,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     gridReady = true;
                                     break;
                                 case 1:
-                                    buyQuantity = 1;
-                                    countB = 1;
-                                    busy2 = true;
+                                    buyCount = 1;
+                                    sellCount = 1;
+                                    quantityDialogShown = true;
                                     break;
                                 case 2:
                                     gridReady = false;
@@ -8403,7 +8371,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                 } else if (isHeld(260) | isRectTapped(0, actionKeys)) {
                     menuCursor = 0;
-                } else if (isHeld(1032) | isRectTapped(arrowCount, actionKeys)) {
+                } else if (isHeld(1032) | isRectTapped(tabHitIndex, actionKeys)) {
                     menuCursor = 0;
                 }
             } else if (buyStep == 0) {
@@ -8634,7 +8602,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         return;
                     }
                     return;
-                } else if (isHeld(1032) | isRectTapped(arrowCount, menuRectC)) {
+                } else if (isHeld(1032) | isRectTapped(tabHitIndex, menuRectC)) {
                     // Right: with both open it steps up to players.length - 1; with only leftOpen
                     // it jumps to member 2, and with only rightOpen to member 1.
                     if (Achievements.hasRight && Achievements.hasLeft) {
@@ -10022,7 +9990,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static byte menuBackHeight;
 
-    private static Image[] buttonCorners;
 
 
 
@@ -10795,7 +10762,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static Image moneyBackImage;
 
-    private static Image shopTypeTitleImage;
 
     private static Image buyOrSellImage;
 
@@ -10831,6 +10797,14 @@ public final class GameCore extends FullCanvas implements Runnable {
 
 
     private static Image[] hpBarBackImages;
+
+    private static Image badgeImage;
+
+    private static Image emblemImage;
+
+    private static Image confirmImage;
+
+    private static Image[] buttonCorners;
 
 
 
@@ -10901,7 +10875,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (emblemImage == null) emblemImage = loadImage("/blueArrow.img");
                 if (confirmImage == null) confirmImage = loadImage("/blueArrow2.img");
                 if (optionIconsImage == null) optionIconsImage = loadImage("/systemStr3.img");
-                if (shopTypeTitleImage == null) shopTypeTitleImage = loadImage("/shopTypeTitle.img");
+                if (badgeImage == null) badgeImage = loadImage("/shopTypeTitle.img");
                 if (buyOrSellImage == null) buyOrSellImage = loadImage("/buyorsell.img");
                 if (moneyBackImage == null) moneyBackImage = loadImage("/moneyBack.img");
                 if (mainTaskImage == null) mainTaskImage = loadImage("/task_zhuxian.img");
@@ -11020,6 +10994,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                 } else {
                     loadPackData();
                 }
+                // The menus over any scene draw the party and item icons with these sprites.
+                initSprites();
             } else if (loadStep == 94) {
                 // Here loadStep advances after the call, so a failure in loadHudSprites repeats
                 // this step on the next call.
@@ -11199,7 +11175,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         emblemImage = null;
         confirmImage = null;
         optionIconsImage = null;
-        shopTypeTitleImage = null;
+        badgeImage = null;
         buyOrSellImage = null;
         moneyBackImage = null;
         mainTaskImage = null;
@@ -13534,7 +13510,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (activeGroupIndex == 1) { activeGroupIndex = 0; return; }
                     activeGroupIndex = 0; return;
                 }
-            } else if (isHeld(1032) | isRectTapped(arrowCount, hitTable)) {
+            } else if (isHeld(1032) | isRectTapped(tabHitIndex, hitTable)) {
                 // Right with both heroes joined steps up, clamped to players.length - 1. With only
                 // the third hero it goes to 2, and with only the second to 1.
                 if (Achievements.hasRight && Achievements.hasLeft) {
@@ -15685,11 +15661,12 @@ public final class GameCore extends FullCanvas implements Runnable {
     static short[] pieceIndex = { -1, -1, -1, -1, -1, -1, -1, -1 };
 
     /**
-     * Empties the board slots whose piece has been released since (the lead stepped off the slot).
+     * Empties the board slots whose piece has been released since (the lead stepped off the slot),
+     * or whose shell holds another actor after a level change.
      */
     static void updateBoard() {
         for (int slot = 0; slot < pieceIndex.length; slot++) {
-            if (pieceIndex[slot] >= 0 && actorShells[pieceIndex[slot]].activeState < 0) {
+            if (pieceIndex[slot] >= 0 && (actorShells[pieceIndex[slot]].activeState < 0 || actorShells[pieceIndex[slot]].typeId != 19)) {
                 pieceIndex[slot] = -1;
             }
         }
