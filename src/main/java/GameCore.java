@@ -5625,10 +5625,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static Image[] buttonImages3;
 
-    private static Image softKeyImage;
-
-    private static byte[][] softKeyRegions;
-
     private static byte drawState;
 
     private static int[] cellY;
@@ -6169,10 +6165,10 @@ public final class GameCore extends FullCanvas implements Runnable {
             int gap = 1;
             int rows = 2;
             Graphics gfx = screen;
-            // The anchor value 24 is Graphics.TOP | Graphics.RIGHT, so soft-key region 1 ends at x
-            // 198.
+            // The anchor value 24 is Graphics.TOP | Graphics.RIGHT, so the right half of bushImage
+            // ends at x 198, as drawLabelBox draws it.
             drawButton(screen, 39, 244, 162, 12, 1);
-            drawRegion(softKeyImage, softKeyRegions[1][0], softKeyRegions[1][1], softKeyRegions[1][2], softKeyRegions[1][3],
+            drawRegion(bushImage, bushImage.getWidth() / 2, 0, bushImage.getWidth() / 2, bushImage.getHeight(),
                     0, 198, 244, 24);
         }
 

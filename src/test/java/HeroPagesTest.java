@@ -75,12 +75,13 @@ public class HeroPagesTest {
     public void tabMenuMovesAcrossTheTabsAndBackReturnsToPlay() throws Exception {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForState(9, 3000);
-        for (int i = 0; i < 4; i++) {
+        // Seven tabs in a level: the task (5) and system (6) tabs come last.
+        for (int i = 0; i < 7; i++) {
             Phone.press(Phone.RIGHT);
         }
-        assertEquals(4, ((Number) Phone.get("GameCore", "armorLevel")).intValue());
+        assertEquals(6, ((Number) Phone.get("GameCore", "armorLevel")).intValue());
         Phone.press(Phone.LEFT);
-        assertEquals(3, ((Number) Phone.get("GameCore", "armorLevel")).intValue());
+        assertEquals(5, ((Number) Phone.get("GameCore", "armorLevel")).intValue());
         back(8);
     }
 

@@ -86,8 +86,34 @@ public class TownTest {
         }
     }
 
+    /** From town or play, opens the system menu: the tab menu's last tab. */
+    private static void systemMenu() throws Exception {
+        Phone.press(Phone.RIGHT_SOFT);
+        for (int i = 0; i < 6; i++) {
+            Phone.press(Phone.RIGHT);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(43, 2000);
+    }
+
     @Test
-    public void b_theShopSellsAnItemForItsPrice() throws Exception {
+    public void b_theSystemMenuSavesInTownAndSwitchesTheMusic() throws Exception {
+        systemMenu();
+        // Button 2 opens the save list; OK writes the first slot.
+        keys(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
+        assertEquals(1, ((short[]) Phone.get("GameCore", "saveLevels"))[0]);
+        savedGold = gold();
+        // Button 3 switches the music (answered no at the start) on.
+        keys(Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE);
+        assertEquals(Boolean.TRUE, Phone.get("GameCore", "bannerShown"));
+        keys(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
+        Phone.waitForState(26, 2000);
+    }
+
+    private static int savedGold;
+
+    @Test
+    public void c_theShopSellsAnItemForItsPrice() throws Exception {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForState(27, 2000);
         Phone.press(Phone.FIRE);
@@ -103,7 +129,7 @@ public class TownTest {
     }
 
     @Test
-    public void c_buyingWithTooLittleGoldIsRefused() throws Exception {
+    public void d_buyingWithTooLittleGoldIsRefused() throws Exception {
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(1, mode());
         // Two rows down: item 12, 130 gold.
@@ -120,7 +146,7 @@ public class TownTest {
     }
 
     @Test
-    public void d_theShopBuysBackAnItem() throws Exception {
+    public void e_theShopBuysBackAnItem() throws Exception {
         keys(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
         Phone.waitForState(27, 2000);
         keys(Phone.RIGHT, Phone.FIRE);
@@ -131,7 +157,7 @@ public class TownTest {
     }
 
     @Test
-    public void e_aTaskIsReadAcceptedAndTravelledTo() throws Exception {
+    public void f_aTaskIsReadAcceptedAndTravelledTo() throws Exception {
         // Back steps out of the sell dialog and the grid to the shop, whose back returns to the list.
         for (int i = 0; i < 6 && Phone.gameState() != 26; i++) {
             Phone.press(Phone.RIGHT_SOFT);
@@ -145,5 +171,36 @@ public class TownTest {
         Phone.waitForState(8, 20000);
         assertEquals(1, ((Number) Phone.get("GameCore", "levelIndex")).intValue());
         assertSame(((Object[]) Phone.get("Entry", "entries"))[row], Phone.get("GameCore", "currentPage"));
+    }
+
+    @Test
+    public void g_theSystemMenuLoadsTheTownSaveInPlay() throws Exception {
+        // On story step 0 area 1 replays the opening's walking step, which takes only its own key.
+        for (int i = 0; i < 20 && Phone.get("TrainingEntry", "loaded") == Boolean.TRUE; i++) {
+            Phone.hold(Phone.RIGHT, 800);
+        }
+        systemMenu();
+        // Button 1 opens the load list; OK loads the first slot.
+        keys(Phone.DOWN, Phone.FIRE, Phone.FIRE);
+        Phone.waitForState(26, 20000);
+        assertEquals(0, ((Number) Phone.get("GameCore", "levelIndex")).intValue());
+        assertEquals(savedGold, gold());
+    }
+
+    @Test
+    public void h_theSaveOutlastsQuittingAndARestart() throws Exception {
+        systemMenu();
+        // Button 4 quits to the title after a second press.
+        keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
+        Phone.waitForState(1, 20000);
+        Phone.restart();
+        Thread.sleep(1500);
+        // Continue (the chooser's second entry) lists the slot with its data; OK loads it.
+        keys(Phone.FIRE, Phone.DOWN, Phone.FIRE);
+        Phone.waitForState(37, 2000);
+        assertEquals(1, ((short[]) Phone.get("GameCore", "saveLevels"))[0]);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(26, 20000);
+        assertEquals(savedGold, gold());
     }
 }
