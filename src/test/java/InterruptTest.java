@@ -80,8 +80,30 @@ public class InterruptTest {
     }
 
     @Test
-    public void c_closingEndsTheFrameThreadAndTheMidlet() throws Exception {
-        toMainMenu();
+    public void c_pausingTheMidletInPlayOpensThePauseMenu() throws Exception {
+        Phone.selectMenuEntry(0);
+        Phone.toPlay();
+        // The opening's walking step takes only its own key.
+        for (int i = 0; i < 20 && Phone.get("TrainingEntry", "loaded") == Boolean.TRUE; i++) {
+            Phone.hold(Phone.RIGHT, 800);
+        }
+        MIDletAccess midlet = MIDletBridge.getMIDletAccess();
+        midlet.pauseApp();
+        assertEquals(9, Phone.gameState());
+        midlet.startApp();
+        while (!paused()) {
+            Thread.sleep(50);
+        }
+        Phone.press(Phone.FIRE);
+        assertFalse(paused());
+        assertEquals(9, Phone.gameState());
+        // Back carries on playing.
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForState(8, 3000);
+    }
+
+    @Test
+    public void d_closingEndsTheFrameThreadAndTheMidlet() throws Exception {
         assertTrue(frameThreadRunning());
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
