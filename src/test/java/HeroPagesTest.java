@@ -133,6 +133,30 @@ public class HeroPagesTest {
     }
 
     @Test
+    public void aPotionPutOnAQuickSlotIsUsedInPlayWithItsKey() throws Exception {
+        Object hero = hero();
+        give(0);
+        open(1, 31);
+        Phone.press(Phone.FIRE);   // into the grid
+        Phone.press(Phone.FIRE);   // the item's menu
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);   // choose a quick slot
+        Phone.press(Phone.FIRE);   // the first one (key 1)
+        assertEquals(1, ((short[]) Phone.get("GameCore", "inventory"))[0]);
+        back(31);
+        back(9);
+        back(8);
+        Phone.set(hero, "currentHp", 100);
+        // The key acts only while the hero stands, walks or attacks, not while it is hit.
+        for (int i = 0; i < 10 && num(hero, "currentHp") == 100; i++) {
+            Phone.press('1');
+        }
+        assertEquals(150, num(hero, "currentHp"));
+        assertEquals(0, count(0));
+    }
+
+    @Test
     public void equipmentPagePutsAnItemOnAndTheStatsChange() throws Exception {
         Object hero = hero();
         give(31);
