@@ -13,10 +13,7 @@ public class GameOverTest {
     public void theHeroLosingAllHpEndsTheGameAndGoesBackToTheTitle() throws Exception {
         Phone.toPlay();
         // The opening's walking tutorial step (enemies wait while a step runs).
-        Phone.hold(Phone.RIGHT, 800);
-        for (int i = 0; i < 20 && Phone.get("TrainingEntry", "loaded") == Boolean.TRUE; i++) {
-            Phone.hold(Phone.RIGHT, 800);
-        }
+        Phone.walkThroughTutorialStep();
         // The opening (step 0): hit by the enemy, the hero keeps even its last HP.
         assertEquals(0, Phone.getInt("Achievements", "progress"));
         Object hero = ((Object[]) Phone.get("GameCore", "players"))[0];

@@ -18,10 +18,7 @@ public class HeroPagesTest {
     public static void play() throws Exception {
         Phone.toPlay();
         // The opening's walking tutorial step takes only its own key.
-        Phone.hold(Phone.RIGHT, 800);
-        for (int i = 0; i < 20 && Phone.get("TrainingEntry", "loaded") == Boolean.TRUE; i++) {
-            Phone.hold(Phone.RIGHT, 800);
-        }
+        Phone.walkThroughTutorialStep();
         Thread.sleep(500);
     }
 

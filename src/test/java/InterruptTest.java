@@ -37,6 +37,16 @@ public class InterruptTest {
         return (Boolean) Phone.get("GameCore", "paused");
     }
 
+    /** Resuming shows the game again, which first hides it: the paused prompt comes back until OK. */
+    private static void resume(MIDletAccess midlet) throws Exception {
+        midlet.startApp();
+        while (!paused()) {
+            Thread.sleep(50);
+        }
+        Phone.press(Phone.FIRE);
+        assertFalse(paused());
+    }
+
     private static int menuEntry() throws Exception {
         return ((Number) Phone.get("GameCore", "selectedLabel")).intValue();
     }
@@ -69,13 +79,7 @@ public class InterruptTest {
         toMainMenu();
         MIDletAccess midlet = MIDletBridge.getMIDletAccess();
         midlet.pauseApp();
-        // Resuming shows the game again, which first hides it: the paused prompt comes back.
-        midlet.startApp();
-        while (!paused()) {
-            Thread.sleep(50);
-        }
-        Phone.press(Phone.FIRE);
-        assertFalse(paused());
+        resume(midlet);
         assertEquals(5, Phone.gameState());
     }
 
@@ -84,18 +88,11 @@ public class InterruptTest {
         Phone.selectMenuEntry(0);
         Phone.toPlay();
         // The opening's walking step takes only its own key.
-        for (int i = 0; i < 20 && Phone.get("TrainingEntry", "loaded") == Boolean.TRUE; i++) {
-            Phone.hold(Phone.RIGHT, 800);
-        }
+        Phone.walkThroughTutorialStep();
         MIDletAccess midlet = MIDletBridge.getMIDletAccess();
         midlet.pauseApp();
         assertEquals(9, Phone.gameState());
-        midlet.startApp();
-        while (!paused()) {
-            Thread.sleep(50);
-        }
-        Phone.press(Phone.FIRE);
-        assertFalse(paused());
+        resume(midlet);
         assertEquals(9, Phone.gameState());
         // Back carries on playing.
         Phone.press(Phone.RIGHT_SOFT);

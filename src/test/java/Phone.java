@@ -174,4 +174,15 @@ final class Phone {
         f.setAccessible(true);
         f.set(null, value);
     }
+
+    /**
+     * Walks right until the running tutorial step is over: the opening's walking step takes only
+     * its own key.
+     */
+    static void walkThroughTutorialStep() throws Exception {
+        hold(RIGHT, 800);
+        for (int i = 0; i < 20 && get("TrainingEntry", "loaded") == Boolean.TRUE; i++) {
+            hold(RIGHT, 800);
+        }
+    }
 }

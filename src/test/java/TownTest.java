@@ -49,9 +49,7 @@ public class TownTest {
         Phone.toPlay();
         // Task 0's goal is clearing area 2: area 1's exit leads there, where the goal actor clears it.
         for (int area = 0; area < 2; area++) {
-            for (int i = 0; i < 20 && Phone.get("TrainingEntry", "loaded") == Boolean.TRUE; i++) {
-                Phone.hold(Phone.RIGHT, 800);
-            }
+            Phone.walkThroughTutorialStep();
             // Area 1's enemy stands in the way until it is beaten.
             for (int i = 0; i < 60 && area == 0 && Phone.getInt("Actor", "killTally") == 0; i++) {
                 Phone.press(Phone.FIRE);
@@ -176,9 +174,7 @@ public class TownTest {
     @Test
     public void g_theSystemMenuLoadsTheTownSaveInPlay() throws Exception {
         // On story step 0 area 1 replays the opening's walking step, which takes only its own key.
-        for (int i = 0; i < 20 && Phone.get("TrainingEntry", "loaded") == Boolean.TRUE; i++) {
-            Phone.hold(Phone.RIGHT, 800);
-        }
+        Phone.walkThroughTutorialStep();
         systemMenu();
         // Button 1 opens the load list; OK loads the first slot.
         keys(Phone.DOWN, Phone.FIRE, Phone.FIRE);
