@@ -19,11 +19,11 @@ public class GameOverTest {
         Object hero = ((Object[]) Phone.get("GameCore", "players"))[0];
         Phone.set(hero, "currentHp", 1);
         Object lead = Phone.get("Actor", "leadActor");
-        for (int i = 0; i < 150 && ((Number) Phone.field(lead, "moveState")).intValue() != 8; i++) {
+        for (int i = 0; i < 150 && Phone.intField(lead, "moveState") != 8; i++) {
             Thread.sleep(100);
         }
-        assertEquals(8, ((Number) Phone.field(lead, "moveState")).intValue());
-        assertEquals(1, ((Number) Phone.field(hero, "currentHp")).intValue());
+        assertEquals(8, Phone.intField(lead, "moveState"));
+        assertEquals(1, Phone.intField(hero, "currentHp"));
 
         // A continued game: the title's continue sets the step to -1, and the task list enters
         // the area with enterLevel (the town and task screens cannot paint yet).
@@ -38,7 +38,7 @@ public class GameOverTest {
         for (int i = 0; i < 150 && !((Boolean) Phone.get("Actor", "gameOver")); i++) {
             Thread.sleep(100);
         }
-        assertEquals(0, ((Number) Phone.field(hero, "currentHp")).intValue());
+        assertEquals(0, Phone.intField(hero, "currentHp"));
         assertTrue("game over", (Boolean) Phone.get("Actor", "gameOver"));
         Phone.press(Phone.FIRE);
         Phone.waitForState(19, 3000);

@@ -34,10 +34,6 @@ public class HeroPagesTest {
         return ((Object[]) Phone.get("GameCore", "players"))[0];
     }
 
-    private static int num(Object target, String field) throws Exception {
-        return ((Number) Phone.field(target, field)).intValue();
-    }
-
     private static void give(int itemId) throws Exception {
         Phone.call("GameCore", "addItem", ((Object[]) Phone.get("Hero2", "heroes"))[itemId]);
     }
@@ -45,8 +41,8 @@ public class HeroPagesTest {
     /** Count of the bag slot holding the item, 0 when it has none. */
     private static int count(int itemId) throws Exception {
         for (Object slot : (Vector<?>) Phone.get("GameCore", "slots")) {
-            if (num(Phone.field(slot, "hero"), "typeId") == itemId) {
-                return num(slot, "slotIndex");
+            if (Phone.intField(Phone.field(slot, "hero"), "typeId") == itemId) {
+                return Phone.intField(slot, "slotIndex");
             }
         }
         return 0;
@@ -76,9 +72,9 @@ public class HeroPagesTest {
         for (int i = 0; i < 7; i++) {
             Phone.press(Phone.RIGHT);
         }
-        assertEquals(6, ((Number) Phone.get("GameCore", "armorLevel")).intValue());
+        assertEquals(6, Phone.getInt("GameCore", "armorLevel"));
         Phone.press(Phone.LEFT);
-        assertEquals(5, ((Number) Phone.get("GameCore", "armorLevel")).intValue());
+        assertEquals(5, Phone.getInt("GameCore", "armorLevel"));
         back(8);
     }
 
@@ -86,15 +82,25 @@ public class HeroPagesTest {
     public void statusPageSpendsAPointOnAStat() throws Exception {
         Object hero = hero();
         Phone.set(hero, "points", (short) 3);
-        int strength = num(hero, "statB");
-        int power = num(hero, "power");
+        int strength = Phone.intField(hero, "statB");
+        int power = Phone.intField(hero, "power");
         open(0, 30);
         Phone.press(Phone.FIRE);
-        assertEquals(2, num(hero, "points"));
-        assertEquals(strength + 1, num(hero, "statB"));
-        assertTrue(num(hero, "power") > power);
+        assertEquals(2, Phone.intField(hero, "points"));
+        assertEquals(strength + 1, Phone.intField(hero, "statB"));
+        assertTrue(Phone.intField(hero, "power") > power);
         back(9);
         back(8);
+    }
+
+    /** On the inventory grid: the item's menu, its fourth option (discard), one piece, confirmed. */
+    private static void discardOnePiece() throws Exception {
+        Phone.press(Phone.FIRE);
+        for (int i = 0; i < 3; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
     }
 
     @Test
@@ -108,21 +114,11 @@ public class HeroPagesTest {
         Phone.press(Phone.FIRE);   // into the grid
         Phone.press(Phone.FIRE);   // the item's menu
         Phone.press(Phone.FIRE);   // use
-        assertEquals(150, num(hero, "currentHp"));
+        assertEquals(150, Phone.intField(hero, "currentHp"));
         assertEquals(2, count(0));
-        Phone.press(Phone.FIRE);   // the item's menu again
-        for (int i = 0; i < 3; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);   // discard one piece: the stack keeps the other
-        Phone.press(Phone.FIRE);
+        discardOnePiece();         // the stack keeps the other
         assertEquals(1, count(0));
-        Phone.press(Phone.FIRE);   // the item's menu again
-        for (int i = 0; i < 3; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);   // discard the last piece: the item leaves the bag
-        Phone.press(Phone.FIRE);
+        discardOnePiece();         // the last piece: the item leaves the bag
         assertEquals(0, count(0));
         back(31);
         back(9);
@@ -146,10 +142,10 @@ public class HeroPagesTest {
         back(8);
         Phone.set(hero, "currentHp", 100);
         // The key acts only while the hero stands, walks or attacks, not while it is hit.
-        for (int i = 0; i < 10 && num(hero, "currentHp") == 100; i++) {
+        for (int i = 0; i < 10 && Phone.intField(hero, "currentHp") == 100; i++) {
             Phone.press('1');
         }
-        assertEquals(150, num(hero, "currentHp"));
+        assertEquals(150, Phone.intField(hero, "currentHp"));
         assertEquals(0, count(0));
     }
 
@@ -157,14 +153,14 @@ public class HeroPagesTest {
     public void equipmentPagePutsAnItemOnAndTheStatsChange() throws Exception {
         Object hero = hero();
         give(31);
-        int maxHp = num(hero, "maxHp");
+        int maxHp = Phone.intField(hero, "maxHp");
         open(2, 39);
         Phone.press(Phone.FIRE);   // the hero
         Phone.press(Phone.FIRE);   // part 0
         Phone.press(Phone.FIRE);   // open the owned pieces
         Phone.press(Phone.FIRE);   // put the first one on
         assertEquals(0, count(31));
-        assertEquals(maxHp + 50, num(hero, "maxHp"));
+        assertEquals(maxHp + 50, Phone.intField(hero, "maxHp"));
         for (int i = 0; i < 4 && Phone.gameState() == 39; i++) {
             Phone.press(Phone.RIGHT_SOFT);   // back through the pieces and the parts
         }
@@ -179,14 +175,14 @@ public class HeroPagesTest {
         give(0);
         give(1);
         give(2);
-        int level = num(hero, "subLevel");
-        int cost = num(hero, "totalBonus");
+        int level = Phone.intField(hero, "subLevel");
+        int cost = Phone.intField(hero, "totalBonus");
         open(3, 38);
         Phone.press(Phone.FIRE);   // the cost and requirements
         Phone.press(Phone.FIRE);   // buy
         Phone.press(Phone.FIRE);   // confirm
-        assertEquals(level + 1, num(hero, "subLevel"));
-        assertEquals(1000 - cost, num(hero, "gold"));
+        assertEquals(level + 1, Phone.intField(hero, "subLevel"));
+        assertEquals(1000 - cost, Phone.intField(hero, "gold"));
         assertEquals(0, count(1));
         Phone.press(Phone.FIRE);   // close the message
         back(38);
@@ -198,19 +194,19 @@ public class HeroPagesTest {
     public void levelUpIsRefusedWithoutTheGoldOrTheItems() throws Exception {
         Object hero = hero();
         Phone.set(hero, "gold", 0);
-        int level = num(hero, "subLevel");
+        int level = Phone.intField(hero, "subLevel");
         open(3, 38);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        assertEquals(2, ((Number) Phone.get("GameCore", "buyStep")).intValue());   // too poor
+        assertEquals(2, Phone.getInt("GameCore", "buyStep"));   // too poor
         Phone.press(Phone.FIRE);
         Phone.set(hero, "gold", 100000);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        assertEquals(3, ((Number) Phone.get("GameCore", "buyStep")).intValue());   // items missing
-        assertEquals(level, num(hero, "subLevel"));
-        assertEquals(100000, num(hero, "gold"));
+        assertEquals(3, Phone.getInt("GameCore", "buyStep"));   // items missing
+        assertEquals(level, Phone.intField(hero, "subLevel"));
+        assertEquals(100000, Phone.intField(hero, "gold"));
     }
 
     @Test
@@ -223,8 +219,8 @@ public class HeroPagesTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);   // upgrade
         Phone.press(Phone.FIRE);   // buy the next tier
-        assertEquals(1, num(hero, "tierB"));
-        assertEquals(900, num(hero, "gold"));
+        assertEquals(1, Phone.intField(hero, "tierB"));
+        assertEquals(900, Phone.intField(hero, "gold"));
         for (int i = 0; i < 5 && Phone.gameState() != 8; i++) {
             Phone.press(Phone.RIGHT_SOFT);
         }

@@ -48,7 +48,7 @@ public class InterruptTest {
     }
 
     private static int menuEntry() throws Exception {
-        return ((Number) Phone.get("GameCore", "selectedLabel")).intValue();
+        return Phone.getInt("GameCore", "selectedLabel");
     }
 
     @Test

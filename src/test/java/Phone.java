@@ -33,7 +33,7 @@ final class Phone {
     }
 
     static int gameState() throws Exception {
-        return ((Number) get("GameCore", "gameState")).intValue();
+        return getInt("GameCore", "gameState");
     }
 
     /** Presses and releases a key, leaving the game a few frames to read it. */
@@ -72,7 +72,7 @@ final class Phone {
         }
         start();
         waitForState(136, 10000);
-        while (((Number) get("GameScreen", "state")).intValue() != 1) {
+        while (getInt("GameScreen", "state") != 1) {
             Thread.sleep(50);
         }
         press(music ? LEFT_SOFT : RIGHT_SOFT);
@@ -80,7 +80,7 @@ final class Phone {
         press(FIRE);
         waitForState(5, 5000);
         int last = ((int[]) get("GameCore", "softKeyOffsets")).length - 1;
-        while (((Number) get("GameCore", "softKeyFrame")).intValue() < last) {
+        while (getInt("GameCore", "softKeyFrame") < last) {
             Thread.sleep(50);
         }
     }
@@ -114,6 +114,11 @@ final class Phone {
 
     static int getInt(String className, String field) throws Exception {
         return ((Number) get(className, field)).intValue();
+    }
+
+    /** Reads an int-like instance field of a game object. */
+    static int intField(Object target, String field) throws Exception {
+        return ((Number) field(target, field)).intValue();
     }
 
     /** Presses DOWN until the main menu's highlighted entry is the given one. */
@@ -159,7 +164,7 @@ final class Phone {
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         core = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCore");
         waitForState(136, 10000);
-        while (((Number) get("GameScreen", "state")).intValue() != 1) {
+        while (getInt("GameScreen", "state") != 1) {
             Thread.sleep(50);
         }
         press(RIGHT_SOFT);

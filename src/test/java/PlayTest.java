@@ -13,15 +13,15 @@ import org.junit.Test;
 public class PlayTest {
 
     private static int lead(String field) throws Exception {
-        return ((Number) Phone.field(Phone.get("Actor", "leadActor"), field)).intValue();
+        return Phone.intField(Phone.get("Actor", "leadActor"), field);
     }
 
     /** The first active actor of the given type, or null. */
     private static Object actor(int type) throws Exception {
         Object[] shells = (Object[]) Phone.get("GameCore", "actorShells");
         short[] next = (short[]) Phone.get("GameCore", "nextShell");
-        for (int s = ((Number) Phone.get("GameCore", "activeHead")).intValue(); s >= 0; s = next[s]) {
-            if (((Number) Phone.field(shells[s], "typeId")).intValue() == type) {
+        for (int s = Phone.getInt("GameCore", "activeHead"); s >= 0; s = next[s]) {
+            if (Phone.intField(shells[s], "typeId") == type) {
                 return shells[s];
             }
         }
@@ -35,7 +35,7 @@ public class PlayTest {
     @Test
     public void newGameAreaFightPickUpMessageAndExit() throws Exception {
         Phone.toPlay();
-        assertEquals(0, ((Number) Phone.get("GameCore", "subLevelIndex")).intValue());
+        assertEquals(0, Phone.getInt("GameCore", "subLevelIndex"));
         // The party leader is the program's hero type 8.
         assertEquals(8, lead("typeId"));
         int x = lead("posX");
@@ -44,7 +44,7 @@ public class PlayTest {
 
         // The enemy (type 0) comes to the hero, which attacks it with fire until it dies.
         Object enemy = actor(0);
-        int hp = ((Number) Phone.field(Phone.field(enemy, "animator"), "currentHp")).intValue();
+        int hp = Phone.intField(Phone.field(enemy, "animator"), "currentHp");
         boolean numbers = false;
         boolean heroHit = false;
         boolean combo = false;
@@ -52,14 +52,14 @@ public class PlayTest {
             Phone.press(Phone.FIRE);
             numbers |= count("eventQueue") > 0;
             heroHit |= lead("moveState") == 8;
-            combo |= ((Number) Phone.get("Actor", "comboCount")).intValue() > 0;
+            combo |= Phone.getInt("Actor", "comboCount") > 0;
         }
         assertTrue("combo counted", combo);
         assertTrue("damage numbers", numbers);
         // The enemy hits back (the hero's hit state 8); on story step 0 the hero loses no HP.
         assertTrue("hero hit", heroHit);
         assertTrue("enemy died", actor(0) == null);
-        assertTrue(((Number) Phone.field(Phone.field(enemy, "animator"), "currentHp")).intValue() < hp);
+        assertTrue(Phone.intField(Phone.field(enemy, "animator"), "currentHp") < hp);
         // It dropped an item (type 35), which the hero walks over and picks up.
         assertTrue("item dropped", actor(35) != null);
         int items = count("slots");
@@ -82,6 +82,6 @@ public class PlayTest {
         }
         Phone.press(Phone.FIRE);
         Phone.waitForState(8, 10000);
-        assertEquals(1, ((Number) Phone.get("GameCore", "subLevelIndex")).intValue());
+        assertEquals(1, Phone.getInt("GameCore", "subLevelIndex"));
     }
 }

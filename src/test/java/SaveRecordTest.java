@@ -24,10 +24,10 @@ public class SaveRecordTest {
         Method addGold = hero.getClass().getMethod("addGold", int.class);
         addGold.setAccessible(true);
         addGold.invoke(hero, 50);
-        int gold = SaveTest.intField(hero, "gold");
+        int gold = Phone.intField(hero, "gold");
         Phone.call("GameCore", "loadFromSlot", 2);
         assertEquals(5, Phone.gameState());
-        assertEquals(gold, SaveTest.intField(hero, "gold"));
+        assertEquals(gold, Phone.intField(hero, "gold"));
         assertTrue((Boolean) Phone.call("SaveStore", "saveRecord", 4));
     }
 }

@@ -28,8 +28,8 @@ public class SaveTest {
         Phone.call("GameCore", "assignSlot", 0, (byte) 1, (short) 1);
         Phone.call("Achievements", "grant", (byte) 3);
         Phone.call("GameCore", "saveToSlot", 1);
-        int gold = intField(hero, "gold");
-        short level = (short) intField(hero, "level");
+        int gold = Phone.intField(hero, "gold");
+        short level = (short) Phone.intField(hero, "level");
         short[] inventory = ((short[]) Phone.get("GameCore", "inventory")).clone();
         String items = slots();
 
@@ -40,21 +40,17 @@ public class SaveTest {
         assertEquals(-1, levels[2]);
         assertNotEquals(0, ((byte[]) Phone.get("GameCore", "saveMonths"))[1]);
         hero = ((Object[]) Phone.get("GameCore", "players"))[0];
-        assertNotEquals(gold, intField(hero, "gold"));
+        assertNotEquals(gold, Phone.intField(hero, "gold"));
 
         Phone.call("GameCore", "loadFromSlot", 1);
         assertEquals(7, Phone.gameState());
-        assertEquals(0, ((Number) Phone.get("GameCore", "levelIndex")).intValue());
+        assertEquals(0, Phone.getInt("GameCore", "levelIndex"));
         hero = ((Object[]) Phone.get("GameCore", "players"))[0];
-        assertEquals(gold, intField(hero, "gold"));
-        assertEquals(level, intField(hero, "level"));
+        assertEquals(gold, Phone.intField(hero, "gold"));
+        assertEquals(level, Phone.intField(hero, "level"));
         assertArrayEquals(inventory, (short[]) Phone.get("GameCore", "inventory"));
         assertEquals(items, slots());
-        assertEquals(3, ((Number) Phone.get("Achievements", "progress")).intValue());
-    }
-
-    static int intField(Object o, String name) throws Exception {
-        return ((Number) Phone.field(o, name)).intValue();
+        assertEquals(3, Phone.getInt("Achievements", "progress"));
     }
 
     /** The item list as id x count pairs. */
@@ -62,7 +58,7 @@ public class SaveTest {
         StringBuffer b = new StringBuffer();
         Vector<?> slots = (Vector<?>) Phone.get("GameCore", "slots");
         for (Object slot : slots) {
-            b.append(intField(Phone.field(slot, "hero"), "typeId")).append('x').append(intField(slot, "slotIndex")).append(' ');
+            b.append(Phone.intField(Phone.field(slot, "hero"), "typeId")).append('x').append(Phone.intField(slot, "slotIndex")).append(' ');
         }
         return b.toString();
     }

@@ -14,7 +14,7 @@ public class StartTest {
         Phone.start();
         Phone.waitForState(136, 10000);
         // The music question is step 1 of the logo screen; the right soft key answers no.
-        while (((Number) Phone.get("GameScreen", "state")).intValue() != 1) {
+        while (Phone.getInt("GameScreen", "state") != 1) {
             Thread.sleep(50);
         }
         Phone.press(Phone.RIGHT_SOFT);
@@ -24,11 +24,11 @@ public class StartTest {
         Phone.waitForState(5, 5000);
         // The menu takes keys once its soft keys have slid in.
         int last = ((int[]) Phone.get("GameCore", "softKeyOffsets")).length - 1;
-        while (((Number) Phone.get("GameCore", "softKeyFrame")).intValue() < last) {
+        while (Phone.getInt("GameCore", "softKeyFrame") < last) {
             Thread.sleep(50);
         }
-        int entry = ((Number) Phone.get("GameCore", "selectedLabel")).intValue();
+        int entry = Phone.getInt("GameCore", "selectedLabel");
         Phone.press(Phone.DOWN);
-        assertNotEquals(entry, ((Number) Phone.get("GameCore", "selectedLabel")).intValue());
+        assertNotEquals(entry, Phone.getInt("GameCore", "selectedLabel"));
     }
 }

@@ -18,24 +18,24 @@ import org.junit.runners.MethodSorters;
 public class TownTest {
 
     private static int lead(String field) throws Exception {
-        return ((Number) Phone.field(Phone.get("Actor", "leadActor"), field)).intValue();
+        return Phone.intField(Phone.get("Actor", "leadActor"), field);
     }
 
     private static int gold() throws Exception {
-        return ((Number) Phone.field(((Object[]) Phone.get("GameCore", "players"))[0], "gold")).intValue();
+        return Phone.intField(((Object[]) Phone.get("GameCore", "players"))[0], "gold");
     }
 
     /** The number of items in the bag, stacks counted by their size. */
     private static int items() throws Exception {
         int count = 0;
         for (Object slot : (Vector<?>) Phone.get("GameCore", "slots")) {
-            count += ((Number) Phone.field(slot, "slotIndex")).intValue();
+            count += Phone.intField(slot, "slotIndex");
         }
         return count;
     }
 
     private static int mode() throws Exception {
-        return ((Number) Phone.get("GameCore", "choiceCount")).intValue();
+        return Phone.getInt("GameCore", "choiceCount");
     }
 
     private static void keys(int... keys) throws Exception {
@@ -77,7 +77,7 @@ public class TownTest {
         assertEquals(gold + 100, gold());
         assertEquals(items + 1, items());
         Phone.waitForState(26, 20000);
-        assertEquals(0, ((Number) Phone.get("GameCore", "levelIndex")).intValue());
+        assertEquals(0, Phone.getInt("GameCore", "levelIndex"));
         Thread.sleep(500);
         if (((Vector<?>) Phone.get("GameCore", "eventQueue")).size() > 0) {
             Phone.press(Phone.FIRE);
@@ -164,10 +164,10 @@ public class TownTest {
         keys(Phone.DOWN, Phone.FIRE);
         Phone.waitForState(40, 2000);
         // The detail page shows the entry under the list cursor; OK starts it.
-        int row = ((Number) Phone.get("GameCore", "gravity")).intValue() + ((Number) Phone.get("GameCore", "cursorRow")).intValue();
+        int row = Phone.getInt("GameCore", "gravity") + Phone.getInt("GameCore", "cursorRow");
         Phone.press(Phone.FIRE);
         Phone.waitForState(8, 20000);
-        assertEquals(1, ((Number) Phone.get("GameCore", "levelIndex")).intValue());
+        assertEquals(1, Phone.getInt("GameCore", "levelIndex"));
         assertSame(((Object[]) Phone.get("Entry", "entries"))[row], Phone.get("GameCore", "currentPage"));
     }
 
@@ -179,7 +179,7 @@ public class TownTest {
         // Button 1 opens the load list; OK loads the first slot.
         keys(Phone.DOWN, Phone.FIRE, Phone.FIRE);
         Phone.waitForState(26, 20000);
-        assertEquals(0, ((Number) Phone.get("GameCore", "levelIndex")).intValue());
+        assertEquals(0, Phone.getInt("GameCore", "levelIndex"));
         assertEquals(savedGold, gold());
     }
 
