@@ -8,10 +8,11 @@ public final class Config {
     static int viewHeight = 320;
 
     /**
-     * Build/channel switch: when set, leaving the game goes through the extra exit screen
-     * (state 134) instead of exiting at once.
+     * Build/channel switch: when set, the main menu's second entry requests the link and ends the
+     * game, and leaving the game goes through the extra exit screen (state 134) instead of exiting
+     * at once.
      */
-    static boolean enabled = false;
+    static boolean enabled = true;
 
     /**
      * Pixels taken off x + width and y + height when a corner is anchored right or bottom; 1 on
