@@ -279,7 +279,7 @@ def sgliname():
 # ----------------------------------------------------------------------------------------------
 # /TaskList.bin (Entry.loadAll)
 
-def task(tid, parent, kind, conditions, items="", target=(START_LEVEL, START_SUB)):
+def task(tid, parent, kind, conditions, items="", target=(START_LEVEL, START_SUB), group=0):
     """conditions: 4 shorts, read per kind by Entry: 0 kill (key into Entry.typeCodes, 1-based;
     count) x 2, 1 collect (item typeId, count) x 2, 2 event (level + 1, type code of the touched
     actor, -1 = none) x 2, both pairs must match, 3 areas cleared (sub-level + 1) x 4."""
@@ -299,7 +299,7 @@ def task(tid, parent, kind, conditions, items="", target=(START_LEVEL, START_SUB
     b += s32(0)                   # reward experience
     b += s8(0) + s8(1)            # position: where the finished task returns to, the town (1-based sub)
     b += s8(target[0]) + s8(target[1])   # target: level, sub (1-based)
-    b += s8(0)                    # extra (task menu group)
+    b += s8(group)                # extra (task menu group: town menu entries 3 to 5 list 0 to 2)
     return b
 
 
@@ -307,7 +307,14 @@ def tasklist():
     recs = [task(0, -1, 3, (START_SUB + 1, -1, -1, -1), "1"),   # clear area 2
             task(1, 0, 0, (6, 1, -1, -1)),           # kill one enemy of kind 0 (typeCodes[5])
             task(2, 0, 1, (0, 1, -1, -1)),           # collect one item 0 (enemies drop it)
-            task(3, 0, 2, (START_LEVEL + 1, -1, START_LEVEL + 1, -1))]  # touch the exit of level 1
+            task(3, 0, 2, (START_LEVEL + 1, -1, START_LEVEL + 1, -1)),  # touch the exit of level 1
+            task(4, 0, 1, (0, 1, -1, -1), target=(0, 1))]   # collect item 0, starting in the town's menu
+    # the list shows as many rows as group 0 has and moves its cursor to row 5, so each group's
+    # view needs six entries from its start on: kill tasks fill group 0, group 1 and group 2. Only
+    # the town's menu changes the group, so groups 1 and 2 start with a town task too.
+    recs += [task(5, 0, 0, (6, 1, -1, -1))]
+    recs += [task(tid, 0, 1, (0, 1, -1, -1), target=(0, 1), group=tid - 5) for tid in (6, 7)]
+    recs += [task(tid, 0, 0, (6, 1, -1, -1), group=2) for tid in range(8, 13)]
     return u16(len(recs)) + b"".join(u16(0) + r for r in recs)
 
 

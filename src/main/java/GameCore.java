@@ -1079,7 +1079,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         numberKeyIndex = 0;
         hintPositions = new int[][]{{60, 10}, {140, 42}, {10, 75}, {88, 110}, {160, 150}, {35, 180}};
         new Random();
-        firstFrame = true;
+        canAdvance = true;
         loading = false;
         inputLocked = false;
         itemLimit = 27;
@@ -2490,7 +2490,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (!isPressed(260) && !isPressed(65)) {
                     if (!isPressed(1032) && !isPressed(4098)) {
                         if (isPressed(1114624)) {
-                            switch (menuIndex) {
+                            switch (coinCount) {
                                 case 0:
                                     backAction = 2;
                                     changeState(27);
@@ -2534,11 +2534,11 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     break;
                             }
                         }
-                    } else if (++menuIndex > menuItems.length - 1) {
-                        menuIndex = 0;
+                    } else if (++coinCount > hintPositions.length - 1) {
+                        coinCount = 0;
                     }
-                } else if (--menuIndex < 0) {
-                    menuIndex = menuItems.length - 1;
+                } else if (--coinCount < 0) {
+                    coinCount = hintPositions.length - 1;
                 }
                 menuTick++;
             }
@@ -3759,7 +3759,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 showCursor = false;
                                 backAction = 0;
                             } else if (isHeld(65536) | hitButton6()) {
-                                switch (hudButton) {
+                                switch (coinCount) {
                                     case 0:
                                         backAction = 2;
                                         changeState(27);
@@ -4142,7 +4142,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         drawFrame(g);
                         drawPanel(g, 39, 60);
                         self.drawDialog(32, 61);
-                        drawRegion(lotteryTitleImage, 0, lotteryTitleImage.getHeight() / 2, lotteryTitleImage.getWidth(), lotteryTitleImage.getHeight() / 2, 0, 65, 205, 20);
+                        drawRegion(badgeImage, 0, badgeImage.getHeight() / 2, badgeImage.getWidth(), badgeImage.getHeight() / 2, 0, 65, 205, 20);
                         drawNumber(iconImages[2], 266, 95, 207, 1, 0, g);
                         // The prop shown in the result dialog is chosen by menuPage.
                         Hero2 prop = Hero2.findById(glowTable[menuPage]);
@@ -4222,19 +4222,19 @@ public final class GameCore extends FullCanvas implements Runnable {
                                             if (screen.canAdvance) {
                                                 GameCore lottery = screen;
                                                 screen.canAdvance = false;
-                                                // The spin length is a random prizeTable entry, and
+                                                // The spin length is a random keyStates entry, and
                                                 // 0 becomes 1 so that a spin always moves at least
                                                 // one step.
-                                                if ((comboTimer = lottery.prizeTable[randomInt(0, prizeCount - 1)]) == 0) {
+                                                if ((comboTimer = lottery.keyStates[randomInt(0, frameIndex2 - 1)]) == 0) {
                                                     comboTimer = 1;
                                                 }
                                                 lottery.releasedOnce = true;
-                                                spinTick = 0;
-                                                spinPos = 0;
-                                                spinSpeed = 1;
-                                                spinDelay = 14;
-                                                spinStep = 1;
-                                                spinCount = 0;
+                                                burstTimer = 0;
+                                                blinkTimer2 = 0;
+                                                fadeMax = 1;
+                                                fadeDelay = 14;
+                                                difficulty2 = 1;
+                                                fadeStage = 0;
                                                 // -1 locks cancel and confirm until damageFlash is
                                                 // changed again.
                                                 damageFlash = -1;
@@ -12303,7 +12303,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             canAdvance = true;
                             damageFlash=1;
                             Hero player1 = players[0];
-                            Hero2 player2=Hero2.findById(glowTable[glowTable[menuPage]]);
+                            Hero2 player2=Hero2.findById(glowTable[menuPage]);
                             short creatureType=player2.typeId;
                             byte evolutiongen = player2.category;
                             // Refuses the purchase, showing effect 8, if an owned slot has the

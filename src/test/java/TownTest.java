@@ -12,7 +12,8 @@ import org.junit.runners.MethodSorters;
 /**
  * The town's jobs on one emulator, in order: the first task is finished and paid and leads to the
  * town's task list; the shop buys, refuses a purchase the gold does not cover, and sells; a task
- * is read, accepted and travelled to.
+ * is read, accepted and travelled to; a task to the town leads to the town's menu, whose lottery,
+ * shop, skill button and task groups open.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TownTest {
@@ -198,5 +199,123 @@ public class TownTest {
         Phone.press(Phone.FIRE);
         Phone.waitForState(26, 20000);
         assertEquals(savedGold, gold());
+    }
+
+    private static int townEntry() throws Exception {
+        return Phone.getInt("GameCore", "coinCount");
+    }
+
+    /** From the task list, accepts the town task on the given row, which starts in the town's menu. */
+    private static void toTownMenu(int row) throws Exception {
+        for (int i = 0; i < row; i++) {
+            Phone.hold(Phone.DOWN, 0);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(40, 2000);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(8, 20000);
+        assertEquals(0, Phone.getInt("GameCore", "levelIndex"));
+    }
+
+    /** Opens the town menu's entry: the menu reads a key on each frame it is down, a tap is one. */
+    private static void openTownEntry(int entry) throws Exception {
+        for (int i = 0; i < 6 && townEntry() != entry; i++) {
+            Phone.hold(Phone.DOWN, 0);
+        }
+        Phone.press(Phone.FIRE);
+    }
+
+    /** Spins the lottery and waits until it stops; returns the item it landed on. */
+    private static int spin() throws Exception {
+        Phone.press(Phone.FIRE);
+        for (int i = 0; i < 300 && Phone.getInt("GameCore", "damageFlash") != 1; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, Phone.getInt("GameCore", "damageFlash"));
+        return ((int[]) Phone.get("GameCore", "glowTable"))[Phone.getInt("GameCore", "menuPage")];
+    }
+
+    private static int count(int itemId) throws Exception {
+        for (Object slot : (Vector<?>) Phone.get("GameCore", "slots")) {
+            if (Phone.intField(Phone.field(slot, "hero"), "typeId") == itemId) {
+                return Phone.intField(slot, "slotIndex");
+            }
+        }
+        return 0;
+    }
+
+    @Test
+    public void i_aTownTaskLeadsToTheTownMenuWhoseLotterySpins() throws Exception {
+        // Row 4 of the list is the town task.
+        toTownMenu(4);
+        Phone.hold(Phone.UP, 0);
+        assertEquals(5, townEntry());
+        Phone.hold(Phone.DOWN, 0);
+        Phone.hold(Phone.DOWN, 0);
+        assertEquals(1, townEntry());
+        Phone.set(((Object[]) Phone.get("GameCore", "players"))[0], "gold", 1000);
+        openTownEntry(1);
+        Phone.waitForState(29, 2000);
+        spin();
+        keys(Phone.FIRE, Phone.RIGHT_SOFT);
+        Phone.waitForState(8, 2000);
+    }
+
+    @Test
+    public void j_theLotteryTakes266GoldForTheItemItLandsOnSpinAfterSpinAndRefusesShortGold() throws Exception {
+        openTownEntry(1);
+        Phone.waitForState(29, 2000);
+        for (int round = 0; round < 2; round++) {
+            int gold = gold();
+            int[] before = new int[14];
+            for (int id = 0; id < before.length; id++) {
+                before[id] = count(id);
+            }
+            int item = spin();
+            assertEquals(gold - 266, gold());
+            assertEquals(before[item] + 1, count(item));
+            Phone.press(Phone.FIRE);
+        }
+        Object hero = ((Object[]) Phone.get("GameCore", "players"))[0];
+        Phone.set(hero, "gold", 265);
+        Phone.press(Phone.FIRE);
+        assertEquals(Boolean.TRUE, Phone.get("GameCore", "notEnoughGold"));
+        assertEquals(0, Phone.getInt("GameCore", "damageFlash"));
+        assertEquals(265, gold());
+        keys(Phone.FIRE, Phone.RIGHT_SOFT);
+        Phone.waitForState(8, 2000);
+    }
+
+    @Test
+    public void k_theTownMenuWarnsOnTheSkillButtonAndOpensTheShopTheTabMenuAndEachTaskGroup() throws Exception {
+        // Below story step 25 the skill button only shows its warning (message 18).
+        openTownEntry(2);
+        int shown = 0;
+        for (Object effect : ((Vector<?>) Phone.get("GameCore", "eventQueue")).toArray()) {
+            shown += Phone.intField(effect, "iconIndex") == 18 ? 1 : 0;
+        }
+        assertTrue(shown > 0);
+        assertEquals(8, Phone.gameState());
+        // The shop's back returns to the task list.
+        openTownEntry(0);
+        Phone.waitForState(27, 2000);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForState(26, 2000);
+        toTownMenu(4);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForState(25, 2000);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForState(26, 2000);
+        // Entries 3 to 5 list task groups 0 to 2; the town task is on row 4 of group 0, row 0 of the others.
+        for (int group = 0; group < 3; group++) {
+            toTownMenu(group < 2 ? 4 : 0);
+            openTownEntry(3 + group);
+            Phone.waitForState(26, 2000);
+            // The list draws past its rows (its prompt blinks) only when every row could be read.
+            Object blink = Phone.getOnScreen("blinkTimer");
+            Thread.sleep(300);
+            assertFalse(blink.equals(Phone.getOnScreen("blinkTimer")));
+        }
+        toTownMenu(0);
     }
 }
