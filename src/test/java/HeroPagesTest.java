@@ -141,11 +141,20 @@ public class HeroPagesTest {
         back(9);
         back(8);
         Phone.set(hero, "currentHp", 100);
-        // The key acts only while the hero stands, walks or attacks, not while it is hit.
-        for (int i = 0; i < 10 && Phone.intField(hero, "currentHp") == 100; i++) {
-            Phone.press('1');
+        // The key acts only while the hero stands, walks or attacks (states 0 to 4), not while it is
+        // hit: it is tapped for one frame when the hero is in one of those states.
+        StringBuilder states = new StringBuilder();
+        for (int i = 0; i < 100 && Phone.intField(hero, "currentHp") == 100; i++) {
+            Object lead = Phone.get("Actor", "leadActor");
+            int state = Phone.intField(lead, "moveState");
+            states.append(' ').append(state).append(Phone.field(lead, "dead") == Boolean.TRUE ? "d" : "");
+            if (state <= 4) {
+                Phone.hold('1', 0);
+            } else {
+                Thread.sleep(50);
+            }
         }
-        assertEquals(150, Phone.intField(hero, "currentHp"));
+        assertEquals(states.toString(), 150, Phone.intField(hero, "currentHp"));
         assertEquals(0, count(0));
     }
 
