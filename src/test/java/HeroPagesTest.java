@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,23 +28,10 @@ public class HeroPagesTest {
         }
     }
 
-    private static Object hero() throws Exception {
-        return ((Object[]) Phone.get("GameCore", "players"))[0];
-    }
-
     private static void give(int itemId) throws Exception {
         Phone.call("GameCore", "addItem", ((Object[]) Phone.get("Hero2", "heroes"))[itemId]);
     }
 
-    /** Count of the bag slot holding the item, 0 when it has none. */
-    private static int count(int itemId) throws Exception {
-        for (Object slot : (Vector<?>) Phone.get("GameCore", "slots")) {
-            if (Phone.intField(Phone.field(slot, "hero"), "typeId") == itemId) {
-                return Phone.intField(slot, "slotIndex");
-            }
-        }
-        return 0;
-    }
 
     /** From play, opens the tab menu, moves to the tab and opens its page. */
     private static void open(int tab, int page) throws Exception {
@@ -80,7 +65,7 @@ public class HeroPagesTest {
 
     @Test
     public void statusPageSpendsAPointOnAStat() throws Exception {
-        Object hero = hero();
+        Object hero = Phone.hero();
         Phone.set(hero, "points", (short) 3);
         int strength = Phone.intField(hero, "statB");
         int power = Phone.intField(hero, "power");
@@ -105,7 +90,7 @@ public class HeroPagesTest {
 
     @Test
     public void inventoryUsesAPotionAndDiscardsTheRest() throws Exception {
-        Object hero = hero();
+        Object hero = Phone.hero();
         give(0);
         give(0);
         give(0);
@@ -115,11 +100,11 @@ public class HeroPagesTest {
         Phone.press(Phone.FIRE);   // the item's menu
         Phone.press(Phone.FIRE);   // use
         assertEquals(150, Phone.intField(hero, "currentHp"));
-        assertEquals(2, count(0));
+        assertEquals(2, Phone.count(0));
         discardOnePiece();         // the stack keeps the other
-        assertEquals(1, count(0));
+        assertEquals(1, Phone.count(0));
         discardOnePiece();         // the last piece: the item leaves the bag
-        assertEquals(0, count(0));
+        assertEquals(0, Phone.count(0));
         back(31);
         back(9);
         back(8);
@@ -127,7 +112,7 @@ public class HeroPagesTest {
 
     @Test
     public void aPotionPutOnAQuickSlotIsUsedInPlayWithItsKey() throws Exception {
-        Object hero = hero();
+        Object hero = Phone.hero();
         give(0);
         open(1, 31);
         Phone.press(Phone.FIRE);   // into the grid
@@ -155,12 +140,12 @@ public class HeroPagesTest {
             }
         }
         assertEquals(states.toString(), 150, Phone.intField(hero, "currentHp"));
-        assertEquals(0, count(0));
+        assertEquals(0, Phone.count(0));
     }
 
     @Test
     public void equipmentPagePutsAnItemOnAndTheStatsChange() throws Exception {
-        Object hero = hero();
+        Object hero = Phone.hero();
         give(31);
         int maxHp = Phone.intField(hero, "maxHp");
         open(2, 39);
@@ -168,7 +153,7 @@ public class HeroPagesTest {
         Phone.press(Phone.FIRE);   // part 0
         Phone.press(Phone.FIRE);   // open the owned pieces
         Phone.press(Phone.FIRE);   // put the first one on
-        assertEquals(0, count(31));
+        assertEquals(0, Phone.count(31));
         assertEquals(maxHp + 50, Phone.intField(hero, "maxHp"));
         for (int i = 0; i < 4 && Phone.gameState() == 39; i++) {
             Phone.press(Phone.RIGHT_SOFT);   // back through the pieces and the parts
@@ -179,7 +164,7 @@ public class HeroPagesTest {
 
     @Test
     public void levelUpPagePaysTheCostAndRaisesTheLevel() throws Exception {
-        Object hero = hero();
+        Object hero = Phone.hero();
         Phone.set(hero, "gold", 1000);
         give(0);
         give(1);
@@ -192,7 +177,7 @@ public class HeroPagesTest {
         Phone.press(Phone.FIRE);   // confirm
         assertEquals(level + 1, Phone.intField(hero, "subLevel"));
         assertEquals(1000 - cost, Phone.intField(hero, "gold"));
-        assertEquals(0, count(1));
+        assertEquals(0, Phone.count(1));
         Phone.press(Phone.FIRE);   // close the message
         back(38);
         back(9);
@@ -201,7 +186,7 @@ public class HeroPagesTest {
 
     @Test
     public void levelUpIsRefusedWithoutTheGoldOrTheItems() throws Exception {
-        Object hero = hero();
+        Object hero = Phone.hero();
         Phone.set(hero, "gold", 0);
         int level = Phone.intField(hero, "subLevel");
         open(3, 38);
@@ -220,7 +205,7 @@ public class HeroPagesTest {
 
     @Test
     public void skillPageRaisesATier() throws Exception {
-        Object hero = hero();
+        Object hero = Phone.hero();
         Phone.set(hero, "gold", 1000);
         open(4, 32);
         Phone.press(Phone.FIRE);   // into the skills

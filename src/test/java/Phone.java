@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -189,5 +190,20 @@ final class Phone {
         for (int i = 0; i < 20 && get("TrainingEntry", "loaded") == Boolean.TRUE; i++) {
             hold(RIGHT, 800);
         }
+    }
+
+    /** The first hero (players[0]): its gold, points and hit points. */
+    static Object hero() throws Exception {
+        return ((Object[]) get("GameCore", "players"))[0];
+    }
+
+    /** Count of the bag slot holding the item, 0 when it has none. */
+    static int count(int itemId) throws Exception {
+        for (Object slot : (Vector<?>) get("GameCore", "slots")) {
+            if (intField(field(slot, "hero"), "typeId") == itemId) {
+                return intField(slot, "slotIndex");
+            }
+        }
+        return 0;
     }
 }

@@ -23,7 +23,7 @@ public class TownTest {
     }
 
     private static int gold() throws Exception {
-        return Phone.intField(((Object[]) Phone.get("GameCore", "players"))[0], "gold");
+        return Phone.intField(Phone.hero(), "gold");
     }
 
     /** The number of items in the bag, stacks counted by their size. */
@@ -235,15 +235,6 @@ public class TownTest {
         return ((int[]) Phone.get("GameCore", "glowTable"))[Phone.getInt("GameCore", "menuPage")];
     }
 
-    private static int count(int itemId) throws Exception {
-        for (Object slot : (Vector<?>) Phone.get("GameCore", "slots")) {
-            if (Phone.intField(Phone.field(slot, "hero"), "typeId") == itemId) {
-                return Phone.intField(slot, "slotIndex");
-            }
-        }
-        return 0;
-    }
-
     @Test
     public void i_aTownTaskLeadsToTheTownMenuWhoseLotterySpins() throws Exception {
         // Row 4 of the list is the town task.
@@ -253,7 +244,7 @@ public class TownTest {
         Phone.hold(Phone.DOWN, 0);
         Phone.hold(Phone.DOWN, 0);
         assertEquals(1, townEntry());
-        Phone.set(((Object[]) Phone.get("GameCore", "players"))[0], "gold", 1000);
+        Phone.set(Phone.hero(), "gold", 1000);
         openTownEntry(1);
         Phone.waitForState(29, 2000);
         spin();
@@ -269,15 +260,14 @@ public class TownTest {
             int gold = gold();
             int[] before = new int[14];
             for (int id = 0; id < before.length; id++) {
-                before[id] = count(id);
+                before[id] = Phone.count(id);
             }
             int item = spin();
             assertEquals(gold - 266, gold());
-            assertEquals(before[item] + 1, count(item));
+            assertEquals(before[item] + 1, Phone.count(item));
             Phone.press(Phone.FIRE);
         }
-        Object hero = ((Object[]) Phone.get("GameCore", "players"))[0];
-        Phone.set(hero, "gold", 265);
+        Phone.set(Phone.hero(), "gold", 265);
         Phone.press(Phone.FIRE);
         assertEquals(Boolean.TRUE, Phone.get("GameCore", "notEnoughGold"));
         assertEquals(0, Phone.getInt("GameCore", "damageFlash"));
