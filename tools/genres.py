@@ -282,7 +282,7 @@ def sgliname():
 def task(tid, parent, kind, conditions, items="", target=(START_LEVEL, START_SUB), group=0):
     """conditions: 4 shorts, read per kind by Entry: 0 kill (key into Entry.typeCodes, 1-based;
     count) x 2, 1 collect (item typeId, count) x 2, 2 event (level + 1, type code of the touched
-    actor, -1 = none) x 2, both pairs must match, 3 areas cleared (sub-level + 1) x 4."""
+    actor, -1 = none) x 2, one matching pair is enough, 3 areas cleared (sub-level + 1) x 4."""
     b = s16(tid)
     b += utf("?") + utf("?")      # name, description
     b += s8(kind)                 # goal kind
@@ -309,9 +309,8 @@ def tasklist():
             task(2, 0, 1, (0, 1, -1, -1)),           # collect one item 0 (enemies drop it)
             task(3, 0, 2, (START_LEVEL + 1, -1, START_LEVEL + 1, -1)),  # touch the exit of level 1
             task(4, 0, 1, (0, 1, -1, -1), target=(0, 1))]   # collect item 0, starting in the town's menu
-    # the list shows as many rows as group 0 has and moves its cursor to row 5, so each group's
-    # view needs six entries from its start on: kill tasks fill group 0, group 1 and group 2. Only
-    # the town's menu changes the group, so groups 1 and 2 start with a town task too.
+    # kill tasks fill groups 0 and 2. Only the town's menu changes the group, so groups 1 and 2
+    # start with a town task too.
     recs += [task(5, 0, 0, (6, 1, -1, -1))]
     recs += [task(tid, 0, 1, (0, 1, -1, -1), target=(0, 1), group=tid - 5) for tid in (6, 7)]
     recs += [task(tid, 0, 0, (6, 1, -1, -1), group=2) for tid in range(8, 13)]

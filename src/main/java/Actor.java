@@ -4114,7 +4114,7 @@ public final class Actor {
         // computeBounds.
         int topRow = posY - 5120 < 0 ? -1 : (posY - 5120 >> 8) / 16;
         int bottomRow = (posY >> 8) / 16;
-        int rows = bottomRow - topRow;
+        int rows = bottomRow - topRow + 1;
         // gridMap holds one row per scanned tile row, each with 5 cells outward from the leading
         // column.
         allocGrid(rows);
@@ -4860,9 +4860,7 @@ public final class Actor {
                                 target.syncToStage(true);
                             }
                         }
-                        // Compares with 1, not -1, so a boss whose linked index is 1 keeps its
-                        // link.
-                        if (target.animator.compact && target.linkedIndex != 1) {
+                        if (target.animator.compact && target.linkedIndex != -1) {
                             GameCore.deactivateShell(target.linkedIndex);
                         }
                     }
@@ -5176,9 +5174,8 @@ public final class Actor {
                                 break;
                             }
                         }
-                        // Removing while counting forward skips the element after each removal, so
-                        // some matching drops stay for later groups.
-                        for (short n = 0; n < drops.size(); n++) {
+                        // Counts down, so a removal skips no drop of this group.
+                        for (short n = (short) (drops.size() - 1); n >= 0; n--) {
                             Hero2 drop = (Hero2) drops.elementAt(n);
                             if (group == 0 && drop.category == 0) {
                                 drops.removeElementAt(n);

@@ -103,8 +103,8 @@ public final class AnimationPlayer {
         ++this.sequenceIndex;
 
         try {
-            // At the track's end, ended is set and the last frameId stays, so draw() keeps showing
-            // the final frame.
+            // At the track's end, ended is set and the last frame shows once more; -1 then makes
+            // the next tick start the track again from entry 0, and ended stays until setTrack.
             if (this.sequenceIndex >= this.data.sizes[this.trackIndex]) {
                 this.sequenceIndex = -1;
                 this.ended = true;

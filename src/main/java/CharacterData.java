@@ -29,8 +29,7 @@ final class CharacterData {
             // and is not caught here.
             this.slots = new byte[dis.readByte()][18];
             for (int i = 0; i < this.slots.length; ++i) {
-                // read may return fewer than 18 bytes; the remainder of a row then stays zero.
-                dis.read(this.slots[i], 0, 18);
+                dis.readFully(this.slots[i], 0, 18);
             }
             this.size = dis.readByte();
 

@@ -475,7 +475,8 @@ public final class Entry
 				if (Hero2.findById(ai[k]) == null)
 					flag = true;
 				else {
-					s = Hero2.findById(ai[0]).getDisplayName();
+					if (k == 0)
+						s = Hero2.findById(ai[0]).getDisplayName();
 					if (k == 1)
 						s2 = Hero2.findById(ai[1]).getDisplayName();
 				}
@@ -519,8 +520,8 @@ public final class Entry
 	}
 
 	/**
-	 * Kind 2 is done only when at least two condition pairs match the current stage (levelIndex plus
-	 * 1) and this actor's type code.
+	 * Kind 2 is done once a condition pair matches the current stage (levelIndex plus 1) and this
+	 * actor's type code.
 	 */
 	final void onEvent(Actor a) {
 		switch (this.kind) {
@@ -539,7 +540,7 @@ public final class Entry
 					}
 				}
 			}
-			if (count >= 2) {
+			if (count >= 1) {
 				done = true;
 			}
 
@@ -656,7 +657,8 @@ public final class Entry
 			GameCore.players[2] = null;
 			GameCore.players[2] = new Hero(lev, (byte)2);
 			GameCore.players[2].applyItem(Hero2.findById(22));
-		} else if (this.id == (byte)1) {
+			GameCore.players[2].setCosts(GameCore.getProperty(22));
+		} else if (this.id == (byte)0) {
 			Achievements.hasLeft = true;
 			
 			short lev = GameCore.players[0].level;
@@ -664,6 +666,7 @@ public final class Entry
 			GameCore.players[1] = null;
 			GameCore.players[1] = new Hero(lev, (byte)1);
 			GameCore.players[1].applyItem(Hero2.findById(21));
+			GameCore.players[1].setCosts(GameCore.getProperty(21));
 		} else if (this.id == (byte)100) {
 			Achievements.hasLeft = true;
 		} else if (this.id == (byte)2) {
@@ -767,8 +770,8 @@ public final class Entry
 
 	/**
 	 * The timer is divided by 12 to get seconds, assuming 12 frames per call. The step score is
-	 * 300, 500 or 1000. Under 61 seconds the time is kept as is, so the time score counts twice:
-	 * 30 seconds and 5 steps give 30+300+30=360, which is 1 star.
+	 * 300, 500 or 1000. Up to 90 seconds the time scores the top 2000, and the time score counts
+	 * twice: 30 seconds and 5 steps give 2000+300+2000=4300, which is 5 stars.
 	 */
 	final void computeStars() {
 		int a = m_iVictoryPanelTimer / 12;
@@ -798,9 +801,7 @@ public final class Entry
 					if (a > 90) {
 						a = 1500;
 					} else {
-						if (a > 60) {
-							a = 2000;
-						}
+						a = 2000;
 					}
 				}
 			}

@@ -968,6 +968,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 effect.paint(screenGraphics);
                 if (effect.isFinished()) {
                     eventQueue.removeElementAt(index);
+                    --index;
                 }
             }
         }
@@ -4561,6 +4562,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
                         if (isSlotUsed(cursorIndex)) {
                             loadFromSlot(cursorIndex);
+                            screen.confirmOpen = false;
                             // Achievements.progress is set to -1 after loading and before
                             // finishGameStart.
                             Achievements.progress = -1;
@@ -5942,14 +5944,14 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     /**
      * Draws six rows of the current group with the selected row expanded, then handles scrolling
-     * and choosing an entry. The row count and scroll limits use the size of the kind-0 group, and
-     * entry indices add the start of the heroDir group.
+     * and choosing an entry. The row count and scroll limits use the size of the heroDir group (the
+     * kind-0 group when heroDir is below 0), and entry indices add the start of that group.
      */
     private void drawTaskList(Graphics graphics, boolean flag) {
         // For example, a coinCount of 4 selects group 1, which starts right after all kind-0
         // entries.
         heroDir = (byte) (coinCount - 3);
-        short total = countByKind((byte) 0);
+        short total = countByKind(heroDir < 0 ? 0 : heroDir);
         drawFrame(graphics);
         if (gameState == 26) {
             drawPanel(graphics, 39, 60);
@@ -6048,6 +6050,10 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
         } else if (isHeld(4098) || isReleased(4098)) {
             MenuRenderer.reset();
+            // The cursor stops on the group's last entry.
+            if (gravity + cursorRow + 1 >= total) {
+                return;
+            }
             // A state-3 entry below the cursor blocks the move and queues effect 19 instead.
             if (next != null && next.state == 3) {
                 MapEffect.addTyped(120, 160, 19);
@@ -7345,7 +7351,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         // Left and right strips are one pixel narrower than a corner and are cropped in height
         // where they would pass innerH.
         int rH = cornerW - 1;
-        for (short c = 0; c < innerW / frameTileH + 1; c++)
+        for (short c = 0; c < innerH / frameTileH + 1; c++)
         {
             int tH2 = frameTileH;
             if (c * frameTileH + frameTileH > innerH)
@@ -7832,9 +7838,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                         ty = drawTextBlock(glyphs[iconIds[cursor][players[0].getTierD()]], graphics, 22, 121, 210, 0, 16777215);
                         if (ty >= 121) ty = 157;
                         int x = drawTextBlock(glyphs[111], graphics, 22, ty, 210, 0, 16711680);
-                        drawTextBlock(glyphs[112], graphics, 72, x, 210, 0, 16711680);
+                        drawTextBlock(glyphs[112], graphics, 72, ty, 210, 0, 16711680);
                         short nextValue = properties[25][players[0].tierD];
-                        drawNumber(iconImages[2], nextValue, 142, x + 2 + 5, 1, 0, graphics);
+                        drawNumber(iconImages[2], nextValue, 142, ty + 2 + 5, 1, 0, graphics);
                         drawTextBlock(glyphs[iconIds[cursor][1 + players[0].getTierD()]], graphics, 22, x + 18, 210, 0, 16777215);
                     } else {
                         drawTextBlock(glyphs[iconIds[cursor][players[0].getTierD()]], graphics, 22, 121, 210, 0, 16777215);
@@ -7985,7 +7991,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             break;
                         }
 
-                        if (isHeld(131072) | hitButton5()) {
+                        if (!confirmed && (isHeld(131072) | hitButton5())) {
                             menuIndex2 = 0;
                             confirmed = false;
                             itemSlot = 1;
@@ -8027,7 +8033,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             break;
                         }
 
-                        if (isHeld(131072) | hitButton5()) {
+                        if (!confirmed && (isHeld(131072) | hitButton5())) {
                             menuIndex2 = 0;
                             confirmed = false;
                             itemSlot = 1;
@@ -8069,7 +8075,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             break;
                         }
 
-                        if (isHeld(131072) | hitButton5()) {
+                        if (!confirmed && (isHeld(131072) | hitButton5())) {
                             menuIndex2 = 0;
                             confirmed = false;
                             itemSlot = 1;
@@ -9197,9 +9203,9 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Removes at most one entry with a matching id, and only while bossAlive is false. Setting
-     * bossAlive stops any later match in this call and in every later call. The page is still
-     * notified whenever slots was not empty.
+     * Removes at most one entry with a matching id: bossAlive is cleared on entry, and setting it
+     * on the first removal stops any later match in this call. The page is still notified
+     * whenever slots was not empty.
      */
     private static void removeDevice(Hero2 heroSource) {
         if (heroSource == null) {
@@ -9210,6 +9216,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             return;
         }
 
+        bossAlive = false;
         if (!bossAlive) {
             for (int slotIdx = 0; slotIdx < slots.size(); slotIdx++) {
                 HeroSlot other = (HeroSlot) slots.elementAt(slotIdx);
@@ -9281,7 +9288,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             g.drawString(new StringBuffer(String.valueOf(i)).append(":").append(hero.displayName).append("/").append(slot.slotIndex).toString(), 2, (i * 18 + 1) - (effectTimer * 18), Graphics.LEFT|Graphics.TOP);
         }
         // Key 1 moves the current row up, stopping at 0. Key 2 moves it down, stopping at
-        // Hero2.heroes.length - 1. Either key counts whether held or touched.
+        // slots.size() - 1. Either key counts whether held or touched.
         if (isHeld(1) || isReleased(1)) {
             effectTimer--;
             if (effectTimer < 0) {
@@ -9289,8 +9296,8 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
         } else if (isHeld(2) || isReleased(2)) {
             effectTimer++;
-            if (effectTimer >= Hero2.heroes.length - 1) {
-                effectTimer = (short) (Hero2.heroes.length - 1);
+            if (effectTimer >= slots.size() - 1) {
+                effectTimer = (short) (slots.size() - 1);
             }
         }
     }
@@ -9447,9 +9454,9 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     /**
      * Records the level of players[0], the absolute score and the current time as slot metadata.
-     * Month gets +1 because Calendar.MONTH counts from 0. The hour is the 12-hour Calendar.HOUR
-     * value, 0 to 11. It then writes store slot 1 and store slot slotIdx + 2; for example, save
-     * slot 0 goes to store slot 2.
+     * Month gets +1 because Calendar.MONTH counts from 0. The hour is the 24-hour
+     * Calendar.HOUR_OF_DAY value, 0 to 23. It then writes store slot 1 and store slot slotIdx + 2;
+     * for example, save slot 0 goes to store slot 2.
      */
     static void saveToSlot(int slotIdx) {
         saveLevels[slotIdx] = players[0].getLevel();
@@ -9460,7 +9467,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         int month = run.get(Calendar.MONTH) + 1;
         int day = run.get(Calendar.DAY_OF_MONTH);
         int noon = run.get(Calendar.AM_PM);
-        int hour = run.get(Calendar.HOUR);
+        int hour = run.get(Calendar.HOUR_OF_DAY);
         int minute = run.get(Calendar.MINUTE);
         saveMonths[slotIdx] = (byte) month;
         saveDays[slotIdx] = (byte) day;
@@ -9581,7 +9588,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
             //slots
             to.writeInt(slots.size());
-            for (byte i = 0; i < slots.size(); i++) {
+            for (int i = 0; i < slots.size(); i++) {
                 HeroSlot slot = (HeroSlot) slots.elementAt(i);
                 slot.save(to);
             }
@@ -9645,7 +9652,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
             int n = from.readInt();
             slots.removeAllElements();
-            for (byte i = 0; i < n; i++) {
+            for (int i = 0; i < n; i++) {
                 short heroId = from.readShort();
                 Hero2 def = Hero2.findById(heroId);
                 Hero2 ip = new Hero2(def, from);
@@ -9683,7 +9690,8 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     /**
      * For each player's equip slot, a true flag is followed by a short id and the item data built
-     * on that id's definition. A false flag leaves the slot as it was.
+     * on that id's definition. A false flag empties the slot. The player's stats are then rebuilt
+     * with the pieces' bonuses, keeping the loaded hp and mp.
      */
     private static void readPieceBlocks(DataInputStream from) throws IOException {
         for (byte i = 0; i < players.length; i++) {
@@ -9695,8 +9703,13 @@ public final class GameCore extends FullCanvas implements Runnable {
                     Hero2 def = Hero2.findById(appId);
                     players[i].items[slot] = new Hero2(def, from);
 
+                } else {
+                    players[i].items[slot] = null;
                 }
             }
+            players[i].recomputeItemBonuses();
+            players[i].recalculate((byte) 0);
+            players[i].restoreSnapshot();
         }
     }
 
@@ -10241,12 +10254,12 @@ public final class GameCore extends FullCanvas implements Runnable {
                 }
             }
         }
-        graphics.fillRect(x + menuBack4Width, y, width - (menuBack4Height << 1), menuBack4Height);
-        graphics.fillRect(x, y + menuBack4Width, menuBack4Width, height - (menuBack4Height << 1));
-        graphics.fillRect(x + width - menuBack4Width, y + menuBack4Width, menuBack4Width,
+        graphics.fillRect(x + menuBack4Width, y, width - (menuBack4Width << 1), menuBack4Height);
+        graphics.fillRect(x, y + menuBack4Height, menuBack4Width, height - (menuBack4Height << 1));
+        graphics.fillRect(x + width - menuBack4Width, y + menuBack4Height, menuBack4Width,
                 height - (menuBack4Height << 1));
         graphics.fillRect(x + menuBack4Width, y + height - menuBack4Height,
-                width - (menuBack4Height << 1), menuBack4Height);
+                width - (menuBack4Width << 1), menuBack4Height);
         graphics.fillRect(x + menuBack4Width, y + menuBack4Height, width - (menuBack4Width << 1),
                 height - (menuBack4Height << 1));
     }
@@ -11439,6 +11452,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     loadingText[row][column][0] = stream.readChar();
                 }
             }
+            stream.close();
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -11464,6 +11478,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     glyphs[row][column][0] = stream.readChar();
                 }
             }
+            stream.close();
         } catch (IOException ex) {
         }
 
@@ -13093,9 +13108,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                             if (hasEnoughItems(actionType)) {
                                 MapEffect.addTyped(120, 160, 17);
                                 // A purchase cut short charges the per-piece price, by integer
-                                // division, times i; price 100 for 5 pieces stopping at i = 2
-                                // takes 40 gold.
-                                leader.addGold(-(buyPrice / buyCount * i));
+                                // division, times the i + 1 pieces added; price 100 for 5 pieces
+                                // stopping at i = 2 takes 60 gold.
+                                leader.addGold(-(buyPrice / buyCount * (i + 1)));
                                 return;
                             }
                         }
@@ -13781,6 +13796,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 {
                     loadFromSlot(cursorIndex);
                     menuState = -1;
+                    confirmOpen = false;
                     cursorIndex = 0;
                     itemPage = cursorIndex;
                 } else
@@ -14008,6 +14024,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 {
                     loadFromSlot(cursorIndex);
                     menuState = -1;
+                    confirmOpen = false;
                 } else
                 if (!confirmOpen)
                 {

@@ -430,9 +430,8 @@ public final class GameScreen {
         bgImage = null;
         logo51Image = null;
         logo52Image = null;
-        // Assumes loadGameImages() created logoImages; if it never ran, this throws inside run()'s
-        // finally block.
-        for (byte i = 0; i < logoImages.length; i++) {
+        // logoImages is still null when loadGameImages() never ran or failed before creating it.
+        for (byte i = 0; logoImages != null && i < logoImages.length; i++) {
             logoImages[i] = null;
         }
         if (mp != null) {
@@ -474,13 +473,11 @@ public final class GameScreen {
     }
 
     final void onSoftKeyReleased(int keyCode) {
-        // Compares the fixed key codes, not keyCode, so after setKeyCodes() it always sets
-        // linkPending.
-        if (-6 == yesKeyCode) {
+        if (keyCode == yesKeyCode) {
             this.linkPending = true;
             return;
         }
-        if (-6 == noKeyCode) {
+        if (keyCode == noKeyCode) {
             this.linkPending = false;
         }
     }

@@ -64,6 +64,8 @@ public class Hero {
    short itemLuck;
    short itemCharm;
    short itemWill;
+   short itemAgility;
+   short itemLuckStat;
    int heroClass;
    byte stance;
    static Requirement[] entries;
@@ -88,7 +90,7 @@ public class Hero {
          } else {
             int width;
             String prefix;
-            if (i + 2 < copy.length()) {
+            if (i + 2 <= copy.length()) {
                if ((prefix = copy.substring(i, i + 2)).endsWith("<R")) {
                   graphics.setColor(16711680);
                   i++;
@@ -125,19 +127,17 @@ public class Hero {
                cursorX = x;
             }
 
-            // Rows are spaced by lineSpacing + 18, but the return value uses 18 alone. With
-            // lineSpacing 4 and two wraps, drawing reaches y + 44 while y + 36 is returned.
             graphics.drawString(String.valueOf(ch), cursorX, y + line * (lineSpacing + 18), 20);
             cursorX += width;
          }
       }
 
-      return y + line * 18;
+      return y + line * (lineSpacing + 18);
    }
 
    /**
     * Runs the same wrap and marker logic as drawColoredText without drawing, so both return the
-    * same end y for the same text and width.
+    * same end y for the same text and width at a line spacing of 0.
     */
    static int wrappedHeight(Graphics graphics, int baseColor, String text, int x, int y, int maxWidth) {
       String copy = new String(new StringBuffer(String.valueOf(text)).toString());
@@ -153,7 +153,7 @@ public class Hero {
          } else {
             int width;
             String prefix;
-            if (i + 2 < copy.length()) {
+            if (i + 2 <= copy.length()) {
                if ((prefix = copy.substring(i, i + 2)).endsWith("<R")) {
                   graphics.setColor(16711680);
                   i++;
@@ -208,7 +208,7 @@ public class Hero {
          char ch;
          if ((ch = copy.charAt(i)) != '\n') {
             String prefix;
-            if (i + 2 < copy.length()) {
+            if (i + 2 <= copy.length()) {
                if ((prefix = copy.substring(i, i + 2)).endsWith("<R")) {
                   i++;
                   continue;
@@ -306,7 +306,7 @@ public class Hero {
       this.faintTimer = 0;
       this.stance = -1;
       this.compact = false;
-      this.initialize((short)0, (short)0, this.compact);
+      this.initialize(startLevel, barWidth, this.compact);
    }
 
    /**
@@ -450,8 +450,8 @@ public class Hero {
       this.currentMp = (short)(baseMp + this.bonusDef + this.itemDef);
       this.strength = (short)(baseStrength + this.bonusSpd + this.extraF + this.itemLuck);
       this.dexterity = (short)(baseDexterity + this.bonusHp + this.extraE + this.itemPow);
-      this.agility = (short)(baseAgility + this.bonusAgi);
-      this.luck = (short)(baseLuck + this.bonusLuck);
+      this.agility = (short)(baseAgility + this.bonusAgi + this.itemAgility);
+      this.luck = (short)(baseLuck + this.bonusLuck + this.itemLuckStat);
       this.charm = (short)(baseCharm + this.itemWill);
       // Stance 1 or 2 doubles maxHp while currentHp stays the same, so the bar shows half full.
       if (this.stance != 1 && this.stance != 2) {
@@ -566,8 +566,8 @@ public class Hero {
 
    /**
     * Overflow carries into the next level: with maxExp 100, experience 90 and amount 30,
-    * experience becomes 20 and the level rises by one. Only one level is granted per call, even
-    * for very large amounts.
+    * experience becomes 20 and the level rises by one; a larger overflow carries on into further
+    * levels.
     */
    boolean addExperience(int amount) {
       if (this.level >= 99) {
@@ -576,6 +576,7 @@ public class Hero {
       } else if (this.experience + amount > this.maxExp) {
          this.experience = this.experience + amount - this.maxExp;
          this.addLevel();
+         this.addExperience(0);
          return true;
       } else {
          this.experience += amount;
@@ -620,7 +621,7 @@ public class Hero {
    }
 
    void resetPoints() {
-      this.points = (short)(this.level * 3);
+      this.points = (short)((this.level - 1) * 3);
       this.statB = (short)0;
       this.statC = (short)0;
       this.statD = (short)0;
@@ -659,8 +660,8 @@ public class Hero {
    }
 
    /**
-    * The agility and luck boosts are added directly to the derived stats. The callers' next
-    * recalculate overwrites both, so those boosts do not survive.
+    * The agility and luck boosts go into itemAgility and itemLuckStat, which the callers' next
+    * recalculate adds to agility and luck.
     */
    void recomputeItemBonuses() {
       this.itemAtk = 0;
@@ -672,6 +673,8 @@ public class Hero {
       this.itemLuck = 0;
       this.itemCharm = 0;
       this.itemWill = 0;
+      this.itemAgility = 0;
+      this.itemLuckStat = 0;
 
       for(byte slot = 0; slot < this.items.length; slot++) {
          if (this.items[slot] != null) {
@@ -754,11 +757,11 @@ public class Hero {
             }
 
             if (agilityBoost > 0) {
-               this.agility = (short)(this.agility + agilityBoost);
+               this.itemAgility = (short)(this.itemAgility + agilityBoost);
             }
 
             if (luckStatBoost > 0) {
-               this.luck = (short)(this.luck + luckStatBoost);
+               this.itemLuckStat = (short)(this.itemLuckStat + luckStatBoost);
             }
          }
       }
@@ -776,11 +779,10 @@ public class Hero {
 
    /**
     * Price lookups use the current tier as the index, so prices needs at least five entries. Once
-    * the tier reaches the cap of 4, buying again still charges prices[4] but the tier does not
-    * rise.
+    * the tier reaches the cap of 4, buying again charges nothing and returns false.
     */
    boolean tryUpgradeTierB(short[] prices) {
-      if (this.gold >= prices[this.tierB]) {
+      if (this.tierB < 4 && this.gold >= prices[this.tierB]) {
          this.gold -= prices[this.tierB];
          ++this.tierB;
          if (this.tierB > 4) {
@@ -794,7 +796,7 @@ public class Hero {
    }
 
    boolean tryUpgradeTierC(short[] prices) {
-      if (this.gold >= prices[this.tierC]) {
+      if (this.tierC < 4 && this.gold >= prices[this.tierC]) {
          this.gold -= prices[this.tierC];
          ++this.tierC;
          if (this.tierC > 4) {
@@ -808,7 +810,7 @@ public class Hero {
    }
 
    boolean tryUpgradeTierD(short[] prices) {
-      if (this.gold >= prices[this.tierD]) {
+      if (this.tierD < 4 && this.gold >= prices[this.tierD]) {
          this.gold -= prices[this.tierD];
          ++this.tierD;
          if (this.tierD > 4) {
@@ -834,8 +836,8 @@ public class Hero {
    }
 
    void drawStatus(Graphics graphics, int x, int y) {
-      // faintTimer % 4 is never negative here, so this condition is always true.
-      if (!this.fainted || this.faintTimer % 4 >= 0) {
+      // While fainted, the bar shows on two frames of every four, so it blinks.
+      if (!this.fainted || this.faintTimer % 4 >= 2) {
          int left = x - (this.barLength >> 1);
          // The scale of 1000000 keeps integer precision. It can overflow an int when barLength
          // times 1000000 divided by maxHp, multiplied by currentHp, exceeds about 2.1e9.

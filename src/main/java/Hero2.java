@@ -401,8 +401,7 @@ public final class Hero2 {
 	        break;
 	      }
 	    }
-	    // When extraCount is at least the number of candidates, every candidate slot is filled in
-	    // list order rather than drawn.
+	    // When extraCount is at least the number of candidates, every candidate slot is filled.
 	    if (slots.size() == 1) {
 	      if (extraCount != 0) {
 	        slot = Byte.parseByte((String)slots.elementAt(0));
@@ -477,8 +476,11 @@ public final class Hero2 {
 	        }
 	        else {
 	          for (slot = 0; slot < 4; ++slot) {
-	            byte picked = Byte.parseByte((String)slots.elementAt(slot));
+	            int pos = RandomUtil.range(0, slots.size() - 1);
+	            byte picked = Byte.parseByte((String)slots.elementAt(pos));
 	            this.enhancements[picked] = (short)RandomUtil.range(source.slotRanges[picked][0], source.slotRanges[picked][1]);
+
+	            slots.removeElementAt(pos);
 	          }
 
 	        }

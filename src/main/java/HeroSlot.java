@@ -21,10 +21,6 @@ public final class HeroSlot
   {
     // The hero's data comes before the slot index, so a reader must take them in that order.
     this.hero.write(out);
-    try {
-      out.writeInt(this.slotIndex);
-    } catch (IOException e) {
-      e.printStackTrace();
-    }
+    out.writeInt(this.slotIndex);
   }
 }

@@ -304,7 +304,7 @@ public final class MapEffect {
                 break;
             }
             case 10:
-                int l = (GameCore.glyphs[15]).length * 18 + 6;
+                int l = (GameCore.glyphs[this.iconIndex]).length * 18 + 6;
                 GameCore.drawFramedPanel(g, this.x - (l >> 1), this.y - 3, l, 26);
                 GameCore.drawTextBlock(GameCore.glyphs[this.iconIndex], g, this.x, this.y, 240, 2, 16777215);
                 break;
@@ -355,7 +355,10 @@ public final class MapEffect {
         int boxWidth = 158;
         int lineCount = 0;
         int ii = 0;
-        String text = new String("" + chars);
+        String text = "";
+        for (int i = 0; i < chars.length; i++) {
+            text += chars[i][0];
+        }
 
         ii = xoOfs;
         graphics.setColor(0xFFFFFF);

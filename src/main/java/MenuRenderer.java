@@ -196,7 +196,7 @@ public final class MenuRenderer {
                         int firstLineEndY = Hero.drawColoredText(graphics, color, text, x, y, width, 0);
                         GameCore.drawTextBlock(GameCore.glyphs[41], graphics, x, firstLineEndY + 18, 100, 0, 16711680);
                     }
-                } else if (hint1 == null && hint2 == null) {
+                } else if (hint1 == null) {
                     nextY = Hero.drawColoredText(graphics, color, text, x, y - scrollY, width, 0);
                 } else if (hint1 != null && hint2 == null) {
                     int firstLineEndY = Hero.drawColoredText(graphics, color, text, x, y - scrollY, width, 0);

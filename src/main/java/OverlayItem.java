@@ -203,7 +203,7 @@ public final class OverlayItem {
 			if( x == caravanPristine - 1 ) {
 				// The last page takes the remainder, e.g. 50 units give pages of 39 and 11.
 				avail = paragraph.length % (13 * 3);
-				if( avail == 0 ) {
+				if( avail == 0 && paragraph.length != 0 ) {
 					avail = (13 * 3);
 				}
 			}
@@ -329,7 +329,7 @@ public final class OverlayItem {
 			break;
 			
 		case 10:
-			temp = GameCore.messageTexts[15].length * 12;
+			temp = GameCore.messageTexts[pageIndex].length * 12;
 			GameCore.drawPanel(g, this.x - (temp + 6 >> 1), y - 3, temp + 6, 20);
 			GameCore.drawText(GameCore.messageTexts[pageIndex], g, this.x, y, 240, 2, 0xFFFFFF);
 			break;

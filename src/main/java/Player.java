@@ -123,6 +123,10 @@ public class Player {
 
     short itemMp;
 
+    short itemArmor;
+
+    short itemResist;
+
     int classId;
 
     byte mode;
@@ -208,7 +212,7 @@ public class Player {
         this.deathTimer = (byte) 0;
         this.mode = (byte) -1;
         this.dead = false;
-        this.setLevel((short) 0, (short) 0, this.dead);
+        this.setLevel(a, b, this.dead);
     }
 
     Player(short x, short y, Actor params) {
@@ -355,8 +359,8 @@ public class Player {
         this.mp = (short) (mp + this.armorBonus + this.itemDefense);
         this.attackPower = (short) (attackPower + this.shieldBonus + this.magicGear + this.itemHit);
         this.defensePower = (short) (defensePower + this.helmBonus + this.luckGear + this.itemDodge);
-        this.armor = (short) (armor + this.ringBonus);
-        this.resistance = (short) (resistance + this.charmBonus);
+        this.armor = (short) (armor + this.ringBonus + this.itemArmor);
+        this.resistance = (short) (resistance + this.charmBonus + this.itemResist);
         this.agility = (short) (agility + this.itemMp);
         if (this.mode == 1 || this.mode == 2) {
             this.maxHp = this.hp << 1;
@@ -468,8 +472,7 @@ public class Player {
     }
 
     /**
-     * Overflow exp carries into the next level, but only one level is gained per call even if more
-     * is earned.
+     * Overflow exp carries into the next level, and on into further levels if more is earned.
      */
     boolean addExp(int exp) {
         if (this.level >= 99) {
@@ -480,6 +483,7 @@ public class Player {
             if (this.exp + exp > this.expNeeded) {
                 this.exp = this.exp + exp - this.expNeeded;
                 this.levelUp();
+                this.addExp(0);
                 return true;
             } else {
                 this.exp += exp;
@@ -518,7 +522,7 @@ public class Player {
     }
 
     void resetPoints() {
-        this.points = (short) (this.level * 3);
+        this.points = (short) ((this.level - 1) * 3);
         this.attackBase = (short) 0;
         this.defenseBase = (short) 0;
         this.speedBase = (short) 0;
@@ -557,8 +561,8 @@ public class Player {
     }
 
     /**
-     * Bonus values add only when their base bonus is positive; ep and dc add straight to armor and
-     * resistance, not to item totals.
+     * Bonus values add only when their base bonus is positive; ep and dc go into itemArmor and
+     * itemResist, which recalcStats adds to armor and resistance.
      */
     void recalcItemBonuses() {
         this.itemAttack = (short) 0;
@@ -570,6 +574,8 @@ public class Player {
         this.itemHit = (short) 0;
         this.itemCrit = (short) 0;
         this.itemMp = (short) 0;
+        this.itemArmor = (short) 0;
+        this.itemResist = (short) 0;
         for (byte i = 0; i < this.items.length; ++i) {
             if (this.items[i] != null) {
                 short ea = 0;
@@ -634,12 +640,10 @@ public class Player {
                     this.itemMp = (short) (this.itemMp + this.items[i].getAgilityBonus() + lc);
                 }
                 if (ep > 0) {
-                    // Added on each call without reset, and the following recalcStats overwrites
-                    // armor and resistance anyway.
-                    this.armor = (short) (this.armor + ep);
+                    this.itemArmor = (short) (this.itemArmor + ep);
                 }
                 if (dc > 0) {
-                    this.resistance = (short) (this.resistance + dc);
+                    this.itemResist = (short) (this.itemResist + dc);
                 }
             }
         }
@@ -655,11 +659,11 @@ public class Player {
     }
 
     /**
-     * Costs is indexed by current level, so it needs at least 5 entries; gold is spent even when
-     * the level is already capped at 4.
+     * Costs is indexed by current level, so it needs at least 5 entries; at the cap of 4 nothing is
+     * spent and false is returned.
      */
     boolean upgradeSkillA(short[] costs) {
-        if (this.gold >= costs[this.skillLevelA]) {
+        if (this.skillLevelA < 4 && this.gold >= costs[this.skillLevelA]) {
             this.gold -= costs[this.skillLevelA];
             ++this.skillLevelA;
             if (this.skillLevelA > 4) {
@@ -673,7 +677,7 @@ public class Player {
     }
 
     boolean upgradeSkillB(short[] costs) {
-        if (this.gold >= costs[this.skillLevelB]) {
+        if (this.skillLevelB < 4 && this.gold >= costs[this.skillLevelB]) {
             this.gold -= costs[this.skillLevelB];
             ++this.skillLevelB;
             if (this.skillLevelB > 4) {
@@ -687,7 +691,7 @@ public class Player {
     }
 
     boolean upgradeSkillC(short[] costs) {
-        if (this.gold >= costs[this.skillLevelC]) {
+        if (this.skillLevelC < 4 && this.gold >= costs[this.skillLevelC]) {
             this.gold -= costs[this.skillLevelC];
             ++this.skillLevelC;
             if (this.skillLevelC > 4) {
@@ -713,8 +717,8 @@ public class Player {
     }
 
     void drawHeader(Graphics g, int x, int y) {
-        // The remainder of a non-negative timer is never negative, so this never returns early.
-        if (this.dying && this.deathTimer % 4 < 0) {
+        // While dying, the header is hidden on two frames of every four, so it blinks.
+        if (this.dying && this.deathTimer % 4 < 2) {
             return;
         }
         x -= this.width >> 1;

@@ -50,8 +50,11 @@ public final class SaveStore {
                     rs = RecordStore.openRecordStore("actionXiyou01", true);
                     // Six ints make a 24-byte ID table in the first record, which is record 1, the
                     // slot table's; too short for a slot table, so the first start clears the slots.
-                    rs.setRecord(recordIds[0], data, 0, data.length);
-                    rs.closeRecordStore();
+                    try {
+                        rs.setRecord(recordIds[0], data, 0, data.length);
+                    } finally {
+                        rs.closeRecordStore();
+                    }
                 } catch (RecordStoreException ex) {
                     ex.printStackTrace();
                 }
@@ -76,8 +79,9 @@ public final class SaveStore {
      * saveRecord exactly.
      */
     public static boolean loadRecord(int slot) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("actionXiyou01", true);
+            rs = RecordStore.openRecordStore("actionXiyou01", true);
             if (rs.getNumRecords() == 0) {
                 rs.closeRecordStore();
                 return false;
@@ -97,6 +101,12 @@ public final class SaveStore {
                 // A failed slot-table load clears the table so a corrupt save does not leave it
                 // half read; saved-game failures leave state as is.
                 GameCore.clearSaves();
+            }
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (RecordStoreException e) {
             }
             return false;
         }
@@ -120,8 +130,11 @@ public final class SaveStore {
         byte[] data = bos.toByteArray();
         try {
             RecordStore rs = RecordStore.openRecordStore("actionXiyou01", true);
-            rs.setRecord(recordIds[slot], data, 0, data.length);
-            rs.closeRecordStore();
+            try {
+                rs.setRecord(recordIds[slot], data, 0, data.length);
+            } finally {
+                rs.closeRecordStore();
+            }
             return true;
         } catch (RecordStoreException ex) {
             ex.printStackTrace();
@@ -143,8 +156,11 @@ public final class SaveStore {
         byte[] data = bos.toByteArray();
         try {
             RecordStore rs = RecordStore.openRecordStore("actionXiyou01", true);
-            rs.setRecord(recordIds[slot], data, 0, data.length);
-            rs.closeRecordStore();
+            try {
+                rs.setRecord(recordIds[slot], data, 0, data.length);
+            } finally {
+                rs.closeRecordStore();
+            }
             return true;
         } catch (RecordStoreException ex) {
             ex.printStackTrace();
@@ -159,8 +175,11 @@ public final class SaveStore {
     public static boolean deleteRecord(int slot) {
         try {
             RecordStore rs = RecordStore.openRecordStore("actionXiyou01", true);
-            rs.setRecord(recordIds[slot], new byte[1], 0, 1);
-            rs.closeRecordStore();
+            try {
+                rs.setRecord(recordIds[slot], new byte[1], 0, 1);
+            } finally {
+                rs.closeRecordStore();
+            }
             return true;
         } catch (RecordStoreException ex) {
             ex.printStackTrace();

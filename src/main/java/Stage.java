@@ -167,15 +167,14 @@ public final class Stage {
 	private Stage(DataInputStream dis) {
 		try {
 			this.stageId = dis.readShort();
-			// Each row is 18 bytes wide, and the row count comes from the file. A read() that
-			// returns short leaves the rest of the row zero.
+			// Each row is 18 bytes wide, and the row count comes from the file.
 			this.tiles = new byte[dis.readByte()][18];
 			for (int i = 0; i < this.tiles.length; i++) {
-				dis.read(this.tiles[i], 0, 18);
+				dis.readFully(this.tiles[i], 0, 18);
 			}
 			this.previewTiles = new byte[dis.readByte()][18];
 			for (int i = 0; i < this.previewTiles.length; i++) {
-				dis.read(this.previewTiles[i], 0, 18);
+				dis.readFully(this.previewTiles[i], 0, 18);
 			}
 			this.goalType = dis.readByte();
 			this.mode = dis.readByte();
@@ -273,7 +272,7 @@ public final class Stage {
 						// which is then added to scrollWidth.
 						dspx = GameCore.drawNumber(GameCore.digitImages[0],
 								level.progress[(i / 2)], level.conditions[(i + 1)],
-								240 + dspx + dspIconW, -20, -1, 0,
+								dspx + dspIconW, -20, -1, 0,
 								GameCore.backBuffer, 0);
 
 						dspx += 10;
@@ -464,7 +463,8 @@ public final class Stage {
 				if (pair == null) {
 					hasNull = true;
 				} else {
-					layer1 = Equipment.get(equipIds[0]).getLayout();
+					if (i == 0)
+						layer1 = pair.getLayout();
 					if (i == 1)
 						layer2 = Equipment.get(equipIds[1]).getLayout();
 				}
@@ -517,9 +517,9 @@ public final class Stage {
 					}
 				}
 
-				// The stage completes once at least two condition pairs match the current index
-				// and the attacker's code.
-				if (m_liCount >= 2) {
+				// The stage completes once a condition pair matches the current index and the
+				// attacker's code.
+				if (m_liCount >= 1) {
 					done = true;
 				}
 
@@ -614,14 +614,13 @@ public final class Stage {
 		}
 
 		System.out.println(" m_Id: " + this.stageId);
-		// The second branch tests the same id 1, so only the first branch runs for stage 1.
 		if (this.stageId == 1) {
 			Milestones.flagB = true;
 			short playerLevel = GameCore.players[0].level;
 			GameCore.players[2] = null;
 			GameCore.players[2] = new Player(playerLevel, (byte) 2);
 			GameCore.players[2].loadTemplates(GameCore.getString(22));
-		} else if (this.stageId == 1) {
+		} else if (this.stageId == 0) {
 			Milestones.flagA = true;
 			short playerLevel = GameCore.players[0].level;
 			GameCore.players[1] = null;
@@ -792,8 +791,7 @@ public final class Stage {
 			timePoints = 300;
 		}
 
-		// Longer times earn fewer points. At 60 seconds or under, the raw seconds remain the
-		// value, so for example 45 seconds gives 45.
+		// Longer times earn fewer points. At 90 seconds or under, the value is the top 2000.
 		if (count > 180)
 			count = 200;
 		else if (count > 150)
@@ -802,7 +800,7 @@ public final class Stage {
 			count = 1000;
 		else if (count > 90)
 			count = 1500;
-		else if (count > 60) {
+		else {
 			count = 2000;
 		}
 		// Time points count twice. For example, 100 seconds (1500) with 12 moves (500) gives 1500

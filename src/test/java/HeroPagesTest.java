@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -160,6 +164,47 @@ public class HeroPagesTest {
         }
         assertEquals(25, Phone.gameState());   // this page always returns to 25
         back(8);
+    }
+
+    @Test
+    public void aPiecesAgilityAndLuckBoostsCountOnTheHero() throws Exception {
+        // The ally wears a copy of the equipment piece that boosts agility by 7 and luck by 9.
+        Object ally = ((Object[]) Phone.get("GameCore", "players"))[1];
+        Object plain = ((Object[]) Phone.get("Hero2", "heroes"))[31];
+        Constructor<?> copy = plain.getClass().getDeclaredConstructor(plain.getClass());
+        copy.setAccessible(true);
+        Object piece = copy.newInstance(plain);
+        short[] boosts = new short[8];
+        boosts[4] = 7;
+        boosts[6] = 9;
+        Phone.set(piece, "enhancements", boosts);
+        int agility = Phone.intField(ally, "agility");
+        int luck = Phone.intField(ally, "luck");
+        Method equip = ally.getClass().getDeclaredMethod("equipItem", byte.class, plain.getClass());
+        equip.setAccessible(true);
+        equip.invoke(ally, (byte) 0, piece);
+        assertEquals(agility + 7, Phone.intField(ally, "agility"));
+        assertEquals(luck + 9, Phone.intField(ally, "luck"));
+    }
+
+    /** Bag entries holding the item (pieces take one entry each). */
+    private static int pieces(int itemId) throws Exception {
+        int n = 0;
+        for (Object slot : (Vector<?>) Phone.get("GameCore", "slots")) {
+            n += Phone.intField(Phone.field(slot, "hero"), "typeId") == itemId ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void eachPieceTakenFromTheBagLeavesIt() throws Exception {
+        give(31);
+        give(31);
+        int n = pieces(31);
+        Object piece = ((Object[]) Phone.get("Hero2", "heroes"))[31];
+        Phone.call("GameCore", "removeDevice", piece);
+        Phone.call("GameCore", "removeDevice", piece);
+        assertEquals(n - 2, pieces(31));
     }
 
     @Test

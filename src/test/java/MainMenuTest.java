@@ -2,13 +2,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
  * The main menu's screens, each opened from the menu and left with the right soft key: about
- * pages, help text, the settings switches, and the save slot list of "continue".
+ * pages, help text, the settings switches, and the save slot list of "continue". The text
+ * drawing that these screens share measures colour markers, hints and rich text as drawn.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainMenuTest {
@@ -48,6 +51,47 @@ public class MainMenuTest {
         Phone.press(Phone.UP);
         assertEquals(1, Phone.getInt("GameCore", "menuRow"));
         back();
+    }
+
+    @Test
+    public void markedAndOverflowingTextIsMeasuredAndDrawn() throws Exception {
+        Phone.toMainMenu();
+        // A colour marker that ends the text takes no room.
+        assertEquals(Phone.call("Hero", "visibleTextWidth", "??"), Phone.call("Hero", "visibleTextWidth", "??<Z"));
+        // Text too long for its box, with only the second hint, is still drawn and moves nextY on.
+        Phone.call("MenuRenderer", "reset");
+        int height = (Integer) Phone.call("MenuRenderer", "computeOffset", 5);
+        String text = new String(new char[150]).replace('\0', '?');
+        Phone.call("MenuRenderer", "drawTwoLineText", Image.createImage(240, 320).getGraphics(),
+                null, "?", text, 110, 128, 92, height, 1, 0xFFFFFF);
+        assertTrue(Phone.getInt("MenuRenderer", "nextY") > 128);
+    }
+
+    /** The height of the panel that drawRichText draws around the given number of glyphs. */
+    private static int richTextPanelHeight(int glyphs) throws Exception {
+        Image image = Image.createImage(240, 320);
+        char[][] text = new char[glyphs][40];
+        for (int i = 0; i < glyphs; i++) {
+            text[i][0] = 'W';
+        }
+        Phone.call("MapEffect", "drawRichText", image.getGraphics(), text, 120, 160);
+        int[] column = new int[320];
+        image.getRGB(column, 0, 1, 120, 0, 1, 320);
+        int top = -1;
+        int bottom = -1;
+        for (int y = 0; y < 320; y++) {
+            if ((column[y] & 0xFFFFFF) == 0x7AFFEC) {   // the panel's outline
+                top = top < 0 ? y : top;
+                bottom = y;
+            }
+        }
+        return bottom - top + 1;
+    }
+
+    @Test
+    public void richTextPanelGrowsWithItsText() throws Exception {
+        Phone.toMainMenu();
+        assertTrue(richTextPanelHeight(40) > richTextPanelHeight(1));
     }
 
     @Test

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -8,7 +11,8 @@ import org.junit.Test;
 /**
  * Playing the first area from a new game: the hero walks and attacks with the keys, the enemy
  * fights back, shows damage numbers, dies and drops an item that the hero picks up, a trigger
- * shows a message box that a key closes, and the exit loads the second area.
+ * shows a message box that a key closes, and the exit loads the second area. A wall beside the
+ * feet stops a walk.
  */
 public class PlayTest {
 
@@ -83,5 +87,25 @@ public class PlayTest {
         Phone.press(Phone.FIRE);
         Phone.waitForState(8, 10000);
         assertEquals(1, Phone.getInt("GameCore", "subLevelIndex"));
+    }
+
+    @Test
+    public void aWallInTheFeetRowStopsASidewaysWalk() throws Exception {
+        GameCore.mapWidths = new int[] { 0, 0, 10 };
+        GameCore.mapHeights = new int[] { 0, 0, 10 };
+        byte[] walls = new byte[100];
+        Arrays.fill(walls, (byte) -1);
+        walls[2 * 10 + 2] = 1;                    // column 2 (x 32..47), row 2 (y 32..47) only
+        GameCore.mapTiles = new byte[][] { null, null, walls };
+        Actor actor = new Actor();
+        actor.posX = 30 << 8;
+        actor.posY = 36 << 8;                     // feet in row 2, the top of the band in row 1
+        Field velX = Actor.class.getDeclaredField("velX");
+        velX.setAccessible(true);
+        velX.setInt(actor, 4 << 8);
+        Method move = Actor.class.getDeclaredMethod("resolveTileCollision");
+        move.setAccessible(true);
+        move.invoke(actor);
+        assertEquals(31, actor.posX >> 8);        // stops 1 px short of the wall
     }
 }

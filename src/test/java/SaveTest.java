@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
@@ -27,6 +28,9 @@ public class SaveTest {
         Phone.call("GameCore", "addItem", item);
         Phone.call("GameCore", "assignSlot", 0, (byte) 1, (short) 1);
         Phone.call("Achievements", "grant", (byte) 3);
+        // The first hero wears the equipment piece, the second wears nothing.
+        wear(hero);
+        int maxHp = Phone.intField(hero, "maxHp");
         Phone.call("GameCore", "saveToSlot", 1);
         int gold = Phone.intField(hero, "gold");
         short level = (short) Phone.intField(hero, "level");
@@ -41,6 +45,8 @@ public class SaveTest {
         assertNotEquals(0, ((byte[]) Phone.get("GameCore", "saveMonths"))[1]);
         hero = ((Object[]) Phone.get("GameCore", "players"))[0];
         assertNotEquals(gold, Phone.intField(hero, "gold"));
+        Object ally = ((Object[]) Phone.get("GameCore", "players"))[1];
+        wear(ally);
 
         Phone.call("GameCore", "loadFromSlot", 1);
         assertEquals(7, Phone.gameState());
@@ -51,6 +57,17 @@ public class SaveTest {
         assertArrayEquals(inventory, (short[]) Phone.get("GameCore", "inventory"));
         assertEquals(items, slots());
         assertEquals(3, Phone.getInt("Achievements", "progress"));
+        // The loaded gear counts in the stats, and a part empty in the save is empty again.
+        assertEquals(maxHp, Phone.intField(hero, "maxHp"));
+        assertNull(((Object[]) Phone.field(ally, "items"))[0]);
+    }
+
+    /** Puts the equipment piece (item 31) on the hero's part 0. */
+    static void wear(Object hero) throws Exception {
+        Object piece = ((Object[]) Phone.get("Hero2", "heroes"))[31];
+        Method equip = hero.getClass().getDeclaredMethod("equipItem", byte.class, piece.getClass());
+        equip.setAccessible(true);
+        equip.invoke(hero, (byte) 0, piece);
     }
 
     /** The item list as id x count pairs. */

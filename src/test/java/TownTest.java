@@ -71,12 +71,21 @@ public class TownTest {
         assertEquals(Boolean.TRUE, Phone.get("Entry", "done"));
         int gold = gold();
         int items = items();
+        // A clear within a minute scores the top time value: five stars.
+        Phone.setStatic("Entry", "m_iVictoryPanelTimer", 30 * 12);
         Phone.press(Phone.FIRE);
         Phone.waitForState(46, 2000);
+        Object task = ((Object[]) Phone.get("Entry", "entries"))[0];
+        assertEquals(5, Phone.intField(task, "stars"));
         // The result page's OK pays the reward (100 gold and item 1) and returns to the town.
         Phone.press(Phone.FIRE);
         assertEquals(gold + 100, gold());
         assertEquals(items + 1, items());
+        // Task 0's reward brings the first ally in at the lead hero's level, with its skill costs.
+        assertEquals(Boolean.TRUE, Phone.get("Achievements", "hasLeft"));
+        Object ally = ((Object[]) Phone.get("GameCore", "players"))[1];
+        assertEquals(Phone.intField(Phone.hero(), "level"), Phone.intField(ally, "level"));
+        assertTrue(Phone.field(ally, "costs") != null);
         Phone.waitForState(26, 20000);
         assertEquals(0, Phone.getInt("GameCore", "levelIndex"));
         Thread.sleep(500);
@@ -145,6 +154,31 @@ public class TownTest {
     }
 
     @Test
+    public void da_aPurchaseCutShortByAFullBagChargesEveryPieceItGives() throws Exception {
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(1, mode());
+        // A bag of six entries with five held: the first piece of item 12 fills it.
+        Phone.setStatic("GameCore", "baseHp", -2);
+        int held = 0;
+        for (Object slot : (Vector<?>) Phone.get("GameCore", "slots")) {
+            held += Phone.intField(Phone.field(slot, "hero"), "category") <= 3 ? 1 : 0;
+        }
+        for (int id = 2; held < 5; id++) {
+            if (Phone.count(id) == 0) {
+                Phone.call("GameCore", "addItem", ((Object[]) Phone.get("Hero2", "heroes"))[id]);
+                held++;
+            }
+        }
+        Phone.set(Phone.hero(), "gold", 1000);
+        // Item 12 (130 gold), buy, count 2, confirm: one piece fits and is paid for.
+        keys(Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.RIGHT, Phone.FIRE);
+        assertEquals(1, Phone.count(12));
+        assertEquals(1000 - 130, gold());
+        Phone.setStatic("GameCore", "baseHp", 5);
+        Phone.press(Phone.FIRE);
+    }
+
+    @Test
     public void e_theShopBuysBackAnItem() throws Exception {
         keys(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
         Phone.waitForState(27, 2000);
@@ -170,6 +204,23 @@ public class TownTest {
         Phone.waitForState(8, 20000);
         assertEquals(1, Phone.getInt("GameCore", "levelIndex"));
         assertSame(((Object[]) Phone.get("Entry", "entries"))[row], Phone.get("GameCore", "currentPage"));
+    }
+
+    @Test
+    public void fa_aSlotLoadedAfterTheEmptySlotMessageLeavesNoMessage() throws Exception {
+        Phone.walkThroughTutorialStep();
+        systemMenu();
+        // Button 1 opens the load list; the empty slot 1 shows its message, the used slot 0 loads.
+        keys(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
+        assertEquals(Boolean.TRUE, Phone.get("GameCore", "confirmOpen"));
+        keys(Phone.UP, Phone.FIRE);
+        Phone.waitForState(26, 20000);
+        assertFalse((Boolean) Phone.get("GameCore", "confirmOpen"));
+        // Back into the task's area, as f leaves it.
+        keys(Phone.DOWN, Phone.FIRE);
+        Phone.waitForState(40, 2000);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(8, 20000);
     }
 
     @Test
@@ -307,5 +358,17 @@ public class TownTest {
             assertFalse(blink.equals(Phone.getOnScreen("blinkTimer")));
         }
         toTownMenu(0);
+    }
+
+    @Test
+    public void l_aTaskGroupListsOnlyItsOwnEntries() throws Exception {
+        // Entry 4 lists group 1, which holds one task: the cursor stays on it and the list draws on.
+        openTownEntry(4);
+        Phone.waitForState(26, 2000);
+        Phone.press(Phone.DOWN);
+        assertEquals(0, Phone.getInt("GameCore", "gravity") + Phone.getInt("GameCore", "cursorRow"));
+        Object blink = Phone.getOnScreen("blinkTimer");
+        Thread.sleep(300);
+        assertFalse(blink.equals(Phone.getOnScreen("blinkTimer")));
     }
 }
