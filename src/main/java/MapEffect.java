@@ -355,10 +355,11 @@ public final class MapEffect {
         int boxWidth = 158;
         int lineCount = 0;
         int ii = 0;
-        String text = "";
+        StringBuffer buffer = new StringBuffer();
         for (int i = 0; i < chars.length; i++) {
-            text += chars[i][0];
+            buffer.append(chars[i][0]);
         }
+        String text = buffer.toString();
 
         ii = xoOfs;
         graphics.setColor(0xFFFFFF);

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Method;
 import java.util.Vector;
 
 import org.junit.After;
@@ -180,9 +179,7 @@ public class HeroPagesTest {
         Phone.set(piece, "enhancements", boosts);
         int agility = Phone.intField(ally, "agility");
         int luck = Phone.intField(ally, "luck");
-        Method equip = ally.getClass().getDeclaredMethod("equipItem", byte.class, plain.getClass());
-        equip.setAccessible(true);
-        equip.invoke(ally, (byte) 0, piece);
+        Phone.wear(ally, piece);
         assertEquals(agility + 7, Phone.intField(ally, "agility"));
         assertEquals(luck + 9, Phone.intField(ally, "luck"));
     }

@@ -197,6 +197,13 @@ final class Phone {
         return ((Object[]) get("GameCore", "players"))[0];
     }
 
+    /** Puts the piece on the hero's part 0 through the hero's own equipItem. */
+    static void wear(Object hero, Object piece) throws Exception {
+        java.lang.reflect.Method equip = hero.getClass().getDeclaredMethod("equipItem", byte.class, piece.getClass());
+        equip.setAccessible(true);
+        equip.invoke(hero, (byte) 0, piece);
+    }
+
     /** Count of the bag slot holding the item, 0 when it has none. */
     static int count(int itemId) throws Exception {
         for (Object slot : (Vector<?>) get("GameCore", "slots")) {

@@ -28,8 +28,9 @@ public class SaveTest {
         Phone.call("GameCore", "addItem", item);
         Phone.call("GameCore", "assignSlot", 0, (byte) 1, (short) 1);
         Phone.call("Achievements", "grant", (byte) 3);
-        // The first hero wears the equipment piece, the second wears nothing.
-        wear(hero);
+        // The first hero wears the equipment piece (item 31), the second wears nothing.
+        Object piece = ((Object[]) Phone.get("Hero2", "heroes"))[31];
+        Phone.wear(hero, piece);
         int maxHp = Phone.intField(hero, "maxHp");
         Phone.call("GameCore", "saveToSlot", 1);
         int gold = Phone.intField(hero, "gold");
@@ -46,7 +47,7 @@ public class SaveTest {
         hero = ((Object[]) Phone.get("GameCore", "players"))[0];
         assertNotEquals(gold, Phone.intField(hero, "gold"));
         Object ally = ((Object[]) Phone.get("GameCore", "players"))[1];
-        wear(ally);
+        Phone.wear(ally, ((Object[]) Phone.get("Hero2", "heroes"))[31]);
 
         Phone.call("GameCore", "loadFromSlot", 1);
         assertEquals(7, Phone.gameState());
@@ -60,14 +61,6 @@ public class SaveTest {
         // The loaded gear counts in the stats, and a part empty in the save is empty again.
         assertEquals(maxHp, Phone.intField(hero, "maxHp"));
         assertNull(((Object[]) Phone.field(ally, "items"))[0]);
-    }
-
-    /** Puts the equipment piece (item 31) on the hero's part 0. */
-    static void wear(Object hero) throws Exception {
-        Object piece = ((Object[]) Phone.get("Hero2", "heroes"))[31];
-        Method equip = hero.getClass().getDeclaredMethod("equipItem", byte.class, piece.getClass());
-        equip.setAccessible(true);
-        equip.invoke(hero, (byte) 0, piece);
     }
 
     /** The item list as id x count pairs. */

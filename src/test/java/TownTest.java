@@ -276,6 +276,13 @@ public class TownTest {
         Phone.press(Phone.FIRE);
     }
 
+    /** The list draws past its rows (its prompt blinks) only when every row could be read. */
+    private static void assertListDrawsOn() throws Exception {
+        Object blink = Phone.getOnScreen("blinkTimer");
+        Thread.sleep(300);
+        assertFalse(blink.equals(Phone.getOnScreen("blinkTimer")));
+    }
+
     /** Spins the lottery and waits until it stops; returns the item it landed on. */
     private static int spin() throws Exception {
         Phone.press(Phone.FIRE);
@@ -352,10 +359,7 @@ public class TownTest {
             toTownMenu(group < 2 ? 4 : 0);
             openTownEntry(3 + group);
             Phone.waitForState(26, 2000);
-            // The list draws past its rows (its prompt blinks) only when every row could be read.
-            Object blink = Phone.getOnScreen("blinkTimer");
-            Thread.sleep(300);
-            assertFalse(blink.equals(Phone.getOnScreen("blinkTimer")));
+            assertListDrawsOn();
         }
         toTownMenu(0);
     }
@@ -367,8 +371,6 @@ public class TownTest {
         Phone.waitForState(26, 2000);
         Phone.press(Phone.DOWN);
         assertEquals(0, Phone.getInt("GameCore", "gravity") + Phone.getInt("GameCore", "cursorRow"));
-        Object blink = Phone.getOnScreen("blinkTimer");
-        Thread.sleep(300);
-        assertFalse(blink.equals(Phone.getOnScreen("blinkTimer")));
+        assertListDrawsOn();
     }
 }
