@@ -2921,8 +2921,8 @@ public final class Actor {
                     }
                     readFrameBounds(1, boundsBuffer);
                     if (boundsBuffer[0] != boundsBuffer[2]) {
-                        int roll;
-                        if ((roll = RandomUtil.range(0, 2)) == 0) {
+                        int roll = RandomUtil.range(0, 2);
+                        if (roll == 0) {
                             spawnBurst(this);
                             break;
                         }
@@ -3185,8 +3185,8 @@ public final class Actor {
      */
     private void decideAttack() {
         holdFlag = false;
-        int roll;
-        if ((roll = RandomUtil.range(0, 100)) < 20) {
+        int roll = RandomUtil.range(0, 100);
+        if (roll < 20) {
             setState(0);
             setAnimation(0, false);
             holdFlag = true;
@@ -4029,29 +4029,29 @@ public final class Actor {
         gridX = -1;
         if (!hasFlag(1)) {
             if (movingLeft()) {
-                int result;
-                if ((result = scanGridX(boundsBuffer, 1)) == -1) {
+                int result = scanGridX(boundsBuffer, 1);
+                if (result == -1) {
                     applyMove();
                 } else if (result == 10) {
                     pushX(1);
                 }
             } else if (movingRight()) {
-                int result;
-                if ((result = scanGridX(boundsBuffer, 2)) == -1) {
+                int result = scanGridX(boundsBuffer, 2);
+                if (result == -1) {
                     applyMove();
                 } else if (result == 10) {
                     pushX(2);
                 }
             } else if (movingUp()) {
-                int result;
-                if ((result = scanGridY(boundsBuffer, 3)) == -1) {
+                int result = scanGridY(boundsBuffer, 3);
+                if (result == -1) {
                     applyMove();
                 } else if (result == 10) {
                     pushY(3);
                 }
             } else if (movingDown()) {
-                int result;
-                if ((result = scanGridY(boundsBuffer, 4)) == -1) {
+                int result = scanGridY(boundsBuffer, 4);
+                if (result == -1) {
                     applyMove();
                 } else if (result == 10) {
                     pushY(4);
@@ -4132,8 +4132,8 @@ public final class Actor {
                     gridMap[row][step] = 15;
                     found = 1;
                 } else {
-                    int tile;
-                    if ((tile = GameCore.getTileIndex(cell, topRow + row)) >= 0) {
+                    int tile = GameCore.getTileIndex(cell, topRow + row);
+                    if (tile >= 0) {
                         tile = GameCore.mapTiles[2][tile];
                     }
                     if (tile >= 0) {
@@ -4176,7 +4176,8 @@ public final class Actor {
                 column = (boundsBuffer[0] + (move >> 8)) / 16;
                 offset = gridX - column;
             } else {
-                offset = (column = (boundsBuffer[2] + (move >> 8)) / 16) - gridX;
+                column = (boundsBuffer[2] + (move >> 8)) / 16;
+                offset = column - gridX;
             }
             for (int row = 0; row < gridMap.length; row++) {
                 // A negative offset means the step went backwards past the scanned column, so
@@ -4229,8 +4230,8 @@ public final class Actor {
                     gridMap[column][step] = 15;
                     found = 1;
                 } else {
-                    int tile;
-                    if ((tile = GameCore.getTileIndex(leftColumn + column, cell)) >= 0) {
+                    int tile = GameCore.getTileIndex(leftColumn + column, cell);
+                    if (tile >= 0) {
                         tile = GameCore.mapTiles[2][tile];
                     }
                     if (tile >= 0) {
@@ -4273,7 +4274,8 @@ public final class Actor {
                 row = (top + (move >> 8)) / 16;
                 offset = gridX - row;
             } else {
-                offset = (row = (boundsBuffer[3] + (move >> 8)) / 16) - gridX;
+                row = (boundsBuffer[3] + (move >> 8)) / 16;
+                offset = row - gridX;
             }
             for (int column = 0; column < gridMap.length; column++) {
                 if (gridMap[column][offset] != -1) {
@@ -4333,8 +4335,8 @@ public final class Actor {
         if (moveState < 1 || moveState > 4) {
             slide = false;
         }
-        short[] moved;
-        (moved = new short[bounds.length])[0] = bounds[0];
+        short[] moved = new short[bounds.length];
+        moved[0] = bounds[0];
         moved[1] = bounds[1];
         moved[2] = bounds[2];
         moved[3] = bounds[3];
@@ -4492,8 +4494,8 @@ public final class Actor {
                     other.contactFlag = true;
                     switch (other.typeId) {
                         case 21: {
-                            short slot;
-                            if ((slot = other.tileFrames[5]) >= 0 && GameCore.pieceIndex[slot] < 0) {
+                            short slot = other.tileFrames[5];
+                            if (slot >= 0 && GameCore.pieceIndex[slot] < 0) {
                                 GameCore.placePiece(slot, false);
                             }
                             break;
@@ -4522,8 +4524,8 @@ public final class Actor {
             if (this == leadActor && other.contactFlag) {
                 if (other.typeId == 21) {
                     other.contactFlag = false;
-                    short slot;
-                    if ((slot = other.tileFrames[5]) >= 0 && GameCore.pieceIndex[slot] >= 0) {
+                    short slot = other.tileFrames[5];
+                    if (slot >= 0 && GameCore.pieceIndex[slot] >= 0) {
                         GameCore.deactivateShell(GameCore.pieceIndex[slot]);
                     }
                 }
@@ -4932,8 +4934,8 @@ public final class Actor {
                                     slot++;
                                     continue;
                                 }
-                                HeroSlot stack;
-                                if ((stack = GameCore.findSlotById(stackIndex)) == null) {
+                                HeroSlot stack = GameCore.findSlotById(stackIndex);
+                                if (stack == null) {
                                     GameCore.inventory[slot << 1] = 0;
                                     GameCore.inventory[(slot << 1) + 1] = 0;
                                     slot++;
@@ -5060,8 +5062,8 @@ public final class Actor {
             // Companion heroes on side 0 double their defense.
             defense <<= 1;
         }
-        short damage;
-        if ((damage = (short) (rolled - defense)) <= 0) {
+        short damage = (short) (rolled - defense);
+        if (damage <= 0) {
             damage = 1;
         }
         int remaining;
@@ -5120,8 +5122,8 @@ public final class Actor {
                     Vector drops = new Vector();
                     short level = target.animator.level;
                     for (short n = 0; n < Hero2.heroes.length; n++) {
-                        Hero2 candidate;
-                        short minLevel = (candidate = Hero2.heroes[n]).barrier;
+                        Hero2 candidate = Hero2.heroes[n];
+                        short minLevel = candidate.barrier;
                         short maxLevel = candidate.shield;
                         short dropRate = candidate.evade;
                         // An item can drop only if the enemy's level is within its range and its
