@@ -5108,13 +5108,13 @@ public final class Actor {
             if (attacker.side == 0 && GameCore.isAlwaysActive(target) && target.moveState != 28) {
                 killTally++;
                 short exp = target.animator.expValue;
-                if (leadActor != null && !leadActor.dead && GameCore.players[0].addExperience((int) exp)) {
+                if (leadActor != null && !leadActor.dead && GameCore.players[0].addExperience(exp)) {
                     spawnMarker(leadActor);
                 }
-                if (secondActor != null && !GameCore.secondDown && Achievements.hasLeft && GameCore.players[1].addExperience((int) exp)) {
+                if (secondActor != null && !GameCore.secondDown && Achievements.hasLeft && GameCore.players[1].addExperience(exp)) {
                     spawnMarker(secondActor);
                 }
-                if (thirdActor != null && !GameCore.thirdDown && Achievements.hasRight && GameCore.players[2].addExperience((int) exp)) {
+                if (thirdActor != null && !GameCore.thirdDown && Achievements.hasRight && GameCore.players[2].addExperience(exp)) {
                     spawnMarker(thirdActor);
                 }
                 // Always true here, because the enclosing branch already requires side 0.
