@@ -5127,7 +5127,7 @@ public final class Actor {
                         short maxLevel = candidate.shield;
                         short dropRate = candidate.evade;
                         // An item can drop only if the enemy's level is within its range and its
-                        // rate beats a roll in 0..Item.rollRange.
+                        // rate beats a roll in 0..Hero2.limit.
                         if (minLevel != -1 && maxLevel != -1 && level >= minLevel && level <= maxLevel && RandomUtil.range(0, Hero2.limit) < dropRate) {
                             byte quality = 0;
                             byte bonus = 0;
