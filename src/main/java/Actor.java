@@ -1601,7 +1601,7 @@ public final class Actor {
                     break;
                 }
                 // An uncontrolled hero runs the companion AI, which sets aimFlags and aimDirs;
-                // hasPressed and hasReleased then read those in place of keys.
+                // hasAimFlag and hasAimDir then read those in place of keys.
                 if (!passive) {
                     if (!GameCore.isFlagSet(1)) {
                         searchTargets();
@@ -1624,7 +1624,7 @@ public final class Actor {
                         case 2:
                         case 3:
                         case 4:
-                            if (hasPressed(1049088)) {
+                            if (hasAimFlag(1049088)) {
                                 if (animDone) {
                                     int roll;
                                     // The roll is in 1..50: above 40 uses the tertiary skill,
@@ -1641,17 +1641,17 @@ public final class Actor {
                                         chooseAction();
                                     }
                                 }
-                            } else if (hasPressed(32)) {
+                            } else if (hasAimFlag(32)) {
                                 GameCore.useSlot(this, 1);
-                            } else if (hasPressed(128)) {
+                            } else if (hasAimFlag(128)) {
                                 GameCore.useSlot(this, 3);
-                            } else if (hasPressed(2048)) {
+                            } else if (hasAimFlag(2048)) {
                                 tryPowerSkill();
-                            } else if (hasPressed(8192)) {
+                            } else if (hasAimFlag(8192)) {
                                 tryTertiarySkill();
-                            } else if (hasPressed(16)) {
+                            } else if (hasAimFlag(16)) {
                                 trySecondarySkill();
-                            } else if (hasPressed(260) || hasReleased(260)) {
+                            } else if (hasAimFlag(260) || hasAimDir(260)) {
                                 if (moveState == 1 && !animDone) {
                                     break;
                                 }
@@ -1662,7 +1662,7 @@ public final class Actor {
                                 loadFrameVelocity();
                                 setState(1);
                                 System.out.println("yyyyyyyyy");
-                            } else if (hasPressed(1032) || hasReleased(1032)) {
+                            } else if (hasAimFlag(1032) || hasAimDir(1032)) {
                                 if (moveState == 2 && !animDone) {
                                     break;
                                 }
@@ -1672,14 +1672,14 @@ public final class Actor {
                                 setAnimation(1, animDone);
                                 loadFrameVelocity();
                                 setState(2);
-                            } else if (hasPressed(65) || hasReleased(65)) {
+                            } else if (hasAimFlag(65) || hasAimDir(65)) {
                                 if (moveState == 3 && !animDone) {
                                     break;
                                 }
                                 setAnimation(2, animDone);
                                 loadFrameVelocity();
                                 setState(3);
-                            } else if (hasPressed(4098) || hasReleased(4098)) {
+                            } else if (hasAimFlag(4098) || hasAimDir(4098)) {
                                 if (moveState == 4 && !animDone) {
                                     break;
                                 }
@@ -1687,7 +1687,7 @@ public final class Actor {
                                 loadFrameVelocity();
                                 negateVelocity();
                                 setState(4);
-                            } else if (!hasPressed(65536)) {
+                            } else if (!hasAimFlag(65536)) {
                                 setAnimation(0, false);
                                 setState(0);
                             }
@@ -1794,22 +1794,22 @@ public final class Actor {
                                 break;
                             }
                             if (actionId == 57 + animator.getTierD()) {
-                                if (hasPressed(260)) {
+                                if (hasAimFlag(260)) {
                                     setMirrored(true);
                                     loadFrameVelocity();
                                     break;
                                 }
-                                if (hasPressed(1032)) {
+                                if (hasAimFlag(1032)) {
                                     setMirrored(false);
                                     loadFrameVelocity();
                                     break;
                                 }
-                                if (hasPressed(65)) {
+                                if (hasAimFlag(65)) {
                                     loadFrameVelocity();
                                     velY = -Math.abs(velX);
                                     break;
                                 }
-                                if (hasPressed(4098)) {
+                                if (hasAimFlag(4098)) {
                                     loadFrameVelocity();
                                     velY = -Math.abs(velX);
                                     negateVelocity();
@@ -2847,21 +2847,21 @@ public final class Actor {
             case 2:
             case 3:
             case 4:
-                if (hasPressed(4) || hasReleased(4)) {
+                if (hasAimFlag(4) || hasAimDir(4)) {
                     setMirrored(true);
                     setAnimation(1, false);
                     loadFrameVelocity();
                     setState(1);
                     break;
                 }
-                if (hasPressed(8) || hasReleased(8)) {
+                if (hasAimFlag(8) || hasAimDir(8)) {
                     setMirrored(false);
                     setAnimation(1, false);
                     loadFrameVelocity();
                     setState(2);
                     break;
                 }
-                if (hasPressed(1) || hasReleased(1)) {
+                if (hasAimFlag(1) || hasAimDir(1)) {
                     if (moveState != 3) {
                         setAnimation(2, false);
                         loadFrameVelocity();
@@ -2869,7 +2869,7 @@ public final class Actor {
                     }
                     break;
                 }
-                if (hasPressed(2) || hasReleased(2)) {
+                if (hasAimFlag(2) || hasAimDir(2)) {
                     if (moveState != 4) {
                         setAnimation(2, false);
                         loadFrameVelocity();
@@ -2878,7 +2878,7 @@ public final class Actor {
                     }
                     break;
                 }
-                if (hasPressed(1049088)) {
+                if (hasAimFlag(1049088)) {
                     switch (typeId) {
                         case 0:
                         case 1:
@@ -3332,7 +3332,7 @@ public final class Actor {
             case 2:
             case 3:
             case 4:
-                if (hasPressed(4) || hasReleased(4)) {
+                if (hasAimFlag(4) || hasAimDir(4)) {
                     if (moveState == 1 && !animDone) {
                         break;
                     }
@@ -3347,7 +3347,7 @@ public final class Actor {
                     setState(1);
                     break;
                 }
-                if (hasPressed(8) || hasReleased(8)) {
+                if (hasAimFlag(8) || hasAimDir(8)) {
                     if (moveState == 2 && !animDone) {
                         break;
                     }
@@ -3357,14 +3357,14 @@ public final class Actor {
                     setState(2);
                     break;
                 }
-                if (hasPressed(1) || hasReleased(1)) {
+                if (hasAimFlag(1) || hasAimDir(1)) {
                     if (moveState != 3) {
                         setAnimation(2, true);
                         setState(3);
                     }
                     break;
                 }
-                if (hasPressed(2) || hasReleased(2)) {
+                if (hasAimFlag(2) || hasAimDir(2)) {
                     if (moveState != 4) {
                         setAnimation(2, true);
                         negateVelocity();
@@ -3372,7 +3372,7 @@ public final class Actor {
                     }
                     break;
                 }
-                if (hasPressed(1049088)) {
+                if (hasAimFlag(1049088)) {
                     chooseAction();
                     break;
                 }
@@ -3975,7 +3975,7 @@ public final class Actor {
     }
 
     /**
-     * The flag argument is ignored; the aim bit 0x200 is always set, and the hasPressed(1049088)
+     * The flag argument is ignored; the aim bit 0x200 is always set, and the hasAimFlag(1049088)
      * mask includes that bit.
      */
     private void pressAttack(int flag) {
@@ -3986,14 +3986,14 @@ public final class Actor {
         aimDirs |= direction;
     }
 
-    private boolean hasPressed(int flag) {
+    private boolean hasAimFlag(int flag) {
         if ((aimFlags & flag) != 0) {
             return true;
         }
         return false;
     }
 
-    private boolean hasReleased(int flag) {
+    private boolean hasAimDir(int flag) {
         if ((aimDirs & flag) != 0) {
             return true;
         }
