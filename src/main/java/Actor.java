@@ -1713,7 +1713,7 @@ public final class Actor {
                                         attackRange = 40;
                                     }
                                 }
-                                retarget();
+                                decideCompanionAction();
                             }
                             break;
                         case 8:
@@ -1738,7 +1738,7 @@ public final class Actor {
                                 spawnProjectile(this);
                             }
                             if (animDone) {
-                                retarget();
+                                decideCompanionAction();
                             }
                             break;
                         case 16:
@@ -3397,7 +3397,7 @@ public final class Actor {
                             attackRange = 40;
                         }
                     }
-                    retarget();
+                    decideCompanionAction();
                 }
                 // For heroes, state 5 keeps forcing action 34 while the state lasts, and the read
                 // bounds are not used.
@@ -3510,7 +3510,7 @@ public final class Actor {
                     }
                 }
                 if (animDone) {
-                    retarget();
+                    decideCompanionAction();
                 }
                 break;
             case 28:
@@ -3593,7 +3593,7 @@ public final class Actor {
      * the time and hold 10%; the second picks a combo 60% and holds 20%. With no target, the actor
      * idles in state 32.
      */
-    private void retarget() {
+    private void decideCompanionAction() {
         if (secondActor != null) {
             holdFlag = false;
             int roll;
@@ -3839,7 +3839,7 @@ public final class Actor {
                                 setMirrored(!flipY);
                                 if (targetIndex != -1) {
                                     clearAim();
-                                    retarget();
+                                    decideCompanionAction();
                                 }
                                 chaseFlag = true;
                             }
@@ -3860,7 +3860,7 @@ public final class Actor {
                         }
                         if (targetIndex != -1 && Math.abs(dx) <= attackRange && Math.abs(dy) <= reachY) {
                             clearAim();
-                            retarget();
+                            decideCompanionAction();
                             return;
                         }
                         break;
@@ -3883,7 +3883,7 @@ public final class Actor {
                                 break;
                             }
                             clearAim();
-                            retarget();
+                            decideCompanionAction();
                             return;
                         }
                         break;
@@ -3911,7 +3911,7 @@ public final class Actor {
                         }
                         if (Math.abs(dx) <= attackRange && Math.abs(dy) <= reachY) {
                             clearAim();
-                            retarget();
+                            decideCompanionAction();
                             return;
                         }
                         break;
