@@ -4504,8 +4504,7 @@ public final class Actor {
                             // A full inventory group shows a popup and leaves the item on the
                             // ground.
                             if (GameCore.hasEnoughItems(GameCore.getCategory(other.itemDrop.category))) {
-                                MapEffect popup = new MapEffect((short) 120, (short) 160);
-                                GameCore.eventQueue.addElement(popup);
+                                GameCore.eventQueue.addElement(new MapEffect((short) 120, (short) 160));
                                 break;
                             }
                             GameCore.addItem(other.itemDrop);
