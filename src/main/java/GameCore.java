@@ -89,9 +89,9 @@ import javax.microedition.media.control.VolumeControl;
  * point off-screen once it hits, so one touch triggers one action.
  *
  * Renders a five-mode selection and upgrade screen for players[0] and turns key input into moves
- * between those modes. drawMainMenu reads the shared static fields (itemSlot, cursor, menuIndex2,
- * barCursor, confirmed) each frame to pick which overlays to paint, and handleInput changes those
- * same fields. Any handleInput path that leaves its switch through break ends by setting itemSlot
+ * between those modes. drawSkillMenu reads the shared static fields (itemSlot, cursor, menuIndex2,
+ * barCursor, confirmed) each frame to pick which overlays to paint, and handleSkillInput changes those
+ * same fields. Any handleSkillInput path that leaves its switch through break ends by setting itemSlot
  * to 1, while paths that return keep the current mode. cursorX and cursorY are recorded while mode
  * 1 is drawn and reused when mode 2 draws its list, and mode 4 passes rows 23 to 25 of properties
  * to the Hero tier methods, reporting the outcome through MapEffect.addTyped.
@@ -101,7 +101,7 @@ import javax.microedition.media.control.VolumeControl;
  * method renders its screen and, when its redraw flag is true, also reads keys or taps to advance
  * a small state machine kept in static fields: buyMode and buyStep for the store, eventState for
  * equipment. paintInventory writes the selected cell into eventX and sets gridChoice, cursorX and
- * cursorY, and handleInput reads them, so a paint must come before the matching input pass. Owned
+ * cursorY, and handleInventoryInput reads them, so a paint must come before the matching input pass. Owned
  * items live in slots; filterInventory sorts them by category and fills items with decimal-string
  * indices into slots, and equipping an item updates both lists.
  * All menu state below is static, so every instance of this canvas shares one store and one
@@ -4101,7 +4101,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         GameCore self = this;
                         drawFrame(g);
                         drawPanel(g, 39, 60);
-                        self.drawMainMenu(g, true, (byte) 1);
+                        self.drawSkillMenu(g, true, (byte) 1);
                         // 有提示框时先处理提示框，不处理列表输入
                         int noEffect = 1;
                         short index = 0;
@@ -4127,7 +4127,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             updateTutorial();
                         }
                         if (noEffect != 0) {
-                            handleInput((byte) 1);
+                            handleSkillInput((byte) 1);
                         }
                         break;
                     }
@@ -4442,7 +4442,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         resetClip();
                         drawStatusBar(screenGraphics);
                         // Same item list as state 28, but without the tutorial overlay.
-                        drawMainMenu(screenGraphics, true, (byte) 1);
+                        drawSkillMenu(screenGraphics, true, (byte) 1);
                         int noEffect = 1;
                         short index = 0;
                         while (index < eventQueue.size()) {
@@ -4459,7 +4459,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             break;
                         }
                         if (noEffect != 0) {
-                            handleInput((byte) 1);
+                            handleSkillInput((byte) 1);
                         }
                         break;
                     }
@@ -4590,9 +4590,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                     paintPlay();
                     resetClip();
                     drawStatusBar(screenGraphics);
-                    // The task currentPage's result is passed to handleInput, and the clip is reset
+                    // The task currentPage's result is passed to handleInventoryInput, and the clip is reset
                     // both before and after.
-                    handleInput(paintInventory(screenGraphics, true));
+                    handleInventoryInput(paintInventory(screenGraphics, true));
                     resetClip();
                     break;
                 case 40:
@@ -5764,7 +5764,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     paintStore(graphics, false);
                     break;
                 case 4:
-                    drawMainMenu(graphics, false, (byte) 0);
+                    drawSkillMenu(graphics, false, (byte) 0);
                     break;
                 case 5:
                     bannerTimer = 0;
@@ -5798,7 +5798,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     paintStore(graphics, false);
                     break;
                 case 4:
-                    drawMainMenu(graphics, false, (byte) 0);
+                    drawSkillMenu(graphics, false, (byte) 0);
                     break;
                 case 5:
                     drawTaskDetail(graphics);
@@ -5998,7 +5998,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
         // The scroll bar gets the last row index as its maximum and the absolute selected row as
         // its position.
-        drawSelectedText(graphics, 193, 95, y - 95, total - 1, gravity + cursorRow, 6, 20);
+        drawScrollBar(graphics, 193, 95, y - 95, total - 1, gravity + cursorRow, 6, 20);
         graphics.setColor(16777215);
         graphics.drawString("商店", 5, 291, 20);
         graphics.drawString("系统", 199, 291, 20);
@@ -6247,7 +6247,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         graphics.setColor(255);
         graphics.drawString("聚源店铺", 120, 63, 17);
         drawSlotSelector(graphics, 82, 94, 70, 25, 3, actionType);
-        drawProgressBar(graphics, 32, 56, cursorCol + choiceIndex, 2);
+        drawItemGrid(graphics, 32, 56, cursorCol + choiceIndex, 2);
         drawChoiceIcons(27, 56, actionType);
         drawSlotRow(graphics, 48, 212, (byte) 0);
         drawImageRow(graphics, propsMoneyBackImage, 40, 233, 162);
@@ -6733,7 +6733,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawSlotSelector(g, 82, 94, 70, 25, 3, actionType);
         // The bar gets the current scroll row and the last reachable row (extraRows + 3 - 1,
         // counting the three visible rows).
-        drawProgressBar(g, 32, 56, cursorCol + choiceIndex, extraRows + 3 - 1);
+        drawItemGrid(g, 32, 56, cursorCol + choiceIndex, extraRows + 3 - 1);
         drawChoiceIcons(27, 56, actionType);
         drawCorner(46, 110, 0);
         drawCorner(170, 195, 1);
@@ -7576,7 +7576,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static int[] cellRanks;
 
     /**
-     * Picks which list length bounds menuIndex2 in handleInput; drawMainMenu resets it to 0 on
+     * Picks which list length bounds menuIndex2 in handleSkillInput; drawSkillMenu resets it to 0 on
      * every mode 2 frame.
      */
     private static byte gridState;
@@ -7590,7 +7590,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Draws a panel with a scroll track and thumb, a 3 by 6 grid of item backgrounds and a lower
      * panel; total must be nonzero, or the percent division throws ArithmeticException.
      */
-    private static void drawProgressBar(Graphics g, int x, int barY, int idx, int total) {
+    private static void drawItemGrid(Graphics g, int x, int barY, int idx, int total) {
         drawPanel(g, 52, 114, 136, 92, 0);
 
         // Below a total of 24 the thumb height is 20 minus (total - 4) >> 1: total 10 gives 17 and
@@ -7644,7 +7644,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * mode overlay, the details overlay while confirmed is set, and the upgrade panel in mode 4.
      * itemIndex picks which coordinate arrays drawOptionList gets in mode 2.
      */
-    private void drawMainMenu(Graphics graphics, boolean showSelector, byte itemIndex) {
+    private void drawSkillMenu(Graphics graphics, boolean showSelector, byte itemIndex) {
         if (showSelector && gameState == 32) {
             drawFrame(graphics);
             drawSlotStrip(graphics);
@@ -7725,7 +7725,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     break;
                 case 2:
                     if (itemIndex != 0) {
-                        // Resetting here makes handleInput's gridState case 0 handle the next key,
+                        // Resetting here makes handleSkillInput's gridState case 0 handle the next key,
                         // so menuIndex2 is bounded by cellOwners.length.
                         gridState = 0;
                         drawOptionList(graphics, cursorX, cursorY, cellOwners, cellTargets);
@@ -7855,7 +7855,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * outer switch reach the last line and set itemSlot to 1; paths that return leave the mode as
      * it is.
      */
-    private void handleInput(byte currentSelection) {
+    private void handleSkillInput(byte currentSelection) {
         switch (itemSlot) {
             case 0:
                 if (isHeld(260)) {
@@ -7976,7 +7976,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         if (isHeld(1114624) | hitButton4()) {
                             switch (menuIndex2) {
                                 case 0:
-                                    // Opens the details overlay that drawMainMenu paints; moves
+                                    // Opens the details overlay that drawSkillMenu paints; moves
                                     // stay frozen until back clears it.
                                     confirmed = true;
                                     break;
@@ -8187,7 +8187,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static int enemyCount;
 
     /**
-     * Flat index of the selected grid cell, written by paintInventory and read by handleInput when
+     * Flat index of the selected grid cell, written by paintInventory and read by handleInventoryInput when
      * equipping.
      */
     private static short eventX;
@@ -8222,7 +8222,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     /**
      * 1 when the selected part holds a piece, 2 when it is empty; set while painting state 3 and
-     * read by handleInput.
+     * read by handleInventoryInput.
      */
     private static byte gridChoice;
 
@@ -8424,7 +8424,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * Paints the equipment screen for players[activeGroupIndex] and returns the last row offset
      * that choiceIndex may reach. It also stores the selected cell in eventX and, depending on
-     * eventState, sets cursorX and cursorY or gridChoice for handleInput.
+     * eventState, sets cursorX and cursorY or gridChoice for handleInventoryInput.
      */
     private int paintInventory(Graphics graphics, boolean redraw) {
         int size = items.size();
@@ -8487,7 +8487,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         // and 11. Size 12 gives 1, size 9 gives 0 and size 14 gives 2.
         int lastPageAdj = size % 6 == 0 ? 1 : 0;
         if (size > 6 && size < 12) lastPageAdj = 1;
-        drawSelectedText(graphics, 188, 165, 40, size / 6 - lastPageAdj, cursorCol + choiceIndex, 2, 10);
+        drawScrollBar(graphics, 188, 165, 40, size / 6 - lastPageAdj, cursorCol + choiceIndex, 2, 10);
         for (byte row = 0; row < 2; row++) {
             for (byte col = 0; col < 6; col++) {
                 int cellX = 52 + col * 22, cellY = 165 + row * 22;
@@ -8498,7 +8498,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (slot != null) {
                     slot.hero.drawIcon(graphics, cellX, cellY);
                     // slotIndex serves as a stack count here: it is drawn only above 1, and
-                    // handleInput lowers it when one item is equipped.
+                    // handleInventoryInput lowers it when one item is equipped.
                     if (slot.slotIndex > 1) {
                         drawNumber(iconImages[0], slot.slotIndex, cellX, cellY, 0, 0, graphics);
                     }
@@ -8560,7 +8560,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     cursorY = 127 + bulletPatterns[eventFrame][2];
                     break;
                 case 3:
-                    // gridChoice is set here during painting, so state 3 in handleInput relies on
+                    // gridChoice is set here during painting, so state 3 in handleInventoryInput relies on
                     // an earlier paint.
                     if (players[activeGroupIndex].items[eventFrame] != null) {
                         gridChoice = 1;
@@ -8582,7 +8582,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * instead of returning reach the final eventState = 1: confirm in state 0, confirm in state 2,
      * and back in state 3. maxChoice bounds choiceIndex when scrolling forward.
      */
-    private void handleInput(int maxChoice) {
+    private void handleInventoryInput(int maxChoice) {
         switch (eventState) {
             case 0:
                 // Left: with both side groups open it steps down toward 0; with only one open it
@@ -8872,7 +8872,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (type == 5 || type == 10) match = true;
             }
             if (match) {
-                // Stored as decimal text; handleInput turns it back into an index with
+                // Stored as decimal text; handleInventoryInput turns it back into an index with
                 // Integer.parseInt.
                 items.addElement(new StringBuffer().append(idx).toString());
             }
@@ -10291,7 +10291,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     // Draws a scroll track and a thumb placed by position out of total.
-    private static void drawSelectedText(Graphics graphics, int x, int y, int height, int total, int position, int pageSize, int thumbLength) {
+    private static void drawScrollBar(Graphics graphics, int x, int y, int height, int total, int position, int pageSize, int thumbLength) {
         // The shift binds after the subtraction. With total 10 and pageSize 4, (10-4)>>1 = 3,
         // which is under 10, so the thumb gets 3 pixels shorter.
         if (total - pageSize >> 1 < 10) {
