@@ -2022,7 +2022,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         cursorDir = false;
         themeNameImage = null;
         tabStripImage = null;
-        gemImage = null;
+        levelStrImage = null;
         int[] orderA = { 0, 1, 2, 3, 4, 5, 6 };
         int[] orderB = { 0, 1, 2, 3, 4, 5, 6 };
         cursorPos2 = 0;
@@ -4143,7 +4143,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         drawFrame(g);
                         drawPanel(g, 39, 60);
                         self.drawDialog(32, 61);
-                        drawRegion(badgeImage, 0, badgeImage.getHeight() / 2, badgeImage.getWidth(), badgeImage.getHeight() / 2, 0, 65, 205, 20);
+                        drawRegion(shopTypeTitleImage, 0, shopTypeTitleImage.getHeight() / 2, shopTypeTitleImage.getWidth(), shopTypeTitleImage.getHeight() / 2, 0, 65, 205, 20);
                         drawNumber(iconImages[2], 266, 95, 207, 1, 0, g);
                         // The prop shown in the result dialog is chosen by menuPage.
                         Hero2 prop = Hero2.findById(glowTable[menuPage]);
@@ -6952,7 +6952,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                     // The bouncing marker sits 5 px left of the highlighted slot, with its second
                     // copy 30 px further right.
-                    drawBouncingImage(g, confirmImage,
+                    drawBouncingImage(g, blueArrow2Image,
                         54 + barCursor * (itemBackHeight + 1) - 5, 219, 30);
                     break;
                 }
@@ -7020,7 +7020,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     drawFramedPanel(g, 58, 118, 123, 86);
                     drawTextBlock(glyphs[118], g, 120, 146, 100, 2, 0xFFFFFF);
                     drawNumber(iconImages[1], discardCount, 120, 166, 1, 2, g);
-                    drawBouncingImage(g, emblemImage, 103, 168, 30);
+                    drawBouncingImage(g, blueArrowImage, 103, 168, 30);
                 }
             }
         }
@@ -7043,12 +7043,12 @@ public final class GameCore extends FullCanvas implements Runnable {
                         MenuRenderer.computeOffset(4), 0, 20);
                     g.drawImage(buttonImages3[0], 127, 231, 20);
                     hero2.drawIcon(g, 15, 123);
-                    drawRegion(badgeImage, 0, 0, badgeImage.getWidth(),
-                        badgeImage.getHeight() / 2, 0, 14, 230, 20);
+                    drawRegion(shopTypeTitleImage, 0, 0, shopTypeTitleImage.getWidth(),
+                        shopTypeTitleImage.getHeight() / 2, 0, 14, 230, 20);
                     drawNumber(iconImages[2], buyCount, 72, 232, 1, 2, g);
                     buyPrice = buyCount * hero2.getExtra();
                     drawNumber(iconImages[2], buyPrice, 215, 232, 0, 1, g);
-                    drawBouncingImage(g, emblemImage, 50, 231, 40);
+                    drawBouncingImage(g, blueArrowImage, 50, 231, 40);
                 }
             }
             else if (notEnoughGold)
@@ -7083,8 +7083,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                         MenuRenderer.computeOffset(4), 0, 20);
                     g.drawImage(buttonImages3[0], 127, 231, 20);
                     heroSlot.hero.drawIcon(g, 15, 123);
-                    drawRegion(badgeImage, 0, 0, badgeImage.getWidth(),
-                        badgeImage.getHeight() / 2, 0, 14, 230, 20);
+                    drawRegion(shopTypeTitleImage, 0, 0, shopTypeTitleImage.getWidth(),
+                        shopTypeTitleImage.getHeight() / 2, 0, 14, 230, 20);
                     // sellMax is copied from the selected stack's count each time this panel is
                     // drawn.
                     sellMax = (byte) heroSlot.slotIndex;
@@ -7096,7 +7096,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // Tab 1 hides the bouncing marker on this panel.
                     if (actionType != 1)
                     {
-                        drawBouncingImage(g, emblemImage, 50, 231, 40);
+                        drawBouncingImage(g, blueArrowImage, 50, 231, 40);
                     }
                 }
             }
@@ -7554,7 +7554,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     static Image sideImage;
 
-    private static Image coinImage;
+    private static Image lvImage;
 
     private static Image itemBackImage;
 
@@ -7742,7 +7742,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             graphics.drawImage(crateImage, 54 + s * (itemBackHeight + 1), 210, Graphics.TOP | Graphics.LEFT);
                         }
                     }
-                    drawBouncingImage(graphics, confirmImage, 54 + barCursor * (itemBackHeight + 1) - 5, 218, 30);
+                    drawBouncingImage(graphics, blueArrow2Image, 54 + barCursor * (itemBackHeight + 1) - 5, 218, 30);
                     break;
             }
         }
@@ -7757,21 +7757,21 @@ public final class GameCore extends FullCanvas implements Runnable {
             switch (cursor) {
                 case 0:
                     drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
-                    screenGraphics.drawImage(coinImage, 112, 111, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.drawImage(lvImage, 112, 111, Graphics.TOP | Graphics.LEFT);
                     drawNumber(iconImages[2], 1 + players[0].getTierB(), 122, 108, 0, 0, graphics);
                     cy = drawTextBlock(glyphs[frameDelays2[cursor]], graphics, 22, 129, 200, 0, 16777215);
                     drawTextBlock(glyphs[iconIds[cursor][players[0].getTierB()]], graphics, 22, cy + 18, 210, 0, 65280);
                     break;
                 case 1:
                     drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
-                    screenGraphics.drawImage(coinImage, 102, 111, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.drawImage(lvImage, 102, 111, Graphics.TOP | Graphics.LEFT);
                     drawNumber(iconImages[2], 1 + players[0].getTierC(), 112, 108, 0, 0, graphics);
                     cy = drawTextBlock(glyphs[frameDelays2[cursor]], graphics, 22, 129, 200, 0, 16777215);
                     drawTextBlock(glyphs[iconIds[cursor][players[0].getTierC()]], graphics, 22, cy + 18, 210, 0, 65280);
                     break;
                 case 2:
                     drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
-                    screenGraphics.drawImage(coinImage, 112, 111, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.drawImage(lvImage, 112, 111, Graphics.TOP | Graphics.LEFT);
                     drawNumber(iconImages[2], 1 + players[0].getTierD(), 122, 108, 0, 0, graphics);
                     cy = drawTextBlock(glyphs[frameDelays2[cursor]], graphics, 22, 116, 200, 0, 16777215);
                     drawTextBlock(glyphs[iconIds[cursor][players[0].getTierD()]], graphics, 22, cy + 18, 210, 0, 65280);
@@ -7789,7 +7789,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             switch (cursor) {
                 case 0:
                     drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
-                    screenGraphics.drawImage(coinImage, 112, 111, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.drawImage(lvImage, 112, 111, Graphics.TOP | Graphics.LEFT);
                     drawNumber(iconImages[2], 1 + players[0].getTierB(), 122, 108, 0, 0, graphics);
 
                     if (players[0].tierB < 4) {
@@ -7812,7 +7812,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     break;
                 case 1:
                     drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
-                    screenGraphics.drawImage(coinImage, 112, 111, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.drawImage(lvImage, 112, 111, Graphics.TOP | Graphics.LEFT);
                     drawNumber(iconImages[2], 1 + players[0].getTierC(), 122, 108, 0, 0, graphics);
 
                     if (players[0].tierC < 4) {
@@ -7830,7 +7830,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     break;
                 case 2:
                     drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
-                    screenGraphics.drawImage(coinImage, 112, 111, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.drawImage(lvImage, 112, 111, Graphics.TOP | Graphics.LEFT);
                     drawNumber(iconImages[2], 1 + players[0].getTierD(), 122, 108, 0, 0, graphics);
 
                     if (players[0].tierD < 4) {
@@ -8192,21 +8192,21 @@ public final class GameCore extends FullCanvas implements Runnable {
      */
     private static short eventX;
 
-    private static Image arrowImage3;
+    private static Image wqArrowImage;
 
     private static Image imageWqTitle;
 
 
 
-    private static Image barImage2;
+    private static Image heroNameImage;
 
 
-    private static Image bridgeImage;
+    private static Image weaponNameImage;
 
-    private static Image fontImage;
+    private static Image menuStrImage;
 
 
-    private static Image gemImage;
+    private static Image levelStrImage;
 
     /**
      * Positions for the menu of a filled part, which handles three actions; the alt arrays serve
@@ -8243,14 +8243,14 @@ public final class GameCore extends FullCanvas implements Runnable {
             graphics1.fillRect(56, 152, 61, 5);
             graphics1.setColor(16625415);
             graphics1.fillRect(56, 157, 61, 2);
-            // The middle third of bridgeImage is drawn only below subLevel 20.
+            // The middle third of weaponNameImage is drawn only below subLevel 20.
             if (players[0].subLevel < 20) {
-                drawRegion(bridgeImage, 0, 0 + bridgeImage.getHeight() / 3, bridgeImage.getWidth(), bridgeImage.getHeight() / 3, 0, 59, 158, 36);
+                drawRegion(weaponNameImage, 0, 0 + weaponNameImage.getHeight() / 3, weaponNameImage.getWidth(), weaponNameImage.getHeight() / 3, 0, 59, 158, 36);
             }
-            drawRegion(fontImage, 0, buttonRects2[5][1], buttonRects2[5][2], 11, 0, 103, 158, 36);
+            drawRegion(menuStrImage, 0, buttonRects2[5][1], buttonRects2[5][2], 11, 0, 103, 158, 36);
             drawNumber(iconImages[2], hero.subLevel, 104, 149, -1, 1, graphics);
             drawTab(graphics, (byte) (redraw ? 2 : 0), 142, 108, 51);
-            graphics.drawImage(gemImage, 147, 109, 20);
+            graphics.drawImage(levelStrImage, 147, 109, 20);
             drawTab(graphics, (byte) 1, 142, 129, 51);
             graphics.drawImage(buttonImages3[0], 141, 130, 24);
             drawNumber(iconImages[2], hero.totalBonus, 189, 131, 0, 1, graphics);
@@ -8259,7 +8259,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         } else {
             drawNumber(iconImages[4], hero.subLevel, 60, 63, 0, 1, graphics);
             drawRegion(imageWqTitle, doorRects[5][0], doorRects[5][1], doorRects[5][2], doorRects[5][3], 0, 59, 61, 20);
-            graphics.drawImage(arrowImage3, 78, 64, 0);
+            graphics.drawImage(wqArrowImage, 78, 64, 0);
             drawNumber(iconImages[4], hero.subLevel + 1, 92, 63, 0, 0, graphics);
             drawRegion(imageWqTitle, doorRects[5][0], doorRects[5][1], doorRects[5][2], doorRects[5][3], 0, enemyCount - 1, 61, 20);
             drawRegion(imageWqTitle, doorRects[4][0], doorRects[4][1], doorRects[4][2], doorRects[4][3], 0, 132, 63, 20);
@@ -8286,7 +8286,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             drawTab(graphics, (byte) 4, 131, 179 + (line << 4), 51);
         }
         // stat rows: in buy mode the values after the upgrade are shown
-        drawRegion(fontImage, 0, buttonRects2[2][1] + 11, buttonRects2[2][2], 11, 0, 59, 173, 20);
+        drawRegion(menuStrImage, 0, buttonRects2[2][1] + 11, buttonRects2[2][2], 11, 0, 59, 173, 20);
         if (buyMode) {
             // The gains are fixed: attack +30, defense +10, pow +5, luck +2, hp +10, agi +15; a
             // bonusAtk of 40, for example, is shown as 70.
@@ -8294,31 +8294,31 @@ public final class GameCore extends FullCanvas implements Runnable {
         } else {
             drawNumber(iconImages[2], hero.bonusAtk, 107, 176, 0, 1, graphics);
         }
-        drawRegion(fontImage, 0, buttonRects2[2][1] + 22, buttonRects2[2][2], 11, 0, 133, 173, 20);
+        drawRegion(menuStrImage, 0, buttonRects2[2][1] + 22, buttonRects2[2][2], 11, 0, 133, 173, 20);
         if (buyMode) {
             drawNumber(iconImages[5], hero.bonusDef + 10, 181, 176, 0, 1, graphics);
         } else {
             drawNumber(iconImages[2], hero.bonusDef, 181, 176, 0, 1, graphics);
         }
-        drawRegion(fontImage, buttonRects2[10][0], buttonRects2[10][1], buttonRects2[10][2], 11, 0, 59, 189, 20);
+        drawRegion(menuStrImage, buttonRects2[10][0], buttonRects2[10][1], buttonRects2[10][2], 11, 0, 59, 189, 20);
         if (buyMode) {
             drawNumber(iconImages[5], hero.bonusPow + 5, 107, 192, 0, 1, graphics);
         } else {
             drawNumber(iconImages[2], hero.bonusPow, 107, 192, 0, 1, graphics);
         }
-        drawRegion(fontImage, buttonRects2[12][0], buttonRects2[12][1], buttonRects2[12][2], 11, 0, 133, 189, 20);
+        drawRegion(menuStrImage, buttonRects2[12][0], buttonRects2[12][1], buttonRects2[12][2], 11, 0, 133, 189, 20);
         if (buyMode) {
             drawNumber(iconImages[5], hero.bonusLuck + 2, 181, 192, 0, 1, graphics);
         } else {
             drawNumber(iconImages[2], hero.bonusLuck, 181, 192, 0, 1, graphics);
         }
-        drawRegion(fontImage, buttonRects2[3][0], buttonRects2[3][1], buttonRects2[3][2], 11, 0, 59, 205, 20);
+        drawRegion(menuStrImage, buttonRects2[3][0], buttonRects2[3][1], buttonRects2[3][2], 11, 0, 59, 205, 20);
         if (buyMode) {
             drawNumber(iconImages[5], hero.bonusHp + 10, 107, 208, 0, 1, graphics);
         } else {
             drawNumber(iconImages[2], hero.bonusHp, 107, 208, 0, 1, graphics);
         }
-        drawRegion(fontImage, buttonRects2[11][0], buttonRects2[11][1], buttonRects2[11][2], 11, 0, 133, 205, 20);
+        drawRegion(menuStrImage, buttonRects2[11][0], buttonRects2[11][1], buttonRects2[11][2], 11, 0, 133, 205, 20);
         if (buyMode) {
             drawNumber(iconImages[5], hero.bonusAgi + 15, 181, 208, 0, 1, graphics);
         } else {
@@ -8461,18 +8461,18 @@ public final class GameCore extends FullCanvas implements Runnable {
             hero.drawItemSlot(graphics, 44 + bulletPatterns[part][1] + offsetX, 97 + bulletPatterns[part][2], part);
         }
         drawTab(graphics, (byte) 3, 73, 140, 94);
-        // barImage2 holds three stacked frames: member 0 uses the middle one, member 1 the top one
+        // heroNameImage holds three stacked frames: member 0 uses the middle one, member 1 the top one
         // and member 2 the bottom one.
         if (activeGroupIndex == 0) {
-            drawRegion(barImage2, 0, barImage2.getHeight() / 3, barImage2.getWidth(), barImage2.getHeight() / 3, 0, 76, 142, 20);
+            drawRegion(heroNameImage, 0, heroNameImage.getHeight() / 3, heroNameImage.getWidth(), heroNameImage.getHeight() / 3, 0, 76, 142, 20);
         } else if (activeGroupIndex == 1) {
-            drawRegion(barImage2, 0, 0, barImage2.getWidth(), barImage2.getHeight() / 3, 0, 76, 142, 20);
+            drawRegion(heroNameImage, 0, 0, heroNameImage.getWidth(), heroNameImage.getHeight() / 3, 0, 76, 142, 20);
         } else if (activeGroupIndex == 2) {
-            drawRegion(barImage2, 0, barImage2.getHeight() / 3 << 1, barImage2.getWidth(), barImage2.getHeight() / 3, 0, 76, 142, 20);
+            drawRegion(heroNameImage, 0, heroNameImage.getHeight() / 3 << 1, heroNameImage.getWidth(), heroNameImage.getHeight() / 3, 0, 76, 142, 20);
         }
-        graphics.drawImage(coinImage, 148, 145, 20);
+        graphics.drawImage(lvImage, 148, 145, 20);
         short iconId = hero.level;
-        drawNumber(iconImages[0], iconId, 148 + coinImage.getWidth() + 1, 145, 0, 0, graphics);
+        drawNumber(iconImages[0], iconId, 148 + lvImage.getWidth() + 1, 145, 0, 0, graphics);
         drawPart(graphics, activeGroupIndex, 124, 151);
         drawPanel(graphics, 47, 160, 143, 78, 0);
         drawPanel(graphics, 56, 211, 128, 23, 1);
@@ -10807,11 +10807,11 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static Image[] hpBarBackImages;
 
-    private static Image badgeImage;
+    private static Image shopTypeTitleImage;
 
-    private static Image emblemImage;
+    private static Image blueArrowImage;
 
-    private static Image confirmImage;
+    private static Image blueArrow2Image;
 
     private static Image[] buttonCorners;
 
@@ -10881,10 +10881,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (tabStripImage == null) tabStripImage = loadImage("/themeIcon.img");
                 // The tab bar steps its tabs by one cell of the seven-cell strip.
                 hintPhase = (byte) (tabStripImage.getWidth() / 7);
-                if (emblemImage == null) emblemImage = loadImage("/blueArrow.img");
-                if (confirmImage == null) confirmImage = loadImage("/blueArrow2.img");
+                if (blueArrowImage == null) blueArrowImage = loadImage("/blueArrow.img");
+                if (blueArrow2Image == null) blueArrow2Image = loadImage("/blueArrow2.img");
                 if (optionIconsImage == null) optionIconsImage = loadImage("/systemStr3.img");
-                if (badgeImage == null) badgeImage = loadImage("/shopTypeTitle.img");
+                if (shopTypeTitleImage == null) shopTypeTitleImage = loadImage("/shopTypeTitle.img");
                 if (buyOrSellImage == null) buyOrSellImage = loadImage("/buyorsell.img");
                 if (moneyBackImage == null) moneyBackImage = loadImage("/moneyBack.img");
                 if (mainTaskImage == null) mainTaskImage = loadImage("/task_zhuxian.img");
@@ -10905,7 +10905,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (plusImage == null) plusImage = loadImage("/jia.img");
                 if (colorStarImage == null) colorStarImage = loadImage("/colorStar.img");
                 if (taskOkImage == null) taskOkImage = loadImage("/taskOKstr.img");
-                if (gemImage == null) gemImage = loadImage("/systemStr_level.img");
+                if (levelStrImage == null) levelStrImage = loadImage("/systemStr_level.img");
                 int index;
                 if (buttonCorners == null) buttonCorners = new Image[3];
                 for (index = 0; index < buttonCorners.length; ++index) {
@@ -10919,11 +10919,11 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (tabImages[index] == null) tabImages[index] = loadImage(new StringBuffer().append("/infobar_").append(index).append(".img").toString());
                 }
 
-                if (fontImage == null) fontImage = loadImage("/MenuStr_1.img");
-                if (barImage2 == null) barImage2 = loadImage("/heroName.img");
-                if (bridgeImage == null) bridgeImage = loadImage("/wuqiName1.img");
+                if (menuStrImage == null) menuStrImage = loadImage("/MenuStr_1.img");
+                if (heroNameImage == null) heroNameImage = loadImage("/heroName.img");
+                if (weaponNameImage == null) weaponNameImage = loadImage("/wuqiName1.img");
                 if (heroIconImage == null) heroIconImage = loadImage("/heroIcon.img");
-                if (coinImage == null) coinImage = loadImage("/Lv.img");
+                if (lvImage == null) lvImage = loadImage("/Lv.img");
                 if (menuBack3Images == null) menuBack3Images = new Image[3];
                 for (index = 0; index < menuBack3Images.length; ++index) {
                     if (menuBack3Images[index] == null) menuBack3Images[index] = loadImage(new StringBuffer().append("/MenuBack3_").append(index + 1).append(".img").toString());
@@ -10960,7 +10960,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (propsMoneyBackImage == null) propsMoneyBackImage = loadImage("/PropsMoneyBack.img");
                 propsMoneyBackImage.getWidth();
                 propsMoneyBackImage.getHeight();
-                if (arrowImage3 == null) arrowImage3 = loadImage("/wqjiantou.img");
+                if (wqArrowImage == null) wqArrowImage = loadImage("/wqjiantou.img");
                 if (imageWqTitle == null) imageWqTitle = loadImage("/wqjiangjistr.img");
                 if (percentImage == null) percentImage = loadImage("/baifenbi.img");
                 if (equipBoxImage == null) equipBoxImage = loadImage("/zhuagnbeiBox.img");
@@ -11181,10 +11181,10 @@ public final class GameCore extends FullCanvas implements Runnable {
         eventQueue.removeAllElements();
         themeNameImage = null;
         tabStripImage = null;
-        emblemImage = null;
-        confirmImage = null;
+        blueArrowImage = null;
+        blueArrow2Image = null;
         optionIconsImage = null;
-        badgeImage = null;
+        shopTypeTitleImage = null;
         buyOrSellImage = null;
         moneyBackImage = null;
         mainTaskImage = null;
@@ -11192,16 +11192,16 @@ public final class GameCore extends FullCanvas implements Runnable {
         plusImage = null;
         colorStarImage = null;
         taskOkImage = null;
-        gemImage = null;
+        levelStrImage = null;
         clearArray(buttonCorners);
         buttonCorners = null;
         clearArray(tabImages);
         tabImages = null;
-        fontImage = null;
-        barImage2 = null;
+        menuStrImage = null;
+        heroNameImage = null;
         heroIconImage = null;
-        bridgeImage = null;
-        coinImage = null;
+        weaponNameImage = null;
+        lvImage = null;
         clearArray(menuBack3Images);
         menuBack3Images = null;
         clearArray(menuBack4Images);
@@ -11209,7 +11209,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         clearArray(buttonImages3);
         clearArray(barImages);
         propsMoneyBackImage = null;
-        arrowImage3 = null;
+        wqArrowImage = null;
         imageWqTitle = null;
         percentImage = null;
         equipBoxImage = null;
@@ -13286,21 +13286,21 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
         drawSlotStrip(graphics);
         drawTab(graphics, (byte) 3, 39, 140, 94);
-        // barImage2 holds three equal strips stacked vertically; hero 0 uses the middle one, hero
+        // heroNameImage holds three equal strips stacked vertically; hero 0 uses the middle one, hero
         // 1 the top and hero 2 the bottom, since / binds before <<. With height 60 these start at
         // y 20, 0 and 40.
         if (activeGroupIndex == 0) {
-            drawRegion(barImage2, 0, barImage2.getHeight() / 3, barImage2.getWidth(), barImage2.getHeight() / 3, 0, 39, 142, 20);
+            drawRegion(heroNameImage, 0, heroNameImage.getHeight() / 3, heroNameImage.getWidth(), heroNameImage.getHeight() / 3, 0, 39, 142, 20);
         } else if (activeGroupIndex == 1) {
-            drawRegion(barImage2, 0, 0, barImage2.getWidth(), barImage2.getHeight() / 3, 0, 39, 142, 20);
+            drawRegion(heroNameImage, 0, 0, heroNameImage.getWidth(), heroNameImage.getHeight() / 3, 0, 39, 142, 20);
         } else if (activeGroupIndex == 2) {
-            drawRegion(barImage2, 0, barImage2.getHeight() / 3 << 1, barImage2.getWidth(), barImage2.getHeight() / 3, 0, 39, 142, 20);
+            drawRegion(heroNameImage, 0, heroNameImage.getHeight() / 3 << 1, heroNameImage.getWidth(), heroNameImage.getHeight() / 3, 0, 39, 142, 20);
         }
         // Anchor 20 is TOP | LEFT.
-        graphics.drawImage(coinImage, 111, 145, 20);
+        graphics.drawImage(lvImage, 111, 145, 20);
         short levelValue = hero.level;
         // The level is drawn one pixel to the right of the coin image.
-        drawNumber(iconImages[0], levelValue, 111 + coinImage.getWidth() + 1, 145, 0, 0, graphics);
+        drawNumber(iconImages[0], levelValue, 111 + lvImage.getWidth() + 1, 145, 0, 0, graphics);
         drawPart(graphics, activeGroupIndex, 88, 151);
 
         // 画左右切换箭头
@@ -13324,7 +13324,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
 
         drawTab(graphics, (byte) 0, 135, 96, 66);
-        drawRegion(fontImage, 0, buttonRects2[0][1], buttonRects2[0][2], 11, 0, 138, 97, 20);
+        drawRegion(menuStrImage, 0, buttonRects2[0][1], buttonRects2[0][2], 11, 0, 138, 97, 20);
 
         int value;
         // Zero points draws nothing; values of 100 or more use iconImages[2] one pixel lower.
@@ -13344,7 +13344,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 frameState = 2;
             }
             drawTab(graphics, (byte) frameState, 135, 112 + (row << 4), 66);
-            drawRegion(fontImage, 0, buttonRects2[1][1] + row * 11, buttonRects2[1][2], 11, 0, 138, 113 + (row << 4), 20);
+            drawRegion(menuStrImage, 0, buttonRects2[1][1] + row * 11, buttonRects2[1][2], 11, 0, 138, 113 + (row << 4), 20);
 
             if (row == 0) {
                 value = hero.getPhysicalPower();
@@ -13379,7 +13379,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
             graphics.setColor(16756232);
             graphics.fillRoundRect(offsetX + 39, 165 + (row << 4) + offsetY, 35, 14, 8, 8);
-            drawRegion(fontImage, 0, buttonRects2[2][1] + row * 11, buttonRects2[2][2], 11, 0, offsetX + 46, 166 + (row << 4) + offsetY, 20);
+            drawRegion(menuStrImage, 0, buttonRects2[2][1] + row * 11, buttonRects2[2][2], 11, 0, offsetX + 46, 166 + (row << 4) + offsetY, 20);
             if (row == 0) {
                 value = hero.experience;
                 maxValue = hero.maxExp;
@@ -13477,9 +13477,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                 }
                 if (row == 0) {
-                    drawRegion(fontImage, 0, buttonRects2[3][1] + col * 11, buttonRects2[3][2], 11, 0, 62 + (col << 6) + 3, 199 + row * 13 + 9, 36);
+                    drawRegion(menuStrImage, 0, buttonRects2[3][1] + col * 11, buttonRects2[3][2], 11, 0, 62 + (col << 6) + 3, 199 + row * 13 + 9, 36);
                 } else {
-                    drawRegion(fontImage, buttonRects2[slotIcons[index]][0], buttonRects2[slotIcons[index]][1], buttonRects2[slotIcons[index]][2], 11, 0, 62 + (col << 6) + 3, 199 + row * 13 + 9, 36);
+                    drawRegion(menuStrImage, buttonRects2[slotIcons[index]][0], buttonRects2[slotIcons[index]][1], buttonRects2[slotIcons[index]][2], 11, 0, 62 + (col << 6) + 3, 199 + row * 13 + 9, 36);
                 }
                 // Values up to 99 use iconImages[1] and larger ones iconImages[2].
                 if (slotValues[index] <= 99) {
@@ -14524,7 +14524,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         // highlighted button.
         if (showCursor)
         {
-            screenGraphics.drawImage(arrowImage3, 58 + blinkOffset, 116 + bannerTimer * 21, 20);
+            screenGraphics.drawImage(wqArrowImage, 58 + blinkOffset, 116 + bannerTimer * 21, 20);
             // Because of &&, blinkOffset advances only on even ticks, cycling 0, 1, 2 and back to
             // 0.
             if (++blinkTick % 2 == 0 && ++blinkOffset > 2)
