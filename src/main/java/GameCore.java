@@ -90,7 +90,7 @@ import javax.microedition.media.control.VolumeControl;
  *
  * Renders a five-mode selection and upgrade screen for players[0] and turns key input into moves
  * between those modes. drawSkillMenu reads the shared static fields (itemSlot, cursor, menuIndex2,
- * barCursor, confirmed) each frame to pick which overlays to paint, and handleSkillInput changes those
+ * barCursor, skillDetailOpen) each frame to pick which overlays to paint, and handleSkillInput changes those
  * same fields. Any handleSkillInput path that leaves its switch through break ends by setting itemSlot
  * to 1, while paths that return keep the current mode. cursorX and cursorY are recorded while mode
  * 1 is drawn and reused when mode 2 draws its list, and mode 4 passes rows 23 to 25 of properties
@@ -100,7 +100,7 @@ import javax.microedition.media.control.VolumeControl;
  * equipment screen where a party member's parts are filled from a grid of owned items. Each paint
  * method renders its screen and, when its redraw flag is true, also reads keys or taps to advance
  * a small state machine kept in static fields: buyMode and buyStep for the store, eventState for
- * equipment. paintInventory writes the selected cell into eventX and sets gridChoice, cursorX and
+ * equipment. paintInventory writes the selected cell into selectedCell and sets gridChoice, cursorX and
  * cursorY, and handleInventoryInput reads them, so a paint must come before the matching input pass. Owned
  * items live in slots; filterInventory sorts them by category and fills items with decimal-string
  * indices into slots, and equipping an item updates both lists.
@@ -2071,7 +2071,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         int[] indexSeq = { 0, 1, 2 };
         int[] iconSeq = { 119, 124, 123 };
         gridState = 0;
-        confirmed = false;
+        skillDetailOpen = false;
         itemMenuType = 0;
         confirmShown = false;
         discardDialogShown = false;
@@ -7584,7 +7584,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * While true, the details overlay for cursor is drawn and menuIndex2 cannot move.
      */
-    private static boolean confirmed;
+    private static boolean skillDetailOpen;
 
     /**
      * Draws a panel with a scroll track and thumb, a 3 by 6 grid of item backgrounds and a lower
@@ -7641,7 +7641,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     /**
      * Paints the whole menu for the current itemSlot: slot panels with their hitBoxes marks, the
-     * mode overlay, the details overlay while confirmed is set, and the upgrade panel in mode 4.
+     * mode overlay, the details overlay while skillDetailOpen is set, and the upgrade panel in mode 4.
      * itemIndex picks which coordinate arrays drawOptionList gets in mode 2.
      */
     private void drawSkillMenu(Graphics graphics, boolean showSelector, byte itemIndex) {
@@ -7750,7 +7750,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         // Each case draws the title, the coin and the tier plus one (tier 0 shows as 1), then the
         // description; drawTextBlock returns the y from which the next block starts, here 18
         // pixels lower.
-        if (confirmed) {
+        if (skillDetailOpen) {
             drawTiledPanel(graphics, 12, 96, 220, 140);
             drawRegion(fireImage, 0, 0 + cursor * 20, 20, 20, 0, 17, 99, 0);
             int cy;
@@ -7950,12 +7950,12 @@ public final class GameCore extends FullCanvas implements Runnable {
                 return;
 
             case 2:
-                // Each gridState case moves menuIndex2 only while confirmed is false, clamps it to
+                // Each gridState case moves menuIndex2 only while skillDetailOpen is false, clamps it to
                 // the matching list length, and acts on fire by row.
                 switch (gridState) {
                     case 0:
                         if (isHeld(65)) {
-                            if (!confirmed) {
+                            if (!skillDetailOpen) {
                                 if (--menuIndex2 < 0) {
                                     menuIndex2 = 0;
                                 }
@@ -7964,7 +7964,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
 
                         if (isHeld(4098)) {
-                            if (!confirmed) {
+                            if (!skillDetailOpen) {
                                 // With three cells the row stops at 2 instead of wrapping.
                                 if (++menuIndex2 > cellOwners.length - 1) {
                                     menuIndex2 = cellOwners.length - 1;
@@ -7978,28 +7978,28 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 case 0:
                                     // Opens the details overlay that drawSkillMenu paints; moves
                                     // stay frozen until back clears it.
-                                    confirmed = true;
+                                    skillDetailOpen = true;
                                     break;
                                 case 1:
                                     itemSlot = 4;
                                     break;
                                 case 2:
-                                    confirmed = false;
+                                    skillDetailOpen = false;
                                     itemSlot = 1;
                                     break;
                             }
                             break;
                         }
 
-                        if (!confirmed && (isHeld(131072) | hitButton5())) {
+                        if (!skillDetailOpen && (isHeld(131072) | hitButton5())) {
                             menuIndex2 = 0;
-                            confirmed = false;
+                            skillDetailOpen = false;
                             itemSlot = 1;
                         }
                         break;
                     case 1:
                         if (isHeld(65)) {
-                            if (!confirmed) {
+                            if (!skillDetailOpen) {
                                 if (--menuIndex2 < 0) {
                                     menuIndex2 = 0;
                                 }
@@ -8008,7 +8008,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
 
                         if (isHeld(4098)) {
-                            if (!confirmed) {
+                            if (!skillDetailOpen) {
                                 if (++menuIndex2 > cellLinks.length - 1) {
                                     menuIndex2 = cellLinks.length - 1;
                                 }
@@ -8019,29 +8019,29 @@ public final class GameCore extends FullCanvas implements Runnable {
                         if (isHeld(1114624) | hitButton4()) {
                             switch (menuIndex2) {
                                 case 0:
-                                    confirmed = true;
+                                    skillDetailOpen = true;
                                     break;
                                 case 1:
                                     itemSlot = 4;
                                     break;
                                 case 2:
                                     menuIndex2 = 0;
-                                    confirmed = false;
+                                    skillDetailOpen = false;
                                     itemSlot = 1;
                                     break;
                             }
                             break;
                         }
 
-                        if (!confirmed && (isHeld(131072) | hitButton5())) {
+                        if (!skillDetailOpen && (isHeld(131072) | hitButton5())) {
                             menuIndex2 = 0;
-                            confirmed = false;
+                            skillDetailOpen = false;
                             itemSlot = 1;
                         }
                         break;
                     case 2:
                         if (isHeld(65)) {
-                            if (!confirmed) {
+                            if (!skillDetailOpen) {
                                 if (--menuIndex2 < 0) {
                                     menuIndex2 = 0;
                                 }
@@ -8050,7 +8050,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
 
                         if (isHeld(4098)) {
-                            if (!confirmed) {
+                            if (!skillDetailOpen) {
                                 if (++menuIndex2 > cellLinks.length - 1) {
                                     menuIndex2 = cellLinks.length - 1;
                                 }
@@ -8061,33 +8061,33 @@ public final class GameCore extends FullCanvas implements Runnable {
                         if (isHeld(1114624) | hitButton4()) {
                             switch (menuIndex2) {
                                 case 0:
-                                    confirmed = true;
+                                    skillDetailOpen = true;
                                     break;
                                 case 1:
                                     itemSlot = 4;
                                     break;
                                 case 2:
                                     menuIndex2 = 0;
-                                    confirmed = false;
+                                    skillDetailOpen = false;
                                     itemSlot = 1;
                                     break;
                             }
                             break;
                         }
 
-                        if (!confirmed && (isHeld(131072) | hitButton5())) {
+                        if (!skillDetailOpen && (isHeld(131072) | hitButton5())) {
                             menuIndex2 = 0;
-                            confirmed = false;
+                            skillDetailOpen = false;
                             itemSlot = 1;
                         }
                         break;
                 }
 
-                // Back clears confirmed and stays in mode 2 if it is still set; otherwise it
+                // Back clears skillDetailOpen and stays in mode 2 if it is still set; otherwise it
                 // resets the row and breaks out to mode 1.
                 if (isHeld(131072) | hitButton5()) {
-                    if (confirmed) {
-                        confirmed = false;
+                    if (skillDetailOpen) {
+                        skillDetailOpen = false;
                         return;
                     }
                     menuIndex2 = 0;
@@ -8190,7 +8190,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Flat index of the selected grid cell, written by paintInventory and read by handleInventoryInput when
      * equipping.
      */
-    private static short eventX;
+    private static short selectedCell;
 
     private static Image wqArrowImage;
 
@@ -8423,7 +8423,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     /**
      * Paints the equipment screen for players[activeGroupIndex] and returns the last row offset
-     * that choiceIndex may reach. It also stores the selected cell in eventX and, depending on
+     * that choiceIndex may reach. It also stores the selected cell in selectedCell and, depending on
      * eventState, sets cursorX and cursorY or gridChoice for handleInventoryInput.
      */
     private int paintInventory(Graphics graphics, boolean redraw) {
@@ -8431,7 +8431,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         // cursorCol picks the row and cursorRow3 the column of a 6-wide grid, and choiceIndex
         // scrolls by rows: cursorCol 1, cursorRow3 2 and choiceIndex 1 give 6 + 2 + 6 = 14.
         int selected = cursorCol * 6 + cursorRow3 + choiceIndex * 6;
-        eventX = (short) selected;
+        selectedCell = (short) selected;
         Hero hero = players[activeGroupIndex];
         // The last offset is size / 6 - 2, clamped at 0, plus one when more than six items leave a
         // partial row. Size 20 gives 3 - 2 = 1 and then 2; size 12 gives 0; size 7 gives 0 and
@@ -8729,13 +8729,13 @@ public final class GameCore extends FullCanvas implements Runnable {
                     cursorCol = 0;
                     return;
                 } else if (isHeld(1114624) | hitButton4()) {
-                    // Confirm resets the cursor, then equips the item in cell eventX on the
+                    // Confirm resets the cursor, then equips the item in cell selectedCell on the
                     // selected part; ejectPiece runs on that part before equipItem fills it.
                     choiceIndex = 0;
                     cursorRow3 = 0;
                     cursorCol = 0;
                     HeroSlot slot;
-                    if ((slot = getSlotAt(eventX)) != null) {
+                    if ((slot = getSlotAt(selectedCell)) != null) {
                         // swap the selected item into the hero's slot
                         ejectPiece(eventFrame, players[activeGroupIndex]);
                         byte frame = eventFrame;
@@ -8744,7 +8744,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         // One unit of the stack is used up.
                         slot.slotIndex--;
                         if (slot.slotIndex <= 0) {
-                            short removeIndex = eventX;
+                            short removeIndex = selectedCell;
                             // The slots index must be read from items before the items entry is
                             // removed; the filter that follows rebuilds items because the indices
                             // have shifted.
