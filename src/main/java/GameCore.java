@@ -2056,18 +2056,18 @@ public final class GameCore extends FullCanvas implements Runnable {
         bowYs1 = new int[] { 119, 125, 123 };
         bowXs2 = new int[] { 0, 1, 2 };
         bowYs2 = new int[] { 119, 125, 123 };
-        altCursorX = new int[] { 0, 1, 2 };
-        altCursorY = new int[] { 119, 123 };
+        pageSkillOptionRows = new int[] { 0, 1, 2 };
+        pageSkillOptionGlyphs = new int[] { 119, 123 };
         cellPhases = new int[] { 0, 1 };
         cellGroups = new int[] { 119, 123 };
-        cellOwners = new int[] { 0, 1, 2 };
-        cellTargets = new int[] { 119, 126, 123 };
+        skillOptionRows = new int[] { 0, 1, 2 };
+        skillOptionGlyphs = new int[] { 119, 126, 123 };
         cellLinks = new int[] { 0, 1, 2 };
         cellRanks = new int[] { 119, 126, 123 };
-        arrowXs = new int[] { 0, 1, 2 };
-        arrowYs = new int[] { 127, 128, 123 };
-        altArrowXs = new int[] { 0, 1 };
-        altArrowYs = new int[] { 129, 123 };
+        partOptionRows = new int[] { 0, 1, 2 };
+        partOptionGlyphs = new int[] { 127, 128, 123 };
+        emptyPartOptionRows = new int[] { 0, 1 };
+        emptyPartOptionGlyphs = new int[] { 129, 123 };
         int[] indexSeq = { 0, 1, 2 };
         int[] iconSeq = { 119, 124, 123 };
         gridState = 0;
@@ -7559,13 +7559,13 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static Image itemBackImage;
 
 
-    private static int[] altCursorX;
+    private static int[] pageSkillOptionRows;
 
-    private static int[] altCursorY;
+    private static int[] pageSkillOptionGlyphs;
 
-    private static int[] cellOwners;
+    private static int[] skillOptionRows;
 
-    private static int[] cellTargets;
+    private static int[] skillOptionGlyphs;
 
     private static int[] cellLinks;
 
@@ -7726,12 +7726,12 @@ public final class GameCore extends FullCanvas implements Runnable {
                 case 2:
                     if (itemIndex != 0) {
                         // Resetting here makes handleSkillInput's gridState case 0 handle the next key,
-                        // so menuIndex2 is bounded by cellOwners.length.
+                        // so menuIndex2 is bounded by skillOptionRows.length.
                         gridState = 0;
-                        drawOptionList(graphics, cursorX, cursorY, cellOwners, cellTargets);
+                        drawOptionList(graphics, cursorX, cursorY, skillOptionRows, skillOptionGlyphs);
                     } else {
                         gridState = 0;
-                        drawOptionList(graphics, cursorX, cursorY, altCursorX, altCursorY);
+                        drawOptionList(graphics, cursorX, cursorY, pageSkillOptionRows, pageSkillOptionGlyphs);
                     }
                     break;
                 case 3:
@@ -7966,8 +7966,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                         if (isHeld(4098)) {
                             if (!skillDetailOpen) {
                                 // With three cells the row stops at 2 instead of wrapping.
-                                if (++menuIndex2 > cellOwners.length - 1) {
-                                    menuIndex2 = cellOwners.length - 1;
+                                if (++menuIndex2 > skillOptionRows.length - 1) {
+                                    menuIndex2 = skillOptionRows.length - 1;
                                 }
                             }
                             break;
@@ -8209,16 +8209,16 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static Image levelStrImage;
 
     /**
-     * Positions for the menu of a filled part, which handles three actions; the alt arrays serve
-     * an empty part with two actions.
+     * Option rows and their glyph ids for the menu of a filled part, which handles three actions;
+     * the emptyPart arrays serve an empty part with two actions.
      */
-    private static int[] arrowXs;
+    private static int[] partOptionRows;
 
-    private static int[] arrowYs;
+    private static int[] partOptionGlyphs;
 
-    private static int[] altArrowXs;
+    private static int[] emptyPartOptionRows;
 
-    private static int[] altArrowYs;
+    private static int[] emptyPartOptionGlyphs;
 
     /**
      * 1 when the selected part holds a piece, 2 when it is empty; set while painting state 3 and
@@ -8564,10 +8564,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // an earlier paint.
                     if (players[activeGroupIndex].items[eventFrame] != null) {
                         gridChoice = 1;
-                        drawOptionList(graphics, cursorX, cursorY, arrowXs, arrowYs);
+                        drawOptionList(graphics, cursorX, cursorY, partOptionRows, partOptionGlyphs);
                     } else {
                         gridChoice = 2;
-                        drawOptionList(graphics, cursorX, cursorY, altArrowXs, altArrowYs);
+                        drawOptionList(graphics, cursorX, cursorY, emptyPartOptionRows, emptyPartOptionGlyphs);
                     }
                     break;
                 default:
@@ -8770,8 +8770,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                             break;
                         } else if (isHeld(4098)) {
                             menuIndex2++;
-                            if (menuIndex2 > arrowXs.length - 1) {
-                                menuIndex2 = (byte) (arrowXs.length - 1);
+                            if (menuIndex2 > partOptionRows.length - 1) {
+                                menuIndex2 = (byte) (partOptionRows.length - 1);
                             }
                         } else if (isHeld(1114624) | hitButton4()) {
                             switch (menuIndex2) {
@@ -8801,8 +8801,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                             break;
                         } else if (isHeld(4098)) {
                             menuIndex2++;
-                            if (menuIndex2 > altArrowXs.length - 1) {
-                                menuIndex2 = (byte) (altArrowXs.length - 1);
+                            if (menuIndex2 > emptyPartOptionRows.length - 1) {
+                                menuIndex2 = (byte) (emptyPartOptionRows.length - 1);
                             }
                         } else if (isHeld(1114624) | hitButton4()) {
                             switch (menuIndex2) {
