@@ -7469,9 +7469,9 @@ public final class GameCore extends FullCanvas implements Runnable {
         {
             if (inventory[(s << 1) + 1] != 0)
             {
-                short savedType = inventory[(s << 1) + 1];
+                short savedValue = inventory[(s << 1) + 1];
                 if (inventory[s << 1] != 0 && inventory[s << 1] == type &&
-                    savedType == value)
+                    savedValue == value)
                 {
                     inventory[s << 1] = 0;
                     inventory[(s << 1) + 1] = 0;
@@ -7698,13 +7698,12 @@ public final class GameCore extends FullCanvas implements Runnable {
 
             if (!canChange) continue;
 
-            int slotX2 = 139 + i * 54;
-            byte slotIndex2 = i;
+            int iconX = 139 + i * 54;
 
             // Only slot 0 gets icons: three 20 by 20 frames cut from fireImage at y 0, 20 and 40.
-            if (slotIndex2 == 0) {
+            if (i == 0) {
                 for (byte k = 0; k < 3; ++k) {
-                    drawRegion(fireImage, 0, 0 + k * 20, 20, 20, 0, slotX2 + 5 + hitBoxes[k][0], 140 + hitBoxes[k][1], 0);
+                    drawRegion(fireImage, 0, 0 + k * 20, 20, 20, 0, iconX + 5 + hitBoxes[k][0], 140 + hitBoxes[k][1], 0);
                 }
             }
         }
@@ -8238,11 +8237,10 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (!buyMode) {
             drawSlotStrip(graphics);
             drawButton(graphics, 63, 104, 46, 38, 1);
-            Graphics graphics1 = graphics;
             graphics.setColor(13467195);
-            graphics1.fillRect(56, 152, 61, 5);
-            graphics1.setColor(16625415);
-            graphics1.fillRect(56, 157, 61, 2);
+            graphics.fillRect(56, 152, 61, 5);
+            graphics.setColor(16625415);
+            graphics.fillRect(56, 157, 61, 2);
             // The middle third of weaponNameImage is drawn only below subLevel 20.
             if (players[0].subLevel < 20) {
                 drawRegion(weaponNameImage, 0, 0 + weaponNameImage.getHeight() / 3, weaponNameImage.getWidth(), weaponNameImage.getHeight() / 3, 0, 59, 158, 36);
@@ -8471,8 +8469,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             drawRegion(heroNameImage, 0, heroNameImage.getHeight() / 3 << 1, heroNameImage.getWidth(), heroNameImage.getHeight() / 3, 0, 76, 142, 20);
         }
         graphics.drawImage(lvImage, 148, 145, 20);
-        short iconId = hero.level;
-        drawNumber(iconImages[0], iconId, 148 + lvImage.getWidth() + 1, 145, 0, 0, graphics);
+        drawNumber(iconImages[0], hero.level, 148 + lvImage.getWidth() + 1, 145, 0, 0, graphics);
         drawPart(graphics, activeGroupIndex, 124, 151);
         drawPanel(graphics, 47, 160, 143, 78, 0);
         drawPanel(graphics, 56, 211, 128, 23, 1);
@@ -8738,9 +8735,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if ((slot = getSlotAt(selectedCell)) != null) {
                         // swap the selected item into the hero's slot
                         ejectPiece(eventFrame, players[activeGroupIndex]);
-                        byte frame = eventFrame;
-                        Hero hero = players[activeGroupIndex];
-                        hero.equipItem(frame, slot.hero);
+                        players[activeGroupIndex].equipItem(eventFrame, slot.hero);
                         // One unit of the stack is used up.
                         slot.slotIndex--;
                         if (slot.slotIndex <= 0) {
