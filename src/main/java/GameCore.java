@@ -8874,8 +8874,8 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
     }
 
-    private static void filterShop(byte scrollOffset) {
-        // Runs the same sort and filters as filterInventory, with scrollOffset as the filter, but
+    private static void filterShop(byte typeFilter) {
+        // Runs the same sort and filters as filterInventory, with typeFilter as the filter, but
         // writes the matching indices into bulletList.
         bulletList.removeAllElements();
         Vector sorted = new Vector();
@@ -8898,13 +8898,13 @@ public final class GameCore extends FullCanvas implements Runnable {
             HeroSlot slot = (HeroSlot) slots.elementAt(idx);
             boolean match = false;
             byte type = slot.hero.category;
-            if (scrollOffset == 0) {
+            if (typeFilter == 0) {
                 if (type == 0 || type == 1 || type == 2 || type == 3) {
                     match = true;
                 }
-            } else if (scrollOffset == 1) {
+            } else if (typeFilter == 1) {
                 if (Hero2.isSpecialCategory(type)) match = true;
-            } else if (scrollOffset == 2) {
+            } else if (typeFilter == 2) {
                 if (type == 5 || type == 10) match = true;
             }
             if (match) {
@@ -8961,20 +8961,20 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Hero2.heroes is empty, only the special test after the loop can match, so categories 0 to 3
      * and 5 then give -1.
      */
-    static int getCategory(byte pE) {
+    static int getCategory(byte category) {
         int i = 0;
         for (i = 0; i < Hero2.heroes.length; i++) {
-            if (pE == 0 || pE == 1 || pE == 2 || pE == 3) {
+            if (category == 0 || category == 1 || category == 2 || category == 3) {
                 return 0;
-            }else if(Hero2.isSpecialCategory(pE)){
+            }else if(Hero2.isSpecialCategory(category)){
                 return 1;
-            }else if(pE == 5){
+            }else if(category == 5){
                 return 2;
             }
 
         }
 
-        if(Hero2.isSpecialCategory(pE)){
+        if(Hero2.isSpecialCategory(category)){
             return 1;
         }
 
@@ -8990,27 +8990,27 @@ public final class GameCore extends FullCanvas implements Runnable {
         items.removeAllElements();
 
         // 按类别 0~10 重新排序
-        Vector tmp = new Vector();
+        Vector sorted = new Vector();
         // Walks categories 0 to 10 in order and keeps each category's slots in their old relative
-        // order. A slot whose category lies outside 0..10 is not copied into tmp, so it is gone
+        // order. A slot whose category lies outside 0..10 is not copied into sorted, so it is gone
         // from slots after the rebuild.
         for(byte idx=0; idx<11; idx++) {
             for(int i=0; i<slots.size(); i++) {
                 HeroSlot slot = (HeroSlot)slots.elementAt(i);
                 if(idx == slot.hero.category) {
-                    tmp.addElement(slot);
+                    sorted.addElement(slot);
                 }
             }
         }
 
         slots.removeAllElements();
-        for(int i=0; i<tmp.size(); i++){
-            HeroSlot slot = (HeroSlot)tmp.elementAt(i);
+        for(int i=0; i<sorted.size(); i++){
+            HeroSlot slot = (HeroSlot)sorted.elementAt(i);
             slots.addElement(slot);
         }
 
         // 遍历 slots
-        tmp.removeAllElements();
+        sorted.removeAllElements();
         for (int s = 0; s < slots.size(); s++) {
             HeroSlot slot = (HeroSlot)slots.elementAt(s);
             byte cat = slot.hero.category;
@@ -9053,13 +9053,13 @@ public final class GameCore extends FullCanvas implements Runnable {
         for (int idx = 0; idx < Hero2.heroes.length; idx++) {
             Hero2 other = Hero2.heroes[idx];
             boolean match = false;
-            byte pE = other.category;
+            byte category = other.category;
             if (mapIndex == 0) {
-                match = (pE == 0 || pE == 1 || pE == 2 || pE == 3);
+                match = (category == 0 || category == 1 || category == 2 || category == 3);
             } else if (mapIndex == 1) {
-                match = Hero2.isSpecialCategory(pE);
+                match = Hero2.isSpecialCategory(category);
             }else if (mapIndex == 2) {
-                match = (pE == 5);
+                match = (category == 5);
             }
 
             if (match) {
@@ -9076,10 +9076,9 @@ public final class GameCore extends FullCanvas implements Runnable {
     static HeroSlot findSlotById(int id) {
         int i = 0;
         while (i < slots.size()) {
-            HeroSlot variable = (HeroSlot) slots.elementAt(i);
-            HeroSlot ip = variable;
-            if (((HeroSlot) variable).hero.typeId == id) {
-                return ip;
+            HeroSlot slot = (HeroSlot) slots.elementAt(i);
+            if (slot.hero.typeId == id) {
+                return slot;
             }
             i++;
         }
@@ -9176,13 +9175,13 @@ public final class GameCore extends FullCanvas implements Runnable {
      * slots is empty. It then drops slots whose item id matches. The page is notified only when
      * slots was not empty on entry.
      */
-    static void removeItem(Hero2 pC) {
-        if (pC == null) {
+    static void removeItem(Hero2 item) {
+        if (item == null) {
             return;
         }
         filterInventory(actionType);
 
-        short targetId = pC.typeId;
+        short targetId = item.typeId;
         if (slots.size() <= 0) {
             return;
         }
@@ -9193,7 +9192,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
         }
         if (currentPage != null) {
-            currentPage.onTrigger(pC);
+            currentPage.onTrigger(item);
         }
     }
 
@@ -9324,12 +9323,9 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (slot.hero.category != 1) {
             return 2;
         }
-        Hero Hero0 = players[0];
-        Hero0.applyItem(slot.hero);
-        Hero Hero1 = players[1];
-        Hero1.applyItem(slot.hero);
-        Hero Hero2 = players[2];
-        Hero2.applyItem(slot.hero);
+        players[0].applyItem(slot.hero);
+        players[1].applyItem(slot.hero);
+        players[2].applyItem(slot.hero);
         if (--slot.slotIndex <= 0) {
             return 1;
         }
@@ -9344,15 +9340,12 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (slot.hero.category != 3) {
             return 2;
         }
-        Hero Hero0 = players[0];
-        Hero0.resetPoints();
+        players[0].resetPoints();
         if(Achievements.hasLeft) {
-            Hero Hero1 = players[1];
-            Hero1.resetPoints();
+            players[1].resetPoints();
         }
         if(Achievements.hasRight) {
-            Hero Hero2 = players[2];
-            Hero2.resetPoints();
+            players[2].resetPoints();
         }
 
         if (--slot.slotIndex <= 0) {
@@ -9365,12 +9358,12 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Moves an equipped item back into slots as a new count-1 entry, then unequips it. This uses
      * addElement directly, so neither the 120 limit nor stacking applies. It always returns 0.
      */
-    private static byte ejectPiece(byte slot, Hero owner_slot) {
+    private static byte ejectPiece(byte slot, Hero owner) {
 
-        if (owner_slot.items[slot] != null) {
-            slots.addElement(new HeroSlot(owner_slot.items[slot], 1));
+        if (owner.items[slot] != null) {
+            slots.addElement(new HeroSlot(owner.items[slot], 1));
         }
-        owner_slot.unequipItem(slot);
+        owner.unequipItem(slot);
 
         return 0;
     }
