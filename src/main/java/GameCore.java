@@ -9450,13 +9450,12 @@ public final class GameCore extends FullCanvas implements Runnable {
         saveLevels[slotIdx] = players[0].getLevel();
         saveScores[slotIdx] = Math.abs(score);
         Date date = new Date(System.currentTimeMillis());
-        Calendar run = Calendar.getInstance();
-        run.setTime(date);
-        int month = run.get(Calendar.MONTH) + 1;
-        int day = run.get(Calendar.DAY_OF_MONTH);
-        int noon = run.get(Calendar.AM_PM);
-        int hour = run.get(Calendar.HOUR_OF_DAY);
-        int minute = run.get(Calendar.MINUTE);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        int month = calendar.get(Calendar.MONTH) + 1;
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
         saveMonths[slotIdx] = (byte) month;
         saveDays[slotIdx] = (byte) day;
         saveHours[slotIdx] = (byte) hour;
@@ -9471,8 +9470,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * 7. A failed load changes nothing here.
      */
     private static void loadFromSlot(int slotIdx) {
-        boolean loaded0 = SaveStore.loadRecord(slotIdx + 2);
-        if (loaded0) {
+        if (SaveStore.loadRecord(slotIdx + 2)) {
             byte idx = (byte) slotIdx;
             levelIndex = 0;
             subLevelIndex = 0;
@@ -9581,13 +9579,13 @@ public final class GameCore extends FullCanvas implements Runnable {
                 slot.save(to);
             }
             //entry
-            int n = 0;
+            int entryCount = 0;
             for (short i = 0; i < Entry.entries.length; i++) {
                 if (Entry.entries[i].state != 0) {
-                    n++;
+                    entryCount++;
                 }
             }
-            to.writeInt(n);
+            to.writeInt(entryCount);
             for (short i = 0; i < Entry.entries.length; i++) {
                 if (Entry.entries[i].state != 0) {
                     to.writeShort(Entry.entries[i].id);
@@ -9638,22 +9636,22 @@ public final class GameCore extends FullCanvas implements Runnable {
                 players[i].restoreSnapshot();
             }
 
-            int n = from.readInt();
+            int slotCount = from.readInt();
             slots.removeAllElements();
-            for (int i = 0; i < n; i++) {
+            for (int i = 0; i < slotCount; i++) {
                 short heroId = from.readShort();
                 Hero2 def = Hero2.findById(heroId);
-                Hero2 ip = new Hero2(def, from);
+                Hero2 item = new Hero2(def, from);
                 int qty = from.readInt();
-                HeroSlot slot = new HeroSlot(ip, qty);
+                HeroSlot slot = new HeroSlot(item, qty);
                 slots.addElement(slot);
             }
 
-            int n0 = from.readInt();
-            System.out.println(new StringBuffer().append("CountNum::::").append(n0).toString());
+            int entryCount = from.readInt();
+            System.out.println(new StringBuffer().append("CountNum::::").append(entryCount).toString());
             // Records with ids that Entry.findById does not know are still read, which keeps the
             // stream aligned, but they are then ignored.
-            for (short i = 0; i < n0; i++) {
+            for (short i = 0; i < entryCount; i++) {
                 short id = from.readShort();
                 byte state = from.readByte();
                 byte stars = from.readByte();
@@ -9687,8 +9685,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                 boolean exists = from.readBoolean();
 
                 if (exists) {
-                    short appId = from.readShort();
-                    Hero2 def = Hero2.findById(appId);
+                    short itemId = from.readShort();
+                    Hero2 def = Hero2.findById(itemId);
                     players[i].items[slot] = new Hero2(def, from);
 
                 } else {
