@@ -9803,8 +9803,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                 } else if (training.slot >= 0 && training.slot == 8) {
                     Actor hero = Actor.leadActor;
                     if (hero != null) {
-                        boolean heldShift = isHeld(4098) || isPressed(4098);
-                        if (!heldShift) {
+                        boolean heldDown = isHeld(4098) || isPressed(4098);
+                        if (!heldDown) {
                             resetKeys();
                         } else if (hero.moveState == 4
                                 && hero.animDone) {
@@ -9814,8 +9814,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                 } else if (training.slot >= 0 && training.slot == 4) {
                     Actor hero = Actor.leadActor;
                     if (hero != null) {
-                        boolean dashKey = isHeld(260) || isPressed(260);
-                        if (!dashKey) {
+                        boolean heldLeft = isHeld(260) || isPressed(260);
+                        if (!heldLeft) {
                             resetKeys();
                         } else if (hero.moveState == 1
                                 && hero.animDone) {
@@ -9825,8 +9825,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                 } else if (training.slot >= 0 && training.slot == 6) {
                     Actor hero = Actor.leadActor;
                     if (hero != null) {
-                        boolean block = isHeld(1032) || isPressed(1032);
-                        if (!block) {
+                        boolean heldRight = isHeld(1032) || isPressed(1032);
+                        if (!heldRight) {
                             resetKeys();
                         } else if (hero.moveState == 2
                                 && hero.animDone) {
