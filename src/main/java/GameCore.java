@@ -8602,8 +8602,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                     return;
                 } else if (isHeld(1032) | isRectTapped(tabHitIndex, menuRectC)) {
-                    // Right: with both open it steps up to players.length - 1; with only leftOpen
-                    // it jumps to member 2, and with only rightOpen to member 1.
+                    // Right: with both open it steps up to players.length - 1; with only hasRight
+                    // it jumps to member 2, and with only hasLeft to member 1.
                     if (Achievements.hasRight && Achievements.hasLeft) {
                         activeGroupIndex++;
                         if (activeGroupIndex > players.length - 1) activeGroupIndex = (byte) (players.length - 1);
@@ -10578,10 +10578,10 @@ public final class GameCore extends FullCanvas implements Runnable {
     {
         // The stream comes back already placed at the start of the chunk.
         DataInputStream cStream = GameCore.openChunk("/c.bin", levelSlot);
-        int length;
+        int length = GameCore.chunkLength(GameCore.levelSlot);
         // The old chunkData array is replaced, not reused; the gc call afterwards lets its memory
         // be reclaimed.
-        GameCore.chunkData = new byte[length=GameCore.chunkLength(GameCore.levelSlot)];
+        GameCore.chunkData = new byte[length];
         cStream.readFully(GameCore.chunkData, 0, length);
         cStream.close();
         System.gc();
@@ -10658,21 +10658,21 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     // Opens the file, reads its table of chunk offsets and skips to the requested chunk.
-    private static DataInputStream openChunk(String path, int bufferId) throws IOException {
-        DataInputStream sis = new DataInputStream(path.getClass().getResourceAsStream(path));
+    private static DataInputStream openChunk(String path, int chunkIndex) throws IOException {
+        DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
         // The header is a 16-bit chunk count followed by one 4-byte offset per chunk. Offsets are
         // measured from the end of that table.
-        chunkCount = sis.readUnsignedShort();
+        chunkCount = stream.readUnsignedShort();
         offsetTable = new byte[chunkCount << 2];
-        sis.readFully(offsetTable, 0, chunkCount << 2);
+        stream.readFully(offsetTable, 0, chunkCount << 2);
         int skipBytes = 0;
-        if (bufferId > 0) {
-            // Chunk 0 starts right after the table. Chunk k reads offset entry k-1, so bufferId 3
+        if (chunkIndex > 0) {
+            // Chunk 0 starts right after the table. Chunk k reads offset entry k-1, so chunkIndex 3
             // uses table bytes 8 to 11.
-            skipBytes = readBigEndianInt(offsetTable, bufferId - 1 << 2, 4);
+            skipBytes = readBigEndianInt(offsetTable, chunkIndex - 1 << 2, 4);
         }
-        sis.skip(skipBytes);
-        return sis;
+        stream.skip(skipBytes);
+        return stream;
     }
 
     private static void loadStrings() {
@@ -11260,12 +11260,12 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * Creates the main actor at the spawn point if there is none, then attaches players[0],
      * players[1] and players[2] as the animation of the main, secondary and tertiary actors. The
-     * companions take part only when Achievements.hasLeft or hasSlotB is set.
+     * companions take part only when Achievements.hasLeft or hasRight is set.
      */
     private void spawnParty(boolean resetStats) {
         if (Actor.leadActor == null) {
-            Actor actor;
-            (actor = Actor.spawn(8, 0, hudX << 8, hudY << 8, bossActive)).setState(0);
+            Actor actor = Actor.spawn(8, 0, hudX << 8, hudY << 8, bossActive);
+            actor.setState(0);
             actor.flipX = bossActive;
         }
 
