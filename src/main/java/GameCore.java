@@ -7624,16 +7624,16 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws three slot panels, then redraws the one equal to menuCursor one pixel right and three
-     * pixels up in the other style; a menuCursor outside 0 to 2 highlights none.
+     * Draws three slot panels, then redraws the one equal to selectedTab one pixel right and three
+     * pixels up in the other style; a selectedTab outside 0 to 2 highlights none.
      */
-    private static void drawSlotSelector(Graphics g, int x, int y, int width, int arrowWidth, int arrowHeight, int menuCursor) {
+    private static void drawSlotSelector(Graphics g, int x, int y, int width, int arrowWidth, int arrowHeight, int selectedTab) {
         for (byte i = 0; i < 3; ++i) {
             drawPanel(g, 87 + i * 21, 97, 23, 25, 1);
         }
 
         for (byte j = 0; j < 3; ++j) {
-            if (menuCursor == j) {
+            if (selectedTab == j) {
                 drawPanel(g, 88 + j * 21, 94, 23, 25, 0);
             }
         }
@@ -8328,9 +8328,9 @@ public final class GameCore extends FullCanvas implements Runnable {
             MapEffect.drawRichText(graphics, glyphs[bulletSpeeds[buyStep - 1]], 120, 160);
         }
         // a pending popup of type 7 takes the input for this frame
-        int anyHandled = 1;
+        int noPopup = 1;
         // Only the first type-7 entry is painted; its key or the back button removes it from the
-        // queue, and anyHandled drops to 0 either way, which blocks store input for this frame.
+        // queue, and noPopup drops to 0 either way, which blocks store input for this frame.
         for (int k = 0; k < eventQueue.size(); k++) {
             MapEffect entry = (MapEffect) eventQueue.elementAt(k);
             if (entry.type != 7) continue;
@@ -8338,10 +8338,10 @@ public final class GameCore extends FullCanvas implements Runnable {
             if (isHeld(1245696) | hitButton5()) {
                 eventQueue.removeElementAt(k);
             }
-            anyHandled = 0;
+            noPopup = 0;
             break;
         }
-        if (anyHandled == 0) redraw = false;
+        if (noPopup == 0) redraw = false;
         // With flag 1 set, the tutorial hint is drawn over the store and advanced once per paint.
         if (isFlagSet(1)) {
             drawTutorialHint(screenGraphics);
