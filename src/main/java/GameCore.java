@@ -1114,7 +1114,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         Hero2.loadConfig();
         slashImage = loadImage("/str_gang.img");
         loadLogo();
-        initPieces();
+        initHeroes();
         Hero.loadEntries("/wuQiHechengList.bin");
         changeState(136);
         setFullScreenMode(true);
@@ -5468,7 +5468,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     this.textScroll = 0;
                     changeState(49);
                     GameCore.currentPage = null;
-                    initPieces();
+                    initHeroes();
                     releaseMenuImages();
                     return;
                 }
@@ -9393,10 +9393,10 @@ public final class GameCore extends FullCanvas implements Runnable {
      * points players[0] holds. The points are read before any boost. Example: 10 points give 10 /
      * 3 = 3 rounds. Starting gear is then assigned. Otherwise the heroes are only created.
      */
-    private static void initPieces() {
+    private static void initHeroes() {
         players = new Hero[3];
         if (Achievements.progress == 0) {
-            createPieces((short) 1);
+            createHeroes((short) 1);
             int points = players[0].points;
             int len = points / 3;
             for (byte i = 0; i < len; i++) {
@@ -9417,7 +9417,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
 
         } else {
-            createPieces((short) 1);
+            createHeroes((short) 1);
         }
     }
 
@@ -9425,7 +9425,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Builds the three heroes with indexes 0, 1 and 2, each taking its costs from properties rows
      * 20, 21 and 22.
      */
-    private static void createPieces(short kind) {
+    private static void createHeroes(short kind) {
         players[0] = null;
         players[1] = null;
         players[2] = null;
