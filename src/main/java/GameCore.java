@@ -7642,7 +7642,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * Paints the whole menu for the current itemSlot: slot panels with their hitBoxes marks, the
      * mode overlay, the details overlay while skillDetailOpen is set, and the upgrade panel in mode 4.
-     * itemIndex picks which coordinate arrays drawOptionList gets in mode 2.
+     * itemIndex picks which option arrays (rows and glyph ids) drawOptionList gets in mode 2.
      */
     private void drawSkillMenu(Graphics graphics, boolean showSelector, byte itemIndex) {
         if (showSelector && gameState == 32) {
