@@ -89,9 +89,9 @@ import javax.microedition.media.control.VolumeControl;
  * point off-screen once it hits, so one touch triggers one action.
  *
  * Renders a five-mode selection and upgrade screen for players[0] and turns key input into moves
- * between those modes. drawMainMenu reads the shared static fields (itemSlot, cursor, menuIndex2,
- * barCursor, confirmed) each frame to pick which overlays to paint, and handleInput changes those
- * same fields. Any handleInput path that leaves its switch through break ends by setting itemSlot
+ * between those modes. drawSkillMenu reads the shared static fields (itemSlot, cursor, menuIndex2,
+ * barCursor, skillDetailOpen) each frame to pick which overlays to paint, and handleSkillInput changes those
+ * same fields. Any handleSkillInput path that leaves its switch through break ends by setting itemSlot
  * to 1, while paths that return keep the current mode. cursorX and cursorY are recorded while mode
  * 1 is drawn and reused when mode 2 draws its list, and mode 4 passes rows 23 to 25 of properties
  * to the Hero tier methods, reporting the outcome through MapEffect.addTyped.
@@ -100,8 +100,8 @@ import javax.microedition.media.control.VolumeControl;
  * equipment screen where a party member's parts are filled from a grid of owned items. Each paint
  * method renders its screen and, when its redraw flag is true, also reads keys or taps to advance
  * a small state machine kept in static fields: buyMode and buyStep for the store, eventState for
- * equipment. paintInventory writes the selected cell into eventX and sets gridChoice, cursorX and
- * cursorY, and handleInput reads them, so a paint must come before the matching input pass. Owned
+ * equipment. paintInventory writes the selected cell into selectedCell and sets gridChoice, cursorX and
+ * cursorY, and handleInventoryInput reads them, so a paint must come before the matching input pass. Owned
  * items live in slots; filterInventory sorts them by category and fills items with decimal-string
  * indices into slots, and equipping an item updates both lists.
  * All menu state below is static, so every instance of this canvas shares one store and one
@@ -1114,7 +1114,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         Hero2.loadConfig();
         slashImage = loadImage("/str_gang.img");
         loadLogo();
-        initPieces();
+        initHeroes();
         Hero.loadEntries("/wuQiHechengList.bin");
         changeState(136);
         setFullScreenMode(true);
@@ -2022,7 +2022,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         cursorDir = false;
         themeNameImage = null;
         tabStripImage = null;
-        gemImage = null;
+        levelStrImage = null;
         int[] orderA = { 0, 1, 2, 3, 4, 5, 6 };
         int[] orderB = { 0, 1, 2, 3, 4, 5, 6 };
         cursorPos2 = 0;
@@ -2056,22 +2056,22 @@ public final class GameCore extends FullCanvas implements Runnable {
         bowYs1 = new int[] { 119, 125, 123 };
         bowXs2 = new int[] { 0, 1, 2 };
         bowYs2 = new int[] { 119, 125, 123 };
-        altCursorX = new int[] { 0, 1, 2 };
-        altCursorY = new int[] { 119, 123 };
+        pageSkillOptionRows = new int[] { 0, 1, 2 };
+        pageSkillOptionGlyphs = new int[] { 119, 123 };
         cellPhases = new int[] { 0, 1 };
         cellGroups = new int[] { 119, 123 };
-        cellOwners = new int[] { 0, 1, 2 };
-        cellTargets = new int[] { 119, 126, 123 };
+        skillOptionRows = new int[] { 0, 1, 2 };
+        skillOptionGlyphs = new int[] { 119, 126, 123 };
         cellLinks = new int[] { 0, 1, 2 };
         cellRanks = new int[] { 119, 126, 123 };
-        arrowXs = new int[] { 0, 1, 2 };
-        arrowYs = new int[] { 127, 128, 123 };
-        altArrowXs = new int[] { 0, 1 };
-        altArrowYs = new int[] { 129, 123 };
+        partOptionRows = new int[] { 0, 1, 2 };
+        partOptionGlyphs = new int[] { 127, 128, 123 };
+        emptyPartOptionRows = new int[] { 0, 1 };
+        emptyPartOptionGlyphs = new int[] { 129, 123 };
         int[] indexSeq = { 0, 1, 2 };
         int[] iconSeq = { 119, 124, 123 };
         gridState = 0;
-        confirmed = false;
+        skillDetailOpen = false;
         itemMenuType = 0;
         confirmShown = false;
         discardDialogShown = false;
@@ -4101,7 +4101,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         GameCore self = this;
                         drawFrame(g);
                         drawPanel(g, 39, 60);
-                        self.drawMainMenu(g, true, (byte) 1);
+                        self.drawSkillMenu(g, true, (byte) 1);
                         // 有提示框时先处理提示框，不处理列表输入
                         int noEffect = 1;
                         short index = 0;
@@ -4127,7 +4127,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             updateTutorial();
                         }
                         if (noEffect != 0) {
-                            handleInput((byte) 1);
+                            handleSkillInput((byte) 1);
                         }
                         break;
                     }
@@ -4143,7 +4143,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         drawFrame(g);
                         drawPanel(g, 39, 60);
                         self.drawDialog(32, 61);
-                        drawRegion(badgeImage, 0, badgeImage.getHeight() / 2, badgeImage.getWidth(), badgeImage.getHeight() / 2, 0, 65, 205, 20);
+                        drawRegion(shopTypeTitleImage, 0, shopTypeTitleImage.getHeight() / 2, shopTypeTitleImage.getWidth(), shopTypeTitleImage.getHeight() / 2, 0, 65, 205, 20);
                         drawNumber(iconImages[2], 266, 95, 207, 1, 0, g);
                         // The prop shown in the result dialog is chosen by menuPage.
                         Hero2 prop = Hero2.findById(glowTable[menuPage]);
@@ -4442,7 +4442,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         resetClip();
                         drawStatusBar(screenGraphics);
                         // Same item list as state 28, but without the tutorial overlay.
-                        drawMainMenu(screenGraphics, true, (byte) 1);
+                        drawSkillMenu(screenGraphics, true, (byte) 1);
                         int noEffect = 1;
                         short index = 0;
                         while (index < eventQueue.size()) {
@@ -4459,7 +4459,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             break;
                         }
                         if (noEffect != 0) {
-                            handleInput((byte) 1);
+                            handleSkillInput((byte) 1);
                         }
                         break;
                     }
@@ -4590,9 +4590,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                     paintPlay();
                     resetClip();
                     drawStatusBar(screenGraphics);
-                    // The task currentPage's result is passed to handleInput, and the clip is reset
+                    // The task currentPage's result is passed to handleInventoryInput, and the clip is reset
                     // both before and after.
-                    handleInput(paintInventory(screenGraphics, true));
+                    handleInventoryInput(paintInventory(screenGraphics, true));
                     resetClip();
                     break;
                 case 40:
@@ -5468,7 +5468,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     this.textScroll = 0;
                     changeState(49);
                     GameCore.currentPage = null;
-                    initPieces();
+                    initHeroes();
                     releaseMenuImages();
                     return;
                 }
@@ -5764,7 +5764,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     paintStore(graphics, false);
                     break;
                 case 4:
-                    drawMainMenu(graphics, false, (byte) 0);
+                    drawSkillMenu(graphics, false, (byte) 0);
                     break;
                 case 5:
                     bannerTimer = 0;
@@ -5798,7 +5798,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     paintStore(graphics, false);
                     break;
                 case 4:
-                    drawMainMenu(graphics, false, (byte) 0);
+                    drawSkillMenu(graphics, false, (byte) 0);
                     break;
                 case 5:
                     drawTaskDetail(graphics);
@@ -5998,7 +5998,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
         // The scroll bar gets the last row index as its maximum and the absolute selected row as
         // its position.
-        drawSelectedText(graphics, 193, 95, y - 95, total - 1, gravity + cursorRow, 6, 20);
+        drawScrollBar(graphics, 193, 95, y - 95, total - 1, gravity + cursorRow, 6, 20);
         graphics.setColor(16777215);
         graphics.drawString("商店", 5, 291, 20);
         graphics.drawString("系统", 199, 291, 20);
@@ -6247,7 +6247,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         graphics.setColor(255);
         graphics.drawString("聚源店铺", 120, 63, 17);
         drawSlotSelector(graphics, 82, 94, 70, 25, 3, actionType);
-        drawProgressBar(graphics, 32, 56, cursorCol + choiceIndex, 2);
+        drawItemGrid(graphics, 32, 56, cursorCol + choiceIndex, 2);
         drawChoiceIcons(27, 56, actionType);
         drawSlotRow(graphics, 48, 212, (byte) 0);
         drawImageRow(graphics, propsMoneyBackImage, 40, 233, 162);
@@ -6733,7 +6733,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawSlotSelector(g, 82, 94, 70, 25, 3, actionType);
         // The bar gets the current scroll row and the last reachable row (extraRows + 3 - 1,
         // counting the three visible rows).
-        drawProgressBar(g, 32, 56, cursorCol + choiceIndex, extraRows + 3 - 1);
+        drawItemGrid(g, 32, 56, cursorCol + choiceIndex, extraRows + 3 - 1);
         drawChoiceIcons(27, 56, actionType);
         drawCorner(46, 110, 0);
         drawCorner(170, 195, 1);
@@ -6952,7 +6952,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                     // The bouncing marker sits 5 px left of the highlighted slot, with its second
                     // copy 30 px further right.
-                    drawBouncingImage(g, confirmImage,
+                    drawBouncingImage(g, blueArrow2Image,
                         54 + barCursor * (itemBackHeight + 1) - 5, 219, 30);
                     break;
                 }
@@ -7020,7 +7020,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     drawFramedPanel(g, 58, 118, 123, 86);
                     drawTextBlock(glyphs[118], g, 120, 146, 100, 2, 0xFFFFFF);
                     drawNumber(iconImages[1], discardCount, 120, 166, 1, 2, g);
-                    drawBouncingImage(g, emblemImage, 103, 168, 30);
+                    drawBouncingImage(g, blueArrowImage, 103, 168, 30);
                 }
             }
         }
@@ -7043,12 +7043,12 @@ public final class GameCore extends FullCanvas implements Runnable {
                         MenuRenderer.computeOffset(4), 0, 20);
                     g.drawImage(buttonImages3[0], 127, 231, 20);
                     hero2.drawIcon(g, 15, 123);
-                    drawRegion(badgeImage, 0, 0, badgeImage.getWidth(),
-                        badgeImage.getHeight() / 2, 0, 14, 230, 20);
+                    drawRegion(shopTypeTitleImage, 0, 0, shopTypeTitleImage.getWidth(),
+                        shopTypeTitleImage.getHeight() / 2, 0, 14, 230, 20);
                     drawNumber(iconImages[2], buyCount, 72, 232, 1, 2, g);
                     buyPrice = buyCount * hero2.getExtra();
                     drawNumber(iconImages[2], buyPrice, 215, 232, 0, 1, g);
-                    drawBouncingImage(g, emblemImage, 50, 231, 40);
+                    drawBouncingImage(g, blueArrowImage, 50, 231, 40);
                 }
             }
             else if (notEnoughGold)
@@ -7083,8 +7083,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                         MenuRenderer.computeOffset(4), 0, 20);
                     g.drawImage(buttonImages3[0], 127, 231, 20);
                     heroSlot.hero.drawIcon(g, 15, 123);
-                    drawRegion(badgeImage, 0, 0, badgeImage.getWidth(),
-                        badgeImage.getHeight() / 2, 0, 14, 230, 20);
+                    drawRegion(shopTypeTitleImage, 0, 0, shopTypeTitleImage.getWidth(),
+                        shopTypeTitleImage.getHeight() / 2, 0, 14, 230, 20);
                     // sellMax is copied from the selected stack's count each time this panel is
                     // drawn.
                     sellMax = (byte) heroSlot.slotIndex;
@@ -7096,7 +7096,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // Tab 1 hides the bouncing marker on this panel.
                     if (actionType != 1)
                     {
-                        drawBouncingImage(g, emblemImage, 50, 231, 40);
+                        drawBouncingImage(g, blueArrowImage, 50, 231, 40);
                     }
                 }
             }
@@ -7469,9 +7469,9 @@ public final class GameCore extends FullCanvas implements Runnable {
         {
             if (inventory[(s << 1) + 1] != 0)
             {
-                short savedType = inventory[(s << 1) + 1];
+                short savedValue = inventory[(s << 1) + 1];
                 if (inventory[s << 1] != 0 && inventory[s << 1] == type &&
-                    savedType == value)
+                    savedValue == value)
                 {
                     inventory[s << 1] = 0;
                     inventory[(s << 1) + 1] = 0;
@@ -7554,18 +7554,18 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     static Image sideImage;
 
-    private static Image coinImage;
+    private static Image lvImage;
 
     private static Image itemBackImage;
 
 
-    private static int[] altCursorX;
+    private static int[] pageSkillOptionRows;
 
-    private static int[] altCursorY;
+    private static int[] pageSkillOptionGlyphs;
 
-    private static int[] cellOwners;
+    private static int[] skillOptionRows;
 
-    private static int[] cellTargets;
+    private static int[] skillOptionGlyphs;
 
     private static int[] cellLinks;
 
@@ -7576,7 +7576,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static int[] cellRanks;
 
     /**
-     * Picks which list length bounds menuIndex2 in handleInput; drawMainMenu resets it to 0 on
+     * Picks which list length bounds menuIndex2 in handleSkillInput; drawSkillMenu resets it to 0 on
      * every mode 2 frame.
      */
     private static byte gridState;
@@ -7584,13 +7584,13 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * While true, the details overlay for cursor is drawn and menuIndex2 cannot move.
      */
-    private static boolean confirmed;
+    private static boolean skillDetailOpen;
 
     /**
      * Draws a panel with a scroll track and thumb, a 3 by 6 grid of item backgrounds and a lower
      * panel; total must be nonzero, or the percent division throws ArithmeticException.
      */
-    private static void drawProgressBar(Graphics g, int x, int barY, int idx, int total) {
+    private static void drawItemGrid(Graphics g, int x, int barY, int idx, int total) {
         drawPanel(g, 52, 114, 136, 92, 0);
 
         // Below a total of 24 the thumb height is 20 minus (total - 4) >> 1: total 10 gives 17 and
@@ -7624,16 +7624,16 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws three slot panels, then redraws the one equal to menuCursor one pixel right and three
-     * pixels up in the other style; a menuCursor outside 0 to 2 highlights none.
+     * Draws three slot panels, then redraws the one equal to selectedTab one pixel right and three
+     * pixels up in the other style; a selectedTab outside 0 to 2 highlights none.
      */
-    private static void drawSlotSelector(Graphics g, int x, int y, int width, int arrowWidth, int arrowHeight, int menuCursor) {
+    private static void drawSlotSelector(Graphics g, int x, int y, int width, int arrowWidth, int arrowHeight, int selectedTab) {
         for (byte i = 0; i < 3; ++i) {
             drawPanel(g, 87 + i * 21, 97, 23, 25, 1);
         }
 
         for (byte j = 0; j < 3; ++j) {
-            if (menuCursor == j) {
+            if (selectedTab == j) {
                 drawPanel(g, 88 + j * 21, 94, 23, 25, 0);
             }
         }
@@ -7641,10 +7641,10 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     /**
      * Paints the whole menu for the current itemSlot: slot panels with their hitBoxes marks, the
-     * mode overlay, the details overlay while confirmed is set, and the upgrade panel in mode 4.
-     * itemIndex picks which coordinate arrays drawOptionList gets in mode 2.
+     * mode overlay, the details overlay while skillDetailOpen is set, and the upgrade panel in mode 4.
+     * itemIndex picks which option arrays (rows and glyph ids) drawOptionList gets in mode 2.
      */
-    private void drawMainMenu(Graphics graphics, boolean showSelector, byte itemIndex) {
+    private void drawSkillMenu(Graphics graphics, boolean showSelector, byte itemIndex) {
         if (showSelector && gameState == 32) {
             drawFrame(graphics);
             drawSlotStrip(graphics);
@@ -7698,13 +7698,12 @@ public final class GameCore extends FullCanvas implements Runnable {
 
             if (!canChange) continue;
 
-            int slotX2 = 139 + i * 54;
-            byte slotIndex2 = i;
+            int iconX = 139 + i * 54;
 
             // Only slot 0 gets icons: three 20 by 20 frames cut from fireImage at y 0, 20 and 40.
-            if (slotIndex2 == 0) {
+            if (i == 0) {
                 for (byte k = 0; k < 3; ++k) {
-                    drawRegion(fireImage, 0, 0 + k * 20, 20, 20, 0, slotX2 + 5 + hitBoxes[k][0], 140 + hitBoxes[k][1], 0);
+                    drawRegion(fireImage, 0, 0 + k * 20, 20, 20, 0, iconX + 5 + hitBoxes[k][0], 140 + hitBoxes[k][1], 0);
                 }
             }
         }
@@ -7725,13 +7724,13 @@ public final class GameCore extends FullCanvas implements Runnable {
                     break;
                 case 2:
                     if (itemIndex != 0) {
-                        // Resetting here makes handleInput's gridState case 0 handle the next key,
-                        // so menuIndex2 is bounded by cellOwners.length.
+                        // Resetting here makes handleSkillInput's gridState case 0 handle the next key,
+                        // so menuIndex2 is bounded by skillOptionRows.length.
                         gridState = 0;
-                        drawOptionList(graphics, cursorX, cursorY, cellOwners, cellTargets);
+                        drawOptionList(graphics, cursorX, cursorY, skillOptionRows, skillOptionGlyphs);
                     } else {
                         gridState = 0;
-                        drawOptionList(graphics, cursorX, cursorY, altCursorX, altCursorY);
+                        drawOptionList(graphics, cursorX, cursorY, pageSkillOptionRows, pageSkillOptionGlyphs);
                     }
                     break;
                 case 3:
@@ -7742,7 +7741,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             graphics.drawImage(crateImage, 54 + s * (itemBackHeight + 1), 210, Graphics.TOP | Graphics.LEFT);
                         }
                     }
-                    drawBouncingImage(graphics, confirmImage, 54 + barCursor * (itemBackHeight + 1) - 5, 218, 30);
+                    drawBouncingImage(graphics, blueArrow2Image, 54 + barCursor * (itemBackHeight + 1) - 5, 218, 30);
                     break;
             }
         }
@@ -7750,28 +7749,28 @@ public final class GameCore extends FullCanvas implements Runnable {
         // Each case draws the title, the coin and the tier plus one (tier 0 shows as 1), then the
         // description; drawTextBlock returns the y from which the next block starts, here 18
         // pixels lower.
-        if (confirmed) {
+        if (skillDetailOpen) {
             drawTiledPanel(graphics, 12, 96, 220, 140);
             drawRegion(fireImage, 0, 0 + cursor * 20, 20, 20, 0, 17, 99, 0);
             int cy;
             switch (cursor) {
                 case 0:
                     drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
-                    screenGraphics.drawImage(coinImage, 112, 111, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.drawImage(lvImage, 112, 111, Graphics.TOP | Graphics.LEFT);
                     drawNumber(iconImages[2], 1 + players[0].getTierB(), 122, 108, 0, 0, graphics);
                     cy = drawTextBlock(glyphs[frameDelays2[cursor]], graphics, 22, 129, 200, 0, 16777215);
                     drawTextBlock(glyphs[iconIds[cursor][players[0].getTierB()]], graphics, 22, cy + 18, 210, 0, 65280);
                     break;
                 case 1:
                     drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
-                    screenGraphics.drawImage(coinImage, 102, 111, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.drawImage(lvImage, 102, 111, Graphics.TOP | Graphics.LEFT);
                     drawNumber(iconImages[2], 1 + players[0].getTierC(), 112, 108, 0, 0, graphics);
                     cy = drawTextBlock(glyphs[frameDelays2[cursor]], graphics, 22, 129, 200, 0, 16777215);
                     drawTextBlock(glyphs[iconIds[cursor][players[0].getTierC()]], graphics, 22, cy + 18, 210, 0, 65280);
                     break;
                 case 2:
                     drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
-                    screenGraphics.drawImage(coinImage, 112, 111, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.drawImage(lvImage, 112, 111, Graphics.TOP | Graphics.LEFT);
                     drawNumber(iconImages[2], 1 + players[0].getTierD(), 122, 108, 0, 0, graphics);
                     cy = drawTextBlock(glyphs[frameDelays2[cursor]], graphics, 22, 116, 200, 0, 16777215);
                     drawTextBlock(glyphs[iconIds[cursor][players[0].getTierD()]], graphics, 22, cy + 18, 210, 0, 65280);
@@ -7789,7 +7788,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             switch (cursor) {
                 case 0:
                     drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
-                    screenGraphics.drawImage(coinImage, 112, 111, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.drawImage(lvImage, 112, 111, Graphics.TOP | Graphics.LEFT);
                     drawNumber(iconImages[2], 1 + players[0].getTierB(), 122, 108, 0, 0, graphics);
 
                     if (players[0].tierB < 4) {
@@ -7812,7 +7811,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     break;
                 case 1:
                     drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
-                    screenGraphics.drawImage(coinImage, 112, 111, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.drawImage(lvImage, 112, 111, Graphics.TOP | Graphics.LEFT);
                     drawNumber(iconImages[2], 1 + players[0].getTierC(), 122, 108, 0, 0, graphics);
 
                     if (players[0].tierC < 4) {
@@ -7830,7 +7829,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     break;
                 case 2:
                     drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
-                    screenGraphics.drawImage(coinImage, 112, 111, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.drawImage(lvImage, 112, 111, Graphics.TOP | Graphics.LEFT);
                     drawNumber(iconImages[2], 1 + players[0].getTierD(), 122, 108, 0, 0, graphics);
 
                     if (players[0].tierD < 4) {
@@ -7855,7 +7854,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * outer switch reach the last line and set itemSlot to 1; paths that return leave the mode as
      * it is.
      */
-    private void handleInput(byte currentSelection) {
+    private void handleSkillInput(byte currentSelection) {
         switch (itemSlot) {
             case 0:
                 if (isHeld(260)) {
@@ -7950,12 +7949,12 @@ public final class GameCore extends FullCanvas implements Runnable {
                 return;
 
             case 2:
-                // Each gridState case moves menuIndex2 only while confirmed is false, clamps it to
+                // Each gridState case moves menuIndex2 only while skillDetailOpen is false, clamps it to
                 // the matching list length, and acts on fire by row.
                 switch (gridState) {
                     case 0:
                         if (isHeld(65)) {
-                            if (!confirmed) {
+                            if (!skillDetailOpen) {
                                 if (--menuIndex2 < 0) {
                                     menuIndex2 = 0;
                                 }
@@ -7964,10 +7963,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
 
                         if (isHeld(4098)) {
-                            if (!confirmed) {
+                            if (!skillDetailOpen) {
                                 // With three cells the row stops at 2 instead of wrapping.
-                                if (++menuIndex2 > cellOwners.length - 1) {
-                                    menuIndex2 = cellOwners.length - 1;
+                                if (++menuIndex2 > skillOptionRows.length - 1) {
+                                    menuIndex2 = skillOptionRows.length - 1;
                                 }
                             }
                             break;
@@ -7976,30 +7975,30 @@ public final class GameCore extends FullCanvas implements Runnable {
                         if (isHeld(1114624) | hitButton4()) {
                             switch (menuIndex2) {
                                 case 0:
-                                    // Opens the details overlay that drawMainMenu paints; moves
+                                    // Opens the details overlay that drawSkillMenu paints; moves
                                     // stay frozen until back clears it.
-                                    confirmed = true;
+                                    skillDetailOpen = true;
                                     break;
                                 case 1:
                                     itemSlot = 4;
                                     break;
                                 case 2:
-                                    confirmed = false;
+                                    skillDetailOpen = false;
                                     itemSlot = 1;
                                     break;
                             }
                             break;
                         }
 
-                        if (!confirmed && (isHeld(131072) | hitButton5())) {
+                        if (!skillDetailOpen && (isHeld(131072) | hitButton5())) {
                             menuIndex2 = 0;
-                            confirmed = false;
+                            skillDetailOpen = false;
                             itemSlot = 1;
                         }
                         break;
                     case 1:
                         if (isHeld(65)) {
-                            if (!confirmed) {
+                            if (!skillDetailOpen) {
                                 if (--menuIndex2 < 0) {
                                     menuIndex2 = 0;
                                 }
@@ -8008,7 +8007,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
 
                         if (isHeld(4098)) {
-                            if (!confirmed) {
+                            if (!skillDetailOpen) {
                                 if (++menuIndex2 > cellLinks.length - 1) {
                                     menuIndex2 = cellLinks.length - 1;
                                 }
@@ -8019,29 +8018,29 @@ public final class GameCore extends FullCanvas implements Runnable {
                         if (isHeld(1114624) | hitButton4()) {
                             switch (menuIndex2) {
                                 case 0:
-                                    confirmed = true;
+                                    skillDetailOpen = true;
                                     break;
                                 case 1:
                                     itemSlot = 4;
                                     break;
                                 case 2:
                                     menuIndex2 = 0;
-                                    confirmed = false;
+                                    skillDetailOpen = false;
                                     itemSlot = 1;
                                     break;
                             }
                             break;
                         }
 
-                        if (!confirmed && (isHeld(131072) | hitButton5())) {
+                        if (!skillDetailOpen && (isHeld(131072) | hitButton5())) {
                             menuIndex2 = 0;
-                            confirmed = false;
+                            skillDetailOpen = false;
                             itemSlot = 1;
                         }
                         break;
                     case 2:
                         if (isHeld(65)) {
-                            if (!confirmed) {
+                            if (!skillDetailOpen) {
                                 if (--menuIndex2 < 0) {
                                     menuIndex2 = 0;
                                 }
@@ -8050,7 +8049,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
 
                         if (isHeld(4098)) {
-                            if (!confirmed) {
+                            if (!skillDetailOpen) {
                                 if (++menuIndex2 > cellLinks.length - 1) {
                                     menuIndex2 = cellLinks.length - 1;
                                 }
@@ -8061,33 +8060,33 @@ public final class GameCore extends FullCanvas implements Runnable {
                         if (isHeld(1114624) | hitButton4()) {
                             switch (menuIndex2) {
                                 case 0:
-                                    confirmed = true;
+                                    skillDetailOpen = true;
                                     break;
                                 case 1:
                                     itemSlot = 4;
                                     break;
                                 case 2:
                                     menuIndex2 = 0;
-                                    confirmed = false;
+                                    skillDetailOpen = false;
                                     itemSlot = 1;
                                     break;
                             }
                             break;
                         }
 
-                        if (!confirmed && (isHeld(131072) | hitButton5())) {
+                        if (!skillDetailOpen && (isHeld(131072) | hitButton5())) {
                             menuIndex2 = 0;
-                            confirmed = false;
+                            skillDetailOpen = false;
                             itemSlot = 1;
                         }
                         break;
                 }
 
-                // Back clears confirmed and stays in mode 2 if it is still set; otherwise it
+                // Back clears skillDetailOpen and stays in mode 2 if it is still set; otherwise it
                 // resets the row and breaks out to mode 1.
                 if (isHeld(131072) | hitButton5()) {
-                    if (confirmed) {
-                        confirmed = false;
+                    if (skillDetailOpen) {
+                        skillDetailOpen = false;
                         return;
                     }
                     menuIndex2 = 0;
@@ -8187,42 +8186,42 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static int enemyCount;
 
     /**
-     * Flat index of the selected grid cell, written by paintInventory and read by handleInput when
+     * Flat index of the selected grid cell, written by paintInventory and read by handleInventoryInput when
      * equipping.
      */
-    private static short eventX;
+    private static short selectedCell;
 
-    private static Image arrowImage3;
+    private static Image wqArrowImage;
 
     private static Image imageWqTitle;
 
 
 
-    private static Image barImage2;
+    private static Image heroNameImage;
 
 
-    private static Image bridgeImage;
+    private static Image weaponNameImage;
 
-    private static Image fontImage;
+    private static Image menuStrImage;
 
 
-    private static Image gemImage;
+    private static Image levelStrImage;
 
     /**
-     * Positions for the menu of a filled part, which handles three actions; the alt arrays serve
-     * an empty part with two actions.
+     * Option rows and their glyph ids for the menu of a filled part, which handles three actions;
+     * the emptyPart arrays serve an empty part with two actions.
      */
-    private static int[] arrowXs;
+    private static int[] partOptionRows;
 
-    private static int[] arrowYs;
+    private static int[] partOptionGlyphs;
 
-    private static int[] altArrowXs;
+    private static int[] emptyPartOptionRows;
 
-    private static int[] altArrowYs;
+    private static int[] emptyPartOptionGlyphs;
 
     /**
      * 1 when the selected part holds a piece, 2 when it is empty; set while painting state 3 and
-     * read by handleInput.
+     * read by handleInventoryInput.
      */
     private static byte gridChoice;
 
@@ -8238,19 +8237,18 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (!buyMode) {
             drawSlotStrip(graphics);
             drawButton(graphics, 63, 104, 46, 38, 1);
-            Graphics graphics1 = graphics;
             graphics.setColor(13467195);
-            graphics1.fillRect(56, 152, 61, 5);
-            graphics1.setColor(16625415);
-            graphics1.fillRect(56, 157, 61, 2);
-            // The middle third of bridgeImage is drawn only below subLevel 20.
+            graphics.fillRect(56, 152, 61, 5);
+            graphics.setColor(16625415);
+            graphics.fillRect(56, 157, 61, 2);
+            // The middle third of weaponNameImage is drawn only below subLevel 20.
             if (players[0].subLevel < 20) {
-                drawRegion(bridgeImage, 0, 0 + bridgeImage.getHeight() / 3, bridgeImage.getWidth(), bridgeImage.getHeight() / 3, 0, 59, 158, 36);
+                drawRegion(weaponNameImage, 0, 0 + weaponNameImage.getHeight() / 3, weaponNameImage.getWidth(), weaponNameImage.getHeight() / 3, 0, 59, 158, 36);
             }
-            drawRegion(fontImage, 0, buttonRects2[5][1], buttonRects2[5][2], 11, 0, 103, 158, 36);
+            drawRegion(menuStrImage, 0, buttonRects2[5][1], buttonRects2[5][2], 11, 0, 103, 158, 36);
             drawNumber(iconImages[2], hero.subLevel, 104, 149, -1, 1, graphics);
             drawTab(graphics, (byte) (redraw ? 2 : 0), 142, 108, 51);
-            graphics.drawImage(gemImage, 147, 109, 20);
+            graphics.drawImage(levelStrImage, 147, 109, 20);
             drawTab(graphics, (byte) 1, 142, 129, 51);
             graphics.drawImage(buttonImages3[0], 141, 130, 24);
             drawNumber(iconImages[2], hero.totalBonus, 189, 131, 0, 1, graphics);
@@ -8259,7 +8257,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         } else {
             drawNumber(iconImages[4], hero.subLevel, 60, 63, 0, 1, graphics);
             drawRegion(imageWqTitle, doorRects[5][0], doorRects[5][1], doorRects[5][2], doorRects[5][3], 0, 59, 61, 20);
-            graphics.drawImage(arrowImage3, 78, 64, 0);
+            graphics.drawImage(wqArrowImage, 78, 64, 0);
             drawNumber(iconImages[4], hero.subLevel + 1, 92, 63, 0, 0, graphics);
             drawRegion(imageWqTitle, doorRects[5][0], doorRects[5][1], doorRects[5][2], doorRects[5][3], 0, enemyCount - 1, 61, 20);
             drawRegion(imageWqTitle, doorRects[4][0], doorRects[4][1], doorRects[4][2], doorRects[4][3], 0, 132, 63, 20);
@@ -8286,7 +8284,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             drawTab(graphics, (byte) 4, 131, 179 + (line << 4), 51);
         }
         // stat rows: in buy mode the values after the upgrade are shown
-        drawRegion(fontImage, 0, buttonRects2[2][1] + 11, buttonRects2[2][2], 11, 0, 59, 173, 20);
+        drawRegion(menuStrImage, 0, buttonRects2[2][1] + 11, buttonRects2[2][2], 11, 0, 59, 173, 20);
         if (buyMode) {
             // The gains are fixed: attack +30, defense +10, pow +5, luck +2, hp +10, agi +15; a
             // bonusAtk of 40, for example, is shown as 70.
@@ -8294,31 +8292,31 @@ public final class GameCore extends FullCanvas implements Runnable {
         } else {
             drawNumber(iconImages[2], hero.bonusAtk, 107, 176, 0, 1, graphics);
         }
-        drawRegion(fontImage, 0, buttonRects2[2][1] + 22, buttonRects2[2][2], 11, 0, 133, 173, 20);
+        drawRegion(menuStrImage, 0, buttonRects2[2][1] + 22, buttonRects2[2][2], 11, 0, 133, 173, 20);
         if (buyMode) {
             drawNumber(iconImages[5], hero.bonusDef + 10, 181, 176, 0, 1, graphics);
         } else {
             drawNumber(iconImages[2], hero.bonusDef, 181, 176, 0, 1, graphics);
         }
-        drawRegion(fontImage, buttonRects2[10][0], buttonRects2[10][1], buttonRects2[10][2], 11, 0, 59, 189, 20);
+        drawRegion(menuStrImage, buttonRects2[10][0], buttonRects2[10][1], buttonRects2[10][2], 11, 0, 59, 189, 20);
         if (buyMode) {
             drawNumber(iconImages[5], hero.bonusPow + 5, 107, 192, 0, 1, graphics);
         } else {
             drawNumber(iconImages[2], hero.bonusPow, 107, 192, 0, 1, graphics);
         }
-        drawRegion(fontImage, buttonRects2[12][0], buttonRects2[12][1], buttonRects2[12][2], 11, 0, 133, 189, 20);
+        drawRegion(menuStrImage, buttonRects2[12][0], buttonRects2[12][1], buttonRects2[12][2], 11, 0, 133, 189, 20);
         if (buyMode) {
             drawNumber(iconImages[5], hero.bonusLuck + 2, 181, 192, 0, 1, graphics);
         } else {
             drawNumber(iconImages[2], hero.bonusLuck, 181, 192, 0, 1, graphics);
         }
-        drawRegion(fontImage, buttonRects2[3][0], buttonRects2[3][1], buttonRects2[3][2], 11, 0, 59, 205, 20);
+        drawRegion(menuStrImage, buttonRects2[3][0], buttonRects2[3][1], buttonRects2[3][2], 11, 0, 59, 205, 20);
         if (buyMode) {
             drawNumber(iconImages[5], hero.bonusHp + 10, 107, 208, 0, 1, graphics);
         } else {
             drawNumber(iconImages[2], hero.bonusHp, 107, 208, 0, 1, graphics);
         }
-        drawRegion(fontImage, buttonRects2[11][0], buttonRects2[11][1], buttonRects2[11][2], 11, 0, 133, 205, 20);
+        drawRegion(menuStrImage, buttonRects2[11][0], buttonRects2[11][1], buttonRects2[11][2], 11, 0, 133, 205, 20);
         if (buyMode) {
             drawNumber(iconImages[5], hero.bonusAgi + 15, 181, 208, 0, 1, graphics);
         } else {
@@ -8330,9 +8328,9 @@ public final class GameCore extends FullCanvas implements Runnable {
             MapEffect.drawRichText(graphics, glyphs[bulletSpeeds[buyStep - 1]], 120, 160);
         }
         // a pending popup of type 7 takes the input for this frame
-        int anyHandled = 1;
+        int noPopup = 1;
         // Only the first type-7 entry is painted; its key or the back button removes it from the
-        // queue, and anyHandled drops to 0 either way, which blocks store input for this frame.
+        // queue, and noPopup drops to 0 either way, which blocks store input for this frame.
         for (int k = 0; k < eventQueue.size(); k++) {
             MapEffect entry = (MapEffect) eventQueue.elementAt(k);
             if (entry.type != 7) continue;
@@ -8340,10 +8338,10 @@ public final class GameCore extends FullCanvas implements Runnable {
             if (isHeld(1245696) | hitButton5()) {
                 eventQueue.removeElementAt(k);
             }
-            anyHandled = 0;
+            noPopup = 0;
             break;
         }
-        if (anyHandled == 0) redraw = false;
+        if (noPopup == 0) redraw = false;
         // With flag 1 set, the tutorial hint is drawn over the store and advanced once per paint.
         if (isFlagSet(1)) {
             drawTutorialHint(screenGraphics);
@@ -8423,15 +8421,15 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     /**
      * Paints the equipment screen for players[activeGroupIndex] and returns the last row offset
-     * that choiceIndex may reach. It also stores the selected cell in eventX and, depending on
-     * eventState, sets cursorX and cursorY or gridChoice for handleInput.
+     * that choiceIndex may reach. It also stores the selected cell in selectedCell and, depending on
+     * eventState, sets cursorX and cursorY or gridChoice for handleInventoryInput.
      */
     private int paintInventory(Graphics graphics, boolean redraw) {
         int size = items.size();
         // cursorCol picks the row and cursorRow3 the column of a 6-wide grid, and choiceIndex
         // scrolls by rows: cursorCol 1, cursorRow3 2 and choiceIndex 1 give 6 + 2 + 6 = 14.
         int selected = cursorCol * 6 + cursorRow3 + choiceIndex * 6;
-        eventX = (short) selected;
+        selectedCell = (short) selected;
         Hero hero = players[activeGroupIndex];
         // The last offset is size / 6 - 2, clamped at 0, plus one when more than six items leave a
         // partial row. Size 20 gives 3 - 2 = 1 and then 2; size 12 gives 0; size 7 gives 0 and
@@ -8461,18 +8459,17 @@ public final class GameCore extends FullCanvas implements Runnable {
             hero.drawItemSlot(graphics, 44 + bulletPatterns[part][1] + offsetX, 97 + bulletPatterns[part][2], part);
         }
         drawTab(graphics, (byte) 3, 73, 140, 94);
-        // barImage2 holds three stacked frames: member 0 uses the middle one, member 1 the top one
+        // heroNameImage holds three stacked frames: member 0 uses the middle one, member 1 the top one
         // and member 2 the bottom one.
         if (activeGroupIndex == 0) {
-            drawRegion(barImage2, 0, barImage2.getHeight() / 3, barImage2.getWidth(), barImage2.getHeight() / 3, 0, 76, 142, 20);
+            drawRegion(heroNameImage, 0, heroNameImage.getHeight() / 3, heroNameImage.getWidth(), heroNameImage.getHeight() / 3, 0, 76, 142, 20);
         } else if (activeGroupIndex == 1) {
-            drawRegion(barImage2, 0, 0, barImage2.getWidth(), barImage2.getHeight() / 3, 0, 76, 142, 20);
+            drawRegion(heroNameImage, 0, 0, heroNameImage.getWidth(), heroNameImage.getHeight() / 3, 0, 76, 142, 20);
         } else if (activeGroupIndex == 2) {
-            drawRegion(barImage2, 0, barImage2.getHeight() / 3 << 1, barImage2.getWidth(), barImage2.getHeight() / 3, 0, 76, 142, 20);
+            drawRegion(heroNameImage, 0, heroNameImage.getHeight() / 3 << 1, heroNameImage.getWidth(), heroNameImage.getHeight() / 3, 0, 76, 142, 20);
         }
-        graphics.drawImage(coinImage, 148, 145, 20);
-        short iconId = hero.level;
-        drawNumber(iconImages[0], iconId, 148 + coinImage.getWidth() + 1, 145, 0, 0, graphics);
+        graphics.drawImage(lvImage, 148, 145, 20);
+        drawNumber(iconImages[0], hero.level, 148 + lvImage.getWidth() + 1, 145, 0, 0, graphics);
         drawPart(graphics, activeGroupIndex, 124, 151);
         drawPanel(graphics, 47, 160, 143, 78, 0);
         drawPanel(graphics, 56, 211, 128, 23, 1);
@@ -8487,7 +8484,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         // and 11. Size 12 gives 1, size 9 gives 0 and size 14 gives 2.
         int lastPageAdj = size % 6 == 0 ? 1 : 0;
         if (size > 6 && size < 12) lastPageAdj = 1;
-        drawSelectedText(graphics, 188, 165, 40, size / 6 - lastPageAdj, cursorCol + choiceIndex, 2, 10);
+        drawScrollBar(graphics, 188, 165, 40, size / 6 - lastPageAdj, cursorCol + choiceIndex, 2, 10);
         for (byte row = 0; row < 2; row++) {
             for (byte col = 0; col < 6; col++) {
                 int cellX = 52 + col * 22, cellY = 165 + row * 22;
@@ -8498,7 +8495,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (slot != null) {
                     slot.hero.drawIcon(graphics, cellX, cellY);
                     // slotIndex serves as a stack count here: it is drawn only above 1, and
-                    // handleInput lowers it when one item is equipped.
+                    // handleInventoryInput lowers it when one item is equipped.
                     if (slot.slotIndex > 1) {
                         drawNumber(iconImages[0], slot.slotIndex, cellX, cellY, 0, 0, graphics);
                     }
@@ -8560,14 +8557,14 @@ public final class GameCore extends FullCanvas implements Runnable {
                     cursorY = 127 + bulletPatterns[eventFrame][2];
                     break;
                 case 3:
-                    // gridChoice is set here during painting, so state 3 in handleInput relies on
+                    // gridChoice is set here during painting, so state 3 in handleInventoryInput relies on
                     // an earlier paint.
                     if (players[activeGroupIndex].items[eventFrame] != null) {
                         gridChoice = 1;
-                        drawOptionList(graphics, cursorX, cursorY, arrowXs, arrowYs);
+                        drawOptionList(graphics, cursorX, cursorY, partOptionRows, partOptionGlyphs);
                     } else {
                         gridChoice = 2;
-                        drawOptionList(graphics, cursorX, cursorY, altArrowXs, altArrowYs);
+                        drawOptionList(graphics, cursorX, cursorY, emptyPartOptionRows, emptyPartOptionGlyphs);
                     }
                     break;
                 default:
@@ -8582,7 +8579,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * instead of returning reach the final eventState = 1: confirm in state 0, confirm in state 2,
      * and back in state 3. maxChoice bounds choiceIndex when scrolling forward.
      */
-    private void handleInput(int maxChoice) {
+    private void handleInventoryInput(int maxChoice) {
         switch (eventState) {
             case 0:
                 // Left: with both side groups open it steps down toward 0; with only one open it
@@ -8605,8 +8602,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                     return;
                 } else if (isHeld(1032) | isRectTapped(tabHitIndex, menuRectC)) {
-                    // Right: with both open it steps up to players.length - 1; with only leftOpen
-                    // it jumps to member 2, and with only rightOpen to member 1.
+                    // Right: with both open it steps up to players.length - 1; with only hasRight
+                    // it jumps to member 2, and with only hasLeft to member 1.
                     if (Achievements.hasRight && Achievements.hasLeft) {
                         activeGroupIndex++;
                         if (activeGroupIndex > players.length - 1) activeGroupIndex = (byte) (players.length - 1);
@@ -8729,22 +8726,20 @@ public final class GameCore extends FullCanvas implements Runnable {
                     cursorCol = 0;
                     return;
                 } else if (isHeld(1114624) | hitButton4()) {
-                    // Confirm resets the cursor, then equips the item in cell eventX on the
+                    // Confirm resets the cursor, then equips the item in cell selectedCell on the
                     // selected part; ejectPiece runs on that part before equipItem fills it.
                     choiceIndex = 0;
                     cursorRow3 = 0;
                     cursorCol = 0;
                     HeroSlot slot;
-                    if ((slot = getSlotAt(eventX)) != null) {
+                    if ((slot = getSlotAt(selectedCell)) != null) {
                         // swap the selected item into the hero's slot
                         ejectPiece(eventFrame, players[activeGroupIndex]);
-                        byte frame = eventFrame;
-                        Hero hero = players[activeGroupIndex];
-                        hero.equipItem(frame, slot.hero);
+                        players[activeGroupIndex].equipItem(eventFrame, slot.hero);
                         // One unit of the stack is used up.
                         slot.slotIndex--;
                         if (slot.slotIndex <= 0) {
-                            short removeIndex = eventX;
+                            short removeIndex = selectedCell;
                             // The slots index must be read from items before the items entry is
                             // removed; the filter that follows rebuilds items because the indices
                             // have shifted.
@@ -8770,8 +8765,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                             break;
                         } else if (isHeld(4098)) {
                             menuIndex2++;
-                            if (menuIndex2 > arrowXs.length - 1) {
-                                menuIndex2 = (byte) (arrowXs.length - 1);
+                            if (menuIndex2 > partOptionRows.length - 1) {
+                                menuIndex2 = (byte) (partOptionRows.length - 1);
                             }
                         } else if (isHeld(1114624) | hitButton4()) {
                             switch (menuIndex2) {
@@ -8801,8 +8796,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                             break;
                         } else if (isHeld(4098)) {
                             menuIndex2++;
-                            if (menuIndex2 > altArrowXs.length - 1) {
-                                menuIndex2 = (byte) (altArrowXs.length - 1);
+                            if (menuIndex2 > emptyPartOptionRows.length - 1) {
+                                menuIndex2 = (byte) (emptyPartOptionRows.length - 1);
                             }
                         } else if (isHeld(1114624) | hitButton4()) {
                             switch (menuIndex2) {
@@ -8872,15 +8867,15 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (type == 5 || type == 10) match = true;
             }
             if (match) {
-                // Stored as decimal text; handleInput turns it back into an index with
+                // Stored as decimal text; handleInventoryInput turns it back into an index with
                 // Integer.parseInt.
                 items.addElement(new StringBuffer().append(idx).toString());
             }
         }
     }
 
-    private static void filterShop(byte scrollOffset) {
-        // Runs the same sort and filters as filterInventory, with scrollOffset as the filter, but
+    private static void filterShop(byte typeFilter) {
+        // Runs the same sort and filters as filterInventory, with typeFilter as the filter, but
         // writes the matching indices into bulletList.
         bulletList.removeAllElements();
         Vector sorted = new Vector();
@@ -8903,13 +8898,13 @@ public final class GameCore extends FullCanvas implements Runnable {
             HeroSlot slot = (HeroSlot) slots.elementAt(idx);
             boolean match = false;
             byte type = slot.hero.category;
-            if (scrollOffset == 0) {
+            if (typeFilter == 0) {
                 if (type == 0 || type == 1 || type == 2 || type == 3) {
                     match = true;
                 }
-            } else if (scrollOffset == 1) {
+            } else if (typeFilter == 1) {
                 if (Hero2.isSpecialCategory(type)) match = true;
-            } else if (scrollOffset == 2) {
+            } else if (typeFilter == 2) {
                 if (type == 5 || type == 10) match = true;
             }
             if (match) {
@@ -8966,20 +8961,20 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Hero2.heroes is empty, only the special test after the loop can match, so categories 0 to 3
      * and 5 then give -1.
      */
-    static int getCategory(byte pE) {
+    static int getCategory(byte category) {
         int i = 0;
         for (i = 0; i < Hero2.heroes.length; i++) {
-            if (pE == 0 || pE == 1 || pE == 2 || pE == 3) {
+            if (category == 0 || category == 1 || category == 2 || category == 3) {
                 return 0;
-            }else if(Hero2.isSpecialCategory(pE)){
+            }else if(Hero2.isSpecialCategory(category)){
                 return 1;
-            }else if(pE == 5){
+            }else if(category == 5){
                 return 2;
             }
 
         }
 
-        if(Hero2.isSpecialCategory(pE)){
+        if(Hero2.isSpecialCategory(category)){
             return 1;
         }
 
@@ -8995,27 +8990,27 @@ public final class GameCore extends FullCanvas implements Runnable {
         items.removeAllElements();
 
         // 按类别 0~10 重新排序
-        Vector tmp = new Vector();
+        Vector sorted = new Vector();
         // Walks categories 0 to 10 in order and keeps each category's slots in their old relative
-        // order. A slot whose category lies outside 0..10 is not copied into tmp, so it is gone
+        // order. A slot whose category lies outside 0..10 is not copied into sorted, so it is gone
         // from slots after the rebuild.
         for(byte idx=0; idx<11; idx++) {
             for(int i=0; i<slots.size(); i++) {
                 HeroSlot slot = (HeroSlot)slots.elementAt(i);
                 if(idx == slot.hero.category) {
-                    tmp.addElement(slot);
+                    sorted.addElement(slot);
                 }
             }
         }
 
         slots.removeAllElements();
-        for(int i=0; i<tmp.size(); i++){
-            HeroSlot slot = (HeroSlot)tmp.elementAt(i);
+        for(int i=0; i<sorted.size(); i++){
+            HeroSlot slot = (HeroSlot)sorted.elementAt(i);
             slots.addElement(slot);
         }
 
         // 遍历 slots
-        tmp.removeAllElements();
+        sorted.removeAllElements();
         for (int s = 0; s < slots.size(); s++) {
             HeroSlot slot = (HeroSlot)slots.elementAt(s);
             byte cat = slot.hero.category;
@@ -9058,13 +9053,13 @@ public final class GameCore extends FullCanvas implements Runnable {
         for (int idx = 0; idx < Hero2.heroes.length; idx++) {
             Hero2 other = Hero2.heroes[idx];
             boolean match = false;
-            byte pE = other.category;
+            byte category = other.category;
             if (mapIndex == 0) {
-                match = (pE == 0 || pE == 1 || pE == 2 || pE == 3);
+                match = (category == 0 || category == 1 || category == 2 || category == 3);
             } else if (mapIndex == 1) {
-                match = Hero2.isSpecialCategory(pE);
+                match = Hero2.isSpecialCategory(category);
             }else if (mapIndex == 2) {
-                match = (pE == 5);
+                match = (category == 5);
             }
 
             if (match) {
@@ -9081,10 +9076,9 @@ public final class GameCore extends FullCanvas implements Runnable {
     static HeroSlot findSlotById(int id) {
         int i = 0;
         while (i < slots.size()) {
-            HeroSlot variable = (HeroSlot) slots.elementAt(i);
-            HeroSlot ip = variable;
-            if (((HeroSlot) variable).hero.typeId == id) {
-                return ip;
+            HeroSlot slot = (HeroSlot) slots.elementAt(i);
+            if (slot.hero.typeId == id) {
+                return slot;
             }
             i++;
         }
@@ -9181,13 +9175,13 @@ public final class GameCore extends FullCanvas implements Runnable {
      * slots is empty. It then drops slots whose item id matches. The page is notified only when
      * slots was not empty on entry.
      */
-    static void removeItem(Hero2 pC) {
-        if (pC == null) {
+    static void removeItem(Hero2 item) {
+        if (item == null) {
             return;
         }
         filterInventory(actionType);
 
-        short targetId = pC.typeId;
+        short targetId = item.typeId;
         if (slots.size() <= 0) {
             return;
         }
@@ -9198,7 +9192,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
         }
         if (currentPage != null) {
-            currentPage.onTrigger(pC);
+            currentPage.onTrigger(item);
         }
     }
 
@@ -9329,12 +9323,9 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (slot.hero.category != 1) {
             return 2;
         }
-        Hero Hero0 = players[0];
-        Hero0.applyItem(slot.hero);
-        Hero Hero1 = players[1];
-        Hero1.applyItem(slot.hero);
-        Hero Hero2 = players[2];
-        Hero2.applyItem(slot.hero);
+        players[0].applyItem(slot.hero);
+        players[1].applyItem(slot.hero);
+        players[2].applyItem(slot.hero);
         if (--slot.slotIndex <= 0) {
             return 1;
         }
@@ -9349,15 +9340,12 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (slot.hero.category != 3) {
             return 2;
         }
-        Hero Hero0 = players[0];
-        Hero0.resetPoints();
+        players[0].resetPoints();
         if(Achievements.hasLeft) {
-            Hero Hero1 = players[1];
-            Hero1.resetPoints();
+            players[1].resetPoints();
         }
         if(Achievements.hasRight) {
-            Hero Hero2 = players[2];
-            Hero2.resetPoints();
+            players[2].resetPoints();
         }
 
         if (--slot.slotIndex <= 0) {
@@ -9370,12 +9358,12 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Moves an equipped item back into slots as a new count-1 entry, then unequips it. This uses
      * addElement directly, so neither the 120 limit nor stacking applies. It always returns 0.
      */
-    private static byte ejectPiece(byte slot, Hero owner_slot) {
+    private static byte ejectPiece(byte slot, Hero owner) {
 
-        if (owner_slot.items[slot] != null) {
-            slots.addElement(new HeroSlot(owner_slot.items[slot], 1));
+        if (owner.items[slot] != null) {
+            slots.addElement(new HeroSlot(owner.items[slot], 1));
         }
-        owner_slot.unequipItem(slot);
+        owner.unequipItem(slot);
 
         return 0;
     }
@@ -9405,10 +9393,10 @@ public final class GameCore extends FullCanvas implements Runnable {
      * points players[0] holds. The points are read before any boost. Example: 10 points give 10 /
      * 3 = 3 rounds. Starting gear is then assigned. Otherwise the heroes are only created.
      */
-    private static void initPieces() {
+    private static void initHeroes() {
         players = new Hero[3];
         if (Achievements.progress == 0) {
-            createPieces((short) 1);
+            createHeroes((short) 1);
             int points = players[0].points;
             int len = points / 3;
             for (byte i = 0; i < len; i++) {
@@ -9429,7 +9417,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
 
         } else {
-            createPieces((short) 1);
+            createHeroes((short) 1);
         }
     }
 
@@ -9437,7 +9425,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Builds the three heroes with indexes 0, 1 and 2, each taking its costs from properties rows
      * 20, 21 and 22.
      */
-    private static void createPieces(short kind) {
+    private static void createHeroes(short kind) {
         players[0] = null;
         players[1] = null;
         players[2] = null;
@@ -9462,13 +9450,12 @@ public final class GameCore extends FullCanvas implements Runnable {
         saveLevels[slotIdx] = players[0].getLevel();
         saveScores[slotIdx] = Math.abs(score);
         Date date = new Date(System.currentTimeMillis());
-        Calendar run = Calendar.getInstance();
-        run.setTime(date);
-        int month = run.get(Calendar.MONTH) + 1;
-        int day = run.get(Calendar.DAY_OF_MONTH);
-        int noon = run.get(Calendar.AM_PM);
-        int hour = run.get(Calendar.HOUR_OF_DAY);
-        int minute = run.get(Calendar.MINUTE);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        int month = calendar.get(Calendar.MONTH) + 1;
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
         saveMonths[slotIdx] = (byte) month;
         saveDays[slotIdx] = (byte) day;
         saveHours[slotIdx] = (byte) hour;
@@ -9483,8 +9470,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * 7. A failed load changes nothing here.
      */
     private static void loadFromSlot(int slotIdx) {
-        boolean loaded0 = SaveStore.loadRecord(slotIdx + 2);
-        if (loaded0) {
+        if (SaveStore.loadRecord(slotIdx + 2)) {
             byte idx = (byte) slotIdx;
             levelIndex = 0;
             subLevelIndex = 0;
@@ -9593,13 +9579,13 @@ public final class GameCore extends FullCanvas implements Runnable {
                 slot.save(to);
             }
             //entry
-            int n = 0;
+            int entryCount = 0;
             for (short i = 0; i < Entry.entries.length; i++) {
                 if (Entry.entries[i].state != 0) {
-                    n++;
+                    entryCount++;
                 }
             }
-            to.writeInt(n);
+            to.writeInt(entryCount);
             for (short i = 0; i < Entry.entries.length; i++) {
                 if (Entry.entries[i].state != 0) {
                     to.writeShort(Entry.entries[i].id);
@@ -9650,22 +9636,22 @@ public final class GameCore extends FullCanvas implements Runnable {
                 players[i].restoreSnapshot();
             }
 
-            int n = from.readInt();
+            int slotCount = from.readInt();
             slots.removeAllElements();
-            for (int i = 0; i < n; i++) {
+            for (int i = 0; i < slotCount; i++) {
                 short heroId = from.readShort();
                 Hero2 def = Hero2.findById(heroId);
-                Hero2 ip = new Hero2(def, from);
+                Hero2 item = new Hero2(def, from);
                 int qty = from.readInt();
-                HeroSlot slot = new HeroSlot(ip, qty);
+                HeroSlot slot = new HeroSlot(item, qty);
                 slots.addElement(slot);
             }
 
-            int n0 = from.readInt();
-            System.out.println(new StringBuffer().append("CountNum::::").append(n0).toString());
+            int entryCount = from.readInt();
+            System.out.println(new StringBuffer().append("CountNum::::").append(entryCount).toString());
             // Records with ids that Entry.findById does not know are still read, which keeps the
             // stream aligned, but they are then ignored.
-            for (short i = 0; i < n0; i++) {
+            for (short i = 0; i < entryCount; i++) {
                 short id = from.readShort();
                 byte state = from.readByte();
                 byte stars = from.readByte();
@@ -9699,8 +9685,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                 boolean exists = from.readBoolean();
 
                 if (exists) {
-                    short appId = from.readShort();
-                    Hero2 def = Hero2.findById(appId);
+                    short itemId = from.readShort();
+                    Hero2 def = Hero2.findById(itemId);
                     players[i].items[slot] = new Hero2(def, from);
 
                 } else {
@@ -9817,8 +9803,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                 } else if (training.slot >= 0 && training.slot == 8) {
                     Actor hero = Actor.leadActor;
                     if (hero != null) {
-                        boolean heldShift = isHeld(4098) || isPressed(4098);
-                        if (!heldShift) {
+                        boolean heldDown = isHeld(4098) || isPressed(4098);
+                        if (!heldDown) {
                             resetKeys();
                         } else if (hero.moveState == 4
                                 && hero.animDone) {
@@ -9828,8 +9814,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                 } else if (training.slot >= 0 && training.slot == 4) {
                     Actor hero = Actor.leadActor;
                     if (hero != null) {
-                        boolean dashKey = isHeld(260) || isPressed(260);
-                        if (!dashKey) {
+                        boolean heldLeft = isHeld(260) || isPressed(260);
+                        if (!heldLeft) {
                             resetKeys();
                         } else if (hero.moveState == 1
                                 && hero.animDone) {
@@ -9839,8 +9825,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                 } else if (training.slot >= 0 && training.slot == 6) {
                     Actor hero = Actor.leadActor;
                     if (hero != null) {
-                        boolean block = isHeld(1032) || isPressed(1032);
-                        if (!block) {
+                        boolean heldRight = isHeld(1032) || isPressed(1032);
+                        if (!heldRight) {
                             resetKeys();
                         } else if (hero.moveState == 2
                                 && hero.animDone) {
@@ -10291,7 +10277,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     // Draws a scroll track and a thumb placed by position out of total.
-    private static void drawSelectedText(Graphics graphics, int x, int y, int height, int total, int position, int pageSize, int thumbLength) {
+    private static void drawScrollBar(Graphics graphics, int x, int y, int height, int total, int position, int pageSize, int thumbLength) {
         // The shift binds after the subtraction. With total 10 and pageSize 4, (10-4)>>1 = 3,
         // which is under 10, so the thumb gets 3 pixels shorter.
         if (total - pageSize >> 1 < 10) {
@@ -10592,10 +10578,10 @@ public final class GameCore extends FullCanvas implements Runnable {
     {
         // The stream comes back already placed at the start of the chunk.
         DataInputStream cStream = GameCore.openChunk("/c.bin", levelSlot);
-        int length;
+        int length = GameCore.chunkLength(GameCore.levelSlot);
         // The old chunkData array is replaced, not reused; the gc call afterwards lets its memory
         // be reclaimed.
-        GameCore.chunkData = new byte[length=GameCore.chunkLength(GameCore.levelSlot)];
+        GameCore.chunkData = new byte[length];
         cStream.readFully(GameCore.chunkData, 0, length);
         cStream.close();
         System.gc();
@@ -10672,21 +10658,21 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     // Opens the file, reads its table of chunk offsets and skips to the requested chunk.
-    private static DataInputStream openChunk(String path, int bufferId) throws IOException {
-        DataInputStream sis = new DataInputStream(path.getClass().getResourceAsStream(path));
+    private static DataInputStream openChunk(String path, int chunkIndex) throws IOException {
+        DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
         // The header is a 16-bit chunk count followed by one 4-byte offset per chunk. Offsets are
         // measured from the end of that table.
-        chunkCount = sis.readUnsignedShort();
+        chunkCount = stream.readUnsignedShort();
         offsetTable = new byte[chunkCount << 2];
-        sis.readFully(offsetTable, 0, chunkCount << 2);
+        stream.readFully(offsetTable, 0, chunkCount << 2);
         int skipBytes = 0;
-        if (bufferId > 0) {
-            // Chunk 0 starts right after the table. Chunk k reads offset entry k-1, so bufferId 3
+        if (chunkIndex > 0) {
+            // Chunk 0 starts right after the table. Chunk k reads offset entry k-1, so chunkIndex 3
             // uses table bytes 8 to 11.
-            skipBytes = readBigEndianInt(offsetTable, bufferId - 1 << 2, 4);
+            skipBytes = readBigEndianInt(offsetTable, chunkIndex - 1 << 2, 4);
         }
-        sis.skip(skipBytes);
-        return sis;
+        stream.skip(skipBytes);
+        return stream;
     }
 
     private static void loadStrings() {
@@ -10807,11 +10793,11 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static Image[] hpBarBackImages;
 
-    private static Image badgeImage;
+    private static Image shopTypeTitleImage;
 
-    private static Image emblemImage;
+    private static Image blueArrowImage;
 
-    private static Image confirmImage;
+    private static Image blueArrow2Image;
 
     private static Image[] buttonCorners;
 
@@ -10881,10 +10867,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (tabStripImage == null) tabStripImage = loadImage("/themeIcon.img");
                 // The tab bar steps its tabs by one cell of the seven-cell strip.
                 hintPhase = (byte) (tabStripImage.getWidth() / 7);
-                if (emblemImage == null) emblemImage = loadImage("/blueArrow.img");
-                if (confirmImage == null) confirmImage = loadImage("/blueArrow2.img");
+                if (blueArrowImage == null) blueArrowImage = loadImage("/blueArrow.img");
+                if (blueArrow2Image == null) blueArrow2Image = loadImage("/blueArrow2.img");
                 if (optionIconsImage == null) optionIconsImage = loadImage("/systemStr3.img");
-                if (badgeImage == null) badgeImage = loadImage("/shopTypeTitle.img");
+                if (shopTypeTitleImage == null) shopTypeTitleImage = loadImage("/shopTypeTitle.img");
                 if (buyOrSellImage == null) buyOrSellImage = loadImage("/buyorsell.img");
                 if (moneyBackImage == null) moneyBackImage = loadImage("/moneyBack.img");
                 if (mainTaskImage == null) mainTaskImage = loadImage("/task_zhuxian.img");
@@ -10905,7 +10891,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (plusImage == null) plusImage = loadImage("/jia.img");
                 if (colorStarImage == null) colorStarImage = loadImage("/colorStar.img");
                 if (taskOkImage == null) taskOkImage = loadImage("/taskOKstr.img");
-                if (gemImage == null) gemImage = loadImage("/systemStr_level.img");
+                if (levelStrImage == null) levelStrImage = loadImage("/systemStr_level.img");
                 int index;
                 if (buttonCorners == null) buttonCorners = new Image[3];
                 for (index = 0; index < buttonCorners.length; ++index) {
@@ -10919,11 +10905,11 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (tabImages[index] == null) tabImages[index] = loadImage(new StringBuffer().append("/infobar_").append(index).append(".img").toString());
                 }
 
-                if (fontImage == null) fontImage = loadImage("/MenuStr_1.img");
-                if (barImage2 == null) barImage2 = loadImage("/heroName.img");
-                if (bridgeImage == null) bridgeImage = loadImage("/wuqiName1.img");
+                if (menuStrImage == null) menuStrImage = loadImage("/MenuStr_1.img");
+                if (heroNameImage == null) heroNameImage = loadImage("/heroName.img");
+                if (weaponNameImage == null) weaponNameImage = loadImage("/wuqiName1.img");
                 if (heroIconImage == null) heroIconImage = loadImage("/heroIcon.img");
-                if (coinImage == null) coinImage = loadImage("/Lv.img");
+                if (lvImage == null) lvImage = loadImage("/Lv.img");
                 if (menuBack3Images == null) menuBack3Images = new Image[3];
                 for (index = 0; index < menuBack3Images.length; ++index) {
                     if (menuBack3Images[index] == null) menuBack3Images[index] = loadImage(new StringBuffer().append("/MenuBack3_").append(index + 1).append(".img").toString());
@@ -10960,7 +10946,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (propsMoneyBackImage == null) propsMoneyBackImage = loadImage("/PropsMoneyBack.img");
                 propsMoneyBackImage.getWidth();
                 propsMoneyBackImage.getHeight();
-                if (arrowImage3 == null) arrowImage3 = loadImage("/wqjiantou.img");
+                if (wqArrowImage == null) wqArrowImage = loadImage("/wqjiantou.img");
                 if (imageWqTitle == null) imageWqTitle = loadImage("/wqjiangjistr.img");
                 if (percentImage == null) percentImage = loadImage("/baifenbi.img");
                 if (equipBoxImage == null) equipBoxImage = loadImage("/zhuagnbeiBox.img");
@@ -11181,10 +11167,10 @@ public final class GameCore extends FullCanvas implements Runnable {
         eventQueue.removeAllElements();
         themeNameImage = null;
         tabStripImage = null;
-        emblemImage = null;
-        confirmImage = null;
+        blueArrowImage = null;
+        blueArrow2Image = null;
         optionIconsImage = null;
-        badgeImage = null;
+        shopTypeTitleImage = null;
         buyOrSellImage = null;
         moneyBackImage = null;
         mainTaskImage = null;
@@ -11192,16 +11178,16 @@ public final class GameCore extends FullCanvas implements Runnable {
         plusImage = null;
         colorStarImage = null;
         taskOkImage = null;
-        gemImage = null;
+        levelStrImage = null;
         clearArray(buttonCorners);
         buttonCorners = null;
         clearArray(tabImages);
         tabImages = null;
-        fontImage = null;
-        barImage2 = null;
+        menuStrImage = null;
+        heroNameImage = null;
         heroIconImage = null;
-        bridgeImage = null;
-        coinImage = null;
+        weaponNameImage = null;
+        lvImage = null;
         clearArray(menuBack3Images);
         menuBack3Images = null;
         clearArray(menuBack4Images);
@@ -11209,7 +11195,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         clearArray(buttonImages3);
         clearArray(barImages);
         propsMoneyBackImage = null;
-        arrowImage3 = null;
+        wqArrowImage = null;
         imageWqTitle = null;
         percentImage = null;
         equipBoxImage = null;
@@ -11274,12 +11260,12 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * Creates the main actor at the spawn point if there is none, then attaches players[0],
      * players[1] and players[2] as the animation of the main, secondary and tertiary actors. The
-     * companions take part only when Achievements.hasLeft or hasSlotB is set.
+     * companions take part only when Achievements.hasLeft or hasRight is set.
      */
     private void spawnParty(boolean resetStats) {
         if (Actor.leadActor == null) {
-            Actor actor;
-            (actor = Actor.spawn(8, 0, hudX << 8, hudY << 8, bossActive)).setState(0);
+            Actor actor = Actor.spawn(8, 0, hudX << 8, hudY << 8, bossActive);
+            actor.setState(0);
             actor.flipX = bossActive;
         }
 
@@ -13286,21 +13272,21 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
         drawSlotStrip(graphics);
         drawTab(graphics, (byte) 3, 39, 140, 94);
-        // barImage2 holds three equal strips stacked vertically; hero 0 uses the middle one, hero
+        // heroNameImage holds three equal strips stacked vertically; hero 0 uses the middle one, hero
         // 1 the top and hero 2 the bottom, since / binds before <<. With height 60 these start at
         // y 20, 0 and 40.
         if (activeGroupIndex == 0) {
-            drawRegion(barImage2, 0, barImage2.getHeight() / 3, barImage2.getWidth(), barImage2.getHeight() / 3, 0, 39, 142, 20);
+            drawRegion(heroNameImage, 0, heroNameImage.getHeight() / 3, heroNameImage.getWidth(), heroNameImage.getHeight() / 3, 0, 39, 142, 20);
         } else if (activeGroupIndex == 1) {
-            drawRegion(barImage2, 0, 0, barImage2.getWidth(), barImage2.getHeight() / 3, 0, 39, 142, 20);
+            drawRegion(heroNameImage, 0, 0, heroNameImage.getWidth(), heroNameImage.getHeight() / 3, 0, 39, 142, 20);
         } else if (activeGroupIndex == 2) {
-            drawRegion(barImage2, 0, barImage2.getHeight() / 3 << 1, barImage2.getWidth(), barImage2.getHeight() / 3, 0, 39, 142, 20);
+            drawRegion(heroNameImage, 0, heroNameImage.getHeight() / 3 << 1, heroNameImage.getWidth(), heroNameImage.getHeight() / 3, 0, 39, 142, 20);
         }
         // Anchor 20 is TOP | LEFT.
-        graphics.drawImage(coinImage, 111, 145, 20);
+        graphics.drawImage(lvImage, 111, 145, 20);
         short levelValue = hero.level;
         // The level is drawn one pixel to the right of the coin image.
-        drawNumber(iconImages[0], levelValue, 111 + coinImage.getWidth() + 1, 145, 0, 0, graphics);
+        drawNumber(iconImages[0], levelValue, 111 + lvImage.getWidth() + 1, 145, 0, 0, graphics);
         drawPart(graphics, activeGroupIndex, 88, 151);
 
         // 画左右切换箭头
@@ -13324,7 +13310,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
 
         drawTab(graphics, (byte) 0, 135, 96, 66);
-        drawRegion(fontImage, 0, buttonRects2[0][1], buttonRects2[0][2], 11, 0, 138, 97, 20);
+        drawRegion(menuStrImage, 0, buttonRects2[0][1], buttonRects2[0][2], 11, 0, 138, 97, 20);
 
         int value;
         // Zero points draws nothing; values of 100 or more use iconImages[2] one pixel lower.
@@ -13344,7 +13330,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 frameState = 2;
             }
             drawTab(graphics, (byte) frameState, 135, 112 + (row << 4), 66);
-            drawRegion(fontImage, 0, buttonRects2[1][1] + row * 11, buttonRects2[1][2], 11, 0, 138, 113 + (row << 4), 20);
+            drawRegion(menuStrImage, 0, buttonRects2[1][1] + row * 11, buttonRects2[1][2], 11, 0, 138, 113 + (row << 4), 20);
 
             if (row == 0) {
                 value = hero.getPhysicalPower();
@@ -13379,7 +13365,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
             graphics.setColor(16756232);
             graphics.fillRoundRect(offsetX + 39, 165 + (row << 4) + offsetY, 35, 14, 8, 8);
-            drawRegion(fontImage, 0, buttonRects2[2][1] + row * 11, buttonRects2[2][2], 11, 0, offsetX + 46, 166 + (row << 4) + offsetY, 20);
+            drawRegion(menuStrImage, 0, buttonRects2[2][1] + row * 11, buttonRects2[2][2], 11, 0, offsetX + 46, 166 + (row << 4) + offsetY, 20);
             if (row == 0) {
                 value = hero.experience;
                 maxValue = hero.maxExp;
@@ -13477,9 +13463,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                 }
                 if (row == 0) {
-                    drawRegion(fontImage, 0, buttonRects2[3][1] + col * 11, buttonRects2[3][2], 11, 0, 62 + (col << 6) + 3, 199 + row * 13 + 9, 36);
+                    drawRegion(menuStrImage, 0, buttonRects2[3][1] + col * 11, buttonRects2[3][2], 11, 0, 62 + (col << 6) + 3, 199 + row * 13 + 9, 36);
                 } else {
-                    drawRegion(fontImage, buttonRects2[slotIcons[index]][0], buttonRects2[slotIcons[index]][1], buttonRects2[slotIcons[index]][2], 11, 0, 62 + (col << 6) + 3, 199 + row * 13 + 9, 36);
+                    drawRegion(menuStrImage, buttonRects2[slotIcons[index]][0], buttonRects2[slotIcons[index]][1], buttonRects2[slotIcons[index]][2], 11, 0, 62 + (col << 6) + 3, 199 + row * 13 + 9, 36);
                 }
                 // Values up to 99 use iconImages[1] and larger ones iconImages[2].
                 if (slotValues[index] <= 99) {
@@ -14524,7 +14510,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         // highlighted button.
         if (showCursor)
         {
-            screenGraphics.drawImage(arrowImage3, 58 + blinkOffset, 116 + bannerTimer * 21, 20);
+            screenGraphics.drawImage(wqArrowImage, 58 + blinkOffset, 116 + bannerTimer * 21, 20);
             // Because of &&, blinkOffset advances only on even ticks, cycling 0, 1, 2 and back to
             // 0.
             if (++blinkTick % 2 == 0 && ++blinkOffset > 2)
