@@ -4,9 +4,9 @@ import java.io.IOException;
 final class FileHeader {
    String label;
    byte tag;
-   byte codeA;
-   byte codeB;
-   byte codeC;
+   byte kind;
+   byte group;
+   byte index;
    private short extra;
    private static int[] lookupTable;
    /**
@@ -15,9 +15,9 @@ final class FileHeader {
     */
    FileHeader(DataInputStream stream) {
       try {
-         this.codeA = stream.readByte();
-         this.codeB = stream.readByte();
-         this.codeC = stream.readByte();
+         this.kind = stream.readByte();
+         this.group = stream.readByte();
+         this.index = stream.readByte();
          this.label = stream.readUTF();
          this.tag = stream.readByte();
          this.extra = stream.readShort();

@@ -2280,7 +2280,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         FileHeader trigger;
         // Kind 0 queues a message and kind 1 changes stage or subLevelIndex. Any other kind only leaves
         // the triggered flag set.
-        switch ((trigger = Achievements.triggers[id]).codeA) {
+        switch ((trigger = Achievements.triggers[id]).kind) {
             case 0:
                 {
                     int x = -1;
@@ -2307,8 +2307,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
                     }
                     String text = trigger.label;
-                    byte index = trigger.codeC;
-                    byte group = trigger.codeB;
+                    byte index = trigger.index;
+                    byte group = trigger.group;
                     boolean messageFlipped = flipped;
                     short messageY = y;
                     int messageX = x;
@@ -2346,7 +2346,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             // Anywhere else, the special path applies only to trigger group 0,
                             // one-based index 1, once the mission is cleared; other triggers break
                             // out to the normal entry.
-                            if (trigger.codeB != 0 || trigger.codeC - 1 != 0 || !Entry.done) {
+                            if (trigger.group != 0 || trigger.index - 1 != 0 || !Entry.done) {
                                 break special;
                             }
                             advance = 0;
@@ -2379,7 +2379,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
                         // FileHeader indices are one-based, so index 1 runs script entry 0 of the
                         // trigger's group.
-                        runScript(trigger.codeB, trigger.codeC - 1);
+                        runScript(trigger.group, trigger.index - 1);
                     }
                     break;
                 }
