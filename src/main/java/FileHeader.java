@@ -7,7 +7,7 @@ final class FileHeader {
    byte kind;
    byte group;
    byte index;
-   private short extra;
+   private short stageId;
    private static int[] lookupTable;
    /**
     * Fields are read in stream order: three bytes, a UTF string, a byte, then a short. An
@@ -20,15 +20,15 @@ final class FileHeader {
          this.index = stream.readByte();
          this.label = stream.readUTF();
          this.tag = stream.readByte();
-         this.extra = stream.readShort();
+         this.stageId = stream.readShort();
       } catch (IOException e) {
          e.printStackTrace();
       }
 
    }
 
-   final short getExtra() {
-      return this.extra;
+   final short getStageId() {
+      return this.stageId;
    }
 
    // Returns the table entry for the index, or -1 when the index is out of range.

@@ -2369,8 +2369,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                         // replaced.
                         currentPage.visits++;
                         // A destination of -1 keeps the current stage.
-                        if (trigger.getExtra() != -1) {
-                            Entry.startStage(currentPage = Entry.findById(trigger.getExtra()));
+                        if (trigger.getStageId() != -1) {
+                            Entry.startStage(currentPage = Entry.findById(trigger.getStageId()));
                         }
                         if (Entry.autoClear) {
                             currentPage.state = 2;
