@@ -368,7 +368,7 @@ def recipes(n=100):
 # /DramaList.bin (Achievements.loadDramas + FileHeader)
 
 def dramalist():
-    # trigger 0: kind 0 (queue a message box), group 0, index 1, label '?', tag -1 (no actor
+    # trigger 0: kind 0 (queue a message box), group 0, index 1, label '?', actorCode -1 (no actor
     # anchor: centred box), stageId -1
     rec = s8(0) + s8(0) + s8(1) + utf("?") + s8(-1) + s16(-1)
     return u16(1) + u16(0) + rec

@@ -3,7 +3,7 @@ import java.io.IOException;
 
 final class FileHeader {
    String label;
-   byte tag;
+   byte actorCode;
    byte kind;
    byte group;
    byte index;
@@ -19,7 +19,7 @@ final class FileHeader {
          this.group = stream.readByte();
          this.index = stream.readByte();
          this.label = stream.readUTF();
-         this.tag = stream.readByte();
+         this.actorCode = stream.readByte();
          this.stageId = stream.readShort();
       } catch (IOException e) {
          e.printStackTrace();

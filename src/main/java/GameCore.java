@@ -2285,7 +2285,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 {
                     int x = -1;
                     short y = -1;
-                    int actorType = FileHeader.lookupValue(trigger.tag);
+                    int actorType = FileHeader.lookupValue(trigger.actorCode);
                     boolean flipped = false;
                     // If no actor type matches the target, x and y stay at -1 and the message is
                     // built with those values.
