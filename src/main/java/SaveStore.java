@@ -86,8 +86,7 @@ public final class SaveStore {
                 rs.closeRecordStore();
                 return false;
             }
-            ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(recordIds[slot]));
-            DataInputStream dis = new DataInputStream(bais);
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(recordIds[slot])));
             if (slot == 1) {
                 GameCore.readSaveSlots(dis);
             } else {
