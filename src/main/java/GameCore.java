@@ -3824,13 +3824,13 @@ public final class GameCore extends FullCanvas implements Runnable {
                     resetClip();
                     drawEffects();
                     // The first type-8 effect is shown. Confirm or a full-screen tap raises its
-                    // iconIndex, and once that is above 0 the screen returns to returnState and
+                    // pageIndex, and once that is above 0 the screen returns to returnState and
                     // removes the effect. An effect starting at 0 therefore closes on the first
                     // press.
                     for (short index = 0; index < eventQueue.size(); index++) {
                         MapEffect effect;
                         if ((effect = (MapEffect) eventQueue.elementAt(index)).type == 8) {
-                            if (levelIndex == 1 && subLevelIndex == 5 && effect.iconIndex == 0 && !tutorialShown) {
+                            if (levelIndex == 1 && subLevelIndex == 5 && effect.pageIndex == 0 && !tutorialShown) {
                                 screenGraphics.setColor(0);
                                 screenGraphics.fillRect(0, 0, 240, 320);
                             }
@@ -3838,11 +3838,11 @@ public final class GameCore extends FullCanvas implements Runnable {
                             if (isHeld(1049088) | isFullScreenTapped()) {
                                 // Dismissing the intro message sets tutorialShown, which lifts the
                                 // black-out.
-                                if (levelIndex == 1 && subLevelIndex == 5 && effect.iconIndex == 0 && !tutorialShown) {
+                                if (levelIndex == 1 && subLevelIndex == 5 && effect.pageIndex == 0 && !tutorialShown) {
                                     tutorialShown = true;
                                 }
-                                effect.iconIndex++;
-                                if (effect.iconIndex > 0) {
+                                effect.pageIndex++;
+                                if (effect.pageIndex > 0) {
                                     Actor.scriptDone = false;
                                     changeState((int) returnState);
                                     eventQueue.removeElementAt(index);

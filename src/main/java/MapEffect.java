@@ -7,7 +7,7 @@ public final class MapEffect {
     private int frame;
     private String text = null;
     private int index = 0;
-    int iconIndex = 0;
+    int pageIndex = 0;
 
     static void addLabel(Hero2 hero) {
         MapEffect popup = new MapEffect(0, 0 + 73, hero, (byte) 0);
@@ -95,7 +95,7 @@ public final class MapEffect {
     }
 
     MapEffect(String dialogue, byte mode, int posX, int posY, boolean mirrored) {
-        this.iconIndex = 0;
+        this.pageIndex = 0;
         MapEffect.dialogueText = null;
         this.dialogueMode = mode;
         // The value 2 is passed as the draw transform for the pointer image. It selects the
@@ -120,7 +120,7 @@ public final class MapEffect {
         this.x = 120;
         this.y = 160;
         this.timer = 12;
-        this.iconIndex = icon;
+        this.pageIndex = icon;
         this.type = 10;
     }
 
@@ -304,9 +304,9 @@ public final class MapEffect {
                 break;
             }
             case 10:
-                int l = (GameCore.glyphs[this.iconIndex]).length * 18 + 6;
+                int l = (GameCore.glyphs[this.pageIndex]).length * 18 + 6;
                 GameCore.drawFramedPanel(g, this.x - (l >> 1), this.y - 3, l, 26);
-                GameCore.drawTextBlock(GameCore.glyphs[this.iconIndex], g, this.x, this.y, 240, 2, 16777215);
+                GameCore.drawTextBlock(GameCore.glyphs[this.pageIndex], g, this.x, this.y, 240, 2, 16777215);
                 break;
             case 11:
                 int l0 = (GameCore.glyphs[17]).length * 18 + 6;

@@ -340,7 +340,7 @@ public class TownTest {
         openTownEntry(2);
         int shown = 0;
         for (Object effect : ((Vector<?>) Phone.get("GameCore", "eventQueue")).toArray()) {
-            shown += Phone.intField(effect, "iconIndex") == 18 ? 1 : 0;
+            shown += Phone.intField(effect, "pageIndex") == 18 ? 1 : 0;
         }
         assertTrue(shown > 0);
         assertEquals(8, Phone.gameState());
