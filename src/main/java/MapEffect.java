@@ -6,7 +6,7 @@ public final class MapEffect {
     byte type;
     private int frame;
     private String text = null;
-    private int index = 0;
+    private int textIndex = 0;
     int pageIndex = 0;
 
     static void addLabel(Hero2 hero) {
@@ -87,11 +87,11 @@ public final class MapEffect {
         this.offset = 5;
     }
 
-    private MapEffect(int posX, int posY, int icon) {
+    private MapEffect(int posX, int posY, int textIndex) {
         this.x = (short) posX;
         this.y = (short) posY;
         this.type = 7;
-        this.index = icon;
+        this.textIndex = textIndex;
     }
 
     MapEffect(String dialogue, byte mode, int posX, int posY, boolean mirrored) {
@@ -116,11 +116,11 @@ public final class MapEffect {
 
     private short maxOffset;
 
-    private MapEffect(short posX, short unused, int icon) {
+    private MapEffect(short posX, short unused, int textIndex) {
         this.x = 120;
         this.y = 160;
         this.timer = 12;
-        this.pageIndex = icon;
+        this.pageIndex = textIndex;
         this.type = 10;
     }
 
@@ -246,7 +246,7 @@ public final class MapEffect {
                 g.drawImage(GameCore.missImage, this.x - GameCore.cameraX, this.y - GameCore.cameraY - this.offset, 20);
                 break;
             case 7:
-                drawRichText(g, GameCore.glyphs[this.index], this.x, this.y);
+                drawRichText(g, GameCore.glyphs[this.textIndex], this.x, this.y);
                 break;
             case 8: {
                 int boxWidth = 166;

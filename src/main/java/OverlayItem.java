@@ -91,18 +91,18 @@ public final class OverlayItem {
 	 * Kind 7 sets no lifetime, so it stays at -1, is clamped to 0 on the first paint and is then
 	 * finished.
 	 */
-	private OverlayItem(int x, int y, int frameArg) {
+	private OverlayItem(int x, int y, int textIndex) {
 		this.x = (short) x;
 		this.y = (short) y;
 		this.kind = 7;
-		this.frameSlot = frameArg;
+		this.textIndex = textIndex;
 	}
 
 	private int frameArg;
 
 	public static byte[][][] multis;
 
-	private int frameSlot = 0; 
+	private int textIndex = 0; 
 
 	int pageIndex = 0;
 
@@ -268,7 +268,7 @@ public final class OverlayItem {
 			break;
 			
 		case 7:
-			drawTextBox(g, GameCore.messageTexts[frameSlot], this.x, this.y);
+			drawTextBox(g, GameCore.messageTexts[textIndex], this.x, this.y);
 			break;
 		case 8:
 			int wid, hei, pags;
