@@ -4,7 +4,7 @@ public final class MapEffect {
     private short x, offset = 0, timer = -1;
     private int y;
     byte type;
-    private int frame;
+    private int value;
     private String text = null;
     private int textIndex = 0;
     int pageIndex = 0;
@@ -24,16 +24,16 @@ public final class MapEffect {
         GameCore.eventQueue.addElement(popup);
     }
 
-    static void addAtCenter(Actor actor, boolean flag, byte index, int frame) {
+    static void addAtCenter(Actor actor, boolean critical, byte type, int value) {
         actor.readFrameBounds(0, Actor.boundsBuffer);
         int posX = Actor.boundsBuffer[0] + ((Actor.boundsBuffer[2] - Actor.boundsBuffer[0]) >> 1);
         int posY = Actor.boundsBuffer[1] + ((Actor.boundsBuffer[3] - Actor.boundsBuffer[1]) >> 1);
-        if (flag) {
+        if (critical) {
             // Forcing type 1 also raises the slide cap to 80, because resetMaxOffset runs after
             // this type is stored.
-            index = (byte) 1;
+            type = (byte) 1;
         }
-        MapEffect popup = new MapEffect(posX, posY, index, frame);
+        MapEffect popup = new MapEffect(posX, posY, type, value);
         GameCore.eventQueue.addElement(popup);
     }
 
@@ -42,11 +42,11 @@ public final class MapEffect {
         GameCore.eventQueue.addElement(popup);
     }
 
-    private MapEffect(int posX, int posY, byte index, int frame) {
+    private MapEffect(int posX, int posY, byte type, int value) {
         this.x = (short) posX;
         this.y = (short) posY;
-        this.type = index;
-        this.frame = frame;
+        this.type = type;
+        this.value = value;
         // This must run after type is set, because the cap depends on it: type 1 gets 80 and every
         // other type gets 60.
         this.resetMaxOffset();
@@ -205,17 +205,17 @@ public final class MapEffect {
         switch (this.type) {
             case 0:
                 if (GameCore.numberImage2 != null) {
-                    GameCore.drawNumber(GameCore.numberImage2, this.frame, this.x - GameCore.cameraX, this.y - GameCore.cameraY - this.offset, 0, 2, g);
+                    GameCore.drawNumber(GameCore.numberImage2, this.value, this.x - GameCore.cameraX, this.y - GameCore.cameraY - this.offset, 0, 2, g);
                 }
                 break;
             case 1:
                 if (GameCore.numberImage2 != null) {
-                    GameCore.drawNumber(GameCore.numberImage2, this.frame, this.x - GameCore.cameraX, this.y - GameCore.cameraY - this.offset, 0, 2, g);
+                    GameCore.drawNumber(GameCore.numberImage2, this.value, this.x - GameCore.cameraX, this.y - GameCore.cameraY - this.offset, 0, 2, g);
                 }
                 break;
             case 2:
                 if (GameCore.numberImage3 != null) {
-                    GameCore.drawNumber(GameCore.numberImage3, this.frame, this.x - GameCore.cameraX, this.y - GameCore.cameraY - this.offset, 0, 2, g);
+                    GameCore.drawNumber(GameCore.numberImage3, this.value, this.x - GameCore.cameraX, this.y - GameCore.cameraY - this.offset, 0, 2, g);
                 }
                 break;
             case 3:
@@ -225,7 +225,7 @@ public final class MapEffect {
                 int textX = this.x - GameCore.cameraX;
                 GameCore.drawTextBlock(GameCore.glyphs[1], g, this.x - GameCore.cameraX, this.y - GameCore.cameraY - this.offset, 240, 0, 16711680);
                 textX += (GameCore.glyphs[1]).length * 18;
-                GameCore.drawNumber(GameCore.iconImages[0], this.frame, textX, this.y - GameCore.cameraY - this.offset, -1, 0, g);
+                GameCore.drawNumber(GameCore.iconImages[0], this.value, textX, this.y - GameCore.cameraY - this.offset, -1, 0, g);
                 break;
             }
             case 5: {

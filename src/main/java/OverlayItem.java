@@ -30,12 +30,12 @@ public final class OverlayItem {
 		GameCore.overlays.addElement(item);
 	}
 
-	static void addCentered(Actor actor, boolean centered, byte itemKind, int frameArg) {
+	static void addCentered(Actor actor, boolean critical, byte itemKind, int frameArg) {
 		actor.activate(0, Actor.boundsBuffer);
 		// Midpoint of the bounds box, e.g. left 10, right 30 gives 10 + (20 >> 1) = 20.
 		int cx = Actor.boundsBuffer[0] + (Actor.boundsBuffer[2] - Actor.boundsBuffer[0] >> 1);
 		int cy = Actor.boundsBuffer[1] + (Actor.boundsBuffer[3] - Actor.boundsBuffer[1] >> 1);
-		if( centered ) {
+		if( critical ) {
 			itemKind = 1;
 		}
 		OverlayItem item = new OverlayItem(cx, cy, itemKind, frameArg);
