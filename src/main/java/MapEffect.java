@@ -31,7 +31,7 @@ public final class MapEffect {
         if (critical) {
             // Forcing type 1 also raises the slide cap to 80, because resetMaxOffset runs after
             // this type is stored.
-            type = (byte) 1;
+            type = 1;
         }
         MapEffect popup = new MapEffect(posX, posY, type, value);
         GameCore.eventQueue.addElement(popup);
