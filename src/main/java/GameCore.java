@@ -94,7 +94,7 @@ import javax.microedition.media.control.VolumeControl;
  * same fields. Any handleInput path that leaves its switch through break ends by setting itemSlot
  * to 1, while paths that return keep the current mode. cursorX and cursorY are recorded while mode
  * 1 is drawn and reused when mode 2 draws its list, and mode 4 passes rows 23 to 25 of properties
- * to the Hero tier methods, reporting the outcome through MapEffect.addTyped.
+ * to the Hero tier methods, reporting the outcome through MapEffect.addMessage.
  *
  * Draws and drives two menu screens of a canvas game: a level-up store for the first hero, and an
  * equipment screen where a party member's parts are filled from a grid of owned items. Each paint
@@ -6056,7 +6056,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
             // A state-3 entry below the cursor blocks the move and queues effect 19 instead.
             if (next != null && next.state == 3) {
-                MapEffect.addTyped(120, 160, 19);
+                MapEffect.addMessage(120, 160, 19);
                 return;
             }
             // Down scrolls once the cursor is on row 5, with gravity capped at total - 6. For
@@ -6074,11 +6074,11 @@ public final class GameCore extends FullCanvas implements Runnable {
             // Neither opens the detail page. Otherwise startMode is -1 for ids above 2 and 0 for
             // the rest, before screen 40.
             if ((target = Entry.entries[gravity + cursorRow + countBefore(heroDir)]).state == 3) {
-                MapEffect.addTyped(120, 160, 12);
+                MapEffect.addMessage(120, 160, 12);
                 return;
             }
             if (target.state == 2 && target.isVisible()) {
-                MapEffect.addTyped(120, 160, 13);
+                MapEffect.addMessage(120, 160, 13);
                 return;
             }
             if (target.id > 2) {
@@ -8133,32 +8133,32 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (cursor == 0) {
                         if (players[0].tierB < 4) {
                             if (players[0].tryUpgradeTierB(properties[23])) {
-                                MapEffect.addTyped(32 * 3 + 24, 160, 9);
+                                MapEffect.addMessage(32 * 3 + 24, 160, 9);
                             } else {
-                                MapEffect.addTyped(32 * 3 + 24, 160, 10);
+                                MapEffect.addMessage(32 * 3 + 24, 160, 10);
                             }
                         } else {
-                            MapEffect.addTyped(32 * 3 + 24, 160, 11);
+                            MapEffect.addMessage(32 * 3 + 24, 160, 11);
                         }
                     } else if (cursor == 1) {
                         if (players[0].tierC < 4) {
                             if (players[0].tryUpgradeTierC(properties[24])) {
-                                MapEffect.addTyped(32 * 3 + 24, 160, 9);
+                                MapEffect.addMessage(32 * 3 + 24, 160, 9);
                             } else {
-                                MapEffect.addTyped(32 * 3 + 24, 160, 10);
+                                MapEffect.addMessage(32 * 3 + 24, 160, 10);
                             }
                         } else {
-                            MapEffect.addTyped(32 * 3 + 24, 160, 11);
+                            MapEffect.addMessage(32 * 3 + 24, 160, 11);
                         }
                     } else if (cursor == 2) {
                         if (players[0].tierD < 4) {
                             if (players[0].tryUpgradeTierD(properties[25])) {
-                                MapEffect.addTyped(32 * 3 + 24, 160, 9);
+                                MapEffect.addMessage(32 * 3 + 24, 160, 9);
                             } else {
-                                MapEffect.addTyped(32 * 3 + 24, 160, 10);
+                                MapEffect.addMessage(32 * 3 + 24, 160, 10);
                             }
                         } else {
-                            MapEffect.addTyped(32 * 3 + 24, 160, 11);
+                            MapEffect.addMessage(32 * 3 + 24, 160, 11);
                         }
                     }
                     return;
@@ -8364,7 +8364,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // the Hero.entries index stays at most 31 here; otherwise the next level's
                     // requirement is accumulated and the list scroll reset.
                     if (hero.subLevel + 1 > 30) {
-                        MapEffect.addTyped(120, 160, 14);
+                        MapEffect.addMessage(120, 160, 14);
                     } else {
                         buyMode = true;
                         Requirement requirement = Hero.entries[hero.subLevel + 1];
@@ -8405,7 +8405,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         if (hero.subLevel >= 99) {
                             buyStep = 0;
                             buyMode = false;
-                            MapEffect.addTyped(120, 160, 14);
+                            MapEffect.addMessage(120, 160, 14);
                         }
                     }
                 } else if (isHeld(131072) | hitButton5()) {
@@ -12328,14 +12328,14 @@ public final class GameCore extends FullCanvas implements Runnable {
                             for(short index2 = 0;index2<slots.size();index2++){
                                 HeroSlot slot=(HeroSlot)slots.elementAt(index2);
                                 if(slot.hero.typeId==creatureType&&(evolutiongen==0||evolutiongen==1||evolutiongen==2||evolutiongen==3||evolutiongen==5||evolutiongen==10)&&slot.slotIndex+1>999){
-                                    MapEffect.addTyped(120, 160, 8);
+                                    MapEffect.addMessage(120, 160, 8);
                                     break advance;
                                 }
                             }
                             // MapEffect 17 is shown and the purchase is skipped when hasEnoughItems(0)
                             // reports a shortfall.
                             if(hasEnoughItems(0)){
-                                MapEffect.addTyped(120, 160, 17);
+                                MapEffect.addMessage(120, 160, 17);
                                 break advance;
                             }
                             // The item is added before 266 gold is taken from the first player.
@@ -12839,7 +12839,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 } else if (slot.hero.category == 3) {
                                     result = useToolItem(slot);
                                 } else if (slot.hero.category == 2) {
-                                    MapEffect.addTyped(120, 160, 7);
+                                    MapEffect.addMessage(120, 160, 7);
                                 }
                                 // the item was used up
                                 if (result == 1) {
@@ -13013,7 +13013,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // equipped items cannot be discarded
                     if (equipped) {
                         // The dialog stays open so the player can back out or choose again.
-                        MapEffect.addTyped(120, 160, 16);
+                        MapEffect.addMessage(120, 160, 16);
                         return;
                     }
                     // When more pieces remain than are discarded, only the count drops: a stack of
@@ -13076,7 +13076,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         // Capacity is checked before and after the stack check; if hasEnoughItems
                         // already reports true, nothing is bought and only a map effect is shown.
                         if (hasEnoughItems(actionType)) {
-                            MapEffect.addTyped(120, 160, 17);
+                            MapEffect.addMessage(120, 160, 17);
                             return;
                         }
                         Hero2 item = getItemAt(selectedIndex);
@@ -13089,13 +13089,13 @@ public final class GameCore extends FullCanvas implements Runnable {
                             // 999 or below; with 995 owned, buying 5 gives 1000 and is refused.
                             if (slot.hero.typeId == typeId && (category == 0 || category == 1 || category == 2 || category == 3 || category == 5 || category == 10)) {
                                 if (slot.slotIndex + buyCount > 999) {
-                                    MapEffect.addTyped(120, 160, 6);
+                                    MapEffect.addMessage(120, 160, 6);
                                     return;
                                 }
                             }
                         }
                         if (hasEnoughItems(actionType)) {
-                            MapEffect.addTyped(120, 160, 17);
+                            MapEffect.addMessage(120, 160, 17);
                             return;
                         }
                         // The result flag is set before the pieces are added, so even a purchase
@@ -13106,7 +13106,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         for (int i = 0; i < buyCount; i++) {
                             addItemAndNotify(item);
                             if (hasEnoughItems(actionType)) {
-                                MapEffect.addTyped(120, 160, 17);
+                                MapEffect.addMessage(120, 160, 17);
                                 // A purchase cut short charges the per-piece price, by integer
                                 // division, times the i + 1 pieces added; price 100 for 5 pieces
                                 // stopping at i = 2 takes 60 gold.

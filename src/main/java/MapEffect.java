@@ -37,7 +37,7 @@ public final class MapEffect {
         GameCore.eventQueue.addElement(popup);
     }
 
-    static void addTyped(int type, int id, int textIndex) {
+    static void addMessage(int x, int y, int textIndex) {
         MapEffect popup = new MapEffect(120, 160, textIndex);
         GameCore.eventQueue.addElement(popup);
     }

@@ -42,8 +42,8 @@ public final class OverlayItem {
 		GameCore.overlays.addElement(item);
 	}
 
-	static void addAtDefault(int x, int y, int frameArg) {
-		OverlayItem item = new OverlayItem(120, 160, frameArg);
+	static void addMessage(int x, int y, int textIndex) {
+		OverlayItem item = new OverlayItem(120, 160, textIndex);
 		GameCore.overlays.addElement(item);
 	}
 
