@@ -304,13 +304,13 @@ public final class MapEffect {
                 break;
             }
             case 10:
-                int l = (GameCore.glyphs[this.pageIndex]).length * 18 + 6;
-                GameCore.drawFramedPanel(g, this.x - (l >> 1), this.y - 3, l, 26);
+                int panelWidth = (GameCore.glyphs[this.pageIndex]).length * 18 + 6;
+                GameCore.drawFramedPanel(g, this.x - (panelWidth >> 1), this.y - 3, panelWidth, 26);
                 GameCore.drawTextBlock(GameCore.glyphs[this.pageIndex], g, this.x, this.y, 240, 2, 16777215);
                 break;
             case 11:
-                int l0 = (GameCore.glyphs[17]).length * 18 + 6;
-                GameCore.drawFramedPanel(g, this.x - (l0 >> 1), this.y - 3, l0, 26);
+                int fixedPanelWidth = (GameCore.glyphs[17]).length * 18 + 6;
+                GameCore.drawFramedPanel(g, this.x - (fixedPanelWidth >> 1), this.y - 3, fixedPanelWidth, 26);
                 GameCore.drawTextBlock(GameCore.glyphs[17], g, this.x, this.y, 240, 2, 16777215);
                 break;
         }
@@ -350,76 +350,76 @@ public final class MapEffect {
     static void drawRichText(Graphics graphics, char[][] chars, int startX, int startY) {
         // The panel is 166 px wide and 83 px is half of that, so startX becomes the left edge of
         // the panel.
-        int xoOfs = startX -= 83;
+        int leftX = startX -= 83;
 
-        int boxWidth = 158;
+        int textWidth = 158;
         int lineCount = 0;
-        int ii = 0;
+        int lineX = 0;
         StringBuffer buffer = new StringBuffer();
         for (int i = 0; i < chars.length; i++) {
             buffer.append(chars[i][0]);
         }
         String text = buffer.toString();
 
-        ii = xoOfs;
+        lineX = leftX;
         graphics.setColor(0xFFFFFF);
         for (int i = 0; i < text.length(); i++) {
             char ch = text.charAt(i);
 
             if (ch == '\n') {
                 lineCount++;
-                ii = xoOfs;
+                lineX = leftX;
                 continue;
             }
 
             // Color tokens are only recognized when at least two characters follow i. The i++
             // together with the loop increment skips both token characters, so they add no width.
             if (i + 2 < text.length()) {
-                String str = text.substring(i, i + 2);
+                String token = text.substring(i, i + 2);
 
-                if (str.endsWith("<R")) {
+                if (token.endsWith("<R")) {
                     graphics.setColor(0xFF0000);
                     i++;
                     continue;
-                } else if (str.endsWith("<Y")) {
+                } else if (token.endsWith("<Y")) {
                     graphics.setColor(0xFF8000);
                     i++;
                     continue;
-                } else if (str.endsWith("<B")) {
+                } else if (token.endsWith("<B")) {
                     graphics.setColor(255);
                     i++;
                     continue;
-                } else if (str.endsWith("<G")) {
+                } else if (token.endsWith("<G")) {
                     i++;
                     graphics.setColor(0x00FF00);
                     continue;
-                } else if (str.endsWith("<Z")) {
+                } else if (token.endsWith("<Z")) {
                     i++;
                     graphics.setColor(0xFFFFFF);
                     continue;
                 }
             }
 
-            int ch_width = GameCore.charWidth(ch);
+            int glyphWidth = GameCore.charWidth(ch);
             // Wrapping happens when the next character would pass the 158 px text width, and the
             // character then starts the new line.
-            if (ii + ch_width > (xoOfs + boxWidth)) {
+            if (lineX + glyphWidth > (leftX + textWidth)) {
                 lineCount++;
-                ii = xoOfs;
+                lineX = leftX;
             }
-            ii += ch_width;
+            lineX += glyphWidth;
         }
 
         int bottomY = startY + lineCount * graphics.getFont().getHeight();
         // This offset lifts the panel so that it is roughly centered vertically on startY.
-        int oftY = ((bottomY + 18) - startY) >> 1;
-        GameCore.drawFramedPanel(graphics, startX, startY - oftY, 166, bottomY + graphics.getFont().getHeight() - startY + 8);
-        int oftX = startX;
+        int liftY = ((bottomY + 18) - startY) >> 1;
+        GameCore.drawFramedPanel(graphics, startX, startY - liftY, 166, bottomY + graphics.getFont().getHeight() - startY + 8);
+        int textX = startX;
         if (bottomY == startY) {
             // A single line is centered horizontally, estimating 18 px per character.
-            oftX = startX + 88 - ((chars.length * 18) >> 1) - 10;
+            textX = startX + 88 - ((chars.length * 18) >> 1) - 10;
         }
-        GameCore.drawTextBlock(chars, graphics, oftX + 4, startY - oftY + 4 + 3 - 2, boxWidth, 0, 0xFFFFFF);
+        GameCore.drawTextBlock(chars, graphics, textX + 4, startY - liftY + 4 + 3 - 2, textWidth, 0, 0xFFFFFF);
     }
 
     public final boolean isFinished() {
