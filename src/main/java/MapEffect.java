@@ -10,18 +10,15 @@ public final class MapEffect {
     int pageIndex = 0;
 
     static void addLabel(Hero2 hero) {
-        MapEffect popup = new MapEffect(0, 0 + 73, hero, (byte) 0);
-        GameCore.eventQueue.addElement(popup);
+        GameCore.eventQueue.addElement(new MapEffect(0, 0 + 73, hero, (byte) 0));
     }
 
     static void addIcon() {
-        MapEffect popup = new MapEffect((short) 120, (short) 160, 15);
-        GameCore.eventQueue.addElement(popup);
+        GameCore.eventQueue.addElement(new MapEffect((short) 120, (short) 160, 15));
     }
 
     static void addPointer() {
-        MapEffect popup = new MapEffect((short) 120, (short) 160, 18);
-        GameCore.eventQueue.addElement(popup);
+        GameCore.eventQueue.addElement(new MapEffect((short) 120, (short) 160, 18));
     }
 
     static void addAtCenter(Actor actor, boolean critical, byte type, int value) {
@@ -33,13 +30,11 @@ public final class MapEffect {
             // this type is stored.
             type = 1;
         }
-        MapEffect popup = new MapEffect(posX, posY, type, value);
-        GameCore.eventQueue.addElement(popup);
+        GameCore.eventQueue.addElement(new MapEffect(posX, posY, type, value));
     }
 
     static void addMessage(int x, int y, int textIndex) {
-        MapEffect popup = new MapEffect(120, 160, textIndex);
-        GameCore.eventQueue.addElement(popup);
+        GameCore.eventQueue.addElement(new MapEffect(120, 160, textIndex));
     }
 
     private MapEffect(int posX, int posY, byte type, int value) {
