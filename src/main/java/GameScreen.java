@@ -57,10 +57,10 @@ public final class GameScreen {
     public GameScreen(MIDlet midlet, int width, int height) {
         // 每行: 三组(图片编号, 纵向偏移), 最后是停留毫秒数; 编号 -1 表示不画
         scriptFrames = new int[][]{
-                {2, frameDelays[6], 0, frameDelays[6], 1, frameDelays[6], 500},
-                {2, frameDelays[2], 0, frameDelays[2], 1, frameDelays[2], minFrameDelay},
-                {2, frameDelays[1], 0, frameDelays[1], 1, frameDelays[1], minFrameDelay},
-                {2, frameDelays[0], 0, frameDelays[0], 1, frameDelays[0], minFrameDelay, 2},
+                {2, yOffsets[6], 0, yOffsets[6], 1, yOffsets[6], 500},
+                {2, yOffsets[2], 0, yOffsets[2], 1, yOffsets[2], minFrameDelay},
+                {2, yOffsets[1], 0, yOffsets[1], 1, yOffsets[1], minFrameDelay},
+                {2, yOffsets[0], 0, yOffsets[0], 1, yOffsets[0], minFrameDelay, 2},
                 {-1, optionIds[0], -1, optionIds[0], -1, optionIds[0], minFrameDelay},
                 {-1, optionIds[0], 5, optionIds[0], -1, optionIds[0], minFrameDelay},
                 {-1, optionIds[0], 5, optionIds[1], -1, optionIds[0], minFrameDelay},
@@ -75,24 +75,24 @@ public final class GameScreen {
                 {5, optionIds[3], 5, optionIds[2], 5, optionIds[1], minFrameDelay},
                 {5, optionIds[0], 5, optionIds[3], 5, optionIds[2], minFrameDelay},
                 {5, optionIds[1], 5, optionIds[0], 5, optionIds[3], minFrameDelay},
-                {5, optionIds[2], 2, frameDelays[0], 5, optionIds[0], minFrameDelay},
-                {5, optionIds[3], 2, frameDelays[1], 5, optionIds[1], minFrameDelay},
-                {5, optionIds[0], 2, frameDelays[2], 5, optionIds[2], minFrameDelay},
-                {5, optionIds[1], 2, frameDelays[3], 5, optionIds[3], minFrameDelay},
-                {5, optionIds[2], 2, frameDelays[4], 5, optionIds[0], minFrameDelay},
-                {5, optionIds[3], 2, frameDelays[5], 5, optionIds[1], minFrameDelay},
-                {3, frameDelays[0], 2, frameDelays[6], 5, optionIds[2], minFrameDelay},
-                {3, frameDelays[1], 2, frameDelays[6], 5, optionIds[3], minFrameDelay},
-                {3, frameDelays[2], 2, frameDelays[6], 5, optionIds[0], minFrameDelay},
-                {3, frameDelays[3], 2, frameDelays[6], 5, optionIds[1], minFrameDelay},
-                {3, frameDelays[4], 2, frameDelays[6], 5, optionIds[2], minFrameDelay},
-                {3, frameDelays[5], 2, frameDelays[6], 5, optionIds[3], minFrameDelay},
-                {4, frameDelays[0], 2, frameDelays[6], 3, frameDelays[6], minFrameDelay},
-                {4, frameDelays[1], 2, frameDelays[6], 3, frameDelays[6], minFrameDelay},
-                {4, frameDelays[2], 2, frameDelays[6], 3, frameDelays[6], minFrameDelay},
-                {4, frameDelays[6], 2, frameDelays[6], 3, frameDelays[6], 1000}
+                {5, optionIds[2], 2, yOffsets[0], 5, optionIds[0], minFrameDelay},
+                {5, optionIds[3], 2, yOffsets[1], 5, optionIds[1], minFrameDelay},
+                {5, optionIds[0], 2, yOffsets[2], 5, optionIds[2], minFrameDelay},
+                {5, optionIds[1], 2, yOffsets[3], 5, optionIds[3], minFrameDelay},
+                {5, optionIds[2], 2, yOffsets[4], 5, optionIds[0], minFrameDelay},
+                {5, optionIds[3], 2, yOffsets[5], 5, optionIds[1], minFrameDelay},
+                {3, yOffsets[0], 2, yOffsets[6], 5, optionIds[2], minFrameDelay},
+                {3, yOffsets[1], 2, yOffsets[6], 5, optionIds[3], minFrameDelay},
+                {3, yOffsets[2], 2, yOffsets[6], 5, optionIds[0], minFrameDelay},
+                {3, yOffsets[3], 2, yOffsets[6], 5, optionIds[1], minFrameDelay},
+                {3, yOffsets[4], 2, yOffsets[6], 5, optionIds[2], minFrameDelay},
+                {3, yOffsets[5], 2, yOffsets[6], 5, optionIds[3], minFrameDelay},
+                {4, yOffsets[0], 2, yOffsets[6], 3, yOffsets[6], minFrameDelay},
+                {4, yOffsets[1], 2, yOffsets[6], 3, yOffsets[6], minFrameDelay},
+                {4, yOffsets[2], 2, yOffsets[6], 3, yOffsets[6], minFrameDelay},
+                {4, yOffsets[6], 2, yOffsets[6], 3, yOffsets[6], 1000}
         };
-        // scriptFrames refers to frameDelays, optionIds and minFrameDelay, which are set up when
+        // scriptFrames refers to yOffsets, optionIds and minFrameDelay, which are set up when
         // their declarations run before this body, so the table gets real values.
         this.linkPending = false;
         this.midlet = midlet;
@@ -289,7 +289,7 @@ public final class GameScreen {
                                     g.drawImage(logo52Image, x + c0[i], 106, Graphics.TOP | Graphics.HCENTER);
                                 }
                             } else {
-                                // Example: image 2 with offset frameDelays[0]=16 is centred at y =
+                                // Example: image 2 with offset yOffsets[0]=16 is centred at y =
                                 // 16+134 = 150.
                                 g.drawImage(logoImages[scriptFrames[frameIndex][(i << 1)]], x, scriptFrames[frameIndex][(i << 1) + 1] + 100 + 34, Graphics.VCENTER | Graphics.HCENTER);
                             }
@@ -312,9 +312,9 @@ public final class GameScreen {
     private int[] xPositionsA = {35, 88, 140};
     private int[] xPositionsB = {48, 119, 191};
     /**
-     * Despite the name, these are vertical offsets used in scriptFrames, not delays.
+     * Vertical offsets used in scriptFrames.
      */
-    private int[] frameDelays = new int[]{16, 14, 5, 1, -3, -2, 2};
+    private int[] yOffsets = new int[]{16, 14, 5, 1, -3, -2, 2};
     private int[] optionIds = new int[]{18, 15, -2, 0};
 
     /**
