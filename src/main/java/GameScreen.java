@@ -61,38 +61,38 @@ public final class GameScreen {
                 {2, yOffsets[2], 0, yOffsets[2], 1, yOffsets[2], minFrameDelay},
                 {2, yOffsets[1], 0, yOffsets[1], 1, yOffsets[1], minFrameDelay},
                 {2, yOffsets[0], 0, yOffsets[0], 1, yOffsets[0], minFrameDelay, 2},
-                {-1, optionIds[0], -1, optionIds[0], -1, optionIds[0], minFrameDelay},
-                {-1, optionIds[0], 5, optionIds[0], -1, optionIds[0], minFrameDelay},
-                {-1, optionIds[0], 5, optionIds[1], -1, optionIds[0], minFrameDelay},
-                {-1, optionIds[0], 5, optionIds[2], -1, optionIds[0], minFrameDelay},
-                {-1, optionIds[0], 5, optionIds[3], -1, optionIds[0], minFrameDelay},
-                {-1, optionIds[0], 5, optionIds[0], -1, optionIds[0], minFrameDelay},
-                {-1, optionIds[0], 5, optionIds[1], 5, optionIds[0], minFrameDelay, 1},
-                {-1, optionIds[0], 5, optionIds[2], 5, optionIds[1], minFrameDelay},
-                {5, optionIds[0], 5, optionIds[3], 5, optionIds[2], minFrameDelay},
-                {5, optionIds[1], 5, optionIds[0], 5, optionIds[3], minFrameDelay},
-                {5, optionIds[2], 5, optionIds[1], 5, optionIds[0], minFrameDelay},
-                {5, optionIds[3], 5, optionIds[2], 5, optionIds[1], minFrameDelay},
-                {5, optionIds[0], 5, optionIds[3], 5, optionIds[2], minFrameDelay},
-                {5, optionIds[1], 5, optionIds[0], 5, optionIds[3], minFrameDelay},
-                {5, optionIds[2], 2, yOffsets[0], 5, optionIds[0], minFrameDelay},
-                {5, optionIds[3], 2, yOffsets[1], 5, optionIds[1], minFrameDelay},
-                {5, optionIds[0], 2, yOffsets[2], 5, optionIds[2], minFrameDelay},
-                {5, optionIds[1], 2, yOffsets[3], 5, optionIds[3], minFrameDelay},
-                {5, optionIds[2], 2, yOffsets[4], 5, optionIds[0], minFrameDelay},
-                {5, optionIds[3], 2, yOffsets[5], 5, optionIds[1], minFrameDelay},
-                {3, yOffsets[0], 2, yOffsets[6], 5, optionIds[2], minFrameDelay},
-                {3, yOffsets[1], 2, yOffsets[6], 5, optionIds[3], minFrameDelay},
-                {3, yOffsets[2], 2, yOffsets[6], 5, optionIds[0], minFrameDelay},
-                {3, yOffsets[3], 2, yOffsets[6], 5, optionIds[1], minFrameDelay},
-                {3, yOffsets[4], 2, yOffsets[6], 5, optionIds[2], minFrameDelay},
-                {3, yOffsets[5], 2, yOffsets[6], 5, optionIds[3], minFrameDelay},
+                {-1, pieceCodes[0], -1, pieceCodes[0], -1, pieceCodes[0], minFrameDelay},
+                {-1, pieceCodes[0], 5, pieceCodes[0], -1, pieceCodes[0], minFrameDelay},
+                {-1, pieceCodes[0], 5, pieceCodes[1], -1, pieceCodes[0], minFrameDelay},
+                {-1, pieceCodes[0], 5, pieceCodes[2], -1, pieceCodes[0], minFrameDelay},
+                {-1, pieceCodes[0], 5, pieceCodes[3], -1, pieceCodes[0], minFrameDelay},
+                {-1, pieceCodes[0], 5, pieceCodes[0], -1, pieceCodes[0], minFrameDelay},
+                {-1, pieceCodes[0], 5, pieceCodes[1], 5, pieceCodes[0], minFrameDelay, 1},
+                {-1, pieceCodes[0], 5, pieceCodes[2], 5, pieceCodes[1], minFrameDelay},
+                {5, pieceCodes[0], 5, pieceCodes[3], 5, pieceCodes[2], minFrameDelay},
+                {5, pieceCodes[1], 5, pieceCodes[0], 5, pieceCodes[3], minFrameDelay},
+                {5, pieceCodes[2], 5, pieceCodes[1], 5, pieceCodes[0], minFrameDelay},
+                {5, pieceCodes[3], 5, pieceCodes[2], 5, pieceCodes[1], minFrameDelay},
+                {5, pieceCodes[0], 5, pieceCodes[3], 5, pieceCodes[2], minFrameDelay},
+                {5, pieceCodes[1], 5, pieceCodes[0], 5, pieceCodes[3], minFrameDelay},
+                {5, pieceCodes[2], 2, yOffsets[0], 5, pieceCodes[0], minFrameDelay},
+                {5, pieceCodes[3], 2, yOffsets[1], 5, pieceCodes[1], minFrameDelay},
+                {5, pieceCodes[0], 2, yOffsets[2], 5, pieceCodes[2], minFrameDelay},
+                {5, pieceCodes[1], 2, yOffsets[3], 5, pieceCodes[3], minFrameDelay},
+                {5, pieceCodes[2], 2, yOffsets[4], 5, pieceCodes[0], minFrameDelay},
+                {5, pieceCodes[3], 2, yOffsets[5], 5, pieceCodes[1], minFrameDelay},
+                {3, yOffsets[0], 2, yOffsets[6], 5, pieceCodes[2], minFrameDelay},
+                {3, yOffsets[1], 2, yOffsets[6], 5, pieceCodes[3], minFrameDelay},
+                {3, yOffsets[2], 2, yOffsets[6], 5, pieceCodes[0], minFrameDelay},
+                {3, yOffsets[3], 2, yOffsets[6], 5, pieceCodes[1], minFrameDelay},
+                {3, yOffsets[4], 2, yOffsets[6], 5, pieceCodes[2], minFrameDelay},
+                {3, yOffsets[5], 2, yOffsets[6], 5, pieceCodes[3], minFrameDelay},
                 {4, yOffsets[0], 2, yOffsets[6], 3, yOffsets[6], minFrameDelay},
                 {4, yOffsets[1], 2, yOffsets[6], 3, yOffsets[6], minFrameDelay},
                 {4, yOffsets[2], 2, yOffsets[6], 3, yOffsets[6], minFrameDelay},
                 {4, yOffsets[6], 2, yOffsets[6], 3, yOffsets[6], 1000}
         };
-        // scriptFrames refers to yOffsets, optionIds and minFrameDelay, which are set up when
+        // scriptFrames refers to yOffsets, pieceCodes and minFrameDelay, which are set up when
         // their declarations run before this body, so the table gets real values.
         this.linkPending = false;
         this.midlet = midlet;
@@ -275,17 +275,17 @@ public final class GameScreen {
                             } else if (scriptFrames[frameIndex][i << 1] == 4) {
                                 x = screenWidth < 240 ? xPositionsA[2] : xPositionsB[2];
                             }
-                            // Image 5 is a logo piece chosen by the offset column: optionIds[0]
+                            // Image 5 is a logo piece chosen by the offset column: pieceCodes[0]
                             // draws logo51, [1] draws logoImages[5], [2] draws logo52, and [3] (0)
                             // draws nothing, which makes it blink.
                             if (scriptFrames[frameIndex][i << 1] == 5) {
                                 int[] c0 = {0, -1, -1};
 
-                                if (scriptFrames[frameIndex][(i << 1) + 1] == optionIds[0]) {
+                                if (scriptFrames[frameIndex][(i << 1) + 1] == pieceCodes[0]) {
                                     g.drawImage(logo51Image, x + c0[i], 107, Graphics.TOP | Graphics.HCENTER);
-                                } else if (scriptFrames[frameIndex][(i << 1) + 1] == optionIds[1]) {
+                                } else if (scriptFrames[frameIndex][(i << 1) + 1] == pieceCodes[1]) {
                                     g.drawImage(logoImages[scriptFrames[frameIndex][(i << 1)]], x, 25 + 109, Graphics.VCENTER | Graphics.HCENTER);
-                                } else if (scriptFrames[frameIndex][(i << 1) + 1] == optionIds[2]) {
+                                } else if (scriptFrames[frameIndex][(i << 1) + 1] == pieceCodes[2]) {
                                     g.drawImage(logo52Image, x + c0[i], 106, Graphics.TOP | Graphics.HCENTER);
                                 }
                             } else {
@@ -315,7 +315,7 @@ public final class GameScreen {
      * Vertical offsets used in scriptFrames.
      */
     private int[] yOffsets = new int[]{16, 14, 5, 1, -3, -2, 2};
-    private int[] optionIds = new int[]{18, 15, -2, 0};
+    private int[] pieceCodes = new int[]{18, 15, -2, 0};
 
     /**
      * Runs on its own thread: a 2 s logo, then it polls every 200 ms until a sound key is pressed,
