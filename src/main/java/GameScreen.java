@@ -267,26 +267,26 @@ public final class GameScreen {
                     // (vertical offset). Column 6 is the delay in ms.
                     for (int i = 0; i < 3; i++) {
                         if (scriptFrames[frameIndex][i << 1] != -1) {
-                            int x = screenWidth < 240 ? xPositionsA[i] : xPositionsB[i];
+                            int x = screenWidth < 240 ? xPositionsNarrow[i] : xPositionsWide[i];
                             // Image 3 always sits in the left column and image 4 in the right,
                             // whatever slot holds them.
                             if (scriptFrames[frameIndex][i << 1] == 3) {
-                                x = screenWidth < 240 ? xPositionsA[0] : xPositionsB[0];
+                                x = screenWidth < 240 ? xPositionsNarrow[0] : xPositionsWide[0];
                             } else if (scriptFrames[frameIndex][i << 1] == 4) {
-                                x = screenWidth < 240 ? xPositionsA[2] : xPositionsB[2];
+                                x = screenWidth < 240 ? xPositionsNarrow[2] : xPositionsWide[2];
                             }
                             // Image 5 is a logo piece chosen by the offset column: pieceCodes[0]
                             // draws logo51, [1] draws logoImages[5], [2] draws logo52, and [3] (0)
                             // draws nothing, which makes it blink.
                             if (scriptFrames[frameIndex][i << 1] == 5) {
-                                int[] c0 = {0, -1, -1};
+                                int[] pieceShiftX = {0, -1, -1};
 
                                 if (scriptFrames[frameIndex][(i << 1) + 1] == pieceCodes[0]) {
-                                    g.drawImage(logo51Image, x + c0[i], 107, Graphics.TOP | Graphics.HCENTER);
+                                    g.drawImage(logo51Image, x + pieceShiftX[i], 107, Graphics.TOP | Graphics.HCENTER);
                                 } else if (scriptFrames[frameIndex][(i << 1) + 1] == pieceCodes[1]) {
                                     g.drawImage(logoImages[scriptFrames[frameIndex][(i << 1)]], x, 25 + 109, Graphics.VCENTER | Graphics.HCENTER);
                                 } else if (scriptFrames[frameIndex][(i << 1) + 1] == pieceCodes[2]) {
-                                    g.drawImage(logo52Image, x + c0[i], 106, Graphics.TOP | Graphics.HCENTER);
+                                    g.drawImage(logo52Image, x + pieceShiftX[i], 106, Graphics.TOP | Graphics.HCENTER);
                                 }
                             } else {
                                 // Example: image 2 with offset yOffsets[0]=16 is centred at y =
@@ -309,8 +309,8 @@ public final class GameScreen {
     private synchronized void flushFrames() {
     }
 
-    private int[] xPositionsA = {35, 88, 140};
-    private int[] xPositionsB = {48, 119, 191};
+    private int[] xPositionsNarrow = {35, 88, 140};
+    private int[] xPositionsWide = {48, 119, 191};
     /**
      * Vertical offsets used in scriptFrames.
      */
