@@ -40,7 +40,7 @@ public final class GameScreen {
 
     private static boolean firstRun = true;
     private Image soundAskImage = null;
-    private Player mp;
+    private Player musicPlayer;
 
     private MIDlet midlet;
 
@@ -99,11 +99,11 @@ public final class GameScreen {
         this.screenWidth = 240;
         this.screenHeight = 320;
         try {
-            // Sound is optional; if the player cannot be created, mp stays null and the intro
-            // carries on silently.
-            mp = Manager.createPlayer(getClass().getResourceAsStream(prefix + "/sound1.mid"), "audio/midi");
-            mp.realize();
-            mp.setLoopCount(1);
+            // Sound is optional; if the player cannot be created, musicPlayer stays null and the
+            // intro carries on silently.
+            musicPlayer = Manager.createPlayer(getClass().getResourceAsStream(prefix + "/sound1.mid"), "audio/midi");
+            musicPlayer.realize();
+            musicPlayer.setLoopCount(1);
         } catch (Exception e) {
         }
         frameCounter = 0;
@@ -341,16 +341,16 @@ public final class GameScreen {
 
             while (animating) {
                 // Sound is decided once, on the first frame. Turning it off closes the player for
-                // good, and if mp is already null the exception is swallowed.
+                // good, and if musicPlayer is already null the exception is swallowed.
                 if (frameIndex == 0) {
                     try {
                         if (soundOn) {
-                            if (mp != null) {
-                                mp.start();
+                            if (musicPlayer != null) {
+                                musicPlayer.start();
                             }
                         } else {
-                            mp.close();
-                            mp = null;
+                            musicPlayer.close();
+                            musicPlayer = null;
                         }
                     } catch (Exception e) {
                     }
@@ -434,11 +434,11 @@ public final class GameScreen {
         for (byte i = 0; logoImages != null && i < logoImages.length; i++) {
             logoImages[i] = null;
         }
-        if (mp != null) {
-            mp.deallocate();
-            mp.close();
+        if (musicPlayer != null) {
+            musicPlayer.deallocate();
+            musicPlayer.close();
         }
-        mp = null;
+        musicPlayer = null;
     }
 
     /**
