@@ -1,6 +1,5 @@
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -325,8 +324,8 @@ public final class GameScreen {
     public final void run() {
         try {
             if (firstRun) {
-                ((Canvas) Main.screen).repaint();
-                ((Canvas) Main.screen).serviceRepaints();
+                Main.screen.repaint();
+                Main.screen.serviceRepaints();
                 // Keeps the logo on screen for two seconds before asking about sound.
                 Thread.sleep(2000);
                 nextState(state_askSound);
@@ -334,8 +333,8 @@ public final class GameScreen {
                 paused = true;
             }
             while (paused) {
-                ((Canvas) Main.screen).repaint();
-                ((Canvas) Main.screen).serviceRepaints();
+                Main.screen.repaint();
+                Main.screen.serviceRepaints();
                 Thread.sleep(200);
             }
 
@@ -355,8 +354,8 @@ public final class GameScreen {
                     } catch (Exception e) {
                     }
                 }
-                ((Canvas) Main.screen).repaint();
-                ((Canvas) Main.screen).serviceRepaints();
+                Main.screen.repaint();
+                Main.screen.serviceRepaints();
                 // Each frame waits for its own delay, e.g. 500 ms for the first frame and 40 for
                 // most.
                 int delay = scriptFrames[frameIndex][6];
