@@ -358,8 +358,7 @@ public final class GameScreen {
                 Main.screen.serviceRepaints();
                 // Each frame waits for its own delay, e.g. 500 ms for the first frame and 40 for
                 // most.
-                int delay = scriptFrames[frameIndex][6];
-                Thread.sleep(delay);
+                Thread.sleep(scriptFrames[frameIndex][6]);
 
                 frameIndex++;
                 if (lastFrameTime != 0) {
