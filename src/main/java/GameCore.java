@@ -6159,7 +6159,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         entry.drawIconA(graphics, iconImages[0], 75, 148, 0);
         entry.drawIconB(graphics, iconImages[0], 75, 163, 0);
         entry.drawRequirements(graphics, 52, 195);
-        entry.drawDescription(graphics, 110, 128, 92, MenuRenderer.computeOffset(5), 1,
+        entry.drawDescription(graphics, 110, 128, 92, MenuRenderer.setBottomMargin(5), 1,
                 20, 16777215);
         if (levelIndex == 0) {
             drawLabelBox(screenGraphics, 2, 1, 32, 56);
@@ -6972,7 +6972,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 heroSlot.hero.drawName(g, 37, 120, MenuRenderer.lineHeight * 10);
                 resetClip();
                 heroSlot.hero.drawInSlot(heroSlot, g, 15, 146, 212,
-                    MenuRenderer.computeOffset(4), 0, 20);
+                    MenuRenderer.setBottomMargin(4), 0, 20);
             }
         }
 
@@ -6989,7 +6989,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     hero2.drawName(g, 37, 120, MenuRenderer.lineHeight * 10);
                     resetClip();
                     hero2.drawCompare(hero2, g, 15, 146, 212,
-                        MenuRenderer.computeOffset(3), 0, 20);
+                        MenuRenderer.setBottomMargin(3), 0, 20);
                 }
             }
             else
@@ -7003,7 +7003,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     heroSlot.hero.drawName(g, 37, 120, MenuRenderer.lineHeight * 10);
                     resetClip();
                     heroSlot.hero.drawInSlot(heroSlot, g, 15, 146, 212,
-                        MenuRenderer.computeOffset(4), 0, 20);
+                        MenuRenderer.setBottomMargin(4), 0, 20);
                 }
             }
         }
@@ -7040,7 +7040,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     hero2.drawName(g, 37, 120, MenuRenderer.lineHeight * 10);
                     resetClip();
                     hero2.drawCompare(hero2, g, 14, 146, 210,
-                        MenuRenderer.computeOffset(4), 0, 20);
+                        MenuRenderer.setBottomMargin(4), 0, 20);
                     g.drawImage(buttonImages3[0], 127, 231, 20);
                     hero2.drawIcon(g, 15, 123);
                     drawRegion(badgeImage, 0, 0, badgeImage.getWidth(),
@@ -7080,7 +7080,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     heroSlot.hero.drawName(g, 37, 120, MenuRenderer.lineHeight * 10);
                     resetClip();
                     heroSlot.hero.drawInSlot(heroSlot, g, 14, 146, 210,
-                        MenuRenderer.computeOffset(4), 0, 20);
+                        MenuRenderer.setBottomMargin(4), 0, 20);
                     g.drawImage(buttonImages3[0], 127, 231, 20);
                     heroSlot.hero.drawIcon(g, 15, 123);
                     drawRegion(badgeImage, 0, 0, badgeImage.getWidth(),
@@ -8270,8 +8270,8 @@ public final class GameCore extends FullCanvas implements Runnable {
             drawRegion(imageWqTitle, doorRects[2][0], doorRects[2][1], doorRects[2][2], doorRects[2][3], 0, 153, 78, 17);
             drawRegion(imageWqTitle, doorRects[3][0], doorRects[3][1], doorRects[3][2], doorRects[3][3], 0, 186, 78, 17);
             // Lists the requirements of level subLevel + 1, using the offset from
-            // computeOffset(2).
-            MenuRenderer.drawList(graphics, 40, 94, 160, MenuRenderer.computeOffset(2), hero.subLevel + 1);
+            // setBottomMargin(2).
+            MenuRenderer.drawList(graphics, 40, 94, 160, MenuRenderer.setBottomMargin(2), hero.subLevel + 1);
             drawTab(graphics, (byte) 1, 148, 147, 51);
             graphics.drawImage(buttonImages3[0], 147, 148, 24);
             drawNumber(iconImages[2], hero.totalBonus, 195, 149, 0, 1, graphics);
@@ -8521,9 +8521,9 @@ public final class GameCore extends FullCanvas implements Runnable {
             resetClip();
             if (hero.items[eventFrame] != null) {
                 Hero2 currentPiece = hero.items[eventFrame];
-                detail.hero.drawCompareSlot(currentPiece, detail, graphics, 47, 97, 150, MenuRenderer.computeOffset(3), 0, 20, 16777215);
+                detail.hero.drawCompareSlot(currentPiece, detail, graphics, 47, 97, 150, MenuRenderer.setBottomMargin(3), 0, 20, 16777215);
             } else {
-                detail.hero.drawInSlot(detail, graphics, 47, 87, 150, MenuRenderer.computeOffset(4), 0, 20);
+                detail.hero.drawInSlot(detail, graphics, 47, 87, 150, MenuRenderer.setBottomMargin(4), 0, 20);
             }
             // Centres the name on x 120 using its visible width.
             detail.hero.drawName(graphics, 120 - Hero.visibleTextWidth(detail.hero.displayName) / 2, 211, 120);

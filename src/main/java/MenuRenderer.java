@@ -19,7 +19,7 @@ public final class MenuRenderer {
     private static boolean finished;
     private static boolean overflow;
 
-    public static int computeOffset(int lines) {
+    public static int setBottomMargin(int lines) {
         // Stores the reserved bottom space in lines times lineHeight, so 2 lines at the default
         // height of 18 gives 36; the cast to short wraps for very large inputs.
         return bottomMargin = (short)(lines * lineHeight);

@@ -60,7 +60,7 @@ public class MainMenuTest {
         assertEquals(Phone.call("Hero", "visibleTextWidth", "??"), Phone.call("Hero", "visibleTextWidth", "??<Z"));
         // Text too long for its box, with only the second hint, is still drawn and moves nextY on.
         Phone.call("MenuRenderer", "reset");
-        int height = (Integer) Phone.call("MenuRenderer", "computeOffset", 5);
+        int height = (Integer) Phone.call("MenuRenderer", "setBottomMargin", 5);
         String text = new String(new char[150]).replace('\0', '?');
         Phone.call("MenuRenderer", "drawTwoLineText", Image.createImage(240, 320).getGraphics(),
                 null, "?", text, 110, 128, 92, height, 1, 0xFFFFFF);
