@@ -54,11 +54,11 @@ public final class MenuRenderer {
     }
 
     /**
-     * Vertical auto-scroll: runs only while the last drawn bottom (top) plus one line passes the
-     * view bottom, and returns whether scrolling is active.
+     * Vertical auto-scroll: runs only while the end of the last drawn text (textEndY) plus one
+     * line passes areaY, the top of the text area, and returns whether scrolling is active.
      */
-    private static boolean scrollStep(int top, int bottom, int maxLines, int height) {
-        if (top + lineHeight > bottom) {
+    private static boolean scrollStep(int textEndY, int areaY, int maxLines, int height) {
+        if (textEndY + lineHeight > areaY) {
             frameCounter++;
             // With cycleLength 30 the text moves one line per frame only in the second half of
             // each 30-frame cycle (counter mod 30 from 16 to 29), which gives a pause between
@@ -66,10 +66,10 @@ public final class MenuRenderer {
             if (frameCounter % cycleLength > cycleLength / 2 && lineIndex < maxLines) {
                 scrollY = (short)(scrollY + lineHeight);
                 lineIndex++;
-                // Once the drawn content no longer reaches past bottom, scrolling wraps: scrollY
+                // Once the drawn content no longer reaches past areaY, scrolling wraps: scrollY
                 // becomes -height so the text comes back in from below, and the counter restarts
                 // mid-cycle.
-                if (top <= bottom) {
+                if (textEndY <= areaY) {
                     frameCounter = cycleLength / 2;
                     lineIndex = 0;
                     nextY = 0;
@@ -101,13 +101,13 @@ public final class MenuRenderer {
      * Same as scrollStep, but the trigger subtracts bottomMargin so reserved bottom lines count as
      * outside the view; extent is not read.
      */
-    private static boolean scrollStepClipped(int top, int bottom, int maxLines, int height, int extent) {
-        if (top + lineHeight > bottom - bottomMargin) {
+    private static boolean scrollStepClipped(int textEndY, int areaY, int maxLines, int height, int extent) {
+        if (textEndY + lineHeight > areaY - bottomMargin) {
             frameCounter++;
             if (frameCounter % cycleLength > cycleLength / 2 && lineIndex < maxLines) {
                 scrollY = (short)(scrollY + lineHeight);
                 lineIndex++;
-                if (top <= bottom) {
+                if (textEndY <= areaY) {
                     frameCounter = cycleLength / 2;
                     nextY = 0;
                     lineIndex = 0;
