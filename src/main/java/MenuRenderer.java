@@ -13,7 +13,7 @@ public final class MenuRenderer {
     private static int frameCounter = 1;
     public static int lineHeight = 18;
     private static int nextY = 0;
-    private static int lineIndex = 0;
+    private static int linesScrolled = 0;
     private static int cycleLength = 30;
     private static int contentHeight = 0;
     private static boolean finished;
@@ -63,15 +63,15 @@ public final class MenuRenderer {
             // With cycleLength 30 the text moves one line per frame only in the second half of
             // each 30-frame cycle (counter mod 30 from 16 to 29), which gives a pause between
             // bursts, and at most maxLines lines per cycle.
-            if (frameCounter % cycleLength > cycleLength / 2 && lineIndex < maxLines) {
+            if (frameCounter % cycleLength > cycleLength / 2 && linesScrolled < maxLines) {
                 scrollY = (short)(scrollY + lineHeight);
-                lineIndex++;
+                linesScrolled++;
                 // Once the drawn content no longer reaches past areaY, scrolling wraps: scrollY
                 // becomes -height so the text comes back in from below, and the counter restarts
                 // mid-cycle.
                 if (textEndY <= areaY) {
                     frameCounter = cycleLength / 2;
-                    lineIndex = 0;
+                    linesScrolled = 0;
                     nextY = 0;
                     scrollY = (short)(0 - height);
                 }
@@ -79,7 +79,7 @@ public final class MenuRenderer {
             // The line budget is cleared at each cycle start so the next burst can scroll maxLines
             // again.
             if (frameCounter % cycleLength == 0) {
-                lineIndex = 0;
+                linesScrolled = 0;
             }
             return true;
         }
@@ -87,7 +87,7 @@ public final class MenuRenderer {
     }
 
     public static void reset() {
-        lineIndex = 0;
+        linesScrolled = 0;
         nextY = 0;
         scrollY = 0;
         frameCounter = 1;
@@ -104,18 +104,18 @@ public final class MenuRenderer {
     private static boolean scrollStepClipped(int textEndY, int areaY, int maxLines, int height, int extent) {
         if (textEndY + lineHeight > areaY - bottomMargin) {
             frameCounter++;
-            if (frameCounter % cycleLength > cycleLength / 2 && lineIndex < maxLines) {
+            if (frameCounter % cycleLength > cycleLength / 2 && linesScrolled < maxLines) {
                 scrollY = (short)(scrollY + lineHeight);
-                lineIndex++;
+                linesScrolled++;
                 if (textEndY <= areaY) {
                     frameCounter = cycleLength / 2;
                     nextY = 0;
-                    lineIndex = 0;
+                    linesScrolled = 0;
                     scrollY = (short)(0 - height);
                 }
             }
             if (frameCounter % cycleLength == 0) {
-                lineIndex = 0;
+                linesScrolled = 0;
             }
             return true;
         }
