@@ -182,8 +182,7 @@ public final class MenuRenderer {
                 scrollStep(nextY, y, rows, height);
                 // the hint lines below the text add to the height that has to fit
                 int scrollOverflow = Hero.wrappedHeight(graphics, 16777215, text, x + 500, y, width) + lineHeight + (hint1 == null && hint2 == null ? 0 : (hint1 != null && hint2 == null ? lineHeight << 1 : (hint1 == null || hint2 == null) ? 0 : lineHeight * 3)) > y + bottomMargin ? 1 : 0;
-                int textStartY = y;
-                graphics.setClip(x, textStartY + 3, width, height);
+                graphics.setClip(x, y + 3, width, height);
                 if (scrollOverflow == 0) {
                     if (hint1 != null && hint2 != null) {
                         int firstLineEndY = Hero.drawColoredText(graphics, color, text, x, y, width, 0);
