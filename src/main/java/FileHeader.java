@@ -3,11 +3,11 @@ import java.io.IOException;
 
 final class FileHeader {
    String label;
-   byte tag;
-   byte codeA;
-   byte codeB;
-   byte codeC;
-   private short extra;
+   byte actorCode;
+   byte kind;
+   byte group;
+   byte index;
+   private short stageId;
    private static int[] lookupTable;
    /**
     * Fields are read in stream order: three bytes, a UTF string, a byte, then a short. An
@@ -15,20 +15,20 @@ final class FileHeader {
     */
    FileHeader(DataInputStream stream) {
       try {
-         this.codeA = stream.readByte();
-         this.codeB = stream.readByte();
-         this.codeC = stream.readByte();
+         this.kind = stream.readByte();
+         this.group = stream.readByte();
+         this.index = stream.readByte();
          this.label = stream.readUTF();
-         this.tag = stream.readByte();
-         this.extra = stream.readShort();
+         this.actorCode = stream.readByte();
+         this.stageId = stream.readShort();
       } catch (IOException e) {
          e.printStackTrace();
       }
 
    }
 
-   final short getExtra() {
-      return this.extra;
+   final short getStageId() {
+      return this.stageId;
    }
 
    // Returns the table entry for the index, or -1 when the index is out of range.

@@ -94,7 +94,7 @@ import javax.microedition.media.control.VolumeControl;
  * same fields. Any handleSkillInput path that leaves its switch through break ends by setting itemSlot
  * to 1, while paths that return keep the current mode. cursorX and cursorY are recorded while mode
  * 1 is drawn and reused when mode 2 draws its list, and mode 4 passes rows 23 to 25 of properties
- * to the Hero tier methods, reporting the outcome through MapEffect.addTyped.
+ * to the Hero tier methods, reporting the outcome through MapEffect.addMessage.
  *
  * Draws and drives two menu screens of a canvas game: a level-up store for the first hero, and an
  * equipment screen where a party member's parts are filled from a grid of owned items. Each paint
@@ -2280,12 +2280,12 @@ public final class GameCore extends FullCanvas implements Runnable {
         FileHeader trigger;
         // Kind 0 queues a message and kind 1 changes stage or subLevelIndex. Any other kind only leaves
         // the triggered flag set.
-        switch ((trigger = Achievements.triggers[id]).codeA) {
+        switch ((trigger = Achievements.triggers[id]).kind) {
             case 0:
                 {
                     int x = -1;
                     short y = -1;
-                    int actorType = FileHeader.lookupValue(trigger.tag);
+                    int actorType = FileHeader.lookupValue(trigger.actorCode);
                     boolean flipped = false;
                     // If no actor type matches the target, x and y stay at -1 and the message is
                     // built with those values.
@@ -2307,8 +2307,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
                     }
                     String text = trigger.label;
-                    byte index = trigger.codeC;
-                    byte group = trigger.codeB;
+                    byte index = trigger.index;
+                    byte group = trigger.group;
                     boolean messageFlipped = flipped;
                     short messageY = y;
                     int messageX = x;
@@ -2346,7 +2346,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             // Anywhere else, the special path applies only to trigger group 0,
                             // one-based index 1, once the mission is cleared; other triggers break
                             // out to the normal entry.
-                            if (trigger.codeB != 0 || trigger.codeC - 1 != 0 || !Entry.done) {
+                            if (trigger.group != 0 || trigger.index - 1 != 0 || !Entry.done) {
                                 break special;
                             }
                             advance = 0;
@@ -2369,8 +2369,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                         // replaced.
                         currentPage.visits++;
                         // A destination of -1 keeps the current stage.
-                        if (trigger.getExtra() != -1) {
-                            Entry.startStage(currentPage = Entry.findById(trigger.getExtra()));
+                        if (trigger.getStageId() != -1) {
+                            Entry.startStage(currentPage = Entry.findById(trigger.getStageId()));
                         }
                         if (Entry.autoClear) {
                             currentPage.state = 2;
@@ -2379,7 +2379,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
                         // FileHeader indices are one-based, so index 1 runs script entry 0 of the
                         // trigger's group.
-                        runScript(trigger.codeB, trigger.codeC - 1);
+                        runScript(trigger.group, trigger.index - 1);
                     }
                     break;
                 }
@@ -3824,13 +3824,13 @@ public final class GameCore extends FullCanvas implements Runnable {
                     resetClip();
                     drawEffects();
                     // The first type-8 effect is shown. Confirm or a full-screen tap raises its
-                    // iconIndex, and once that is above 0 the screen returns to returnState and
+                    // pageIndex, and once that is above 0 the screen returns to returnState and
                     // removes the effect. An effect starting at 0 therefore closes on the first
                     // press.
                     for (short index = 0; index < eventQueue.size(); index++) {
                         MapEffect effect;
                         if ((effect = (MapEffect) eventQueue.elementAt(index)).type == 8) {
-                            if (levelIndex == 1 && subLevelIndex == 5 && effect.iconIndex == 0 && !tutorialShown) {
+                            if (levelIndex == 1 && subLevelIndex == 5 && effect.pageIndex == 0 && !tutorialShown) {
                                 screenGraphics.setColor(0);
                                 screenGraphics.fillRect(0, 0, 240, 320);
                             }
@@ -3838,11 +3838,11 @@ public final class GameCore extends FullCanvas implements Runnable {
                             if (isHeld(1049088) | isFullScreenTapped()) {
                                 // Dismissing the intro message sets tutorialShown, which lifts the
                                 // black-out.
-                                if (levelIndex == 1 && subLevelIndex == 5 && effect.iconIndex == 0 && !tutorialShown) {
+                                if (levelIndex == 1 && subLevelIndex == 5 && effect.pageIndex == 0 && !tutorialShown) {
                                     tutorialShown = true;
                                 }
-                                effect.iconIndex++;
-                                if (effect.iconIndex > 0) {
+                                effect.pageIndex++;
+                                if (effect.pageIndex > 0) {
                                     Actor.scriptDone = false;
                                     changeState((int) returnState);
                                     eventQueue.removeElementAt(index);
@@ -6056,7 +6056,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
             // A state-3 entry below the cursor blocks the move and queues effect 19 instead.
             if (next != null && next.state == 3) {
-                MapEffect.addTyped(120, 160, 19);
+                MapEffect.addMessage(120, 160, 19);
                 return;
             }
             // Down scrolls once the cursor is on row 5, with gravity capped at total - 6. For
@@ -6074,11 +6074,11 @@ public final class GameCore extends FullCanvas implements Runnable {
             // Neither opens the detail page. Otherwise startMode is -1 for ids above 2 and 0 for
             // the rest, before screen 40.
             if ((target = Entry.entries[gravity + cursorRow + countBefore(heroDir)]).state == 3) {
-                MapEffect.addTyped(120, 160, 12);
+                MapEffect.addMessage(120, 160, 12);
                 return;
             }
             if (target.state == 2 && target.isVisible()) {
-                MapEffect.addTyped(120, 160, 13);
+                MapEffect.addMessage(120, 160, 13);
                 return;
             }
             if (target.id > 2) {
@@ -6159,7 +6159,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         entry.drawIconA(graphics, iconImages[0], 75, 148, 0);
         entry.drawIconB(graphics, iconImages[0], 75, 163, 0);
         entry.drawRequirements(graphics, 52, 195);
-        entry.drawDescription(graphics, 110, 128, 92, MenuRenderer.computeOffset(5), 1,
+        entry.drawDescription(graphics, 110, 128, 92, MenuRenderer.setBottomMargin(5), 1,
                 20, 16777215);
         if (levelIndex == 0) {
             drawLabelBox(screenGraphics, 2, 1, 32, 56);
@@ -6972,7 +6972,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 heroSlot.hero.drawName(g, 37, 120, MenuRenderer.lineHeight * 10);
                 resetClip();
                 heroSlot.hero.drawInSlot(heroSlot, g, 15, 146, 212,
-                    MenuRenderer.computeOffset(4), 0, 20);
+                    MenuRenderer.setBottomMargin(4), 0, 20);
             }
         }
 
@@ -6989,7 +6989,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     hero2.drawName(g, 37, 120, MenuRenderer.lineHeight * 10);
                     resetClip();
                     hero2.drawCompare(hero2, g, 15, 146, 212,
-                        MenuRenderer.computeOffset(3), 0, 20);
+                        MenuRenderer.setBottomMargin(3), 0, 20);
                 }
             }
             else
@@ -7003,7 +7003,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     heroSlot.hero.drawName(g, 37, 120, MenuRenderer.lineHeight * 10);
                     resetClip();
                     heroSlot.hero.drawInSlot(heroSlot, g, 15, 146, 212,
-                        MenuRenderer.computeOffset(4), 0, 20);
+                        MenuRenderer.setBottomMargin(4), 0, 20);
                 }
             }
         }
@@ -7040,7 +7040,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     hero2.drawName(g, 37, 120, MenuRenderer.lineHeight * 10);
                     resetClip();
                     hero2.drawCompare(hero2, g, 14, 146, 210,
-                        MenuRenderer.computeOffset(4), 0, 20);
+                        MenuRenderer.setBottomMargin(4), 0, 20);
                     g.drawImage(buttonImages3[0], 127, 231, 20);
                     hero2.drawIcon(g, 15, 123);
                     drawRegion(shopTypeTitleImage, 0, 0, shopTypeTitleImage.getWidth(),
@@ -7080,7 +7080,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     heroSlot.hero.drawName(g, 37, 120, MenuRenderer.lineHeight * 10);
                     resetClip();
                     heroSlot.hero.drawInSlot(heroSlot, g, 14, 146, 210,
-                        MenuRenderer.computeOffset(4), 0, 20);
+                        MenuRenderer.setBottomMargin(4), 0, 20);
                     g.drawImage(buttonImages3[0], 127, 231, 20);
                     heroSlot.hero.drawIcon(g, 15, 123);
                     drawRegion(shopTypeTitleImage, 0, 0, shopTypeTitleImage.getWidth(),
@@ -8132,32 +8132,32 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (cursor == 0) {
                         if (players[0].tierB < 4) {
                             if (players[0].tryUpgradeTierB(properties[23])) {
-                                MapEffect.addTyped(32 * 3 + 24, 160, 9);
+                                MapEffect.addMessage(32 * 3 + 24, 160, 9);
                             } else {
-                                MapEffect.addTyped(32 * 3 + 24, 160, 10);
+                                MapEffect.addMessage(32 * 3 + 24, 160, 10);
                             }
                         } else {
-                            MapEffect.addTyped(32 * 3 + 24, 160, 11);
+                            MapEffect.addMessage(32 * 3 + 24, 160, 11);
                         }
                     } else if (cursor == 1) {
                         if (players[0].tierC < 4) {
                             if (players[0].tryUpgradeTierC(properties[24])) {
-                                MapEffect.addTyped(32 * 3 + 24, 160, 9);
+                                MapEffect.addMessage(32 * 3 + 24, 160, 9);
                             } else {
-                                MapEffect.addTyped(32 * 3 + 24, 160, 10);
+                                MapEffect.addMessage(32 * 3 + 24, 160, 10);
                             }
                         } else {
-                            MapEffect.addTyped(32 * 3 + 24, 160, 11);
+                            MapEffect.addMessage(32 * 3 + 24, 160, 11);
                         }
                     } else if (cursor == 2) {
                         if (players[0].tierD < 4) {
                             if (players[0].tryUpgradeTierD(properties[25])) {
-                                MapEffect.addTyped(32 * 3 + 24, 160, 9);
+                                MapEffect.addMessage(32 * 3 + 24, 160, 9);
                             } else {
-                                MapEffect.addTyped(32 * 3 + 24, 160, 10);
+                                MapEffect.addMessage(32 * 3 + 24, 160, 10);
                             }
                         } else {
-                            MapEffect.addTyped(32 * 3 + 24, 160, 11);
+                            MapEffect.addMessage(32 * 3 + 24, 160, 11);
                         }
                     }
                     return;
@@ -8268,8 +8268,8 @@ public final class GameCore extends FullCanvas implements Runnable {
             drawRegion(imageWqTitle, doorRects[2][0], doorRects[2][1], doorRects[2][2], doorRects[2][3], 0, 153, 78, 17);
             drawRegion(imageWqTitle, doorRects[3][0], doorRects[3][1], doorRects[3][2], doorRects[3][3], 0, 186, 78, 17);
             // Lists the requirements of level subLevel + 1, using the offset from
-            // computeOffset(2).
-            MenuRenderer.drawList(graphics, 40, 94, 160, MenuRenderer.computeOffset(2), hero.subLevel + 1);
+            // setBottomMargin(2).
+            MenuRenderer.drawList(graphics, 40, 94, 160, MenuRenderer.setBottomMargin(2), hero.subLevel + 1);
             drawTab(graphics, (byte) 1, 148, 147, 51);
             graphics.drawImage(buttonImages3[0], 147, 148, 24);
             drawNumber(iconImages[2], hero.totalBonus, 195, 149, 0, 1, graphics);
@@ -8362,7 +8362,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // the Hero.entries index stays at most 31 here; otherwise the next level's
                     // requirement is accumulated and the list scroll reset.
                     if (hero.subLevel + 1 > 30) {
-                        MapEffect.addTyped(120, 160, 14);
+                        MapEffect.addMessage(120, 160, 14);
                     } else {
                         buyMode = true;
                         Requirement requirement = Hero.entries[hero.subLevel + 1];
@@ -8403,7 +8403,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         if (hero.subLevel >= 99) {
                             buyStep = 0;
                             buyMode = false;
-                            MapEffect.addTyped(120, 160, 14);
+                            MapEffect.addMessage(120, 160, 14);
                         }
                     }
                 } else if (isHeld(131072) | hitButton5()) {
@@ -8518,9 +8518,9 @@ public final class GameCore extends FullCanvas implements Runnable {
             resetClip();
             if (hero.items[eventFrame] != null) {
                 Hero2 currentPiece = hero.items[eventFrame];
-                detail.hero.drawCompareSlot(currentPiece, detail, graphics, 47, 97, 150, MenuRenderer.computeOffset(3), 0, 20, 16777215);
+                detail.hero.drawCompareSlot(currentPiece, detail, graphics, 47, 97, 150, MenuRenderer.setBottomMargin(3), 0, 20, 16777215);
             } else {
-                detail.hero.drawInSlot(detail, graphics, 47, 87, 150, MenuRenderer.computeOffset(4), 0, 20);
+                detail.hero.drawInSlot(detail, graphics, 47, 87, 150, MenuRenderer.setBottomMargin(4), 0, 20);
             }
             // Centres the name on x 120 using its visible width.
             detail.hero.drawName(graphics, 120 - Hero.visibleTextWidth(detail.hero.displayName) / 2, 211, 120);
@@ -12314,14 +12314,14 @@ public final class GameCore extends FullCanvas implements Runnable {
                             for(short index2 = 0;index2<slots.size();index2++){
                                 HeroSlot slot=(HeroSlot)slots.elementAt(index2);
                                 if(slot.hero.typeId==creatureType&&(evolutiongen==0||evolutiongen==1||evolutiongen==2||evolutiongen==3||evolutiongen==5||evolutiongen==10)&&slot.slotIndex+1>999){
-                                    MapEffect.addTyped(120, 160, 8);
+                                    MapEffect.addMessage(120, 160, 8);
                                     break advance;
                                 }
                             }
                             // MapEffect 17 is shown and the purchase is skipped when hasEnoughItems(0)
                             // reports a shortfall.
                             if(hasEnoughItems(0)){
-                                MapEffect.addTyped(120, 160, 17);
+                                MapEffect.addMessage(120, 160, 17);
                                 break advance;
                             }
                             // The item is added before 266 gold is taken from the first player.
@@ -12825,7 +12825,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 } else if (slot.hero.category == 3) {
                                     result = useToolItem(slot);
                                 } else if (slot.hero.category == 2) {
-                                    MapEffect.addTyped(120, 160, 7);
+                                    MapEffect.addMessage(120, 160, 7);
                                 }
                                 // the item was used up
                                 if (result == 1) {
@@ -12999,7 +12999,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // equipped items cannot be discarded
                     if (equipped) {
                         // The dialog stays open so the player can back out or choose again.
-                        MapEffect.addTyped(120, 160, 16);
+                        MapEffect.addMessage(120, 160, 16);
                         return;
                     }
                     // When more pieces remain than are discarded, only the count drops: a stack of
@@ -13062,7 +13062,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         // Capacity is checked before and after the stack check; if hasEnoughItems
                         // already reports true, nothing is bought and only a map effect is shown.
                         if (hasEnoughItems(actionType)) {
-                            MapEffect.addTyped(120, 160, 17);
+                            MapEffect.addMessage(120, 160, 17);
                             return;
                         }
                         Hero2 item = getItemAt(selectedIndex);
@@ -13075,13 +13075,13 @@ public final class GameCore extends FullCanvas implements Runnable {
                             // 999 or below; with 995 owned, buying 5 gives 1000 and is refused.
                             if (slot.hero.typeId == typeId && (category == 0 || category == 1 || category == 2 || category == 3 || category == 5 || category == 10)) {
                                 if (slot.slotIndex + buyCount > 999) {
-                                    MapEffect.addTyped(120, 160, 6);
+                                    MapEffect.addMessage(120, 160, 6);
                                     return;
                                 }
                             }
                         }
                         if (hasEnoughItems(actionType)) {
-                            MapEffect.addTyped(120, 160, 17);
+                            MapEffect.addMessage(120, 160, 17);
                             return;
                         }
                         // The result flag is set before the pieces are added, so even a purchase
@@ -13092,7 +13092,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         for (int i = 0; i < buyCount; i++) {
                             addItemAndNotify(item);
                             if (hasEnoughItems(actionType)) {
-                                MapEffect.addTyped(120, 160, 17);
+                                MapEffect.addMessage(120, 160, 17);
                                 // A purchase cut short charges the per-piece price, by integer
                                 // division, times the i + 1 pieces added; price 100 for 5 pieces
                                 // stopping at i = 2 takes 60 gold.

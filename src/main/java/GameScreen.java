@@ -1,6 +1,5 @@
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -40,7 +39,7 @@ public final class GameScreen {
 
     private static boolean firstRun = true;
     private Image soundAskImage = null;
-    private Player mp;
+    private Player musicPlayer;
 
     private MIDlet midlet;
 
@@ -57,53 +56,53 @@ public final class GameScreen {
     public GameScreen(MIDlet midlet, int width, int height) {
         // 每行: 三组(图片编号, 纵向偏移), 最后是停留毫秒数; 编号 -1 表示不画
         scriptFrames = new int[][]{
-                {2, frameDelays[6], 0, frameDelays[6], 1, frameDelays[6], 500},
-                {2, frameDelays[2], 0, frameDelays[2], 1, frameDelays[2], minFrameDelay},
-                {2, frameDelays[1], 0, frameDelays[1], 1, frameDelays[1], minFrameDelay},
-                {2, frameDelays[0], 0, frameDelays[0], 1, frameDelays[0], minFrameDelay, 2},
-                {-1, optionIds[0], -1, optionIds[0], -1, optionIds[0], minFrameDelay},
-                {-1, optionIds[0], 5, optionIds[0], -1, optionIds[0], minFrameDelay},
-                {-1, optionIds[0], 5, optionIds[1], -1, optionIds[0], minFrameDelay},
-                {-1, optionIds[0], 5, optionIds[2], -1, optionIds[0], minFrameDelay},
-                {-1, optionIds[0], 5, optionIds[3], -1, optionIds[0], minFrameDelay},
-                {-1, optionIds[0], 5, optionIds[0], -1, optionIds[0], minFrameDelay},
-                {-1, optionIds[0], 5, optionIds[1], 5, optionIds[0], minFrameDelay, 1},
-                {-1, optionIds[0], 5, optionIds[2], 5, optionIds[1], minFrameDelay},
-                {5, optionIds[0], 5, optionIds[3], 5, optionIds[2], minFrameDelay},
-                {5, optionIds[1], 5, optionIds[0], 5, optionIds[3], minFrameDelay},
-                {5, optionIds[2], 5, optionIds[1], 5, optionIds[0], minFrameDelay},
-                {5, optionIds[3], 5, optionIds[2], 5, optionIds[1], minFrameDelay},
-                {5, optionIds[0], 5, optionIds[3], 5, optionIds[2], minFrameDelay},
-                {5, optionIds[1], 5, optionIds[0], 5, optionIds[3], minFrameDelay},
-                {5, optionIds[2], 2, frameDelays[0], 5, optionIds[0], minFrameDelay},
-                {5, optionIds[3], 2, frameDelays[1], 5, optionIds[1], minFrameDelay},
-                {5, optionIds[0], 2, frameDelays[2], 5, optionIds[2], minFrameDelay},
-                {5, optionIds[1], 2, frameDelays[3], 5, optionIds[3], minFrameDelay},
-                {5, optionIds[2], 2, frameDelays[4], 5, optionIds[0], minFrameDelay},
-                {5, optionIds[3], 2, frameDelays[5], 5, optionIds[1], minFrameDelay},
-                {3, frameDelays[0], 2, frameDelays[6], 5, optionIds[2], minFrameDelay},
-                {3, frameDelays[1], 2, frameDelays[6], 5, optionIds[3], minFrameDelay},
-                {3, frameDelays[2], 2, frameDelays[6], 5, optionIds[0], minFrameDelay},
-                {3, frameDelays[3], 2, frameDelays[6], 5, optionIds[1], minFrameDelay},
-                {3, frameDelays[4], 2, frameDelays[6], 5, optionIds[2], minFrameDelay},
-                {3, frameDelays[5], 2, frameDelays[6], 5, optionIds[3], minFrameDelay},
-                {4, frameDelays[0], 2, frameDelays[6], 3, frameDelays[6], minFrameDelay},
-                {4, frameDelays[1], 2, frameDelays[6], 3, frameDelays[6], minFrameDelay},
-                {4, frameDelays[2], 2, frameDelays[6], 3, frameDelays[6], minFrameDelay},
-                {4, frameDelays[6], 2, frameDelays[6], 3, frameDelays[6], 1000}
+                {2, yOffsets[6], 0, yOffsets[6], 1, yOffsets[6], 500},
+                {2, yOffsets[2], 0, yOffsets[2], 1, yOffsets[2], minFrameDelay},
+                {2, yOffsets[1], 0, yOffsets[1], 1, yOffsets[1], minFrameDelay},
+                {2, yOffsets[0], 0, yOffsets[0], 1, yOffsets[0], minFrameDelay, 2},
+                {-1, pieceCodes[0], -1, pieceCodes[0], -1, pieceCodes[0], minFrameDelay},
+                {-1, pieceCodes[0], 5, pieceCodes[0], -1, pieceCodes[0], minFrameDelay},
+                {-1, pieceCodes[0], 5, pieceCodes[1], -1, pieceCodes[0], minFrameDelay},
+                {-1, pieceCodes[0], 5, pieceCodes[2], -1, pieceCodes[0], minFrameDelay},
+                {-1, pieceCodes[0], 5, pieceCodes[3], -1, pieceCodes[0], minFrameDelay},
+                {-1, pieceCodes[0], 5, pieceCodes[0], -1, pieceCodes[0], minFrameDelay},
+                {-1, pieceCodes[0], 5, pieceCodes[1], 5, pieceCodes[0], minFrameDelay, 1},
+                {-1, pieceCodes[0], 5, pieceCodes[2], 5, pieceCodes[1], minFrameDelay},
+                {5, pieceCodes[0], 5, pieceCodes[3], 5, pieceCodes[2], minFrameDelay},
+                {5, pieceCodes[1], 5, pieceCodes[0], 5, pieceCodes[3], minFrameDelay},
+                {5, pieceCodes[2], 5, pieceCodes[1], 5, pieceCodes[0], minFrameDelay},
+                {5, pieceCodes[3], 5, pieceCodes[2], 5, pieceCodes[1], minFrameDelay},
+                {5, pieceCodes[0], 5, pieceCodes[3], 5, pieceCodes[2], minFrameDelay},
+                {5, pieceCodes[1], 5, pieceCodes[0], 5, pieceCodes[3], minFrameDelay},
+                {5, pieceCodes[2], 2, yOffsets[0], 5, pieceCodes[0], minFrameDelay},
+                {5, pieceCodes[3], 2, yOffsets[1], 5, pieceCodes[1], minFrameDelay},
+                {5, pieceCodes[0], 2, yOffsets[2], 5, pieceCodes[2], minFrameDelay},
+                {5, pieceCodes[1], 2, yOffsets[3], 5, pieceCodes[3], minFrameDelay},
+                {5, pieceCodes[2], 2, yOffsets[4], 5, pieceCodes[0], minFrameDelay},
+                {5, pieceCodes[3], 2, yOffsets[5], 5, pieceCodes[1], minFrameDelay},
+                {3, yOffsets[0], 2, yOffsets[6], 5, pieceCodes[2], minFrameDelay},
+                {3, yOffsets[1], 2, yOffsets[6], 5, pieceCodes[3], minFrameDelay},
+                {3, yOffsets[2], 2, yOffsets[6], 5, pieceCodes[0], minFrameDelay},
+                {3, yOffsets[3], 2, yOffsets[6], 5, pieceCodes[1], minFrameDelay},
+                {3, yOffsets[4], 2, yOffsets[6], 5, pieceCodes[2], minFrameDelay},
+                {3, yOffsets[5], 2, yOffsets[6], 5, pieceCodes[3], minFrameDelay},
+                {4, yOffsets[0], 2, yOffsets[6], 3, yOffsets[6], minFrameDelay},
+                {4, yOffsets[1], 2, yOffsets[6], 3, yOffsets[6], minFrameDelay},
+                {4, yOffsets[2], 2, yOffsets[6], 3, yOffsets[6], minFrameDelay},
+                {4, yOffsets[6], 2, yOffsets[6], 3, yOffsets[6], 1000}
         };
-        // scriptFrames refers to frameDelays, optionIds and minFrameDelay, which are set up when
+        // scriptFrames refers to yOffsets, pieceCodes and minFrameDelay, which are set up when
         // their declarations run before this body, so the table gets real values.
         this.linkPending = false;
         this.midlet = midlet;
         this.screenWidth = 240;
         this.screenHeight = 320;
         try {
-            // Sound is optional; if the player cannot be created, mp stays null and the intro
-            // carries on silently.
-            mp = Manager.createPlayer(getClass().getResourceAsStream(prefix + "/sound1.mid"), "audio/midi");
-            mp.realize();
-            mp.setLoopCount(1);
+            // Sound is optional; if the player cannot be created, musicPlayer stays null and the
+            // intro carries on silently.
+            musicPlayer = Manager.createPlayer(getClass().getResourceAsStream(prefix + "/sound1.mid"), "audio/midi");
+            musicPlayer.realize();
+            musicPlayer.setLoopCount(1);
         } catch (Exception e) {
         }
         frameCounter = 0;
@@ -267,29 +266,29 @@ public final class GameScreen {
                     // (vertical offset). Column 6 is the delay in ms.
                     for (int i = 0; i < 3; i++) {
                         if (scriptFrames[frameIndex][i << 1] != -1) {
-                            int x = screenWidth < 240 ? xPositionsA[i] : xPositionsB[i];
+                            int x = screenWidth < 240 ? xPositionsNarrow[i] : xPositionsWide[i];
                             // Image 3 always sits in the left column and image 4 in the right,
                             // whatever slot holds them.
                             if (scriptFrames[frameIndex][i << 1] == 3) {
-                                x = screenWidth < 240 ? xPositionsA[0] : xPositionsB[0];
+                                x = screenWidth < 240 ? xPositionsNarrow[0] : xPositionsWide[0];
                             } else if (scriptFrames[frameIndex][i << 1] == 4) {
-                                x = screenWidth < 240 ? xPositionsA[2] : xPositionsB[2];
+                                x = screenWidth < 240 ? xPositionsNarrow[2] : xPositionsWide[2];
                             }
-                            // Image 5 is a logo piece chosen by the offset column: optionIds[0]
+                            // Image 5 is a logo piece chosen by the offset column: pieceCodes[0]
                             // draws logo51, [1] draws logoImages[5], [2] draws logo52, and [3] (0)
                             // draws nothing, which makes it blink.
                             if (scriptFrames[frameIndex][i << 1] == 5) {
-                                int[] c0 = {0, -1, -1};
+                                int[] pieceShiftX = {0, -1, -1};
 
-                                if (scriptFrames[frameIndex][(i << 1) + 1] == optionIds[0]) {
-                                    g.drawImage(logo51Image, x + c0[i], 107, Graphics.TOP | Graphics.HCENTER);
-                                } else if (scriptFrames[frameIndex][(i << 1) + 1] == optionIds[1]) {
+                                if (scriptFrames[frameIndex][(i << 1) + 1] == pieceCodes[0]) {
+                                    g.drawImage(logo51Image, x + pieceShiftX[i], 107, Graphics.TOP | Graphics.HCENTER);
+                                } else if (scriptFrames[frameIndex][(i << 1) + 1] == pieceCodes[1]) {
                                     g.drawImage(logoImages[scriptFrames[frameIndex][(i << 1)]], x, 25 + 109, Graphics.VCENTER | Graphics.HCENTER);
-                                } else if (scriptFrames[frameIndex][(i << 1) + 1] == optionIds[2]) {
-                                    g.drawImage(logo52Image, x + c0[i], 106, Graphics.TOP | Graphics.HCENTER);
+                                } else if (scriptFrames[frameIndex][(i << 1) + 1] == pieceCodes[2]) {
+                                    g.drawImage(logo52Image, x + pieceShiftX[i], 106, Graphics.TOP | Graphics.HCENTER);
                                 }
                             } else {
-                                // Example: image 2 with offset frameDelays[0]=16 is centred at y =
+                                // Example: image 2 with offset yOffsets[0]=16 is centred at y =
                                 // 16+134 = 150.
                                 g.drawImage(logoImages[scriptFrames[frameIndex][(i << 1)]], x, scriptFrames[frameIndex][(i << 1) + 1] + 100 + 34, Graphics.VCENTER | Graphics.HCENTER);
                             }
@@ -309,13 +308,13 @@ public final class GameScreen {
     private synchronized void flushFrames() {
     }
 
-    private int[] xPositionsA = {35, 88, 140};
-    private int[] xPositionsB = {48, 119, 191};
+    private int[] xPositionsNarrow = {35, 88, 140};
+    private int[] xPositionsWide = {48, 119, 191};
     /**
-     * Despite the name, these are vertical offsets used in scriptFrames, not delays.
+     * Vertical offsets used in scriptFrames.
      */
-    private int[] frameDelays = new int[]{16, 14, 5, 1, -3, -2, 2};
-    private int[] optionIds = new int[]{18, 15, -2, 0};
+    private int[] yOffsets = new int[]{16, 14, 5, 1, -3, -2, 2};
+    private int[] pieceCodes = new int[]{18, 15, -2, 0};
 
     /**
      * Runs on its own thread: a 2 s logo, then it polls every 200 ms until a sound key is pressed,
@@ -325,8 +324,8 @@ public final class GameScreen {
     public final void run() {
         try {
             if (firstRun) {
-                ((Canvas) Main.screen).repaint();
-                ((Canvas) Main.screen).serviceRepaints();
+                Main.screen.repaint();
+                Main.screen.serviceRepaints();
                 // Keeps the logo on screen for two seconds before asking about sound.
                 Thread.sleep(2000);
                 nextState(state_askSound);
@@ -334,33 +333,32 @@ public final class GameScreen {
                 paused = true;
             }
             while (paused) {
-                ((Canvas) Main.screen).repaint();
-                ((Canvas) Main.screen).serviceRepaints();
+                Main.screen.repaint();
+                Main.screen.serviceRepaints();
                 Thread.sleep(200);
             }
 
             while (animating) {
                 // Sound is decided once, on the first frame. Turning it off closes the player for
-                // good, and if mp is already null the exception is swallowed.
+                // good, and if musicPlayer is already null the exception is swallowed.
                 if (frameIndex == 0) {
                     try {
                         if (soundOn) {
-                            if (mp != null) {
-                                mp.start();
+                            if (musicPlayer != null) {
+                                musicPlayer.start();
                             }
                         } else {
-                            mp.close();
-                            mp = null;
+                            musicPlayer.close();
+                            musicPlayer = null;
                         }
                     } catch (Exception e) {
                     }
                 }
-                ((Canvas) Main.screen).repaint();
-                ((Canvas) Main.screen).serviceRepaints();
+                Main.screen.repaint();
+                Main.screen.serviceRepaints();
                 // Each frame waits for its own delay, e.g. 500 ms for the first frame and 40 for
                 // most.
-                int delay = scriptFrames[frameIndex][6];
-                Thread.sleep(delay);
+                Thread.sleep(scriptFrames[frameIndex][6]);
 
                 frameIndex++;
                 if (lastFrameTime != 0) {
@@ -434,11 +432,11 @@ public final class GameScreen {
         for (byte i = 0; logoImages != null && i < logoImages.length; i++) {
             logoImages[i] = null;
         }
-        if (mp != null) {
-            mp.deallocate();
-            mp.close();
+        if (musicPlayer != null) {
+            musicPlayer.deallocate();
+            musicPlayer.close();
         }
-        mp = null;
+        musicPlayer = null;
     }
 
     /**

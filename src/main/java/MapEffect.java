@@ -4,49 +4,44 @@ public final class MapEffect {
     private short x, offset = 0, timer = -1;
     private int y;
     byte type;
-    private int frame;
+    private int value;
     private String text = null;
-    private int index = 0;
-    int iconIndex = 0;
+    private int textIndex = 0;
+    int pageIndex = 0;
 
     static void addLabel(Hero2 hero) {
-        MapEffect popup = new MapEffect(0, 0 + 73, hero, (byte) 0);
-        GameCore.eventQueue.addElement(popup);
+        GameCore.eventQueue.addElement(new MapEffect(0, 0 + 73, hero, (byte) 0));
     }
 
     static void addIcon() {
-        MapEffect popup = new MapEffect((short) 120, (short) 160, 15);
-        GameCore.eventQueue.addElement(popup);
+        GameCore.eventQueue.addElement(new MapEffect((short) 120, (short) 160, 15));
     }
 
     static void addPointer() {
-        MapEffect popup = new MapEffect((short) 120, (short) 160, 18);
-        GameCore.eventQueue.addElement(popup);
+        GameCore.eventQueue.addElement(new MapEffect((short) 120, (short) 160, 18));
     }
 
-    static void addAtCenter(Actor actor, boolean flag, byte index, int frame) {
+    static void addAtCenter(Actor actor, boolean critical, byte type, int value) {
         actor.readFrameBounds(0, Actor.boundsBuffer);
         int posX = Actor.boundsBuffer[0] + ((Actor.boundsBuffer[2] - Actor.boundsBuffer[0]) >> 1);
         int posY = Actor.boundsBuffer[1] + ((Actor.boundsBuffer[3] - Actor.boundsBuffer[1]) >> 1);
-        if (flag) {
+        if (critical) {
             // Forcing type 1 also raises the slide cap to 80, because resetMaxOffset runs after
             // this type is stored.
-            index = (byte) 1;
+            type = 1;
         }
-        MapEffect popup = new MapEffect(posX, posY, index, frame);
-        GameCore.eventQueue.addElement(popup);
+        GameCore.eventQueue.addElement(new MapEffect(posX, posY, type, value));
     }
 
-    static void addTyped(int type, int id, int textIndex) {
-        MapEffect popup = new MapEffect(120, 160, textIndex);
-        GameCore.eventQueue.addElement(popup);
+    static void addMessage(int x, int y, int textIndex) {
+        GameCore.eventQueue.addElement(new MapEffect(120, 160, textIndex));
     }
 
-    private MapEffect(int posX, int posY, byte index, int frame) {
+    private MapEffect(int posX, int posY, byte type, int value) {
         this.x = (short) posX;
         this.y = (short) posY;
-        this.type = index;
-        this.frame = frame;
+        this.type = type;
+        this.value = value;
         // This must run after type is set, because the cap depends on it: type 1 gets 80 and every
         // other type gets 60.
         this.resetMaxOffset();
@@ -87,15 +82,15 @@ public final class MapEffect {
         this.offset = 5;
     }
 
-    private MapEffect(int posX, int posY, int icon) {
+    private MapEffect(int posX, int posY, int textIndex) {
         this.x = (short) posX;
         this.y = (short) posY;
         this.type = 7;
-        this.index = icon;
+        this.textIndex = textIndex;
     }
 
     MapEffect(String dialogue, byte mode, int posX, int posY, boolean mirrored) {
-        this.iconIndex = 0;
+        this.pageIndex = 0;
         MapEffect.dialogueText = null;
         this.dialogueMode = mode;
         // The value 2 is passed as the draw transform for the pointer image. It selects the
@@ -116,11 +111,11 @@ public final class MapEffect {
 
     private short maxOffset;
 
-    private MapEffect(short posX, short unused, int icon) {
+    private MapEffect(short posX, short unused, int textIndex) {
         this.x = 120;
         this.y = 160;
         this.timer = 12;
-        this.iconIndex = icon;
+        this.pageIndex = textIndex;
         this.type = 10;
     }
 
@@ -205,17 +200,17 @@ public final class MapEffect {
         switch (this.type) {
             case 0:
                 if (GameCore.numberImage2 != null) {
-                    GameCore.drawNumber(GameCore.numberImage2, this.frame, this.x - GameCore.cameraX, this.y - GameCore.cameraY - this.offset, 0, 2, g);
+                    GameCore.drawNumber(GameCore.numberImage2, this.value, this.x - GameCore.cameraX, this.y - GameCore.cameraY - this.offset, 0, 2, g);
                 }
                 break;
             case 1:
                 if (GameCore.numberImage2 != null) {
-                    GameCore.drawNumber(GameCore.numberImage2, this.frame, this.x - GameCore.cameraX, this.y - GameCore.cameraY - this.offset, 0, 2, g);
+                    GameCore.drawNumber(GameCore.numberImage2, this.value, this.x - GameCore.cameraX, this.y - GameCore.cameraY - this.offset, 0, 2, g);
                 }
                 break;
             case 2:
                 if (GameCore.numberImage3 != null) {
-                    GameCore.drawNumber(GameCore.numberImage3, this.frame, this.x - GameCore.cameraX, this.y - GameCore.cameraY - this.offset, 0, 2, g);
+                    GameCore.drawNumber(GameCore.numberImage3, this.value, this.x - GameCore.cameraX, this.y - GameCore.cameraY - this.offset, 0, 2, g);
                 }
                 break;
             case 3:
@@ -225,7 +220,7 @@ public final class MapEffect {
                 int textX = this.x - GameCore.cameraX;
                 GameCore.drawTextBlock(GameCore.glyphs[1], g, this.x - GameCore.cameraX, this.y - GameCore.cameraY - this.offset, 240, 0, 16711680);
                 textX += (GameCore.glyphs[1]).length * 18;
-                GameCore.drawNumber(GameCore.iconImages[0], this.frame, textX, this.y - GameCore.cameraY - this.offset, -1, 0, g);
+                GameCore.drawNumber(GameCore.iconImages[0], this.value, textX, this.y - GameCore.cameraY - this.offset, -1, 0, g);
                 break;
             }
             case 5: {
@@ -246,7 +241,7 @@ public final class MapEffect {
                 g.drawImage(GameCore.missImage, this.x - GameCore.cameraX, this.y - GameCore.cameraY - this.offset, 20);
                 break;
             case 7:
-                drawRichText(g, GameCore.glyphs[this.index], this.x, this.y);
+                drawRichText(g, GameCore.glyphs[this.textIndex], this.x, this.y);
                 break;
             case 8: {
                 int boxWidth = 166;
@@ -304,13 +299,13 @@ public final class MapEffect {
                 break;
             }
             case 10:
-                int l = (GameCore.glyphs[this.iconIndex]).length * 18 + 6;
-                GameCore.drawFramedPanel(g, this.x - (l >> 1), this.y - 3, l, 26);
-                GameCore.drawTextBlock(GameCore.glyphs[this.iconIndex], g, this.x, this.y, 240, 2, 16777215);
+                int panelWidth = (GameCore.glyphs[this.pageIndex]).length * 18 + 6;
+                GameCore.drawFramedPanel(g, this.x - (panelWidth >> 1), this.y - 3, panelWidth, 26);
+                GameCore.drawTextBlock(GameCore.glyphs[this.pageIndex], g, this.x, this.y, 240, 2, 16777215);
                 break;
             case 11:
-                int l0 = (GameCore.glyphs[17]).length * 18 + 6;
-                GameCore.drawFramedPanel(g, this.x - (l0 >> 1), this.y - 3, l0, 26);
+                int fixedPanelWidth = (GameCore.glyphs[17]).length * 18 + 6;
+                GameCore.drawFramedPanel(g, this.x - (fixedPanelWidth >> 1), this.y - 3, fixedPanelWidth, 26);
                 GameCore.drawTextBlock(GameCore.glyphs[17], g, this.x, this.y, 240, 2, 16777215);
                 break;
         }
@@ -350,76 +345,76 @@ public final class MapEffect {
     static void drawRichText(Graphics graphics, char[][] chars, int startX, int startY) {
         // The panel is 166 px wide and 83 px is half of that, so startX becomes the left edge of
         // the panel.
-        int xoOfs = startX -= 83;
+        int leftX = startX -= 83;
 
-        int boxWidth = 158;
+        int textWidth = 158;
         int lineCount = 0;
-        int ii = 0;
+        int lineX = 0;
         StringBuffer buffer = new StringBuffer();
         for (int i = 0; i < chars.length; i++) {
             buffer.append(chars[i][0]);
         }
         String text = buffer.toString();
 
-        ii = xoOfs;
+        lineX = leftX;
         graphics.setColor(0xFFFFFF);
         for (int i = 0; i < text.length(); i++) {
             char ch = text.charAt(i);
 
             if (ch == '\n') {
                 lineCount++;
-                ii = xoOfs;
+                lineX = leftX;
                 continue;
             }
 
             // Color tokens are only recognized when at least two characters follow i. The i++
             // together with the loop increment skips both token characters, so they add no width.
             if (i + 2 < text.length()) {
-                String str = text.substring(i, i + 2);
+                String token = text.substring(i, i + 2);
 
-                if (str.endsWith("<R")) {
+                if (token.endsWith("<R")) {
                     graphics.setColor(0xFF0000);
                     i++;
                     continue;
-                } else if (str.endsWith("<Y")) {
+                } else if (token.endsWith("<Y")) {
                     graphics.setColor(0xFF8000);
                     i++;
                     continue;
-                } else if (str.endsWith("<B")) {
+                } else if (token.endsWith("<B")) {
                     graphics.setColor(255);
                     i++;
                     continue;
-                } else if (str.endsWith("<G")) {
+                } else if (token.endsWith("<G")) {
                     i++;
                     graphics.setColor(0x00FF00);
                     continue;
-                } else if (str.endsWith("<Z")) {
+                } else if (token.endsWith("<Z")) {
                     i++;
                     graphics.setColor(0xFFFFFF);
                     continue;
                 }
             }
 
-            int ch_width = GameCore.charWidth(ch);
+            int glyphWidth = GameCore.charWidth(ch);
             // Wrapping happens when the next character would pass the 158 px text width, and the
             // character then starts the new line.
-            if (ii + ch_width > (xoOfs + boxWidth)) {
+            if (lineX + glyphWidth > (leftX + textWidth)) {
                 lineCount++;
-                ii = xoOfs;
+                lineX = leftX;
             }
-            ii += ch_width;
+            lineX += glyphWidth;
         }
 
         int bottomY = startY + lineCount * graphics.getFont().getHeight();
         // This offset lifts the panel so that it is roughly centered vertically on startY.
-        int oftY = ((bottomY + 18) - startY) >> 1;
-        GameCore.drawFramedPanel(graphics, startX, startY - oftY, 166, bottomY + graphics.getFont().getHeight() - startY + 8);
-        int oftX = startX;
+        int liftY = ((bottomY + 18) - startY) >> 1;
+        GameCore.drawFramedPanel(graphics, startX, startY - liftY, 166, bottomY + graphics.getFont().getHeight() - startY + 8);
+        int textX = startX;
         if (bottomY == startY) {
             // A single line is centered horizontally, estimating 18 px per character.
-            oftX = startX + 88 - ((chars.length * 18) >> 1) - 10;
+            textX = startX + 88 - ((chars.length * 18) >> 1) - 10;
         }
-        GameCore.drawTextBlock(chars, graphics, oftX + 4, startY - oftY + 4 + 3 - 2, boxWidth, 0, 0xFFFFFF);
+        GameCore.drawTextBlock(chars, graphics, textX + 4, startY - liftY + 4 + 3 - 2, textWidth, 0, 0xFFFFFF);
     }
 
     public final boolean isFinished() {

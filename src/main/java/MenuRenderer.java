@@ -13,13 +13,13 @@ public final class MenuRenderer {
     private static int frameCounter = 1;
     public static int lineHeight = 18;
     private static int nextY = 0;
-    private static int lineIndex = 0;
+    private static int linesScrolled = 0;
     private static int cycleLength = 30;
     private static int contentHeight = 0;
     private static boolean finished;
     private static boolean overflow;
 
-    public static int computeOffset(int lines) {
+    public static int setBottomMargin(int lines) {
         // Stores the reserved bottom space in lines times lineHeight, so 2 lines at the default
         // height of 18 gives 36; the cast to short wraps for very large inputs.
         return bottomMargin = (short)(lines * lineHeight);
@@ -54,24 +54,24 @@ public final class MenuRenderer {
     }
 
     /**
-     * Vertical auto-scroll: runs only while the last drawn bottom (top) plus one line passes the
-     * view bottom, and returns whether scrolling is active.
+     * Vertical auto-scroll: runs only while the end of the last drawn text (textEndY) plus one
+     * line passes areaY, the top of the text area, and returns whether scrolling is active.
      */
-    private static boolean scrollStep(int top, int bottom, int maxLines, int height) {
-        if (top + lineHeight > bottom) {
+    private static boolean scrollStep(int textEndY, int areaY, int maxLines, int height) {
+        if (textEndY + lineHeight > areaY) {
             frameCounter++;
             // With cycleLength 30 the text moves one line per frame only in the second half of
             // each 30-frame cycle (counter mod 30 from 16 to 29), which gives a pause between
             // bursts, and at most maxLines lines per cycle.
-            if (frameCounter % cycleLength > cycleLength / 2 && lineIndex < maxLines) {
+            if (frameCounter % cycleLength > cycleLength / 2 && linesScrolled < maxLines) {
                 scrollY = (short)(scrollY + lineHeight);
-                lineIndex++;
-                // Once the drawn content no longer reaches past bottom, scrolling wraps: scrollY
+                linesScrolled++;
+                // Once the drawn content no longer reaches past areaY, scrolling wraps: scrollY
                 // becomes -height so the text comes back in from below, and the counter restarts
                 // mid-cycle.
-                if (top <= bottom) {
+                if (textEndY <= areaY) {
                     frameCounter = cycleLength / 2;
-                    lineIndex = 0;
+                    linesScrolled = 0;
                     nextY = 0;
                     scrollY = (short)(0 - height);
                 }
@@ -79,7 +79,7 @@ public final class MenuRenderer {
             // The line budget is cleared at each cycle start so the next burst can scroll maxLines
             // again.
             if (frameCounter % cycleLength == 0) {
-                lineIndex = 0;
+                linesScrolled = 0;
             }
             return true;
         }
@@ -87,7 +87,7 @@ public final class MenuRenderer {
     }
 
     public static void reset() {
-        lineIndex = 0;
+        linesScrolled = 0;
         nextY = 0;
         scrollY = 0;
         frameCounter = 1;
@@ -101,21 +101,21 @@ public final class MenuRenderer {
      * Same as scrollStep, but the trigger subtracts bottomMargin so reserved bottom lines count as
      * outside the view; extent is not read.
      */
-    private static boolean scrollStepClipped(int top, int bottom, int maxLines, int height, int extent) {
-        if (top + lineHeight > bottom - bottomMargin) {
+    private static boolean scrollStepClipped(int textEndY, int areaY, int maxLines, int height, int extent) {
+        if (textEndY + lineHeight > areaY - bottomMargin) {
             frameCounter++;
-            if (frameCounter % cycleLength > cycleLength / 2 && lineIndex < maxLines) {
+            if (frameCounter % cycleLength > cycleLength / 2 && linesScrolled < maxLines) {
                 scrollY = (short)(scrollY + lineHeight);
-                lineIndex++;
-                if (top <= bottom) {
+                linesScrolled++;
+                if (textEndY <= areaY) {
                     frameCounter = cycleLength / 2;
                     nextY = 0;
-                    lineIndex = 0;
+                    linesScrolled = 0;
                     scrollY = (short)(0 - height);
                 }
             }
             if (frameCounter % cycleLength == 0) {
-                lineIndex = 0;
+                linesScrolled = 0;
             }
             return true;
         }
@@ -182,8 +182,7 @@ public final class MenuRenderer {
                 scrollStep(nextY, y, rows, height);
                 // the hint lines below the text add to the height that has to fit
                 int scrollOverflow = Hero.wrappedHeight(graphics, 16777215, text, x + 500, y, width) + lineHeight + (hint1 == null && hint2 == null ? 0 : (hint1 != null && hint2 == null ? lineHeight << 1 : (hint1 == null || hint2 == null) ? 0 : lineHeight * 3)) > y + bottomMargin ? 1 : 0;
-                int textStartY = y;
-                graphics.setClip(x, textStartY + 3, width, height);
+                graphics.setClip(x, y + 3, width, height);
                 if (scrollOverflow == 0) {
                     if (hint1 != null && hint2 != null) {
                         int firstLineEndY = Hero.drawColoredText(graphics, color, text, x, y, width, 0);

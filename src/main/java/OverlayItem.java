@@ -30,20 +30,20 @@ public final class OverlayItem {
 		GameCore.overlays.addElement(item);
 	}
 
-	static void addCentered(Actor actor, boolean centered, byte itemKind, int frameArg) {
+	static void addCentered(Actor actor, boolean critical, byte itemKind, int frameArg) {
 		actor.activate(0, Actor.boundsBuffer);
 		// Midpoint of the bounds box, e.g. left 10, right 30 gives 10 + (20 >> 1) = 20.
 		int cx = Actor.boundsBuffer[0] + (Actor.boundsBuffer[2] - Actor.boundsBuffer[0] >> 1);
 		int cy = Actor.boundsBuffer[1] + (Actor.boundsBuffer[3] - Actor.boundsBuffer[1] >> 1);
-		if( centered ) {
+		if( critical ) {
 			itemKind = 1;
 		}
 		OverlayItem item = new OverlayItem(cx, cy, itemKind, frameArg);
 		GameCore.overlays.addElement(item);
 	}
 
-	static void addAtDefault(int x, int y, int frameArg) {
-		OverlayItem item = new OverlayItem(120, 160, frameArg);
+	static void addMessage(int x, int y, int textIndex) {
+		OverlayItem item = new OverlayItem(120, 160, textIndex);
 		GameCore.overlays.addElement(item);
 	}
 
@@ -91,18 +91,18 @@ public final class OverlayItem {
 	 * Kind 7 sets no lifetime, so it stays at -1, is clamped to 0 on the first paint and is then
 	 * finished.
 	 */
-	private OverlayItem(int x, int y, int frameArg) {
+	private OverlayItem(int x, int y, int textIndex) {
 		this.x = (short) x;
 		this.y = (short) y;
 		this.kind = 7;
-		this.frameSlot = frameArg;
+		this.textIndex = textIndex;
 	}
 
 	private int frameArg;
 
 	public static byte[][][] multis;
 
-	private int frameSlot = 0; 
+	private int textIndex = 0; 
 
 	int pageIndex = 0;
 
@@ -268,7 +268,7 @@ public final class OverlayItem {
 			break;
 			
 		case 7:
-			drawTextBox(g, GameCore.messageTexts[frameSlot], this.x, this.y);
+			drawTextBox(g, GameCore.messageTexts[textIndex], this.x, this.y);
 			break;
 		case 8:
 			int wid, hei, pags;
