@@ -4372,7 +4372,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     // Confirm opens the action menu only when the selected cell
                                     // holds an item.
                                     if (isHeld(1114624) | hitButton4()) {
-                                        if (getScore() < items.size()) {
+                                        if (getSelectedIndex() < items.size()) {
                                             menuIndex2 = 0;
                                             choiceCount = 2;
                                         }
@@ -4419,7 +4419,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                         break;
                                     }
                                     if (isHeld(1114624) | hitButton4()) {
-                                        HeroSlot slot = getSlotAt(getScore());
+                                        HeroSlot slot = getSlotAt(getSelectedIndex());
                                         // The target level is one above the item's current level,
                                         // so an item at level 2 is upgraded with 3.
                                         assignSlot(barCursor, (byte) 1, (short) (slot.getHero().typeId + 1));
@@ -13567,7 +13567,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         animArray1[index].draw(graphics, x, y);
     }
 
-    static int getScore() {
+    static int getSelectedIndex() {
         return selectedIndex;
     }
 

@@ -266,7 +266,7 @@ public final class MenuRenderer {
     public static void drawItem(Hero2 item, Graphics graphics, String text, int x, int y, int width, int height) {
         int rows = height / lineHeight;
         scrollStepClipped(nextY, y, rows, height, contentHeight);
-        Hero2 hero = GameCore.getItemAt(GameCore.getScore());
+        Hero2 hero = GameCore.getItemAt(GameCore.getSelectedIndex());
         contentHeight = hero.getTier() != 0 ? hero.getStatListHeight(graphics, Hero2.toLevel(y)) : hero.getStatListHeight(graphics, y);
         boolean overflows = exceedsView(graphics, text, x + 500, y, width);
         // For tiered heroes, text that fits the width on one line never scrolls, whatever the stat
