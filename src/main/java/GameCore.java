@@ -128,7 +128,7 @@ import javax.microedition.media.control.VolumeControl;
  * called repeatedly; each call applies any pending level change, runs the one branch chosen by
  * loadStep, advances loadStep and returns it. The last step starts the level and switches the game
  * state. Image groups are loaded or released by preloadGroup and loadGli, using levelSlot from
- * computeUnlockBits as a bit index into MeshData.masks.
+ * computeLevelSlot as a bit index into MeshData.masks.
  *
  * Holds the game's shared static state, plus helpers that play music, read big-endian resource
  * data, load images and paint menu screens through the shared screenGraphics. updateMusic maps
@@ -10819,7 +10819,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
 
     /**
-     * Number of sub-levels per level, summed by computeUnlockBits to flatten level and sub-level
+     * Number of sub-levels per level, summed by computeLevelSlot to flatten level and sub-level
      * into levelSlot.
      */
 
@@ -10890,7 +10890,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (mainTaskImage == null) mainTaskImage = loadImage("/task_zhuxian.img");
                 // Must run after the pending level change above so levelSlot reflects the new
                 // level before any group is loaded.
-                computeUnlockBits();
+                computeLevelSlot();
                 loadStep = 3;
             } else if (loadStep < 3 + images.length) {
                 int group = loadStep - 3;
@@ -11091,7 +11091,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 unloadLevel(false);
                 loadStep = 2;
             } else if (loadStep < 3) {
-                computeUnlockBits();
+                computeLevelSlot();
                 loadStep = 3;
             } else if (loadStep == 3) {
                 int group;
@@ -11581,7 +11581,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     /**
      * Clears all per-level state, keeping only eventQueue of type 10, and resets levelSlot to 0 so
-     * computeUnlockBits starts from zero. With releaseImages true it also drops every loaded image
+     * computeLevelSlot starts from zero. With releaseImages true it also drops every loaded image
      * group and mesh atlas; advanceLoadLite passes false to keep them.
      */
     private static void unloadLevel(boolean releaseImages) {
@@ -11699,7 +11699,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * With counts {1, 3, 4}, levelIndex 2 and subLevelIndex 1 it adds 1 + 3 + 1 = 5. It adds onto
      * the current value, so levelSlot must already be zero.
      */
-    private static void computeUnlockBits() {
+    private static void computeLevelSlot() {
         for (int index = 0; index < subLevelCounts.length; ++index) {
             if (index < levelIndex) {
                 levelSlot += subLevelCounts[index];
