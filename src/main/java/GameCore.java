@@ -141,7 +141,7 @@ import javax.microedition.media.control.VolumeControl;
  * Drives a full-screen inventory and shop screen: the option menu opened on an item, the discard,
  * buy and sell quantity dialogs, and their drawing helpers for tabs, labels, choice icons, option
  * lists and a bottom dialog. All state lives in static fields shared between the input handlers
- * and the drawing code. handleMainInput reads menuCursor and itemMenuType to act on the item at
+ * and the drawing code. handleItemMenuInput reads menuCursor and itemMenuType to act on the item at
  * selectedIndex; it either moves choiceCount or raises flags such as discardDialogShown,
  * which the calling code then routes to handleCountInput. Each quantity dialog keeps its own count
  * and max, and buy and sell use a second confirm press to dismiss their result screen.
@@ -4387,13 +4387,13 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     break;
                                 case 2:
                                     // Action mode: an open confirm dialog takes input first.
-                                    // Otherwise handleMainInput runs, and cancel closes the hint
+                                    // Otherwise handleItemMenuInput runs, and cancel closes the hint
                                     // before it returns to the grid.
                                     if (discardDialogShown) {
                                         self.handleCountInput((byte) 0);
                                         break;
                                     }
-                                    self.handleMainInput();
+                                    self.handleItemMenuInput();
                                     if (isHeld(131072)) {
                                         if (confirmShown) {
                                             confirmShown = false;
@@ -12795,7 +12795,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /** Input of the option menu opened on an inventory item; the menu depends on the item's kind. */
-    private void handleMainInput() {
+    private void handleItemMenuInput() {
         // Every branch handles at most one key per call, checked in order: up, down, then confirm.
         switch (itemMenuType) {
             case 0:
