@@ -5812,7 +5812,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     break;
             }
         }
-        drawSlotStrip(graphics);
+        drawTabStrip(graphics);
         // The tutorial hint is shown only in the seven-tab layout with levelIndex exactly 1, flag 1
         // set and subLevelIndex 0.
         if ((isFlagSet(1)) && levelIndex == 1 && subLevelIndex == 0) {
@@ -6134,7 +6134,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             graphics.setColor(255);
             graphics.drawString("任务说明", 120, 63, 17);
         } else {
-            drawSlotStrip(graphics);
+            drawTabStrip(graphics);
         }
         drawPanel(graphics, 39, 94, 162, 20, 1);
         MenuRenderer.setTextWidth(entry.getName());
@@ -6726,7 +6726,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
         if (gameState == 31)
         {
-            drawSlotStrip(g);
+            drawTabStrip(g);
         }
 
         drawPanel(g, 46, 111, 146, 98, 1);
@@ -7647,7 +7647,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     private void drawMainMenu(Graphics graphics, boolean showSelector, byte itemIndex) {
         if (showSelector && gameState == 32) {
             drawFrame(graphics);
-            drawSlotStrip(graphics);
+            drawTabStrip(graphics);
         }
 
         // The clip keeps drawPart inside its 50 by 50 box; resetClip afterwards lets the rest of
@@ -8236,7 +8236,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         Hero hero = players[0];
         if (redraw) drawFrame(graphics);
         if (!buyMode) {
-            drawSlotStrip(graphics);
+            drawTabStrip(graphics);
             drawButton(graphics, 63, 104, 46, 38, 1);
             Graphics graphics1 = graphics;
             graphics.setColor(13467195);
@@ -8440,7 +8440,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (maxPage < 0) maxPage = 0;
         if (size > 6 && size % 6 != 0) maxPage++;
         if (redraw) drawFrame(graphics);
-        drawSlotStrip(graphics);
+        drawTabStrip(graphics);
         drawPanel(screenGraphics, 39, 97, 161, 143, 1);
         for (byte part = 0; part < bulletPatterns.length; part++) {
             int frameIndex = 0;
@@ -12389,7 +12389,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 int menu_y = 56;
                 int menu_x = 32;
                 Graphics g = screenGraphics;
-                drawSlotStrip(g);
+                drawTabStrip(g);
                 GameCore.drawPanel(g, 40, 99, 161, 140, 1);               
                 GameCore.drawLabelBox(screenGraphics, 2, 1, menu_x, menu_y);
                 // Each row is one sixth of bannerBack. Row 2 always uses strip 5, and rows 3 and 4
@@ -12543,7 +12543,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             case 0:
             {
                 drawFrame(graphics);
-                drawSlotMenu(32, 56);
+                drawHelpPages(32, 56);
                 return;
             }
 
@@ -12603,7 +12603,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
         case 0: 
             drawFrame(graphics);
-            drawSlotMenu(32, 56);
+            drawHelpPages(32, 56);
             return;
 
         case 1: 
@@ -13284,7 +13284,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (active) {
             drawFrame(graphics);
         }
-        drawSlotStrip(graphics);
+        drawTabStrip(graphics);
         drawTab(graphics, (byte) 3, 39, 140, 94);
         // barImage2 holds three equal strips stacked vertically; hero 0 uses the middle one, hero
         // 1 the top and hero 2 the bottom, since / binds before <<. With height 60 these start at
@@ -14138,7 +14138,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private void drawItemList(int posX, int posY)
     {
-        drawSlotStrip(screenGraphics);
+        drawTabStrip(screenGraphics);
         drawLabelBox(screenGraphics, 2, 1, 32, 61);
         int nextY = 95;
         // On the scrolled page the window starts hasMultipleSaves() rows in; unscrolled it stops
@@ -14347,7 +14347,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Draws the paged view for layer 0: a panel, a title from bannerBack, a bordered area, the
      * counter pageIndex+1 of pageCount, and the page's content through drawCorner with pageIndex.
      */
-    private void drawSlotMenu(int offsetX, int offsetY)
+    private void drawHelpPages(int offsetX, int offsetY)
     {
         drawPanel(screenGraphics, 39, 65, 162, 190, 1);
         drawLabelBox(screenGraphics, -1, 1, 32, 56);
@@ -14408,7 +14408,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      */
     private void drawMenuButtons(int offsetX, int offsetY)
     {
-        drawSlotStrip(screenGraphics);
+        drawTabStrip(screenGraphics);
         drawPanel(screenGraphics, 40, 99, 161, 140, 1);
         drawLabelBox(screenGraphics, 2, 1, 32, 56);
         for (int row = 0; row < 4; row++)
@@ -14539,7 +14539,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     // Draws the tab strip at the top; the selected tab is drawn last so it sits on top
-    private void drawSlotStrip(Graphics graphics)
+    private void drawTabStrip(Graphics graphics)
     {
         // A black rectangle 2 pixels right of and below the orange one gives the strip a drop
         // shadow.
