@@ -5339,7 +5339,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws the list in two passes that both start at y 100. The first pass lets drawItemRow
+     * Draws the list in two passes that both start at y 100. The first pass lets drawSaveRow
      * return each next y plus a 2-pixel gap. The second pass rebuilds the row tops from fixed
      * heights of 50 or 30 so it can place the cursor arrows. With ids {5, -1, 7}, the row tops are
      * 100, 152 and 184.
@@ -5357,13 +5357,13 @@ public final class GameCore extends FullCanvas implements Runnable {
         // either way.
         if (GameCore.itemPage == 1) {
             for (int i = hasMultipleSaves(); i < GameCore.saveLevels.length; ++i) {
-                n = this.drawItemRow(GameCore.screenGraphics, 45, n, i, GameCore.cursorIndex, 152);
+                n = this.drawSaveRow(GameCore.screenGraphics, 45, n, i, GameCore.cursorIndex, 152);
                 n += 2;
             }
         }
         else {
             for (int j = 0; j < GameCore.saveLevels.length - hasMultipleSaves(); ++j) {
-                n = this.drawItemRow(GameCore.screenGraphics, 45, n, j, GameCore.cursorIndex, 152);
+                n = this.drawSaveRow(GameCore.screenGraphics, 45, n, j, GameCore.cursorIndex, 152);
                 n += 2;
             }
         }
@@ -12549,12 +12549,12 @@ public final class GameCore extends FullCanvas implements Runnable {
 
             case 1:
                 drawFrame(graphics);
-                drawItemList(32, 56);
+                drawSaveList(32, 56);
                 return;
 
             case 2: 
                 drawFrame(graphics);
-                drawItemList(32, 56);
+                drawSaveList(32, 56);
                 return;
  
             case 3: 
@@ -12608,7 +12608,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
         case 1: 
             drawFrame(graphics);
-            drawItemList(32, 56);
+            drawSaveList(32, 56);
             return;
 
         // States 2 and 3 show only the frame drawn at the top of the method.
@@ -13791,7 +13791,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             if (isHeld(1114624) | hitButton4())
             {
                 // A used slot loads at once and returns to the buttons with the cursor reset. An
-                // empty slot toggles confirmOpen, so drawItemList shows a message over the list.
+                // empty slot toggles confirmOpen, so drawSaveList shows a message over the list.
                 if (isSlotUsed(cursorIndex))
                 {
                     loadFromSlot(cursorIndex);
@@ -14136,7 +14136,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawItemList(int posX, int posY)
+    private void drawSaveList(int posX, int posY)
     {
         drawTabStrip(screenGraphics);
         drawLabelBox(screenGraphics, 2, 1, 32, 61);
@@ -14149,11 +14149,11 @@ public final class GameCore extends FullCanvas implements Runnable {
             {
                 // The selected argument equals cursorIndex on both pages; for the scrolled state
                 // (3,1) it is 3 + 1 - 1 = 3.
-                nextY = drawItemRow(screenGraphics, 41, nextY, index, cursorIndex + itemPage - 1, 157);
+                nextY = drawSaveRow(screenGraphics, 41, nextY, index, cursorIndex + itemPage - 1, 157);
                 nextY += 2;
             }
 
-            // This second pass repeats drawItemRow's advance (50 for a full slot, 30 for an empty
+            // This second pass repeats drawSaveRow's advance (50 for a full slot, 30 for an empty
             // one, plus the 2-pixel gap), so each card marker lands on its row.
             int rowY = 95;
             for (int item = hasMultipleSaves(); item < saveLevels.length; item++)
@@ -14185,7 +14185,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         {
             for (int index = 0; index < saveLevels.length - hasMultipleSaves(); index++)
             {
-                nextY = drawItemRow(screenGraphics, 41, nextY, index, cursorIndex + itemPage, 157);
+                nextY = drawSaveRow(screenGraphics, 41, nextY, index, cursorIndex + itemPage, 157);
                 nextY += 2;
             }
 
@@ -14235,7 +14235,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     // Draws one slot row (a full entry or an empty one) and returns the y below it
-    private static int drawItemRow(Graphics graphics, int x, int y, int slot, int selected, int width)
+    private static int drawSaveRow(Graphics graphics, int x, int y, int slot, int selected, int width)
     {
         // Set to 50 for a full slot or 30 for an empty one; the returned y becomes the next row's
         // top.
