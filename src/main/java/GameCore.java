@@ -4142,7 +4142,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         GameCore self = this;
                         drawFrame(g);
                         drawPanel(g, 39, 60);
-                        self.drawDialog(32, 61);
+                        self.drawLottery(32, 61);
                         drawRegion(badgeImage, 0, badgeImage.getHeight() / 2, badgeImage.getWidth(), badgeImage.getHeight() / 2, 0, 65, 205, 20);
                         drawNumber(iconImages[2], 266, 95, 207, 1, 0, g);
                         // The prop shown in the result dialog is chosen by menuPage.
@@ -12254,7 +12254,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * When the highlight stops, it tries to buy the item it landed on, then draws the ring icons,
      * the name box and the gold count.
      */
-    private void drawDialog(int i, int j){
+    private void drawLottery(int offsetX, int offsetY){
         Hero2 player=Hero2.findById(glowTable[menuPage]);
         for(int k1 = 0; k1 < pathTable.length; k1++)
             screenGraphics.drawImage(skillBackBoxImages[0], pathTable[k1][0] + 32 + 19 + 10, pathTable[k1][1] + 61 + 40 + 4 + 2, 20);
