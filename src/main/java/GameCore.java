@@ -10880,7 +10880,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (themeNameImage == null) themeNameImage = loadImage("/themeName.img");
                 if (tabStripImage == null) tabStripImage = loadImage("/themeIcon.img");
                 // The tab bar steps its tabs by one cell of the seven-cell strip.
-                hintPhase = (byte) (tabStripImage.getWidth() / 7);
+                tabWidth = (byte) (tabStripImage.getWidth() / 7);
                 if (emblemImage == null) emblemImage = loadImage("/blueArrow.img");
                 if (confirmImage == null) confirmImage = loadImage("/blueArrow2.img");
                 if (optionIconsImage == null) optionIconsImage = loadImage("/systemStr3.img");
@@ -12668,7 +12668,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * Unlike the other layout values this is an instance field, so drawTab is not static.
      */
-    private byte hintPhase;
+    private byte tabWidth;
 
     private static int lineHeight;
 
@@ -12736,9 +12736,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // it are pulled left by the selected tab's width plus one more; with width 20,
                     // x 10 and tab 2 selected, tab 1 lands at 25 and tab 4 at 80+10-60 = 30.
                     if (index < cursorPos2) {
-                        tabX = index * hintPhase + x - 5;
+                        tabX = index * tabWidth + x - 5;
                     } else if (index > cursorPos2) {
-                        tabX = index * hintPhase + x - (hintPhase * cursorPos2 + hintPhase);
+                        tabX = index * tabWidth + x - (tabWidth * cursorPos2 + tabWidth);
                     }
                     // In layout 0 tab index 5 takes the frame one column further along, so strip
                     // column 5 is never used by that layout.
@@ -12757,9 +12757,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                 }
                 // Other layouts use the same positions without the column skip.
                 if (index < cursorPos2) {
-                    tabX = index * hintPhase + x - 5;
+                    tabX = index * tabWidth + x - 5;
                 } else if (index > cursorPos2) {
-                    tabX = index * hintPhase + x - (hintPhase * cursorPos2 + hintPhase);
+                    tabX = index * tabWidth + x - (tabWidth * cursorPos2 + tabWidth);
                 }
                 if (loadSlot > 0) {
                     drawRegion(tabStripImage, (index + loadSlot) * tabStripImage.getWidth() / 7, 0, tabStripImage.getWidth() / 7, tabStripImage.getHeight(), 0, tabX, y, 20);
@@ -14559,10 +14559,10 @@ public final class GameCore extends FullCanvas implements Runnable {
         {
         case 0:
             {
-                // The selected box sits at 66 + cursor * hintPhase, e.g. cursor 2 with hintPhase
+                // The selected box sits at 66 + cursor * tabWidth, e.g. cursor 2 with tabWidth
                 // 20 gives 106. Tabs before it start at 66, and tabs after it start at the x that
                 // drawButtonBox returns.
-                int slotX = drawButtonBox(66 + cursor * self.hintPhase, 69);
+                int slotX = drawButtonBox(66 + cursor * self.tabWidth, 69);
                 for (int i = 0; i < 5; i++)
                 {
                     if (i != cursor)
@@ -14580,8 +14580,8 @@ public final class GameCore extends FullCanvas implements Runnable {
 
                 // The box is redrawn after the other tabs so it covers any overlap, and its icon
                 // is placed 3 pixels inside it.
-                drawButtonBox(66 + cursor * self.hintPhase, 67);
-                drawLabel((66 + cursor * self.hintPhase) + 3, 69, cursor);
+                drawButtonBox(66 + cursor * self.tabWidth, 67);
+                drawLabel((66 + cursor * self.tabWidth) + 3, 69, cursor);
                 break;
             }
 
@@ -14590,8 +14590,8 @@ public final class GameCore extends FullCanvas implements Runnable {
             {
                 g.setClip(41, 64, 141, 40);
                 // In state 1 the box is placed by cursor - loadSlot, so loadSlot moves it left by
-                // loadSlot * hintPhase.
-                int slotX = drawButtonBox(66 + (cursor - loadSlot) * self.hintPhase, 65);
+                // loadSlot * tabWidth.
+                int slotX = drawButtonBox(66 + (cursor - loadSlot) * self.tabWidth, 65);
                 for (int i = 0; i < 6; i++)
                 {
                     if (i != cursor)
@@ -14607,20 +14607,20 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                 }
 
-                drawButtonBox(66 + (cursor - loadSlot) * self.hintPhase, 65);
+                drawButtonBox(66 + (cursor - loadSlot) * self.tabWidth, 65);
                 // With six tabs, the last position shows icon 6 rather than icon 5.
                 if (cursor == 5)
                 {
-                    drawLabel((66 + (cursor - loadSlot) * self.hintPhase) + 3, 65, cursor + 1);
+                    drawLabel((66 + (cursor - loadSlot) * self.tabWidth) + 3, 65, cursor + 1);
                 } else
                 {
-                    drawLabel((66 + (cursor - loadSlot) * self.hintPhase) + 3, 65, cursor);
+                    drawLabel((66 + (cursor - loadSlot) * self.tabWidth) + 3, 65, cursor);
                 }
                 resetClip();
             } else
             {
                 g.setClip(41, 64, 141, 40);
-                int slotX = drawButtonBox(66 + (cursor - loadSlot) * self.hintPhase, 65);
+                int slotX = drawButtonBox(66 + (cursor - loadSlot) * self.tabWidth, 65);
                 for (int i = 0; i < 7; i++)
                 {
                     if (i != cursor)
@@ -14636,8 +14636,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                 }
 
-                drawButtonBox(66 + (cursor - loadSlot) * self.hintPhase, 65);
-                drawLabel((66 + (cursor - loadSlot) * self.hintPhase) + 3, 65, cursor);
+                drawButtonBox(66 + (cursor - loadSlot) * self.tabWidth, 65);
+                drawLabel((66 + (cursor - loadSlot) * self.tabWidth) + 3, 65, cursor);
                 resetClip();
             }
             break;
