@@ -4223,10 +4223,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                                             if (screen.canAdvance) {
                                                 GameCore lottery = screen;
                                                 screen.canAdvance = false;
-                                                // The spin length is a random keyStates entry, and
+                                                // The spin length is a random spinTargets entry, and
                                                 // 0 becomes 1 so that a spin always moves at least
                                                 // one step.
-                                                if ((comboTimer = lottery.keyStates[randomInt(0, frameIndex2 - 1)]) == 0) {
+                                                if ((comboTimer = lottery.spinTargets[randomInt(0, frameIndex2 - 1)]) == 0) {
                                                     comboTimer = 1;
                                                 }
                                                 lottery.releasedOnce = true;
@@ -12204,17 +12204,17 @@ public final class GameCore extends FullCanvas implements Runnable {
         
     }
 
-    private int keyStates[];
+    private int spinTargets[];
 
     /**
-     * Adds every segment length to frameIndex2 and sizes keyStates to that total; it must run
+     * Adds every segment length to frameIndex2 and sizes spinTargets to that total; it must run
      * before fillSegments.
      */
     private void countSegments(){
         for(int i = 0; i < mapTileCounts.length; i++)
             frameIndex2 += mapTileCounts[i];
 
-        keyStates = new int[frameIndex2];
+        spinTargets = new int[frameIndex2];
     }
 
     /**
@@ -12226,7 +12226,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         {
             for(int j = 0; j < mapTileCounts[i]; j++)
             {
-                keyStates[randomState] = i;
+                spinTargets[randomState] = i;
                 randomState++;
             }
 
