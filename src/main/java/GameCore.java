@@ -11749,7 +11749,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     //audio component
-    private static boolean bLoadSuccess;
+    private static boolean audioLoaded;
 
     /**
      * A chunk's length is its end offset minus the previous chunk's end, and chunk 0 starts at
@@ -11878,8 +11878,8 @@ public final class GameCore extends FullCanvas implements Runnable {
             if(sound!=-1){
                 int volume_level=-1;
                 int theme_temp=sound;
-                boolean audio_temp=bLoadSuccess;
-                // Without bLoadSuccess the method returns and leaves any current playback as it
+                boolean audio_temp=audioLoaded;
+                // Without audioLoaded the method returns and leaves any current playback as it
                 // is.
                 if(audio_temp){
                     
