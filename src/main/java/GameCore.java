@@ -158,8 +158,8 @@ import javax.microedition.media.control.VolumeControl;
  * state machine, and draw methods paint the matching layer each frame. menuState picks the layer.
  * -1 is a column of buttons, 0 is a paged view, 1 is a slot list for loading and 2 (options only)
  * is a slot list for saving. The input handlers and the draw methods share static state.
- * bannerTimer is the highlighted button, busy holds a two-press action, and confirmOpen holds a
- * slot message. Two toggle animations run on bannerShown/closeDone/closeAnim and
+ * bannerTimer is the highlighted button, promptShown holds a two-press action, and confirmOpen
+ * holds a slot message. Two toggle animations run on bannerShown/closeDone/closeAnim and
  * exiting/exitDone/exitAnim: input starts them, and drawMenuButtons counts them down and finishes
  * them. Per-slot data lives in parallel arrays indexed by slot, where -1 in bulletX2 marks an
  * empty slot.
@@ -11732,7 +11732,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     static Image bufferImage;
 
 
-    private boolean busy;
+    private boolean promptShown;
 
     private static int blinkOffset;
 
@@ -12535,7 +12535,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                 }
 
-                if(busy)
+                if(promptShown)
                     drawDialogBox(56);
                 
                 return;
@@ -12568,7 +12568,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             case 5:
                 drawFrame(graphics);
                     drawMenuButtons(32, 56);
-                    if(busy)
+                    if(promptShown)
                         drawDialogBox(56);
                 return;
             }
@@ -12597,7 +12597,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     exitAnim = 18;
             }
             
-                if(busy)
+                if(promptShown)
                     drawDialogBox(56);
                 return;
 
@@ -12624,7 +12624,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             drawFrame(graphics);
             
             drawMenuButtons(32, 56);
-            if(busy)
+            if(promptShown)
                 drawDialogBox(56);
             return;
         }
@@ -13588,10 +13588,10 @@ public final class GameCore extends FullCanvas implements Runnable {
         {
         case -1:
             // This mask steps the highlight back and the mask in the next branch steps it forward;
-            // both are blocked while busy or while a toggle animation is still moving.
+            // both are blocked while promptShown or while a toggle animation is still moving.
             if (isHeld(65))
             {
-                if (!busy && menuState == -1)
+                if (!promptShown && menuState == -1)
                 {
                     // Ignore cursor movement while a toggle animation is still running
                     if (bannerShown && !closeDone && closeAnim < 18)
@@ -13623,7 +13623,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
             if (isHeld(4098))
             {
-                if (!busy && menuState == -1)
+                if (!promptShown && menuState == -1)
                 {
                     if (bannerShown && !closeDone && closeAnim < 18)
                     {
@@ -13686,25 +13686,26 @@ public final class GameCore extends FullCanvas implements Runnable {
 
                 case 3: // '\003'
                     menuState = -1;
-                    // Two-press action: the first press only sets busy. The second picks a
-                    // destination by levelIndex, then by Achievements.progress, and clears busy.
+                    // Two-press action: the first press only sets promptShown. The second picks a
+                    // destination by levelIndex, then by Achievements.progress, and clears
+                    // promptShown.
                     // drawDialogBox chooses its text by the same two tests.
-                    if (!busy)
+                    if (!promptShown)
                     {
-                        busy = true;
+                        promptShown = true;
                     } else
                     if (levelIndex == 0)
                     {
-                        busy = false;
+                        promptShown = false;
                         changeState(5);
                     } else
                     if (Achievements.progress == 0)
                     {
-                        busy = false;
+                        promptShown = false;
                         changeState(19);
                     } else
                     {
-                        busy = false;
+                        promptShown = false;
                         loadFromSlot(0);
                     }
                     break;
@@ -13715,9 +13716,9 @@ public final class GameCore extends FullCanvas implements Runnable {
             // backAction, and any other backAction value only resets menuState.
             if (isHeld(131072) | hitButton5())
             {
-                if (busy)
+                if (promptShown)
                 {
-                    busy = false;
+                    promptShown = false;
                     menuState = -1;
                     break;
                 }
@@ -13832,7 +13833,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         case -1:
             if (isHeld(65))
             {
-                if (busy || menuState != -1)
+                if (promptShown || menuState != -1)
                 {
                     break;
                 }
@@ -13861,7 +13862,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             } else
             if (isHeld(4098))
             {
-                if (busy || menuState != -1)
+                if (promptShown || menuState != -1)
                 {
                     break;
                 }
@@ -13924,23 +13925,23 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // Like the main menu's last button, except that with levelIndex 0 the second
                     // press calls clearAllImages before switching to screen 19.
                     menuState = -1;
-                    if (!busy)
+                    if (!promptShown)
                     {
-                        busy = true;
+                        promptShown = true;
                     } else
                     if (levelIndex == 0)
                     {
-                        busy = false;
+                        promptShown = false;
                         clearAllImages();
                         changeState(19);
                     } else
                     if (Achievements.progress == 0)
                     {
-                        busy = false;
+                        promptShown = false;
                         changeState(19);
                     } else
                     {
-                        busy = false;
+                        promptShown = false;
                         loadFromSlot(0);
                     }
                     break;
@@ -13949,9 +13950,9 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
             if (isHeld(131072) | hitButton5())
             {
-                if (busy)
+                if (promptShown)
                 {
-                    busy = false;
+                    promptShown = false;
                     menuState = -1;
                 } else
                 {
