@@ -11744,8 +11744,8 @@ public final class GameCore extends FullCanvas implements Runnable {
      * The low byte is masked so its sign does not spread into the high bits; for example, 0x01 and
      * (byte)0xFF give 256 | 255 = 511.
      */
-    static short makeShort(byte byte1, byte byte2) {
-        return (short) ((byte1 << 8) | (byte2 & 0xFF));
+    static short makeShort(byte high, byte low) {
+        return (short) ((high << 8) | (low & 0xFF));
     }
 
     //audio component
@@ -11753,15 +11753,15 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     /**
      * A chunk's length is its end offset minus the previous chunk's end, and chunk 0 starts at
-     * zero. With entries 10 and 25, chunk 0 is 10 bytes and chunk 1 is 15 bytes; (i << 2) is the
-     * byte position of entry i.
+     * zero. With entries 10 and 25, chunk 0 is 10 bytes and chunk 1 is 15 bytes; (chunk << 2) is
+     * the byte position of entry chunk.
      */
-    private static int chunkLength(int i) {
-        int j = 0;
-        if (i > 0) {
-            j = readBigEndianInt(offsetTable, (i - 1) << 2, 4);
+    private static int chunkLength(int chunk) {
+        int start = 0;
+        if (chunk > 0) {
+            start = readBigEndianInt(offsetTable, (chunk - 1) << 2, 4);
         }
-        return readBigEndianInt(offsetTable, i << 2, 4) - j;
+        return readBigEndianInt(offsetTable, chunk << 2, 4) - start;
     }
 
     private static int volumeLevel;
@@ -11945,18 +11945,18 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     //read data 輔助函數
     
-    static byte readByte(DataInputStream datainputstream) {
+    static byte readByte(DataInputStream stream) {
         try {
-            return datainputstream.readByte();
+            return stream.readByte();
         }
         catch (Throwable throwable) {
             throw rethrow(throwable);
         }
     }
 
-    static byte readUnsignedByte(DataInputStream datainputstream) {
+    static byte readUnsignedByte(DataInputStream stream) {
         try {
-            return (byte) (datainputstream.readByte() & 255);
+            return (byte) (stream.readByte() & 255);
         }
         catch (Throwable throwable) {
             throw rethrow(throwable);
@@ -11966,9 +11966,9 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * Big-endian, with both bytes masked: 0x12,0x34 gives 4660 and 0xFF,0xFF gives 65535.
      */
-    static int readUnsignedShort(DataInputStream datainputstream) {
+    static int readUnsignedShort(DataInputStream stream) {
         try {
-            return (datainputstream.readByte() & 255) << 8 | datainputstream.readByte() & 255;
+            return (stream.readByte() & 255) << 8 | stream.readByte() & 255;
         }
         catch (Throwable throwable) {
             throw rethrow(throwable);
@@ -11978,9 +11978,9 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * The high byte is not masked, so its sign carries: 0xFF,0xFE gives -256 | 254 = -2.
      */
-    static short readShort(DataInputStream datainputstream) {
+    static short readShort(DataInputStream stream) {
         try {
-            return (short) (datainputstream.readByte() << 8 | datainputstream.readByte() & 255);
+            return (short) (stream.readByte() << 8 | stream.readByte() & 255);
         }
         catch (Throwable throwable) {
             throw rethrow(throwable);
@@ -11991,10 +11991,10 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Big-endian 32-bit value, built from four masked bytes so no byte sign-extends into higher
      * ones.
      */
-    static int readInt(DataInputStream datainputstream) {
+    static int readInt(DataInputStream stream) {
         try {
-            return (datainputstream.readByte() & 255) << 24 | (datainputstream.readByte() & 255) << 16
-                    | (datainputstream.readByte() & 255) << 8 | datainputstream.readByte() & 255;
+            return (stream.readByte() & 255) << 24 | (stream.readByte() & 255) << 16
+                    | (stream.readByte() & 255) << 8 | stream.readByte() & 255;
         }
         catch (Throwable throwable) {
             throw rethrow(throwable);
@@ -12002,26 +12002,27 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Fills abyte0 from index 0. Returns -1 for a null array, for a count larger than the array,
-     * or for any failed read, which leaves earlier bytes already written. Otherwise it returns j.
+     * Fills buffer from index 0, whatever offset says. Returns -1 for a null array, for a count
+     * larger than the array, or for any failed read, which leaves earlier bytes already written.
+     * Otherwise it returns count.
      */
-    static int readBytes(DataInputStream datainputstream, byte[] abyte0, int i, int j) {
-        if (abyte0 == null)
+    static int readBytes(DataInputStream stream, byte[] buffer, int offset, int count) {
+        if (buffer == null)
             return -1;
-        if (j + 0 > abyte0.length)
+        if (count + 0 > buffer.length)
             return -1;
-        int k;
-        for (k = 0; k < j; k++)
+        int index;
+        for (index = 0; index < count; index++)
             try
             {
-                abyte0[k + 0] = datainputstream.readByte();
+                buffer[index + 0] = stream.readByte();
             }
             catch (Exception exception )
             {
                 return -1;
             }
 
-        return k;
+        return index;
     }
 
     /**
