@@ -11769,10 +11769,9 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * Scales a 0–5 setting by 20, so 5 gives 100, the top of VolumeControl's 0–100 range.
      */
-    private static void setVolume(int map) {
-        VolumeControl volumecontrol = null;
-        volumecontrol = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
-        volumecontrol.setLevel(map * 20);
+    private static void setVolume(int setting) {
+        VolumeControl control = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
+        control.setLevel(setting * 20);
     }
 
     /**
@@ -12029,9 +12028,9 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Any exception from the platform drawRegion, such as a source region outside the image, is
      * swallowed, so the frame goes on painting.
      */
-    public static void drawRegion(Image image, int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
+    public static void drawRegion(Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
         try{
-            screenGraphics.drawRegion(image, i, j, k, l, i1, j1, k1, l1);
+            screenGraphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, anchor);
         }
         catch (Exception exception)
         {
@@ -12044,11 +12043,11 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Paints the message in red at the top of the screen and also prints it with a stack trace to
      * the console.
      */
-    private static void logException(String s, Exception exception) {
+    private static void logException(String message, Exception exception) {
         screenGraphics.setColor(0xff0000);
-        screenGraphics.drawString(s, 10, 10, 20);
+        screenGraphics.drawString(message, 10, 10, 20);
         screenGraphics.drawString(exception.toString(), 0, 50, 20);
-        System.out.println(new StringBuffer("Catch Exception in: ").append(s).toString());
+        System.out.println(new StringBuffer("Catch Exception in: ").append(message).toString());
         exception.printStackTrace();
     }
 
@@ -12056,13 +12055,13 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Returns null when loading fails, after logging, so arrays filled by this helper can hold
      * null entries.
      */
-    private static Image loadImage(String s)
+    private static Image loadImage(String path)
     {
         Image image = null;
         try {
-            image = Image.createImage(s);
+            image = Image.createImage(path);
         } catch (Exception exception) {
-            logException(new StringBuffer("CGame createImage=").append(s).toString(), exception);
+            logException(new StringBuffer("CGame createImage=").append(path).toString(), exception);
         }
         return image;
     }
@@ -12104,18 +12103,18 @@ public final class GameCore extends FullCanvas implements Runnable {
      * UTF strings. On an IOException the trace is printed and messageTable keeps only the groups
      * already read.
      */
-    public static void loadStrings(String s){
-        DataInputStream datainputstream = new DataInputStream(s.getClass().getResourceAsStream(s));
+    public static void loadStrings(String path){
+        DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
         try {
-            messageTable = new String[datainputstream.readInt()][];
-            for(int j2 = 0; j2 < messageTable.length; j2++)
+            messageTable = new String[stream.readInt()][];
+            for(int group = 0; group < messageTable.length; group++)
             {
-                int stringCount = datainputstream.readInt();
-                messageTable[j2] = new String[stringCount];
-                for(byte byte4 = 0; byte4 < messageTable[j2].length; byte4++)
-                    messageTable[j2][byte4] = datainputstream.readUTF();
+                int stringCount = stream.readInt();
+                messageTable[group] = new String[stringCount];
+                for(byte index = 0; index < messageTable[group].length; index++)
+                    messageTable[group][index] = stream.readUTF();
             }
-            datainputstream.close();
+            stream.close();
         }
         catch(IOException exception) {
             exception.printStackTrace();
@@ -12236,18 +12235,18 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * The >>> 1 clears the sign bit, so the result lies in 0..j; for j = 5 the range is 0–5. When
-     * j is -1 the modulo by zero throws, which is caught, and 0 is returned.
+     * The >>> 1 clears the sign bit, so the result lies in 0..max whatever min is; for max = 5 the
+     * range is 0–5. When max is -1 the modulo by zero throws, which is caught, and 0 is returned.
      */
-    private static int randomInt(int i, int j) {
-        int k = 0;
+    private static int randomInt(int min, int max) {
+        int value = 0;
         try {
-            k = (random.nextInt() >>> 1) % (j + 1);
+            value = (random.nextInt() >>> 1) % (max + 1);
         }
         catch (RuntimeException runtimeexception) {
             runtimeexception.printStackTrace();
         }
-        return k;
+        return value;
     }
 
     /**
