@@ -11781,7 +11781,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      */
     private static void updateMusic() {
         if(bannerShown){
-            int sound=-1;
+            int theme=-1;
             switch(gameState){
             case 1:
             case 4:
@@ -11790,7 +11790,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             case 12:
             case 37:
             case 47:
-                sound=1;break;
+                theme=1;break;
                 
             case 7:
             case 8:
@@ -11823,40 +11823,40 @@ public final class GameCore extends FullCanvas implements Runnable {
                 {
                     // With levelIndex 0 these states always use theme 3, ahead of the inner switch.
                     if(levelIndex==0){
-                        sound=3;
+                        theme=3;
                         break;
                     }
-                    int soundValue = -1;
+                    int levelTheme = -1;
                     switch (levelIndex) {
                         case 0:
                         case 1:
                         case 3:
                         case 6:
                         case 10:
-                            soundValue=4;
+                            levelTheme=4;
                             break;
                         case 4:
                         case 8:
-                            soundValue=7;
+                            levelTheme=7;
                             break;
                         case 5:
                         case 11:
                         case 12:
-                            soundValue=8;
+                            levelTheme=8;
                             break;
                         case 2:
                         case 9:
-                            soundValue = 6;
+                            levelTheme = 6;
                             break;
                         // Only levelIndex 7 depends on loaded and subLevelIndex: subLevelIndex 2 gives theme 2,
                         // subLevelIndex 0 gives theme 0, and anything else gives 5.
                         case 7:
                             if(scriptPlaying&&subLevelIndex==2){
-                                soundValue = 2;
+                                levelTheme = 2;
                             }else if(scriptPlaying&&subLevelIndex==0){
-                                soundValue = 0;
+                                levelTheme = 0;
                             }else{
-                                soundValue = 5;
+                                levelTheme = 5;
                             }
                             break;
                         // levelIndex values outside 0–12 leave the theme at -1, which reaches the
@@ -11864,40 +11864,37 @@ public final class GameCore extends FullCanvas implements Runnable {
                         default:
                             break;
                     }
-                    sound=soundValue;
+                    theme=levelTheme;
                 }
                 break;
             case 49:
-                sound=0;
+                theme=0;
                 break;
             default:
                 break;
             }
             
-            if(sound!=-1){
-                int volume_level=-1;
-                int theme_temp=sound;
-                boolean audio_temp=audioLoaded;
+            if(theme!=-1){
                 // Without audioLoaded the method returns and leaves any current playback as it
                 // is.
-                if(audio_temp){
+                if(audioLoaded){
                     
                     try{
                         // A repeated theme returns without touching the player, so the running
                         // loop continues uninterrupted.
-                        if (theme_temp >= 0 && currentMusic != theme_temp) {
+                        if (theme >= 0 && currentMusic != theme) {
                             stopMusic();
                             // currentMusic is set before the player is built, so if loading
                             // throws, later calls with the same theme do not try again.
-                            currentMusic = theme_temp;
-                            String audio_name = new StringBuffer(String.valueOf(mapPaths[theme_temp])).append(".mid").toString();
+                            currentMusic = theme;
+                            String path = new StringBuffer(String.valueOf(mapPaths[theme])).append(".mid").toString();
                             // The resource path is the theme's mapPaths entry with ".mid"
                             // appended, loaded through the String class.
-                            InputStream inputstream = "".getClass().getResourceAsStream(audio_name);
-                            musicPlayer = Manager.createPlayer(inputstream, "audio/midi");
+                            InputStream stream = "".getClass().getResourceAsStream(path);
+                            musicPlayer = Manager.createPlayer(stream, "audio/midi");
                             musicPlayer.realize();
                             musicPlayer.prefetch();
-                            currentMusic = theme_temp;
+                            currentMusic = theme;
                             int volume = volumeLevel;
                             setVolume(volume);
                             // A loop count of -1 makes the MIDI repeat indefinitely.
