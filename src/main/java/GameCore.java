@@ -12252,9 +12252,9 @@ public final class GameCore extends FullCanvas implements Runnable {
      * the name box and the gold count.
      */
     private void drawLottery(int offsetX, int offsetY){
-        Hero2 player=Hero2.findById(glowTable[menuPage]);
-        for(int k1 = 0; k1 < pathTable.length; k1++)
-            screenGraphics.drawImage(skillBackBoxImages[0], pathTable[k1][0] + 32 + 19 + 10, pathTable[k1][1] + 61 + 40 + 4 + 2, 20);
+        Hero2 highlighted=Hero2.findById(glowTable[menuPage]);
+        for(int index = 0; index < pathTable.length; index++)
+            screenGraphics.drawImage(skillBackBoxImages[0], pathTable[index][0] + 32 + 19 + 10, pathTable[index][1] + 61 + 40 + 4 + 2, 20);
 
         advance:
         {
@@ -12301,30 +12301,30 @@ public final class GameCore extends FullCanvas implements Runnable {
                         fadeStage++;
                         menuPage++;
                         difficulty2 += fadeMax;
-                        int l1;
+                        int extra;
                         // When comboTimer is above 7, the stop needs fadeStage to pass 75 instead
                         // of 70.
                         if(comboTimer > 7)
-                            l1 = 5;
+                            extra = 5;
                         else
-                            l1 = 0;
+                            extra = 0;
                         // The highlight stops only once it is past the threshold and menuPage
                         // lands exactly on comboTimer.
-                        if(fadeStage > 70 + l1 && menuPage == comboTimer)
+                        if(fadeStage > 70 + extra && menuPage == comboTimer)
                         {
                             canAdvance = true;
                             damageFlash=1;
-                            Hero player1 = players[0];
-                            Hero2 player2=Hero2.findById(glowTable[menuPage]);
-                            short creatureType=player2.typeId;
-                            byte evolutiongen = player2.category;
+                            Hero leader = players[0];
+                            Hero2 prize=Hero2.findById(glowTable[menuPage]);
+                            short typeId=prize.typeId;
+                            byte category = prize.category;
                             // Refuses the purchase, showing effect 8, if an owned slot has the
                             // same typeId, the item's category is in the listed set, and
                             // slotIndex+1 exceeds 999. The labelled break skips both the payment
                             // and the menuPage wrap.
-                            for(short index2 = 0;index2<slots.size();index2++){
-                                HeroSlot slot=(HeroSlot)slots.elementAt(index2);
-                                if(slot.hero.typeId==creatureType&&(evolutiongen==0||evolutiongen==1||evolutiongen==2||evolutiongen==3||evolutiongen==5||evolutiongen==10)&&slot.slotIndex+1>999){
+                            for(short index = 0;index<slots.size();index++){
+                                HeroSlot slot=(HeroSlot)slots.elementAt(index);
+                                if(slot.hero.typeId==typeId&&(category==0||category==1||category==2||category==3||category==5||category==10)&&slot.slotIndex+1>999){
                                     MapEffect.addTyped(120, 160, 8);
                                     break advance;
                                 }
@@ -12336,8 +12336,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 break advance;
                             }
                             // The item is added before 266 gold is taken from the first player.
-                            addItemAndNotify(player2);
-                            player1.addGold(-266);
+                            addItemAndNotify(prize);
+                            leader.addGold(-266);
                         }
                     }
                 }
@@ -12347,20 +12347,19 @@ public final class GameCore extends FullCanvas implements Runnable {
             if(!canAdvance && menuPage > glowTable.length - 1)
                 menuPage = 0;
         }
-        int i1 =61 ;
-        int j1 = 107;
-        Graphics g1=screenGraphics;
-        for(int l1 = 0; l1 < pathTable.length; l1++)
+        int ringX =61 ;
+        int ringY = 107;
+        for(int index = 0; index < pathTable.length; index++)
         {
-            Hero2 player1 = Hero2.findById(glowTable[l1]);
-            player1.drawAltIcon(g1, i1 + pathTable[l1][0], j1 + pathTable[l1][1]);
+            Hero2 item = Hero2.findById(glowTable[index]);
+            item.drawAltIcon(screenGraphics, ringX + pathTable[index][0], ringY + pathTable[index][1]);
         }
-        Graphics g4 = screenGraphics;
-        g4.setColor(0);
-        g4.fillRoundRect(86, 131, 70, 46, 8, 8);
-        String s4 = player.getDisplayName();
+        Graphics g = screenGraphics;
+        g.setColor(0);
+        g.fillRoundRect(86, 131, 70, 46, 8, 8);
+        String name = highlighted.getDisplayName();
         // Centres the name on the 240-pixel width: a 60-pixel name starts at x = 90.
-        Hero.drawColoredText(g4, 0xffffff, s4, (240 - Hero.visibleTextWidth(s4)) / 2, 146, 62, 0);
+        Hero.drawColoredText(g, 0xffffff, name, (240 - Hero.visibleTextWidth(name)) / 2, 146, 62, 0);
         screenGraphics.drawImage(buttonImages3[0], 48, 228, 20);
         screenGraphics.drawImage(buttonImages3[1], 183, 229, 20);
         Hero hero=players[0];
