@@ -12382,21 +12382,21 @@ public final class GameCore extends FullCanvas implements Runnable {
 
             case -1:
             {
-                int menu_y = 56;
-                int menu_x = 32;
+                int menuY = 56;
+                int menuX = 32;
                 Graphics g = screenGraphics;
                 drawTabStrip(g);
                 GameCore.drawPanel(g, 40, 99, 161, 140, 1);               
-                GameCore.drawLabelBox(screenGraphics, 2, 1, menu_x, menu_y);
+                GameCore.drawLabelBox(screenGraphics, 2, 1, menuX, menuY);
                 // Each row is one sixth of bannerBack. Row 2 always uses strip 5, and rows 3 and 4
                 // use strip i-1 or i depending on the slide state. With a 120-pixel image, each
                 // strip is 20 pixels and row 4 sits at y = 117 + 84 = 201.
                 for (int i=0;i<5;i++) {
                     screenGraphics.setColor(0xfdf50e);                     
                     g.fillRoundRect(76, 115 + i * 21, 93, 18, 4, 4); 
-                    int position = 90;                     
+                    int labelX = 90;                     
                     // Rows 3 and 4 are centred 10 pixels further right, at x 132 rather than 122.
-                    if (i>=3) position=100;
+                    if (i>=3) labelX=100;
                     if(bannerShown||exiting){
                         // bannerTimer is the cursor row. Rows 0–3 slide row 3 by closeAnim, and
                         // row 4 slides row 4 by exitAnim.
@@ -12406,20 +12406,20 @@ public final class GameCore extends FullCanvas implements Runnable {
                         case 2:
                         case 3:
                             if(i==3){
-                                drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32 + closeAnim, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + closeAnim, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                             }
                             else if(exiting&&i==4){
-                                drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32 + exitAnim, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + exitAnim, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                             }
                             else{
                                 if (i==2){
-                                    drawRegion(bannerBack, 0, 5 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                    drawRegion(bannerBack, 0, 5 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                                 }
                                 else if (i<2){
-                                    drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                    drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                                 }
                                 else if (i>2){
-                                    drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                    drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                                 }
                                 
                             }
@@ -12437,29 +12437,29 @@ public final class GameCore extends FullCanvas implements Runnable {
                             break;
                         case 4:
                             if(i==4){
-                                drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32 + exitAnim, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + exitAnim, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                             }
                             else if(bannerShown){
                                 if(i==3){
-                                    drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32 + closeAnim, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                    drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + closeAnim, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                                 }
                                 else if(i==2){
-                                    drawRegion(bannerBack, 0, 5 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                    drawRegion(bannerBack, 0, 5 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                                 }
                                 else if (i<2){
-                                    drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                    drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                                 }
                                 else if (i>2){
-                                    drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                    drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                                 }
                             }
                             else{
                                 if(i==2){
-                                    drawRegion(bannerBack, 0, 5 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                    drawRegion(bannerBack, 0, 5 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                                 }else if(i<2){
-                                    drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                    drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                                 }else if(i>2){
-                                    drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                    drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                                 }    
                                 
                             }
@@ -12481,15 +12481,15 @@ public final class GameCore extends FullCanvas implements Runnable {
                     else{
                         if(i==2){
                             
-                            drawRegion(bannerBack, 0, 5 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                            drawRegion(bannerBack, 0, 5 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                         }else{
                             if(i<2)
-                                drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                             else if(i>2){
                                 if(i==4)
-                                    drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                    drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                                 else
-                                    drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                    drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                             }
                         }
                     }
