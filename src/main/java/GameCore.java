@@ -13294,9 +13294,8 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
         // Anchor 20 is TOP | LEFT.
         graphics.drawImage(coinImage, 111, 145, 20);
-        short levelValue = hero.level;
         // The level is drawn one pixel to the right of the coin image.
-        drawNumber(iconImages[0], levelValue, 111 + coinImage.getWidth() + 1, 145, 0, 0, graphics);
+        drawNumber(iconImages[0], hero.level, 111 + coinImage.getWidth() + 1, 145, 0, 0, graphics);
         drawPart(graphics, activeGroupIndex, 88, 151);
 
         // 画左右切换箭头
@@ -13391,55 +13390,45 @@ public final class GameCore extends FullCanvas implements Runnable {
                 maxValue = hero.maxMp;
             }
 
-            byte barType = row;
-            int barW = barWidth;
             int barY = 169 + (row << 4) + offsetY;
             int barX = offsetX + 72;
-            int barMax = maxValue;
-            int barValue = value;
-            Graphics gfx = graphics;
-            GameCore self = this;
-            int w = barW, y = barY, x = barX;
-            Graphics g2 = gfx;
             // Empty gauge: frame image, a black band, and a colored band one pixel in. The right
             // cap comes from the image's first barInset columns drawn with transform argument 2.
-            g2.drawImage(hpBarBackImages[0], x, y, 20);
-            g2.setColor(0);
-            g2.fillRect(x + barInset, y, w - (barInset << 1), barHeight);
-            g2.setColor(2693912);
-            g2.fillRect(x + barInset, y + 1, w - (barInset << 1), barHeight - 2);
-            drawRegion(hpBarBackImages[0], 0, 0, barInset, barHeight, 2, x + w, y, 24);
+            graphics.drawImage(hpBarBackImages[0], barX, barY, 20);
+            graphics.setColor(0);
+            graphics.fillRect(barX + barInset, barY, barWidth - (barInset << 1), barHeight);
+            graphics.setColor(2693912);
+            graphics.fillRect(barX + barInset, barY + 1, barWidth - (barInset << 1), barHeight - 2);
+            drawRegion(hpBarBackImages[0], 0, 0, barInset, barHeight, 2, barX + barWidth, barY, 24);
             // 按数值比例裁剪，只画出填充部分
-            gfx.setClip(barX, barY, barW * 1000000 / barMax * barValue / 1000000, barHeight);
-            Graphics g3 = gfx;
-            byte fillKind = barType;
-            int w2 = barW, y2 = barY, x2 = barX;
+            graphics.setClip(barX, barY, barWidth * 1000000 / maxValue * value / 1000000, barHeight);
+            byte fillKind = row;
             // Experience uses the same fill image and colors as HP; only kind 2 (MP) gets its own
             // color set.
             if (fillKind == 0) { fillKind = 1; }
-            g3.drawImage(hpBarBackImages[fillKind], x2, y2, 20);
-            g3.setColor(0);
-            g3.fillRect(x2 + barInset, y2, w2 - (barInset << 1), barHeight);
+            graphics.drawImage(hpBarBackImages[fillKind], barX, barY, 20);
+            graphics.setColor(0);
+            graphics.fillRect(barX + barInset, barY, barWidth - (barInset << 1), barHeight);
             if (fillKind == 2) {
-                g3.setColor(13424894);
-                g3.fillRect(x2 + barInset, y2 + 1, w2 - (barInset << 1), barHeight - 2);
-                g3.setColor(607456);
-                g3.fillRect(x2 + barInset, y2 + 2, w2 - (barInset << 1), 2);
-                g3.setColor(3702783);
-                g3.fillRect(x2 + barInset, y2 + 4, w2 - (barInset << 1), 3);
-                g3.setColor(613886);
-                g3.fillRect(x2 + barInset, y2 + 4, w2 - (barInset << 1), 2);
+                graphics.setColor(13424894);
+                graphics.fillRect(barX + barInset, barY + 1, barWidth - (barInset << 1), barHeight - 2);
+                graphics.setColor(607456);
+                graphics.fillRect(barX + barInset, barY + 2, barWidth - (barInset << 1), 2);
+                graphics.setColor(3702783);
+                graphics.fillRect(barX + barInset, barY + 4, barWidth - (barInset << 1), 3);
+                graphics.setColor(613886);
+                graphics.fillRect(barX + barInset, barY + 4, barWidth - (barInset << 1), 2);
             } else {
-                g3.setColor(16694974);
-                g3.fillRect(x2 + barInset, y2 + 1, w2 - (barInset << 1), barHeight - 2);
-                g3.setColor(14680840);
-                g3.fillRect(x2 + barInset, y2 + 2, w2 - (barInset << 1), 2);
-                g3.setColor(16729658);
-                g3.fillRect(x2 + barInset, y2 + 4, w2 - (barInset << 1), 3);
-                g3.setColor(16587798);
-                g3.fillRect(x2 + barInset, y2 + 4, w2 - (barInset << 1), 2);
+                graphics.setColor(16694974);
+                graphics.fillRect(barX + barInset, barY + 1, barWidth - (barInset << 1), barHeight - 2);
+                graphics.setColor(14680840);
+                graphics.fillRect(barX + barInset, barY + 2, barWidth - (barInset << 1), 2);
+                graphics.setColor(16729658);
+                graphics.fillRect(barX + barInset, barY + 4, barWidth - (barInset << 1), 3);
+                graphics.setColor(16587798);
+                graphics.fillRect(barX + barInset, barY + 4, barWidth - (barInset << 1), 2);
             }
-            drawRegion(hpBarBackImages[fillKind], 0, 0, barInset, barHeight, 2, x2 + w2, y2, 24);
+            drawRegion(hpBarBackImages[fillKind], 0, 0, barInset, barHeight, 2, barX + barWidth, barY, 24);
             // The clip is reset before the number is drawn, so the text is not cut to the fill
             // width.
             resetClip();
@@ -13456,19 +13445,18 @@ public final class GameCore extends FullCanvas implements Runnable {
                 int index = (row << 1) + col;
                 drawTab(graphics, (byte) 4, 62 + (col << 6), 199 + row * 13, 51);
                 if (active) {
-                    int index2 = index, rowY = 199 + row * 13, colX = 62 + (col << 6) + 53;
-                    GameCore self = this;
+                    int rowY = 199 + row * 13, colX = 62 + (col << 6) + 53;
                     // Markers show which grid slots go with the selected stat row: row 0 marks
                     // slots 0, 1 and 4, row 1 marks 2 and 3, and row 2 marks all but 2.
                     switch (cursorRow2) {
                         case 0:
-                            if (index2 == 0 || index2 == 1 || index2 == 4) { drawBouncingArrow(colX, rowY); }
+                            if (index == 0 || index == 1 || index == 4) { drawBouncingArrow(colX, rowY); }
                             break;
                         case 1:
-                            if (index2 == 2 || index2 == 3) { drawBouncingArrow(colX, rowY); }
+                            if (index == 2 || index == 3) { drawBouncingArrow(colX, rowY); }
                             break;
                         case 2:
-                            if (index2 == 0 || index2 == 1 || index2 == 3 || index2 == 4 || index2 == 5) { drawBouncingArrow(colX, rowY); }
+                            if (index == 0 || index == 1 || index == 3 || index == 4 || index == 5) { drawBouncingArrow(colX, rowY); }
                             break;
                     }
                 }
