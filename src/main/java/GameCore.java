@@ -14533,12 +14533,8 @@ public final class GameCore extends FullCanvas implements Runnable {
         screenGraphics.setColor(0xffb61e);
         screenGraphics.fillRect(38, 62, 164, 30);
         byte cursor = cursorPos2;
-        int unusedA = 56;
-        int unusedB = 57;
-        Graphics g = graphics;
-        GameCore self = this;
         // Clips to the strip so that tabs positioned past its edges are cut off.
-        g.setClip(41, 63, 137, 40);
+        graphics.setClip(41, 63, 137, 40);
         // drawState sets the tab count: 5 in state 0, and 6 or 7 in state 1 depending on levelIndex.
         switch (drawState)
         {
@@ -14547,98 +14543,95 @@ public final class GameCore extends FullCanvas implements Runnable {
                 // The selected box sits at 66 + cursor * tabWidth, e.g. cursor 2 with tabWidth
                 // 20 gives 106. Tabs before it start at 66, and tabs after it start at the x that
                 // drawButtonBox returns.
-                int slotX = drawButtonBox(66 + cursor * self.tabWidth, 69);
+                int slotX = drawButtonBox(66 + cursor * tabWidth, 69);
                 for (int i = 0; i < 5; i++)
                 {
                     if (i != cursor)
                     {
                         if (i < cursor)
                         {
-                            self.drawTab(66, 67, i);
+                            drawTab(66, 67, i);
                         } else
                         if (i > cursor)
                         {
-                            self.drawTab(slotX, 67, i);
+                            drawTab(slotX, 67, i);
                         }
                     }
                 }
 
                 // The box is redrawn after the other tabs so it covers any overlap, and its icon
                 // is placed 3 pixels inside it.
-                drawButtonBox(66 + cursor * self.tabWidth, 67);
-                drawLabel((66 + cursor * self.tabWidth) + 3, 69, cursor);
+                drawButtonBox(66 + cursor * tabWidth, 67);
+                drawLabel((66 + cursor * tabWidth) + 3, 69, cursor);
                 break;
             }
 
         case 1:
             if (levelIndex == 0)
             {
-                g.setClip(41, 64, 141, 40);
+                graphics.setClip(41, 64, 141, 40);
                 // In state 1 the box is placed by cursor - loadSlot, so loadSlot moves it left by
                 // loadSlot * tabWidth.
-                int slotX = drawButtonBox(66 + (cursor - loadSlot) * self.tabWidth, 65);
+                int slotX = drawButtonBox(66 + (cursor - loadSlot) * tabWidth, 65);
                 for (int i = 0; i < 6; i++)
                 {
                     if (i != cursor)
                     {
                         if (i < cursor)
                         {
-                            self.drawTab(70, 67, i);
+                            drawTab(70, 67, i);
                         } else
                         if (i >= cursor)
                         {
-                            self.drawTab(slotX + 2, 67, i);
+                            drawTab(slotX + 2, 67, i);
                         }
                     }
                 }
 
-                drawButtonBox(66 + (cursor - loadSlot) * self.tabWidth, 65);
+                drawButtonBox(66 + (cursor - loadSlot) * tabWidth, 65);
                 // With six tabs, the last position shows icon 6 rather than icon 5.
                 if (cursor == 5)
                 {
-                    drawLabel((66 + (cursor - loadSlot) * self.tabWidth) + 3, 65, cursor + 1);
+                    drawLabel((66 + (cursor - loadSlot) * tabWidth) + 3, 65, cursor + 1);
                 } else
                 {
-                    drawLabel((66 + (cursor - loadSlot) * self.tabWidth) + 3, 65, cursor);
+                    drawLabel((66 + (cursor - loadSlot) * tabWidth) + 3, 65, cursor);
                 }
                 resetClip();
             } else
             {
-                g.setClip(41, 64, 141, 40);
-                int slotX = drawButtonBox(66 + (cursor - loadSlot) * self.tabWidth, 65);
+                graphics.setClip(41, 64, 141, 40);
+                int slotX = drawButtonBox(66 + (cursor - loadSlot) * tabWidth, 65);
                 for (int i = 0; i < 7; i++)
                 {
                     if (i != cursor)
                     {
                         if (i < cursor)
                         {
-                            self.drawTab(69, 67, i);
+                            drawTab(69, 67, i);
                         } else
                         if (i > cursor)
                         {
-                            self.drawTab(slotX + 4, 67, i);
+                            drawTab(slotX + 4, 67, i);
                         }
                     }
                 }
 
-                drawButtonBox(66 + (cursor - loadSlot) * self.tabWidth, 65);
-                drawLabel((66 + (cursor - loadSlot) * self.tabWidth) + 3, 65, cursor);
+                drawButtonBox(66 + (cursor - loadSlot) * tabWidth, 65);
+                drawLabel((66 + (cursor - loadSlot) * tabWidth) + 3, 65, cursor);
                 resetClip();
             }
             break;
         }
         // The clip is widened to the full 240 by 320 area for the title and then handed to
         // resetClip.
-        g.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, 240, 320);
         drawCorner(38, 62, 0);
         resetClip();
         // When the button cursor is hidden, two arrows flank the strip and move outward together,
         // e.g. a slideOffset of 3 puts them at x 41 and 189.
         if (!showCursor)
         {
-            int unusedC = 56;
-            int unusedD = 32;
-            GameCore self2 = this;
             drawArrow(44 - slideOffset, 71, (byte)2);
             drawArrow(186 + slideOffset, 71, (byte)3);
             updateBounce(2);
