@@ -14250,60 +14250,58 @@ public final class GameCore extends FullCanvas implements Runnable {
                 drawTextBlock(glyphs[38], graphics, (x + 14) - 13, y + 18, width, 0, 0xff0000);
             } else
             {
-                int idx = slot;
                 int textY = y + 18 + 2 + 5;
                 int textX = (x + 10) - 9;
-                Graphics g = graphics;
-                String text1;
+                String monthText;
                 // Each field is zero-padded to two digits, e.g. 7 becomes "07" while 12 stays
                 // "12".
-                if (saveMonths[idx] < 10)
+                if (saveMonths[slot] < 10)
                 {
-                    text1 = (new StringBuffer()).append("0").append(saveMonths[idx]).toString();
+                    monthText = (new StringBuffer()).append("0").append(saveMonths[slot]).toString();
                 } else
                 {
-                    text1 = (new StringBuffer()).append(saveMonths[idx]).toString();
+                    monthText = (new StringBuffer()).append(saveMonths[slot]).toString();
                 }
-                Entry.drawDigits(iconImages[2], text1, textX, textY, 0, 0, g);
+                Entry.drawDigits(iconImages[2], monthText, textX, textY, 0, 0, graphics);
                 // Entry.digitX is read after each drawNumber call to place the next field, so the
                 // fields chain left to right; a short white line separates the first two.
                 int secondX = Entry.digitX + 2;
-                g.setColor(0xffffff);
-                g.drawLine(secondX, textY + 4, secondX + 4, textY + 4);
+                graphics.setColor(0xffffff);
+                graphics.drawLine(secondX, textY + 4, secondX + 4, textY + 4);
                 int thirdX = secondX + 5 + 1;
-                String text2;
-                if (saveDays[idx] < 10)
+                String dayText;
+                if (saveDays[slot] < 10)
                 {
-                    text2 = (new StringBuffer()).append("0").append(saveDays[idx]).toString();
+                    dayText = (new StringBuffer()).append("0").append(saveDays[slot]).toString();
                 } else
                 {
-                    text2 = (new StringBuffer()).append(saveDays[idx]).toString();
+                    dayText = (new StringBuffer()).append(saveDays[slot]).toString();
                 }
-                Entry.drawDigits(iconImages[2], text2, thirdX, textY, 0, 0, g);
+                Entry.drawDigits(iconImages[2], dayText, thirdX, textY, 0, 0, graphics);
                 int fourthX = Entry.digitX + 5;
-                String text3;
-                if (saveHours[idx] < 10)
+                String hourText;
+                if (saveHours[slot] < 10)
                 {
-                    text3 = (new StringBuffer()).append("0").append(saveHours[idx]).toString();
+                    hourText = (new StringBuffer()).append("0").append(saveHours[slot]).toString();
                 } else
                 {
-                    text3 = (new StringBuffer()).append(saveHours[idx]).toString();
+                    hourText = (new StringBuffer()).append(saveHours[slot]).toString();
                 }
-                Entry.drawDigits(iconImages[2], text3, fourthX, textY, 0, 0, g);
+                Entry.drawDigits(iconImages[2], hourText, fourthX, textY, 0, 0, graphics);
                 // colonImage is drawn just past the third field with anchor 20 (TOP|LEFT).
-                g.drawImage(colonImage, Entry.digitX + 1, textY + 1, 20);
-                String text4;
-                if (saveMinutes[idx] < 10)
+                graphics.drawImage(colonImage, Entry.digitX + 1, textY + 1, 20);
+                String minuteText;
+                if (saveMinutes[slot] < 10)
                 {
-                    text4 = (new StringBuffer()).append("0").append(saveMinutes[idx]).toString();
+                    minuteText = (new StringBuffer()).append("0").append(saveMinutes[slot]).toString();
                 } else
                 {
-                    text4 = (new StringBuffer()).append(saveMinutes[idx]).toString();
+                    minuteText = (new StringBuffer()).append(saveMinutes[slot]).toString();
                 }
                 // Leaves 5 pixels after the third field, where the colonImage image sits, before
                 // the fourth field starts.
                 Entry.digitX += 5;
-                Entry.drawDigits(iconImages[2], (new StringBuffer()).append(text4).toString(), Entry.digitX, textY, 0, 0, g);
+                Entry.drawDigits(iconImages[2], (new StringBuffer()).append(minuteText).toString(), Entry.digitX, textY, 0, 0, graphics);
             }
             drawTextBlock(glyphs[36], graphics, x + 88, y + 18, width, 0, 0xff08ba);
             // Math.abs prints only the magnitude, e.g. a stored -120 shows as 120.
