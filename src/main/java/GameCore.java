@@ -13643,17 +13643,17 @@ public final class GameCore extends FullCanvas implements Runnable {
                 // the load list at its first row.
                 switch (bannerTimer)
                 {
-                case 0: // '\0'
+                case 0:
                     menuState = 0;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     itemPage = 0;
                     cursorIndex = itemPage;
                     menuState = 1;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     // The first press turns the toggle on and calls updateMusic. A press while it
                     // is on sets closeDone, and drawMenuButtons later counts closeAnim down,
                     // clears both flags and calls updateMusic again.
@@ -13668,7 +13668,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                     break;
 
-                case 3: // '\003'
+                case 3:
                     menuState = -1;
                     // Two-press action: the first press only sets promptShown. The second picks a
                     // destination by levelIndex, then by Achievements.progress, and clears
@@ -13709,11 +13709,11 @@ public final class GameCore extends FullCanvas implements Runnable {
                 menuState = -1;
                 switch (backAction)
                 {
-                case 0: // '\0'
+                case 0:
                     changeState(25);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     showCursor = false;
                     changeState(9);
                     break;
@@ -13721,7 +13721,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
             break;
 
-        case 0: // '\0'
+        case 0:
             // Paged view: back returns to the buttons, and the two masks move pageIndex down or up.
             if (isHeld(131072) | hitButton5())
             {
@@ -13740,7 +13740,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             // The touch rectangle at 189,103 acts as the up key and the one at 189,211 as the down
             // key; the slot lists below reuse both.
             if (isHeld(65) | hitTest(touchX, touchY, 189, 103, 14, 11))
@@ -13877,23 +13877,23 @@ public final class GameCore extends FullCanvas implements Runnable {
             {
                 switch (bannerTimer)
                 {
-                case 0: // '\0'
+                case 0:
                     menuState = 0;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     itemPage = 0;
                     cursorIndex = itemPage;
                     menuState = 1;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     itemPage = 0;
                     cursorIndex = itemPage;
                     menuState = 2;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     if (!bannerShown)
                     {
                         bannerShown = true;
@@ -13905,7 +13905,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                     break;
 
-                case 4: // '\004'
+                case 4:
                     // Like the main menu's last button, except that with levelIndex 0 the second
                     // press calls clearAllImages before switching to screen 19.
                     menuState = -1;
@@ -13943,11 +13943,11 @@ public final class GameCore extends FullCanvas implements Runnable {
                     menuState = -1;
                     switch (backAction)
                     {
-                    case 0: // '\0'
+                    case 0:
                         changeState(25);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         showCursor = false;
                         changeState(9);
                         break;
@@ -13956,7 +13956,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
             break;
 
-        case 0: // '\0'
+        case 0:
             if (isHeld(131072) | hitButton5())
             {
                 menuState = -1;
@@ -13974,7 +13974,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if (isHeld(65) | hitTest(touchX, touchY, 189, 103, 14, 11))
             {
                 if (itemPage == 1)
@@ -14031,7 +14031,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             // Save list: up and down navigation matches the load list.
             if (isHeld(65) | hitTest(touchX, touchY, 189, 103, 14, 11))
             {
@@ -14424,9 +14424,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                 default:
                     break;
 
-                case 0: // '\0'
-                case 1: // '\001'
-                case 2: // '\002'
+                case 0:
+                case 1:
+                case 2:
                     // Row 2 slides by closeAnim. Row 3 slides by exitAnim only while exiting, and
                     // then shows strip 3 rather than strip 4.
                     if (row == 2)
@@ -14468,7 +14468,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
                 // With the highlight on button 3, row 3 slides by exitAnim, and row 2 slides by
                 // closeAnim only while bannerShown.
-                case 3: // '\003'
+                case 3:
                     if (row == 3)
                     {
                         drawRegion(bannerBack, 0, (row + 1) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + exitAnim, 118 + row * 21, 17);
