@@ -11589,10 +11589,9 @@ public final class GameCore extends FullCanvas implements Runnable {
         Actor.killCount = 0;
         Actor.resetWave();
 
-        MapEffect effect;
         for (short index = 0; index < eventQueue.size(); ++index) {
             // The index is stepped back after each removal so the next effect is still examined.
-            if ((effect = (MapEffect)eventQueue.elementAt(index)).type != 10) {
+            if (((MapEffect) eventQueue.elementAt(index)).type != 10) {
                 eventQueue.removeElementAt(index);
                 --index;
             }
