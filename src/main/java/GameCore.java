@@ -10981,7 +10981,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 barHeight = (byte)hpBarBackImages[0].getHeight();
                 if (crateImage == null) crateImage = loadImage("/selectSetKey.img");
                 if (fireImage == null) fireImage = loadImage("/skill_Icon.img");
-                loadPropertyStep();
+                forceLoadGroup5();
                 // Jumping to 91 means steps 72 to 90 never occur in a full load.
                 loadStep = 91;
             } else if (loadStep == 91) {
@@ -11102,7 +11102,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
                 loadStep = 4;
             } else if (loadStep == 4) {
-                loadPropertyStep();
+                forceLoadGroup5();
                 loadStep = 90;
             } else if (loadStep == 90) {
                 // The scene is reloaded only for a non-town level, while loadHudSprites always
@@ -11376,7 +11376,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Forces group 5 to load whatever the current level; exceptions are printed and the loading
      * step carries on.
      */
-    private static void loadPropertyStep() {
+    private static void forceLoadGroup5() {
         try {
             loadGli(5, true);
         } catch (Exception ex) {
