@@ -14100,19 +14100,16 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static void updateBounce()
     {
         animTick4++;
-        if (0 == 0)
+        if (!bounceUp)
         {
-            if (!bounceUp)
+            if (++bounceOffset > 2)
             {
-                if (++bounceOffset > 2)
-                {
-                    bounceUp = true;
-                }
-            } else
-            if (--bounceOffset < 0)
-            {
-                bounceUp = false;
+                bounceUp = true;
             }
+        } else
+        if (--bounceOffset < 0)
+        {
+            bounceUp = false;
         }
         if (animTick4 > 20)
         {
