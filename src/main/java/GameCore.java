@@ -12381,12 +12381,12 @@ public final class GameCore extends FullCanvas implements Runnable {
 
             case -1:
             {
-                int menuY = 56;
-                int menuX = 32;
+                int boxY = 56;
+                int boxX = 32;
                 Graphics g = screenGraphics;
                 drawTabStrip(g);
                 GameCore.drawPanel(g, 40, 99, 161, 140, 1);               
-                GameCore.drawLabelBox(screenGraphics, 2, 1, menuX, menuY);
+                GameCore.drawLabelBox(screenGraphics, 2, 1, boxX, boxY);
                 // Each row is one sixth of bannerBack. Row 2 always uses strip 5, and rows 3 and 4
                 // use strip i-1 or i depending on the slide state. With a 120-pixel image, each
                 // strip is 20 pixels and row 4 sits at y = 117 + 84 = 201.
