@@ -5535,7 +5535,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (align == 0) {
                     final int startX = x;
                     for (int i = 0; i < array.length; ++i) {
-                        drawCharLine(array[i], graphics, x, lineY, color);
+                        drawGlyph(array[i], graphics, x, lineY, color);
                         x += 18;
                         if (x - startX + 18 > width && width != -1) {
                             lineY += height;
@@ -5555,7 +5555,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     for (int k = 0; k < rows; ++k) {
                         int charX = left;
                         for (int l = 0; l < perRow; ++l) {
-                            drawCharLine(array[l + index * perRow], graphics, charX, lineY, color);
+                            drawGlyph(array[l + index * perRow], graphics, charX, lineY, color);
                             charX += 18;
                         }
                         lineY += height;
@@ -5564,7 +5564,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (rest != 0) {
                         int charX = x - (rest * 18 >> 1);
                         for (int m = array.length - rest; m < array.length; ++m) {
-                            drawCharLine(array[m], graphics, charX, lineY, color);
+                            drawGlyph(array[m], graphics, charX, lineY, color);
                             charX += 18;
                         }
                     }
@@ -11513,7 +11513,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             int startX = x;
 
             for (int index = 0; index < text.length; ++index) {
-                drawCharLine(text[index], g, x, y, color);
+                drawGlyph(text[index], g, x, y, color);
                 x += 18;
                 // Wraps when the next cell would pass width: with width 54 the test after the
                 // third glyph is 54 + 18 > 54, so three glyphs fit per line. A row that fills
@@ -11541,7 +11541,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 int drawX = left;
 
                 for (int column = 0; column < perLine; ++column) {
-                    drawCharLine(text[column + line * perLine], g, drawX, y, color);
+                    drawGlyph(text[column + line * perLine], g, drawX, y, color);
                     drawX += 18;
                 }
 
@@ -11553,7 +11553,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 int drawX = x - (rest * 18 >> 1);
 
                 for (int index = text.length - rest; index < text.length; ++index) {
-                    drawCharLine(text[index], g, drawX, y, color);
+                    drawGlyph(text[index], g, drawX, y, color);
                     drawX += 18;
                 }
 
@@ -11566,7 +11566,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         return y;
     }
 
-    private static void drawCharLine(char[] glyph, Graphics graphics, int x, int y, int color) {
+    private static void drawGlyph(char[] glyph, Graphics graphics, int x, int y, int color) {
         // Glyphs starting at or beyond 240 in x or 320 in y are skipped, matching the 240 by 320
         // area the loading screen fills.
         if (x >= 240) {
