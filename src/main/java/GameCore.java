@@ -128,7 +128,7 @@ import javax.microedition.media.control.VolumeControl;
  * called repeatedly; each call applies any pending level change, runs the one branch chosen by
  * loadStep, advances loadStep and returns it. The last step starts the level and switches the game
  * state. Image groups are loaded or released by preloadGroup and loadGli, using levelSlot from
- * computeUnlockBits as a bit index into MeshData.masks.
+ * computeLevelSlot as a bit index into MeshData.masks.
  *
  * Holds the game's shared static state, plus helpers that play music, read big-endian resource
  * data, load images and paint menu screens through the shared screenGraphics. updateMusic maps
@@ -141,7 +141,7 @@ import javax.microedition.media.control.VolumeControl;
  * Drives a full-screen inventory and shop screen: the option menu opened on an item, the discard,
  * buy and sell quantity dialogs, and their drawing helpers for tabs, labels, choice icons, option
  * lists and a bottom dialog. All state lives in static fields shared between the input handlers
- * and the drawing code. handleMainInput reads menuCursor and itemMenuType to act on the item at
+ * and the drawing code. handleItemMenuInput reads menuCursor and itemMenuType to act on the item at
  * selectedIndex; it either moves choiceCount or raises flags such as discardDialogShown,
  * which the calling code then routes to handleCountInput. Each quantity dialog keeps its own count
  * and max, and buy and sell use a second confirm press to dismiss their result screen.
@@ -158,8 +158,8 @@ import javax.microedition.media.control.VolumeControl;
  * state machine, and draw methods paint the matching layer each frame. menuState picks the layer.
  * -1 is a column of buttons, 0 is a paged view, 1 is a slot list for loading and 2 (options only)
  * is a slot list for saving. The input handlers and the draw methods share static state.
- * bannerTimer is the highlighted button, busy holds a two-press action, and confirmOpen holds a
- * slot message. Two toggle animations run on bannerShown/closeDone/closeAnim and
+ * bannerTimer is the highlighted button, promptShown holds a two-press action, and confirmOpen
+ * holds a slot message. Two toggle animations run on bannerShown/closeDone/closeAnim and
  * exiting/exitDone/exitAnim: input starts them, and drawMenuButtons counts them down and finishes
  * them. Per-slot data lives in parallel arrays indexed by slot, where -1 in bulletX2 marks an
  * empty slot.
@@ -4142,7 +4142,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         GameCore self = this;
                         drawFrame(g);
                         drawPanel(g, 39, 60);
-                        self.drawDialog(32, 61);
+                        self.drawLottery(32, 61);
                         drawRegion(shopTypeTitleImage, 0, shopTypeTitleImage.getHeight() / 2, shopTypeTitleImage.getWidth(), shopTypeTitleImage.getHeight() / 2, 0, 65, 205, 20);
                         drawNumber(iconImages[2], 266, 95, 207, 1, 0, g);
                         // The prop shown in the result dialog is chosen by menuPage.
@@ -4223,10 +4223,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                                             if (screen.canAdvance) {
                                                 GameCore lottery = screen;
                                                 screen.canAdvance = false;
-                                                // The spin length is a random keyStates entry, and
+                                                // The spin length is a random spinTargets entry, and
                                                 // 0 becomes 1 so that a spin always moves at least
                                                 // one step.
-                                                if ((comboTimer = lottery.keyStates[randomInt(0, frameIndex2 - 1)]) == 0) {
+                                                if ((comboTimer = lottery.spinTargets[randomInt(0, frameIndex2 - 1)]) == 0) {
                                                     comboTimer = 1;
                                                 }
                                                 lottery.releasedOnce = true;
@@ -4372,7 +4372,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     // Confirm opens the action menu only when the selected cell
                                     // holds an item.
                                     if (isHeld(1114624) | hitButton4()) {
-                                        if (getScore() < items.size()) {
+                                        if (getSelectedIndex() < items.size()) {
                                             menuIndex2 = 0;
                                             choiceCount = 2;
                                         }
@@ -4387,13 +4387,13 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     break;
                                 case 2:
                                     // Action mode: an open confirm dialog takes input first.
-                                    // Otherwise handleMainInput runs, and cancel closes the hint
+                                    // Otherwise handleItemMenuInput runs, and cancel closes the hint
                                     // before it returns to the grid.
                                     if (discardDialogShown) {
                                         self.handleCountInput((byte) 0);
                                         break;
                                     }
-                                    self.handleMainInput();
+                                    self.handleItemMenuInput();
                                     if (isHeld(131072)) {
                                         if (confirmShown) {
                                             confirmShown = false;
@@ -4419,7 +4419,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                         break;
                                     }
                                     if (isHeld(1114624) | hitButton4()) {
-                                        HeroSlot slot = getSlotAt(getScore());
+                                        HeroSlot slot = getSlotAt(getSelectedIndex());
                                         // The target level is one above the item's current level,
                                         // so an item at level 2 is upgraded with 3.
                                         assignSlot(barCursor, (byte) 1, (short) (slot.getHero().typeId + 1));
@@ -5339,7 +5339,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws the list in two passes that both start at y 100. The first pass lets drawItemRow
+     * Draws the list in two passes that both start at y 100. The first pass lets drawSaveRow
      * return each next y plus a 2-pixel gap. The second pass rebuilds the row tops from fixed
      * heights of 50 or 30 so it can place the cursor arrows. With ids {5, -1, 7}, the row tops are
      * 100, 152 and 184.
@@ -5357,13 +5357,13 @@ public final class GameCore extends FullCanvas implements Runnable {
         // either way.
         if (GameCore.itemPage == 1) {
             for (int i = hasMultipleSaves(); i < GameCore.saveLevels.length; ++i) {
-                n = this.drawItemRow(GameCore.screenGraphics, 45, n, i, GameCore.cursorIndex, 152);
+                n = this.drawSaveRow(GameCore.screenGraphics, 45, n, i, GameCore.cursorIndex, 152);
                 n += 2;
             }
         }
         else {
             for (int j = 0; j < GameCore.saveLevels.length - hasMultipleSaves(); ++j) {
-                n = this.drawItemRow(GameCore.screenGraphics, 45, n, j, GameCore.cursorIndex, 152);
+                n = this.drawSaveRow(GameCore.screenGraphics, 45, n, j, GameCore.cursorIndex, 152);
                 n += 2;
             }
         }
@@ -5535,7 +5535,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (align == 0) {
                     final int startX = x;
                     for (int i = 0; i < array.length; ++i) {
-                        drawCharLine(array[i], graphics, x, lineY, color);
+                        drawGlyph(array[i], graphics, x, lineY, color);
                         x += 18;
                         if (x - startX + 18 > width && width != -1) {
                             lineY += height;
@@ -5555,7 +5555,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     for (int k = 0; k < rows; ++k) {
                         int charX = left;
                         for (int l = 0; l < perRow; ++l) {
-                            drawCharLine(array[l + index * perRow], graphics, charX, lineY, color);
+                            drawGlyph(array[l + index * perRow], graphics, charX, lineY, color);
                             charX += 18;
                         }
                         lineY += height;
@@ -5564,7 +5564,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (rest != 0) {
                         int charX = x - (rest * 18 >> 1);
                         for (int m = array.length - rest; m < array.length; ++m) {
-                            drawCharLine(array[m], graphics, charX, lineY, color);
+                            drawGlyph(array[m], graphics, charX, lineY, color);
                             charX += 18;
                         }
                     }
@@ -5812,7 +5812,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     break;
             }
         }
-        drawSlotStrip(graphics);
+        drawTabStrip(graphics);
         // The tutorial hint is shown only in the seven-tab layout with levelIndex exactly 1, flag 1
         // set and subLevelIndex 0.
         if ((isFlagSet(1)) && levelIndex == 1 && subLevelIndex == 0) {
@@ -6134,7 +6134,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             graphics.setColor(255);
             graphics.drawString("任务说明", 120, 63, 17);
         } else {
-            drawSlotStrip(graphics);
+            drawTabStrip(graphics);
         }
         drawPanel(graphics, 39, 94, 162, 20, 1);
         MenuRenderer.setTextWidth(entry.getName());
@@ -6726,7 +6726,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
         if (gameState == 31)
         {
-            drawSlotStrip(g);
+            drawTabStrip(g);
         }
 
         drawPanel(g, 46, 111, 146, 98, 1);
@@ -7647,7 +7647,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     private void drawSkillMenu(Graphics graphics, boolean showSelector, byte itemIndex) {
         if (showSelector && gameState == 32) {
             drawFrame(graphics);
-            drawSlotStrip(graphics);
+            drawTabStrip(graphics);
         }
 
         // The clip keeps drawPart inside its 50 by 50 box; resetClip afterwards lets the rest of
@@ -8235,7 +8235,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         Hero hero = players[0];
         if (redraw) drawFrame(graphics);
         if (!buyMode) {
-            drawSlotStrip(graphics);
+            drawTabStrip(graphics);
             drawButton(graphics, 63, 104, 46, 38, 1);
             graphics.setColor(13467195);
             graphics.fillRect(56, 152, 61, 5);
@@ -8438,7 +8438,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (maxPage < 0) maxPage = 0;
         if (size > 6 && size % 6 != 0) maxPage++;
         if (redraw) drawFrame(graphics);
-        drawSlotStrip(graphics);
+        drawTabStrip(graphics);
         drawPanel(screenGraphics, 39, 97, 161, 143, 1);
         for (byte part = 0; part < bulletPatterns.length; part++) {
             int frameIndex = 0;
@@ -10805,7 +10805,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
 
     /**
-     * Number of sub-levels per level, summed by computeUnlockBits to flatten level and sub-level
+     * Number of sub-levels per level, summed by computeLevelSlot to flatten level and sub-level
      * into levelSlot.
      */
 
@@ -10866,7 +10866,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (themeNameImage == null) themeNameImage = loadImage("/themeName.img");
                 if (tabStripImage == null) tabStripImage = loadImage("/themeIcon.img");
                 // The tab bar steps its tabs by one cell of the seven-cell strip.
-                hintPhase = (byte) (tabStripImage.getWidth() / 7);
+                tabWidth = (byte) (tabStripImage.getWidth() / 7);
                 if (blueArrowImage == null) blueArrowImage = loadImage("/blueArrow.img");
                 if (blueArrow2Image == null) blueArrow2Image = loadImage("/blueArrow2.img");
                 if (optionIconsImage == null) optionIconsImage = loadImage("/systemStr3.img");
@@ -10876,7 +10876,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (mainTaskImage == null) mainTaskImage = loadImage("/task_zhuxian.img");
                 // Must run after the pending level change above so levelSlot reflects the new
                 // level before any group is loaded.
-                computeUnlockBits();
+                computeLevelSlot();
                 loadStep = 3;
             } else if (loadStep < 3 + images.length) {
                 int group = loadStep - 3;
@@ -10967,7 +10967,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 barHeight = (byte)hpBarBackImages[0].getHeight();
                 if (crateImage == null) crateImage = loadImage("/selectSetKey.img");
                 if (fireImage == null) fireImage = loadImage("/skill_Icon.img");
-                loadPropertyStep();
+                forceLoadGroup5();
                 // Jumping to 91 means steps 72 to 90 never occur in a full load.
                 loadStep = 91;
             } else if (loadStep == 91) {
@@ -11077,7 +11077,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 unloadLevel(false);
                 loadStep = 2;
             } else if (loadStep < 3) {
-                computeUnlockBits();
+                computeLevelSlot();
                 loadStep = 3;
             } else if (loadStep == 3) {
                 int group;
@@ -11088,7 +11088,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
                 loadStep = 4;
             } else if (loadStep == 4) {
-                loadPropertyStep();
+                forceLoadGroup5();
                 loadStep = 90;
             } else if (loadStep == 90) {
                 // The scene is reloaded only for a non-town level, while loadHudSprites always
@@ -11362,7 +11362,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Forces group 5 to load whatever the current level; exceptions are printed and the loading
      * step carries on.
      */
-    private static void loadPropertyStep() {
+    private static void forceLoadGroup5() {
         try {
             loadGli(5, true);
         } catch (Exception ex) {
@@ -11499,7 +11499,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             int startX = x;
 
             for (int index = 0; index < text.length; ++index) {
-                drawCharLine(text[index], g, x, y, color);
+                drawGlyph(text[index], g, x, y, color);
                 x += 18;
                 // Wraps when the next cell would pass width: with width 54 the test after the
                 // third glyph is 54 + 18 > 54, so three glyphs fit per line. A row that fills
@@ -11527,7 +11527,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 int drawX = left;
 
                 for (int column = 0; column < perLine; ++column) {
-                    drawCharLine(text[column + line * perLine], g, drawX, y, color);
+                    drawGlyph(text[column + line * perLine], g, drawX, y, color);
                     drawX += 18;
                 }
 
@@ -11539,7 +11539,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 int drawX = x - (rest * 18 >> 1);
 
                 for (int index = text.length - rest; index < text.length; ++index) {
-                    drawCharLine(text[index], g, drawX, y, color);
+                    drawGlyph(text[index], g, drawX, y, color);
                     drawX += 18;
                 }
 
@@ -11552,7 +11552,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         return y;
     }
 
-    private static void drawCharLine(char[] glyph, Graphics graphics, int x, int y, int color) {
+    private static void drawGlyph(char[] glyph, Graphics graphics, int x, int y, int color) {
         // Glyphs starting at or beyond 240 in x or 320 in y are skipped, matching the 240 by 320
         // area the loading screen fills.
         if (x >= 240) {
@@ -11567,7 +11567,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     /**
      * Clears all per-level state, keeping only eventQueue of type 10, and resets levelSlot to 0 so
-     * computeUnlockBits starts from zero. With releaseImages true it also drops every loaded image
+     * computeLevelSlot starts from zero. With releaseImages true it also drops every loaded image
      * group and mesh atlas; advanceLoadLite passes false to keep them.
      */
     private static void unloadLevel(boolean releaseImages) {
@@ -11575,10 +11575,9 @@ public final class GameCore extends FullCanvas implements Runnable {
         Actor.killCount = 0;
         Actor.resetWave();
 
-        MapEffect effect;
         for (short index = 0; index < eventQueue.size(); ++index) {
             // The index is stepped back after each removal so the next effect is still examined.
-            if ((effect = (MapEffect)eventQueue.elementAt(index)).type != 10) {
+            if (((MapEffect) eventQueue.elementAt(index)).type != 10) {
                 eventQueue.removeElementAt(index);
                 --index;
             }
@@ -11685,7 +11684,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * With counts {1, 3, 4}, levelIndex 2 and subLevelIndex 1 it adds 1 + 3 + 1 = 5. It adds onto
      * the current value, so levelSlot must already be zero.
      */
-    private static void computeUnlockBits() {
+    private static void computeLevelSlot() {
         for (int index = 0; index < subLevelCounts.length; ++index) {
             if (index < levelIndex) {
                 levelSlot += subLevelCounts[index];
@@ -11718,7 +11717,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     static Image bufferImage;
 
 
-    private boolean busy;
+    private boolean promptShown;
 
     private static int blinkOffset;
 
@@ -11730,24 +11729,24 @@ public final class GameCore extends FullCanvas implements Runnable {
      * The low byte is masked so its sign does not spread into the high bits; for example, 0x01 and
      * (byte)0xFF give 256 | 255 = 511.
      */
-    static short makeShort(byte byte1, byte byte2) {
-        return (short) ((byte1 << 8) | (byte2 & 0xFF));
+    static short makeShort(byte high, byte low) {
+        return (short) ((high << 8) | (low & 0xFF));
     }
 
     //audio component
-    private static boolean bLoadSuccess;
+    private static boolean audioLoaded;
 
     /**
      * A chunk's length is its end offset minus the previous chunk's end, and chunk 0 starts at
-     * zero. With entries 10 and 25, chunk 0 is 10 bytes and chunk 1 is 15 bytes; (i << 2) is the
-     * byte position of entry i.
+     * zero. With entries 10 and 25, chunk 0 is 10 bytes and chunk 1 is 15 bytes; (chunk << 2) is
+     * the byte position of entry chunk.
      */
-    private static int chunkLength(int i) {
-        int j = 0;
-        if (i > 0) {
-            j = readBigEndianInt(offsetTable, (i - 1) << 2, 4);
+    private static int chunkLength(int chunk) {
+        int start = 0;
+        if (chunk > 0) {
+            start = readBigEndianInt(offsetTable, (chunk - 1) << 2, 4);
         }
-        return readBigEndianInt(offsetTable, i << 2, 4) - j;
+        return readBigEndianInt(offsetTable, chunk << 2, 4) - start;
     }
 
     private static int volumeLevel;
@@ -11755,10 +11754,9 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * Scales a 0–5 setting by 20, so 5 gives 100, the top of VolumeControl's 0–100 range.
      */
-    private static void setVolume(int map) {
-        VolumeControl volumecontrol = null;
-        volumecontrol = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
-        volumecontrol.setLevel(map * 20);
+    private static void setVolume(int setting) {
+        VolumeControl control = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
+        control.setLevel(setting * 20);
     }
 
     /**
@@ -11768,7 +11766,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      */
     private static void updateMusic() {
         if(bannerShown){
-            int sound=-1;
+            int theme=-1;
             switch(gameState){
             case 1:
             case 4:
@@ -11777,7 +11775,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             case 12:
             case 37:
             case 47:
-                sound=1;break;
+                theme=1;break;
                 
             case 7:
             case 8:
@@ -11810,40 +11808,40 @@ public final class GameCore extends FullCanvas implements Runnable {
                 {
                     // With levelIndex 0 these states always use theme 3, ahead of the inner switch.
                     if(levelIndex==0){
-                        sound=3;
+                        theme=3;
                         break;
                     }
-                    int soundValue = -1;
+                    int levelTheme = -1;
                     switch (levelIndex) {
                         case 0:
                         case 1:
                         case 3:
                         case 6:
                         case 10:
-                            soundValue=4;
+                            levelTheme=4;
                             break;
                         case 4:
                         case 8:
-                            soundValue=7;
+                            levelTheme=7;
                             break;
                         case 5:
                         case 11:
                         case 12:
-                            soundValue=8;
+                            levelTheme=8;
                             break;
                         case 2:
                         case 9:
-                            soundValue = 6;
+                            levelTheme = 6;
                             break;
                         // Only levelIndex 7 depends on loaded and subLevelIndex: subLevelIndex 2 gives theme 2,
                         // subLevelIndex 0 gives theme 0, and anything else gives 5.
                         case 7:
                             if(scriptPlaying&&subLevelIndex==2){
-                                soundValue = 2;
+                                levelTheme = 2;
                             }else if(scriptPlaying&&subLevelIndex==0){
-                                soundValue = 0;
+                                levelTheme = 0;
                             }else{
-                                soundValue = 5;
+                                levelTheme = 5;
                             }
                             break;
                         // levelIndex values outside 0–12 leave the theme at -1, which reaches the
@@ -11851,40 +11849,37 @@ public final class GameCore extends FullCanvas implements Runnable {
                         default:
                             break;
                     }
-                    sound=soundValue;
+                    theme=levelTheme;
                 }
                 break;
             case 49:
-                sound=0;
+                theme=0;
                 break;
             default:
                 break;
             }
             
-            if(sound!=-1){
-                int volume_level=-1;
-                int theme_temp=sound;
-                boolean audio_temp=bLoadSuccess;
-                // Without bLoadSuccess the method returns and leaves any current playback as it
+            if(theme!=-1){
+                // Without audioLoaded the method returns and leaves any current playback as it
                 // is.
-                if(audio_temp){
+                if(audioLoaded){
                     
                     try{
                         // A repeated theme returns without touching the player, so the running
                         // loop continues uninterrupted.
-                        if (theme_temp >= 0 && currentMusic != theme_temp) {
+                        if (theme >= 0 && currentMusic != theme) {
                             stopMusic();
                             // currentMusic is set before the player is built, so if loading
                             // throws, later calls with the same theme do not try again.
-                            currentMusic = theme_temp;
-                            String audio_name = new StringBuffer(String.valueOf(mapPaths[theme_temp])).append(".mid").toString();
+                            currentMusic = theme;
+                            String path = new StringBuffer(String.valueOf(mapPaths[theme])).append(".mid").toString();
                             // The resource path is the theme's mapPaths entry with ".mid"
                             // appended, loaded through the String class.
-                            InputStream inputstream = "".getClass().getResourceAsStream(audio_name);
-                            musicPlayer = Manager.createPlayer(inputstream, "audio/midi");
+                            InputStream stream = "".getClass().getResourceAsStream(path);
+                            musicPlayer = Manager.createPlayer(stream, "audio/midi");
                             musicPlayer.realize();
                             musicPlayer.prefetch();
-                            currentMusic = theme_temp;
+                            currentMusic = theme;
                             int volume = volumeLevel;
                             setVolume(volume);
                             // A loop count of -1 makes the MIDI repeat indefinitely.
@@ -11931,18 +11926,18 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     //read data 輔助函數
     
-    static byte readByte(DataInputStream datainputstream) {
+    static byte readByte(DataInputStream stream) {
         try {
-            return datainputstream.readByte();
+            return stream.readByte();
         }
         catch (Throwable throwable) {
             throw rethrow(throwable);
         }
     }
 
-    static byte readUnsignedByte(DataInputStream datainputstream) {
+    static byte readUnsignedByte(DataInputStream stream) {
         try {
-            return (byte) (datainputstream.readByte() & 255);
+            return (byte) (stream.readByte() & 255);
         }
         catch (Throwable throwable) {
             throw rethrow(throwable);
@@ -11952,9 +11947,9 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * Big-endian, with both bytes masked: 0x12,0x34 gives 4660 and 0xFF,0xFF gives 65535.
      */
-    static int readUnsignedShort(DataInputStream datainputstream) {
+    static int readUnsignedShort(DataInputStream stream) {
         try {
-            return (datainputstream.readByte() & 255) << 8 | datainputstream.readByte() & 255;
+            return (stream.readByte() & 255) << 8 | stream.readByte() & 255;
         }
         catch (Throwable throwable) {
             throw rethrow(throwable);
@@ -11964,9 +11959,9 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * The high byte is not masked, so its sign carries: 0xFF,0xFE gives -256 | 254 = -2.
      */
-    static short readShort(DataInputStream datainputstream) {
+    static short readShort(DataInputStream stream) {
         try {
-            return (short) (datainputstream.readByte() << 8 | datainputstream.readByte() & 255);
+            return (short) (stream.readByte() << 8 | stream.readByte() & 255);
         }
         catch (Throwable throwable) {
             throw rethrow(throwable);
@@ -11977,10 +11972,10 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Big-endian 32-bit value, built from four masked bytes so no byte sign-extends into higher
      * ones.
      */
-    static int readInt(DataInputStream datainputstream) {
+    static int readInt(DataInputStream stream) {
         try {
-            return (datainputstream.readByte() & 255) << 24 | (datainputstream.readByte() & 255) << 16
-                    | (datainputstream.readByte() & 255) << 8 | datainputstream.readByte() & 255;
+            return (stream.readByte() & 255) << 24 | (stream.readByte() & 255) << 16
+                    | (stream.readByte() & 255) << 8 | stream.readByte() & 255;
         }
         catch (Throwable throwable) {
             throw rethrow(throwable);
@@ -11988,35 +11983,36 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Fills abyte0 from index 0. Returns -1 for a null array, for a count larger than the array,
-     * or for any failed read, which leaves earlier bytes already written. Otherwise it returns j.
+     * Fills buffer from index 0, whatever offset says. Returns -1 for a null array, for a count
+     * larger than the array, or for any failed read, which leaves earlier bytes already written.
+     * Otherwise it returns count.
      */
-    static int readBytes(DataInputStream datainputstream, byte[] abyte0, int i, int j) {
-        if (abyte0 == null)
+    static int readBytes(DataInputStream stream, byte[] buffer, int offset, int count) {
+        if (buffer == null)
             return -1;
-        if (j + 0 > abyte0.length)
+        if (count + 0 > buffer.length)
             return -1;
-        int k;
-        for (k = 0; k < j; k++)
+        int index;
+        for (index = 0; index < count; index++)
             try
             {
-                abyte0[k + 0] = datainputstream.readByte();
+                buffer[index + 0] = stream.readByte();
             }
             catch (Exception exception )
             {
                 return -1;
             }
 
-        return k;
+        return index;
     }
 
     /**
      * Any exception from the platform drawRegion, such as a source region outside the image, is
      * swallowed, so the frame goes on painting.
      */
-    public static void drawRegion(Image image, int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
+    public static void drawRegion(Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
         try{
-            screenGraphics.drawRegion(image, i, j, k, l, i1, j1, k1, l1);
+            screenGraphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, anchor);
         }
         catch (Exception exception)
         {
@@ -12029,11 +12025,11 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Paints the message in red at the top of the screen and also prints it with a stack trace to
      * the console.
      */
-    private static void logException(String s, Exception exception) {
+    private static void logException(String message, Exception exception) {
         screenGraphics.setColor(0xff0000);
-        screenGraphics.drawString(s, 10, 10, 20);
+        screenGraphics.drawString(message, 10, 10, 20);
         screenGraphics.drawString(exception.toString(), 0, 50, 20);
-        System.out.println(new StringBuffer("Catch Exception in: ").append(s).toString());
+        System.out.println(new StringBuffer("Catch Exception in: ").append(message).toString());
         exception.printStackTrace();
     }
 
@@ -12041,13 +12037,13 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Returns null when loading fails, after logging, so arrays filled by this helper can hold
      * null entries.
      */
-    private static Image loadImage(String s)
+    private static Image loadImage(String path)
     {
         Image image = null;
         try {
-            image = Image.createImage(s);
+            image = Image.createImage(path);
         } catch (Exception exception) {
-            logException(new StringBuffer("CGame createImage=").append(s).toString(), exception);
+            logException(new StringBuffer("CGame createImage=").append(path).toString(), exception);
         }
         return image;
     }
@@ -12089,18 +12085,18 @@ public final class GameCore extends FullCanvas implements Runnable {
      * UTF strings. On an IOException the trace is printed and messageTable keeps only the groups
      * already read.
      */
-    public static void loadStrings(String s){
-        DataInputStream datainputstream = new DataInputStream(s.getClass().getResourceAsStream(s));
+    public static void loadStrings(String path){
+        DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
         try {
-            messageTable = new String[datainputstream.readInt()][];
-            for(int j2 = 0; j2 < messageTable.length; j2++)
+            messageTable = new String[stream.readInt()][];
+            for(int group = 0; group < messageTable.length; group++)
             {
-                int stringCount = datainputstream.readInt();
-                messageTable[j2] = new String[stringCount];
-                for(byte byte4 = 0; byte4 < messageTable[j2].length; byte4++)
-                    messageTable[j2][byte4] = datainputstream.readUTF();
+                int stringCount = stream.readInt();
+                messageTable[group] = new String[stringCount];
+                for(byte index = 0; index < messageTable[group].length; index++)
+                    messageTable[group][index] = stream.readUTF();
             }
-            datainputstream.close();
+            stream.close();
         }
         catch(IOException exception) {
             exception.printStackTrace();
@@ -12190,17 +12186,17 @@ public final class GameCore extends FullCanvas implements Runnable {
         
     }
 
-    private int keyStates[];
+    private int spinTargets[];
 
     /**
-     * Adds every segment length to frameIndex2 and sizes keyStates to that total; it must run
+     * Adds every segment length to frameIndex2 and sizes spinTargets to that total; it must run
      * before fillSegments.
      */
     private void countSegments(){
         for(int i = 0; i < mapTileCounts.length; i++)
             frameIndex2 += mapTileCounts[i];
 
-        keyStates = new int[frameIndex2];
+        spinTargets = new int[frameIndex2];
     }
 
     /**
@@ -12212,7 +12208,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         {
             for(int j = 0; j < mapTileCounts[i]; j++)
             {
-                keyStates[randomState] = i;
+                spinTargets[randomState] = i;
                 randomState++;
             }
 
@@ -12221,18 +12217,18 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * The >>> 1 clears the sign bit, so the result lies in 0..j; for j = 5 the range is 0–5. When
-     * j is -1 the modulo by zero throws, which is caught, and 0 is returned.
+     * The >>> 1 clears the sign bit, so the result lies in 0..max whatever min is; for max = 5 the
+     * range is 0–5. When max is -1 the modulo by zero throws, which is caught, and 0 is returned.
      */
-    private static int randomInt(int i, int j) {
-        int k = 0;
+    private static int randomInt(int min, int max) {
+        int value = 0;
         try {
-            k = (random.nextInt() >>> 1) % (j + 1);
+            value = (random.nextInt() >>> 1) % (max + 1);
         }
         catch (RuntimeException runtimeexception) {
             runtimeexception.printStackTrace();
         }
-        return k;
+        return value;
     }
 
     /**
@@ -12240,10 +12236,10 @@ public final class GameCore extends FullCanvas implements Runnable {
      * When the highlight stops, it tries to buy the item it landed on, then draws the ring icons,
      * the name box and the gold count.
      */
-    private void drawDialog(int i, int j){
-        Hero2 player=Hero2.findById(glowTable[menuPage]);
-        for(int k1 = 0; k1 < pathTable.length; k1++)
-            screenGraphics.drawImage(skillBackBoxImages[0], pathTable[k1][0] + 32 + 19 + 10, pathTable[k1][1] + 61 + 40 + 4 + 2, 20);
+    private void drawLottery(int offsetX, int offsetY){
+        Hero2 highlighted=Hero2.findById(glowTable[menuPage]);
+        for(int index = 0; index < pathTable.length; index++)
+            screenGraphics.drawImage(skillBackBoxImages[0], pathTable[index][0] + 32 + 19 + 10, pathTable[index][1] + 61 + 40 + 4 + 2, 20);
 
         advance:
         {
@@ -12290,30 +12286,30 @@ public final class GameCore extends FullCanvas implements Runnable {
                         fadeStage++;
                         menuPage++;
                         difficulty2 += fadeMax;
-                        int l1;
+                        int extra;
                         // When comboTimer is above 7, the stop needs fadeStage to pass 75 instead
                         // of 70.
                         if(comboTimer > 7)
-                            l1 = 5;
+                            extra = 5;
                         else
-                            l1 = 0;
+                            extra = 0;
                         // The highlight stops only once it is past the threshold and menuPage
                         // lands exactly on comboTimer.
-                        if(fadeStage > 70 + l1 && menuPage == comboTimer)
+                        if(fadeStage > 70 + extra && menuPage == comboTimer)
                         {
                             canAdvance = true;
                             damageFlash=1;
-                            Hero player1 = players[0];
-                            Hero2 player2=Hero2.findById(glowTable[menuPage]);
-                            short creatureType=player2.typeId;
-                            byte evolutiongen = player2.category;
+                            Hero leader = players[0];
+                            Hero2 prize=Hero2.findById(glowTable[menuPage]);
+                            short typeId=prize.typeId;
+                            byte category = prize.category;
                             // Refuses the purchase, showing effect 8, if an owned slot has the
                             // same typeId, the item's category is in the listed set, and
                             // slotIndex+1 exceeds 999. The labelled break skips both the payment
                             // and the menuPage wrap.
-                            for(short index2 = 0;index2<slots.size();index2++){
-                                HeroSlot slot=(HeroSlot)slots.elementAt(index2);
-                                if(slot.hero.typeId==creatureType&&(evolutiongen==0||evolutiongen==1||evolutiongen==2||evolutiongen==3||evolutiongen==5||evolutiongen==10)&&slot.slotIndex+1>999){
+                            for(short index = 0;index<slots.size();index++){
+                                HeroSlot slot=(HeroSlot)slots.elementAt(index);
+                                if(slot.hero.typeId==typeId&&(category==0||category==1||category==2||category==3||category==5||category==10)&&slot.slotIndex+1>999){
                                     MapEffect.addMessage(120, 160, 8);
                                     break advance;
                                 }
@@ -12325,8 +12321,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 break advance;
                             }
                             // The item is added before 266 gold is taken from the first player.
-                            addItemAndNotify(player2);
-                            player1.addGold(-266);
+                            addItemAndNotify(prize);
+                            leader.addGold(-266);
                         }
                     }
                 }
@@ -12336,20 +12332,19 @@ public final class GameCore extends FullCanvas implements Runnable {
             if(!canAdvance && menuPage > glowTable.length - 1)
                 menuPage = 0;
         }
-        int i1 =61 ;
-        int j1 = 107;
-        Graphics g1=screenGraphics;
-        for(int l1 = 0; l1 < pathTable.length; l1++)
+        int ringX =61 ;
+        int ringY = 107;
+        for(int index = 0; index < pathTable.length; index++)
         {
-            Hero2 player1 = Hero2.findById(glowTable[l1]);
-            player1.drawAltIcon(g1, i1 + pathTable[l1][0], j1 + pathTable[l1][1]);
+            Hero2 item = Hero2.findById(glowTable[index]);
+            item.drawAltIcon(screenGraphics, ringX + pathTable[index][0], ringY + pathTable[index][1]);
         }
-        Graphics g4 = screenGraphics;
-        g4.setColor(0);
-        g4.fillRoundRect(86, 131, 70, 46, 8, 8);
-        String s4 = player.getDisplayName();
+        Graphics g = screenGraphics;
+        g.setColor(0);
+        g.fillRoundRect(86, 131, 70, 46, 8, 8);
+        String name = highlighted.getDisplayName();
         // Centres the name on the 240-pixel width: a 60-pixel name starts at x = 90.
-        Hero.drawColoredText(g4, 0xffffff, s4, (240 - Hero.visibleTextWidth(s4)) / 2, 146, 62, 0);
+        Hero.drawColoredText(g, 0xffffff, name, (240 - Hero.visibleTextWidth(name)) / 2, 146, 62, 0);
         screenGraphics.drawImage(buttonImages3[0], 48, 228, 20);
         screenGraphics.drawImage(buttonImages3[1], 183, 229, 20);
         Hero hero=players[0];
@@ -12372,21 +12367,21 @@ public final class GameCore extends FullCanvas implements Runnable {
 
             case -1:
             {
-                int menu_y = 56;
-                int menu_x = 32;
+                int boxY = 56;
+                int boxX = 32;
                 Graphics g = screenGraphics;
-                drawSlotStrip(g);
+                drawTabStrip(g);
                 GameCore.drawPanel(g, 40, 99, 161, 140, 1);               
-                GameCore.drawLabelBox(screenGraphics, 2, 1, menu_x, menu_y);
+                GameCore.drawLabelBox(screenGraphics, 2, 1, boxX, boxY);
                 // Each row is one sixth of bannerBack. Row 2 always uses strip 5, and rows 3 and 4
                 // use strip i-1 or i depending on the slide state. With a 120-pixel image, each
                 // strip is 20 pixels and row 4 sits at y = 117 + 84 = 201.
                 for (int i=0;i<5;i++) {
                     screenGraphics.setColor(0xfdf50e);                     
                     g.fillRoundRect(76, 115 + i * 21, 93, 18, 4, 4); 
-                    int position = 90;                     
+                    int labelX = 90;                     
                     // Rows 3 and 4 are centred 10 pixels further right, at x 132 rather than 122.
-                    if (i>=3) position=100;
+                    if (i>=3) labelX=100;
                     if(bannerShown||exiting){
                         // bannerTimer is the cursor row. Rows 0–3 slide row 3 by closeAnim, and
                         // row 4 slides row 4 by exitAnim.
@@ -12396,20 +12391,20 @@ public final class GameCore extends FullCanvas implements Runnable {
                         case 2:
                         case 3:
                             if(i==3){
-                                drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32 + closeAnim, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + closeAnim, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                             }
                             else if(exiting&&i==4){
-                                drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32 + exitAnim, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + exitAnim, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                             }
                             else{
                                 if (i==2){
-                                    drawRegion(bannerBack, 0, 5 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                    drawRegion(bannerBack, 0, 5 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                                 }
                                 else if (i<2){
-                                    drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                    drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                                 }
                                 else if (i>2){
-                                    drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                    drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                                 }
                                 
                             }
@@ -12427,29 +12422,29 @@ public final class GameCore extends FullCanvas implements Runnable {
                             break;
                         case 4:
                             if(i==4){
-                                drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32 + exitAnim, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + exitAnim, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                             }
                             else if(bannerShown){
                                 if(i==3){
-                                    drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32 + closeAnim, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                    drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + closeAnim, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                                 }
                                 else if(i==2){
-                                    drawRegion(bannerBack, 0, 5 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                    drawRegion(bannerBack, 0, 5 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                                 }
                                 else if (i<2){
-                                    drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                    drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                                 }
                                 else if (i>2){
-                                    drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                    drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                                 }
                             }
                             else{
                                 if(i==2){
-                                    drawRegion(bannerBack, 0, 5 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                    drawRegion(bannerBack, 0, 5 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                                 }else if(i<2){
-                                    drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                    drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                                 }else if(i>2){
-                                    drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                    drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                                 }    
                                 
                             }
@@ -12471,15 +12466,15 @@ public final class GameCore extends FullCanvas implements Runnable {
                     else{
                         if(i==2){
                             
-                            drawRegion(bannerBack, 0, 5 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                            drawRegion(bannerBack, 0, 5 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                         }else{
                             if(i<2)
-                                drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                             else if(i>2){
                                 if(i==4)
-                                    drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                    drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                                 else
-                                    drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                    drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                             }
                         }
                     }
@@ -12521,7 +12516,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                 }
 
-                if(busy)
+                if(promptShown)
                     drawDialogBox(56);
                 
                 return;
@@ -12529,18 +12524,18 @@ public final class GameCore extends FullCanvas implements Runnable {
             case 0:
             {
                 drawFrame(graphics);
-                drawSlotMenu(32, 56);
+                drawHelpPages(32, 56);
                 return;
             }
 
             case 1:
                 drawFrame(graphics);
-                drawItemList(32, 56);
+                drawSaveList(32, 56);
                 return;
 
             case 2: 
                 drawFrame(graphics);
-                drawItemList(32, 56);
+                drawSaveList(32, 56);
                 return;
  
             case 3: 
@@ -12554,7 +12549,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             case 5:
                 drawFrame(graphics);
                     drawMenuButtons(32, 56);
-                    if(busy)
+                    if(promptShown)
                         drawDialogBox(56);
                 return;
             }
@@ -12583,18 +12578,18 @@ public final class GameCore extends FullCanvas implements Runnable {
                     exitAnim = 18;
             }
             
-                if(busy)
+                if(promptShown)
                     drawDialogBox(56);
                 return;
 
         case 0: 
             drawFrame(graphics);
-            drawSlotMenu(32, 56);
+            drawHelpPages(32, 56);
             return;
 
         case 1: 
             drawFrame(graphics);
-            drawItemList(32, 56);
+            drawSaveList(32, 56);
             return;
 
         // States 2 and 3 show only the frame drawn at the top of the method.
@@ -12610,7 +12605,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             drawFrame(graphics);
             
             drawMenuButtons(32, 56);
-            if(busy)
+            if(promptShown)
                 drawDialogBox(56);
             return;
         }
@@ -12654,7 +12649,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * Unlike the other layout values this is an instance field, so drawTab is not static.
      */
-    private byte hintPhase;
+    private byte tabWidth;
 
     private static int lineHeight;
 
@@ -12722,9 +12717,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // it are pulled left by the selected tab's width plus one more; with width 20,
                     // x 10 and tab 2 selected, tab 1 lands at 25 and tab 4 at 80+10-60 = 30.
                     if (index < cursorPos2) {
-                        tabX = index * hintPhase + x - 5;
+                        tabX = index * tabWidth + x - 5;
                     } else if (index > cursorPos2) {
-                        tabX = index * hintPhase + x - (hintPhase * cursorPos2 + hintPhase);
+                        tabX = index * tabWidth + x - (tabWidth * cursorPos2 + tabWidth);
                     }
                     // In layout 0 tab index 5 takes the frame one column further along, so strip
                     // column 5 is never used by that layout.
@@ -12743,9 +12738,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                 }
                 // Other layouts use the same positions without the column skip.
                 if (index < cursorPos2) {
-                    tabX = index * hintPhase + x - 5;
+                    tabX = index * tabWidth + x - 5;
                 } else if (index > cursorPos2) {
-                    tabX = index * hintPhase + x - (hintPhase * cursorPos2 + hintPhase);
+                    tabX = index * tabWidth + x - (tabWidth * cursorPos2 + tabWidth);
                 }
                 if (loadSlot > 0) {
                     drawRegion(tabStripImage, (index + loadSlot) * tabStripImage.getWidth() / 7, 0, tabStripImage.getWidth() / 7, tabStripImage.getHeight(), 0, tabX, y, 20);
@@ -12781,7 +12776,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /** Input of the option menu opened on an inventory item; the menu depends on the item's kind. */
-    private void handleMainInput() {
+    private void handleItemMenuInput() {
         // Every branch handles at most one key per call, checked in order: up, down, then confirm.
         switch (itemMenuType) {
             case 0:
@@ -13270,7 +13265,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (active) {
             drawFrame(graphics);
         }
-        drawSlotStrip(graphics);
+        drawTabStrip(graphics);
         drawTab(graphics, (byte) 3, 39, 140, 94);
         // heroNameImage holds three equal strips stacked vertically; hero 0 uses the middle one, hero
         // 1 the top and hero 2 the bottom, since / binds before <<. With height 60 these start at
@@ -13284,9 +13279,8 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
         // Anchor 20 is TOP | LEFT.
         graphics.drawImage(lvImage, 111, 145, 20);
-        short levelValue = hero.level;
-        // The level is drawn one pixel to the right of the coin image.
-        drawNumber(iconImages[0], levelValue, 111 + lvImage.getWidth() + 1, 145, 0, 0, graphics);
+        // The level is drawn one pixel to the right of the Lv image.
+        drawNumber(iconImages[0], hero.level, 111 + lvImage.getWidth() + 1, 145, 0, 0, graphics);
         drawPart(graphics, activeGroupIndex, 88, 151);
 
         // 画左右切换箭头
@@ -13381,55 +13375,45 @@ public final class GameCore extends FullCanvas implements Runnable {
                 maxValue = hero.maxMp;
             }
 
-            byte barType = row;
-            int barW = barWidth;
             int barY = 169 + (row << 4) + offsetY;
             int barX = offsetX + 72;
-            int barMax = maxValue;
-            int barValue = value;
-            Graphics gfx = graphics;
-            GameCore self = this;
-            int w = barW, y = barY, x = barX;
-            Graphics g2 = gfx;
             // Empty gauge: frame image, a black band, and a colored band one pixel in. The right
             // cap comes from the image's first barInset columns drawn with transform argument 2.
-            g2.drawImage(hpBarBackImages[0], x, y, 20);
-            g2.setColor(0);
-            g2.fillRect(x + barInset, y, w - (barInset << 1), barHeight);
-            g2.setColor(2693912);
-            g2.fillRect(x + barInset, y + 1, w - (barInset << 1), barHeight - 2);
-            drawRegion(hpBarBackImages[0], 0, 0, barInset, barHeight, 2, x + w, y, 24);
+            graphics.drawImage(hpBarBackImages[0], barX, barY, 20);
+            graphics.setColor(0);
+            graphics.fillRect(barX + barInset, barY, barWidth - (barInset << 1), barHeight);
+            graphics.setColor(2693912);
+            graphics.fillRect(barX + barInset, barY + 1, barWidth - (barInset << 1), barHeight - 2);
+            drawRegion(hpBarBackImages[0], 0, 0, barInset, barHeight, 2, barX + barWidth, barY, 24);
             // 按数值比例裁剪，只画出填充部分
-            gfx.setClip(barX, barY, barW * 1000000 / barMax * barValue / 1000000, barHeight);
-            Graphics g3 = gfx;
-            byte fillKind = barType;
-            int w2 = barW, y2 = barY, x2 = barX;
+            graphics.setClip(barX, barY, barWidth * 1000000 / maxValue * value / 1000000, barHeight);
+            byte fillKind = row;
             // Experience uses the same fill image and colors as HP; only kind 2 (MP) gets its own
             // color set.
             if (fillKind == 0) { fillKind = 1; }
-            g3.drawImage(hpBarBackImages[fillKind], x2, y2, 20);
-            g3.setColor(0);
-            g3.fillRect(x2 + barInset, y2, w2 - (barInset << 1), barHeight);
+            graphics.drawImage(hpBarBackImages[fillKind], barX, barY, 20);
+            graphics.setColor(0);
+            graphics.fillRect(barX + barInset, barY, barWidth - (barInset << 1), barHeight);
             if (fillKind == 2) {
-                g3.setColor(13424894);
-                g3.fillRect(x2 + barInset, y2 + 1, w2 - (barInset << 1), barHeight - 2);
-                g3.setColor(607456);
-                g3.fillRect(x2 + barInset, y2 + 2, w2 - (barInset << 1), 2);
-                g3.setColor(3702783);
-                g3.fillRect(x2 + barInset, y2 + 4, w2 - (barInset << 1), 3);
-                g3.setColor(613886);
-                g3.fillRect(x2 + barInset, y2 + 4, w2 - (barInset << 1), 2);
+                graphics.setColor(13424894);
+                graphics.fillRect(barX + barInset, barY + 1, barWidth - (barInset << 1), barHeight - 2);
+                graphics.setColor(607456);
+                graphics.fillRect(barX + barInset, barY + 2, barWidth - (barInset << 1), 2);
+                graphics.setColor(3702783);
+                graphics.fillRect(barX + barInset, barY + 4, barWidth - (barInset << 1), 3);
+                graphics.setColor(613886);
+                graphics.fillRect(barX + barInset, barY + 4, barWidth - (barInset << 1), 2);
             } else {
-                g3.setColor(16694974);
-                g3.fillRect(x2 + barInset, y2 + 1, w2 - (barInset << 1), barHeight - 2);
-                g3.setColor(14680840);
-                g3.fillRect(x2 + barInset, y2 + 2, w2 - (barInset << 1), 2);
-                g3.setColor(16729658);
-                g3.fillRect(x2 + barInset, y2 + 4, w2 - (barInset << 1), 3);
-                g3.setColor(16587798);
-                g3.fillRect(x2 + barInset, y2 + 4, w2 - (barInset << 1), 2);
+                graphics.setColor(16694974);
+                graphics.fillRect(barX + barInset, barY + 1, barWidth - (barInset << 1), barHeight - 2);
+                graphics.setColor(14680840);
+                graphics.fillRect(barX + barInset, barY + 2, barWidth - (barInset << 1), 2);
+                graphics.setColor(16729658);
+                graphics.fillRect(barX + barInset, barY + 4, barWidth - (barInset << 1), 3);
+                graphics.setColor(16587798);
+                graphics.fillRect(barX + barInset, barY + 4, barWidth - (barInset << 1), 2);
             }
-            drawRegion(hpBarBackImages[fillKind], 0, 0, barInset, barHeight, 2, x2 + w2, y2, 24);
+            drawRegion(hpBarBackImages[fillKind], 0, 0, barInset, barHeight, 2, barX + barWidth, barY, 24);
             // The clip is reset before the number is drawn, so the text is not cut to the fill
             // width.
             resetClip();
@@ -13446,19 +13430,18 @@ public final class GameCore extends FullCanvas implements Runnable {
                 int index = (row << 1) + col;
                 drawTab(graphics, (byte) 4, 62 + (col << 6), 199 + row * 13, 51);
                 if (active) {
-                    int index2 = index, rowY = 199 + row * 13, colX = 62 + (col << 6) + 53;
-                    GameCore self = this;
+                    int rowY = 199 + row * 13, colX = 62 + (col << 6) + 53;
                     // Markers show which grid slots go with the selected stat row: row 0 marks
                     // slots 0, 1 and 4, row 1 marks 2 and 3, and row 2 marks all but 2.
                     switch (cursorRow2) {
                         case 0:
-                            if (index2 == 0 || index2 == 1 || index2 == 4) { drawBouncingArrow(colX, rowY); }
+                            if (index == 0 || index == 1 || index == 4) { drawBouncingArrow(colX, rowY); }
                             break;
                         case 1:
-                            if (index2 == 2 || index2 == 3) { drawBouncingArrow(colX, rowY); }
+                            if (index == 2 || index == 3) { drawBouncingArrow(colX, rowY); }
                             break;
                         case 2:
-                            if (index2 == 0 || index2 == 1 || index2 == 3 || index2 == 4 || index2 == 5) { drawBouncingArrow(colX, rowY); }
+                            if (index == 0 || index == 1 || index == 3 || index == 4 || index == 5) { drawBouncingArrow(colX, rowY); }
                             break;
                     }
                 }
@@ -13553,7 +13536,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         animArray1[index].draw(graphics, x, y);
     }
 
-    static int getScore() {
+    static int getSelectedIndex() {
         return selectedIndex;
     }
 
@@ -13574,10 +13557,10 @@ public final class GameCore extends FullCanvas implements Runnable {
         {
         case -1:
             // This mask steps the highlight back and the mask in the next branch steps it forward;
-            // both are blocked while busy or while a toggle animation is still moving.
+            // both are blocked while promptShown or while a toggle animation is still moving.
             if (isHeld(65))
             {
-                if (!busy && menuState == -1)
+                if (!promptShown && menuState == -1)
                 {
                     // Ignore cursor movement while a toggle animation is still running
                     if (bannerShown && !closeDone && closeAnim < 18)
@@ -13609,7 +13592,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
             if (isHeld(4098))
             {
-                if (!busy && menuState == -1)
+                if (!promptShown && menuState == -1)
                 {
                     if (bannerShown && !closeDone && closeAnim < 18)
                     {
@@ -13645,17 +13628,17 @@ public final class GameCore extends FullCanvas implements Runnable {
                 // the load list at its first row.
                 switch (bannerTimer)
                 {
-                case 0: // '\0'
+                case 0:
                     menuState = 0;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     itemPage = 0;
                     cursorIndex = itemPage;
                     menuState = 1;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     // The first press turns the toggle on and calls updateMusic. A press while it
                     // is on sets closeDone, and drawMenuButtons later counts closeAnim down,
                     // clears both flags and calls updateMusic again.
@@ -13670,27 +13653,28 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                     break;
 
-                case 3: // '\003'
+                case 3:
                     menuState = -1;
-                    // Two-press action: the first press only sets busy. The second picks a
-                    // destination by levelIndex, then by Achievements.progress, and clears busy.
+                    // Two-press action: the first press only sets promptShown. The second picks a
+                    // destination by levelIndex, then by Achievements.progress, and clears
+                    // promptShown.
                     // drawDialogBox chooses its text by the same two tests.
-                    if (!busy)
+                    if (!promptShown)
                     {
-                        busy = true;
+                        promptShown = true;
                     } else
                     if (levelIndex == 0)
                     {
-                        busy = false;
+                        promptShown = false;
                         changeState(5);
                     } else
                     if (Achievements.progress == 0)
                     {
-                        busy = false;
+                        promptShown = false;
                         changeState(19);
                     } else
                     {
-                        busy = false;
+                        promptShown = false;
                         loadFromSlot(0);
                     }
                     break;
@@ -13701,20 +13685,20 @@ public final class GameCore extends FullCanvas implements Runnable {
             // backAction, and any other backAction value only resets menuState.
             if (isHeld(131072) | hitButton5())
             {
-                if (busy)
+                if (promptShown)
                 {
-                    busy = false;
+                    promptShown = false;
                     menuState = -1;
                     break;
                 }
                 menuState = -1;
                 switch (backAction)
                 {
-                case 0: // '\0'
+                case 0:
                     changeState(25);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     showCursor = false;
                     changeState(9);
                     break;
@@ -13722,7 +13706,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
             break;
 
-        case 0: // '\0'
+        case 0:
             // Paged view: back returns to the buttons, and the two masks move pageIndex down or up.
             if (isHeld(131072) | hitButton5())
             {
@@ -13741,7 +13725,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             // The touch rectangle at 189,103 acts as the up key and the one at 189,211 as the down
             // key; the slot lists below reuse both.
             if (isHeld(65) | hitTest(touchX, touchY, 189, 103, 14, 11))
@@ -13777,7 +13761,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             if (isHeld(1114624) | hitButton4())
             {
                 // A used slot loads at once and returns to the buttons with the cursor reset. An
-                // empty slot toggles confirmOpen, so drawItemList shows a message over the list.
+                // empty slot toggles confirmOpen, so drawSaveList shows a message over the list.
                 if (isSlotUsed(cursorIndex))
                 {
                     loadFromSlot(cursorIndex);
@@ -13818,7 +13802,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         case -1:
             if (isHeld(65))
             {
-                if (busy || menuState != -1)
+                if (promptShown || menuState != -1)
                 {
                     break;
                 }
@@ -13847,7 +13831,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             } else
             if (isHeld(4098))
             {
-                if (busy || menuState != -1)
+                if (promptShown || menuState != -1)
                 {
                     break;
                 }
@@ -13878,23 +13862,23 @@ public final class GameCore extends FullCanvas implements Runnable {
             {
                 switch (bannerTimer)
                 {
-                case 0: // '\0'
+                case 0:
                     menuState = 0;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     itemPage = 0;
                     cursorIndex = itemPage;
                     menuState = 1;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     itemPage = 0;
                     cursorIndex = itemPage;
                     menuState = 2;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     if (!bannerShown)
                     {
                         bannerShown = true;
@@ -13906,27 +13890,27 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                     break;
 
-                case 4: // '\004'
+                case 4:
                     // Like the main menu's last button, except that with levelIndex 0 the second
                     // press calls clearAllImages before switching to screen 19.
                     menuState = -1;
-                    if (!busy)
+                    if (!promptShown)
                     {
-                        busy = true;
+                        promptShown = true;
                     } else
                     if (levelIndex == 0)
                     {
-                        busy = false;
+                        promptShown = false;
                         clearAllImages();
                         changeState(19);
                     } else
                     if (Achievements.progress == 0)
                     {
-                        busy = false;
+                        promptShown = false;
                         changeState(19);
                     } else
                     {
-                        busy = false;
+                        promptShown = false;
                         loadFromSlot(0);
                     }
                     break;
@@ -13935,20 +13919,20 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
             if (isHeld(131072) | hitButton5())
             {
-                if (busy)
+                if (promptShown)
                 {
-                    busy = false;
+                    promptShown = false;
                     menuState = -1;
                 } else
                 {
                     menuState = -1;
                     switch (backAction)
                     {
-                    case 0: // '\0'
+                    case 0:
                         changeState(25);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         showCursor = false;
                         changeState(9);
                         break;
@@ -13957,7 +13941,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
             break;
 
-        case 0: // '\0'
+        case 0:
             if (isHeld(131072) | hitButton5())
             {
                 menuState = -1;
@@ -13975,7 +13959,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if (isHeld(65) | hitTest(touchX, touchY, 189, 103, 14, 11))
             {
                 if (itemPage == 1)
@@ -14032,7 +14016,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             // Save list: up and down navigation matches the load list.
             if (isHeld(65) | hitTest(touchX, touchY, 189, 103, 14, 11))
             {
@@ -14102,19 +14086,16 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static void updateBounce()
     {
         animTick4++;
-        if (0 == 0)
+        if (!bounceUp)
         {
-            if (!bounceUp)
+            if (++bounceOffset > 2)
             {
-                if (++bounceOffset > 2)
-                {
-                    bounceUp = true;
-                }
-            } else
-            if (--bounceOffset < 0)
-            {
-                bounceUp = false;
+                bounceUp = true;
             }
+        } else
+        if (--bounceOffset < 0)
+        {
+            bounceUp = false;
         }
         if (animTick4 > 20)
         {
@@ -14122,9 +14103,9 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawItemList(int posX, int posY)
+    private void drawSaveList(int posX, int posY)
     {
-        drawSlotStrip(screenGraphics);
+        drawTabStrip(screenGraphics);
         drawLabelBox(screenGraphics, 2, 1, 32, 61);
         int nextY = 95;
         // On the scrolled page the window starts hasMultipleSaves() rows in; unscrolled it stops
@@ -14135,11 +14116,11 @@ public final class GameCore extends FullCanvas implements Runnable {
             {
                 // The selected argument equals cursorIndex on both pages; for the scrolled state
                 // (3,1) it is 3 + 1 - 1 = 3.
-                nextY = drawItemRow(screenGraphics, 41, nextY, index, cursorIndex + itemPage - 1, 157);
+                nextY = drawSaveRow(screenGraphics, 41, nextY, index, cursorIndex + itemPage - 1, 157);
                 nextY += 2;
             }
 
-            // This second pass repeats drawItemRow's advance (50 for a full slot, 30 for an empty
+            // This second pass repeats drawSaveRow's advance (50 for a full slot, 30 for an empty
             // one, plus the 2-pixel gap), so each card marker lands on its row.
             int rowY = 95;
             for (int item = hasMultipleSaves(); item < saveLevels.length; item++)
@@ -14171,7 +14152,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         {
             for (int index = 0; index < saveLevels.length - hasMultipleSaves(); index++)
             {
-                nextY = drawItemRow(screenGraphics, 41, nextY, index, cursorIndex + itemPage, 157);
+                nextY = drawSaveRow(screenGraphics, 41, nextY, index, cursorIndex + itemPage, 157);
                 nextY += 2;
             }
 
@@ -14221,7 +14202,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     // Draws one slot row (a full entry or an empty one) and returns the y below it
-    private static int drawItemRow(Graphics graphics, int x, int y, int slot, int selected, int width)
+    private static int drawSaveRow(Graphics graphics, int x, int y, int slot, int selected, int width)
     {
         // Set to 50 for a full slot or 30 for an empty one; the returned y becomes the next row's
         // top.
@@ -14251,60 +14232,58 @@ public final class GameCore extends FullCanvas implements Runnable {
                 drawTextBlock(glyphs[38], graphics, (x + 14) - 13, y + 18, width, 0, 0xff0000);
             } else
             {
-                int idx = slot;
                 int textY = y + 18 + 2 + 5;
                 int textX = (x + 10) - 9;
-                Graphics g = graphics;
-                String text1;
+                String monthText;
                 // Each field is zero-padded to two digits, e.g. 7 becomes "07" while 12 stays
                 // "12".
-                if (saveMonths[idx] < 10)
+                if (saveMonths[slot] < 10)
                 {
-                    text1 = (new StringBuffer()).append("0").append(saveMonths[idx]).toString();
+                    monthText = (new StringBuffer()).append("0").append(saveMonths[slot]).toString();
                 } else
                 {
-                    text1 = (new StringBuffer()).append(saveMonths[idx]).toString();
+                    monthText = (new StringBuffer()).append(saveMonths[slot]).toString();
                 }
-                Entry.drawDigits(iconImages[2], text1, textX, textY, 0, 0, g);
+                Entry.drawDigits(iconImages[2], monthText, textX, textY, 0, 0, graphics);
                 // Entry.digitX is read after each drawNumber call to place the next field, so the
                 // fields chain left to right; a short white line separates the first two.
                 int secondX = Entry.digitX + 2;
-                g.setColor(0xffffff);
-                g.drawLine(secondX, textY + 4, secondX + 4, textY + 4);
+                graphics.setColor(0xffffff);
+                graphics.drawLine(secondX, textY + 4, secondX + 4, textY + 4);
                 int thirdX = secondX + 5 + 1;
-                String text2;
-                if (saveDays[idx] < 10)
+                String dayText;
+                if (saveDays[slot] < 10)
                 {
-                    text2 = (new StringBuffer()).append("0").append(saveDays[idx]).toString();
+                    dayText = (new StringBuffer()).append("0").append(saveDays[slot]).toString();
                 } else
                 {
-                    text2 = (new StringBuffer()).append(saveDays[idx]).toString();
+                    dayText = (new StringBuffer()).append(saveDays[slot]).toString();
                 }
-                Entry.drawDigits(iconImages[2], text2, thirdX, textY, 0, 0, g);
+                Entry.drawDigits(iconImages[2], dayText, thirdX, textY, 0, 0, graphics);
                 int fourthX = Entry.digitX + 5;
-                String text3;
-                if (saveHours[idx] < 10)
+                String hourText;
+                if (saveHours[slot] < 10)
                 {
-                    text3 = (new StringBuffer()).append("0").append(saveHours[idx]).toString();
+                    hourText = (new StringBuffer()).append("0").append(saveHours[slot]).toString();
                 } else
                 {
-                    text3 = (new StringBuffer()).append(saveHours[idx]).toString();
+                    hourText = (new StringBuffer()).append(saveHours[slot]).toString();
                 }
-                Entry.drawDigits(iconImages[2], text3, fourthX, textY, 0, 0, g);
+                Entry.drawDigits(iconImages[2], hourText, fourthX, textY, 0, 0, graphics);
                 // colonImage is drawn just past the third field with anchor 20 (TOP|LEFT).
-                g.drawImage(colonImage, Entry.digitX + 1, textY + 1, 20);
-                String text4;
-                if (saveMinutes[idx] < 10)
+                graphics.drawImage(colonImage, Entry.digitX + 1, textY + 1, 20);
+                String minuteText;
+                if (saveMinutes[slot] < 10)
                 {
-                    text4 = (new StringBuffer()).append("0").append(saveMinutes[idx]).toString();
+                    minuteText = (new StringBuffer()).append("0").append(saveMinutes[slot]).toString();
                 } else
                 {
-                    text4 = (new StringBuffer()).append(saveMinutes[idx]).toString();
+                    minuteText = (new StringBuffer()).append(saveMinutes[slot]).toString();
                 }
                 // Leaves 5 pixels after the third field, where the colonImage image sits, before
                 // the fourth field starts.
                 Entry.digitX += 5;
-                Entry.drawDigits(iconImages[2], (new StringBuffer()).append(text4).toString(), Entry.digitX, textY, 0, 0, g);
+                Entry.drawDigits(iconImages[2], (new StringBuffer()).append(minuteText).toString(), Entry.digitX, textY, 0, 0, graphics);
             }
             drawTextBlock(glyphs[36], graphics, x + 88, y + 18, width, 0, 0xff08ba);
             // Math.abs prints only the magnitude, e.g. a stored -120 shows as 120.
@@ -14333,7 +14312,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Draws the paged view for layer 0: a panel, a title from bannerBack, a bordered area, the
      * counter pageIndex+1 of pageCount, and the page's content through drawCorner with pageIndex.
      */
-    private void drawSlotMenu(int offsetX, int offsetY)
+    private void drawHelpPages(int offsetX, int offsetY)
     {
         drawPanel(screenGraphics, 39, 65, 162, 190, 1);
         drawLabelBox(screenGraphics, -1, 1, 32, 56);
@@ -14394,7 +14373,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      */
     private void drawMenuButtons(int offsetX, int offsetY)
     {
-        drawSlotStrip(screenGraphics);
+        drawTabStrip(screenGraphics);
         drawPanel(screenGraphics, 40, 99, 161, 140, 1);
         drawLabelBox(screenGraphics, 2, 1, 32, 56);
         for (int row = 0; row < 4; row++)
@@ -14427,9 +14406,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                 default:
                     break;
 
-                case 0: // '\0'
-                case 1: // '\001'
-                case 2: // '\002'
+                case 0:
+                case 1:
+                case 2:
                     // Row 2 slides by closeAnim. Row 3 slides by exitAnim only while exiting, and
                     // then shows strip 3 rather than strip 4.
                     if (row == 2)
@@ -14471,7 +14450,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
                 // With the highlight on button 3, row 3 slides by exitAnim, and row 2 slides by
                 // closeAnim only while bannerShown.
-                case 3: // '\003'
+                case 3:
                     if (row == 3)
                     {
                         drawRegion(bannerBack, 0, (row + 1) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + exitAnim, 118 + row * 21, 17);
@@ -14525,7 +14504,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     // Draws the tab strip at the top; the selected tab is drawn last so it sits on top
-    private void drawSlotStrip(Graphics graphics)
+    private void drawTabStrip(Graphics graphics)
     {
         // A black rectangle 2 pixels right of and below the orange one gives the strip a drop
         // shadow.
@@ -14534,112 +14513,105 @@ public final class GameCore extends FullCanvas implements Runnable {
         screenGraphics.setColor(0xffb61e);
         screenGraphics.fillRect(38, 62, 164, 30);
         byte cursor = cursorPos2;
-        int unusedA = 56;
-        int unusedB = 57;
-        Graphics g = graphics;
-        GameCore self = this;
         // Clips to the strip so that tabs positioned past its edges are cut off.
-        g.setClip(41, 63, 137, 40);
+        graphics.setClip(41, 63, 137, 40);
         // drawState sets the tab count: 5 in state 0, and 6 or 7 in state 1 depending on levelIndex.
         switch (drawState)
         {
         case 0:
             {
-                // The selected box sits at 66 + cursor * hintPhase, e.g. cursor 2 with hintPhase
+                // The selected box sits at 66 + cursor * tabWidth, e.g. cursor 2 with tabWidth
                 // 20 gives 106. Tabs before it start at 66, and tabs after it start at the x that
                 // drawButtonBox returns.
-                int slotX = drawButtonBox(66 + cursor * self.hintPhase, 69);
+                int slotX = drawButtonBox(66 + cursor * tabWidth, 69);
                 for (int i = 0; i < 5; i++)
                 {
                     if (i != cursor)
                     {
                         if (i < cursor)
                         {
-                            self.drawTab(66, 67, i);
+                            drawTab(66, 67, i);
                         } else
                         if (i > cursor)
                         {
-                            self.drawTab(slotX, 67, i);
+                            drawTab(slotX, 67, i);
                         }
                     }
                 }
 
                 // The box is redrawn after the other tabs so it covers any overlap, and its icon
                 // is placed 3 pixels inside it.
-                drawButtonBox(66 + cursor * self.hintPhase, 67);
-                drawLabel((66 + cursor * self.hintPhase) + 3, 69, cursor);
+                drawButtonBox(66 + cursor * tabWidth, 67);
+                drawLabel((66 + cursor * tabWidth) + 3, 69, cursor);
                 break;
             }
 
         case 1:
             if (levelIndex == 0)
             {
-                g.setClip(41, 64, 141, 40);
+                graphics.setClip(41, 64, 141, 40);
                 // In state 1 the box is placed by cursor - loadSlot, so loadSlot moves it left by
-                // loadSlot * hintPhase.
-                int slotX = drawButtonBox(66 + (cursor - loadSlot) * self.hintPhase, 65);
+                // loadSlot * tabWidth.
+                int slotX = drawButtonBox(66 + (cursor - loadSlot) * tabWidth, 65);
                 for (int i = 0; i < 6; i++)
                 {
                     if (i != cursor)
                     {
                         if (i < cursor)
                         {
-                            self.drawTab(70, 67, i);
+                            drawTab(70, 67, i);
                         } else
                         if (i >= cursor)
                         {
-                            self.drawTab(slotX + 2, 67, i);
+                            drawTab(slotX + 2, 67, i);
                         }
                     }
                 }
 
-                drawButtonBox(66 + (cursor - loadSlot) * self.hintPhase, 65);
+                drawButtonBox(66 + (cursor - loadSlot) * tabWidth, 65);
                 // With six tabs, the last position shows icon 6 rather than icon 5.
                 if (cursor == 5)
                 {
-                    drawLabel((66 + (cursor - loadSlot) * self.hintPhase) + 3, 65, cursor + 1);
+                    drawLabel((66 + (cursor - loadSlot) * tabWidth) + 3, 65, cursor + 1);
                 } else
                 {
-                    drawLabel((66 + (cursor - loadSlot) * self.hintPhase) + 3, 65, cursor);
+                    drawLabel((66 + (cursor - loadSlot) * tabWidth) + 3, 65, cursor);
                 }
                 resetClip();
             } else
             {
-                g.setClip(41, 64, 141, 40);
-                int slotX = drawButtonBox(66 + (cursor - loadSlot) * self.hintPhase, 65);
+                graphics.setClip(41, 64, 141, 40);
+                int slotX = drawButtonBox(66 + (cursor - loadSlot) * tabWidth, 65);
                 for (int i = 0; i < 7; i++)
                 {
                     if (i != cursor)
                     {
                         if (i < cursor)
                         {
-                            self.drawTab(69, 67, i);
+                            drawTab(69, 67, i);
                         } else
                         if (i > cursor)
                         {
-                            self.drawTab(slotX + 4, 67, i);
+                            drawTab(slotX + 4, 67, i);
                         }
                     }
                 }
 
-                drawButtonBox(66 + (cursor - loadSlot) * self.hintPhase, 65);
-                drawLabel((66 + (cursor - loadSlot) * self.hintPhase) + 3, 65, cursor);
+                drawButtonBox(66 + (cursor - loadSlot) * tabWidth, 65);
+                drawLabel((66 + (cursor - loadSlot) * tabWidth) + 3, 65, cursor);
                 resetClip();
             }
             break;
         }
         // The clip is widened to the full 240 by 320 area for the title and then handed to
         // resetClip.
-        g.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, 240, 320);
         drawCorner(38, 62, 0);
         resetClip();
         // When the button cursor is hidden, two arrows flank the strip and move outward together,
         // e.g. a slideOffset of 3 puts them at x 41 and 189.
         if (!showCursor)
         {
-            int unusedC = 56;
-            int unusedD = 32;
-            GameCore self2 = this;
             drawArrow(44 - slideOffset, 71, (byte)2);
             drawArrow(186 + slideOffset, 71, (byte)3);
             updateBounce(2);
