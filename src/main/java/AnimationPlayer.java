@@ -13,10 +13,10 @@ public final class AnimationPlayer {
     private MeshData data;
     private int tick;
     private int frameId;
-    private int framLength;
+    private int frameLength;
     boolean ended;
     int trackIndex;
-    private int index;
+    private int spriteIndex;
     private int sequenceIndex;
     private int offsetX;
     private int offsetY;
@@ -29,7 +29,7 @@ public final class AnimationPlayer {
         // 高 11 位为帧号, 低 5 位为持续时长
         int value = (this.data.rowData[this.trackIndex][this.sequenceIndex << 1] << 8) + (this.data.rowData[this.trackIndex][(this.sequenceIndex << 1) + 1] & 255);
         this.frameId = value >> 5;
-        this.framLength = value & 31;
+        this.frameLength = value & 31;
     }
 
     final void setTrack(int track, boolean force) {
@@ -54,7 +54,7 @@ public final class AnimationPlayer {
 
     private static byte frameShift = 8;
     static short[] rectBuffer;
-    private boolean looping;
+    private boolean flipY;
     private static byte[] frameBytes;
 
     static {
@@ -62,13 +62,13 @@ public final class AnimationPlayer {
         frameBytes = new byte[4];
     }
 
-    AnimationPlayer(int index, int track, boolean flag) {
-        this.index = index;
-        this.data = GameCore.sprites[this.index];
-        this.looping = false;
+    AnimationPlayer(int spriteIndex, int track, boolean flag) {
+        this.spriteIndex = spriteIndex;
+        this.data = GameCore.sprites[this.spriteIndex];
+        this.flipY = false;
         this.setTrack(track, true);
-        if (this.index < GameCore.gliCount) {
-            this.data.atlas = GameCore.images[this.index];
+        if (this.spriteIndex < GameCore.gliCount) {
+            this.data.atlas = GameCore.images[this.spriteIndex];
         }
 
     }
@@ -96,7 +96,7 @@ public final class AnimationPlayer {
             ++this.tick;
         }
 
-        if (this.tick < this.framLength) {
+        if (this.tick < this.frameLength) {
             return this.frameId;
         }
 
@@ -122,12 +122,12 @@ public final class AnimationPlayer {
         this.xFixed = x << 8;
         this.yFixed = y << 8;
         // Attaches the atlas lazily, in case GameCore.images was filled after construction.
-        if (this.index < GameCore.gliCount && this.data.atlas == null) {
-            this.data.atlas = GameCore.images[this.index];
+        if (this.spriteIndex < GameCore.gliCount && this.data.atlas == null) {
+            this.data.atlas = GameCore.images[this.spriteIndex];
         }
 
         this.data.drawFrame(0, this.frameId, this.xFixed >> 8,
-                this.yFixed >> 8, false, this.looping);
+                this.yFixed >> 8, false, this.flipY);
         this.nextFrame();
     }
 }
