@@ -40,14 +40,12 @@ public final class AnimationPlayer {
             this.tick = 0;
             this.loadFrameInfo();
 
-            AnimationPlayer self;
-            self = this;
             // positions holds four values per offset entry; x is at +0 and y at +2.
-            byte offsetIndex = self.data.offsets[self.trackIndex];
-            self.offsetX = 0;
-            self.offsetY = 0;
-            self.offsetX = self.data.positions[offsetIndex << 2];
-            self.offsetY = self.data.positions[(offsetIndex << 2) + 2];
+            byte offsetIndex = this.data.offsets[this.trackIndex];
+            this.offsetX = 0;
+            this.offsetY = 0;
+            this.offsetX = this.data.positions[offsetIndex << 2];
+            this.offsetY = this.data.positions[(offsetIndex << 2) + 2];
         }
 
     }
