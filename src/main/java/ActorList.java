@@ -20,8 +20,8 @@ public final class ActorList {
         int i = actors.size();
         --i;
         while (i >= 0) {
-            Hero actor;
-            if (!((actor = (Hero) actors.elementAt(i)).compact) && actor.currentHp > 0 && actor.getAnimTimer() != 0) {
+            Hero actor = (Hero) actors.elementAt(i);
+            if (!actor.compact && actor.currentHp > 0 && actor.getAnimTimer() != 0) {
                 actor.tickAnimation();
                 actor.drawStatus(g, (10 + (actor.barLength >> 1)), 30);
                 return;
