@@ -188,7 +188,7 @@ def mesh_body():
     with the body box only, frame 1 with an attack box in front as well. Tracks 0-2 (stand, walk
     sideways, walk up/down) show frame 0 and move by positions 0-2; every other track (attacks,
     hits, deaths) shows frame 1 twice for 3 ticks and stands still."""
-    b = s32(FRAMES)             # frameTotal (copied to MeshData.colors)
+    b = s32(FRAMES)             # frameTotal (copied to MeshData.frameTotals)
     b += u16(0)                 # ignored
     b += u16(1)                 # R = 1 source rectangle: x, y, w, h in the atlas
     b += s16(0) + s16(0) + s16(16) + s16(32)

@@ -1971,7 +1971,7 @@ public final class Actor {
     public final void initState() {
         if (typeId != -1) {
             if (typeId < GameCore.spriteCount) {
-                spriteSheet.frameTotal = MeshData.colors[typeId];
+                spriteSheet.frameTotal = MeshData.frameTotals[typeId];
             }
             if (!GameCore.frozen) {
                 flagBits = 0;

@@ -10048,21 +10048,21 @@ public final class GameCore extends FullCanvas implements Runnable {
                 MeshData.masks[i] = resourceStream.readLong(); 
             }
             sprites = new MeshData[spriteCount];
-            MeshData.colors = new int[spriteCount];
+            MeshData.frameTotals = new int[spriteCount];
             for (int i = 0; i < spriteCount; i++) {
                 // High bit set: entry shares the sprite at the index in the low 7 bits
                 if ((spriteFlags[i] & 0x80) != 0) {
                     // Sprites are filled in index order, so the shared index must be lower than i
                     // or this copies null; it can only reach indices 0 to 127.
                     sprites[i] = sprites[spriteFlags[i] & 0x7F];
-                    MeshData.colors[i] = resourceStream.readInt();
+                    MeshData.frameTotals[i] = resourceStream.readInt();
                 } else {
                     // A 16-bit value sits before each full sprite body and is skipped.
                     resourceStream.readUnsignedShort();
                     MeshData data = new MeshData();
                     sprites[i] = data;
                     data.load(resourceStream);
-                    MeshData.colors[i] = data.frameTotal;
+                    MeshData.frameTotals[i] = data.frameTotal;
                 }
             }
             resourceStream.close();

@@ -17,7 +17,7 @@ public final class MeshData {
     public short[] positions;
 
     public Image atlas;
-    public static int[] colors;
+    public static int[] frameTotals;
     public static long[] masks;
     public int frameTotal;
 
