@@ -325,14 +325,14 @@ public final class Actor {
             if (part != 2) {
                 if (part == 0) {
                     if (spriteSheet != null) {
-                        System.arraycopy(spriteSheet.frameExtra, frameOffset, frameBuffer, 0, 4);
+                        System.arraycopy(spriteSheet.frameBoxes, frameOffset, frameBuffer, 0, 4);
                     }
                 } else if (part == 1) {
                     if (spriteSheet != null) {
-                        System.arraycopy(spriteSheet.frameExtra, frameOffset + 4, frameBuffer, 0, 4);
+                        System.arraycopy(spriteSheet.frameBoxes, frameOffset + 4, frameBuffer, 0, 4);
                     }
                 } else if (spriteSheet != null) {
-                    System.arraycopy(spriteSheet.frameExtra, frameOffset + 8, frameBuffer, 0, 4);
+                    System.arraycopy(spriteSheet.frameBoxes, frameOffset + 8, frameBuffer, 0, 4);
                 }
                 bounds[0] = frameBuffer[0];
                 bounds[1] = frameBuffer[1];

@@ -76,7 +76,7 @@ public final class AnimationPlayer {
         int frameOffset = this.frameId * 12;
 
         try {
-            System.arraycopy(this.data.frameExtra, frameOffset, frameBytes, 0, 4);
+            System.arraycopy(this.data.frameBoxes, frameOffset, frameBytes, 0, 4);
             out[0] = frameBytes[0];
             out[1] = frameBytes[1];
             out[2] = frameBytes[2];

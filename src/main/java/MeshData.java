@@ -6,7 +6,7 @@ public final class MeshData {
     private boolean initialized;
 
     private short[] frameRects;
-    public byte[] frameExtra;
+    public byte[] frameBoxes;
     private byte[] frameLengths;
     private short[] frameStarts;
     private byte[] partData;
@@ -42,7 +42,7 @@ public final class MeshData {
         }
 
         int frameCount = GameCore.readUnsignedShort(stream);
-        frameExtra = new byte[frameCount * 12];
+        frameBoxes = new byte[frameCount * 12];
         frameLengths = new byte[frameCount];
         frameStarts = new short[frameCount];
         short start = 0;
@@ -72,22 +72,22 @@ public final class MeshData {
             // Each flag bit 0x80, 0x40 and 0x20 adds an optional 4-byte block at offset 0, 4 or 8
             // of the 12-byte slot for that frame; missing blocks stay zero.
             if ((flags & 0x80) != 0) {
-                frameExtra[frame * 12] = GameCore.readUnsignedByte(stream);
-                frameExtra[frame * 12 + 1] = GameCore.readUnsignedByte(stream);
-                frameExtra[frame * 12 + 2] = GameCore.readUnsignedByte(stream);
-                frameExtra[frame * 12 + 3] = GameCore.readUnsignedByte(stream);
+                frameBoxes[frame * 12] = GameCore.readUnsignedByte(stream);
+                frameBoxes[frame * 12 + 1] = GameCore.readUnsignedByte(stream);
+                frameBoxes[frame * 12 + 2] = GameCore.readUnsignedByte(stream);
+                frameBoxes[frame * 12 + 3] = GameCore.readUnsignedByte(stream);
             }
             if ((flags & 0x40) != 0) {
-                frameExtra[frame * 12 + 4] = GameCore.readUnsignedByte(stream);
-                frameExtra[frame * 12 + 5] = GameCore.readUnsignedByte(stream);
-                frameExtra[frame * 12 + 6] = GameCore.readUnsignedByte(stream);
-                frameExtra[frame * 12 + 7] = GameCore.readUnsignedByte(stream);
+                frameBoxes[frame * 12 + 4] = GameCore.readUnsignedByte(stream);
+                frameBoxes[frame * 12 + 5] = GameCore.readUnsignedByte(stream);
+                frameBoxes[frame * 12 + 6] = GameCore.readUnsignedByte(stream);
+                frameBoxes[frame * 12 + 7] = GameCore.readUnsignedByte(stream);
             }
             if ((flags & 0x20) != 0) {
-                frameExtra[frame * 12 + 8] = GameCore.readUnsignedByte(stream);
-                frameExtra[frame * 12 + 9] = GameCore.readUnsignedByte(stream);
-                frameExtra[frame * 12 + 10] = GameCore.readUnsignedByte(stream);
-                frameExtra[frame * 12 + 11] = GameCore.readUnsignedByte(stream);
+                frameBoxes[frame * 12 + 8] = GameCore.readUnsignedByte(stream);
+                frameBoxes[frame * 12 + 9] = GameCore.readUnsignedByte(stream);
+                frameBoxes[frame * 12 + 10] = GameCore.readUnsignedByte(stream);
+                frameBoxes[frame * 12 + 11] = GameCore.readUnsignedByte(stream);
             }
         }
 
