@@ -444,7 +444,7 @@ public final class Actor {
         }
         frameStep++;
         try {
-            if (frameStep >= spriteSheet.sizes[actionId]) {
+            if (frameStep >= spriteSheet.sequenceLengths[actionId]) {
                 frameStep = -1;
                 animDone = true;
                 return 0;
@@ -458,7 +458,7 @@ public final class Actor {
 
     private void decodeFrame() {
         // upper bits hold the frame index, the low 5 bits its duration
-        int packed = (spriteSheet.rowData[actionId][frameStep << 1] << 8) + (spriteSheet.rowData[actionId][(frameStep << 1) + 1] & 0xff);
+        int packed = (spriteSheet.sequences[actionId][frameStep << 1] << 8) + (spriteSheet.sequences[actionId][(frameStep << 1) + 1] & 0xff);
         // For a packed value of 0x0123 (291), this gives frame index 9 (291 >> 5) and duration 3
         // (291 & 31).
         frameIndexCache = packed >> 5;

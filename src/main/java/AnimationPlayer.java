@@ -27,7 +27,7 @@ public final class AnimationPlayer {
      */
     private void loadFrameInfo() {
         // 高 11 位为帧号, 低 5 位为持续时长
-        int value = (this.data.rowData[this.trackIndex][this.sequenceIndex << 1] << 8) + (this.data.rowData[this.trackIndex][(this.sequenceIndex << 1) + 1] & 255);
+        int value = (this.data.sequences[this.trackIndex][this.sequenceIndex << 1] << 8) + (this.data.sequences[this.trackIndex][(this.sequenceIndex << 1) + 1] & 255);
         this.frameId = value >> 5;
         this.frameLength = value & 31;
     }
@@ -103,7 +103,7 @@ public final class AnimationPlayer {
         try {
             // At the track's end, ended is set and the last frame shows once more; -1 then makes
             // the next tick start the track again from entry 0, and ended stays until setTrack.
-            if (this.sequenceIndex >= this.data.sizes[this.trackIndex]) {
+            if (this.sequenceIndex >= this.data.sequenceLengths[this.trackIndex]) {
                 this.sequenceIndex = -1;
                 this.ended = true;
                 return 0;

@@ -11,8 +11,8 @@ public final class MeshData {
     private short[] frameStarts;
     private byte[] partData;
 
-    public byte[] sizes;
-    public byte[][] rowData;
+    public byte[] sequenceLengths;
+    public byte[][] sequences;
     public byte[] offsets;
     public short[] positions;
 
@@ -23,7 +23,7 @@ public final class MeshData {
 
     /**
      * Sections are read in a fixed order and must match the file layout exactly: rectangles,
-     * frames with parts, row groups, then positions.
+     * frames with parts, track sequences, then positions.
      */
     public final void load(DataInputStream stream) {
         frameTotal = GameCore.readInt(stream);
@@ -92,14 +92,14 @@ public final class MeshData {
         }
 
         int groupCount = GameCore.readUnsignedShort(stream);
-        sizes = new byte[groupCount];
-        rowData = new byte[groupCount][];
+        sequenceLengths = new byte[groupCount];
+        sequences = new byte[groupCount][];
         offsets = new byte[groupCount];
         for (int g = 0; g < groupCount; g++) {
             byte size = GameCore.readByte(stream);
-            sizes[g] = size;
-            rowData[g] = new byte[size << 1];
-            GameCore.readBytes(stream, rowData[g], 0, size << 1);
+            sequenceLengths[g] = size;
+            sequences[g] = new byte[size << 1];
+            GameCore.readBytes(stream, sequences[g], 0, size << 1);
             offsets[g] = GameCore.readByte(stream);
         }
 
