@@ -18,8 +18,8 @@ public final class Actor {
     private boolean exhausted;
     private int exhaustTicks;
     short[] tileFrames;
-    boolean flipX;
-    boolean flipY;
+    boolean upsideDown;
+    boolean mirrored;
     int moveState;
     int posX;
     int posY;
@@ -192,8 +192,8 @@ public final class Actor {
             actionId = data[offset++];
             int flags = GameCore.readBigEndianInt(data, offset, 4);
             offset += 4;
-            flipY = (flags & 1) != 0;
-            flipX = (flags & 2) != 0;
+            mirrored = (flags & 1) != 0;
+            upsideDown = (flags & 2) != 0;
             depth = data[offset++];
             if (depth < 0) {
                 // A negative depth byte is mapped above 340, so -5 becomes depth 345 and draws
@@ -228,8 +228,8 @@ public final class Actor {
     }
 
     final boolean deactivate() {
-        flipY = false;
-        flipX = false;
+        mirrored = false;
+        upsideDown = false;
         if (spriteSheet != null) {
             spriteSheet = null;
         }
@@ -253,7 +253,7 @@ public final class Actor {
         spawned.typeId = typeId;
         spawned.spriteSheet = GameCore.sprites[typeId];
         spawned.passive = false;
-        spawned.flipY = mirror;
+        spawned.mirrored = mirror;
         spawned.depth = 11;
         spawned.targetIndex = -1;
         if (animation != -1) {
@@ -276,7 +276,7 @@ public final class Actor {
         spawned.passive = true;
         spawned.typeId = typeId;
         spawned.spriteSheet = GameCore.sprites[typeId];
-        spawned.flipY = mirror;
+        spawned.mirrored = mirror;
         spawned.depth = 11;
         spawned.targetIndex = -1;
         if (animation != -1) {
@@ -340,12 +340,12 @@ public final class Actor {
                 bounds[3] = frameBuffer[3];
                 // Mirroring swaps and negates the edges, so a box from 2 to 10 becomes -10 to -2.
                 // The body box (part 0) is never mirrored.
-                if (flipY && part != 0) {
+                if (mirrored && part != 0) {
                     short swap = bounds[0];
                     bounds[0] = (short) -bounds[2];
                     bounds[2] = (short) -swap;
                 }
-                if (flipX && part != 0) {
+                if (upsideDown && part != 0) {
                     short swap = bounds[1];
                     bounds[1] = (short) -bounds[3];
                     bounds[3] = (short) -swap;
@@ -407,20 +407,20 @@ public final class Actor {
         velX = 0;
         accX = 0;
         velX = spriteSheet.positions[animIndex << 2];
-        if (flipY) {
+        if (mirrored) {
             velX = -velX;
         }
         accX = spriteSheet.positions[(animIndex << 2) + 2];
-        if (flipY) {
+        if (mirrored) {
             accX = -accX;
         }
     }
 
     private void setMirrored(boolean mirror) {
-        if (flipY == mirror) {
+        if (mirrored == mirror) {
             return;
         }
-        flipY = mirror;
+        mirrored = mirror;
     }
 
     /**
@@ -505,9 +505,9 @@ public final class Actor {
                 GameCore.actorShells[linkedIndex].posY = posY;
             }
             if (GameCore.isHiddenClass(typeId)) {
-                spriteSheet.drawFrame(0, frameIndexCache, posX >> 8, posY >> 8, flipY, flipX);
+                spriteSheet.drawFrame(0, frameIndexCache, posX >> 8, posY >> 8, mirrored, upsideDown);
             } else if (typeId == 29) {
-                spriteSheet.drawFrame(0, frameIndexCache, posX >> 8, posY >> 8, flipY, flipX);
+                spriteSheet.drawFrame(0, frameIndexCache, posX >> 8, posY >> 8, mirrored, upsideDown);
             } else {
                 int offset = 0;
                 if (typeId == 8 && leadActor != null) {
@@ -545,7 +545,7 @@ public final class Actor {
                     offset = tier * 69;
                 }
                 if (typeId != 18) {
-                    spriteSheet.drawFrame(0, frameIndexCache + offset, (posX >> 8) - GameCore.cameraX, (posY >> 8) - GameCore.cameraY, flipY, flipX);
+                    spriteSheet.drawFrame(0, frameIndexCache + offset, (posX >> 8) - GameCore.cameraX, (posY >> 8) - GameCore.cameraY, mirrored, upsideDown);
                 }
             }
             // clipTimer is decremented and then zeroed below, so its net value per render is 0.
@@ -606,8 +606,8 @@ public final class Actor {
                         return;
                     }
                     int actionValue = lookup[entry + 1] & 0xff;
-                    flipY = (entryFlags & 1) == 1;
-                    setMirrored(flipY);
+                    mirrored = (entryFlags & 1) == 1;
+                    setMirrored(mirrored);
                     setAnimation(actionValue, true);
                     short triggerResult;
                     if ((triggerResult = GameCore.makeShort(lookup[entry + 2], lookup[entry + 2 + 1])) >= 0) {
@@ -714,7 +714,7 @@ public final class Actor {
                                             if (moveState == 1 && !animDone) {
                                                 break;
                                             }
-                                            if (!flipY) {
+                                            if (!mirrored) {
                                                 setMirrored(true);
                                             }
                                             setAnimation(1, animDone);
@@ -724,7 +724,7 @@ public final class Actor {
                                             if (moveState == 2 && !animDone) {
                                                 break;
                                             }
-                                            if (flipY) {
+                                            if (mirrored) {
                                                 setMirrored(false);
                                             }
                                             setAnimation(1, animDone);
@@ -818,12 +818,12 @@ public final class Actor {
                                                 // The effect offset follows secondActor's facing,
                                                 // not this actor's, so secondActor must be set
                                                 // whenever this branch runs.
-                                                if (secondActor.flipY) {
+                                                if (secondActor.mirrored) {
                                                     offsetX = -30;
                                                 } else {
                                                     offsetX = 100;
                                                 }
-                                                Actor spawned = spawnWithFlag(16, 6, (boundsBuffer[0] << 8) + (offsetX << 8), boundsBuffer[1] << 8, flipY, true);
+                                                Actor spawned = spawnWithFlag(16, 6, (boundsBuffer[0] << 8) + (offsetX << 8), boundsBuffer[1] << 8, mirrored, true);
                                                 spawned.ownerIndex = activeState;
                                                 spawned.animator = animator;
                                                 spawned.side = side;
@@ -854,13 +854,13 @@ public final class Actor {
                                             if (boundsBuffer[0] != boundsBuffer[2]) {
                                                 boundsBuffer[1] = (short) (posY >> 8);
                                                 int offsetX;
-                                                if (secondActor.flipY) {
+                                                if (secondActor.mirrored) {
                                                     // 20480 is 80 pixels in 24.8 fixed point.
                                                     offsetX = -20480;
                                                 } else {
                                                     offsetX = 20480;
                                                 }
-                                                Actor spawned = spawnWithFlag(16, 0 + animator.getTierC(), (boundsBuffer[0] << 8) + offsetX, boundsBuffer[1] << 8, flipY, true);
+                                                Actor spawned = spawnWithFlag(16, 0 + animator.getTierC(), (boundsBuffer[0] << 8) + offsetX, boundsBuffer[1] << 8, mirrored, true);
                                                 spawned.ownerIndex = activeState;
                                                 spawned.animator = animator;
                                                 spawned.side = side;
@@ -1017,7 +1017,7 @@ public final class Actor {
                                         if (moveState == 1 && !animDone) {
                                             break;
                                         }
-                                        if (!flipY) {
+                                        if (!mirrored) {
                                             setMirrored(true);
                                         }
                                         setAnimation(1, animDone);
@@ -1027,7 +1027,7 @@ public final class Actor {
                                         if (moveState == 2 && !animDone) {
                                             break;
                                         }
-                                        if (flipY) {
+                                        if (mirrored) {
                                             setMirrored(false);
                                         }
                                         setAnimation(1, animDone);
@@ -1118,7 +1118,7 @@ public final class Actor {
                                         readFrameBounds(1, boundsBuffer);
                                         if (boundsBuffer[0] != boundsBuffer[2]) {
                                             boundsBuffer[1] = (short) (posY >> 8);
-                                            Actor spawned = spawnWithFlag(17, 0, boundsBuffer[0] << 8, boundsBuffer[1] << 8, flipY, true);
+                                            Actor spawned = spawnWithFlag(17, 0, boundsBuffer[0] << 8, boundsBuffer[1] << 8, mirrored, true);
                                             spawned.ownerIndex = activeState;
                                             spawned.animator = animator;
                                             spawned.side = side;
@@ -1139,9 +1139,9 @@ public final class Actor {
                                         readFrameBounds(1, boundsBuffer);
                                         if (boundsBuffer[0] != boundsBuffer[2]) {
                                             boundsBuffer[1] = (short) (posY >> 8);
-                                            if (thirdActor.flipY) {
+                                            if (thirdActor.mirrored) {
                                                 // 7680 is 30 pixels in 24.8 fixed point.
-                                                Actor spawned = spawnWithFlag(17, 2, boundsBuffer[0] << 8, (boundsBuffer[1] << 8) - 7680, !flipY, true);
+                                                Actor spawned = spawnWithFlag(17, 2, boundsBuffer[0] << 8, (boundsBuffer[1] << 8) - 7680, !mirrored, true);
                                                 spawned.ownerIndex = thirdActor.activeState;
                                                 spawned.animator = thirdActor.animator;
                                                 spawned.side = thirdActor.side;
@@ -1151,7 +1151,7 @@ public final class Actor {
                                                 spawned.depth = thirdActor.depth + 10;
                                                 break;
                                             }
-                                            Actor spawned = spawnWithFlag(17, 1, boundsBuffer[0] << 8, (boundsBuffer[1] << 8) - 7680, flipY, true);
+                                            Actor spawned = spawnWithFlag(17, 1, boundsBuffer[0] << 8, (boundsBuffer[1] << 8) - 7680, mirrored, true);
                                             spawned.ownerIndex = thirdActor.activeState;
                                             spawned.animator = thirdActor.animator;
                                             spawned.side = thirdActor.side;
@@ -1181,7 +1181,7 @@ public final class Actor {
                                     }
                                     // This shift runs every tick of the skill, sliding the actor
                                     // 10 pixels (2560) per tick in the direction thirdActor faces.
-                                    if (thirdActor.flipY) {
+                                    if (thirdActor.mirrored) {
                                         shift -= 2560;
                                     } else {
                                         shift += 2560;
@@ -1193,12 +1193,12 @@ public final class Actor {
                                         if (boundsBuffer[0] != boundsBuffer[2]) {
                                             boundsBuffer[1] = (short) (posY >> 8);
                                             int extraX = 0;
-                                            if (!flipY) {
+                                            if (!mirrored) {
                                                 extraX = 12800;
                                             }
                                             // 1280 is 5 px, 12800 is 50 px, and 7168 is 28 px in
                                             // 24.8 fixed point.
-                                            Actor spawned = spawnWithFlag(17, 3, (boundsBuffer[0] << 8) + 1280 + extraX, (boundsBuffer[1] << 8) - 7168, flipY, true);
+                                            Actor spawned = spawnWithFlag(17, 3, (boundsBuffer[0] << 8) + 1280 + extraX, (boundsBuffer[1] << 8) - 7168, mirrored, true);
                                             spawned.ownerIndex = activeState;
                                             spawned.animator = animator;
                                             spawned.side = side;
@@ -1225,7 +1225,7 @@ public final class Actor {
                                             accY = 0;
                                             velY = 0;
                                             // Ending the wind-up nudges the actor 10 px forward.
-                                            if (flipY) {
+                                            if (mirrored) {
                                                 posX -= 2560;
                                             } else {
                                                 posX += 2560;
@@ -1374,7 +1374,7 @@ public final class Actor {
                                         if (moveState == 1 && !animDone) {
                                             break;
                                         }
-                                        if (!flipY) {
+                                        if (!mirrored) {
                                             setMirrored(true);
                                         }
                                         setAnimation(1, animDone);
@@ -1384,7 +1384,7 @@ public final class Actor {
                                         if (moveState == 2 && !animDone) {
                                             break;
                                         }
-                                        if (flipY) {
+                                        if (mirrored) {
                                             setMirrored(false);
                                         }
                                         setAnimation(1, animDone);
@@ -1463,7 +1463,7 @@ public final class Actor {
                                     readFrameBounds(1, boundsBuffer);
                                     if (boundsBuffer[0] != boundsBuffer[2]) {
                                         boundsBuffer[1] = (short) (posY >> 8);
-                                        Actor spawned = spawnWithFlag(15, 0, boundsBuffer[0] << 8, boundsBuffer[1] << 8, flipY, true);
+                                        Actor spawned = spawnWithFlag(15, 0, boundsBuffer[0] << 8, boundsBuffer[1] << 8, mirrored, true);
                                         spawned.ownerIndex = activeState;
                                         spawned.animator = animator;
                                         spawned.side = side;
@@ -1655,7 +1655,7 @@ public final class Actor {
                                 if (moveState == 1 && !animDone) {
                                     break;
                                 }
-                                if (!flipY) {
+                                if (!mirrored) {
                                     setMirrored(true);
                                 }
                                 setAnimation(1, animDone);
@@ -1666,7 +1666,7 @@ public final class Actor {
                                 if (moveState == 2 && !animDone) {
                                     break;
                                 }
-                                if (flipY) {
+                                if (mirrored) {
                                     setMirrored(false);
                                 }
                                 setAnimation(1, animDone);
@@ -2189,7 +2189,7 @@ public final class Actor {
         if (GameCore.hudY != -1) {
             posY = GameCore.hudY << 8;
         }
-        flipY = GameCore.bossActive;
+        mirrored = GameCore.bossActive;
         side = 0;
         setState(0);
         exhausted = false;
@@ -2479,14 +2479,14 @@ public final class Actor {
         }
         int direction;
         int offsetX;
-        if (secondActor.flipY) {
+        if (secondActor.mirrored) {
             direction = -2;
             offsetX = -60;
         } else {
             direction = 1;
             offsetX = 80;
         }
-        Actor spawned = spawn(16, 10, actor.posX + direction * (attackPattern[0][attackCursor][0] << 8) + (offsetX << 8), actor.posY + (attackPattern[0][attackCursor][1] << 8), actor.flipY);
+        Actor spawned = spawn(16, 10, actor.posX + direction * (attackPattern[0][attackCursor][0] << 8) + (offsetX << 8), actor.posY + (attackPattern[0][attackCursor][1] << 8), actor.mirrored);
         spawned.animator = actor.animator;
         spawned.ownerIndex = actor.activeState;
         spawned.depth = actor.depth + attackPattern[0][attackCursor][1];
@@ -2503,7 +2503,7 @@ public final class Actor {
         if (spawnCursor > spawnPattern[1].length - 1) {
             spawnCursor = 0;
         }
-        Actor spawned = spawn(15, 5, actor.posX + (spawnPattern[1][spawnCursor][0] << 8), actor.posY + (spawnPattern[1][spawnCursor][1] << 8), actor.flipY);
+        Actor spawned = spawn(15, 5, actor.posX + (spawnPattern[1][spawnCursor][0] << 8), actor.posY + (spawnPattern[1][spawnCursor][1] << 8), actor.mirrored);
         spawned.animator = actor.animator;
         spawned.ownerIndex = actor.activeState;
         spawned.depth = actor.depth + spawnPattern[1][spawnCursor][1];
@@ -2519,10 +2519,10 @@ public final class Actor {
         for (byte i = 0; i < skillPattern.length; i++) {
             for (byte j = 0; j < skillPattern[i].length; j++) {
                 int direction = 1;
-                if (actor.flipY) {
+                if (actor.mirrored) {
                     direction = -1;
                 }
-                Actor spawned = spawn(26, 0, actor.posX + direction * (skillPattern[i][j][0] << 8), actor.posY + (skillPattern[i][j][1] << 8), actor.flipY);
+                Actor spawned = spawn(26, 0, actor.posX + direction * (skillPattern[i][j][0] << 8), actor.posY + (skillPattern[i][j][1] << 8), actor.mirrored);
                 spawned.animator = actor.animator;
                 spawned.ownerIndex = actor.activeState;
                 spawned.side = actor.side;
@@ -2544,10 +2544,10 @@ public final class Actor {
         for (byte i = 0; i < burstPattern.length; i++) {
             for (byte j = 0; j < burstPattern[i].length; j++) {
                 int direction = 1;
-                if (actor.flipY) {
+                if (actor.mirrored) {
                     direction = -1;
                 }
-                Actor spawned = spawn(typeIndex, animation, actor.posX + direction * (burstPattern[i][j][0] << 8), actor.posY + (burstPattern[i][j][1] << 8), actor.flipY);
+                Actor spawned = spawn(typeIndex, animation, actor.posX + direction * (burstPattern[i][j][0] << 8), actor.posY + (burstPattern[i][j][1] << 8), actor.mirrored);
                 spawned.animator = actor.animator;
                 spawned.ownerIndex = actor.activeState;
                 spawned.side = actor.side;
@@ -2728,7 +2728,7 @@ public final class Actor {
                                         chaseFlag = true;
                                         break;
                                     }
-                                    setMirrored(!flipY);
+                                    setMirrored(!mirrored);
                                 }
                                 break;
                             }
@@ -2755,7 +2755,7 @@ public final class Actor {
                         if (chaseFlag) {
                             retreatFlag = 0;
                             if (Math.abs(dx) > 0) {
-                                if (!flipY) {
+                                if (!mirrored) {
                                     setMirrored(true);
                                     pressDirection(4);
                                 } else {
@@ -2997,7 +2997,7 @@ public final class Actor {
                 }
                 readFrameBounds(1, boundsBuffer);
                 if (boundsBuffer[0] != boundsBuffer[2]) {
-                    Actor spawned = spawn(32, 0, boundsBuffer[0] << 8, posY, flipY);
+                    Actor spawned = spawn(32, 0, boundsBuffer[0] << 8, posY, mirrored);
                     spawned.ownerIndex = activeState;
                     spawned.animator = animator;
                     spawned.side = side;
@@ -3113,7 +3113,7 @@ public final class Actor {
                 // boundsBuffer is the shared buffer and is not refreshed here, so the spawn uses
                 // whatever box was computed last. The effect is created on every tick of the
                 // animation.
-                Actor spawned = spawn(30, 0, boundsBuffer[0] << 8, boundsBuffer[1] << 8, flipY);
+                Actor spawned = spawn(30, 0, boundsBuffer[0] << 8, boundsBuffer[1] << 8, mirrored);
                 spawned.ownerIndex = activeState;
                 spawned.animator = animator;
                 spawned.side = side;
@@ -3434,12 +3434,12 @@ public final class Actor {
                             attackCursor++;
                             boundsBuffer[1] = (short) (posY >> 8);
                             int offsetX;
-                            if (secondActor.flipY) {
+                            if (secondActor.mirrored) {
                                 offsetX = -30;
                             } else {
                                 offsetX = 100;
                             }
-                            Actor spawned = spawnWithFlag(16, 6, (boundsBuffer[0] << 8) + (offsetX << 8), boundsBuffer[1] << 8, flipY, true);
+                            Actor spawned = spawnWithFlag(16, 6, (boundsBuffer[0] << 8) + (offsetX << 8), boundsBuffer[1] << 8, mirrored, true);
                             spawned.ownerIndex = activeState;
                             spawned.animator = animator;
                             spawned.side = side;
@@ -3461,7 +3461,7 @@ public final class Actor {
                         readFrameBounds(1, boundsBuffer);
                         if (boundsBuffer[0] != boundsBuffer[2]) {
                             boundsBuffer[1] = (short) (posY >> 8);
-                            Actor spawned = spawnWithFlag(17, 0, boundsBuffer[0] << 8, boundsBuffer[1] << 8, flipY, true);
+                            Actor spawned = spawnWithFlag(17, 0, boundsBuffer[0] << 8, boundsBuffer[1] << 8, mirrored, true);
                             spawned.ownerIndex = activeState;
                             spawned.animator = animator;
                             spawned.side = side;
@@ -3476,8 +3476,8 @@ public final class Actor {
                         readFrameBounds(1, boundsBuffer);
                         if (boundsBuffer[0] != boundsBuffer[2]) {
                             boundsBuffer[1] = (short) (posY >> 8);
-                            if (thirdActor.flipY) {
-                                Actor spawned = spawnWithFlag(17, 2, boundsBuffer[0] << 8, (boundsBuffer[1] << 8) - 7680, !flipY, true);
+                            if (thirdActor.mirrored) {
+                                Actor spawned = spawnWithFlag(17, 2, boundsBuffer[0] << 8, (boundsBuffer[1] << 8) - 7680, !mirrored, true);
                                 spawned.ownerIndex = thirdActor.activeState;
                                 spawned.animator = thirdActor.animator;
                                 spawned.side = thirdActor.side;
@@ -3486,7 +3486,7 @@ public final class Actor {
                                 spawned.side = 0;
                                 spawned.depth = thirdActor.depth + 10;
                             } else {
-                                Actor spawned = spawnWithFlag(17, 1, boundsBuffer[0] << 8, (boundsBuffer[1] << 8) - 7680, flipY, true);
+                                Actor spawned = spawnWithFlag(17, 1, boundsBuffer[0] << 8, (boundsBuffer[1] << 8) - 7680, mirrored, true);
                                 spawned.ownerIndex = thirdActor.activeState;
                                 spawned.animator = thirdActor.animator;
                                 spawned.side = thirdActor.side;
@@ -3502,7 +3502,7 @@ public final class Actor {
                     readFrameBounds(1, boundsBuffer);
                     if (boundsBuffer[0] != boundsBuffer[2]) {
                         boundsBuffer[1] = (short) (posY >> 8);
-                        Actor spawned = spawnWithFlag(15, 0, boundsBuffer[0] << 8, boundsBuffer[1] << 8, flipY, true);
+                        Actor spawned = spawnWithFlag(15, 0, boundsBuffer[0] << 8, boundsBuffer[1] << 8, mirrored, true);
                         spawned.ownerIndex = activeState;
                         spawned.animator = animator;
                         spawned.side = side;
@@ -3836,7 +3836,7 @@ public final class Actor {
                                 pressAttack(512);
                             }
                             if (blocked) {
-                                setMirrored(!flipY);
+                                setMirrored(!mirrored);
                                 if (targetIndex != -1) {
                                     clearAim();
                                     retarget();
@@ -3867,7 +3867,7 @@ public final class Actor {
                     }
                     if (chaseFlag) {
                         if (Math.abs(dx) > 0) {
-                            if (flipY) {
+                            if (mirrored) {
                                 setMirrored(true);
                                 pressDirection(4);
                             } else {
@@ -4544,7 +4544,7 @@ public final class Actor {
 
     private static void spawnMarker(Actor actor) {
         // 26368 is 103 px; the marker appears above the actor's position.
-        Actor spawned = spawn(27, 0, actor.posX, actor.posY - 26368, actor.flipY);
+        Actor spawned = spawn(27, 0, actor.posX, actor.posY - 26368, actor.mirrored);
         spawned.depth = actor.depth;
         spawned.animator = actor.animator;
         spawned.ownerIndex = actor.activeState;
@@ -4881,7 +4881,7 @@ public final class Actor {
                                 short animation = GameCore.getProperty(11)[index + 1];
                                 target.readFrameBounds(0, boundsBuffer);
                                 Actor spark = spawn(25, animation, boundsBuffer[0] + (boundsBuffer[2] - boundsBuffer[0] >> 1) << 8, boundsBuffer[1] + (boundsBuffer[3] - boundsBuffer[1] >> 1) << 8,
-                                        flipY);
+                                        mirrored);
                                 spark.depth = 341;
                             }
                         }
@@ -5403,7 +5403,7 @@ public final class Actor {
      * attack box.
      */
     private Actor spawnBeam(Actor owner) {
-        Actor spawned = spawn(24, 0, boundsBuffer[0] << 8, boundsBuffer[1] << 8, flipY);
+        Actor spawned = spawn(24, 0, boundsBuffer[0] << 8, boundsBuffer[1] << 8, mirrored);
         spawned.ownerIndex = owner.activeState;
         spawned.depth = 340;
         GameCore.beamActive = true;
@@ -5430,7 +5430,7 @@ public final class Actor {
             offsetX = 0;
         } else {
             offsetY = 10;
-            if (owner.flipY) {
+            if (owner.mirrored) {
                 offsetX = -40;
             } else {
                 offsetX = 0;
@@ -5438,7 +5438,7 @@ public final class Actor {
         }
         // The spawn uses the shared boundsBuffer left over from the caller's attack-box read.
         // Variant 0 drops 60 px below it.
-        Actor spawned = spawnWithFlag(31, variant, boundsBuffer[0] + offsetX << 8, boundsBuffer[1] + offsetY << 8, flipY, true);
+        Actor spawned = spawnWithFlag(31, variant, boundsBuffer[0] + offsetX << 8, boundsBuffer[1] + offsetY << 8, mirrored, true);
         spawned.ownerIndex = owner.activeState;
         spawned.animator = owner.animator;
         spawned.side = 1;

@@ -2302,7 +2302,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 // example, 0x1A00 gives 26.
                                 x = actor.posX >> 8;
                                 y = Actor.boundsBuffer[1];
-                                flipped = actor.flipY;
+                                flipped = actor.mirrored;
                             }
                         }
                     }
@@ -11280,7 +11280,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (Actor.leadActor == null) {
             Actor actor;
             (actor = Actor.spawn(8, 0, hudX << 8, hudY << 8, bossActive)).setState(0);
-            actor.flipX = bossActive;
+            actor.upsideDown = bossActive;
         }
 
         Actor.leadActor.animator = null;
@@ -11299,7 +11299,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 Actor.spawn(5, 0, Actor.leadActor.posX, Actor.leadActor.posY, false).setState(0);
                 // Reads Actor.secondActor straight after spawning with type 5, so that spawn
                 // must have stored it there; the tertiary branch relies on type 6 in the same way.
-                Actor.secondActor.flipY = false;
+                Actor.secondActor.mirrored = false;
             }
 
             if (Actor.secondActor != null) {
@@ -11321,7 +11321,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
             if (!thirdDown && Actor.thirdActor == null) {
                 Actor.spawn(6, 0, Actor.leadActor.posX, Actor.leadActor.posY, false).setState(0);
-                Actor.thirdActor.flipY = false;
+                Actor.thirdActor.mirrored = false;
             }
 
             if (Actor.thirdActor != null) {
