@@ -7,7 +7,7 @@ public final class Actor {
     static Actor secondActor;
     static Actor thirdActor;
     private Actor parentActor;
-    Hero animator;
+    Hero stats;
     private int idleTimer = 50;
     int activeState;
     int stageIndex;
@@ -500,7 +500,7 @@ public final class Actor {
                 GameCore.drawRegion(GameCore.shadowImage, 0, 0, GameCore.shadowWidth, GameCore.shadowHeight, 2, centerX, centerY, 20);
             }
             // A boss keeps its linked actor at its own position every frame.
-            if (GameCore.isAlwaysActive(this) && !passive && animator.compact && linkedIndex != -1) {
+            if (GameCore.isAlwaysActive(this) && !passive && stats.compact && linkedIndex != -1) {
                 GameCore.actorShells[linkedIndex].posX = posX;
                 GameCore.actorShells[linkedIndex].posY = posY;
             }
@@ -552,8 +552,8 @@ public final class Actor {
             clipTimer--;
             graphics.setClip(0, 0, 240, Config.viewHeight);
             readFrameBounds(0, boundsBuffer);
-            if (GameCore.isAlwaysActive(this) && !passive && animator.compact && lastAttacker == activeState) {
-                animator.drawRating(graphics, 120, 20);
+            if (GameCore.isAlwaysActive(this) && !passive && stats.compact && lastAttacker == activeState) {
+                stats.drawRating(graphics, 120, 20);
             }
             // In game states 9 and 10 the actor draws but does not animate.
             if (GameCore.gameState == 9 || GameCore.gameState == 10) {
@@ -799,7 +799,7 @@ public final class Actor {
                                         if (animDone) {
                                             // Skill A plays two actions per level. At level 1 the
                                             // chain runs from 39 up to 41, then returns to idle.
-                                            if (actionId < 39 + (animator.getTierB() << 1)) {
+                                            if (actionId < 39 + (stats.getTierB() << 1)) {
                                                 setAnimation(actionId + 1, true);
                                             } else {
                                                 setAnimation(0, false);
@@ -807,7 +807,7 @@ public final class Actor {
                                                 attackCursor = 0;
                                             }
                                         }
-                                        if (actionId <= 39 + (animator.getTierB() << 1)) {
+                                        if (actionId <= 39 + (stats.getTierB() << 1)) {
                                             addFlags(2);
                                             readFrameBounds(1, boundsBuffer);
                                             if (boundsBuffer[0] != boundsBuffer[2]) {
@@ -825,7 +825,7 @@ public final class Actor {
                                                 }
                                                 Actor spawned = spawnWithFlag(16, 6, (boundsBuffer[0] << 8) + (offsetX << 8), boundsBuffer[1] << 8, mirrored, true);
                                                 spawned.ownerIndex = activeState;
-                                                spawned.animator = animator;
+                                                spawned.stats = stats;
                                                 spawned.side = side;
                                                 spawned.passive = true;
                                                 spawned.depth = 20;
@@ -840,7 +840,7 @@ public final class Actor {
                                 case 20:
                                     if (typeId == 5) {
                                         if (animDone) {
-                                            if (actionId < 49 + animator.getTierC()) {
+                                            if (actionId < 49 + stats.getTierC()) {
                                                 setAnimation(actionId + 1, true);
                                             } else {
                                                 setAnimation(0, false);
@@ -848,7 +848,7 @@ public final class Actor {
                                                 attackCursor = 0;
                                             }
                                         }
-                                        if (actionId == 49 + animator.getTierC()) {
+                                        if (actionId == 49 + stats.getTierC()) {
                                             addFlags(2);
                                             readFrameBounds(1, boundsBuffer);
                                             if (boundsBuffer[0] != boundsBuffer[2]) {
@@ -860,9 +860,9 @@ public final class Actor {
                                                 } else {
                                                     offsetX = 20480;
                                                 }
-                                                Actor spawned = spawnWithFlag(16, 0 + animator.getTierC(), (boundsBuffer[0] << 8) + offsetX, boundsBuffer[1] << 8, mirrored, true);
+                                                Actor spawned = spawnWithFlag(16, 0 + stats.getTierC(), (boundsBuffer[0] << 8) + offsetX, boundsBuffer[1] << 8, mirrored, true);
                                                 spawned.ownerIndex = activeState;
-                                                spawned.animator = animator;
+                                                spawned.stats = stats;
                                                 spawned.side = side;
                                                 spawned.passive = true;
                                                 spawned.depth = secondActor.depth + 1;
@@ -889,9 +889,9 @@ public final class Actor {
                                                 accY = 0;
                                                 velY = 0;
                                                 if (actionId < 57) {
-                                                    setAnimation(57 + animator.getTierD(), true);
+                                                    setAnimation(57 + stats.getTierD(), true);
                                                 } else if (actionId < 62) {
-                                                    setAnimation(62 + animator.getTierD(), true);
+                                                    setAnimation(62 + stats.getTierD(), true);
                                                 } else {
                                                     setAnimation(0, false);
                                                     setState(0);
@@ -911,7 +911,7 @@ public final class Actor {
                                         // During the hold animation, the direction keys steer the
                                         // beam. Moving vertically sets velY from the horizontal
                                         // speed.
-                                        if (actionId == 57 + animator.getTierD()) {
+                                        if (actionId == 57 + stats.getTierD()) {
                                             if (GameCore.isHeld(260) || GameCore.isReleased(260)) {
                                                 setMirrored(true);
                                                 loadFrameVelocity();
@@ -1106,21 +1106,21 @@ public final class Actor {
                             case 15:
                                 if (typeId == 6) {
                                     if (animDone) {
-                                        if (actionId < 39 + (animator.getTierB() << 1) + 1) {
+                                        if (actionId < 39 + (stats.getTierB() << 1) + 1) {
                                             setAnimation(actionId + 1, true);
                                         } else {
                                             setAnimation(0, false);
                                             setState(0);
                                         }
                                     }
-                                    if (actionId <= 39 + (animator.getTierB() << 1) + 1) {
+                                    if (actionId <= 39 + (stats.getTierB() << 1) + 1) {
                                         addFlags(16);
                                         readFrameBounds(1, boundsBuffer);
                                         if (boundsBuffer[0] != boundsBuffer[2]) {
                                             boundsBuffer[1] = (short) (posY >> 8);
                                             Actor spawned = spawnWithFlag(17, 0, boundsBuffer[0] << 8, boundsBuffer[1] << 8, mirrored, true);
                                             spawned.ownerIndex = activeState;
-                                            spawned.animator = animator;
+                                            spawned.stats = stats;
                                             spawned.side = side;
                                             spawned.passive = true;
                                             spawned.setFlags(16);
@@ -1134,7 +1134,7 @@ public final class Actor {
                                     // The block repeats the spawn condition so a second, offset
                                     // projectile is created. Which animation it uses depends on
                                     // thirdActor's facing.
-                                    if (actionId <= 39 + (animator.getTierB() << 1) + 1) {
+                                    if (actionId <= 39 + (stats.getTierB() << 1) + 1) {
                                         addFlags(16);
                                         readFrameBounds(1, boundsBuffer);
                                         if (boundsBuffer[0] != boundsBuffer[2]) {
@@ -1143,7 +1143,7 @@ public final class Actor {
                                                 // 7680 is 30 pixels in 24.8 fixed point.
                                                 Actor spawned = spawnWithFlag(17, 2, boundsBuffer[0] << 8, (boundsBuffer[1] << 8) - 7680, !mirrored, true);
                                                 spawned.ownerIndex = thirdActor.activeState;
-                                                spawned.animator = thirdActor.animator;
+                                                spawned.stats = thirdActor.stats;
                                                 spawned.side = thirdActor.side;
                                                 spawned.passive = true;
                                                 spawned.setFlags(16);
@@ -1153,7 +1153,7 @@ public final class Actor {
                                             }
                                             Actor spawned = spawnWithFlag(17, 1, boundsBuffer[0] << 8, (boundsBuffer[1] << 8) - 7680, mirrored, true);
                                             spawned.ownerIndex = thirdActor.activeState;
-                                            spawned.animator = thirdActor.animator;
+                                            spawned.stats = thirdActor.stats;
                                             spawned.side = thirdActor.side;
                                             spawned.passive = true;
                                             spawned.setFlags(16);
@@ -1171,7 +1171,7 @@ public final class Actor {
                                 if (typeId == 6) {
                                     int shift = 0;
                                     if (animDone) {
-                                        if (actionId < 49 + animator.getTierC()) {
+                                        if (actionId < 49 + stats.getTierC()) {
                                             setAnimation(actionId + 1, true);
                                         } else {
                                             setAnimation(0, false);
@@ -1187,7 +1187,7 @@ public final class Actor {
                                         shift += 2560;
                                     }
                                     posX += shift;
-                                    if (actionId == 49 + animator.getTierC()) {
+                                    if (actionId == 49 + stats.getTierC()) {
                                         addFlags(16);
                                         readFrameBounds(1, boundsBuffer);
                                         if (boundsBuffer[0] != boundsBuffer[2]) {
@@ -1200,7 +1200,7 @@ public final class Actor {
                                             // 24.8 fixed point.
                                             Actor spawned = spawnWithFlag(17, 3, (boundsBuffer[0] << 8) + 1280 + extraX, (boundsBuffer[1] << 8) - 7168, mirrored, true);
                                             spawned.ownerIndex = activeState;
-                                            spawned.animator = animator;
+                                            spawned.stats = stats;
                                             spawned.side = side;
                                             spawned.setFlags(16);
                                             spawned.passive = true;
@@ -1231,9 +1231,9 @@ public final class Actor {
                                                 posX += 2560;
                                             }
                                             if (actionId < 57) {
-                                                setAnimation(57 + animator.getTierD(), true);
+                                                setAnimation(57 + stats.getTierD(), true);
                                             } else if (actionId < 62) {
-                                                setAnimation(62 + animator.getTierD(), true);
+                                                setAnimation(62 + stats.getTierD(), true);
                                             } else {
                                                 setAnimation(0, false);
                                                 setState(0);
@@ -1250,7 +1250,7 @@ public final class Actor {
                                     }
                                     // Unlike the other heroes, steering here is keyed to 54 plus
                                     // the skill level, not 57 plus the level.
-                                    if (actionId == 54 + animator.getTierD()) {
+                                    if (actionId == 54 + stats.getTierD()) {
                                         if (GameCore.isHeld(260) || GameCore.isReleased(260)) {
                                             setMirrored(true);
                                             loadFrameVelocity();
@@ -1451,21 +1451,21 @@ public final class Actor {
                             case 13:
                             case 14:
                                 if (animDone) {
-                                    if (actionId < 40 + (animator.getTierB() << 1)) {
+                                    if (actionId < 40 + (stats.getTierB() << 1)) {
                                         setAnimation(actionId + 1, true);
                                     } else {
                                         setAnimation(0, false);
                                         setState(0);
                                     }
                                 }
-                                if (actionId == 40 + (animator.getTierB() << 1)) {
+                                if (actionId == 40 + (stats.getTierB() << 1)) {
                                     addFlags(2);
                                     readFrameBounds(1, boundsBuffer);
                                     if (boundsBuffer[0] != boundsBuffer[2]) {
                                         boundsBuffer[1] = (short) (posY >> 8);
                                         Actor spawned = spawnWithFlag(15, 0, boundsBuffer[0] << 8, boundsBuffer[1] << 8, mirrored, true);
                                         spawned.ownerIndex = activeState;
-                                        spawned.animator = animator;
+                                        spawned.stats = stats;
                                         spawned.side = side;
                                         spawned.passive = true;
                                     }
@@ -1477,7 +1477,7 @@ public final class Actor {
                             case 19:
                             case 20:
                                 if (animDone) {
-                                    if (actionId < 49 + animator.getTierC()) {
+                                    if (actionId < 49 + stats.getTierC()) {
                                         setAnimation(actionId + 1, true);
                                     } else {
                                         setAnimation(0, false);
@@ -1506,9 +1506,9 @@ public final class Actor {
                                         accY = 0;
                                         velY = 0;
                                         if (actionId < 57) {
-                                            setAnimation(57 + animator.getTierD(), true);
+                                            setAnimation(57 + stats.getTierD(), true);
                                         } else if (actionId < 62) {
-                                            setAnimation(62 + animator.getTierD(), true);
+                                            setAnimation(62 + stats.getTierD(), true);
                                         } else {
                                             setAnimation(0, false);
                                             setState(0);
@@ -1523,7 +1523,7 @@ public final class Actor {
                                     }
                                     break;
                                 }
-                                if (actionId == 57 + animator.getTierD()) {
+                                if (actionId == 57 + stats.getTierD()) {
                                     if (GameCore.isHeld(260) || GameCore.isReleased(260)) {
                                         setMirrored(true);
                                         loadFrameVelocity();
@@ -1616,7 +1616,7 @@ public final class Actor {
                     }
                     // The companion reads its stats from the shared player record every tick.
                     if (GameCore.players[0] != null) {
-                        animator = GameCore.players[0];
+                        stats = GameCore.players[0];
                     }
                     switch (moveState) {
                         case 0:
@@ -1700,7 +1700,7 @@ public final class Actor {
                                         // With a 1-in-6 chance, and enough MP for a costs[0]
                                         // percent share of max MP, a 20% roll widens the reach to
                                         // 90. Otherwise it stays 40.
-                                        if (animator.currentMp >= animator.maxMp * animator.costs[0] / 100) {
+                                        if (stats.currentMp >= stats.maxMp * stats.costs[0] / 100) {
                                             if (RandomUtil.range(1, 100) < 20) {
                                                 attackRange = 90;
                                             } else {
@@ -1747,7 +1747,7 @@ public final class Actor {
                         case 19:
                         case 20:
                             if (animDone) {
-                                if (actionId < 49 + animator.getTierC() + 3) {
+                                if (actionId < 49 + stats.getTierC() + 3) {
                                     setAnimation(actionId + 1, true);
                                 } else {
                                     setAnimation(0, false);
@@ -1776,9 +1776,9 @@ public final class Actor {
                                     accY = 0;
                                     velY = 0;
                                     if (actionId < 57) {
-                                        setAnimation(57 + animator.getTierD(), true);
+                                        setAnimation(57 + stats.getTierD(), true);
                                     } else if (actionId < 62) {
-                                        setAnimation(62 + animator.getTierD(), true);
+                                        setAnimation(62 + stats.getTierD(), true);
                                     } else {
                                         setAnimation(0, false);
                                         setState(0);
@@ -1793,7 +1793,7 @@ public final class Actor {
                                 }
                                 break;
                             }
-                            if (actionId == 57 + animator.getTierD()) {
+                            if (actionId == 57 + stats.getTierD()) {
                                 if (hasPressed(260)) {
                                     setMirrored(true);
                                     loadFrameVelocity();
@@ -2001,7 +2001,7 @@ public final class Actor {
                     case 9:
                         side = 1;
                         // Melee enemies use a 20-pixel reach, and their Stats use that same value.
-                        animator = new Hero((short) (playerLevel + 1), (short) 20, this);
+                        stats = new Hero((short) (playerLevel + 1), (short) 20, this);
                         setState(0);
                         attackRange = 20;
                         return;
@@ -2009,7 +2009,7 @@ public final class Actor {
                         if (!passive) {
                             attackRange = 80;
                             side = 1;
-                            animator = new Hero((short) (playerLevel + 1), attackRange, this);
+                            stats = new Hero((short) (playerLevel + 1), attackRange, this);
                             setState(0);
                             return;
                         }
@@ -2022,12 +2022,12 @@ public final class Actor {
                             attackRange = 20;
                         }
                         side = 1;
-                        animator = new Hero((short) (playerLevel + 1), attackRange, this);
+                        stats = new Hero((short) (playerLevel + 1), attackRange, this);
                         setState(0);
                         return;
                     case 4:
                         side = 1;
-                        animator = new Hero((short) (playerLevel + 1), (short) 20, this);
+                        stats = new Hero((short) (playerLevel + 1), (short) 20, this);
                         setState(0);
                         attackRange = 1;
                         return;
@@ -2065,13 +2065,13 @@ public final class Actor {
                         break;
                     case 12:
                         side = 1;
-                        animator = new Hero((short) (playerLevel + 1), (short) 20, this);
+                        stats = new Hero((short) (playerLevel + 1), (short) 20, this);
                         setState(0);
                         attackRange = 20;
                         return;
                     case 13:
                         setFlags(4);
-                        animator = new Hero((short) 0, (short) 0);
+                        stats = new Hero((short) 0, (short) 0);
                         side = 1;
                         return;
                     case 8:
@@ -2274,7 +2274,7 @@ public final class Actor {
                 setState(5);
                 break;
             case 8:
-                if (animator != null) {
+                if (stats != null) {
                     if (!exhausted) {
                         setAnimation(34, false);
                     } else if (lastAction != 38) {
@@ -2290,7 +2290,7 @@ public final class Actor {
     }
 
     private void tryPrimarySkill() {
-        if (animator == null) {
+        if (stats == null) {
             return;
         }
         switch (typeId) {
@@ -2487,7 +2487,7 @@ public final class Actor {
             offsetX = 80;
         }
         Actor spawned = spawn(16, 10, actor.posX + direction * (attackPattern[0][attackCursor][0] << 8) + (offsetX << 8), actor.posY + (attackPattern[0][attackCursor][1] << 8), actor.mirrored);
-        spawned.animator = actor.animator;
+        spawned.stats = actor.stats;
         spawned.ownerIndex = actor.activeState;
         spawned.depth = actor.depth + attackPattern[0][attackCursor][1];
         spawned.setFlags(16);
@@ -2504,7 +2504,7 @@ public final class Actor {
             spawnCursor = 0;
         }
         Actor spawned = spawn(15, 5, actor.posX + (spawnPattern[1][spawnCursor][0] << 8), actor.posY + (spawnPattern[1][spawnCursor][1] << 8), actor.mirrored);
-        spawned.animator = actor.animator;
+        spawned.stats = actor.stats;
         spawned.ownerIndex = actor.activeState;
         spawned.depth = actor.depth + spawnPattern[1][spawnCursor][1];
         spawned.setFlags(16);
@@ -2523,7 +2523,7 @@ public final class Actor {
                     direction = -1;
                 }
                 Actor spawned = spawn(26, 0, actor.posX + direction * (skillPattern[i][j][0] << 8), actor.posY + (skillPattern[i][j][1] << 8), actor.mirrored);
-                spawned.animator = actor.animator;
+                spawned.stats = actor.stats;
                 spawned.ownerIndex = actor.activeState;
                 spawned.side = actor.side;
                 spawned.depth = actor.depth + skillPattern[i][j][1];
@@ -2548,7 +2548,7 @@ public final class Actor {
                     direction = -1;
                 }
                 Actor spawned = spawn(typeIndex, animation, actor.posX + direction * (burstPattern[i][j][0] << 8), actor.posY + (burstPattern[i][j][1] << 8), actor.mirrored);
-                spawned.animator = actor.animator;
+                spawned.stats = actor.stats;
                 spawned.ownerIndex = actor.activeState;
                 spawned.side = actor.side;
                 spawned.depth = actor.depth + burstPattern[i][j][1];
@@ -2999,7 +2999,7 @@ public final class Actor {
                 if (boundsBuffer[0] != boundsBuffer[2]) {
                     Actor spawned = spawn(32, 0, boundsBuffer[0] << 8, posY, mirrored);
                     spawned.ownerIndex = activeState;
-                    spawned.animator = animator;
+                    spawned.stats = stats;
                     spawned.side = side;
                     spawned.depth = depth;
                     spawned.setFlags(8);
@@ -3115,7 +3115,7 @@ public final class Actor {
                 // animation.
                 Actor spawned = spawn(30, 0, boundsBuffer[0] << 8, boundsBuffer[1] << 8, mirrored);
                 spawned.ownerIndex = activeState;
-                spawned.animator = animator;
+                spawned.stats = stats;
                 spawned.side = side;
                 spawned.depth = 350;
                 spawned.setFlags(8);
@@ -3261,7 +3261,7 @@ public final class Actor {
     }
 
     final void checkDead() {
-        if (animator.currentHp <= 0) {
+        if (stats.currentHp <= 0) {
             dead = true;
         }
     }
@@ -3384,7 +3384,7 @@ public final class Actor {
                     if (typeId == 6 || typeId == 5 || typeId == 8) {
                         attackRange = 40;
                         if (RandomUtil.range(0, 5) == 0) {
-                            if (animator != null && animator.currentMp >= animator.maxMp * animator.costs[0] / 100) {
+                            if (stats != null && stats.currentMp >= stats.maxMp * stats.costs[0] / 100) {
                                 if (RandomUtil.range(1, 100) < 20) {
                                     attackRange = 90;
                                 } else {
@@ -3426,7 +3426,7 @@ public final class Actor {
             case 14:
             case 15:
                 if (typeId == 5) {
-                    if (actionId == 39 + (animator.getTierB() << 1)) {
+                    if (actionId == 39 + (stats.getTierB() << 1)) {
                         addFlags(2);
                         readFrameBounds(1, boundsBuffer);
                         if (boundsBuffer[0] != boundsBuffer[2]) {
@@ -3441,7 +3441,7 @@ public final class Actor {
                             }
                             Actor spawned = spawnWithFlag(16, 6, (boundsBuffer[0] << 8) + (offsetX << 8), boundsBuffer[1] << 8, mirrored, true);
                             spawned.ownerIndex = activeState;
-                            spawned.animator = animator;
+                            spawned.stats = stats;
                             spawned.side = side;
                             spawned.passive = true;
                             spawned.depth = 20;
@@ -3449,21 +3449,21 @@ public final class Actor {
                     }
                 } else if (typeId == 6) {
                     if (animDone) {
-                        if (actionId < 40 + animator.getTierB()) {
+                        if (actionId < 40 + stats.getTierB()) {
                             setAnimation(actionId + 1, true);
                         } else {
                             setAnimation(0, false);
                             setState(0);
                         }
                     }
-                    if (actionId == 39 + animator.getTierB()) {
+                    if (actionId == 39 + stats.getTierB()) {
                         addFlags(16);
                         readFrameBounds(1, boundsBuffer);
                         if (boundsBuffer[0] != boundsBuffer[2]) {
                             boundsBuffer[1] = (short) (posY >> 8);
                             Actor spawned = spawnWithFlag(17, 0, boundsBuffer[0] << 8, boundsBuffer[1] << 8, mirrored, true);
                             spawned.ownerIndex = activeState;
-                            spawned.animator = animator;
+                            spawned.stats = stats;
                             spawned.side = side;
                             spawned.passive = true;
                             spawned.setFlags(16);
@@ -3471,7 +3471,7 @@ public final class Actor {
                             spawned.depth = thirdActor.depth - 1;
                         }
                     }
-                    if (actionId == 39 + animator.getTierB()) {
+                    if (actionId == 39 + stats.getTierB()) {
                         addFlags(16);
                         readFrameBounds(1, boundsBuffer);
                         if (boundsBuffer[0] != boundsBuffer[2]) {
@@ -3479,7 +3479,7 @@ public final class Actor {
                             if (thirdActor.mirrored) {
                                 Actor spawned = spawnWithFlag(17, 2, boundsBuffer[0] << 8, (boundsBuffer[1] << 8) - 7680, !mirrored, true);
                                 spawned.ownerIndex = thirdActor.activeState;
-                                spawned.animator = thirdActor.animator;
+                                spawned.stats = thirdActor.stats;
                                 spawned.side = thirdActor.side;
                                 spawned.passive = true;
                                 spawned.setFlags(16);
@@ -3488,7 +3488,7 @@ public final class Actor {
                             } else {
                                 Actor spawned = spawnWithFlag(17, 1, boundsBuffer[0] << 8, (boundsBuffer[1] << 8) - 7680, mirrored, true);
                                 spawned.ownerIndex = thirdActor.activeState;
-                                spawned.animator = thirdActor.animator;
+                                spawned.stats = thirdActor.stats;
                                 spawned.side = thirdActor.side;
                                 spawned.passive = true;
                                 spawned.setFlags(16);
@@ -3497,14 +3497,14 @@ public final class Actor {
                             }
                         }
                     }
-                } else if (typeId == 8 && actionId == 40 + (animator.getTierB() << 1)) {
+                } else if (typeId == 8 && actionId == 40 + (stats.getTierB() << 1)) {
                     addFlags(2);
                     readFrameBounds(1, boundsBuffer);
                     if (boundsBuffer[0] != boundsBuffer[2]) {
                         boundsBuffer[1] = (short) (posY >> 8);
                         Actor spawned = spawnWithFlag(15, 0, boundsBuffer[0] << 8, boundsBuffer[1] << 8, mirrored, true);
                         spawned.ownerIndex = activeState;
-                        spawned.animator = animator;
+                        spawned.stats = stats;
                         spawned.side = side;
                         spawned.passive = true;
                     }
@@ -4546,7 +4546,7 @@ public final class Actor {
         // 26368 is 103 px; the marker appears above the actor's position.
         Actor spawned = spawn(27, 0, actor.posX, actor.posY - 26368, actor.mirrored);
         spawned.depth = actor.depth;
-        spawned.animator = actor.animator;
+        spawned.stats = actor.stats;
         spawned.ownerIndex = actor.activeState;
         spawned.setFlags(16);
         spawned.side = 0;
@@ -4762,8 +4762,8 @@ public final class Actor {
                     if (attacker.side == 1) {
                         return;
                     }
-                    target.animator.resetAnimation();
-                    ActorList.addActor(target.animator);
+                    target.stats.resetAnimation();
+                    ActorList.addActor(target.stats);
                     int reacts = 1;
                     switch (target.typeId) {
                         case 0:
@@ -4775,7 +4775,7 @@ public final class Actor {
                         case 12:
                             // Bosses use a special reaction only during their first five attack
                             // rounds.
-                            if (target.animator.compact && attackRound < 5) {
+                            if (target.stats.compact && attackRound < 5) {
                                 useSpecial = true;
                                 break;
                             }
@@ -4785,7 +4785,7 @@ public final class Actor {
                             break;
                     }
                     if (!applyHit(attacker, target)) {
-                        if (target.animator.compact) {
+                        if (target.stats.compact) {
                             lastAttacker = target.activeState;
                         }
                         if (attacker.posX - target.posX < 0) {
@@ -4811,7 +4811,7 @@ public final class Actor {
                             index++;
                         }
                         if (heavy != 0) {
-                            if (attackRound < attackLimit && useSpecial && target.animator.compact) {
+                            if (attackRound < attackLimit && useSpecial && target.stats.compact) {
                                 if (waveTimer != -1) {
                                     target.setState(36);
                                     target.setAnimation(9, false);
@@ -4821,15 +4821,15 @@ public final class Actor {
                                 target.setAnimation(9, false);
                             }
                         } else if (target.moveState != 37 && target.moveState != 8) {
-                            if (attackRound < attackLimit && useSpecial && target.animator.compact) {
+                            if (attackRound < attackLimit && useSpecial && target.stats.compact) {
                                 if (waveTimer != -1) {
                                     target.setState(36);
                                     target.setAnimation(9, false);
                                 }
-                            } else if (target.animator.compact && attackRound == attackLimit) {
+                            } else if (target.stats.compact && attackRound == attackLimit) {
                                 target.setState(8);
                                 target.setAnimation(3, false);
-                            } else if (target.animator.compact) {
+                            } else if (target.stats.compact) {
                                 if (attackRound == attackLimit) {
                                     target.setState(8);
                                     target.setAnimation(3, false);
@@ -4852,7 +4852,7 @@ public final class Actor {
                                 || secondActor != null && attacker.ownerIndex == secondActor.activeState && !secondActor.dead
                                 || attacker.typeId == 6 || attacker.typeId == 6 && attacker.passive && thirdActor != null && !thirdActor.dead
                                 || thirdActor != null && attacker.ownerIndex == thirdActor.activeState && !thirdActor.dead) {
-                            if (target.animator.compact) {
+                            if (target.stats.compact) {
                                 Entry.cx++;
                                 target.syncToStage(true);
                             } else {
@@ -4860,7 +4860,7 @@ public final class Actor {
                                 target.syncToStage(true);
                             }
                         }
-                        if (target.animator.compact && target.linkedIndex != -1) {
+                        if (target.stats.compact && target.linkedIndex != -1) {
                             GameCore.deactivateShell(target.linkedIndex);
                         }
                     }
@@ -4951,8 +4951,8 @@ public final class Actor {
                                 break;
                             }
                             if (revived != 0) {
-                                target.animator.currentHp = target.animator.maxHp;
-                                target.animator.currentMp = target.animator.maxMp;
+                                target.stats.currentHp = target.stats.maxHp;
+                                target.stats.currentMp = target.stats.maxMp;
                                 target.setState(39);
                                 target.setAnimation(0, false);
                                 spawnMarker(target);
@@ -5031,31 +5031,31 @@ public final class Actor {
      * and leaves HP alone; hasTarget keeps HP unchanged.
      */
     private static boolean applyHit(Actor attacker, Actor target) {
-        if (attacker.animator == null) {
+        if (attacker.stats == null) {
             return false;
         }
-        if (target.animator == null) {
+        if (target.stats == null) {
             return false;
         }
         boolean critical = false;
         bonusRoll = false;
-        int power = attacker.animator.strength;
-        short critChance = attacker.animator.power;
+        int power = attacker.stats.strength;
+        short critChance = attacker.stats.power;
         if (attacker.hasFlag(16) || attacker.passive) {
-            power = attacker.animator.dexterity;
-            critChance = attacker.animator.luck;
+            power = attacker.stats.dexterity;
+            critChance = attacker.stats.luck;
         }
         // Crit and dodge rates are in tenths of a percent: 150 means a 15% chance.
         if (critChance > RandomUtil.range(0, 1000)) {
             critical = true;
             bonusRoll = true;
-            power += RandomUtil.range(attacker.animator.defense, attacker.animator.speed);
+            power += RandomUtil.range(attacker.stats.defense, attacker.stats.speed);
         }
         // Damage varies ±5%. Power 200 rolls 190..210, then defense is subtracted, with at least
         // 1.
         int spread = power * 5 / 100;
         int rolled = RandomUtil.range(power - spread, power + spread);
-        int defense = target.animator.agility;
+        int defense = target.stats.agility;
         if (target.side == 0 && (target.typeId == 5 || target.typeId == 6)) {
             // Companion heroes on side 0 double their defense.
             defense <<= 1;
@@ -5068,26 +5068,26 @@ public final class Actor {
         // allies of the controlled hero take half damage
         if (playerIndex == 0) {
             if (target.typeId != 5 && target.typeId != 6) {
-                remaining = target.animator.currentHp - damage;
+                remaining = target.stats.currentHp - damage;
             } else {
-                remaining = target.animator.currentHp - damage / 2;
+                remaining = target.stats.currentHp - damage / 2;
             }
         } else if (playerIndex == 1) {
             if (target.typeId != 8 && target.typeId != 6) {
-                remaining = target.animator.currentHp - damage;
+                remaining = target.stats.currentHp - damage;
             } else {
-                remaining = target.animator.currentHp - damage / 2;
+                remaining = target.stats.currentHp - damage / 2;
             }
         } else if (playerIndex == 2) {
             if (target.typeId != 5 && target.typeId != 8) {
-                remaining = target.animator.currentHp - damage;
+                remaining = target.stats.currentHp - damage;
             } else {
-                remaining = target.animator.currentHp - damage / 2;
+                remaining = target.stats.currentHp - damage / 2;
             }
         } else {
-            remaining = target.animator.currentHp - damage;
+            remaining = target.stats.currentHp - damage;
         }
-        short dodge = target.animator.charm;
+        short dodge = target.stats.charm;
         if (dodge > RandomUtil.range(0, 1000)) {
             MapEffect.addAtCenter(target, false, (byte) 6, -1);
             return false;
@@ -5105,7 +5105,7 @@ public final class Actor {
         if (remaining <= 0) {
             if (attacker.side == 0 && GameCore.isAlwaysActive(target) && target.moveState != 28) {
                 killTally++;
-                short exp = target.animator.expValue;
+                short exp = target.stats.expValue;
                 if (leadActor != null && !leadActor.dead && GameCore.players[0].addExperience((int) exp)) {
                     spawnMarker(leadActor);
                 }
@@ -5118,7 +5118,7 @@ public final class Actor {
                 // Always true here, because the enclosing branch already requires side 0.
                 if (attacker.side == 0) {
                     Vector drops = new Vector();
-                    short level = target.animator.level;
+                    short level = target.stats.level;
                     for (short n = 0; n < Hero2.heroes.length; n++) {
                         Hero2 candidate;
                         short minLevel = (candidate = Hero2.heroes[n]).barrier;
@@ -5195,11 +5195,11 @@ public final class Actor {
             if (target.hasTarget) {
                 return false;
             }
-            target.animator.currentHp = 0;
+            target.stats.currentHp = 0;
             return true;
         }
         if (!target.hasTarget) {
-            target.animator.currentHp = remaining;
+            target.stats.currentHp = remaining;
         }
         return false;
     }
@@ -5440,7 +5440,7 @@ public final class Actor {
         // Variant 0 drops 60 px below it.
         Actor spawned = spawnWithFlag(31, variant, boundsBuffer[0] + offsetX << 8, boundsBuffer[1] + offsetY << 8, mirrored, true);
         spawned.ownerIndex = owner.activeState;
-        spawned.animator = owner.animator;
+        spawned.stats = owner.stats;
         spawned.side = 1;
         spawned.passive = true;
         spawned.side = 1;

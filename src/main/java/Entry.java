@@ -628,7 +628,7 @@ public final class Entry
 		Hero target;
 
 		if (Actor.leadActor != null)
-			target = Actor.leadActor.animator;
+			target = Actor.leadActor.stats;
 		else
 			target = GameCore.players[0];
 

@@ -11283,8 +11283,8 @@ public final class GameCore extends FullCanvas implements Runnable {
             actor.upsideDown = bossActive;
         }
 
-        Actor.leadActor.animator = null;
-        Actor.leadActor.animator = players[0];
+        Actor.leadActor.stats = null;
+        Actor.leadActor.stats = players[0];
         Actor.leadActor.loadFrameVelocity();
         if (Achievements.hasLeft) {
             if (resetStats) {
@@ -11303,8 +11303,8 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
 
             if (Actor.secondActor != null) {
-                Actor.secondActor.animator = null;
-                Actor.secondActor.animator = players[1];
+                Actor.secondActor.stats = null;
+                Actor.secondActor.stats = players[1];
                 Actor.secondActor.side = 0;
                 // Companions are put on team 0, the same as the party, before checkDead runs with
                 // the newly attached hero.
@@ -11325,8 +11325,8 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
 
             if (Actor.thirdActor != null) {
-                Actor.thirdActor.animator = null;
-                Actor.thirdActor.animator = players[2];
+                Actor.thirdActor.stats = null;
+                Actor.thirdActor.stats = players[2];
                 Actor.thirdActor.side = 0;
                 Actor.thirdActor.checkDead();
             }

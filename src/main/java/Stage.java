@@ -596,7 +596,7 @@ public final class Stage {
 	final void enter() {
 		Player player = null;
 		if (Actor.leadActor != null) {
-			player = Actor.leadActor.animator;
+			player = Actor.leadActor.stats;
 		} else {
 			player = GameCore.players[0];
 		}

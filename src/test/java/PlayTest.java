@@ -48,7 +48,7 @@ public class PlayTest {
 
         // The enemy (type 0) comes to the hero, which attacks it with fire until it dies.
         Object enemy = actor(0);
-        int hp = Phone.intField(Phone.field(enemy, "animator"), "currentHp");
+        int hp = Phone.intField(Phone.field(enemy, "stats"), "currentHp");
         boolean numbers = false;
         boolean heroHit = false;
         boolean combo = false;
@@ -63,7 +63,7 @@ public class PlayTest {
         // The enemy hits back (the hero's hit state 8); on story step 0 the hero loses no HP.
         assertTrue("hero hit", heroHit);
         assertTrue("enemy died", actor(0) == null);
-        assertTrue(Phone.intField(Phone.field(enemy, "animator"), "currentHp") < hp);
+        assertTrue(Phone.intField(Phone.field(enemy, "stats"), "currentHp") < hp);
         // It dropped an item (type 35), which the hero walks over and picks up.
         assertTrue("item dropped", actor(35) != null);
         int items = count("slots");
