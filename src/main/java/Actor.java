@@ -17,7 +17,7 @@ public final class Actor {
     private int lastAction;
     private boolean exhausted;
     private int exhaustTicks;
-    short[] tileFrames;
+    short[] stageParams;
     boolean upsideDown;
     boolean mirrored;
     int moveState;
@@ -181,7 +181,7 @@ public final class Actor {
             return false;
         }
         stageIndex = stage;
-        // reset() clears tileFrames and spriteSheet, so it must run before the stage record fills
+        // reset() clears stageParams and spriteSheet, so it must run before the stage record fills
         // them again.
         reset();
         if (stage >= 0) {
@@ -203,7 +203,7 @@ public final class Actor {
             // The count byte is halved: a value of 6 yields 3 short parameters, each read as two
             // bytes.
             int paramCount = data[offset++] >> 1;
-            tileFrames = new short[paramCount];
+            stageParams = new short[paramCount];
             // positions are kept in 24.8 fixed point
             posX = GameCore.readBigEndianInt(data, offset, 2) << 8;
             offset += 2;
@@ -213,7 +213,7 @@ public final class Actor {
             offset += 8;
             if (paramCount > 0) {
                 for (int index = 0; index < paramCount; index++) {
-                    tileFrames[index] = (short) GameCore.readBigEndianInt(data, offset, 2);
+                    stageParams[index] = (short) GameCore.readBigEndianInt(data, offset, 2);
                     offset += 2;
                 }
             }
@@ -309,7 +309,7 @@ public final class Actor {
         moveCounter = 0;
         idleTimer = 50;
         parentActor = null;
-        tileFrames = null;
+        stageParams = null;
         spriteSheet = null;
         passive = false;
         return true;
@@ -1908,9 +1908,9 @@ public final class Actor {
             case 21: {
                 GameCore.updateBoard();
                 short slot;
-                // tileFrames[5] is the board slot this actor watches. A confirm press acts only
+                // stageParams[5] is the board slot this actor watches. A confirm press acts only
                 // when a piece already occupies that slot.
-                if ((slot = tileFrames[5]) >= 0 && GameCore.pieceIndex[slot] >= 0 && GameCore.isHeld(1049088)) {
+                if ((slot = stageParams[5]) >= 0 && GameCore.pieceIndex[slot] >= 0 && GameCore.isHeld(1049088)) {
                     if (GameCore.currentPage.visibility == 0 && GameCore.currentPage == Entry.entries[0]) {
                         GameCore.enterLevel(GameCore.currentPage.position[0], GameCore.currentPage.position[1] - 1);
                         Achievements.hasRight = false;
@@ -2129,9 +2129,9 @@ public final class Actor {
                         depth = 15;
                         if (actionId == 0) {
                             killTally = 0;
-                            // For the goal actor, tileFrames[0] is the kill count that opens the
+                            // For the goal actor, stageParams[0] is the kill count that opens the
                             // exits.
-                            bossGoal = tileFrames[0];
+                            bossGoal = stageParams[0];
                         }
                         return;
                     default:
@@ -4493,7 +4493,7 @@ public final class Actor {
                     switch (other.typeId) {
                         case 21: {
                             short slot;
-                            if ((slot = other.tileFrames[5]) >= 0 && GameCore.pieceIndex[slot] < 0) {
+                            if ((slot = other.stageParams[5]) >= 0 && GameCore.pieceIndex[slot] < 0) {
                                 GameCore.placePiece(slot, false);
                             }
                             break;
@@ -4523,7 +4523,7 @@ public final class Actor {
                 if (other.typeId == 21) {
                     other.contactFlag = false;
                     short slot;
-                    if ((slot = other.tileFrames[5]) >= 0 && GameCore.pieceIndex[slot] >= 0) {
+                    if ((slot = other.stageParams[5]) >= 0 && GameCore.pieceIndex[slot] >= 0) {
                         GameCore.deactivateShell(GameCore.pieceIndex[slot]);
                     }
                 }
@@ -5231,11 +5231,11 @@ public final class Actor {
                 if (secondActor != null) {
                     secondActor.targetIndex = -1;
                 }
-                // tileFrames[1..4] are gate records. Bit 8 in a record's flags opens that gate.
+                // stageParams[1..4] are gate records. Bit 8 in a record's flags opens that gate.
                 // The player's exit side limits this to gates on the right half (1), the left half
                 // (2), or all (0).
                 for (byte i = 0; i < 4; i++) {
-                    short gate = tileFrames[i + 1];
+                    short gate = stageParams[i + 1];
                     byte exitSide = 0;
                     if (GameCore.currentPage != null) {
                         exitSide = GameCore.currentPage.getStageKind();

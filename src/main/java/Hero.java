@@ -310,7 +310,7 @@ public class Hero {
    }
 
    /**
-    * An actor tileFrames whose second entry is not -1 forces a 220-wide bar and turns on compact,
+    * An actor stageParams whose second entry is not -1 forces a 220-wide bar and turns on compact,
     * and compact then selects recalculate mode 2.
     */
    Hero(short startLevel, short barWidth, Actor actor) {
@@ -325,7 +325,7 @@ public class Hero {
       this.faintTimer = (byte)0;
       this.stance = -1;
       this.compact = false;
-      if (actor.tileFrames != null && actor.tileFrames.length >= 2 && actor.tileFrames[1] != -1) {
+      if (actor.stageParams != null && actor.stageParams.length >= 2 && actor.stageParams[1] != -1) {
          barWidth = 220;
          this.compact = true;
       }

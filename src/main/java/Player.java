@@ -230,7 +230,7 @@ public class Player {
         this.dead = false;
         // A second tile frame other than -1 marks this unit dead/boss-like and forces its width
         // argument to 220.
-        if (params.tileFrames != null && params.tileFrames.length >= 2 && params.tileFrames[1] != -1) {
+        if (params.stageParams != null && params.stageParams.length >= 2 && params.stageParams[1] != -1) {
             y = 220;
             this.dead = true;
         }
