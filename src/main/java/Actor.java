@@ -9,7 +9,7 @@ public final class Actor {
     private Actor parentActor;
     Hero stats;
     private int idleTimer = 50;
-    int activeState;
+    int shellIndex;
     int stageIndex;
     private int pathTimer;
     MeshData spriteSheet;
@@ -171,13 +171,13 @@ public final class Actor {
     }
 
     public Actor() {
-        activeState = -1;
+        shellIndex = -1;
     }
 
-    final boolean activate(int state, int stage) {
-        // A slot that already holds a state is refused; callers must deactivate before reusing the
-        // actor.
-        if (activeState >= 0) {
+    final boolean activate(int shell, int stage) {
+        // A slot that already holds a shell index is refused; callers must deactivate before
+        // reusing the actor.
+        if (shellIndex >= 0) {
             return false;
         }
         stageIndex = stage;
@@ -222,8 +222,8 @@ public final class Actor {
         } else {
             typeId = -1;
         }
-        // activeState is set last, so a failed or partial setup never marks the slot as live.
-        activeState = state;
+        // shellIndex is set last, so a failed or partial setup never marks the slot as live.
+        shellIndex = shell;
         return true;
     }
 
@@ -234,11 +234,11 @@ public final class Actor {
             spriteSheet = null;
         }
         // Flip flags and the sprite sheet are cleared even when the actor was already inactive.
-        if (activeState < 0) {
+        if (shellIndex < 0) {
             return false;
         }
         int unusedState = 32;
-        activeState = -1;
+        shellIndex = -1;
         return true;
     }
 
@@ -291,7 +291,7 @@ public final class Actor {
      * stage knows this entity is gone.
      */
     private void syncToStage(boolean keepFlag) {
-        GameCore.deactivateShell(activeState);
+        GameCore.deactivateShell(shellIndex);
         if (keepFlag && stageIndex > -1) {
             GameCore.actorFlags[stageIndex] |= 0x400;
         }
@@ -552,7 +552,7 @@ public final class Actor {
             clipTimer--;
             graphics.setClip(0, 0, 240, Config.viewHeight);
             readFrameBounds(0, boundsBuffer);
-            if (GameCore.isAlwaysActive(this) && !passive && stats.compact && lastAttacker == activeState) {
+            if (GameCore.isAlwaysActive(this) && !passive && stats.compact && lastAttacker == shellIndex) {
                 stats.drawRating(graphics, 120, 20);
             }
             // In game states 9 and 10 the actor draws but does not animate.
@@ -601,7 +601,7 @@ public final class Actor {
                 // timeline unit used below.
                 if (GameCore.scriptTime % 3 == 0) {
                     if ((entryFlags & 4) != 0) {
-                        GameCore.deactivateShell(activeState);
+                        GameCore.deactivateShell(shellIndex);
                         GameCore.actorFlags[stageIndex] |= 0x400;
                         return;
                     }
@@ -651,7 +651,7 @@ public final class Actor {
     }
 
     final void update() {
-        if (activeState == -1) {
+        if (shellIndex == -1) {
             return;
         }
         aiTicks++;
@@ -824,7 +824,7 @@ public final class Actor {
                                                     offsetX = 100;
                                                 }
                                                 Actor spawned = spawnWithFlag(16, 6, (boundsBuffer[0] << 8) + (offsetX << 8), boundsBuffer[1] << 8, mirrored, true);
-                                                spawned.ownerIndex = activeState;
+                                                spawned.ownerIndex = shellIndex;
                                                 spawned.stats = stats;
                                                 spawned.side = side;
                                                 spawned.passive = true;
@@ -861,7 +861,7 @@ public final class Actor {
                                                     offsetX = 20480;
                                                 }
                                                 Actor spawned = spawnWithFlag(16, 0 + stats.getTierC(), (boundsBuffer[0] << 8) + offsetX, boundsBuffer[1] << 8, mirrored, true);
-                                                spawned.ownerIndex = activeState;
+                                                spawned.ownerIndex = shellIndex;
                                                 spawned.stats = stats;
                                                 spawned.side = side;
                                                 spawned.passive = true;
@@ -1119,7 +1119,7 @@ public final class Actor {
                                         if (boundsBuffer[0] != boundsBuffer[2]) {
                                             boundsBuffer[1] = (short) (posY >> 8);
                                             Actor spawned = spawnWithFlag(17, 0, boundsBuffer[0] << 8, boundsBuffer[1] << 8, mirrored, true);
-                                            spawned.ownerIndex = activeState;
+                                            spawned.ownerIndex = shellIndex;
                                             spawned.stats = stats;
                                             spawned.side = side;
                                             spawned.passive = true;
@@ -1142,7 +1142,7 @@ public final class Actor {
                                             if (thirdActor.mirrored) {
                                                 // 7680 is 30 pixels in 24.8 fixed point.
                                                 Actor spawned = spawnWithFlag(17, 2, boundsBuffer[0] << 8, (boundsBuffer[1] << 8) - 7680, !mirrored, true);
-                                                spawned.ownerIndex = thirdActor.activeState;
+                                                spawned.ownerIndex = thirdActor.shellIndex;
                                                 spawned.stats = thirdActor.stats;
                                                 spawned.side = thirdActor.side;
                                                 spawned.passive = true;
@@ -1152,7 +1152,7 @@ public final class Actor {
                                                 break;
                                             }
                                             Actor spawned = spawnWithFlag(17, 1, boundsBuffer[0] << 8, (boundsBuffer[1] << 8) - 7680, mirrored, true);
-                                            spawned.ownerIndex = thirdActor.activeState;
+                                            spawned.ownerIndex = thirdActor.shellIndex;
                                             spawned.stats = thirdActor.stats;
                                             spawned.side = thirdActor.side;
                                             spawned.passive = true;
@@ -1199,7 +1199,7 @@ public final class Actor {
                                             // 1280 is 5 px, 12800 is 50 px, and 7168 is 28 px in
                                             // 24.8 fixed point.
                                             Actor spawned = spawnWithFlag(17, 3, (boundsBuffer[0] << 8) + 1280 + extraX, (boundsBuffer[1] << 8) - 7168, mirrored, true);
-                                            spawned.ownerIndex = activeState;
+                                            spawned.ownerIndex = shellIndex;
                                             spawned.stats = stats;
                                             spawned.side = side;
                                             spawned.setFlags(16);
@@ -1336,10 +1336,10 @@ public final class Actor {
                 // Once the breaking animation ends, any hero aiming at this object drops it as a
                 // target before the slot is freed.
                 if (actionId == 1 && animDone) {
-                    if (secondActor != null && secondActor.targetIndex != -1 && GameCore.actorShells[secondActor.targetIndex].activeState == activeState) {
+                    if (secondActor != null && secondActor.targetIndex != -1 && GameCore.actorShells[secondActor.targetIndex].shellIndex == shellIndex) {
                         secondActor.targetIndex = -1;
                     }
-                    if (thirdActor != null && thirdActor.targetIndex != -1 && GameCore.actorShells[thirdActor.targetIndex].activeState == activeState) {
+                    if (thirdActor != null && thirdActor.targetIndex != -1 && GameCore.actorShells[thirdActor.targetIndex].shellIndex == shellIndex) {
                         thirdActor.targetIndex = -1;
                     }
                     syncToStage(true);
@@ -1464,7 +1464,7 @@ public final class Actor {
                                     if (boundsBuffer[0] != boundsBuffer[2]) {
                                         boundsBuffer[1] = (short) (posY >> 8);
                                         Actor spawned = spawnWithFlag(15, 0, boundsBuffer[0] << 8, boundsBuffer[1] << 8, mirrored, true);
-                                        spawned.ownerIndex = activeState;
+                                        spawned.ownerIndex = shellIndex;
                                         spawned.stats = stats;
                                         spawned.side = side;
                                         spawned.passive = true;
@@ -2488,7 +2488,7 @@ public final class Actor {
         }
         Actor spawned = spawn(16, 10, actor.posX + direction * (attackPattern[0][attackCursor][0] << 8) + (offsetX << 8), actor.posY + (attackPattern[0][attackCursor][1] << 8), actor.mirrored);
         spawned.stats = actor.stats;
-        spawned.ownerIndex = actor.activeState;
+        spawned.ownerIndex = actor.shellIndex;
         spawned.depth = actor.depth + attackPattern[0][attackCursor][1];
         spawned.setFlags(16);
         spawned.side = 0;
@@ -2505,7 +2505,7 @@ public final class Actor {
         }
         Actor spawned = spawn(15, 5, actor.posX + (spawnPattern[1][spawnCursor][0] << 8), actor.posY + (spawnPattern[1][spawnCursor][1] << 8), actor.mirrored);
         spawned.stats = actor.stats;
-        spawned.ownerIndex = actor.activeState;
+        spawned.ownerIndex = actor.shellIndex;
         spawned.depth = actor.depth + spawnPattern[1][spawnCursor][1];
         spawned.setFlags(16);
         spawned.side = 0;
@@ -2524,7 +2524,7 @@ public final class Actor {
                 }
                 Actor spawned = spawn(26, 0, actor.posX + direction * (skillPattern[i][j][0] << 8), actor.posY + (skillPattern[i][j][1] << 8), actor.mirrored);
                 spawned.stats = actor.stats;
-                spawned.ownerIndex = actor.activeState;
+                spawned.ownerIndex = actor.shellIndex;
                 spawned.side = actor.side;
                 spawned.depth = actor.depth + skillPattern[i][j][1];
                 if (spawned.side == 1) {
@@ -2549,7 +2549,7 @@ public final class Actor {
                 }
                 Actor spawned = spawn(typeIndex, animation, actor.posX + direction * (burstPattern[i][j][0] << 8), actor.posY + (burstPattern[i][j][1] << 8), actor.mirrored);
                 spawned.stats = actor.stats;
-                spawned.ownerIndex = actor.activeState;
+                spawned.ownerIndex = actor.shellIndex;
                 spawned.side = actor.side;
                 spawned.depth = actor.depth + burstPattern[i][j][1];
                 if (spawned.side == 1) {
@@ -2614,8 +2614,8 @@ public final class Actor {
                             while (node >= 0) {
                                 short next = GameCore.nextShell[node];
                                 Actor other = GameCore.actorShells[node];
-                                if ((leadActor != null && other.activeState == leadActor.activeState || thirdActor != null && other.activeState == thirdActor.activeState
-                                        || secondActor != null && other.activeState == secondActor.activeState) && !other.dead && other.ownerIndex != activeState && other != this) {
+                                if ((leadActor != null && other.shellIndex == leadActor.shellIndex || thirdActor != null && other.shellIndex == thirdActor.shellIndex
+                                        || secondActor != null && other.shellIndex == secondActor.shellIndex) && !other.dead && other.ownerIndex != shellIndex && other != this) {
                                     int dx = other.posX - posX >> 8;
                                     int dy = other.posY - posY >> 8;
                                     // Only positive distances are filtered, so targets to the left
@@ -2998,7 +2998,7 @@ public final class Actor {
                 readFrameBounds(1, boundsBuffer);
                 if (boundsBuffer[0] != boundsBuffer[2]) {
                     Actor spawned = spawn(32, 0, boundsBuffer[0] << 8, posY, mirrored);
-                    spawned.ownerIndex = activeState;
+                    spawned.ownerIndex = shellIndex;
                     spawned.stats = stats;
                     spawned.side = side;
                     spawned.depth = depth;
@@ -3114,7 +3114,7 @@ public final class Actor {
                 // whatever box was computed last. The effect is created on every tick of the
                 // animation.
                 Actor spawned = spawn(30, 0, boundsBuffer[0] << 8, boundsBuffer[1] << 8, mirrored);
-                spawned.ownerIndex = activeState;
+                spawned.ownerIndex = shellIndex;
                 spawned.stats = stats;
                 spawned.side = side;
                 spawned.depth = 350;
@@ -3137,39 +3137,39 @@ public final class Actor {
     final void releaseTargets(byte player) {
         if (GameCore.hideHero) {
             if (player == 1) {
-                if (thirdActor != null && thirdActor.targetIndex != -1 && GameCore.actorShells[thirdActor.targetIndex].activeState == activeState) {
+                if (thirdActor != null && thirdActor.targetIndex != -1 && GameCore.actorShells[thirdActor.targetIndex].shellIndex == shellIndex) {
                     thirdActor.targetIndex = -1;
                     return;
                 }
-            } else if (player == 2 && secondActor != null && secondActor.targetIndex != -1 && GameCore.actorShells[secondActor.targetIndex].activeState == activeState) {
+            } else if (player == 2 && secondActor != null && secondActor.targetIndex != -1 && GameCore.actorShells[secondActor.targetIndex].shellIndex == shellIndex) {
                 secondActor.targetIndex = -1;
                 return;
             }
         } else {
             switch (player) {
                 case 0:
-                    if (secondActor != null && secondActor.targetIndex != -1 && GameCore.actorShells[secondActor.targetIndex].activeState == activeState) {
+                    if (secondActor != null && secondActor.targetIndex != -1 && GameCore.actorShells[secondActor.targetIndex].shellIndex == shellIndex) {
                         secondActor.targetIndex = -1;
                     }
-                    if (thirdActor != null && thirdActor.targetIndex != -1 && GameCore.actorShells[thirdActor.targetIndex].activeState == activeState) {
+                    if (thirdActor != null && thirdActor.targetIndex != -1 && GameCore.actorShells[thirdActor.targetIndex].shellIndex == shellIndex) {
                         thirdActor.targetIndex = -1;
                         return;
                     }
                     break;
                 case 1:
-                    if (thirdActor != null && thirdActor.targetIndex != -1 && GameCore.actorShells[thirdActor.targetIndex].activeState == activeState) {
+                    if (thirdActor != null && thirdActor.targetIndex != -1 && GameCore.actorShells[thirdActor.targetIndex].shellIndex == shellIndex) {
                         thirdActor.targetIndex = -1;
                     }
-                    if (leadActor != null && leadActor.targetIndex != -1 && GameCore.actorShells[leadActor.targetIndex].activeState == activeState) {
+                    if (leadActor != null && leadActor.targetIndex != -1 && GameCore.actorShells[leadActor.targetIndex].shellIndex == shellIndex) {
                         leadActor.targetIndex = -1;
                         return;
                     }
                     break;
                 case 2:
-                    if (secondActor != null && secondActor.targetIndex != -1 && GameCore.actorShells[secondActor.targetIndex].activeState == activeState) {
+                    if (secondActor != null && secondActor.targetIndex != -1 && GameCore.actorShells[secondActor.targetIndex].shellIndex == shellIndex) {
                         secondActor.targetIndex = -1;
                     }
-                    if (leadActor != null && leadActor.targetIndex != -1 && GameCore.actorShells[leadActor.targetIndex].activeState == activeState) {
+                    if (leadActor != null && leadActor.targetIndex != -1 && GameCore.actorShells[leadActor.targetIndex].shellIndex == shellIndex) {
                         leadActor.targetIndex = -1;
                     }
                     break;
@@ -3440,7 +3440,7 @@ public final class Actor {
                                 offsetX = 100;
                             }
                             Actor spawned = spawnWithFlag(16, 6, (boundsBuffer[0] << 8) + (offsetX << 8), boundsBuffer[1] << 8, mirrored, true);
-                            spawned.ownerIndex = activeState;
+                            spawned.ownerIndex = shellIndex;
                             spawned.stats = stats;
                             spawned.side = side;
                             spawned.passive = true;
@@ -3462,7 +3462,7 @@ public final class Actor {
                         if (boundsBuffer[0] != boundsBuffer[2]) {
                             boundsBuffer[1] = (short) (posY >> 8);
                             Actor spawned = spawnWithFlag(17, 0, boundsBuffer[0] << 8, boundsBuffer[1] << 8, mirrored, true);
-                            spawned.ownerIndex = activeState;
+                            spawned.ownerIndex = shellIndex;
                             spawned.stats = stats;
                             spawned.side = side;
                             spawned.passive = true;
@@ -3478,7 +3478,7 @@ public final class Actor {
                             boundsBuffer[1] = (short) (posY >> 8);
                             if (thirdActor.mirrored) {
                                 Actor spawned = spawnWithFlag(17, 2, boundsBuffer[0] << 8, (boundsBuffer[1] << 8) - 7680, !mirrored, true);
-                                spawned.ownerIndex = thirdActor.activeState;
+                                spawned.ownerIndex = thirdActor.shellIndex;
                                 spawned.stats = thirdActor.stats;
                                 spawned.side = thirdActor.side;
                                 spawned.passive = true;
@@ -3487,7 +3487,7 @@ public final class Actor {
                                 spawned.depth = thirdActor.depth + 10;
                             } else {
                                 Actor spawned = spawnWithFlag(17, 1, boundsBuffer[0] << 8, (boundsBuffer[1] << 8) - 7680, mirrored, true);
-                                spawned.ownerIndex = thirdActor.activeState;
+                                spawned.ownerIndex = thirdActor.shellIndex;
                                 spawned.stats = thirdActor.stats;
                                 spawned.side = thirdActor.side;
                                 spawned.passive = true;
@@ -3503,7 +3503,7 @@ public final class Actor {
                     if (boundsBuffer[0] != boundsBuffer[2]) {
                         boundsBuffer[1] = (short) (posY >> 8);
                         Actor spawned = spawnWithFlag(15, 0, boundsBuffer[0] << 8, boundsBuffer[1] << 8, mirrored, true);
-                        spawned.ownerIndex = activeState;
+                        spawned.ownerIndex = shellIndex;
                         spawned.stats = stats;
                         spawned.side = side;
                         spawned.passive = true;
@@ -3662,7 +3662,7 @@ public final class Actor {
                     while (node >= 0) {
                         short next = GameCore.nextShell[node];
                         Actor other = GameCore.actorShells[node];
-                        if (isEnemy(other) && other.typeId != 13 && other.ownerIndex != activeState && other != this) {
+                        if (isEnemy(other) && other.typeId != 13 && other.ownerIndex != shellIndex && other != this) {
                             int dx = other.posX - posX >> 8;
                             int dy = other.posY - posY >> 8;
                             // 240×320 is one screen; candidates further right or lower are
@@ -4547,7 +4547,7 @@ public final class Actor {
         Actor spawned = spawn(27, 0, actor.posX, actor.posY - 26368, actor.mirrored);
         spawned.depth = actor.depth;
         spawned.stats = actor.stats;
-        spawned.ownerIndex = actor.activeState;
+        spawned.ownerIndex = actor.shellIndex;
         spawned.setFlags(16);
         spawned.side = 0;
     }
@@ -4602,7 +4602,7 @@ public final class Actor {
         for (; node >= 0; node = next) {
             next = GameCore.nextShell[node];
             Actor other = GameCore.actorShells[node];
-            if (isEnemy(other) && other.ownerIndex != activeState && ownerIndex != other.activeState && other != this && other.stunTimer == 0) {
+            if (isEnemy(other) && other.ownerIndex != shellIndex && ownerIndex != other.shellIndex && other != this && other.stunTimer == 0) {
                 int dy = Math.abs(posY - other.posY) >> 8;
                 if (!other.hasFlag(2) && !hasFlag(32) && !other.hasFlag(1) && (dy < 20 || typeId == 15 || typeId == 17 || typeId == 16)) {
                     other.readFrameBounds(0, boundsBuffer);
@@ -4623,17 +4623,17 @@ public final class Actor {
                         if (playerIndex == 0) {
                             // Only hits by the controlled hero or its projectiles count toward the
                             // combo; friendly heroes never count.
-                            if ((this == leadActor || ownerIndex == leadActor.activeState || passive) && other != thirdActor && other != secondActor) {
+                            if ((this == leadActor || ownerIndex == leadActor.shellIndex || passive) && other != thirdActor && other != secondActor) {
                                 hit = 1;
                             }
                             onContact(this, other);
                         } else if (playerIndex == 1) {
-                            if ((this == secondActor || ownerIndex == secondActor.activeState || passive) && other != thirdActor && other != leadActor) {
+                            if ((this == secondActor || ownerIndex == secondActor.shellIndex || passive) && other != thirdActor && other != leadActor) {
                                 hit = 1;
                             }
                             onContact(this, other);
                         } else if (playerIndex == 2) {
-                            if ((this == thirdActor || ownerIndex == thirdActor.activeState || passive) && other != leadActor && other != secondActor) {
+                            if ((this == thirdActor || ownerIndex == thirdActor.shellIndex || passive) && other != leadActor && other != secondActor) {
                                 hit = 1;
                             }
                             onContact(this, other);
@@ -4746,7 +4746,7 @@ public final class Actor {
         if (!target.passive && !target.dead && !gameOver) {
             if (attacker.passive || attacker.hasFlag(8)) {
                 // each projectile hits a given actor only once
-                if ((attacker.hitMask & 1 << target.activeState) != 0) {
+                if ((attacker.hitMask & 1 << target.shellIndex) != 0) {
                     return;
                 }
             }
@@ -4786,7 +4786,7 @@ public final class Actor {
                     }
                     if (!applyHit(attacker, target)) {
                         if (target.stats.compact) {
-                            lastAttacker = target.activeState;
+                            lastAttacker = target.shellIndex;
                         }
                         if (attacker.posX - target.posX < 0) {
                             target.setMirrored(true);
@@ -4845,13 +4845,13 @@ public final class Actor {
                         target.setState(28);
                         target.setAnimation(9, true);
                         Entry.onItemUsed(GameCore.currentPage, target);
-                        clearTargetRef(target.activeState);
+                        clearTargetRef(target.shellIndex);
                         if (attacker.typeId == 8 || attacker.typeId == 8 && attacker.passive && leadActor != null
-                                || leadActor != null && attacker.ownerIndex == leadActor.activeState && !leadActor.dead || attacker.typeId == 5
+                                || leadActor != null && attacker.ownerIndex == leadActor.shellIndex && !leadActor.dead || attacker.typeId == 5
                                 || attacker.typeId == 5 && attacker.passive && secondActor != null && !secondActor.dead
-                                || secondActor != null && attacker.ownerIndex == secondActor.activeState && !secondActor.dead
+                                || secondActor != null && attacker.ownerIndex == secondActor.shellIndex && !secondActor.dead
                                 || attacker.typeId == 6 || attacker.typeId == 6 && attacker.passive && thirdActor != null && !thirdActor.dead
-                                || thirdActor != null && attacker.ownerIndex == thirdActor.activeState && !thirdActor.dead) {
+                                || thirdActor != null && attacker.ownerIndex == thirdActor.shellIndex && !thirdActor.dead) {
                             if (target.stats.compact) {
                                 Entry.cx++;
                                 target.syncToStage(true);
@@ -4891,7 +4891,7 @@ public final class Actor {
                     if (!attacker.passive && !attacker.hasFlag(8) || attacker.typeId != 30) {
                         break;
                     }
-                    attacker.markHit(1 << target.activeState);
+                    attacker.markHit(1 << target.shellIndex);
                     return;
                 }
                 case 5:
@@ -4917,7 +4917,7 @@ public final class Actor {
                         }
                         target.targetIndex = -1;
                         target.dead = true;
-                        clearTargetRef(target.activeState);
+                        clearTargetRef(target.shellIndex);
                         if (target == leadActor && playerIndex == 0 || target == secondActor && playerIndex == 1 || target == thirdActor && playerIndex == 2) {
                             int revived = 0;
                             byte slot = 0;
@@ -4978,7 +4978,7 @@ public final class Actor {
                         target.stunTimer = 10;
                     }
                     if (attacker.passive || attacker.hasFlag(8)) {
-                        attacker.markHit(1 << target.activeState);
+                        attacker.markHit(1 << target.shellIndex);
                     }
                     if (attacker.hasFlag(8)) {
                         attacker.syncToStage(false);
@@ -5404,7 +5404,7 @@ public final class Actor {
      */
     private Actor spawnBeam(Actor owner) {
         Actor spawned = spawn(24, 0, boundsBuffer[0] << 8, boundsBuffer[1] << 8, mirrored);
-        spawned.ownerIndex = owner.activeState;
+        spawned.ownerIndex = owner.shellIndex;
         spawned.depth = 340;
         GameCore.beamActive = true;
         return spawned;
@@ -5439,7 +5439,7 @@ public final class Actor {
         // The spawn uses the shared boundsBuffer left over from the caller's attack-box read.
         // Variant 0 drops 60 px below it.
         Actor spawned = spawnWithFlag(31, variant, boundsBuffer[0] + offsetX << 8, boundsBuffer[1] + offsetY << 8, mirrored, true);
-        spawned.ownerIndex = owner.activeState;
+        spawned.ownerIndex = owner.shellIndex;
         spawned.stats = owner.stats;
         spawned.side = 1;
         spawned.passive = true;

@@ -427,7 +427,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         for (int shell = 0; shell < 300; shell++) {
             nextShell[shell] = (short) (shell + 1);
             prevShell[shell] = (short) (shell - 1);
-            actorShells[shell].activeState = -1;
+            actorShells[shell].shellIndex = -1;
             if (actorShells[shell].spriteSheet != null && actorShells[shell].spriteSheet.atlas != null) {
                 actorShells[shell].spriteSheet.atlas = null;
             }
@@ -670,7 +670,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // clears all script and camera-target state.
                     if ((shell = actorShellIds[scriptOwner]) >= 0) {
                         actorFlags[scriptOwner] |= 0x40;
-                        deactivateShell(actorShells[shell].activeState);
+                        deactivateShell(actorShells[shell].shellIndex);
                     }
                     scriptOwner = -1;
                     cameraTarget = null;
@@ -693,7 +693,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         || forcedActor == actorId && (flags & 0x400) == 0) {
                     Actor actor = activateActor(actorId, false);
                     if (isStageLocked() && isAlwaysActive(actor)) {
-                        deactivateShell(actor.activeState);
+                        deactivateShell(actor.shellIndex);
                     }
                 }
             } else {
@@ -703,7 +703,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 // is not an always-active kind.
                 if ((flags & 0x10) == 0 && !RandomUtil.intersects(viewRect, getActorBounds(actorId, Actor.boundsBuffer))
                         && (shell = findShell(actorId)) >= 0 && !isAlwaysActive(actor = actorShells[shell])) {
-                    deactivateShell(actor.activeState);
+                    deactivateShell(actor.shellIndex);
                 }
             }
         }
@@ -15679,7 +15679,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      */
     static void updateBoard() {
         for (int slot = 0; slot < pieceIndex.length; slot++) {
-            if (pieceIndex[slot] >= 0 && (actorShells[pieceIndex[slot]].activeState < 0 || actorShells[pieceIndex[slot]].typeId != 19)) {
+            if (pieceIndex[slot] >= 0 && (actorShells[pieceIndex[slot]].shellIndex < 0 || actorShells[pieceIndex[slot]].typeId != 19)) {
                 pieceIndex[slot] = -1;
             }
         }
@@ -15690,7 +15690,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * the lead, and its shell kept until the lead steps off again.
      */
     static void placePiece(short slot, boolean mirror) {
-        pieceIndex[slot] = (short) Actor.spawn(19, 0, Actor.leadActor.posX, Actor.leadActor.posY, mirror).activeState;
+        pieceIndex[slot] = (short) Actor.spawn(19, 0, Actor.leadActor.posX, Actor.leadActor.posY, mirror).shellIndex;
     }
 
     /**
