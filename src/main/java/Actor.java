@@ -54,7 +54,7 @@ public final class Actor {
     private int aiTicks;
     byte side = -1;
     private boolean passive = false;
-    private boolean hasTarget = false;
+    private boolean invulnerable = false;
     static byte playerIndex = 0;
     private static int[] stateTable;
     private int flagBits;
@@ -1982,7 +1982,7 @@ public final class Actor {
                 ownerIndex = -1;
                 holdFlag = false;
                 stunTimer = 0;
-                hasTarget = false;
+                invulnerable = false;
                 dead = false;
                 aiMoving = false;
                 parentActor = null;
@@ -2040,9 +2040,9 @@ public final class Actor {
                                 side = 0;
                             }
                             // In trigger mode 0, a hero spawned exactly at the trigger's stage
-                            // step gets hasTarget, which makes applyHit leave its HP unchanged.
+                            // step gets invulnerable, which makes applyHit leave its HP unchanged.
                             if (GameCore.currentPage.visibility == 0 && GameCore.levelIndex == GameCore.currentPage.target[0] && GameCore.subLevelIndex == GameCore.currentPage.target[1] - 1) {
-                                hasTarget = true;
+                                invulnerable = true;
                                 return;
                             }
                         }
@@ -2058,7 +2058,7 @@ public final class Actor {
                             // Type 6 is always on side 0, whichever branch ran.
                             side = 0;
                             if (GameCore.currentPage.visibility == 0 && GameCore.levelIndex == GameCore.currentPage.target[0] && GameCore.subLevelIndex == GameCore.currentPage.target[1] - 1) {
-                                hasTarget = true;
+                                invulnerable = true;
                                 return;
                             }
                         }
@@ -2083,12 +2083,12 @@ public final class Actor {
                                 side = 0;
                             }
                             if (Achievements.isAvailable((byte) 0)) {
-                                hasTarget = true;
+                                invulnerable = true;
                             } else {
-                                hasTarget = false;
+                                invulnerable = false;
                             }
                             if (GameCore.currentPage.visibility == 0 && GameCore.levelIndex == GameCore.currentPage.target[0] && GameCore.subLevelIndex == GameCore.currentPage.target[1] - 1) {
-                                hasTarget = true;
+                                invulnerable = true;
                                 return;
                             }
                         }
@@ -5028,7 +5028,7 @@ public final class Actor {
 
     /**
      * Returns true only when the hit kills the target. A dodge or disabled damage returns false
-     * and leaves HP alone; hasTarget keeps HP unchanged.
+     * and leaves HP alone; invulnerable keeps HP unchanged.
      */
     private static boolean applyHit(Actor attacker, Actor target) {
         if (attacker.stats == null) {
@@ -5192,13 +5192,13 @@ public final class Actor {
                     drops.removeAllElements();
                 }
             }
-            if (target.hasTarget) {
+            if (target.invulnerable) {
                 return false;
             }
             target.stats.currentHp = 0;
             return true;
         }
-        if (!target.hasTarget) {
+        if (!target.invulnerable) {
             target.stats.currentHp = remaining;
         }
         return false;
