@@ -15,8 +15,8 @@ public final class Actor {
     MeshData spriteSheet;
     int actionId;
     private int lastAction;
-    private boolean exhausted;
-    private int exhaustTicks;
+    private boolean comboOpen;
+    private int comboOpenTicks;
     short[] stageParams;
     boolean upsideDown;
     boolean mirrored;
@@ -756,11 +756,11 @@ public final class Actor {
                                     // the next press within 5 ticks continues the chain from
                                     // lastAction+1 (see chooseAction).
                                     if (animDone) {
-                                        exhaustTicks = 0;
+                                        comboOpenTicks = 0;
                                         if (actionId == 38) {
-                                            exhausted = false;
+                                            comboOpen = false;
                                         } else {
-                                            exhausted = true;
+                                            comboOpen = true;
                                         }
                                         // Action 35 always flows straight into 36 without needing
                                         // a press.
@@ -964,10 +964,10 @@ public final class Actor {
                                     break;
                             }
                             // The combo window closes after 5 ticks.
-                            if (exhausted) {
-                                exhaustTicks++;
-                                if (exhaustTicks >= 5) {
-                                    exhausted = false;
+                            if (comboOpen) {
+                                comboOpenTicks++;
+                                if (comboOpenTicks >= 5) {
+                                    comboOpen = false;
                                 }
                             }
                             // The combo counter resets once 20 ticks pass without a hit;
@@ -1066,11 +1066,11 @@ public final class Actor {
                                 break;
                             case 5:
                                 if (animDone) {
-                                    exhaustTicks = 0;
+                                    comboOpenTicks = 0;
                                     if (actionId == 38) {
-                                        exhausted = false;
+                                        comboOpen = false;
                                     } else {
-                                        exhausted = true;
+                                        comboOpen = true;
                                     }
                                     if (actionId == 35) {
                                         setAnimation(36, false);
@@ -1299,10 +1299,10 @@ public final class Actor {
                             default:
                                 break;
                         }
-                        if (exhausted) {
-                            exhaustTicks++;
-                            if (exhaustTicks >= 5) {
-                                exhausted = false;
+                        if (comboOpen) {
+                            comboOpenTicks++;
+                            if (comboOpenTicks >= 5) {
+                                comboOpen = false;
                             }
                         }
                         if (++comboTimer >= 20) {
@@ -1413,11 +1413,11 @@ public final class Actor {
                                 break;
                             case 5:
                                 if (animDone) {
-                                    exhaustTicks = 0;
+                                    comboOpenTicks = 0;
                                     if (actionId == 38) {
-                                        exhausted = false;
+                                        comboOpen = false;
                                     } else {
-                                        exhausted = true;
+                                        comboOpen = true;
                                     }
                                     if (actionId == 35) {
                                         setAnimation(36, false);
@@ -1571,10 +1571,10 @@ public final class Actor {
                             default:
                                 break;
                         }
-                        if (exhausted) {
-                            exhaustTicks++;
-                            if (exhaustTicks >= 5) {
-                                exhausted = false;
+                        if (comboOpen) {
+                            comboOpenTicks++;
+                            if (comboOpenTicks >= 5) {
+                                comboOpen = false;
                             }
                         }
                         if (++comboTimer >= 20) {
@@ -2192,8 +2192,8 @@ public final class Actor {
         mirrored = GameCore.bossActive;
         side = 0;
         setState(0);
-        exhausted = false;
-        exhaustTicks = 0;
+        comboOpen = false;
+        comboOpenTicks = 0;
     }
 
     final void resetAi() {
@@ -2242,7 +2242,7 @@ public final class Actor {
                     }
                     break;
                 }
-                if (!exhausted) {
+                if (!comboOpen) {
                     setAnimation(34, false);
                 } else if (lastAction != 38) {
                     setAnimation(lastAction + 1, false);
@@ -2266,7 +2266,7 @@ public final class Actor {
                     attackRange = 40;
                     return;
                 }
-                if (!exhausted) {
+                if (!comboOpen) {
                     setAnimation(34, false);
                 } else if (lastAction != 38) {
                     setAnimation(lastAction + 1, false);
@@ -2275,7 +2275,7 @@ public final class Actor {
                 break;
             case 8:
                 if (stats != null) {
-                    if (!exhausted) {
+                    if (!comboOpen) {
                         setAnimation(34, false);
                     } else if (lastAction != 38) {
                         setAnimation(lastAction + 1, false);
@@ -2295,7 +2295,7 @@ public final class Actor {
         }
         switch (typeId) {
             case 5:
-                if (!exhausted) {
+                if (!comboOpen) {
                     setAnimation(34, false);
                 } else if (lastAction != 38) {
                     setAnimation(lastAction + 1, false);
@@ -2303,7 +2303,7 @@ public final class Actor {
                 setState(5);
                 return;
             case 6:
-                if (!exhausted) {
+                if (!comboOpen) {
                     setAnimation(34, false);
                 } else if (lastAction != 38) {
                     setAnimation(lastAction + 1, false);
@@ -2311,7 +2311,7 @@ public final class Actor {
                 setState(5);
                 break;
             case 8:
-                if (!exhausted) {
+                if (!comboOpen) {
                     setAnimation(34, false);
                 } else if (lastAction != 38) {
                     setAnimation(lastAction + 1, false);
@@ -3281,8 +3281,8 @@ public final class Actor {
             }
             side = 0;
             setState(0);
-            exhausted = false;
-            exhaustTicks = 0;
+            comboOpen = false;
+            comboOpenTicks = 0;
             return;
         }
         if (playerIndex == 1) {
@@ -3295,8 +3295,8 @@ public final class Actor {
             }
             side = 0;
             setState(0);
-            exhausted = false;
-            exhaustTicks = 0;
+            comboOpen = false;
+            comboOpenTicks = 0;
             return;
         }
         if (playerIndex == 2) {
@@ -3309,8 +3309,8 @@ public final class Actor {
             }
             side = 0;
             setState(0);
-            exhausted = false;
-            exhaustTicks = 0;
+            comboOpen = false;
+            comboOpenTicks = 0;
         }
     }
 
