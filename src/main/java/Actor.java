@@ -364,7 +364,7 @@ public final class Actor {
      * Reduces the body box to a 20-pixel strip at its bottom edge, the footprint used for walking
      * collision. The part and size arguments are not used for the shape.
      */
-    private short[] computeBounds(int part, short[] bounds) {
+    private short[] readFootBounds(int part, short[] bounds) {
         readFrameBounds(0, tmpBounds);
         tmpBounds[1] = (short) (tmpBounds[3] - 20);
         System.arraycopy(tmpBounds, 0, bounds, 0, bounds.length);
@@ -2606,7 +2606,7 @@ public final class Actor {
                     case 3:
                     case 4: {
                         int node = GameCore.activeHead;
-                        computeBounds(0, boundsA);
+                        readFootBounds(0, boundsA);
                         // 76800 is 240*320, so any candidate whose footprint-gap product is under
                         // a full screen's area can win.
                         int bestScore = 76800;
@@ -2624,7 +2624,7 @@ public final class Actor {
                                         node = next;
                                         continue;
                                     }
-                                    other.computeBounds(0, boundsB);
+                                    other.readFootBounds(0, boundsB);
                                     int score;
                                     if (dx > 0) {
                                         if (dy > 0) {
@@ -2681,7 +2681,7 @@ public final class Actor {
                             holdFlag = false;
                             break;
                         }
-                        target.computeBounds(0, boundsA);
+                        target.readFootBounds(0, boundsA);
                         // Horizontal reach is the target's footprint width plus this actor's
                         // attackRange. Vertical reach is its footprint height minus 1: 19 for the
                         // 20 px strip.
@@ -3655,7 +3655,7 @@ public final class Actor {
             case 3:
             case 4: {
                 int node = GameCore.activeHead;
-                computeBounds(0, boundsA);
+                readFootBounds(0, boundsA);
                 int bestScore = 76800;
                 // A search starts only when there is no target and the relevant hero is not down.
                 if (targetIndex == -1 && !dead && playerIndex == 0 || targetIndex == -1 && !GameCore.secondDown && playerIndex == 1 || targetIndex == -1 && !GameCore.thirdDown && playerIndex == 2) {
@@ -3721,7 +3721,7 @@ public final class Actor {
                                 default:
                                     break;
                             }
-                            other.computeBounds(0, boundsB);
+                            other.readFootBounds(0, boundsB);
                             int score;
                             if (dx > 0) {
                                 if (dy > 0) {
@@ -3801,7 +3801,7 @@ public final class Actor {
                 if (target != null) {
                     int dx = target.posX - posX >> 8;
                     int dy = target.posY - posY >> 8;
-                    target.computeBounds(0, boundsA);
+                    target.readFootBounds(0, boundsA);
                     int reachX = Math.abs(boundsA[2] - boundsA[0]);
                     int reachY = Math.abs(boundsA[3] - boundsA[1]);
                     if (Math.abs(dx) >= 240 && !GameCore.isMarked(target.typeId)) {
@@ -4111,7 +4111,7 @@ public final class Actor {
             column = bounds[2] < 0 ? -1 : bounds[2] / 16;
         }
         // The tile scan covers the 20 px (5120) band above the feet, matching the footprint from
-        // computeBounds.
+        // readFootBounds.
         int topRow = posY - 5120 < 0 ? -1 : (posY - 5120 >> 8) / 16;
         int bottomRow = (posY >> 8) / 16;
         int rows = bottomRow - topRow + 1;
@@ -4299,7 +4299,7 @@ public final class Actor {
      */
     private void resolveTile() {
         saveMove();
-        computeBounds(0, boundsA);
+        readFootBounds(0, boundsA);
         if (!hasFlag(1)) {
             if (movingLeft()) {
                 if (tryMove(boundsA, 1, true) == 0) {
@@ -4368,7 +4368,7 @@ public final class Actor {
                 // bounds. The copy in moved is made first, so the original box survives.
                 boundsA = other.readFrameBounds(0, boundsA);
             } else {
-                boundsA = other.computeBounds(0, boundsA);
+                boundsA = other.readFootBounds(0, boundsA);
             }
             if (RandomUtil.intersects(moved, boundsA)) {
                 if (other != this && other.typeId == 13) {
@@ -4379,7 +4379,7 @@ public final class Actor {
                             // edge.
                             posX = boundsA[2] + halfWidth + 1 + 2 << 8;
                             if (slide) {
-                                computeBounds(0, boundsB);
+                                readFootBounds(0, boundsB);
                                 byte result;
                                 if (posY < boundsA[1] + (boundsA[3] - boundsA[1] >> 1) << 8) {
                                     if (moveState != 3) {
@@ -4407,7 +4407,7 @@ public final class Actor {
                             deepest = Math.abs(overlap);
                             posX = boundsA[0] - halfWidth << 8;
                             if (slide) {
-                                computeBounds(0, boundsB);
+                                readFootBounds(0, boundsB);
                                 byte result;
                                 if (posY < boundsA[1] + (boundsA[3] - boundsA[1] >> 1) << 8) {
                                     if (moveState != 3) {
@@ -4435,7 +4435,7 @@ public final class Actor {
                             deepest = Math.abs(overlap);
                             posY = boundsA[3] + 20 + 1 << 8;
                             if (slide) {
-                                computeBounds(0, boundsB);
+                                readFootBounds(0, boundsB);
                                 byte result;
                                 if (posX < boundsA[0] + (boundsA[2] - boundsA[0] >> 1) << 8) {
                                     if (moveState != 1) {
@@ -4463,7 +4463,7 @@ public final class Actor {
                         deepest = Math.abs(overlap);
                         posY = boundsA[1] - 1 << 8;
                         if (slide) {
-                            computeBounds(0, boundsB);
+                            readFootBounds(0, boundsB);
                             byte result;
                             if (posX < boundsA[0] + (boundsA[2] - boundsA[0] >> 1) << 8) {
                                 if (moveState != 1) {
