@@ -287,12 +287,12 @@ public final class Actor {
     }
 
     /**
-     * Frees the actor's slot; with keepFlag, the level record is marked with bit 0x400 so the
+     * Frees the actor's slot; with markGone, the level record is marked with bit 0x400 so the
      * stage knows this entity is gone.
      */
-    private void syncToStage(boolean keepFlag) {
+    private void despawn(boolean markGone) {
         GameCore.deactivateShell(shellIndex);
-        if (keepFlag && stageIndex > -1) {
+        if (markGone && stageIndex > -1) {
             GameCore.actorFlags[stageIndex] |= 0x400;
         }
     }
@@ -1342,7 +1342,7 @@ public final class Actor {
                     if (thirdActor != null && thirdActor.targetIndex != -1 && GameCore.actorShells[thirdActor.targetIndex].shellIndex == shellIndex) {
                         thirdActor.targetIndex = -1;
                     }
-                    syncToStage(true);
+                    despawn(true);
                 }
                 // Returns early, so it skips the final handleEvent call reached by every other
                 // type.
@@ -1840,7 +1840,7 @@ public final class Actor {
                                 GameCore.hideHero = true;
                                 bossAlive = true;
                                 leadActor = null;
-                                syncToStage(true);
+                                despawn(true);
                             }
                             break;
                         case 32:
@@ -1865,15 +1865,15 @@ public final class Actor {
                             // Assigning secondDown true again has no effect.
                             GameCore.secondDown = true;
                             secondActor = null;
-                            syncToStage(true);
+                            despawn(true);
                         } else if (this == thirdActor && GameCore.thirdDown) {
                             thirdActor = null;
                             GameCore.thirdDown = true;
-                            syncToStage(true);
+                            despawn(true);
                         } else if (this == leadActor && GameCore.hideHero) {
                             GameCore.hideHero = true;
                             leadActor = null;
-                            syncToStage(true);
+                            despawn(true);
                         }
                     }
                     blocked = false;
@@ -1952,7 +1952,7 @@ public final class Actor {
                 break;
             case 36:
                 if (comboCount == 0) {
-                    syncToStage(false);
+                    despawn(false);
                 }
                 break;
             case 45:
@@ -2971,7 +2971,7 @@ public final class Actor {
                         break;
                     }
                     releaseTargets(playerIndex);
-                    syncToStage(true);
+                    despawn(true);
                 }
                 break;
             case 32:
@@ -3530,13 +3530,13 @@ public final class Actor {
                     if (this == secondActor) {
                         GameCore.secondDown = true;
                         secondActor = null;
-                        syncToStage(true);
+                        despawn(true);
                         break;
                     }
                     if (this == thirdActor) {
                         thirdActor = null;
                         GameCore.thirdDown = true;
-                        syncToStage(true);
+                        despawn(true);
                     }
                 }
                 break;
@@ -3553,11 +3553,11 @@ public final class Actor {
             if (this == secondActor && GameCore.secondDown) {
                 GameCore.secondDown = true;
                 secondActor = null;
-                syncToStage(true);
+                despawn(true);
             } else if (this == thirdActor && GameCore.thirdDown) {
                 thirdActor = null;
                 GameCore.thirdDown = true;
-                syncToStage(true);
+                despawn(true);
             }
         }
         // At phase 1 stage steps 6 and 5, companions are removed from the stage.
@@ -3565,17 +3565,17 @@ public final class Actor {
             if (this == secondActor) {
                 GameCore.secondDown = true;
                 secondActor = null;
-                syncToStage(true);
+                despawn(true);
             } else if (this == thirdActor) {
                 thirdActor = null;
                 GameCore.thirdDown = true;
-                syncToStage(true);
+                despawn(true);
             }
         }
         if (!scriptDone && GameCore.levelIndex == 1 && GameCore.subLevelIndex == 5 && this == thirdActor) {
             thirdActor = null;
             GameCore.thirdDown = true;
-            syncToStage(true);
+            despawn(true);
         }
         blocked = false;
         resolveContacts();
@@ -4507,7 +4507,7 @@ public final class Actor {
                                 break;
                             }
                             GameCore.addItem(other.itemDrop);
-                            other.syncToStage(false);
+                            other.despawn(false);
                             break;
                         default:
                             break;
@@ -4557,7 +4557,7 @@ public final class Actor {
             case 1:
                 resolveContacts();
                 if (!RandomUtil.intersects(GameCore.viewRect, readFrameBounds(0, boundsBuffer))) {
-                    syncToStage(false);
+                    despawn(false);
                 }
                 // Here acc is the running velocity and vel the per-tick change, which is the
                 // reverse of their names elsewhere.
@@ -4577,7 +4577,7 @@ public final class Actor {
                 passive = true;
                 resolveContacts();
                 if (animDone) {
-                    syncToStage(false);
+                    despawn(false);
                 }
                 posX += accX;
                 posY += accY;
@@ -4854,10 +4854,10 @@ public final class Actor {
                                 || thirdActor != null && attacker.ownerIndex == thirdActor.shellIndex && !thirdActor.dead) {
                             if (target.stats.compact) {
                                 Entry.cx++;
-                                target.syncToStage(true);
+                                target.despawn(true);
                             } else {
                                 Entry.cy++;
-                                target.syncToStage(true);
+                                target.despawn(true);
                             }
                         }
                         if (target.stats.compact && target.linkedIndex != -1) {
@@ -4902,7 +4902,7 @@ public final class Actor {
                     }
                     if (Entry.isDone()) {
                         if (attacker.typeId == 4) {
-                            attacker.syncToStage(true);
+                            attacker.despawn(true);
                             killTally++;
                             Entry.onItemUsed(GameCore.currentPage, attacker);
                             return;
@@ -4981,7 +4981,7 @@ public final class Actor {
                         attacker.markHit(1 << target.shellIndex);
                     }
                     if (attacker.hasFlag(8)) {
-                        attacker.syncToStage(false);
+                        attacker.despawn(false);
                     }
                     break;
                 case 13:
@@ -5269,7 +5269,7 @@ public final class Actor {
             case 17:
             case 31:
                 if (animDone) {
-                    syncToStage(false);
+                    despawn(false);
                 }
                 posX += accX;
                 posY += accY;
@@ -5282,14 +5282,14 @@ public final class Actor {
             case 25:
             case 28:
                 if (animDone) {
-                    syncToStage(false);
+                    despawn(false);
                     return;
                 }
                 break;
             case 24:
                 if (animDone) {
                     GameCore.endBeam();
-                    syncToStage(false);
+                    despawn(false);
                 }
                 return;
             case 26:
@@ -5306,7 +5306,7 @@ public final class Actor {
                         break;
                     case 2:
                         if (animDone) {
-                            syncToStage(false);
+                            despawn(false);
                         }
                         break;
                     default:
@@ -5320,21 +5320,21 @@ public final class Actor {
                 return;
             case 27:
                 if (animDone) {
-                    syncToStage(false);
+                    despawn(false);
                 }
                 resolveContacts();
                 return;
             case 29:
                 if (animDone) {
                     bossSpawned = false;
-                    syncToStage(false);
+                    despawn(false);
                     return;
                 }
                 break;
             case 30:
                 readFrameBounds(0, boundsBuffer);
                 if (animDone) {
-                    syncToStage(false);
+                    despawn(false);
                 }
                 resolveContacts();
                 posX += accX;
@@ -5351,7 +5351,7 @@ public final class Actor {
                         break;
                     case 1:
                         if (animDone) {
-                            syncToStage(false);
+                            despawn(false);
                         }
                         break;
                     default:
@@ -5381,7 +5381,7 @@ public final class Actor {
                         if (animDone) {
                             // Unlike other effects, the level record is flagged when this one
                             // finishes.
-                            syncToStage(true);
+                            despawn(true);
                         }
                         break;
                     default:
@@ -5413,7 +5413,7 @@ public final class Actor {
     private void updateStatic() {
         readFrameBounds(0, boundsBuffer);
         if (animDone) {
-            syncToStage(false);
+            despawn(false);
         }
         resolveContacts();
         posX += accX;
