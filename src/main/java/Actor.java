@@ -269,7 +269,7 @@ public final class Actor {
      * Same as spawn but marks the actor passive, so update routes it to the self-moving projectile
      * paths instead of the AI.
      */
-    private static Actor spawnWithFlag(int typeId, int animation, int x, int y, boolean mirror, boolean flag) {
+    private static Actor spawnPassive(int typeId, int animation, int x, int y, boolean mirror, boolean flag) {
         Actor spawned = GameCore.activateActor(-1, true);
         spawned.posX = x;
         spawned.posY = y;
@@ -823,7 +823,7 @@ public final class Actor {
                                                 } else {
                                                     offsetX = 100;
                                                 }
-                                                Actor spawned = spawnWithFlag(16, 6, (boundsBuffer[0] << 8) + (offsetX << 8), boundsBuffer[1] << 8, mirrored, true);
+                                                Actor spawned = spawnPassive(16, 6, (boundsBuffer[0] << 8) + (offsetX << 8), boundsBuffer[1] << 8, mirrored, true);
                                                 spawned.ownerIndex = shellIndex;
                                                 spawned.stats = stats;
                                                 spawned.side = side;
@@ -860,7 +860,7 @@ public final class Actor {
                                                 } else {
                                                     offsetX = 20480;
                                                 }
-                                                Actor spawned = spawnWithFlag(16, 0 + stats.getTierC(), (boundsBuffer[0] << 8) + offsetX, boundsBuffer[1] << 8, mirrored, true);
+                                                Actor spawned = spawnPassive(16, 0 + stats.getTierC(), (boundsBuffer[0] << 8) + offsetX, boundsBuffer[1] << 8, mirrored, true);
                                                 spawned.ownerIndex = shellIndex;
                                                 spawned.stats = stats;
                                                 spawned.side = side;
@@ -1118,7 +1118,7 @@ public final class Actor {
                                         readFrameBounds(1, boundsBuffer);
                                         if (boundsBuffer[0] != boundsBuffer[2]) {
                                             boundsBuffer[1] = (short) (posY >> 8);
-                                            Actor spawned = spawnWithFlag(17, 0, boundsBuffer[0] << 8, boundsBuffer[1] << 8, mirrored, true);
+                                            Actor spawned = spawnPassive(17, 0, boundsBuffer[0] << 8, boundsBuffer[1] << 8, mirrored, true);
                                             spawned.ownerIndex = shellIndex;
                                             spawned.stats = stats;
                                             spawned.side = side;
@@ -1141,7 +1141,7 @@ public final class Actor {
                                             boundsBuffer[1] = (short) (posY >> 8);
                                             if (thirdActor.mirrored) {
                                                 // 7680 is 30 pixels in 24.8 fixed point.
-                                                Actor spawned = spawnWithFlag(17, 2, boundsBuffer[0] << 8, (boundsBuffer[1] << 8) - 7680, !mirrored, true);
+                                                Actor spawned = spawnPassive(17, 2, boundsBuffer[0] << 8, (boundsBuffer[1] << 8) - 7680, !mirrored, true);
                                                 spawned.ownerIndex = thirdActor.shellIndex;
                                                 spawned.stats = thirdActor.stats;
                                                 spawned.side = thirdActor.side;
@@ -1151,7 +1151,7 @@ public final class Actor {
                                                 spawned.depth = thirdActor.depth + 10;
                                                 break;
                                             }
-                                            Actor spawned = spawnWithFlag(17, 1, boundsBuffer[0] << 8, (boundsBuffer[1] << 8) - 7680, mirrored, true);
+                                            Actor spawned = spawnPassive(17, 1, boundsBuffer[0] << 8, (boundsBuffer[1] << 8) - 7680, mirrored, true);
                                             spawned.ownerIndex = thirdActor.shellIndex;
                                             spawned.stats = thirdActor.stats;
                                             spawned.side = thirdActor.side;
@@ -1198,7 +1198,7 @@ public final class Actor {
                                             }
                                             // 1280 is 5 px, 12800 is 50 px, and 7168 is 28 px in
                                             // 24.8 fixed point.
-                                            Actor spawned = spawnWithFlag(17, 3, (boundsBuffer[0] << 8) + 1280 + extraX, (boundsBuffer[1] << 8) - 7168, mirrored, true);
+                                            Actor spawned = spawnPassive(17, 3, (boundsBuffer[0] << 8) + 1280 + extraX, (boundsBuffer[1] << 8) - 7168, mirrored, true);
                                             spawned.ownerIndex = shellIndex;
                                             spawned.stats = stats;
                                             spawned.side = side;
@@ -1463,7 +1463,7 @@ public final class Actor {
                                     readFrameBounds(1, boundsBuffer);
                                     if (boundsBuffer[0] != boundsBuffer[2]) {
                                         boundsBuffer[1] = (short) (posY >> 8);
-                                        Actor spawned = spawnWithFlag(15, 0, boundsBuffer[0] << 8, boundsBuffer[1] << 8, mirrored, true);
+                                        Actor spawned = spawnPassive(15, 0, boundsBuffer[0] << 8, boundsBuffer[1] << 8, mirrored, true);
                                         spawned.ownerIndex = shellIndex;
                                         spawned.stats = stats;
                                         spawned.side = side;
@@ -3439,7 +3439,7 @@ public final class Actor {
                             } else {
                                 offsetX = 100;
                             }
-                            Actor spawned = spawnWithFlag(16, 6, (boundsBuffer[0] << 8) + (offsetX << 8), boundsBuffer[1] << 8, mirrored, true);
+                            Actor spawned = spawnPassive(16, 6, (boundsBuffer[0] << 8) + (offsetX << 8), boundsBuffer[1] << 8, mirrored, true);
                             spawned.ownerIndex = shellIndex;
                             spawned.stats = stats;
                             spawned.side = side;
@@ -3461,7 +3461,7 @@ public final class Actor {
                         readFrameBounds(1, boundsBuffer);
                         if (boundsBuffer[0] != boundsBuffer[2]) {
                             boundsBuffer[1] = (short) (posY >> 8);
-                            Actor spawned = spawnWithFlag(17, 0, boundsBuffer[0] << 8, boundsBuffer[1] << 8, mirrored, true);
+                            Actor spawned = spawnPassive(17, 0, boundsBuffer[0] << 8, boundsBuffer[1] << 8, mirrored, true);
                             spawned.ownerIndex = shellIndex;
                             spawned.stats = stats;
                             spawned.side = side;
@@ -3477,7 +3477,7 @@ public final class Actor {
                         if (boundsBuffer[0] != boundsBuffer[2]) {
                             boundsBuffer[1] = (short) (posY >> 8);
                             if (thirdActor.mirrored) {
-                                Actor spawned = spawnWithFlag(17, 2, boundsBuffer[0] << 8, (boundsBuffer[1] << 8) - 7680, !mirrored, true);
+                                Actor spawned = spawnPassive(17, 2, boundsBuffer[0] << 8, (boundsBuffer[1] << 8) - 7680, !mirrored, true);
                                 spawned.ownerIndex = thirdActor.shellIndex;
                                 spawned.stats = thirdActor.stats;
                                 spawned.side = thirdActor.side;
@@ -3486,7 +3486,7 @@ public final class Actor {
                                 spawned.side = 0;
                                 spawned.depth = thirdActor.depth + 10;
                             } else {
-                                Actor spawned = spawnWithFlag(17, 1, boundsBuffer[0] << 8, (boundsBuffer[1] << 8) - 7680, mirrored, true);
+                                Actor spawned = spawnPassive(17, 1, boundsBuffer[0] << 8, (boundsBuffer[1] << 8) - 7680, mirrored, true);
                                 spawned.ownerIndex = thirdActor.shellIndex;
                                 spawned.stats = thirdActor.stats;
                                 spawned.side = thirdActor.side;
@@ -3502,7 +3502,7 @@ public final class Actor {
                     readFrameBounds(1, boundsBuffer);
                     if (boundsBuffer[0] != boundsBuffer[2]) {
                         boundsBuffer[1] = (short) (posY >> 8);
-                        Actor spawned = spawnWithFlag(15, 0, boundsBuffer[0] << 8, boundsBuffer[1] << 8, mirrored, true);
+                        Actor spawned = spawnPassive(15, 0, boundsBuffer[0] << 8, boundsBuffer[1] << 8, mirrored, true);
                         spawned.ownerIndex = shellIndex;
                         spawned.stats = stats;
                         spawned.side = side;
@@ -5438,7 +5438,7 @@ public final class Actor {
         }
         // The spawn uses the shared boundsBuffer left over from the caller's attack-box read.
         // Variant 0 drops 60 px below it.
-        Actor spawned = spawnWithFlag(31, variant, boundsBuffer[0] + offsetX << 8, boundsBuffer[1] + offsetY << 8, mirrored, true);
+        Actor spawned = spawnPassive(31, variant, boundsBuffer[0] + offsetX << 8, boundsBuffer[1] + offsetY << 8, mirrored, true);
         spawned.ownerIndex = owner.shellIndex;
         spawned.stats = owner.stats;
         spawned.side = 1;
