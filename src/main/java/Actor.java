@@ -426,7 +426,7 @@ public final class Actor {
     /**
      * Only the Y components flip. This turns the "up" walk data into a "down" walk.
      */
-    private void negateVelocity() {
+    private void negateVelocityY() {
         velY = -velY;
         accY = -accY;
     }
@@ -743,7 +743,7 @@ public final class Actor {
                                             }
                                             setAnimation(2, animDone);
                                             loadFrameVelocity();
-                                            negateVelocity();
+                                            negateVelocityY();
                                             setState(4);
                                         } else if (!GameCore.isHeld(65536)) {
                                             setAnimation(0, false);
@@ -924,7 +924,7 @@ public final class Actor {
                                             } else if (GameCore.isHeld(4098) || GameCore.isReleased(4098)) {
                                                 loadFrameVelocity();
                                                 velY = -Math.abs(velX);
-                                                negateVelocity();
+                                                negateVelocityY();
                                             } else {
                                                 accX = 0;
                                                 velX = 0;
@@ -1043,7 +1043,7 @@ public final class Actor {
                                         if (moveState != 4) {
                                             setAnimation(2, true);
                                             loadFrameVelocity();
-                                            negateVelocity();
+                                            negateVelocityY();
                                             setState(4);
                                         }
                                     } else if (GameCore.isHeld(1049088)) {
@@ -1263,7 +1263,7 @@ public final class Actor {
                                         } else if (GameCore.isHeld(4098) || GameCore.isReleased(4098)) {
                                             loadFrameVelocity();
                                             velY = -Math.abs(velX);
-                                            negateVelocity();
+                                            negateVelocityY();
                                         } else {
                                             accX = 0;
                                             velX = 0;
@@ -1403,7 +1403,7 @@ public final class Actor {
                                         }
                                         setAnimation(2, animDone);
                                         loadFrameVelocity();
-                                        negateVelocity();
+                                        negateVelocityY();
                                         setState(4);
                                     } else if (!GameCore.isHeld(65536)) {
                                         setAnimation(0, false);
@@ -1536,7 +1536,7 @@ public final class Actor {
                                     } else if (GameCore.isHeld(4098) || GameCore.isReleased(4098)) {
                                         loadFrameVelocity();
                                         velY = -Math.abs(velX);
-                                        negateVelocity();
+                                        negateVelocityY();
                                     } else {
                                         accX = 0;
                                         velX = 0;
@@ -1685,7 +1685,7 @@ public final class Actor {
                                 }
                                 setAnimation(2, animDone);
                                 loadFrameVelocity();
-                                negateVelocity();
+                                negateVelocityY();
                                 setState(4);
                             } else if (!hasPressed(65536)) {
                                 setAnimation(0, false);
@@ -1812,7 +1812,7 @@ public final class Actor {
                                 if (hasPressed(4098)) {
                                     loadFrameVelocity();
                                     velY = -Math.abs(velX);
-                                    negateVelocity();
+                                    negateVelocityY();
                                     break;
                                 }
                                 accX = 0;
@@ -2873,7 +2873,7 @@ public final class Actor {
                     if (moveState != 4) {
                         setAnimation(2, false);
                         loadFrameVelocity();
-                        negateVelocity();
+                        negateVelocityY();
                         setState(4);
                     }
                     break;
@@ -3367,7 +3367,7 @@ public final class Actor {
                 if (hasPressed(2) || hasReleased(2)) {
                     if (moveState != 4) {
                         setAnimation(2, true);
-                        negateVelocity();
+                        negateVelocityY();
                         setState(4);
                     }
                     break;
@@ -4390,7 +4390,7 @@ public final class Actor {
                                 } else {
                                     if (moveState != 4) {
                                         setAnimation(2, false);
-                                        negateVelocity();
+                                        negateVelocityY();
                                         setState(4);
                                     }
                                     result = tryMove(boundsB, 4, false);
@@ -4418,7 +4418,7 @@ public final class Actor {
                                 } else {
                                     if (moveState != 4) {
                                         setAnimation(2, false);
-                                        negateVelocity();
+                                        negateVelocityY();
                                         setState(4);
                                     }
                                     result = tryMove(boundsB, 4, false);
