@@ -696,7 +696,7 @@ public final class Actor {
                                         // GameCore.pressed checks any of them. The earlier
                                         // branches win, so skills take priority over movement.
                                         if (GameCore.isHeld(1049088)) {
-                                            tryPrimarySkill();
+                                            tryBasicAttack();
                                         } else if (GameCore.isHeld(32) | GameCore.isRectTapped(0, GameCore.buttonRects)) {
                                             GameCore.useSlot(this, 1);
                                         } else if (GameCore.isHeld(128) | GameCore.isRectTapped(1, GameCore.buttonRects)) {
@@ -771,7 +771,7 @@ public final class Actor {
                                         }
                                         lastAction = actionId;
                                         if (GameCore.isHeld(1049088)) {
-                                            tryPrimarySkill();
+                                            tryBasicAttack();
                                             break;
                                         }
                                         setAnimation(0, false);
@@ -1047,7 +1047,7 @@ public final class Actor {
                                             setState(4);
                                         }
                                     } else if (GameCore.isHeld(1049088)) {
-                                        tryPrimarySkill();
+                                        tryBasicAttack();
                                     } else if (GameCore.isHeld(32) | GameCore.isRectTapped(0, GameCore.buttonRects)) {
                                         GameCore.useSlot(this, 1);
                                     } else if (GameCore.isHeld(128) | GameCore.isRectTapped(1, GameCore.buttonRects)) {
@@ -1079,7 +1079,7 @@ public final class Actor {
                                     }
                                     lastAction = actionId;
                                     if (GameCore.isHeld(1049088)) {
-                                        tryPrimarySkill();
+                                        tryBasicAttack();
                                         break;
                                     }
                                     setAnimation(0, false);
@@ -1359,7 +1359,7 @@ public final class Actor {
                             case 4:
                                 if (!dead) {
                                     if (GameCore.isHeld(1049088)) {
-                                        tryPrimarySkill();
+                                        tryBasicAttack();
                                     } else if (GameCore.isHeld(32) | GameCore.isRectTapped(0, GameCore.buttonRects)) {
                                         GameCore.useSlot(this, 1);
                                     } else if (GameCore.isHeld(128) | GameCore.isRectTapped(1, GameCore.buttonRects)) {
@@ -1426,7 +1426,7 @@ public final class Actor {
                                     }
                                     lastAction = actionId;
                                     if (GameCore.isHeld(1049088)) {
-                                        tryPrimarySkill();
+                                        tryBasicAttack();
                                         break;
                                     }
                                     setAnimation(0, false);
@@ -2289,7 +2289,7 @@ public final class Actor {
         }
     }
 
-    private void tryPrimarySkill() {
+    private void tryBasicAttack() {
         if (stats == null) {
             return;
         }
