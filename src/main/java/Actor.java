@@ -587,8 +587,8 @@ public final class Actor {
         if (scriptDone) {
             return;
         }
-        byte[] lookup;
-        int count = (lookup = GameCore.scriptData[GameCore.currentScript][targetSlot]).length / 9;
+        byte[] lookup = GameCore.scriptData[GameCore.currentScript][targetSlot];
+        int count = lookup.length / 9;
         int entry;
         while (true) {
             // The loop walks scriptIndex toward the keyframe bracketing the timeline. It only
@@ -609,8 +609,8 @@ public final class Actor {
                     mirrored = (entryFlags & 1) == 1;
                     setMirrored(mirrored);
                     setAnimation(actionValue, true);
-                    short triggerResult;
-                    if ((triggerResult = GameCore.makeShort(lookup[entry + 2], lookup[entry + 2 + 1])) >= 0) {
+                    short triggerResult = GameCore.makeShort(lookup[entry + 2], lookup[entry + 2 + 1]);
+                    if (triggerResult >= 0) {
                         // Once a trigger resolves, scriptDone stops every scripted actor, because
                         // the flag is static.
                         scriptDone = true;
@@ -1626,10 +1626,10 @@ public final class Actor {
                         case 4:
                             if (hasPressed(1049088)) {
                                 if (animDone) {
-                                    int roll;
                                     // The roll is in 1..50: above 40 uses the tertiary skill,
                                     // 26-40 the power skill, and 1-25 a basic combo.
-                                    if ((roll = RandomUtil.range(1, 50)) > 40) {
+                                    int roll = RandomUtil.range(1, 50);
+                                    if (roll > 40) {
                                         tryTertiarySkill();
                                     } else if (roll > 30) {
                                         tryPowerSkill();
@@ -1907,10 +1907,10 @@ public final class Actor {
                 break;
             case 21: {
                 GameCore.updateBoard();
-                short slot;
                 // stageParams[5] is the board slot this actor watches. A confirm press acts only
                 // when a piece already occupies that slot.
-                if ((slot = stageParams[5]) >= 0 && GameCore.pieceIndex[slot] >= 0 && GameCore.isHeld(1049088)) {
+                short slot = stageParams[5];
+                if (slot >= 0 && GameCore.pieceIndex[slot] >= 0 && GameCore.isHeld(1049088)) {
                     if (GameCore.currentPage.visibility == 0 && GameCore.currentPage == Entry.entries[0]) {
                         GameCore.enterLevel(GameCore.currentPage.position[0], GameCore.currentPage.position[1] - 1);
                         Achievements.hasRight = false;
