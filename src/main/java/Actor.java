@@ -587,16 +587,16 @@ public final class Actor {
         if (scriptDone) {
             return;
         }
-        byte[] lookup = GameCore.scriptData[GameCore.currentScript][targetSlot];
-        int count = lookup.length / 9;
+        byte[] keyframes = GameCore.scriptData[GameCore.currentScript][targetSlot];
+        int count = keyframes.length / 9;
         int entry;
         while (true) {
             // The loop walks scriptIndex toward the keyframe bracketing the timeline. It only
             // exits when the timeline equals an entry time, lies between two entries, or passes
             // the last one.
             entry = scriptIndex * 9;
-            byte entryFlags = lookup[entry + 8];
-            if (GameCore.scriptFrame == (lookup[entry] & 0xff)) {
+            byte entryFlags = keyframes[entry + 8];
+            if (GameCore.scriptFrame == (keyframes[entry] & 0xff)) {
                 // Keyframe actions fire only on every third tick, matching the three ticks per
                 // timeline unit used below.
                 if (GameCore.scriptTime % 3 == 0) {
@@ -605,11 +605,11 @@ public final class Actor {
                         GameCore.actorFlags[stageIndex] |= 0x400;
                         return;
                     }
-                    int actionValue = lookup[entry + 1] & 0xff;
+                    int actionValue = keyframes[entry + 1] & 0xff;
                     mirrored = (entryFlags & 1) == 1;
                     setMirrored(mirrored);
                     setAnimation(actionValue, true);
-                    short triggerResult = GameCore.makeShort(lookup[entry + 2], lookup[entry + 2 + 1]);
+                    short triggerResult = GameCore.makeShort(keyframes[entry + 2], keyframes[entry + 2 + 1]);
                     if (triggerResult >= 0) {
                         // Once a trigger resolves, scriptDone stops every scripted actor, because
                         // the flag is static.
@@ -620,10 +620,10 @@ public final class Actor {
                 }
                 break;
             }
-            if (GameCore.scriptFrame > (lookup[lookup.length - 9] & 0xff) || GameCore.scriptFrame > (lookup[entry] & 0xff) && GameCore.scriptFrame < (lookup[entry + 9] & 0xff)) {
+            if (GameCore.scriptFrame > (keyframes[keyframes.length - 9] & 0xff) || GameCore.scriptFrame > (keyframes[entry] & 0xff) && GameCore.scriptFrame < (keyframes[entry + 9] & 0xff)) {
                 break;
             }
-            if (GameCore.scriptFrame < (lookup[entry] & 0xff)) {
+            if (GameCore.scriptFrame < (keyframes[entry] & 0xff)) {
                 scriptIndex--;
                 if (scriptIndex < 0) {
                     scriptIndex = 0;
@@ -631,20 +631,20 @@ public final class Actor {
                 }
                 continue;
             }
-            if (GameCore.scriptFrame >= (lookup[entry + 9] & 0xff)) {
+            if (GameCore.scriptFrame >= (keyframes[entry + 9] & 0xff)) {
                 scriptIndex++;
             }
         }
         // Interpolation linearly between this keyframe and the next. For times 10 and 20, span is
         // 30 ticks, so at tick 45 progress is 15 and the actor sits halfway.
         if (scriptIndex < count - 1) {
-            short x1 = GameCore.makeShort(lookup[entry + 4], lookup[entry + 4 + 1]);
-            short y1 = GameCore.makeShort(lookup[entry + 6], lookup[entry + 6 + 1]);
-            short x2 = GameCore.makeShort(lookup[entry + 4 + 9], lookup[entry + 4 + 9 + 1]);
-            short y2 = GameCore.makeShort(lookup[entry + 6 + 9], lookup[entry + 6 + 9 + 1]);
+            short x1 = GameCore.makeShort(keyframes[entry + 4], keyframes[entry + 4 + 1]);
+            short y1 = GameCore.makeShort(keyframes[entry + 6], keyframes[entry + 6 + 1]);
+            short x2 = GameCore.makeShort(keyframes[entry + 4 + 9], keyframes[entry + 4 + 9 + 1]);
+            short y2 = GameCore.makeShort(keyframes[entry + 6 + 9], keyframes[entry + 6 + 9 + 1]);
             // Zero only when two keyframes share a time, which would divide by zero below.
-            int span = ((lookup[entry + 9] & 0xff) - (lookup[entry] & 0xff)) * 3;
-            int progress = GameCore.scriptTime - (lookup[entry] & 0xff) * 3;
+            int span = ((keyframes[entry + 9] & 0xff) - (keyframes[entry] & 0xff)) * 3;
+            int progress = GameCore.scriptTime - (keyframes[entry] & 0xff) * 3;
             posX = x1 + (x2 - x1) * progress / span << 8;
             posY = y1 + (y2 - y1) * progress / span << 8;
         }
