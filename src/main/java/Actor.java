@@ -43,7 +43,7 @@ public final class Actor {
     private byte clipTimer = 0;
     private int linkedIndex;
     private static int cachedY = 0;
-    int targetSlot;
+    int scriptSlot;
     int scriptIndex = 0;
     static boolean scriptDone = false;
     static short[] boundsBuffer = new short[4];
@@ -587,7 +587,7 @@ public final class Actor {
         if (scriptDone) {
             return;
         }
-        byte[] keyframes = GameCore.scriptData[GameCore.currentScript][targetSlot];
+        byte[] keyframes = GameCore.scriptData[GameCore.currentScript][scriptSlot];
         int count = keyframes.length / 9;
         int entry;
         while (true) {
@@ -2102,7 +2102,7 @@ public final class Actor {
                         }
                         GameCore.scriptPlaying = true;
                         if (GameCore.cameraTarget != null && GameCore.cameraTarget != this) {
-                            GameCore.cameraTarget.targetSlot = -1;
+                            GameCore.cameraTarget.scriptSlot = -1;
                         }
                         GameCore.currentScript = GameCore.findScriptForActor(stageIndex);
                         GameCore.scriptOwner = stageIndex;

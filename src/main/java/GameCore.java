@@ -616,7 +616,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             Actor actor = actorShells[shell];
             // While a script runs, only actors listed in it step through runScript; with
             // scriptPlaying set but scriptRunning not yet set, no actor is updated at all.
-            if (scriptPlaying && actor.targetSlot >= 0 && scriptRunning) {
+            if (scriptPlaying && actor.scriptSlot >= 0 && scriptRunning) {
                 for (int index = 0; index < scriptActorCounts[currentScript]; index++) {
                     if (scriptActors[currentScript][index] == actor.stageIndex) {
                         actor.updateScript();
@@ -632,7 +632,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             if (scriptFrame < 0) {
                 // first frame of the script: bring in every actor it uses
                 for (int shell = activeHead; shell >= 0; shell = nextShell[shell]) {
-                    actorShells[shell].targetSlot = -1;
+                    actorShells[shell].scriptSlot = -1;
                 }
                 scriptFrame = 0;
                 scriptTime = 0;
@@ -649,7 +649,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     } else {
                         actor = actorShells[shell];
                     }
-                    actor.targetSlot = index;
+                    actor.scriptSlot = index;
                     actor.scriptIndex = 0;
                     actor.counter = 0;
                     actor.updateScript();
