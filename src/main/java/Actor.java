@@ -97,7 +97,7 @@ public final class Actor {
     private static byte phaseTicks;
     static boolean phaseActive;
     boolean dead = false;
-    static boolean bossAlive;
+    static boolean leadDown;
     static boolean gameOver;
     private Hero2 itemDrop;
     private static short bossGoal;
@@ -162,7 +162,7 @@ public final class Actor {
         phase = 0;
         phaseTicks = 0;
         phaseActive = false;
-        bossAlive = false;
+        leadDown = false;
         gameOver = false;
         bossGoal = 0;
         killTally = 0;
@@ -1835,10 +1835,10 @@ public final class Actor {
                                     setAnimation(12, false);
                                     break;
                                 }
-                                // When the uncontrolled lead finishes dying, the boss flag is set
+                                // When the uncontrolled lead finishes dying, leadDown is set
                                 // and the lead slot is released.
                                 GameCore.hideHero = true;
-                                bossAlive = true;
+                                leadDown = true;
                                 leadActor = null;
                                 despawn(true);
                             }
@@ -3767,7 +3767,7 @@ public final class Actor {
                     if (targetIndex != -1) {
                         target = GameCore.actorShells[targetIndex];
                     } else if (this == thirdActor) {
-                        if (!bossAlive && leadActor != null) {
+                        if (!leadDown && leadActor != null) {
                             target = leadActor;
                         } else {
                             target = secondActor;
