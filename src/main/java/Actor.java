@@ -74,7 +74,7 @@ public final class Actor {
     private boolean holdFlag = false;
     private boolean chaseFlag = false;
     private boolean aiMoving = false;
-    private short retreatFlag = 0;
+    private short retreatCount = 0;
     private static int waveTimer;
     private int targetIndex = -1;
     private int aimFlags;
@@ -2699,8 +2699,8 @@ public final class Actor {
                                         setMirrored(true);
                                         pressDirection(4);
                                     }
-                                    retreatFlag++;
-                                    if (retreatFlag >= 10) {
+                                    retreatCount++;
+                                    if (retreatCount >= 10) {
                                         if (dx < 0) {
                                             setMirrored(true);
                                         } else {
@@ -2710,7 +2710,7 @@ public final class Actor {
                                         pressAttack(512);
                                     }
                                 } else {
-                                    retreatFlag = 0;
+                                    retreatCount = 0;
                                     if (targetIndex != -1) {
                                         if (dx > 0) {
                                             setMirrored(false);
@@ -2732,7 +2732,7 @@ public final class Actor {
                                 }
                                 break;
                             }
-                            retreatFlag = 0;
+                            retreatCount = 0;
                             if (Math.abs(dx) >= reachX) {
                                 if (dx < 0) {
                                     setMirrored(true);
@@ -2753,7 +2753,7 @@ public final class Actor {
                             break;
                         }
                         if (chaseFlag) {
-                            retreatFlag = 0;
+                            retreatCount = 0;
                             if (Math.abs(dx) > 0) {
                                 if (!mirrored) {
                                     setMirrored(true);
@@ -2789,8 +2789,8 @@ public final class Actor {
                                 targetIndex = -1;
                             }
                             if (Math.abs(dx) < reachX - 10) {
-                                retreatFlag++;
-                                if (retreatFlag >= 10) {
+                                retreatCount++;
+                                if (retreatCount >= 10) {
                                     if (dx < 0) {
                                         setMirrored(true);
                                     } else {
@@ -2942,9 +2942,9 @@ public final class Actor {
                 break;
             case 8:
                 if (animDone) {
-                    // retreatFlag is the same counter used for backing away. Once it reaches 5,
+                    // retreatCount is the same counter used for backing away. Once it reaches 5,
                     // being hit becomes a counterattack instead of a flinch.
-                    if (retreatFlag < 5) {
+                    if (retreatCount < 5) {
                         setAnimation(4, false);
                         setState(9);
                         break;
@@ -2955,7 +2955,7 @@ public final class Actor {
                 break;
             case 9:
                 if (animDone) {
-                    if (retreatFlag < 5) {
+                    if (retreatCount < 5) {
                         setAnimation(0, false);
                         setState(0);
                         break;
