@@ -56,7 +56,7 @@ public final class Actor {
     private boolean passive = false;
     private boolean invulnerable = false;
     static byte playerIndex = 0;
-    private static int[] stateTable;
+    private static int[] stateFlags;
     private int flagBits;
     private static byte[][][] attackPattern;
     private static int attackCursor;
@@ -126,7 +126,7 @@ public final class Actor {
         table[26] = 34;
         table[27] = 34;
         table[28] = 2;
-        stateTable = table;
+        stateFlags = table;
         attackPattern = new byte[][][]{
                 {{20, 20}, {42, 10}, {62, 10}, {0, 0}, {20, 20}, {42, 10}, {42, 15}, {0, 25}},
                 {{40, -10}, {62, -20}, {42, -20}, {20, -42}, {40, -30}, {42, -10}, {62, -20}, {20, -12}},
@@ -2142,13 +2142,13 @@ public final class Actor {
     }
 
     /**
-     * stateTable gives each movement state its default flag bits. States 16-27 set 34 (bits 2 and
+     * stateFlags gives each movement state its default flag bits. States 16-27 set 34 (bits 2 and
      * 32), states 10-15 and 28 set 2, and the rest set 0. The table has 52 entries, so states must
      * stay below 52.
      */
     final void setState(int state) {
         moveState = state;
-        setFlags(stateTable[moveState]);
+        setFlags(stateFlags[moveState]);
     }
 
     private void setFlags(int flags) {
