@@ -50,7 +50,7 @@ public final class AnimationPlayer {
 
     }
 
-    private static byte frameShift = 8;
+    private static byte fixedShift = 8;
     static short[] rectBuffer;
     private boolean flipY;
     private static byte[] frameBytes;
@@ -81,7 +81,7 @@ public final class AnimationPlayer {
             out[1] = frameBytes[1];
             out[2] = frameBytes[2];
             out[3] = frameBytes[3];
-            RandomUtil.translate(out, this.xFixed >> frameShift, this.yFixed >> frameShift);
+            RandomUtil.translate(out, this.xFixed >> fixedShift, this.yFixed >> fixedShift);
         } catch (Exception e) {
         }
 
