@@ -693,7 +693,7 @@ public final class Actor {
                                 case 4:
                                     if (!dead) {
                                         // Input bit masks combine several keys per action;
-                                        // GameCore.pressed checks any of them. The earlier
+                                        // GameCore.isHeld checks any of them. The earlier
                                         // branches win, so skills take priority over movement.
                                         if (GameCore.isHeld(1049088)) {
                                             tryBasicAttack();
