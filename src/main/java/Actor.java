@@ -7,19 +7,19 @@ public final class Actor {
     static Actor secondActor;
     static Actor thirdActor;
     private Actor parentActor;
-    Hero animator;
+    Hero stats;
     private int idleTimer = 50;
-    int activeState;
+    int shellIndex;
     int stageIndex;
     private int pathTimer;
     MeshData spriteSheet;
     int actionId;
     private int lastAction;
-    private boolean exhausted;
-    private int exhaustTicks;
-    short[] tileFrames;
-    boolean flipX;
-    boolean flipY;
+    private boolean comboOpen;
+    private int comboOpenTicks;
+    short[] stageParams;
+    boolean upsideDown;
+    boolean mirrored;
     int moveState;
     int posX;
     int posY;
@@ -43,7 +43,7 @@ public final class Actor {
     private byte clipTimer = 0;
     private int linkedIndex;
     private static int cachedY = 0;
-    int targetSlot;
+    int scriptSlot;
     int scriptIndex = 0;
     static boolean scriptDone = false;
     static short[] boundsBuffer = new short[4];
@@ -54,9 +54,9 @@ public final class Actor {
     private int aiTicks;
     byte side = -1;
     private boolean passive = false;
-    private boolean hasTarget = false;
+    private boolean invulnerable = false;
     static byte playerIndex = 0;
-    private static int[] stateTable;
+    private static int[] stateFlags;
     private int flagBits;
     private static byte[][][] attackPattern;
     private static int attackCursor;
@@ -74,7 +74,7 @@ public final class Actor {
     private boolean holdFlag = false;
     private boolean chaseFlag = false;
     private boolean aiMoving = false;
-    private short retreatFlag = 0;
+    private short retreatCount = 0;
     private static int waveTimer;
     private int targetIndex = -1;
     private int aimFlags;
@@ -97,7 +97,7 @@ public final class Actor {
     private static byte phaseTicks;
     static boolean phaseActive;
     boolean dead = false;
-    static boolean bossAlive;
+    static boolean leadDown;
     static boolean gameOver;
     private Hero2 itemDrop;
     private static short bossGoal;
@@ -126,7 +126,7 @@ public final class Actor {
         table[26] = 34;
         table[27] = 34;
         table[28] = 2;
-        stateTable = table;
+        stateFlags = table;
         attackPattern = new byte[][][]{
                 {{20, 20}, {42, 10}, {62, 10}, {0, 0}, {20, 20}, {42, 10}, {42, 15}, {0, 25}},
                 {{40, -10}, {62, -20}, {42, -20}, {20, -42}, {40, -30}, {42, -10}, {62, -20}, {20, -12}},
@@ -162,7 +162,7 @@ public final class Actor {
         phase = 0;
         phaseTicks = 0;
         phaseActive = false;
-        bossAlive = false;
+        leadDown = false;
         gameOver = false;
         bossGoal = 0;
         killTally = 0;
@@ -171,17 +171,17 @@ public final class Actor {
     }
 
     public Actor() {
-        activeState = -1;
+        shellIndex = -1;
     }
 
-    final boolean activate(int state, int stage) {
-        // A slot that already holds a state is refused; callers must deactivate before reusing the
-        // actor.
-        if (activeState >= 0) {
+    final boolean activate(int shell, int stage) {
+        // A slot that already holds a shell index is refused; callers must deactivate before
+        // reusing the actor.
+        if (shellIndex >= 0) {
             return false;
         }
         stageIndex = stage;
-        // reset() clears tileFrames and spriteSheet, so it must run before the stage record fills
+        // reset() clears stageParams and spriteSheet, so it must run before the stage record fills
         // them again.
         reset();
         if (stage >= 0) {
@@ -192,8 +192,8 @@ public final class Actor {
             actionId = data[offset++];
             int flags = GameCore.readBigEndianInt(data, offset, 4);
             offset += 4;
-            flipY = (flags & 1) != 0;
-            flipX = (flags & 2) != 0;
+            mirrored = (flags & 1) != 0;
+            upsideDown = (flags & 2) != 0;
             depth = data[offset++];
             if (depth < 0) {
                 // A negative depth byte is mapped above 340, so -5 becomes depth 345 and draws
@@ -203,7 +203,7 @@ public final class Actor {
             // The count byte is halved: a value of 6 yields 3 short parameters, each read as two
             // bytes.
             int paramCount = data[offset++] >> 1;
-            tileFrames = new short[paramCount];
+            stageParams = new short[paramCount];
             // positions are kept in 24.8 fixed point
             posX = GameCore.readBigEndianInt(data, offset, 2) << 8;
             offset += 2;
@@ -213,7 +213,7 @@ public final class Actor {
             offset += 8;
             if (paramCount > 0) {
                 for (int index = 0; index < paramCount; index++) {
-                    tileFrames[index] = (short) GameCore.readBigEndianInt(data, offset, 2);
+                    stageParams[index] = (short) GameCore.readBigEndianInt(data, offset, 2);
                     offset += 2;
                 }
             }
@@ -222,23 +222,23 @@ public final class Actor {
         } else {
             typeId = -1;
         }
-        // activeState is set last, so a failed or partial setup never marks the slot as live.
-        activeState = state;
+        // shellIndex is set last, so a failed or partial setup never marks the slot as live.
+        shellIndex = shell;
         return true;
     }
 
     final boolean deactivate() {
-        flipY = false;
-        flipX = false;
+        mirrored = false;
+        upsideDown = false;
         if (spriteSheet != null) {
             spriteSheet = null;
         }
         // Flip flags and the sprite sheet are cleared even when the actor was already inactive.
-        if (activeState < 0) {
+        if (shellIndex < 0) {
             return false;
         }
         int unusedState = 32;
-        activeState = -1;
+        shellIndex = -1;
         return true;
     }
 
@@ -253,7 +253,7 @@ public final class Actor {
         spawned.typeId = typeId;
         spawned.spriteSheet = GameCore.sprites[typeId];
         spawned.passive = false;
-        spawned.flipY = mirror;
+        spawned.mirrored = mirror;
         spawned.depth = 11;
         spawned.targetIndex = -1;
         if (animation != -1) {
@@ -269,14 +269,14 @@ public final class Actor {
      * Same as spawn but marks the actor passive, so update routes it to the self-moving projectile
      * paths instead of the AI.
      */
-    private static Actor spawnWithFlag(int typeId, int animation, int x, int y, boolean mirror, boolean flag) {
+    private static Actor spawnPassive(int typeId, int animation, int x, int y, boolean mirror, boolean flag) {
         Actor spawned = GameCore.activateActor(-1, true);
         spawned.posX = x;
         spawned.posY = y;
         spawned.passive = true;
         spawned.typeId = typeId;
         spawned.spriteSheet = GameCore.sprites[typeId];
-        spawned.flipY = mirror;
+        spawned.mirrored = mirror;
         spawned.depth = 11;
         spawned.targetIndex = -1;
         if (animation != -1) {
@@ -287,12 +287,12 @@ public final class Actor {
     }
 
     /**
-     * Frees the actor's slot; with keepFlag, the level record is marked with bit 0x400 so the
+     * Frees the actor's slot; with markGone, the level record is marked with bit 0x400 so the
      * stage knows this entity is gone.
      */
-    private void syncToStage(boolean keepFlag) {
-        GameCore.deactivateShell(activeState);
-        if (keepFlag && stageIndex > -1) {
+    private void despawn(boolean markGone) {
+        GameCore.deactivateShell(shellIndex);
+        if (markGone && stageIndex > -1) {
             GameCore.actorFlags[stageIndex] |= 0x400;
         }
     }
@@ -309,7 +309,7 @@ public final class Actor {
         moveCounter = 0;
         idleTimer = 50;
         parentActor = null;
-        tileFrames = null;
+        stageParams = null;
         spriteSheet = null;
         passive = false;
         return true;
@@ -325,14 +325,14 @@ public final class Actor {
             if (part != 2) {
                 if (part == 0) {
                     if (spriteSheet != null) {
-                        System.arraycopy(spriteSheet.frameExtra, frameOffset, frameBuffer, 0, 4);
+                        System.arraycopy(spriteSheet.frameBoxes, frameOffset, frameBuffer, 0, 4);
                     }
                 } else if (part == 1) {
                     if (spriteSheet != null) {
-                        System.arraycopy(spriteSheet.frameExtra, frameOffset + 4, frameBuffer, 0, 4);
+                        System.arraycopy(spriteSheet.frameBoxes, frameOffset + 4, frameBuffer, 0, 4);
                     }
                 } else if (spriteSheet != null) {
-                    System.arraycopy(spriteSheet.frameExtra, frameOffset + 8, frameBuffer, 0, 4);
+                    System.arraycopy(spriteSheet.frameBoxes, frameOffset + 8, frameBuffer, 0, 4);
                 }
                 bounds[0] = frameBuffer[0];
                 bounds[1] = frameBuffer[1];
@@ -340,12 +340,12 @@ public final class Actor {
                 bounds[3] = frameBuffer[3];
                 // Mirroring swaps and negates the edges, so a box from 2 to 10 becomes -10 to -2.
                 // The body box (part 0) is never mirrored.
-                if (flipY && part != 0) {
+                if (mirrored && part != 0) {
                     short swap = bounds[0];
                     bounds[0] = (short) -bounds[2];
                     bounds[2] = (short) -swap;
                 }
-                if (flipX && part != 0) {
+                if (upsideDown && part != 0) {
                     short swap = bounds[1];
                     bounds[1] = (short) -bounds[3];
                     bounds[3] = (short) -swap;
@@ -364,7 +364,7 @@ public final class Actor {
      * Reduces the body box to a 20-pixel strip at its bottom edge, the footprint used for walking
      * collision. The part and size arguments are not used for the shape.
      */
-    private short[] computeBounds(int part, short[] bounds) {
+    private short[] readFootBounds(int part, short[] bounds) {
         readFrameBounds(0, tmpBounds);
         tmpBounds[1] = (short) (tmpBounds[3] - 20);
         System.arraycopy(tmpBounds, 0, bounds, 0, bounds.length);
@@ -407,26 +407,26 @@ public final class Actor {
         velX = 0;
         accX = 0;
         velX = spriteSheet.positions[animIndex << 2];
-        if (flipY) {
+        if (mirrored) {
             velX = -velX;
         }
         accX = spriteSheet.positions[(animIndex << 2) + 2];
-        if (flipY) {
+        if (mirrored) {
             accX = -accX;
         }
     }
 
     private void setMirrored(boolean mirror) {
-        if (flipY == mirror) {
+        if (mirrored == mirror) {
             return;
         }
-        flipY = mirror;
+        mirrored = mirror;
     }
 
     /**
      * Only the Y components flip. This turns the "up" walk data into a "down" walk.
      */
-    private void negateVelocity() {
+    private void negateVelocityY() {
         velY = -velY;
         accY = -accY;
     }
@@ -444,7 +444,7 @@ public final class Actor {
         }
         frameStep++;
         try {
-            if (frameStep >= spriteSheet.sizes[actionId]) {
+            if (frameStep >= spriteSheet.sequenceLengths[actionId]) {
                 frameStep = -1;
                 animDone = true;
                 return 0;
@@ -458,7 +458,7 @@ public final class Actor {
 
     private void decodeFrame() {
         // upper bits hold the frame index, the low 5 bits its duration
-        int packed = (spriteSheet.rowData[actionId][frameStep << 1] << 8) + (spriteSheet.rowData[actionId][(frameStep << 1) + 1] & 0xff);
+        int packed = (spriteSheet.sequences[actionId][frameStep << 1] << 8) + (spriteSheet.sequences[actionId][(frameStep << 1) + 1] & 0xff);
         // For a packed value of 0x0123 (291), this gives frame index 9 (291 >> 5) and duration 3
         // (291 & 31).
         frameIndexCache = packed >> 5;
@@ -500,14 +500,14 @@ public final class Actor {
                 GameCore.drawRegion(GameCore.shadowImage, 0, 0, GameCore.shadowWidth, GameCore.shadowHeight, 2, centerX, centerY, 20);
             }
             // A boss keeps its linked actor at its own position every frame.
-            if (GameCore.isAlwaysActive(this) && !passive && animator.compact && linkedIndex != -1) {
+            if (GameCore.isAlwaysActive(this) && !passive && stats.compact && linkedIndex != -1) {
                 GameCore.actorShells[linkedIndex].posX = posX;
                 GameCore.actorShells[linkedIndex].posY = posY;
             }
             if (GameCore.isHiddenClass(typeId)) {
-                spriteSheet.drawFrame(0, frameIndexCache, posX >> 8, posY >> 8, flipY, flipX);
+                spriteSheet.drawFrame(0, frameIndexCache, posX >> 8, posY >> 8, mirrored, upsideDown);
             } else if (typeId == 29) {
-                spriteSheet.drawFrame(0, frameIndexCache, posX >> 8, posY >> 8, flipY, flipX);
+                spriteSheet.drawFrame(0, frameIndexCache, posX >> 8, posY >> 8, mirrored, upsideDown);
             } else {
                 int offset = 0;
                 if (typeId == 8 && leadActor != null) {
@@ -545,15 +545,15 @@ public final class Actor {
                     offset = tier * 69;
                 }
                 if (typeId != 18) {
-                    spriteSheet.drawFrame(0, frameIndexCache + offset, (posX >> 8) - GameCore.cameraX, (posY >> 8) - GameCore.cameraY, flipY, flipX);
+                    spriteSheet.drawFrame(0, frameIndexCache + offset, (posX >> 8) - GameCore.cameraX, (posY >> 8) - GameCore.cameraY, mirrored, upsideDown);
                 }
             }
             // clipTimer is decremented and then zeroed below, so its net value per render is 0.
             clipTimer--;
             graphics.setClip(0, 0, 240, Config.viewHeight);
             readFrameBounds(0, boundsBuffer);
-            if (GameCore.isAlwaysActive(this) && !passive && animator.compact && lastAttacker == activeState) {
-                animator.drawRating(graphics, 120, 20);
+            if (GameCore.isAlwaysActive(this) && !passive && stats.compact && lastAttacker == shellIndex) {
+                stats.drawRating(graphics, 120, 20);
             }
             // In game states 9 and 10 the actor draws but does not animate.
             if (GameCore.gameState == 9 || GameCore.gameState == 10) {
@@ -587,30 +587,30 @@ public final class Actor {
         if (scriptDone) {
             return;
         }
-        byte[] lookup;
-        int count = (lookup = GameCore.scriptData[GameCore.currentScript][targetSlot]).length / 9;
+        byte[] keyframes = GameCore.scriptData[GameCore.currentScript][scriptSlot];
+        int count = keyframes.length / 9;
         int entry;
         while (true) {
             // The loop walks scriptIndex toward the keyframe bracketing the timeline. It only
             // exits when the timeline equals an entry time, lies between two entries, or passes
             // the last one.
             entry = scriptIndex * 9;
-            byte entryFlags = lookup[entry + 8];
-            if (GameCore.scriptFrame == (lookup[entry] & 0xff)) {
+            byte entryFlags = keyframes[entry + 8];
+            if (GameCore.scriptFrame == (keyframes[entry] & 0xff)) {
                 // Keyframe actions fire only on every third tick, matching the three ticks per
                 // timeline unit used below.
                 if (GameCore.scriptTime % 3 == 0) {
                     if ((entryFlags & 4) != 0) {
-                        GameCore.deactivateShell(activeState);
+                        GameCore.deactivateShell(shellIndex);
                         GameCore.actorFlags[stageIndex] |= 0x400;
                         return;
                     }
-                    int actionValue = lookup[entry + 1] & 0xff;
-                    flipY = (entryFlags & 1) == 1;
-                    setMirrored(flipY);
+                    int actionValue = keyframes[entry + 1] & 0xff;
+                    mirrored = (entryFlags & 1) == 1;
+                    setMirrored(mirrored);
                     setAnimation(actionValue, true);
-                    short triggerResult;
-                    if ((triggerResult = GameCore.makeShort(lookup[entry + 2], lookup[entry + 2 + 1])) >= 0) {
+                    short triggerResult = GameCore.makeShort(keyframes[entry + 2], keyframes[entry + 2 + 1]);
+                    if (triggerResult >= 0) {
                         // Once a trigger resolves, scriptDone stops every scripted actor, because
                         // the flag is static.
                         scriptDone = true;
@@ -620,10 +620,10 @@ public final class Actor {
                 }
                 break;
             }
-            if (GameCore.scriptFrame > (lookup[lookup.length - 9] & 0xff) || GameCore.scriptFrame > (lookup[entry] & 0xff) && GameCore.scriptFrame < (lookup[entry + 9] & 0xff)) {
+            if (GameCore.scriptFrame > (keyframes[keyframes.length - 9] & 0xff) || GameCore.scriptFrame > (keyframes[entry] & 0xff) && GameCore.scriptFrame < (keyframes[entry + 9] & 0xff)) {
                 break;
             }
-            if (GameCore.scriptFrame < (lookup[entry] & 0xff)) {
+            if (GameCore.scriptFrame < (keyframes[entry] & 0xff)) {
                 scriptIndex--;
                 if (scriptIndex < 0) {
                     scriptIndex = 0;
@@ -631,27 +631,27 @@ public final class Actor {
                 }
                 continue;
             }
-            if (GameCore.scriptFrame >= (lookup[entry + 9] & 0xff)) {
+            if (GameCore.scriptFrame >= (keyframes[entry + 9] & 0xff)) {
                 scriptIndex++;
             }
         }
         // Interpolation linearly between this keyframe and the next. For times 10 and 20, span is
         // 30 ticks, so at tick 45 progress is 15 and the actor sits halfway.
         if (scriptIndex < count - 1) {
-            short x1 = GameCore.makeShort(lookup[entry + 4], lookup[entry + 4 + 1]);
-            short y1 = GameCore.makeShort(lookup[entry + 6], lookup[entry + 6 + 1]);
-            short x2 = GameCore.makeShort(lookup[entry + 4 + 9], lookup[entry + 4 + 9 + 1]);
-            short y2 = GameCore.makeShort(lookup[entry + 6 + 9], lookup[entry + 6 + 9 + 1]);
+            short x1 = GameCore.makeShort(keyframes[entry + 4], keyframes[entry + 4 + 1]);
+            short y1 = GameCore.makeShort(keyframes[entry + 6], keyframes[entry + 6 + 1]);
+            short x2 = GameCore.makeShort(keyframes[entry + 4 + 9], keyframes[entry + 4 + 9 + 1]);
+            short y2 = GameCore.makeShort(keyframes[entry + 6 + 9], keyframes[entry + 6 + 9 + 1]);
             // Zero only when two keyframes share a time, which would divide by zero below.
-            int span = ((lookup[entry + 9] & 0xff) - (lookup[entry] & 0xff)) * 3;
-            int progress = GameCore.scriptTime - (lookup[entry] & 0xff) * 3;
+            int span = ((keyframes[entry + 9] & 0xff) - (keyframes[entry] & 0xff)) * 3;
+            int progress = GameCore.scriptTime - (keyframes[entry] & 0xff) * 3;
             posX = x1 + (x2 - x1) * progress / span << 8;
             posY = y1 + (y2 - y1) * progress / span << 8;
         }
     }
 
     final void update() {
-        if (activeState == -1) {
+        if (shellIndex == -1) {
             return;
         }
         aiTicks++;
@@ -693,10 +693,10 @@ public final class Actor {
                                 case 4:
                                     if (!dead) {
                                         // Input bit masks combine several keys per action;
-                                        // GameCore.pressed checks any of them. The earlier
+                                        // GameCore.isHeld checks any of them. The earlier
                                         // branches win, so skills take priority over movement.
                                         if (GameCore.isHeld(1049088)) {
-                                            tryPrimarySkill();
+                                            tryBasicAttack();
                                         } else if (GameCore.isHeld(32) | GameCore.isRectTapped(0, GameCore.buttonRects)) {
                                             GameCore.useSlot(this, 1);
                                         } else if (GameCore.isHeld(128) | GameCore.isRectTapped(1, GameCore.buttonRects)) {
@@ -714,7 +714,7 @@ public final class Actor {
                                             if (moveState == 1 && !animDone) {
                                                 break;
                                             }
-                                            if (!flipY) {
+                                            if (!mirrored) {
                                                 setMirrored(true);
                                             }
                                             setAnimation(1, animDone);
@@ -724,7 +724,7 @@ public final class Actor {
                                             if (moveState == 2 && !animDone) {
                                                 break;
                                             }
-                                            if (flipY) {
+                                            if (mirrored) {
                                                 setMirrored(false);
                                             }
                                             setAnimation(1, animDone);
@@ -743,7 +743,7 @@ public final class Actor {
                                             }
                                             setAnimation(2, animDone);
                                             loadFrameVelocity();
-                                            negateVelocity();
+                                            negateVelocityY();
                                             setState(4);
                                         } else if (!GameCore.isHeld(65536)) {
                                             setAnimation(0, false);
@@ -756,11 +756,11 @@ public final class Actor {
                                     // the next press within 5 ticks continues the chain from
                                     // lastAction+1 (see chooseAction).
                                     if (animDone) {
-                                        exhaustTicks = 0;
+                                        comboOpenTicks = 0;
                                         if (actionId == 38) {
-                                            exhausted = false;
+                                            comboOpen = false;
                                         } else {
-                                            exhausted = true;
+                                            comboOpen = true;
                                         }
                                         // Action 35 always flows straight into 36 without needing
                                         // a press.
@@ -771,7 +771,7 @@ public final class Actor {
                                         }
                                         lastAction = actionId;
                                         if (GameCore.isHeld(1049088)) {
-                                            tryPrimarySkill();
+                                            tryBasicAttack();
                                             break;
                                         }
                                         setAnimation(0, false);
@@ -799,7 +799,7 @@ public final class Actor {
                                         if (animDone) {
                                             // Skill A plays two actions per level. At level 1 the
                                             // chain runs from 39 up to 41, then returns to idle.
-                                            if (actionId < 39 + (animator.getTierB() << 1)) {
+                                            if (actionId < 39 + (stats.getTierB() << 1)) {
                                                 setAnimation(actionId + 1, true);
                                             } else {
                                                 setAnimation(0, false);
@@ -807,7 +807,7 @@ public final class Actor {
                                                 attackCursor = 0;
                                             }
                                         }
-                                        if (actionId <= 39 + (animator.getTierB() << 1)) {
+                                        if (actionId <= 39 + (stats.getTierB() << 1)) {
                                             addFlags(2);
                                             readFrameBounds(1, boundsBuffer);
                                             if (boundsBuffer[0] != boundsBuffer[2]) {
@@ -818,14 +818,14 @@ public final class Actor {
                                                 // The effect offset follows secondActor's facing,
                                                 // not this actor's, so secondActor must be set
                                                 // whenever this branch runs.
-                                                if (secondActor.flipY) {
+                                                if (secondActor.mirrored) {
                                                     offsetX = -30;
                                                 } else {
                                                     offsetX = 100;
                                                 }
-                                                Actor spawned = spawnWithFlag(16, 6, (boundsBuffer[0] << 8) + (offsetX << 8), boundsBuffer[1] << 8, flipY, true);
-                                                spawned.ownerIndex = activeState;
-                                                spawned.animator = animator;
+                                                Actor spawned = spawnPassive(16, 6, (boundsBuffer[0] << 8) + (offsetX << 8), boundsBuffer[1] << 8, mirrored, true);
+                                                spawned.ownerIndex = shellIndex;
+                                                spawned.stats = stats;
                                                 spawned.side = side;
                                                 spawned.passive = true;
                                                 spawned.depth = 20;
@@ -840,7 +840,7 @@ public final class Actor {
                                 case 20:
                                     if (typeId == 5) {
                                         if (animDone) {
-                                            if (actionId < 49 + animator.getTierC()) {
+                                            if (actionId < 49 + stats.getTierC()) {
                                                 setAnimation(actionId + 1, true);
                                             } else {
                                                 setAnimation(0, false);
@@ -848,21 +848,21 @@ public final class Actor {
                                                 attackCursor = 0;
                                             }
                                         }
-                                        if (actionId == 49 + animator.getTierC()) {
+                                        if (actionId == 49 + stats.getTierC()) {
                                             addFlags(2);
                                             readFrameBounds(1, boundsBuffer);
                                             if (boundsBuffer[0] != boundsBuffer[2]) {
                                                 boundsBuffer[1] = (short) (posY >> 8);
                                                 int offsetX;
-                                                if (secondActor.flipY) {
+                                                if (secondActor.mirrored) {
                                                     // 20480 is 80 pixels in 24.8 fixed point.
                                                     offsetX = -20480;
                                                 } else {
                                                     offsetX = 20480;
                                                 }
-                                                Actor spawned = spawnWithFlag(16, 0 + animator.getTierC(), (boundsBuffer[0] << 8) + offsetX, boundsBuffer[1] << 8, flipY, true);
-                                                spawned.ownerIndex = activeState;
-                                                spawned.animator = animator;
+                                                Actor spawned = spawnPassive(16, 0 + stats.getTierC(), (boundsBuffer[0] << 8) + offsetX, boundsBuffer[1] << 8, mirrored, true);
+                                                spawned.ownerIndex = shellIndex;
+                                                spawned.stats = stats;
                                                 spawned.side = side;
                                                 spawned.passive = true;
                                                 spawned.depth = secondActor.depth + 1;
@@ -889,9 +889,9 @@ public final class Actor {
                                                 accY = 0;
                                                 velY = 0;
                                                 if (actionId < 57) {
-                                                    setAnimation(57 + animator.getTierD(), true);
+                                                    setAnimation(57 + stats.getTierD(), true);
                                                 } else if (actionId < 62) {
-                                                    setAnimation(62 + animator.getTierD(), true);
+                                                    setAnimation(62 + stats.getTierD(), true);
                                                 } else {
                                                     setAnimation(0, false);
                                                     setState(0);
@@ -911,7 +911,7 @@ public final class Actor {
                                         // During the hold animation, the direction keys steer the
                                         // beam. Moving vertically sets velY from the horizontal
                                         // speed.
-                                        if (actionId == 57 + animator.getTierD()) {
+                                        if (actionId == 57 + stats.getTierD()) {
                                             if (GameCore.isHeld(260) || GameCore.isReleased(260)) {
                                                 setMirrored(true);
                                                 loadFrameVelocity();
@@ -924,7 +924,7 @@ public final class Actor {
                                             } else if (GameCore.isHeld(4098) || GameCore.isReleased(4098)) {
                                                 loadFrameVelocity();
                                                 velY = -Math.abs(velX);
-                                                negateVelocity();
+                                                negateVelocityY();
                                             } else {
                                                 accX = 0;
                                                 velX = 0;
@@ -964,10 +964,10 @@ public final class Actor {
                                     break;
                             }
                             // The combo window closes after 5 ticks.
-                            if (exhausted) {
-                                exhaustTicks++;
-                                if (exhaustTicks >= 5) {
-                                    exhausted = false;
+                            if (comboOpen) {
+                                comboOpenTicks++;
+                                if (comboOpenTicks >= 5) {
+                                    comboOpen = false;
                                 }
                             }
                             // The combo counter resets once 20 ticks pass without a hit;
@@ -1017,7 +1017,7 @@ public final class Actor {
                                         if (moveState == 1 && !animDone) {
                                             break;
                                         }
-                                        if (!flipY) {
+                                        if (!mirrored) {
                                             setMirrored(true);
                                         }
                                         setAnimation(1, animDone);
@@ -1027,7 +1027,7 @@ public final class Actor {
                                         if (moveState == 2 && !animDone) {
                                             break;
                                         }
-                                        if (flipY) {
+                                        if (mirrored) {
                                             setMirrored(false);
                                         }
                                         setAnimation(1, animDone);
@@ -1043,11 +1043,11 @@ public final class Actor {
                                         if (moveState != 4) {
                                             setAnimation(2, true);
                                             loadFrameVelocity();
-                                            negateVelocity();
+                                            negateVelocityY();
                                             setState(4);
                                         }
                                     } else if (GameCore.isHeld(1049088)) {
-                                        tryPrimarySkill();
+                                        tryBasicAttack();
                                     } else if (GameCore.isHeld(32) | GameCore.isRectTapped(0, GameCore.buttonRects)) {
                                         GameCore.useSlot(this, 1);
                                     } else if (GameCore.isHeld(128) | GameCore.isRectTapped(1, GameCore.buttonRects)) {
@@ -1066,11 +1066,11 @@ public final class Actor {
                                 break;
                             case 5:
                                 if (animDone) {
-                                    exhaustTicks = 0;
+                                    comboOpenTicks = 0;
                                     if (actionId == 38) {
-                                        exhausted = false;
+                                        comboOpen = false;
                                     } else {
-                                        exhausted = true;
+                                        comboOpen = true;
                                     }
                                     if (actionId == 35) {
                                         setAnimation(36, false);
@@ -1079,7 +1079,7 @@ public final class Actor {
                                     }
                                     lastAction = actionId;
                                     if (GameCore.isHeld(1049088)) {
-                                        tryPrimarySkill();
+                                        tryBasicAttack();
                                         break;
                                     }
                                     setAnimation(0, false);
@@ -1106,21 +1106,21 @@ public final class Actor {
                             case 15:
                                 if (typeId == 6) {
                                     if (animDone) {
-                                        if (actionId < 39 + (animator.getTierB() << 1) + 1) {
+                                        if (actionId < 39 + (stats.getTierB() << 1) + 1) {
                                             setAnimation(actionId + 1, true);
                                         } else {
                                             setAnimation(0, false);
                                             setState(0);
                                         }
                                     }
-                                    if (actionId <= 39 + (animator.getTierB() << 1) + 1) {
+                                    if (actionId <= 39 + (stats.getTierB() << 1) + 1) {
                                         addFlags(16);
                                         readFrameBounds(1, boundsBuffer);
                                         if (boundsBuffer[0] != boundsBuffer[2]) {
                                             boundsBuffer[1] = (short) (posY >> 8);
-                                            Actor spawned = spawnWithFlag(17, 0, boundsBuffer[0] << 8, boundsBuffer[1] << 8, flipY, true);
-                                            spawned.ownerIndex = activeState;
-                                            spawned.animator = animator;
+                                            Actor spawned = spawnPassive(17, 0, boundsBuffer[0] << 8, boundsBuffer[1] << 8, mirrored, true);
+                                            spawned.ownerIndex = shellIndex;
+                                            spawned.stats = stats;
                                             spawned.side = side;
                                             spawned.passive = true;
                                             spawned.setFlags(16);
@@ -1134,16 +1134,16 @@ public final class Actor {
                                     // The block repeats the spawn condition so a second, offset
                                     // projectile is created. Which animation it uses depends on
                                     // thirdActor's facing.
-                                    if (actionId <= 39 + (animator.getTierB() << 1) + 1) {
+                                    if (actionId <= 39 + (stats.getTierB() << 1) + 1) {
                                         addFlags(16);
                                         readFrameBounds(1, boundsBuffer);
                                         if (boundsBuffer[0] != boundsBuffer[2]) {
                                             boundsBuffer[1] = (short) (posY >> 8);
-                                            if (thirdActor.flipY) {
+                                            if (thirdActor.mirrored) {
                                                 // 7680 is 30 pixels in 24.8 fixed point.
-                                                Actor spawned = spawnWithFlag(17, 2, boundsBuffer[0] << 8, (boundsBuffer[1] << 8) - 7680, !flipY, true);
-                                                spawned.ownerIndex = thirdActor.activeState;
-                                                spawned.animator = thirdActor.animator;
+                                                Actor spawned = spawnPassive(17, 2, boundsBuffer[0] << 8, (boundsBuffer[1] << 8) - 7680, !mirrored, true);
+                                                spawned.ownerIndex = thirdActor.shellIndex;
+                                                spawned.stats = thirdActor.stats;
                                                 spawned.side = thirdActor.side;
                                                 spawned.passive = true;
                                                 spawned.setFlags(16);
@@ -1151,9 +1151,9 @@ public final class Actor {
                                                 spawned.depth = thirdActor.depth + 10;
                                                 break;
                                             }
-                                            Actor spawned = spawnWithFlag(17, 1, boundsBuffer[0] << 8, (boundsBuffer[1] << 8) - 7680, flipY, true);
-                                            spawned.ownerIndex = thirdActor.activeState;
-                                            spawned.animator = thirdActor.animator;
+                                            Actor spawned = spawnPassive(17, 1, boundsBuffer[0] << 8, (boundsBuffer[1] << 8) - 7680, mirrored, true);
+                                            spawned.ownerIndex = thirdActor.shellIndex;
+                                            spawned.stats = thirdActor.stats;
                                             spawned.side = thirdActor.side;
                                             spawned.passive = true;
                                             spawned.setFlags(16);
@@ -1171,7 +1171,7 @@ public final class Actor {
                                 if (typeId == 6) {
                                     int shift = 0;
                                     if (animDone) {
-                                        if (actionId < 49 + animator.getTierC()) {
+                                        if (actionId < 49 + stats.getTierC()) {
                                             setAnimation(actionId + 1, true);
                                         } else {
                                             setAnimation(0, false);
@@ -1181,26 +1181,26 @@ public final class Actor {
                                     }
                                     // This shift runs every tick of the skill, sliding the actor
                                     // 10 pixels (2560) per tick in the direction thirdActor faces.
-                                    if (thirdActor.flipY) {
+                                    if (thirdActor.mirrored) {
                                         shift -= 2560;
                                     } else {
                                         shift += 2560;
                                     }
                                     posX += shift;
-                                    if (actionId == 49 + animator.getTierC()) {
+                                    if (actionId == 49 + stats.getTierC()) {
                                         addFlags(16);
                                         readFrameBounds(1, boundsBuffer);
                                         if (boundsBuffer[0] != boundsBuffer[2]) {
                                             boundsBuffer[1] = (short) (posY >> 8);
                                             int extraX = 0;
-                                            if (!flipY) {
+                                            if (!mirrored) {
                                                 extraX = 12800;
                                             }
                                             // 1280 is 5 px, 12800 is 50 px, and 7168 is 28 px in
                                             // 24.8 fixed point.
-                                            Actor spawned = spawnWithFlag(17, 3, (boundsBuffer[0] << 8) + 1280 + extraX, (boundsBuffer[1] << 8) - 7168, flipY, true);
-                                            spawned.ownerIndex = activeState;
-                                            spawned.animator = animator;
+                                            Actor spawned = spawnPassive(17, 3, (boundsBuffer[0] << 8) + 1280 + extraX, (boundsBuffer[1] << 8) - 7168, mirrored, true);
+                                            spawned.ownerIndex = shellIndex;
+                                            spawned.stats = stats;
                                             spawned.side = side;
                                             spawned.setFlags(16);
                                             spawned.passive = true;
@@ -1225,15 +1225,15 @@ public final class Actor {
                                             accY = 0;
                                             velY = 0;
                                             // Ending the wind-up nudges the actor 10 px forward.
-                                            if (flipY) {
+                                            if (mirrored) {
                                                 posX -= 2560;
                                             } else {
                                                 posX += 2560;
                                             }
                                             if (actionId < 57) {
-                                                setAnimation(57 + animator.getTierD(), true);
+                                                setAnimation(57 + stats.getTierD(), true);
                                             } else if (actionId < 62) {
-                                                setAnimation(62 + animator.getTierD(), true);
+                                                setAnimation(62 + stats.getTierD(), true);
                                             } else {
                                                 setAnimation(0, false);
                                                 setState(0);
@@ -1250,7 +1250,7 @@ public final class Actor {
                                     }
                                     // Unlike the other heroes, steering here is keyed to 54 plus
                                     // the skill level, not 57 plus the level.
-                                    if (actionId == 54 + animator.getTierD()) {
+                                    if (actionId == 54 + stats.getTierD()) {
                                         if (GameCore.isHeld(260) || GameCore.isReleased(260)) {
                                             setMirrored(true);
                                             loadFrameVelocity();
@@ -1263,7 +1263,7 @@ public final class Actor {
                                         } else if (GameCore.isHeld(4098) || GameCore.isReleased(4098)) {
                                             loadFrameVelocity();
                                             velY = -Math.abs(velX);
-                                            negateVelocity();
+                                            negateVelocityY();
                                         } else {
                                             accX = 0;
                                             velX = 0;
@@ -1299,10 +1299,10 @@ public final class Actor {
                             default:
                                 break;
                         }
-                        if (exhausted) {
-                            exhaustTicks++;
-                            if (exhaustTicks >= 5) {
-                                exhausted = false;
+                        if (comboOpen) {
+                            comboOpenTicks++;
+                            if (comboOpenTicks >= 5) {
+                                comboOpen = false;
                             }
                         }
                         if (++comboTimer >= 20) {
@@ -1336,13 +1336,13 @@ public final class Actor {
                 // Once the breaking animation ends, any hero aiming at this object drops it as a
                 // target before the slot is freed.
                 if (actionId == 1 && animDone) {
-                    if (secondActor != null && secondActor.targetIndex != -1 && GameCore.actorShells[secondActor.targetIndex].activeState == activeState) {
+                    if (secondActor != null && secondActor.targetIndex != -1 && GameCore.actorShells[secondActor.targetIndex].shellIndex == shellIndex) {
                         secondActor.targetIndex = -1;
                     }
-                    if (thirdActor != null && thirdActor.targetIndex != -1 && GameCore.actorShells[thirdActor.targetIndex].activeState == activeState) {
+                    if (thirdActor != null && thirdActor.targetIndex != -1 && GameCore.actorShells[thirdActor.targetIndex].shellIndex == shellIndex) {
                         thirdActor.targetIndex = -1;
                     }
-                    syncToStage(true);
+                    despawn(true);
                 }
                 // Returns early, so it skips the final handleEvent call reached by every other
                 // type.
@@ -1359,7 +1359,7 @@ public final class Actor {
                             case 4:
                                 if (!dead) {
                                     if (GameCore.isHeld(1049088)) {
-                                        tryPrimarySkill();
+                                        tryBasicAttack();
                                     } else if (GameCore.isHeld(32) | GameCore.isRectTapped(0, GameCore.buttonRects)) {
                                         GameCore.useSlot(this, 1);
                                     } else if (GameCore.isHeld(128) | GameCore.isRectTapped(1, GameCore.buttonRects)) {
@@ -1374,7 +1374,7 @@ public final class Actor {
                                         if (moveState == 1 && !animDone) {
                                             break;
                                         }
-                                        if (!flipY) {
+                                        if (!mirrored) {
                                             setMirrored(true);
                                         }
                                         setAnimation(1, animDone);
@@ -1384,7 +1384,7 @@ public final class Actor {
                                         if (moveState == 2 && !animDone) {
                                             break;
                                         }
-                                        if (flipY) {
+                                        if (mirrored) {
                                             setMirrored(false);
                                         }
                                         setAnimation(1, animDone);
@@ -1403,7 +1403,7 @@ public final class Actor {
                                         }
                                         setAnimation(2, animDone);
                                         loadFrameVelocity();
-                                        negateVelocity();
+                                        negateVelocityY();
                                         setState(4);
                                     } else if (!GameCore.isHeld(65536)) {
                                         setAnimation(0, false);
@@ -1413,11 +1413,11 @@ public final class Actor {
                                 break;
                             case 5:
                                 if (animDone) {
-                                    exhaustTicks = 0;
+                                    comboOpenTicks = 0;
                                     if (actionId == 38) {
-                                        exhausted = false;
+                                        comboOpen = false;
                                     } else {
-                                        exhausted = true;
+                                        comboOpen = true;
                                     }
                                     if (actionId == 35) {
                                         setAnimation(36, false);
@@ -1426,7 +1426,7 @@ public final class Actor {
                                     }
                                     lastAction = actionId;
                                     if (GameCore.isHeld(1049088)) {
-                                        tryPrimarySkill();
+                                        tryBasicAttack();
                                         break;
                                     }
                                     setAnimation(0, false);
@@ -1451,21 +1451,21 @@ public final class Actor {
                             case 13:
                             case 14:
                                 if (animDone) {
-                                    if (actionId < 40 + (animator.getTierB() << 1)) {
+                                    if (actionId < 40 + (stats.getTierB() << 1)) {
                                         setAnimation(actionId + 1, true);
                                     } else {
                                         setAnimation(0, false);
                                         setState(0);
                                     }
                                 }
-                                if (actionId == 40 + (animator.getTierB() << 1)) {
+                                if (actionId == 40 + (stats.getTierB() << 1)) {
                                     addFlags(2);
                                     readFrameBounds(1, boundsBuffer);
                                     if (boundsBuffer[0] != boundsBuffer[2]) {
                                         boundsBuffer[1] = (short) (posY >> 8);
-                                        Actor spawned = spawnWithFlag(15, 0, boundsBuffer[0] << 8, boundsBuffer[1] << 8, flipY, true);
-                                        spawned.ownerIndex = activeState;
-                                        spawned.animator = animator;
+                                        Actor spawned = spawnPassive(15, 0, boundsBuffer[0] << 8, boundsBuffer[1] << 8, mirrored, true);
+                                        spawned.ownerIndex = shellIndex;
+                                        spawned.stats = stats;
                                         spawned.side = side;
                                         spawned.passive = true;
                                     }
@@ -1477,7 +1477,7 @@ public final class Actor {
                             case 19:
                             case 20:
                                 if (animDone) {
-                                    if (actionId < 49 + animator.getTierC()) {
+                                    if (actionId < 49 + stats.getTierC()) {
                                         setAnimation(actionId + 1, true);
                                     } else {
                                         setAnimation(0, false);
@@ -1506,9 +1506,9 @@ public final class Actor {
                                         accY = 0;
                                         velY = 0;
                                         if (actionId < 57) {
-                                            setAnimation(57 + animator.getTierD(), true);
+                                            setAnimation(57 + stats.getTierD(), true);
                                         } else if (actionId < 62) {
-                                            setAnimation(62 + animator.getTierD(), true);
+                                            setAnimation(62 + stats.getTierD(), true);
                                         } else {
                                             setAnimation(0, false);
                                             setState(0);
@@ -1523,7 +1523,7 @@ public final class Actor {
                                     }
                                     break;
                                 }
-                                if (actionId == 57 + animator.getTierD()) {
+                                if (actionId == 57 + stats.getTierD()) {
                                     if (GameCore.isHeld(260) || GameCore.isReleased(260)) {
                                         setMirrored(true);
                                         loadFrameVelocity();
@@ -1536,7 +1536,7 @@ public final class Actor {
                                     } else if (GameCore.isHeld(4098) || GameCore.isReleased(4098)) {
                                         loadFrameVelocity();
                                         velY = -Math.abs(velX);
-                                        negateVelocity();
+                                        negateVelocityY();
                                     } else {
                                         accX = 0;
                                         velX = 0;
@@ -1571,10 +1571,10 @@ public final class Actor {
                             default:
                                 break;
                         }
-                        if (exhausted) {
-                            exhaustTicks++;
-                            if (exhaustTicks >= 5) {
-                                exhausted = false;
+                        if (comboOpen) {
+                            comboOpenTicks++;
+                            if (comboOpenTicks >= 5) {
+                                comboOpen = false;
                             }
                         }
                         if (++comboTimer >= 20) {
@@ -1616,7 +1616,7 @@ public final class Actor {
                     }
                     // The companion reads its stats from the shared player record every tick.
                     if (GameCore.players[0] != null) {
-                        animator = GameCore.players[0];
+                        stats = GameCore.players[0];
                     }
                     switch (moveState) {
                         case 0:
@@ -1626,10 +1626,10 @@ public final class Actor {
                         case 4:
                             if (hasAimFlag(1049088)) {
                                 if (animDone) {
-                                    int roll;
                                     // The roll is in 1..50: above 40 uses the tertiary skill,
                                     // 26-40 the power skill, and 1-25 a basic combo.
-                                    if ((roll = RandomUtil.range(1, 50)) > 40) {
+                                    int roll = RandomUtil.range(1, 50);
+                                    if (roll > 40) {
                                         tryTertiarySkill();
                                     } else if (roll > 30) {
                                         tryPowerSkill();
@@ -1655,7 +1655,7 @@ public final class Actor {
                                 if (moveState == 1 && !animDone) {
                                     break;
                                 }
-                                if (!flipY) {
+                                if (!mirrored) {
                                     setMirrored(true);
                                 }
                                 setAnimation(1, animDone);
@@ -1666,7 +1666,7 @@ public final class Actor {
                                 if (moveState == 2 && !animDone) {
                                     break;
                                 }
-                                if (flipY) {
+                                if (mirrored) {
                                     setMirrored(false);
                                 }
                                 setAnimation(1, animDone);
@@ -1685,7 +1685,7 @@ public final class Actor {
                                 }
                                 setAnimation(2, animDone);
                                 loadFrameVelocity();
-                                negateVelocity();
+                                negateVelocityY();
                                 setState(4);
                             } else if (!hasAimFlag(65536)) {
                                 setAnimation(0, false);
@@ -1700,7 +1700,7 @@ public final class Actor {
                                         // With a 1-in-6 chance, and enough MP for a costs[0]
                                         // percent share of max MP, a 20% roll widens the reach to
                                         // 90. Otherwise it stays 40.
-                                        if (animator.currentMp >= animator.maxMp * animator.costs[0] / 100) {
+                                        if (stats.currentMp >= stats.maxMp * stats.costs[0] / 100) {
                                             if (RandomUtil.range(1, 100) < 20) {
                                                 attackRange = 90;
                                             } else {
@@ -1747,7 +1747,7 @@ public final class Actor {
                         case 19:
                         case 20:
                             if (animDone) {
-                                if (actionId < 49 + animator.getTierC() + 3) {
+                                if (actionId < 49 + stats.getTierC() + 3) {
                                     setAnimation(actionId + 1, true);
                                 } else {
                                     setAnimation(0, false);
@@ -1776,9 +1776,9 @@ public final class Actor {
                                     accY = 0;
                                     velY = 0;
                                     if (actionId < 57) {
-                                        setAnimation(57 + animator.getTierD(), true);
+                                        setAnimation(57 + stats.getTierD(), true);
                                     } else if (actionId < 62) {
-                                        setAnimation(62 + animator.getTierD(), true);
+                                        setAnimation(62 + stats.getTierD(), true);
                                     } else {
                                         setAnimation(0, false);
                                         setState(0);
@@ -1793,7 +1793,7 @@ public final class Actor {
                                 }
                                 break;
                             }
-                            if (actionId == 57 + animator.getTierD()) {
+                            if (actionId == 57 + stats.getTierD()) {
                                 if (hasAimFlag(260)) {
                                     setMirrored(true);
                                     loadFrameVelocity();
@@ -1812,7 +1812,7 @@ public final class Actor {
                                 if (hasAimFlag(4098)) {
                                     loadFrameVelocity();
                                     velY = -Math.abs(velX);
-                                    negateVelocity();
+                                    negateVelocityY();
                                     break;
                                 }
                                 accX = 0;
@@ -1835,12 +1835,12 @@ public final class Actor {
                                     setAnimation(12, false);
                                     break;
                                 }
-                                // When the uncontrolled lead finishes dying, the boss flag is set
+                                // When the uncontrolled lead finishes dying, leadDown is set
                                 // and the lead slot is released.
                                 GameCore.hideHero = true;
-                                bossAlive = true;
+                                leadDown = true;
                                 leadActor = null;
-                                syncToStage(true);
+                                despawn(true);
                             }
                             break;
                         case 32:
@@ -1865,15 +1865,15 @@ public final class Actor {
                             // Assigning secondDown true again has no effect.
                             GameCore.secondDown = true;
                             secondActor = null;
-                            syncToStage(true);
+                            despawn(true);
                         } else if (this == thirdActor && GameCore.thirdDown) {
                             thirdActor = null;
                             GameCore.thirdDown = true;
-                            syncToStage(true);
+                            despawn(true);
                         } else if (this == leadActor && GameCore.hideHero) {
                             GameCore.hideHero = true;
                             leadActor = null;
-                            syncToStage(true);
+                            despawn(true);
                         }
                     }
                     blocked = false;
@@ -1907,10 +1907,10 @@ public final class Actor {
                 break;
             case 21: {
                 GameCore.updateBoard();
-                short slot;
-                // tileFrames[5] is the board slot this actor watches. A confirm press acts only
+                // stageParams[5] is the board slot this actor watches. A confirm press acts only
                 // when a piece already occupies that slot.
-                if ((slot = tileFrames[5]) >= 0 && GameCore.pieceIndex[slot] >= 0 && GameCore.isHeld(1049088)) {
+                short slot = stageParams[5];
+                if (slot >= 0 && GameCore.pieceIndex[slot] >= 0 && GameCore.isHeld(1049088)) {
                     if (GameCore.currentPage.visibility == 0 && GameCore.currentPage == Entry.entries[0]) {
                         GameCore.enterLevel(GameCore.currentPage.position[0], GameCore.currentPage.position[1] - 1);
                         Achievements.hasRight = false;
@@ -1952,7 +1952,7 @@ public final class Actor {
                 break;
             case 36:
                 if (comboCount == 0) {
-                    syncToStage(false);
+                    despawn(false);
                 }
                 break;
             case 45:
@@ -1971,7 +1971,7 @@ public final class Actor {
     public final void initState() {
         if (typeId != -1) {
             if (typeId < GameCore.spriteCount) {
-                spriteSheet.frameTotal = MeshData.colors[typeId];
+                spriteSheet.frameTotal = MeshData.frameTotals[typeId];
             }
             if (!GameCore.frozen) {
                 flagBits = 0;
@@ -1982,7 +1982,7 @@ public final class Actor {
                 ownerIndex = -1;
                 holdFlag = false;
                 stunTimer = 0;
-                hasTarget = false;
+                invulnerable = false;
                 dead = false;
                 aiMoving = false;
                 parentActor = null;
@@ -2001,7 +2001,7 @@ public final class Actor {
                     case 9:
                         side = 1;
                         // Melee enemies use a 20-pixel reach, and their Stats use that same value.
-                        animator = new Hero((short) (playerLevel + 1), (short) 20, this);
+                        stats = new Hero((short) (playerLevel + 1), (short) 20, this);
                         setState(0);
                         attackRange = 20;
                         return;
@@ -2009,7 +2009,7 @@ public final class Actor {
                         if (!passive) {
                             attackRange = 80;
                             side = 1;
-                            animator = new Hero((short) (playerLevel + 1), attackRange, this);
+                            stats = new Hero((short) (playerLevel + 1), attackRange, this);
                             setState(0);
                             return;
                         }
@@ -2022,12 +2022,12 @@ public final class Actor {
                             attackRange = 20;
                         }
                         side = 1;
-                        animator = new Hero((short) (playerLevel + 1), attackRange, this);
+                        stats = new Hero((short) (playerLevel + 1), attackRange, this);
                         setState(0);
                         return;
                     case 4:
                         side = 1;
-                        animator = new Hero((short) (playerLevel + 1), (short) 20, this);
+                        stats = new Hero((short) (playerLevel + 1), (short) 20, this);
                         setState(0);
                         attackRange = 1;
                         return;
@@ -2040,9 +2040,9 @@ public final class Actor {
                                 side = 0;
                             }
                             // In trigger mode 0, a hero spawned exactly at the trigger's stage
-                            // step gets hasTarget, which makes applyHit leave its HP unchanged.
+                            // step gets invulnerable, which makes applyHit leave its HP unchanged.
                             if (GameCore.currentPage.visibility == 0 && GameCore.levelIndex == GameCore.currentPage.target[0] && GameCore.subLevelIndex == GameCore.currentPage.target[1] - 1) {
-                                hasTarget = true;
+                                invulnerable = true;
                                 return;
                             }
                         }
@@ -2058,20 +2058,20 @@ public final class Actor {
                             // Type 6 is always on side 0, whichever branch ran.
                             side = 0;
                             if (GameCore.currentPage.visibility == 0 && GameCore.levelIndex == GameCore.currentPage.target[0] && GameCore.subLevelIndex == GameCore.currentPage.target[1] - 1) {
-                                hasTarget = true;
+                                invulnerable = true;
                                 return;
                             }
                         }
                         break;
                     case 12:
                         side = 1;
-                        animator = new Hero((short) (playerLevel + 1), (short) 20, this);
+                        stats = new Hero((short) (playerLevel + 1), (short) 20, this);
                         setState(0);
                         attackRange = 20;
                         return;
                     case 13:
                         setFlags(4);
-                        animator = new Hero((short) 0, (short) 0);
+                        stats = new Hero((short) 0, (short) 0);
                         side = 1;
                         return;
                     case 8:
@@ -2083,12 +2083,12 @@ public final class Actor {
                                 side = 0;
                             }
                             if (Achievements.isAvailable((byte) 0)) {
-                                hasTarget = true;
+                                invulnerable = true;
                             } else {
-                                hasTarget = false;
+                                invulnerable = false;
                             }
                             if (GameCore.currentPage.visibility == 0 && GameCore.levelIndex == GameCore.currentPage.target[0] && GameCore.subLevelIndex == GameCore.currentPage.target[1] - 1) {
-                                hasTarget = true;
+                                invulnerable = true;
                                 return;
                             }
                         }
@@ -2102,7 +2102,7 @@ public final class Actor {
                         }
                         GameCore.scriptPlaying = true;
                         if (GameCore.cameraTarget != null && GameCore.cameraTarget != this) {
-                            GameCore.cameraTarget.targetSlot = -1;
+                            GameCore.cameraTarget.scriptSlot = -1;
                         }
                         GameCore.currentScript = GameCore.findScriptForActor(stageIndex);
                         GameCore.scriptOwner = stageIndex;
@@ -2129,9 +2129,9 @@ public final class Actor {
                         depth = 15;
                         if (actionId == 0) {
                             killTally = 0;
-                            // For the goal actor, tileFrames[0] is the kill count that opens the
+                            // For the goal actor, stageParams[0] is the kill count that opens the
                             // exits.
-                            bossGoal = tileFrames[0];
+                            bossGoal = stageParams[0];
                         }
                         return;
                     default:
@@ -2142,13 +2142,13 @@ public final class Actor {
     }
 
     /**
-     * stateTable gives each movement state its default flag bits. States 16-27 set 34 (bits 2 and
+     * stateFlags gives each movement state its default flag bits. States 16-27 set 34 (bits 2 and
      * 32), states 10-15 and 28 set 2, and the rest set 0. The table has 52 entries, so states must
      * stay below 52.
      */
     final void setState(int state) {
         moveState = state;
-        setFlags(stateTable[moveState]);
+        setFlags(stateFlags[moveState]);
     }
 
     private void setFlags(int flags) {
@@ -2189,11 +2189,11 @@ public final class Actor {
         if (GameCore.hudY != -1) {
             posY = GameCore.hudY << 8;
         }
-        flipY = GameCore.bossActive;
+        mirrored = GameCore.bossActive;
         side = 0;
         setState(0);
-        exhausted = false;
-        exhaustTicks = 0;
+        comboOpen = false;
+        comboOpenTicks = 0;
     }
 
     final void resetAi() {
@@ -2242,7 +2242,7 @@ public final class Actor {
                     }
                     break;
                 }
-                if (!exhausted) {
+                if (!comboOpen) {
                     setAnimation(34, false);
                 } else if (lastAction != 38) {
                     setAnimation(lastAction + 1, false);
@@ -2266,7 +2266,7 @@ public final class Actor {
                     attackRange = 40;
                     return;
                 }
-                if (!exhausted) {
+                if (!comboOpen) {
                     setAnimation(34, false);
                 } else if (lastAction != 38) {
                     setAnimation(lastAction + 1, false);
@@ -2274,8 +2274,8 @@ public final class Actor {
                 setState(5);
                 break;
             case 8:
-                if (animator != null) {
-                    if (!exhausted) {
+                if (stats != null) {
+                    if (!comboOpen) {
                         setAnimation(34, false);
                     } else if (lastAction != 38) {
                         setAnimation(lastAction + 1, false);
@@ -2289,13 +2289,13 @@ public final class Actor {
         }
     }
 
-    private void tryPrimarySkill() {
-        if (animator == null) {
+    private void tryBasicAttack() {
+        if (stats == null) {
             return;
         }
         switch (typeId) {
             case 5:
-                if (!exhausted) {
+                if (!comboOpen) {
                     setAnimation(34, false);
                 } else if (lastAction != 38) {
                     setAnimation(lastAction + 1, false);
@@ -2303,7 +2303,7 @@ public final class Actor {
                 setState(5);
                 return;
             case 6:
-                if (!exhausted) {
+                if (!comboOpen) {
                     setAnimation(34, false);
                 } else if (lastAction != 38) {
                     setAnimation(lastAction + 1, false);
@@ -2311,7 +2311,7 @@ public final class Actor {
                 setState(5);
                 break;
             case 8:
-                if (!exhausted) {
+                if (!comboOpen) {
                     setAnimation(34, false);
                 } else if (lastAction != 38) {
                     setAnimation(lastAction + 1, false);
@@ -2479,16 +2479,16 @@ public final class Actor {
         }
         int direction;
         int offsetX;
-        if (secondActor.flipY) {
+        if (secondActor.mirrored) {
             direction = -2;
             offsetX = -60;
         } else {
             direction = 1;
             offsetX = 80;
         }
-        Actor spawned = spawn(16, 10, actor.posX + direction * (attackPattern[0][attackCursor][0] << 8) + (offsetX << 8), actor.posY + (attackPattern[0][attackCursor][1] << 8), actor.flipY);
-        spawned.animator = actor.animator;
-        spawned.ownerIndex = actor.activeState;
+        Actor spawned = spawn(16, 10, actor.posX + direction * (attackPattern[0][attackCursor][0] << 8) + (offsetX << 8), actor.posY + (attackPattern[0][attackCursor][1] << 8), actor.mirrored);
+        spawned.stats = actor.stats;
+        spawned.ownerIndex = actor.shellIndex;
         spawned.depth = actor.depth + attackPattern[0][attackCursor][1];
         spawned.setFlags(16);
         spawned.side = 0;
@@ -2503,9 +2503,9 @@ public final class Actor {
         if (spawnCursor > spawnPattern[1].length - 1) {
             spawnCursor = 0;
         }
-        Actor spawned = spawn(15, 5, actor.posX + (spawnPattern[1][spawnCursor][0] << 8), actor.posY + (spawnPattern[1][spawnCursor][1] << 8), actor.flipY);
-        spawned.animator = actor.animator;
-        spawned.ownerIndex = actor.activeState;
+        Actor spawned = spawn(15, 5, actor.posX + (spawnPattern[1][spawnCursor][0] << 8), actor.posY + (spawnPattern[1][spawnCursor][1] << 8), actor.mirrored);
+        spawned.stats = actor.stats;
+        spawned.ownerIndex = actor.shellIndex;
         spawned.depth = actor.depth + spawnPattern[1][spawnCursor][1];
         spawned.setFlags(16);
         spawned.side = 0;
@@ -2519,12 +2519,12 @@ public final class Actor {
         for (byte i = 0; i < skillPattern.length; i++) {
             for (byte j = 0; j < skillPattern[i].length; j++) {
                 int direction = 1;
-                if (actor.flipY) {
+                if (actor.mirrored) {
                     direction = -1;
                 }
-                Actor spawned = spawn(26, 0, actor.posX + direction * (skillPattern[i][j][0] << 8), actor.posY + (skillPattern[i][j][1] << 8), actor.flipY);
-                spawned.animator = actor.animator;
-                spawned.ownerIndex = actor.activeState;
+                Actor spawned = spawn(26, 0, actor.posX + direction * (skillPattern[i][j][0] << 8), actor.posY + (skillPattern[i][j][1] << 8), actor.mirrored);
+                spawned.stats = actor.stats;
+                spawned.ownerIndex = actor.shellIndex;
                 spawned.side = actor.side;
                 spawned.depth = actor.depth + skillPattern[i][j][1];
                 if (spawned.side == 1) {
@@ -2544,12 +2544,12 @@ public final class Actor {
         for (byte i = 0; i < burstPattern.length; i++) {
             for (byte j = 0; j < burstPattern[i].length; j++) {
                 int direction = 1;
-                if (actor.flipY) {
+                if (actor.mirrored) {
                     direction = -1;
                 }
-                Actor spawned = spawn(typeIndex, animation, actor.posX + direction * (burstPattern[i][j][0] << 8), actor.posY + (burstPattern[i][j][1] << 8), actor.flipY);
-                spawned.animator = actor.animator;
-                spawned.ownerIndex = actor.activeState;
+                Actor spawned = spawn(typeIndex, animation, actor.posX + direction * (burstPattern[i][j][0] << 8), actor.posY + (burstPattern[i][j][1] << 8), actor.mirrored);
+                spawned.stats = actor.stats;
+                spawned.ownerIndex = actor.shellIndex;
                 spawned.side = actor.side;
                 spawned.depth = actor.depth + burstPattern[i][j][1];
                 if (spawned.side == 1) {
@@ -2606,7 +2606,7 @@ public final class Actor {
                     case 3:
                     case 4: {
                         int node = GameCore.activeHead;
-                        computeBounds(0, boundsA);
+                        readFootBounds(0, boundsA);
                         // 76800 is 240*320, so any candidate whose footprint-gap product is under
                         // a full screen's area can win.
                         int bestScore = 76800;
@@ -2614,8 +2614,8 @@ public final class Actor {
                             while (node >= 0) {
                                 short next = GameCore.nextShell[node];
                                 Actor other = GameCore.actorShells[node];
-                                if ((leadActor != null && other.activeState == leadActor.activeState || thirdActor != null && other.activeState == thirdActor.activeState
-                                        || secondActor != null && other.activeState == secondActor.activeState) && !other.dead && other.ownerIndex != activeState && other != this) {
+                                if ((leadActor != null && other.shellIndex == leadActor.shellIndex || thirdActor != null && other.shellIndex == thirdActor.shellIndex
+                                        || secondActor != null && other.shellIndex == secondActor.shellIndex) && !other.dead && other.ownerIndex != shellIndex && other != this) {
                                     int dx = other.posX - posX >> 8;
                                     int dy = other.posY - posY >> 8;
                                     // Only positive distances are filtered, so targets to the left
@@ -2624,7 +2624,7 @@ public final class Actor {
                                         node = next;
                                         continue;
                                     }
-                                    other.computeBounds(0, boundsB);
+                                    other.readFootBounds(0, boundsB);
                                     int score;
                                     if (dx > 0) {
                                         if (dy > 0) {
@@ -2681,7 +2681,7 @@ public final class Actor {
                             holdFlag = false;
                             break;
                         }
-                        target.computeBounds(0, boundsA);
+                        target.readFootBounds(0, boundsA);
                         // Horizontal reach is the target's footprint width plus this actor's
                         // attackRange. Vertical reach is its footprint height minus 1: 19 for the
                         // 20 px strip.
@@ -2699,8 +2699,8 @@ public final class Actor {
                                         setMirrored(true);
                                         pressDirection(4);
                                     }
-                                    retreatFlag++;
-                                    if (retreatFlag >= 10) {
+                                    retreatCount++;
+                                    if (retreatCount >= 10) {
                                         if (dx < 0) {
                                             setMirrored(true);
                                         } else {
@@ -2710,7 +2710,7 @@ public final class Actor {
                                         pressAttack(512);
                                     }
                                 } else {
-                                    retreatFlag = 0;
+                                    retreatCount = 0;
                                     if (targetIndex != -1) {
                                         if (dx > 0) {
                                             setMirrored(false);
@@ -2728,11 +2728,11 @@ public final class Actor {
                                         chaseFlag = true;
                                         break;
                                     }
-                                    setMirrored(!flipY);
+                                    setMirrored(!mirrored);
                                 }
                                 break;
                             }
-                            retreatFlag = 0;
+                            retreatCount = 0;
                             if (Math.abs(dx) >= reachX) {
                                 if (dx < 0) {
                                     setMirrored(true);
@@ -2753,9 +2753,9 @@ public final class Actor {
                             break;
                         }
                         if (chaseFlag) {
-                            retreatFlag = 0;
+                            retreatCount = 0;
                             if (Math.abs(dx) > 0) {
-                                if (!flipY) {
+                                if (!mirrored) {
                                     setMirrored(true);
                                     pressDirection(4);
                                 } else {
@@ -2789,8 +2789,8 @@ public final class Actor {
                                 targetIndex = -1;
                             }
                             if (Math.abs(dx) < reachX - 10) {
-                                retreatFlag++;
-                                if (retreatFlag >= 10) {
+                                retreatCount++;
+                                if (retreatCount >= 10) {
                                     if (dx < 0) {
                                         setMirrored(true);
                                     } else {
@@ -2873,7 +2873,7 @@ public final class Actor {
                     if (moveState != 4) {
                         setAnimation(2, false);
                         loadFrameVelocity();
-                        negateVelocity();
+                        negateVelocityY();
                         setState(4);
                     }
                     break;
@@ -2942,9 +2942,9 @@ public final class Actor {
                 break;
             case 8:
                 if (animDone) {
-                    // retreatFlag is the same counter used for backing away. Once it reaches 5,
+                    // retreatCount is the same counter used for backing away. Once it reaches 5,
                     // being hit becomes a counterattack instead of a flinch.
-                    if (retreatFlag < 5) {
+                    if (retreatCount < 5) {
                         setAnimation(4, false);
                         setState(9);
                         break;
@@ -2955,7 +2955,7 @@ public final class Actor {
                 break;
             case 9:
                 if (animDone) {
-                    if (retreatFlag < 5) {
+                    if (retreatCount < 5) {
                         setAnimation(0, false);
                         setState(0);
                         break;
@@ -2971,7 +2971,7 @@ public final class Actor {
                         break;
                     }
                     releaseTargets(playerIndex);
-                    syncToStage(true);
+                    despawn(true);
                 }
                 break;
             case 32:
@@ -2997,9 +2997,9 @@ public final class Actor {
                 }
                 readFrameBounds(1, boundsBuffer);
                 if (boundsBuffer[0] != boundsBuffer[2]) {
-                    Actor spawned = spawn(32, 0, boundsBuffer[0] << 8, posY, flipY);
-                    spawned.ownerIndex = activeState;
-                    spawned.animator = animator;
+                    Actor spawned = spawn(32, 0, boundsBuffer[0] << 8, posY, mirrored);
+                    spawned.ownerIndex = shellIndex;
+                    spawned.stats = stats;
                     spawned.side = side;
                     spawned.depth = depth;
                     spawned.setFlags(8);
@@ -3113,9 +3113,9 @@ public final class Actor {
                 // boundsBuffer is the shared buffer and is not refreshed here, so the spawn uses
                 // whatever box was computed last. The effect is created on every tick of the
                 // animation.
-                Actor spawned = spawn(30, 0, boundsBuffer[0] << 8, boundsBuffer[1] << 8, flipY);
-                spawned.ownerIndex = activeState;
-                spawned.animator = animator;
+                Actor spawned = spawn(30, 0, boundsBuffer[0] << 8, boundsBuffer[1] << 8, mirrored);
+                spawned.ownerIndex = shellIndex;
+                spawned.stats = stats;
                 spawned.side = side;
                 spawned.depth = 350;
                 spawned.setFlags(8);
@@ -3137,39 +3137,39 @@ public final class Actor {
     final void releaseTargets(byte player) {
         if (GameCore.hideHero) {
             if (player == 1) {
-                if (thirdActor != null && thirdActor.targetIndex != -1 && GameCore.actorShells[thirdActor.targetIndex].activeState == activeState) {
+                if (thirdActor != null && thirdActor.targetIndex != -1 && GameCore.actorShells[thirdActor.targetIndex].shellIndex == shellIndex) {
                     thirdActor.targetIndex = -1;
                     return;
                 }
-            } else if (player == 2 && secondActor != null && secondActor.targetIndex != -1 && GameCore.actorShells[secondActor.targetIndex].activeState == activeState) {
+            } else if (player == 2 && secondActor != null && secondActor.targetIndex != -1 && GameCore.actorShells[secondActor.targetIndex].shellIndex == shellIndex) {
                 secondActor.targetIndex = -1;
                 return;
             }
         } else {
             switch (player) {
                 case 0:
-                    if (secondActor != null && secondActor.targetIndex != -1 && GameCore.actorShells[secondActor.targetIndex].activeState == activeState) {
+                    if (secondActor != null && secondActor.targetIndex != -1 && GameCore.actorShells[secondActor.targetIndex].shellIndex == shellIndex) {
                         secondActor.targetIndex = -1;
                     }
-                    if (thirdActor != null && thirdActor.targetIndex != -1 && GameCore.actorShells[thirdActor.targetIndex].activeState == activeState) {
+                    if (thirdActor != null && thirdActor.targetIndex != -1 && GameCore.actorShells[thirdActor.targetIndex].shellIndex == shellIndex) {
                         thirdActor.targetIndex = -1;
                         return;
                     }
                     break;
                 case 1:
-                    if (thirdActor != null && thirdActor.targetIndex != -1 && GameCore.actorShells[thirdActor.targetIndex].activeState == activeState) {
+                    if (thirdActor != null && thirdActor.targetIndex != -1 && GameCore.actorShells[thirdActor.targetIndex].shellIndex == shellIndex) {
                         thirdActor.targetIndex = -1;
                     }
-                    if (leadActor != null && leadActor.targetIndex != -1 && GameCore.actorShells[leadActor.targetIndex].activeState == activeState) {
+                    if (leadActor != null && leadActor.targetIndex != -1 && GameCore.actorShells[leadActor.targetIndex].shellIndex == shellIndex) {
                         leadActor.targetIndex = -1;
                         return;
                     }
                     break;
                 case 2:
-                    if (secondActor != null && secondActor.targetIndex != -1 && GameCore.actorShells[secondActor.targetIndex].activeState == activeState) {
+                    if (secondActor != null && secondActor.targetIndex != -1 && GameCore.actorShells[secondActor.targetIndex].shellIndex == shellIndex) {
                         secondActor.targetIndex = -1;
                     }
-                    if (leadActor != null && leadActor.targetIndex != -1 && GameCore.actorShells[leadActor.targetIndex].activeState == activeState) {
+                    if (leadActor != null && leadActor.targetIndex != -1 && GameCore.actorShells[leadActor.targetIndex].shellIndex == shellIndex) {
                         leadActor.targetIndex = -1;
                     }
                     break;
@@ -3261,7 +3261,7 @@ public final class Actor {
     }
 
     final void checkDead() {
-        if (animator.currentHp <= 0) {
+        if (stats.currentHp <= 0) {
             dead = true;
         }
     }
@@ -3281,8 +3281,8 @@ public final class Actor {
             }
             side = 0;
             setState(0);
-            exhausted = false;
-            exhaustTicks = 0;
+            comboOpen = false;
+            comboOpenTicks = 0;
             return;
         }
         if (playerIndex == 1) {
@@ -3295,8 +3295,8 @@ public final class Actor {
             }
             side = 0;
             setState(0);
-            exhausted = false;
-            exhaustTicks = 0;
+            comboOpen = false;
+            comboOpenTicks = 0;
             return;
         }
         if (playerIndex == 2) {
@@ -3309,8 +3309,8 @@ public final class Actor {
             }
             side = 0;
             setState(0);
-            exhausted = false;
-            exhaustTicks = 0;
+            comboOpen = false;
+            comboOpenTicks = 0;
         }
     }
 
@@ -3367,7 +3367,7 @@ public final class Actor {
                 if (hasAimFlag(2) || hasAimDir(2)) {
                     if (moveState != 4) {
                         setAnimation(2, true);
-                        negateVelocity();
+                        negateVelocityY();
                         setState(4);
                     }
                     break;
@@ -3384,7 +3384,7 @@ public final class Actor {
                     if (typeId == 6 || typeId == 5 || typeId == 8) {
                         attackRange = 40;
                         if (RandomUtil.range(0, 5) == 0) {
-                            if (animator != null && animator.currentMp >= animator.maxMp * animator.costs[0] / 100) {
+                            if (stats != null && stats.currentMp >= stats.maxMp * stats.costs[0] / 100) {
                                 if (RandomUtil.range(1, 100) < 20) {
                                     attackRange = 90;
                                 } else {
@@ -3426,7 +3426,7 @@ public final class Actor {
             case 14:
             case 15:
                 if (typeId == 5) {
-                    if (actionId == 39 + (animator.getTierB() << 1)) {
+                    if (actionId == 39 + (stats.getTierB() << 1)) {
                         addFlags(2);
                         readFrameBounds(1, boundsBuffer);
                         if (boundsBuffer[0] != boundsBuffer[2]) {
@@ -3434,14 +3434,14 @@ public final class Actor {
                             attackCursor++;
                             boundsBuffer[1] = (short) (posY >> 8);
                             int offsetX;
-                            if (secondActor.flipY) {
+                            if (secondActor.mirrored) {
                                 offsetX = -30;
                             } else {
                                 offsetX = 100;
                             }
-                            Actor spawned = spawnWithFlag(16, 6, (boundsBuffer[0] << 8) + (offsetX << 8), boundsBuffer[1] << 8, flipY, true);
-                            spawned.ownerIndex = activeState;
-                            spawned.animator = animator;
+                            Actor spawned = spawnPassive(16, 6, (boundsBuffer[0] << 8) + (offsetX << 8), boundsBuffer[1] << 8, mirrored, true);
+                            spawned.ownerIndex = shellIndex;
+                            spawned.stats = stats;
                             spawned.side = side;
                             spawned.passive = true;
                             spawned.depth = 20;
@@ -3449,21 +3449,21 @@ public final class Actor {
                     }
                 } else if (typeId == 6) {
                     if (animDone) {
-                        if (actionId < 40 + animator.getTierB()) {
+                        if (actionId < 40 + stats.getTierB()) {
                             setAnimation(actionId + 1, true);
                         } else {
                             setAnimation(0, false);
                             setState(0);
                         }
                     }
-                    if (actionId == 39 + animator.getTierB()) {
+                    if (actionId == 39 + stats.getTierB()) {
                         addFlags(16);
                         readFrameBounds(1, boundsBuffer);
                         if (boundsBuffer[0] != boundsBuffer[2]) {
                             boundsBuffer[1] = (short) (posY >> 8);
-                            Actor spawned = spawnWithFlag(17, 0, boundsBuffer[0] << 8, boundsBuffer[1] << 8, flipY, true);
-                            spawned.ownerIndex = activeState;
-                            spawned.animator = animator;
+                            Actor spawned = spawnPassive(17, 0, boundsBuffer[0] << 8, boundsBuffer[1] << 8, mirrored, true);
+                            spawned.ownerIndex = shellIndex;
+                            spawned.stats = stats;
                             spawned.side = side;
                             spawned.passive = true;
                             spawned.setFlags(16);
@@ -3471,24 +3471,24 @@ public final class Actor {
                             spawned.depth = thirdActor.depth - 1;
                         }
                     }
-                    if (actionId == 39 + animator.getTierB()) {
+                    if (actionId == 39 + stats.getTierB()) {
                         addFlags(16);
                         readFrameBounds(1, boundsBuffer);
                         if (boundsBuffer[0] != boundsBuffer[2]) {
                             boundsBuffer[1] = (short) (posY >> 8);
-                            if (thirdActor.flipY) {
-                                Actor spawned = spawnWithFlag(17, 2, boundsBuffer[0] << 8, (boundsBuffer[1] << 8) - 7680, !flipY, true);
-                                spawned.ownerIndex = thirdActor.activeState;
-                                spawned.animator = thirdActor.animator;
+                            if (thirdActor.mirrored) {
+                                Actor spawned = spawnPassive(17, 2, boundsBuffer[0] << 8, (boundsBuffer[1] << 8) - 7680, !mirrored, true);
+                                spawned.ownerIndex = thirdActor.shellIndex;
+                                spawned.stats = thirdActor.stats;
                                 spawned.side = thirdActor.side;
                                 spawned.passive = true;
                                 spawned.setFlags(16);
                                 spawned.side = 0;
                                 spawned.depth = thirdActor.depth + 10;
                             } else {
-                                Actor spawned = spawnWithFlag(17, 1, boundsBuffer[0] << 8, (boundsBuffer[1] << 8) - 7680, flipY, true);
-                                spawned.ownerIndex = thirdActor.activeState;
-                                spawned.animator = thirdActor.animator;
+                                Actor spawned = spawnPassive(17, 1, boundsBuffer[0] << 8, (boundsBuffer[1] << 8) - 7680, mirrored, true);
+                                spawned.ownerIndex = thirdActor.shellIndex;
+                                spawned.stats = thirdActor.stats;
                                 spawned.side = thirdActor.side;
                                 spawned.passive = true;
                                 spawned.setFlags(16);
@@ -3497,14 +3497,14 @@ public final class Actor {
                             }
                         }
                     }
-                } else if (typeId == 8 && actionId == 40 + (animator.getTierB() << 1)) {
+                } else if (typeId == 8 && actionId == 40 + (stats.getTierB() << 1)) {
                     addFlags(2);
                     readFrameBounds(1, boundsBuffer);
                     if (boundsBuffer[0] != boundsBuffer[2]) {
                         boundsBuffer[1] = (short) (posY >> 8);
-                        Actor spawned = spawnWithFlag(15, 0, boundsBuffer[0] << 8, boundsBuffer[1] << 8, flipY, true);
-                        spawned.ownerIndex = activeState;
-                        spawned.animator = animator;
+                        Actor spawned = spawnPassive(15, 0, boundsBuffer[0] << 8, boundsBuffer[1] << 8, mirrored, true);
+                        spawned.ownerIndex = shellIndex;
+                        spawned.stats = stats;
                         spawned.side = side;
                         spawned.passive = true;
                     }
@@ -3530,13 +3530,13 @@ public final class Actor {
                     if (this == secondActor) {
                         GameCore.secondDown = true;
                         secondActor = null;
-                        syncToStage(true);
+                        despawn(true);
                         break;
                     }
                     if (this == thirdActor) {
                         thirdActor = null;
                         GameCore.thirdDown = true;
-                        syncToStage(true);
+                        despawn(true);
                     }
                 }
                 break;
@@ -3553,11 +3553,11 @@ public final class Actor {
             if (this == secondActor && GameCore.secondDown) {
                 GameCore.secondDown = true;
                 secondActor = null;
-                syncToStage(true);
+                despawn(true);
             } else if (this == thirdActor && GameCore.thirdDown) {
                 thirdActor = null;
                 GameCore.thirdDown = true;
-                syncToStage(true);
+                despawn(true);
             }
         }
         // At phase 1 stage steps 6 and 5, companions are removed from the stage.
@@ -3565,17 +3565,17 @@ public final class Actor {
             if (this == secondActor) {
                 GameCore.secondDown = true;
                 secondActor = null;
-                syncToStage(true);
+                despawn(true);
             } else if (this == thirdActor) {
                 thirdActor = null;
                 GameCore.thirdDown = true;
-                syncToStage(true);
+                despawn(true);
             }
         }
         if (!scriptDone && GameCore.levelIndex == 1 && GameCore.subLevelIndex == 5 && this == thirdActor) {
             thirdActor = null;
             GameCore.thirdDown = true;
-            syncToStage(true);
+            despawn(true);
         }
         blocked = false;
         resolveContacts();
@@ -3655,14 +3655,14 @@ public final class Actor {
             case 3:
             case 4: {
                 int node = GameCore.activeHead;
-                computeBounds(0, boundsA);
+                readFootBounds(0, boundsA);
                 int bestScore = 76800;
                 // A search starts only when there is no target and the relevant hero is not down.
                 if (targetIndex == -1 && !dead && playerIndex == 0 || targetIndex == -1 && !GameCore.secondDown && playerIndex == 1 || targetIndex == -1 && !GameCore.thirdDown && playerIndex == 2) {
                     while (node >= 0) {
                         short next = GameCore.nextShell[node];
                         Actor other = GameCore.actorShells[node];
-                        if (isEnemy(other) && other.typeId != 13 && other.ownerIndex != activeState && other != this) {
+                        if (isEnemy(other) && other.typeId != 13 && other.ownerIndex != shellIndex && other != this) {
                             int dx = other.posX - posX >> 8;
                             int dy = other.posY - posY >> 8;
                             // 240×320 is one screen; candidates further right or lower are
@@ -3721,7 +3721,7 @@ public final class Actor {
                                 default:
                                     break;
                             }
-                            other.computeBounds(0, boundsB);
+                            other.readFootBounds(0, boundsB);
                             int score;
                             if (dx > 0) {
                                 if (dy > 0) {
@@ -3767,7 +3767,7 @@ public final class Actor {
                     if (targetIndex != -1) {
                         target = GameCore.actorShells[targetIndex];
                     } else if (this == thirdActor) {
-                        if (!bossAlive && leadActor != null) {
+                        if (!leadDown && leadActor != null) {
                             target = leadActor;
                         } else {
                             target = secondActor;
@@ -3801,7 +3801,7 @@ public final class Actor {
                 if (target != null) {
                     int dx = target.posX - posX >> 8;
                     int dy = target.posY - posY >> 8;
-                    target.computeBounds(0, boundsA);
+                    target.readFootBounds(0, boundsA);
                     int reachX = Math.abs(boundsA[2] - boundsA[0]);
                     int reachY = Math.abs(boundsA[3] - boundsA[1]);
                     if (Math.abs(dx) >= 240 && !GameCore.isMarked(target.typeId)) {
@@ -3836,7 +3836,7 @@ public final class Actor {
                                 pressAttack(512);
                             }
                             if (blocked) {
-                                setMirrored(!flipY);
+                                setMirrored(!mirrored);
                                 if (targetIndex != -1) {
                                     clearAim();
                                     decideCompanionAction();
@@ -3867,7 +3867,7 @@ public final class Actor {
                     }
                     if (chaseFlag) {
                         if (Math.abs(dx) > 0) {
-                            if (flipY) {
+                            if (mirrored) {
                                 setMirrored(true);
                                 pressDirection(4);
                             } else {
@@ -4111,7 +4111,7 @@ public final class Actor {
             column = bounds[2] < 0 ? -1 : bounds[2] / 16;
         }
         // The tile scan covers the 20 px (5120) band above the feet, matching the footprint from
-        // computeBounds.
+        // readFootBounds.
         int topRow = posY - 5120 < 0 ? -1 : (posY - 5120 >> 8) / 16;
         int bottomRow = (posY >> 8) / 16;
         int rows = bottomRow - topRow + 1;
@@ -4301,7 +4301,7 @@ public final class Actor {
      */
     private void resolveTile() {
         saveMove();
-        computeBounds(0, boundsA);
+        readFootBounds(0, boundsA);
         if (!hasFlag(1)) {
             if (movingLeft()) {
                 if (tryMove(boundsA, 1, true) == 0) {
@@ -4370,7 +4370,7 @@ public final class Actor {
                 // bounds. The copy in moved is made first, so the original box survives.
                 boundsA = other.readFrameBounds(0, boundsA);
             } else {
-                boundsA = other.computeBounds(0, boundsA);
+                boundsA = other.readFootBounds(0, boundsA);
             }
             if (RandomUtil.intersects(moved, boundsA)) {
                 if (other != this && other.typeId == 13) {
@@ -4381,7 +4381,7 @@ public final class Actor {
                             // edge.
                             posX = boundsA[2] + halfWidth + 1 + 2 << 8;
                             if (slide) {
-                                computeBounds(0, boundsB);
+                                readFootBounds(0, boundsB);
                                 byte result;
                                 if (posY < boundsA[1] + (boundsA[3] - boundsA[1] >> 1) << 8) {
                                     if (moveState != 3) {
@@ -4392,7 +4392,7 @@ public final class Actor {
                                 } else {
                                     if (moveState != 4) {
                                         setAnimation(2, false);
-                                        negateVelocity();
+                                        negateVelocityY();
                                         setState(4);
                                     }
                                     result = tryMove(boundsB, 4, false);
@@ -4409,7 +4409,7 @@ public final class Actor {
                             deepest = Math.abs(overlap);
                             posX = boundsA[0] - halfWidth << 8;
                             if (slide) {
-                                computeBounds(0, boundsB);
+                                readFootBounds(0, boundsB);
                                 byte result;
                                 if (posY < boundsA[1] + (boundsA[3] - boundsA[1] >> 1) << 8) {
                                     if (moveState != 3) {
@@ -4420,7 +4420,7 @@ public final class Actor {
                                 } else {
                                     if (moveState != 4) {
                                         setAnimation(2, false);
-                                        negateVelocity();
+                                        negateVelocityY();
                                         setState(4);
                                     }
                                     result = tryMove(boundsB, 4, false);
@@ -4437,7 +4437,7 @@ public final class Actor {
                             deepest = Math.abs(overlap);
                             posY = boundsA[3] + 20 + 1 << 8;
                             if (slide) {
-                                computeBounds(0, boundsB);
+                                readFootBounds(0, boundsB);
                                 byte result;
                                 if (posX < boundsA[0] + (boundsA[2] - boundsA[0] >> 1) << 8) {
                                     if (moveState != 1) {
@@ -4465,7 +4465,7 @@ public final class Actor {
                         deepest = Math.abs(overlap);
                         posY = boundsA[1] - 1 << 8;
                         if (slide) {
-                            computeBounds(0, boundsB);
+                            readFootBounds(0, boundsB);
                             byte result;
                             if (posX < boundsA[0] + (boundsA[2] - boundsA[0] >> 1) << 8) {
                                 if (moveState != 1) {
@@ -4494,7 +4494,7 @@ public final class Actor {
                     other.contactFlag = true;
                     switch (other.typeId) {
                         case 21: {
-                            short slot = other.tileFrames[5];
+                            short slot = other.stageParams[5];
                             if (slot >= 0 && GameCore.pieceIndex[slot] < 0) {
                                 GameCore.placePiece(slot, false);
                             }
@@ -4508,7 +4508,7 @@ public final class Actor {
                                 break;
                             }
                             GameCore.addItem(other.itemDrop);
-                            other.syncToStage(false);
+                            other.despawn(false);
                             break;
                         default:
                             break;
@@ -4523,7 +4523,7 @@ public final class Actor {
             if (this == leadActor && other.contactFlag) {
                 if (other.typeId == 21) {
                     other.contactFlag = false;
-                    short slot = other.tileFrames[5];
+                    short slot = other.stageParams[5];
                     if (slot >= 0 && GameCore.pieceIndex[slot] >= 0) {
                         GameCore.deactivateShell(GameCore.pieceIndex[slot]);
                     }
@@ -4545,10 +4545,10 @@ public final class Actor {
 
     private static void spawnMarker(Actor actor) {
         // 26368 is 103 px; the marker appears above the actor's position.
-        Actor spawned = spawn(27, 0, actor.posX, actor.posY - 26368, actor.flipY);
+        Actor spawned = spawn(27, 0, actor.posX, actor.posY - 26368, actor.mirrored);
         spawned.depth = actor.depth;
-        spawned.animator = actor.animator;
-        spawned.ownerIndex = actor.activeState;
+        spawned.stats = actor.stats;
+        spawned.ownerIndex = actor.shellIndex;
         spawned.setFlags(16);
         spawned.side = 0;
     }
@@ -4558,7 +4558,7 @@ public final class Actor {
             case 1:
                 resolveContacts();
                 if (!RandomUtil.intersects(GameCore.viewRect, readFrameBounds(0, boundsBuffer))) {
-                    syncToStage(false);
+                    despawn(false);
                 }
                 // Here acc is the running velocity and vel the per-tick change, which is the
                 // reverse of their names elsewhere.
@@ -4578,7 +4578,7 @@ public final class Actor {
                 passive = true;
                 resolveContacts();
                 if (animDone) {
-                    syncToStage(false);
+                    despawn(false);
                 }
                 posX += accX;
                 posY += accY;
@@ -4603,7 +4603,7 @@ public final class Actor {
         for (; node >= 0; node = next) {
             next = GameCore.nextShell[node];
             Actor other = GameCore.actorShells[node];
-            if (isEnemy(other) && other.ownerIndex != activeState && ownerIndex != other.activeState && other != this && other.stunTimer == 0) {
+            if (isEnemy(other) && other.ownerIndex != shellIndex && ownerIndex != other.shellIndex && other != this && other.stunTimer == 0) {
                 int dy = Math.abs(posY - other.posY) >> 8;
                 if (!other.hasFlag(2) && !hasFlag(32) && !other.hasFlag(1) && (dy < 20 || typeId == 15 || typeId == 17 || typeId == 16)) {
                     other.readFrameBounds(0, boundsBuffer);
@@ -4624,17 +4624,17 @@ public final class Actor {
                         if (playerIndex == 0) {
                             // Only hits by the controlled hero or its projectiles count toward the
                             // combo; friendly heroes never count.
-                            if ((this == leadActor || ownerIndex == leadActor.activeState || passive) && other != thirdActor && other != secondActor) {
+                            if ((this == leadActor || ownerIndex == leadActor.shellIndex || passive) && other != thirdActor && other != secondActor) {
                                 hit = 1;
                             }
                             onContact(this, other);
                         } else if (playerIndex == 1) {
-                            if ((this == secondActor || ownerIndex == secondActor.activeState || passive) && other != thirdActor && other != leadActor) {
+                            if ((this == secondActor || ownerIndex == secondActor.shellIndex || passive) && other != thirdActor && other != leadActor) {
                                 hit = 1;
                             }
                             onContact(this, other);
                         } else if (playerIndex == 2) {
-                            if ((this == thirdActor || ownerIndex == thirdActor.activeState || passive) && other != leadActor && other != secondActor) {
+                            if ((this == thirdActor || ownerIndex == thirdActor.shellIndex || passive) && other != leadActor && other != secondActor) {
                                 hit = 1;
                             }
                             onContact(this, other);
@@ -4747,7 +4747,7 @@ public final class Actor {
         if (!target.passive && !target.dead && !gameOver) {
             if (attacker.passive || attacker.hasFlag(8)) {
                 // each projectile hits a given actor only once
-                if ((attacker.hitMask & 1 << target.activeState) != 0) {
+                if ((attacker.hitMask & 1 << target.shellIndex) != 0) {
                     return;
                 }
             }
@@ -4763,8 +4763,8 @@ public final class Actor {
                     if (attacker.side == 1) {
                         return;
                     }
-                    target.animator.resetAnimation();
-                    ActorList.addActor(target.animator);
+                    target.stats.resetAnimation();
+                    ActorList.addActor(target.stats);
                     int reacts = 1;
                     switch (target.typeId) {
                         case 0:
@@ -4776,7 +4776,7 @@ public final class Actor {
                         case 12:
                             // Bosses use a special reaction only during their first five attack
                             // rounds.
-                            if (target.animator.compact && attackRound < 5) {
+                            if (target.stats.compact && attackRound < 5) {
                                 useSpecial = true;
                                 break;
                             }
@@ -4786,8 +4786,8 @@ public final class Actor {
                             break;
                     }
                     if (!applyHit(attacker, target)) {
-                        if (target.animator.compact) {
-                            lastAttacker = target.activeState;
+                        if (target.stats.compact) {
+                            lastAttacker = target.shellIndex;
                         }
                         if (attacker.posX - target.posX < 0) {
                             target.setMirrored(true);
@@ -4812,7 +4812,7 @@ public final class Actor {
                             index++;
                         }
                         if (heavy != 0) {
-                            if (attackRound < attackLimit && useSpecial && target.animator.compact) {
+                            if (attackRound < attackLimit && useSpecial && target.stats.compact) {
                                 if (waveTimer != -1) {
                                     target.setState(36);
                                     target.setAnimation(9, false);
@@ -4822,15 +4822,15 @@ public final class Actor {
                                 target.setAnimation(9, false);
                             }
                         } else if (target.moveState != 37 && target.moveState != 8) {
-                            if (attackRound < attackLimit && useSpecial && target.animator.compact) {
+                            if (attackRound < attackLimit && useSpecial && target.stats.compact) {
                                 if (waveTimer != -1) {
                                     target.setState(36);
                                     target.setAnimation(9, false);
                                 }
-                            } else if (target.animator.compact && attackRound == attackLimit) {
+                            } else if (target.stats.compact && attackRound == attackLimit) {
                                 target.setState(8);
                                 target.setAnimation(3, false);
-                            } else if (target.animator.compact) {
+                            } else if (target.stats.compact) {
                                 if (attackRound == attackLimit) {
                                     target.setState(8);
                                     target.setAnimation(3, false);
@@ -4846,22 +4846,22 @@ public final class Actor {
                         target.setState(28);
                         target.setAnimation(9, true);
                         Entry.onItemUsed(GameCore.currentPage, target);
-                        clearTargetRef(target.activeState);
+                        clearTargetRef(target.shellIndex);
                         if (attacker.typeId == 8 || attacker.typeId == 8 && attacker.passive && leadActor != null
-                                || leadActor != null && attacker.ownerIndex == leadActor.activeState && !leadActor.dead || attacker.typeId == 5
+                                || leadActor != null && attacker.ownerIndex == leadActor.shellIndex && !leadActor.dead || attacker.typeId == 5
                                 || attacker.typeId == 5 && attacker.passive && secondActor != null && !secondActor.dead
-                                || secondActor != null && attacker.ownerIndex == secondActor.activeState && !secondActor.dead
+                                || secondActor != null && attacker.ownerIndex == secondActor.shellIndex && !secondActor.dead
                                 || attacker.typeId == 6 || attacker.typeId == 6 && attacker.passive && thirdActor != null && !thirdActor.dead
-                                || thirdActor != null && attacker.ownerIndex == thirdActor.activeState && !thirdActor.dead) {
-                            if (target.animator.compact) {
+                                || thirdActor != null && attacker.ownerIndex == thirdActor.shellIndex && !thirdActor.dead) {
+                            if (target.stats.compact) {
                                 Entry.cx++;
-                                target.syncToStage(true);
+                                target.despawn(true);
                             } else {
                                 Entry.cy++;
-                                target.syncToStage(true);
+                                target.despawn(true);
                             }
                         }
-                        if (target.animator.compact && target.linkedIndex != -1) {
+                        if (target.stats.compact && target.linkedIndex != -1) {
                             GameCore.deactivateShell(target.linkedIndex);
                         }
                     }
@@ -4882,7 +4882,7 @@ public final class Actor {
                                 short animation = GameCore.getProperty(11)[index + 1];
                                 target.readFrameBounds(0, boundsBuffer);
                                 Actor spark = spawn(25, animation, boundsBuffer[0] + (boundsBuffer[2] - boundsBuffer[0] >> 1) << 8, boundsBuffer[1] + (boundsBuffer[3] - boundsBuffer[1] >> 1) << 8,
-                                        flipY);
+                                        mirrored);
                                 spark.depth = 341;
                             }
                         }
@@ -4892,7 +4892,7 @@ public final class Actor {
                     if (!attacker.passive && !attacker.hasFlag(8) || attacker.typeId != 30) {
                         break;
                     }
-                    attacker.markHit(1 << target.activeState);
+                    attacker.markHit(1 << target.shellIndex);
                     return;
                 }
                 case 5:
@@ -4903,7 +4903,7 @@ public final class Actor {
                     }
                     if (Entry.isDone()) {
                         if (attacker.typeId == 4) {
-                            attacker.syncToStage(true);
+                            attacker.despawn(true);
                             killTally++;
                             Entry.onItemUsed(GameCore.currentPage, attacker);
                             return;
@@ -4918,7 +4918,7 @@ public final class Actor {
                         }
                         target.targetIndex = -1;
                         target.dead = true;
-                        clearTargetRef(target.activeState);
+                        clearTargetRef(target.shellIndex);
                         if (target == leadActor && playerIndex == 0 || target == secondActor && playerIndex == 1 || target == thirdActor && playerIndex == 2) {
                             int revived = 0;
                             byte slot = 0;
@@ -4952,8 +4952,8 @@ public final class Actor {
                                 break;
                             }
                             if (revived != 0) {
-                                target.animator.currentHp = target.animator.maxHp;
-                                target.animator.currentMp = target.animator.maxMp;
+                                target.stats.currentHp = target.stats.maxHp;
+                                target.stats.currentMp = target.stats.maxMp;
                                 target.setState(39);
                                 target.setAnimation(0, false);
                                 spawnMarker(target);
@@ -4979,10 +4979,10 @@ public final class Actor {
                         target.stunTimer = 10;
                     }
                     if (attacker.passive || attacker.hasFlag(8)) {
-                        attacker.markHit(1 << target.activeState);
+                        attacker.markHit(1 << target.shellIndex);
                     }
                     if (attacker.hasFlag(8)) {
-                        attacker.syncToStage(false);
+                        attacker.despawn(false);
                     }
                     break;
                 case 13:
@@ -5029,34 +5029,34 @@ public final class Actor {
 
     /**
      * Returns true only when the hit kills the target. A dodge or disabled damage returns false
-     * and leaves HP alone; hasTarget keeps HP unchanged.
+     * and leaves HP alone; invulnerable keeps HP unchanged.
      */
     private static boolean applyHit(Actor attacker, Actor target) {
-        if (attacker.animator == null) {
+        if (attacker.stats == null) {
             return false;
         }
-        if (target.animator == null) {
+        if (target.stats == null) {
             return false;
         }
         boolean critical = false;
         bonusRoll = false;
-        int power = attacker.animator.strength;
-        short critChance = attacker.animator.power;
+        int power = attacker.stats.strength;
+        short critChance = attacker.stats.power;
         if (attacker.hasFlag(16) || attacker.passive) {
-            power = attacker.animator.dexterity;
-            critChance = attacker.animator.luck;
+            power = attacker.stats.dexterity;
+            critChance = attacker.stats.luck;
         }
         // Crit and dodge rates are in tenths of a percent: 150 means a 15% chance.
         if (critChance > RandomUtil.range(0, 1000)) {
             critical = true;
             bonusRoll = true;
-            power += RandomUtil.range(attacker.animator.defense, attacker.animator.speed);
+            power += RandomUtil.range(attacker.stats.defense, attacker.stats.speed);
         }
         // Damage varies ±5%. Power 200 rolls 190..210, then defense is subtracted, with at least
         // 1.
         int spread = power * 5 / 100;
         int rolled = RandomUtil.range(power - spread, power + spread);
-        int defense = target.animator.agility;
+        int defense = target.stats.agility;
         if (target.side == 0 && (target.typeId == 5 || target.typeId == 6)) {
             // Companion heroes on side 0 double their defense.
             defense <<= 1;
@@ -5069,26 +5069,26 @@ public final class Actor {
         // allies of the controlled hero take half damage
         if (playerIndex == 0) {
             if (target.typeId != 5 && target.typeId != 6) {
-                remaining = target.animator.currentHp - damage;
+                remaining = target.stats.currentHp - damage;
             } else {
-                remaining = target.animator.currentHp - damage / 2;
+                remaining = target.stats.currentHp - damage / 2;
             }
         } else if (playerIndex == 1) {
             if (target.typeId != 8 && target.typeId != 6) {
-                remaining = target.animator.currentHp - damage;
+                remaining = target.stats.currentHp - damage;
             } else {
-                remaining = target.animator.currentHp - damage / 2;
+                remaining = target.stats.currentHp - damage / 2;
             }
         } else if (playerIndex == 2) {
             if (target.typeId != 5 && target.typeId != 8) {
-                remaining = target.animator.currentHp - damage;
+                remaining = target.stats.currentHp - damage;
             } else {
-                remaining = target.animator.currentHp - damage / 2;
+                remaining = target.stats.currentHp - damage / 2;
             }
         } else {
-            remaining = target.animator.currentHp - damage;
+            remaining = target.stats.currentHp - damage;
         }
-        short dodge = target.animator.charm;
+        short dodge = target.stats.charm;
         if (dodge > RandomUtil.range(0, 1000)) {
             MapEffect.addAtCenter(target, false, (byte) 6, -1);
             return false;
@@ -5106,7 +5106,7 @@ public final class Actor {
         if (remaining <= 0) {
             if (attacker.side == 0 && GameCore.isAlwaysActive(target) && target.moveState != 28) {
                 killTally++;
-                short exp = target.animator.expValue;
+                short exp = target.stats.expValue;
                 if (leadActor != null && !leadActor.dead && GameCore.players[0].addExperience(exp)) {
                     spawnMarker(leadActor);
                 }
@@ -5119,7 +5119,7 @@ public final class Actor {
                 // Always true here, because the enclosing branch already requires side 0.
                 if (attacker.side == 0) {
                     Vector drops = new Vector();
-                    short level = target.animator.level;
+                    short level = target.stats.level;
                     for (short n = 0; n < Hero2.heroes.length; n++) {
                         Hero2 candidate = Hero2.heroes[n];
                         short minLevel = candidate.barrier;
@@ -5193,14 +5193,14 @@ public final class Actor {
                     drops.removeAllElements();
                 }
             }
-            if (target.hasTarget) {
+            if (target.invulnerable) {
                 return false;
             }
-            target.animator.currentHp = 0;
+            target.stats.currentHp = 0;
             return true;
         }
-        if (!target.hasTarget) {
-            target.animator.currentHp = remaining;
+        if (!target.invulnerable) {
+            target.stats.currentHp = remaining;
         }
         return false;
     }
@@ -5232,11 +5232,11 @@ public final class Actor {
                 if (secondActor != null) {
                     secondActor.targetIndex = -1;
                 }
-                // tileFrames[1..4] are gate records. Bit 8 in a record's flags opens that gate.
+                // stageParams[1..4] are gate records. Bit 8 in a record's flags opens that gate.
                 // The player's exit side limits this to gates on the right half (1), the left half
                 // (2), or all (0).
                 for (byte i = 0; i < 4; i++) {
-                    short gate = tileFrames[i + 1];
+                    short gate = stageParams[i + 1];
                     byte exitSide = 0;
                     if (GameCore.currentPage != null) {
                         exitSide = GameCore.currentPage.getStageKind();
@@ -5270,7 +5270,7 @@ public final class Actor {
             case 17:
             case 31:
                 if (animDone) {
-                    syncToStage(false);
+                    despawn(false);
                 }
                 posX += accX;
                 posY += accY;
@@ -5283,14 +5283,14 @@ public final class Actor {
             case 25:
             case 28:
                 if (animDone) {
-                    syncToStage(false);
+                    despawn(false);
                     return;
                 }
                 break;
             case 24:
                 if (animDone) {
                     GameCore.endBeam();
-                    syncToStage(false);
+                    despawn(false);
                 }
                 return;
             case 26:
@@ -5307,7 +5307,7 @@ public final class Actor {
                         break;
                     case 2:
                         if (animDone) {
-                            syncToStage(false);
+                            despawn(false);
                         }
                         break;
                     default:
@@ -5321,21 +5321,21 @@ public final class Actor {
                 return;
             case 27:
                 if (animDone) {
-                    syncToStage(false);
+                    despawn(false);
                 }
                 resolveContacts();
                 return;
             case 29:
                 if (animDone) {
                     bossSpawned = false;
-                    syncToStage(false);
+                    despawn(false);
                     return;
                 }
                 break;
             case 30:
                 readFrameBounds(0, boundsBuffer);
                 if (animDone) {
-                    syncToStage(false);
+                    despawn(false);
                 }
                 resolveContacts();
                 posX += accX;
@@ -5352,7 +5352,7 @@ public final class Actor {
                         break;
                     case 1:
                         if (animDone) {
-                            syncToStage(false);
+                            despawn(false);
                         }
                         break;
                     default:
@@ -5382,7 +5382,7 @@ public final class Actor {
                         if (animDone) {
                             // Unlike other effects, the level record is flagged when this one
                             // finishes.
-                            syncToStage(true);
+                            despawn(true);
                         }
                         break;
                     default:
@@ -5404,8 +5404,8 @@ public final class Actor {
      * attack box.
      */
     private Actor spawnBeam(Actor owner) {
-        Actor spawned = spawn(24, 0, boundsBuffer[0] << 8, boundsBuffer[1] << 8, flipY);
-        spawned.ownerIndex = owner.activeState;
+        Actor spawned = spawn(24, 0, boundsBuffer[0] << 8, boundsBuffer[1] << 8, mirrored);
+        spawned.ownerIndex = owner.shellIndex;
         spawned.depth = 340;
         GameCore.beamActive = true;
         return spawned;
@@ -5414,7 +5414,7 @@ public final class Actor {
     private void updateStatic() {
         readFrameBounds(0, boundsBuffer);
         if (animDone) {
-            syncToStage(false);
+            despawn(false);
         }
         resolveContacts();
         posX += accX;
@@ -5431,7 +5431,7 @@ public final class Actor {
             offsetX = 0;
         } else {
             offsetY = 10;
-            if (owner.flipY) {
+            if (owner.mirrored) {
                 offsetX = -40;
             } else {
                 offsetX = 0;
@@ -5439,9 +5439,9 @@ public final class Actor {
         }
         // The spawn uses the shared boundsBuffer left over from the caller's attack-box read.
         // Variant 0 drops 60 px below it.
-        Actor spawned = spawnWithFlag(31, variant, boundsBuffer[0] + offsetX << 8, boundsBuffer[1] + offsetY << 8, flipY, true);
-        spawned.ownerIndex = owner.activeState;
-        spawned.animator = owner.animator;
+        Actor spawned = spawnPassive(31, variant, boundsBuffer[0] + offsetX << 8, boundsBuffer[1] + offsetY << 8, mirrored, true);
+        spawned.ownerIndex = owner.shellIndex;
+        spawned.stats = owner.stats;
         spawned.side = 1;
         spawned.passive = true;
         spawned.side = 1;

@@ -13,10 +13,10 @@ public final class AnimationPlayer {
     private MeshData data;
     private int tick;
     private int frameId;
-    private int framLength;
+    private int frameLength;
     boolean ended;
     int trackIndex;
-    private int index;
+    private int spriteIndex;
     private int sequenceIndex;
     private int offsetX;
     private int offsetY;
@@ -27,9 +27,9 @@ public final class AnimationPlayer {
      */
     private void loadFrameInfo() {
         // 高 11 位为帧号, 低 5 位为持续时长
-        int value = (this.data.rowData[this.trackIndex][this.sequenceIndex << 1] << 8) + (this.data.rowData[this.trackIndex][(this.sequenceIndex << 1) + 1] & 255);
+        int value = (this.data.sequences[this.trackIndex][this.sequenceIndex << 1] << 8) + (this.data.sequences[this.trackIndex][(this.sequenceIndex << 1) + 1] & 255);
         this.frameId = value >> 5;
-        this.framLength = value & 31;
+        this.frameLength = value & 31;
     }
 
     final void setTrack(int track, boolean force) {
@@ -40,21 +40,19 @@ public final class AnimationPlayer {
             this.tick = 0;
             this.loadFrameInfo();
 
-            AnimationPlayer self;
-            self = this;
             // positions holds four values per offset entry; x is at +0 and y at +2.
-            byte offsetIndex = self.data.offsets[self.trackIndex];
-            self.offsetX = 0;
-            self.offsetY = 0;
-            self.offsetX = self.data.positions[offsetIndex << 2];
-            self.offsetY = self.data.positions[(offsetIndex << 2) + 2];
+            byte offsetIndex = this.data.offsets[this.trackIndex];
+            this.offsetX = 0;
+            this.offsetY = 0;
+            this.offsetX = this.data.positions[offsetIndex << 2];
+            this.offsetY = this.data.positions[(offsetIndex << 2) + 2];
         }
 
     }
 
-    private static byte frameShift = 8;
+    private static byte fixedShift = 8;
     static short[] rectBuffer;
-    private boolean looping;
+    private boolean flipY;
     private static byte[] frameBytes;
 
     static {
@@ -62,13 +60,13 @@ public final class AnimationPlayer {
         frameBytes = new byte[4];
     }
 
-    AnimationPlayer(int index, int track, boolean flag) {
-        this.index = index;
-        this.data = GameCore.sprites[this.index];
-        this.looping = false;
+    AnimationPlayer(int spriteIndex, int track, boolean flag) {
+        this.spriteIndex = spriteIndex;
+        this.data = GameCore.sprites[this.spriteIndex];
+        this.flipY = false;
         this.setTrack(track, true);
-        if (this.index < GameCore.gliCount) {
-            this.data.atlas = GameCore.images[this.index];
+        if (this.spriteIndex < GameCore.gliCount) {
+            this.data.atlas = GameCore.images[this.spriteIndex];
         }
 
     }
@@ -78,12 +76,12 @@ public final class AnimationPlayer {
         int frameOffset = this.frameId * 12;
 
         try {
-            System.arraycopy(this.data.frameExtra, frameOffset, frameBytes, 0, 4);
+            System.arraycopy(this.data.frameBoxes, frameOffset, frameBytes, 0, 4);
             out[0] = frameBytes[0];
             out[1] = frameBytes[1];
             out[2] = frameBytes[2];
             out[3] = frameBytes[3];
-            RandomUtil.translate(out, this.xFixed >> frameShift, this.yFixed >> frameShift);
+            RandomUtil.translate(out, this.xFixed >> fixedShift, this.yFixed >> fixedShift);
         } catch (Exception e) {
         }
 
@@ -96,7 +94,7 @@ public final class AnimationPlayer {
             ++this.tick;
         }
 
-        if (this.tick < this.framLength) {
+        if (this.tick < this.frameLength) {
             return this.frameId;
         }
 
@@ -105,7 +103,7 @@ public final class AnimationPlayer {
         try {
             // At the track's end, ended is set and the last frame shows once more; -1 then makes
             // the next tick start the track again from entry 0, and ended stays until setTrack.
-            if (this.sequenceIndex >= this.data.sizes[this.trackIndex]) {
+            if (this.sequenceIndex >= this.data.sequenceLengths[this.trackIndex]) {
                 this.sequenceIndex = -1;
                 this.ended = true;
                 return 0;
@@ -122,12 +120,12 @@ public final class AnimationPlayer {
         this.xFixed = x << 8;
         this.yFixed = y << 8;
         // Attaches the atlas lazily, in case GameCore.images was filled after construction.
-        if (this.index < GameCore.gliCount && this.data.atlas == null) {
-            this.data.atlas = GameCore.images[this.index];
+        if (this.spriteIndex < GameCore.gliCount && this.data.atlas == null) {
+            this.data.atlas = GameCore.images[this.spriteIndex];
         }
 
         this.data.drawFrame(0, this.frameId, this.xFixed >> 8,
-                this.yFixed >> 8, false, this.looping);
+                this.yFixed >> 8, false, this.flipY);
         this.nextFrame();
     }
 }

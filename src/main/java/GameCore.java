@@ -427,7 +427,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         for (int shell = 0; shell < 300; shell++) {
             nextShell[shell] = (short) (shell + 1);
             prevShell[shell] = (short) (shell - 1);
-            actorShells[shell].activeState = -1;
+            actorShells[shell].shellIndex = -1;
             if (actorShells[shell].spriteSheet != null && actorShells[shell].spriteSheet.atlas != null) {
                 actorShells[shell].spriteSheet.atlas = null;
             }
@@ -616,7 +616,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             Actor actor = actorShells[shell];
             // While a script runs, only actors listed in it step through runScript; with
             // scriptPlaying set but scriptRunning not yet set, no actor is updated at all.
-            if (scriptPlaying && actor.targetSlot >= 0 && scriptRunning) {
+            if (scriptPlaying && actor.scriptSlot >= 0 && scriptRunning) {
                 for (int index = 0; index < scriptActorCounts[currentScript]; index++) {
                     if (scriptActors[currentScript][index] == actor.stageIndex) {
                         actor.updateScript();
@@ -632,7 +632,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             if (scriptFrame < 0) {
                 // first frame of the script: bring in every actor it uses
                 for (int shell = activeHead; shell >= 0; shell = nextShell[shell]) {
-                    actorShells[shell].targetSlot = -1;
+                    actorShells[shell].scriptSlot = -1;
                 }
                 scriptFrame = 0;
                 scriptTime = 0;
@@ -649,7 +649,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     } else {
                         actor = actorShells[shell];
                     }
-                    actor.targetSlot = index;
+                    actor.scriptSlot = index;
                     actor.scriptIndex = 0;
                     actor.counter = 0;
                     actor.updateScript();
@@ -670,7 +670,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // clears all script and camera-target state.
                     if ((shell = actorShellIds[scriptOwner]) >= 0) {
                         actorFlags[scriptOwner] |= 0x40;
-                        deactivateShell(actorShells[shell].activeState);
+                        deactivateShell(actorShells[shell].shellIndex);
                     }
                     scriptOwner = -1;
                     cameraTarget = null;
@@ -693,7 +693,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         || forcedActor == actorId && (flags & 0x400) == 0) {
                     Actor actor = activateActor(actorId, false);
                     if (isStageLocked() && isAlwaysActive(actor)) {
-                        deactivateShell(actor.activeState);
+                        deactivateShell(actor.shellIndex);
                     }
                 }
             } else {
@@ -703,7 +703,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 // is not an always-active kind.
                 if ((flags & 0x10) == 0 && !RandomUtil.intersects(viewRect, getActorBounds(actorId, Actor.boundsBuffer))
                         && (shell = findShell(actorId)) >= 0 && !isAlwaysActive(actor = actorShells[shell])) {
-                    deactivateShell(actor.activeState);
+                    deactivateShell(actor.shellIndex);
                 }
             }
         }
@@ -2302,7 +2302,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 // example, 0x1A00 gives 26.
                                 x = actor.posX >> 8;
                                 y = Actor.boundsBuffer[1];
-                                flipped = actor.flipY;
+                                flipped = actor.mirrored;
                             }
                         }
                     }
@@ -10034,21 +10034,21 @@ public final class GameCore extends FullCanvas implements Runnable {
                 MeshData.masks[i] = resourceStream.readLong(); 
             }
             sprites = new MeshData[spriteCount];
-            MeshData.colors = new int[spriteCount];
+            MeshData.frameTotals = new int[spriteCount];
             for (int i = 0; i < spriteCount; i++) {
                 // High bit set: entry shares the sprite at the index in the low 7 bits
                 if ((spriteFlags[i] & 0x80) != 0) {
                     // Sprites are filled in index order, so the shared index must be lower than i
                     // or this copies null; it can only reach indices 0 to 127.
                     sprites[i] = sprites[spriteFlags[i] & 0x7F];
-                    MeshData.colors[i] = resourceStream.readInt();
+                    MeshData.frameTotals[i] = resourceStream.readInt();
                 } else {
                     // A 16-bit value sits before each full sprite body and is skipped.
                     resourceStream.readUnsignedShort();
                     MeshData data = new MeshData();
                     sprites[i] = data;
                     data.load(resourceStream);
-                    MeshData.colors[i] = data.frameTotal;
+                    MeshData.frameTotals[i] = data.frameTotal;
                 }
             }
             resourceStream.close();
@@ -11266,11 +11266,11 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (Actor.leadActor == null) {
             Actor actor = Actor.spawn(8, 0, hudX << 8, hudY << 8, bossActive);
             actor.setState(0);
-            actor.flipX = bossActive;
+            actor.upsideDown = bossActive;
         }
 
-        Actor.leadActor.animator = null;
-        Actor.leadActor.animator = players[0];
+        Actor.leadActor.stats = null;
+        Actor.leadActor.stats = players[0];
         Actor.leadActor.loadFrameVelocity();
         if (Achievements.hasLeft) {
             if (resetStats) {
@@ -11285,12 +11285,12 @@ public final class GameCore extends FullCanvas implements Runnable {
                 Actor.spawn(5, 0, Actor.leadActor.posX, Actor.leadActor.posY, false).setState(0);
                 // Reads Actor.secondActor straight after spawning with type 5, so that spawn
                 // must have stored it there; the tertiary branch relies on type 6 in the same way.
-                Actor.secondActor.flipY = false;
+                Actor.secondActor.mirrored = false;
             }
 
             if (Actor.secondActor != null) {
-                Actor.secondActor.animator = null;
-                Actor.secondActor.animator = players[1];
+                Actor.secondActor.stats = null;
+                Actor.secondActor.stats = players[1];
                 Actor.secondActor.side = 0;
                 // Companions are put on team 0, the same as the party, before checkDead runs with
                 // the newly attached hero.
@@ -11307,12 +11307,12 @@ public final class GameCore extends FullCanvas implements Runnable {
 
             if (!thirdDown && Actor.thirdActor == null) {
                 Actor.spawn(6, 0, Actor.leadActor.posX, Actor.leadActor.posY, false).setState(0);
-                Actor.thirdActor.flipY = false;
+                Actor.thirdActor.mirrored = false;
             }
 
             if (Actor.thirdActor != null) {
-                Actor.thirdActor.animator = null;
-                Actor.thirdActor.animator = players[2];
+                Actor.thirdActor.stats = null;
+                Actor.thirdActor.stats = players[2];
                 Actor.thirdActor.side = 0;
                 Actor.thirdActor.checkDead();
             }
@@ -15637,7 +15637,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      */
     static void updateBoard() {
         for (int slot = 0; slot < pieceIndex.length; slot++) {
-            if (pieceIndex[slot] >= 0 && (actorShells[pieceIndex[slot]].activeState < 0 || actorShells[pieceIndex[slot]].typeId != 19)) {
+            if (pieceIndex[slot] >= 0 && (actorShells[pieceIndex[slot]].shellIndex < 0 || actorShells[pieceIndex[slot]].typeId != 19)) {
                 pieceIndex[slot] = -1;
             }
         }
@@ -15648,7 +15648,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * the lead, and its shell kept until the lead steps off again.
      */
     static void placePiece(short slot, boolean mirror) {
-        pieceIndex[slot] = (short) Actor.spawn(19, 0, Actor.leadActor.posX, Actor.leadActor.posY, mirror).activeState;
+        pieceIndex[slot] = (short) Actor.spawn(19, 0, Actor.leadActor.posX, Actor.leadActor.posY, mirror).shellIndex;
     }
 
     /**

@@ -6,24 +6,24 @@ public final class MeshData {
     private boolean initialized;
 
     private short[] frameRects;
-    public byte[] frameExtra;
+    public byte[] frameBoxes;
     private byte[] frameLengths;
     private short[] frameStarts;
     private byte[] partData;
 
-    public byte[] sizes;
-    public byte[][] rowData;
+    public byte[] sequenceLengths;
+    public byte[][] sequences;
     public byte[] offsets;
     public short[] positions;
 
     public Image atlas;
-    public static int[] colors;
+    public static int[] frameTotals;
     public static long[] masks;
     public int frameTotal;
 
     /**
      * Sections are read in a fixed order and must match the file layout exactly: rectangles,
-     * frames with parts, row groups, then positions.
+     * frames with parts, track sequences, then positions.
      */
     public final void load(DataInputStream stream) {
         frameTotal = GameCore.readInt(stream);
@@ -42,7 +42,7 @@ public final class MeshData {
         }
 
         int frameCount = GameCore.readUnsignedShort(stream);
-        frameExtra = new byte[frameCount * 12];
+        frameBoxes = new byte[frameCount * 12];
         frameLengths = new byte[frameCount];
         frameStarts = new short[frameCount];
         short start = 0;
@@ -72,34 +72,34 @@ public final class MeshData {
             // Each flag bit 0x80, 0x40 and 0x20 adds an optional 4-byte block at offset 0, 4 or 8
             // of the 12-byte slot for that frame; missing blocks stay zero.
             if ((flags & 0x80) != 0) {
-                frameExtra[frame * 12] = GameCore.readUnsignedByte(stream);
-                frameExtra[frame * 12 + 1] = GameCore.readUnsignedByte(stream);
-                frameExtra[frame * 12 + 2] = GameCore.readUnsignedByte(stream);
-                frameExtra[frame * 12 + 3] = GameCore.readUnsignedByte(stream);
+                frameBoxes[frame * 12] = GameCore.readUnsignedByte(stream);
+                frameBoxes[frame * 12 + 1] = GameCore.readUnsignedByte(stream);
+                frameBoxes[frame * 12 + 2] = GameCore.readUnsignedByte(stream);
+                frameBoxes[frame * 12 + 3] = GameCore.readUnsignedByte(stream);
             }
             if ((flags & 0x40) != 0) {
-                frameExtra[frame * 12 + 4] = GameCore.readUnsignedByte(stream);
-                frameExtra[frame * 12 + 5] = GameCore.readUnsignedByte(stream);
-                frameExtra[frame * 12 + 6] = GameCore.readUnsignedByte(stream);
-                frameExtra[frame * 12 + 7] = GameCore.readUnsignedByte(stream);
+                frameBoxes[frame * 12 + 4] = GameCore.readUnsignedByte(stream);
+                frameBoxes[frame * 12 + 5] = GameCore.readUnsignedByte(stream);
+                frameBoxes[frame * 12 + 6] = GameCore.readUnsignedByte(stream);
+                frameBoxes[frame * 12 + 7] = GameCore.readUnsignedByte(stream);
             }
             if ((flags & 0x20) != 0) {
-                frameExtra[frame * 12 + 8] = GameCore.readUnsignedByte(stream);
-                frameExtra[frame * 12 + 9] = GameCore.readUnsignedByte(stream);
-                frameExtra[frame * 12 + 10] = GameCore.readUnsignedByte(stream);
-                frameExtra[frame * 12 + 11] = GameCore.readUnsignedByte(stream);
+                frameBoxes[frame * 12 + 8] = GameCore.readUnsignedByte(stream);
+                frameBoxes[frame * 12 + 9] = GameCore.readUnsignedByte(stream);
+                frameBoxes[frame * 12 + 10] = GameCore.readUnsignedByte(stream);
+                frameBoxes[frame * 12 + 11] = GameCore.readUnsignedByte(stream);
             }
         }
 
         int groupCount = GameCore.readUnsignedShort(stream);
-        sizes = new byte[groupCount];
-        rowData = new byte[groupCount][];
+        sequenceLengths = new byte[groupCount];
+        sequences = new byte[groupCount][];
         offsets = new byte[groupCount];
         for (int g = 0; g < groupCount; g++) {
             byte size = GameCore.readByte(stream);
-            sizes[g] = size;
-            rowData[g] = new byte[size << 1];
-            GameCore.readBytes(stream, rowData[g], 0, size << 1);
+            sequenceLengths[g] = size;
+            sequences[g] = new byte[size << 1];
+            GameCore.readBytes(stream, sequences[g], 0, size << 1);
             offsets[g] = GameCore.readByte(stream);
         }
 
