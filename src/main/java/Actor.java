@@ -4939,14 +4939,14 @@ public final class Actor {
                                     slot++;
                                     continue;
                                 }
-                                if (stack.hero.category != 2) {
+                                if (stack.item.category != 2) {
                                     slot++;
                                     continue;
                                 }
                                 revived = 1;
-                                stack.slotIndex--;
-                                if (stack.slotIndex <= 0) {
-                                    GameCore.removeItem(stack.hero);
+                                stack.count--;
+                                if (stack.count <= 0) {
+                                    GameCore.removeItem(stack.item);
                                 }
                                 break;
                             }

@@ -2654,14 +2654,14 @@ public final class GameCore extends FullCanvas implements Runnable {
                         inventory[(slot << 1) + 1] = 0;
                     } else {
                         HeroSlot itemRef = item;
-                        item.hero.drawIcon(slotGraphics, slotPos[slot][0] - 1, slotPos[slot][1] - 2);
+                        item.item.drawIcon(slotGraphics, slotPos[slot][0] - 1, slotPos[slot][1] - 2);
                         HeroSlot countedItem = item;
                         // The count is drawn only when it is above 1, right-aligned 3 pixels in
                         // from the slot's left edge.
-                        if (item.slotIndex > 1) {
+                        if (item.count > 1) {
                             Image image = iconImages[0];
                             HeroSlot shownItem = item;
-                            drawNumber(image, item.slotIndex, slotPos[slot][0] + 3, slotPos[slot][1] + 10, 0, 1, slotGraphics);
+                            drawNumber(image, item.count, slotPos[slot][0] + 3, slotPos[slot][1] + 10, 0, 1, slotGraphics);
                         }
                     }
                 } else {
@@ -4422,7 +4422,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                         HeroSlot slot = getSlotAt(getScore());
                                         // The target level is one above the item's current level,
                                         // so an item at level 2 is upgraded with 3.
-                                        assignSlot(barCursor, (byte) 1, (short) (slot.getHero().typeId + 1));
+                                        assignSlot(barCursor, (byte) 1, (short) (slot.getItem().typeId + 1));
                                     } else if (!(isHeld(131072) | hitButton5())) {
                                         break;
                                     }
@@ -6756,11 +6756,11 @@ public final class GameCore extends FullCanvas implements Runnable {
                     HeroSlot heroSlot = getSlotAt(index);
                     if (heroSlot != null)
                     {
-                        heroSlot.hero.drawIcon(g, slotX, slotY);
+                        heroSlot.item.drawIcon(g, slotX, slotY);
                         // The stack count is drawn only when more than one is held.
-                        if (heroSlot.slotIndex > 1)
+                        if (heroSlot.count > 1)
                         {
-                            drawNumber(iconImages[0], heroSlot.slotIndex,
+                            drawNumber(iconImages[0], heroSlot.count,
                                 slotX, slotY, 0, 0, g);
                         }
                     }
@@ -6780,10 +6780,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                         HeroSlot heroSlot = getSlotAt(index);
                         if (heroSlot != null)
                         {
-                            heroSlot.hero.drawIcon(g, slotX, slotY);
-                            if (heroSlot.slotIndex > 1)
+                            heroSlot.item.drawIcon(g, slotX, slotY);
+                            if (heroSlot.count > 1)
                             {
-                                drawNumber(iconImages[0], heroSlot.slotIndex,
+                                drawNumber(iconImages[0], heroSlot.count,
                                     slotX, slotY, 0, 0, g);
                             }
                         }
@@ -6843,8 +6843,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                             // The name is centred in a 176 px band starting at x 32. Because -
                             // binds tighter than >>, this is (176 - width) / 2; a 100 px name
                             // starts at 32 + 38 = 70.
-                            heroSlot.hero.drawName(g,
-                                32 + (176 - Hero.visibleTextWidth(heroSlot.hero.getDisplayName()) >> 1),
+                            heroSlot.item.drawName(g,
+                                32 + (176 - Hero.visibleTextWidth(heroSlot.item.getDisplayName()) >> 1),
                                 182, 130);
                         }
                     }
@@ -6865,8 +6865,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                             HeroSlot heroSlot = getSlotAt(selectedIndex);
                             if (heroSlot != null)
                             {
-                                heroSlot.hero.drawName(g,
-                                    32 + (176 - Hero.visibleTextWidth(heroSlot.hero.getDisplayName()) >> 1),
+                                heroSlot.item.drawName(g,
+                                    32 + (176 - Hero.visibleTextWidth(heroSlot.item.getDisplayName()) >> 1),
                                     182, 130);
                             }
                         }
@@ -6967,11 +6967,11 @@ public final class GameCore extends FullCanvas implements Runnable {
             if (heroSlot != null)
             {
                 drawFramedPanel(g, 12, 118, 215, 105);
-                heroSlot.hero.drawIcon(g, 15, 123);
+                heroSlot.item.drawIcon(g, 15, 123);
                 g.setClip(37, 118, MenuRenderer.lineHeight * 10, 23);
-                heroSlot.hero.drawName(g, 37, 120, MenuRenderer.lineHeight * 10);
+                heroSlot.item.drawName(g, 37, 120, MenuRenderer.lineHeight * 10);
                 resetClip();
-                heroSlot.hero.drawInSlot(heroSlot, g, 15, 146, 212,
+                heroSlot.item.drawInSlot(heroSlot, g, 15, 146, 212,
                     MenuRenderer.computeOffset(4), 0, 20);
             }
         }
@@ -6998,11 +6998,11 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (heroSlot != null)
                 {
                     drawFramedPanel(g, 12, 118, 215, 105);
-                    heroSlot.hero.drawIcon(g, 15, 123);
+                    heroSlot.item.drawIcon(g, 15, 123);
                     g.setClip(37, 118, MenuRenderer.lineHeight * 10, 23);
-                    heroSlot.hero.drawName(g, 37, 120, MenuRenderer.lineHeight * 10);
+                    heroSlot.item.drawName(g, 37, 120, MenuRenderer.lineHeight * 10);
                     resetClip();
-                    heroSlot.hero.drawInSlot(heroSlot, g, 15, 146, 212,
+                    heroSlot.item.drawInSlot(heroSlot, g, 15, 146, 212,
                         MenuRenderer.computeOffset(4), 0, 20);
                 }
             }
@@ -7077,21 +7077,21 @@ public final class GameCore extends FullCanvas implements Runnable {
                     drawFramedPanel(g, 12, 225, 101, 24);
                     drawFramedPanel(g, 125, 225, 101, 24);
                     g.setClip(37, 118, MenuRenderer.lineHeight * 10, 23);
-                    heroSlot.hero.drawName(g, 37, 120, MenuRenderer.lineHeight * 10);
+                    heroSlot.item.drawName(g, 37, 120, MenuRenderer.lineHeight * 10);
                     resetClip();
-                    heroSlot.hero.drawInSlot(heroSlot, g, 14, 146, 210,
+                    heroSlot.item.drawInSlot(heroSlot, g, 14, 146, 210,
                         MenuRenderer.computeOffset(4), 0, 20);
                     g.drawImage(buttonImages3[0], 127, 231, 20);
-                    heroSlot.hero.drawIcon(g, 15, 123);
+                    heroSlot.item.drawIcon(g, 15, 123);
                     drawRegion(badgeImage, 0, 0, badgeImage.getWidth(),
                         badgeImage.getHeight() / 2, 0, 14, 230, 20);
                     // sellMax is copied from the selected stack's count each time this panel is
                     // drawn.
-                    sellMax = (byte) heroSlot.slotIndex;
+                    sellMax = (byte) heroSlot.count;
                     drawNumber(iconImages[2], sellCount, 72, 232, 1, 2, g);
                     // getExtra() is divided by 10 before multiplying, with the remainder dropped.
                     // Example: extra 95 and sellCount 3 gives 9 * 3 = 27.
-                    sellPrice = sellCount * (heroSlot.hero.getExtra() / 10);
+                    sellPrice = sellCount * (heroSlot.item.getExtra() / 10);
                     drawNumber(iconImages[2], sellPrice, 215, 232, 0, 1, g);
                     // Tab 1 hides the bouncing marker on this panel.
                     if (actionType != 1)
@@ -7427,10 +7427,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                     else
                     {
-                        heroSlot.hero.drawIcon(g, 57 + s * (itemBackHeight + 1), 212);
-                        if (heroSlot.slotIndex > 1)
+                        heroSlot.item.drawIcon(g, 57 + s * (itemBackHeight + 1), 212);
+                        if (heroSlot.count > 1)
                         {
-                            drawNumber(iconImages[0], heroSlot.slotIndex,
+                            drawNumber(iconImages[0], heroSlot.count,
                                 76 + s * (itemBackHeight + 1), 225, 0, 1, g);
                         }
                     }
@@ -7511,22 +7511,22 @@ public final class GameCore extends FullCanvas implements Runnable {
                             // Stays -1 for any category other than 0, 1 or 3, so nothing is
                             // removed.
                             byte result = -1;
-                            if (heroSlot.hero.category == 0)
+                            if (heroSlot.item.category == 0)
                             {
                                 result = useConsumable(heroSlot);
                             }
-                            else if (heroSlot.hero.category == 1)
+                            else if (heroSlot.item.category == 1)
                             {
                                 result = useEquipment(heroSlot);
                             }
-                            else if (heroSlot.hero.category == 3)
+                            else if (heroSlot.item.category == 3)
                             {
                                 result = useToolItem(heroSlot);
                             }
 
                             if (result == 1)
                             {
-                                removeItem(heroSlot.hero);
+                                removeItem(heroSlot.item);
                             }
                         }
                     }
@@ -8496,11 +8496,11 @@ public final class GameCore extends FullCanvas implements Runnable {
                 int slotIndex = row * 6 + col + choiceIndex * 6;
                 HeroSlot slot = getSlotAt(slotIndex);
                 if (slot != null) {
-                    slot.hero.drawIcon(graphics, cellX, cellY);
-                    // slotIndex serves as a stack count here: it is drawn only above 1, and
+                    slot.item.drawIcon(graphics, cellX, cellY);
+                    // The count is drawn only above 1, and
                     // handleInput lowers it when one item is equipped.
-                    if (slot.slotIndex > 1) {
-                        drawNumber(iconImages[0], slot.slotIndex, cellX, cellY, 0, 0, graphics);
+                    if (slot.count > 1) {
+                        drawNumber(iconImages[0], slot.count, cellX, cellY, 0, 0, graphics);
                     }
                 }
                 if (selected == slotIndex && eventState == 2) {
@@ -8513,20 +8513,20 @@ public final class GameCore extends FullCanvas implements Runnable {
         // equipped, and otherwise shows the item alone.
         if (detailOpen && (detail = getSlotAt(selected)) != null) {
             drawTiledPanel(graphics, 44, 67, 154, 96);
-            detail.hero.drawIcon(graphics, 47, 72);
+            detail.item.drawIcon(graphics, 47, 72);
             // Clips the name to 120 by 23 pixels, and resetClip restores the full area before
             // further drawing.
             graphics.setClip(69, 70, 120, 23);
-            detail.hero.drawName(graphics, 69, 70, 120);
+            detail.item.drawName(graphics, 69, 70, 120);
             resetClip();
             if (hero.items[eventFrame] != null) {
                 Hero2 currentPiece = hero.items[eventFrame];
-                detail.hero.drawCompareSlot(currentPiece, detail, graphics, 47, 97, 150, MenuRenderer.computeOffset(3), 0, 20, 16777215);
+                detail.item.drawCompareSlot(currentPiece, detail, graphics, 47, 97, 150, MenuRenderer.computeOffset(3), 0, 20, 16777215);
             } else {
-                detail.hero.drawInSlot(detail, graphics, 47, 87, 150, MenuRenderer.computeOffset(4), 0, 20);
+                detail.item.drawInSlot(detail, graphics, 47, 87, 150, MenuRenderer.computeOffset(4), 0, 20);
             }
             // Centres the name on x 120 using its visible width.
-            detail.hero.drawName(graphics, 120 - Hero.visibleTextWidth(detail.hero.displayName) / 2, 211, 120);
+            detail.item.drawName(graphics, 120 - Hero.visibleTextWidth(detail.item.displayName) / 2, 211, 120);
         }
         drawLabelBox(graphics, 2, 1, 32, 56);
         if (redraw) {
@@ -8740,10 +8740,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                         ejectPiece(eventFrame, players[activeGroupIndex]);
                         byte frame = eventFrame;
                         Hero hero = players[activeGroupIndex];
-                        hero.equipItem(frame, slot.hero);
+                        hero.equipItem(frame, slot.item);
                         // One unit of the stack is used up.
-                        slot.slotIndex--;
-                        if (slot.slotIndex <= 0) {
+                        slot.count--;
+                        if (slot.count <= 0) {
                             short removeIndex = eventX;
                             // The slots index must be read from items before the items entry is
                             // removed; the filter that follows rebuilds items because the indices
@@ -8844,7 +8844,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         for (byte sec = 0; sec < 11; sec++) {
             for (short idx = 0; idx < slots.size(); idx++) {
                 HeroSlot slot = (HeroSlot) slots.elementAt(idx);
-                if (sec == slot.hero.category) {
+                if (sec == slot.item.category) {
                     sorted.addElement(slot);
                 }
             }
@@ -8859,7 +8859,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         for (short idx = 0; idx < slots.size(); idx++) {
             HeroSlot slot = (HeroSlot) slots.elementAt(idx);
             boolean match = false;
-            byte type = slot.hero.category;
+            byte type = slot.item.category;
             // Filter 0 keeps categories 0 to 3, filter 1 keeps those Hero2.isSpecialCategory
             // accepts, and filter 2 keeps categories 5 and 10.
             if (typeFilter == 0) {
@@ -8889,7 +8889,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         for (byte sec = 0; sec < 11; sec++) {
             for (short idx = 0; idx < slots.size(); idx++) {
                 HeroSlot slot = (HeroSlot) slots.elementAt(idx);
-                if (sec == slot.hero.category) {
+                if (sec == slot.item.category) {
                     sorted.addElement(slot);
                 }
             }
@@ -8902,7 +8902,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         for (short idx = 0; idx < slots.size(); idx++) {
             HeroSlot slot = (HeroSlot) slots.elementAt(idx);
             boolean match = false;
-            byte type = slot.hero.category;
+            byte type = slot.item.category;
             if (scrollOffset == 0) {
                 if (type == 0 || type == 1 || type == 2 || type == 3) {
                     match = true;
@@ -9002,7 +9002,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         for(byte idx=0; idx<11; idx++) {
             for(int i=0; i<slots.size(); i++) {
                 HeroSlot slot = (HeroSlot)slots.elementAt(i);
-                if(idx == slot.hero.category) {
+                if(idx == slot.item.category) {
                     tmp.addElement(slot);
                 }
             }
@@ -9018,7 +9018,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         tmp.removeAllElements();
         for (int s = 0; s < slots.size(); s++) {
             HeroSlot slot = (HeroSlot)slots.elementAt(s);
-            byte cat = slot.hero.category;
+            byte cat = slot.item.category;
             boolean match = false;
 
             // Only special categories can match: typeRaw 0 selects category 6, 1 selects 7, 2
@@ -9083,7 +9083,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         while (i < slots.size()) {
             HeroSlot variable = (HeroSlot) slots.elementAt(i);
             HeroSlot ip = variable;
-            if (((HeroSlot) variable).hero.typeId == id) {
+            if (((HeroSlot) variable).item.typeId == id) {
                 return ip;
             }
             i++;
@@ -9113,7 +9113,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
         for (int slotIdx = 0; slotIdx < slots.size(); slotIdx++) {
             HeroSlot other = (HeroSlot) slots.elementAt(slotIdx);
-            if (other.hero.typeId == incomingId) {
+            if (other.item.typeId == incomingId) {
                 if (incomingType == 0|| incomingType == 1|| incomingType == 2|| incomingType == 3 || incomingType == 5|| incomingType == 10) {
                     slot = other;
                     break;
@@ -9122,10 +9122,10 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
         if (slot != null) {
             // A stack holding 999 is left unchanged, because 999 + 1 = 1000 exceeds 999.
-            if (slot.slotIndex + 1 > 999) {
+            if (slot.count + 1 > 999) {
                 return;
             }
-            slot.slotIndex++;
+            slot.count++;
             return;
         }
         slots.addElement(new HeroSlot(heroSource, 1));
@@ -9152,7 +9152,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
         for (int slotIdx = 0; slotIdx < slots.size(); slotIdx++) {
             HeroSlot other = (HeroSlot) slots.elementAt(slotIdx);
-            if (other.hero.typeId == incomingId) {
+            if (other.item.typeId == incomingId) {
                 if (incomingType == 0|| incomingType == 1|| incomingType == 2|| incomingType == 3 || incomingType == 5|| incomingType == 10) {
                     slot = other;
                     break;
@@ -9160,13 +9160,13 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
         }
         if (slot != null) {
-            if (slot.slotIndex + 1 > 999) {
+            if (slot.count + 1 > 999) {
                 // 已达到携带上限
                 MapEffect effect = new MapEffect(0, 73, heroSource);
                 eventQueue.addElement(effect);
                 return;
             }
-            slot.slotIndex++;
+            slot.count++;
             // 道具获得文字提示特效
             MapEffect.addLabel(heroSource);
             return;
@@ -9193,7 +9193,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
         for (int slotIdx = 0; slotIdx < slots.size(); slotIdx++) {
             HeroSlot other = (HeroSlot) slots.elementAt(slotIdx);
-            if (other.hero.typeId == targetId) {
+            if (other.item.typeId == targetId) {
                 slots.removeElementAt(slotIdx);
             }
         }
@@ -9220,7 +9220,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (!bossAlive) {
             for (int slotIdx = 0; slotIdx < slots.size(); slotIdx++) {
                 HeroSlot other = (HeroSlot) slots.elementAt(slotIdx);
-                if (other.hero.typeId == removeId) {
+                if (other.item.typeId == removeId) {
                     if (!bossAlive) {
                         slots.removeElementAt(slotIdx);
                         bossAlive = true;
@@ -9279,13 +9279,13 @@ public final class GameCore extends FullCanvas implements Runnable {
         g.fillRect(0, 0, 240, 320);
         for (int i = 0; i < slots.size(); i++) {
             slot = (HeroSlot) slots.elementAt(i);
-            Hero2 hero = slot.hero;
+            Hero2 hero = slot.item;
 
             g.setColor(0xFFFFFF);
             if (effectTimer == i) {
                 g.setColor(0xFF0000);
             }
-            g.drawString(new StringBuffer(String.valueOf(i)).append(":").append(hero.displayName).append("/").append(slot.slotIndex).toString(), 2, (i * 18 + 1) - (effectTimer * 18), Graphics.LEFT|Graphics.TOP);
+            g.drawString(new StringBuffer(String.valueOf(i)).append(":").append(hero.displayName).append("/").append(slot.count).toString(), 2, (i * 18 + 1) - (effectTimer * 18), Graphics.LEFT|Graphics.TOP);
         }
         // Key 1 moves the current row up, stopping at 0. Key 2 moves it down, stopping at
         // slots.size() - 1. Either key counts whether held or touched.
@@ -9308,14 +9308,14 @@ public final class GameCore extends FullCanvas implements Runnable {
      * and MP stats. The count is decremented before the test.
      */
     private static byte useConsumable(HeroSlot slot) {
-        if (slot.hero.category != 0) {
+        if (slot.item.category != 0) {
             return 2;
         }
-        short hpGain = slot.hero.getStat0();
-        short mpGain = slot.hero.getStat1();
+        short hpGain = slot.item.getStat0();
+        short mpGain = slot.item.getStat1();
         players[0].gainHp(hpGain);
         players[0].gainMp(mpGain);
-        if (--slot.slotIndex <= 0) {
+        if (--slot.count <= 0) {
             return 1;
         }
         return 0;
@@ -9326,16 +9326,16 @@ public final class GameCore extends FullCanvas implements Runnable {
      * say.
      */
     private static byte useEquipment(HeroSlot slot) {
-        if (slot.hero.category != 1) {
+        if (slot.item.category != 1) {
             return 2;
         }
         Hero Hero0 = players[0];
-        Hero0.applyItem(slot.hero);
+        Hero0.applyItem(slot.item);
         Hero Hero1 = players[1];
-        Hero1.applyItem(slot.hero);
+        Hero1.applyItem(slot.item);
         Hero Hero2 = players[2];
-        Hero2.applyItem(slot.hero);
-        if (--slot.slotIndex <= 0) {
+        Hero2.applyItem(slot.item);
+        if (--slot.count <= 0) {
             return 1;
         }
         return 0;
@@ -9346,7 +9346,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Achievements.hasLeft or hasRight is set.
      */
     private static byte useToolItem(HeroSlot slot) {
-        if (slot.hero.category != 3) {
+        if (slot.item.category != 3) {
             return 2;
         }
         Hero Hero0 = players[0];
@@ -9360,7 +9360,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             Hero2.resetPoints();
         }
 
-        if (--slot.slotIndex <= 0) {
+        if (--slot.count <= 0) {
             return 1;
         }
         return 0;
@@ -12323,11 +12323,11 @@ public final class GameCore extends FullCanvas implements Runnable {
                             byte evolutiongen = player2.category;
                             // Refuses the purchase, showing effect 8, if an owned slot has the
                             // same typeId, the item's category is in the listed set, and
-                            // slotIndex+1 exceeds 999. The labelled break skips both the payment
+                            // count+1 exceeds 999. The labelled break skips both the payment
                             // and the menuPage wrap.
                             for(short index2 = 0;index2<slots.size();index2++){
                                 HeroSlot slot=(HeroSlot)slots.elementAt(index2);
-                                if(slot.hero.typeId==creatureType&&(evolutiongen==0||evolutiongen==1||evolutiongen==2||evolutiongen==3||evolutiongen==5||evolutiongen==10)&&slot.slotIndex+1>999){
+                                if(slot.item.typeId==creatureType&&(evolutiongen==0||evolutiongen==1||evolutiongen==2||evolutiongen==3||evolutiongen==5||evolutiongen==10)&&slot.count+1>999){
                                     MapEffect.addTyped(120, 160, 8);
                                     break advance;
                                 }
@@ -12832,18 +12832,18 @@ public final class GameCore extends FullCanvas implements Runnable {
                             {
                                 HeroSlot slot = getSlotAt(selectedIndex);
                                 byte result = -1;
-                                if (slot.hero.category == 0) {
+                                if (slot.item.category == 0) {
                                     result = useConsumable(slot);
-                                } else if (slot.hero.category == 1) {
+                                } else if (slot.item.category == 1) {
                                     result = useEquipment(slot);
-                                } else if (slot.hero.category == 3) {
+                                } else if (slot.item.category == 3) {
                                     result = useToolItem(slot);
-                                } else if (slot.hero.category == 2) {
+                                } else if (slot.item.category == 2) {
                                     MapEffect.addTyped(120, 160, 7);
                                 }
                                 // the item was used up
                                 if (result == 1) {
-                                    removeItem(slot.hero);
+                                    removeItem(slot.item);
                                 }
                                 choiceCount = 1;
                                 // The list is rebuilt after every use so that it matches the
@@ -12907,7 +12907,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             {
                                 HeroSlot slot = getSlotAt(selectedIndex);
                                 equipFlag = false;
-                                removeDevice(slot.hero);
+                                removeDevice(slot.item);
                                 filterInventory(actionType);
                                 choiceCount = 1;
                                 confirmShown = false;
@@ -12999,7 +12999,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         return;
                     }
                     HeroSlot slot = getSlotAt(selectedIndex);
-                    Hero2 item = slot.hero;
+                    Hero2 item = slot.item;
                     Hero member = players[selectedMemberIndex];
                     boolean equipped = false;
                     // Only the selected member's slots are compared, by reference to the same Hero2
@@ -13019,16 +13019,16 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // When more pieces remain than are discarded, only the count drops: a stack of
                     // 5 with 3 discarded keeps 2, while discarding all 5 removes the item from the
                     // inventory.
-                    if (slot.slotIndex > discardCount) {
+                    if (slot.count > discardCount) {
                         for (int i = 0; i < discardCount; i++) {
-                            slot.slotIndex--;
+                            slot.count--;
                         }
                         discardDialogShown = false;
                         choiceCount = 1;
                         break;
                     }
-                    if (slot.slotIndex <= discardCount) {
-                        removeItem(slot.hero);
+                    if (slot.count <= discardCount) {
+                        removeItem(slot.item);
                         filterInventory(actionType);
                         discardDialogShown = false;
                         choiceCount = 1;
@@ -13087,8 +13087,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                             HeroSlot slot = (HeroSlot) slots.elementAt(i);
                             // Any existing stack of the same type in these categories must stay at
                             // 999 or below; with 995 owned, buying 5 gives 1000 and is refused.
-                            if (slot.hero.typeId == typeId && (category == 0 || category == 1 || category == 2 || category == 3 || category == 5 || category == 10)) {
-                                if (slot.slotIndex + buyCount > 999) {
+                            if (slot.item.typeId == typeId && (category == 0 || category == 1 || category == 2 || category == 3 || category == 5 || category == 10)) {
+                                if (slot.count + buyCount > 999) {
                                     MapEffect.addTyped(120, 160, 6);
                                     return;
                                 }
@@ -13170,7 +13170,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (!sellResultShown) {
                         Hero leader = players[0];
                         HeroSlot slot = getSlotAt(selectedIndex);
-                        if (slot.slotIndex < sellCount) {
+                        if (slot.count < sellCount) {
                             sellResultShown = true;
                             notEnoughStock = true;
                             return;
@@ -13179,19 +13179,19 @@ public final class GameCore extends FullCanvas implements Runnable {
                         // straight back to the list, whatever count was chosen.
                         if (actionType == 1) {
                             equipFlag = false;
-                            removeDevice(slot.hero);
+                            removeDevice(slot.item);
                             filterInventory(actionType);
                             sellResultShown = false;
                             quantityDialogShown = false;
                             choiceCount = 1;
-                        } else if (slot.slotIndex > sellCount) {
+                        } else if (slot.count > sellCount) {
                             for (int i = 0; i < sellCount; i++) {
-                                slot.slotIndex--;
+                                slot.count--;
                             }
                             sellResultShown = true;
                             notEnoughStock = false;
                         } else {
-                            removeItem(slot.hero);
+                            removeItem(slot.item);
                             filterInventory(actionType);
                             sellResultShown = false;
                             quantityDialogShown = false;

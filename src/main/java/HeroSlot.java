@@ -3,24 +3,24 @@ import java.io.IOException;
 
 public final class HeroSlot
 {
-  Hero2 hero;
-  int slotIndex;
+  Hero2 item;
+  int count;
 
-  HeroSlot(Hero2 hero, int slotIndex)
+  HeroSlot(Hero2 item, int count)
   {
-    this.hero = hero;
-    this.slotIndex = slotIndex;
+    this.item = item;
+    this.count = count;
   }
 
-  public final Hero2 getHero() {
-    return this.hero;
+  public final Hero2 getItem() {
+    return this.item;
   }
 
   final void save(DataOutputStream out)
     throws IOException
   {
-    // The hero's data comes before the slot index, so a reader must take them in that order.
-    this.hero.write(out);
-    out.writeInt(this.slotIndex);
+    // The item's data comes before the count, so a reader must take them in that order.
+    this.item.write(out);
+    out.writeInt(this.count);
   }
 }

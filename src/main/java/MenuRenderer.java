@@ -226,14 +226,14 @@ public final class MenuRenderer {
         scrollStepClipped(nextY, y, rows, height, contentHeight);
         // Heroes with a nonzero tier lay out from a Hero2.toLevel-adjusted y, so both the
         // measuring and the drawing must use the same branch.
-        contentHeight = slot.hero.getTier() != 0 ? slot.hero.getStatListHeight(graphics, Hero2.toLevel(y)) : slot.hero.getStatListHeight(graphics, y);
+        contentHeight = slot.item.getTier() != 0 ? slot.item.getStatListHeight(graphics, Hero2.toLevel(y)) : slot.item.getStatListHeight(graphics, y);
         boolean overflows = exceedsView(graphics, text, x + 500, y, width);
         graphics.setClip(x, y + 2, width, height);
         if (!overflows) {
-            nextY = slot.hero.getTier() != 0 ? Hero.drawColoredText(graphics, 16777215, text, x, slot.hero.drawStatList(graphics, x + 5, Hero2.toValue(y), slot.hero), width, 0) : Hero.drawColoredText(graphics, 16777215, text, x, slot.hero.drawStatList(graphics, x + 5, y, slot.hero), width, 0);
+            nextY = slot.item.getTier() != 0 ? Hero.drawColoredText(graphics, 16777215, text, x, slot.item.drawStatList(graphics, x + 5, Hero2.toValue(y), slot.item), width, 0) : Hero.drawColoredText(graphics, 16777215, text, x, slot.item.drawStatList(graphics, x + 5, y, slot.item), width, 0);
         } else {
             // The tier 0 scrolled path adds one lineHeight that the tier path does not.
-            nextY = slot.hero.getTier() != 0 ? Hero.drawColoredText(graphics, 16777215, text, x, slot.hero.drawStatList(graphics, x + 5, Hero2.toValue(y - scrollY), slot.hero), width, 0) : Hero.drawColoredText(graphics, 16777215, text, x, slot.hero.drawStatList(graphics, x + 5, y - scrollY + lineHeight, slot.hero), width, 0);
+            nextY = slot.item.getTier() != 0 ? Hero.drawColoredText(graphics, 16777215, text, x, slot.item.drawStatList(graphics, x + 5, Hero2.toValue(y - scrollY), slot.item), width, 0) : Hero.drawColoredText(graphics, 16777215, text, x, slot.item.drawStatList(graphics, x + 5, y - scrollY + lineHeight, slot.item), width, 0);
         }
         GameCore.resetClip();
     }
@@ -241,16 +241,16 @@ public final class MenuRenderer {
     public static void drawEntryWithLayout(Hero2 compareHero, HeroSlot slot, Graphics graphics, String text, int x, int y, int width, int height) {
         int rows = height / lineHeight;
         scrollStepClipped(nextY, y, rows, height, contentHeight);
-        contentHeight = slot.hero.getTier() != 0 ? slot.hero.getStatListHeight(graphics, Hero2.toLevel(y)) : slot.hero.getStatListHeight(graphics, y);
+        contentHeight = slot.item.getTier() != 0 ? slot.item.getStatListHeight(graphics, Hero2.toLevel(y)) : slot.item.getStatListHeight(graphics, y);
         overflow = contentHeight - y + Hero.wrappedHeight(graphics, 16777215, text, x + 500, y, width) + lineHeight > y + bottomMargin;
         graphics.setClip(x, y + 2, width, height);
         if (!overflow) {
-            nextY = slot.hero.getTier() != 0 ? Hero.drawColoredText(graphics, 16777215, text, x, slot.hero.drawStatDiff(graphics, x + 5, Hero2.toScore(y), compareHero), width, 0) : Hero.drawColoredText(graphics, 16777215, text, x, slot.hero.drawStatDiff(graphics, x + 5, y, compareHero), width, 0);
-        } else if (slot.hero.getTier() != 0) {
-            contentHeight = slot.hero.drawStatDiff(graphics, x + 5, Hero2.toScore(y - scrollY), compareHero);
+            nextY = slot.item.getTier() != 0 ? Hero.drawColoredText(graphics, 16777215, text, x, slot.item.drawStatDiff(graphics, x + 5, Hero2.toScore(y), compareHero), width, 0) : Hero.drawColoredText(graphics, 16777215, text, x, slot.item.drawStatDiff(graphics, x + 5, y, compareHero), width, 0);
+        } else if (slot.item.getTier() != 0) {
+            contentHeight = slot.item.drawStatDiff(graphics, x + 5, Hero2.toScore(y - scrollY), compareHero);
             nextY = Hero.drawColoredText(graphics, 16777215, text, x, contentHeight, width, 0);
         } else {
-            nextY = Hero.drawColoredText(graphics, 16777215, text, x, slot.hero.drawStatDiff(graphics, x + 5, y - scrollY, compareHero), width, 0);
+            nextY = Hero.drawColoredText(graphics, 16777215, text, x, slot.item.drawStatDiff(graphics, x + 5, y - scrollY, compareHero), width, 0);
         }
 
         // Fires once per reset: when the drawn content exactly fills the view minus one line,

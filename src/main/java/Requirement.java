@@ -20,7 +20,7 @@ final class Requirement {
    }
 
    /**
-    * Resets totals, then stores, for each required id, the slotIndex of the first hero slot with a
+    * Resets totals, then stores, for each required id, the count of the first bag slot with a
     * matching typeId. Ids with no match keep a total of 0.
     */
    static void accumulate(Requirement requirement) {
@@ -36,8 +36,8 @@ final class Requirement {
 
          for (byte position = 0; position < GameCore.slots.size(); position++) {
             HeroSlot slot;
-            if (item.typeId== (slot = (HeroSlot)GameCore.slots.elementAt(position)).hero.typeId) {
-               totals[index / 2] = (short)slot.slotIndex;
+            if (item.typeId== (slot = (HeroSlot)GameCore.slots.elementAt(position)).item.typeId) {
+               totals[index / 2] = (short)slot.count;
                break;
             }
          }
@@ -57,7 +57,7 @@ final class Requirement {
    }
 
    /**
-    * Subtracts each amount from every matching slot's slotIndex and removes slots that reach zero
+    * Subtracts each amount from every matching slot's count and removes slots that reach zero
     * or below. After a removal the next slot shifts into the current position, and the loop index
     * still advances past it.
     */
@@ -66,8 +66,8 @@ final class Requirement {
          Hero2 item = Hero2.findById(requirement.values[index]);
          for (byte position = 0; position < GameCore.slots.size(); position++) {
             HeroSlot slot;
-            if (item.typeId== (slot = (HeroSlot)GameCore.slots.elementAt(position)).hero.typeId)
-               if ((slot.slotIndex-=requirement.values[index + 1])<=0)
+            if (item.typeId== (slot = (HeroSlot)GameCore.slots.elementAt(position)).item.typeId)
+               if ((slot.count-=requirement.values[index + 1])<=0)
                   GameCore.slots.removeElementAt(position);
          }
       }

@@ -188,7 +188,7 @@ public class HeroPagesTest {
     private static int pieces(int itemId) throws Exception {
         int n = 0;
         for (Object slot : (Vector<?>) Phone.get("GameCore", "slots")) {
-            n += Phone.intField(Phone.field(slot, "hero"), "typeId") == itemId ? 1 : 0;
+            n += Phone.intField(Phone.field(slot, "item"), "typeId") == itemId ? 1 : 0;
         }
         return n;
     }

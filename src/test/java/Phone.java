@@ -207,8 +207,8 @@ final class Phone {
     /** Count of the bag slot holding the item, 0 when it has none. */
     static int count(int itemId) throws Exception {
         for (Object slot : (Vector<?>) get("GameCore", "slots")) {
-            if (intField(field(slot, "hero"), "typeId") == itemId) {
-                return intField(slot, "slotIndex");
+            if (intField(field(slot, "item"), "typeId") == itemId) {
+                return intField(slot, "count");
             }
         }
         return 0;

@@ -68,7 +68,7 @@ public class SaveTest {
         StringBuffer b = new StringBuffer();
         Vector<?> slots = (Vector<?>) Phone.get("GameCore", "slots");
         for (Object slot : slots) {
-            b.append(Phone.intField(Phone.field(slot, "hero"), "typeId")).append('x').append(Phone.intField(slot, "slotIndex")).append(' ');
+            b.append(Phone.intField(Phone.field(slot, "item"), "typeId")).append('x').append(Phone.intField(slot, "count")).append(' ');
         }
         return b.toString();
     }

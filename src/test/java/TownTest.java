@@ -30,7 +30,7 @@ public class TownTest {
     private static int items() throws Exception {
         int count = 0;
         for (Object slot : (Vector<?>) Phone.get("GameCore", "slots")) {
-            count += Phone.intField(slot, "slotIndex");
+            count += Phone.intField(slot, "count");
         }
         return count;
     }
@@ -161,7 +161,7 @@ public class TownTest {
         Phone.setStatic("GameCore", "baseHp", -2);
         int held = 0;
         for (Object slot : (Vector<?>) Phone.get("GameCore", "slots")) {
-            held += Phone.intField(Phone.field(slot, "hero"), "category") <= 3 ? 1 : 0;
+            held += Phone.intField(Phone.field(slot, "item"), "category") <= 3 ? 1 : 0;
         }
         for (int id = 2; held < 5; id++) {
             if (Phone.count(id) == 0) {
