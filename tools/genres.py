@@ -242,7 +242,7 @@ def properties():
     rows = [[0]] * 44
     rows = [list(r) for r in rows]
     rows[0] = [10, 1000]          # scale*10 (divisor, >= 10) ; step weights (cumulative /1000)
-    rows[1] = [1000]              # tier weights (rollTier)
+    rows[1] = [1000]              # tier weights (rollBonus)
     rows[2] = [100]               # drop roll limit
     rows[3] = [4]                 # number of drop-group rows that follow (4..7)
     for r in range(4, 8):
@@ -318,7 +318,7 @@ def tasklist():
 
 
 # ----------------------------------------------------------------------------------------------
-# /PropsList.bin (Hero2.loadHeroes)
+# /PropsList.bin (Hero2.loadItems)
 
 def item(tid):
     b = s16(tid)

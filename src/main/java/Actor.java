@@ -5119,22 +5119,22 @@ public final class Actor {
                 if (attacker.side == 0) {
                     Vector drops = new Vector();
                     short level = target.animator.level;
-                    for (short n = 0; n < Hero2.heroes.length; n++) {
+                    for (short n = 0; n < Hero2.items.length; n++) {
                         Hero2 candidate;
-                        short minLevel = (candidate = Hero2.heroes[n]).barrier;
-                        short maxLevel = candidate.shield;
-                        short dropRate = candidate.evade;
+                        short minLevel = (candidate = Hero2.items[n]).dropMinLevel;
+                        short maxLevel = candidate.dropMaxLevel;
+                        short dropRate = candidate.dropRate;
                         // An item can drop only if the enemy's level is within its range and its
-                        // rate beats a roll in 0..Item.rollRange.
-                        if (minLevel != -1 && maxLevel != -1 && level >= minLevel && level <= maxLevel && RandomUtil.range(0, Hero2.limit) < dropRate) {
+                        // rate beats a roll in 0..Hero2.dropRollRange.
+                        if (minLevel != -1 && maxLevel != -1 && level >= minLevel && level <= maxLevel && RandomUtil.range(0, Hero2.dropRollRange) < dropRate) {
                             byte quality = 0;
                             byte bonus = 0;
                             if (Hero2.isSpecialCategory(candidate.category) && (quality = Hero2.pickRandomSlot(candidate)) > 0) {
-                                bonus = Hero2.rollTier();
+                                bonus = Hero2.rollBonus();
                             }
                             if (candidate.category != 10 && candidate.category != 5) {
                                 drops.addElement(new Hero2(candidate, quality, bonus));
-                            } else if (candidate.critRate == Entry.typeCodeOf(target.typeId)) {
+                            } else if (candidate.dropEnemyCode == Entry.typeCodeOf(target.typeId)) {
                                 if (GameCore.currentPage != null && GameCore.currentPage.hasTrigger(candidate)) {
                                     GameCore.currentPage.tryTrigger(target, candidate);
                                 }

@@ -4032,7 +4032,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         // starts loading in state 19.
                         if (isHeld(65536)) {
                             Entry.loadAll("/TaskList.bin");
-                            Hero2.loadHeroes("/PropsList.bin");
+                            Hero2.loadItems("/PropsList.bin");
                             loadStrings("/mapimglist.bin");
                             Achievements.loadDramas("/DramaList.bin");
                             changeState(19);
@@ -4041,7 +4041,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
                         if (isHeld(131072)) {
                             Entry.loadAll("/TaskList.bin");
-                            Hero2.loadHeroes("/PropsList.bin");
+                            Hero2.loadItems("/PropsList.bin");
                             loadStrings("/mapimglist.bin");
                             Achievements.loadDramas("/DramaList.bin");
                             bannerShown = false;
@@ -4761,7 +4761,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         if (isHeld(65536)) {
                             bannerShown = true;
                             Entry.loadAll("/TaskList.bin");
-                            Hero2.loadHeroes("/PropsList.bin");
+                            Hero2.loadItems("/PropsList.bin");
                             loadStrings("/mapimglist.bin");
                             Achievements.loadDramas("/DramaList.bin");
                             activeDialog.onKeyPressed(-6);
@@ -4769,7 +4769,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
                         if (isHeld(131072)) {
                             Entry.loadAll("/TaskList.bin");
-                            Hero2.loadHeroes("/PropsList.bin");
+                            Hero2.loadItems("/PropsList.bin");
                             loadStrings("/mapimglist.bin");
                             Achievements.loadDramas("/DramaList.bin");
                             bannerShown = false;
@@ -6652,7 +6652,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static boolean buyResultShown;
 
     /**
-     * Written during drawing as buyCount * getExtra(), so it always matches the last purchase
+     * Written during drawing as buyCount * getPrice(), so it always matches the last purchase
      * panel drawn.
      */
     private static int buyPrice;
@@ -6666,7 +6666,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static boolean sellResultShown;
 
     /**
-     * Written during drawing as sellCount * (getExtra() / 10), using integer division.
+     * Written during drawing as sellCount * (getPrice() / 10), using integer division.
      */
     private static int sellPrice;
 
@@ -7027,7 +7027,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         else if (doorState == 0)
         {
             // Purchase panel. The quantity is shown on the left and buyPrice on the right, and buyPrice is
-            // recomputed here every frame. Example: 3 units with getExtra() 40 gives 120.
+            // recomputed here every frame. Example: 3 units with getPrice() 40 gives 120.
             if (quantityDialogShown && !buyResultShown)
             {
                 Hero2 hero2 = getItemAt(selectedIndex);
@@ -7046,7 +7046,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     drawRegion(badgeImage, 0, 0, badgeImage.getWidth(),
                         badgeImage.getHeight() / 2, 0, 14, 230, 20);
                     drawNumber(iconImages[2], buyCount, 72, 232, 1, 2, g);
-                    buyPrice = buyCount * hero2.getExtra();
+                    buyPrice = buyCount * hero2.getPrice();
                     drawNumber(iconImages[2], buyPrice, 215, 232, 0, 1, g);
                     drawBouncingImage(g, emblemImage, 50, 231, 40);
                 }
@@ -7089,9 +7089,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // drawn.
                     sellMax = (byte) heroSlot.count;
                     drawNumber(iconImages[2], sellCount, 72, 232, 1, 2, g);
-                    // getExtra() is divided by 10 before multiplying, with the remainder dropped.
+                    // getPrice() is divided by 10 before multiplying, with the remainder dropped.
                     // Example: extra 95 and sellCount 3 gives 9 * 3 = 27.
-                    sellPrice = sellCount * (heroSlot.item.getExtra() / 10);
+                    sellPrice = sellCount * (heroSlot.item.getPrice() / 10);
                     drawNumber(iconImages[2], sellPrice, 215, 232, 0, 1, g);
                     // Tab 1 hides the bouncing marker on this panel.
                     if (actionType != 1)
@@ -8963,12 +8963,12 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * Maps an item category to a group: 0 for categories 0 to 3, 1 for special categories, 2 for
      * category 5 and -1 otherwise. The loop returns on its first pass whatever the index. If
-     * Hero2.heroes is empty, only the special test after the loop can match, so categories 0 to 3
+     * Hero2.items is empty, only the special test after the loop can match, so categories 0 to 3
      * and 5 then give -1.
      */
     static int getCategory(byte pE) {
         int i = 0;
-        for (i = 0; i < Hero2.heroes.length; i++) {
+        for (i = 0; i < Hero2.items.length; i++) {
             if (pE == 0 || pE == 1 || pE == 2 || pE == 3) {
                 return 0;
             }else if(Hero2.isSpecialCategory(pE)){
@@ -9048,15 +9048,15 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Fills items with indices into Hero2.heroes, not into slots, grouped the same way as
+     * Fills items with indices into Hero2.items, not into slots, grouped the same way as
      * getCategory. mapIndex 0 takes categories 0 to 3, 1 takes special categories and 2 takes
      * category 5; any other value leaves items empty. Read the result with getItemAt.
      */
     private static void buildIndexListByType(byte mapIndex) {
         items.removeAllElements();
 
-        for (int idx = 0; idx < Hero2.heroes.length; idx++) {
-            Hero2 other = Hero2.heroes[idx];
+        for (int idx = 0; idx < Hero2.items.length; idx++) {
+            Hero2 other = Hero2.items[idx];
             boolean match = false;
             byte pE = other.category;
             if (mapIndex == 0) {
@@ -9252,7 +9252,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Same lookup as getSlotAt, but the parsed index points into Hero2.heroes. This is the reader
+     * Same lookup as getSlotAt, but the parsed index points into Hero2.items. This is the reader
      * for lists built by buildIndexListByType.
      */
     static Hero2 getItemAt(int idx) {
@@ -9261,11 +9261,11 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
         int slotIdx = Integer.parseInt((String)items.elementAt(idx));
 
-        if (slotIdx > Hero2.heroes.length - 1) {
+        if (slotIdx > Hero2.items.length - 1) {
             return null;
         }
 
-        return Hero2.heroes[slotIdx];
+        return Hero2.items[slotIdx];
     }
 
     /**

@@ -229,7 +229,7 @@ public final class GameScreen {
                     animating = true;
                     paused = false;
                     Entry.loadAll("/TaskList.bin");
-                    Hero2.loadHeroes("/PropsList.bin");
+                    Hero2.loadItems("/PropsList.bin");
 
                     GameCore.loadStrings("/mapimglist.bin");
                     Achievements.loadDramas("/DramaList.bin");

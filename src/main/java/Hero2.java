@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Hero2 {
 
-	 static Hero2[] heroes;
+	 static Hero2[] items;
 	  private static int[] rarityColors = { 0xffffff, 0x0600ff, 0xff6600, 0x760000, 0x00ff18, 0x9e30fb };
 	  private static String[] factionNames = { "普通", "蛮族", "广法", "武神", "金刚", "玄冥", "狮王", "龙王", "灵动" };
-	  static short limit;
-	  private static short[] weights;
+	  static short dropRollRange;
+	  private static short[] bonusWeights;
 	  private static short scale;
 	  private static short[] stepWeights;
 	  private static byte groupCount;
@@ -20,16 +20,16 @@ public final class Hero2 {
 	  byte category;
 	  byte iconIndex;
 	  String displayName;
-	  private String spriteName;
+	  private String description;
 	  private short[] stats = new short[9];
 	  private static int[] iconIds = { 150, 151, 152, 153, 154, 155, 156, 157, 158, 162, 163 };
 	  private static int[] altIconIds = { 150, 159, 152, 153, 154, 155, 156, 157, 158, 162, 163 };
-	  private int extra;
+	  private int price;
 	  private short rate;
-	  short barrier;
-	  short shield;
-	  short evade;
-	  short critRate;
+	  short dropMinLevel;
+	  short dropMaxLevel;
+	  short dropRate;
+	  short dropEnemyCode;
 	  private short cost;
 	  short[] enhancements = null;
 	  private short[][] slotRanges = (short[][])null;
@@ -47,8 +47,8 @@ public final class Hero2 {
 	    scale = (short)((table = GameCore.getProperty(0))[0] / 10);
 	    stepWeights = new short[table.length - 1];
 	    System.arraycopy(table, 1, stepWeights, 0, stepWeights.length);
-	    weights = GameCore.getProperty(1);
-	    limit = GameCore.getPropertyFirst(2);
+	    bonusWeights = GameCore.getProperty(1);
+	    dropRollRange = GameCore.getPropertyFirst(2);
 	    groupCount = (byte)GameCore.getPropertyFirst(3);
 	    GameCore.clearProperty(3);
 	    groups = new short[groupCount][];
@@ -64,17 +64,17 @@ public final class Hero2 {
 	    GameCore.clearProperty(7);
 	  }
 
-	  static void loadHeroes(String path) {
+	  static void loadItems(String path) {
 	    try
 	    {
 	      String resourcePath = path;
 	      // Each record is preceded by an unsigned short that is read and skipped; on any failure
-	      // the stack trace is printed and heroes may be left null or partly filled.
-	      DataInputStream in = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath)); heroes = new Hero2[in
+	      // the stack trace is printed and items may be left null or partly filled.
+	      DataInputStream in = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath)); items = new Hero2[in
 	        .readUnsignedShort()];
-	      for (int i = 0; i < heroes.length; ++i) {
+	      for (int i = 0; i < items.length; ++i) {
 	        in.readUnsignedShort();
-	        heroes[i] = new Hero2(in);
+	        items[i] = new Hero2(in);
 	      }
 	      in.close();
 	    } catch (Exception e) {
@@ -83,10 +83,10 @@ public final class Hero2 {
 	  }
 
 	  static Hero2 findById(int id) {
-	    for (short i = 0; i < heroes.length; ++i) {
-	      // Returns the first hero with this id, or null when none matches.
-	      if (id == heroes[i].typeId) {
-	        return heroes[i];
+	    for (short i = 0; i < items.length; ++i) {
+	      // Returns the first item with this id, or null when none matches.
+	      if (id == items[i].typeId) {
+	        return items[i];
 	      }
 	    }
 	    return null;
@@ -96,30 +96,30 @@ public final class Hero2 {
 	    return (category == 6) || (category == 7) || (category == 8) || (category == 9);
 	  }
 
-	  static byte rollTier() {
-	    // Cumulative weights over a 0 to 999 roll; falls back to tier 0 when the weights sum to no
+	  static byte rollBonus() {
+	    // Cumulative weights over a 0 to 999 roll; falls back to bonus 0 when the weights sum to no
 	    // more than the roll.
 	    short roll = (short)RandomUtil.range(0, 1000);
 	    int sum = 0;
-	    for (byte tier = 0; tier < weights.length; ++tier) {
-	      sum += weights[tier];
+	    for (byte bonus = 0; bonus < bonusWeights.length; ++bonus) {
+	      sum += bonusWeights[bonus];
 	      if (sum > roll) {
-	        return tier;
+	        return bonus;
 	      }
 	    }
 	    return 0;
 	  }
 
-	  // Returns a 1-based slot among the hero's usable slots, or 0 when the roll misses.
-	  static byte pickRandomSlot(Hero2 hero)
+	  // Returns a 1-based slot among the item's usable slots, or 0 when the roll misses.
+	  static byte pickRandomSlot(Hero2 item)
 	  {
-	    if (hero.slotRanges == null) {
+	    if (item.slotRanges == null) {
 	      return 0;
 	    }
 	    Vector slots = new Vector();
-	    for (byte slot = 0; slot < hero.slotRanges.length; ++slot) {
-	      if ((hero.slotRanges[slot][0] > 0) && 
-	        (hero.slotRanges[slot][1] > 0)) {
+	    for (byte slot = 0; slot < item.slotRanges.length; ++slot) {
+	      if ((item.slotRanges[slot][0] > 0) && 
+	        (item.slotRanges[slot][1] > 0)) {
 	        slots.addElement(slot + "");
 	      }
 
@@ -158,16 +158,16 @@ public final class Hero2 {
 	      this.category = (byte)in.readUnsignedByte();
 	      this.iconIndex = (byte)in.readUnsignedByte();
 	      this.displayName = in.readUTF();
-	      this.spriteName = in.readUTF();
+	      this.description = in.readUTF();
 	      for (byte i = 0; i < this.stats.length; ++i) {
 	        this.stats[i] = in.readShort();
 	      }
-	      this.extra = in.readInt();
+	      this.price = in.readInt();
 	      this.rate = in.readShort();
-	      this.barrier = in.readShort();
-	      this.shield = in.readShort();
-	      this.evade = in.readShort();
-	      this.critRate = in.readShort();
+	      this.dropMinLevel = in.readShort();
+	      this.dropMaxLevel = in.readShort();
+	      this.dropRate = in.readShort();
+	      this.dropEnemyCode = in.readShort();
 	      this.cost = in.readShort();
 	      // Only categories 6 to 9 keep slot ranges; for the rest, slotRanges stays null and
 	      // pickRandomSlot returns 0.
@@ -198,15 +198,15 @@ public final class Hero2 {
 	    this.category = source.category;
 	    this.iconIndex = source.iconIndex;
 	    this.displayName = source.displayName;
-	    this.spriteName = source.spriteName;
+	    this.description = source.description;
 	    this.stats = new short[source.stats.length];
 	    System.arraycopy(source.stats, 0, this.stats, 0, this.stats.length);
-	    this.extra = source.extra;
+	    this.price = source.price;
 	    this.rate = source.rate;
-	    this.barrier = source.barrier;
-	    this.shield = source.shield;
-	    this.evade = source.evade;
-	    this.critRate = source.critRate;
+	    this.dropMinLevel = source.dropMinLevel;
+	    this.dropMaxLevel = source.dropMaxLevel;
+	    this.dropRate = source.dropRate;
+	    this.dropEnemyCode = source.dropEnemyCode;
 	    this.cost = source.cost;
 	    this.tier = tier;
 	    this.enhanceCount = 0;
@@ -227,15 +227,15 @@ public final class Hero2 {
 	    this.category = source.category;
 	    this.iconIndex = source.iconIndex;
 	    this.displayName = source.displayName;
-	    this.spriteName = source.spriteName;
+	    this.description = source.description;
 	    this.stats = new short[source.stats.length];
 	    System.arraycopy(source.stats, 0, this.stats, 0, this.stats.length);
-	    this.extra = source.extra;
+	    this.price = source.price;
 	    this.rate = source.rate;
-	    this.barrier = source.barrier;
-	    this.shield = source.shield;
-	    this.evade = source.evade;
-	    this.critRate = source.critRate;
+	    this.dropMinLevel = source.dropMinLevel;
+	    this.dropMaxLevel = source.dropMaxLevel;
+	    this.dropRate = source.dropRate;
+	    this.dropEnemyCode = source.dropEnemyCode;
 	    this.cost = source.cost;
 	    this.enhanceCount = 0;
 	    this.bonusPercent = 0;
@@ -249,7 +249,7 @@ public final class Hero2 {
 	        for (byte i = 0; i < this.enhancements.length; ++i) {
 	          this.enhancements[i] = in.readShort();
 	        }
-	        // Stats come from the base hero, so the bonus is applied again on each load instead of
+	        // Stats come from the base item, so the bonus is applied again on each load instead of
 	        // being stored.
 	        applyBonus(this.bonusPercent);
 	      }
@@ -263,15 +263,15 @@ public final class Hero2 {
 	    this.category = source.category;
 	    this.iconIndex = source.iconIndex;
 	    this.displayName = source.displayName;
-	    this.spriteName = source.spriteName;
+	    this.description = source.description;
 	    this.stats = new short[source.stats.length];
 	    System.arraycopy(source.stats, 0, this.stats, 0, this.stats.length);
-	    this.extra = source.extra;
+	    this.price = source.price;
 	    this.rate = source.rate;
-	    this.barrier = source.barrier;
-	    this.shield = source.shield;
-	    this.evade = source.evade;
-	    this.critRate = source.critRate;
+	    this.dropMinLevel = source.dropMinLevel;
+	    this.dropMaxLevel = source.dropMaxLevel;
+	    this.dropRate = source.dropRate;
+	    this.dropEnemyCode = source.dropEnemyCode;
 	    this.cost = source.cost;
 	    this.enhanceCount = 0;
 	    this.bonusPercent = 0;
@@ -292,7 +292,7 @@ public final class Hero2 {
 	  }
 
 	  /**
-	   * Writes only the type id and rolled data; everything else is rebuilt from the base hero of
+	   * Writes only the type id and rolled data; everything else is rebuilt from the base item of
 	   * that id when loaded.
 	   */
 	  final void write(DataOutputStream out)
@@ -365,8 +365,8 @@ public final class Hero2 {
 	    return this.stats[8];
 	  }
 
-	  final int getExtra() {
-	    return this.extra;
+	  final int getPrice() {
+	    return this.price;
 	  }
 
 	  // Rolls the tier's own slot, then a weighted number of further random slots.
@@ -541,7 +541,7 @@ public final class Hero2 {
 	  }
 
 	  final String getDescription() {
-	    return this.spriteName;
+	    return this.description;
 	  }
 
 	  private void updateTextWidth() {
@@ -687,16 +687,16 @@ public final class Hero2 {
 
 	  public final void drawInSlot(HeroSlot slot, Graphics graphics, int x, int y, int width, int height, int unusedX, int unusedY)
 	  {
-	    MenuRenderer.drawEntry(slot, graphics, this.spriteName, x, y, width, height);
+	    MenuRenderer.drawEntry(slot, graphics, this.description, x, y, width, height);
 	  }
 
 	  public final void drawCompareSlot(Hero2 other, HeroSlot slot, Graphics graphics, int x, int y, int width, int height, int unusedX, int unusedY, int unusedZ)
 	  {
-	    MenuRenderer.drawEntryWithLayout(other, slot, graphics, this.spriteName, 47, 97, 150, height);
+	    MenuRenderer.drawEntryWithLayout(other, slot, graphics, this.description, 47, 97, 150, height);
 	  }
 
 	  public final void drawCompare(Hero2 other, Graphics graphics, int x, int y, int width, int height, int unusedX, int unusedY)
 	  {
-	    MenuRenderer.drawItem(other, graphics, this.spriteName, x, 146, width, height);
+	    MenuRenderer.drawItem(other, graphics, this.description, x, 146, width, height);
 	  }
 	}

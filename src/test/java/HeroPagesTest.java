@@ -32,7 +32,7 @@ public class HeroPagesTest {
     }
 
     private static void give(int itemId) throws Exception {
-        Phone.call("GameCore", "addItem", ((Object[]) Phone.get("Hero2", "heroes"))[itemId]);
+        Phone.call("GameCore", "addItem", ((Object[]) Phone.get("Hero2", "items"))[itemId]);
     }
 
 
@@ -169,7 +169,7 @@ public class HeroPagesTest {
     public void aPiecesAgilityAndLuckBoostsCountOnTheHero() throws Exception {
         // The ally wears a copy of the equipment piece that boosts agility by 7 and luck by 9.
         Object ally = ((Object[]) Phone.get("GameCore", "players"))[1];
-        Object plain = ((Object[]) Phone.get("Hero2", "heroes"))[31];
+        Object plain = ((Object[]) Phone.get("Hero2", "items"))[31];
         Constructor<?> copy = plain.getClass().getDeclaredConstructor(plain.getClass());
         copy.setAccessible(true);
         Object piece = copy.newInstance(plain);
@@ -198,7 +198,7 @@ public class HeroPagesTest {
         give(31);
         give(31);
         int n = pieces(31);
-        Object piece = ((Object[]) Phone.get("Hero2", "heroes"))[31];
+        Object piece = ((Object[]) Phone.get("Hero2", "items"))[31];
         Phone.call("GameCore", "removeDevice", piece);
         Phone.call("GameCore", "removeDevice", piece);
         assertEquals(n - 2, pieces(31));

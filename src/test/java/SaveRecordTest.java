@@ -39,7 +39,7 @@ public class SaveRecordTest {
     @Test
     public void aBagSlotThatCannotBeWrittenWholeFailsItsSave() throws Exception {
         Phone.toMainMenu();
-        Object item = ((Object[]) Phone.get("Hero2", "heroes"))[0];   // writes a two-byte id
+        Object item = ((Object[]) Phone.get("Hero2", "items"))[0];   // writes a two-byte id
         Constructor<?> make = item.getClass().getClassLoader().loadClass("HeroSlot")
                 .getDeclaredConstructor(item.getClass(), int.class);
         make.setAccessible(true);

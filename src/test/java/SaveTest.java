@@ -24,12 +24,12 @@ public class SaveTest {
         Method addGold = hero.getClass().getMethod("addGold", int.class);
         addGold.setAccessible(true);
         addGold.invoke(hero, 1234);
-        Object item = ((Object[]) Phone.get("Hero2", "heroes"))[0];
+        Object item = ((Object[]) Phone.get("Hero2", "items"))[0];
         Phone.call("GameCore", "addItem", item);
         Phone.call("GameCore", "assignSlot", 0, (byte) 1, (short) 1);
         Phone.call("Achievements", "grant", (byte) 3);
         // The first hero wears the equipment piece (item 31), the second wears nothing.
-        Object piece = ((Object[]) Phone.get("Hero2", "heroes"))[31];
+        Object piece = ((Object[]) Phone.get("Hero2", "items"))[31];
         Phone.wear(hero, piece);
         int maxHp = Phone.intField(hero, "maxHp");
         Phone.call("GameCore", "saveToSlot", 1);
@@ -47,7 +47,7 @@ public class SaveTest {
         hero = ((Object[]) Phone.get("GameCore", "players"))[0];
         assertNotEquals(gold, Phone.intField(hero, "gold"));
         Object ally = ((Object[]) Phone.get("GameCore", "players"))[1];
-        Phone.wear(ally, ((Object[]) Phone.get("Hero2", "heroes"))[31]);
+        Phone.wear(ally, ((Object[]) Phone.get("Hero2", "items"))[31]);
 
         Phone.call("GameCore", "loadFromSlot", 1);
         assertEquals(7, Phone.gameState());

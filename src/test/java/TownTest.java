@@ -165,7 +165,7 @@ public class TownTest {
         }
         for (int id = 2; held < 5; id++) {
             if (Phone.count(id) == 0) {
-                Phone.call("GameCore", "addItem", ((Object[]) Phone.get("Hero2", "heroes"))[id]);
+                Phone.call("GameCore", "addItem", ((Object[]) Phone.get("Hero2", "items"))[id]);
                 held++;
             }
         }
