@@ -32,7 +32,7 @@ public final class Hero2 {
 	  short dropEnemyCode;
 	  private short cost;
 	  short[] enhancements = null;
-	  private short[][] slotRanges = (short[][])null;
+	  private short[][] slotRanges = null;
 
 	  private byte tier;
 	  private byte bonusPercent;
@@ -42,9 +42,9 @@ public final class Hero2 {
 
 	  static void loadConfig()
 	  {
-	    short[] table;
 	    // Table 0 holds scale times 10 in its first entry and the step weights after it.
-	    scale = (short)((table = GameCore.getProperty(0))[0] / 10);
+	    short[] table = GameCore.getProperty(0);
+	    scale = (short)(table[0] / 10);
 	    stepWeights = new short[table.length - 1];
 	    System.arraycopy(table, 1, stepWeights, 0, stepWeights.length);
 	    bonusWeights = GameCore.getProperty(1);
@@ -67,11 +67,10 @@ public final class Hero2 {
 	  static void loadItems(String path) {
 	    try
 	    {
-	      String resourcePath = path;
 	      // Each record is preceded by an unsigned short that is read and skipped; on any failure
 	      // the stack trace is printed and items may be left null or partly filled.
-	      DataInputStream in = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath)); items = new Hero2[in
-	        .readUnsignedShort()];
+	      DataInputStream in = new DataInputStream(path.getClass().getResourceAsStream(path));
+	      items = new Hero2[in.readUnsignedShort()];
 	      for (int i = 0; i < items.length; ++i) {
 	        in.readUnsignedShort();
 	        items[i] = new Hero2(in);

@@ -15,9 +15,8 @@ public final class TrainingEntry
     // Entries are read only once; later calls keep the list already loaded.
     if (entries == null)
       try {
-        String resourcePath = path;
-        DataInputStream in = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath)); entries = new TrainingEntry[in
-          .readUnsignedShort()];
+        DataInputStream in = new DataInputStream(path.getClass().getResourceAsStream(path));
+        entries = new TrainingEntry[in.readUnsignedShort()];
         for (int i = 0; i < entries.length; ++i) {
           in.readUnsignedShort();
           entries[i] = new TrainingEntry(in);
