@@ -34,8 +34,8 @@ public class Hero {
    short totalBonus;
    int currentHp;
    short currentMp;
-   int savedR;
-   short savedS;
+   int savedHp;
+   short savedMp;
    short extraB;
    short extraC;
    short extraD;
@@ -269,7 +269,7 @@ public class Hero {
    }
 
    /**
-    * The saved hp and mp go into savedR and savedS, not into currentHp and currentMp.
+    * The saved hp and mp go into savedHp and savedMp, not into currentHp and currentMp.
     * restoreSnapshot copies them across once stats have been rebuilt.
     */
    void loadState(DataInputStream stream) throws IOException {
@@ -277,8 +277,8 @@ public class Hero {
       this.statC = stream.readShort();
       this.statD = stream.readShort();
       this.level = stream.readShort();
-      this.savedR = stream.readInt();
-      this.savedS = stream.readShort();
+      this.savedHp = stream.readInt();
+      this.savedMp = stream.readShort();
       this.gold = stream.readInt();
       this.experience = stream.readInt();
       this.points = stream.readShort();
@@ -483,8 +483,8 @@ public class Hero {
    }
 
    void restoreSnapshot() {
-      this.currentHp = this.savedR;
-      this.currentMp = this.savedS;
+      this.currentHp = this.savedHp;
+      this.currentMp = this.savedMp;
    }
 
    /**
