@@ -5039,23 +5039,23 @@ public final class Actor {
         }
         boolean critical = false;
         bonusRoll = false;
-        int power = attacker.animator.strength;
-        short critChance = attacker.animator.power;
+        int power = attacker.animator.attack;
+        short critChance = attacker.animator.critChance;
         if (attacker.hasFlag(16) || attacker.passive) {
-            power = attacker.animator.dexterity;
-            critChance = attacker.animator.luck;
+            power = attacker.animator.rangedAttack;
+            critChance = attacker.animator.rangedCritChance;
         }
         // Crit and dodge rates are in tenths of a percent: 150 means a 15% chance.
         if (critChance > RandomUtil.range(0, 1000)) {
             critical = true;
             bonusRoll = true;
-            power += RandomUtil.range(attacker.animator.defense, attacker.animator.speed);
+            power += RandomUtil.range(attacker.animator.critBonusMin, attacker.animator.critBonusMax);
         }
         // Damage varies ±5%. Power 200 rolls 190..210, then defense is subtracted, with at least
         // 1.
         int spread = power * 5 / 100;
         int rolled = RandomUtil.range(power - spread, power + spread);
-        int defense = target.animator.agility;
+        int defense = target.animator.armor;
         if (target.side == 0 && (target.typeId == 5 || target.typeId == 6)) {
             // Companion heroes on side 0 double their defense.
             defense <<= 1;
@@ -5087,7 +5087,7 @@ public final class Actor {
         } else {
             remaining = target.animator.currentHp - damage;
         }
-        short dodge = target.animator.charm;
+        short dodge = target.animator.dodgeChance;
         if (dodge > RandomUtil.range(0, 1000)) {
             MapEffect.addAtCenter(target, false, (byte) 6, -1);
             return false;

@@ -13454,7 +13454,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         // col. slotIcons gives the buttonRects2 row of each label, but row 0 takes its labels from
         // buttonRects2[3], so the first two entries are never read.
         int[] slotIcons = {3, 3, 9, 11, 10, 12};
-        int[] slotValues = {hero.dexterity, hero.strength, hero.charm, hero.agility, hero.power, hero.luck};
+        int[] slotValues = {hero.rangedAttack, hero.attack, hero.dodgeChance, hero.armor, hero.critChance, hero.rangedCritChance};
         for (byte row = 0; row < 3; row++) {
             for (byte col = 0; col < 2; col++) {
                 int index = (row << 1) + col;

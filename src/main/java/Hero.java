@@ -14,14 +14,14 @@ public class Hero {
    short expValue;
    int maxHp;
    short maxMp;
-   short strength;
-   short dexterity;
-   short defense;
-   short speed;
-   short power;
-   short agility;
-   short luck;
-   short charm;
+   short attack;
+   short rangedAttack;
+   short critBonusMin;
+   short critBonusMax;
+   short critChance;
+   short armor;
+   short rangedCritChance;
+   short dodgeChance;
    short points;
    short bonusAtk;
    short bonusDef;
@@ -373,7 +373,7 @@ public class Hero {
          this.recalculate((byte)1);
       }
 
-      this.agility = (short)(this.agility >> 1);
+      this.armor = (short)(this.armor >> 1);
       int hpBonus = 0;
       if (this.heroClass == 3) {
          hpBonus = GameCore.getPropertyFirst(32) + 100 * GameCore.bonusUnit;
@@ -438,21 +438,21 @@ public class Hero {
       }
 
       short baseMp = (short)(200 + (totalC * 5 + (totalD >> 1) + (this.level << 1) + (totalB >> 1)));
-      short baseStrength = (short)((totalB >> 1) + (totalD >> 1));
-      short baseDexterity = (short)((totalB << 1) + (totalD >> 1));
-      short baseAgility = (short)(totalC * 5 + (totalD >> 1));
-      short baseLuck = (short)(totalD * 3);
-      short baseCharm = (short)(this.level + (totalC << 1));
-      this.defense = (short)((totalB >> 1) + (totalD >> 1) + totalB);
-      this.speed = (short)((totalB >> 1) + (totalD >> 1) + (totalB + totalD));
-      this.power = (short)(totalD + (totalB << 1) + this.bonusPow + this.extraG + this.itemCharm);
+      short baseAttack = (short)((totalB >> 1) + (totalD >> 1));
+      short baseRangedAttack = (short)((totalB << 1) + (totalD >> 1));
+      short baseArmor = (short)(totalC * 5 + (totalD >> 1));
+      short baseRangedCritChance = (short)(totalD * 3);
+      short baseDodgeChance = (short)(this.level + (totalC << 1));
+      this.critBonusMin = (short)((totalB >> 1) + (totalD >> 1) + totalB);
+      this.critBonusMax = (short)((totalB >> 1) + (totalD >> 1) + (totalB + totalD));
+      this.critChance = (short)(totalD + (totalB << 1) + this.bonusPow + this.extraG + this.itemCharm);
       this.currentHp = baseHp + this.bonusAtk + this.itemAtk;
       this.currentMp = (short)(baseMp + this.bonusDef + this.itemDef);
-      this.strength = (short)(baseStrength + this.bonusSpd + this.extraF + this.itemLuck);
-      this.dexterity = (short)(baseDexterity + this.bonusHp + this.extraE + this.itemPow);
-      this.agility = (short)(baseAgility + this.bonusAgi + this.itemAgility);
-      this.luck = (short)(baseLuck + this.bonusLuck + this.itemLuckStat);
-      this.charm = (short)(baseCharm + this.itemWill);
+      this.attack = (short)(baseAttack + this.bonusSpd + this.extraF + this.itemLuck);
+      this.rangedAttack = (short)(baseRangedAttack + this.bonusHp + this.extraE + this.itemPow);
+      this.armor = (short)(baseArmor + this.bonusAgi + this.itemAgility);
+      this.rangedCritChance = (short)(baseRangedCritChance + this.bonusLuck + this.itemLuckStat);
+      this.dodgeChance = (short)(baseDodgeChance + this.itemWill);
       // Stance 1 or 2 doubles maxHp while currentHp stays the same, so the bar shows half full.
       if (this.stance != 1 && this.stance != 2) {
          this.maxHp = this.currentHp;
@@ -660,8 +660,8 @@ public class Hero {
    }
 
    /**
-    * The agility and luck boosts go into itemAgility and itemLuckStat, which the callers' next
-    * recalculate adds to agility and luck.
+    * The armor and rangedCritChance boosts go into itemAgility and itemLuckStat, which the
+    * callers' next recalculate adds to armor and rangedCritChance.
     */
    void recomputeItemBonuses() {
       this.itemAtk = 0;

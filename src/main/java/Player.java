@@ -47,21 +47,21 @@ public class Player {
 
     short mp;
 
-    short attackPower;
+    short attack;
 
-    short defensePower;
+    short rangedAttack;
 
-    short accuracy;
+    short critBonusMin;
 
-    short critRate;
+    short critBonusMax;
 
-    short magicPower;
+    short critChance;
 
     short armor;
 
-    short resistance;
+    short rangedCritChance;
 
-    short agility;
+    short dodgeChance;
 
     int maxHp;
 
@@ -344,24 +344,24 @@ public class Player {
             hp = (short) (GameCore.lookupValue(13, 1) + ((this.level << 1) + atk * 10));
         }
         short mp = (short) (200 + ((this.level << 1) + spd * 5 + (def >> 1) + (atk >> 1)));
-        short attackPower = (short) ((atk >> 1) + (def >> 1));
-        short defensePower = (short) ((atk << 1) + (def >> 1));
+        short attack = (short) ((atk >> 1) + (def >> 1));
+        short rangedAttack = (short) ((atk << 1) + (def >> 1));
         short armor = (short) (spd * 5 + (def >> 1));
-        short resistance = (short) (def * 3);
-        short agility = (short) (this.level + (spd << 1));
-        this.accuracy = (short) ((atk >> 1) + (def >> 1) + atk);
-        this.critRate = (short) (atk + def + (atk >> 1) + (def >> 1));
-        this.magicPower = (short) (def + (atk << 1) + this.bootBonus + this.rangeGear + this.itemCrit);
+        short rangedCritChance = (short) (def * 3);
+        short dodgeChance = (short) (this.level + (spd << 1));
+        this.critBonusMin = (short) ((atk >> 1) + (def >> 1) + atk);
+        this.critBonusMax = (short) (atk + def + (atk >> 1) + (def >> 1));
+        this.critChance = (short) (def + (atk << 1) + this.bootBonus + this.rangeGear + this.itemCrit);
 
         // maxHp doubles in modes 1 and 2 while hp stays single, so such units start at half
         // health.
         this.hp = hp + this.weaponBonus + this.itemAttack;
         this.mp = (short) (mp + this.armorBonus + this.itemDefense);
-        this.attackPower = (short) (attackPower + this.shieldBonus + this.magicGear + this.itemHit);
-        this.defensePower = (short) (defensePower + this.helmBonus + this.luckGear + this.itemDodge);
+        this.attack = (short) (attack + this.shieldBonus + this.magicGear + this.itemHit);
+        this.rangedAttack = (short) (rangedAttack + this.helmBonus + this.luckGear + this.itemDodge);
         this.armor = (short) (armor + this.ringBonus + this.itemArmor);
-        this.resistance = (short) (resistance + this.charmBonus + this.itemResist);
-        this.agility = (short) (agility + this.itemMp);
+        this.rangedCritChance = (short) (rangedCritChance + this.charmBonus + this.itemResist);
+        this.dodgeChance = (short) (dodgeChance + this.itemMp);
         if (this.mode == 1 || this.mode == 2) {
             this.maxHp = this.hp << 1;
         } else {
@@ -562,7 +562,7 @@ public class Player {
 
     /**
      * Bonus values add only when their base bonus is positive; ep and dc go into itemArmor and
-     * itemResist, which recalcStats adds to armor and resistance.
+     * itemResist, which recalcStats adds to armor and rangedCritChance.
      */
     void recalcItemBonuses() {
         this.itemAttack = (short) 0;

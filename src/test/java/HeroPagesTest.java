@@ -71,12 +71,12 @@ public class HeroPagesTest {
         Object hero = Phone.hero();
         Phone.set(hero, "points", (short) 3);
         int strength = Phone.intField(hero, "statB");
-        int power = Phone.intField(hero, "power");
+        int power = Phone.intField(hero, "critChance");
         open(0, 30);
         Phone.press(Phone.FIRE);
         assertEquals(2, Phone.intField(hero, "points"));
         assertEquals(strength + 1, Phone.intField(hero, "statB"));
-        assertTrue(Phone.intField(hero, "power") > power);
+        assertTrue(Phone.intField(hero, "critChance") > power);
         back(9);
         back(8);
     }
@@ -167,7 +167,7 @@ public class HeroPagesTest {
 
     @Test
     public void aPiecesAgilityAndLuckBoostsCountOnTheHero() throws Exception {
-        // The ally wears a copy of the equipment piece that boosts agility by 7 and luck by 9.
+        // The ally wears a copy of the equipment piece that boosts armor by 7 and rangedCritChance by 9.
         Object ally = ((Object[]) Phone.get("GameCore", "players"))[1];
         Object plain = ((Object[]) Phone.get("Hero2", "items"))[31];
         Constructor<?> copy = plain.getClass().getDeclaredConstructor(plain.getClass());
@@ -177,11 +177,11 @@ public class HeroPagesTest {
         boosts[4] = 7;
         boosts[6] = 9;
         Phone.set(piece, "enhancements", boosts);
-        int agility = Phone.intField(ally, "agility");
-        int luck = Phone.intField(ally, "luck");
+        int agility = Phone.intField(ally, "armor");
+        int luck = Phone.intField(ally, "rangedCritChance");
         Phone.wear(ally, piece);
-        assertEquals(agility + 7, Phone.intField(ally, "agility"));
-        assertEquals(luck + 9, Phone.intField(ally, "luck"));
+        assertEquals(agility + 7, Phone.intField(ally, "armor"));
+        assertEquals(luck + 9, Phone.intField(ally, "rangedCritChance"));
     }
 
     /** Bag entries holding the item (pieces take one entry each). */
