@@ -8229,7 +8229,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * Paints the store for players[0] and, when redraw is true, applies one input step; redraw is
      * forced to false while a type-7 popup is pending, so only that popup reacts. Outside buyMode
-     * it shows subLevel and the cost totalBonus; in buyMode it shows subLevel and subLevel + 1,
+     * it shows subLevel and the cost promoteCost; in buyMode it shows subLevel and subLevel + 1,
      * the requirement list for the next level and the stat gains.
      */
     private void paintStore(Graphics graphics, boolean redraw) {
@@ -8253,7 +8253,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             graphics.drawImage(gemImage, 147, 109, 20);
             drawTab(graphics, (byte) 1, 142, 129, 51);
             graphics.drawImage(buttonImages3[0], 141, 130, 24);
-            drawNumber(iconImages[2], hero.totalBonus, 189, 131, 0, 1, graphics);
+            drawNumber(iconImages[2], hero.promoteCost, 189, 131, 0, 1, graphics);
             // heroIconImage is three frames wide; an x of (width / 3) << 1 selects the third frame.
             drawRegion(heroIconImage, 0 + (heroIconImage.getWidth() / 3 << 1), 0, heroIconImage.getWidth() / 3, heroIconImage.getHeight(), 0, 85, 106, 17);
         } else {
@@ -8274,7 +8274,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             MenuRenderer.drawList(graphics, 40, 94, 160, MenuRenderer.computeOffset(2), hero.subLevel + 1);
             drawTab(graphics, (byte) 1, 148, 147, 51);
             graphics.drawImage(buttonImages3[0], 147, 148, 24);
-            drawNumber(iconImages[2], hero.totalBonus, 195, 149, 0, 1, graphics);
+            drawNumber(iconImages[2], hero.promoteCost, 195, 149, 0, 1, graphics);
             drawRegion(imageWqTitle, doorRects[0][0], doorRects[0][1], doorRects[0][2], doorRects[0][3], 0, 146 - buttonImages3[0].getWidth(), 148, 24);
         }
         drawPanel(screenGraphics, 39, 164, 161, 77, 1);
@@ -8288,41 +8288,41 @@ public final class GameCore extends FullCanvas implements Runnable {
         // stat rows: in buy mode the values after the upgrade are shown
         drawRegion(fontImage, 0, buttonRects2[2][1] + 11, buttonRects2[2][2], 11, 0, 59, 173, 20);
         if (buyMode) {
-            // The gains are fixed: attack +30, defense +10, pow +5, luck +2, hp +10, agi +15; a
-            // bonusAtk of 40, for example, is shown as 70.
-            drawNumber(iconImages[5], hero.bonusAtk + 30, 107, 176, 0, 1, graphics);
+            // The gains are fixed: hp +30, mp +10, critChance +5, rangedCritChance +2,
+            // rangedAttack +10, armor +15; a bonusHp of 40, for example, is shown as 70.
+            drawNumber(iconImages[5], hero.bonusHp + 30, 107, 176, 0, 1, graphics);
         } else {
-            drawNumber(iconImages[2], hero.bonusAtk, 107, 176, 0, 1, graphics);
+            drawNumber(iconImages[2], hero.bonusHp, 107, 176, 0, 1, graphics);
         }
         drawRegion(fontImage, 0, buttonRects2[2][1] + 22, buttonRects2[2][2], 11, 0, 133, 173, 20);
         if (buyMode) {
-            drawNumber(iconImages[5], hero.bonusDef + 10, 181, 176, 0, 1, graphics);
+            drawNumber(iconImages[5], hero.bonusMp + 10, 181, 176, 0, 1, graphics);
         } else {
-            drawNumber(iconImages[2], hero.bonusDef, 181, 176, 0, 1, graphics);
+            drawNumber(iconImages[2], hero.bonusMp, 181, 176, 0, 1, graphics);
         }
         drawRegion(fontImage, buttonRects2[10][0], buttonRects2[10][1], buttonRects2[10][2], 11, 0, 59, 189, 20);
         if (buyMode) {
-            drawNumber(iconImages[5], hero.bonusPow + 5, 107, 192, 0, 1, graphics);
+            drawNumber(iconImages[5], hero.bonusCritChance + 5, 107, 192, 0, 1, graphics);
         } else {
-            drawNumber(iconImages[2], hero.bonusPow, 107, 192, 0, 1, graphics);
+            drawNumber(iconImages[2], hero.bonusCritChance, 107, 192, 0, 1, graphics);
         }
         drawRegion(fontImage, buttonRects2[12][0], buttonRects2[12][1], buttonRects2[12][2], 11, 0, 133, 189, 20);
         if (buyMode) {
-            drawNumber(iconImages[5], hero.bonusLuck + 2, 181, 192, 0, 1, graphics);
+            drawNumber(iconImages[5], hero.bonusRangedCritChance + 2, 181, 192, 0, 1, graphics);
         } else {
-            drawNumber(iconImages[2], hero.bonusLuck, 181, 192, 0, 1, graphics);
+            drawNumber(iconImages[2], hero.bonusRangedCritChance, 181, 192, 0, 1, graphics);
         }
         drawRegion(fontImage, buttonRects2[3][0], buttonRects2[3][1], buttonRects2[3][2], 11, 0, 59, 205, 20);
         if (buyMode) {
-            drawNumber(iconImages[5], hero.bonusHp + 10, 107, 208, 0, 1, graphics);
+            drawNumber(iconImages[5], hero.bonusRangedAttack + 10, 107, 208, 0, 1, graphics);
         } else {
-            drawNumber(iconImages[2], hero.bonusHp, 107, 208, 0, 1, graphics);
+            drawNumber(iconImages[2], hero.bonusRangedAttack, 107, 208, 0, 1, graphics);
         }
         drawRegion(fontImage, buttonRects2[11][0], buttonRects2[11][1], buttonRects2[11][2], 11, 0, 133, 205, 20);
         if (buyMode) {
-            drawNumber(iconImages[5], hero.bonusAgi + 15, 181, 208, 0, 1, graphics);
+            drawNumber(iconImages[5], hero.bonusArmor + 15, 181, 208, 0, 1, graphics);
         } else {
-            drawNumber(iconImages[2], hero.bonusAgi, 181, 208, 0, 1, graphics);
+            drawNumber(iconImages[2], hero.bonusArmor, 181, 208, 0, 1, graphics);
         }
         drawLabelBox(graphics, 2, 1, 32, 56);
         // buyStep 1 to 4 picks the message bulletSpeeds[0] to bulletSpeeds[3].
@@ -8385,20 +8385,20 @@ public final class GameCore extends FullCanvas implements Runnable {
                 }
             } else if (buyStep == 1) {
                 // Checks gold first, then requirements; only when both pass is gold paid, the
-                // requirement consumed and the hero levelled. With gold 500 and totalBonus 300,
+                // requirement consumed and the hero levelled. With gold 500 and promoteCost 300,
                 // gold becomes 200 and buyStep becomes 4.
                 if (isHeld(1114624) | hitButton4()) {
                     Requirement requirement = Hero.entries[hero.subLevel + 1];
-                    if (players[0].gold < hero.totalBonus) {
+                    if (players[0].gold < hero.promoteCost) {
                         buyStep = 2;
                     } else if (!Requirement.isSatisfied(requirement)) {
                         buyStep = 3;
                     } else {
-                        players[0].gold -= hero.totalBonus;
+                        players[0].gold -= hero.promoteCost;
                         Requirement.consume(requirement);
                         Requirement.accumulate(requirement);
                         MenuRenderer.reset();
-                        hero.levelUp();
+                        hero.promote();
                         buyStep = 4;
                         // At subLevel 99 or more the dialog closes at once with the type-14 effect
                         // instead of showing step 4.

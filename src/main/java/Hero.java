@@ -23,15 +23,15 @@ public class Hero {
    short rangedCritChance;
    short dodgeChance;
    short points;
-   short bonusAtk;
-   short bonusDef;
-   short bonusSpd;
    short bonusHp;
-   short bonusAgi;
-   short bonusPow;
-   short bonusLuck;
+   short bonusMp;
+   short bonusAttack;
+   short bonusRangedAttack;
+   short bonusArmor;
+   short bonusCritChance;
+   short bonusRangedCritChance;
    short cooldown;
-   short totalBonus;
+   short promoteCost;
    int currentHp;
    short currentMp;
    int savedHp;
@@ -39,9 +39,9 @@ public class Hero {
    short extraB;
    short extraC;
    short extraD;
-   short extraE;
-   short extraF;
-   short extraG;
+   short extraRangedAttack;
+   short extraAttack;
+   short extraCritChance;
    short tierB;
    short tierC;
    short tierD;
@@ -55,17 +55,17 @@ public class Hero {
    short capacity;
    short animTimer;
    Hero2[] items;
-   short itemAtk;
-   short itemDef;
-   short itemSpd;
    short itemHp;
-   short itemAgi;
-   short itemPow;
-   short itemLuck;
-   short itemCharm;
-   short itemWill;
-   short itemAgility;
-   short itemLuckStat;
+   short itemMp;
+   short itemStatB;
+   short itemStatC;
+   short itemStatD;
+   short itemRangedAttack;
+   short itemAttack;
+   short itemCritChance;
+   short itemDodgeChance;
+   short itemArmor;
+   short itemRangedCritChance;
    int heroClass;
    byte stance;
    static Requirement[] entries;
@@ -259,9 +259,9 @@ public class Hero {
       stream.writeShort(this.extraB);
       stream.writeShort(this.extraC);
       stream.writeShort(this.extraD);
-      stream.writeShort(this.extraE);
-      stream.writeShort(this.extraF);
-      stream.writeShort(this.extraG);
+      stream.writeShort(this.extraRangedAttack);
+      stream.writeShort(this.extraAttack);
+      stream.writeShort(this.extraCritChance);
       stream.writeShort(this.subLevel);
       stream.writeShort(this.tierB);
       stream.writeShort(this.tierC);
@@ -285,9 +285,9 @@ public class Hero {
       this.extraB = stream.readShort();
       this.extraC = stream.readShort();
       this.extraD = stream.readShort();
-      this.extraE = stream.readShort();
-      this.extraF = stream.readShort();
-      this.extraG = stream.readShort();
+      this.extraRangedAttack = stream.readShort();
+      this.extraAttack = stream.readShort();
+      this.extraCritChance = stream.readShort();
       this.subLevel = stream.readShort();
       this.tierB = stream.readShort();
       this.tierC = stream.readShort();
@@ -427,9 +427,9 @@ public class Hero {
     * GameCore.getPropertyAt. The derived values are cast to short and wrap if they exceed 32767.
     */
    void recalculate(byte mode) {
-      int totalB = this.statB + this.extraB + this.itemSpd + this.level;
-      int totalD = this.statD + this.extraD + this.itemAgi + this.level;
-      int totalC = this.statC + this.extraC + this.itemHp + this.level;
+      int totalB = this.statB + this.extraB + this.itemStatB + this.level;
+      int totalD = this.statD + this.extraD + this.itemStatD + this.level;
+      int totalC = this.statC + this.extraC + this.itemStatC + this.level;
       short baseHp = (short)(200 + (totalB * 10 + (this.level << 1)));
       if (mode == 1) {
          baseHp = (short)(GameCore.getPropertyAt(13, 0) + (totalB * 10 + (this.level << 1)));
@@ -445,14 +445,14 @@ public class Hero {
       short baseDodgeChance = (short)(this.level + (totalC << 1));
       this.critBonusMin = (short)((totalB >> 1) + (totalD >> 1) + totalB);
       this.critBonusMax = (short)((totalB >> 1) + (totalD >> 1) + (totalB + totalD));
-      this.critChance = (short)(totalD + (totalB << 1) + this.bonusPow + this.extraG + this.itemCharm);
-      this.currentHp = baseHp + this.bonusAtk + this.itemAtk;
-      this.currentMp = (short)(baseMp + this.bonusDef + this.itemDef);
-      this.attack = (short)(baseAttack + this.bonusSpd + this.extraF + this.itemLuck);
-      this.rangedAttack = (short)(baseRangedAttack + this.bonusHp + this.extraE + this.itemPow);
-      this.armor = (short)(baseArmor + this.bonusAgi + this.itemAgility);
-      this.rangedCritChance = (short)(baseRangedCritChance + this.bonusLuck + this.itemLuckStat);
-      this.dodgeChance = (short)(baseDodgeChance + this.itemWill);
+      this.critChance = (short)(totalD + (totalB << 1) + this.bonusCritChance + this.extraCritChance + this.itemCritChance);
+      this.currentHp = baseHp + this.bonusHp + this.itemHp;
+      this.currentMp = (short)(baseMp + this.bonusMp + this.itemMp);
+      this.attack = (short)(baseAttack + this.bonusAttack + this.extraAttack + this.itemAttack);
+      this.rangedAttack = (short)(baseRangedAttack + this.bonusRangedAttack + this.extraRangedAttack + this.itemRangedAttack);
+      this.armor = (short)(baseArmor + this.bonusArmor + this.itemArmor);
+      this.rangedCritChance = (short)(baseRangedCritChance + this.bonusRangedCritChance + this.itemRangedCritChance);
+      this.dodgeChance = (short)(baseDodgeChance + this.itemDodgeChance);
       // Stance 1 or 2 doubles maxHp while currentHp stays the same, so the bar shows half full.
       if (this.stance != 1 && this.stance != 2) {
          this.maxHp = this.currentHp;
@@ -467,19 +467,19 @@ public class Hero {
    }
 
    void updateDerivedStats() {
-      this.bonusAtk = (short)(this.subLevel * 30);
-      this.bonusDef = (short)(this.subLevel * 10);
-      this.bonusSpd = (short)(this.subLevel << 1);
-      this.bonusHp = (short)(this.subLevel * 10);
-      this.bonusAgi = (short)(this.subLevel * 15);
-      this.bonusPow = (short)(this.subLevel * 5);
-      this.bonusLuck = (short)(this.subLevel << 1);
+      this.bonusHp = (short)(this.subLevel * 30);
+      this.bonusMp = (short)(this.subLevel * 10);
+      this.bonusAttack = (short)(this.subLevel << 1);
+      this.bonusRangedAttack = (short)(this.subLevel * 10);
+      this.bonusArmor = (short)(this.subLevel * 15);
+      this.bonusCritChance = (short)(this.subLevel * 5);
+      this.bonusRangedCritChance = (short)(this.subLevel << 1);
       this.cooldown = (short)(1005 - this.subLevel * 5);
       if (this.cooldown < 10) {
          this.cooldown = 10;
       }
 
-      this.totalBonus = (short)(this.bonusAtk * 10 + this.bonusDef * 3 + this.bonusSpd * 10);
+      this.promoteCost = (short)(this.bonusHp * 10 + this.bonusMp * 3 + this.bonusAttack * 10);
    }
 
    void restoreSnapshot() {
@@ -491,7 +491,7 @@ public class Hero {
     * subLevel is capped at 99. Rebuilding the stats would refill hp and mp, so their current
     * values are saved and restored around recalculate.
     */
-   void levelUp() {
+   void promote() {
       if (++this.subLevel > 99) {
          this.subLevel = (short)99;
       }
@@ -602,15 +602,15 @@ public class Hero {
       }
 
       if (item.getStat5() > 0) {
-         this.extraE = (short)(this.extraE + item.getStat5());
+         this.extraRangedAttack = (short)(this.extraRangedAttack + item.getStat5());
       }
 
       if (item.getStat6() > 0) {
-         this.extraF = (short)(this.extraF + item.getStat6());
+         this.extraAttack = (short)(this.extraAttack + item.getStat6());
       }
 
       if (item.getStat7() > 0) {
-         this.extraG = (short)(this.extraG + item.getStat7());
+         this.extraCritChance = (short)(this.extraCritChance + item.getStat7());
       }
 
       int hp = this.currentHp;
@@ -660,108 +660,108 @@ public class Hero {
    }
 
    /**
-    * The armor and rangedCritChance boosts go into itemAgility and itemLuckStat, which the
-    * callers' next recalculate adds to armor and rangedCritChance.
+    * The armor and rangedCritChance boosts go into itemArmor and itemRangedCritChance, which
+    * the callers' next recalculate adds to armor and rangedCritChance.
     */
    void recomputeItemBonuses() {
-      this.itemAtk = 0;
-      this.itemDef = 0;
-      this.itemSpd = 0;
       this.itemHp = 0;
-      this.itemAgi = 0;
-      this.itemPow = 0;
-      this.itemLuck = 0;
-      this.itemCharm = 0;
-      this.itemWill = 0;
-      this.itemAgility = 0;
-      this.itemLuckStat = 0;
+      this.itemMp = 0;
+      this.itemStatB = 0;
+      this.itemStatC = 0;
+      this.itemStatD = 0;
+      this.itemRangedAttack = 0;
+      this.itemAttack = 0;
+      this.itemCritChance = 0;
+      this.itemDodgeChance = 0;
+      this.itemArmor = 0;
+      this.itemRangedCritChance = 0;
 
       for(byte slot = 0; slot < this.items.length; slot++) {
          if (this.items[slot] != null) {
-            short atkBoost = 0;
-            short defBoost = 0;
-            short powBoost = 0;
-            short luckBoost = 0;
-            short agilityBoost = 0;
-            short charmBoost = 0;
-            short luckStatBoost = 0;
-            short willBoost = 0;
+            short hpBoost = 0;
+            short mpBoost = 0;
+            short rangedAttackBoost = 0;
+            short attackBoost = 0;
+            short armorBoost = 0;
+            short critChanceBoost = 0;
+            short rangedCritChanceBoost = 0;
+            short dodgeChanceBoost = 0;
             if (this.items[slot].enhancements != null) {
                if (this.items[slot].enhancements[0] > 0) {
-                  atkBoost = this.items[slot].enhancements[0];
+                  hpBoost = this.items[slot].enhancements[0];
                }
 
                if (this.items[slot].enhancements[1] > 0) {
-                  defBoost = this.items[slot].enhancements[1];
+                  mpBoost = this.items[slot].enhancements[1];
                }
 
                if (this.items[slot].enhancements[2] > 0) {
-                  powBoost = this.items[slot].enhancements[2];
+                  rangedAttackBoost = this.items[slot].enhancements[2];
                }
 
                if (this.items[slot].enhancements[3] > 0) {
-                  luckBoost = this.items[slot].enhancements[3];
+                  attackBoost = this.items[slot].enhancements[3];
                }
 
                if (this.items[slot].enhancements[4] > 0) {
-                  agilityBoost = this.items[slot].enhancements[4];
+                  armorBoost = this.items[slot].enhancements[4];
                }
 
                if (this.items[slot].enhancements[5] > 0) {
-                  charmBoost = this.items[slot].enhancements[5];
+                  critChanceBoost = this.items[slot].enhancements[5];
                }
 
                if (this.items[slot].enhancements[6] > 0) {
-                  luckStatBoost = this.items[slot].enhancements[6];
+                  rangedCritChanceBoost = this.items[slot].enhancements[6];
                }
 
                if (this.items[slot].enhancements[7] > 0) {
-                  willBoost = this.items[slot].enhancements[7];
+                  dodgeChanceBoost = this.items[slot].enhancements[7];
                }
             }
 
             if (this.items[slot].getStat0() > 0) {
-               this.itemAtk = (short)(this.itemAtk + this.items[slot].getStat0() + atkBoost);
+               this.itemHp = (short)(this.itemHp + this.items[slot].getStat0() + hpBoost);
             }
 
             if (this.items[slot].getStat1() > 0) {
-               this.itemDef = (short)(this.itemDef + this.items[slot].getStat1() + defBoost);
+               this.itemMp = (short)(this.itemMp + this.items[slot].getStat1() + mpBoost);
             }
 
             if (this.items[slot].getStat2() > 0) {
-               this.itemSpd = (short)(this.itemSpd + this.items[slot].getStat2());
+               this.itemStatB = (short)(this.itemStatB + this.items[slot].getStat2());
             }
 
             if (this.items[slot].getStat3() > 0) {
-               this.itemHp = (short)(this.itemHp + this.items[slot].getStat3());
+               this.itemStatC = (short)(this.itemStatC + this.items[slot].getStat3());
             }
 
             if (this.items[slot].getStat4() > 0) {
-               this.itemAgi = (short)(this.itemAgi + this.items[slot].getStat4());
+               this.itemStatD = (short)(this.itemStatD + this.items[slot].getStat4());
             }
 
             if (this.items[slot].getStat5() > 0) {
-               this.itemPow = (short)(this.itemPow + this.items[slot].getStat5() + powBoost);
+               this.itemRangedAttack = (short)(this.itemRangedAttack + this.items[slot].getStat5() + rangedAttackBoost);
             }
 
             if (this.items[slot].getStat6() > 0) {
-               this.itemLuck = (short)(this.itemLuck + this.items[slot].getStat6() + luckBoost);
+               this.itemAttack = (short)(this.itemAttack + this.items[slot].getStat6() + attackBoost);
             }
 
             if (this.items[slot].getStat7() > 0) {
-               this.itemCharm = (short)(this.itemCharm + this.items[slot].getStat7() + charmBoost);
+               this.itemCritChance = (short)(this.itemCritChance + this.items[slot].getStat7() + critChanceBoost);
             }
 
             if (this.items[slot].getStat8() > 0) {
-               this.itemWill = (short)(this.itemWill + this.items[slot].getStat8() + willBoost);
+               this.itemDodgeChance = (short)(this.itemDodgeChance + this.items[slot].getStat8() + dodgeChanceBoost);
             }
 
-            if (agilityBoost > 0) {
-               this.itemAgility = (short)(this.itemAgility + agilityBoost);
+            if (armorBoost > 0) {
+               this.itemArmor = (short)(this.itemArmor + armorBoost);
             }
 
-            if (luckStatBoost > 0) {
-               this.itemLuckStat = (short)(this.itemLuckStat + luckStatBoost);
+            if (rangedCritChanceBoost > 0) {
+               this.itemRangedCritChance = (short)(this.itemRangedCritChance + rangedCritChanceBoost);
             }
          }
       }
@@ -916,15 +916,15 @@ public class Hero {
    }
 
    public short getPhysicalPower() {
-      return (short)(this.statB + this.extraB + this.itemSpd + this.level);
+      return (short)(this.statB + this.extraB + this.itemStatB + this.level);
    }
 
    public short getDefense() {
-      return (short)(this.statD + this.extraD + this.itemAgi + this.level);
+      return (short)(this.statD + this.extraD + this.itemStatD + this.level);
    }
 
    public short getSpeed() {
-      return (short)(this.statC + this.extraC + this.itemHp + this.level);
+      return (short)(this.statC + this.extraC + this.itemStatC + this.level);
    }
 
    public void resetAnimation() {

@@ -33,11 +33,11 @@ public class Player {
 
     short speedGear;
 
-    short luckGear;
+    short extraRangedAttack;
 
-    short magicGear;
+    short extraAttack;
 
-    short rangeGear;
+    short extraCritChance;
 
     int savedHp;
 
@@ -71,23 +71,23 @@ public class Player {
 
     short tier;
 
-    short weaponBonus;
+    short bonusHp;
 
-    short armorBonus;
+    short bonusMp;
 
-    short shieldBonus;
+    short bonusAttack;
 
-    short helmBonus;
+    short bonusRangedAttack;
 
-    short bootBonus;
+    short bonusCritChance;
 
-    short ringBonus;
+    short bonusArmor;
 
-    short charmBonus;
+    short bonusRangedCritChance;
 
     short cooldown;
 
-    short powerSum;
+    short promoteCost;
 
     short skillLevelA;
 
@@ -105,27 +105,27 @@ public class Player {
 
     Equipment[] items;
 
-    short itemAttack;
-
-    short itemDefense;
-
-    short itemSpeed;
-
-    short itemMagic;
-
     short itemHp;
-
-    short itemDodge;
-
-    short itemHit;
-
-    short itemCrit;
 
     short itemMp;
 
+    short itemStatB;
+
+    short itemStatC;
+
+    short itemStatD;
+
+    short itemRangedAttack;
+
+    short itemAttack;
+
+    short itemCritChance;
+
+    short itemDodgeChance;
+
     short itemArmor;
 
-    short itemResist;
+    short itemRangedCritChance;
 
     int classId;
 
@@ -165,9 +165,9 @@ public class Player {
         dos.writeShort(this.attackGear);
         dos.writeShort(this.defenseGear);
         dos.writeShort(this.speedGear);
-        dos.writeShort(this.luckGear);
-        dos.writeShort(this.magicGear);
-        dos.writeShort(this.rangeGear);
+        dos.writeShort(this.extraRangedAttack);
+        dos.writeShort(this.extraAttack);
+        dos.writeShort(this.extraCritChance);
 
         dos.writeShort(this.tier);
         dos.writeShort(this.skillLevelA);
@@ -189,9 +189,9 @@ public class Player {
         this.attackGear = dis.readShort();
         this.defenseGear = dis.readShort();
         this.speedGear = dis.readShort();
-        this.luckGear = dis.readShort();
-        this.magicGear = dis.readShort();
-        this.rangeGear = dis.readShort();
+        this.extraRangedAttack = dis.readShort();
+        this.extraAttack = dis.readShort();
+        this.extraCritChance = dis.readShort();
 
         this.tier = dis.readShort();
         this.skillLevelA = dis.readShort();
@@ -332,9 +332,9 @@ public class Player {
      * them around this call.
      */
     void recalcStats(byte mode) {
-        int atk = this.attackBase + this.attackGear + this.itemSpeed + this.level;
-        int def = this.speedBase + this.speedGear + this.itemHp + this.level;
-        int spd = this.defenseBase + this.defenseGear + this.itemMagic + this.level;
+        int atk = this.attackBase + this.attackGear + this.itemStatB + this.level;
+        int def = this.speedBase + this.speedGear + this.itemStatD + this.level;
+        int spd = this.defenseBase + this.defenseGear + this.itemStatC + this.level;
 
         // Cast to short can wrap for large stats; e.g. level 10, atk 30 gives 200+20+300=520.
         short hp = (short) (200 + ((this.level << 1) + atk * 10));
@@ -351,17 +351,17 @@ public class Player {
         short dodgeChance = (short) (this.level + (spd << 1));
         this.critBonusMin = (short) ((atk >> 1) + (def >> 1) + atk);
         this.critBonusMax = (short) (atk + def + (atk >> 1) + (def >> 1));
-        this.critChance = (short) (def + (atk << 1) + this.bootBonus + this.rangeGear + this.itemCrit);
+        this.critChance = (short) (def + (atk << 1) + this.bonusCritChance + this.extraCritChance + this.itemCritChance);
 
         // maxHp doubles in modes 1 and 2 while hp stays single, so such units start at half
         // health.
-        this.hp = hp + this.weaponBonus + this.itemAttack;
-        this.mp = (short) (mp + this.armorBonus + this.itemDefense);
-        this.attack = (short) (attack + this.shieldBonus + this.magicGear + this.itemHit);
-        this.rangedAttack = (short) (rangedAttack + this.helmBonus + this.luckGear + this.itemDodge);
-        this.armor = (short) (armor + this.ringBonus + this.itemArmor);
-        this.rangedCritChance = (short) (rangedCritChance + this.charmBonus + this.itemResist);
-        this.dodgeChance = (short) (dodgeChance + this.itemMp);
+        this.hp = hp + this.bonusHp + this.itemHp;
+        this.mp = (short) (mp + this.bonusMp + this.itemMp);
+        this.attack = (short) (attack + this.bonusAttack + this.extraAttack + this.itemAttack);
+        this.rangedAttack = (short) (rangedAttack + this.bonusRangedAttack + this.extraRangedAttack + this.itemRangedAttack);
+        this.armor = (short) (armor + this.bonusArmor + this.itemArmor);
+        this.rangedCritChance = (short) (rangedCritChance + this.bonusRangedCritChance + this.itemRangedCritChance);
+        this.dodgeChance = (short) (dodgeChance + this.itemDodgeChance);
         if (this.mode == 1 || this.mode == 2) {
             this.maxHp = this.hp << 1;
         } else {
@@ -376,18 +376,18 @@ public class Player {
      * All tier bonuses scale linearly; cooldown falls 5 per tier and never drops below 10.
      */
     void recalcDerived() {
-        this.weaponBonus = (short) (this.tier * 30);
-        this.armorBonus = (short) (this.tier * 10);
-        this.shieldBonus = (short) (this.tier << 1);
-        this.helmBonus = (short) (this.tier * 10);
-        this.ringBonus = (short) (this.tier * 15);
-        this.bootBonus = (short) (this.tier * 5);
-        this.charmBonus = (short) (this.tier << 1);
+        this.bonusHp = (short) (this.tier * 30);
+        this.bonusMp = (short) (this.tier * 10);
+        this.bonusAttack = (short) (this.tier << 1);
+        this.bonusRangedAttack = (short) (this.tier * 10);
+        this.bonusArmor = (short) (this.tier * 15);
+        this.bonusCritChance = (short) (this.tier * 5);
+        this.bonusRangedCritChance = (short) (this.tier << 1);
         this.cooldown = (short) (1005 - this.tier * 5);
         if (this.cooldown < 10) {
             this.cooldown = (short) 10;
         }
-        this.powerSum = (short) (this.weaponBonus * 10 + this.armorBonus * 3 + this.shieldBonus * 10);
+        this.promoteCost = (short) (this.bonusHp * 10 + this.bonusMp * 3 + this.bonusAttack * 10);
     }
 
     void restoreSavedStats() {
@@ -506,13 +506,13 @@ public class Player {
             this.speedGear = (short) (this.speedGear + item.getSpeedBonus());
         }
         if (item.getLuckBonus() > 0) {
-            this.luckGear = (short) (this.luckGear + item.getLuckBonus());
+            this.extraRangedAttack = (short) (this.extraRangedAttack + item.getLuckBonus());
         }
         if (item.getMagicBonus() > 0) {
-            this.magicGear = (short) (this.magicGear + item.getMagicBonus());
+            this.extraAttack = (short) (this.extraAttack + item.getMagicBonus());
         }
         if (item.getRangeBonus() > 0) {
-            this.rangeGear = (short) (this.rangeGear + item.getRangeBonus());
+            this.extraCritChance = (short) (this.extraCritChance + item.getRangeBonus());
         }
         int tmpHp = this.hp;
         short prevMp = this.mp;
@@ -562,20 +562,20 @@ public class Player {
 
     /**
      * Bonus values add only when their base bonus is positive; ep and dc go into itemArmor and
-     * itemResist, which recalcStats adds to armor and rangedCritChance.
+     * itemRangedCritChance, which recalcStats adds to armor and rangedCritChance.
      */
     void recalcItemBonuses() {
-        this.itemAttack = (short) 0;
-        this.itemDefense = (short) 0;
-        this.itemSpeed = (short) 0;
-        this.itemMagic = (short) 0;
         this.itemHp = (short) 0;
-        this.itemDodge = (short) 0;
-        this.itemHit = (short) 0;
-        this.itemCrit = (short) 0;
         this.itemMp = (short) 0;
+        this.itemStatB = (short) 0;
+        this.itemStatC = (short) 0;
+        this.itemStatD = (short) 0;
+        this.itemRangedAttack = (short) 0;
+        this.itemAttack = (short) 0;
+        this.itemCritChance = (short) 0;
+        this.itemDodgeChance = (short) 0;
         this.itemArmor = (short) 0;
-        this.itemResist = (short) 0;
+        this.itemRangedCritChance = (short) 0;
         for (byte i = 0; i < this.items.length; ++i) {
             if (this.items[i] != null) {
                 short ea = 0;
@@ -613,37 +613,37 @@ public class Player {
                     }
                 }
                 if (this.items[i].getHpBonus() > 0) {
-                    this.itemAttack = (short) (this.itemAttack + this.items[i].getHpBonus() + ea);
+                    this.itemHp = (short) (this.itemHp + this.items[i].getHpBonus() + ea);
                 }
                 if (this.items[i].getMpBonus() > 0) {
-                    this.itemDefense = (short) (this.itemDefense + this.items[i].getMpBonus() + la);
+                    this.itemMp = (short) (this.itemMp + this.items[i].getMpBonus() + la);
                 }
                 if (this.items[i].getAttackBonus() > 0) {
-                    this.itemSpeed = (short) (this.itemSpeed + this.items[i].getAttackBonus());
+                    this.itemStatB = (short) (this.itemStatB + this.items[i].getAttackBonus());
                 }
                 if (this.items[i].getDefenseBonus() > 0) {
-                    this.itemMagic = (short) (this.itemMagic + this.items[i].getDefenseBonus());
+                    this.itemStatC = (short) (this.itemStatC + this.items[i].getDefenseBonus());
                 }
                 if (this.items[i].getSpeedBonus() > 0) {
-                    this.itemHp = (short) (this.itemHp + this.items[i].getSpeedBonus());
+                    this.itemStatD = (short) (this.itemStatD + this.items[i].getSpeedBonus());
                 }
                 if (this.items[i].getLuckBonus() > 0) {
-                    this.itemDodge = (short) (this.itemDodge + this.items[i].getLuckBonus() + db);
+                    this.itemRangedAttack = (short) (this.itemRangedAttack + this.items[i].getLuckBonus() + db);
                 }
                 if (this.items[i].getMagicBonus() > 0) {
-                    this.itemHit = (short) (this.itemHit + this.items[i].getMagicBonus() + lb);
+                    this.itemAttack = (short) (this.itemAttack + this.items[i].getMagicBonus() + lb);
                 }
                 if (this.items[i].getRangeBonus() > 0) {
-                    this.itemCrit = (short) (this.itemCrit + this.items[i].getRangeBonus() + lp);
+                    this.itemCritChance = (short) (this.itemCritChance + this.items[i].getRangeBonus() + lp);
                 }
                 if (this.items[i].getAgilityBonus() > 0) {
-                    this.itemMp = (short) (this.itemMp + this.items[i].getAgilityBonus() + lc);
+                    this.itemDodgeChance = (short) (this.itemDodgeChance + this.items[i].getAgilityBonus() + lc);
                 }
                 if (ep > 0) {
                     this.itemArmor = (short) (this.itemArmor + ep);
                 }
                 if (dc > 0) {
-                    this.itemResist = (short) (this.itemResist + dc);
+                    this.itemRangedCritChance = (short) (this.itemRangedCritChance + dc);
                 }
             }
         }
@@ -804,15 +804,15 @@ public class Player {
     }
 
     public short getAttackTotal() {
-        return (short) (this.attackBase + this.attackGear + this.itemSpeed + this.level);
+        return (short) (this.attackBase + this.attackGear + this.itemStatB + this.level);
     }
 
     public short getSpeedTotal() {
-        return (short) (this.speedBase + this.speedGear + this.itemHp + this.level);
+        return (short) (this.speedBase + this.speedGear + this.itemStatD + this.level);
     }
 
     public short getDefenseTotal() {
-        return (short) (this.defenseBase + this.defenseGear + this.itemMagic + this.level);
+        return (short) (this.defenseBase + this.defenseGear + this.itemStatC + this.level);
     }
 
     public void resetAction() {

@@ -212,7 +212,7 @@ public class HeroPagesTest {
         give(1);
         give(2);
         int level = Phone.intField(hero, "subLevel");
-        int cost = Phone.intField(hero, "totalBonus");
+        int cost = Phone.intField(hero, "promoteCost");
         open(3, 38);
         Phone.press(Phone.FIRE);   // the cost and requirements
         Phone.press(Phone.FIRE);   // buy

@@ -47,12 +47,12 @@ public class HeroRulesTest {
         Hero hero = new Hero((short) 1, (byte) 0);
         hero.subLevel = 1;
         hero.updateDerivedStats();
-        assertEquals(350, hero.totalBonus);
-        hero.levelUp();
+        assertEquals(350, hero.promoteCost);
+        hero.promote();
         assertEquals(2, hero.subLevel);
-        assertEquals(700, hero.totalBonus);
+        assertEquals(700, hero.promoteCost);
         hero.subLevel = 99;
-        hero.levelUp();
+        hero.promote();
         assertEquals(99, hero.subLevel);
     }
 
