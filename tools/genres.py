@@ -357,7 +357,7 @@ def traininglist():
 
 
 # ----------------------------------------------------------------------------------------------
-# /wuQiHechengList.bin (Hero.loadEntries + Requirement): weapon upgrade needs per level
+# /wuQiHechengList.bin (Hero.loadUpgradeRequirements + Requirement): weapon upgrade needs per level
 
 def recipes(n=100):
     rec = s16(0) + s16(1) + s16(1) + s16(1) + s16(2) + s16(1)   # (item id, amount) x 3

@@ -515,31 +515,31 @@ public final class Actor {
                     // block: tier below 20 gives 0, below 40 gives 1, below 100 gives 2, and 100
                     // or more falls back to 0. The block length is 62, 78 or 69 frames per hero.
                     int tier = 0;
-                    if (GameCore.players[0].subLevel < 20) {
+                    if (GameCore.players[0].weaponLevel < 20) {
                         tier = 0;
-                    } else if (GameCore.players[0].subLevel < 40) {
+                    } else if (GameCore.players[0].weaponLevel < 40) {
                         tier = 1;
-                    } else if (GameCore.players[0].subLevel < 100) {
+                    } else if (GameCore.players[0].weaponLevel < 100) {
                         tier = 2;
                     }
                     offset = tier * 62;
                 } else if (typeId == 5 && GameCore.players[1] != null && !GameCore.secondDown) {
                     int tier = 0;
-                    if (GameCore.players[1].subLevel < 20) {
+                    if (GameCore.players[1].weaponLevel < 20) {
                         tier = 0;
-                    } else if (GameCore.players[1].subLevel < 40) {
+                    } else if (GameCore.players[1].weaponLevel < 40) {
                         tier = 1;
-                    } else if (GameCore.players[1].subLevel < 100) {
+                    } else if (GameCore.players[1].weaponLevel < 100) {
                         tier = 2;
                     }
                     offset = tier * 78;
                 } else if (typeId == 6 && GameCore.players[2] != null && !GameCore.thirdDown) {
                     int tier = 0;
-                    if (GameCore.players[2].subLevel < 20) {
+                    if (GameCore.players[2].weaponLevel < 20) {
                         tier = 0;
-                    } else if (GameCore.players[2].subLevel < 40) {
+                    } else if (GameCore.players[2].weaponLevel < 40) {
                         tier = 1;
-                    } else if (GameCore.players[2].subLevel < 100) {
+                    } else if (GameCore.players[2].weaponLevel < 100) {
                         tier = 2;
                     }
                     offset = tier * 69;

@@ -1115,7 +1115,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         slashImage = loadImage("/str_gang.img");
         loadLogo();
         initPieces();
-        Hero.loadEntries("/wuQiHechengList.bin");
+        Hero.loadUpgradeRequirements("/wuQiHechengList.bin");
         changeState(136);
         setFullScreenMode(true);
         countSegments();
@@ -8229,8 +8229,8 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * Paints the store for players[0] and, when redraw is true, applies one input step; redraw is
      * forced to false while a type-7 popup is pending, so only that popup reacts. Outside buyMode
-     * it shows subLevel and the cost promoteCost; in buyMode it shows subLevel and subLevel + 1,
-     * the requirement list for the next level and the stat gains.
+     * it shows weaponLevel and the cost upgradeCost; in buyMode it shows weaponLevel and
+     * weaponLevel + 1, the requirement list for the next level and the stat gains.
      */
     private void paintStore(Graphics graphics, boolean redraw) {
         Hero hero = players[0];
@@ -8243,24 +8243,24 @@ public final class GameCore extends FullCanvas implements Runnable {
             graphics1.fillRect(56, 152, 61, 5);
             graphics1.setColor(16625415);
             graphics1.fillRect(56, 157, 61, 2);
-            // The middle third of bridgeImage is drawn only below subLevel 20.
-            if (players[0].subLevel < 20) {
+            // The middle third of bridgeImage is drawn only below weaponLevel 20.
+            if (players[0].weaponLevel < 20) {
                 drawRegion(bridgeImage, 0, 0 + bridgeImage.getHeight() / 3, bridgeImage.getWidth(), bridgeImage.getHeight() / 3, 0, 59, 158, 36);
             }
             drawRegion(fontImage, 0, buttonRects2[5][1], buttonRects2[5][2], 11, 0, 103, 158, 36);
-            drawNumber(iconImages[2], hero.subLevel, 104, 149, -1, 1, graphics);
+            drawNumber(iconImages[2], hero.weaponLevel, 104, 149, -1, 1, graphics);
             drawTab(graphics, (byte) (redraw ? 2 : 0), 142, 108, 51);
             graphics.drawImage(gemImage, 147, 109, 20);
             drawTab(graphics, (byte) 1, 142, 129, 51);
             graphics.drawImage(buttonImages3[0], 141, 130, 24);
-            drawNumber(iconImages[2], hero.promoteCost, 189, 131, 0, 1, graphics);
+            drawNumber(iconImages[2], hero.upgradeCost, 189, 131, 0, 1, graphics);
             // heroIconImage is three frames wide; an x of (width / 3) << 1 selects the third frame.
             drawRegion(heroIconImage, 0 + (heroIconImage.getWidth() / 3 << 1), 0, heroIconImage.getWidth() / 3, heroIconImage.getHeight(), 0, 85, 106, 17);
         } else {
-            drawNumber(iconImages[4], hero.subLevel, 60, 63, 0, 1, graphics);
+            drawNumber(iconImages[4], hero.weaponLevel, 60, 63, 0, 1, graphics);
             drawRegion(imageWqTitle, doorRects[5][0], doorRects[5][1], doorRects[5][2], doorRects[5][3], 0, 59, 61, 20);
             graphics.drawImage(arrowImage3, 78, 64, 0);
-            drawNumber(iconImages[4], hero.subLevel + 1, 92, 63, 0, 0, graphics);
+            drawNumber(iconImages[4], hero.weaponLevel + 1, 92, 63, 0, 0, graphics);
             drawRegion(imageWqTitle, doorRects[5][0], doorRects[5][1], doorRects[5][2], doorRects[5][3], 0, enemyCount - 1, 61, 20);
             drawRegion(imageWqTitle, doorRects[4][0], doorRects[4][1], doorRects[4][2], doorRects[4][3], 0, 132, 63, 20);
             drawNumber(iconImages[2], hero.cooldown / 10, 132 + doorRects[4][2], 65, 0, 0, graphics);
@@ -8269,12 +8269,12 @@ public final class GameCore extends FullCanvas implements Runnable {
             drawRegion(imageWqTitle, doorRects[1][0], doorRects[1][1], doorRects[1][2], doorRects[1][3], 0, 71, 78, 17);
             drawRegion(imageWqTitle, doorRects[2][0], doorRects[2][1], doorRects[2][2], doorRects[2][3], 0, 153, 78, 17);
             drawRegion(imageWqTitle, doorRects[3][0], doorRects[3][1], doorRects[3][2], doorRects[3][3], 0, 186, 78, 17);
-            // Lists the requirements of level subLevel + 1, using the offset from
+            // Lists the requirements of level weaponLevel + 1, using the offset from
             // computeOffset(2).
-            MenuRenderer.drawList(graphics, 40, 94, 160, MenuRenderer.computeOffset(2), hero.subLevel + 1);
+            MenuRenderer.drawList(graphics, 40, 94, 160, MenuRenderer.computeOffset(2), hero.weaponLevel + 1);
             drawTab(graphics, (byte) 1, 148, 147, 51);
             graphics.drawImage(buttonImages3[0], 147, 148, 24);
-            drawNumber(iconImages[2], hero.promoteCost, 195, 149, 0, 1, graphics);
+            drawNumber(iconImages[2], hero.upgradeCost, 195, 149, 0, 1, graphics);
             drawRegion(imageWqTitle, doorRects[0][0], doorRects[0][1], doorRects[0][2], doorRects[0][3], 0, 146 - buttonImages3[0].getWidth(), 148, 24);
         }
         drawPanel(screenGraphics, 39, 164, 161, 77, 1);
@@ -8360,14 +8360,14 @@ public final class GameCore extends FullCanvas implements Runnable {
                         default:
                     }
                 } else if (isHeld(1114624) | hitButton4()) {
-                    // Opening the upgrade is refused past subLevel 30 with a type-14 MapEffect, so
-                    // the Hero.entries index stays at most 31 here; otherwise the next level's
-                    // requirement is accumulated and the list scroll reset.
-                    if (hero.subLevel + 1 > 30) {
+                    // Opening the upgrade is refused past weaponLevel 30 with a type-14 MapEffect,
+                    // so the Hero.upgradeRequirements index stays at most 31 here; otherwise the next
+                    // level's requirement is accumulated and the list scroll reset.
+                    if (hero.weaponLevel + 1 > 30) {
                         MapEffect.addTyped(120, 160, 14);
                     } else {
                         buyMode = true;
-                        Requirement requirement = Hero.entries[hero.subLevel + 1];
+                        Requirement requirement = Hero.upgradeRequirements[hero.weaponLevel + 1];
                         Requirement.accumulate(requirement);
                         MenuRenderer.reset();
                     }
@@ -8385,24 +8385,24 @@ public final class GameCore extends FullCanvas implements Runnable {
                 }
             } else if (buyStep == 1) {
                 // Checks gold first, then requirements; only when both pass is gold paid, the
-                // requirement consumed and the hero levelled. With gold 500 and promoteCost 300,
+                // requirement consumed and the hero levelled. With gold 500 and upgradeCost 300,
                 // gold becomes 200 and buyStep becomes 4.
                 if (isHeld(1114624) | hitButton4()) {
-                    Requirement requirement = Hero.entries[hero.subLevel + 1];
-                    if (players[0].gold < hero.promoteCost) {
+                    Requirement requirement = Hero.upgradeRequirements[hero.weaponLevel + 1];
+                    if (players[0].gold < hero.upgradeCost) {
                         buyStep = 2;
                     } else if (!Requirement.isSatisfied(requirement)) {
                         buyStep = 3;
                     } else {
-                        players[0].gold -= hero.promoteCost;
+                        players[0].gold -= hero.upgradeCost;
                         Requirement.consume(requirement);
                         Requirement.accumulate(requirement);
                         MenuRenderer.reset();
-                        hero.promote();
+                        hero.upgradeWeapon();
                         buyStep = 4;
-                        // At subLevel 99 or more the dialog closes at once with the type-14 effect
+                        // At weaponLevel 99 or more the dialog closes at once with the type-14 effect
                         // instead of showing step 4.
-                        if (hero.subLevel >= 99) {
+                        if (hero.weaponLevel >= 99) {
                             buyStep = 0;
                             buyMode = false;
                             MapEffect.addTyped(120, 160, 14);

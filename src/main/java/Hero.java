@@ -9,7 +9,7 @@ public class Hero {
    short statC;
    short statD;
    short level;
-   short subLevel;
+   short weaponLevel;
    // Experience an enemy with these stats gives when it is defeated.
    short expValue;
    int maxHp;
@@ -31,7 +31,7 @@ public class Hero {
    short bonusCritChance;
    short bonusRangedCritChance;
    short cooldown;
-   short promoteCost;
+   short upgradeCost;
    int currentHp;
    short currentMp;
    int savedHp;
@@ -68,7 +68,7 @@ public class Hero {
    short itemRangedCritChance;
    int heroClass;
    byte stance;
-   static Requirement[] entries;
+   static Requirement[] upgradeRequirements;
    boolean fainted;
    byte faintTimer;
 
@@ -262,7 +262,7 @@ public class Hero {
       stream.writeShort(this.extraRangedAttack);
       stream.writeShort(this.extraAttack);
       stream.writeShort(this.extraCritChance);
-      stream.writeShort(this.subLevel);
+      stream.writeShort(this.weaponLevel);
       stream.writeShort(this.tierB);
       stream.writeShort(this.tierC);
       stream.writeShort(this.tierD);
@@ -288,14 +288,14 @@ public class Hero {
       this.extraRangedAttack = stream.readShort();
       this.extraAttack = stream.readShort();
       this.extraCritChance = stream.readShort();
-      this.subLevel = stream.readShort();
+      this.weaponLevel = stream.readShort();
       this.tierB = stream.readShort();
       this.tierC = stream.readShort();
       this.tierD = stream.readShort();
    }
 
    Hero(short startLevel, short barWidth) {
-      this.subLevel = (short)1;
+      this.weaponLevel = (short)1;
       this.tierB = (short)0;
       this.tierC = (short)0;
       this.tierD = (short)0;
@@ -314,7 +314,7 @@ public class Hero {
     * and compact then selects recalculate mode 2.
     */
    Hero(short startLevel, short barWidth, Actor actor) {
-      this.subLevel = (short)1;
+      this.weaponLevel = (short)1;
       this.tierB = (short)0;
       this.tierC = (short)0;
       this.tierD = (short)0;
@@ -335,8 +335,8 @@ public class Hero {
    }
 
    /**
-    * Clamps the level to 1..200. The random value at 436 is discarded, and subLevel is forced to 0
-    * before the bonuses are derived, so the branch above has no lasting effect.
+    * Clamps the level to 1..200. weaponLevel is forced to 0 before the bonuses are derived, so the
+    * branch that sets it first has no lasting effect.
     */
    void initialize(short newLevel, short barWidth, boolean boosted) {
       if (newLevel > 200) {
@@ -352,12 +352,12 @@ public class Hero {
       int range;
       this.expValue = (short) RandomUtil.range(range = newLevel << 1, range + 5);
       if (this.compact) {
-         this.subLevel = this.level;
+         this.weaponLevel = this.level;
       } else {
-         this.subLevel = (short)RandomUtil.range(0, this.level >> 1);
+         this.weaponLevel = (short)RandomUtil.range(0, this.level >> 1);
       }
 
-      this.subLevel = (short)0;
+      this.weaponLevel = (short)0;
       this.updateDerivedStats();
       // The points budget of level * 3 is split at random. For example, with 30 points: statC is
       // drawn from 0..7 (say 5), leaving 25 for statD; statB is then drawn from 0..25 (say 10),
@@ -400,7 +400,7 @@ public class Hero {
    }
 
    Hero(short startLevel, byte unused) {
-      this.subLevel = (short)1;
+      this.weaponLevel = (short)1;
       this.tierB = (short)0;
       this.tierC = (short)0;
       this.tierD = (short)0;
@@ -467,19 +467,19 @@ public class Hero {
    }
 
    void updateDerivedStats() {
-      this.bonusHp = (short)(this.subLevel * 30);
-      this.bonusMp = (short)(this.subLevel * 10);
-      this.bonusAttack = (short)(this.subLevel << 1);
-      this.bonusRangedAttack = (short)(this.subLevel * 10);
-      this.bonusArmor = (short)(this.subLevel * 15);
-      this.bonusCritChance = (short)(this.subLevel * 5);
-      this.bonusRangedCritChance = (short)(this.subLevel << 1);
-      this.cooldown = (short)(1005 - this.subLevel * 5);
+      this.bonusHp = (short)(this.weaponLevel * 30);
+      this.bonusMp = (short)(this.weaponLevel * 10);
+      this.bonusAttack = (short)(this.weaponLevel << 1);
+      this.bonusRangedAttack = (short)(this.weaponLevel * 10);
+      this.bonusArmor = (short)(this.weaponLevel * 15);
+      this.bonusCritChance = (short)(this.weaponLevel * 5);
+      this.bonusRangedCritChance = (short)(this.weaponLevel << 1);
+      this.cooldown = (short)(1005 - this.weaponLevel * 5);
       if (this.cooldown < 10) {
          this.cooldown = 10;
       }
 
-      this.promoteCost = (short)(this.bonusHp * 10 + this.bonusMp * 3 + this.bonusAttack * 10);
+      this.upgradeCost = (short)(this.bonusHp * 10 + this.bonusMp * 3 + this.bonusAttack * 10);
    }
 
    void restoreSnapshot() {
@@ -488,12 +488,12 @@ public class Hero {
    }
 
    /**
-    * subLevel is capped at 99. Rebuilding the stats would refill hp and mp, so their current
+    * weaponLevel is capped at 99. Rebuilding the stats would refill hp and mp, so their current
     * values are saved and restored around recalculate.
     */
-   void promote() {
-      if (++this.subLevel > 99) {
-         this.subLevel = (short)99;
+   void upgradeWeapon() {
+      if (++this.weaponLevel > 99) {
+         this.weaponLevel = (short)99;
       }
 
       this.updateDerivedStats();
@@ -778,7 +778,7 @@ public class Hero {
    }
 
    /**
-    * Price lookups use the current tier as the index, so prices needs at least five entries. Once
+    * Price lookups use the current tier as the index, so prices needs at least five upgradeRequirements. Once
     * the tier reaches the cap of 4, buying again charges nothing and returns false.
     */
    boolean tryUpgradeTierB(short[] prices) {
@@ -998,17 +998,17 @@ public class Hero {
 
    /**
     * The resource starts with an unsigned count, followed by that many records, each an unused id
-    * and six shorts. On failure, entries may be left partly filled.
+    * and six shorts. On failure, upgradeRequirements may be left partly filled.
     */
-   static void loadEntries(String path) {
+   static void loadUpgradeRequirements(String path) {
       try {
          DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
-         entries = new Requirement[stream.readUnsignedShort()];
+         upgradeRequirements = new Requirement[stream.readUnsignedShort()];
 
-         for(int i = 0; i < entries.length; ++i) {
+         for(int i = 0; i < upgradeRequirements.length; ++i) {
             // Each entry is preceded by an id that is not used.
             stream.readUnsignedShort();
-            entries[i] = new Requirement(stream);
+            upgradeRequirements[i] = new Requirement(stream);
          }
 
          stream.close();

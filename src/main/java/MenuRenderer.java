@@ -306,7 +306,7 @@ public final class MenuRenderer {
 
         int totalHeight = 0;
         int rowHeight = lineHeight;
-        Requirement req = Hero.entries[index];
+        Requirement req = Hero.upgradeRequirements[index];
 
         // values hold pairs of hero id and required amount
         for (byte pos = 0; pos < req.values.length; pos += 2) {

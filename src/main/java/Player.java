@@ -69,7 +69,7 @@ public class Player {
 
     int expNeeded;
 
-    short tier;
+    short weaponLevel;
 
     short bonusHp;
 
@@ -87,7 +87,7 @@ public class Player {
 
     short cooldown;
 
-    short promoteCost;
+    short upgradeCost;
 
     short skillLevelA;
 
@@ -135,7 +135,7 @@ public class Player {
 
     byte deathTimer;
 
-    static LevelRequirements[] definitions;
+    static LevelRequirements[] upgradeRequirements;
 
     public Player() {
     }
@@ -169,7 +169,7 @@ public class Player {
         dos.writeShort(this.extraAttack);
         dos.writeShort(this.extraCritChance);
 
-        dos.writeShort(this.tier);
+        dos.writeShort(this.weaponLevel);
         dos.writeShort(this.skillLevelA);
         dos.writeShort(this.skillLevelB);
         dos.writeShort(this.skillLevelC);
@@ -193,7 +193,7 @@ public class Player {
         this.extraAttack = dis.readShort();
         this.extraCritChance = dis.readShort();
 
-        this.tier = dis.readShort();
+        this.weaponLevel = dis.readShort();
         this.skillLevelA = dis.readShort();
         this.skillLevelB = dis.readShort();
         this.skillLevelC = dis.readShort();
@@ -201,7 +201,7 @@ public class Player {
 
     Player(short a, short b) {
         super();
-        this.tier = (short) 1;
+        this.weaponLevel = (short) 1;
         this.skillLevelA = (short) 0;
         this.skillLevelB = (short) 0;
         this.skillLevelC = (short) 0;
@@ -217,7 +217,7 @@ public class Player {
 
     Player(short x, short y, Actor params) {
         super();
-        this.tier = (short) 1;
+        this.weaponLevel = (short) 1;
         this.skillLevelA = (short) 0;
         this.skillLevelB = (short) 0;
         this.skillLevelC = (short) 0;
@@ -255,12 +255,12 @@ public class Player {
         // Result discarded; only the random sequence advances.
         RandomUtil.range(this.level << 1, (this.level << 1) + 5);
         if (this.dead) {
-            this.tier = this.level;
+            this.weaponLevel = this.level;
         } else {
-            this.tier = (short) RandomUtil.range(0, this.level >> 1);
+            this.weaponLevel = (short) RandomUtil.range(0, this.level >> 1);
         }
-        // Overrides whichever tier was just chosen, so monsters always start at tier 0.
-        this.tier = (short) 0;
+        // Overrides whichever weapon level was just chosen, so monsters always start at weapon level 0.
+        this.weaponLevel = (short) 0;
         this.recalcDerived();
         this.points = (short) (this.level * 3);
         // Example: level 10 gives 30 points, defenseBase 0..7, the rest split between attack and
@@ -303,7 +303,7 @@ public class Player {
     }
 
     Player(short level, byte kind) {
-        this.tier = (short) 1;
+        this.weaponLevel = (short) 1;
         this.skillLevelA = (short) 0;
         this.skillLevelB = (short) 0;
         this.skillLevelC = (short) 0;
@@ -373,21 +373,22 @@ public class Player {
     }
 
     /**
-     * All tier bonuses scale linearly; cooldown falls 5 per tier and never drops below 10.
+     * All weapon level bonuses scale linearly; cooldown falls 5 per weapon level and never drops below
+     * 10.
      */
     void recalcDerived() {
-        this.bonusHp = (short) (this.tier * 30);
-        this.bonusMp = (short) (this.tier * 10);
-        this.bonusAttack = (short) (this.tier << 1);
-        this.bonusRangedAttack = (short) (this.tier * 10);
-        this.bonusArmor = (short) (this.tier * 15);
-        this.bonusCritChance = (short) (this.tier * 5);
-        this.bonusRangedCritChance = (short) (this.tier << 1);
-        this.cooldown = (short) (1005 - this.tier * 5);
+        this.bonusHp = (short) (this.weaponLevel * 30);
+        this.bonusMp = (short) (this.weaponLevel * 10);
+        this.bonusAttack = (short) (this.weaponLevel << 1);
+        this.bonusRangedAttack = (short) (this.weaponLevel * 10);
+        this.bonusArmor = (short) (this.weaponLevel * 15);
+        this.bonusCritChance = (short) (this.weaponLevel * 5);
+        this.bonusRangedCritChance = (short) (this.weaponLevel << 1);
+        this.cooldown = (short) (1005 - this.weaponLevel * 5);
         if (this.cooldown < 10) {
             this.cooldown = (short) 10;
         }
-        this.promoteCost = (short) (this.bonusHp * 10 + this.bonusMp * 3 + this.bonusAttack * 10);
+        this.upgradeCost = (short) (this.bonusHp * 10 + this.bonusMp * 3 + this.bonusAttack * 10);
     }
 
     void restoreSavedStats() {
@@ -396,12 +397,12 @@ public class Player {
     }
 
     /**
-     * Tier caps at 99; current hp/mp are kept rather than refilled.
+     * The weapon level caps at 99; current hp/mp are kept rather than refilled.
      */
-    void promote() {
-        ++this.tier;
-        if (this.tier > 99) {
-            this.tier = (short) 99;
+    void upgradeWeapon() {
+        ++this.weaponLevel;
+        if (this.weaponLevel > 99) {
+            this.weaponLevel = (short) 99;
         }
         this.recalcDerived();
         int tmpHp = this.hp;
@@ -887,10 +888,10 @@ public class Player {
             DataInputStream dis = new DataInputStream(path.getClass().getResourceAsStream(path));
 
             // Count-prefixed list; each entry is preceded by an unsigned short that is skipped.
-            definitions = new LevelRequirements[dis.readUnsignedShort()];
-            for (int i = 0; i < definitions.length; i++) {
+            upgradeRequirements = new LevelRequirements[dis.readUnsignedShort()];
+            for (int i = 0; i < upgradeRequirements.length; i++) {
                 dis.readUnsignedShort();
-                definitions[i] = new LevelRequirements(dis);
+                upgradeRequirements[i] = new LevelRequirements(dis);
             }
 
             dis.close();

@@ -211,13 +211,13 @@ public class HeroPagesTest {
         give(0);
         give(1);
         give(2);
-        int level = Phone.intField(hero, "subLevel");
-        int cost = Phone.intField(hero, "promoteCost");
+        int level = Phone.intField(hero, "weaponLevel");
+        int cost = Phone.intField(hero, "upgradeCost");
         open(3, 38);
         Phone.press(Phone.FIRE);   // the cost and requirements
         Phone.press(Phone.FIRE);   // buy
         Phone.press(Phone.FIRE);   // confirm
-        assertEquals(level + 1, Phone.intField(hero, "subLevel"));
+        assertEquals(level + 1, Phone.intField(hero, "weaponLevel"));
         assertEquals(1000 - cost, Phone.intField(hero, "gold"));
         assertEquals(0, Phone.count(1));
         Phone.press(Phone.FIRE);   // close the message
@@ -230,7 +230,7 @@ public class HeroPagesTest {
     public void levelUpIsRefusedWithoutTheGoldOrTheItems() throws Exception {
         Object hero = Phone.hero();
         Phone.set(hero, "gold", 0);
-        int level = Phone.intField(hero, "subLevel");
+        int level = Phone.intField(hero, "weaponLevel");
         open(3, 38);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
@@ -241,7 +241,7 @@ public class HeroPagesTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         assertEquals(3, Phone.getInt("GameCore", "buyStep"));   // items missing
-        assertEquals(level, Phone.intField(hero, "subLevel"));
+        assertEquals(level, Phone.intField(hero, "weaponLevel"));
         assertEquals(100000, Phone.intField(hero, "gold"));
     }
 

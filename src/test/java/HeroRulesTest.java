@@ -45,15 +45,15 @@ public class HeroRulesTest {
     @Test
     public void aLevelUpRaisesTheNextCostAndStopsAt99() {
         Hero hero = new Hero((short) 1, (byte) 0);
-        hero.subLevel = 1;
+        hero.weaponLevel = 1;
         hero.updateDerivedStats();
-        assertEquals(350, hero.promoteCost);
-        hero.promote();
-        assertEquals(2, hero.subLevel);
-        assertEquals(700, hero.promoteCost);
-        hero.subLevel = 99;
-        hero.promote();
-        assertEquals(99, hero.subLevel);
+        assertEquals(350, hero.upgradeCost);
+        hero.upgradeWeapon();
+        assertEquals(2, hero.weaponLevel);
+        assertEquals(700, hero.upgradeCost);
+        hero.weaponLevel = 99;
+        hero.upgradeWeapon();
+        assertEquals(99, hero.weaponLevel);
     }
 
     @Test
