@@ -799,7 +799,7 @@ public final class Actor {
                                         if (animDone) {
                                             // Skill A plays two actions per level. At level 1 the
                                             // chain runs from 39 up to 41, then returns to idle.
-                                            if (actionId < 39 + (animator.getTierB() << 1)) {
+                                            if (actionId < 39 + (animator.getSkillLevelA() << 1)) {
                                                 setAnimation(actionId + 1, true);
                                             } else {
                                                 setAnimation(0, false);
@@ -807,7 +807,7 @@ public final class Actor {
                                                 attackCursor = 0;
                                             }
                                         }
-                                        if (actionId <= 39 + (animator.getTierB() << 1)) {
+                                        if (actionId <= 39 + (animator.getSkillLevelA() << 1)) {
                                             addFlags(2);
                                             readFrameBounds(1, boundsBuffer);
                                             if (boundsBuffer[0] != boundsBuffer[2]) {
@@ -840,7 +840,7 @@ public final class Actor {
                                 case 20:
                                     if (typeId == 5) {
                                         if (animDone) {
-                                            if (actionId < 49 + animator.getTierC()) {
+                                            if (actionId < 49 + animator.getSkillLevelB()) {
                                                 setAnimation(actionId + 1, true);
                                             } else {
                                                 setAnimation(0, false);
@@ -848,7 +848,7 @@ public final class Actor {
                                                 attackCursor = 0;
                                             }
                                         }
-                                        if (actionId == 49 + animator.getTierC()) {
+                                        if (actionId == 49 + animator.getSkillLevelB()) {
                                             addFlags(2);
                                             readFrameBounds(1, boundsBuffer);
                                             if (boundsBuffer[0] != boundsBuffer[2]) {
@@ -860,7 +860,7 @@ public final class Actor {
                                                 } else {
                                                     offsetX = 20480;
                                                 }
-                                                Actor spawned = spawnWithFlag(16, 0 + animator.getTierC(), (boundsBuffer[0] << 8) + offsetX, boundsBuffer[1] << 8, flipY, true);
+                                                Actor spawned = spawnWithFlag(16, 0 + animator.getSkillLevelB(), (boundsBuffer[0] << 8) + offsetX, boundsBuffer[1] << 8, flipY, true);
                                                 spawned.ownerIndex = activeState;
                                                 spawned.animator = animator;
                                                 spawned.side = side;
@@ -889,9 +889,9 @@ public final class Actor {
                                                 accY = 0;
                                                 velY = 0;
                                                 if (actionId < 57) {
-                                                    setAnimation(57 + animator.getTierD(), true);
+                                                    setAnimation(57 + animator.getSkillLevelC(), true);
                                                 } else if (actionId < 62) {
-                                                    setAnimation(62 + animator.getTierD(), true);
+                                                    setAnimation(62 + animator.getSkillLevelC(), true);
                                                 } else {
                                                     setAnimation(0, false);
                                                     setState(0);
@@ -911,7 +911,7 @@ public final class Actor {
                                         // During the hold animation, the direction keys steer the
                                         // beam. Moving vertically sets velY from the horizontal
                                         // speed.
-                                        if (actionId == 57 + animator.getTierD()) {
+                                        if (actionId == 57 + animator.getSkillLevelC()) {
                                             if (GameCore.isHeld(260) || GameCore.isReleased(260)) {
                                                 setMirrored(true);
                                                 loadFrameVelocity();
@@ -1106,14 +1106,14 @@ public final class Actor {
                             case 15:
                                 if (typeId == 6) {
                                     if (animDone) {
-                                        if (actionId < 39 + (animator.getTierB() << 1) + 1) {
+                                        if (actionId < 39 + (animator.getSkillLevelA() << 1) + 1) {
                                             setAnimation(actionId + 1, true);
                                         } else {
                                             setAnimation(0, false);
                                             setState(0);
                                         }
                                     }
-                                    if (actionId <= 39 + (animator.getTierB() << 1) + 1) {
+                                    if (actionId <= 39 + (animator.getSkillLevelA() << 1) + 1) {
                                         addFlags(16);
                                         readFrameBounds(1, boundsBuffer);
                                         if (boundsBuffer[0] != boundsBuffer[2]) {
@@ -1134,7 +1134,7 @@ public final class Actor {
                                     // The block repeats the spawn condition so a second, offset
                                     // projectile is created. Which animation it uses depends on
                                     // thirdActor's facing.
-                                    if (actionId <= 39 + (animator.getTierB() << 1) + 1) {
+                                    if (actionId <= 39 + (animator.getSkillLevelA() << 1) + 1) {
                                         addFlags(16);
                                         readFrameBounds(1, boundsBuffer);
                                         if (boundsBuffer[0] != boundsBuffer[2]) {
@@ -1171,7 +1171,7 @@ public final class Actor {
                                 if (typeId == 6) {
                                     int shift = 0;
                                     if (animDone) {
-                                        if (actionId < 49 + animator.getTierC()) {
+                                        if (actionId < 49 + animator.getSkillLevelB()) {
                                             setAnimation(actionId + 1, true);
                                         } else {
                                             setAnimation(0, false);
@@ -1187,7 +1187,7 @@ public final class Actor {
                                         shift += 2560;
                                     }
                                     posX += shift;
-                                    if (actionId == 49 + animator.getTierC()) {
+                                    if (actionId == 49 + animator.getSkillLevelB()) {
                                         addFlags(16);
                                         readFrameBounds(1, boundsBuffer);
                                         if (boundsBuffer[0] != boundsBuffer[2]) {
@@ -1231,9 +1231,9 @@ public final class Actor {
                                                 posX += 2560;
                                             }
                                             if (actionId < 57) {
-                                                setAnimation(57 + animator.getTierD(), true);
+                                                setAnimation(57 + animator.getSkillLevelC(), true);
                                             } else if (actionId < 62) {
-                                                setAnimation(62 + animator.getTierD(), true);
+                                                setAnimation(62 + animator.getSkillLevelC(), true);
                                             } else {
                                                 setAnimation(0, false);
                                                 setState(0);
@@ -1250,7 +1250,7 @@ public final class Actor {
                                     }
                                     // Unlike the other heroes, steering here is keyed to 54 plus
                                     // the skill level, not 57 plus the level.
-                                    if (actionId == 54 + animator.getTierD()) {
+                                    if (actionId == 54 + animator.getSkillLevelC()) {
                                         if (GameCore.isHeld(260) || GameCore.isReleased(260)) {
                                             setMirrored(true);
                                             loadFrameVelocity();
@@ -1451,14 +1451,14 @@ public final class Actor {
                             case 13:
                             case 14:
                                 if (animDone) {
-                                    if (actionId < 40 + (animator.getTierB() << 1)) {
+                                    if (actionId < 40 + (animator.getSkillLevelA() << 1)) {
                                         setAnimation(actionId + 1, true);
                                     } else {
                                         setAnimation(0, false);
                                         setState(0);
                                     }
                                 }
-                                if (actionId == 40 + (animator.getTierB() << 1)) {
+                                if (actionId == 40 + (animator.getSkillLevelA() << 1)) {
                                     addFlags(2);
                                     readFrameBounds(1, boundsBuffer);
                                     if (boundsBuffer[0] != boundsBuffer[2]) {
@@ -1477,7 +1477,7 @@ public final class Actor {
                             case 19:
                             case 20:
                                 if (animDone) {
-                                    if (actionId < 49 + animator.getTierC()) {
+                                    if (actionId < 49 + animator.getSkillLevelB()) {
                                         setAnimation(actionId + 1, true);
                                     } else {
                                         setAnimation(0, false);
@@ -1506,9 +1506,9 @@ public final class Actor {
                                         accY = 0;
                                         velY = 0;
                                         if (actionId < 57) {
-                                            setAnimation(57 + animator.getTierD(), true);
+                                            setAnimation(57 + animator.getSkillLevelC(), true);
                                         } else if (actionId < 62) {
-                                            setAnimation(62 + animator.getTierD(), true);
+                                            setAnimation(62 + animator.getSkillLevelC(), true);
                                         } else {
                                             setAnimation(0, false);
                                             setState(0);
@@ -1523,7 +1523,7 @@ public final class Actor {
                                     }
                                     break;
                                 }
-                                if (actionId == 57 + animator.getTierD()) {
+                                if (actionId == 57 + animator.getSkillLevelC()) {
                                     if (GameCore.isHeld(260) || GameCore.isReleased(260)) {
                                         setMirrored(true);
                                         loadFrameVelocity();
@@ -1747,7 +1747,7 @@ public final class Actor {
                         case 19:
                         case 20:
                             if (animDone) {
-                                if (actionId < 49 + animator.getTierC() + 3) {
+                                if (actionId < 49 + animator.getSkillLevelB() + 3) {
                                     setAnimation(actionId + 1, true);
                                 } else {
                                     setAnimation(0, false);
@@ -1776,9 +1776,9 @@ public final class Actor {
                                     accY = 0;
                                     velY = 0;
                                     if (actionId < 57) {
-                                        setAnimation(57 + animator.getTierD(), true);
+                                        setAnimation(57 + animator.getSkillLevelC(), true);
                                     } else if (actionId < 62) {
-                                        setAnimation(62 + animator.getTierD(), true);
+                                        setAnimation(62 + animator.getSkillLevelC(), true);
                                     } else {
                                         setAnimation(0, false);
                                         setState(0);
@@ -1793,7 +1793,7 @@ public final class Actor {
                                 }
                                 break;
                             }
-                            if (actionId == 57 + animator.getTierD()) {
+                            if (actionId == 57 + animator.getSkillLevelC()) {
                                 if (hasPressed(260)) {
                                     setMirrored(true);
                                     loadFrameVelocity();
@@ -2344,27 +2344,27 @@ public final class Actor {
         }
         switch (typeId) {
             case 5:
-                if (GameCore.players[1] != null && mp >= GameCore.players[1].costs[0] + (GameCore.players[1].getTierB() + 1) * 10) {
-                    setAnimation(39 + GameCore.players[1].getTierB(), false);
-                    setState(10 + GameCore.players[1].getTierB());
-                    GameCore.players[1].currentMp -= GameCore.players[1].costs[0] + (GameCore.players[1].getTierB() + 1) * 10;
+                if (GameCore.players[1] != null && mp >= GameCore.players[1].costs[0] + (GameCore.players[1].getSkillLevelA() + 1) * 10) {
+                    setAnimation(39 + GameCore.players[1].getSkillLevelA(), false);
+                    setState(10 + GameCore.players[1].getSkillLevelA());
+                    GameCore.players[1].currentMp -= GameCore.players[1].costs[0] + (GameCore.players[1].getSkillLevelA() + 1) * 10;
                     return;
                 }
                 break;
             case 6:
-                if (GameCore.players[2] != null && mp >= GameCore.players[2].costs[0] + (GameCore.players[2].getTierB() + 1) * 10) {
+                if (GameCore.players[2] != null && mp >= GameCore.players[2].costs[0] + (GameCore.players[2].getSkillLevelA() + 1) * 10) {
                     setAnimation(39, false);
-                    setState(10 + GameCore.players[2].getTierB());
-                    GameCore.players[2].currentMp -= GameCore.players[2].costs[0] + (GameCore.players[2].getTierB() + 1) * 10;
+                    setState(10 + GameCore.players[2].getSkillLevelA());
+                    GameCore.players[2].currentMp -= GameCore.players[2].costs[0] + (GameCore.players[2].getSkillLevelA() + 1) * 10;
                 }
                 break;
             case 8:
-                if (mp >= GameCore.players[0].costs[0] + (GameCore.players[0].getTierB() + 1) * 10) {
+                if (mp >= GameCore.players[0].costs[0] + (GameCore.players[0].getSkillLevelA() + 1) * 10) {
                     // For type 8 the starting action moves by two per level, matching its
                     // two-action chain in state 10.
-                    setAnimation(39 + (GameCore.players[0].getTierB() << 1), false);
-                    setState(10 + GameCore.players[0].getTierB());
-                    GameCore.players[0].currentMp -= GameCore.players[0].costs[0] + (GameCore.players[0].getTierB() + 1) * 10;
+                    setAnimation(39 + (GameCore.players[0].getSkillLevelA() << 1), false);
+                    setState(10 + GameCore.players[0].getSkillLevelA());
+                    GameCore.players[0].currentMp -= GameCore.players[0].costs[0] + (GameCore.players[0].getSkillLevelA() + 1) * 10;
                     return;
                 }
                 break;
@@ -2394,25 +2394,25 @@ public final class Actor {
         }
         switch (typeId) {
             case 5:
-                if (playerIndex == 1 && GameCore.players[1] != null && mp >= GameCore.players[1].costs[1] + (GameCore.players[1].getTierB() + 1) * 10) {
-                    setAnimation(49 + GameCore.players[1].getTierC(), false);
-                    setState(16 + GameCore.players[1].getTierC());
-                    GameCore.players[1].currentMp -= GameCore.players[1].costs[1] + (GameCore.players[1].getTierC() + 1) * 10;
+                if (playerIndex == 1 && GameCore.players[1] != null && mp >= GameCore.players[1].costs[1] + (GameCore.players[1].getSkillLevelA() + 1) * 10) {
+                    setAnimation(49 + GameCore.players[1].getSkillLevelB(), false);
+                    setState(16 + GameCore.players[1].getSkillLevelB());
+                    GameCore.players[1].currentMp -= GameCore.players[1].costs[1] + (GameCore.players[1].getSkillLevelB() + 1) * 10;
                     return;
                 }
                 break;
             case 6:
-                if (playerIndex == 2 && GameCore.players[2] != null && mp >= GameCore.players[2].costs[1] + (GameCore.players[2].getTierB() + 1) * 10) {
-                    setAnimation(49 + GameCore.players[2].getTierC(), false);
-                    setState(16 + GameCore.players[2].getTierC());
-                    GameCore.players[2].currentMp -= GameCore.players[2].costs[1] + (GameCore.players[2].getTierC() + 1) * 10;
+                if (playerIndex == 2 && GameCore.players[2] != null && mp >= GameCore.players[2].costs[1] + (GameCore.players[2].getSkillLevelA() + 1) * 10) {
+                    setAnimation(49 + GameCore.players[2].getSkillLevelB(), false);
+                    setState(16 + GameCore.players[2].getSkillLevelB());
+                    GameCore.players[2].currentMp -= GameCore.players[2].costs[1] + (GameCore.players[2].getSkillLevelB() + 1) * 10;
                 }
                 break;
             case 8:
-                if (playerIndex == 0 && mp >= GameCore.players[0].costs[1] + (GameCore.players[0].getTierB() + 1) * 10) {
-                    setAnimation(49 + GameCore.players[0].getTierC(), false);
-                    setState(16 + GameCore.players[0].getTierC());
-                    GameCore.players[0].currentMp -= GameCore.players[0].costs[1] + (GameCore.players[0].getTierC() + 1) * 10;
+                if (playerIndex == 0 && mp >= GameCore.players[0].costs[1] + (GameCore.players[0].getSkillLevelA() + 1) * 10) {
+                    setAnimation(49 + GameCore.players[0].getSkillLevelB(), false);
+                    setState(16 + GameCore.players[0].getSkillLevelB());
+                    GameCore.players[0].currentMp -= GameCore.players[0].costs[1] + (GameCore.players[0].getSkillLevelB() + 1) * 10;
                     return;
                 }
                 break;
@@ -2441,25 +2441,25 @@ public final class Actor {
         }
         switch (typeId) {
             case 5:
-                if (mp >= GameCore.players[1].costs[0] + (GameCore.players[1].getTierB() + 1) * 10) {
+                if (mp >= GameCore.players[1].costs[0] + (GameCore.players[1].getSkillLevelA() + 1) * 10) {
                     setAnimation(54, false);
-                    setState(22 + GameCore.players[1].getTierD());
-                    GameCore.players[1].currentMp -= GameCore.players[1].costs[2] + (GameCore.players[1].getTierD() + 1) * 10;
+                    setState(22 + GameCore.players[1].getSkillLevelC());
+                    GameCore.players[1].currentMp -= GameCore.players[1].costs[2] + (GameCore.players[1].getSkillLevelC() + 1) * 10;
                     return;
                 }
                 break;
             case 6:
-                if (mp >= GameCore.players[2].costs[0] + (GameCore.players[2].getTierB() + 1) * 10) {
+                if (mp >= GameCore.players[2].costs[0] + (GameCore.players[2].getSkillLevelA() + 1) * 10) {
                     setAnimation(54, false);
-                    setState(22 + GameCore.players[2].getTierD());
-                    GameCore.players[2].currentMp -= GameCore.players[2].costs[2] + (GameCore.players[2].getTierD() + 1) * 10;
+                    setState(22 + GameCore.players[2].getSkillLevelC());
+                    GameCore.players[2].currentMp -= GameCore.players[2].costs[2] + (GameCore.players[2].getSkillLevelC() + 1) * 10;
                 }
                 break;
             case 8:
-                if (mp >= GameCore.players[0].costs[2] + (GameCore.players[0].getTierB() + 1) * 10) {
+                if (mp >= GameCore.players[0].costs[2] + (GameCore.players[0].getSkillLevelA() + 1) * 10) {
                     setAnimation(54, false);
-                    setState(22 + GameCore.players[0].getTierD());
-                    GameCore.players[0].currentMp -= GameCore.players[0].costs[2] + (GameCore.players[0].getTierD() + 1) * 10;
+                    setState(22 + GameCore.players[0].getSkillLevelC());
+                    GameCore.players[0].currentMp -= GameCore.players[0].costs[2] + (GameCore.players[0].getSkillLevelC() + 1) * 10;
                     return;
                 }
                 break;
@@ -3426,7 +3426,7 @@ public final class Actor {
             case 14:
             case 15:
                 if (typeId == 5) {
-                    if (actionId == 39 + (animator.getTierB() << 1)) {
+                    if (actionId == 39 + (animator.getSkillLevelA() << 1)) {
                         addFlags(2);
                         readFrameBounds(1, boundsBuffer);
                         if (boundsBuffer[0] != boundsBuffer[2]) {
@@ -3449,14 +3449,14 @@ public final class Actor {
                     }
                 } else if (typeId == 6) {
                     if (animDone) {
-                        if (actionId < 40 + animator.getTierB()) {
+                        if (actionId < 40 + animator.getSkillLevelA()) {
                             setAnimation(actionId + 1, true);
                         } else {
                             setAnimation(0, false);
                             setState(0);
                         }
                     }
-                    if (actionId == 39 + animator.getTierB()) {
+                    if (actionId == 39 + animator.getSkillLevelA()) {
                         addFlags(16);
                         readFrameBounds(1, boundsBuffer);
                         if (boundsBuffer[0] != boundsBuffer[2]) {
@@ -3471,7 +3471,7 @@ public final class Actor {
                             spawned.depth = thirdActor.depth - 1;
                         }
                     }
-                    if (actionId == 39 + animator.getTierB()) {
+                    if (actionId == 39 + animator.getSkillLevelA()) {
                         addFlags(16);
                         readFrameBounds(1, boundsBuffer);
                         if (boundsBuffer[0] != boundsBuffer[2]) {
@@ -3497,7 +3497,7 @@ public final class Actor {
                             }
                         }
                     }
-                } else if (typeId == 8 && actionId == 40 + (animator.getTierB() << 1)) {
+                } else if (typeId == 8 && actionId == 40 + (animator.getSkillLevelA() << 1)) {
                     addFlags(2);
                     readFrameBounds(1, boundsBuffer);
                     if (boundsBuffer[0] != boundsBuffer[2]) {

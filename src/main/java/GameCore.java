@@ -7758,23 +7758,23 @@ public final class GameCore extends FullCanvas implements Runnable {
                 case 0:
                     drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
                     screenGraphics.drawImage(coinImage, 112, 111, Graphics.TOP | Graphics.LEFT);
-                    drawNumber(iconImages[2], 1 + players[0].getTierB(), 122, 108, 0, 0, graphics);
+                    drawNumber(iconImages[2], 1 + players[0].getSkillLevelA(), 122, 108, 0, 0, graphics);
                     cy = drawTextBlock(glyphs[frameDelays2[cursor]], graphics, 22, 129, 200, 0, 16777215);
-                    drawTextBlock(glyphs[iconIds[cursor][players[0].getTierB()]], graphics, 22, cy + 18, 210, 0, 65280);
+                    drawTextBlock(glyphs[iconIds[cursor][players[0].getSkillLevelA()]], graphics, 22, cy + 18, 210, 0, 65280);
                     break;
                 case 1:
                     drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
                     screenGraphics.drawImage(coinImage, 102, 111, Graphics.TOP | Graphics.LEFT);
-                    drawNumber(iconImages[2], 1 + players[0].getTierC(), 112, 108, 0, 0, graphics);
+                    drawNumber(iconImages[2], 1 + players[0].getSkillLevelB(), 112, 108, 0, 0, graphics);
                     cy = drawTextBlock(glyphs[frameDelays2[cursor]], graphics, 22, 129, 200, 0, 16777215);
-                    drawTextBlock(glyphs[iconIds[cursor][players[0].getTierC()]], graphics, 22, cy + 18, 210, 0, 65280);
+                    drawTextBlock(glyphs[iconIds[cursor][players[0].getSkillLevelB()]], graphics, 22, cy + 18, 210, 0, 65280);
                     break;
                 case 2:
                     drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
                     screenGraphics.drawImage(coinImage, 112, 111, Graphics.TOP | Graphics.LEFT);
-                    drawNumber(iconImages[2], 1 + players[0].getTierD(), 122, 108, 0, 0, graphics);
+                    drawNumber(iconImages[2], 1 + players[0].getSkillLevelC(), 122, 108, 0, 0, graphics);
                     cy = drawTextBlock(glyphs[frameDelays2[cursor]], graphics, 22, 116, 200, 0, 16777215);
-                    drawTextBlock(glyphs[iconIds[cursor][players[0].getTierD()]], graphics, 22, cy + 18, 210, 0, 65280);
+                    drawTextBlock(glyphs[iconIds[cursor][players[0].getSkillLevelC()]], graphics, 22, cy + 18, 210, 0, 65280);
                     break;
             }
         }
@@ -7790,10 +7790,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                 case 0:
                     drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
                     screenGraphics.drawImage(coinImage, 112, 111, Graphics.TOP | Graphics.LEFT);
-                    drawNumber(iconImages[2], 1 + players[0].getTierB(), 122, 108, 0, 0, graphics);
+                    drawNumber(iconImages[2], 1 + players[0].getSkillLevelA(), 122, 108, 0, 0, graphics);
 
-                    if (players[0].tierB < 4) {
-                        ty = drawTextBlock(glyphs[iconIds[cursor][players[0].getTierB()]], graphics, 22, 121, 210, 0, 16777215);
+                    if (players[0].skillLevelA < 4) {
+                        ty = drawTextBlock(glyphs[iconIds[cursor][players[0].getSkillLevelA()]], graphics, 22, 121, 210, 0, 16777215);
                         // Any returned y of 121 or more becomes 157, so the label row sits at 157
                         // whatever the length of the text above.
                         if (ty >= 121) ty = 157;
@@ -7801,49 +7801,49 @@ public final class GameCore extends FullCanvas implements Runnable {
                         drawTextBlock(glyphs[112], graphics, 72, ty, 210, 0, 16711680);
                         // The tier is 0 to 3 here because of the check above, so row 23 needs four
                         // entries.
-                        short nextValue = properties[23][players[0].tierB];
+                        short nextValue = properties[23][players[0].skillLevelA];
                         drawNumber(iconImages[2], nextValue, 142, ty + 2 + 5, 1, 0, graphics);
                         // x holds the y returned for glyph 111; the next tier's text starts 18
                         // pixels below it.
-                        drawTextBlock(glyphs[iconIds[cursor][1 + players[0].getTierB()]], graphics, 22, x + 18, 210, 0, 16777215);
+                        drawTextBlock(glyphs[iconIds[cursor][1 + players[0].getSkillLevelA()]], graphics, 22, x + 18, 210, 0, 16777215);
                     } else {
-                        drawTextBlock(glyphs[iconIds[cursor][players[0].getTierB()]], graphics, 22, 121, 210, 0, 16777215);
+                        drawTextBlock(glyphs[iconIds[cursor][players[0].getSkillLevelA()]], graphics, 22, 121, 210, 0, 16777215);
                     }
                     break;
                 case 1:
                     drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
                     screenGraphics.drawImage(coinImage, 112, 111, Graphics.TOP | Graphics.LEFT);
-                    drawNumber(iconImages[2], 1 + players[0].getTierC(), 122, 108, 0, 0, graphics);
+                    drawNumber(iconImages[2], 1 + players[0].getSkillLevelB(), 122, 108, 0, 0, graphics);
 
-                    if (players[0].tierC < 4) {
-                        // Same layout as tier B, with row 24 of properties.
-                        ty = drawTextBlock(glyphs[iconIds[cursor][players[0].getTierC()]], graphics, 22, 121, 210, 0, 16777215);
+                    if (players[0].skillLevelB < 4) {
+                        // Same layout as skill A, with row 24 of properties.
+                        ty = drawTextBlock(glyphs[iconIds[cursor][players[0].getSkillLevelB()]], graphics, 22, 121, 210, 0, 16777215);
                         if (ty >= 121) ty = 157;
                         int x = drawTextBlock(glyphs[111], graphics, 22, ty, 210, 0, 16711680);
                         drawTextBlock(glyphs[112], graphics, 72, ty, 210, 0, 16711680);
-                        short nextValue = properties[24][players[0].tierC];
+                        short nextValue = properties[24][players[0].skillLevelB];
                         drawNumber(iconImages[2], nextValue, 142, ty + 2 + 5, 1, 0, graphics);
-                        drawTextBlock(glyphs[iconIds[cursor][1 + players[0].getTierC()]], graphics, 22, x + 18, 210, 0, 16777215);
+                        drawTextBlock(glyphs[iconIds[cursor][1 + players[0].getSkillLevelB()]], graphics, 22, x + 18, 210, 0, 16777215);
                     } else {
-                        drawTextBlock(glyphs[iconIds[cursor][players[0].getTierC()]], graphics, 22, 121, 210, 0, 16777215);
+                        drawTextBlock(glyphs[iconIds[cursor][players[0].getSkillLevelB()]], graphics, 22, 121, 210, 0, 16777215);
                     }
                     break;
                 case 2:
                     drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
                     screenGraphics.drawImage(coinImage, 112, 111, Graphics.TOP | Graphics.LEFT);
-                    drawNumber(iconImages[2], 1 + players[0].getTierD(), 122, 108, 0, 0, graphics);
+                    drawNumber(iconImages[2], 1 + players[0].getSkillLevelC(), 122, 108, 0, 0, graphics);
 
-                    if (players[0].tierD < 4) {
-                        // Same layout as tier B, with row 25 of properties.
-                        ty = drawTextBlock(glyphs[iconIds[cursor][players[0].getTierD()]], graphics, 22, 121, 210, 0, 16777215);
+                    if (players[0].skillLevelC < 4) {
+                        // Same layout as skill A, with row 25 of properties.
+                        ty = drawTextBlock(glyphs[iconIds[cursor][players[0].getSkillLevelC()]], graphics, 22, 121, 210, 0, 16777215);
                         if (ty >= 121) ty = 157;
                         int x = drawTextBlock(glyphs[111], graphics, 22, ty, 210, 0, 16711680);
                         drawTextBlock(glyphs[112], graphics, 72, ty, 210, 0, 16711680);
-                        short nextValue = properties[25][players[0].tierD];
+                        short nextValue = properties[25][players[0].skillLevelC];
                         drawNumber(iconImages[2], nextValue, 142, ty + 2 + 5, 1, 0, graphics);
-                        drawTextBlock(glyphs[iconIds[cursor][1 + players[0].getTierD()]], graphics, 22, x + 18, 210, 0, 16777215);
+                        drawTextBlock(glyphs[iconIds[cursor][1 + players[0].getSkillLevelC()]], graphics, 22, x + 18, 210, 0, 16777215);
                     } else {
-                        drawTextBlock(glyphs[iconIds[cursor][players[0].getTierD()]], graphics, 22, 121, 210, 0, 16777215);
+                        drawTextBlock(glyphs[iconIds[cursor][players[0].getSkillLevelC()]], graphics, 22, 121, 210, 0, 16777215);
                     }
                     break;
             }
@@ -8127,12 +8127,12 @@ public final class GameCore extends FullCanvas implements Runnable {
                 return;
             case 4:
                 // Fire tries the upgrade for the tier chosen by cursor: effect 9 follows a true
-                // result from tryUpgrade, 10 a false one and 11 a tier already at 4, all at
+                // result from upgradeSkill, 10 a false one and 11 a tier already at 4, all at
                 // 120,160, and the panel stays open.
                 if (isHeld(1114624) | hitButton4()) {
                     if (cursor == 0) {
-                        if (players[0].tierB < 4) {
-                            if (players[0].tryUpgradeTierB(properties[23])) {
+                        if (players[0].skillLevelA < 4) {
+                            if (players[0].upgradeSkillA(properties[23])) {
                                 MapEffect.addTyped(32 * 3 + 24, 160, 9);
                             } else {
                                 MapEffect.addTyped(32 * 3 + 24, 160, 10);
@@ -8141,8 +8141,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                             MapEffect.addTyped(32 * 3 + 24, 160, 11);
                         }
                     } else if (cursor == 1) {
-                        if (players[0].tierC < 4) {
-                            if (players[0].tryUpgradeTierC(properties[24])) {
+                        if (players[0].skillLevelB < 4) {
+                            if (players[0].upgradeSkillB(properties[24])) {
                                 MapEffect.addTyped(32 * 3 + 24, 160, 9);
                             } else {
                                 MapEffect.addTyped(32 * 3 + 24, 160, 10);
@@ -8151,8 +8151,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                             MapEffect.addTyped(32 * 3 + 24, 160, 11);
                         }
                     } else if (cursor == 2) {
-                        if (players[0].tierD < 4) {
-                            if (players[0].tryUpgradeTierD(properties[25])) {
+                        if (players[0].skillLevelC < 4) {
+                            if (players[0].upgradeSkillC(properties[25])) {
                                 MapEffect.addTyped(32 * 3 + 24, 160, 9);
                             } else {
                                 MapEffect.addTyped(32 * 3 + 24, 160, 10);

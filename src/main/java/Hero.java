@@ -42,9 +42,9 @@ public class Hero {
    short extraRangedAttack;
    short extraAttack;
    short extraCritChance;
-   short tierB;
-   short tierC;
-   short tierD;
+   short skillLevelA;
+   short skillLevelB;
+   short skillLevelC;
    short[] costs;
    int experience;
    int maxExp;
@@ -263,9 +263,9 @@ public class Hero {
       stream.writeShort(this.extraAttack);
       stream.writeShort(this.extraCritChance);
       stream.writeShort(this.weaponLevel);
-      stream.writeShort(this.tierB);
-      stream.writeShort(this.tierC);
-      stream.writeShort(this.tierD);
+      stream.writeShort(this.skillLevelA);
+      stream.writeShort(this.skillLevelB);
+      stream.writeShort(this.skillLevelC);
    }
 
    /**
@@ -289,16 +289,16 @@ public class Hero {
       this.extraAttack = stream.readShort();
       this.extraCritChance = stream.readShort();
       this.weaponLevel = stream.readShort();
-      this.tierB = stream.readShort();
-      this.tierC = stream.readShort();
-      this.tierD = stream.readShort();
+      this.skillLevelA = stream.readShort();
+      this.skillLevelB = stream.readShort();
+      this.skillLevelC = stream.readShort();
    }
 
    Hero(short startLevel, short barWidth) {
       this.weaponLevel = (short)1;
-      this.tierB = (short)0;
-      this.tierC = (short)0;
-      this.tierD = (short)0;
+      this.skillLevelA = (short)0;
+      this.skillLevelB = (short)0;
+      this.skillLevelC = (short)0;
       this.items = null;
       this.heroClass = -1;
       this.stance = -1;
@@ -315,9 +315,9 @@ public class Hero {
     */
    Hero(short startLevel, short barWidth, Actor actor) {
       this.weaponLevel = (short)1;
-      this.tierB = (short)0;
-      this.tierC = (short)0;
-      this.tierD = (short)0;
+      this.skillLevelA = (short)0;
+      this.skillLevelB = (short)0;
+      this.skillLevelC = (short)0;
       this.items = null;
       this.heroClass = -1;
       this.stance = -1;
@@ -401,9 +401,9 @@ public class Hero {
 
    Hero(short startLevel, byte unused) {
       this.weaponLevel = (short)1;
-      this.tierB = (short)0;
-      this.tierC = (short)0;
-      this.tierD = (short)0;
+      this.skillLevelA = (short)0;
+      this.skillLevelB = (short)0;
+      this.skillLevelC = (short)0;
       this.items = null;
       this.heroClass = -1;
       this.stance = -1;
@@ -778,15 +778,15 @@ public class Hero {
    }
 
    /**
-    * Price lookups use the current tier as the index, so prices needs at least five upgradeRequirements. Once
-    * the tier reaches the cap of 4, buying again charges nothing and returns false.
+    * Price lookups use the current skill level as the index, so prices needs at least five entries.
+    * Once the level reaches the cap of 4, buying again charges nothing and returns false.
     */
-   boolean tryUpgradeTierB(short[] prices) {
-      if (this.tierB < 4 && this.gold >= prices[this.tierB]) {
-         this.gold -= prices[this.tierB];
-         ++this.tierB;
-         if (this.tierB > 4) {
-            this.tierB = (short)4;
+   boolean upgradeSkillA(short[] prices) {
+      if (this.skillLevelA < 4 && this.gold >= prices[this.skillLevelA]) {
+         this.gold -= prices[this.skillLevelA];
+         ++this.skillLevelA;
+         if (this.skillLevelA > 4) {
+            this.skillLevelA = (short)4;
          }
 
          return true;
@@ -795,12 +795,12 @@ public class Hero {
       }
    }
 
-   boolean tryUpgradeTierC(short[] prices) {
-      if (this.tierC < 4 && this.gold >= prices[this.tierC]) {
-         this.gold -= prices[this.tierC];
-         ++this.tierC;
-         if (this.tierC > 4) {
-            this.tierC = (short)4;
+   boolean upgradeSkillB(short[] prices) {
+      if (this.skillLevelB < 4 && this.gold >= prices[this.skillLevelB]) {
+         this.gold -= prices[this.skillLevelB];
+         ++this.skillLevelB;
+         if (this.skillLevelB > 4) {
+            this.skillLevelB = (short)4;
          }
 
          return true;
@@ -809,12 +809,12 @@ public class Hero {
       }
    }
 
-   boolean tryUpgradeTierD(short[] prices) {
-      if (this.tierD < 4 && this.gold >= prices[this.tierD]) {
-         this.gold -= prices[this.tierD];
-         ++this.tierD;
-         if (this.tierD > 4) {
-            this.tierD = (short)4;
+   boolean upgradeSkillC(short[] prices) {
+      if (this.skillLevelC < 4 && this.gold >= prices[this.skillLevelC]) {
+         this.gold -= prices[this.skillLevelC];
+         ++this.skillLevelC;
+         if (this.skillLevelC > 4) {
+            this.skillLevelC = (short)4;
          }
 
          return true;
@@ -823,16 +823,16 @@ public class Hero {
       }
    }
 
-   short getTierB() {
-      return this.tierB;
+   short getSkillLevelA() {
+      return this.skillLevelA;
    }
 
-   short getTierC() {
-      return this.tierC;
+   short getSkillLevelB() {
+      return this.skillLevelB;
    }
 
-   short getTierD() {
-      return this.tierD;
+   short getSkillLevelC() {
+      return this.skillLevelC;
    }
 
    void drawStatus(Graphics graphics, int x, int y) {

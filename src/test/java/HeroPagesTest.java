@@ -255,7 +255,7 @@ public class HeroPagesTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);   // upgrade
         Phone.press(Phone.FIRE);   // buy the next tier
-        assertEquals(1, Phone.intField(hero, "tierB"));
+        assertEquals(1, Phone.intField(hero, "skillLevelA"));
         assertEquals(900, Phone.intField(hero, "gold"));
         for (int i = 0; i < 5 && Phone.gameState() != 8; i++) {
             Phone.press(Phone.RIGHT_SOFT);

@@ -61,16 +61,16 @@ public class HeroRulesTest {
         short[] prices = {100, 200, 300, 400, 500};
         Hero hero = new Hero((short) 1, (byte) 0);
         hero.gold = 250;
-        assertTrue(hero.tryUpgradeTierB(prices));
-        assertEquals(1, hero.tierB);
+        assertTrue(hero.upgradeSkillA(prices));
+        assertEquals(1, hero.skillLevelA);
         assertEquals(150, hero.gold);
-        assertFalse(hero.tryUpgradeTierB(prices));   // tier 2 costs 200
-        assertEquals(1, hero.tierB);
+        assertFalse(hero.upgradeSkillA(prices));   // tier 2 costs 200
+        assertEquals(1, hero.skillLevelA);
         assertEquals(150, hero.gold);
         hero.gold = 10000;
         for (int i = 0; i < 5; i++) {
-            hero.tryUpgradeTierC(prices);
+            hero.upgradeSkillB(prices);
         }
-        assertEquals(4, hero.tierC);                  // the top tier is 4
+        assertEquals(4, hero.skillLevelB);                  // the top tier is 4
     }
 }
