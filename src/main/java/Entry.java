@@ -21,10 +21,10 @@ public final class Entry
 
 	private short[] conditions = null;
 	private int rewardGold;
-	private String requirement;
+	private String rewardItems;
 	private short[] stages;
 	short stageIndex;
-	private int rewardItem;
+	private int rewardExp;
 	
 	byte state;
 	byte stars = 0;
@@ -281,14 +281,14 @@ public final class Entry
 			}
 
 			this.rewardGold = stream.readInt();
-			this.requirement = stream.readUTF();
+			this.rewardItems = stream.readUTF();
 			String stageStr = stream.readUTF();
 
 			Entry e = this;
 
 			this.stages = RandomUtil.parseShorts(stageStr);
 
-			this.rewardItem = stream.readInt();
+			this.rewardExp = stream.readInt();
 
 			this.position[0] = stream.readByte();
 			this.position[1] = stream.readByte();
@@ -469,8 +469,8 @@ public final class Entry
 		String s = null;
 		String s2 = null;
 		short ai[] = null;
-		if (this.requirement != null && !this.requirement.equals("")
-				&& (ai = RandomUtil.parseShorts(this.requirement)) != null) {
+		if (this.rewardItems != null && !this.rewardItems.equals("")
+				&& (ai = RandomUtil.parseShorts(this.rewardItems)) != null) {
 			for (short k = 0; k < ai.length; k++)
 				if (Hero2.findById(ai[k]) == null)
 					flag = true;
@@ -492,23 +492,23 @@ public final class Entry
 					92, height, 1, iB);
 	}
 
-	final void drawIconA(Graphics g, Image img, int x, int y, int anchor) {
+	final void drawRewardGold(Graphics g, Image img, int x, int y, int anchor) {
 		GameCore.drawNumber(img, this.rewardGold, x, y, 1, 0, g);
 	}
 
-	final void drawIconB(Graphics g, Image img, int x, int y, int anchor) {
-		GameCore.drawNumber(img, this.rewardItem, x, y, 1, 0, g);
+	final void drawRewardExp(Graphics g, Image img, int x, int y, int anchor) {
+		GameCore.drawNumber(img, this.rewardExp, x, y, 1, 0, g);
 	}
 
-	final void drawRequirements(Graphics g, int x, int y) {
-		if (this.requirement == null)
+	final void drawRewardItems(Graphics g, int x, int y) {
+		if (this.rewardItems == null)
 			return;
 
-		if (this.requirement.equals(""))
+		if (this.rewardItems.equals(""))
 			return;
 
 		short[] ai;
-		if ((ai = RandomUtil.parseShorts(this.requirement)) == null)
+		if ((ai = RandomUtil.parseShorts(this.rewardItems)) == null)
 			return;
 
 		for (short j = 0; j < ai.length; j++) {
@@ -621,8 +621,8 @@ public final class Entry
 	}
 
 	/**
-	 * Rewards go to the main actor's hero when one exists, and to hero 0 otherwise. requirement
-	 * lists hero ids to add to the party.
+	 * Rewards go to the main actor's hero when one exists, and to hero 0 otherwise. rewardItems
+	 * lists the ids of the items added to the bag.
 	 */
 	final void applyReward() {
 		Hero target;
@@ -636,15 +636,15 @@ public final class Entry
 			if (this.rewardGold > 0)
 				target.addGold(this.rewardGold);
 
-			if ((this.requirement != null) && (!this.requirement.equals(""))) {
-				short[] requirements = RandomUtil
-						.parseShorts(this.requirement);
-				for (short i = 0; i < requirements.length; i++)
-					GameCore.addItemAndNotify(Hero2.findById(requirements[i]));
+			if ((this.rewardItems != null) && (!this.rewardItems.equals(""))) {
+				short[] itemIds = RandomUtil
+						.parseShorts(this.rewardItems);
+				for (short i = 0; i < itemIds.length; i++)
+					GameCore.addItemAndNotify(Hero2.findById(itemIds[i]));
 			}
 
-			if (this.rewardItem > 0)
-				target.addExperience(this.rewardItem);
+			if (this.rewardExp > 0)
+				target.addExperience(this.rewardExp);
 		}
 		
 		System.out.println(" m_Id: " + this.id);
@@ -758,11 +758,11 @@ public final class Entry
 
 			GameCore.drawBar(graphics, 100, 183, stars);
 
-			e.drawIconA(graphics, GameCore.iconImages[0], 80, 133, 0);
+			e.drawRewardGold(graphics, GameCore.iconImages[0], 80, 133, 0);
 
-			e.drawIconB(graphics, GameCore.iconImages[0], 80, 148, 0);
+			e.drawRewardExp(graphics, GameCore.iconImages[0], 80, 148, 0);
 
-			e.drawRequirements(graphics, 58, 180);
+			e.drawRewardItems(graphics, 58, 180);
 
 			active = false;
 		}

@@ -6156,9 +6156,9 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawSlot(49, 160, 2);
         graphics.drawImage(plusImage, 70, 164, 20);
         drawSlot(49, 175, 3);
-        entry.drawIconA(graphics, iconImages[0], 75, 148, 0);
-        entry.drawIconB(graphics, iconImages[0], 75, 163, 0);
-        entry.drawRequirements(graphics, 52, 195);
+        entry.drawRewardGold(graphics, iconImages[0], 75, 148, 0);
+        entry.drawRewardExp(graphics, iconImages[0], 75, 163, 0);
+        entry.drawRewardItems(graphics, 52, 195);
         entry.drawDescription(graphics, 110, 128, 92, MenuRenderer.computeOffset(5), 1,
                 20, 16777215);
         if (levelIndex == 0) {

@@ -32,13 +32,13 @@ public final class Stage {
 
 	private int bonus;
 
-	private String layout;
+	private String rewardItems;
 
 	private short[] steps;
 
 	short step;
 
-	private int secondBonus;
+	private int rewardExp;
 
 	byte state;
 
@@ -192,11 +192,11 @@ public final class Stage {
 			}
 			this.bonus = dis.readInt();
 
-			this.layout = dis.readUTF();
+			this.rewardItems = dis.readUTF();
 
 			this.steps = RandomUtil.parseIds(dis.readUTF());
 
-			this.secondBonus = dis.readInt();
+			this.rewardExp = dis.readInt();
 
 			this.hintCell[0] = dis.readByte();
 			this.hintCell[1] = dis.readByte();
@@ -456,8 +456,8 @@ public final class Stage {
 		byte[][] layer2 = (byte[][]) null;
 		boolean hasNull = false;
 		short[] equipIds = (short[]) null;
-		if ((this.layout != null) && (!this.layout.equals(""))
-				&& ((equipIds = RandomUtil.parseIds(this.layout)) != null)) {
+		if ((this.rewardItems != null) && (!this.rewardItems.equals(""))
+				&& ((equipIds = RandomUtil.parseIds(this.rewardItems)) != null)) {
 			for (short i = 0; i < equipIds.length; i = (short) (i + 1)) {
 				Equipment pair = Equipment.get(equipIds[i]);
 				if (pair == null) {
@@ -479,18 +479,18 @@ public final class Stage {
 		}
 	}
 
-	final void drawBonus(Graphics g, Image digit, int x, int y, int spacing) {
+	final void drawRewardGold(Graphics g, Image digit, int x, int y, int spacing) {
 		GameCore.drawNumber(digit, this.bonus, x, y, 1, 0, g);
 	}
 
-	final void drawReward(Graphics g, Image digit, int x, int y, int spacing) {
-		GameCore.drawNumber(digit, this.secondBonus, x, y, 1, 0, g);
+	final void drawRewardExp(Graphics g, Image digit, int x, int y, int spacing) {
+		GameCore.drawNumber(digit, this.rewardExp, x, y, 1, 0, g);
 	}
 
-	final void drawSprites(Graphics g, int x, int y) {
-		if ((this.layout == null) || (this.layout.equals("")))
+	final void drawRewardItems(Graphics g, int x, int y) {
+		if ((this.rewardItems == null) || (this.rewardItems.equals("")))
 			return;
-		short[] equipIds = RandomUtil.parseIds(this.layout);
+		short[] equipIds = RandomUtil.parseIds(this.rewardItems);
 		if (equipIds == null)
 			return;
 
@@ -603,13 +603,13 @@ public final class Stage {
 		if (player != null) {
 			if (this.bonus > 0)
 				player.addGold(this.bonus);
-			if ((this.layout != null) && (!this.layout.equals(""))) {
-				short[] equipIds = RandomUtil.parseIds(this.layout);
+			if ((this.rewardItems != null) && (!this.rewardItems.equals(""))) {
+				short[] equipIds = RandomUtil.parseIds(this.rewardItems);
 				for (short i = 0; i < equipIds.length; i = (short) (i + 1))
 					GameCore.equip(Equipment.get(equipIds[i]));
 			}
-			if (this.secondBonus > 0) {
-				player.addExp(this.secondBonus);
+			if (this.rewardExp > 0) {
+				player.addExp(this.rewardExp);
 			}
 		}
 
@@ -700,9 +700,9 @@ public final class Stage {
 						GameCore.hudImages[1].getWidth(), 14, 0, 122, 167, 20);
 
 				GameCore.drawStars(g, 100, 183, 5, this.stars);
-				drawBonus(g, GameCore.digitImages[0], 80, 133, 0);
-				drawReward(g, GameCore.digitImages[0], 80, 148, 0);
-				drawSprites(g, 58, 180);
+				drawRewardGold(g, GameCore.digitImages[0], 80, 133, 0);
+				drawRewardExp(g, GameCore.digitImages[0], 80, 148, 0);
+				drawRewardItems(g, 58, 180);
 				timing = false;
 			}
 		} else {
