@@ -4853,10 +4853,10 @@ public final class Actor {
                                 || attacker.typeId == 6 || attacker.typeId == 6 && attacker.passive && thirdActor != null && !thirdActor.dead
                                 || thirdActor != null && attacker.ownerIndex == thirdActor.activeState && !thirdActor.dead) {
                             if (target.animator.compact) {
-                                Entry.cx++;
+                                Entry.bossKills++;
                                 target.syncToStage(true);
                             } else {
-                                Entry.cy++;
+                                Entry.enemyKills++;
                                 target.syncToStage(true);
                             }
                         }

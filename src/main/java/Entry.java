@@ -53,8 +53,8 @@ public final class Entry
 	static boolean autoClear;
 	// How often the player has left this task's stage through a trigger.
 	int visits;
-	static int cx = 0;
-	static int cy = 0;
+	static int bossKills = 0;
+	static int enemyKills = 0;
 	
 	static Entry findById(int id) {
 		for (short j = 0; j < entries.length; j++) {
@@ -131,28 +131,28 @@ public final class Entry
 		for (i = 0; i < e.progress.length; i++)
 			e.progress[i] = 0;
 
-		m_iX = 60;
+		cooldown = 60;
 
 		done = false;
 		active = true;
 		m_iVictoryPanelTimer = 0;
 		stepCount = 0;
-		cx = 0;
-		cy = 0;
+		bossKills = 0;
+		enemyKills = 0;
 		
 		e.stageIndex = 0;
 
 		Entry ex;
 		int end = 0;
-		width = tmpX = Hero.visibleTextWidth(e.description);
+		width = scrollWidth = Hero.visibleTextWidth(e.description);
 
 		switch ((ex = e).kind) {
 		case 0:
 			// Measures the width of the condition text for kind 0. Keys are 1-based indexes into
-			// levelIds, so a key of 0 would index -1.
+			// conditionGlyphIds, so a key of 0 would index -1.
 			for (i = end = 0; i < ex.conditions.length; i += 2) {
 				if ((key = ex.conditions[i]) >= 0) {
-					end += GameCore.glyphs[(int) levelIds[key - 1]].length * 18 + 3;
+					end += GameCore.glyphs[(int) conditionGlyphIds[key - 1]].length * 18 + 3;
 					end = GameCore.drawFraction(GameCore.iconImages[0], ex.progress[0 + i / 2], ex.conditions[i + 1], end + 240, -20, -1, 0, GameCore.screenGraphics, 0);
 					end += 10;
 				}
@@ -169,8 +169,8 @@ public final class Entry
 			}
 			break;
 		}
-		// tmpX is the description width plus the width of the condition counters.
-		tmpX = width + (end);
+		// scrollWidth is the description width plus the width of the condition counters.
+		scrollWidth = width + (end);
 		
 		if (Achievements.isAvailable((byte)0) == false) {
 			GameCore.setFlags(0);
@@ -191,7 +191,7 @@ public final class Entry
 	private static final int[] typeCodes = {8, 5, 6, 4, 3, 0, 1, 2};
 	private static final int[] typeIndices = {0, 1, 2};
 
-	private static int[] levelIds = {135, 136, 137, 138, 139, 140, 141, 142, 143, 144, 145, 146, 147, 148, 149};
+	private static int[] conditionGlyphIds = {135, 136, 137, 138, 139, 140, 141, 142, 143, 144, 145, 146, 147, 148, 149};
 
 	static int indexOfType(int typeCode) {
 		for (byte a = 0; a < typeIndices.length; a++) {
@@ -549,7 +549,7 @@ public final class Entry
 		}
 	}
 
-	private static int tmpX;
+	private static int scrollWidth;
 
 	private static boolean active = false;
 	private static int m_iVictoryPanelTimer = 0;
@@ -685,16 +685,16 @@ public final class Entry
 		GameCore.enterLevel(this.position[0], this.position[1] - 1);
 	}
 
-	private static short m_iX = 0;
+	private static short cooldown = 0;
 
 	/**
-	 * m_iX is set to 60 at stage start and is cleared only when the full result panel is rendered,
-	 * so acting waits until the panel has been shown once.
+	 * cooldown is set to 60 at stage start and is cleared only when the full result panel is
+	 * rendered, so acting waits until the panel has been shown once.
 	 */
 	static boolean canAct() {
 		if (GameCore.currentPage != null) {
 			if (done == true) {
-				if (m_iX <= 0) {
+				if (cooldown <= 0) {
 					return true;
 				}
 			}
@@ -721,7 +721,7 @@ public final class Entry
 
 			Entry e = this;
 
-			m_iX = 0;
+			cooldown = 0;
 
 			graphics.drawImage(GameCore.taskOverImages[0], 120, 56, 17);
 

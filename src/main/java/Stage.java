@@ -72,7 +72,7 @@ public final class Stage {
 
 	private static boolean timing = false;
 
-	private static int[] iconIds = { 135, 136, 137, 138, 139, 140, 141, 142,
+	private static int[] conditionGlyphIds = { 135, 136, 137, 138, 139, 140, 141, 142,
 			143, 144, 145, 146, 147, 148, 149 };
 
 	private static int[] codeTable = { 14, 10, 11, 9, 6, 7, 0, 1, 3, 2, 8, 5,
@@ -265,8 +265,8 @@ public final class Stage {
 				for (byte i = 0; i < level.conditions.length; i = (byte) (i + 2)) {
 					int tileID = 0;
 					if ((tileID = level.conditions[i]) >= 0) {
-						// Condition ids are 1-based, so id 1 uses iconIds[0].
-						int dspIconW = GameCore.tileSprites[iconIds[tileID - 1]].length
+						// Condition ids are 1-based, so id 1 uses conditionGlyphIds[0].
+						int dspIconW = GameCore.tileSprites[conditionGlyphIds[tileID - 1]].length
 								* 12 + 3;
 						// This pass draws off screen at y -20 only to measure the counter width,
 						// which is then added to scrollWidth.
@@ -728,12 +728,12 @@ public final class Stage {
 						int eiID = 0;
 						if ((eiID = this.conditions[i]) >= 0) {
 							GameCore.drawTiles(
-									GameCore.tileSprites[iconIds[(eiID - 1)]],
+									GameCore.tileSprites[conditionGlyphIds[(eiID - 1)]],
 									g, dspx, 1, 100, 0, 16711680);
 
 							// counters are laid out from the start of the goal text
 							dspx = oldX
-									+ GameCore.tileSprites[iconIds[(eiID - 1)]].length
+									+ GameCore.tileSprites[conditionGlyphIds[(eiID - 1)]].length
 									* 12 + 3;
 
 							dspx = GameCore.drawNumber(GameCore.digitImages[0],
