@@ -4844,7 +4844,7 @@ public final class Actor {
                     } else if (target.moveState != 28) {
                         target.setState(28);
                         target.setAnimation(9, true);
-                        Entry.onItemUsed(GameCore.currentPage, target);
+                        Entry.onKill(GameCore.currentPage, target);
                         clearTargetRef(target.activeState);
                         if (attacker.typeId == 8 || attacker.typeId == 8 && attacker.passive && leadActor != null
                                 || leadActor != null && attacker.ownerIndex == leadActor.activeState && !leadActor.dead || attacker.typeId == 5
@@ -4904,7 +4904,7 @@ public final class Actor {
                         if (attacker.typeId == 4) {
                             attacker.syncToStage(true);
                             killTally++;
-                            Entry.onItemUsed(GameCore.currentPage, attacker);
+                            Entry.onKill(GameCore.currentPage, attacker);
                             return;
                         }
                         break;
@@ -5135,11 +5135,11 @@ public final class Actor {
                             if (candidate.category != 10 && candidate.category != 5) {
                                 drops.addElement(new Hero2(candidate, quality, bonus));
                             } else if (candidate.dropEnemyCode == Entry.typeCodeOf(target.typeId)) {
-                                if (GameCore.currentPage != null && GameCore.currentPage.hasTrigger(candidate)) {
-                                    GameCore.currentPage.tryTrigger(target, candidate);
+                                if (GameCore.currentPage != null && GameCore.currentPage.needsItem(candidate)) {
+                                    GameCore.currentPage.tryDropItem(target, candidate);
                                 }
-                            } else if (GameCore.currentPage != null && GameCore.currentPage.hasTrigger(candidate)) {
-                                GameCore.currentPage.tryTrigger(target, candidate);
+                            } else if (GameCore.currentPage != null && GameCore.currentPage.needsItem(candidate)) {
+                                GameCore.currentPage.tryDropItem(target, candidate);
                             }
                         }
                     }

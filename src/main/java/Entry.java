@@ -293,7 +293,7 @@ public final class Entry
 			this.position[0] = stream.readByte();
 			this.position[1] = stream.readByte();
 			this.target = null;
-			// A first byte of -1 means no target, and playStageSound then falls back to group and
+			// A first byte of -1 means no target, and enterStage then falls back to group and
 			// stages.
 			byte p6 = stream.readByte();
 			byte p7 = stream.readByte();
@@ -319,7 +319,7 @@ public final class Entry
 	 * Stage numbers in the data are 1-based and are passed on 0-based, so a stage value of 0 plays
 	 * nothing.
 	 */
-	static void playStageSound(Entry e) {
+	static void enterStage(Entry e) {
 		int temp;
 		
 		if (e.target != null) {
@@ -376,7 +376,7 @@ public final class Entry
 			return 0;
 	}
 
-	static void onItemUsed(Entry e, Actor actor) {
+	static void onKill(Entry e, Actor actor) {
 		byte b = 0;
 		int typeCode = actor.typeId;
 		Entry entry = e;
@@ -424,7 +424,7 @@ public final class Entry
 		}
 	}
 
-	final void onTrigger(Hero2 hero) {
+	final void onItemGained(Hero2 hero) {
 		switch (this.kind) {
 		case 1:
 			boolean flag = true;
@@ -587,7 +587,7 @@ public final class Entry
 		}
 	}
 
-	final boolean hasTrigger(Hero2 dataId) {
+	final boolean needsItem(Hero2 dataId) {
 		for (byte i = 0; i < this.conditions.length; i += 2) {
 			if (this.conditions[i] == dataId.typeId)
 				return true;
@@ -599,7 +599,7 @@ public final class Entry
 	 * Spawns a drop only while the matching pair is still short of its count, so no drops appear
 	 * after the target is reached.
 	 */
-	final boolean tryTrigger(Actor actor, Hero2 dataId) {
+	final boolean tryDropItem(Actor actor, Hero2 dataId) {
 		for (byte i = 0; i < this.conditions.length; i += 2) {
 			if (this.conditions[i] == dataId.typeId) {
 				if (this.progress[0 + i / 2] < this.conditions[i + 1]) {

@@ -4725,7 +4725,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             Entry selected = entry;
                             currentPage = entry;
                             Entry.startStage(entry);
-                            Entry.playStageSound(currentPage);
+                            Entry.enterStage(currentPage);
                             // Actor.counter restarts at 0 for the entry being entered.
                             Actor.counter = 0;
                             pendingReturn = false;
@@ -4735,7 +4735,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         Entry selected = entry;
                         currentPage = entry;
                         Entry.startStage(entry);
-                        Entry.playStageSound(currentPage);
+                        Entry.enterStage(currentPage);
                         Actor.counter = 0;
                     }
                     break;
@@ -4934,7 +4934,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     final Entry page = Entry.entries[1];
                     GameCore.currentPage = page;
                     Entry.startStage(page);
-                    Entry.playStageSound(GameCore.currentPage);
+                    Entry.enterStage(GameCore.currentPage);
                     Actor.counter = 0;
                     GameCore.pendingReturn = false;
                     return;
@@ -4944,7 +4944,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 final Entry page = Entry.entries[GameCore.gravity + GameCore.cursorRow + this.countBefore(GameCore.heroDir)];
                 GameCore.currentPage = page;
                 Entry.startStage(page);
-                Entry.playStageSound(GameCore.currentPage);
+                Entry.enterStage(GameCore.currentPage);
                 Actor.counter = 0;
             }
             break;
@@ -6181,12 +6181,12 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (levelIndex == 0) {
             if (isHeld(1114624) | hitButton4()) {
                 // Unpauses the world and hides the quit prompt. It then records the entry as
-                // currentPage before starting the stage, because playStageSound reads currentPage.
+                // currentPage before starting the stage, because enterStage reads currentPage.
                 paused = false;
                 showQuit = false;
                 currentPage = entry;
                 Entry.startStage(entry);
-                Entry.playStageSound(currentPage);
+                Entry.enterStage(currentPage);
                 Actor.counter = 0;
             } else if (isHeld(131072) | hitButton5()) {
                 MenuRenderer.reset();
@@ -9109,7 +9109,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
         HeroSlot slot = null;
         if (currentPage != null) {
-            currentPage.onTrigger(heroSource);
+            currentPage.onItemGained(heroSource);
         }
         for (int slotIdx = 0; slotIdx < slots.size(); slotIdx++) {
             HeroSlot other = (HeroSlot) slots.elementAt(slotIdx);
@@ -9148,7 +9148,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
         HeroSlot slot = null;
         if (currentPage != null) {
-            currentPage.onTrigger(heroSource);
+            currentPage.onItemGained(heroSource);
         }
         for (int slotIdx = 0; slotIdx < slots.size(); slotIdx++) {
             HeroSlot other = (HeroSlot) slots.elementAt(slotIdx);
@@ -9198,7 +9198,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
         }
         if (currentPage != null) {
-            currentPage.onTrigger(pC);
+            currentPage.onItemGained(pC);
         }
     }
 
@@ -9230,7 +9230,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
         }
         if (currentPage != null) {
-            currentPage.onTrigger(heroSource);
+            currentPage.onItemGained(heroSource);
         }
     }
 

@@ -309,7 +309,7 @@ public final class Stage {
 			Milestones.flagA = false;
 	}
 
-	static void applyStep(Stage m) {
+	static void enterStage(Stage m) {
 		if (m.startCell != null) {
 			// The cell's second coordinate is stored 1-based.
 			GameCore.placeItem(m.startCell[0], m.startCell[1] - 1);
@@ -365,7 +365,7 @@ public final class Stage {
 		return 0;
 	}
 
-	static void matchPair(Stage level, Actor trigger) {
+	static void onKill(Stage level, Actor trigger) {
 		int m_selTypeID = trigger.typeId;
 		boolean ok = false;
 		if ((level != null) && (level.goalType == 0)) {
@@ -409,7 +409,7 @@ public final class Stage {
 		}
 	}
 
-	final void applyMove(Equipment pair) {
+	final void onItemGained(Equipment pair) {
 		switch (this.goalType) {
 			case 1 :
 				done = true;
@@ -561,7 +561,7 @@ public final class Stage {
 		}
 	}
 
-	final boolean hasPiece(Equipment equip) {
+	final boolean needsItem(Equipment equip) {
 		for (byte i = 0; i < this.conditions.length; i = (byte) (i + 2)) {
 			if (this.conditions[i] == equip.itemId)
 				return true;
@@ -570,7 +570,7 @@ public final class Stage {
 		return false;
 	}
 
-	final boolean tryPiece(Actor actor, Equipment equip) {
+	final boolean tryDropItem(Actor actor, Equipment equip) {
 		for (byte i = 0; i < this.conditions.length; i = (byte) (i + 2)) {
 			if (this.conditions[i] == equip.itemId) {
 				// Another piece is spawned only while that pair's progress is below its target.
