@@ -142,28 +142,27 @@ public final class Entry
 		
 		e.stageIndex = 0;
 
-		Entry ex;
 		int end = 0;
 		width = scrollWidth = Hero.visibleTextWidth(e.description);
 
-		switch ((ex = e).kind) {
+		switch (e.kind) {
 		case 0:
 			// Measures the width of the condition text for kind 0. Keys are 1-based indexes into
 			// conditionGlyphIds, so a key of 0 would index -1.
-			for (i = end = 0; i < ex.conditions.length; i += 2) {
-				if ((key = ex.conditions[i]) >= 0) {
-					end += GameCore.glyphs[(int) conditionGlyphIds[key - 1]].length * 18 + 3;
-					end = GameCore.drawFraction(GameCore.iconImages[0], ex.progress[0 + i / 2], ex.conditions[i + 1], end + 240, -20, -1, 0, GameCore.screenGraphics, 0);
+			for (i = end = 0; i < e.conditions.length; i += 2) {
+				if ((key = e.conditions[i]) >= 0) {
+					end += GameCore.glyphs[conditionGlyphIds[key - 1]].length * 18 + 3;
+					end = GameCore.drawFraction(GameCore.iconImages[0], e.progress[0 + i / 2], e.conditions[i + 1], end + 240, -20, -1, 0, GameCore.screenGraphics, 0);
 					end += 10;
 				}
 			}
 			break;
 		case 1:
-			for (i = end = 0; i < ex.conditions.length; i += 2) {
-				if ((key = ex.conditions[i]) >= 0) {
+			for (i = end = 0; i < e.conditions.length; i += 2) {
+				if ((key = e.conditions[i]) >= 0) {
 					end += Hero2.findById(key).displayName.length()* GameCore.screenGraphics.getFont().stringWidth("字") + 3;
 
-					end = GameCore.drawFraction(GameCore.iconImages[0], ex.progress[0 + i / 2], ex.conditions[i + 1], end, -20, -1, 0, GameCore.screenGraphics, 0);
+					end = GameCore.drawFraction(GameCore.iconImages[0], e.progress[0 + i / 2], e.conditions[i + 1], end, -20, -1, 0, GameCore.screenGraphics, 0);
 					end += 10;
 				}
 			}
@@ -180,7 +179,7 @@ public final class Entry
 		GameCore.players[0].currentHp = GameCore.players[0].maxHp;
 		GameCore.players[0].currentMp = GameCore.players[0].maxMp;
 		
-		if (e.id == (byte)100)
+		if (e.id == 100)
 			Achievements.hasLeft = false;
 	}
 
@@ -282,11 +281,7 @@ public final class Entry
 
 			this.rewardGold = stream.readInt();
 			this.rewardItems = stream.readUTF();
-			String stageStr = stream.readUTF();
-
-			Entry e = this;
-
-			this.stages = RandomUtil.parseShorts(stageStr);
+			this.stages = RandomUtil.parseShorts(stream.readUTF());
 
 			this.rewardExp = stream.readInt();
 
@@ -295,13 +290,13 @@ public final class Entry
 			this.target = null;
 			// A first byte of -1 means no target, and enterStage then falls back to group and
 			// stages.
-			byte p6 = stream.readByte();
-			byte p7 = stream.readByte();
+			byte targetLevel = stream.readByte();
+			byte targetSubLevel = stream.readByte();
 			
-			if (p6 != -1) {
+			if (targetLevel != -1) {
 				this.target = new byte[2];
-				this.target[0] = p6;
-				this.target[1] = p7;
+				this.target[0] = targetLevel;
+				this.target[1] = targetSubLevel;
 			}
 			
 			this.extra = stream.readByte();
@@ -320,13 +315,13 @@ public final class Entry
 	 * nothing.
 	 */
 	static void enterStage(Entry e) {
-		int temp;
+		int subLevel;
 		
 		if (e.target != null) {
 			GameCore.enterLevel(e.target[0], e.target[1] - 1);
 		} else {
-			if ((temp = e.stages[e.stageIndex] - 1) >= 0)
-				GameCore.enterLevel(e.group, temp);
+			if ((subLevel = e.stages[e.stageIndex] - 1) >= 0)
+				GameCore.enterLevel(e.group, subLevel);
 		}
 	}
 
@@ -377,46 +372,44 @@ public final class Entry
 	}
 
 	static void onKill(Entry e, Actor actor) {
-		byte b = 0;
+		byte i = 0;
 		int typeCode = actor.typeId;
-		Entry entry = e;
-		int itemTypeCode = typeCode;
-		boolean flag = false;
+		boolean counts = false;
 
 		// The first pass checks whether this actor kind counts toward any condition at all.
 		// Without it, unrelated actors would still run the completion check below.
-		if (entry != null && entry.kind == 0) {
-			for (b = 0; b < entry.conditions.length; b += 2) {
-				int i3;
-				if ((i3 = entry.conditions[b]) >= 0
-						&& itemTypeCode == typeCodes[i3 - 1]) {
-					flag = true;
+		if (e != null && e.kind == 0) {
+			for (i = 0; i < e.conditions.length; i += 2) {
+				int key;
+				if ((key = e.conditions[i]) >= 0
+						&& typeCode == typeCodes[key - 1]) {
+					counts = true;
 					break;
 				}
 			}
 		}
 
-		if (flag) {
+		if (counts) {
 			switch (e.kind) {
 			case 0:
-				boolean flag1 = true;
-				for (b = 0; b < e.conditions.length; b += 2) {
-					int i1;
-					if ((i1 = e.conditions[b]) >= 0) {
-						if (actor.typeId == typeCodes[i1 - 1])
-							e.progress[0 + b / 2]++;
+				boolean allMet = true;
+				for (i = 0; i < e.conditions.length; i += 2) {
+					int value;
+					if ((value = e.conditions[i]) >= 0) {
+						if (actor.typeId == typeCodes[value - 1])
+							e.progress[0 + i / 2]++;
 					}
 
 					// Progress is clamped to the required count, so it never goes past the target.
 					// Done only when every pair with a count of at least 0 has been met.
-					if ((i1 = e.conditions[b + 1]) >= 0) {
-						if (e.progress[0 + b / 2] < i1)
-							flag1 = false;
+					if ((value = e.conditions[i + 1]) >= 0) {
+						if (e.progress[0 + i / 2] < value)
+							allMet = false;
 						else
-							e.progress[0 + b / 2] = e.conditions[b + 1];
+							e.progress[0 + i / 2] = e.conditions[i + 1];
 					}
 				}
-				done = flag1;
+				done = allMet;
 
 				e.refreshState();
 				break;
@@ -424,38 +417,38 @@ public final class Entry
 		}
 	}
 
-	final void onItemGained(Hero2 hero) {
+	final void onItemGained(Hero2 item) {
 		switch (this.kind) {
 		case 1:
-			boolean flag = true;
+			boolean allMet = true;
 
-			// Kind 1 compares the hero typeId directly with the key, with no typeCodes mapping as
+			// Kind 1 compares the item typeId directly with the key, with no typeCodes mapping as
 			// in kind 0.
 			for (byte i = 0; i < this.conditions.length; i += 2) {
 				int value;
 				if ((value = this.conditions[i]) >= 0) {
-					if (hero.typeId == this.conditions[i]) {
+					if (item.typeId == this.conditions[i]) {
 						this.progress[0 + i / 2]++;
 					}
 				}
 				if ((value = this.conditions[i + 1]) >= 0) {
 					if (this.progress[0 + i / 2] < value) {
-						flag = false;
+						allMet = false;
 					} else {
 						this.progress[0 + i / 2] = this.conditions[i + 1];
 					}
 				}
 			}
 
-			done = flag;
+			done = allMet;
 			refreshState();
 			break;
 		}
 	}
 
-	final void drawLabel(Graphics g, int x, int y, int anchor) {
-		if (this.textWidth <= anchor)
-			Hero.drawColoredText(g, 16777215, this.name, x, y, anchor, 0);
+	final void drawLabel(Graphics g, int x, int y, int maxWidth) {
+		if (this.textWidth <= maxWidth)
+			Hero.drawColoredText(g, 16777215, this.name, x, y, maxWidth, 0);
 	}
 
 	static void drawText(Graphics g, String text, int x, int y, int width,
@@ -465,27 +458,27 @@ public final class Entry
 
 	final void drawDescription(Graphics graphics, int x, int y, int width,
 			int height, int yA, int iA, int iB) {
-		boolean flag = false;
-		String s = null;
-		String s2 = null;
-		short ai[] = null;
+		boolean missingItem = false;
+		String firstName = null;
+		String secondName = null;
+		short itemIds[] = null;
 		if (this.rewardItems != null && !this.rewardItems.equals("")
-				&& (ai = RandomUtil.parseShorts(this.rewardItems)) != null) {
-			for (short k = 0; k < ai.length; k++)
-				if (Hero2.findById(ai[k]) == null)
-					flag = true;
+				&& (itemIds = RandomUtil.parseShorts(this.rewardItems)) != null) {
+			for (short k = 0; k < itemIds.length; k++)
+				if (Hero2.findById(itemIds[k]) == null)
+					missingItem = true;
 				else {
 					if (k == 0)
-						s = Hero2.findById(ai[0]).getDisplayName();
+						firstName = Hero2.findById(itemIds[0]).getDisplayName();
 					if (k == 1)
-						s2 = Hero2.findById(ai[1]).getDisplayName();
+						secondName = Hero2.findById(itemIds[1]).getDisplayName();
 				}
 
 		}
 
-		if (!flag) {
+		if (!missingItem) {
 			if (this.description != null)
-				MenuRenderer.drawTwoLineText(graphics, s, s2, this.description,
+				MenuRenderer.drawTwoLineText(graphics, firstName, secondName, this.description,
 						110, 128, 92, height, 1, iB);
 		} else if (this.description != null)
 			MenuRenderer.drawScrollingText(graphics, this.description, 110, 128,
@@ -507,15 +500,15 @@ public final class Entry
 		if (this.rewardItems.equals(""))
 			return;
 
-		short[] ai;
-		if ((ai = RandomUtil.parseShorts(this.rewardItems)) == null)
+		short[] itemIds;
+		if ((itemIds = RandomUtil.parseShorts(this.rewardItems)) == null)
 			return;
 
-		for (short j = 0; j < ai.length; j++) {
-			if (Hero2.findById(ai[j]) == null)
+		for (short j = 0; j < itemIds.length; j++) {
+			if (Hero2.findById(itemIds[j]) == null)
 				return;
 
-			Hero2.findById(ai[j]).drawIcon(g, x + j * 21, y);
+			Hero2.findById(itemIds[j]).drawIcon(g, x + j * 21, y);
 		}
 	}
 
@@ -523,7 +516,7 @@ public final class Entry
 	 * Kind 2 is done once a condition pair matches the current stage (levelIndex plus 1) and this
 	 * actor's type code.
 	 */
-	final void onEvent(Actor a) {
+	final void onEvent(Actor actor) {
 		switch (this.kind) {
 		case 2:
 			int level = GameCore.levelIndex + 1;
@@ -535,7 +528,7 @@ public final class Entry
 
 				if ((value = this.conditions[i]) >= 0) {
 					if (value == level
-							&& typeCodeOf(a.typeId) == this.conditions[i + 1]) {
+							&& typeCodeOf(actor.typeId) == this.conditions[i + 1]) {
 						count++;
 					}
 				}
@@ -555,31 +548,32 @@ public final class Entry
 	private static int m_iVictoryPanelTimer = 0;
 
 	/**
-	 * Kind 3 treats each of the 4 conditions as an item id, with -1 meaning an unused slot. It is
-	 * done when the number of collected slots equals the number of used ones.
+	 * Kind 3 treats each of the 4 conditions as a 1-based sub-level number whose area is cleared,
+	 * with -1 meaning an unused slot. It is done when the number of collected slots equals the
+	 * number of used ones.
 	 */
-	final void onCollect(int h) {
+	final void onCollect(int subLevel) {
 		byte i = 0;
-		int k = 0;
+		int used = 0;
 
 		switch (this.kind) {
 		case 3:
-			k = 0;
+			used = 0;
 			for (i = 0; i < this.conditions.length; i++) {
 				if (this.conditions[i] != -1) {
-					k++;
+					used++;
 
-					if (this.conditions[i] == h) {
+					if (this.conditions[i] == subLevel) {
 						this.progress[i] = 1;
 					}
 				}
 			}
-			int k2 = 0;
+			int collected = 0;
 			for (i = 0; i < this.progress.length; i++) {
 				if (this.progress[i] == 1)
-					k2++;
+					collected++;
 			}
-			if (k2 == k) {
+			if (collected == used) {
 				done = true;
 			}
 
@@ -587,9 +581,9 @@ public final class Entry
 		}
 	}
 
-	final boolean needsItem(Hero2 dataId) {
+	final boolean needsItem(Hero2 item) {
 		for (byte i = 0; i < this.conditions.length; i += 2) {
-			if (this.conditions[i] == dataId.typeId)
+			if (this.conditions[i] == item.typeId)
 				return true;
 		}
 		return false;
@@ -599,11 +593,11 @@ public final class Entry
 	 * Spawns a drop only while the matching pair is still short of its count, so no drops appear
 	 * after the target is reached.
 	 */
-	final boolean tryDropItem(Actor actor, Hero2 dataId) {
+	final boolean tryDropItem(Actor actor, Hero2 item) {
 		for (byte i = 0; i < this.conditions.length; i += 2) {
-			if (this.conditions[i] == dataId.typeId) {
+			if (this.conditions[i] == item.typeId) {
 				if (this.progress[0 + i / 2] < this.conditions[i + 1]) {
-					Actor.spawnItem(actor, dataId);
+					Actor.spawnItem(actor, item);
 					return true;
 				}
 				return false;
@@ -649,7 +643,7 @@ public final class Entry
 		
 		System.out.println(" m_Id: " + this.id);
 
-		if (this.id == (byte)1) {
+		if (this.id == 1) {
 			Achievements.hasRight = true;
 			
 			short lev = GameCore.players[0].level;
@@ -658,7 +652,7 @@ public final class Entry
 			GameCore.players[2] = new Hero(lev, (byte)2);
 			GameCore.players[2].applyItem(Hero2.findById(22));
 			GameCore.players[2].setCosts(GameCore.getProperty(22));
-		} else if (this.id == (byte)0) {
+		} else if (this.id == 0) {
 			Achievements.hasLeft = true;
 			
 			short lev = GameCore.players[0].level;
@@ -667,15 +661,15 @@ public final class Entry
 			GameCore.players[1] = new Hero(lev, (byte)1);
 			GameCore.players[1].applyItem(Hero2.findById(21));
 			GameCore.players[1].setCosts(GameCore.getProperty(21));
-		} else if (this.id == (byte)100) {
+		} else if (this.id == 100) {
 			Achievements.hasLeft = true;
-		} else if (this.id == (byte)2) {
+		} else if (this.id == 2) {
 			if (Achievements.isAvailable((byte)1))
 				Achievements.grant((byte)10);
-		} else if (this.id == (byte)3) {
+		} else if (this.id == 3) {
 			if (Achievements.isAvailable((byte)15))
 				Achievements.grant((byte)20);
-		} else if (this.id == (byte)4) {
+		} else if (this.id == 4) {
 			if (Achievements.isAvailable((byte)25))
 				Achievements.grant((byte)30);
 		}
@@ -719,8 +713,6 @@ public final class Entry
 		} else {
 			GameCore.applyFont(GameCore.screenGraphics);
 
-			Entry e = this;
-
 			cooldown = 0;
 
 			graphics.drawImage(GameCore.taskOverImages[0], 120, 56, 17);
@@ -758,11 +750,11 @@ public final class Entry
 
 			GameCore.drawBar(graphics, 100, 183, stars);
 
-			e.drawRewardGold(graphics, GameCore.iconImages[0], 80, 133, 0);
+			this.drawRewardGold(graphics, GameCore.iconImages[0], 80, 133, 0);
 
-			e.drawRewardExp(graphics, GameCore.iconImages[0], 80, 148, 0);
+			this.drawRewardExp(graphics, GameCore.iconImages[0], 80, 148, 0);
 
-			e.drawRewardItems(graphics, 58, 180);
+			this.drawRewardItems(graphics, 58, 180);
 
 			active = false;
 		}
@@ -774,40 +766,40 @@ public final class Entry
 	 * twice: 30 seconds and 5 steps give 2000+300+2000=4300, which is 5 stars.
 	 */
 	final void computeStars() {
-		int a = m_iVictoryPanelTimer / 12;
-		int b = stepCount;
-		int c = 0;
+		int time = m_iVictoryPanelTimer / 12;
+		int steps = stepCount;
+		int stepScore = 0;
 		int star = 0;
 
-		if (b > 15) {
-			c = 1000;
+		if (steps > 15) {
+			stepScore = 1000;
 		} else {
-			if (b > 10) {
-				c = 500;
+			if (steps > 10) {
+				stepScore = 500;
 			} else {
-				c = 300;
+				stepScore = 300;
 			}
 		}
 
-		if (a > 180) {
-			a = 200;
+		if (time > 180) {
+			time = 200;
 		} else {
-			if (a > 150) {
-				a = 500;
+			if (time > 150) {
+				time = 500;
 			} else {
-				if (a > 120) {
-					a = 1000;
+				if (time > 120) {
+					time = 1000;
 				} else {
-					if (a > 90) {
-						a = 1500;
+					if (time > 90) {
+						time = 1500;
 					} else {
-						a = 2000;
+						time = 2000;
 					}
 				}
 			}
 		}
 
-		int total = a + c + a;
+		int total = time + stepScore + time;
 
 		if (total > 4000)
 			star = 5;
@@ -827,46 +819,46 @@ public final class Entry
 	 * Formats the time as hh:mm:ss. For example, 3725 gives 01:02:05. Each separator is placed at
 	 * digitX, which drawDigits leaves just past the previous group.
 	 */
-	static void drawTime(Graphics g, int x, int y, int time, Image fnt,
-			Image cFnt) {
-		String m_strm;
-		String m_strs;
-		String strs;
-		int s = 0;
-		int m = 0;
+	static void drawTime(Graphics g, int x, int y, int time, Image digits,
+			Image colon) {
+		String hourText;
+		String minuteText;
+		String secondText;
+		int seconds = 0;
+		int minutes = 0;
 
-		s = time % 60;
-		m = time / 60;
+		seconds = time % 60;
+		minutes = time / 60;
 
-		int m_h = m / 60;
-		m = m % 60;
+		int hours = minutes / 60;
+		minutes = minutes % 60;
 
-		if (m_h > 9)
-			m_strm = m_h + "";
+		if (hours > 9)
+			hourText = hours + "";
 		else
-			m_strm = "0" + m_h;
+			hourText = "0" + hours;
 
-		if (m > 9)
-			m_strs = m + "";
+		if (minutes > 9)
+			minuteText = minutes + "";
 		else
-			m_strs = "0" + m;
+			minuteText = "0" + minutes;
 
-		if (s > 9)
-			strs = s + "";
+		if (seconds > 9)
+			secondText = seconds + "";
 		else
-			strs = "0" + s;
+			secondText = "0" + seconds;
 
-		drawDigits(fnt, m_strm + "", x, y, 0, 0, g);
+		drawDigits(digits, hourText + "", x, y, 0, 0, g);
 
-		g.drawImage(cFnt, digitX + 1, y + 1, 20);
+		g.drawImage(colon, digitX + 1, y + 1, 20);
 		digitX += 5;
 
-		drawDigits(fnt, m_strs + "", digitX, y, 0, 0, g);
+		drawDigits(digits, minuteText + "", digitX, y, 0, 0, g);
 
-		g.drawImage(cFnt, digitX + 1, y + 1, 20);
+		g.drawImage(colon, digitX + 1, y + 1, 20);
 		digitX += 5;
 
-		drawDigits(fnt, strs + "", digitX, y, 0, 0, g);
+		drawDigits(digits, secondText + "", digitX, y, 0, 0, g);
 	}
 
 	// x just past the last digit drawn by drawDigits
@@ -882,18 +874,16 @@ public final class Entry
 		int digitWidth = digitImage.getWidth() / 10;
 		int digitHeight = digitImage.getHeight();
 
-		String m_StrDigit = valueText;
+		int drawX = x;
+		int digit, i;
+		for (i = 0; i < valueText.length(); i++) {
+			digit = valueText.charAt(i) - 48;
 
-		int _x = x;
-		int d, i;
-		for (i = 0; i < m_StrDigit.length(); i++) {
-			d = m_StrDigit.charAt(i) - 48;
-
-			g.setClip(_x, y, digitWidth, digitHeight);
-			g.drawImage(digitImage, _x + -d * digitWidth, y, 0);
-			_x += digitWidth;
+			g.setClip(drawX, y, digitWidth, digitHeight);
+			g.drawImage(digitImage, drawX + -digit * digitWidth, y, 0);
+			drawX += digitWidth;
 		}
-		digitX = _x;
+		digitX = drawX;
 
 		g.setClip(0, 0, 240, 320);
 	}
