@@ -1992,7 +1992,7 @@ public final class Actor {
                 if (GameCore.currentPage != null) {
                     // Enemy level tracks the player's level plus exp, so monsters scale with
                     // progress.
-                    playerLevel = GameCore.currentPage.getCost() + GameCore.currentPage.extra;
+                    playerLevel = GameCore.currentPage.getEnemyLevel() + GameCore.currentPage.extra;
                 }
                 switch (typeId) {
                     case 0:

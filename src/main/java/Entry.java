@@ -15,7 +15,7 @@ public final class Entry
 	private String description;
 	private byte kind;
 	byte visibility;
-	private short cost;
+	private short enemyLevel;
 	private byte group;
 	private short parentId;
 
@@ -265,7 +265,7 @@ public final class Entry
 
 			stream.readByte();
 
-			this.cost = stream.readShort();
+			this.enemyLevel = stream.readShort();
 
 			stream.readInt();
 
@@ -610,8 +610,8 @@ public final class Entry
 		return done;
 	}
 
-	final short getCost() {
-		return this.cost;
+	final short getEnemyLevel() {
+		return this.enemyLevel;
 	}
 
 	/**
