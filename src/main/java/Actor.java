@@ -500,7 +500,7 @@ public final class Actor {
                 GameCore.drawRegion(GameCore.shadowImage, 0, 0, GameCore.shadowWidth, GameCore.shadowHeight, 2, centerX, centerY, 20);
             }
             // A boss keeps its linked actor at its own position every frame.
-            if (GameCore.isAlwaysActive(this) && !passive && animator.compact && linkedIndex != -1) {
+            if (GameCore.isAlwaysActive(this) && !passive && animator.boss && linkedIndex != -1) {
                 GameCore.actorShells[linkedIndex].posX = posX;
                 GameCore.actorShells[linkedIndex].posY = posY;
             }
@@ -552,7 +552,7 @@ public final class Actor {
             clipTimer--;
             graphics.setClip(0, 0, 240, Config.viewHeight);
             readFrameBounds(0, boundsBuffer);
-            if (GameCore.isAlwaysActive(this) && !passive && animator.compact && lastAttacker == activeState) {
+            if (GameCore.isAlwaysActive(this) && !passive && animator.boss && lastAttacker == activeState) {
                 animator.drawRating(graphics, 120, 20);
             }
             // In game states 9 and 10 the actor draws but does not animate.
@@ -4775,7 +4775,7 @@ public final class Actor {
                         case 12:
                             // Bosses use a special reaction only during their first five attack
                             // rounds.
-                            if (target.animator.compact && attackRound < 5) {
+                            if (target.animator.boss && attackRound < 5) {
                                 useSpecial = true;
                                 break;
                             }
@@ -4785,7 +4785,7 @@ public final class Actor {
                             break;
                     }
                     if (!applyHit(attacker, target)) {
-                        if (target.animator.compact) {
+                        if (target.animator.boss) {
                             lastAttacker = target.activeState;
                         }
                         if (attacker.posX - target.posX < 0) {
@@ -4811,7 +4811,7 @@ public final class Actor {
                             index++;
                         }
                         if (heavy != 0) {
-                            if (attackRound < attackLimit && useSpecial && target.animator.compact) {
+                            if (attackRound < attackLimit && useSpecial && target.animator.boss) {
                                 if (waveTimer != -1) {
                                     target.setState(36);
                                     target.setAnimation(9, false);
@@ -4821,15 +4821,15 @@ public final class Actor {
                                 target.setAnimation(9, false);
                             }
                         } else if (target.moveState != 37 && target.moveState != 8) {
-                            if (attackRound < attackLimit && useSpecial && target.animator.compact) {
+                            if (attackRound < attackLimit && useSpecial && target.animator.boss) {
                                 if (waveTimer != -1) {
                                     target.setState(36);
                                     target.setAnimation(9, false);
                                 }
-                            } else if (target.animator.compact && attackRound == attackLimit) {
+                            } else if (target.animator.boss && attackRound == attackLimit) {
                                 target.setState(8);
                                 target.setAnimation(3, false);
-                            } else if (target.animator.compact) {
+                            } else if (target.animator.boss) {
                                 if (attackRound == attackLimit) {
                                     target.setState(8);
                                     target.setAnimation(3, false);
@@ -4852,7 +4852,7 @@ public final class Actor {
                                 || secondActor != null && attacker.ownerIndex == secondActor.activeState && !secondActor.dead
                                 || attacker.typeId == 6 || attacker.typeId == 6 && attacker.passive && thirdActor != null && !thirdActor.dead
                                 || thirdActor != null && attacker.ownerIndex == thirdActor.activeState && !thirdActor.dead) {
-                            if (target.animator.compact) {
+                            if (target.animator.boss) {
                                 Entry.bossKills++;
                                 target.syncToStage(true);
                             } else {
@@ -4860,7 +4860,7 @@ public final class Actor {
                                 target.syncToStage(true);
                             }
                         }
-                        if (target.animator.compact && target.linkedIndex != -1) {
+                        if (target.animator.boss && target.linkedIndex != -1) {
                             GameCore.deactivateShell(target.linkedIndex);
                         }
                     }

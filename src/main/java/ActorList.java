@@ -21,7 +21,7 @@ public final class ActorList {
         --i;
         while (i >= 0) {
             Hero actor;
-            if (!((actor = (Hero) actors.elementAt(i)).compact) && actor.currentHp > 0 && actor.getAnimTimer() != 0) {
+            if (!((actor = (Hero) actors.elementAt(i)).boss) && actor.currentHp > 0 && actor.getAnimTimer() != 0) {
                 actor.tickAnimation();
                 actor.drawStatus(g, (10 + (actor.barLength >> 1)), 30);
                 return;

@@ -51,7 +51,7 @@ public class Hero {
    int gold;
    short barLength;
    short barFill;
-   boolean compact;
+   boolean boss;
    short capacity;
    short animTimer;
    Hero2[] items;
@@ -305,13 +305,13 @@ public class Hero {
       this.fainted = false;
       this.faintTimer = 0;
       this.stance = -1;
-      this.compact = false;
-      this.initialize(startLevel, barWidth, this.compact);
+      this.boss = false;
+      this.initialize(startLevel, barWidth, this.boss);
    }
 
    /**
-    * An actor tileFrames whose second entry is not -1 forces a 220-wide bar and turns on compact,
-    * and compact then selects recalculate mode 2.
+    * An actor tileFrames whose second entry is not -1 forces a 220-wide bar and turns on boss,
+    * and boss then selects recalculate mode 2.
     */
    Hero(short startLevel, short barWidth, Actor actor) {
       this.weaponLevel = (short)1;
@@ -324,21 +324,21 @@ public class Hero {
       this.fainted = false;
       this.faintTimer = (byte)0;
       this.stance = -1;
-      this.compact = false;
+      this.boss = false;
       if (actor.tileFrames != null && actor.tileFrames.length >= 2 && actor.tileFrames[1] != -1) {
          barWidth = 220;
-         this.compact = true;
+         this.boss = true;
       }
 
       this.heroClass = actor.typeId;
-      this.initialize(startLevel, barWidth, this.compact);
+      this.initialize(startLevel, barWidth, this.boss);
    }
 
    /**
     * Clamps the level to 1..200. weaponLevel is forced to 0 before the bonuses are derived, so the
     * branch that sets it first has no lasting effect.
     */
-   void initialize(short newLevel, short barWidth, boolean boosted) {
+   void initialize(short newLevel, short barWidth, boolean isBoss) {
       if (newLevel > 200) {
          newLevel = 200;
       } else if (newLevel < 1) {
@@ -351,7 +351,7 @@ public class Hero {
       this.barLength = barWidth;
       int range;
       this.expValue = (short) RandomUtil.range(range = newLevel << 1, range + 5);
-      if (this.compact) {
+      if (this.boss) {
          this.weaponLevel = this.level;
       } else {
          this.weaponLevel = (short)RandomUtil.range(0, this.level >> 1);
@@ -367,7 +367,7 @@ public class Hero {
       this.statD = (short)(this.points - this.statC);
       this.statB = (short)RandomUtil.range(0, this.statD);
       this.statD -= this.statB;
-      if (this.compact) {
+      if (this.boss) {
          this.recalculate((byte)2);
       } else {
          this.recalculate((byte)1);
@@ -379,9 +379,9 @@ public class Hero {
          hpBonus = GameCore.getPropertyFirst(32) + 100 * GameCore.bonusUnit;
       }
 
-      // For classes 0, 1, 2 and 4 the boosted bonus replaces the class-3 bonus instead of adding
+      // For classes 0, 1, 2 and 4 the boss bonus replaces the class-3 bonus instead of adding
       // to it.
-      if (boosted) {
+      if (isBoss) {
          switch(this.heroClass) {
          case 0:
          case 1:

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * recompute through recalcStats.
  */
 public class Player {
-    boolean dead;
+    boolean boss;
 
     short attackBase;
 
@@ -211,8 +211,8 @@ public class Player {
         this.dying = false;
         this.deathTimer = (byte) 0;
         this.mode = (byte) -1;
-        this.dead = false;
-        this.setLevel(a, b, this.dead);
+        this.boss = false;
+        this.setLevel(a, b, this.boss);
     }
 
     Player(short x, short y, Actor params) {
@@ -227,22 +227,22 @@ public class Player {
         this.dying = false;
         this.deathTimer = (byte) 0;
         this.mode = (byte) -1;
-        this.dead = false;
-        // A second tile frame other than -1 marks this unit dead/boss-like and forces its width
+        this.boss = false;
+        // A second tile frame other than -1 marks this unit a boss and forces its width
         // argument to 220.
         if (params.tileFrames != null && params.tileFrames.length >= 2 && params.tileFrames[1] != -1) {
             y = 220;
-            this.dead = true;
+            this.boss = true;
         }
         this.classId = params.typeId;
-        this.setLevel(x, y, this.dead);
+        this.setLevel(x, y, this.boss);
     }
 
     /**
      * Level is clamped to 1..200; base points 3 per level are split randomly among the three base
      * stats.
      */
-    void setLevel(short lvl, short pts, boolean isMonster) {
+    void setLevel(short lvl, short pts, boolean isBoss) {
         if (lvl > 200) {
             lvl = 200;
         } else if (lvl < 1) {
@@ -254,7 +254,7 @@ public class Player {
         this.width = pts;
         // Result discarded; only the random sequence advances.
         RandomUtil.range(this.level << 1, (this.level << 1) + 5);
-        if (this.dead) {
+        if (this.boss) {
             this.weaponLevel = this.level;
         } else {
             this.weaponLevel = (short) RandomUtil.range(0, this.level >> 1);
@@ -269,7 +269,7 @@ public class Player {
         this.speedBase = (short) (this.points - this.defenseBase);
         this.attackBase = (short) RandomUtil.range(0, this.speedBase);
         this.speedBase = (short) (this.speedBase - this.attackBase);
-        if (this.dead) {
+        if (this.boss) {
             this.recalcStats((byte) 2);
         } else {
             this.recalcStats((byte) 1);
@@ -282,7 +282,7 @@ public class Player {
         } else if (this.classId == 7) {
             hpBonus = GameCore.getGameValue(32) + 1000;
         }
-        if (isMonster) {
+        if (isBoss) {
             switch (this.classId) {
             case 0:
             case 1:
@@ -296,7 +296,7 @@ public class Player {
                 break;
             }
         }
-        // Bonus depends on game value 32; for listed classes on the isMonster path it replaces the
+        // Bonus depends on game value 32; for listed classes on the isBoss path it replaces the
         // class 6/7 bonus.
         this.hp += hpBonus;
         this.maxHp = this.hp;
