@@ -553,7 +553,7 @@ public final class Actor {
             graphics.setClip(0, 0, 240, Config.viewHeight);
             readFrameBounds(0, boundsBuffer);
             if (GameCore.isAlwaysActive(this) && !passive && animator.boss && lastAttacker == activeState) {
-                animator.drawRating(graphics, 120, 20);
+                animator.drawBossBar(graphics, 120, 20);
             }
             // In game states 9 and 10 the actor draws but does not animate.
             if (GameCore.gameState == 9 || GameCore.gameState == 10) {
@@ -4762,7 +4762,7 @@ public final class Actor {
                     if (attacker.side == 1) {
                         return;
                     }
-                    target.animator.resetAnimation();
+                    target.animator.showBar();
                     ActorList.addActor(target.animator);
                     int reacts = 1;
                     switch (target.typeId) {

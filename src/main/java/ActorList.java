@@ -21,9 +21,9 @@ public final class ActorList {
         --i;
         while (i >= 0) {
             Hero actor;
-            if (!((actor = (Hero) actors.elementAt(i)).boss) && actor.currentHp > 0 && actor.getAnimTimer() != 0) {
-                actor.tickAnimation();
-                actor.drawStatus(g, (10 + (actor.barLength >> 1)), 30);
+            if (!((actor = (Hero) actors.elementAt(i)).boss) && actor.currentHp > 0 && actor.getBarTimer() != 0) {
+                actor.tickBar();
+                actor.drawEnemyBar(g, (10 + (actor.barLength >> 1)), 30);
                 return;
             } else {
                 actors.removeElementAt(i);

@@ -53,7 +53,7 @@ public class Hero {
    short barFill;
    boolean boss;
    short capacity;
-   short animTimer;
+   short barTimer;
    Hero2[] items;
    short itemHp;
    short itemMp;
@@ -69,8 +69,8 @@ public class Hero {
    int heroClass;
    byte stance;
    static Requirement[] upgradeRequirements;
-   boolean fainted;
-   byte faintTimer;
+   boolean dying;
+   byte dyingTimer;
 
    public Hero() {
    }
@@ -302,8 +302,8 @@ public class Hero {
       this.items = null;
       this.heroClass = -1;
       this.stance = -1;
-      this.fainted = false;
-      this.faintTimer = 0;
+      this.dying = false;
+      this.dyingTimer = 0;
       this.stance = -1;
       this.boss = false;
       this.initialize(startLevel, barWidth, this.boss);
@@ -321,8 +321,8 @@ public class Hero {
       this.items = null;
       this.heroClass = -1;
       this.stance = -1;
-      this.fainted = false;
-      this.faintTimer = (byte)0;
+      this.dying = false;
+      this.dyingTimer = (byte)0;
       this.stance = -1;
       this.boss = false;
       if (actor.tileFrames != null && actor.tileFrames.length >= 2 && actor.tileFrames[1] != -1) {
@@ -407,8 +407,8 @@ public class Hero {
       this.items = null;
       this.heroClass = -1;
       this.stance = -1;
-      this.fainted = false;
-      this.faintTimer = 0;
+      this.dying = false;
+      this.dyingTimer = 0;
       this.level = startLevel;
       this.stance = -1;
       this.updateDerivedStats();
@@ -835,9 +835,9 @@ public class Hero {
       return this.skillLevelC;
    }
 
-   void drawStatus(Graphics graphics, int x, int y) {
-      // While fainted, the bar shows on two frames of every four, so it blinks.
-      if (!this.fainted || this.faintTimer % 4 >= 2) {
+   void drawEnemyBar(Graphics graphics, int x, int y) {
+      // While dying, the bar shows on two frames of every four, so it blinks.
+      if (!this.dying || this.dyingTimer % 4 >= 2) {
          int left = x - (this.barLength >> 1);
          // The scale of 1000000 keeps integer precision. It can overflow an int when barLength
          // times 1000000 divided by maxHp, multiplied by currentHp, exceeds about 2.1e9.
@@ -849,7 +849,7 @@ public class Hero {
       }
    }
 
-   void drawRating(Graphics graphics, int x, int y) {
+   void drawBossBar(Graphics graphics, int x, int y) {
       GameCore.drawBar(graphics, 240 / 2 - (this.barLength >> 1), 20, this.barLength * 1000000 / this.maxHp * this.currentHp / 1000000, (byte)3);
    }
 
@@ -927,35 +927,35 @@ public class Hero {
       return (short)(this.statC + this.extraC + this.itemStatC + this.level);
    }
 
-   public void resetAnimation() {
-      this.animTimer = 24;
-      this.fainted = false;
-      this.faintTimer = 0;
+   public void showBar() {
+      this.barTimer = 24;
+      this.dying = false;
+      this.dyingTimer = 0;
    }
 
-   public short getAnimTimer() {
-      return this.animTimer;
+   public short getBarTimer() {
+      return this.barTimer;
    }
 
    /**
-    * When the timer runs out with hp above zero, it stops at 0. At zero hp the hero faints and a
-    * 12-frame faint countdown starts.
+    * When the timer runs out with hp above zero, it stops at 0. At zero hp the hero is dying and a
+    * 12-frame dyingTimer countdown starts.
     */
-   public void tickAnimation() {
-      if (!this.fainted) {
-         --this.animTimer;
-         if (this.animTimer < 1)
+   public void tickBar() {
+      if (!this.dying) {
+         --this.barTimer;
+         if (this.barTimer < 1)
             if (this.currentHp > 0) {
-               this.animTimer = 0;
+               this.barTimer = 0;
             } else {
-               this.animTimer = 1;
-               this.fainted = true;
-               this.faintTimer = 12;
+               this.barTimer = 1;
+               this.dying = true;
+               this.dyingTimer = 12;
             }
 
-      } else if (--this.faintTimer < 0) {
-         this.animTimer = 0;
-         this.faintTimer = 0;
+      } else if (--this.dyingTimer < 0) {
+         this.barTimer = 0;
+         this.dyingTimer = 0;
       }
    }
 

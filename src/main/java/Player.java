@@ -101,7 +101,7 @@ public class Player {
 
     short maxEnergy;
 
-    short actionPoints;
+    short barTimer;
 
     Equipment[] items;
 
@@ -133,7 +133,7 @@ public class Player {
 
     boolean dying;
 
-    byte deathTimer;
+    byte dyingTimer;
 
     static LevelRequirements[] upgradeRequirements;
 
@@ -209,7 +209,7 @@ public class Player {
         this.classId = -1;
         this.mode = (byte) -1;
         this.dying = false;
-        this.deathTimer = (byte) 0;
+        this.dyingTimer = (byte) 0;
         this.mode = (byte) -1;
         this.boss = false;
         this.setLevel(a, b, this.boss);
@@ -225,7 +225,7 @@ public class Player {
         this.classId = -1;
         this.mode = (byte) -1;
         this.dying = false;
-        this.deathTimer = (byte) 0;
+        this.dyingTimer = (byte) 0;
         this.mode = (byte) -1;
         this.boss = false;
         // A second tile frame other than -1 marks this unit a boss and forces its width
@@ -311,7 +311,7 @@ public class Player {
         this.classId = -1;
         this.mode = (byte) -1;
         this.dying = false;
-        this.deathTimer = (byte) 0;
+        this.dyingTimer = (byte) 0;
         // Level is taken unclamped here; points are 3 per level above the first, e.g. level 5
         // gives 12.
         this.level = level;
@@ -717,9 +717,9 @@ public class Player {
         return this.skillLevelC;
     }
 
-    void drawHeader(Graphics g, int x, int y) {
+    void drawEnemyBar(Graphics g, int x, int y) {
         // While dying, the header is hidden on two frames of every four, so it blinks.
-        if (this.dying && this.deathTimer % 4 < 2) {
+        if (this.dying && this.dyingTimer % 4 < 2) {
             return;
         }
         x -= this.width >> 1;
@@ -741,7 +741,7 @@ public class Player {
         }
     }
 
-    void drawMpBar(Graphics g, int x, int y) {
+    void drawBossBar(Graphics g, int x, int y) {
         // Arguments x and y are ignored; the bar is centred on x 120 at y 20.
         x = 120 - (this.width >> 1);
         int w = this.width * 1000000 / this.maxHp * this.hp;
@@ -816,37 +816,37 @@ public class Player {
         return (short) (this.defenseBase + this.defenseGear + this.itemStatC + this.level);
     }
 
-    public void resetAction() {
-        this.actionPoints = (short) 24;
+    public void showBar() {
+        this.barTimer = (short) 24;
         this.dying = false;
-        this.deathTimer = (byte) 0;
+        this.dyingTimer = (byte) 0;
     }
 
-    public short getActionPoints() {
-        return this.actionPoints;
+    public short getBarTimer() {
+        return this.barTimer;
     }
 
     /**
      * Counts down 24 ticks; a unit at zero hp then gets a 12-tick death phase before its points
      * hit 0.
      */
-    public void tickAction() {
+    public void tickBar() {
         if (!this.dying) {
-            --this.actionPoints;
-            if (this.actionPoints < 1) {
+            --this.barTimer;
+            if (this.barTimer < 1) {
                 if (this.hp > 0) {
-                    this.actionPoints = 0;
+                    this.barTimer = 0;
                 } else {
-                    this.actionPoints = 1;
+                    this.barTimer = 1;
                     this.dying = true;
-                    this.deathTimer = (byte) 12;
+                    this.dyingTimer = (byte) 12;
                 }
             }
         } else {
-            --this.deathTimer;
-            if (this.deathTimer < 0) {
-                this.actionPoints = 0;
-                this.deathTimer = (byte) 0;
+            --this.dyingTimer;
+            if (this.dyingTimer < 0) {
+                this.barTimer = 0;
+                this.dyingTimer = (byte) 0;
             }
 
         }
