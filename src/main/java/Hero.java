@@ -83,15 +83,14 @@ public class Hero {
       graphics.setColor(baseColor);
 
       for(int i = 0; i < copy.length(); i++) {
-         char ch;
-         if ((ch = copy.charAt(i)) == '\n') {
+         char ch = copy.charAt(i);
+         if (ch == '\n') {
             line++;
             cursorX = x;
          } else {
-            int width;
-            String prefix;
             if (i + 2 <= copy.length()) {
-               if ((prefix = copy.substring(i, i + 2)).endsWith("<R")) {
+               String prefix = copy.substring(i, i + 2);
+               if (prefix.endsWith("<R")) {
                   graphics.setColor(16711680);
                   i++;
                   continue;
@@ -122,7 +121,8 @@ public class Hero {
                }
             }
 
-            if (cursorX + (width = GameCore.charWidth(ch)) > x + maxWidth) {
+            int width = GameCore.charWidth(ch);
+            if (cursorX + width > x + maxWidth) {
                line++;
                cursorX = x;
             }
@@ -146,15 +146,14 @@ public class Hero {
       graphics.setColor(baseColor);
 
       for(int i = 0; i < copy.length(); i++) {
-         char ch;
-         if ((ch = copy.charAt(i)) == '\n') {
+         char ch = copy.charAt(i);
+         if (ch == '\n') {
             line++;
             cursorX = x;
          } else {
-            int width;
-            String prefix;
             if (i + 2 <= copy.length()) {
-               if ((prefix = copy.substring(i, i + 2)).endsWith("<R")) {
+               String prefix = copy.substring(i, i + 2);
+               if (prefix.endsWith("<R")) {
                   graphics.setColor(16711680);
                   i++;
                   continue;
@@ -185,7 +184,8 @@ public class Hero {
                }
             }
 
-            if (cursorX + (width = GameCore.charWidth(ch)) > x + maxWidth) {
+            int width = GameCore.charWidth(ch);
+            if (cursorX + width > x + maxWidth) {
                line++;
                cursorX = x;
             }
@@ -205,11 +205,11 @@ public class Hero {
       int total = 0;
 
       for(int i = 0; i < copy.length(); i++) {
-         char ch;
-         if ((ch = copy.charAt(i)) != '\n') {
-            String prefix;
+         char ch = copy.charAt(i);
+         if (ch != '\n') {
             if (i + 2 <= copy.length()) {
-               if ((prefix = copy.substring(i, i + 2)).endsWith("<R")) {
+               String prefix = copy.substring(i, i + 2);
+               if (prefix.endsWith("<R")) {
                   i++;
                   continue;
                }
@@ -349,8 +349,8 @@ public class Hero {
       this.capacity = (short)(this.level * 5 + 20);
       this.maxHp = this.currentHp;
       this.barLength = barWidth;
-      int range;
-      this.expValue = (short) RandomUtil.range(range = newLevel << 1, range + 5);
+      int range = newLevel << 1;
+      this.expValue = (short) RandomUtil.range(range, range + 5);
       if (this.boss) {
          this.weaponLevel = this.level;
       } else {
