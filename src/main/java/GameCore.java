@@ -8368,7 +8368,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     } else {
                         buyMode = true;
                         Requirement requirement = Hero.upgradeRequirements[hero.weaponLevel + 1];
-                        Requirement.accumulate(requirement);
+                        Requirement.countOwned(requirement);
                         MenuRenderer.reset();
                     }
                 } else if (isHeld(260) | isRectTapped(0, actionKeys)) {
@@ -8396,7 +8396,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     } else {
                         players[0].gold -= hero.upgradeCost;
                         Requirement.consume(requirement);
-                        Requirement.accumulate(requirement);
+                        Requirement.countOwned(requirement);
                         MenuRenderer.reset();
                         hero.upgradeWeapon();
                         buyStep = 4;

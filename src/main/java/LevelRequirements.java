@@ -7,10 +7,10 @@ import java.io.IOException;
 final class LevelRequirements {
 
 	/**
-	 * Shared scratch array filled by fillResults and read by allSatisfied, so call fillResults for
+	 * Shared scratch array filled by countOwned and read by allSatisfied, so call countOwned for
 	 * the same requirement first.
 	 */
-	static short[] results = new short[3];
+	static short[] ownedCounts = new short[3];
 	
 	// pairs of (item id, required count)
 	short[] values = new short[6];
@@ -29,9 +29,9 @@ final class LevelRequirements {
 	 * Items missing from the inventory leave their slot at 0, so any positive required count then
 	 * fails.
 	 */
-	static void fillResults(LevelRequirements req) {
-		for( byte i = 0; i < results.length; ++i ) {
-			results[i] = 0;
+	static void countOwned(LevelRequirements req) {
+		for( byte i = 0; i < ownedCounts.length; ++i ) {
+			ownedCounts[i] = 0;
 		}
 		for( byte i = 0; i < req.values.length; i += 2 ) {
 			Equipment eq = Equipment.byId(req.values[i]);
@@ -39,18 +39,18 @@ final class LevelRequirements {
 				Counter counter = (Counter) GameCore.inventory.elementAt(j);
 				if( eq.id != (counter.item).id )
 					continue;
-				results[i / 2] = (short) counter.count;
+				ownedCounts[i / 2] = (short) counter.count;
 				break;
 			}
 		}
 	}
 
 	/**
-	 * Reads results, not the inventory, so it reflects the last fillResults call.
+	 * Reads ownedCounts, not the inventory, so it reflects the last countOwned call.
 	 */
 	static boolean allSatisfied(LevelRequirements req) {
 		for( byte i = 0; i < req.values.length; i += 2 ) {
-			if( results[i / 2] < req.values[i + 1] )
+			if( ownedCounts[i / 2] < req.values[i + 1] )
 				return false;
 		}
 		return true;

@@ -315,9 +315,9 @@ public final class MenuRenderer {
             short value = req.values[pos + 1];
             int yPos = baseY + pos / 2 * rowHeight + 6;
             GameCore.drawNumber(GameCore.iconImages[0], value, x + 112, yPos, 0, 0, g);
-            // Totals are indexed by row number, so Requirement.totals must have at least
-            // values.length / 2 entries.
-            short total = Requirement.totals[pos / 2];
+            // Owned counts are indexed by row number, so Requirement.ownedCounts must have at
+            // least values.length / 2 entries.
+            short total = Requirement.ownedCounts[pos / 2];
             GameCore.drawNumber(GameCore.iconImages[0], total, x + 143, yPos, 0, 0, g);
             totalHeight += rowHeight;
         }

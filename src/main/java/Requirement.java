@@ -4,7 +4,7 @@ import java.io.IOException;
 final class Requirement {
    // Pairs of item id and required amount.
    short[] values = new short[6];
-   static short[] totals = new short[3];
+   static short[] ownedCounts = new short[3];
    Requirement(DataInputStream stream) {
       byte index = 0;
 
@@ -20,24 +20,24 @@ final class Requirement {
    }
 
    /**
-    * Resets totals, then stores, for each required id, the count of the first bag slot with a
-    * matching typeId. Ids with no match keep a total of 0.
+    * Resets ownedCounts, then stores, for each required id, the count of the first bag slot with
+    * a matching typeId. Ids with no match keep a count of 0.
     */
-   static void accumulate(Requirement requirement) {
+   static void countOwned(Requirement requirement) {
       byte index;
-      for (index = 0; index < totals.length; index++) {
-         totals[index] = 0;
+      for (index = 0; index < ownedCounts.length; index++) {
+         ownedCounts[index] = 0;
       }
 
-      // Entries are pairs (id, amount), so index steps by 2 and totals[index / 2] maps pairs 0..2
-      // onto the three totals.
+      // Entries are pairs (id, amount), so index steps by 2 and ownedCounts[index / 2] maps pairs
+      // 0..2 onto the three counts.
       for (index = 0; index < requirement.values.length; index += 2) {
          Hero2 item = Hero2.findById(requirement.values[index]);
 
          for (byte position = 0; position < GameCore.slots.size(); position++) {
             HeroSlot slot;
             if (item.typeId== (slot = (HeroSlot)GameCore.slots.elementAt(position)).item.typeId) {
-               totals[index / 2] = (short)slot.count;
+               ownedCounts[index / 2] = (short)slot.count;
                break;
             }
          }
@@ -46,12 +46,12 @@ final class Requirement {
    }
 
    /**
-    * Call accumulate first with the same requirement; this only compares the cached totals against
-    * each pair's amount.
+    * Call countOwned first with the same requirement; this only compares the cached ownedCounts
+    * against each pair's amount.
     */
    static boolean isSatisfied(Requirement requirement) {
       for (byte index = 0; index < requirement.values.length; index += 2)
-         if (totals[index / 2] < requirement.values[index + 1])
+         if (ownedCounts[index / 2] < requirement.values[index + 1])
             return false;
       return true;
    }
