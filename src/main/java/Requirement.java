@@ -35,8 +35,8 @@ final class Requirement {
          Hero2 item = Hero2.findById(requirement.values[index]);
 
          for (byte position = 0; position < GameCore.slots.size(); position++) {
-            HeroSlot slot;
-            if (item.typeId== (slot = (HeroSlot)GameCore.slots.elementAt(position)).item.typeId) {
+            HeroSlot slot = (HeroSlot)GameCore.slots.elementAt(position);
+            if (item.typeId == slot.item.typeId) {
                ownedCounts[index / 2] = (short)slot.count;
                break;
             }
@@ -65,8 +65,8 @@ final class Requirement {
       for (byte index = 0; index < requirement.values.length; index += 2) {
          Hero2 item = Hero2.findById(requirement.values[index]);
          for (byte position = 0; position < GameCore.slots.size(); position++) {
-            HeroSlot slot;
-            if (item.typeId== (slot = (HeroSlot)GameCore.slots.elementAt(position)).item.typeId)
+            HeroSlot slot = (HeroSlot)GameCore.slots.elementAt(position);
+            if (item.typeId == slot.item.typeId)
                if ((slot.count-=requirement.values[index + 1])<=0)
                   GameCore.slots.removeElementAt(position);
          }
