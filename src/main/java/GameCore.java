@@ -9746,7 +9746,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static void checkTutorialStart() {
         if (Achievements.isAvailable((byte) 0)) {
             if (levelIndex == 1 && subLevelIndex == 0 && Entry.cursorIndex == 0) {
-                TrainingEntry.loaded = true;
+                TrainingEntry.running = true;
                 Achievements.tutorialDone = false;
                 setFlags(1);
                 TrainingEntry.index = 0;
@@ -9756,7 +9756,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
             } else if (levelIndex == 1 && subLevelIndex == 0
                     && Entry.cursorIndex == 5 && firstTutorialShown) {
-                TrainingEntry.loaded = true;
+                TrainingEntry.running = true;
                 Achievements.tutorialDone = false;
                 setFlags(1);
                 TrainingEntry.index = properties[14][0];
@@ -9773,7 +9773,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * 120 = 60, so 2 lines and a panel 48 pixels high.
      */
     private static void drawTutorialHint(Graphics g) {
-        if (TrainingEntry.loaded && !scriptPlaying && !scriptRunning) {
+        if (TrainingEntry.running && !scriptPlaying && !scriptRunning) {
             TrainingEntry training = TrainingEntry.getCurrent();
             int totalWidth = training.label.length() * 18;
             int height = totalWidth / 112;
@@ -9797,7 +9797,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * kinds, the step advances once the main actor's action equals the step's slot.
      */
     private static void updateTutorial() {
-        if (TrainingEntry.loaded && !scriptPlaying && !scriptRunning) {
+        if (TrainingEntry.running && !scriptPlaying && !scriptRunning) {
             TrainingEntry training = TrainingEntry.getCurrent();
             if (training.kind == 0) {
                 // Slots 2, 8, 4 and 6 need their key held or pressed and also the main actor to
@@ -9927,7 +9927,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         TrainingEntry.index++;
         if (TrainingEntry.index > tutorialEnd - 1) {
             TrainingEntry.index = tutorialEnd - 1;
-            TrainingEntry.loaded = false;
+            TrainingEntry.running = false;
             Achievements.tutorialDone = true;
             flags &= ~1;
 

@@ -5,7 +5,7 @@ public final class TrainingEntry
 {
   static TrainingEntry[] entries = null;
   static int index = 0;
-  static boolean loaded = false;
+  static boolean running = false;
   byte kind;
   byte level;
   byte slot;

@@ -187,7 +187,7 @@ final class Phone {
      */
     static void walkThroughTutorialStep() throws Exception {
         hold(RIGHT, 800);
-        for (int i = 0; i < 20 && get("TrainingEntry", "loaded") == Boolean.TRUE; i++) {
+        for (int i = 0; i < 20 && get("TrainingEntry", "running") == Boolean.TRUE; i++) {
             hold(RIGHT, 800);
         }
     }

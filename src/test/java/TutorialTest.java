@@ -13,14 +13,14 @@ public class TutorialTest {
     @Test
     public void theOpeningsWalkingStepDropsOtherKeysUntilTheHeroWalks() throws Exception {
         Phone.toPlay();
-        assertEquals(Boolean.TRUE, Phone.get("TrainingEntry", "loaded"));
+        assertEquals(Boolean.TRUE, Phone.get("TrainingEntry", "running"));
         assertEquals(0, Phone.getInt("TrainingEntry", "index"));
         // The tab menu's key is not the step's key: it is dropped.
         Phone.press(Phone.RIGHT_SOFT);
         Thread.sleep(300);
         assertEquals(8, Phone.gameState());
         Phone.hold(Phone.RIGHT, 800);
-        assertFalse((Boolean) Phone.get("TrainingEntry", "loaded"));
+        assertFalse((Boolean) Phone.get("TrainingEntry", "running"));
         assertTrue((Boolean) Phone.get("Achievements", "tutorialDone"));
         // Keys work again.
         Phone.press(Phone.RIGHT_SOFT);
