@@ -9311,8 +9311,8 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (slot.item.category != 0) {
             return 2;
         }
-        short hpGain = slot.item.getStat0();
-        short mpGain = slot.item.getStat1();
+        short hpGain = slot.item.getHp();
+        short mpGain = slot.item.getMp();
         players[0].gainHp(hpGain);
         players[0].gainMp(mpGain);
         if (--slot.count <= 0) {

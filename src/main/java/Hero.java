@@ -589,28 +589,28 @@ public class Hero {
     * subtracts them.
     */
    void applyItem(Hero2 item) {
-      if (item.getStat2() > 0) {
-         this.extraB = (short)(this.extraB + item.getStat2());
+      if (item.getStatB() > 0) {
+         this.extraB = (short)(this.extraB + item.getStatB());
       }
 
-      if (item.getStat3() > 0) {
-         this.extraC = (short)(this.extraC + item.getStat3());
+      if (item.getStatC() > 0) {
+         this.extraC = (short)(this.extraC + item.getStatC());
       }
 
-      if (item.getStat4() > 0) {
-         this.extraD = (short)(this.extraD + item.getStat4());
+      if (item.getStatD() > 0) {
+         this.extraD = (short)(this.extraD + item.getStatD());
       }
 
-      if (item.getStat5() > 0) {
-         this.extraRangedAttack = (short)(this.extraRangedAttack + item.getStat5());
+      if (item.getRangedAttack() > 0) {
+         this.extraRangedAttack = (short)(this.extraRangedAttack + item.getRangedAttack());
       }
 
-      if (item.getStat6() > 0) {
-         this.extraAttack = (short)(this.extraAttack + item.getStat6());
+      if (item.getAttack() > 0) {
+         this.extraAttack = (short)(this.extraAttack + item.getAttack());
       }
 
-      if (item.getStat7() > 0) {
-         this.extraCritChance = (short)(this.extraCritChance + item.getStat7());
+      if (item.getCritChance() > 0) {
+         this.extraCritChance = (short)(this.extraCritChance + item.getCritChance());
       }
 
       int hp = this.currentHp;
@@ -720,40 +720,40 @@ public class Hero {
                }
             }
 
-            if (this.items[slot].getStat0() > 0) {
-               this.itemHp = (short)(this.itemHp + this.items[slot].getStat0() + hpBoost);
+            if (this.items[slot].getHp() > 0) {
+               this.itemHp = (short)(this.itemHp + this.items[slot].getHp() + hpBoost);
             }
 
-            if (this.items[slot].getStat1() > 0) {
-               this.itemMp = (short)(this.itemMp + this.items[slot].getStat1() + mpBoost);
+            if (this.items[slot].getMp() > 0) {
+               this.itemMp = (short)(this.itemMp + this.items[slot].getMp() + mpBoost);
             }
 
-            if (this.items[slot].getStat2() > 0) {
-               this.itemStatB = (short)(this.itemStatB + this.items[slot].getStat2());
+            if (this.items[slot].getStatB() > 0) {
+               this.itemStatB = (short)(this.itemStatB + this.items[slot].getStatB());
             }
 
-            if (this.items[slot].getStat3() > 0) {
-               this.itemStatC = (short)(this.itemStatC + this.items[slot].getStat3());
+            if (this.items[slot].getStatC() > 0) {
+               this.itemStatC = (short)(this.itemStatC + this.items[slot].getStatC());
             }
 
-            if (this.items[slot].getStat4() > 0) {
-               this.itemStatD = (short)(this.itemStatD + this.items[slot].getStat4());
+            if (this.items[slot].getStatD() > 0) {
+               this.itemStatD = (short)(this.itemStatD + this.items[slot].getStatD());
             }
 
-            if (this.items[slot].getStat5() > 0) {
-               this.itemRangedAttack = (short)(this.itemRangedAttack + this.items[slot].getStat5() + rangedAttackBoost);
+            if (this.items[slot].getRangedAttack() > 0) {
+               this.itemRangedAttack = (short)(this.itemRangedAttack + this.items[slot].getRangedAttack() + rangedAttackBoost);
             }
 
-            if (this.items[slot].getStat6() > 0) {
-               this.itemAttack = (short)(this.itemAttack + this.items[slot].getStat6() + attackBoost);
+            if (this.items[slot].getAttack() > 0) {
+               this.itemAttack = (short)(this.itemAttack + this.items[slot].getAttack() + attackBoost);
             }
 
-            if (this.items[slot].getStat7() > 0) {
-               this.itemCritChance = (short)(this.itemCritChance + this.items[slot].getStat7() + critChanceBoost);
+            if (this.items[slot].getCritChance() > 0) {
+               this.itemCritChance = (short)(this.itemCritChance + this.items[slot].getCritChance() + critChanceBoost);
             }
 
-            if (this.items[slot].getStat8() > 0) {
-               this.itemDodgeChance = (short)(this.itemDodgeChance + this.items[slot].getStat8() + dodgeChanceBoost);
+            if (this.items[slot].getDodgeChance() > 0) {
+               this.itemDodgeChance = (short)(this.itemDodgeChance + this.items[slot].getDodgeChance() + dodgeChanceBoost);
             }
 
             if (armorBoost > 0) {

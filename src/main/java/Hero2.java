@@ -328,39 +328,39 @@ public final class Hero2 {
 	    }
 	  }
 
-	  final short getStat0() {
+	  final short getHp() {
 	    return this.stats[0];
 	  }
 
-	  final short getStat1() {
+	  final short getMp() {
 	    return this.stats[1];
 	  }
 
-	  final short getStat2() {
+	  final short getStatB() {
 	    return this.stats[2];
 	  }
 
-	  final short getStat3() {
+	  final short getStatC() {
 	    return this.stats[3];
 	  }
 
-	  final short getStat4() {
+	  final short getStatD() {
 	    return this.stats[4];
 	  }
 
-	  final short getStat5() {
+	  final short getRangedAttack() {
 	    return this.stats[5];
 	  }
 
-	  final short getStat6() {
+	  final short getAttack() {
 	    return this.stats[6];
 	  }
 
-	  final short getStat7() {
+	  final short getCritChance() {
 	    return this.stats[7];
 	  }
 
-	  final short getStat8() {
+	  final short getDodgeChance() {
 	    return this.stats[8];
 	  }
 
