@@ -124,23 +124,22 @@ public final class Hero2 {
 
 	    }
 
-	    int range;
 	    // A larger scale shrinks the range and raises the hit chance; once slots.size() * 100
 	    // falls below scale the range is 0 and nothing is picked.
-	    if ((range = slots.size() * 100 / scale) <= 0) {
+	    int range = slots.size() * 100 / scale;
+	    if (range <= 0) {
 	      slots.removeAllElements();
 	      return 0;
 	    }
-	    byte roll;
-	    if ((roll = (byte)RandomUtil.range(1, range)) < range - slots.size() + 1) {
+	    byte roll = (byte)RandomUtil.range(1, range);
+	    if (roll < range - slots.size() + 1) {
 	      slots.removeAllElements();
 	      return 0;
 	    }
-	    byte pick;
 	    // The roll is in [1, range]; only the top slots.size() values hit, so with 2 slots and
 	    // scale 50, range is 4, rolls 3 and 4 pick slots 1 and 2, rolls 1 and 2 miss.
-	    byte result = (byte)(Byte.parseByte((String)slots.elementAt((byte)((pick = (byte)(roll - (range - 
-	      slots.size()))) - 1))) + 1);
+	    byte pick = (byte)(roll - (range - slots.size()));
+	    byte result = (byte)(Byte.parseByte((String)slots.elementAt((byte)(pick - 1))) + 1);
 	    slots.removeAllElements();
 	    return result;
 	  }
