@@ -13347,11 +13347,11 @@ public final class GameCore extends FullCanvas implements Runnable {
             drawRegion(fontImage, 0, buttonRects2[1][1] + row * 11, buttonRects2[1][2], 11, 0, 138, 113 + (row << 4), 20);
 
             if (row == 0) {
-                value = hero.getPhysicalPower();
+                value = hero.getTotalB();
             } else if (row == 1) {
-                value = hero.getSpeed();
+                value = hero.getTotalC();
             } else if (row == 2) {
-                value = hero.getDefense();
+                value = hero.getTotalD();
             }
             if (value < 100) {
                 drawNumber(iconImages[1], value, 198, 113 + (row << 4), 0, 1, graphics);

@@ -915,15 +915,15 @@ public class Hero {
       return this.level;
    }
 
-   public short getPhysicalPower() {
+   public short getTotalB() {
       return (short)(this.statB + this.extraB + this.itemStatB + this.level);
    }
 
-   public short getDefense() {
+   public short getTotalD() {
       return (short)(this.statD + this.extraD + this.itemStatD + this.level);
    }
 
-   public short getSpeed() {
+   public short getTotalC() {
       return (short)(this.statC + this.extraC + this.itemStatC + this.level);
    }
 

@@ -804,15 +804,15 @@ public class Player {
         return this.level;
     }
 
-    public short getAttackTotal() {
+    public short getTotalB() {
         return (short) (this.attackBase + this.attackGear + this.itemStatB + this.level);
     }
 
-    public short getSpeedTotal() {
+    public short getTotalD() {
         return (short) (this.speedBase + this.speedGear + this.itemStatD + this.level);
     }
 
-    public short getDefenseTotal() {
+    public short getTotalC() {
         return (short) (this.defenseBase + this.defenseGear + this.itemStatC + this.level);
     }
 
