@@ -35,7 +35,7 @@ public final class Hero2 {
 	  private short[][] slotRanges = null;
 
 	  private byte tier;
-	  private byte bonusPercent;
+	  private byte bonus;
 	  private byte enhanceCount;
 	  private short textWidth;
 	  private short scrollOffset;
@@ -183,7 +183,7 @@ public final class Hero2 {
 	      }
 	      this.tier = 0;
 	      this.enhanceCount = 0;
-	      this.bonusPercent = 0;
+	      this.bonus = 0;
 	    } catch (IOException e) {
 	      e.printStackTrace();
 	    }
@@ -208,12 +208,12 @@ public final class Hero2 {
 	    this.cost = source.cost;
 	    this.tier = tier;
 	    this.enhanceCount = 0;
-	    this.bonusPercent = 0;
+	    this.bonus = 0;
 	    // Tier 0 means no enhancements, no bonus and no faction prefix on the name.
 	    if (tier != 0) {
-	      this.bonusPercent = bonus;
+	      this.bonus = bonus;
 	      applyEnhancement(source, tier);
-	      applyBonus(this.bonusPercent);
+	      applyBonus(this.bonus);
 	    }
 	    countEnhancements();
 	    updateTextWidth();
@@ -236,20 +236,20 @@ public final class Hero2 {
 	    this.dropEnemyCode = source.dropEnemyCode;
 	    this.cost = source.cost;
 	    this.enhanceCount = 0;
-	    this.bonusPercent = 0;
+	    this.bonus = 0;
 	    // The fields read here must match write: tier for special categories, then bonus and eight
 	    // slots only when tier is nonzero.
 	    if (isSpecialCategory(this.category)) {
 	      this.tier = in.readByte();
 	      if (this.tier != 0) {
-	        this.bonusPercent = in.readByte();
+	        this.bonus = in.readByte();
 	        this.enhancements = new short[8];
 	        for (byte i = 0; i < this.enhancements.length; ++i) {
 	          this.enhancements[i] = in.readShort();
 	        }
 	        // Stats come from the base item, so the bonus is applied again on each load instead of
 	        // being stored.
-	        applyBonus(this.bonusPercent);
+	        applyBonus(this.bonus);
 	      }
 	    }
 	    countEnhancements();
@@ -272,13 +272,13 @@ public final class Hero2 {
 	    this.dropEnemyCode = source.dropEnemyCode;
 	    this.cost = source.cost;
 	    this.enhanceCount = 0;
-	    this.bonusPercent = 0;
+	    this.bonus = 0;
 	    // The copy keeps the source's display name, which already carries any prefix and bonus, so
 	    // applyBonus is not run again.
 	    if (isSpecialCategory(this.category)) {
 	      this.tier = source.tier;
 	      if (this.tier != 0) {
-	        this.bonusPercent = source.bonusPercent;
+	        this.bonus = source.bonus;
 	        this.enhancements = new short[8];
 	        for (byte i = 0; i < this.enhancements.length; ++i) {
 	          this.enhancements[i] = source.enhancements[i];
@@ -300,7 +300,7 @@ public final class Hero2 {
 	    if (isSpecialCategory(this.category)) {
 	      out.writeByte(this.tier);
 	      if (this.tier != 0) {
-	        out.writeByte(this.bonusPercent);
+	        out.writeByte(this.bonus);
 	        for (byte i = 0; i < this.enhancements.length; ++i)
 	          out.writeShort(this.enhancements[i]);
 	      }
