@@ -452,12 +452,12 @@ public final class Entry
 	}
 
 	static void drawText(Graphics g, String text, int x, int y, int width,
-			int height, int showArrows) {
-		MenuRenderer.drawScrollingText(g, text, x, 92, width, 20, 0, showArrows);
+			int height, int color) {
+		MenuRenderer.drawScrollingText(g, text, x, 92, width, 20, 0, color);
 	}
 
 	final void drawDescription(Graphics graphics, int x, int y, int width,
-			int height, int yA, int iA, int iB) {
+			int height, int unusedA, int unusedB, int color) {
 		boolean missingItem = false;
 		String firstName = null;
 		String secondName = null;
@@ -479,10 +479,10 @@ public final class Entry
 		if (!missingItem) {
 			if (this.description != null)
 				MenuRenderer.drawTwoLineText(graphics, firstName, secondName, this.description,
-						110, 128, 92, height, 1, iB);
+						110, 128, 92, height, 1, color);
 		} else if (this.description != null)
 			MenuRenderer.drawScrollingText(graphics, this.description, 110, 128,
-					92, height, 1, iB);
+					92, height, 1, color);
 	}
 
 	final void drawRewardGold(Graphics g, Image img, int x, int y, int anchor) {
