@@ -288,7 +288,7 @@ def task(tid, parent, kind, conditions, items="", target=(START_LEVEL, START_SUB
     b += s8(kind)                 # goal kind
     b += s8(1)                    # visibility (0 makes the party unhurt in the target area)
     b += s8(0)                    # skipped
-    b += s16(1)                   # cost (enemy level base)
+    b += s16(1)                   # enemyLevel (enemy level base)
     b += s32(0)                   # skipped
     b += s8(START_LEVEL)          # group (level used with stages)
     b += s16(parent)              # parent id, -1 = none
@@ -297,9 +297,9 @@ def task(tid, parent, kind, conditions, items="", target=(START_LEVEL, START_SUB
     b += utf(items)               # reward items: item ids, comma separated
     b += utf("%d,%d" % (START_SUB, START_SUB + 1))   # stages: areas 1 and 2 (1-based); exits step through them
     b += s32(0)                   # reward experience
-    b += s8(0) + s8(1)            # position: where the finished task returns to, the town (1-based sub)
+    b += s8(0) + s8(1)            # returnTarget: where the finished task returns to, the town (1-based sub)
     b += s8(target[0]) + s8(target[1])   # target: level, sub (1-based)
-    b += s8(group)                # extra (task menu group: town menu entries 3 to 5 list 0 to 2)
+    b += s8(group)                # menuGroup (task menu group: town menu entries 3 to 5 list 0 to 2)
     return b
 
 
@@ -335,7 +335,7 @@ def item(tid):
     else:
         b += s16(-1) + s16(-1)    # drop level range: none
         b += s16(0)               # drop rate
-    b += s16(0)                   # crit/type code
+    b += s16(0)                   # dropEnemyCode (type code of the enemies that drop it)
     b += s16(0)                   # cost
     b += (s16(0) + s16(0)) * 8    # slot ranges (read always)
     return b

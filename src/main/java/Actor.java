@@ -1912,7 +1912,7 @@ public final class Actor {
                 // when a piece already occupies that slot.
                 if ((slot = tileFrames[5]) >= 0 && GameCore.pieceIndex[slot] >= 0 && GameCore.isHeld(1049088)) {
                     if (GameCore.currentPage.visibility == 0 && GameCore.currentPage == Entry.entries[0]) {
-                        GameCore.enterLevel(GameCore.currentPage.position[0], GameCore.currentPage.position[1] - 1);
+                        GameCore.enterLevel(GameCore.currentPage.returnTarget[0], GameCore.currentPage.returnTarget[1] - 1);
                         Achievements.hasRight = false;
                         Achievements.hasLeft = false;
                     }
@@ -1992,7 +1992,7 @@ public final class Actor {
                 if (GameCore.currentPage != null) {
                     // Enemy level tracks the player's level plus exp, so monsters scale with
                     // progress.
-                    playerLevel = GameCore.currentPage.getEnemyLevel() + GameCore.currentPage.extra;
+                    playerLevel = GameCore.currentPage.getEnemyLevel() + GameCore.currentPage.menuGroup;
                 }
                 switch (typeId) {
                     case 0:

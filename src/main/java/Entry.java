@@ -36,9 +36,9 @@ public final class Entry
 	 */
 	static boolean done;
 	
-	byte[] position = new byte[2];
+	byte[] returnTarget = new byte[2];
 	byte[] target;
-	byte extra;
+	byte menuGroup;
 	
 	private int textWidth;
 
@@ -285,8 +285,8 @@ public final class Entry
 
 			this.rewardExp = stream.readInt();
 
-			this.position[0] = stream.readByte();
-			this.position[1] = stream.readByte();
+			this.returnTarget[0] = stream.readByte();
+			this.returnTarget[1] = stream.readByte();
 			this.target = null;
 			// A first byte of -1 means no target, and enterStage then falls back to group and
 			// stages.
@@ -299,7 +299,7 @@ public final class Entry
 				this.target[1] = targetSubLevel;
 			}
 			
-			this.extra = stream.readByte();
+			this.menuGroup = stream.readByte();
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -675,8 +675,8 @@ public final class Entry
 		}
 	}
 
-	final void playBonus() {
-		GameCore.enterLevel(this.position[0], this.position[1] - 1);
+	final void enterReturnTarget() {
+		GameCore.enterLevel(this.returnTarget[0], this.returnTarget[1] - 1);
 	}
 
 	private static short cooldown = 0;

@@ -4674,7 +4674,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             if (currentPage != null) {
                                 currentPage.refreshState();
                                 currentPage.applyReward();
-                                currentPage.playBonus();
+                                currentPage.enterReturnTarget();
                                 currentPage = null;
                                 setFlags(0);
                                 eventQueue.removeAllElements();
@@ -5900,13 +5900,13 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Counts entries whose extra equals kind by starting from the array length and subtracting
-     * each mismatch. An empty array gives 0.
+     * Counts entries whose menuGroup equals kind by starting from the array length and
+     * subtracting each mismatch. An empty array gives 0.
      */
     private static short countByKind(byte kind) {
         short count = (short) Entry.entries.length;
         for (int i = 0; i < Entry.entries.length; i++) {
-            if (Entry.entries[i].extra != kind) {
+            if (Entry.entries[i].menuGroup != kind) {
                 count--;
             }
         }
