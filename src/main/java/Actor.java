@@ -500,7 +500,7 @@ public final class Actor {
                 GameCore.drawRegion(GameCore.shadowImage, 0, 0, GameCore.shadowWidth, GameCore.shadowHeight, 2, centerX, centerY, 20);
             }
             // A boss keeps its linked actor at its own position every frame.
-            if (GameCore.isAlwaysActive(this) && !passive && stats.compact && linkedIndex != -1) {
+            if (GameCore.isAlwaysActive(this) && !passive && stats.boss && linkedIndex != -1) {
                 GameCore.actorShells[linkedIndex].posX = posX;
                 GameCore.actorShells[linkedIndex].posY = posY;
             }
@@ -515,31 +515,31 @@ public final class Actor {
                     // block: tier below 20 gives 0, below 40 gives 1, below 100 gives 2, and 100
                     // or more falls back to 0. The block length is 62, 78 or 69 frames per hero.
                     int tier = 0;
-                    if (GameCore.players[0].subLevel < 20) {
+                    if (GameCore.players[0].weaponLevel < 20) {
                         tier = 0;
-                    } else if (GameCore.players[0].subLevel < 40) {
+                    } else if (GameCore.players[0].weaponLevel < 40) {
                         tier = 1;
-                    } else if (GameCore.players[0].subLevel < 100) {
+                    } else if (GameCore.players[0].weaponLevel < 100) {
                         tier = 2;
                     }
                     offset = tier * 62;
                 } else if (typeId == 5 && GameCore.players[1] != null && !GameCore.secondDown) {
                     int tier = 0;
-                    if (GameCore.players[1].subLevel < 20) {
+                    if (GameCore.players[1].weaponLevel < 20) {
                         tier = 0;
-                    } else if (GameCore.players[1].subLevel < 40) {
+                    } else if (GameCore.players[1].weaponLevel < 40) {
                         tier = 1;
-                    } else if (GameCore.players[1].subLevel < 100) {
+                    } else if (GameCore.players[1].weaponLevel < 100) {
                         tier = 2;
                     }
                     offset = tier * 78;
                 } else if (typeId == 6 && GameCore.players[2] != null && !GameCore.thirdDown) {
                     int tier = 0;
-                    if (GameCore.players[2].subLevel < 20) {
+                    if (GameCore.players[2].weaponLevel < 20) {
                         tier = 0;
-                    } else if (GameCore.players[2].subLevel < 40) {
+                    } else if (GameCore.players[2].weaponLevel < 40) {
                         tier = 1;
-                    } else if (GameCore.players[2].subLevel < 100) {
+                    } else if (GameCore.players[2].weaponLevel < 100) {
                         tier = 2;
                     }
                     offset = tier * 69;
@@ -552,8 +552,8 @@ public final class Actor {
             clipTimer--;
             graphics.setClip(0, 0, 240, Config.viewHeight);
             readFrameBounds(0, boundsBuffer);
-            if (GameCore.isAlwaysActive(this) && !passive && stats.compact && lastAttacker == shellIndex) {
-                stats.drawRating(graphics, 120, 20);
+            if (GameCore.isAlwaysActive(this) && !passive && stats.boss && lastAttacker == shellIndex) {
+                stats.drawBossBar(graphics, 120, 20);
             }
             // In game states 9 and 10 the actor draws but does not animate.
             if (GameCore.gameState == 9 || GameCore.gameState == 10) {
@@ -799,7 +799,7 @@ public final class Actor {
                                         if (animDone) {
                                             // Skill A plays two actions per level. At level 1 the
                                             // chain runs from 39 up to 41, then returns to idle.
-                                            if (actionId < 39 + (stats.getTierB() << 1)) {
+                                            if (actionId < 39 + (stats.getSkillLevelA() << 1)) {
                                                 setAnimation(actionId + 1, true);
                                             } else {
                                                 setAnimation(0, false);
@@ -807,7 +807,7 @@ public final class Actor {
                                                 attackCursor = 0;
                                             }
                                         }
-                                        if (actionId <= 39 + (stats.getTierB() << 1)) {
+                                        if (actionId <= 39 + (stats.getSkillLevelA() << 1)) {
                                             addFlags(2);
                                             readFrameBounds(1, boundsBuffer);
                                             if (boundsBuffer[0] != boundsBuffer[2]) {
@@ -840,7 +840,7 @@ public final class Actor {
                                 case 20:
                                     if (typeId == 5) {
                                         if (animDone) {
-                                            if (actionId < 49 + stats.getTierC()) {
+                                            if (actionId < 49 + stats.getSkillLevelB()) {
                                                 setAnimation(actionId + 1, true);
                                             } else {
                                                 setAnimation(0, false);
@@ -848,7 +848,7 @@ public final class Actor {
                                                 attackCursor = 0;
                                             }
                                         }
-                                        if (actionId == 49 + stats.getTierC()) {
+                                        if (actionId == 49 + stats.getSkillLevelB()) {
                                             addFlags(2);
                                             readFrameBounds(1, boundsBuffer);
                                             if (boundsBuffer[0] != boundsBuffer[2]) {
@@ -860,7 +860,7 @@ public final class Actor {
                                                 } else {
                                                     offsetX = 20480;
                                                 }
-                                                Actor spawned = spawnPassive(16, 0 + stats.getTierC(), (boundsBuffer[0] << 8) + offsetX, boundsBuffer[1] << 8, mirrored, true);
+                                                Actor spawned = spawnPassive(16, 0 + stats.getSkillLevelB(), (boundsBuffer[0] << 8) + offsetX, boundsBuffer[1] << 8, mirrored, true);
                                                 spawned.ownerIndex = shellIndex;
                                                 spawned.stats = stats;
                                                 spawned.side = side;
@@ -889,9 +889,9 @@ public final class Actor {
                                                 accY = 0;
                                                 velY = 0;
                                                 if (actionId < 57) {
-                                                    setAnimation(57 + stats.getTierD(), true);
+                                                    setAnimation(57 + stats.getSkillLevelC(), true);
                                                 } else if (actionId < 62) {
-                                                    setAnimation(62 + stats.getTierD(), true);
+                                                    setAnimation(62 + stats.getSkillLevelC(), true);
                                                 } else {
                                                     setAnimation(0, false);
                                                     setState(0);
@@ -911,7 +911,7 @@ public final class Actor {
                                         // During the hold animation, the direction keys steer the
                                         // beam. Moving vertically sets velY from the horizontal
                                         // speed.
-                                        if (actionId == 57 + stats.getTierD()) {
+                                        if (actionId == 57 + stats.getSkillLevelC()) {
                                             if (GameCore.isHeld(260) || GameCore.isReleased(260)) {
                                                 setMirrored(true);
                                                 loadFrameVelocity();
@@ -1106,14 +1106,14 @@ public final class Actor {
                             case 15:
                                 if (typeId == 6) {
                                     if (animDone) {
-                                        if (actionId < 39 + (stats.getTierB() << 1) + 1) {
+                                        if (actionId < 39 + (stats.getSkillLevelA() << 1) + 1) {
                                             setAnimation(actionId + 1, true);
                                         } else {
                                             setAnimation(0, false);
                                             setState(0);
                                         }
                                     }
-                                    if (actionId <= 39 + (stats.getTierB() << 1) + 1) {
+                                    if (actionId <= 39 + (stats.getSkillLevelA() << 1) + 1) {
                                         addFlags(16);
                                         readFrameBounds(1, boundsBuffer);
                                         if (boundsBuffer[0] != boundsBuffer[2]) {
@@ -1134,7 +1134,7 @@ public final class Actor {
                                     // The block repeats the spawn condition so a second, offset
                                     // projectile is created. Which animation it uses depends on
                                     // thirdActor's facing.
-                                    if (actionId <= 39 + (stats.getTierB() << 1) + 1) {
+                                    if (actionId <= 39 + (stats.getSkillLevelA() << 1) + 1) {
                                         addFlags(16);
                                         readFrameBounds(1, boundsBuffer);
                                         if (boundsBuffer[0] != boundsBuffer[2]) {
@@ -1171,7 +1171,7 @@ public final class Actor {
                                 if (typeId == 6) {
                                     int shift = 0;
                                     if (animDone) {
-                                        if (actionId < 49 + stats.getTierC()) {
+                                        if (actionId < 49 + stats.getSkillLevelB()) {
                                             setAnimation(actionId + 1, true);
                                         } else {
                                             setAnimation(0, false);
@@ -1187,7 +1187,7 @@ public final class Actor {
                                         shift += 2560;
                                     }
                                     posX += shift;
-                                    if (actionId == 49 + stats.getTierC()) {
+                                    if (actionId == 49 + stats.getSkillLevelB()) {
                                         addFlags(16);
                                         readFrameBounds(1, boundsBuffer);
                                         if (boundsBuffer[0] != boundsBuffer[2]) {
@@ -1231,9 +1231,9 @@ public final class Actor {
                                                 posX += 2560;
                                             }
                                             if (actionId < 57) {
-                                                setAnimation(57 + stats.getTierD(), true);
+                                                setAnimation(57 + stats.getSkillLevelC(), true);
                                             } else if (actionId < 62) {
-                                                setAnimation(62 + stats.getTierD(), true);
+                                                setAnimation(62 + stats.getSkillLevelC(), true);
                                             } else {
                                                 setAnimation(0, false);
                                                 setState(0);
@@ -1250,7 +1250,7 @@ public final class Actor {
                                     }
                                     // Unlike the other heroes, steering here is keyed to 54 plus
                                     // the skill level, not 57 plus the level.
-                                    if (actionId == 54 + stats.getTierD()) {
+                                    if (actionId == 54 + stats.getSkillLevelC()) {
                                         if (GameCore.isHeld(260) || GameCore.isReleased(260)) {
                                             setMirrored(true);
                                             loadFrameVelocity();
@@ -1451,14 +1451,14 @@ public final class Actor {
                             case 13:
                             case 14:
                                 if (animDone) {
-                                    if (actionId < 40 + (stats.getTierB() << 1)) {
+                                    if (actionId < 40 + (stats.getSkillLevelA() << 1)) {
                                         setAnimation(actionId + 1, true);
                                     } else {
                                         setAnimation(0, false);
                                         setState(0);
                                     }
                                 }
-                                if (actionId == 40 + (stats.getTierB() << 1)) {
+                                if (actionId == 40 + (stats.getSkillLevelA() << 1)) {
                                     addFlags(2);
                                     readFrameBounds(1, boundsBuffer);
                                     if (boundsBuffer[0] != boundsBuffer[2]) {
@@ -1477,7 +1477,7 @@ public final class Actor {
                             case 19:
                             case 20:
                                 if (animDone) {
-                                    if (actionId < 49 + stats.getTierC()) {
+                                    if (actionId < 49 + stats.getSkillLevelB()) {
                                         setAnimation(actionId + 1, true);
                                     } else {
                                         setAnimation(0, false);
@@ -1506,9 +1506,9 @@ public final class Actor {
                                         accY = 0;
                                         velY = 0;
                                         if (actionId < 57) {
-                                            setAnimation(57 + stats.getTierD(), true);
+                                            setAnimation(57 + stats.getSkillLevelC(), true);
                                         } else if (actionId < 62) {
-                                            setAnimation(62 + stats.getTierD(), true);
+                                            setAnimation(62 + stats.getSkillLevelC(), true);
                                         } else {
                                             setAnimation(0, false);
                                             setState(0);
@@ -1523,7 +1523,7 @@ public final class Actor {
                                     }
                                     break;
                                 }
-                                if (actionId == 57 + stats.getTierD()) {
+                                if (actionId == 57 + stats.getSkillLevelC()) {
                                     if (GameCore.isHeld(260) || GameCore.isReleased(260)) {
                                         setMirrored(true);
                                         loadFrameVelocity();
@@ -1747,7 +1747,7 @@ public final class Actor {
                         case 19:
                         case 20:
                             if (animDone) {
-                                if (actionId < 49 + stats.getTierC() + 3) {
+                                if (actionId < 49 + stats.getSkillLevelB() + 3) {
                                     setAnimation(actionId + 1, true);
                                 } else {
                                     setAnimation(0, false);
@@ -1776,9 +1776,9 @@ public final class Actor {
                                     accY = 0;
                                     velY = 0;
                                     if (actionId < 57) {
-                                        setAnimation(57 + stats.getTierD(), true);
+                                        setAnimation(57 + stats.getSkillLevelC(), true);
                                     } else if (actionId < 62) {
-                                        setAnimation(62 + stats.getTierD(), true);
+                                        setAnimation(62 + stats.getSkillLevelC(), true);
                                     } else {
                                         setAnimation(0, false);
                                         setState(0);
@@ -1793,7 +1793,7 @@ public final class Actor {
                                 }
                                 break;
                             }
-                            if (actionId == 57 + stats.getTierD()) {
+                            if (actionId == 57 + stats.getSkillLevelC()) {
                                 if (hasAimFlag(260)) {
                                     setMirrored(true);
                                     loadFrameVelocity();
@@ -1912,7 +1912,7 @@ public final class Actor {
                 short slot = stageParams[5];
                 if (slot >= 0 && GameCore.pieceIndex[slot] >= 0 && GameCore.isHeld(1049088)) {
                     if (GameCore.currentPage.visibility == 0 && GameCore.currentPage == Entry.entries[0]) {
-                        GameCore.enterLevel(GameCore.currentPage.position[0], GameCore.currentPage.position[1] - 1);
+                        GameCore.enterLevel(GameCore.currentPage.returnTarget[0], GameCore.currentPage.returnTarget[1] - 1);
                         Achievements.hasRight = false;
                         Achievements.hasLeft = false;
                     }
@@ -1992,7 +1992,7 @@ public final class Actor {
                 if (GameCore.currentPage != null) {
                     // Enemy level tracks the player's level plus exp, so monsters scale with
                     // progress.
-                    playerLevel = GameCore.currentPage.getCost() + GameCore.currentPage.extra;
+                    playerLevel = GameCore.currentPage.getEnemyLevel() + GameCore.currentPage.menuGroup;
                 }
                 switch (typeId) {
                     case 0:
@@ -2344,27 +2344,27 @@ public final class Actor {
         }
         switch (typeId) {
             case 5:
-                if (GameCore.players[1] != null && mp >= GameCore.players[1].costs[0] + (GameCore.players[1].getTierB() + 1) * 10) {
-                    setAnimation(39 + GameCore.players[1].getTierB(), false);
-                    setState(10 + GameCore.players[1].getTierB());
-                    GameCore.players[1].currentMp -= GameCore.players[1].costs[0] + (GameCore.players[1].getTierB() + 1) * 10;
+                if (GameCore.players[1] != null && mp >= GameCore.players[1].costs[0] + (GameCore.players[1].getSkillLevelA() + 1) * 10) {
+                    setAnimation(39 + GameCore.players[1].getSkillLevelA(), false);
+                    setState(10 + GameCore.players[1].getSkillLevelA());
+                    GameCore.players[1].currentMp -= GameCore.players[1].costs[0] + (GameCore.players[1].getSkillLevelA() + 1) * 10;
                     return;
                 }
                 break;
             case 6:
-                if (GameCore.players[2] != null && mp >= GameCore.players[2].costs[0] + (GameCore.players[2].getTierB() + 1) * 10) {
+                if (GameCore.players[2] != null && mp >= GameCore.players[2].costs[0] + (GameCore.players[2].getSkillLevelA() + 1) * 10) {
                     setAnimation(39, false);
-                    setState(10 + GameCore.players[2].getTierB());
-                    GameCore.players[2].currentMp -= GameCore.players[2].costs[0] + (GameCore.players[2].getTierB() + 1) * 10;
+                    setState(10 + GameCore.players[2].getSkillLevelA());
+                    GameCore.players[2].currentMp -= GameCore.players[2].costs[0] + (GameCore.players[2].getSkillLevelA() + 1) * 10;
                 }
                 break;
             case 8:
-                if (mp >= GameCore.players[0].costs[0] + (GameCore.players[0].getTierB() + 1) * 10) {
+                if (mp >= GameCore.players[0].costs[0] + (GameCore.players[0].getSkillLevelA() + 1) * 10) {
                     // For type 8 the starting action moves by two per level, matching its
                     // two-action chain in state 10.
-                    setAnimation(39 + (GameCore.players[0].getTierB() << 1), false);
-                    setState(10 + GameCore.players[0].getTierB());
-                    GameCore.players[0].currentMp -= GameCore.players[0].costs[0] + (GameCore.players[0].getTierB() + 1) * 10;
+                    setAnimation(39 + (GameCore.players[0].getSkillLevelA() << 1), false);
+                    setState(10 + GameCore.players[0].getSkillLevelA());
+                    GameCore.players[0].currentMp -= GameCore.players[0].costs[0] + (GameCore.players[0].getSkillLevelA() + 1) * 10;
                     return;
                 }
                 break;
@@ -2394,25 +2394,25 @@ public final class Actor {
         }
         switch (typeId) {
             case 5:
-                if (playerIndex == 1 && GameCore.players[1] != null && mp >= GameCore.players[1].costs[1] + (GameCore.players[1].getTierB() + 1) * 10) {
-                    setAnimation(49 + GameCore.players[1].getTierC(), false);
-                    setState(16 + GameCore.players[1].getTierC());
-                    GameCore.players[1].currentMp -= GameCore.players[1].costs[1] + (GameCore.players[1].getTierC() + 1) * 10;
+                if (playerIndex == 1 && GameCore.players[1] != null && mp >= GameCore.players[1].costs[1] + (GameCore.players[1].getSkillLevelA() + 1) * 10) {
+                    setAnimation(49 + GameCore.players[1].getSkillLevelB(), false);
+                    setState(16 + GameCore.players[1].getSkillLevelB());
+                    GameCore.players[1].currentMp -= GameCore.players[1].costs[1] + (GameCore.players[1].getSkillLevelB() + 1) * 10;
                     return;
                 }
                 break;
             case 6:
-                if (playerIndex == 2 && GameCore.players[2] != null && mp >= GameCore.players[2].costs[1] + (GameCore.players[2].getTierB() + 1) * 10) {
-                    setAnimation(49 + GameCore.players[2].getTierC(), false);
-                    setState(16 + GameCore.players[2].getTierC());
-                    GameCore.players[2].currentMp -= GameCore.players[2].costs[1] + (GameCore.players[2].getTierC() + 1) * 10;
+                if (playerIndex == 2 && GameCore.players[2] != null && mp >= GameCore.players[2].costs[1] + (GameCore.players[2].getSkillLevelA() + 1) * 10) {
+                    setAnimation(49 + GameCore.players[2].getSkillLevelB(), false);
+                    setState(16 + GameCore.players[2].getSkillLevelB());
+                    GameCore.players[2].currentMp -= GameCore.players[2].costs[1] + (GameCore.players[2].getSkillLevelB() + 1) * 10;
                 }
                 break;
             case 8:
-                if (playerIndex == 0 && mp >= GameCore.players[0].costs[1] + (GameCore.players[0].getTierB() + 1) * 10) {
-                    setAnimation(49 + GameCore.players[0].getTierC(), false);
-                    setState(16 + GameCore.players[0].getTierC());
-                    GameCore.players[0].currentMp -= GameCore.players[0].costs[1] + (GameCore.players[0].getTierC() + 1) * 10;
+                if (playerIndex == 0 && mp >= GameCore.players[0].costs[1] + (GameCore.players[0].getSkillLevelA() + 1) * 10) {
+                    setAnimation(49 + GameCore.players[0].getSkillLevelB(), false);
+                    setState(16 + GameCore.players[0].getSkillLevelB());
+                    GameCore.players[0].currentMp -= GameCore.players[0].costs[1] + (GameCore.players[0].getSkillLevelB() + 1) * 10;
                     return;
                 }
                 break;
@@ -2441,25 +2441,25 @@ public final class Actor {
         }
         switch (typeId) {
             case 5:
-                if (mp >= GameCore.players[1].costs[0] + (GameCore.players[1].getTierB() + 1) * 10) {
+                if (mp >= GameCore.players[1].costs[0] + (GameCore.players[1].getSkillLevelA() + 1) * 10) {
                     setAnimation(54, false);
-                    setState(22 + GameCore.players[1].getTierD());
-                    GameCore.players[1].currentMp -= GameCore.players[1].costs[2] + (GameCore.players[1].getTierD() + 1) * 10;
+                    setState(22 + GameCore.players[1].getSkillLevelC());
+                    GameCore.players[1].currentMp -= GameCore.players[1].costs[2] + (GameCore.players[1].getSkillLevelC() + 1) * 10;
                     return;
                 }
                 break;
             case 6:
-                if (mp >= GameCore.players[2].costs[0] + (GameCore.players[2].getTierB() + 1) * 10) {
+                if (mp >= GameCore.players[2].costs[0] + (GameCore.players[2].getSkillLevelA() + 1) * 10) {
                     setAnimation(54, false);
-                    setState(22 + GameCore.players[2].getTierD());
-                    GameCore.players[2].currentMp -= GameCore.players[2].costs[2] + (GameCore.players[2].getTierD() + 1) * 10;
+                    setState(22 + GameCore.players[2].getSkillLevelC());
+                    GameCore.players[2].currentMp -= GameCore.players[2].costs[2] + (GameCore.players[2].getSkillLevelC() + 1) * 10;
                 }
                 break;
             case 8:
-                if (mp >= GameCore.players[0].costs[2] + (GameCore.players[0].getTierB() + 1) * 10) {
+                if (mp >= GameCore.players[0].costs[2] + (GameCore.players[0].getSkillLevelA() + 1) * 10) {
                     setAnimation(54, false);
-                    setState(22 + GameCore.players[0].getTierD());
-                    GameCore.players[0].currentMp -= GameCore.players[0].costs[2] + (GameCore.players[0].getTierD() + 1) * 10;
+                    setState(22 + GameCore.players[0].getSkillLevelC());
+                    GameCore.players[0].currentMp -= GameCore.players[0].costs[2] + (GameCore.players[0].getSkillLevelC() + 1) * 10;
                     return;
                 }
                 break;
@@ -3426,7 +3426,7 @@ public final class Actor {
             case 14:
             case 15:
                 if (typeId == 5) {
-                    if (actionId == 39 + (stats.getTierB() << 1)) {
+                    if (actionId == 39 + (stats.getSkillLevelA() << 1)) {
                         addFlags(2);
                         readFrameBounds(1, boundsBuffer);
                         if (boundsBuffer[0] != boundsBuffer[2]) {
@@ -3449,14 +3449,14 @@ public final class Actor {
                     }
                 } else if (typeId == 6) {
                     if (animDone) {
-                        if (actionId < 40 + stats.getTierB()) {
+                        if (actionId < 40 + stats.getSkillLevelA()) {
                             setAnimation(actionId + 1, true);
                         } else {
                             setAnimation(0, false);
                             setState(0);
                         }
                     }
-                    if (actionId == 39 + stats.getTierB()) {
+                    if (actionId == 39 + stats.getSkillLevelA()) {
                         addFlags(16);
                         readFrameBounds(1, boundsBuffer);
                         if (boundsBuffer[0] != boundsBuffer[2]) {
@@ -3471,7 +3471,7 @@ public final class Actor {
                             spawned.depth = thirdActor.depth - 1;
                         }
                     }
-                    if (actionId == 39 + stats.getTierB()) {
+                    if (actionId == 39 + stats.getSkillLevelA()) {
                         addFlags(16);
                         readFrameBounds(1, boundsBuffer);
                         if (boundsBuffer[0] != boundsBuffer[2]) {
@@ -3497,7 +3497,7 @@ public final class Actor {
                             }
                         }
                     }
-                } else if (typeId == 8 && actionId == 40 + (stats.getTierB() << 1)) {
+                } else if (typeId == 8 && actionId == 40 + (stats.getSkillLevelA() << 1)) {
                     addFlags(2);
                     readFrameBounds(1, boundsBuffer);
                     if (boundsBuffer[0] != boundsBuffer[2]) {
@@ -4763,7 +4763,7 @@ public final class Actor {
                     if (attacker.side == 1) {
                         return;
                     }
-                    target.stats.resetAnimation();
+                    target.stats.showBar();
                     ActorList.addActor(target.stats);
                     int reacts = 1;
                     switch (target.typeId) {
@@ -4776,7 +4776,7 @@ public final class Actor {
                         case 12:
                             // Bosses use a special reaction only during their first five attack
                             // rounds.
-                            if (target.stats.compact && attackRound < 5) {
+                            if (target.stats.boss && attackRound < 5) {
                                 useSpecial = true;
                                 break;
                             }
@@ -4786,7 +4786,7 @@ public final class Actor {
                             break;
                     }
                     if (!applyHit(attacker, target)) {
-                        if (target.stats.compact) {
+                        if (target.stats.boss) {
                             lastAttacker = target.shellIndex;
                         }
                         if (attacker.posX - target.posX < 0) {
@@ -4812,7 +4812,7 @@ public final class Actor {
                             index++;
                         }
                         if (heavy != 0) {
-                            if (attackRound < attackLimit && useSpecial && target.stats.compact) {
+                            if (attackRound < attackLimit && useSpecial && target.stats.boss) {
                                 if (waveTimer != -1) {
                                     target.setState(36);
                                     target.setAnimation(9, false);
@@ -4822,15 +4822,15 @@ public final class Actor {
                                 target.setAnimation(9, false);
                             }
                         } else if (target.moveState != 37 && target.moveState != 8) {
-                            if (attackRound < attackLimit && useSpecial && target.stats.compact) {
+                            if (attackRound < attackLimit && useSpecial && target.stats.boss) {
                                 if (waveTimer != -1) {
                                     target.setState(36);
                                     target.setAnimation(9, false);
                                 }
-                            } else if (target.stats.compact && attackRound == attackLimit) {
+                            } else if (target.stats.boss && attackRound == attackLimit) {
                                 target.setState(8);
                                 target.setAnimation(3, false);
-                            } else if (target.stats.compact) {
+                            } else if (target.stats.boss) {
                                 if (attackRound == attackLimit) {
                                     target.setState(8);
                                     target.setAnimation(3, false);
@@ -4845,7 +4845,7 @@ public final class Actor {
                     } else if (target.moveState != 28) {
                         target.setState(28);
                         target.setAnimation(9, true);
-                        Entry.onItemUsed(GameCore.currentPage, target);
+                        Entry.onKill(GameCore.currentPage, target);
                         clearTargetRef(target.shellIndex);
                         if (attacker.typeId == 8 || attacker.typeId == 8 && attacker.passive && leadActor != null
                                 || leadActor != null && attacker.ownerIndex == leadActor.shellIndex && !leadActor.dead || attacker.typeId == 5
@@ -4853,15 +4853,15 @@ public final class Actor {
                                 || secondActor != null && attacker.ownerIndex == secondActor.shellIndex && !secondActor.dead
                                 || attacker.typeId == 6 || attacker.typeId == 6 && attacker.passive && thirdActor != null && !thirdActor.dead
                                 || thirdActor != null && attacker.ownerIndex == thirdActor.shellIndex && !thirdActor.dead) {
-                            if (target.stats.compact) {
-                                Entry.cx++;
+                            if (target.stats.boss) {
+                                Entry.bossKills++;
                                 target.despawn(true);
                             } else {
-                                Entry.cy++;
+                                Entry.enemyKills++;
                                 target.despawn(true);
                             }
                         }
-                        if (target.stats.compact && target.linkedIndex != -1) {
+                        if (target.stats.boss && target.linkedIndex != -1) {
                             GameCore.deactivateShell(target.linkedIndex);
                         }
                     }
@@ -4905,7 +4905,7 @@ public final class Actor {
                         if (attacker.typeId == 4) {
                             attacker.despawn(true);
                             killTally++;
-                            Entry.onItemUsed(GameCore.currentPage, attacker);
+                            Entry.onKill(GameCore.currentPage, attacker);
                             return;
                         }
                         break;
@@ -4940,14 +4940,14 @@ public final class Actor {
                                     slot++;
                                     continue;
                                 }
-                                if (stack.hero.category != 2) {
+                                if (stack.item.category != 2) {
                                     slot++;
                                     continue;
                                 }
                                 revived = 1;
-                                stack.slotIndex--;
-                                if (stack.slotIndex <= 0) {
-                                    GameCore.removeItem(stack.hero);
+                                stack.count--;
+                                if (stack.count <= 0) {
+                                    GameCore.removeItem(stack.item);
                                 }
                                 break;
                             }
@@ -5040,23 +5040,23 @@ public final class Actor {
         }
         boolean critical = false;
         bonusRoll = false;
-        int power = attacker.stats.strength;
-        short critChance = attacker.stats.power;
+        int power = attacker.stats.attack;
+        short critChance = attacker.stats.critChance;
         if (attacker.hasFlag(16) || attacker.passive) {
-            power = attacker.stats.dexterity;
-            critChance = attacker.stats.luck;
+            power = attacker.stats.rangedAttack;
+            critChance = attacker.stats.rangedCritChance;
         }
         // Crit and dodge rates are in tenths of a percent: 150 means a 15% chance.
         if (critChance > RandomUtil.range(0, 1000)) {
             critical = true;
             bonusRoll = true;
-            power += RandomUtil.range(attacker.stats.defense, attacker.stats.speed);
+            power += RandomUtil.range(attacker.stats.critBonusMin, attacker.stats.critBonusMax);
         }
         // Damage varies ±5%. Power 200 rolls 190..210, then defense is subtracted, with at least
         // 1.
         int spread = power * 5 / 100;
         int rolled = RandomUtil.range(power - spread, power + spread);
-        int defense = target.stats.agility;
+        int defense = target.stats.armor;
         if (target.side == 0 && (target.typeId == 5 || target.typeId == 6)) {
             // Companion heroes on side 0 double their defense.
             defense <<= 1;
@@ -5088,7 +5088,7 @@ public final class Actor {
         } else {
             remaining = target.stats.currentHp - damage;
         }
-        short dodge = target.stats.charm;
+        short dodge = target.stats.dodgeChance;
         if (dodge > RandomUtil.range(0, 1000)) {
             MapEffect.addAtCenter(target, false, (byte) 6, -1);
             return false;
@@ -5120,27 +5120,27 @@ public final class Actor {
                 if (attacker.side == 0) {
                     Vector drops = new Vector();
                     short level = target.stats.level;
-                    for (short n = 0; n < Hero2.heroes.length; n++) {
-                        Hero2 candidate = Hero2.heroes[n];
-                        short minLevel = candidate.barrier;
-                        short maxLevel = candidate.shield;
-                        short dropRate = candidate.evade;
+                    for (short n = 0; n < Hero2.items.length; n++) {
+                        Hero2 candidate = Hero2.items[n];
+                        short minLevel = candidate.dropMinLevel;
+                        short maxLevel = candidate.dropMaxLevel;
+                        short dropRate = candidate.dropRate;
                         // An item can drop only if the enemy's level is within its range and its
-                        // rate beats a roll in 0..Hero2.limit.
-                        if (minLevel != -1 && maxLevel != -1 && level >= minLevel && level <= maxLevel && RandomUtil.range(0, Hero2.limit) < dropRate) {
+                        // rate beats a roll in 0..Hero2.dropRollRange.
+                        if (minLevel != -1 && maxLevel != -1 && level >= minLevel && level <= maxLevel && RandomUtil.range(0, Hero2.dropRollRange) < dropRate) {
                             byte quality = 0;
                             byte bonus = 0;
                             if (Hero2.isSpecialCategory(candidate.category) && (quality = Hero2.pickRandomSlot(candidate)) > 0) {
-                                bonus = Hero2.rollTier();
+                                bonus = Hero2.rollBonus();
                             }
                             if (candidate.category != 10 && candidate.category != 5) {
                                 drops.addElement(new Hero2(candidate, quality, bonus));
-                            } else if (candidate.critRate == Entry.typeCodeOf(target.typeId)) {
-                                if (GameCore.currentPage != null && GameCore.currentPage.hasTrigger(candidate)) {
-                                    GameCore.currentPage.tryTrigger(target, candidate);
+                            } else if (candidate.dropEnemyCode == Entry.typeCodeOf(target.typeId)) {
+                                if (GameCore.currentPage != null && GameCore.currentPage.needsItem(candidate)) {
+                                    GameCore.currentPage.tryDropItem(target, candidate);
                                 }
-                            } else if (GameCore.currentPage != null && GameCore.currentPage.hasTrigger(candidate)) {
-                                GameCore.currentPage.tryTrigger(target, candidate);
+                            } else if (GameCore.currentPage != null && GameCore.currentPage.needsItem(candidate)) {
+                                GameCore.currentPage.tryDropItem(target, candidate);
                             }
                         }
                     }

@@ -1115,7 +1115,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         slashImage = loadImage("/str_gang.img");
         loadLogo();
         initHeroes();
-        Hero.loadEntries("/wuQiHechengList.bin");
+        Hero.loadUpgradeRequirements("/wuQiHechengList.bin");
         changeState(136);
         setFullScreenMode(true);
         countSegments();
@@ -2654,14 +2654,14 @@ public final class GameCore extends FullCanvas implements Runnable {
                         inventory[(slot << 1) + 1] = 0;
                     } else {
                         HeroSlot itemRef = item;
-                        item.hero.drawIcon(slotGraphics, slotPos[slot][0] - 1, slotPos[slot][1] - 2);
+                        item.item.drawIcon(slotGraphics, slotPos[slot][0] - 1, slotPos[slot][1] - 2);
                         HeroSlot countedItem = item;
                         // The count is drawn only when it is above 1, right-aligned 3 pixels in
                         // from the slot's left edge.
-                        if (item.slotIndex > 1) {
+                        if (item.count > 1) {
                             Image image = iconImages[0];
                             HeroSlot shownItem = item;
-                            drawNumber(image, item.slotIndex, slotPos[slot][0] + 3, slotPos[slot][1] + 10, 0, 1, slotGraphics);
+                            drawNumber(image, item.count, slotPos[slot][0] + 3, slotPos[slot][1] + 10, 0, 1, slotGraphics);
                         }
                     }
                 } else {
@@ -4032,7 +4032,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         // starts loading in state 19.
                         if (isHeld(65536)) {
                             Entry.loadAll("/TaskList.bin");
-                            Hero2.loadHeroes("/PropsList.bin");
+                            Hero2.loadItems("/PropsList.bin");
                             loadStrings("/mapimglist.bin");
                             Achievements.loadDramas("/DramaList.bin");
                             changeState(19);
@@ -4041,7 +4041,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
                         if (isHeld(131072)) {
                             Entry.loadAll("/TaskList.bin");
-                            Hero2.loadHeroes("/PropsList.bin");
+                            Hero2.loadItems("/PropsList.bin");
                             loadStrings("/mapimglist.bin");
                             Achievements.loadDramas("/DramaList.bin");
                             bannerShown = false;
@@ -4422,7 +4422,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                         HeroSlot slot = getSlotAt(getSelectedIndex());
                                         // The target level is one above the item's current level,
                                         // so an item at level 2 is upgraded with 3.
-                                        assignSlot(barCursor, (byte) 1, (short) (slot.getHero().typeId + 1));
+                                        assignSlot(barCursor, (byte) 1, (short) (slot.getItem().typeId + 1));
                                     } else if (!(isHeld(131072) | hitButton5())) {
                                         break;
                                     }
@@ -4674,7 +4674,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             if (currentPage != null) {
                                 currentPage.refreshState();
                                 currentPage.applyReward();
-                                currentPage.playBonus();
+                                currentPage.enterReturnTarget();
                                 currentPage = null;
                                 setFlags(0);
                                 eventQueue.removeAllElements();
@@ -4725,7 +4725,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             Entry selected = entry;
                             currentPage = entry;
                             Entry.startStage(entry);
-                            Entry.playStageSound(currentPage);
+                            Entry.enterStage(currentPage);
                             // Actor.counter restarts at 0 for the entry being entered.
                             Actor.counter = 0;
                             pendingReturn = false;
@@ -4735,7 +4735,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         Entry selected = entry;
                         currentPage = entry;
                         Entry.startStage(entry);
-                        Entry.playStageSound(currentPage);
+                        Entry.enterStage(currentPage);
                         Actor.counter = 0;
                     }
                     break;
@@ -4761,7 +4761,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         if (isHeld(65536)) {
                             bannerShown = true;
                             Entry.loadAll("/TaskList.bin");
-                            Hero2.loadHeroes("/PropsList.bin");
+                            Hero2.loadItems("/PropsList.bin");
                             loadStrings("/mapimglist.bin");
                             Achievements.loadDramas("/DramaList.bin");
                             activeDialog.onKeyPressed(-6);
@@ -4769,7 +4769,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
                         if (isHeld(131072)) {
                             Entry.loadAll("/TaskList.bin");
-                            Hero2.loadHeroes("/PropsList.bin");
+                            Hero2.loadItems("/PropsList.bin");
                             loadStrings("/mapimglist.bin");
                             Achievements.loadDramas("/DramaList.bin");
                             bannerShown = false;
@@ -4934,7 +4934,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     final Entry page = Entry.entries[1];
                     GameCore.currentPage = page;
                     Entry.startStage(page);
-                    Entry.playStageSound(GameCore.currentPage);
+                    Entry.enterStage(GameCore.currentPage);
                     Actor.counter = 0;
                     GameCore.pendingReturn = false;
                     return;
@@ -4944,7 +4944,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 final Entry page = Entry.entries[GameCore.gravity + GameCore.cursorRow + this.countBefore(GameCore.heroDir)];
                 GameCore.currentPage = page;
                 Entry.startStage(page);
-                Entry.playStageSound(GameCore.currentPage);
+                Entry.enterStage(GameCore.currentPage);
                 Actor.counter = 0;
             }
             break;
@@ -5900,13 +5900,13 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Counts entries whose extra equals kind by starting from the array length and subtracting
-     * each mismatch. An empty array gives 0.
+     * Counts entries whose menuGroup equals kind by starting from the array length and
+     * subtracting each mismatch. An empty array gives 0.
      */
     private static short countByKind(byte kind) {
         short count = (short) Entry.entries.length;
         for (int i = 0; i < Entry.entries.length; i++) {
-            if (Entry.entries[i].extra != kind) {
+            if (Entry.entries[i].menuGroup != kind) {
                 count--;
             }
         }
@@ -6156,9 +6156,9 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawSlot(49, 160, 2);
         graphics.drawImage(plusImage, 70, 164, 20);
         drawSlot(49, 175, 3);
-        entry.drawIconA(graphics, iconImages[0], 75, 148, 0);
-        entry.drawIconB(graphics, iconImages[0], 75, 163, 0);
-        entry.drawRequirements(graphics, 52, 195);
+        entry.drawRewardGold(graphics, iconImages[0], 75, 148, 0);
+        entry.drawRewardExp(graphics, iconImages[0], 75, 163, 0);
+        entry.drawRewardItems(graphics, 52, 195);
         entry.drawDescription(graphics, 110, 128, 92, MenuRenderer.setBottomMargin(5), 1,
                 20, 16777215);
         if (levelIndex == 0) {
@@ -6181,12 +6181,12 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (levelIndex == 0) {
             if (isHeld(1114624) | hitButton4()) {
                 // Unpauses the world and hides the quit prompt. It then records the entry as
-                // currentPage before starting the stage, because playStageSound reads currentPage.
+                // currentPage before starting the stage, because enterStage reads currentPage.
                 paused = false;
                 showQuit = false;
                 currentPage = entry;
                 Entry.startStage(entry);
-                Entry.playStageSound(currentPage);
+                Entry.enterStage(currentPage);
                 Actor.counter = 0;
             } else if (isHeld(131072) | hitButton5()) {
                 MenuRenderer.reset();
@@ -6652,7 +6652,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static boolean buyResultShown;
 
     /**
-     * Written during drawing as buyCount * getExtra(), so it always matches the last purchase
+     * Written during drawing as buyCount * getPrice(), so it always matches the last purchase
      * panel drawn.
      */
     private static int buyPrice;
@@ -6666,7 +6666,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static boolean sellResultShown;
 
     /**
-     * Written during drawing as sellCount * (getExtra() / 10), using integer division.
+     * Written during drawing as sellCount * (getPrice() / 10), using integer division.
      */
     private static int sellPrice;
 
@@ -6756,11 +6756,11 @@ public final class GameCore extends FullCanvas implements Runnable {
                     HeroSlot heroSlot = getSlotAt(index);
                     if (heroSlot != null)
                     {
-                        heroSlot.hero.drawIcon(g, slotX, slotY);
+                        heroSlot.item.drawIcon(g, slotX, slotY);
                         // The stack count is drawn only when more than one is held.
-                        if (heroSlot.slotIndex > 1)
+                        if (heroSlot.count > 1)
                         {
-                            drawNumber(iconImages[0], heroSlot.slotIndex,
+                            drawNumber(iconImages[0], heroSlot.count,
                                 slotX, slotY, 0, 0, g);
                         }
                     }
@@ -6780,10 +6780,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                         HeroSlot heroSlot = getSlotAt(index);
                         if (heroSlot != null)
                         {
-                            heroSlot.hero.drawIcon(g, slotX, slotY);
-                            if (heroSlot.slotIndex > 1)
+                            heroSlot.item.drawIcon(g, slotX, slotY);
+                            if (heroSlot.count > 1)
                             {
-                                drawNumber(iconImages[0], heroSlot.slotIndex,
+                                drawNumber(iconImages[0], heroSlot.count,
                                     slotX, slotY, 0, 0, g);
                             }
                         }
@@ -6843,8 +6843,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                             // The name is centred in a 176 px band starting at x 32. Because -
                             // binds tighter than >>, this is (176 - width) / 2; a 100 px name
                             // starts at 32 + 38 = 70.
-                            heroSlot.hero.drawName(g,
-                                32 + (176 - Hero.visibleTextWidth(heroSlot.hero.getDisplayName()) >> 1),
+                            heroSlot.item.drawName(g,
+                                32 + (176 - Hero.visibleTextWidth(heroSlot.item.getDisplayName()) >> 1),
                                 182, 130);
                         }
                     }
@@ -6865,8 +6865,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                             HeroSlot heroSlot = getSlotAt(selectedIndex);
                             if (heroSlot != null)
                             {
-                                heroSlot.hero.drawName(g,
-                                    32 + (176 - Hero.visibleTextWidth(heroSlot.hero.getDisplayName()) >> 1),
+                                heroSlot.item.drawName(g,
+                                    32 + (176 - Hero.visibleTextWidth(heroSlot.item.getDisplayName()) >> 1),
                                     182, 130);
                             }
                         }
@@ -6967,11 +6967,11 @@ public final class GameCore extends FullCanvas implements Runnable {
             if (heroSlot != null)
             {
                 drawFramedPanel(g, 12, 118, 215, 105);
-                heroSlot.hero.drawIcon(g, 15, 123);
+                heroSlot.item.drawIcon(g, 15, 123);
                 g.setClip(37, 118, MenuRenderer.lineHeight * 10, 23);
-                heroSlot.hero.drawName(g, 37, 120, MenuRenderer.lineHeight * 10);
+                heroSlot.item.drawName(g, 37, 120, MenuRenderer.lineHeight * 10);
                 resetClip();
-                heroSlot.hero.drawInSlot(heroSlot, g, 15, 146, 212,
+                heroSlot.item.drawInSlot(heroSlot, g, 15, 146, 212,
                     MenuRenderer.setBottomMargin(4), 0, 20);
             }
         }
@@ -6998,11 +6998,11 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (heroSlot != null)
                 {
                     drawFramedPanel(g, 12, 118, 215, 105);
-                    heroSlot.hero.drawIcon(g, 15, 123);
+                    heroSlot.item.drawIcon(g, 15, 123);
                     g.setClip(37, 118, MenuRenderer.lineHeight * 10, 23);
-                    heroSlot.hero.drawName(g, 37, 120, MenuRenderer.lineHeight * 10);
+                    heroSlot.item.drawName(g, 37, 120, MenuRenderer.lineHeight * 10);
                     resetClip();
-                    heroSlot.hero.drawInSlot(heroSlot, g, 15, 146, 212,
+                    heroSlot.item.drawInSlot(heroSlot, g, 15, 146, 212,
                         MenuRenderer.setBottomMargin(4), 0, 20);
                 }
             }
@@ -7027,7 +7027,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         else if (doorState == 0)
         {
             // Purchase panel. The quantity is shown on the left and buyPrice on the right, and buyPrice is
-            // recomputed here every frame. Example: 3 units with getExtra() 40 gives 120.
+            // recomputed here every frame. Example: 3 units with getPrice() 40 gives 120.
             if (quantityDialogShown && !buyResultShown)
             {
                 Hero2 hero2 = getItemAt(selectedIndex);
@@ -7046,7 +7046,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     drawRegion(shopTypeTitleImage, 0, 0, shopTypeTitleImage.getWidth(),
                         shopTypeTitleImage.getHeight() / 2, 0, 14, 230, 20);
                     drawNumber(iconImages[2], buyCount, 72, 232, 1, 2, g);
-                    buyPrice = buyCount * hero2.getExtra();
+                    buyPrice = buyCount * hero2.getPrice();
                     drawNumber(iconImages[2], buyPrice, 215, 232, 0, 1, g);
                     drawBouncingImage(g, blueArrowImage, 50, 231, 40);
                 }
@@ -7077,21 +7077,21 @@ public final class GameCore extends FullCanvas implements Runnable {
                     drawFramedPanel(g, 12, 225, 101, 24);
                     drawFramedPanel(g, 125, 225, 101, 24);
                     g.setClip(37, 118, MenuRenderer.lineHeight * 10, 23);
-                    heroSlot.hero.drawName(g, 37, 120, MenuRenderer.lineHeight * 10);
+                    heroSlot.item.drawName(g, 37, 120, MenuRenderer.lineHeight * 10);
                     resetClip();
-                    heroSlot.hero.drawInSlot(heroSlot, g, 14, 146, 210,
+                    heroSlot.item.drawInSlot(heroSlot, g, 14, 146, 210,
                         MenuRenderer.setBottomMargin(4), 0, 20);
                     g.drawImage(buttonImages3[0], 127, 231, 20);
-                    heroSlot.hero.drawIcon(g, 15, 123);
+                    heroSlot.item.drawIcon(g, 15, 123);
                     drawRegion(shopTypeTitleImage, 0, 0, shopTypeTitleImage.getWidth(),
                         shopTypeTitleImage.getHeight() / 2, 0, 14, 230, 20);
                     // sellMax is copied from the selected stack's count each time this panel is
                     // drawn.
-                    sellMax = (byte) heroSlot.slotIndex;
+                    sellMax = (byte) heroSlot.count;
                     drawNumber(iconImages[2], sellCount, 72, 232, 1, 2, g);
-                    // getExtra() is divided by 10 before multiplying, with the remainder dropped.
+                    // getPrice() is divided by 10 before multiplying, with the remainder dropped.
                     // Example: extra 95 and sellCount 3 gives 9 * 3 = 27.
-                    sellPrice = sellCount * (heroSlot.hero.getExtra() / 10);
+                    sellPrice = sellCount * (heroSlot.item.getPrice() / 10);
                     drawNumber(iconImages[2], sellPrice, 215, 232, 0, 1, g);
                     // Tab 1 hides the bouncing marker on this panel.
                     if (actionType != 1)
@@ -7427,10 +7427,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                     else
                     {
-                        heroSlot.hero.drawIcon(g, 57 + s * (itemBackHeight + 1), 212);
-                        if (heroSlot.slotIndex > 1)
+                        heroSlot.item.drawIcon(g, 57 + s * (itemBackHeight + 1), 212);
+                        if (heroSlot.count > 1)
                         {
-                            drawNumber(iconImages[0], heroSlot.slotIndex,
+                            drawNumber(iconImages[0], heroSlot.count,
                                 76 + s * (itemBackHeight + 1), 225, 0, 1, g);
                         }
                     }
@@ -7511,22 +7511,22 @@ public final class GameCore extends FullCanvas implements Runnable {
                             // Stays -1 for any category other than 0, 1 or 3, so nothing is
                             // removed.
                             byte result = -1;
-                            if (heroSlot.hero.category == 0)
+                            if (heroSlot.item.category == 0)
                             {
                                 result = useConsumable(heroSlot);
                             }
-                            else if (heroSlot.hero.category == 1)
+                            else if (heroSlot.item.category == 1)
                             {
                                 result = useEquipment(heroSlot);
                             }
-                            else if (heroSlot.hero.category == 3)
+                            else if (heroSlot.item.category == 3)
                             {
                                 result = useToolItem(heroSlot);
                             }
 
                             if (result == 1)
                             {
-                                removeItem(heroSlot.hero);
+                                removeItem(heroSlot.item);
                             }
                         }
                     }
@@ -7757,23 +7757,23 @@ public final class GameCore extends FullCanvas implements Runnable {
                 case 0:
                     drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
                     screenGraphics.drawImage(lvImage, 112, 111, Graphics.TOP | Graphics.LEFT);
-                    drawNumber(iconImages[2], 1 + players[0].getTierB(), 122, 108, 0, 0, graphics);
+                    drawNumber(iconImages[2], 1 + players[0].getSkillLevelA(), 122, 108, 0, 0, graphics);
                     cy = drawTextBlock(glyphs[frameDelays2[cursor]], graphics, 22, 129, 200, 0, 16777215);
-                    drawTextBlock(glyphs[iconIds[cursor][players[0].getTierB()]], graphics, 22, cy + 18, 210, 0, 65280);
+                    drawTextBlock(glyphs[iconIds[cursor][players[0].getSkillLevelA()]], graphics, 22, cy + 18, 210, 0, 65280);
                     break;
                 case 1:
                     drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
                     screenGraphics.drawImage(lvImage, 102, 111, Graphics.TOP | Graphics.LEFT);
-                    drawNumber(iconImages[2], 1 + players[0].getTierC(), 112, 108, 0, 0, graphics);
+                    drawNumber(iconImages[2], 1 + players[0].getSkillLevelB(), 112, 108, 0, 0, graphics);
                     cy = drawTextBlock(glyphs[frameDelays2[cursor]], graphics, 22, 129, 200, 0, 16777215);
-                    drawTextBlock(glyphs[iconIds[cursor][players[0].getTierC()]], graphics, 22, cy + 18, 210, 0, 65280);
+                    drawTextBlock(glyphs[iconIds[cursor][players[0].getSkillLevelB()]], graphics, 22, cy + 18, 210, 0, 65280);
                     break;
                 case 2:
                     drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
                     screenGraphics.drawImage(lvImage, 112, 111, Graphics.TOP | Graphics.LEFT);
-                    drawNumber(iconImages[2], 1 + players[0].getTierD(), 122, 108, 0, 0, graphics);
+                    drawNumber(iconImages[2], 1 + players[0].getSkillLevelC(), 122, 108, 0, 0, graphics);
                     cy = drawTextBlock(glyphs[frameDelays2[cursor]], graphics, 22, 116, 200, 0, 16777215);
-                    drawTextBlock(glyphs[iconIds[cursor][players[0].getTierD()]], graphics, 22, cy + 18, 210, 0, 65280);
+                    drawTextBlock(glyphs[iconIds[cursor][players[0].getSkillLevelC()]], graphics, 22, cy + 18, 210, 0, 65280);
                     break;
             }
         }
@@ -7789,10 +7789,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                 case 0:
                     drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
                     screenGraphics.drawImage(lvImage, 112, 111, Graphics.TOP | Graphics.LEFT);
-                    drawNumber(iconImages[2], 1 + players[0].getTierB(), 122, 108, 0, 0, graphics);
+                    drawNumber(iconImages[2], 1 + players[0].getSkillLevelA(), 122, 108, 0, 0, graphics);
 
-                    if (players[0].tierB < 4) {
-                        ty = drawTextBlock(glyphs[iconIds[cursor][players[0].getTierB()]], graphics, 22, 121, 210, 0, 16777215);
+                    if (players[0].skillLevelA < 4) {
+                        ty = drawTextBlock(glyphs[iconIds[cursor][players[0].getSkillLevelA()]], graphics, 22, 121, 210, 0, 16777215);
                         // Any returned y of 121 or more becomes 157, so the label row sits at 157
                         // whatever the length of the text above.
                         if (ty >= 121) ty = 157;
@@ -7800,49 +7800,49 @@ public final class GameCore extends FullCanvas implements Runnable {
                         drawTextBlock(glyphs[112], graphics, 72, ty, 210, 0, 16711680);
                         // The tier is 0 to 3 here because of the check above, so row 23 needs four
                         // entries.
-                        short nextValue = properties[23][players[0].tierB];
+                        short nextValue = properties[23][players[0].skillLevelA];
                         drawNumber(iconImages[2], nextValue, 142, ty + 2 + 5, 1, 0, graphics);
                         // x holds the y returned for glyph 111; the next tier's text starts 18
                         // pixels below it.
-                        drawTextBlock(glyphs[iconIds[cursor][1 + players[0].getTierB()]], graphics, 22, x + 18, 210, 0, 16777215);
+                        drawTextBlock(glyphs[iconIds[cursor][1 + players[0].getSkillLevelA()]], graphics, 22, x + 18, 210, 0, 16777215);
                     } else {
-                        drawTextBlock(glyphs[iconIds[cursor][players[0].getTierB()]], graphics, 22, 121, 210, 0, 16777215);
+                        drawTextBlock(glyphs[iconIds[cursor][players[0].getSkillLevelA()]], graphics, 22, 121, 210, 0, 16777215);
                     }
                     break;
                 case 1:
                     drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
                     screenGraphics.drawImage(lvImage, 112, 111, Graphics.TOP | Graphics.LEFT);
-                    drawNumber(iconImages[2], 1 + players[0].getTierC(), 122, 108, 0, 0, graphics);
+                    drawNumber(iconImages[2], 1 + players[0].getSkillLevelB(), 122, 108, 0, 0, graphics);
 
-                    if (players[0].tierC < 4) {
-                        // Same layout as tier B, with row 24 of properties.
-                        ty = drawTextBlock(glyphs[iconIds[cursor][players[0].getTierC()]], graphics, 22, 121, 210, 0, 16777215);
+                    if (players[0].skillLevelB < 4) {
+                        // Same layout as skill A, with row 24 of properties.
+                        ty = drawTextBlock(glyphs[iconIds[cursor][players[0].getSkillLevelB()]], graphics, 22, 121, 210, 0, 16777215);
                         if (ty >= 121) ty = 157;
                         int x = drawTextBlock(glyphs[111], graphics, 22, ty, 210, 0, 16711680);
                         drawTextBlock(glyphs[112], graphics, 72, ty, 210, 0, 16711680);
-                        short nextValue = properties[24][players[0].tierC];
+                        short nextValue = properties[24][players[0].skillLevelB];
                         drawNumber(iconImages[2], nextValue, 142, ty + 2 + 5, 1, 0, graphics);
-                        drawTextBlock(glyphs[iconIds[cursor][1 + players[0].getTierC()]], graphics, 22, x + 18, 210, 0, 16777215);
+                        drawTextBlock(glyphs[iconIds[cursor][1 + players[0].getSkillLevelB()]], graphics, 22, x + 18, 210, 0, 16777215);
                     } else {
-                        drawTextBlock(glyphs[iconIds[cursor][players[0].getTierC()]], graphics, 22, 121, 210, 0, 16777215);
+                        drawTextBlock(glyphs[iconIds[cursor][players[0].getSkillLevelB()]], graphics, 22, 121, 210, 0, 16777215);
                     }
                     break;
                 case 2:
                     drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
                     screenGraphics.drawImage(lvImage, 112, 111, Graphics.TOP | Graphics.LEFT);
-                    drawNumber(iconImages[2], 1 + players[0].getTierD(), 122, 108, 0, 0, graphics);
+                    drawNumber(iconImages[2], 1 + players[0].getSkillLevelC(), 122, 108, 0, 0, graphics);
 
-                    if (players[0].tierD < 4) {
-                        // Same layout as tier B, with row 25 of properties.
-                        ty = drawTextBlock(glyphs[iconIds[cursor][players[0].getTierD()]], graphics, 22, 121, 210, 0, 16777215);
+                    if (players[0].skillLevelC < 4) {
+                        // Same layout as skill A, with row 25 of properties.
+                        ty = drawTextBlock(glyphs[iconIds[cursor][players[0].getSkillLevelC()]], graphics, 22, 121, 210, 0, 16777215);
                         if (ty >= 121) ty = 157;
                         int x = drawTextBlock(glyphs[111], graphics, 22, ty, 210, 0, 16711680);
                         drawTextBlock(glyphs[112], graphics, 72, ty, 210, 0, 16711680);
-                        short nextValue = properties[25][players[0].tierD];
+                        short nextValue = properties[25][players[0].skillLevelC];
                         drawNumber(iconImages[2], nextValue, 142, ty + 2 + 5, 1, 0, graphics);
-                        drawTextBlock(glyphs[iconIds[cursor][1 + players[0].getTierD()]], graphics, 22, x + 18, 210, 0, 16777215);
+                        drawTextBlock(glyphs[iconIds[cursor][1 + players[0].getSkillLevelC()]], graphics, 22, x + 18, 210, 0, 16777215);
                     } else {
-                        drawTextBlock(glyphs[iconIds[cursor][players[0].getTierD()]], graphics, 22, 121, 210, 0, 16777215);
+                        drawTextBlock(glyphs[iconIds[cursor][players[0].getSkillLevelC()]], graphics, 22, 121, 210, 0, 16777215);
                     }
                     break;
             }
@@ -8126,12 +8126,12 @@ public final class GameCore extends FullCanvas implements Runnable {
                 return;
             case 4:
                 // Fire tries the upgrade for the tier chosen by cursor: effect 9 follows a true
-                // result from tryUpgrade, 10 a false one and 11 a tier already at 4, all at
+                // result from upgradeSkill, 10 a false one and 11 a tier already at 4, all at
                 // 120,160, and the panel stays open.
                 if (isHeld(1114624) | hitButton4()) {
                     if (cursor == 0) {
-                        if (players[0].tierB < 4) {
-                            if (players[0].tryUpgradeTierB(properties[23])) {
+                        if (players[0].skillLevelA < 4) {
+                            if (players[0].upgradeSkillA(properties[23])) {
                                 MapEffect.addMessage(32 * 3 + 24, 160, 9);
                             } else {
                                 MapEffect.addMessage(32 * 3 + 24, 160, 10);
@@ -8140,8 +8140,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                             MapEffect.addMessage(32 * 3 + 24, 160, 11);
                         }
                     } else if (cursor == 1) {
-                        if (players[0].tierC < 4) {
-                            if (players[0].tryUpgradeTierC(properties[24])) {
+                        if (players[0].skillLevelB < 4) {
+                            if (players[0].upgradeSkillB(properties[24])) {
                                 MapEffect.addMessage(32 * 3 + 24, 160, 9);
                             } else {
                                 MapEffect.addMessage(32 * 3 + 24, 160, 10);
@@ -8150,8 +8150,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                             MapEffect.addMessage(32 * 3 + 24, 160, 11);
                         }
                     } else if (cursor == 2) {
-                        if (players[0].tierD < 4) {
-                            if (players[0].tryUpgradeTierD(properties[25])) {
+                        if (players[0].skillLevelC < 4) {
+                            if (players[0].upgradeSkillC(properties[25])) {
                                 MapEffect.addMessage(32 * 3 + 24, 160, 9);
                             } else {
                                 MapEffect.addMessage(32 * 3 + 24, 160, 10);
@@ -8228,8 +8228,8 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * Paints the store for players[0] and, when redraw is true, applies one input step; redraw is
      * forced to false while a type-7 popup is pending, so only that popup reacts. Outside buyMode
-     * it shows subLevel and the cost totalBonus; in buyMode it shows subLevel and subLevel + 1,
-     * the requirement list for the next level and the stat gains.
+     * it shows weaponLevel and the cost upgradeCost; in buyMode it shows weaponLevel and
+     * weaponLevel + 1, the requirement list for the next level and the stat gains.
      */
     private void paintStore(Graphics graphics, boolean redraw) {
         Hero hero = players[0];
@@ -8241,24 +8241,24 @@ public final class GameCore extends FullCanvas implements Runnable {
             graphics.fillRect(56, 152, 61, 5);
             graphics.setColor(16625415);
             graphics.fillRect(56, 157, 61, 2);
-            // The middle third of weaponNameImage is drawn only below subLevel 20.
-            if (players[0].subLevel < 20) {
+            // The middle third of weaponNameImage is drawn only below weaponLevel 20.
+            if (players[0].weaponLevel < 20) {
                 drawRegion(weaponNameImage, 0, 0 + weaponNameImage.getHeight() / 3, weaponNameImage.getWidth(), weaponNameImage.getHeight() / 3, 0, 59, 158, 36);
             }
             drawRegion(menuStrImage, 0, buttonRects2[5][1], buttonRects2[5][2], 11, 0, 103, 158, 36);
-            drawNumber(iconImages[2], hero.subLevel, 104, 149, -1, 1, graphics);
+            drawNumber(iconImages[2], hero.weaponLevel, 104, 149, -1, 1, graphics);
             drawTab(graphics, (byte) (redraw ? 2 : 0), 142, 108, 51);
             graphics.drawImage(levelStrImage, 147, 109, 20);
             drawTab(graphics, (byte) 1, 142, 129, 51);
             graphics.drawImage(buttonImages3[0], 141, 130, 24);
-            drawNumber(iconImages[2], hero.totalBonus, 189, 131, 0, 1, graphics);
+            drawNumber(iconImages[2], hero.upgradeCost, 189, 131, 0, 1, graphics);
             // heroIconImage is three frames wide; an x of (width / 3) << 1 selects the third frame.
             drawRegion(heroIconImage, 0 + (heroIconImage.getWidth() / 3 << 1), 0, heroIconImage.getWidth() / 3, heroIconImage.getHeight(), 0, 85, 106, 17);
         } else {
-            drawNumber(iconImages[4], hero.subLevel, 60, 63, 0, 1, graphics);
+            drawNumber(iconImages[4], hero.weaponLevel, 60, 63, 0, 1, graphics);
             drawRegion(imageWqTitle, doorRects[5][0], doorRects[5][1], doorRects[5][2], doorRects[5][3], 0, 59, 61, 20);
             graphics.drawImage(wqArrowImage, 78, 64, 0);
-            drawNumber(iconImages[4], hero.subLevel + 1, 92, 63, 0, 0, graphics);
+            drawNumber(iconImages[4], hero.weaponLevel + 1, 92, 63, 0, 0, graphics);
             drawRegion(imageWqTitle, doorRects[5][0], doorRects[5][1], doorRects[5][2], doorRects[5][3], 0, enemyCount - 1, 61, 20);
             drawRegion(imageWqTitle, doorRects[4][0], doorRects[4][1], doorRects[4][2], doorRects[4][3], 0, 132, 63, 20);
             drawNumber(iconImages[2], hero.cooldown / 10, 132 + doorRects[4][2], 65, 0, 0, graphics);
@@ -8267,12 +8267,12 @@ public final class GameCore extends FullCanvas implements Runnable {
             drawRegion(imageWqTitle, doorRects[1][0], doorRects[1][1], doorRects[1][2], doorRects[1][3], 0, 71, 78, 17);
             drawRegion(imageWqTitle, doorRects[2][0], doorRects[2][1], doorRects[2][2], doorRects[2][3], 0, 153, 78, 17);
             drawRegion(imageWqTitle, doorRects[3][0], doorRects[3][1], doorRects[3][2], doorRects[3][3], 0, 186, 78, 17);
-            // Lists the requirements of level subLevel + 1, using the offset from
+            // Lists the requirements of level weaponLevel + 1, using the offset from
             // setBottomMargin(2).
-            MenuRenderer.drawList(graphics, 40, 94, 160, MenuRenderer.setBottomMargin(2), hero.subLevel + 1);
+            MenuRenderer.drawList(graphics, 40, 94, 160, MenuRenderer.setBottomMargin(2), hero.weaponLevel + 1);
             drawTab(graphics, (byte) 1, 148, 147, 51);
             graphics.drawImage(buttonImages3[0], 147, 148, 24);
-            drawNumber(iconImages[2], hero.totalBonus, 195, 149, 0, 1, graphics);
+            drawNumber(iconImages[2], hero.upgradeCost, 195, 149, 0, 1, graphics);
             drawRegion(imageWqTitle, doorRects[0][0], doorRects[0][1], doorRects[0][2], doorRects[0][3], 0, 146 - buttonImages3[0].getWidth(), 148, 24);
         }
         drawPanel(screenGraphics, 39, 164, 161, 77, 1);
@@ -8286,41 +8286,41 @@ public final class GameCore extends FullCanvas implements Runnable {
         // stat rows: in buy mode the values after the upgrade are shown
         drawRegion(menuStrImage, 0, buttonRects2[2][1] + 11, buttonRects2[2][2], 11, 0, 59, 173, 20);
         if (buyMode) {
-            // The gains are fixed: attack +30, defense +10, pow +5, luck +2, hp +10, agi +15; a
-            // bonusAtk of 40, for example, is shown as 70.
-            drawNumber(iconImages[5], hero.bonusAtk + 30, 107, 176, 0, 1, graphics);
+            // The gains are fixed: hp +30, mp +10, critChance +5, rangedCritChance +2,
+            // rangedAttack +10, armor +15; a bonusHp of 40, for example, is shown as 70.
+            drawNumber(iconImages[5], hero.bonusHp + 30, 107, 176, 0, 1, graphics);
         } else {
-            drawNumber(iconImages[2], hero.bonusAtk, 107, 176, 0, 1, graphics);
+            drawNumber(iconImages[2], hero.bonusHp, 107, 176, 0, 1, graphics);
         }
         drawRegion(menuStrImage, 0, buttonRects2[2][1] + 22, buttonRects2[2][2], 11, 0, 133, 173, 20);
         if (buyMode) {
-            drawNumber(iconImages[5], hero.bonusDef + 10, 181, 176, 0, 1, graphics);
+            drawNumber(iconImages[5], hero.bonusMp + 10, 181, 176, 0, 1, graphics);
         } else {
-            drawNumber(iconImages[2], hero.bonusDef, 181, 176, 0, 1, graphics);
+            drawNumber(iconImages[2], hero.bonusMp, 181, 176, 0, 1, graphics);
         }
         drawRegion(menuStrImage, buttonRects2[10][0], buttonRects2[10][1], buttonRects2[10][2], 11, 0, 59, 189, 20);
         if (buyMode) {
-            drawNumber(iconImages[5], hero.bonusPow + 5, 107, 192, 0, 1, graphics);
+            drawNumber(iconImages[5], hero.bonusCritChance + 5, 107, 192, 0, 1, graphics);
         } else {
-            drawNumber(iconImages[2], hero.bonusPow, 107, 192, 0, 1, graphics);
+            drawNumber(iconImages[2], hero.bonusCritChance, 107, 192, 0, 1, graphics);
         }
         drawRegion(menuStrImage, buttonRects2[12][0], buttonRects2[12][1], buttonRects2[12][2], 11, 0, 133, 189, 20);
         if (buyMode) {
-            drawNumber(iconImages[5], hero.bonusLuck + 2, 181, 192, 0, 1, graphics);
+            drawNumber(iconImages[5], hero.bonusRangedCritChance + 2, 181, 192, 0, 1, graphics);
         } else {
-            drawNumber(iconImages[2], hero.bonusLuck, 181, 192, 0, 1, graphics);
+            drawNumber(iconImages[2], hero.bonusRangedCritChance, 181, 192, 0, 1, graphics);
         }
         drawRegion(menuStrImage, buttonRects2[3][0], buttonRects2[3][1], buttonRects2[3][2], 11, 0, 59, 205, 20);
         if (buyMode) {
-            drawNumber(iconImages[5], hero.bonusHp + 10, 107, 208, 0, 1, graphics);
+            drawNumber(iconImages[5], hero.bonusRangedAttack + 10, 107, 208, 0, 1, graphics);
         } else {
-            drawNumber(iconImages[2], hero.bonusHp, 107, 208, 0, 1, graphics);
+            drawNumber(iconImages[2], hero.bonusRangedAttack, 107, 208, 0, 1, graphics);
         }
         drawRegion(menuStrImage, buttonRects2[11][0], buttonRects2[11][1], buttonRects2[11][2], 11, 0, 133, 205, 20);
         if (buyMode) {
-            drawNumber(iconImages[5], hero.bonusAgi + 15, 181, 208, 0, 1, graphics);
+            drawNumber(iconImages[5], hero.bonusArmor + 15, 181, 208, 0, 1, graphics);
         } else {
-            drawNumber(iconImages[2], hero.bonusAgi, 181, 208, 0, 1, graphics);
+            drawNumber(iconImages[2], hero.bonusArmor, 181, 208, 0, 1, graphics);
         }
         drawLabelBox(graphics, 2, 1, 32, 56);
         // buyStep 1 to 4 picks the message bulletSpeeds[0] to bulletSpeeds[3].
@@ -8358,15 +8358,15 @@ public final class GameCore extends FullCanvas implements Runnable {
                         default:
                     }
                 } else if (isHeld(1114624) | hitButton4()) {
-                    // Opening the upgrade is refused past subLevel 30 with a type-14 MapEffect, so
-                    // the Hero.entries index stays at most 31 here; otherwise the next level's
-                    // requirement is accumulated and the list scroll reset.
-                    if (hero.subLevel + 1 > 30) {
+                    // Opening the upgrade is refused past weaponLevel 30 with a type-14 MapEffect,
+                    // so the Hero.upgradeRequirements index stays at most 31 here; otherwise the next
+                    // level's requirement is accumulated and the list scroll reset.
+                    if (hero.weaponLevel + 1 > 30) {
                         MapEffect.addMessage(120, 160, 14);
                     } else {
                         buyMode = true;
-                        Requirement requirement = Hero.entries[hero.subLevel + 1];
-                        Requirement.accumulate(requirement);
+                        Requirement requirement = Hero.upgradeRequirements[hero.weaponLevel + 1];
+                        Requirement.countOwned(requirement);
                         MenuRenderer.reset();
                     }
                 } else if (isHeld(260) | isRectTapped(0, actionKeys)) {
@@ -8383,24 +8383,24 @@ public final class GameCore extends FullCanvas implements Runnable {
                 }
             } else if (buyStep == 1) {
                 // Checks gold first, then requirements; only when both pass is gold paid, the
-                // requirement consumed and the hero levelled. With gold 500 and totalBonus 300,
+                // requirement consumed and the hero levelled. With gold 500 and upgradeCost 300,
                 // gold becomes 200 and buyStep becomes 4.
                 if (isHeld(1114624) | hitButton4()) {
-                    Requirement requirement = Hero.entries[hero.subLevel + 1];
-                    if (players[0].gold < hero.totalBonus) {
+                    Requirement requirement = Hero.upgradeRequirements[hero.weaponLevel + 1];
+                    if (players[0].gold < hero.upgradeCost) {
                         buyStep = 2;
                     } else if (!Requirement.isSatisfied(requirement)) {
                         buyStep = 3;
                     } else {
-                        players[0].gold -= hero.totalBonus;
+                        players[0].gold -= hero.upgradeCost;
                         Requirement.consume(requirement);
-                        Requirement.accumulate(requirement);
+                        Requirement.countOwned(requirement);
                         MenuRenderer.reset();
-                        hero.levelUp();
+                        hero.upgradeWeapon();
                         buyStep = 4;
-                        // At subLevel 99 or more the dialog closes at once with the type-14 effect
+                        // At weaponLevel 99 or more the dialog closes at once with the type-14 effect
                         // instead of showing step 4.
-                        if (hero.subLevel >= 99) {
+                        if (hero.weaponLevel >= 99) {
                             buyStep = 0;
                             buyMode = false;
                             MapEffect.addMessage(120, 160, 14);
@@ -8493,11 +8493,11 @@ public final class GameCore extends FullCanvas implements Runnable {
                 int slotIndex = row * 6 + col + choiceIndex * 6;
                 HeroSlot slot = getSlotAt(slotIndex);
                 if (slot != null) {
-                    slot.hero.drawIcon(graphics, cellX, cellY);
-                    // slotIndex serves as a stack count here: it is drawn only above 1, and
+                    slot.item.drawIcon(graphics, cellX, cellY);
+                    // The count is drawn only above 1, and
                     // handleInventoryInput lowers it when one item is equipped.
-                    if (slot.slotIndex > 1) {
-                        drawNumber(iconImages[0], slot.slotIndex, cellX, cellY, 0, 0, graphics);
+                    if (slot.count > 1) {
+                        drawNumber(iconImages[0], slot.count, cellX, cellY, 0, 0, graphics);
                     }
                 }
                 if (selected == slotIndex && eventState == 2) {
@@ -8510,20 +8510,20 @@ public final class GameCore extends FullCanvas implements Runnable {
         // equipped, and otherwise shows the item alone.
         if (detailOpen && (detail = getSlotAt(selected)) != null) {
             drawTiledPanel(graphics, 44, 67, 154, 96);
-            detail.hero.drawIcon(graphics, 47, 72);
+            detail.item.drawIcon(graphics, 47, 72);
             // Clips the name to 120 by 23 pixels, and resetClip restores the full area before
             // further drawing.
             graphics.setClip(69, 70, 120, 23);
-            detail.hero.drawName(graphics, 69, 70, 120);
+            detail.item.drawName(graphics, 69, 70, 120);
             resetClip();
             if (hero.items[eventFrame] != null) {
                 Hero2 currentPiece = hero.items[eventFrame];
-                detail.hero.drawCompareSlot(currentPiece, detail, graphics, 47, 97, 150, MenuRenderer.setBottomMargin(3), 0, 20, 16777215);
+                detail.item.drawCompareSlot(currentPiece, detail, graphics, 47, 97, 150, MenuRenderer.setBottomMargin(3), 0, 20, 16777215);
             } else {
-                detail.hero.drawInSlot(detail, graphics, 47, 87, 150, MenuRenderer.setBottomMargin(4), 0, 20);
+                detail.item.drawInSlot(detail, graphics, 47, 87, 150, MenuRenderer.setBottomMargin(4), 0, 20);
             }
             // Centres the name on x 120 using its visible width.
-            detail.hero.drawName(graphics, 120 - Hero.visibleTextWidth(detail.hero.displayName) / 2, 211, 120);
+            detail.item.drawName(graphics, 120 - Hero.visibleTextWidth(detail.item.displayName) / 2, 211, 120);
         }
         drawLabelBox(graphics, 2, 1, 32, 56);
         if (redraw) {
@@ -8735,10 +8735,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if ((slot = getSlotAt(selectedCell)) != null) {
                         // swap the selected item into the hero's slot
                         ejectPiece(eventFrame, players[activeGroupIndex]);
-                        players[activeGroupIndex].equipItem(eventFrame, slot.hero);
+                        players[activeGroupIndex].equipItem(eventFrame, slot.item);
                         // One unit of the stack is used up.
-                        slot.slotIndex--;
-                        if (slot.slotIndex <= 0) {
+                        slot.count--;
+                        if (slot.count <= 0) {
                             short removeIndex = selectedCell;
                             // The slots index must be read from items before the items entry is
                             // removed; the filter that follows rebuilds items because the indices
@@ -8839,7 +8839,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         for (byte sec = 0; sec < 11; sec++) {
             for (short idx = 0; idx < slots.size(); idx++) {
                 HeroSlot slot = (HeroSlot) slots.elementAt(idx);
-                if (sec == slot.hero.category) {
+                if (sec == slot.item.category) {
                     sorted.addElement(slot);
                 }
             }
@@ -8854,7 +8854,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         for (short idx = 0; idx < slots.size(); idx++) {
             HeroSlot slot = (HeroSlot) slots.elementAt(idx);
             boolean match = false;
-            byte type = slot.hero.category;
+            byte type = slot.item.category;
             // Filter 0 keeps categories 0 to 3, filter 1 keeps those Hero2.isSpecialCategory
             // accepts, and filter 2 keeps categories 5 and 10.
             if (typeFilter == 0) {
@@ -8884,7 +8884,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         for (byte sec = 0; sec < 11; sec++) {
             for (short idx = 0; idx < slots.size(); idx++) {
                 HeroSlot slot = (HeroSlot) slots.elementAt(idx);
-                if (sec == slot.hero.category) {
+                if (sec == slot.item.category) {
                     sorted.addElement(slot);
                 }
             }
@@ -8897,7 +8897,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         for (short idx = 0; idx < slots.size(); idx++) {
             HeroSlot slot = (HeroSlot) slots.elementAt(idx);
             boolean match = false;
-            byte type = slot.hero.category;
+            byte type = slot.item.category;
             if (typeFilter == 0) {
                 if (type == 0 || type == 1 || type == 2 || type == 3) {
                     match = true;
@@ -8958,12 +8958,12 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * Maps an item category to a group: 0 for categories 0 to 3, 1 for special categories, 2 for
      * category 5 and -1 otherwise. The loop returns on its first pass whatever the index. If
-     * Hero2.heroes is empty, only the special test after the loop can match, so categories 0 to 3
+     * Hero2.items is empty, only the special test after the loop can match, so categories 0 to 3
      * and 5 then give -1.
      */
     static int getCategory(byte category) {
         int i = 0;
-        for (i = 0; i < Hero2.heroes.length; i++) {
+        for (i = 0; i < Hero2.items.length; i++) {
             if (category == 0 || category == 1 || category == 2 || category == 3) {
                 return 0;
             }else if(Hero2.isSpecialCategory(category)){
@@ -8997,7 +8997,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         for(byte idx=0; idx<11; idx++) {
             for(int i=0; i<slots.size(); i++) {
                 HeroSlot slot = (HeroSlot)slots.elementAt(i);
-                if(idx == slot.hero.category) {
+                if(idx == slot.item.category) {
                     sorted.addElement(slot);
                 }
             }
@@ -9013,7 +9013,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         sorted.removeAllElements();
         for (int s = 0; s < slots.size(); s++) {
             HeroSlot slot = (HeroSlot)slots.elementAt(s);
-            byte cat = slot.hero.category;
+            byte cat = slot.item.category;
             boolean match = false;
 
             // Only special categories can match: typeRaw 0 selects category 6, 1 selects 7, 2
@@ -9043,15 +9043,15 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Fills items with indices into Hero2.heroes, not into slots, grouped the same way as
+     * Fills items with indices into Hero2.items, not into slots, grouped the same way as
      * getCategory. mapIndex 0 takes categories 0 to 3, 1 takes special categories and 2 takes
      * category 5; any other value leaves items empty. Read the result with getItemAt.
      */
     private static void buildIndexListByType(byte mapIndex) {
         items.removeAllElements();
 
-        for (int idx = 0; idx < Hero2.heroes.length; idx++) {
-            Hero2 other = Hero2.heroes[idx];
+        for (int idx = 0; idx < Hero2.items.length; idx++) {
+            Hero2 other = Hero2.items[idx];
             boolean match = false;
             byte category = other.category;
             if (mapIndex == 0) {
@@ -9077,7 +9077,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         int i = 0;
         while (i < slots.size()) {
             HeroSlot slot = (HeroSlot) slots.elementAt(i);
-            if (slot.hero.typeId == id) {
+            if (slot.item.typeId == id) {
                 return slot;
             }
             i++;
@@ -9103,11 +9103,11 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
         HeroSlot slot = null;
         if (currentPage != null) {
-            currentPage.onTrigger(heroSource);
+            currentPage.onItemGained(heroSource);
         }
         for (int slotIdx = 0; slotIdx < slots.size(); slotIdx++) {
             HeroSlot other = (HeroSlot) slots.elementAt(slotIdx);
-            if (other.hero.typeId == incomingId) {
+            if (other.item.typeId == incomingId) {
                 if (incomingType == 0|| incomingType == 1|| incomingType == 2|| incomingType == 3 || incomingType == 5|| incomingType == 10) {
                     slot = other;
                     break;
@@ -9116,10 +9116,10 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
         if (slot != null) {
             // A stack holding 999 is left unchanged, because 999 + 1 = 1000 exceeds 999.
-            if (slot.slotIndex + 1 > 999) {
+            if (slot.count + 1 > 999) {
                 return;
             }
-            slot.slotIndex++;
+            slot.count++;
             return;
         }
         slots.addElement(new HeroSlot(heroSource, 1));
@@ -9142,11 +9142,11 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
         HeroSlot slot = null;
         if (currentPage != null) {
-            currentPage.onTrigger(heroSource);
+            currentPage.onItemGained(heroSource);
         }
         for (int slotIdx = 0; slotIdx < slots.size(); slotIdx++) {
             HeroSlot other = (HeroSlot) slots.elementAt(slotIdx);
-            if (other.hero.typeId == incomingId) {
+            if (other.item.typeId == incomingId) {
                 if (incomingType == 0|| incomingType == 1|| incomingType == 2|| incomingType == 3 || incomingType == 5|| incomingType == 10) {
                     slot = other;
                     break;
@@ -9154,13 +9154,13 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
         }
         if (slot != null) {
-            if (slot.slotIndex + 1 > 999) {
+            if (slot.count + 1 > 999) {
                 // 已达到携带上限
                 MapEffect effect = new MapEffect(0, 73, heroSource);
                 eventQueue.addElement(effect);
                 return;
             }
-            slot.slotIndex++;
+            slot.count++;
             // 道具获得文字提示特效
             MapEffect.addLabel(heroSource);
             return;
@@ -9187,12 +9187,12 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
         for (int slotIdx = 0; slotIdx < slots.size(); slotIdx++) {
             HeroSlot other = (HeroSlot) slots.elementAt(slotIdx);
-            if (other.hero.typeId == targetId) {
+            if (other.item.typeId == targetId) {
                 slots.removeElementAt(slotIdx);
             }
         }
         if (currentPage != null) {
-            currentPage.onTrigger(item);
+            currentPage.onItemGained(item);
         }
     }
 
@@ -9214,7 +9214,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (!bossAlive) {
             for (int slotIdx = 0; slotIdx < slots.size(); slotIdx++) {
                 HeroSlot other = (HeroSlot) slots.elementAt(slotIdx);
-                if (other.hero.typeId == removeId) {
+                if (other.item.typeId == removeId) {
                     if (!bossAlive) {
                         slots.removeElementAt(slotIdx);
                         bossAlive = true;
@@ -9224,7 +9224,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
         }
         if (currentPage != null) {
-            currentPage.onTrigger(heroSource);
+            currentPage.onItemGained(heroSource);
         }
     }
 
@@ -9246,7 +9246,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Same lookup as getSlotAt, but the parsed index points into Hero2.heroes. This is the reader
+     * Same lookup as getSlotAt, but the parsed index points into Hero2.items. This is the reader
      * for lists built by buildIndexListByType.
      */
     static Hero2 getItemAt(int idx) {
@@ -9255,11 +9255,11 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
         int slotIdx = Integer.parseInt((String)items.elementAt(idx));
 
-        if (slotIdx > Hero2.heroes.length - 1) {
+        if (slotIdx > Hero2.items.length - 1) {
             return null;
         }
 
-        return Hero2.heroes[slotIdx];
+        return Hero2.items[slotIdx];
     }
 
     /**
@@ -9273,13 +9273,13 @@ public final class GameCore extends FullCanvas implements Runnable {
         g.fillRect(0, 0, 240, 320);
         for (int i = 0; i < slots.size(); i++) {
             slot = (HeroSlot) slots.elementAt(i);
-            Hero2 hero = slot.hero;
+            Hero2 hero = slot.item;
 
             g.setColor(0xFFFFFF);
             if (effectTimer == i) {
                 g.setColor(0xFF0000);
             }
-            g.drawString(new StringBuffer(String.valueOf(i)).append(":").append(hero.displayName).append("/").append(slot.slotIndex).toString(), 2, (i * 18 + 1) - (effectTimer * 18), Graphics.LEFT|Graphics.TOP);
+            g.drawString(new StringBuffer(String.valueOf(i)).append(":").append(hero.displayName).append("/").append(slot.count).toString(), 2, (i * 18 + 1) - (effectTimer * 18), Graphics.LEFT|Graphics.TOP);
         }
         // Key 1 moves the current row up, stopping at 0. Key 2 moves it down, stopping at
         // slots.size() - 1. Either key counts whether held or touched.
@@ -9302,14 +9302,14 @@ public final class GameCore extends FullCanvas implements Runnable {
      * and MP stats. The count is decremented before the test.
      */
     private static byte useConsumable(HeroSlot slot) {
-        if (slot.hero.category != 0) {
+        if (slot.item.category != 0) {
             return 2;
         }
-        short hpGain = slot.hero.getStat0();
-        short mpGain = slot.hero.getStat1();
+        short hpGain = slot.item.getHp();
+        short mpGain = slot.item.getMp();
         players[0].gainHp(hpGain);
         players[0].gainMp(mpGain);
-        if (--slot.slotIndex <= 0) {
+        if (--slot.count <= 0) {
             return 1;
         }
         return 0;
@@ -9320,13 +9320,13 @@ public final class GameCore extends FullCanvas implements Runnable {
      * say.
      */
     private static byte useEquipment(HeroSlot slot) {
-        if (slot.hero.category != 1) {
+        if (slot.item.category != 1) {
             return 2;
         }
-        players[0].applyItem(slot.hero);
-        players[1].applyItem(slot.hero);
-        players[2].applyItem(slot.hero);
-        if (--slot.slotIndex <= 0) {
+        players[0].applyItem(slot.item);
+        players[1].applyItem(slot.item);
+        players[2].applyItem(slot.item);
+        if (--slot.count <= 0) {
             return 1;
         }
         return 0;
@@ -9337,7 +9337,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Achievements.hasLeft or hasRight is set.
      */
     private static byte useToolItem(HeroSlot slot) {
-        if (slot.hero.category != 3) {
+        if (slot.item.category != 3) {
             return 2;
         }
         players[0].resetPoints();
@@ -9348,7 +9348,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             players[2].resetPoints();
         }
 
-        if (--slot.slotIndex <= 0) {
+        if (--slot.count <= 0) {
             return 1;
         }
         return 0;
@@ -9732,7 +9732,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static void checkTutorialStart() {
         if (Achievements.isAvailable((byte) 0)) {
             if (levelIndex == 1 && subLevelIndex == 0 && Entry.cursorIndex == 0) {
-                TrainingEntry.loaded = true;
+                TrainingEntry.running = true;
                 Achievements.tutorialDone = false;
                 setFlags(1);
                 TrainingEntry.index = 0;
@@ -9742,7 +9742,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
             } else if (levelIndex == 1 && subLevelIndex == 0
                     && Entry.cursorIndex == 5 && firstTutorialShown) {
-                TrainingEntry.loaded = true;
+                TrainingEntry.running = true;
                 Achievements.tutorialDone = false;
                 setFlags(1);
                 TrainingEntry.index = properties[14][0];
@@ -9759,7 +9759,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * 120 = 60, so 2 lines and a panel 48 pixels high.
      */
     private static void drawTutorialHint(Graphics g) {
-        if (TrainingEntry.loaded && !scriptPlaying && !scriptRunning) {
+        if (TrainingEntry.running && !scriptPlaying && !scriptRunning) {
             TrainingEntry training = TrainingEntry.getCurrent();
             int totalWidth = training.label.length() * 18;
             int height = totalWidth / 112;
@@ -9783,7 +9783,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * kinds, the step advances once the main actor's action equals the step's slot.
      */
     private static void updateTutorial() {
-        if (TrainingEntry.loaded && !scriptPlaying && !scriptRunning) {
+        if (TrainingEntry.running && !scriptPlaying && !scriptRunning) {
             TrainingEntry training = TrainingEntry.getCurrent();
             if (training.kind == 0) {
                 // Slots 2, 8, 4 and 6 need their key held or pressed and also the main actor to
@@ -9913,7 +9913,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         TrainingEntry.index++;
         if (TrainingEntry.index > tutorialEnd - 1) {
             TrainingEntry.index = tutorialEnd - 1;
-            TrainingEntry.loaded = false;
+            TrainingEntry.running = false;
             Achievements.tutorialDone = true;
             flags &= ~1;
 
@@ -12305,11 +12305,11 @@ public final class GameCore extends FullCanvas implements Runnable {
                             byte category = prize.category;
                             // Refuses the purchase, showing effect 8, if an owned slot has the
                             // same typeId, the item's category is in the listed set, and
-                            // slotIndex+1 exceeds 999. The labelled break skips both the payment
+                            // count+1 exceeds 999. The labelled break skips both the payment
                             // and the menuPage wrap.
                             for(short index = 0;index<slots.size();index++){
                                 HeroSlot slot=(HeroSlot)slots.elementAt(index);
-                                if(slot.hero.typeId==typeId&&(category==0||category==1||category==2||category==3||category==5||category==10)&&slot.slotIndex+1>999){
+                                if(slot.item.typeId==typeId&&(category==0||category==1||category==2||category==3||category==5||category==10)&&slot.count+1>999){
                                     MapEffect.addMessage(120, 160, 8);
                                     break advance;
                                 }
@@ -12813,18 +12813,18 @@ public final class GameCore extends FullCanvas implements Runnable {
                             {
                                 HeroSlot slot = getSlotAt(selectedIndex);
                                 byte result = -1;
-                                if (slot.hero.category == 0) {
+                                if (slot.item.category == 0) {
                                     result = useConsumable(slot);
-                                } else if (slot.hero.category == 1) {
+                                } else if (slot.item.category == 1) {
                                     result = useEquipment(slot);
-                                } else if (slot.hero.category == 3) {
+                                } else if (slot.item.category == 3) {
                                     result = useToolItem(slot);
-                                } else if (slot.hero.category == 2) {
+                                } else if (slot.item.category == 2) {
                                     MapEffect.addMessage(120, 160, 7);
                                 }
                                 // the item was used up
                                 if (result == 1) {
-                                    removeItem(slot.hero);
+                                    removeItem(slot.item);
                                 }
                                 choiceCount = 1;
                                 // The list is rebuilt after every use so that it matches the
@@ -12888,7 +12888,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             {
                                 HeroSlot slot = getSlotAt(selectedIndex);
                                 equipFlag = false;
-                                removeDevice(slot.hero);
+                                removeDevice(slot.item);
                                 filterInventory(actionType);
                                 choiceCount = 1;
                                 confirmShown = false;
@@ -12980,7 +12980,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         return;
                     }
                     HeroSlot slot = getSlotAt(selectedIndex);
-                    Hero2 item = slot.hero;
+                    Hero2 item = slot.item;
                     Hero member = players[selectedMemberIndex];
                     boolean equipped = false;
                     // Only the selected member's slots are compared, by reference to the same Hero2
@@ -13000,16 +13000,16 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // When more pieces remain than are discarded, only the count drops: a stack of
                     // 5 with 3 discarded keeps 2, while discarding all 5 removes the item from the
                     // inventory.
-                    if (slot.slotIndex > discardCount) {
+                    if (slot.count > discardCount) {
                         for (int i = 0; i < discardCount; i++) {
-                            slot.slotIndex--;
+                            slot.count--;
                         }
                         discardDialogShown = false;
                         choiceCount = 1;
                         break;
                     }
-                    if (slot.slotIndex <= discardCount) {
-                        removeItem(slot.hero);
+                    if (slot.count <= discardCount) {
+                        removeItem(slot.item);
                         filterInventory(actionType);
                         discardDialogShown = false;
                         choiceCount = 1;
@@ -13068,8 +13068,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                             HeroSlot slot = (HeroSlot) slots.elementAt(i);
                             // Any existing stack of the same type in these categories must stay at
                             // 999 or below; with 995 owned, buying 5 gives 1000 and is refused.
-                            if (slot.hero.typeId == typeId && (category == 0 || category == 1 || category == 2 || category == 3 || category == 5 || category == 10)) {
-                                if (slot.slotIndex + buyCount > 999) {
+                            if (slot.item.typeId == typeId && (category == 0 || category == 1 || category == 2 || category == 3 || category == 5 || category == 10)) {
+                                if (slot.count + buyCount > 999) {
                                     MapEffect.addMessage(120, 160, 6);
                                     return;
                                 }
@@ -13151,7 +13151,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (!sellResultShown) {
                         Hero leader = players[0];
                         HeroSlot slot = getSlotAt(selectedIndex);
-                        if (slot.slotIndex < sellCount) {
+                        if (slot.count < sellCount) {
                             sellResultShown = true;
                             notEnoughStock = true;
                             return;
@@ -13160,19 +13160,19 @@ public final class GameCore extends FullCanvas implements Runnable {
                         // straight back to the list, whatever count was chosen.
                         if (actionType == 1) {
                             equipFlag = false;
-                            removeDevice(slot.hero);
+                            removeDevice(slot.item);
                             filterInventory(actionType);
                             sellResultShown = false;
                             quantityDialogShown = false;
                             choiceCount = 1;
-                        } else if (slot.slotIndex > sellCount) {
+                        } else if (slot.count > sellCount) {
                             for (int i = 0; i < sellCount; i++) {
-                                slot.slotIndex--;
+                                slot.count--;
                             }
                             sellResultShown = true;
                             notEnoughStock = false;
                         } else {
-                            removeItem(slot.hero);
+                            removeItem(slot.item);
                             filterInventory(actionType);
                             sellResultShown = false;
                             quantityDialogShown = false;
@@ -13327,11 +13327,11 @@ public final class GameCore extends FullCanvas implements Runnable {
             drawRegion(menuStrImage, 0, buttonRects2[1][1] + row * 11, buttonRects2[1][2], 11, 0, 138, 113 + (row << 4), 20);
 
             if (row == 0) {
-                value = hero.getPhysicalPower();
+                value = hero.getTotalB();
             } else if (row == 1) {
-                value = hero.getSpeed();
+                value = hero.getTotalC();
             } else if (row == 2) {
-                value = hero.getDefense();
+                value = hero.getTotalD();
             }
             if (value < 100) {
                 drawNumber(iconImages[1], value, 198, 113 + (row << 4), 0, 1, graphics);
@@ -13424,7 +13424,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         // col. slotIcons gives the buttonRects2 row of each label, but row 0 takes its labels from
         // buttonRects2[3], so the first two entries are never read.
         int[] slotIcons = {3, 3, 9, 11, 10, 12};
-        int[] slotValues = {hero.dexterity, hero.strength, hero.charm, hero.agility, hero.power, hero.luck};
+        int[] slotValues = {hero.rangedAttack, hero.attack, hero.dodgeChance, hero.armor, hero.critChance, hero.rangedCritChance};
         for (byte row = 0; row < 3; row++) {
             for (byte col = 0; col < 2; col++) {
                 int index = (row << 1) + col;

@@ -9,68 +9,68 @@ public class Hero {
    short statC;
    short statD;
    short level;
-   short subLevel;
+   short weaponLevel;
    // Experience an enemy with these stats gives when it is defeated.
    short expValue;
    int maxHp;
    short maxMp;
-   short strength;
-   short dexterity;
-   short defense;
-   short speed;
-   short power;
-   short agility;
-   short luck;
-   short charm;
+   short attack;
+   short rangedAttack;
+   short critBonusMin;
+   short critBonusMax;
+   short critChance;
+   short armor;
+   short rangedCritChance;
+   short dodgeChance;
    short points;
-   short bonusAtk;
-   short bonusDef;
-   short bonusSpd;
    short bonusHp;
-   short bonusAgi;
-   short bonusPow;
-   short bonusLuck;
+   short bonusMp;
+   short bonusAttack;
+   short bonusRangedAttack;
+   short bonusArmor;
+   short bonusCritChance;
+   short bonusRangedCritChance;
    short cooldown;
-   short totalBonus;
+   short upgradeCost;
    int currentHp;
    short currentMp;
-   int savedR;
-   short savedS;
+   int savedHp;
+   short savedMp;
    short extraB;
    short extraC;
    short extraD;
-   short extraE;
-   short extraF;
-   short extraG;
-   short tierB;
-   short tierC;
-   short tierD;
+   short extraRangedAttack;
+   short extraAttack;
+   short extraCritChance;
+   short skillLevelA;
+   short skillLevelB;
+   short skillLevelC;
    short[] costs;
    int experience;
    int maxExp;
    int gold;
    short barLength;
    short barFill;
-   boolean compact;
+   boolean boss;
    short capacity;
-   short animTimer;
+   short barTimer;
    Hero2[] items;
-   short itemAtk;
-   short itemDef;
-   short itemSpd;
    short itemHp;
-   short itemAgi;
-   short itemPow;
-   short itemLuck;
-   short itemCharm;
-   short itemWill;
-   short itemAgility;
-   short itemLuckStat;
+   short itemMp;
+   short itemStatB;
+   short itemStatC;
+   short itemStatD;
+   short itemRangedAttack;
+   short itemAttack;
+   short itemCritChance;
+   short itemDodgeChance;
+   short itemArmor;
+   short itemRangedCritChance;
    int heroClass;
    byte stance;
-   static Requirement[] entries;
-   boolean fainted;
-   byte faintTimer;
+   static Requirement[] upgradeRequirements;
+   boolean dying;
+   byte dyingTimer;
 
    public Hero() {
    }
@@ -83,15 +83,14 @@ public class Hero {
       graphics.setColor(baseColor);
 
       for(int i = 0; i < copy.length(); i++) {
-         char ch;
-         if ((ch = copy.charAt(i)) == '\n') {
+         char ch = copy.charAt(i);
+         if (ch == '\n') {
             line++;
             cursorX = x;
          } else {
-            int width;
-            String prefix;
             if (i + 2 <= copy.length()) {
-               if ((prefix = copy.substring(i, i + 2)).endsWith("<R")) {
+               String prefix = copy.substring(i, i + 2);
+               if (prefix.endsWith("<R")) {
                   graphics.setColor(16711680);
                   i++;
                   continue;
@@ -122,7 +121,8 @@ public class Hero {
                }
             }
 
-            if (cursorX + (width = GameCore.charWidth(ch)) > x + maxWidth) {
+            int width = GameCore.charWidth(ch);
+            if (cursorX + width > x + maxWidth) {
                line++;
                cursorX = x;
             }
@@ -146,15 +146,14 @@ public class Hero {
       graphics.setColor(baseColor);
 
       for(int i = 0; i < copy.length(); i++) {
-         char ch;
-         if ((ch = copy.charAt(i)) == '\n') {
+         char ch = copy.charAt(i);
+         if (ch == '\n') {
             line++;
             cursorX = x;
          } else {
-            int width;
-            String prefix;
             if (i + 2 <= copy.length()) {
-               if ((prefix = copy.substring(i, i + 2)).endsWith("<R")) {
+               String prefix = copy.substring(i, i + 2);
+               if (prefix.endsWith("<R")) {
                   graphics.setColor(16711680);
                   i++;
                   continue;
@@ -185,7 +184,8 @@ public class Hero {
                }
             }
 
-            if (cursorX + (width = GameCore.charWidth(ch)) > x + maxWidth) {
+            int width = GameCore.charWidth(ch);
+            if (cursorX + width > x + maxWidth) {
                line++;
                cursorX = x;
             }
@@ -205,11 +205,11 @@ public class Hero {
       int total = 0;
 
       for(int i = 0; i < copy.length(); i++) {
-         char ch;
-         if ((ch = copy.charAt(i)) != '\n') {
-            String prefix;
+         char ch = copy.charAt(i);
+         if (ch != '\n') {
             if (i + 2 <= copy.length()) {
-               if ((prefix = copy.substring(i, i + 2)).endsWith("<R")) {
+               String prefix = copy.substring(i, i + 2);
+               if (prefix.endsWith("<R")) {
                   i++;
                   continue;
                }
@@ -259,17 +259,17 @@ public class Hero {
       stream.writeShort(this.extraB);
       stream.writeShort(this.extraC);
       stream.writeShort(this.extraD);
-      stream.writeShort(this.extraE);
-      stream.writeShort(this.extraF);
-      stream.writeShort(this.extraG);
-      stream.writeShort(this.subLevel);
-      stream.writeShort(this.tierB);
-      stream.writeShort(this.tierC);
-      stream.writeShort(this.tierD);
+      stream.writeShort(this.extraRangedAttack);
+      stream.writeShort(this.extraAttack);
+      stream.writeShort(this.extraCritChance);
+      stream.writeShort(this.weaponLevel);
+      stream.writeShort(this.skillLevelA);
+      stream.writeShort(this.skillLevelB);
+      stream.writeShort(this.skillLevelC);
    }
 
    /**
-    * The saved hp and mp go into savedR and savedS, not into currentHp and currentMp.
+    * The saved hp and mp go into savedHp and savedMp, not into currentHp and currentMp.
     * restoreSnapshot copies them across once stats have been rebuilt.
     */
    void loadState(DataInputStream stream) throws IOException {
@@ -277,68 +277,68 @@ public class Hero {
       this.statC = stream.readShort();
       this.statD = stream.readShort();
       this.level = stream.readShort();
-      this.savedR = stream.readInt();
-      this.savedS = stream.readShort();
+      this.savedHp = stream.readInt();
+      this.savedMp = stream.readShort();
       this.gold = stream.readInt();
       this.experience = stream.readInt();
       this.points = stream.readShort();
       this.extraB = stream.readShort();
       this.extraC = stream.readShort();
       this.extraD = stream.readShort();
-      this.extraE = stream.readShort();
-      this.extraF = stream.readShort();
-      this.extraG = stream.readShort();
-      this.subLevel = stream.readShort();
-      this.tierB = stream.readShort();
-      this.tierC = stream.readShort();
-      this.tierD = stream.readShort();
+      this.extraRangedAttack = stream.readShort();
+      this.extraAttack = stream.readShort();
+      this.extraCritChance = stream.readShort();
+      this.weaponLevel = stream.readShort();
+      this.skillLevelA = stream.readShort();
+      this.skillLevelB = stream.readShort();
+      this.skillLevelC = stream.readShort();
    }
 
    Hero(short startLevel, short barWidth) {
-      this.subLevel = (short)1;
-      this.tierB = (short)0;
-      this.tierC = (short)0;
-      this.tierD = (short)0;
+      this.weaponLevel = (short)1;
+      this.skillLevelA = (short)0;
+      this.skillLevelB = (short)0;
+      this.skillLevelC = (short)0;
       this.items = null;
       this.heroClass = -1;
       this.stance = -1;
-      this.fainted = false;
-      this.faintTimer = 0;
+      this.dying = false;
+      this.dyingTimer = 0;
       this.stance = -1;
-      this.compact = false;
-      this.initialize(startLevel, barWidth, this.compact);
+      this.boss = false;
+      this.initialize(startLevel, barWidth, this.boss);
    }
 
    /**
-    * An actor stageParams whose second entry is not -1 forces a 220-wide bar and turns on compact,
-    * and compact then selects recalculate mode 2.
+    * An actor stageParams whose second entry is not -1 forces a 220-wide bar and turns on boss,
+    * and boss then selects recalculate mode 2.
     */
    Hero(short startLevel, short barWidth, Actor actor) {
-      this.subLevel = (short)1;
-      this.tierB = (short)0;
-      this.tierC = (short)0;
-      this.tierD = (short)0;
+      this.weaponLevel = (short)1;
+      this.skillLevelA = (short)0;
+      this.skillLevelB = (short)0;
+      this.skillLevelC = (short)0;
       this.items = null;
       this.heroClass = -1;
       this.stance = -1;
-      this.fainted = false;
-      this.faintTimer = (byte)0;
+      this.dying = false;
+      this.dyingTimer = (byte)0;
       this.stance = -1;
-      this.compact = false;
+      this.boss = false;
       if (actor.stageParams != null && actor.stageParams.length >= 2 && actor.stageParams[1] != -1) {
          barWidth = 220;
-         this.compact = true;
+         this.boss = true;
       }
 
       this.heroClass = actor.typeId;
-      this.initialize(startLevel, barWidth, this.compact);
+      this.initialize(startLevel, barWidth, this.boss);
    }
 
    /**
-    * Clamps the level to 1..200. The random value at 436 is discarded, and subLevel is forced to 0
-    * before the bonuses are derived, so the branch above has no lasting effect.
+    * Clamps the level to 1..200. weaponLevel is forced to 0 before the bonuses are derived, so the
+    * branch that sets it first has no lasting effect.
     */
-   void initialize(short newLevel, short barWidth, boolean boosted) {
+   void initialize(short newLevel, short barWidth, boolean isBoss) {
       if (newLevel > 200) {
          newLevel = 200;
       } else if (newLevel < 1) {
@@ -349,15 +349,15 @@ public class Hero {
       this.capacity = (short)(this.level * 5 + 20);
       this.maxHp = this.currentHp;
       this.barLength = barWidth;
-      int range;
-      this.expValue = (short) RandomUtil.range(range = newLevel << 1, range + 5);
-      if (this.compact) {
-         this.subLevel = this.level;
+      int range = newLevel << 1;
+      this.expValue = (short) RandomUtil.range(range, range + 5);
+      if (this.boss) {
+         this.weaponLevel = this.level;
       } else {
-         this.subLevel = (short)RandomUtil.range(0, this.level >> 1);
+         this.weaponLevel = (short)RandomUtil.range(0, this.level >> 1);
       }
 
-      this.subLevel = (short)0;
+      this.weaponLevel = (short)0;
       this.updateDerivedStats();
       // The points budget of level * 3 is split at random. For example, with 30 points: statC is
       // drawn from 0..7 (say 5), leaving 25 for statD; statB is then drawn from 0..25 (say 10),
@@ -367,21 +367,21 @@ public class Hero {
       this.statD = (short)(this.points - this.statC);
       this.statB = (short)RandomUtil.range(0, this.statD);
       this.statD -= this.statB;
-      if (this.compact) {
+      if (this.boss) {
          this.recalculate((byte)2);
       } else {
          this.recalculate((byte)1);
       }
 
-      this.agility = (short)(this.agility >> 1);
+      this.armor = (short)(this.armor >> 1);
       int hpBonus = 0;
       if (this.heroClass == 3) {
          hpBonus = GameCore.getPropertyFirst(32) + 100 * GameCore.bonusUnit;
       }
 
-      // For classes 0, 1, 2 and 4 the boosted bonus replaces the class-3 bonus instead of adding
+      // For classes 0, 1, 2 and 4 the boss bonus replaces the class-3 bonus instead of adding
       // to it.
-      if (boosted) {
+      if (isBoss) {
          switch(this.heroClass) {
          case 0:
          case 1:
@@ -400,15 +400,15 @@ public class Hero {
    }
 
    Hero(short startLevel, byte unused) {
-      this.subLevel = (short)1;
-      this.tierB = (short)0;
-      this.tierC = (short)0;
-      this.tierD = (short)0;
+      this.weaponLevel = (short)1;
+      this.skillLevelA = (short)0;
+      this.skillLevelB = (short)0;
+      this.skillLevelC = (short)0;
       this.items = null;
       this.heroClass = -1;
       this.stance = -1;
-      this.fainted = false;
-      this.faintTimer = 0;
+      this.dying = false;
+      this.dyingTimer = 0;
       this.level = startLevel;
       this.stance = -1;
       this.updateDerivedStats();
@@ -427,9 +427,9 @@ public class Hero {
     * GameCore.getPropertyAt. The derived values are cast to short and wrap if they exceed 32767.
     */
    void recalculate(byte mode) {
-      int totalB = this.statB + this.extraB + this.itemSpd + this.level;
-      int totalD = this.statD + this.extraD + this.itemAgi + this.level;
-      int totalC = this.statC + this.extraC + this.itemHp + this.level;
+      int totalB = this.statB + this.extraB + this.itemStatB + this.level;
+      int totalD = this.statD + this.extraD + this.itemStatD + this.level;
+      int totalC = this.statC + this.extraC + this.itemStatC + this.level;
       short baseHp = (short)(200 + (totalB * 10 + (this.level << 1)));
       if (mode == 1) {
          baseHp = (short)(GameCore.getPropertyAt(13, 0) + (totalB * 10 + (this.level << 1)));
@@ -438,21 +438,21 @@ public class Hero {
       }
 
       short baseMp = (short)(200 + (totalC * 5 + (totalD >> 1) + (this.level << 1) + (totalB >> 1)));
-      short baseStrength = (short)((totalB >> 1) + (totalD >> 1));
-      short baseDexterity = (short)((totalB << 1) + (totalD >> 1));
-      short baseAgility = (short)(totalC * 5 + (totalD >> 1));
-      short baseLuck = (short)(totalD * 3);
-      short baseCharm = (short)(this.level + (totalC << 1));
-      this.defense = (short)((totalB >> 1) + (totalD >> 1) + totalB);
-      this.speed = (short)((totalB >> 1) + (totalD >> 1) + (totalB + totalD));
-      this.power = (short)(totalD + (totalB << 1) + this.bonusPow + this.extraG + this.itemCharm);
-      this.currentHp = baseHp + this.bonusAtk + this.itemAtk;
-      this.currentMp = (short)(baseMp + this.bonusDef + this.itemDef);
-      this.strength = (short)(baseStrength + this.bonusSpd + this.extraF + this.itemLuck);
-      this.dexterity = (short)(baseDexterity + this.bonusHp + this.extraE + this.itemPow);
-      this.agility = (short)(baseAgility + this.bonusAgi + this.itemAgility);
-      this.luck = (short)(baseLuck + this.bonusLuck + this.itemLuckStat);
-      this.charm = (short)(baseCharm + this.itemWill);
+      short baseAttack = (short)((totalB >> 1) + (totalD >> 1));
+      short baseRangedAttack = (short)((totalB << 1) + (totalD >> 1));
+      short baseArmor = (short)(totalC * 5 + (totalD >> 1));
+      short baseRangedCritChance = (short)(totalD * 3);
+      short baseDodgeChance = (short)(this.level + (totalC << 1));
+      this.critBonusMin = (short)((totalB >> 1) + (totalD >> 1) + totalB);
+      this.critBonusMax = (short)((totalB >> 1) + (totalD >> 1) + (totalB + totalD));
+      this.critChance = (short)(totalD + (totalB << 1) + this.bonusCritChance + this.extraCritChance + this.itemCritChance);
+      this.currentHp = baseHp + this.bonusHp + this.itemHp;
+      this.currentMp = (short)(baseMp + this.bonusMp + this.itemMp);
+      this.attack = (short)(baseAttack + this.bonusAttack + this.extraAttack + this.itemAttack);
+      this.rangedAttack = (short)(baseRangedAttack + this.bonusRangedAttack + this.extraRangedAttack + this.itemRangedAttack);
+      this.armor = (short)(baseArmor + this.bonusArmor + this.itemArmor);
+      this.rangedCritChance = (short)(baseRangedCritChance + this.bonusRangedCritChance + this.itemRangedCritChance);
+      this.dodgeChance = (short)(baseDodgeChance + this.itemDodgeChance);
       // Stance 1 or 2 doubles maxHp while currentHp stays the same, so the bar shows half full.
       if (this.stance != 1 && this.stance != 2) {
          this.maxHp = this.currentHp;
@@ -467,33 +467,33 @@ public class Hero {
    }
 
    void updateDerivedStats() {
-      this.bonusAtk = (short)(this.subLevel * 30);
-      this.bonusDef = (short)(this.subLevel * 10);
-      this.bonusSpd = (short)(this.subLevel << 1);
-      this.bonusHp = (short)(this.subLevel * 10);
-      this.bonusAgi = (short)(this.subLevel * 15);
-      this.bonusPow = (short)(this.subLevel * 5);
-      this.bonusLuck = (short)(this.subLevel << 1);
-      this.cooldown = (short)(1005 - this.subLevel * 5);
+      this.bonusHp = (short)(this.weaponLevel * 30);
+      this.bonusMp = (short)(this.weaponLevel * 10);
+      this.bonusAttack = (short)(this.weaponLevel << 1);
+      this.bonusRangedAttack = (short)(this.weaponLevel * 10);
+      this.bonusArmor = (short)(this.weaponLevel * 15);
+      this.bonusCritChance = (short)(this.weaponLevel * 5);
+      this.bonusRangedCritChance = (short)(this.weaponLevel << 1);
+      this.cooldown = (short)(1005 - this.weaponLevel * 5);
       if (this.cooldown < 10) {
          this.cooldown = 10;
       }
 
-      this.totalBonus = (short)(this.bonusAtk * 10 + this.bonusDef * 3 + this.bonusSpd * 10);
+      this.upgradeCost = (short)(this.bonusHp * 10 + this.bonusMp * 3 + this.bonusAttack * 10);
    }
 
    void restoreSnapshot() {
-      this.currentHp = this.savedR;
-      this.currentMp = this.savedS;
+      this.currentHp = this.savedHp;
+      this.currentMp = this.savedMp;
    }
 
    /**
-    * subLevel is capped at 99. Rebuilding the stats would refill hp and mp, so their current
+    * weaponLevel is capped at 99. Rebuilding the stats would refill hp and mp, so their current
     * values are saved and restored around recalculate.
     */
-   void levelUp() {
-      if (++this.subLevel > 99) {
-         this.subLevel = (short)99;
+   void upgradeWeapon() {
+      if (++this.weaponLevel > 99) {
+         this.weaponLevel = (short)99;
       }
 
       this.updateDerivedStats();
@@ -589,28 +589,28 @@ public class Hero {
     * subtracts them.
     */
    void applyItem(Hero2 item) {
-      if (item.getStat2() > 0) {
-         this.extraB = (short)(this.extraB + item.getStat2());
+      if (item.getStatB() > 0) {
+         this.extraB = (short)(this.extraB + item.getStatB());
       }
 
-      if (item.getStat3() > 0) {
-         this.extraC = (short)(this.extraC + item.getStat3());
+      if (item.getStatC() > 0) {
+         this.extraC = (short)(this.extraC + item.getStatC());
       }
 
-      if (item.getStat4() > 0) {
-         this.extraD = (short)(this.extraD + item.getStat4());
+      if (item.getStatD() > 0) {
+         this.extraD = (short)(this.extraD + item.getStatD());
       }
 
-      if (item.getStat5() > 0) {
-         this.extraE = (short)(this.extraE + item.getStat5());
+      if (item.getRangedAttack() > 0) {
+         this.extraRangedAttack = (short)(this.extraRangedAttack + item.getRangedAttack());
       }
 
-      if (item.getStat6() > 0) {
-         this.extraF = (short)(this.extraF + item.getStat6());
+      if (item.getAttack() > 0) {
+         this.extraAttack = (short)(this.extraAttack + item.getAttack());
       }
 
-      if (item.getStat7() > 0) {
-         this.extraG = (short)(this.extraG + item.getStat7());
+      if (item.getCritChance() > 0) {
+         this.extraCritChance = (short)(this.extraCritChance + item.getCritChance());
       }
 
       int hp = this.currentHp;
@@ -660,108 +660,108 @@ public class Hero {
    }
 
    /**
-    * The agility and luck boosts go into itemAgility and itemLuckStat, which the callers' next
-    * recalculate adds to agility and luck.
+    * The armor and rangedCritChance boosts go into itemArmor and itemRangedCritChance, which
+    * the callers' next recalculate adds to armor and rangedCritChance.
     */
    void recomputeItemBonuses() {
-      this.itemAtk = 0;
-      this.itemDef = 0;
-      this.itemSpd = 0;
       this.itemHp = 0;
-      this.itemAgi = 0;
-      this.itemPow = 0;
-      this.itemLuck = 0;
-      this.itemCharm = 0;
-      this.itemWill = 0;
-      this.itemAgility = 0;
-      this.itemLuckStat = 0;
+      this.itemMp = 0;
+      this.itemStatB = 0;
+      this.itemStatC = 0;
+      this.itemStatD = 0;
+      this.itemRangedAttack = 0;
+      this.itemAttack = 0;
+      this.itemCritChance = 0;
+      this.itemDodgeChance = 0;
+      this.itemArmor = 0;
+      this.itemRangedCritChance = 0;
 
       for(byte slot = 0; slot < this.items.length; slot++) {
          if (this.items[slot] != null) {
-            short atkBoost = 0;
-            short defBoost = 0;
-            short powBoost = 0;
-            short luckBoost = 0;
-            short agilityBoost = 0;
-            short charmBoost = 0;
-            short luckStatBoost = 0;
-            short willBoost = 0;
+            short hpBoost = 0;
+            short mpBoost = 0;
+            short rangedAttackBoost = 0;
+            short attackBoost = 0;
+            short armorBoost = 0;
+            short critChanceBoost = 0;
+            short rangedCritChanceBoost = 0;
+            short dodgeChanceBoost = 0;
             if (this.items[slot].enhancements != null) {
                if (this.items[slot].enhancements[0] > 0) {
-                  atkBoost = this.items[slot].enhancements[0];
+                  hpBoost = this.items[slot].enhancements[0];
                }
 
                if (this.items[slot].enhancements[1] > 0) {
-                  defBoost = this.items[slot].enhancements[1];
+                  mpBoost = this.items[slot].enhancements[1];
                }
 
                if (this.items[slot].enhancements[2] > 0) {
-                  powBoost = this.items[slot].enhancements[2];
+                  rangedAttackBoost = this.items[slot].enhancements[2];
                }
 
                if (this.items[slot].enhancements[3] > 0) {
-                  luckBoost = this.items[slot].enhancements[3];
+                  attackBoost = this.items[slot].enhancements[3];
                }
 
                if (this.items[slot].enhancements[4] > 0) {
-                  agilityBoost = this.items[slot].enhancements[4];
+                  armorBoost = this.items[slot].enhancements[4];
                }
 
                if (this.items[slot].enhancements[5] > 0) {
-                  charmBoost = this.items[slot].enhancements[5];
+                  critChanceBoost = this.items[slot].enhancements[5];
                }
 
                if (this.items[slot].enhancements[6] > 0) {
-                  luckStatBoost = this.items[slot].enhancements[6];
+                  rangedCritChanceBoost = this.items[slot].enhancements[6];
                }
 
                if (this.items[slot].enhancements[7] > 0) {
-                  willBoost = this.items[slot].enhancements[7];
+                  dodgeChanceBoost = this.items[slot].enhancements[7];
                }
             }
 
-            if (this.items[slot].getStat0() > 0) {
-               this.itemAtk = (short)(this.itemAtk + this.items[slot].getStat0() + atkBoost);
+            if (this.items[slot].getHp() > 0) {
+               this.itemHp = (short)(this.itemHp + this.items[slot].getHp() + hpBoost);
             }
 
-            if (this.items[slot].getStat1() > 0) {
-               this.itemDef = (short)(this.itemDef + this.items[slot].getStat1() + defBoost);
+            if (this.items[slot].getMp() > 0) {
+               this.itemMp = (short)(this.itemMp + this.items[slot].getMp() + mpBoost);
             }
 
-            if (this.items[slot].getStat2() > 0) {
-               this.itemSpd = (short)(this.itemSpd + this.items[slot].getStat2());
+            if (this.items[slot].getStatB() > 0) {
+               this.itemStatB = (short)(this.itemStatB + this.items[slot].getStatB());
             }
 
-            if (this.items[slot].getStat3() > 0) {
-               this.itemHp = (short)(this.itemHp + this.items[slot].getStat3());
+            if (this.items[slot].getStatC() > 0) {
+               this.itemStatC = (short)(this.itemStatC + this.items[slot].getStatC());
             }
 
-            if (this.items[slot].getStat4() > 0) {
-               this.itemAgi = (short)(this.itemAgi + this.items[slot].getStat4());
+            if (this.items[slot].getStatD() > 0) {
+               this.itemStatD = (short)(this.itemStatD + this.items[slot].getStatD());
             }
 
-            if (this.items[slot].getStat5() > 0) {
-               this.itemPow = (short)(this.itemPow + this.items[slot].getStat5() + powBoost);
+            if (this.items[slot].getRangedAttack() > 0) {
+               this.itemRangedAttack = (short)(this.itemRangedAttack + this.items[slot].getRangedAttack() + rangedAttackBoost);
             }
 
-            if (this.items[slot].getStat6() > 0) {
-               this.itemLuck = (short)(this.itemLuck + this.items[slot].getStat6() + luckBoost);
+            if (this.items[slot].getAttack() > 0) {
+               this.itemAttack = (short)(this.itemAttack + this.items[slot].getAttack() + attackBoost);
             }
 
-            if (this.items[slot].getStat7() > 0) {
-               this.itemCharm = (short)(this.itemCharm + this.items[slot].getStat7() + charmBoost);
+            if (this.items[slot].getCritChance() > 0) {
+               this.itemCritChance = (short)(this.itemCritChance + this.items[slot].getCritChance() + critChanceBoost);
             }
 
-            if (this.items[slot].getStat8() > 0) {
-               this.itemWill = (short)(this.itemWill + this.items[slot].getStat8() + willBoost);
+            if (this.items[slot].getDodgeChance() > 0) {
+               this.itemDodgeChance = (short)(this.itemDodgeChance + this.items[slot].getDodgeChance() + dodgeChanceBoost);
             }
 
-            if (agilityBoost > 0) {
-               this.itemAgility = (short)(this.itemAgility + agilityBoost);
+            if (armorBoost > 0) {
+               this.itemArmor = (short)(this.itemArmor + armorBoost);
             }
 
-            if (luckStatBoost > 0) {
-               this.itemLuckStat = (short)(this.itemLuckStat + luckStatBoost);
+            if (rangedCritChanceBoost > 0) {
+               this.itemRangedCritChance = (short)(this.itemRangedCritChance + rangedCritChanceBoost);
             }
          }
       }
@@ -778,15 +778,15 @@ public class Hero {
    }
 
    /**
-    * Price lookups use the current tier as the index, so prices needs at least five entries. Once
-    * the tier reaches the cap of 4, buying again charges nothing and returns false.
+    * Price lookups use the current skill level as the index, so prices needs at least five entries.
+    * Once the level reaches the cap of 4, buying again charges nothing and returns false.
     */
-   boolean tryUpgradeTierB(short[] prices) {
-      if (this.tierB < 4 && this.gold >= prices[this.tierB]) {
-         this.gold -= prices[this.tierB];
-         ++this.tierB;
-         if (this.tierB > 4) {
-            this.tierB = (short)4;
+   boolean upgradeSkillA(short[] prices) {
+      if (this.skillLevelA < 4 && this.gold >= prices[this.skillLevelA]) {
+         this.gold -= prices[this.skillLevelA];
+         ++this.skillLevelA;
+         if (this.skillLevelA > 4) {
+            this.skillLevelA = (short)4;
          }
 
          return true;
@@ -795,12 +795,12 @@ public class Hero {
       }
    }
 
-   boolean tryUpgradeTierC(short[] prices) {
-      if (this.tierC < 4 && this.gold >= prices[this.tierC]) {
-         this.gold -= prices[this.tierC];
-         ++this.tierC;
-         if (this.tierC > 4) {
-            this.tierC = (short)4;
+   boolean upgradeSkillB(short[] prices) {
+      if (this.skillLevelB < 4 && this.gold >= prices[this.skillLevelB]) {
+         this.gold -= prices[this.skillLevelB];
+         ++this.skillLevelB;
+         if (this.skillLevelB > 4) {
+            this.skillLevelB = (short)4;
          }
 
          return true;
@@ -809,12 +809,12 @@ public class Hero {
       }
    }
 
-   boolean tryUpgradeTierD(short[] prices) {
-      if (this.tierD < 4 && this.gold >= prices[this.tierD]) {
-         this.gold -= prices[this.tierD];
-         ++this.tierD;
-         if (this.tierD > 4) {
-            this.tierD = (short)4;
+   boolean upgradeSkillC(short[] prices) {
+      if (this.skillLevelC < 4 && this.gold >= prices[this.skillLevelC]) {
+         this.gold -= prices[this.skillLevelC];
+         ++this.skillLevelC;
+         if (this.skillLevelC > 4) {
+            this.skillLevelC = (short)4;
          }
 
          return true;
@@ -823,21 +823,21 @@ public class Hero {
       }
    }
 
-   short getTierB() {
-      return this.tierB;
+   short getSkillLevelA() {
+      return this.skillLevelA;
    }
 
-   short getTierC() {
-      return this.tierC;
+   short getSkillLevelB() {
+      return this.skillLevelB;
    }
 
-   short getTierD() {
-      return this.tierD;
+   short getSkillLevelC() {
+      return this.skillLevelC;
    }
 
-   void drawStatus(Graphics graphics, int x, int y) {
-      // While fainted, the bar shows on two frames of every four, so it blinks.
-      if (!this.fainted || this.faintTimer % 4 >= 2) {
+   void drawEnemyBar(Graphics graphics, int x, int y) {
+      // While dying, the bar shows on two frames of every four, so it blinks.
+      if (!this.dying || this.dyingTimer % 4 >= 2) {
          int left = x - (this.barLength >> 1);
          // The scale of 1000000 keeps integer precision. It can overflow an int when barLength
          // times 1000000 divided by maxHp, multiplied by currentHp, exceeds about 2.1e9.
@@ -849,7 +849,7 @@ public class Hero {
       }
    }
 
-   void drawRating(Graphics graphics, int x, int y) {
+   void drawBossBar(Graphics graphics, int x, int y) {
       GameCore.drawBar(graphics, 240 / 2 - (this.barLength >> 1), 20, this.barLength * 1000000 / this.maxHp * this.currentHp / 1000000, (byte)3);
    }
 
@@ -915,47 +915,47 @@ public class Hero {
       return this.level;
    }
 
-   public short getPhysicalPower() {
-      return (short)(this.statB + this.extraB + this.itemSpd + this.level);
+   public short getTotalB() {
+      return (short)(this.statB + this.extraB + this.itemStatB + this.level);
    }
 
-   public short getDefense() {
-      return (short)(this.statD + this.extraD + this.itemAgi + this.level);
+   public short getTotalD() {
+      return (short)(this.statD + this.extraD + this.itemStatD + this.level);
    }
 
-   public short getSpeed() {
-      return (short)(this.statC + this.extraC + this.itemHp + this.level);
+   public short getTotalC() {
+      return (short)(this.statC + this.extraC + this.itemStatC + this.level);
    }
 
-   public void resetAnimation() {
-      this.animTimer = 24;
-      this.fainted = false;
-      this.faintTimer = 0;
+   public void showBar() {
+      this.barTimer = 24;
+      this.dying = false;
+      this.dyingTimer = 0;
    }
 
-   public short getAnimTimer() {
-      return this.animTimer;
+   public short getBarTimer() {
+      return this.barTimer;
    }
 
    /**
-    * When the timer runs out with hp above zero, it stops at 0. At zero hp the hero faints and a
-    * 12-frame faint countdown starts.
+    * When the timer runs out with hp above zero, it stops at 0. At zero hp the hero is dying and a
+    * 12-frame dyingTimer countdown starts.
     */
-   public void tickAnimation() {
-      if (!this.fainted) {
-         --this.animTimer;
-         if (this.animTimer < 1)
+   public void tickBar() {
+      if (!this.dying) {
+         --this.barTimer;
+         if (this.barTimer < 1)
             if (this.currentHp > 0) {
-               this.animTimer = 0;
+               this.barTimer = 0;
             } else {
-               this.animTimer = 1;
-               this.fainted = true;
-               this.faintTimer = 12;
+               this.barTimer = 1;
+               this.dying = true;
+               this.dyingTimer = 12;
             }
 
-      } else if (--this.faintTimer < 0) {
-         this.animTimer = 0;
-         this.faintTimer = 0;
+      } else if (--this.dyingTimer < 0) {
+         this.barTimer = 0;
+         this.dyingTimer = 0;
       }
    }
 
@@ -998,17 +998,17 @@ public class Hero {
 
    /**
     * The resource starts with an unsigned count, followed by that many records, each an unused id
-    * and six shorts. On failure, entries may be left partly filled.
+    * and six shorts. On failure, upgradeRequirements may be left partly filled.
     */
-   static void loadEntries(String path) {
+   static void loadUpgradeRequirements(String path) {
       try {
          DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
-         entries = new Requirement[stream.readUnsignedShort()];
+         upgradeRequirements = new Requirement[stream.readUnsignedShort()];
 
-         for(int i = 0; i < entries.length; ++i) {
+         for(int i = 0; i < upgradeRequirements.length; ++i) {
             // Each entry is preceded by an id that is not used.
             stream.readUnsignedShort();
-            entries[i] = new Requirement(stream);
+            upgradeRequirements[i] = new Requirement(stream);
          }
 
          stream.close();

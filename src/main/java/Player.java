@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * recompute through recalcStats.
  */
 public class Player {
-    boolean dead;
+    boolean boss;
 
     short attackBase;
 
@@ -33,11 +33,11 @@ public class Player {
 
     short speedGear;
 
-    short luckGear;
+    short extraRangedAttack;
 
-    short magicGear;
+    short extraAttack;
 
-    short rangeGear;
+    short extraCritChance;
 
     int savedHp;
 
@@ -47,21 +47,21 @@ public class Player {
 
     short mp;
 
-    short attackPower;
+    short attack;
 
-    short defensePower;
+    short rangedAttack;
 
-    short accuracy;
+    short critBonusMin;
 
-    short critRate;
+    short critBonusMax;
 
-    short magicPower;
+    short critChance;
 
     short armor;
 
-    short resistance;
+    short rangedCritChance;
 
-    short agility;
+    short dodgeChance;
 
     int maxHp;
 
@@ -69,25 +69,25 @@ public class Player {
 
     int expNeeded;
 
-    short tier;
+    short weaponLevel;
 
-    short weaponBonus;
+    short bonusHp;
 
-    short armorBonus;
+    short bonusMp;
 
-    short shieldBonus;
+    short bonusAttack;
 
-    short helmBonus;
+    short bonusRangedAttack;
 
-    short bootBonus;
+    short bonusCritChance;
 
-    short ringBonus;
+    short bonusArmor;
 
-    short charmBonus;
+    short bonusRangedCritChance;
 
     short cooldown;
 
-    short powerSum;
+    short upgradeCost;
 
     short skillLevelA;
 
@@ -101,31 +101,31 @@ public class Player {
 
     short maxEnergy;
 
-    short actionPoints;
+    short barTimer;
 
     Equipment[] items;
 
-    short itemAttack;
-
-    short itemDefense;
-
-    short itemSpeed;
-
-    short itemMagic;
-
     short itemHp;
-
-    short itemDodge;
-
-    short itemHit;
-
-    short itemCrit;
 
     short itemMp;
 
+    short itemStatB;
+
+    short itemStatC;
+
+    short itemStatD;
+
+    short itemRangedAttack;
+
+    short itemAttack;
+
+    short itemCritChance;
+
+    short itemDodgeChance;
+
     short itemArmor;
 
-    short itemResist;
+    short itemRangedCritChance;
 
     int classId;
 
@@ -133,9 +133,9 @@ public class Player {
 
     boolean dying;
 
-    byte deathTimer;
+    byte dyingTimer;
 
-    static LevelRequirements[] definitions;
+    static LevelRequirements[] upgradeRequirements;
 
     public Player() {
     }
@@ -165,11 +165,11 @@ public class Player {
         dos.writeShort(this.attackGear);
         dos.writeShort(this.defenseGear);
         dos.writeShort(this.speedGear);
-        dos.writeShort(this.luckGear);
-        dos.writeShort(this.magicGear);
-        dos.writeShort(this.rangeGear);
+        dos.writeShort(this.extraRangedAttack);
+        dos.writeShort(this.extraAttack);
+        dos.writeShort(this.extraCritChance);
 
-        dos.writeShort(this.tier);
+        dos.writeShort(this.weaponLevel);
         dos.writeShort(this.skillLevelA);
         dos.writeShort(this.skillLevelB);
         dos.writeShort(this.skillLevelC);
@@ -189,11 +189,11 @@ public class Player {
         this.attackGear = dis.readShort();
         this.defenseGear = dis.readShort();
         this.speedGear = dis.readShort();
-        this.luckGear = dis.readShort();
-        this.magicGear = dis.readShort();
-        this.rangeGear = dis.readShort();
+        this.extraRangedAttack = dis.readShort();
+        this.extraAttack = dis.readShort();
+        this.extraCritChance = dis.readShort();
 
-        this.tier = dis.readShort();
+        this.weaponLevel = dis.readShort();
         this.skillLevelA = dis.readShort();
         this.skillLevelB = dis.readShort();
         this.skillLevelC = dis.readShort();
@@ -201,7 +201,7 @@ public class Player {
 
     Player(short a, short b) {
         super();
-        this.tier = (short) 1;
+        this.weaponLevel = (short) 1;
         this.skillLevelA = (short) 0;
         this.skillLevelB = (short) 0;
         this.skillLevelC = (short) 0;
@@ -209,15 +209,15 @@ public class Player {
         this.classId = -1;
         this.mode = (byte) -1;
         this.dying = false;
-        this.deathTimer = (byte) 0;
+        this.dyingTimer = (byte) 0;
         this.mode = (byte) -1;
-        this.dead = false;
-        this.setLevel(a, b, this.dead);
+        this.boss = false;
+        this.setLevel(a, b, this.boss);
     }
 
     Player(short x, short y, Actor params) {
         super();
-        this.tier = (short) 1;
+        this.weaponLevel = (short) 1;
         this.skillLevelA = (short) 0;
         this.skillLevelB = (short) 0;
         this.skillLevelC = (short) 0;
@@ -225,24 +225,24 @@ public class Player {
         this.classId = -1;
         this.mode = (byte) -1;
         this.dying = false;
-        this.deathTimer = (byte) 0;
+        this.dyingTimer = (byte) 0;
         this.mode = (byte) -1;
-        this.dead = false;
-        // A second tile frame other than -1 marks this unit dead/boss-like and forces its width
+        this.boss = false;
+        // A second tile frame other than -1 marks this unit a boss and forces its width
         // argument to 220.
         if (params.stageParams != null && params.stageParams.length >= 2 && params.stageParams[1] != -1) {
             y = 220;
-            this.dead = true;
+            this.boss = true;
         }
         this.classId = params.typeId;
-        this.setLevel(x, y, this.dead);
+        this.setLevel(x, y, this.boss);
     }
 
     /**
      * Level is clamped to 1..200; base points 3 per level are split randomly among the three base
      * stats.
      */
-    void setLevel(short lvl, short pts, boolean isMonster) {
+    void setLevel(short lvl, short pts, boolean isBoss) {
         if (lvl > 200) {
             lvl = 200;
         } else if (lvl < 1) {
@@ -254,13 +254,13 @@ public class Player {
         this.width = pts;
         // Result discarded; only the random sequence advances.
         RandomUtil.range(this.level << 1, (this.level << 1) + 5);
-        if (this.dead) {
-            this.tier = this.level;
+        if (this.boss) {
+            this.weaponLevel = this.level;
         } else {
-            this.tier = (short) RandomUtil.range(0, this.level >> 1);
+            this.weaponLevel = (short) RandomUtil.range(0, this.level >> 1);
         }
-        // Overrides whichever tier was just chosen, so monsters always start at tier 0.
-        this.tier = (short) 0;
+        // Overrides whichever weapon level was just chosen, so monsters always start at weapon level 0.
+        this.weaponLevel = (short) 0;
         this.recalcDerived();
         this.points = (short) (this.level * 3);
         // Example: level 10 gives 30 points, defenseBase 0..7, the rest split between attack and
@@ -269,7 +269,7 @@ public class Player {
         this.speedBase = (short) (this.points - this.defenseBase);
         this.attackBase = (short) RandomUtil.range(0, this.speedBase);
         this.speedBase = (short) (this.speedBase - this.attackBase);
-        if (this.dead) {
+        if (this.boss) {
             this.recalcStats((byte) 2);
         } else {
             this.recalcStats((byte) 1);
@@ -282,7 +282,7 @@ public class Player {
         } else if (this.classId == 7) {
             hpBonus = GameCore.getGameValue(32) + 1000;
         }
-        if (isMonster) {
+        if (isBoss) {
             switch (this.classId) {
             case 0:
             case 1:
@@ -296,14 +296,14 @@ public class Player {
                 break;
             }
         }
-        // Bonus depends on game value 32; for listed classes on the isMonster path it replaces the
+        // Bonus depends on game value 32; for listed classes on the isBoss path it replaces the
         // class 6/7 bonus.
         this.hp += hpBonus;
         this.maxHp = this.hp;
     }
 
     Player(short level, byte kind) {
-        this.tier = (short) 1;
+        this.weaponLevel = (short) 1;
         this.skillLevelA = (short) 0;
         this.skillLevelB = (short) 0;
         this.skillLevelC = (short) 0;
@@ -311,7 +311,7 @@ public class Player {
         this.classId = -1;
         this.mode = (byte) -1;
         this.dying = false;
-        this.deathTimer = (byte) 0;
+        this.dyingTimer = (byte) 0;
         // Level is taken unclamped here; points are 3 per level above the first, e.g. level 5
         // gives 12.
         this.level = level;
@@ -332,9 +332,9 @@ public class Player {
      * them around this call.
      */
     void recalcStats(byte mode) {
-        int atk = this.attackBase + this.attackGear + this.itemSpeed + this.level;
-        int def = this.speedBase + this.speedGear + this.itemHp + this.level;
-        int spd = this.defenseBase + this.defenseGear + this.itemMagic + this.level;
+        int atk = this.attackBase + this.attackGear + this.itemStatB + this.level;
+        int def = this.speedBase + this.speedGear + this.itemStatD + this.level;
+        int spd = this.defenseBase + this.defenseGear + this.itemStatC + this.level;
 
         // Cast to short can wrap for large stats; e.g. level 10, atk 30 gives 200+20+300=520.
         short hp = (short) (200 + ((this.level << 1) + atk * 10));
@@ -344,24 +344,24 @@ public class Player {
             hp = (short) (GameCore.lookupValue(13, 1) + ((this.level << 1) + atk * 10));
         }
         short mp = (short) (200 + ((this.level << 1) + spd * 5 + (def >> 1) + (atk >> 1)));
-        short attackPower = (short) ((atk >> 1) + (def >> 1));
-        short defensePower = (short) ((atk << 1) + (def >> 1));
+        short attack = (short) ((atk >> 1) + (def >> 1));
+        short rangedAttack = (short) ((atk << 1) + (def >> 1));
         short armor = (short) (spd * 5 + (def >> 1));
-        short resistance = (short) (def * 3);
-        short agility = (short) (this.level + (spd << 1));
-        this.accuracy = (short) ((atk >> 1) + (def >> 1) + atk);
-        this.critRate = (short) (atk + def + (atk >> 1) + (def >> 1));
-        this.magicPower = (short) (def + (atk << 1) + this.bootBonus + this.rangeGear + this.itemCrit);
+        short rangedCritChance = (short) (def * 3);
+        short dodgeChance = (short) (this.level + (spd << 1));
+        this.critBonusMin = (short) ((atk >> 1) + (def >> 1) + atk);
+        this.critBonusMax = (short) (atk + def + (atk >> 1) + (def >> 1));
+        this.critChance = (short) (def + (atk << 1) + this.bonusCritChance + this.extraCritChance + this.itemCritChance);
 
         // maxHp doubles in modes 1 and 2 while hp stays single, so such units start at half
         // health.
-        this.hp = hp + this.weaponBonus + this.itemAttack;
-        this.mp = (short) (mp + this.armorBonus + this.itemDefense);
-        this.attackPower = (short) (attackPower + this.shieldBonus + this.magicGear + this.itemHit);
-        this.defensePower = (short) (defensePower + this.helmBonus + this.luckGear + this.itemDodge);
-        this.armor = (short) (armor + this.ringBonus + this.itemArmor);
-        this.resistance = (short) (resistance + this.charmBonus + this.itemResist);
-        this.agility = (short) (agility + this.itemMp);
+        this.hp = hp + this.bonusHp + this.itemHp;
+        this.mp = (short) (mp + this.bonusMp + this.itemMp);
+        this.attack = (short) (attack + this.bonusAttack + this.extraAttack + this.itemAttack);
+        this.rangedAttack = (short) (rangedAttack + this.bonusRangedAttack + this.extraRangedAttack + this.itemRangedAttack);
+        this.armor = (short) (armor + this.bonusArmor + this.itemArmor);
+        this.rangedCritChance = (short) (rangedCritChance + this.bonusRangedCritChance + this.itemRangedCritChance);
+        this.dodgeChance = (short) (dodgeChance + this.itemDodgeChance);
         if (this.mode == 1 || this.mode == 2) {
             this.maxHp = this.hp << 1;
         } else {
@@ -373,21 +373,22 @@ public class Player {
     }
 
     /**
-     * All tier bonuses scale linearly; cooldown falls 5 per tier and never drops below 10.
+     * All weapon level bonuses scale linearly; cooldown falls 5 per weapon level and never drops below
+     * 10.
      */
     void recalcDerived() {
-        this.weaponBonus = (short) (this.tier * 30);
-        this.armorBonus = (short) (this.tier * 10);
-        this.shieldBonus = (short) (this.tier << 1);
-        this.helmBonus = (short) (this.tier * 10);
-        this.ringBonus = (short) (this.tier * 15);
-        this.bootBonus = (short) (this.tier * 5);
-        this.charmBonus = (short) (this.tier << 1);
-        this.cooldown = (short) (1005 - this.tier * 5);
+        this.bonusHp = (short) (this.weaponLevel * 30);
+        this.bonusMp = (short) (this.weaponLevel * 10);
+        this.bonusAttack = (short) (this.weaponLevel << 1);
+        this.bonusRangedAttack = (short) (this.weaponLevel * 10);
+        this.bonusArmor = (short) (this.weaponLevel * 15);
+        this.bonusCritChance = (short) (this.weaponLevel * 5);
+        this.bonusRangedCritChance = (short) (this.weaponLevel << 1);
+        this.cooldown = (short) (1005 - this.weaponLevel * 5);
         if (this.cooldown < 10) {
             this.cooldown = (short) 10;
         }
-        this.powerSum = (short) (this.weaponBonus * 10 + this.armorBonus * 3 + this.shieldBonus * 10);
+        this.upgradeCost = (short) (this.bonusHp * 10 + this.bonusMp * 3 + this.bonusAttack * 10);
     }
 
     void restoreSavedStats() {
@@ -396,12 +397,12 @@ public class Player {
     }
 
     /**
-     * Tier caps at 99; current hp/mp are kept rather than refilled.
+     * The weapon level caps at 99; current hp/mp are kept rather than refilled.
      */
-    void promote() {
-        ++this.tier;
-        if (this.tier > 99) {
-            this.tier = (short) 99;
+    void upgradeWeapon() {
+        ++this.weaponLevel;
+        if (this.weaponLevel > 99) {
+            this.weaponLevel = (short) 99;
         }
         this.recalcDerived();
         int tmpHp = this.hp;
@@ -506,13 +507,13 @@ public class Player {
             this.speedGear = (short) (this.speedGear + item.getSpeedBonus());
         }
         if (item.getLuckBonus() > 0) {
-            this.luckGear = (short) (this.luckGear + item.getLuckBonus());
+            this.extraRangedAttack = (short) (this.extraRangedAttack + item.getLuckBonus());
         }
         if (item.getMagicBonus() > 0) {
-            this.magicGear = (short) (this.magicGear + item.getMagicBonus());
+            this.extraAttack = (short) (this.extraAttack + item.getMagicBonus());
         }
         if (item.getRangeBonus() > 0) {
-            this.rangeGear = (short) (this.rangeGear + item.getRangeBonus());
+            this.extraCritChance = (short) (this.extraCritChance + item.getRangeBonus());
         }
         int tmpHp = this.hp;
         short prevMp = this.mp;
@@ -562,20 +563,20 @@ public class Player {
 
     /**
      * Bonus values add only when their base bonus is positive; ep and dc go into itemArmor and
-     * itemResist, which recalcStats adds to armor and resistance.
+     * itemRangedCritChance, which recalcStats adds to armor and rangedCritChance.
      */
     void recalcItemBonuses() {
-        this.itemAttack = (short) 0;
-        this.itemDefense = (short) 0;
-        this.itemSpeed = (short) 0;
-        this.itemMagic = (short) 0;
         this.itemHp = (short) 0;
-        this.itemDodge = (short) 0;
-        this.itemHit = (short) 0;
-        this.itemCrit = (short) 0;
         this.itemMp = (short) 0;
+        this.itemStatB = (short) 0;
+        this.itemStatC = (short) 0;
+        this.itemStatD = (short) 0;
+        this.itemRangedAttack = (short) 0;
+        this.itemAttack = (short) 0;
+        this.itemCritChance = (short) 0;
+        this.itemDodgeChance = (short) 0;
         this.itemArmor = (short) 0;
-        this.itemResist = (short) 0;
+        this.itemRangedCritChance = (short) 0;
         for (byte i = 0; i < this.items.length; ++i) {
             if (this.items[i] != null) {
                 short ea = 0;
@@ -613,37 +614,37 @@ public class Player {
                     }
                 }
                 if (this.items[i].getHpBonus() > 0) {
-                    this.itemAttack = (short) (this.itemAttack + this.items[i].getHpBonus() + ea);
+                    this.itemHp = (short) (this.itemHp + this.items[i].getHpBonus() + ea);
                 }
                 if (this.items[i].getMpBonus() > 0) {
-                    this.itemDefense = (short) (this.itemDefense + this.items[i].getMpBonus() + la);
+                    this.itemMp = (short) (this.itemMp + this.items[i].getMpBonus() + la);
                 }
                 if (this.items[i].getAttackBonus() > 0) {
-                    this.itemSpeed = (short) (this.itemSpeed + this.items[i].getAttackBonus());
+                    this.itemStatB = (short) (this.itemStatB + this.items[i].getAttackBonus());
                 }
                 if (this.items[i].getDefenseBonus() > 0) {
-                    this.itemMagic = (short) (this.itemMagic + this.items[i].getDefenseBonus());
+                    this.itemStatC = (short) (this.itemStatC + this.items[i].getDefenseBonus());
                 }
                 if (this.items[i].getSpeedBonus() > 0) {
-                    this.itemHp = (short) (this.itemHp + this.items[i].getSpeedBonus());
+                    this.itemStatD = (short) (this.itemStatD + this.items[i].getSpeedBonus());
                 }
                 if (this.items[i].getLuckBonus() > 0) {
-                    this.itemDodge = (short) (this.itemDodge + this.items[i].getLuckBonus() + db);
+                    this.itemRangedAttack = (short) (this.itemRangedAttack + this.items[i].getLuckBonus() + db);
                 }
                 if (this.items[i].getMagicBonus() > 0) {
-                    this.itemHit = (short) (this.itemHit + this.items[i].getMagicBonus() + lb);
+                    this.itemAttack = (short) (this.itemAttack + this.items[i].getMagicBonus() + lb);
                 }
                 if (this.items[i].getRangeBonus() > 0) {
-                    this.itemCrit = (short) (this.itemCrit + this.items[i].getRangeBonus() + lp);
+                    this.itemCritChance = (short) (this.itemCritChance + this.items[i].getRangeBonus() + lp);
                 }
                 if (this.items[i].getAgilityBonus() > 0) {
-                    this.itemMp = (short) (this.itemMp + this.items[i].getAgilityBonus() + lc);
+                    this.itemDodgeChance = (short) (this.itemDodgeChance + this.items[i].getAgilityBonus() + lc);
                 }
                 if (ep > 0) {
                     this.itemArmor = (short) (this.itemArmor + ep);
                 }
                 if (dc > 0) {
-                    this.itemResist = (short) (this.itemResist + dc);
+                    this.itemRangedCritChance = (short) (this.itemRangedCritChance + dc);
                 }
             }
         }
@@ -716,9 +717,9 @@ public class Player {
         return this.skillLevelC;
     }
 
-    void drawHeader(Graphics g, int x, int y) {
+    void drawEnemyBar(Graphics g, int x, int y) {
         // While dying, the header is hidden on two frames of every four, so it blinks.
-        if (this.dying && this.deathTimer % 4 < 2) {
+        if (this.dying && this.dyingTimer % 4 < 2) {
             return;
         }
         x -= this.width >> 1;
@@ -740,7 +741,7 @@ public class Player {
         }
     }
 
-    void drawMpBar(Graphics g, int x, int y) {
+    void drawBossBar(Graphics g, int x, int y) {
         // Arguments x and y are ignored; the bar is centred on x 120 at y 20.
         x = 120 - (this.width >> 1);
         int w = this.width * 1000000 / this.maxHp * this.hp;
@@ -803,49 +804,49 @@ public class Player {
         return this.level;
     }
 
-    public short getAttackTotal() {
-        return (short) (this.attackBase + this.attackGear + this.itemSpeed + this.level);
+    public short getTotalB() {
+        return (short) (this.attackBase + this.attackGear + this.itemStatB + this.level);
     }
 
-    public short getSpeedTotal() {
-        return (short) (this.speedBase + this.speedGear + this.itemHp + this.level);
+    public short getTotalD() {
+        return (short) (this.speedBase + this.speedGear + this.itemStatD + this.level);
     }
 
-    public short getDefenseTotal() {
-        return (short) (this.defenseBase + this.defenseGear + this.itemMagic + this.level);
+    public short getTotalC() {
+        return (short) (this.defenseBase + this.defenseGear + this.itemStatC + this.level);
     }
 
-    public void resetAction() {
-        this.actionPoints = (short) 24;
+    public void showBar() {
+        this.barTimer = (short) 24;
         this.dying = false;
-        this.deathTimer = (byte) 0;
+        this.dyingTimer = (byte) 0;
     }
 
-    public short getActionPoints() {
-        return this.actionPoints;
+    public short getBarTimer() {
+        return this.barTimer;
     }
 
     /**
      * Counts down 24 ticks; a unit at zero hp then gets a 12-tick death phase before its points
      * hit 0.
      */
-    public void tickAction() {
+    public void tickBar() {
         if (!this.dying) {
-            --this.actionPoints;
-            if (this.actionPoints < 1) {
+            --this.barTimer;
+            if (this.barTimer < 1) {
                 if (this.hp > 0) {
-                    this.actionPoints = 0;
+                    this.barTimer = 0;
                 } else {
-                    this.actionPoints = 1;
+                    this.barTimer = 1;
                     this.dying = true;
-                    this.deathTimer = (byte) 12;
+                    this.dyingTimer = (byte) 12;
                 }
             }
         } else {
-            --this.deathTimer;
-            if (this.deathTimer < 0) {
-                this.actionPoints = 0;
-                this.deathTimer = (byte) 0;
+            --this.dyingTimer;
+            if (this.dyingTimer < 0) {
+                this.barTimer = 0;
+                this.dyingTimer = (byte) 0;
             }
 
         }
@@ -887,10 +888,10 @@ public class Player {
             DataInputStream dis = new DataInputStream(path.getClass().getResourceAsStream(path));
 
             // Count-prefixed list; each entry is preceded by an unsigned short that is skipped.
-            definitions = new LevelRequirements[dis.readUnsignedShort()];
-            for (int i = 0; i < definitions.length; i++) {
+            upgradeRequirements = new LevelRequirements[dis.readUnsignedShort()];
+            for (int i = 0; i < upgradeRequirements.length; i++) {
                 dis.readUnsignedShort();
-                definitions[i] = new LevelRequirements(dis);
+                upgradeRequirements[i] = new LevelRequirements(dis);
             }
 
             dis.close();

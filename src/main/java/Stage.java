@@ -32,13 +32,13 @@ public final class Stage {
 
 	private int bonus;
 
-	private String layout;
+	private String rewardItems;
 
 	private short[] steps;
 
 	short step;
 
-	private int secondBonus;
+	private int rewardExp;
 
 	byte state;
 
@@ -72,7 +72,7 @@ public final class Stage {
 
 	private static boolean timing = false;
 
-	private static int[] iconIds = { 135, 136, 137, 138, 139, 140, 141, 142,
+	private static int[] conditionGlyphIds = { 135, 136, 137, 138, 139, 140, 141, 142,
 			143, 144, 145, 146, 147, 148, 149 };
 
 	private static int[] codeTable = { 14, 10, 11, 9, 6, 7, 0, 1, 3, 2, 8, 5,
@@ -192,11 +192,11 @@ public final class Stage {
 			}
 			this.bonus = dis.readInt();
 
-			this.layout = dis.readUTF();
+			this.rewardItems = dis.readUTF();
 
 			this.steps = RandomUtil.parseIds(dis.readUTF());
 
-			this.secondBonus = dis.readInt();
+			this.rewardExp = dis.readInt();
 
 			this.hintCell[0] = dis.readByte();
 			this.hintCell[1] = dis.readByte();
@@ -265,8 +265,8 @@ public final class Stage {
 				for (byte i = 0; i < level.conditions.length; i = (byte) (i + 2)) {
 					int tileID = 0;
 					if ((tileID = level.conditions[i]) >= 0) {
-						// Condition ids are 1-based, so id 1 uses iconIds[0].
-						int dspIconW = GameCore.tileSprites[iconIds[tileID - 1]].length
+						// Condition ids are 1-based, so id 1 uses conditionGlyphIds[0].
+						int dspIconW = GameCore.tileSprites[conditionGlyphIds[tileID - 1]].length
 								* 12 + 3;
 						// This pass draws off screen at y -20 only to measure the counter width,
 						// which is then added to scrollWidth.
@@ -309,7 +309,7 @@ public final class Stage {
 			Milestones.flagA = false;
 	}
 
-	static void applyStep(Stage m) {
+	static void enterStage(Stage m) {
 		if (m.startCell != null) {
 			// The cell's second coordinate is stored 1-based.
 			GameCore.placeItem(m.startCell[0], m.startCell[1] - 1);
@@ -365,7 +365,7 @@ public final class Stage {
 		return 0;
 	}
 
-	static void matchPair(Stage level, Actor trigger) {
+	static void onKill(Stage level, Actor trigger) {
 		int m_selTypeID = trigger.typeId;
 		boolean ok = false;
 		if ((level != null) && (level.goalType == 0)) {
@@ -409,7 +409,7 @@ public final class Stage {
 		}
 	}
 
-	final void applyMove(Equipment pair) {
+	final void onItemGained(Equipment pair) {
 		switch (this.goalType) {
 			case 1 :
 				done = true;
@@ -456,8 +456,8 @@ public final class Stage {
 		byte[][] layer2 = (byte[][]) null;
 		boolean hasNull = false;
 		short[] equipIds = (short[]) null;
-		if ((this.layout != null) && (!this.layout.equals(""))
-				&& ((equipIds = RandomUtil.parseIds(this.layout)) != null)) {
+		if ((this.rewardItems != null) && (!this.rewardItems.equals(""))
+				&& ((equipIds = RandomUtil.parseIds(this.rewardItems)) != null)) {
 			for (short i = 0; i < equipIds.length; i = (short) (i + 1)) {
 				Equipment pair = Equipment.get(equipIds[i]);
 				if (pair == null) {
@@ -479,18 +479,18 @@ public final class Stage {
 		}
 	}
 
-	final void drawBonus(Graphics g, Image digit, int x, int y, int spacing) {
+	final void drawRewardGold(Graphics g, Image digit, int x, int y, int spacing) {
 		GameCore.drawNumber(digit, this.bonus, x, y, 1, 0, g);
 	}
 
-	final void drawReward(Graphics g, Image digit, int x, int y, int spacing) {
-		GameCore.drawNumber(digit, this.secondBonus, x, y, 1, 0, g);
+	final void drawRewardExp(Graphics g, Image digit, int x, int y, int spacing) {
+		GameCore.drawNumber(digit, this.rewardExp, x, y, 1, 0, g);
 	}
 
-	final void drawSprites(Graphics g, int x, int y) {
-		if ((this.layout == null) || (this.layout.equals("")))
+	final void drawRewardItems(Graphics g, int x, int y) {
+		if ((this.rewardItems == null) || (this.rewardItems.equals("")))
 			return;
-		short[] equipIds = RandomUtil.parseIds(this.layout);
+		short[] equipIds = RandomUtil.parseIds(this.rewardItems);
 		if (equipIds == null)
 			return;
 
@@ -561,7 +561,7 @@ public final class Stage {
 		}
 	}
 
-	final boolean hasPiece(Equipment equip) {
+	final boolean needsItem(Equipment equip) {
 		for (byte i = 0; i < this.conditions.length; i = (byte) (i + 2)) {
 			if (this.conditions[i] == equip.itemId)
 				return true;
@@ -570,7 +570,7 @@ public final class Stage {
 		return false;
 	}
 
-	final boolean tryPiece(Actor actor, Equipment equip) {
+	final boolean tryDropItem(Actor actor, Equipment equip) {
 		for (byte i = 0; i < this.conditions.length; i = (byte) (i + 2)) {
 			if (this.conditions[i] == equip.itemId) {
 				// Another piece is spawned only while that pair's progress is below its target.
@@ -603,13 +603,13 @@ public final class Stage {
 		if (player != null) {
 			if (this.bonus > 0)
 				player.addGold(this.bonus);
-			if ((this.layout != null) && (!this.layout.equals(""))) {
-				short[] equipIds = RandomUtil.parseIds(this.layout);
+			if ((this.rewardItems != null) && (!this.rewardItems.equals(""))) {
+				short[] equipIds = RandomUtil.parseIds(this.rewardItems);
 				for (short i = 0; i < equipIds.length; i = (short) (i + 1))
 					GameCore.equip(Equipment.get(equipIds[i]));
 			}
-			if (this.secondBonus > 0) {
-				player.addExp(this.secondBonus);
+			if (this.rewardExp > 0) {
+				player.addExp(this.rewardExp);
 			}
 		}
 
@@ -700,9 +700,9 @@ public final class Stage {
 						GameCore.hudImages[1].getWidth(), 14, 0, 122, 167, 20);
 
 				GameCore.drawStars(g, 100, 183, 5, this.stars);
-				drawBonus(g, GameCore.digitImages[0], 80, 133, 0);
-				drawReward(g, GameCore.digitImages[0], 80, 148, 0);
-				drawSprites(g, 58, 180);
+				drawRewardGold(g, GameCore.digitImages[0], 80, 133, 0);
+				drawRewardExp(g, GameCore.digitImages[0], 80, 148, 0);
+				drawRewardItems(g, 58, 180);
 				timing = false;
 			}
 		} else {
@@ -728,12 +728,12 @@ public final class Stage {
 						int eiID = 0;
 						if ((eiID = this.conditions[i]) >= 0) {
 							GameCore.drawTiles(
-									GameCore.tileSprites[iconIds[(eiID - 1)]],
+									GameCore.tileSprites[conditionGlyphIds[(eiID - 1)]],
 									g, dspx, 1, 100, 0, 16711680);
 
 							// counters are laid out from the start of the goal text
 							dspx = oldX
-									+ GameCore.tileSprites[iconIds[(eiID - 1)]].length
+									+ GameCore.tileSprites[conditionGlyphIds[(eiID - 1)]].length
 									* 12 + 3;
 
 							dspx = GameCore.drawNumber(GameCore.digitImages[0],

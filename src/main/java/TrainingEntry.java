@@ -5,7 +5,7 @@ public final class TrainingEntry
 {
   static TrainingEntry[] entries = null;
   static int index = 0;
-  static boolean loaded = false;
+  static boolean running = false;
   byte kind;
   byte level;
   byte slot;
@@ -15,9 +15,8 @@ public final class TrainingEntry
     // Entries are read only once; later calls keep the list already loaded.
     if (entries == null)
       try {
-        String resourcePath = path;
-        DataInputStream in = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath)); entries = new TrainingEntry[in
-          .readUnsignedShort()];
+        DataInputStream in = new DataInputStream(path.getClass().getResourceAsStream(path));
+        entries = new TrainingEntry[in.readUnsignedShort()];
         for (int i = 0; i < entries.length; ++i) {
           in.readUnsignedShort();
           entries[i] = new TrainingEntry(in);

@@ -32,7 +32,7 @@ public class HeroPagesTest {
     }
 
     private static void give(int itemId) throws Exception {
-        Phone.call("GameCore", "addItem", ((Object[]) Phone.get("Hero2", "heroes"))[itemId]);
+        Phone.call("GameCore", "addItem", ((Object[]) Phone.get("Hero2", "items"))[itemId]);
     }
 
 
@@ -71,12 +71,12 @@ public class HeroPagesTest {
         Object hero = Phone.hero();
         Phone.set(hero, "points", (short) 3);
         int strength = Phone.intField(hero, "statB");
-        int power = Phone.intField(hero, "power");
+        int power = Phone.intField(hero, "critChance");
         open(0, 30);
         Phone.press(Phone.FIRE);
         assertEquals(2, Phone.intField(hero, "points"));
         assertEquals(strength + 1, Phone.intField(hero, "statB"));
-        assertTrue(Phone.intField(hero, "power") > power);
+        assertTrue(Phone.intField(hero, "critChance") > power);
         back(9);
         back(8);
     }
@@ -167,9 +167,9 @@ public class HeroPagesTest {
 
     @Test
     public void aPiecesAgilityAndLuckBoostsCountOnTheHero() throws Exception {
-        // The ally wears a copy of the equipment piece that boosts agility by 7 and luck by 9.
+        // The ally wears a copy of the equipment piece that boosts armor by 7 and rangedCritChance by 9.
         Object ally = ((Object[]) Phone.get("GameCore", "players"))[1];
-        Object plain = ((Object[]) Phone.get("Hero2", "heroes"))[31];
+        Object plain = ((Object[]) Phone.get("Hero2", "items"))[31];
         Constructor<?> copy = plain.getClass().getDeclaredConstructor(plain.getClass());
         copy.setAccessible(true);
         Object piece = copy.newInstance(plain);
@@ -177,18 +177,18 @@ public class HeroPagesTest {
         boosts[4] = 7;
         boosts[6] = 9;
         Phone.set(piece, "enhancements", boosts);
-        int agility = Phone.intField(ally, "agility");
-        int luck = Phone.intField(ally, "luck");
+        int agility = Phone.intField(ally, "armor");
+        int luck = Phone.intField(ally, "rangedCritChance");
         Phone.wear(ally, piece);
-        assertEquals(agility + 7, Phone.intField(ally, "agility"));
-        assertEquals(luck + 9, Phone.intField(ally, "luck"));
+        assertEquals(agility + 7, Phone.intField(ally, "armor"));
+        assertEquals(luck + 9, Phone.intField(ally, "rangedCritChance"));
     }
 
     /** Bag entries holding the item (pieces take one entry each). */
     private static int pieces(int itemId) throws Exception {
         int n = 0;
         for (Object slot : (Vector<?>) Phone.get("GameCore", "slots")) {
-            n += Phone.intField(Phone.field(slot, "hero"), "typeId") == itemId ? 1 : 0;
+            n += Phone.intField(Phone.field(slot, "item"), "typeId") == itemId ? 1 : 0;
         }
         return n;
     }
@@ -198,7 +198,7 @@ public class HeroPagesTest {
         give(31);
         give(31);
         int n = pieces(31);
-        Object piece = ((Object[]) Phone.get("Hero2", "heroes"))[31];
+        Object piece = ((Object[]) Phone.get("Hero2", "items"))[31];
         Phone.call("GameCore", "removeDevice", piece);
         Phone.call("GameCore", "removeDevice", piece);
         assertEquals(n - 2, pieces(31));
@@ -211,13 +211,13 @@ public class HeroPagesTest {
         give(0);
         give(1);
         give(2);
-        int level = Phone.intField(hero, "subLevel");
-        int cost = Phone.intField(hero, "totalBonus");
+        int level = Phone.intField(hero, "weaponLevel");
+        int cost = Phone.intField(hero, "upgradeCost");
         open(3, 38);
         Phone.press(Phone.FIRE);   // the cost and requirements
         Phone.press(Phone.FIRE);   // buy
         Phone.press(Phone.FIRE);   // confirm
-        assertEquals(level + 1, Phone.intField(hero, "subLevel"));
+        assertEquals(level + 1, Phone.intField(hero, "weaponLevel"));
         assertEquals(1000 - cost, Phone.intField(hero, "gold"));
         assertEquals(0, Phone.count(1));
         Phone.press(Phone.FIRE);   // close the message
@@ -230,7 +230,7 @@ public class HeroPagesTest {
     public void levelUpIsRefusedWithoutTheGoldOrTheItems() throws Exception {
         Object hero = Phone.hero();
         Phone.set(hero, "gold", 0);
-        int level = Phone.intField(hero, "subLevel");
+        int level = Phone.intField(hero, "weaponLevel");
         open(3, 38);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
@@ -241,7 +241,7 @@ public class HeroPagesTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         assertEquals(3, Phone.getInt("GameCore", "buyStep"));   // items missing
-        assertEquals(level, Phone.intField(hero, "subLevel"));
+        assertEquals(level, Phone.intField(hero, "weaponLevel"));
         assertEquals(100000, Phone.intField(hero, "gold"));
     }
 
@@ -255,7 +255,7 @@ public class HeroPagesTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);   // upgrade
         Phone.press(Phone.FIRE);   // buy the next tier
-        assertEquals(1, Phone.intField(hero, "tierB"));
+        assertEquals(1, Phone.intField(hero, "skillLevelA"));
         assertEquals(900, Phone.intField(hero, "gold"));
         for (int i = 0; i < 5 && Phone.gameState() != 8; i++) {
             Phone.press(Phone.RIGHT_SOFT);
