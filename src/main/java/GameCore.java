@@ -5015,23 +5015,23 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawBlink(final Graphics graphics, final int n, final int n2) {
+    private void drawBlink(final Graphics graphics, final int x, final int y) {
         ++this.animTimer2;
         if (this.animTimer2 > 2) {
             this.animTimer2 = 0;
         }
-        drawArrow(160 - this.animTimer2, n2 + 6, (byte)2);
+        drawArrow(160 - this.animTimer2, y + 6, (byte)2);
     }
 
     /**
      * Draws a black 160 by 28 rectangle, then a coloured one of the same size one pixel up and to
      * the left, which leaves a one-pixel dark edge on the right and bottom.
      */
-    private static void drawPanel(final Graphics graphics, final int n, final int n2) {
+    private static void drawPanel(final Graphics graphics, final int x, final int y) {
         graphics.setColor(0);
-        graphics.fillRect(40, n2 + 2, 160, 28);
+        graphics.fillRect(40, y + 2, 160, 28);
         graphics.setColor(8245461);
-        graphics.fillRect(39, n2 + 1, 160, 28);
+        graphics.fillRect(39, y + 1, 160, 28);
     }
 
     /**
@@ -5039,22 +5039,22 @@ public final class GameCore extends FullCanvas implements Runnable {
      * with transform 0, modes 2 and 3 draw the same halves with transform 2, and any other mode
      * draws nothing.
      */
-    private static void drawCorner(final int n, final int n2, final int n3) {
-        switch (n3) {
+    private static void drawCorner(final int x, final int y, final int mode) {
+        switch (mode) {
             case 0: {
-                drawRegion(GameCore.cornerImage, 0, 0, GameCore.cornerImage.getWidth(), GameCore.cornerImage.getHeight() / 2, 0, n, n2, 20);
+                drawRegion(GameCore.cornerImage, 0, 0, GameCore.cornerImage.getWidth(), GameCore.cornerImage.getHeight() / 2, 0, x, y, 20);
                 return;
             }
             case 1: {
-                drawRegion(GameCore.cornerImage, 0, GameCore.cornerImage.getHeight() / 2, GameCore.cornerImage.getWidth(), GameCore.cornerImage.getHeight() / 2, 0, n, n2, 20);
+                drawRegion(GameCore.cornerImage, 0, GameCore.cornerImage.getHeight() / 2, GameCore.cornerImage.getWidth(), GameCore.cornerImage.getHeight() / 2, 0, x, y, 20);
                 return;
             }
             case 2: {
-                drawRegion(GameCore.cornerImage, 0, 0, GameCore.cornerImage.getWidth(), GameCore.cornerImage.getHeight() / 2, 2, n, n2, 20);
+                drawRegion(GameCore.cornerImage, 0, 0, GameCore.cornerImage.getWidth(), GameCore.cornerImage.getHeight() / 2, 2, x, y, 20);
                 return;
             }
             case 3: {
-                drawRegion(GameCore.cornerImage, 0, GameCore.cornerImage.getHeight() / 2, GameCore.cornerImage.getWidth(), GameCore.cornerImage.getHeight() / 2, 2, n, n2, 20);
+                drawRegion(GameCore.cornerImage, 0, GameCore.cornerImage.getHeight() / 2, GameCore.cornerImage.getWidth(), GameCore.cornerImage.getHeight() / 2, 2, x, y, 20);
                 break;
             }
             default: {
@@ -5068,22 +5068,22 @@ public final class GameCore extends FullCanvas implements Runnable {
      * of the up-down image, 1 its left half, 2 the left half of the left-right image and 3 its
      * right half. The clip is reset after every call, even for a mode that draws nothing.
      */
-    private static void drawArrow(final int n, final int n2, final byte b) {
-        switch (b) {
+    private static void drawArrow(final int x, final int y, final byte direction) {
+        switch (direction) {
             case 0: {
-                drawRegion(GameCore.udArrowImage, GameCore.udArrowImage.getWidth() / 2, 0, GameCore.udArrowImage.getWidth() / 2, GameCore.udArrowImage.getHeight(), 0, n, n2, 20);
+                drawRegion(GameCore.udArrowImage, GameCore.udArrowImage.getWidth() / 2, 0, GameCore.udArrowImage.getWidth() / 2, GameCore.udArrowImage.getHeight(), 0, x, y, 20);
                 break;
             }
             case 1: {
-                drawRegion(GameCore.udArrowImage, 0, 0, GameCore.udArrowImage.getWidth() / 2, GameCore.udArrowImage.getHeight(), 0, n, n2, 20);
+                drawRegion(GameCore.udArrowImage, 0, 0, GameCore.udArrowImage.getWidth() / 2, GameCore.udArrowImage.getHeight(), 0, x, y, 20);
                 break;
             }
             case 2: {
-                drawRegion(GameCore.lrArrowImage, 0, 0, GameCore.lrArrowImage.getWidth() / 2, GameCore.lrArrowImage.getHeight(), 0, n, n2, 20);
+                drawRegion(GameCore.lrArrowImage, 0, 0, GameCore.lrArrowImage.getWidth() / 2, GameCore.lrArrowImage.getHeight(), 0, x, y, 20);
                 break;
             }
             case 3: {
-                drawRegion(GameCore.lrArrowImage, GameCore.lrArrowImage.getWidth() / 2, 0, GameCore.lrArrowImage.getWidth() / 2, GameCore.lrArrowImage.getHeight(), 0, n, n2, 20);
+                drawRegion(GameCore.lrArrowImage, GameCore.lrArrowImage.getWidth() / 2, 0, GameCore.lrArrowImage.getWidth() / 2, GameCore.lrArrowImage.getHeight(), 0, x, y, 20);
                 break;
             }
             default: {
@@ -5096,22 +5096,22 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * okNoImage holds two labels stacked vertically. Mode 0 draws the top half at x 5 and the
      * bottom half against the right edge, mode 1 draws only the right label, and mode 2 only the
-     * left one. The y is 320 minus the half height minus 2, plus n; with a half height of 20 and n
-     * of 0 the labels sit at 298.
+     * left one. The y is 320 minus the half height minus 2, plus yOffset; with a half height of 20
+     * and yOffset of 0 the labels sit at 298.
      */
-    private static void drawSoftKeys(final int n, final int n2) {
-        switch (n2) {
+    private static void drawSoftKeys(final int yOffset, final int mode) {
+        switch (mode) {
             case 0: {
-                drawRegion(GameCore.okNoImage, 0, 0, GameCore.okNoImage.getWidth(), GameCore.okNoImage.getHeight() / 2, 0, 5, 320 - GameCore.okNoImage.getHeight() / 2 - 2 + n, 20);
-                drawRegion(GameCore.okNoImage, 0, GameCore.okNoImage.getHeight() / 2, GameCore.okNoImage.getWidth(), GameCore.okNoImage.getHeight() / 2, 0, 240 - GameCore.okNoImage.getWidth() - 5, 320 - GameCore.okNoImage.getHeight() / 2 - 2 + n, 20);
+                drawRegion(GameCore.okNoImage, 0, 0, GameCore.okNoImage.getWidth(), GameCore.okNoImage.getHeight() / 2, 0, 5, 320 - GameCore.okNoImage.getHeight() / 2 - 2 + yOffset, 20);
+                drawRegion(GameCore.okNoImage, 0, GameCore.okNoImage.getHeight() / 2, GameCore.okNoImage.getWidth(), GameCore.okNoImage.getHeight() / 2, 0, 240 - GameCore.okNoImage.getWidth() - 5, 320 - GameCore.okNoImage.getHeight() / 2 - 2 + yOffset, 20);
                 return;
             }
             case 1: {
-                drawRegion(GameCore.okNoImage, 0, GameCore.okNoImage.getHeight() / 2, GameCore.okNoImage.getWidth(), GameCore.okNoImage.getHeight() / 2, 0, 240 - GameCore.okNoImage.getWidth() - 5, 320 - GameCore.okNoImage.getHeight() / 2 - 2 + n, 20);
+                drawRegion(GameCore.okNoImage, 0, GameCore.okNoImage.getHeight() / 2, GameCore.okNoImage.getWidth(), GameCore.okNoImage.getHeight() / 2, 0, 240 - GameCore.okNoImage.getWidth() - 5, 320 - GameCore.okNoImage.getHeight() / 2 - 2 + yOffset, 20);
                 return;
             }
             case 2: {
-                drawRegion(GameCore.okNoImage, 0, 0, GameCore.okNoImage.getWidth(), GameCore.okNoImage.getHeight() / 2, 0, 5, 320 - GameCore.okNoImage.getHeight() / 2 - 2 + n, 20);
+                drawRegion(GameCore.okNoImage, 0, 0, GameCore.okNoImage.getWidth(), GameCore.okNoImage.getHeight() / 2, 0, 5, 320 - GameCore.okNoImage.getHeight() / 2 - 2 + yOffset, 20);
                 break;
             }
             default: {
@@ -5122,20 +5122,20 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     /**
      * Draws the two rows other than labelCursor from the six horizontal strips of menuLabels, or
-     * from kzokMainTitle in two cases. It then draws the highlighted row and its arrow. n is a
-     * slide offset scaled by 2 - i, so row 0 moves 2n, row 1 moves n and row 2 stays fixed. Rows
-     * are 31 pixels apart.
+     * from kzokMainTitle in two cases. It then draws the highlighted row and its arrow. offset is
+     * a slide offset scaled by 2 - i, so row 0 moves 2 * offset, row 1 moves offset and row 2
+     * stays fixed. Rows are 31 pixels apart.
      */
-    private void drawMenuItems(final int n) {
+    private void drawMenuItems(final int offset) {
         for (int i = 0; i < 3; ++i) {
             if (i != GameCore.labelCursor) {
                 // kzokMainTitle replaces the label strip for row 1 when labelOffset is 0 and for
                 // row 0 when it is 1, and sits 2 pixels higher than a strip.
                 if (i == 1 && GameCore.labelOffset == 0) {
-                    GameCore.screenGraphics.drawImage(GameCore.kzokMainTitle, 120, 156 + i * 31 + n * (2 - i) - 2, 17);
+                    GameCore.screenGraphics.drawImage(GameCore.kzokMainTitle, 120, 156 + i * 31 + offset * (2 - i) - 2, 17);
                 }
                 else if (i == 0 && GameCore.labelOffset == 1) {
-                    GameCore.screenGraphics.drawImage(GameCore.kzokMainTitle, 120, 156 + i * 31 + n * (2 - i) - 2, 17);
+                    GameCore.screenGraphics.drawImage(GameCore.kzokMainTitle, 120, 156 + i * 31 + offset * (2 - i) - 2, 17);
                 }
                 else if (GameCore.labelOffset == 2) {
                     // When labelOffset is 2, the strip used for a row shifts between i + 2 and i +
@@ -5143,71 +5143,71 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // selectedLabel 5 puts strips 4 and 5 in rows 0 and 1.
                     if (GameCore.labelCursor == 2) {
                         if (GameCore.selectedLabel == 4) {
-                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset - 1) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + n * (2 - i), 17);
+                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset - 1) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + offset * (2 - i), 17);
                         }
                         else if (GameCore.selectedLabel == 5) {
-                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + n * (2 - i), 17);
+                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + offset * (2 - i), 17);
                         }
                         else {
-                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset - 1) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + n * (2 - i), 17);
+                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset - 1) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + offset * (2 - i), 17);
                         }
                     }
                     else if (GameCore.labelCursor == 1) {
                         if (GameCore.selectedLabel == 4) {
-                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + n * (2 - i), 17);
+                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + offset * (2 - i), 17);
                         }
                         else if (GameCore.selectedLabel == 5) {
-                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset - 1) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + n * (2 - i), 17);
+                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset - 1) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + offset * (2 - i), 17);
                         }
                         else {
-                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset - 1) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + n * (2 - i), 17);
+                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset - 1) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + offset * (2 - i), 17);
                         }
                     }
                     else if (GameCore.labelCursor == 0) {
                         if (GameCore.selectedLabel == 3) {
-                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + n * (2 - i), 17);
+                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + offset * (2 - i), 17);
                         }
                         else if (GameCore.selectedLabel == 4) {
-                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset - 1) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + n * (2 - i), 17);
+                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset - 1) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + offset * (2 - i), 17);
                         }
                         else {
-                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset - 1) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + n * (2 - i), 17);
+                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset - 1) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + offset * (2 - i), 17);
                         }
                     }
                 }
                 else if (i == 0) {
-                    drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 163 + i * 31 + n * (2 - i), 17);
+                    drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 163 + i * 31 + offset * (2 - i), 17);
                 }
                 else {
-                    drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset - 1) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 163 + i * 31 + n * (2 - i), 17);
+                    drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset - 1) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 163 + i * 31 + offset * (2 - i), 17);
                 }
             }
         }
         // The highlighted row is drawn at 157 + labelCursor * 31 - 2 + 2n. For example, labelCursor 1
-        // with n 0 gives y 186, and the arrow from drawBlink lines up at the same base y.
+        // with offset 0 gives y 186, and the arrow from drawBlink lines up at the same base y.
         if (GameCore.selectedLabel == 1) {
             this.menuSub = 1;
-            GameCore.screenGraphics.drawImage(GameCore.kzokMainTitle, 120, 157 + GameCore.labelCursor * 31 - 2 + (n << 1), 17);
+            GameCore.screenGraphics.drawImage(GameCore.kzokMainTitle, 120, 157 + GameCore.labelCursor * 31 - 2 + (offset << 1), 17);
         }
         else if (GameCore.selectedLabel == 0) {
-            drawRegion(GameCore.menuLabels, 0, GameCore.selectedLabel * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 163 + GameCore.labelCursor * 31 - 2 + (n << 1), 17);
+            drawRegion(GameCore.menuLabels, 0, GameCore.selectedLabel * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 163 + GameCore.labelCursor * 31 - 2 + (offset << 1), 17);
         }
         else {
             // For label 2 and above, menuSub is 1, so label 3 draws strip 2.
             if (GameCore.selectedLabel >= 1) {
                 this.menuSub = 1;
             }
-            drawRegion(GameCore.menuLabels, 0, (GameCore.selectedLabel - this.menuSub) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 163 + GameCore.labelCursor * 31 - 2 + (n << 1), 17);
+            drawRegion(GameCore.menuLabels, 0, (GameCore.selectedLabel - this.menuSub) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 163 + GameCore.labelCursor * 31 - 2 + (offset << 1), 17);
         }
-        this.drawBlink(GameCore.screenGraphics, 160, 157 + GameCore.labelCursor * 31 - 2 + (n << 1));
+        this.drawBlink(GameCore.screenGraphics, 160, 157 + GameCore.labelCursor * 31 - 2 + (offset << 1));
     }
 
     /**
-     * The menu frame is 208 pixels tall and can be shifted down by n. The main frame below is a
-     * fixed 230 pixels tall.
+     * The menu frame is 208 pixels tall and can be shifted down by yOffset. The main frame below
+     * is a fixed 230 pixels tall.
      */
-    private static void drawMenuFrame(final Graphics graphics, final int n) {
-        drawMenuBack(graphics, 32, n + 56, 176, 208);
+    private static void drawMenuFrame(final Graphics graphics, final int yOffset) {
+        drawMenuBack(graphics, 32, yOffset + 56, 176, 208);
     }
 
     private static void drawMainFrame(final Graphics graphics) {
