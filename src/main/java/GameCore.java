@@ -5224,7 +5224,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * nextInt() % 100 ranges from -99 to 99, seeded x runs from -237 to 237, y from -316 to 316
      * and speed from -1 to 1.
      */
-    private void updateParticlesDown(final int n, final int n2) {
+    private void updateParticlesDown(final int width, final int height) {
         final Random random = new Random();
         if (!GameCore.particlesReady) {
             for (int i = 0; i < GameCore.particleCount; ++i) {
@@ -5259,7 +5259,6 @@ public final class GameCore extends FullCanvas implements Runnable {
                     GameCore.particleY[j] = (GameCore.particleY[j] + 320) % 320;
                 }
             }
-            final byte kind = GameCore.particleKind[j];
             drawAnimatedSprite(GameCore.particleX[j], GameCore.particleY[j], 30);
         }
     }
@@ -5269,7 +5268,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * are drawn with sprite 19. Kind 0 advances its frame every 10 ticks and any other kind every
      * 20.
      */
-    private void updateParticlesUp(final int n, final int n2) {
+    private void updateParticlesUp(final int width, final int height) {
         final Random random = new Random();
         if (!GameCore.particlesReady) {
             for (int i = 0; i < GameCore.particleCount; ++i) {
@@ -5314,28 +5313,28 @@ public final class GameCore extends FullCanvas implements Runnable {
      * reaching length - 1, so it cycles through indices 0 to length - 2. Because of the
      * short-circuit, the frame moves only on those ticks.
      */
-    private static void drawAnimatedSprite(final int n, final int n2, final int n3) {
+    private static void drawAnimatedSprite(final int x, final int y, final int period) {
         if (++GameCore.particleTick % 30 == 1 && ++GameCore.particleFrame >= GameCore.particleFrames[0].length - 1) {
             GameCore.particleFrame = 0;
         }
         if (GameCore.particleTick > 100) {
             GameCore.particleTick = 0;
         }
-        GameCore.sprites[18].drawFrame(0, GameCore.particleFrames[0][GameCore.particleFrame], n, n2, false, false);
+        GameCore.sprites[18].drawFrame(0, GameCore.particleFrames[0][GameCore.particleFrame], x, y, false, false);
     }
 
     /**
-     * Same as drawAnimatedSprite, with the period given by n3 and sprite 19 with frame row 1. It
+     * Same as drawAnimatedSprite, with the period passed in and sprite 19 with frame row 1. It
      * shares particleFrame and particleTick with drawAnimatedSprite.
      */
-    private static void drawAnimatedSpriteAlt(final int n, final int n2, final int n3) {
-        if (++GameCore.particleTick % n3 == 1 && ++GameCore.particleFrame >= GameCore.particleFrames[1].length - 1) {
+    private static void drawAnimatedSpriteAlt(final int x, final int y, final int period) {
+        if (++GameCore.particleTick % period == 1 && ++GameCore.particleFrame >= GameCore.particleFrames[1].length - 1) {
             GameCore.particleFrame = 0;
         }
         if (GameCore.particleTick > 100) {
             GameCore.particleTick = 0;
         }
-        GameCore.sprites[19].drawFrame(0, GameCore.particleFrames[1][GameCore.particleFrame], n, n2, false, false);
+        GameCore.sprites[19].drawFrame(0, GameCore.particleFrames[1][GameCore.particleFrame], x, y, false, false);
     }
 
     /**
@@ -5351,62 +5350,62 @@ public final class GameCore extends FullCanvas implements Runnable {
         GameCore.screenGraphics.setColor(16643342);
         GameCore.screenGraphics.fillRoundRect(70, 69, 100, 18, 4, 4);
         drawRegion(GameCore.bannerBack, 0, GameCore.bannerBack.getHeight() / 6, GameCore.bannerBack.getWidth(), GameCore.bannerBack.getHeight() / 6, 0, 120, 71, 17);
-        int n = 100;
+        int y = 100;
         // On page 1 the entries run from hasMultipleSaves() to the end, and on any other page from
         // 0 up to length minus that count. cursorIndex is compared with the absolute entry index
         // either way.
         if (GameCore.itemPage == 1) {
             for (int i = hasMultipleSaves(); i < GameCore.saveLevels.length; ++i) {
-                n = this.drawItemRow(GameCore.screenGraphics, 45, n, i, GameCore.cursorIndex, 152);
-                n += 2;
+                y = this.drawItemRow(GameCore.screenGraphics, 45, y, i, GameCore.cursorIndex, 152);
+                y += 2;
             }
         }
         else {
             for (int j = 0; j < GameCore.saveLevels.length - hasMultipleSaves(); ++j) {
-                n = this.drawItemRow(GameCore.screenGraphics, 45, n, j, GameCore.cursorIndex, 152);
-                n += 2;
+                y = this.drawItemRow(GameCore.screenGraphics, 45, y, j, GameCore.cursorIndex, 152);
+                y += 2;
             }
         }
-        int n2 = 100;
+        int rowTop = 100;
         if (GameCore.itemPage == 1) {
             for (int k = hasMultipleSaves(); k < GameCore.saveLevels.length; ++k) {
                 if (GameCore.cursorIndex == k) {
                     // Anchor 33 is bottom and horizontal centre, so this arrow ends just above the
                     // row. The second arrow, drawn with transform 3, sits 20 or 45 pixels lower.
                     // Subtracting and adding bounceOffset moves the two arrows apart as it grows.
-                    GameCore.screenGraphics.drawImage(GameCore.saveArrowImage, 120, n2 - GameCore.bounceOffset, 33);
-                    int n3 = 20;
+                    GameCore.screenGraphics.drawImage(GameCore.saveArrowImage, 120, rowTop - GameCore.bounceOffset, 33);
+                    int arrowGap = 20;
                     if (GameCore.saveLevels[k] != -1) {
-                        n3 = 45;
+                        arrowGap = 45;
                     }
-                    drawRegion(GameCore.saveArrowImage, 0, 0, GameCore.saveArrowImage.getWidth(), GameCore.saveArrowImage.getHeight(), 3, 120, n2 + n3 + GameCore.bounceOffset, 17);
+                    drawRegion(GameCore.saveArrowImage, 0, 0, GameCore.saveArrowImage.getWidth(), GameCore.saveArrowImage.getHeight(), 3, 120, rowTop + arrowGap + GameCore.bounceOffset, 17);
                 }
                 if (GameCore.saveLevels[k] != -1) {
-                    n2 += 50;
+                    rowTop += 50;
                 }
                 else {
-                    n2 += 30;
+                    rowTop += 30;
                 }
-                n2 += 2;
+                rowTop += 2;
             }
         }
         else {
             for (int l = 0; l < GameCore.saveLevels.length - hasMultipleSaves(); ++l) {
                 if (GameCore.cursorIndex == l) {
-                    GameCore.screenGraphics.drawImage(GameCore.saveArrowImage, 120, n2 - GameCore.bounceOffset, 33);
-                    int n4 = 20;
+                    GameCore.screenGraphics.drawImage(GameCore.saveArrowImage, 120, rowTop - GameCore.bounceOffset, 33);
+                    int arrowGap = 20;
                     if (GameCore.saveLevels[l] != -1) {
-                        n4 = 45;
+                        arrowGap = 45;
                     }
-                    drawRegion(GameCore.saveArrowImage, 0, 0, GameCore.saveArrowImage.getWidth(), GameCore.saveArrowImage.getHeight(), 3, 120, n2 + n4 + GameCore.bounceOffset, 17);
+                    drawRegion(GameCore.saveArrowImage, 0, 0, GameCore.saveArrowImage.getWidth(), GameCore.saveArrowImage.getHeight(), 3, 120, rowTop + arrowGap + GameCore.bounceOffset, 17);
                 }
                 if (GameCore.saveLevels[l] != -1) {
-                    n2 += 50;
+                    rowTop += 50;
                 }
                 else {
-                    n2 += 30;
+                    rowTop += 30;
                 }
-                n2 += 2;
+                rowTop += 2;
             }
         }
         updateBounce();
@@ -5438,7 +5437,6 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawCorner(57, 172, 0);
         drawCorner(160, 213, 1);
         this.drawBlink(GameCore.screenGraphics, 160, 173 + GameCore.optionIndex * 30);
-        int n = 10;
         GameCore.particleCount = 10;
         this.updateParticlesDown(240, 320);
     }
@@ -5490,7 +5488,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     private int drawScrollingBackground(final Graphics graphics) {
         graphics.setColor(12370137);
         graphics.fillRect(0, 0, 240, 320);
-        final int n = -GameCore.bgOffset;
+        final int titleShift = -GameCore.bgOffset;
         for (int i = 0; i < 240 / GameCore.backgroundTiles[0].getWidth() + 1; ++i) {
             graphics.drawImage(GameCore.backgroundTiles[0], 0 + i * GameCore.backgroundTiles[0].getWidth(), -310, 20);
         }
@@ -5498,11 +5496,11 @@ public final class GameCore extends FullCanvas implements Runnable {
             graphics.drawImage(GameCore.backgroundTiles[1], 0 + j * GameCore.backgroundTiles[1].getWidth(), -235, 20);
         }
         if (!GameCore.hideTitle) {
-            graphics.drawImage(GameCore.largeTitle, 120, n + 25, 17);
+            graphics.drawImage(GameCore.largeTitle, 120, titleShift + 25, 17);
         }
-        final int n2 = 0 + GameCore.backgroundBase;
+        final int base = 0 + GameCore.backgroundBase;
         resetClip();
-        return n2 - 320;
+        return base - 320;
     }
 
     /**
@@ -5511,21 +5509,21 @@ public final class GameCore extends FullCanvas implements Runnable {
      * while paragraphs 3 and 7 are laid out as centred 18-pixel cells in GameCore.font. That font
      * stays set on graphics after the method returns.
      */
-    private static void drawParagraphs(final Graphics graphics, final int n, final int top, final int n3, final int n4, final int color) {
+    private static void drawParagraphs(final Graphics graphics, final int textX, final int top, final int textWidth, final int textAlign, final int color) {
         int y = top - GameCore.menuRow * 20;
         graphics.setClip(43, top, 155, GameCore.clipHeight);
-        for (byte b = 0; b < GameCore.helpPageCount; ++b) {
-            if (b != 3 && b != 7) {
-                if (b == 5) {
-                    y = drawTextBlock(GameCore.glyphs[b], graphics, 125, y, 111, 2, color);
+        for (byte paragraph = 0; paragraph < GameCore.helpPageCount; ++paragraph) {
+            if (paragraph != 3 && paragraph != 7) {
+                if (paragraph == 5) {
+                    y = drawTextBlock(GameCore.glyphs[paragraph], graphics, 125, y, 111, 2, color);
                 }
                 else {
-                    y = drawTextBlock(GameCore.glyphs[b], graphics, 120, y, 155, 2, color);
+                    y = drawTextBlock(GameCore.glyphs[paragraph], graphics, 120, y, 155, 2, color);
                 }
             }
             else {
                 // these paragraphs are drawn centered in the text font
-                final char[][] array = GameCore.glyphs[b];
+                final char[][] array = GameCore.glyphs[paragraph];
                 final int align = 2;
                 final int width = 155;
                 int lineY = y;
@@ -5584,7 +5582,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         GameCore.pageCount = 9;
     }
 
-    private static void drawPageText(final Graphics graphics, final int x, final int y, final int n3, final int n4, final int n5, final int color) {
+    private static void drawPageText(final Graphics graphics, final int x, final int y, final int n3, final int width, final int align, final int color) {
         drawTextBlock(GameCore.glyphs[164 + GameCore.pageIndex], graphics, x, y, 155, 0, color);
     }
 
