@@ -6022,12 +6022,12 @@ public final class GameCore extends FullCanvas implements Runnable {
         // removes it, and in either case the rest of the input is skipped for this frame.
         short index = 0;
         while (index < eventQueue.size()) {
-            MapEffect li;
-            if ((li = (MapEffect) eventQueue.elementAt(index)).type != 7) {
+            MapEffect effect = (MapEffect) eventQueue.elementAt(index);
+            if (effect.type != 7) {
                 index++;
                 continue;
             }
-            li.paint(screenGraphics);
+            effect.paint(screenGraphics);
             if (isHeld(1245696)) {
                 eventQueue.removeElementAt(index);
             }
@@ -6313,9 +6313,9 @@ public final class GameCore extends FullCanvas implements Runnable {
         // A type-7 effect blocks input just as in the task list, but here a button-4 tap can also
         // dismiss it.
         for (short index = 0; index < eventQueue.size(); index++) {
-            MapEffect li;
-            if ((li = (MapEffect) eventQueue.elementAt(index)).type == 7) {
-                li.paint(screenGraphics);
+            MapEffect effect = (MapEffect) eventQueue.elementAt(index);
+            if (effect.type == 7) {
+                effect.paint(screenGraphics);
                 if (isHeld(1245696) | hitButton4()) {
                     eventQueue.removeElementAt(index);
                 }
@@ -6941,11 +6941,11 @@ public final class GameCore extends FullCanvas implements Runnable {
                 {
                     // Only the slot at barCursor gets the highlight frame, at the same spacing
                     // drawSlotRow uses.
-                    for (byte s = 0; s < dataBuffer.length; s++)
+                    for (byte slot = 0; slot < dataBuffer.length; slot++)
                     {
-                        if (s == barCursor)
+                        if (slot == barCursor)
                         {
-                            g.drawImage(crateImage, 54 + s * (itemBackHeight + 1), 210, 20);
+                            g.drawImage(crateImage, 54 + slot * (itemBackHeight + 1), 210, 20);
                         }
                     }
                     // The bouncing marker sits 5 px left of the highlighted slot, with its second
