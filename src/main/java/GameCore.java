@@ -3383,7 +3383,6 @@ public final class GameCore extends FullCanvas implements Runnable {
                 case 1:
                     {
                         Graphics g = screenGraphics;
-                        GameCore self = this;
                         // drawScrollingBackground returns the slide distance the title must reach before
                         // the main menu appears.
                         int titleTarget = drawScrollingBackground(g);
@@ -3420,12 +3419,11 @@ public final class GameCore extends FullCanvas implements Runnable {
                         // Title particles use a count of 5 inside the 240 by 320 bounds; most
                         // other screens use 10.
                         setParticleCount(5);
-                        self.updateParticlesDown(240, 320);
+                        updateParticlesDown(240, 320);
                         break;
                     }
                 case 4:
                     {
-                        GameCore self = this;
                         drawScrollingBackground(screenGraphics);
                         drawMainFrame(screenGraphics);
                         drawPanel(screenGraphics, 40, 65, 161, 215, 1);
@@ -3450,7 +3448,6 @@ public final class GameCore extends FullCanvas implements Runnable {
                         drawSoftKeys(0, 1);
                         setParticleCount(10);
                         updateParticlesDown(240, 320);
-                        GameCore screen = this;
                         // Cancel returns to the main menu. Otherwise the up and down keys, or taps
                         // on the two arrow boxes, turn the currentPage.
                         if (!isHeld(131072) && !hitButton1()) {
@@ -3480,7 +3477,6 @@ public final class GameCore extends FullCanvas implements Runnable {
                         // the title's exit animation always finishes first.
                         if ((titleTarget = drawScrollingBackground(screenGraphics)) == bgOffset) {
                             Graphics g = screenGraphics;
-                            GameCore self = this;
                             // menuAnimFrame is incremented before the read, so the animation ends
                             // once it reaches the row's last index.
                             if (menuAnimating) {
@@ -3494,7 +3490,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             // times its value.
                             drawMenuFrame(g, getAnimTimer() * 3);
                             drawPanel(g, 40, 65, 161, 190, 1);
-                            self.drawMenuItems(getAnimTimer() << 1);
+                            drawMenuItems(getAnimTimer() << 1);
                             g.drawImage(logoImage, 120, 10 + getAnimTimer(), 17);
                             if (!menuAnimating) {
                                 // No up arrow on the first entry and no down arrow on the last, as
@@ -3508,32 +3504,31 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     drawArrow(115, 240 + slideOffset, (byte) 1);
                                 }
                                 updateBounce(1);
-                                self.softKeysVisible = true;
+                                softKeysVisible = true;
                             }
                             // The soft keys slide in one offset per frame and stop at the last
                             // offset, which also unlocks input below.
-                            if (self.softKeysVisible) {
+                            if (softKeysVisible) {
                                 if (softKeyFrame < softKeyOffsets.length - 1) {
                                     softKeyFrame++;
                                 }
                                 drawSoftKeys(softKeyOffsets[softKeyFrame], 2);
                             }
-                            if (self.exitConfirm) {
+                            if (exitConfirm) {
                                 drawFramedPanel(g, 0, 135, 240, 50);
                                 drawTextBlock(glyphs[42], g, 120, 152, 240, 2, 16711680);
                                 drawSoftKeys(softKeyOffsets[softKeyFrame], 0);
                             }
                             setParticleCount(10);
-                            self.updateParticlesDown(240, 320);
+                            updateParticlesDown(240, 320);
                         }
                         // This input block runs only once the soft keys have fully slid in.
                         if (softKeyFrame >= softKeyOffsets.length - 1) {
-                            GameCore self = this;
                             // Confirm while exit is being confirmed opens the exit screen and
                             // switches to state 134 when Config.enabled is set, and exits at once
                             // otherwise.
                             if (isHeld(1114624)) {
-                                if (self.exitConfirm) {
+                                if (exitConfirm) {
                                     if (Config.enabled) {
                                         activeDialog.loadLastImage();
                                         changeState(134);
@@ -3553,7 +3548,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     // Choosing the last entry switches to its target state and
                                     // then also raises the exit confirmation.
                                     if (selectedLabel == (byte) (menuTargets.length - 1)) {
-                                        self.exitConfirm = true;
+                                        exitConfirm = true;
                                     }
                                 }
                             } else if (isHeld(65)) {
@@ -3561,7 +3556,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 // With five entries, index 2 (cursor 0, scroll 2) goes up to index
                                 // 1 (cursor 0, scroll 1). Index 0 (scroll 0) wraps up to index 4
                                 // (cursor 2, scroll 2).
-                                if (!self.exitConfirm) {
+                                if (!exitConfirm) {
                                     selectedLabel--;
                                     if (--labelCursor < 0) {
                                         labelCursor = 0;
@@ -3585,7 +3580,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 // With five entries, index 2 (cursor 2, scroll 0) goes down to
                                 // index 3 (cursor 2, scroll 1). Moving past the last entry resets
                                 // index, cursor and scroll to 0.
-                                if (!self.exitConfirm) {
+                                if (!exitConfirm) {
                                     selectedLabel++;
                                     if (++labelCursor > 2) {
                                         labelCursor = 2;
@@ -3599,27 +3594,26 @@ public final class GameCore extends FullCanvas implements Runnable {
                                         labelOffset = 0;
                                     }
                                 }
-                            } else if (isHeld(131072) && self.exitConfirm) {
-                                self.exitConfirm = false;
+                            } else if (isHeld(131072) && exitConfirm) {
+                                exitConfirm = false;
                             }
-                            GameCore screen = this;
                             // The touch confirm follows the key path but calls exitApp directly,
                             // without the Config.enabled test.
                             if (hitButton0()) {
-                                if (screen.exitConfirm) {
+                                if (exitConfirm) {
                                     exitApp();
                                     break;
                                 }
                                 changeState(menuTargets[selectedLabel]);
                                 if (selectedLabel == (byte) (menuTargets.length - 1)) {
-                                    screen.exitConfirm = true;
+                                    exitConfirm = true;
                                 }
                                 break;
                             }
                             // A tap on the up-arrow box repeats the up logic, except that a scroll
                             // step ends the frame before the wrap checks.
                             if (hitTest(touchX, touchY, 104, 142, 31, 14)) {
-                                if (!screen.exitConfirm) {
+                                if (!exitConfirm) {
                                     selectedLabel--;
                                     if (--labelCursor < 0) {
                                         labelCursor = 0;
@@ -3645,7 +3639,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             }
                             // A tap on the down-arrow box repeats the down logic.
                             if (hitTest(touchX, touchY, 104, 251, 31, 14)) {
-                                if (!screen.exitConfirm) {
+                                if (!exitConfirm) {
                                     selectedLabel++;
                                     if (++labelCursor > 2) {
                                         labelCursor = 2;
@@ -3661,8 +3655,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 }
                                 break;
                             }
-                            if (hitButton1() && screen.exitConfirm) {
-                                screen.exitConfirm = false;
+                            if (hitButton1() && exitConfirm) {
+                                exitConfirm = false;
                             }
                         }
                         break;
@@ -3859,7 +3853,6 @@ public final class GameCore extends FullCanvas implements Runnable {
                         drawHomeScreen();
                         setParticleCount(10);
                         updateParticlesDown(240, 320);
-                        GameCore self = this;
                         if (!isHeld(131072) && !hitButton1()) {
                             if (!isHeld(1114624) && !hitButton0()) {
                                 if (isHeld(65)) {
@@ -3942,7 +3935,6 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                 case 12:
                     {
-                        GameCore self = this;
                         drawScrollingBackground(screenGraphics);
                         drawMainFrame(screenGraphics);
                         drawPanel(screenGraphics, 40, 65, 161, 215, 1);
@@ -3953,10 +3945,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                         drawPageText(screenGraphics, 44, 90, -1, 155, 0, 16777215);
                         drawFraction(iconImages[2], pageIndex + 1, pageCount, 106, 267, 0, 0, screenGraphics, 1);
                         drawSoftKeys(0, 1);
-                        self.drawPageArrows(32, 56, pageIndex);
+                        drawPageArrows(32, 56, pageIndex);
                         setParticleCount(10);
                         updateParticlesDown(240, 320);
-                        GameCore screen = this;
                         if (!isHeld(131072) && !hitButton1()) {
                             // The previous currentPage stops at 0, and the next currentPage stops at
                             // pageCount - 1.
@@ -4023,7 +4014,6 @@ public final class GameCore extends FullCanvas implements Runnable {
                         canvasGraphics.setColor(0);
                         canvasGraphics.fillRect(0, 0, 240, 320);
                         Graphics g = screenGraphics;
-                        GameCore self = this;
                         g.setColor(16777215);
                         g.drawString("是否开启音乐!", 120, 140, 17);
                         g.drawString("是", 5, 295, 20);
@@ -4098,10 +4088,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                         resetClip();
                         drawStatusBar(screenGraphics);
                         Graphics g = screenGraphics;
-                        GameCore self = this;
                         drawFrame(g);
                         drawPanel(g, 39, 60);
-                        self.drawMainMenu(g, true, (byte) 1);
+                        drawMainMenu(g, true, (byte) 1);
                         // 有提示框时先处理提示框，不处理列表输入
                         int noEffect = 1;
                         short index = 0;
@@ -4139,17 +4128,16 @@ public final class GameCore extends FullCanvas implements Runnable {
                         resetClip();
                         drawStatusBar(screenGraphics);
                         Graphics g = screenGraphics;
-                        GameCore self = this;
                         drawFrame(g);
                         drawPanel(g, 39, 60);
-                        self.drawDialog(32, 61);
+                        drawDialog(32, 61);
                         drawRegion(badgeImage, 0, badgeImage.getHeight() / 2, badgeImage.getWidth(), badgeImage.getHeight() / 2, 0, 65, 205, 20);
                         drawNumber(iconImages[2], 266, 95, 207, 1, 0, g);
                         // The prop shown in the result dialog is chosen by menuPage.
                         Hero2 prop = Hero2.findById(glowTable[menuPage]);
                         switch (damageFlash) {
                             case 1:
-                                if (self.canAdvance) {
+                                if (canAdvance) {
                                     drawFramedPanel(g, 12, 96, 215, 105);
                                     prop.drawIcon(g, 110, 127);
                                     // Name and description are centred within 240 pixels: an
@@ -4184,7 +4172,6 @@ public final class GameCore extends FullCanvas implements Runnable {
                             break;
                         }
                         if (noEffect != 0) {
-                            GameCore screen = this;
                             // Cancel is ignored while releasedOnce. Otherwise it first closes the gold
                             // warning. From the ready state with canAdvance it leaves to play (state
                             // 8), and in any other case it returns to the ready state.
@@ -4194,7 +4181,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                         notEnoughGold = false;
                                         break;
                                     }
-                                    if (damageFlash == 0 && screen.canAdvance) {
+                                    if (damageFlash == 0 && canAdvance) {
                                         changeState(8);
                                         break;
                                     }
@@ -4220,16 +4207,15 @@ public final class GameCore extends FullCanvas implements Runnable {
                                                 notEnoughGold = true;
                                                 break;
                                             }
-                                            if (screen.canAdvance) {
-                                                GameCore lottery = screen;
-                                                screen.canAdvance = false;
+                                            if (canAdvance) {
+                                                canAdvance = false;
                                                 // The spin length is a random keyStates entry, and
                                                 // 0 becomes 1 so that a spin always moves at least
                                                 // one step.
-                                                if ((comboTimer = lottery.keyStates[randomInt(0, frameIndex2 - 1)]) == 0) {
+                                                if ((comboTimer = keyStates[randomInt(0, frameIndex2 - 1)]) == 0) {
                                                     comboTimer = 1;
                                                 }
-                                                lottery.releasedOnce = true;
+                                                releasedOnce = true;
                                                 burstTimer = 0;
                                                 blinkTimer2 = 0;
                                                 fadeMax = 1;
@@ -4287,7 +4273,6 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
                         if (noEffect != 0) {
                             int pageCount = maxPage;
-                            GameCore self = this;
                             switch (choiceCount) {
                                 case 0:
                                     // Tab mode: left and right change the tab within 0..2 and
@@ -4390,10 +4375,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     // Otherwise handleMainInput runs, and cancel closes the hint
                                     // before it returns to the grid.
                                     if (discardDialogShown) {
-                                        self.handleCountInput((byte) 0);
+                                        handleCountInput((byte) 0);
                                         break;
                                     }
-                                    self.handleMainInput();
+                                    handleMainInput();
                                     if (isHeld(131072)) {
                                         if (confirmShown) {
                                             confirmShown = false;
@@ -4467,9 +4452,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                     {
                         screenGraphics.setColor(16777215);
                         Graphics g = screenGraphics;
-                        GameCore self = this;
                         drawFrame(g);
-                        self.drawListScreen(screenGraphics);
+                        drawListScreen(screenGraphics);
                         // The delete hint blinks 10 frames on and 10 off, like the title prompt.
                         if (++animTick > 200) {
                             animTick = 0;
@@ -4478,11 +4462,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                             screenGraphics.setColor(16711680);
                             screenGraphics.drawString("按0键删除记录", 120, 266, 17);
                         }
-                        if (self.deleteConfirm) {
+                        if (deleteConfirm) {
                             drawFramedPanel(g, 0, 135, 240, 50);
                             drawTextBlock(glyphs[131], g, 120, 152, 240, 2, 16711680);
                         }
-                        GameCore screen = this;
                         if (!isHeld(1114624) && !hitButton0()) {
                             if (!isHeld(131072) && !hitButton1()) {
                                 // Down past slot 2 sets cursorIndex to 3 and switches to row 1. Up
@@ -4518,34 +4501,34 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     break;
                                 }
                                 if (isSlotUsed(cursorIndex)) {
-                                    screen.deleteConfirm = true;
+                                    deleteConfirm = true;
                                     break;
                                 }
-                                if (!screen.confirmOpen) {
-                                    screen.confirmOpen = true;
+                                if (!confirmOpen) {
+                                    confirmOpen = true;
                                     break;
                                 }
-                                screen.confirmOpen = false;
+                                confirmOpen = false;
                                 break;
                             }
                             // Cancel closes the delete question first, then an open confirm, and
                             // goes to state 47 only when neither is open.
-                            if (screen.deleteConfirm) {
-                                screen.deleteConfirm = false;
+                            if (deleteConfirm) {
+                                deleteConfirm = false;
                                 break;
                             }
-                            if (!screen.confirmOpen) {
+                            if (!confirmOpen) {
                                 changeState(47);
                                 break;
                             }
-                            screen.confirmOpen = false;
+                            confirmOpen = false;
                             break;
                         }
                         // Confirm answers the delete question first. Otherwise it loads an
                         // existing save, or toggles confirmOpen on an empty slot.
-                        if (screen.deleteConfirm) {
+                        if (deleteConfirm) {
                             // 删除存档：清空该槽位数据并删除对应记录
-                            screen.deleteConfirm = false;
+                            deleteConfirm = false;
                             int slot = cursorIndex;
                             saveLevels[slot] = -1;
                             saveScores[slot] = 0;
@@ -4562,18 +4545,18 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
                         if (isSlotUsed(cursorIndex)) {
                             loadFromSlot(cursorIndex);
-                            screen.confirmOpen = false;
+                            confirmOpen = false;
                             // Achievements.progress is set to -1 after loading and before
                             // finishGameStart.
                             Achievements.progress = -1;
                             releaseMenuImages();
                             break;
                         }
-                        if (!screen.confirmOpen) {
-                            screen.confirmOpen = true;
+                        if (!confirmOpen) {
+                            confirmOpen = true;
                             break;
                         }
-                        screen.confirmOpen = false;
+                        confirmOpen = false;
                         break;
                     }
                 case 38:
@@ -4645,7 +4628,6 @@ public final class GameCore extends FullCanvas implements Runnable {
                         paintPlay();
                         drawStatusBar(screenGraphics);
                         Graphics graphics = canvasGraphics;
-                        GameCore self = this;
                         drawShopMenu(graphics);
                         // Back returns straight to play.
                         if (isHeld(131072)) {
@@ -4656,12 +4638,11 @@ public final class GameCore extends FullCanvas implements Runnable {
                 case 46:
                     {
                         Graphics graphics = canvasGraphics;
-                        GameCore self = this;
                         // Actors are updated here in place of updateActors, and the current currentPage is
                         // painted full-screen after the clip is reset.
                         Actor.tickPhase();
-                        self.drawLevel(graphics);
-                        self.paintPlay();
+                        drawLevel(graphics);
+                        paintPlay();
                         if (currentPage != null) {
                             screenGraphics.setClip(0, 0, 240, 320);
                             currentPage.render(screenGraphics, true);
@@ -4693,9 +4674,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                         paintPlay();
                         resetClip();
                         drawStatusBar(screenGraphics);
-                        GameCore self = this;
                         drawMenuBack(screenGraphics, 32, 56, 176, 208);
-                        self.handleHelpInput();
+                        handleHelpInput();
                         break;
                     }
                 case 49:
@@ -5875,22 +5855,20 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
         }
         if (levelIndex == 0) {
-            GameCore self = this;
             // Confirm maps the tab index to a screen id through pauseMenuItems (six entries here)
             // and pauseMenuItemsExtended (seven, in the other layout).
             if (isHeld(1114624) | hitButton4()) {
                 showCursor = true;
-                changeState(self.pauseMenuItems[armorLevel]);
+                changeState(pauseMenuItems[armorLevel]);
             } else if (isHeld(131072) | hitButton5()) {
                 // Cancel leaves the scene for screen 26 in the six-tab layout and screen 8 in the
                 // other.
                 changeState(26);
             }
         } else {
-            GameCore self = this;
             if (isHeld(1114624) | hitButton4()) {
                 showCursor = true;
-                changeState(self.pauseMenuItemsExtended[armorLevel]);
+                changeState(pauseMenuItemsExtended[armorLevel]);
             } else if (isHeld(131072) | hitButton5()) {
                 changeState(8);
             }
@@ -6322,7 +6300,6 @@ public final class GameCore extends FullCanvas implements Runnable {
                 return;
             }
         }
-        GameCore self = this;
         switch (choiceCount) {
             case 0:
                 if (isHeld(260) | isRectTapped(0, tabBoxes)) {
@@ -6411,8 +6388,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                 // While quantity input is active it takes all input, with mode 1 for shop tab 0
                 // and mode 2 for tab 1.
                 if (quantityDialogShown) {
-                    if (doorState == 0) self.handleCountInput((byte) 1);
-                    else self.handleCountInput((byte) 2);
+                    if (doorState == 0) handleCountInput((byte) 1);
+                    else handleCountInput((byte) 2);
                     return;
                 }
                 switch (gridFrame) {
