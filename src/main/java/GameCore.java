@@ -3286,18 +3286,17 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
             DirectUtils.getDirectGraphics(screenGraphics);
             // 从按键队列中取出本帧的按键状态（队列长度为6）
-            int nextKeys;
+            int keys;
             // An empty queue falls back to the live state, so a key that stays down keeps reading
             // as down. Otherwise one queued state is taken and the read index moves on modulo 6,
             // so a press and release between two frames still show up for one frame each.
             if (queueWrite == queueRead) {
-                nextKeys = currentKeys;
+                keys = currentKeys;
             } else {
                 int queued = keyQueue[queueRead];
                 queueRead = (queueRead + 1) % 6;
-                nextKeys = queued;
+                keys = queued;
             }
-            int keys = nextKeys;
             // 计算新按下的键，并识别双击与长按
             newKeys = ~keyState & keys;
             keyState = keys;
@@ -3391,7 +3390,6 @@ public final class GameCore extends FullCanvas implements Runnable {
                             // of 95 is reached via 90, then 100 clamped back to 95.
                             if ((bgOffset += 10) >= titleTarget) {
                                 bgOffset = (short) titleTarget;
-                                int cleared = 0;
                                 // The main menu's entry animation starts from row 0, frame 0.
                                 menuAnimIndex = 0;
                                 menuAnimating = false;
@@ -3838,7 +3836,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 effect.iconIndex++;
                                 if (effect.iconIndex > 0) {
                                     Actor.scriptDone = false;
-                                    changeState((int) returnState);
+                                    changeState(returnState);
                                     eventQueue.removeElementAt(index);
                                 }
                             }
@@ -3990,17 +3988,15 @@ public final class GameCore extends FullCanvas implements Runnable {
                         loadTextTable("/menufont.bin");
                     } else {
                         int step = loadStep;
-                        int stepArg = step;
-                        int stepValue = step;
                         if (step == 12) {
                             (backgroundTiles = new Image[2])[0] = loadImage("/map_back_1.img");
                             backgroundTiles[1] = loadImage("/map_Front_1.img");
                             backgroundBase = 320;
-                        } else if (stepValue != 18 && stepValue == 25) {
+                        } else if (step != 18 && step == 25) {
                             hideTitle = false;
                             bgOffset = 0;
                         }
-                        loadImageSet(stepArg);
+                        loadImageSet(step);
                         loadImages(loadStep);
                     }
                     drawLoadingScreen(screenGraphics);
@@ -4200,10 +4196,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                                                 notEnoughGold = false;
                                                 break;
                                             }
-                                            Hero hero;
-                                            int gold;
                                             // 抽奖需要266金币
-                                            if ((gold = (hero = players[0]).getGold()) < 266) {
+                                            if (players[0].getGold() < 266) {
                                                 notEnoughGold = true;
                                                 break;
                                             }
@@ -4272,7 +4266,6 @@ public final class GameCore extends FullCanvas implements Runnable {
                             break;
                         }
                         if (noEffect != 0) {
-                            int pageCount = maxPage;
                             switch (choiceCount) {
                                 case 0:
                                     // Tab mode: left and right change the tab within 0..2 and
@@ -4321,7 +4314,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     break;
                                 // Grid mode: rows 0..5 by columns 0..2. Left from column 0 stays
                                 // in column 0 and turns back a currentPage, returning to tab mode from
-                                // currentPage 0. Right from column 2 turns forward, up to pageCount.
+                                // currentPage 0. Right from column 2 turns forward, up to maxPage.
                                 case 1:
                                     if (isHeld(260)) {
                                         if (--cursorRow3 < 0) {
@@ -4348,8 +4341,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     if (isHeld(4098)) {
                                         if (++cursorCol > 2) {
                                             cursorCol = 2;
-                                            if (++choiceIndex > pageCount) {
-                                                choiceIndex = (byte) pageCount;
+                                            if (++choiceIndex > maxPage) {
+                                                choiceIndex = (byte) maxPage;
                                             }
                                         }
                                         break;
@@ -4536,11 +4529,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                             saveDays[slot] = 0;
                             saveHours[slot] = 0;
                             saveMinutes[slot] = 0;
-                            int slotIndex = cursorIndex;
                             SaveStore.saveRecord(1);
-                            int recordId;
                             // Store slots are save slots plus 2, so save slot 1 is store slot 3.
-                            SaveStore.deleteRecord(recordId = slotIndex + 2);
+                            SaveStore.deleteRecord(slot + 2);
                             break;
                         }
                         if (isSlotUsed(cursorIndex)) {
@@ -4627,8 +4618,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         drawLevel(canvasGraphics);
                         paintPlay();
                         drawStatusBar(screenGraphics);
-                        Graphics graphics = canvasGraphics;
-                        drawShopMenu(graphics);
+                        drawShopMenu(canvasGraphics);
                         // Back returns straight to play.
                         if (isHeld(131072)) {
                             changeState(8);
@@ -4637,11 +4627,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                 case 46:
                     {
-                        Graphics graphics = canvasGraphics;
-                        // Actors are updated here in place of updateActors, and the current currentPage is
+                        // Actors are updated here in place of updateActors, and the current page is
                         // painted full-screen after the clip is reset.
                         Actor.tickPhase();
-                        drawLevel(graphics);
+                        drawLevel(canvasGraphics);
                         paintPlay();
                         if (currentPage != null) {
                             screenGraphics.setClip(0, 0, 240, 320);
@@ -4702,7 +4691,6 @@ public final class GameCore extends FullCanvas implements Runnable {
                         // countBefore(heroDir), so 4 + 1 with an offset of 3 gives entry 8.
                         if (pendingReturn && Entry.entries[0].state == 2) {
                             Entry entry = Entry.entries[1];
-                            Entry selected = entry;
                             currentPage = entry;
                             Entry.startStage(entry);
                             Entry.playStageSound(currentPage);
@@ -4712,7 +4700,6 @@ public final class GameCore extends FullCanvas implements Runnable {
                             break;
                         }
                         Entry entry = Entry.entries[gravity + cursorRow + countBefore(heroDir)];
-                        Entry selected = entry;
                         currentPage = entry;
                         Entry.startStage(entry);
                         Entry.playStageSound(currentPage);
@@ -4763,7 +4750,6 @@ public final class GameCore extends FullCanvas implements Runnable {
             // Advances once per unpaused frame, after the screen has run.
             animTick++;
         } catch (Exception ex) {
-            Exception error = ex;
             // The exception is printed and swallowed, so painting carries on next frame.
             ex.printStackTrace();
         }
