@@ -3432,7 +3432,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         // gives y 40 and height 20.
                         drawRegion(systemStrImage, 0, systemStrImage.getHeight() / 3 << 1, systemStrImage.getWidth(), systemStrImage.getHeight() / 3, 0, 120, 76, 17);
                         drawParagraphs(screenGraphics, 120, 100, 155, 2, 16777215);
-                        // Only a down arrow on the first currentPage, only an up arrow on the last, and
+                        // Only a down arrow on the first page, only an up arrow on the last, and
                         // both in between.
                         if (menuRow == 0) {
                             drawArrow(182, 256 + slideOffset, (byte) 1);
@@ -3447,11 +3447,11 @@ public final class GameCore extends FullCanvas implements Runnable {
                         setParticleCount(10);
                         updateParticlesDown(240, 320);
                         // Cancel returns to the main menu. Otherwise the up and down keys, or taps
-                        // on the two arrow boxes, turn the currentPage.
+                        // on the two arrow boxes, turn the page.
                         if (!isHeld(131072) && !hitButton1()) {
                             if (!isHeld(65) && !hitTest(touchX, touchY, 107, 144, 29, 8)) {
-                                // Down advances the currentPage and clamps it to the last one. With 3
-                                // pages, currentPage 1 goes to 2, and a further press gives 3, which is
+                                // Down advances the page and clamps it to the last one. With 3
+                                // pages, page 1 goes to 2, and a further press gives 3, which is
                                 // clamped back to 2.
                                 if (!isHeld(4098) && !hitTest(touchX, touchY, 107, 270, 29, 8) || ++menuRow < helpPageCount - 1) {
                                     break;
@@ -3459,7 +3459,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 menuRow = (byte) (helpPageCount - 1);
                                 break;
                             }
-                            // Up stops at currentPage 0.
+                            // Up stops at page 0.
                             if (--menuRow < 0) {
                                 menuRow = 0;
                             }
@@ -3947,7 +3947,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         setParticleCount(10);
                         updateParticlesDown(240, 320);
                         if (!isHeld(131072) && !hitButton1()) {
-                            // The previous currentPage stops at 0, and the next currentPage stops at
+                            // The previous page stops at 0, and the next page stops at
                             // pageCount - 1.
                             if (isHeld(260)) {
                                 if (--pageIndex < 0) {
@@ -4248,7 +4248,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         paintPlay();
                         resetClip();
                         drawStatusBar(screenGraphics);
-                        // drawMainScreen returns the highest currentPage index, which limits choiceIndex.
+                        // drawMainScreen returns the highest page index, which limits choiceIndex.
                         int maxPage = drawMainScreen(screenGraphics, true, (byte) 0);
                         int noEffect = 1;
                         short index = 0;
@@ -4269,8 +4269,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                             switch (choiceCount) {
                                 case 0:
                                     // Tab mode: left and right change the tab within 0..2 and
-                                    // reset the currentPage. Confirm enters the grid at row 0, column 0,
-                                    // currentPage 0. Cancel leaves according to backAction.
+                                    // reset the page. Confirm enters the grid at row 0, column 0,
+                                    // page 0. Cancel leaves according to backAction.
                                     if (isHeld(260) | isRectTapped(0, tabBoxes)) {
                                         // A tab is reselected only when it actually changed;
                                         // pressing past either end just clamps.
@@ -4313,8 +4313,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     }
                                     break;
                                 // Grid mode: rows 0..5 by columns 0..2. Left from column 0 stays
-                                // in column 0 and turns back a currentPage, returning to tab mode from
-                                // currentPage 0. Right from column 2 turns forward, up to maxPage.
+                                // in column 0 and turns back a page, returning to tab mode from
+                                // page 0. Right from column 2 turns forward, up to maxPage.
                                 case 1:
                                     if (isHeld(260)) {
                                         if (--cursorRow3 < 0) {
@@ -4564,7 +4564,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     paintPlay();
                     resetClip();
                     drawStatusBar(screenGraphics);
-                    // The task currentPage's result is passed to handleInput, and the clip is reset
+                    // The task page's result is passed to handleInput, and the clip is reset
                     // both before and after.
                     handleInput(paintInventory(screenGraphics, true));
                     resetClip();
