@@ -5935,18 +5935,15 @@ public final class GameCore extends FullCanvas implements Runnable {
                 y = drawTaskRow(entry, graphics, 43, y, true);
                 byte stars = entry.stars;
                 byte state = entry.state;
-                byte starCount = stars;
                 int iconY = y - 20;
-                int x = 43;
-                Graphics gfx = graphics;
                 int width = taskOkImage.getWidth();
                 // The entry state picks an 11-pixel strip of taskOkImage: state 2 uses the top strip
                 // and adds one bar per star, state 0 the second strip, state 3 the third. Other
                 // states draw no icon.
                 if (state == 2) {
                     drawRegion(taskOkImage, 0, 0, width, 11, 0, 45, iconY + 3, 20);
-                    for (int k = 0; k < starCount; k++) {
-                        gfx.drawImage(colorStarImage, 73 + k * colorStarImage.getWidth(), iconY, 20);
+                    for (int k = 0; k < stars; k++) {
+                        graphics.drawImage(colorStarImage, 73 + k * colorStarImage.getWidth(), iconY, 20);
                     }
                 } else if (state == 0) {
                     drawRegion(taskOkImage, 0, 11, width, 11, 0, 45, iconY + 3, 20);
@@ -6126,16 +6123,9 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (levelIndex == 0) {
             drawLabelBox(screenGraphics, 2, 1, 32, 56);
         } else {
-            Graphics screen = screenGraphics;
-            int x = 2;
-            int y = 56;
-            int w = 32;
-            int gap = 1;
-            int rows = 2;
-            Graphics gfx = screen;
             // The anchor value 24 is Graphics.TOP | Graphics.RIGHT, so the right half of bushImage
             // ends at x 198, as drawLabelBox draws it.
-            drawButton(screen, 39, 244, 162, 12, 1);
+            drawButton(screenGraphics, 39, 244, 162, 12, 1);
             drawRegion(bushImage, bushImage.getWidth() / 2, 0, bushImage.getWidth() / 2, bushImage.getHeight(),
                     0, 198, 244, 24);
         }
