@@ -6517,13 +6517,13 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Tile width of cloudImage in drawTiledPanel. It must be nonzero, because it is used as a
      * divisor.
      */
-    private static byte cloudFrame;
+    private static byte cloudTileW;
 
     /**
      * Tile height of cloudImage in drawTiledPanel. It must be nonzero, because it is used as a
      * divisor.
      */
-    private static byte cloudSpeed;
+    private static byte cloudTileH;
 
 
     private static Image[] frameImages;
@@ -6531,7 +6531,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * Tile width of frameImages[1] in drawFramedPanel. It must be nonzero.
      */
-    private static byte flowerFrame;
+    private static byte frameTileW;
 
     /**
      * Tile height of frameImages[1] in drawFramedPanel. It must be nonzero.
@@ -7206,36 +7206,36 @@ public final class GameCore extends FullCanvas implements Runnable {
         g.drawRect(x + 1, y + 1, w - 3, h - 3);
 
         x += 2; y += 2; w -= 4; h -= 4;
-        int cols = w / cloudFrame + 1;
-        int rows = h / cloudSpeed + 1;
+        int cols = w / cloudTileW + 1;
+        int rows = h / cloudTileH + 1;
 
         for (byte r = 0; r < rows; r++)
         {
             for (byte c = 0; c < cols; c++)
             {
-                int drawW = cloudFrame;
-                int drawH = cloudSpeed;
+                int drawW = cloudTileW;
+                int drawH = cloudTileH;
 
                 // Whole tiles are drawn directly. Only edge tiles go through the cropping path.
-                if (x + c * cloudFrame + cloudFrame <= x + w &&
-                    y + r * cloudSpeed + cloudSpeed <= y + h)
+                if (x + c * cloudTileW + cloudTileW <= x + w &&
+                    y + r * cloudTileH + cloudTileH <= y + h)
                 {
                     g.drawImage(cloudImage,
-                        x + c * cloudFrame, y + r * cloudSpeed,
+                        x + c * cloudTileW, y + r * cloudTileH,
                         Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
-                    if (c * cloudFrame + cloudFrame > w)
+                    if (c * cloudTileW + cloudTileW > w)
                     {
-                        drawW = cloudFrame - (c * cloudFrame + cloudFrame - w);
+                        drawW = cloudTileW - (c * cloudTileW + cloudTileW - w);
                     }
-                    if (r * cloudSpeed + cloudSpeed > h)
+                    if (r * cloudTileH + cloudTileH > h)
                     {
-                        drawH = cloudSpeed - (r * cloudSpeed + cloudSpeed - h);
+                        drawH = cloudTileH - (r * cloudTileH + cloudTileH - h);
                     }
                     drawRegion(cloudImage, 0, 0, drawW, drawH, 0,
-                        x + c * cloudFrame, y + r * cloudSpeed,
+                        x + c * cloudTileW, y + r * cloudTileH,
                         Graphics.TOP | Graphics.LEFT);
                 }
             }
@@ -7278,24 +7278,24 @@ public final class GameCore extends FullCanvas implements Runnable {
         // than two corners give a zero or negative inner size.
         int innerW = w - (cornerW << 1);
         int innerH = h - (cornerH << 1);
-        int cols = innerW / flowerFrame + 1;
+        int cols = innerW / frameTileW + 1;
         int rows = innerH / frameTileH + 1;
 
         // Top and bottom strips are one pixel shorter than a corner and start one pixel below the
         // box's top edge, so they leave the outline line showing.
         int tH = cornerH - 1;
-        for (short c = 0; c < innerW / flowerFrame + 1; c++)
+        for (short c = 0; c < innerW / frameTileW + 1; c++)
         {
-            int tW = flowerFrame;
-            if (c * flowerFrame + flowerFrame > innerW)
+            int tW = frameTileW;
+            if (c * frameTileW + frameTileW > innerW)
             {
-                tW = flowerFrame - (c * flowerFrame + flowerFrame - innerW);
+                tW = frameTileW - (c * frameTileW + frameTileW - innerW);
             }
             drawRegion(frameImages[1], 0, 0, tW, tH, 0,
-                innerX + c * flowerFrame, innerY - cornerH + 1,
+                innerX + c * frameTileW, innerY - cornerH + 1,
                 Graphics.TOP | Graphics.LEFT);
             drawRegion(frameImages[1], 0, 0, tW, tH, 0,
-                innerX + c * flowerFrame, innerY + innerH,
+                innerX + c * frameTileW, innerY + innerH,
                 Graphics.TOP | Graphics.LEFT);
         }
 
@@ -7321,28 +7321,28 @@ public final class GameCore extends FullCanvas implements Runnable {
         {
             for (byte c = 0; c < cols; c++)
             {
-                int drawW = flowerFrame;
+                int drawW = frameTileW;
                 int drawH = frameTileH;
 
-                if (innerX + c * flowerFrame + flowerFrame <= innerX + innerW &&
+                if (innerX + c * frameTileW + frameTileW <= innerX + innerW &&
                     innerY + r * frameTileH + frameTileH <= innerY + innerH)
                 {
                     g.drawImage(frameImages[1],
-                        innerX + c * flowerFrame, innerY + r * frameTileH,
+                        innerX + c * frameTileW, innerY + r * frameTileH,
                         Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
-                    if (c * flowerFrame + flowerFrame > innerW)
+                    if (c * frameTileW + frameTileW > innerW)
                     {
-                        drawW = flowerFrame - (c * flowerFrame + flowerFrame - innerW);
+                        drawW = frameTileW - (c * frameTileW + frameTileW - innerW);
                     }
                     if (r * frameTileH + frameTileH > innerH)
                     {
                         drawH = frameTileH - (r * frameTileH + frameTileH - innerH);
                     }
                     drawRegion(frameImages[1], 0, 0, drawW, drawH, 0,
-                        innerX + c * flowerFrame, innerY + r * frameTileH,
+                        innerX + c * frameTileW, innerY + r * frameTileH,
                         Graphics.TOP | Graphics.LEFT);
                 }
             }
@@ -10078,7 +10078,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                     frameImages[0] = loadImage("/TipAngle.img");
                     frameImages[1] = loadImage("/TipBack.img");
-                    flowerFrame = (byte) frameImages[1].getWidth();
+                    frameTileW = (byte) frameImages[1].getWidth();
                     frameTileH = (byte) frameImages[1].getHeight();
                 } else {
                     if (group != 70) {
@@ -10906,8 +10906,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                 }
 
                 if (cloudImage == null) cloudImage = loadImage("/PropsTipBack.img");
-                cloudFrame = (byte)cloudImage.getWidth();
-                cloudSpeed = (byte)cloudImage.getHeight();
+                cloudTileW = (byte)cloudImage.getWidth();
+                cloudTileH = (byte)cloudImage.getHeight();
                 if (propsMoneyBackImage == null) propsMoneyBackImage = loadImage("/PropsMoneyBack.img");
                 propsMoneyBackImage.getWidth();
                 propsMoneyBackImage.getHeight();
