@@ -4810,7 +4810,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Cycles through 0, 1 and 2, and drawBlink subtracts it from the arrow's x, giving a
      * three-step nudge.
      */
-    private int animTimer2;
+    private int arrowNudge;
 
     /**
      * Subtracted from selectedLabel to pick the highlighted strip. It is set to 1 once
@@ -4982,11 +4982,11 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     private void drawBlink(final Graphics graphics, final int x, final int y) {
-        ++this.animTimer2;
-        if (this.animTimer2 > 2) {
-            this.animTimer2 = 0;
+        ++this.arrowNudge;
+        if (this.arrowNudge > 2) {
+            this.arrowNudge = 0;
         }
-        drawArrow(160 - this.animTimer2, y + 6, (byte)2);
+        drawArrow(160 - this.arrowNudge, y + 6, (byte)2);
     }
 
     /**
