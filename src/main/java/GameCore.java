@@ -2036,26 +2036,27 @@ public final class GameCore extends FullCanvas implements Runnable {
         cursorX = 0;
         cursorY = 0;
         menuIndex2 = 0;
-        // Each X array below is paired with a Y-style array. The first holds small indices (0, 1,
-        // 2, ...) and the second mostly holds values from 119 to 129, ending in 123.
-        arrowXs0 = new int[] { 0, 1, 2, 3, 4 };
-        arrowYs0 = new int[] { 120, 119, 121, 122, 123 };
-        arrowXs1 = new int[] { 0, 1, 2 };
-        arrowYs1 = new int[] { 119, 122, 123 };
-        arrowXs2 = new int[] { 0, 1, 2 };
-        arrowYs2 = new int[] { 119, 122, 123 };
-        cellX = new int[] { 0, 1, 2 };
-        cellY = new int[] { 119, 124, 123 };
-        cellStates = new int[] { 0, 1, 2 };
-        cellCounts = new int[] { 119, 124, 123 };
-        cellTimers = new int[] { 0, 1, 2 };
-        cellTypes = new int[] { 119, 124, 123 };
-        bowXs0 = new int[] { 0, 1, 2 };
-        bowYs0 = new int[] { 119, 125, 123 };
-        bowXs1 = new int[] { 0, 1, 2 };
-        bowYs1 = new int[] { 119, 125, 123 };
-        bowXs2 = new int[] { 0, 1, 2 };
-        bowYs2 = new int[] { 119, 125, 123 };
+        // Each Rows array below is paired with a Glyphs array. The first holds the row each cursor
+        // position highlights (0, 1, 2, ...) and the second the glyph ids of the option labels,
+        // mostly from 119 to 129, ending in 123.
+        itemMenuRows0 = new int[] { 0, 1, 2, 3, 4 };
+        itemMenuGlyphs0 = new int[] { 120, 119, 121, 122, 123 };
+        itemMenuRows1 = new int[] { 0, 1, 2 };
+        itemMenuGlyphs1 = new int[] { 119, 122, 123 };
+        itemMenuRows2 = new int[] { 0, 1, 2 };
+        itemMenuGlyphs2 = new int[] { 119, 122, 123 };
+        buyMenuRows0 = new int[] { 0, 1, 2 };
+        buyMenuGlyphs0 = new int[] { 119, 124, 123 };
+        buyMenuRows1 = new int[] { 0, 1, 2 };
+        buyMenuGlyphs1 = new int[] { 119, 124, 123 };
+        buyMenuRows2 = new int[] { 0, 1, 2 };
+        buyMenuGlyphs2 = new int[] { 119, 124, 123 };
+        sellMenuRows0 = new int[] { 0, 1, 2 };
+        sellMenuGlyphs0 = new int[] { 119, 125, 123 };
+        sellMenuRows1 = new int[] { 0, 1, 2 };
+        sellMenuGlyphs1 = new int[] { 119, 125, 123 };
+        sellMenuRows2 = new int[] { 0, 1, 2 };
+        sellMenuGlyphs2 = new int[] { 119, 125, 123 };
         altCursorX = new int[] { 0, 1, 2 };
         altCursorY = new int[] { 119, 123 };
         cellPhases = new int[] { 0, 1 };
@@ -5593,14 +5594,15 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static byte drawState;
 
-    private static int[] cellY;
+    private static int[] buyMenuGlyphs0;
 
-    private static int[] cellCounts;
+    private static int[] buyMenuGlyphs1;
 
-    private static int[] cellTypes;
+    private static int[] buyMenuGlyphs2;
 
     /**
-     * Selects which of cellY, cellCounts or cellTypes sets the number of popup options.
+     * Selects which of buyMenuGlyphs0, buyMenuGlyphs1 or buyMenuGlyphs2 sets the number of popup
+     * options.
      */
     private static byte gridFrame;
 
@@ -6375,10 +6377,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                             // example, with three options, moving back from 0 gives 2 and moving
                             // forward from 2 gives 0.
                             if (!gridReady && --menuIndex2 < 0) {
-                                menuIndex2 = cellY.length - 1;
+                                menuIndex2 = buyMenuGlyphs0.length - 1;
                             }
                         } else if (isHeld(4098)) {
-                            if (!gridReady && ++menuIndex2 > cellY.length - 1) {
+                            if (!gridReady && ++menuIndex2 > buyMenuGlyphs0.length - 1) {
                                 menuIndex2 = 0;
                             }
                         } else if (isHeld(1114624) | hitButton4()) {
@@ -6406,10 +6408,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                     case 1:
                         if (isHeld(65)) {
                             if (!gridReady && --menuIndex2 < 0) {
-                                menuIndex2 = cellCounts.length - 1;
+                                menuIndex2 = buyMenuGlyphs1.length - 1;
                             }
                         } else if (isHeld(4098)) {
-                            if (!gridReady && ++menuIndex2 > cellCounts.length - 1) {
+                            if (!gridReady && ++menuIndex2 > buyMenuGlyphs1.length - 1) {
                                 menuIndex2 = 0;
                             }
                         } else if (isHeld(1114624) | hitButton4()) {
@@ -6435,10 +6437,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                     case 2:
                         if (isHeld(65)) {
                             if (!gridReady && --menuIndex2 < 0) {
-                                menuIndex2 = cellTypes.length - 1;
+                                menuIndex2 = buyMenuGlyphs2.length - 1;
                             }
                         } else if (isHeld(4098)) {
-                            if (!gridReady && ++menuIndex2 > cellTypes.length - 1) {
+                            if (!gridReady && ++menuIndex2 > buyMenuGlyphs2.length - 1) {
                                 menuIndex2 = 0;
                             }
                         } else if (isHeld(1114624) | hitButton4()) {
@@ -6553,38 +6555,39 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static int cursorY;
 
     /**
-     * Paired x and y arrays passed to drawOptionList. The HeroSlot menu picks the pair by tab (0, 1,
-     * 2), and cellX through bowYs2 do the same for the recovery menus.
+     * Paired row and glyph arrays passed to drawOptionList as its selection and options. The
+     * HeroSlot menu picks the pair by tab (0, 1, 2), and buyMenuRows0 through sellMenuGlyphs2 do
+     * the same for the buy and sell menus of the shop.
      */
-    private static int[] arrowXs0;
+    private static int[] itemMenuRows0;
 
-    private static int[] arrowYs0;
+    private static int[] itemMenuGlyphs0;
 
-    private static int[] arrowXs1;
+    private static int[] itemMenuRows1;
 
-    private static int[] arrowYs1;
+    private static int[] itemMenuGlyphs1;
 
-    private static int[] arrowXs2;
+    private static int[] itemMenuRows2;
 
-    private static int[] arrowYs2;
+    private static int[] itemMenuGlyphs2;
 
-    private static int[] cellX;
+    private static int[] buyMenuRows0;
 
-    private static int[] cellStates;
+    private static int[] buyMenuRows1;
 
-    private static int[] cellTimers;
+    private static int[] buyMenuRows2;
 
-    private static int[] bowXs0;
+    private static int[] sellMenuRows0;
 
-    private static int[] bowYs0;
+    private static int[] sellMenuGlyphs0;
 
-    private static int[] bowXs1;
+    private static int[] sellMenuRows1;
 
-    private static int[] bowYs1;
+    private static int[] sellMenuGlyphs1;
 
-    private static int[] bowXs2;
+    private static int[] sellMenuRows2;
 
-    private static int[] bowYs2;
+    private static int[] sellMenuGlyphs2;
 
     /**
      * Holds the tab of the last HeroSlot menu drawn in mode 2. gridFrame does the same for the
@@ -6837,13 +6840,13 @@ public final class GameCore extends FullCanvas implements Runnable {
                             switch (actionType)
                             {
                                 case 0:
-                                    drawOptionList(g, cursorX, cursorY, arrowXs0, arrowYs0);
+                                    drawOptionList(g, cursorX, cursorY, itemMenuRows0, itemMenuGlyphs0);
                                     break;
                                 case 1:
-                                    drawOptionList(g, cursorX, cursorY, arrowXs1, arrowYs1);
+                                    drawOptionList(g, cursorX, cursorY, itemMenuRows1, itemMenuGlyphs1);
                                     break;
                                 case 2:
-                                    drawOptionList(g, cursorX, cursorY, arrowXs2, arrowYs2);
+                                    drawOptionList(g, cursorX, cursorY, itemMenuRows2, itemMenuGlyphs2);
                             }
                         }
                     }
@@ -6858,13 +6861,13 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 switch (actionType)
                                 {
                                     case 0:
-                                        drawOptionList(g, cursorX, cursorY, cellX, cellY);
+                                        drawOptionList(g, cursorX, cursorY, buyMenuRows0, buyMenuGlyphs0);
                                         break;
                                     case 1:
-                                        drawOptionList(g, cursorX, cursorY, cellStates, cellCounts);
+                                        drawOptionList(g, cursorX, cursorY, buyMenuRows1, buyMenuGlyphs1);
                                         break;
                                     case 2:
-                                        drawOptionList(g, cursorX, cursorY, cellTimers, cellTypes);
+                                        drawOptionList(g, cursorX, cursorY, buyMenuRows2, buyMenuGlyphs2);
                                 }
                             }
                         }
@@ -6877,13 +6880,13 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 switch (actionType)
                                 {
                                     case 0:
-                                        drawOptionList(g, cursorX, cursorY, bowXs0, bowYs0);
+                                        drawOptionList(g, cursorX, cursorY, sellMenuRows0, sellMenuGlyphs0);
                                         break;
                                     case 1:
-                                        drawOptionList(g, cursorX, cursorY, bowXs1, bowYs1);
+                                        drawOptionList(g, cursorX, cursorY, sellMenuRows1, sellMenuGlyphs1);
                                         break;
                                     case 2:
-                                        drawOptionList(g, cursorX, cursorY, bowXs2, bowYs2);
+                                        drawOptionList(g, cursorX, cursorY, sellMenuRows2, sellMenuGlyphs2);
                                 }
                             }
                         }
@@ -12757,7 +12760,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         return;
                     }
                     if (--menuIndex2 < 0) {
-                        menuIndex2 = arrowXs0.length - 1;
+                        menuIndex2 = itemMenuRows0.length - 1;
                         return;
                     }
                     return;
@@ -12766,7 +12769,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (confirmShown) {
                         return;
                     }
-                    if (++menuIndex2 > arrowXs0.length - 1) {
+                    if (++menuIndex2 > itemMenuRows0.length - 1) {
                         menuIndex2 = 0;
                         return;
                     }
@@ -12831,7 +12834,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         return;
                     }
                     if (--menuIndex2 < 0) {
-                        menuIndex2 = arrowXs1.length - 1;
+                        menuIndex2 = itemMenuRows1.length - 1;
                         return;
                     }
                     return;
@@ -12840,7 +12843,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (confirmShown) {
                         return;
                     }
-                    if (++menuIndex2 > arrowXs1.length - 1) {
+                    if (++menuIndex2 > itemMenuRows1.length - 1) {
                         menuIndex2 = 0;
                         return;
                     }
@@ -12881,7 +12884,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         return;
                     }
                     if (--menuIndex2 < 0) {
-                        menuIndex2 = arrowXs2.length - 1;
+                        menuIndex2 = itemMenuRows2.length - 1;
                         return;
                     }
                     return;
@@ -12890,7 +12893,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (confirmShown) {
                         return;
                     }
-                    if (++menuIndex2 > arrowXs2.length - 1) {
+                    if (++menuIndex2 > itemMenuRows2.length - 1) {
                         menuIndex2 = 0;
                         return;
                     }
