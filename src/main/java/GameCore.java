@@ -2078,8 +2078,8 @@ public final class GameCore extends FullCanvas implements Runnable {
         discardDialogShown = false;
         discardCount = 1;
         discardMax = 10;
-        gridFrame = 0;
-        gridReady = false;
+        shopMenuType = 0;
+        shopDetailShown = false;
         quantityDialogShown = false;
         buyResultShown = false;
         buyPrice = 0;
@@ -5604,12 +5604,12 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Selects which of buyMenuGlyphs0, buyMenuGlyphs1 or buyMenuGlyphs2 sets the number of popup
      * options.
      */
-    private static byte gridFrame;
+    private static byte shopMenuType;
 
     /**
      * When true, the popup cursor is frozen and the next cancel only clears this flag.
      */
-    private static boolean gridReady;
+    private static boolean shopDetailShown;
 
     /**
      * Draws the home screen and advances the two slide animations by one frame each call, so both
@@ -6370,17 +6370,17 @@ public final class GameCore extends FullCanvas implements Runnable {
                     else handleCountInput((byte) 2);
                     return;
                 }
-                switch (gridFrame) {
+                switch (shopMenuType) {
                     case 0:
                         if (isHeld(65)) {
                             // The option index wraps around while the popup is not frozen. For
                             // example, with three options, moving back from 0 gives 2 and moving
                             // forward from 2 gives 0.
-                            if (!gridReady && --menuIndex2 < 0) {
+                            if (!shopDetailShown && --menuIndex2 < 0) {
                                 menuIndex2 = buyMenuGlyphs0.length - 1;
                             }
                         } else if (isHeld(4098)) {
-                            if (!gridReady && ++menuIndex2 > buyMenuGlyphs0.length - 1) {
+                            if (!shopDetailShown && ++menuIndex2 > buyMenuGlyphs0.length - 1) {
                                 menuIndex2 = 0;
                             }
                         } else if (isHeld(1114624) | hitButton4()) {
@@ -6389,7 +6389,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             // option 2 closes the popup back to mode 1.
                             switch (menuIndex2) {
                                 case 0:
-                                    gridReady = true;
+                                    shopDetailShown = true;
                                     break;
                                 case 1:
                                     buyCount = 1;
@@ -6397,7 +6397,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     quantityDialogShown = true;
                                     break;
                                 case 2:
-                                    gridReady = false;
+                                    shopDetailShown = false;
                                     choiceCount = 1;
                                     break;
                                 default:
@@ -6407,18 +6407,18 @@ public final class GameCore extends FullCanvas implements Runnable {
                         break;
                     case 1:
                         if (isHeld(65)) {
-                            if (!gridReady && --menuIndex2 < 0) {
+                            if (!shopDetailShown && --menuIndex2 < 0) {
                                 menuIndex2 = buyMenuGlyphs1.length - 1;
                             }
                         } else if (isHeld(4098)) {
-                            if (!gridReady && ++menuIndex2 > buyMenuGlyphs1.length - 1) {
+                            if (!shopDetailShown && ++menuIndex2 > buyMenuGlyphs1.length - 1) {
                                 menuIndex2 = 0;
                             }
                         } else if (isHeld(1114624) | hitButton4()) {
                             MenuRenderer.reset();
                             switch (menuIndex2) {
                                 case 0:
-                                    gridReady = true;
+                                    shopDetailShown = true;
                                     break;
                                 case 1:
                                     buyCount = 1;
@@ -6426,7 +6426,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     quantityDialogShown = true;
                                     break;
                                 case 2:
-                                    gridReady = false;
+                                    shopDetailShown = false;
                                     choiceCount = 1;
                                     break;
                                 default:
@@ -6436,18 +6436,18 @@ public final class GameCore extends FullCanvas implements Runnable {
                         break;
                     case 2:
                         if (isHeld(65)) {
-                            if (!gridReady && --menuIndex2 < 0) {
+                            if (!shopDetailShown && --menuIndex2 < 0) {
                                 menuIndex2 = buyMenuGlyphs2.length - 1;
                             }
                         } else if (isHeld(4098)) {
-                            if (!gridReady && ++menuIndex2 > buyMenuGlyphs2.length - 1) {
+                            if (!shopDetailShown && ++menuIndex2 > buyMenuGlyphs2.length - 1) {
                                 menuIndex2 = 0;
                             }
                         } else if (isHeld(1114624) | hitButton4()) {
                             MenuRenderer.reset();
                             switch (menuIndex2) {
                                 case 0:
-                                    gridReady = true;
+                                    shopDetailShown = true;
                                     break;
                                 case 1:
                                     buyCount = 1;
@@ -6455,7 +6455,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     quantityDialogShown = true;
                                     break;
                                 case 2:
-                                    gridReady = false;
+                                    shopDetailShown = false;
                                     choiceCount = 1;
                                     break;
                                 default:
@@ -6468,8 +6468,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                 }
                 // Cancel first unfreezes a frozen popup; only a second cancel returns to mode 1.
                 if (isHeld(131072) | hitButton5()) {
-                    if (gridReady) {
-                        gridReady = false;
+                    if (shopDetailShown) {
+                        shopDetailShown = false;
                         return;
                     }
                     choiceCount = 1;
@@ -6590,7 +6590,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static int[] sellMenuGlyphs2;
 
     /**
-     * Holds the tab of the last HeroSlot menu drawn in mode 2. gridFrame does the same for the
+     * Holds the tab of the last HeroSlot menu drawn in mode 2. shopMenuType does the same for the
      * recovery menus.
      */
     private static byte itemMenuType;
@@ -6857,7 +6857,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             Hero2 hero2 = getItemAt(selectedIndex);
                             if (hero2 != null)
                             {
-                                gridFrame = actionType;
+                                shopMenuType = actionType;
                                 switch (actionType)
                                 {
                                     case 0:
@@ -6876,7 +6876,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             HeroSlot heroSlot = getSlotAt(selectedIndex);
                             if (heroSlot != null)
                             {
-                                gridFrame = actionType;
+                                shopMenuType = actionType;
                                 switch (actionType)
                                 {
                                     case 0:
@@ -6930,7 +6930,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
         }
 
-        if (gridReady)
+        if (shopDetailShown)
         {
             if (doorState == 0)
             {
