@@ -7085,18 +7085,15 @@ public final class GameCore extends FullCanvas implements Runnable {
         resetClip();
         comboCount2++;
 
-        if (true)
+        if (!gameOver)
         {
-            if (!gameOver)
-            {
-                hitFlag++;
-                if (hitFlag > 3) gameOver = true;
-            }
-            else
-            {
-                hitFlag--;
-                if (hitFlag < 0) gameOver = false;
-            }
+            hitFlag++;
+            if (hitFlag > 3) gameOver = true;
+        }
+        else
+        {
+            hitFlag--;
+            if (hitFlag < 0) gameOver = false;
         }
 
         if (comboCount2 > 20) comboCount2 = 0;
