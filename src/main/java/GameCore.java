@@ -3672,8 +3672,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                         // Only the first type-10 effect is painted each frame, and it is removed
                         // once finished.
                         for (short index = 0; index < eventQueue.size(); index++) {
-                            MapEffect effect;
-                            if ((effect = (MapEffect) eventQueue.elementAt(index)).type == 10) {
+                            MapEffect effect = (MapEffect) eventQueue.elementAt(index);
+                            if (effect.type == 10) {
                                 effect.paint(screenGraphics);
                                 if (effect.isFinished()) {
                                     eventQueue.removeElementAt(index);
@@ -3714,8 +3714,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                         // The first type-11 effect is painted over the scene and removed once
                         // finished.
                         while (index < eventQueue.size()) {
-                            MapEffect effect;
-                            if ((effect = (MapEffect) eventQueue.elementAt(index)).type != 11) {
+                            MapEffect effect = (MapEffect) eventQueue.elementAt(index);
+                            if (effect.type != 11) {
                                 index++;
                                 continue;
                             }
@@ -3821,8 +3821,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // removes the effect. An effect starting at 0 therefore closes on the first
                     // press.
                     for (short index = 0; index < eventQueue.size(); index++) {
-                        MapEffect effect;
-                        if ((effect = (MapEffect) eventQueue.elementAt(index)).type == 8) {
+                        MapEffect effect = (MapEffect) eventQueue.elementAt(index);
+                        if (effect.type == 8) {
                             if (levelIndex == 1 && subLevelIndex == 5 && effect.iconIndex == 0 && !tutorialShown) {
                                 screenGraphics.setColor(0);
                                 screenGraphics.fillRect(0, 0, 240, 320);
@@ -4094,8 +4094,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                         // The first type-7 effect is painted and closes on mask 1245696. While
                         // such an effect is present, noEffect is 0 and the list ignores input.
                         while (index < eventQueue.size()) {
-                            MapEffect effect;
-                            if ((effect = (MapEffect) eventQueue.elementAt(index)).type != 7) {
+                            MapEffect effect = (MapEffect) eventQueue.elementAt(index);
+                            if (effect.type != 7) {
                                 index++;
                                 continue;
                             }
@@ -4156,8 +4156,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                         int noEffect = 1;
                         short index = 0;
                         while (index < eventQueue.size()) {
-                            MapEffect effect;
-                            if ((effect = (MapEffect) eventQueue.elementAt(index)).type != 7) {
+                            MapEffect effect = (MapEffect) eventQueue.elementAt(index);
+                            if (effect.type != 7) {
                                 index++;
                                 continue;
                             }
@@ -4254,8 +4254,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                         int noEffect = 1;
                         short index = 0;
                         while (index < eventQueue.size()) {
-                            MapEffect effect;
-                            if ((effect = (MapEffect) eventQueue.elementAt(index)).type != 7) {
+                            MapEffect effect = (MapEffect) eventQueue.elementAt(index);
+                            if (effect.type != 7) {
                                 index++;
                                 continue;
                             }
@@ -4425,8 +4425,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                         int noEffect = 1;
                         short index = 0;
                         while (index < eventQueue.size()) {
-                            MapEffect effect;
-                            if ((effect = (MapEffect) eventQueue.elementAt(index)).type != 7) {
+                            MapEffect effect = (MapEffect) eventQueue.elementAt(index);
+                            if (effect.type != 7) {
                                 index++;
                                 continue;
                             }
@@ -5785,7 +5785,6 @@ public final class GameCore extends FullCanvas implements Runnable {
             drawTutorialHint(screenGraphics);
             updateTutorial();
         }
-        int step = 1;
         if (levelIndex == 0) {
             // The non-short-circuit | evaluates the key test and the touch test on every frame,
             // even when the key is already held.
