@@ -143,7 +143,7 @@ for n in ["themeName", "themeIcon", "blueArrow", "blueArrow2", "moneyBack", "tas
           "MenuPropsItemback", "PropsTipBack", "baifenbi", "BottomStr"]:
     img("/%s.img" % n)
 # images whose draw sites are under other field names (mapping inferred): 60x180 satisfies every
-# strip/cell demand there (fontImage 42x176, imageWqTitle 48x77, fireImage/itemIcons 20x180, ...)
+# strip/cell demand there (fontImage 42x176, imageWqTitle 48x77, skillIconImage/itemIcons 20x180, ...)
 for n in ["systemStr3", "shopTypeTitle", "buyorsell", "MenuStr_1", "heroName", "wuqiName1",
           "PropsMoneyBack", "wqjiantou", "wqjiangjistr", "zhuagnbeiBox", "selectSetKey",
           "skill_Icon", "skillbackbox1", "skillbackbox2"]:

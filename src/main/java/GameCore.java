@@ -2666,9 +2666,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
                     }
                 } else {
-                    // Other kinds draw a 20x20 icon from one column of fireImage. For example, a
+                    // Other kinds draw a 20x20 icon from one column of skillIconImage. For example, a
                     // stored 3 gives itemId 2 and source y 40.
-                    drawRegion(fireImage, 0, 0 + itemId * 20, 20, 20, 0, slotPos[slot][0], slotPos[slot][1], 0);
+                    drawRegion(skillIconImage, 0, 0 + itemId * 20, 20, 20, 0, slotPos[slot][0], slotPos[slot][1], 0);
                 }
             }
         }
@@ -6124,10 +6124,10 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (levelIndex == 0) {
             drawLabelBox(screenGraphics, 2, 1, 32, 56);
         } else {
-            // The anchor value 24 is Graphics.TOP | Graphics.RIGHT, so the right half of bushImage
+            // The anchor value 24 is Graphics.TOP | Graphics.RIGHT, so the right half of bottomStrImage
             // ends at x 198, as drawLabelBox draws it.
             drawButton(screenGraphics, 39, 244, 162, 12, 1);
-            drawRegion(bushImage, bushImage.getWidth() / 2, 0, bushImage.getWidth() / 2, bushImage.getHeight(),
+            drawRegion(bottomStrImage, bottomStrImage.getWidth() / 2, 0, bottomStrImage.getWidth() / 2, bottomStrImage.getHeight(),
                     0, 198, 244, 24);
         }
 
@@ -6539,11 +6539,11 @@ public final class GameCore extends FullCanvas implements Runnable {
      */
     private static byte frameTileH;
 
-    private static Image bushImage;
+    private static Image bottomStrImage;
 
-    private static Image crateImage;
+    private static Image selectFrameImage;
 
-    private static Image fireImage;
+    private static Image skillIconImage;
 
     /**
      * Set to the point 22 px right of the highlighted cell, and only while choiceCount is 1. Mode
@@ -6747,14 +6747,14 @@ public final class GameCore extends FullCanvas implements Runnable {
                 // surrounds it.
                 if (choiceCount == 1 && selectedIndex == index)
                 {
-                    g.drawImage(crateImage, slotX - 3, slotY - 3, 20);
+                    g.drawImage(selectFrameImage, slotX - 3, slotY - 3, 20);
                     cursorX = slotX + 22;
                     cursorY = slotY;
                 }
             }
         }
 
-        // The slot bar always passes kind 0, so non-HeroSlot entries use the first fireImage band.
+        // The slot bar always passes kind 0, so non-HeroSlot entries use the first skillIconImage band.
         drawSlotRow(g, 48, 212, (byte) 0);
         drawLabelBox(g, 2, 1, 32, 56);
         drawImageRow(g, propsMoneyBackImage, 40, 233, 162);
@@ -6900,7 +6900,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     {
                         if (slot == barCursor)
                         {
-                            g.drawImage(crateImage, 54 + slot * (itemBackHeight + 1), 210, 20);
+                            g.drawImage(selectFrameImage, 54 + slot * (itemBackHeight + 1), 210, 20);
                         }
                     }
                     // The bouncing marker sits 5 px left of the highlighted slot, with its second
@@ -7162,7 +7162,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws a 162×12 bar at (baseX + 7, baseY + 188). The left half of bushImage goes at its left
+     * Draws a 162×12 bar at (baseX + 7, baseY + 188). The left half of bottomStrImage goes at its left
      * end unless left is -1, and the right half is always anchored to the bar's right end minus 3
      * px. Example: the main screen's call (…, 32, 56) places the bar at (39, 244).
      */
@@ -7173,12 +7173,12 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawButton(g, baseX + 7, y, 162, 12, 1);
         if (left != -1)
         {
-            drawRegion(bushImage, 0, 0,
-                bushImage.getWidth() / 2, bushImage.getHeight(), 0,
+            drawRegion(bottomStrImage, 0, 0,
+                bottomStrImage.getWidth() / 2, bottomStrImage.getHeight(), 0,
                 baseX + 7 + 2, y, Graphics.TOP | Graphics.LEFT);
         }
-        drawRegion(bushImage, bushImage.getWidth() / 2, 0,
-            bushImage.getWidth() / 2, bushImage.getHeight(), 0,
+        drawRegion(bottomStrImage, bottomStrImage.getWidth() / 2, 0,
+            bottomStrImage.getWidth() / 2, bottomStrImage.getHeight(), 0,
             baseX + 7 + 162 - 3, y, Graphics.TOP | Graphics.RIGHT);
     }
 
@@ -7352,7 +7352,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * For each quick slot, draws its background and number, then its contents. A kind-1 entry
      * shows its HeroSlot icon and stack count; if findSlotById no longer finds the id, the pair is
      * cleared right here, so an item that has been used up disappears from the bar while it is
-     * being drawn. Any other kind shows a 20×20 frame from fireImage.
+     * being drawn. Any other kind shows a 20×20 frame from skillIconImage.
      */
     private static void drawSlotRow(Graphics g, int x, int y, byte slotType)
     {
@@ -7387,20 +7387,20 @@ public final class GameCore extends FullCanvas implements Runnable {
                 }
                 else if (slotType == 0)
                 {
-                    // fireImage is a vertical strip of 20 px frames, and each kind uses a band of
+                    // skillIconImage is a vertical strip of 20 px frames, and each kind uses a band of
                     // three. The frame row is id + 3 × slotType, so slotType 1 and id 2 start at y
                     // = 100.
-                    drawRegion(fireImage, 0, itemId * 20, 20, 20, 0,
+                    drawRegion(skillIconImage, 0, itemId * 20, 20, 20, 0,
                         57 + s * (itemBackHeight + 1), 212, 0);
                 }
                 else if (slotType == 1)
                 {
-                    drawRegion(fireImage, 0, (itemId + 3) * 20, 20, 20, 0,
+                    drawRegion(skillIconImage, 0, (itemId + 3) * 20, 20, 20, 0,
                         57 + s * (itemBackHeight + 1), 212, 0);
                 }
                 else if (slotType == 2)
                 {
-                    drawRegion(fireImage, 0, (itemId + 6) * 20, 20, 20, 0,
+                    drawRegion(skillIconImage, 0, (itemId + 6) * 20, 20, 20, 0,
                         57 + s * (itemBackHeight + 1), 212, 0);
                 }
             }
@@ -7624,7 +7624,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
 
         if (itemSlot == 1) {
-            graphics.drawImage(crateImage, 144 + hitBoxes[cursor][0] - 2, 140 + hitBoxes[cursor][1] - 2, 0);
+            graphics.drawImage(selectFrameImage, 144 + hitBoxes[cursor][0] - 2, 140 + hitBoxes[cursor][1] - 2, 0);
             // Saved here so that mode 2, entered from mode 1, draws its list at this slot.
             cursorX = 144 + hitBoxes[cursor][0];
             cursorY = 140 + hitBoxes[cursor][1];
@@ -7651,10 +7651,10 @@ public final class GameCore extends FullCanvas implements Runnable {
             int slotX2 = 139 + i * 54;
             byte slotIndex2 = i;
 
-            // Only slot 0 gets icons: three 20 by 20 frames cut from fireImage at y 0, 20 and 40.
+            // Only slot 0 gets icons: three 20 by 20 frames cut from skillIconImage at y 0, 20 and 40.
             if (slotIndex2 == 0) {
                 for (byte k = 0; k < 3; ++k) {
-                    drawRegion(fireImage, 0, 0 + k * 20, 20, 20, 0, slotX2 + 5 + hitBoxes[k][0], 140 + hitBoxes[k][1], 0);
+                    drawRegion(skillIconImage, 0, 0 + k * 20, 20, 20, 0, slotX2 + 5 + hitBoxes[k][0], 140 + hitBoxes[k][1], 0);
                 }
             }
         }
@@ -7689,7 +7689,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // itemBackHeight + 1 pixels apart.
                     for (byte s = 0; s < dataBuffer.length; ++s) {
                         if (s == barCursor) {
-                            graphics.drawImage(crateImage, 54 + s * (itemBackHeight + 1), 210, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(selectFrameImage, 54 + s * (itemBackHeight + 1), 210, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     drawBouncingImage(graphics, confirmImage, 54 + barCursor * (itemBackHeight + 1) - 5, 218, 30);
@@ -7702,7 +7702,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         // pixels lower.
         if (confirmed) {
             drawTiledPanel(graphics, 12, 96, 220, 140);
-            drawRegion(fireImage, 0, 0 + cursor * 20, 20, 20, 0, 17, 99, 0);
+            drawRegion(skillIconImage, 0, 0 + cursor * 20, 20, 20, 0, 17, 99, 0);
             int cy;
             switch (cursor) {
                 case 0:
@@ -7734,7 +7734,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         // 4 it shows only the current text.
         if (itemSlot == 4) {
             drawTiledPanel(graphics, 12, 96, 220, 140);
-            drawRegion(fireImage, 0, 0 + cursor * 20, 20, 20, 0, 17, 99, 0);
+            drawRegion(skillIconImage, 0, 0 + cursor * 20, 20, 20, 0, 17, 99, 0);
             int ty;
             switch (cursor) {
                 case 0:
@@ -8406,7 +8406,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
             // The crate frame marks the chosen part only in state 1.
             if (eventState == 1 && eventFrame == part) {
-                graphics.drawImage(crateImage, 44 + bulletPatterns[eventFrame][1] - 2 + offsetX, 97 + bulletPatterns[eventFrame][2] - 2, 20);
+                graphics.drawImage(selectFrameImage, 44 + bulletPatterns[eventFrame][1] - 2 + offsetX, 97 + bulletPatterns[eventFrame][2] - 2, 20);
             }
             hero.drawItemSlot(graphics, 44 + bulletPatterns[part][1] + offsetX, 97 + bulletPatterns[part][2], part);
         }
@@ -8454,7 +8454,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                 }
                 if (selected == slotIndex && eventState == 2) {
-                    graphics.drawImage(crateImage, cellX - 3, cellY - 3, 20);
+                    graphics.drawImage(selectFrameImage, cellX - 3, cellY - 3, 20);
                 }
             }
         }
@@ -10920,7 +10920,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (skillBackBoxImages[index] == null) skillBackBoxImages[index] = loadImage(new StringBuffer().append("/skillbackbox").append(index + 1).append(".img").toString());
                 }
 
-                if (bushImage == null) bushImage = loadImage("/BottomStr.img");
+                if (bottomStrImage == null) bottomStrImage = loadImage("/BottomStr.img");
                 if (hpBarBackImages == null) hpBarBackImages = new Image[3];
 
                 for (index = 0; index < hpBarBackImages.length; ++index) {
@@ -10929,8 +10929,8 @@ public final class GameCore extends FullCanvas implements Runnable {
 
                 barInset = (byte)hpBarBackImages[0].getWidth();
                 barHeight = (byte)hpBarBackImages[0].getHeight();
-                if (crateImage == null) crateImage = loadImage("/selectSetKey.img");
-                if (fireImage == null) fireImage = loadImage("/skill_Icon.img");
+                if (selectFrameImage == null) selectFrameImage = loadImage("/selectSetKey.img");
+                if (skillIconImage == null) skillIconImage = loadImage("/skill_Icon.img");
                 loadPropertyStep();
                 // Jumping to 91 means steps 72 to 90 never occur in a full load.
                 loadStep = 91;
@@ -11165,10 +11165,10 @@ public final class GameCore extends FullCanvas implements Runnable {
         equipBoxImage = null;
         clearArray(skillBackBoxImages);
         skillBackBoxImages = new Image[2];
-        bushImage = null;
+        bottomStrImage = null;
         clearArray(hpBarBackImages);
-        crateImage = null;
-        fireImage = null;
+        selectFrameImage = null;
+        skillIconImage = null;
         System.gc();
     }
 
