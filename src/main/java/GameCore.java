@@ -3982,7 +3982,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // title slide. Every step except 0 and 10 also calls loadImageSet and
                     // loadImages with the step number.
                     if (loadStep == 0) {
-                        clearArray((Object[]) null);
+                        clearArray(null);
                         buttonImages = null;
                         releaseResources();
                     } else if (loadStep == 10) {
@@ -5590,7 +5590,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static AnimationPlayer[] animArray2;
 
-    private static Image[] buttonImages3;
+    private static Image[] moneyImages;
 
     private static byte drawState;
 
@@ -6204,8 +6204,8 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawChoiceIcons(27, 56, actionType);
         drawSlotRow(graphics, 48, 212, (byte) 0);
         drawImageRow(graphics, propsMoneyBackImage, 40, 233, 162);
-        graphics.drawImage(buttonImages3[0], 41, 232, 20);
-        graphics.drawImage(buttonImages3[1], 192, 233, 20);
+        graphics.drawImage(moneyImages[0], 41, 232, 20);
+        graphics.drawImage(moneyImages[1], 192, 233, 20);
         drawNumber(iconImages[2], hero.getGold(), 190, 233, 0, 1, graphics);
         short[] ids = new short[]{41, 42};
         drawTiledPanel(graphics, 89, 151, 64, 30);
@@ -6758,8 +6758,8 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawSlotRow(g, 48, 212, (byte) 0);
         drawLabelBox(g, 2, 1, 32, 56);
         drawImageRow(g, propsMoneyBackImage, 40, 233, 162);
-        g.drawImage(buttonImages3[0], 41, 232, 20);
-        g.drawImage(buttonImages3[1], 192, 233, 20);
+        g.drawImage(moneyImages[0], 41, 232, 20);
+        g.drawImage(moneyImages[1], 192, 233, 20);
         drawNumber(iconImages[2], player.getGold(), 190, 233, 0, 1, g);
 
         if (playAnim)
@@ -6994,7 +6994,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     resetClip();
                     hero2.drawCompare(hero2, g, 14, 146, 210,
                         MenuRenderer.computeOffset(4), 0, 20);
-                    g.drawImage(buttonImages3[0], 127, 231, 20);
+                    g.drawImage(moneyImages[0], 127, 231, 20);
                     hero2.drawIcon(g, 15, 123);
                     drawRegion(badgeImage, 0, 0, badgeImage.getWidth(),
                         badgeImage.getHeight() / 2, 0, 14, 230, 20);
@@ -7034,7 +7034,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     resetClip();
                     heroSlot.hero.drawInSlot(heroSlot, g, 14, 146, 210,
                         MenuRenderer.computeOffset(4), 0, 20);
-                    g.drawImage(buttonImages3[0], 127, 231, 20);
+                    g.drawImage(moneyImages[0], 127, 231, 20);
                     heroSlot.hero.drawIcon(g, 15, 123);
                     drawRegion(badgeImage, 0, 0, badgeImage.getWidth(),
                         badgeImage.getHeight() / 2, 0, 14, 230, 20);
@@ -8202,7 +8202,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             drawTab(graphics, (byte) (redraw ? 2 : 0), 142, 108, 51);
             graphics.drawImage(gemImage, 147, 109, 20);
             drawTab(graphics, (byte) 1, 142, 129, 51);
-            graphics.drawImage(buttonImages3[0], 141, 130, 24);
+            graphics.drawImage(moneyImages[0], 141, 130, 24);
             drawNumber(iconImages[2], hero.totalBonus, 189, 131, 0, 1, graphics);
             // heroIconImage is three frames wide; an x of (width / 3) << 1 selects the third frame.
             drawRegion(heroIconImage, 0 + (heroIconImage.getWidth() / 3 << 1), 0, heroIconImage.getWidth() / 3, heroIconImage.getHeight(), 0, 85, 106, 17);
@@ -8223,9 +8223,9 @@ public final class GameCore extends FullCanvas implements Runnable {
             // computeOffset(2).
             MenuRenderer.drawList(graphics, 40, 94, 160, MenuRenderer.computeOffset(2), hero.subLevel + 1);
             drawTab(graphics, (byte) 1, 148, 147, 51);
-            graphics.drawImage(buttonImages3[0], 147, 148, 24);
+            graphics.drawImage(moneyImages[0], 147, 148, 24);
             drawNumber(iconImages[2], hero.totalBonus, 195, 149, 0, 1, graphics);
-            drawRegion(imageWqTitle, doorRects[0][0], doorRects[0][1], doorRects[0][2], doorRects[0][3], 0, 146 - buttonImages3[0].getWidth(), 148, 24);
+            drawRegion(imageWqTitle, doorRects[0][0], doorRects[0][1], doorRects[0][2], doorRects[0][3], 0, 146 - moneyImages[0].getWidth(), 148, 24);
         }
         drawPanel(screenGraphics, 39, 164, 161, 77, 1);
         drawCorner(38, 161, 0);
@@ -10889,10 +10889,10 @@ public final class GameCore extends FullCanvas implements Runnable {
 
                 menuBack4Width = (byte)menuBack4Images[0].getWidth();
                 menuBack4Height = (byte)menuBack4Images[0].getHeight();
-                if (buttonImages3 == null) buttonImages3 = new Image[2];
+                if (moneyImages == null) moneyImages = new Image[2];
 
-                for (index = 0; index < buttonImages3.length; ++index) {
-                    if (buttonImages3[index] == null) buttonImages3[index] = loadImage(new StringBuffer().append("/Money_").append(index + 1).append(".img").toString());
+                for (index = 0; index < moneyImages.length; ++index) {
+                    if (moneyImages[index] == null) moneyImages[index] = loadImage(new StringBuffer().append("/Money_").append(index + 1).append(".img").toString());
                 }
 
                 // Fixed row spacing in pixels, not taken from any image.
@@ -11156,7 +11156,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         menuBack3Images = null;
         clearArray(menuBack4Images);
         menuBack4Images = null;
-        clearArray(buttonImages3);
+        clearArray(moneyImages);
         clearArray(barImages);
         propsMoneyBackImage = null;
         arrowImage3 = null;
@@ -12314,8 +12314,8 @@ public final class GameCore extends FullCanvas implements Runnable {
         String s4 = player.getDisplayName();
         // Centres the name on the 240-pixel width: a 60-pixel name starts at x = 90.
         Hero.drawColoredText(g4, 0xffffff, s4, (240 - Hero.visibleTextWidth(s4)) / 2, 146, 62, 0);
-        screenGraphics.drawImage(buttonImages3[0], 48, 228, 20);
-        screenGraphics.drawImage(buttonImages3[1], 183, 229, 20);
+        screenGraphics.drawImage(moneyImages[0], 48, 228, 20);
+        screenGraphics.drawImage(moneyImages[1], 183, 229, 20);
         Hero hero=players[0];
         drawNumber(iconImages[2], hero.getGold(), 183, 229, 0, 1, screenGraphics);
         
