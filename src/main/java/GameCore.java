@@ -82,7 +82,7 @@ import javax.microedition.media.control.VolumeControl;
  * Draws and drives an inventory or shop screen on a Nokia FullCanvas, and handles quick-slot use.
  * drawMainScreen shows a 3×6 page of icons taken from the shared item lists, a quick-slot bar, the
  * player's gold, tab arrows and pop-up panels, choosing what to show from gameState, choiceCount,
- * actionType, doorState and the recovery argument. Helper methods tile images into bordered panels
+ * actionType, doorState and the listMode argument. Helper methods tile images into bordered panels
  * and crop the last row and column of tiles so they fit. Quick-slot contents are kept in inventory
  * as (type, value) pairs, one pair per slot: assignSlot writes them, while drawSlotRow and useSlot
  * read them and clear pairs whose item no longer exists. The touch helpers move the stored touch
@@ -6590,7 +6590,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     /**
      * Holds the tab of the last HeroSlot menu drawn in mode 2. shopMenuType does the same for the
-     * recovery menus.
+     * shop menus.
      */
     private static byte itemMenuType;
 
@@ -6631,7 +6631,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * background first, then the grid, the slot bar and gold, then mode overlays, and pop-up
      * panels last so they cover everything else.
      */
-    private int drawMainScreen(Graphics g, boolean playAnim, byte recovery)
+    private int drawMainScreen(Graphics g, boolean playAnim, byte listMode)
     {
         int count = items.size();
         // Worked out before the grid loop so each cell can be compared with it. Example: cursorCol
@@ -6702,9 +6702,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                 int slotY = 118 + row * 22;
                 int index = row * 6 + col + choiceIndex * 6;
 
-                // Any recovery value other than 1 always shows HeroSlot entries. With recovery 1,
+                // Any listMode value other than 1 always shows HeroSlot entries. With listMode 1,
                 // doorState chooses between the Hero2 list and the HeroSlot list.
-                if (recovery != 1)
+                if (listMode != 1)
                 {
                     HeroSlot heroSlot = getSlotAt(index);
                     if (heroSlot != null)
@@ -6788,7 +6788,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 }
                 case 1:
                 {
-                    if (recovery != 1)
+                    if (listMode != 1)
                     {
                         HeroSlot heroSlot = getSlotAt(selectedIndex);
                         if (heroSlot != null)
@@ -6828,7 +6828,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 }
                 case 2:
                 {
-                    if (recovery != 1)
+                    if (listMode != 1)
                     {
                         HeroSlot heroSlot = getSlotAt(selectedIndex);
                         if (heroSlot != null)
@@ -6961,9 +6961,9 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
         }
 
-        // Pop-up dialogs come last. Which set is used follows the same recovery and doorState
+        // Pop-up dialogs come last. Which set is used follows the same listMode and doorState
         // split as the grid.
-        if (recovery != 1)
+        if (listMode != 1)
         {
             if (discardDialogShown)
             {
