@@ -3736,15 +3736,15 @@ public final class GameCore extends FullCanvas implements Runnable {
                             // pause-menu selection fields, and the tap is consumed by moving it to
                             // -3,-3.
                             boolean backPressed = isHeld(131072);
-                            boolean hitButton1;
+                            boolean backTapped;
                             if (hitTest(touchX, touchY, touchBoxes[7][0], touchBoxes[7][1], touchBoxes[7][2], touchBoxes[7][3])) {
                                 touchY = -3;
                                 touchX = -3;
-                                hitButton1 = true;
+                                backTapped = true;
                             } else {
-                                hitButton1 = false;
+                                backTapped = false;
                             }
-                            if (backPressed | hitButton1) {
+                            if (backPressed | backTapped) {
                                 resetMenu();
                                 menuState = -1;
                                 armorLevel = 0;
