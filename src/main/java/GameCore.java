@@ -4808,7 +4808,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static Image kzokMainTitle;
 
     /**
-     * Cycles through 0, 1 and 2, and drawBlink subtracts it from the arrow's x, giving a
+     * Cycles through 0, 1 and 2, and drawCursorArrow subtracts it from the arrow's x, giving a
      * three-step nudge.
      */
     private int arrowNudge;
@@ -4982,7 +4982,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawBlink(final Graphics graphics, final int x, final int y) {
+    private void drawCursorArrow(final Graphics graphics, final int x, final int y) {
         ++this.arrowNudge;
         if (this.arrowNudge > 2) {
             this.arrowNudge = 0;
@@ -5151,7 +5151,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
         }
         // The highlighted row is drawn at 157 + labelCursor * 31 - 2 + 2n. For example, labelCursor 1
-        // with offset 0 gives y 186, and the arrow from drawBlink lines up at the same base y.
+        // with offset 0 gives y 186, and the arrow from drawCursorArrow lines up at the same base y.
         if (GameCore.selectedLabel == 1) {
             this.menuSub = 1;
             GameCore.screenGraphics.drawImage(GameCore.kzokMainTitle, 120, 157 + GameCore.labelCursor * 31 - 2 + (offset << 1), 17);
@@ -5166,7 +5166,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
             drawRegion(GameCore.menuLabels, 0, (GameCore.selectedLabel - this.menuSub) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 163 + GameCore.labelCursor * 31 - 2 + (offset << 1), 17);
         }
-        this.drawBlink(GameCore.screenGraphics, 160, 157 + GameCore.labelCursor * 31 - 2 + (offset << 1));
+        this.drawCursorArrow(GameCore.screenGraphics, 160, 157 + GameCore.labelCursor * 31 - 2 + (offset << 1));
     }
 
     /**
@@ -5403,7 +5403,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawSoftKeys(0, 0);
         drawCorner(57, 172, 0);
         drawCorner(160, 213, 1);
-        this.drawBlink(GameCore.screenGraphics, 160, 173 + GameCore.optionIndex * 30);
+        this.drawCursorArrow(GameCore.screenGraphics, 160, 173 + GameCore.optionIndex * 30);
         GameCore.particleCount = 10;
         this.updateParticlesDown(240, 320);
     }
@@ -5688,7 +5688,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawCorner(162, 186, 1);
         // The blinking cursor moves down 30 pixels per button: y 175 for button 0 and 205 for
         // button 1.
-        drawBlink(screenGraphics, 160, 175 + buttonIdx * 30);
+        drawCursorArrow(screenGraphics, 160, 175 + buttonIdx * 30);
     }
 
     /**
