@@ -5686,7 +5686,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawSoftKeys(0, 0);
         drawCorner(56, 175, 0);
         drawCorner(162, 186, 1);
-        // The blinking cursor moves down 30 pixels per button: y 175 for button 0 and 205 for
+        // The cursor arrow moves down 30 pixels per button: y 175 for button 0 and 205 for
         // button 1.
         drawCursorArrow(screenGraphics, 160, 175 + buttonIdx * 30);
     }
