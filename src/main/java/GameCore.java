@@ -5713,7 +5713,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     drawCharacterPanel(graphics, false);
                     break;
                 case 1: {
-                    actionType = (byte) 0;
+                    actionType = 0;
                     filterInventory((byte) 0);
                     drawMainScreen(graphics, false, (byte) 0);
                     break;
@@ -5748,7 +5748,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     drawCharacterPanel(graphics, false);
                     break;
                 case 1: {
-                    actionType = (byte) 0;
+                    actionType = 0;
                     filterInventory((byte) 0);
                     drawMainScreen(graphics, false, (byte) 0);
                     break;
