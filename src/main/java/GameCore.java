@@ -3849,7 +3849,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     {
                         // Settings: cancel goes back to the main menu, and confirm toggles the
                         // selected row.
-                        drawHomeScreen();
+                        drawSettingsScreen();
                         setParticleCount(10);
                         updateParticlesDown(240, 320);
                         if (!isHeld(131072) && !hitButton1()) {
@@ -5612,10 +5612,11 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static boolean shopDetailShown;
 
     /**
-     * Draws the home screen and advances the two slide animations by one frame each call, so both
-     * panels only move while this method is called every frame.
+     * Draws the settings screen (the music and vibration switches) and advances the two slide
+     * animations by one frame each call, so both panels only move while this method is called
+     * every frame.
      */
-    private void drawHomeScreen() {
+    private void drawSettingsScreen() {
         drawScrollingBackground(screenGraphics);
         drawMenuFrame(screenGraphics, 0);
         drawPanel(screenGraphics, 40, 65, 161, 190, 1);
