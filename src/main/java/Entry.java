@@ -756,7 +756,7 @@ public final class Entry
 			GameCore.drawRegion(GameCore.taskOverImages[1], 0, 28,
 					GameCore.taskOverImages[1].getWidth(), 14, 0, 122, 167, 20);
 
-			GameCore.drawBar(graphics, 100, 183, stars);
+			GameCore.drawStars(graphics, 100, 183, stars);
 
 			e.drawIconA(graphics, GameCore.iconImages[0], 80, 133, 0);
 

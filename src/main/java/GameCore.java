@@ -6068,7 +6068,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Draws count copies of colorStarImage side by side, each one image width apart, at the fixed
      * position 100,183.
      */
-    static void drawBar(Graphics graphics, int x, int y, int count) {
+    static void drawStars(Graphics graphics, int x, int y, int count) {
         for (int i = 0; i < count; i++) {
             graphics.drawImage(colorStarImage, 100 + i * colorStarImage.getWidth(), 183, 20);
         }
