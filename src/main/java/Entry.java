@@ -732,14 +732,14 @@ public final class Entry
 			GameCore.drawPanel(graphics, 58, 181, 18, 18, 2);
 			GameCore.drawPanel(graphics, 79, 181, 18, 18, 2);
 
-			GameCore.drawSlot(53, 108, 0);
-			GameCore.drawSlot(54, 130, 1);
+			GameCore.drawTaskLabel(53, 108, 0);
+			GameCore.drawTaskLabel(54, 130, 1);
 			graphics.drawImage(GameCore.plusImage, 75, 134, 20);
 
-			GameCore.drawSlot(54, 145, 2);
+			GameCore.drawTaskLabel(54, 145, 2);
 			graphics.drawImage(GameCore.plusImage, 75, 149, 20);
 
-			GameCore.drawSlot(54, 162, 3);
+			GameCore.drawTaskLabel(54, 162, 3);
 
 			GameCore.drawRegion(GameCore.taskOverImages[1], 0, 0, GameCore.taskOverImages[1]
 					.getWidth(), 14, 0, 122, 107, 20);

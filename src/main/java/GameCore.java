@@ -6074,7 +6074,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
     }
 
-    static void drawSlot(int x, int y, int index) {
+    static void drawTaskLabel(int x, int y, int index) {
         // taskSystemNameImage is four horizontal strips, and index picks one. Because index is multiplied
         // by the height before dividing, a height of 82 gives index 2 a source y of 41 and a strip
         // height of 20.
@@ -6111,12 +6111,12 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawPanel(graphics, 53, 196, 18, 18, 2);
         drawPanel(graphics, 74, 196, 18, 18, 2);
         drawTiledPanel(graphics, 105, 120, 96, 117);
-        drawSlot(53, 123, 0);
-        drawSlot(49, 145, 1);
+        drawTaskLabel(53, 123, 0);
+        drawTaskLabel(49, 145, 1);
         graphics.drawImage(plusImage, 70, 149, 20);
-        drawSlot(49, 160, 2);
+        drawTaskLabel(49, 160, 2);
         graphics.drawImage(plusImage, 70, 164, 20);
-        drawSlot(49, 175, 3);
+        drawTaskLabel(49, 175, 3);
         entry.drawIconA(graphics, iconImages[0], 75, 148, 0);
         entry.drawIconB(graphics, iconImages[0], 75, 163, 0);
         entry.drawRequirements(graphics, 52, 195);
