@@ -3808,7 +3808,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     paintPlay();
                     resetClip();
                     drawStatusBar(screenGraphics);
-                    drawScene(screenGraphics);
+                    drawTabMenu(screenGraphics);
                     break;
                 case 10:
                     handlePageInput();
@@ -4059,7 +4059,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     drawStatusBar(screenGraphics);
                     // Same as the pause menu, but with the cursor forced off.
                     showCursor = false;
-                    drawScene(screenGraphics);
+                    drawTabMenu(screenGraphics);
                     break;
                 case 26:
                     handlePageInput();
@@ -5705,7 +5705,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * at 6. Each case resets that tab's sub-state before painting it, so re-entering a tab starts
      * from its first item.
      */
-    private void drawScene(Graphics graphics) {
+    private void drawTabMenu(Graphics graphics) {
         drawState = 1;
         drawFrame(graphics);
         if (levelIndex == 0) {
