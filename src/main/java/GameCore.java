@@ -80,7 +80,7 @@ import javax.microedition.media.control.VolumeControl;
  * passing state, so the order in which screens are shown decides which values they see.
  *
  * Draws and drives an inventory or shop screen on a Nokia FullCanvas, and handles quick-slot use.
- * drawMainScreen shows a 3×6 page of icons taken from the shared item lists, a quick-slot bar, the
+ * drawItemGrid shows a 3×6 page of icons taken from the shared item lists, a quick-slot bar, the
  * player's gold, tab arrows and pop-up panels, choosing what to show from gameState, choiceCount,
  * actionType, doorState and the listMode argument. Helper methods tile images into bordered panels
  * and crop the last row and column of tiles so they fit. Quick-slot contents are kept in inventory
@@ -4249,8 +4249,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                         paintPlay();
                         resetClip();
                         drawStatusBar(screenGraphics);
-                        // drawMainScreen returns the highest page index, which limits choiceIndex.
-                        int maxPage = drawMainScreen(screenGraphics, true, (byte) 0);
+                        // drawItemGrid returns the highest page index, which limits choiceIndex.
+                        int maxPage = drawItemGrid(screenGraphics, true, (byte) 0);
                         int noEffect = 1;
                         short index = 0;
                         while (index < eventQueue.size()) {
@@ -5700,7 +5700,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Paints the tab chosen by armorLevel and then moves tabs or leaves the scene. With levelIndex 0
+     * Paints the tab chosen by armorLevel and then moves tabs or leaves the menu. With levelIndex 0
      * there are six tabs (0..5); otherwise there are seven, with the task detail at 5 and the list
      * at 6. Each case resets that tab's sub-state before painting it, so re-entering a tab starts
      * from its first item.
@@ -5716,7 +5716,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 case 1: {
                     actionType = 0;
                     filterInventory((byte) 0);
-                    drawMainScreen(graphics, false, (byte) 0);
+                    drawItemGrid(graphics, false, (byte) 0);
                     break;
                 }
                 case 2: {
@@ -5751,7 +5751,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 case 1: {
                     actionType = 0;
                     filterInventory((byte) 0);
-                    drawMainScreen(graphics, false, (byte) 0);
+                    drawItemGrid(graphics, false, (byte) 0);
                     break;
                 }
                 case 2: {
@@ -6258,11 +6258,11 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     /**
      * Shop item grid that works in three modes held in choiceCount: 0 picks a category, 1 moves a
-     * cell cursor, and 2 runs the option popup for the chosen item. drawMainScreen paints the grid
+     * cell cursor, and 2 runs the option popup for the chosen item. drawItemGrid paints the grid
      * and returns the last row that choiceIndex may scroll to.
      */
     private void drawItemList(Graphics graphics) {
-        int maxRow = drawMainScreen(graphics, true, (byte) 1);
+        int maxRow = drawItemGrid(graphics, true, (byte) 1);
         drawPanel(graphics, 39, 60);
         graphics.setColor(255);
         graphics.drawString("聚源店铺", 120, 63, 17);
@@ -6338,7 +6338,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                 } else if (isHeld(4098)) {
                     // Moving past column 2 scrolls forward until choiceIndex reaches the last row
-                    // that drawMainScreen reported.
+                    // that drawItemGrid reported.
                     if (++cursorCol > 2) {
                         cursorCol = 2;
                         if (++choiceIndex > maxRow) {
@@ -6632,7 +6632,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * background first, then the grid, the slot bar and gold, then mode overlays, and pop-up
      * panels last so they cover everything else.
      */
-    private int drawMainScreen(Graphics g, boolean playAnim, byte listMode)
+    private int drawItemGrid(Graphics g, boolean playAnim, byte listMode)
     {
         int count = items.size();
         // Worked out before the grid loop so each cell can be compared with it. Example: cursorCol
