@@ -4086,7 +4086,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         drawStatusBar(screenGraphics);
                         Graphics g = screenGraphics;
                         drawFrame(g);
-                        drawPanel(g, 39, 60);
+                        drawTitlePanel(g, 39, 60);
                         drawMainMenu(g, true, (byte) 1);
                         // 有提示框时先处理提示框，不处理列表输入
                         int noEffect = 1;
@@ -4126,7 +4126,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         drawStatusBar(screenGraphics);
                         Graphics g = screenGraphics;
                         drawFrame(g);
-                        drawPanel(g, 39, 60);
+                        drawTitlePanel(g, 39, 60);
                         drawDialog(32, 61);
                         drawRegion(badgeImage, 0, badgeImage.getHeight() / 2, badgeImage.getWidth(), badgeImage.getHeight() / 2, 0, 65, 205, 20);
                         drawNumber(iconImages[2], 266, 95, 207, 1, 0, g);
@@ -4994,7 +4994,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Draws a black 160 by 28 rectangle, then a coloured one of the same size one pixel up and to
      * the left, which leaves a one-pixel dark edge on the right and bottom.
      */
-    private static void drawPanel(final Graphics graphics, final int x, final int y) {
+    private static void drawTitlePanel(final Graphics graphics, final int x, final int y) {
         graphics.setColor(0);
         graphics.fillRect(40, y + 2, 160, 28);
         graphics.setColor(8245461);
@@ -5918,7 +5918,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         short total = countByKind(heroDir < 0 ? 0 : heroDir);
         drawFrame(graphics);
         if (gameState == 26) {
-            drawPanel(graphics, 39, 60);
+            drawTitlePanel(graphics, 39, 60);
             screenGraphics.setColor(255);
             screenGraphics.drawString("任务列表", 120, 63, 17);
         }
@@ -6090,7 +6090,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     private void drawTaskDetail(Graphics graphics) {
         Entry entry = Entry.entries[gravity + cursorRow + countBefore(heroDir)];
         drawFrame(graphics);
-        drawPanel(graphics, 39, 61);
+        drawTitlePanel(graphics, 39, 61);
         if (levelIndex == 0) {
             graphics.setColor(255);
             graphics.drawString("任务说明", 120, 63, 17);
@@ -6197,7 +6197,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     private void drawShopMenu(Graphics graphics) {
         Hero hero = players[0];
         drawFrame(graphics);
-        drawPanel(graphics, 39, 60);
+        drawTitlePanel(graphics, 39, 60);
         graphics.setColor(255);
         graphics.drawString("聚源店铺", 120, 63, 17);
         drawSlotSelector(graphics, 82, 94, 70, 25, 3, actionType);
@@ -6263,7 +6263,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      */
     private void drawItemList(Graphics graphics) {
         int maxRow = drawItemGrid(graphics, true, (byte) 1);
-        drawPanel(graphics, 39, 60);
+        drawTitlePanel(graphics, 39, 60);
         graphics.setColor(255);
         graphics.drawString("聚源店铺", 120, 63, 17);
         // A type-7 effect blocks input just as in the task list, but here a button-4 tap can also
