@@ -724,14 +724,14 @@ public final class Entry
 			GameCore.drawPanel(graphics, 58, 181, 18, 18, 2);
 			GameCore.drawPanel(graphics, 79, 181, 18, 18, 2);
 
-			GameCore.drawSlot(53, 108, 0);
-			GameCore.drawSlot(54, 130, 1);
+			GameCore.drawTaskLabel(53, 108, 0);
+			GameCore.drawTaskLabel(54, 130, 1);
 			graphics.drawImage(GameCore.plusImage, 75, 134, 20);
 
-			GameCore.drawSlot(54, 145, 2);
+			GameCore.drawTaskLabel(54, 145, 2);
 			graphics.drawImage(GameCore.plusImage, 75, 149, 20);
 
-			GameCore.drawSlot(54, 162, 3);
+			GameCore.drawTaskLabel(54, 162, 3);
 
 			GameCore.drawRegion(GameCore.taskOverImages[1], 0, 0, GameCore.taskOverImages[1]
 					.getWidth(), 14, 0, 122, 107, 20);
@@ -748,7 +748,7 @@ public final class Entry
 			GameCore.drawRegion(GameCore.taskOverImages[1], 0, 28,
 					GameCore.taskOverImages[1].getWidth(), 14, 0, 122, 167, 20);
 
-			GameCore.drawBar(graphics, 100, 183, stars);
+			GameCore.drawStars(graphics, 100, 183, stars);
 
 			this.drawRewardGold(graphics, GameCore.iconImages[0], 80, 133, 0);
 

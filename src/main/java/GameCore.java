@@ -80,9 +80,9 @@ import javax.microedition.media.control.VolumeControl;
  * passing state, so the order in which screens are shown decides which values they see.
  *
  * Draws and drives an inventory or shop screen on a Nokia FullCanvas, and handles quick-slot use.
- * drawMainScreen shows a 3×6 page of icons taken from the shared item lists, a quick-slot bar, the
+ * drawItemGrid shows a 3×6 page of icons taken from the shared item lists, a quick-slot bar, the
  * player's gold, tab arrows and pop-up panels, choosing what to show from gameState, choiceCount,
- * actionType, doorState and the recovery argument. Helper methods tile images into bordered panels
+ * actionType, doorState and the listMode argument. Helper methods tile images into bordered panels
  * and crop the last row and column of tiles so they fit. Quick-slot contents are kept in inventory
  * as (type, value) pairs, one pair per slot: assignSlot writes them, while drawSlotRow and useSlot
  * read them and clear pairs whose item no longer exists. The touch helpers move the stored touch
@@ -2036,26 +2036,27 @@ public final class GameCore extends FullCanvas implements Runnable {
         cursorX = 0;
         cursorY = 0;
         menuIndex2 = 0;
-        // Each X array below is paired with a Y-style array. The first holds small indices (0, 1,
-        // 2, ...) and the second mostly holds values from 119 to 129, ending in 123.
-        arrowXs0 = new int[] { 0, 1, 2, 3, 4 };
-        arrowYs0 = new int[] { 120, 119, 121, 122, 123 };
-        arrowXs1 = new int[] { 0, 1, 2 };
-        arrowYs1 = new int[] { 119, 122, 123 };
-        arrowXs2 = new int[] { 0, 1, 2 };
-        arrowYs2 = new int[] { 119, 122, 123 };
-        cellX = new int[] { 0, 1, 2 };
-        cellY = new int[] { 119, 124, 123 };
-        cellStates = new int[] { 0, 1, 2 };
-        cellCounts = new int[] { 119, 124, 123 };
-        cellTimers = new int[] { 0, 1, 2 };
-        cellTypes = new int[] { 119, 124, 123 };
-        bowXs0 = new int[] { 0, 1, 2 };
-        bowYs0 = new int[] { 119, 125, 123 };
-        bowXs1 = new int[] { 0, 1, 2 };
-        bowYs1 = new int[] { 119, 125, 123 };
-        bowXs2 = new int[] { 0, 1, 2 };
-        bowYs2 = new int[] { 119, 125, 123 };
+        // Each Rows array below is paired with a Glyphs array. The first holds the row each cursor
+        // position highlights (0, 1, 2, ...) and the second the glyph ids of the option labels,
+        // mostly from 119 to 129, ending in 123.
+        itemMenuRows0 = new int[] { 0, 1, 2, 3, 4 };
+        itemMenuGlyphs0 = new int[] { 120, 119, 121, 122, 123 };
+        itemMenuRows1 = new int[] { 0, 1, 2 };
+        itemMenuGlyphs1 = new int[] { 119, 122, 123 };
+        itemMenuRows2 = new int[] { 0, 1, 2 };
+        itemMenuGlyphs2 = new int[] { 119, 122, 123 };
+        buyMenuRows0 = new int[] { 0, 1, 2 };
+        buyMenuGlyphs0 = new int[] { 119, 124, 123 };
+        buyMenuRows1 = new int[] { 0, 1, 2 };
+        buyMenuGlyphs1 = new int[] { 119, 124, 123 };
+        buyMenuRows2 = new int[] { 0, 1, 2 };
+        buyMenuGlyphs2 = new int[] { 119, 124, 123 };
+        sellMenuRows0 = new int[] { 0, 1, 2 };
+        sellMenuGlyphs0 = new int[] { 119, 125, 123 };
+        sellMenuRows1 = new int[] { 0, 1, 2 };
+        sellMenuGlyphs1 = new int[] { 119, 125, 123 };
+        sellMenuRows2 = new int[] { 0, 1, 2 };
+        sellMenuGlyphs2 = new int[] { 119, 125, 123 };
         pageSkillOptionRows = new int[] { 0, 1, 2 };
         pageSkillOptionGlyphs = new int[] { 119, 123 };
         cellPhases = new int[] { 0, 1 };
@@ -2077,8 +2078,8 @@ public final class GameCore extends FullCanvas implements Runnable {
         discardDialogShown = false;
         discardCount = 1;
         discardMax = 10;
-        gridFrame = 0;
-        gridReady = false;
+        shopMenuType = 0;
+        shopDetailShown = false;
         quantityDialogShown = false;
         buyResultShown = false;
         buyPrice = 0;
@@ -2665,9 +2666,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
                     }
                 } else {
-                    // Other kinds draw a 20x20 icon from one column of fireImage. For example, a
+                    // Other kinds draw a 20x20 icon from one column of skillIconImage. For example, a
                     // stored 3 gives itemId 2 and source y 40.
-                    drawRegion(fireImage, 0, 0 + itemId * 20, 20, 20, 0, slotPos[slot][0], slotPos[slot][1], 0);
+                    drawRegion(skillIconImage, 0, 0 + itemId * 20, 20, 20, 0, slotPos[slot][0], slotPos[slot][1], 0);
                 }
             }
         }
@@ -3286,18 +3287,17 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
             DirectUtils.getDirectGraphics(screenGraphics);
             // 从按键队列中取出本帧的按键状态（队列长度为6）
-            int nextKeys;
+            int keys;
             // An empty queue falls back to the live state, so a key that stays down keeps reading
             // as down. Otherwise one queued state is taken and the read index moves on modulo 6,
             // so a press and release between two frames still show up for one frame each.
             if (queueWrite == queueRead) {
-                nextKeys = currentKeys;
+                keys = currentKeys;
             } else {
                 int queued = keyQueue[queueRead];
                 queueRead = (queueRead + 1) % 6;
-                nextKeys = queued;
+                keys = queued;
             }
-            int keys = nextKeys;
             // 计算新按下的键，并识别双击与长按
             newKeys = ~keyState & keys;
             keyState = keys;
@@ -3383,7 +3383,6 @@ public final class GameCore extends FullCanvas implements Runnable {
                 case 1:
                     {
                         Graphics g = screenGraphics;
-                        GameCore self = this;
                         // drawScrollingBackground returns the slide distance the title must reach before
                         // the main menu appears.
                         int titleTarget = drawScrollingBackground(g);
@@ -3392,7 +3391,6 @@ public final class GameCore extends FullCanvas implements Runnable {
                             // of 95 is reached via 90, then 100 clamped back to 95.
                             if ((bgOffset += 10) >= titleTarget) {
                                 bgOffset = (short) titleTarget;
-                                int cleared = 0;
                                 // The main menu's entry animation starts from row 0, frame 0.
                                 menuAnimIndex = 0;
                                 menuAnimating = false;
@@ -3420,12 +3418,11 @@ public final class GameCore extends FullCanvas implements Runnable {
                         // Title particles use a count of 5 inside the 240 by 320 bounds; most
                         // other screens use 10.
                         setParticleCount(5);
-                        self.updateParticlesDown(240, 320);
+                        updateParticlesDown(240, 320);
                         break;
                     }
                 case 4:
                     {
-                        GameCore self = this;
                         drawScrollingBackground(screenGraphics);
                         drawMainFrame(screenGraphics);
                         drawPanel(screenGraphics, 40, 65, 161, 215, 1);
@@ -3436,7 +3433,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         // gives y 40 and height 20.
                         drawRegion(systemStrImage, 0, systemStrImage.getHeight() / 3 << 1, systemStrImage.getWidth(), systemStrImage.getHeight() / 3, 0, 120, 76, 17);
                         drawParagraphs(screenGraphics, 120, 100, 155, 2, 16777215);
-                        // Only a down arrow on the first currentPage, only an up arrow on the last, and
+                        // Only a down arrow on the first page, only an up arrow on the last, and
                         // both in between.
                         if (menuRow == 0) {
                             drawArrow(182, 256 + slideOffset, (byte) 1);
@@ -3450,13 +3447,12 @@ public final class GameCore extends FullCanvas implements Runnable {
                         drawSoftKeys(0, 1);
                         setParticleCount(10);
                         updateParticlesDown(240, 320);
-                        GameCore screen = this;
                         // Cancel returns to the main menu. Otherwise the up and down keys, or taps
-                        // on the two arrow boxes, turn the currentPage.
+                        // on the two arrow boxes, turn the page.
                         if (!isHeld(131072) && !hitButton1()) {
                             if (!isHeld(65) && !hitTest(touchX, touchY, 107, 144, 29, 8)) {
-                                // Down advances the currentPage and clamps it to the last one. With 3
-                                // pages, currentPage 1 goes to 2, and a further press gives 3, which is
+                                // Down advances the page and clamps it to the last one. With 3
+                                // pages, page 1 goes to 2, and a further press gives 3, which is
                                 // clamped back to 2.
                                 if (!isHeld(4098) && !hitTest(touchX, touchY, 107, 270, 29, 8) || ++menuRow < helpPageCount - 1) {
                                     break;
@@ -3464,7 +3460,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 menuRow = (byte) (helpPageCount - 1);
                                 break;
                             }
-                            // Up stops at currentPage 0.
+                            // Up stops at page 0.
                             if (--menuRow < 0) {
                                 menuRow = 0;
                             }
@@ -3480,7 +3476,6 @@ public final class GameCore extends FullCanvas implements Runnable {
                         // the title's exit animation always finishes first.
                         if ((titleTarget = drawScrollingBackground(screenGraphics)) == bgOffset) {
                             Graphics g = screenGraphics;
-                            GameCore self = this;
                             // menuAnimFrame is incremented before the read, so the animation ends
                             // once it reaches the row's last index.
                             if (menuAnimating) {
@@ -3494,7 +3489,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             // times its value.
                             drawMenuFrame(g, getAnimTimer() * 3);
                             drawPanel(g, 40, 65, 161, 190, 1);
-                            self.drawMenuItems(getAnimTimer() << 1);
+                            drawMenuItems(getAnimTimer() << 1);
                             g.drawImage(logoImage, 120, 10 + getAnimTimer(), 17);
                             if (!menuAnimating) {
                                 // No up arrow on the first entry and no down arrow on the last, as
@@ -3508,32 +3503,31 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     drawArrow(115, 240 + slideOffset, (byte) 1);
                                 }
                                 updateBounce(1);
-                                self.softKeysVisible = true;
+                                softKeysVisible = true;
                             }
                             // The soft keys slide in one offset per frame and stop at the last
                             // offset, which also unlocks input below.
-                            if (self.softKeysVisible) {
+                            if (softKeysVisible) {
                                 if (softKeyFrame < softKeyOffsets.length - 1) {
                                     softKeyFrame++;
                                 }
                                 drawSoftKeys(softKeyOffsets[softKeyFrame], 2);
                             }
-                            if (self.exitConfirm) {
+                            if (exitConfirm) {
                                 drawFramedPanel(g, 0, 135, 240, 50);
                                 drawTextBlock(glyphs[42], g, 120, 152, 240, 2, 16711680);
                                 drawSoftKeys(softKeyOffsets[softKeyFrame], 0);
                             }
                             setParticleCount(10);
-                            self.updateParticlesDown(240, 320);
+                            updateParticlesDown(240, 320);
                         }
                         // This input block runs only once the soft keys have fully slid in.
                         if (softKeyFrame >= softKeyOffsets.length - 1) {
-                            GameCore self = this;
                             // Confirm while exit is being confirmed opens the exit screen and
                             // switches to state 134 when Config.enabled is set, and exits at once
                             // otherwise.
                             if (isHeld(1114624)) {
-                                if (self.exitConfirm) {
+                                if (exitConfirm) {
                                     if (Config.enabled) {
                                         activeDialog.loadLastImage();
                                         changeState(134);
@@ -3553,7 +3547,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     // Choosing the last entry switches to its target state and
                                     // then also raises the exit confirmation.
                                     if (selectedLabel == (byte) (menuTargets.length - 1)) {
-                                        self.exitConfirm = true;
+                                        exitConfirm = true;
                                     }
                                 }
                             } else if (isHeld(65)) {
@@ -3561,7 +3555,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 // With five entries, index 2 (cursor 0, scroll 2) goes up to index
                                 // 1 (cursor 0, scroll 1). Index 0 (scroll 0) wraps up to index 4
                                 // (cursor 2, scroll 2).
-                                if (!self.exitConfirm) {
+                                if (!exitConfirm) {
                                     selectedLabel--;
                                     if (--labelCursor < 0) {
                                         labelCursor = 0;
@@ -3585,7 +3579,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 // With five entries, index 2 (cursor 2, scroll 0) goes down to
                                 // index 3 (cursor 2, scroll 1). Moving past the last entry resets
                                 // index, cursor and scroll to 0.
-                                if (!self.exitConfirm) {
+                                if (!exitConfirm) {
                                     selectedLabel++;
                                     if (++labelCursor > 2) {
                                         labelCursor = 2;
@@ -3599,27 +3593,26 @@ public final class GameCore extends FullCanvas implements Runnable {
                                         labelOffset = 0;
                                     }
                                 }
-                            } else if (isHeld(131072) && self.exitConfirm) {
-                                self.exitConfirm = false;
+                            } else if (isHeld(131072) && exitConfirm) {
+                                exitConfirm = false;
                             }
-                            GameCore screen = this;
                             // The touch confirm follows the key path but calls exitApp directly,
                             // without the Config.enabled test.
                             if (hitButton0()) {
-                                if (screen.exitConfirm) {
+                                if (exitConfirm) {
                                     exitApp();
                                     break;
                                 }
                                 changeState(menuTargets[selectedLabel]);
                                 if (selectedLabel == (byte) (menuTargets.length - 1)) {
-                                    screen.exitConfirm = true;
+                                    exitConfirm = true;
                                 }
                                 break;
                             }
                             // A tap on the up-arrow box repeats the up logic, except that a scroll
                             // step ends the frame before the wrap checks.
                             if (hitTest(touchX, touchY, 104, 142, 31, 14)) {
-                                if (!screen.exitConfirm) {
+                                if (!exitConfirm) {
                                     selectedLabel--;
                                     if (--labelCursor < 0) {
                                         labelCursor = 0;
@@ -3645,7 +3638,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             }
                             // A tap on the down-arrow box repeats the down logic.
                             if (hitTest(touchX, touchY, 104, 251, 31, 14)) {
-                                if (!screen.exitConfirm) {
+                                if (!exitConfirm) {
                                     selectedLabel++;
                                     if (++labelCursor > 2) {
                                         labelCursor = 2;
@@ -3661,8 +3654,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 }
                                 break;
                             }
-                            if (hitButton1() && screen.exitConfirm) {
-                                screen.exitConfirm = false;
+                            if (hitButton1() && exitConfirm) {
+                                exitConfirm = false;
                             }
                         }
                         break;
@@ -3679,8 +3672,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                         // Only the first type-10 effect is painted each frame, and it is removed
                         // once finished.
                         for (short index = 0; index < eventQueue.size(); index++) {
-                            MapEffect effect;
-                            if ((effect = (MapEffect) eventQueue.elementAt(index)).type == 10) {
+                            MapEffect effect = (MapEffect) eventQueue.elementAt(index);
+                            if (effect.type == 10) {
                                 effect.paint(screenGraphics);
                                 if (effect.isFinished()) {
                                     eventQueue.removeElementAt(index);
@@ -3721,8 +3714,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                         // The first type-11 effect is painted over the scene and removed once
                         // finished.
                         while (index < eventQueue.size()) {
-                            MapEffect effect;
-                            if ((effect = (MapEffect) eventQueue.elementAt(index)).type != 11) {
+                            MapEffect effect = (MapEffect) eventQueue.elementAt(index);
+                            if (effect.type != 11) {
                                 index++;
                                 continue;
                             }
@@ -3743,15 +3736,15 @@ public final class GameCore extends FullCanvas implements Runnable {
                             // pause-menu selection fields, and the tap is consumed by moving it to
                             // -3,-3.
                             boolean backPressed = isHeld(131072);
-                            boolean hitButton1;
+                            boolean backTapped;
                             if (hitTest(touchX, touchY, touchBoxes[7][0], touchBoxes[7][1], touchBoxes[7][2], touchBoxes[7][3])) {
                                 touchY = -3;
                                 touchX = -3;
-                                hitButton1 = true;
+                                backTapped = true;
                             } else {
-                                hitButton1 = false;
+                                backTapped = false;
                             }
-                            if (backPressed | hitButton1) {
+                            if (backPressed | backTapped) {
                                 resetMenu();
                                 menuState = -1;
                                 armorLevel = 0;
@@ -3815,7 +3808,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     paintPlay();
                     resetClip();
                     drawStatusBar(screenGraphics);
-                    drawScene(screenGraphics);
+                    drawTabMenu(screenGraphics);
                     break;
                 case 10:
                     handlePageInput();
@@ -3828,8 +3821,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // removes the effect. An effect starting at 0 therefore closes on the first
                     // press.
                     for (short index = 0; index < eventQueue.size(); index++) {
-                        MapEffect effect;
-                        if ((effect = (MapEffect) eventQueue.elementAt(index)).type == 8) {
+                        MapEffect effect = (MapEffect) eventQueue.elementAt(index);
+                        if (effect.type == 8) {
                             if (levelIndex == 1 && subLevelIndex == 5 && effect.pageIndex == 0 && !tutorialShown) {
                                 screenGraphics.setColor(0);
                                 screenGraphics.fillRect(0, 0, 240, 320);
@@ -3844,7 +3837,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 effect.pageIndex++;
                                 if (effect.pageIndex > 0) {
                                     Actor.scriptDone = false;
-                                    changeState((int) returnState);
+                                    changeState(returnState);
                                     eventQueue.removeElementAt(index);
                                 }
                             }
@@ -3856,10 +3849,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                     {
                         // Settings: cancel goes back to the main menu, and confirm toggles the
                         // selected row.
-                        drawHomeScreen();
+                        drawSettingsScreen();
                         setParticleCount(10);
                         updateParticlesDown(240, 320);
-                        GameCore self = this;
                         if (!isHeld(131072) && !hitButton1()) {
                             if (!isHeld(1114624) && !hitButton0()) {
                                 if (isHeld(65)) {
@@ -3942,7 +3934,6 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                 case 12:
                     {
-                        GameCore self = this;
                         drawScrollingBackground(screenGraphics);
                         drawMainFrame(screenGraphics);
                         drawPanel(screenGraphics, 40, 65, 161, 215, 1);
@@ -3953,12 +3944,11 @@ public final class GameCore extends FullCanvas implements Runnable {
                         drawPageText(screenGraphics, 44, 90, -1, 155, 0, 16777215);
                         drawFraction(iconImages[2], pageIndex + 1, pageCount, 106, 267, 0, 0, screenGraphics, 1);
                         drawSoftKeys(0, 1);
-                        self.drawPageArrows(32, 56, pageIndex);
+                        drawPageArrows(32, 56, pageIndex);
                         setParticleCount(10);
                         updateParticlesDown(240, 320);
-                        GameCore screen = this;
                         if (!isHeld(131072) && !hitButton1()) {
-                            // The previous currentPage stops at 0, and the next currentPage stops at
+                            // The previous page stops at 0, and the next page stops at
                             // pageCount - 1.
                             if (isHeld(260)) {
                                 if (--pageIndex < 0) {
@@ -3992,24 +3982,22 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // title slide. Every step except 0 and 10 also calls loadImageSet and
                     // loadImages with the step number.
                     if (loadStep == 0) {
-                        clearArray((Object[]) null);
+                        clearArray(null);
                         buttonImages = null;
                         releaseResources();
                     } else if (loadStep == 10) {
                         loadTextTable("/menufont.bin");
                     } else {
                         int step = loadStep;
-                        int stepArg = step;
-                        int stepValue = step;
                         if (step == 12) {
                             (backgroundTiles = new Image[2])[0] = loadImage("/map_back_1.img");
                             backgroundTiles[1] = loadImage("/map_Front_1.img");
                             backgroundBase = 320;
-                        } else if (stepValue != 18 && stepValue == 25) {
+                        } else if (step != 18 && step == 25) {
                             hideTitle = false;
                             bgOffset = 0;
                         }
-                        loadImageSet(stepArg);
+                        loadImageSet(step);
                         loadImages(loadStep);
                     }
                     drawLoadingScreen(screenGraphics);
@@ -4023,7 +4011,6 @@ public final class GameCore extends FullCanvas implements Runnable {
                         canvasGraphics.setColor(0);
                         canvasGraphics.fillRect(0, 0, 240, 320);
                         Graphics g = screenGraphics;
-                        GameCore self = this;
                         g.setColor(16777215);
                         g.drawString("是否开启音乐!", 120, 140, 17);
                         g.drawString("是", 5, 295, 20);
@@ -4072,7 +4059,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     drawStatusBar(screenGraphics);
                     // Same as the pause menu, but with the cursor forced off.
                     showCursor = false;
-                    drawScene(screenGraphics);
+                    drawTabMenu(screenGraphics);
                     break;
                 case 26:
                     handlePageInput();
@@ -4098,18 +4085,17 @@ public final class GameCore extends FullCanvas implements Runnable {
                         resetClip();
                         drawStatusBar(screenGraphics);
                         Graphics g = screenGraphics;
-                        GameCore self = this;
                         drawFrame(g);
-                        drawPanel(g, 39, 60);
-                        self.drawSkillMenu(g, true, (byte) 1);
+                        drawTitlePanel(g, 39, 60);
+                        drawSkillMenu(g, true, (byte) 1);
                         // 有提示框时先处理提示框，不处理列表输入
                         int noEffect = 1;
                         short index = 0;
                         // The first type-7 effect is painted and closes on mask 1245696. While
                         // such an effect is present, noEffect is 0 and the list ignores input.
                         while (index < eventQueue.size()) {
-                            MapEffect effect;
-                            if ((effect = (MapEffect) eventQueue.elementAt(index)).type != 7) {
+                            MapEffect effect = (MapEffect) eventQueue.elementAt(index);
+                            if (effect.type != 7) {
                                 index++;
                                 continue;
                             }
@@ -4139,17 +4125,16 @@ public final class GameCore extends FullCanvas implements Runnable {
                         resetClip();
                         drawStatusBar(screenGraphics);
                         Graphics g = screenGraphics;
-                        GameCore self = this;
                         drawFrame(g);
-                        drawPanel(g, 39, 60);
-                        self.drawLottery(32, 61);
+                        drawTitlePanel(g, 39, 60);
+                        drawLottery(32, 61);
                         drawRegion(shopTypeTitleImage, 0, shopTypeTitleImage.getHeight() / 2, shopTypeTitleImage.getWidth(), shopTypeTitleImage.getHeight() / 2, 0, 65, 205, 20);
                         drawNumber(iconImages[2], 266, 95, 207, 1, 0, g);
                         // The prop shown in the result dialog is chosen by menuPage.
                         Hero2 prop = Hero2.findById(glowTable[menuPage]);
                         switch (damageFlash) {
                             case 1:
-                                if (self.canAdvance) {
+                                if (canAdvance) {
                                     drawFramedPanel(g, 12, 96, 215, 105);
                                     prop.drawIcon(g, 110, 127);
                                     // Name and description are centred within 240 pixels: an
@@ -4171,8 +4156,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                         int noEffect = 1;
                         short index = 0;
                         while (index < eventQueue.size()) {
-                            MapEffect effect;
-                            if ((effect = (MapEffect) eventQueue.elementAt(index)).type != 7) {
+                            MapEffect effect = (MapEffect) eventQueue.elementAt(index);
+                            if (effect.type != 7) {
                                 index++;
                                 continue;
                             }
@@ -4184,7 +4169,6 @@ public final class GameCore extends FullCanvas implements Runnable {
                             break;
                         }
                         if (noEffect != 0) {
-                            GameCore screen = this;
                             // Cancel is ignored while releasedOnce. Otherwise it first closes the gold
                             // warning. From the ready state with canAdvance it leaves to play (state
                             // 8), and in any other case it returns to the ready state.
@@ -4194,7 +4178,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                         notEnoughGold = false;
                                         break;
                                     }
-                                    if (damageFlash == 0 && screen.canAdvance) {
+                                    if (damageFlash == 0 && canAdvance) {
                                         changeState(8);
                                         break;
                                     }
@@ -4213,23 +4197,20 @@ public final class GameCore extends FullCanvas implements Runnable {
                                                 notEnoughGold = false;
                                                 break;
                                             }
-                                            Hero hero;
-                                            int gold;
                                             // 抽奖需要266金币
-                                            if ((gold = (hero = players[0]).getGold()) < 266) {
+                                            if (players[0].getGold() < 266) {
                                                 notEnoughGold = true;
                                                 break;
                                             }
-                                            if (screen.canAdvance) {
-                                                GameCore lottery = screen;
-                                                screen.canAdvance = false;
+                                            if (canAdvance) {
+                                                canAdvance = false;
                                                 // The spin length is a random spinTargets entry, and
                                                 // 0 becomes 1 so that a spin always moves at least
                                                 // one step.
-                                                if ((comboTimer = lottery.spinTargets[randomInt(0, frameIndex2 - 1)]) == 0) {
+                                                if ((comboTimer = spinTargets[randomInt(0, frameIndex2 - 1)]) == 0) {
                                                     comboTimer = 1;
                                                 }
-                                                lottery.releasedOnce = true;
+                                                releasedOnce = true;
                                                 burstTimer = 0;
                                                 blinkTimer2 = 0;
                                                 fadeMax = 1;
@@ -4268,13 +4249,13 @@ public final class GameCore extends FullCanvas implements Runnable {
                         paintPlay();
                         resetClip();
                         drawStatusBar(screenGraphics);
-                        // drawMainScreen returns the highest currentPage index, which limits choiceIndex.
-                        int maxPage = drawMainScreen(screenGraphics, true, (byte) 0);
+                        // drawItemGrid returns the highest page index, which limits choiceIndex.
+                        int maxPage = drawItemGrid(screenGraphics, true, (byte) 0);
                         int noEffect = 1;
                         short index = 0;
                         while (index < eventQueue.size()) {
-                            MapEffect effect;
-                            if ((effect = (MapEffect) eventQueue.elementAt(index)).type != 7) {
+                            MapEffect effect = (MapEffect) eventQueue.elementAt(index);
+                            if (effect.type != 7) {
                                 index++;
                                 continue;
                             }
@@ -4286,13 +4267,11 @@ public final class GameCore extends FullCanvas implements Runnable {
                             break;
                         }
                         if (noEffect != 0) {
-                            int pageCount = maxPage;
-                            GameCore self = this;
                             switch (choiceCount) {
                                 case 0:
                                     // Tab mode: left and right change the tab within 0..2 and
-                                    // reset the currentPage. Confirm enters the grid at row 0, column 0,
-                                    // currentPage 0. Cancel leaves according to backAction.
+                                    // reset the page. Confirm enters the grid at row 0, column 0,
+                                    // page 0. Cancel leaves according to backAction.
                                     if (isHeld(260) | isRectTapped(0, tabBoxes)) {
                                         // A tab is reselected only when it actually changed;
                                         // pressing past either end just clamps.
@@ -4335,8 +4314,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     }
                                     break;
                                 // Grid mode: rows 0..5 by columns 0..2. Left from column 0 stays
-                                // in column 0 and turns back a currentPage, returning to tab mode from
-                                // currentPage 0. Right from column 2 turns forward, up to pageCount.
+                                // in column 0 and turns back a page, returning to tab mode from
+                                // page 0. Right from column 2 turns forward, up to maxPage.
                                 case 1:
                                     if (isHeld(260)) {
                                         if (--cursorRow3 < 0) {
@@ -4363,8 +4342,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     if (isHeld(4098)) {
                                         if (++cursorCol > 2) {
                                             cursorCol = 2;
-                                            if (++choiceIndex > pageCount) {
-                                                choiceIndex = (byte) pageCount;
+                                            if (++choiceIndex > maxPage) {
+                                                choiceIndex = (byte) maxPage;
                                             }
                                         }
                                         break;
@@ -4390,10 +4369,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     // Otherwise handleItemMenuInput runs, and cancel closes the hint
                                     // before it returns to the grid.
                                     if (discardDialogShown) {
-                                        self.handleCountInput((byte) 0);
+                                        handleCountInput((byte) 0);
                                         break;
                                     }
-                                    self.handleItemMenuInput();
+                                    handleItemMenuInput();
                                     if (isHeld(131072)) {
                                         if (confirmShown) {
                                             confirmShown = false;
@@ -4446,8 +4425,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                         int noEffect = 1;
                         short index = 0;
                         while (index < eventQueue.size()) {
-                            MapEffect effect;
-                            if ((effect = (MapEffect) eventQueue.elementAt(index)).type != 7) {
+                            MapEffect effect = (MapEffect) eventQueue.elementAt(index);
+                            if (effect.type != 7) {
                                 index++;
                                 continue;
                             }
@@ -4467,9 +4446,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                     {
                         screenGraphics.setColor(16777215);
                         Graphics g = screenGraphics;
-                        GameCore self = this;
                         drawFrame(g);
-                        self.drawListScreen(screenGraphics);
+                        drawListScreen(screenGraphics);
                         // The delete hint blinks 10 frames on and 10 off, like the title prompt.
                         if (++animTick > 200) {
                             animTick = 0;
@@ -4478,11 +4456,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                             screenGraphics.setColor(16711680);
                             screenGraphics.drawString("按0键删除记录", 120, 266, 17);
                         }
-                        if (self.deleteConfirm) {
+                        if (deleteConfirm) {
                             drawFramedPanel(g, 0, 135, 240, 50);
                             drawTextBlock(glyphs[131], g, 120, 152, 240, 2, 16711680);
                         }
-                        GameCore screen = this;
                         if (!isHeld(1114624) && !hitButton0()) {
                             if (!isHeld(131072) && !hitButton1()) {
                                 // Down past slot 2 sets cursorIndex to 3 and switches to row 1. Up
@@ -4518,34 +4495,34 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     break;
                                 }
                                 if (isSlotUsed(cursorIndex)) {
-                                    screen.deleteConfirm = true;
+                                    deleteConfirm = true;
                                     break;
                                 }
-                                if (!screen.confirmOpen) {
-                                    screen.confirmOpen = true;
+                                if (!confirmOpen) {
+                                    confirmOpen = true;
                                     break;
                                 }
-                                screen.confirmOpen = false;
+                                confirmOpen = false;
                                 break;
                             }
                             // Cancel closes the delete question first, then an open confirm, and
                             // goes to state 47 only when neither is open.
-                            if (screen.deleteConfirm) {
-                                screen.deleteConfirm = false;
+                            if (deleteConfirm) {
+                                deleteConfirm = false;
                                 break;
                             }
-                            if (!screen.confirmOpen) {
+                            if (!confirmOpen) {
                                 changeState(47);
                                 break;
                             }
-                            screen.confirmOpen = false;
+                            confirmOpen = false;
                             break;
                         }
                         // Confirm answers the delete question first. Otherwise it loads an
                         // existing save, or toggles confirmOpen on an empty slot.
-                        if (screen.deleteConfirm) {
+                        if (deleteConfirm) {
                             // 删除存档：清空该槽位数据并删除对应记录
-                            screen.deleteConfirm = false;
+                            deleteConfirm = false;
                             int slot = cursorIndex;
                             saveLevels[slot] = -1;
                             saveScores[slot] = 0;
@@ -4553,27 +4530,25 @@ public final class GameCore extends FullCanvas implements Runnable {
                             saveDays[slot] = 0;
                             saveHours[slot] = 0;
                             saveMinutes[slot] = 0;
-                            int slotIndex = cursorIndex;
                             SaveStore.saveRecord(1);
-                            int recordId;
                             // Store slots are save slots plus 2, so save slot 1 is store slot 3.
-                            SaveStore.deleteRecord(recordId = slotIndex + 2);
+                            SaveStore.deleteRecord(slot + 2);
                             break;
                         }
                         if (isSlotUsed(cursorIndex)) {
                             loadFromSlot(cursorIndex);
-                            screen.confirmOpen = false;
+                            confirmOpen = false;
                             // Achievements.progress is set to -1 after loading and before
                             // finishGameStart.
                             Achievements.progress = -1;
                             releaseMenuImages();
                             break;
                         }
-                        if (!screen.confirmOpen) {
-                            screen.confirmOpen = true;
+                        if (!confirmOpen) {
+                            confirmOpen = true;
                             break;
                         }
-                        screen.confirmOpen = false;
+                        confirmOpen = false;
                         break;
                     }
                 case 38:
@@ -4590,7 +4565,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     paintPlay();
                     resetClip();
                     drawStatusBar(screenGraphics);
-                    // The task currentPage's result is passed to handleInventoryInput, and the clip is reset
+                    // The task page's result is passed to handleInventoryInput, and the clip is reset
                     // both before and after.
                     handleInventoryInput(paintInventory(screenGraphics, true));
                     resetClip();
@@ -4644,9 +4619,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         drawLevel(canvasGraphics);
                         paintPlay();
                         drawStatusBar(screenGraphics);
-                        Graphics graphics = canvasGraphics;
-                        GameCore self = this;
-                        drawShopMenu(graphics);
+                        drawShopMenu(canvasGraphics);
                         // Back returns straight to play.
                         if (isHeld(131072)) {
                             changeState(8);
@@ -4655,13 +4628,11 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                 case 46:
                     {
-                        Graphics graphics = canvasGraphics;
-                        GameCore self = this;
-                        // Actors are updated here in place of updateActors, and the current currentPage is
+                        // Actors are updated here in place of updateActors, and the current page is
                         // painted full-screen after the clip is reset.
                         Actor.tickPhase();
-                        self.drawLevel(graphics);
-                        self.paintPlay();
+                        drawLevel(canvasGraphics);
+                        paintPlay();
                         if (currentPage != null) {
                             screenGraphics.setClip(0, 0, 240, 320);
                             currentPage.render(screenGraphics, true);
@@ -4693,9 +4664,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                         paintPlay();
                         resetClip();
                         drawStatusBar(screenGraphics);
-                        GameCore self = this;
                         drawMenuBack(screenGraphics, 32, 56, 176, 208);
-                        self.handleHelpInput();
+                        handleHelpInput();
                         break;
                     }
                 case 49:
@@ -4722,7 +4692,6 @@ public final class GameCore extends FullCanvas implements Runnable {
                         // countBefore(heroDir), so 4 + 1 with an offset of 3 gives entry 8.
                         if (pendingReturn && Entry.entries[0].state == 2) {
                             Entry entry = Entry.entries[1];
-                            Entry selected = entry;
                             currentPage = entry;
                             Entry.startStage(entry);
                             Entry.enterStage(currentPage);
@@ -4732,7 +4701,6 @@ public final class GameCore extends FullCanvas implements Runnable {
                             break;
                         }
                         Entry entry = Entry.entries[gravity + cursorRow + countBefore(heroDir)];
-                        Entry selected = entry;
                         currentPage = entry;
                         Entry.startStage(entry);
                         Entry.enterStage(currentPage);
@@ -4783,7 +4751,6 @@ public final class GameCore extends FullCanvas implements Runnable {
             // Advances once per unpaused frame, after the screen has run.
             animTick++;
         } catch (Exception ex) {
-            Exception error = ex;
             // The exception is printed and swallowed, so painting carries on next frame.
             ex.printStackTrace();
         }
@@ -4841,10 +4808,10 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static Image kzokMainTitle;
 
     /**
-     * Cycles through 0, 1 and 2, and drawBlink subtracts it from the arrow's x, giving a
+     * Cycles through 0, 1 and 2, and drawCursorArrow subtracts it from the arrow's x, giving a
      * three-step nudge.
      */
-    private int animTimer2;
+    private int arrowNudge;
 
     /**
      * Subtracted from selectedLabel to pick the highlighted strip. It is set to 1 once
@@ -5015,23 +4982,23 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawBlink(final Graphics graphics, final int n, final int n2) {
-        ++this.animTimer2;
-        if (this.animTimer2 > 2) {
-            this.animTimer2 = 0;
+    private void drawCursorArrow(final Graphics graphics, final int x, final int y) {
+        ++this.arrowNudge;
+        if (this.arrowNudge > 2) {
+            this.arrowNudge = 0;
         }
-        drawArrow(160 - this.animTimer2, n2 + 6, (byte)2);
+        drawArrow(160 - this.arrowNudge, y + 6, (byte)2);
     }
 
     /**
      * Draws a black 160 by 28 rectangle, then a coloured one of the same size one pixel up and to
      * the left, which leaves a one-pixel dark edge on the right and bottom.
      */
-    private static void drawPanel(final Graphics graphics, final int n, final int n2) {
+    private static void drawTitlePanel(final Graphics graphics, final int x, final int y) {
         graphics.setColor(0);
-        graphics.fillRect(40, n2 + 2, 160, 28);
+        graphics.fillRect(40, y + 2, 160, 28);
         graphics.setColor(8245461);
-        graphics.fillRect(39, n2 + 1, 160, 28);
+        graphics.fillRect(39, y + 1, 160, 28);
     }
 
     /**
@@ -5039,22 +5006,22 @@ public final class GameCore extends FullCanvas implements Runnable {
      * with transform 0, modes 2 and 3 draw the same halves with transform 2, and any other mode
      * draws nothing.
      */
-    private static void drawCorner(final int n, final int n2, final int n3) {
-        switch (n3) {
+    private static void drawCorner(final int x, final int y, final int mode) {
+        switch (mode) {
             case 0: {
-                drawRegion(GameCore.cornerImage, 0, 0, GameCore.cornerImage.getWidth(), GameCore.cornerImage.getHeight() / 2, 0, n, n2, 20);
+                drawRegion(GameCore.cornerImage, 0, 0, GameCore.cornerImage.getWidth(), GameCore.cornerImage.getHeight() / 2, 0, x, y, 20);
                 return;
             }
             case 1: {
-                drawRegion(GameCore.cornerImage, 0, GameCore.cornerImage.getHeight() / 2, GameCore.cornerImage.getWidth(), GameCore.cornerImage.getHeight() / 2, 0, n, n2, 20);
+                drawRegion(GameCore.cornerImage, 0, GameCore.cornerImage.getHeight() / 2, GameCore.cornerImage.getWidth(), GameCore.cornerImage.getHeight() / 2, 0, x, y, 20);
                 return;
             }
             case 2: {
-                drawRegion(GameCore.cornerImage, 0, 0, GameCore.cornerImage.getWidth(), GameCore.cornerImage.getHeight() / 2, 2, n, n2, 20);
+                drawRegion(GameCore.cornerImage, 0, 0, GameCore.cornerImage.getWidth(), GameCore.cornerImage.getHeight() / 2, 2, x, y, 20);
                 return;
             }
             case 3: {
-                drawRegion(GameCore.cornerImage, 0, GameCore.cornerImage.getHeight() / 2, GameCore.cornerImage.getWidth(), GameCore.cornerImage.getHeight() / 2, 2, n, n2, 20);
+                drawRegion(GameCore.cornerImage, 0, GameCore.cornerImage.getHeight() / 2, GameCore.cornerImage.getWidth(), GameCore.cornerImage.getHeight() / 2, 2, x, y, 20);
                 break;
             }
             default: {
@@ -5068,22 +5035,22 @@ public final class GameCore extends FullCanvas implements Runnable {
      * of the up-down image, 1 its left half, 2 the left half of the left-right image and 3 its
      * right half. The clip is reset after every call, even for a mode that draws nothing.
      */
-    private static void drawArrow(final int n, final int n2, final byte b) {
-        switch (b) {
+    private static void drawArrow(final int x, final int y, final byte direction) {
+        switch (direction) {
             case 0: {
-                drawRegion(GameCore.udArrowImage, GameCore.udArrowImage.getWidth() / 2, 0, GameCore.udArrowImage.getWidth() / 2, GameCore.udArrowImage.getHeight(), 0, n, n2, 20);
+                drawRegion(GameCore.udArrowImage, GameCore.udArrowImage.getWidth() / 2, 0, GameCore.udArrowImage.getWidth() / 2, GameCore.udArrowImage.getHeight(), 0, x, y, 20);
                 break;
             }
             case 1: {
-                drawRegion(GameCore.udArrowImage, 0, 0, GameCore.udArrowImage.getWidth() / 2, GameCore.udArrowImage.getHeight(), 0, n, n2, 20);
+                drawRegion(GameCore.udArrowImage, 0, 0, GameCore.udArrowImage.getWidth() / 2, GameCore.udArrowImage.getHeight(), 0, x, y, 20);
                 break;
             }
             case 2: {
-                drawRegion(GameCore.lrArrowImage, 0, 0, GameCore.lrArrowImage.getWidth() / 2, GameCore.lrArrowImage.getHeight(), 0, n, n2, 20);
+                drawRegion(GameCore.lrArrowImage, 0, 0, GameCore.lrArrowImage.getWidth() / 2, GameCore.lrArrowImage.getHeight(), 0, x, y, 20);
                 break;
             }
             case 3: {
-                drawRegion(GameCore.lrArrowImage, GameCore.lrArrowImage.getWidth() / 2, 0, GameCore.lrArrowImage.getWidth() / 2, GameCore.lrArrowImage.getHeight(), 0, n, n2, 20);
+                drawRegion(GameCore.lrArrowImage, GameCore.lrArrowImage.getWidth() / 2, 0, GameCore.lrArrowImage.getWidth() / 2, GameCore.lrArrowImage.getHeight(), 0, x, y, 20);
                 break;
             }
             default: {
@@ -5096,22 +5063,22 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * okNoImage holds two labels stacked vertically. Mode 0 draws the top half at x 5 and the
      * bottom half against the right edge, mode 1 draws only the right label, and mode 2 only the
-     * left one. The y is 320 minus the half height minus 2, plus n; with a half height of 20 and n
-     * of 0 the labels sit at 298.
+     * left one. The y is 320 minus the half height minus 2, plus yOffset; with a half height of 20
+     * and yOffset of 0 the labels sit at 298.
      */
-    private static void drawSoftKeys(final int n, final int n2) {
-        switch (n2) {
+    private static void drawSoftKeys(final int yOffset, final int mode) {
+        switch (mode) {
             case 0: {
-                drawRegion(GameCore.okNoImage, 0, 0, GameCore.okNoImage.getWidth(), GameCore.okNoImage.getHeight() / 2, 0, 5, 320 - GameCore.okNoImage.getHeight() / 2 - 2 + n, 20);
-                drawRegion(GameCore.okNoImage, 0, GameCore.okNoImage.getHeight() / 2, GameCore.okNoImage.getWidth(), GameCore.okNoImage.getHeight() / 2, 0, 240 - GameCore.okNoImage.getWidth() - 5, 320 - GameCore.okNoImage.getHeight() / 2 - 2 + n, 20);
+                drawRegion(GameCore.okNoImage, 0, 0, GameCore.okNoImage.getWidth(), GameCore.okNoImage.getHeight() / 2, 0, 5, 320 - GameCore.okNoImage.getHeight() / 2 - 2 + yOffset, 20);
+                drawRegion(GameCore.okNoImage, 0, GameCore.okNoImage.getHeight() / 2, GameCore.okNoImage.getWidth(), GameCore.okNoImage.getHeight() / 2, 0, 240 - GameCore.okNoImage.getWidth() - 5, 320 - GameCore.okNoImage.getHeight() / 2 - 2 + yOffset, 20);
                 return;
             }
             case 1: {
-                drawRegion(GameCore.okNoImage, 0, GameCore.okNoImage.getHeight() / 2, GameCore.okNoImage.getWidth(), GameCore.okNoImage.getHeight() / 2, 0, 240 - GameCore.okNoImage.getWidth() - 5, 320 - GameCore.okNoImage.getHeight() / 2 - 2 + n, 20);
+                drawRegion(GameCore.okNoImage, 0, GameCore.okNoImage.getHeight() / 2, GameCore.okNoImage.getWidth(), GameCore.okNoImage.getHeight() / 2, 0, 240 - GameCore.okNoImage.getWidth() - 5, 320 - GameCore.okNoImage.getHeight() / 2 - 2 + yOffset, 20);
                 return;
             }
             case 2: {
-                drawRegion(GameCore.okNoImage, 0, 0, GameCore.okNoImage.getWidth(), GameCore.okNoImage.getHeight() / 2, 0, 5, 320 - GameCore.okNoImage.getHeight() / 2 - 2 + n, 20);
+                drawRegion(GameCore.okNoImage, 0, 0, GameCore.okNoImage.getWidth(), GameCore.okNoImage.getHeight() / 2, 0, 5, 320 - GameCore.okNoImage.getHeight() / 2 - 2 + yOffset, 20);
                 break;
             }
             default: {
@@ -5122,20 +5089,20 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     /**
      * Draws the two rows other than labelCursor from the six horizontal strips of menuLabels, or
-     * from kzokMainTitle in two cases. It then draws the highlighted row and its arrow. n is a
-     * slide offset scaled by 2 - i, so row 0 moves 2n, row 1 moves n and row 2 stays fixed. Rows
-     * are 31 pixels apart.
+     * from kzokMainTitle in two cases. It then draws the highlighted row and its arrow. offset is
+     * a slide offset scaled by 2 - i, so row 0 moves 2 * offset, row 1 moves offset and row 2
+     * stays fixed. Rows are 31 pixels apart.
      */
-    private void drawMenuItems(final int n) {
+    private void drawMenuItems(final int offset) {
         for (int i = 0; i < 3; ++i) {
             if (i != GameCore.labelCursor) {
                 // kzokMainTitle replaces the label strip for row 1 when labelOffset is 0 and for
                 // row 0 when it is 1, and sits 2 pixels higher than a strip.
                 if (i == 1 && GameCore.labelOffset == 0) {
-                    GameCore.screenGraphics.drawImage(GameCore.kzokMainTitle, 120, 156 + i * 31 + n * (2 - i) - 2, 17);
+                    GameCore.screenGraphics.drawImage(GameCore.kzokMainTitle, 120, 156 + i * 31 + offset * (2 - i) - 2, 17);
                 }
                 else if (i == 0 && GameCore.labelOffset == 1) {
-                    GameCore.screenGraphics.drawImage(GameCore.kzokMainTitle, 120, 156 + i * 31 + n * (2 - i) - 2, 17);
+                    GameCore.screenGraphics.drawImage(GameCore.kzokMainTitle, 120, 156 + i * 31 + offset * (2 - i) - 2, 17);
                 }
                 else if (GameCore.labelOffset == 2) {
                     // When labelOffset is 2, the strip used for a row shifts between i + 2 and i +
@@ -5143,71 +5110,71 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // selectedLabel 5 puts strips 4 and 5 in rows 0 and 1.
                     if (GameCore.labelCursor == 2) {
                         if (GameCore.selectedLabel == 4) {
-                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset - 1) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + n * (2 - i), 17);
+                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset - 1) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + offset * (2 - i), 17);
                         }
                         else if (GameCore.selectedLabel == 5) {
-                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + n * (2 - i), 17);
+                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + offset * (2 - i), 17);
                         }
                         else {
-                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset - 1) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + n * (2 - i), 17);
+                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset - 1) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + offset * (2 - i), 17);
                         }
                     }
                     else if (GameCore.labelCursor == 1) {
                         if (GameCore.selectedLabel == 4) {
-                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + n * (2 - i), 17);
+                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + offset * (2 - i), 17);
                         }
                         else if (GameCore.selectedLabel == 5) {
-                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset - 1) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + n * (2 - i), 17);
+                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset - 1) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + offset * (2 - i), 17);
                         }
                         else {
-                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset - 1) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + n * (2 - i), 17);
+                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset - 1) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + offset * (2 - i), 17);
                         }
                     }
                     else if (GameCore.labelCursor == 0) {
                         if (GameCore.selectedLabel == 3) {
-                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + n * (2 - i), 17);
+                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + offset * (2 - i), 17);
                         }
                         else if (GameCore.selectedLabel == 4) {
-                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset - 1) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + n * (2 - i), 17);
+                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset - 1) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + offset * (2 - i), 17);
                         }
                         else {
-                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset - 1) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + n * (2 - i), 17);
+                            drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset - 1) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 160 + i * 31 + offset * (2 - i), 17);
                         }
                     }
                 }
                 else if (i == 0) {
-                    drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 163 + i * 31 + n * (2 - i), 17);
+                    drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 163 + i * 31 + offset * (2 - i), 17);
                 }
                 else {
-                    drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset - 1) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 163 + i * 31 + n * (2 - i), 17);
+                    drawRegion(GameCore.menuLabels, 0, (i + GameCore.labelOffset - 1) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 163 + i * 31 + offset * (2 - i), 17);
                 }
             }
         }
         // The highlighted row is drawn at 157 + labelCursor * 31 - 2 + 2n. For example, labelCursor 1
-        // with n 0 gives y 186, and the arrow from drawBlink lines up at the same base y.
+        // with offset 0 gives y 186, and the arrow from drawCursorArrow lines up at the same base y.
         if (GameCore.selectedLabel == 1) {
             this.menuSub = 1;
-            GameCore.screenGraphics.drawImage(GameCore.kzokMainTitle, 120, 157 + GameCore.labelCursor * 31 - 2 + (n << 1), 17);
+            GameCore.screenGraphics.drawImage(GameCore.kzokMainTitle, 120, 157 + GameCore.labelCursor * 31 - 2 + (offset << 1), 17);
         }
         else if (GameCore.selectedLabel == 0) {
-            drawRegion(GameCore.menuLabels, 0, GameCore.selectedLabel * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 163 + GameCore.labelCursor * 31 - 2 + (n << 1), 17);
+            drawRegion(GameCore.menuLabels, 0, GameCore.selectedLabel * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 163 + GameCore.labelCursor * 31 - 2 + (offset << 1), 17);
         }
         else {
             // For label 2 and above, menuSub is 1, so label 3 draws strip 2.
             if (GameCore.selectedLabel >= 1) {
                 this.menuSub = 1;
             }
-            drawRegion(GameCore.menuLabels, 0, (GameCore.selectedLabel - this.menuSub) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 163 + GameCore.labelCursor * 31 - 2 + (n << 1), 17);
+            drawRegion(GameCore.menuLabels, 0, (GameCore.selectedLabel - this.menuSub) * GameCore.menuLabels.getHeight() / 6, GameCore.menuLabels.getWidth(), GameCore.menuLabels.getHeight() / 6, 0, 120, 163 + GameCore.labelCursor * 31 - 2 + (offset << 1), 17);
         }
-        this.drawBlink(GameCore.screenGraphics, 160, 157 + GameCore.labelCursor * 31 - 2 + (n << 1));
+        this.drawCursorArrow(GameCore.screenGraphics, 160, 157 + GameCore.labelCursor * 31 - 2 + (offset << 1));
     }
 
     /**
-     * The menu frame is 208 pixels tall and can be shifted down by n. The main frame below is a
-     * fixed 230 pixels tall.
+     * The menu frame is 208 pixels tall and can be shifted down by yOffset. The main frame below
+     * is a fixed 230 pixels tall.
      */
-    private static void drawMenuFrame(final Graphics graphics, final int n) {
-        drawMenuBack(graphics, 32, n + 56, 176, 208);
+    private static void drawMenuFrame(final Graphics graphics, final int yOffset) {
+        drawMenuBack(graphics, 32, yOffset + 56, 176, 208);
     }
 
     private static void drawMainFrame(final Graphics graphics) {
@@ -5224,7 +5191,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * nextInt() % 100 ranges from -99 to 99, seeded x runs from -237 to 237, y from -316 to 316
      * and speed from -1 to 1.
      */
-    private void updateParticlesDown(final int n, final int n2) {
+    private void updateParticlesDown(final int width, final int height) {
         final Random random = new Random();
         if (!GameCore.particlesReady) {
             for (int i = 0; i < GameCore.particleCount; ++i) {
@@ -5259,7 +5226,6 @@ public final class GameCore extends FullCanvas implements Runnable {
                     GameCore.particleY[j] = (GameCore.particleY[j] + 320) % 320;
                 }
             }
-            final byte kind = GameCore.particleKind[j];
             drawAnimatedSprite(GameCore.particleX[j], GameCore.particleY[j], 30);
         }
     }
@@ -5269,7 +5235,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * are drawn with sprite 19. Kind 0 advances its frame every 10 ticks and any other kind every
      * 20.
      */
-    private void updateParticlesUp(final int n, final int n2) {
+    private void updateParticlesUp(final int width, final int height) {
         final Random random = new Random();
         if (!GameCore.particlesReady) {
             for (int i = 0; i < GameCore.particleCount; ++i) {
@@ -5314,28 +5280,28 @@ public final class GameCore extends FullCanvas implements Runnable {
      * reaching length - 1, so it cycles through indices 0 to length - 2. Because of the
      * short-circuit, the frame moves only on those ticks.
      */
-    private static void drawAnimatedSprite(final int n, final int n2, final int n3) {
+    private static void drawAnimatedSprite(final int x, final int y, final int period) {
         if (++GameCore.particleTick % 30 == 1 && ++GameCore.particleFrame >= GameCore.particleFrames[0].length - 1) {
             GameCore.particleFrame = 0;
         }
         if (GameCore.particleTick > 100) {
             GameCore.particleTick = 0;
         }
-        GameCore.sprites[18].drawFrame(0, GameCore.particleFrames[0][GameCore.particleFrame], n, n2, false, false);
+        GameCore.sprites[18].drawFrame(0, GameCore.particleFrames[0][GameCore.particleFrame], x, y, false, false);
     }
 
     /**
-     * Same as drawAnimatedSprite, with the period given by n3 and sprite 19 with frame row 1. It
+     * Same as drawAnimatedSprite, with the period passed in and sprite 19 with frame row 1. It
      * shares particleFrame and particleTick with drawAnimatedSprite.
      */
-    private static void drawAnimatedSpriteAlt(final int n, final int n2, final int n3) {
-        if (++GameCore.particleTick % n3 == 1 && ++GameCore.particleFrame >= GameCore.particleFrames[1].length - 1) {
+    private static void drawAnimatedSpriteAlt(final int x, final int y, final int period) {
+        if (++GameCore.particleTick % period == 1 && ++GameCore.particleFrame >= GameCore.particleFrames[1].length - 1) {
             GameCore.particleFrame = 0;
         }
         if (GameCore.particleTick > 100) {
             GameCore.particleTick = 0;
         }
-        GameCore.sprites[19].drawFrame(0, GameCore.particleFrames[1][GameCore.particleFrame], n, n2, false, false);
+        GameCore.sprites[19].drawFrame(0, GameCore.particleFrames[1][GameCore.particleFrame], x, y, false, false);
     }
 
     /**
@@ -5351,62 +5317,62 @@ public final class GameCore extends FullCanvas implements Runnable {
         GameCore.screenGraphics.setColor(16643342);
         GameCore.screenGraphics.fillRoundRect(70, 69, 100, 18, 4, 4);
         drawRegion(GameCore.bannerBack, 0, GameCore.bannerBack.getHeight() / 6, GameCore.bannerBack.getWidth(), GameCore.bannerBack.getHeight() / 6, 0, 120, 71, 17);
-        int n = 100;
+        int y = 100;
         // On page 1 the entries run from hasMultipleSaves() to the end, and on any other page from
         // 0 up to length minus that count. cursorIndex is compared with the absolute entry index
         // either way.
         if (GameCore.itemPage == 1) {
             for (int i = hasMultipleSaves(); i < GameCore.saveLevels.length; ++i) {
-                n = this.drawSaveRow(GameCore.screenGraphics, 45, n, i, GameCore.cursorIndex, 152);
-                n += 2;
+                y = this.drawSaveRow(GameCore.screenGraphics, 45, y, i, GameCore.cursorIndex, 152);
+                y += 2;
             }
         }
         else {
             for (int j = 0; j < GameCore.saveLevels.length - hasMultipleSaves(); ++j) {
-                n = this.drawSaveRow(GameCore.screenGraphics, 45, n, j, GameCore.cursorIndex, 152);
-                n += 2;
+                y = this.drawSaveRow(GameCore.screenGraphics, 45, y, j, GameCore.cursorIndex, 152);
+                y += 2;
             }
         }
-        int n2 = 100;
+        int rowTop = 100;
         if (GameCore.itemPage == 1) {
             for (int k = hasMultipleSaves(); k < GameCore.saveLevels.length; ++k) {
                 if (GameCore.cursorIndex == k) {
                     // Anchor 33 is bottom and horizontal centre, so this arrow ends just above the
                     // row. The second arrow, drawn with transform 3, sits 20 or 45 pixels lower.
                     // Subtracting and adding bounceOffset moves the two arrows apart as it grows.
-                    GameCore.screenGraphics.drawImage(GameCore.saveArrowImage, 120, n2 - GameCore.bounceOffset, 33);
-                    int n3 = 20;
+                    GameCore.screenGraphics.drawImage(GameCore.saveArrowImage, 120, rowTop - GameCore.bounceOffset, 33);
+                    int arrowGap = 20;
                     if (GameCore.saveLevels[k] != -1) {
-                        n3 = 45;
+                        arrowGap = 45;
                     }
-                    drawRegion(GameCore.saveArrowImage, 0, 0, GameCore.saveArrowImage.getWidth(), GameCore.saveArrowImage.getHeight(), 3, 120, n2 + n3 + GameCore.bounceOffset, 17);
+                    drawRegion(GameCore.saveArrowImage, 0, 0, GameCore.saveArrowImage.getWidth(), GameCore.saveArrowImage.getHeight(), 3, 120, rowTop + arrowGap + GameCore.bounceOffset, 17);
                 }
                 if (GameCore.saveLevels[k] != -1) {
-                    n2 += 50;
+                    rowTop += 50;
                 }
                 else {
-                    n2 += 30;
+                    rowTop += 30;
                 }
-                n2 += 2;
+                rowTop += 2;
             }
         }
         else {
             for (int l = 0; l < GameCore.saveLevels.length - hasMultipleSaves(); ++l) {
                 if (GameCore.cursorIndex == l) {
-                    GameCore.screenGraphics.drawImage(GameCore.saveArrowImage, 120, n2 - GameCore.bounceOffset, 33);
-                    int n4 = 20;
+                    GameCore.screenGraphics.drawImage(GameCore.saveArrowImage, 120, rowTop - GameCore.bounceOffset, 33);
+                    int arrowGap = 20;
                     if (GameCore.saveLevels[l] != -1) {
-                        n4 = 45;
+                        arrowGap = 45;
                     }
-                    drawRegion(GameCore.saveArrowImage, 0, 0, GameCore.saveArrowImage.getWidth(), GameCore.saveArrowImage.getHeight(), 3, 120, n2 + n4 + GameCore.bounceOffset, 17);
+                    drawRegion(GameCore.saveArrowImage, 0, 0, GameCore.saveArrowImage.getWidth(), GameCore.saveArrowImage.getHeight(), 3, 120, rowTop + arrowGap + GameCore.bounceOffset, 17);
                 }
                 if (GameCore.saveLevels[l] != -1) {
-                    n2 += 50;
+                    rowTop += 50;
                 }
                 else {
-                    n2 += 30;
+                    rowTop += 30;
                 }
-                n2 += 2;
+                rowTop += 2;
             }
         }
         updateBounce();
@@ -5437,8 +5403,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawSoftKeys(0, 0);
         drawCorner(57, 172, 0);
         drawCorner(160, 213, 1);
-        this.drawBlink(GameCore.screenGraphics, 160, 173 + GameCore.optionIndex * 30);
-        int n = 10;
+        this.drawCursorArrow(GameCore.screenGraphics, 160, 173 + GameCore.optionIndex * 30);
         GameCore.particleCount = 10;
         this.updateParticlesDown(240, 320);
     }
@@ -5490,7 +5455,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     private int drawScrollingBackground(final Graphics graphics) {
         graphics.setColor(12370137);
         graphics.fillRect(0, 0, 240, 320);
-        final int n = -GameCore.bgOffset;
+        final int titleShift = -GameCore.bgOffset;
         for (int i = 0; i < 240 / GameCore.backgroundTiles[0].getWidth() + 1; ++i) {
             graphics.drawImage(GameCore.backgroundTiles[0], 0 + i * GameCore.backgroundTiles[0].getWidth(), -310, 20);
         }
@@ -5498,11 +5463,11 @@ public final class GameCore extends FullCanvas implements Runnable {
             graphics.drawImage(GameCore.backgroundTiles[1], 0 + j * GameCore.backgroundTiles[1].getWidth(), -235, 20);
         }
         if (!GameCore.hideTitle) {
-            graphics.drawImage(GameCore.largeTitle, 120, n + 25, 17);
+            graphics.drawImage(GameCore.largeTitle, 120, titleShift + 25, 17);
         }
-        final int n2 = 0 + GameCore.backgroundBase;
+        final int base = 0 + GameCore.backgroundBase;
         resetClip();
-        return n2 - 320;
+        return base - 320;
     }
 
     /**
@@ -5511,21 +5476,21 @@ public final class GameCore extends FullCanvas implements Runnable {
      * while paragraphs 3 and 7 are laid out as centred 18-pixel cells in GameCore.font. That font
      * stays set on graphics after the method returns.
      */
-    private static void drawParagraphs(final Graphics graphics, final int n, final int top, final int n3, final int n4, final int color) {
+    private static void drawParagraphs(final Graphics graphics, final int textX, final int top, final int textWidth, final int textAlign, final int color) {
         int y = top - GameCore.menuRow * 20;
         graphics.setClip(43, top, 155, GameCore.clipHeight);
-        for (byte b = 0; b < GameCore.helpPageCount; ++b) {
-            if (b != 3 && b != 7) {
-                if (b == 5) {
-                    y = drawTextBlock(GameCore.glyphs[b], graphics, 125, y, 111, 2, color);
+        for (byte paragraph = 0; paragraph < GameCore.helpPageCount; ++paragraph) {
+            if (paragraph != 3 && paragraph != 7) {
+                if (paragraph == 5) {
+                    y = drawTextBlock(GameCore.glyphs[paragraph], graphics, 125, y, 111, 2, color);
                 }
                 else {
-                    y = drawTextBlock(GameCore.glyphs[b], graphics, 120, y, 155, 2, color);
+                    y = drawTextBlock(GameCore.glyphs[paragraph], graphics, 120, y, 155, 2, color);
                 }
             }
             else {
                 // these paragraphs are drawn centered in the text font
-                final char[][] array = GameCore.glyphs[b];
+                final char[][] array = GameCore.glyphs[paragraph];
                 final int align = 2;
                 final int width = 155;
                 int lineY = y;
@@ -5584,7 +5549,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         GameCore.pageCount = 9;
     }
 
-    private static void drawPageText(final Graphics graphics, final int x, final int y, final int n3, final int n4, final int n5, final int color) {
+    private static void drawPageText(final Graphics graphics, final int x, final int y, final int n3, final int width, final int align, final int color) {
         drawTextBlock(GameCore.glyphs[164 + GameCore.pageIndex], graphics, x, y, 155, 0, color);
     }
 
@@ -5625,31 +5590,33 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static AnimationPlayer[] animArray2;
 
-    private static Image[] buttonImages3;
+    private static Image[] moneyImages;
 
     private static byte drawState;
 
-    private static int[] cellY;
+    private static int[] buyMenuGlyphs0;
 
-    private static int[] cellCounts;
+    private static int[] buyMenuGlyphs1;
 
-    private static int[] cellTypes;
+    private static int[] buyMenuGlyphs2;
 
     /**
-     * Selects which of cellY, cellCounts or cellTypes sets the number of popup options.
+     * Selects which of buyMenuGlyphs0, buyMenuGlyphs1 or buyMenuGlyphs2 sets the number of popup
+     * options.
      */
-    private static byte gridFrame;
+    private static byte shopMenuType;
 
     /**
      * When true, the popup cursor is frozen and the next cancel only clears this flag.
      */
-    private static boolean gridReady;
+    private static boolean shopDetailShown;
 
     /**
-     * Draws the home screen and advances the two slide animations by one frame each call, so both
-     * panels only move while this method is called every frame.
+     * Draws the settings screen (the music and vibration switches) and advances the two slide
+     * animations by one frame each call, so both panels only move while this method is called
+     * every frame.
      */
-    private void drawHomeScreen() {
+    private void drawSettingsScreen() {
         drawScrollingBackground(screenGraphics);
         drawMenuFrame(screenGraphics, 0);
         drawPanel(screenGraphics, 40, 65, 161, 190, 1);
@@ -5720,9 +5687,9 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawSoftKeys(0, 0);
         drawCorner(56, 175, 0);
         drawCorner(162, 186, 1);
-        // The blinking cursor moves down 30 pixels per button: y 175 for button 0 and 205 for
+        // The cursor arrow moves down 30 pixels per button: y 175 for button 0 and 205 for
         // button 1.
-        drawBlink(screenGraphics, 160, 175 + buttonIdx * 30);
+        drawCursorArrow(screenGraphics, 160, 175 + buttonIdx * 30);
     }
 
     /**
@@ -5733,12 +5700,12 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Paints the tab chosen by armorLevel and then moves tabs or leaves the scene. With levelIndex 0
+     * Paints the tab chosen by armorLevel and then moves tabs or leaves the menu. With levelIndex 0
      * there are six tabs (0..5); otherwise there are seven, with the task detail at 5 and the list
      * at 6. Each case resets that tab's sub-state before painting it, so re-entering a tab starts
      * from its first item.
      */
-    private void drawScene(Graphics graphics) {
+    private void drawTabMenu(Graphics graphics) {
         drawState = 1;
         drawFrame(graphics);
         if (levelIndex == 0) {
@@ -5747,9 +5714,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                     drawCharacterPanel(graphics, false);
                     break;
                 case 1: {
-                    actionType = (byte) 0;
+                    actionType = 0;
                     filterInventory((byte) 0);
-                    drawMainScreen(graphics, false, (byte) 0);
+                    drawItemGrid(graphics, false, (byte) 0);
                     break;
                 }
                 case 2: {
@@ -5782,9 +5749,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                     drawCharacterPanel(graphics, false);
                     break;
                 case 1: {
-                    actionType = (byte) 0;
+                    actionType = 0;
                     filterInventory((byte) 0);
-                    drawMainScreen(graphics, false, (byte) 0);
+                    drawItemGrid(graphics, false, (byte) 0);
                     break;
                 }
                 case 2: {
@@ -5819,7 +5786,6 @@ public final class GameCore extends FullCanvas implements Runnable {
             drawTutorialHint(screenGraphics);
             updateTutorial();
         }
-        int step = 1;
         if (levelIndex == 0) {
             // The non-short-circuit | evaluates the key test and the touch test on every frame,
             // even when the key is already held.
@@ -5877,22 +5843,20 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
         }
         if (levelIndex == 0) {
-            GameCore self = this;
             // Confirm maps the tab index to a screen id through pauseMenuItems (six entries here)
             // and pauseMenuItemsExtended (seven, in the other layout).
             if (isHeld(1114624) | hitButton4()) {
                 showCursor = true;
-                changeState(self.pauseMenuItems[armorLevel]);
+                changeState(pauseMenuItems[armorLevel]);
             } else if (isHeld(131072) | hitButton5()) {
                 // Cancel leaves the scene for screen 26 in the six-tab layout and screen 8 in the
                 // other.
                 changeState(26);
             }
         } else {
-            GameCore self = this;
             if (isHeld(1114624) | hitButton4()) {
                 showCursor = true;
-                changeState(self.pauseMenuItemsExtended[armorLevel]);
+                changeState(pauseMenuItemsExtended[armorLevel]);
             } else if (isHeld(131072) | hitButton5()) {
                 changeState(8);
             }
@@ -5954,7 +5918,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         short total = countByKind(heroDir < 0 ? 0 : heroDir);
         drawFrame(graphics);
         if (gameState == 26) {
-            drawPanel(graphics, 39, 60);
+            drawTitlePanel(graphics, 39, 60);
             screenGraphics.setColor(255);
             screenGraphics.drawString("任务列表", 120, 63, 17);
         }
@@ -5973,18 +5937,15 @@ public final class GameCore extends FullCanvas implements Runnable {
                 y = drawTaskRow(entry, graphics, 43, y, true);
                 byte stars = entry.stars;
                 byte state = entry.state;
-                byte starCount = stars;
                 int iconY = y - 20;
-                int x = 43;
-                Graphics gfx = graphics;
                 int width = taskOkImage.getWidth();
                 // The entry state picks an 11-pixel strip of taskOkImage: state 2 uses the top strip
                 // and adds one bar per star, state 0 the second strip, state 3 the third. Other
                 // states draw no icon.
                 if (state == 2) {
                     drawRegion(taskOkImage, 0, 0, width, 11, 0, 45, iconY + 3, 20);
-                    for (int k = 0; k < starCount; k++) {
-                        gfx.drawImage(colorStarImage, 73 + k * colorStarImage.getWidth(), iconY, 20);
+                    for (int k = 0; k < stars; k++) {
+                        graphics.drawImage(colorStarImage, 73 + k * colorStarImage.getWidth(), iconY, 20);
                     }
                 } else if (state == 0) {
                     drawRegion(taskOkImage, 0, 11, width, 11, 0, 45, iconY + 3, 20);
@@ -6024,12 +5985,12 @@ public final class GameCore extends FullCanvas implements Runnable {
         // removes it, and in either case the rest of the input is skipped for this frame.
         short index = 0;
         while (index < eventQueue.size()) {
-            MapEffect li;
-            if ((li = (MapEffect) eventQueue.elementAt(index)).type != 7) {
+            MapEffect effect = (MapEffect) eventQueue.elementAt(index);
+            if (effect.type != 7) {
                 index++;
                 continue;
             }
-            li.paint(screenGraphics);
+            effect.paint(screenGraphics);
             if (isHeld(1245696)) {
                 eventQueue.removeElementAt(index);
             }
@@ -6107,13 +6068,13 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Draws count copies of colorStarImage side by side, each one image width apart, at the fixed
      * position 100,183.
      */
-    static void drawBar(Graphics graphics, int x, int y, int count) {
+    static void drawStars(Graphics graphics, int x, int y, int count) {
         for (int i = 0; i < count; i++) {
             graphics.drawImage(colorStarImage, 100 + i * colorStarImage.getWidth(), 183, 20);
         }
     }
 
-    static void drawSlot(int x, int y, int index) {
+    static void drawTaskLabel(int x, int y, int index) {
         // taskSystemNameImage is four horizontal strips, and index picks one. Because index is multiplied
         // by the height before dividing, a height of 82 gives index 2 a source y of 41 and a strip
         // height of 20.
@@ -6129,7 +6090,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     private void drawTaskDetail(Graphics graphics) {
         Entry entry = Entry.entries[gravity + cursorRow + countBefore(heroDir)];
         drawFrame(graphics);
-        drawPanel(graphics, 39, 61);
+        drawTitlePanel(graphics, 39, 61);
         if (levelIndex == 0) {
             graphics.setColor(255);
             graphics.drawString("任务说明", 120, 63, 17);
@@ -6150,12 +6111,12 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawPanel(graphics, 53, 196, 18, 18, 2);
         drawPanel(graphics, 74, 196, 18, 18, 2);
         drawTiledPanel(graphics, 105, 120, 96, 117);
-        drawSlot(53, 123, 0);
-        drawSlot(49, 145, 1);
+        drawTaskLabel(53, 123, 0);
+        drawTaskLabel(49, 145, 1);
         graphics.drawImage(plusImage, 70, 149, 20);
-        drawSlot(49, 160, 2);
+        drawTaskLabel(49, 160, 2);
         graphics.drawImage(plusImage, 70, 164, 20);
-        drawSlot(49, 175, 3);
+        drawTaskLabel(49, 175, 3);
         entry.drawRewardGold(graphics, iconImages[0], 75, 148, 0);
         entry.drawRewardExp(graphics, iconImages[0], 75, 163, 0);
         entry.drawRewardItems(graphics, 52, 195);
@@ -6164,17 +6125,10 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (levelIndex == 0) {
             drawLabelBox(screenGraphics, 2, 1, 32, 56);
         } else {
-            Graphics screen = screenGraphics;
-            int x = 2;
-            int y = 56;
-            int w = 32;
-            int gap = 1;
-            int rows = 2;
-            Graphics gfx = screen;
-            // The anchor value 24 is Graphics.TOP | Graphics.RIGHT, so the right half of bushImage
+            // The anchor value 24 is Graphics.TOP | Graphics.RIGHT, so the right half of bottomStrImage
             // ends at x 198, as drawLabelBox draws it.
-            drawButton(screen, 39, 244, 162, 12, 1);
-            drawRegion(bushImage, bushImage.getWidth() / 2, 0, bushImage.getWidth() / 2, bushImage.getHeight(),
+            drawButton(screenGraphics, 39, 244, 162, 12, 1);
+            drawRegion(bottomStrImage, bottomStrImage.getWidth() / 2, 0, bottomStrImage.getWidth() / 2, bottomStrImage.getHeight(),
                     0, 198, 244, 24);
         }
 
@@ -6243,7 +6197,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     private void drawShopMenu(Graphics graphics) {
         Hero hero = players[0];
         drawFrame(graphics);
-        drawPanel(graphics, 39, 60);
+        drawTitlePanel(graphics, 39, 60);
         graphics.setColor(255);
         graphics.drawString("聚源店铺", 120, 63, 17);
         drawSlotSelector(graphics, 82, 94, 70, 25, 3, actionType);
@@ -6251,8 +6205,8 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawChoiceIcons(27, 56, actionType);
         drawSlotRow(graphics, 48, 212, (byte) 0);
         drawImageRow(graphics, propsMoneyBackImage, 40, 233, 162);
-        graphics.drawImage(buttonImages3[0], 41, 232, 20);
-        graphics.drawImage(buttonImages3[1], 192, 233, 20);
+        graphics.drawImage(moneyImages[0], 41, 232, 20);
+        graphics.drawImage(moneyImages[1], 192, 233, 20);
         drawNumber(iconImages[2], hero.getGold(), 190, 233, 0, 1, graphics);
         short[] ids = new short[]{41, 42};
         drawTiledPanel(graphics, 89, 151, 64, 30);
@@ -6304,27 +6258,26 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     /**
      * Shop item grid that works in three modes held in choiceCount: 0 picks a category, 1 moves a
-     * cell cursor, and 2 runs the option popup for the chosen item. drawMainScreen paints the grid
+     * cell cursor, and 2 runs the option popup for the chosen item. drawItemGrid paints the grid
      * and returns the last row that choiceIndex may scroll to.
      */
     private void drawItemList(Graphics graphics) {
-        int maxRow = drawMainScreen(graphics, true, (byte) 1);
-        drawPanel(graphics, 39, 60);
+        int maxRow = drawItemGrid(graphics, true, (byte) 1);
+        drawTitlePanel(graphics, 39, 60);
         graphics.setColor(255);
         graphics.drawString("聚源店铺", 120, 63, 17);
         // A type-7 effect blocks input just as in the task list, but here a button-4 tap can also
         // dismiss it.
         for (short index = 0; index < eventQueue.size(); index++) {
-            MapEffect li;
-            if ((li = (MapEffect) eventQueue.elementAt(index)).type == 7) {
-                li.paint(screenGraphics);
+            MapEffect effect = (MapEffect) eventQueue.elementAt(index);
+            if (effect.type == 7) {
+                effect.paint(screenGraphics);
                 if (isHeld(1245696) | hitButton4()) {
                     eventQueue.removeElementAt(index);
                 }
                 return;
             }
         }
-        GameCore self = this;
         switch (choiceCount) {
             case 0:
                 if (isHeld(260) | isRectTapped(0, tabBoxes)) {
@@ -6385,7 +6338,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                 } else if (isHeld(4098)) {
                     // Moving past column 2 scrolls forward until choiceIndex reaches the last row
-                    // that drawMainScreen reported.
+                    // that drawItemGrid reported.
                     if (++cursorCol > 2) {
                         cursorCol = 2;
                         if (++choiceIndex > maxRow) {
@@ -6413,21 +6366,21 @@ public final class GameCore extends FullCanvas implements Runnable {
                 // While quantity input is active it takes all input, with mode 1 for shop tab 0
                 // and mode 2 for tab 1.
                 if (quantityDialogShown) {
-                    if (doorState == 0) self.handleCountInput((byte) 1);
-                    else self.handleCountInput((byte) 2);
+                    if (doorState == 0) handleCountInput((byte) 1);
+                    else handleCountInput((byte) 2);
                     return;
                 }
-                switch (gridFrame) {
+                switch (shopMenuType) {
                     case 0:
                         if (isHeld(65)) {
                             // The option index wraps around while the popup is not frozen. For
                             // example, with three options, moving back from 0 gives 2 and moving
                             // forward from 2 gives 0.
-                            if (!gridReady && --menuIndex2 < 0) {
-                                menuIndex2 = cellY.length - 1;
+                            if (!shopDetailShown && --menuIndex2 < 0) {
+                                menuIndex2 = buyMenuGlyphs0.length - 1;
                             }
                         } else if (isHeld(4098)) {
-                            if (!gridReady && ++menuIndex2 > cellY.length - 1) {
+                            if (!shopDetailShown && ++menuIndex2 > buyMenuGlyphs0.length - 1) {
                                 menuIndex2 = 0;
                             }
                         } else if (isHeld(1114624) | hitButton4()) {
@@ -6436,7 +6389,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             // option 2 closes the popup back to mode 1.
                             switch (menuIndex2) {
                                 case 0:
-                                    gridReady = true;
+                                    shopDetailShown = true;
                                     break;
                                 case 1:
                                     buyCount = 1;
@@ -6444,7 +6397,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     quantityDialogShown = true;
                                     break;
                                 case 2:
-                                    gridReady = false;
+                                    shopDetailShown = false;
                                     choiceCount = 1;
                                     break;
                                 default:
@@ -6454,18 +6407,18 @@ public final class GameCore extends FullCanvas implements Runnable {
                         break;
                     case 1:
                         if (isHeld(65)) {
-                            if (!gridReady && --menuIndex2 < 0) {
-                                menuIndex2 = cellCounts.length - 1;
+                            if (!shopDetailShown && --menuIndex2 < 0) {
+                                menuIndex2 = buyMenuGlyphs1.length - 1;
                             }
                         } else if (isHeld(4098)) {
-                            if (!gridReady && ++menuIndex2 > cellCounts.length - 1) {
+                            if (!shopDetailShown && ++menuIndex2 > buyMenuGlyphs1.length - 1) {
                                 menuIndex2 = 0;
                             }
                         } else if (isHeld(1114624) | hitButton4()) {
                             MenuRenderer.reset();
                             switch (menuIndex2) {
                                 case 0:
-                                    gridReady = true;
+                                    shopDetailShown = true;
                                     break;
                                 case 1:
                                     buyCount = 1;
@@ -6473,7 +6426,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     quantityDialogShown = true;
                                     break;
                                 case 2:
-                                    gridReady = false;
+                                    shopDetailShown = false;
                                     choiceCount = 1;
                                     break;
                                 default:
@@ -6483,18 +6436,18 @@ public final class GameCore extends FullCanvas implements Runnable {
                         break;
                     case 2:
                         if (isHeld(65)) {
-                            if (!gridReady && --menuIndex2 < 0) {
-                                menuIndex2 = cellTypes.length - 1;
+                            if (!shopDetailShown && --menuIndex2 < 0) {
+                                menuIndex2 = buyMenuGlyphs2.length - 1;
                             }
                         } else if (isHeld(4098)) {
-                            if (!gridReady && ++menuIndex2 > cellTypes.length - 1) {
+                            if (!shopDetailShown && ++menuIndex2 > buyMenuGlyphs2.length - 1) {
                                 menuIndex2 = 0;
                             }
                         } else if (isHeld(1114624) | hitButton4()) {
                             MenuRenderer.reset();
                             switch (menuIndex2) {
                                 case 0:
-                                    gridReady = true;
+                                    shopDetailShown = true;
                                     break;
                                 case 1:
                                     buyCount = 1;
@@ -6502,7 +6455,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     quantityDialogShown = true;
                                     break;
                                 case 2:
-                                    gridReady = false;
+                                    shopDetailShown = false;
                                     choiceCount = 1;
                                     break;
                                 default:
@@ -6515,8 +6468,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                 }
                 // Cancel first unfreezes a frozen popup; only a second cancel returns to mode 1.
                 if (isHeld(131072) | hitButton5()) {
-                    if (gridReady) {
-                        gridReady = false;
+                    if (shopDetailShown) {
+                        shopDetailShown = false;
                         return;
                     }
                     choiceCount = 1;
@@ -6566,13 +6519,13 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Tile width of cloudImage in drawTiledPanel. It must be nonzero, because it is used as a
      * divisor.
      */
-    private static byte cloudFrame;
+    private static byte cloudTileW;
 
     /**
      * Tile height of cloudImage in drawTiledPanel. It must be nonzero, because it is used as a
      * divisor.
      */
-    private static byte cloudSpeed;
+    private static byte cloudTileH;
 
 
     private static Image[] frameImages;
@@ -6580,18 +6533,18 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * Tile width of frameImages[1] in drawFramedPanel. It must be nonzero.
      */
-    private static byte flowerFrame;
+    private static byte frameTileW;
 
     /**
      * Tile height of frameImages[1] in drawFramedPanel. It must be nonzero.
      */
     private static byte frameTileH;
 
-    private static Image bushImage;
+    private static Image bottomStrImage;
 
-    private static Image crateImage;
+    private static Image selectFrameImage;
 
-    private static Image fireImage;
+    private static Image skillIconImage;
 
     /**
      * Set to the point 22 px right of the highlighted cell, and only while choiceCount is 1. Mode
@@ -6602,42 +6555,43 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static int cursorY;
 
     /**
-     * Paired x and y arrays passed to drawOptionList. The HeroSlot menu picks the pair by tab (0, 1,
-     * 2), and cellX through bowYs2 do the same for the recovery menus.
+     * Paired row and glyph arrays passed to drawOptionList as its selection and options. The
+     * HeroSlot menu picks the pair by tab (0, 1, 2), and buyMenuRows0 through sellMenuGlyphs2 do
+     * the same for the buy and sell menus of the shop.
      */
-    private static int[] arrowXs0;
+    private static int[] itemMenuRows0;
 
-    private static int[] arrowYs0;
+    private static int[] itemMenuGlyphs0;
 
-    private static int[] arrowXs1;
+    private static int[] itemMenuRows1;
 
-    private static int[] arrowYs1;
+    private static int[] itemMenuGlyphs1;
 
-    private static int[] arrowXs2;
+    private static int[] itemMenuRows2;
 
-    private static int[] arrowYs2;
+    private static int[] itemMenuGlyphs2;
 
-    private static int[] cellX;
+    private static int[] buyMenuRows0;
 
-    private static int[] cellStates;
+    private static int[] buyMenuRows1;
 
-    private static int[] cellTimers;
+    private static int[] buyMenuRows2;
 
-    private static int[] bowXs0;
+    private static int[] sellMenuRows0;
 
-    private static int[] bowYs0;
+    private static int[] sellMenuGlyphs0;
 
-    private static int[] bowXs1;
+    private static int[] sellMenuRows1;
 
-    private static int[] bowYs1;
+    private static int[] sellMenuGlyphs1;
 
-    private static int[] bowXs2;
+    private static int[] sellMenuRows2;
 
-    private static int[] bowYs2;
+    private static int[] sellMenuGlyphs2;
 
     /**
-     * Holds the tab of the last HeroSlot menu drawn in mode 2. gridFrame does the same for the
-     * recovery menus.
+     * Holds the tab of the last HeroSlot menu drawn in mode 2. shopMenuType does the same for the
+     * shop menus.
      */
     private static byte itemMenuType;
 
@@ -6678,7 +6632,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * background first, then the grid, the slot bar and gold, then mode overlays, and pop-up
      * panels last so they cover everything else.
      */
-    private int drawMainScreen(Graphics g, boolean playAnim, byte recovery)
+    private int drawItemGrid(Graphics g, boolean playAnim, byte listMode)
     {
         int count = items.size();
         // Worked out before the grid loop so each cell can be compared with it. Example: cursorCol
@@ -6749,9 +6703,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                 int slotY = 118 + row * 22;
                 int index = row * 6 + col + choiceIndex * 6;
 
-                // Any recovery value other than 1 always shows HeroSlot entries. With recovery 1,
+                // Any listMode value other than 1 always shows HeroSlot entries. With listMode 1,
                 // doorState chooses between the Hero2 list and the HeroSlot list.
-                if (recovery != 1)
+                if (listMode != 1)
                 {
                     HeroSlot heroSlot = getSlotAt(index);
                     if (heroSlot != null)
@@ -6794,19 +6748,19 @@ public final class GameCore extends FullCanvas implements Runnable {
                 // surrounds it.
                 if (choiceCount == 1 && selectedIndex == index)
                 {
-                    g.drawImage(crateImage, slotX - 3, slotY - 3, 20);
+                    g.drawImage(selectFrameImage, slotX - 3, slotY - 3, 20);
                     cursorX = slotX + 22;
                     cursorY = slotY;
                 }
             }
         }
 
-        // The slot bar always passes kind 0, so non-HeroSlot entries use the first fireImage band.
+        // The slot bar always passes kind 0, so non-HeroSlot entries use the first skillIconImage band.
         drawSlotRow(g, 48, 212, (byte) 0);
         drawLabelBox(g, 2, 1, 32, 56);
         drawImageRow(g, propsMoneyBackImage, 40, 233, 162);
-        g.drawImage(buttonImages3[0], 41, 232, 20);
-        g.drawImage(buttonImages3[1], 192, 233, 20);
+        g.drawImage(moneyImages[0], 41, 232, 20);
+        g.drawImage(moneyImages[1], 192, 233, 20);
         drawNumber(iconImages[2], player.getGold(), 190, 233, 0, 1, g);
 
         if (playAnim)
@@ -6835,7 +6789,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 }
                 case 1:
                 {
-                    if (recovery != 1)
+                    if (listMode != 1)
                     {
                         HeroSlot heroSlot = getSlotAt(selectedIndex);
                         if (heroSlot != null)
@@ -6875,7 +6829,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 }
                 case 2:
                 {
-                    if (recovery != 1)
+                    if (listMode != 1)
                     {
                         HeroSlot heroSlot = getSlotAt(selectedIndex);
                         if (heroSlot != null)
@@ -6886,13 +6840,13 @@ public final class GameCore extends FullCanvas implements Runnable {
                             switch (actionType)
                             {
                                 case 0:
-                                    drawOptionList(g, cursorX, cursorY, arrowXs0, arrowYs0);
+                                    drawOptionList(g, cursorX, cursorY, itemMenuRows0, itemMenuGlyphs0);
                                     break;
                                 case 1:
-                                    drawOptionList(g, cursorX, cursorY, arrowXs1, arrowYs1);
+                                    drawOptionList(g, cursorX, cursorY, itemMenuRows1, itemMenuGlyphs1);
                                     break;
                                 case 2:
-                                    drawOptionList(g, cursorX, cursorY, arrowXs2, arrowYs2);
+                                    drawOptionList(g, cursorX, cursorY, itemMenuRows2, itemMenuGlyphs2);
                             }
                         }
                     }
@@ -6903,17 +6857,17 @@ public final class GameCore extends FullCanvas implements Runnable {
                             Hero2 hero2 = getItemAt(selectedIndex);
                             if (hero2 != null)
                             {
-                                gridFrame = actionType;
+                                shopMenuType = actionType;
                                 switch (actionType)
                                 {
                                     case 0:
-                                        drawOptionList(g, cursorX, cursorY, cellX, cellY);
+                                        drawOptionList(g, cursorX, cursorY, buyMenuRows0, buyMenuGlyphs0);
                                         break;
                                     case 1:
-                                        drawOptionList(g, cursorX, cursorY, cellStates, cellCounts);
+                                        drawOptionList(g, cursorX, cursorY, buyMenuRows1, buyMenuGlyphs1);
                                         break;
                                     case 2:
-                                        drawOptionList(g, cursorX, cursorY, cellTimers, cellTypes);
+                                        drawOptionList(g, cursorX, cursorY, buyMenuRows2, buyMenuGlyphs2);
                                 }
                             }
                         }
@@ -6922,17 +6876,17 @@ public final class GameCore extends FullCanvas implements Runnable {
                             HeroSlot heroSlot = getSlotAt(selectedIndex);
                             if (heroSlot != null)
                             {
-                                gridFrame = actionType;
+                                shopMenuType = actionType;
                                 switch (actionType)
                                 {
                                     case 0:
-                                        drawOptionList(g, cursorX, cursorY, bowXs0, bowYs0);
+                                        drawOptionList(g, cursorX, cursorY, sellMenuRows0, sellMenuGlyphs0);
                                         break;
                                     case 1:
-                                        drawOptionList(g, cursorX, cursorY, bowXs1, bowYs1);
+                                        drawOptionList(g, cursorX, cursorY, sellMenuRows1, sellMenuGlyphs1);
                                         break;
                                     case 2:
-                                        drawOptionList(g, cursorX, cursorY, bowXs2, bowYs2);
+                                        drawOptionList(g, cursorX, cursorY, sellMenuRows2, sellMenuGlyphs2);
                                 }
                             }
                         }
@@ -6943,11 +6897,11 @@ public final class GameCore extends FullCanvas implements Runnable {
                 {
                     // Only the slot at barCursor gets the highlight frame, at the same spacing
                     // drawSlotRow uses.
-                    for (byte s = 0; s < dataBuffer.length; s++)
+                    for (byte slot = 0; slot < dataBuffer.length; slot++)
                     {
-                        if (s == barCursor)
+                        if (slot == barCursor)
                         {
-                            g.drawImage(crateImage, 54 + s * (itemBackHeight + 1), 210, 20);
+                            g.drawImage(selectFrameImage, 54 + slot * (itemBackHeight + 1), 210, 20);
                         }
                     }
                     // The bouncing marker sits 5 px left of the highlighted slot, with its second
@@ -6976,7 +6930,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
         }
 
-        if (gridReady)
+        if (shopDetailShown)
         {
             if (doorState == 0)
             {
@@ -7008,9 +6962,9 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
         }
 
-        // Pop-up dialogs come last. Which set is used follows the same recovery and doorState
+        // Pop-up dialogs come last. Which set is used follows the same listMode and doorState
         // split as the grid.
-        if (recovery != 1)
+        if (listMode != 1)
         {
             if (discardDialogShown)
             {
@@ -7041,7 +6995,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     resetClip();
                     hero2.drawCompare(hero2, g, 14, 146, 210,
                         MenuRenderer.setBottomMargin(4), 0, 20);
-                    g.drawImage(buttonImages3[0], 127, 231, 20);
+                    g.drawImage(moneyImages[0], 127, 231, 20);
                     hero2.drawIcon(g, 15, 123);
                     drawRegion(shopTypeTitleImage, 0, 0, shopTypeTitleImage.getWidth(),
                         shopTypeTitleImage.getHeight() / 2, 0, 14, 230, 20);
@@ -7081,7 +7035,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     resetClip();
                     heroSlot.item.drawInSlot(heroSlot, g, 14, 146, 210,
                         MenuRenderer.setBottomMargin(4), 0, 20);
-                    g.drawImage(buttonImages3[0], 127, 231, 20);
+                    g.drawImage(moneyImages[0], 127, 231, 20);
                     heroSlot.item.drawIcon(g, 15, 123);
                     drawRegion(shopTypeTitleImage, 0, 0, shopTypeTitleImage.getWidth(),
                         shopTypeTitleImage.getHeight() / 2, 0, 14, 230, 20);
@@ -7131,18 +7085,15 @@ public final class GameCore extends FullCanvas implements Runnable {
         resetClip();
         comboCount2++;
 
-        if (true)
+        if (!gameOver)
         {
-            if (!gameOver)
-            {
-                hitFlag++;
-                if (hitFlag > 3) gameOver = true;
-            }
-            else
-            {
-                hitFlag--;
-                if (hitFlag < 0) gameOver = false;
-            }
+            hitFlag++;
+            if (hitFlag > 3) gameOver = true;
+        }
+        else
+        {
+            hitFlag--;
+            if (hitFlag < 0) gameOver = false;
         }
 
         if (comboCount2 > 20) comboCount2 = 0;
@@ -7212,7 +7163,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws a 162×12 bar at (baseX + 7, baseY + 188). The left half of bushImage goes at its left
+     * Draws a 162×12 bar at (baseX + 7, baseY + 188). The left half of bottomStrImage goes at its left
      * end unless left is -1, and the right half is always anchored to the bar's right end minus 3
      * px. Example: the main screen's call (…, 32, 56) places the bar at (39, 244).
      */
@@ -7223,12 +7174,12 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawButton(g, baseX + 7, y, 162, 12, 1);
         if (left != -1)
         {
-            drawRegion(bushImage, 0, 0,
-                bushImage.getWidth() / 2, bushImage.getHeight(), 0,
+            drawRegion(bottomStrImage, 0, 0,
+                bottomStrImage.getWidth() / 2, bottomStrImage.getHeight(), 0,
                 baseX + 7 + 2, y, Graphics.TOP | Graphics.LEFT);
         }
-        drawRegion(bushImage, bushImage.getWidth() / 2, 0,
-            bushImage.getWidth() / 2, bushImage.getHeight(), 0,
+        drawRegion(bottomStrImage, bottomStrImage.getWidth() / 2, 0,
+            bottomStrImage.getWidth() / 2, bottomStrImage.getHeight(), 0,
             baseX + 7 + 162 - 3, y, Graphics.TOP | Graphics.RIGHT);
     }
 
@@ -7255,36 +7206,36 @@ public final class GameCore extends FullCanvas implements Runnable {
         g.drawRect(x + 1, y + 1, w - 3, h - 3);
 
         x += 2; y += 2; w -= 4; h -= 4;
-        int cols = w / cloudFrame + 1;
-        int rows = h / cloudSpeed + 1;
+        int cols = w / cloudTileW + 1;
+        int rows = h / cloudTileH + 1;
 
         for (byte r = 0; r < rows; r++)
         {
             for (byte c = 0; c < cols; c++)
             {
-                int drawW = cloudFrame;
-                int drawH = cloudSpeed;
+                int drawW = cloudTileW;
+                int drawH = cloudTileH;
 
                 // Whole tiles are drawn directly. Only edge tiles go through the cropping path.
-                if (x + c * cloudFrame + cloudFrame <= x + w &&
-                    y + r * cloudSpeed + cloudSpeed <= y + h)
+                if (x + c * cloudTileW + cloudTileW <= x + w &&
+                    y + r * cloudTileH + cloudTileH <= y + h)
                 {
                     g.drawImage(cloudImage,
-                        x + c * cloudFrame, y + r * cloudSpeed,
+                        x + c * cloudTileW, y + r * cloudTileH,
                         Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
-                    if (c * cloudFrame + cloudFrame > w)
+                    if (c * cloudTileW + cloudTileW > w)
                     {
-                        drawW = cloudFrame - (c * cloudFrame + cloudFrame - w);
+                        drawW = cloudTileW - (c * cloudTileW + cloudTileW - w);
                     }
-                    if (r * cloudSpeed + cloudSpeed > h)
+                    if (r * cloudTileH + cloudTileH > h)
                     {
-                        drawH = cloudSpeed - (r * cloudSpeed + cloudSpeed - h);
+                        drawH = cloudTileH - (r * cloudTileH + cloudTileH - h);
                     }
                     drawRegion(cloudImage, 0, 0, drawW, drawH, 0,
-                        x + c * cloudFrame, y + r * cloudSpeed,
+                        x + c * cloudTileW, y + r * cloudTileH,
                         Graphics.TOP | Graphics.LEFT);
                 }
             }
@@ -7327,24 +7278,24 @@ public final class GameCore extends FullCanvas implements Runnable {
         // than two corners give a zero or negative inner size.
         int innerW = w - (cornerW << 1);
         int innerH = h - (cornerH << 1);
-        int cols = innerW / flowerFrame + 1;
+        int cols = innerW / frameTileW + 1;
         int rows = innerH / frameTileH + 1;
 
         // Top and bottom strips are one pixel shorter than a corner and start one pixel below the
         // box's top edge, so they leave the outline line showing.
         int tH = cornerH - 1;
-        for (short c = 0; c < innerW / flowerFrame + 1; c++)
+        for (short c = 0; c < innerW / frameTileW + 1; c++)
         {
-            int tW = flowerFrame;
-            if (c * flowerFrame + flowerFrame > innerW)
+            int tW = frameTileW;
+            if (c * frameTileW + frameTileW > innerW)
             {
-                tW = flowerFrame - (c * flowerFrame + flowerFrame - innerW);
+                tW = frameTileW - (c * frameTileW + frameTileW - innerW);
             }
             drawRegion(frameImages[1], 0, 0, tW, tH, 0,
-                innerX + c * flowerFrame, innerY - cornerH + 1,
+                innerX + c * frameTileW, innerY - cornerH + 1,
                 Graphics.TOP | Graphics.LEFT);
             drawRegion(frameImages[1], 0, 0, tW, tH, 0,
-                innerX + c * flowerFrame, innerY + innerH,
+                innerX + c * frameTileW, innerY + innerH,
                 Graphics.TOP | Graphics.LEFT);
         }
 
@@ -7370,28 +7321,28 @@ public final class GameCore extends FullCanvas implements Runnable {
         {
             for (byte c = 0; c < cols; c++)
             {
-                int drawW = flowerFrame;
+                int drawW = frameTileW;
                 int drawH = frameTileH;
 
-                if (innerX + c * flowerFrame + flowerFrame <= innerX + innerW &&
+                if (innerX + c * frameTileW + frameTileW <= innerX + innerW &&
                     innerY + r * frameTileH + frameTileH <= innerY + innerH)
                 {
                     g.drawImage(frameImages[1],
-                        innerX + c * flowerFrame, innerY + r * frameTileH,
+                        innerX + c * frameTileW, innerY + r * frameTileH,
                         Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
-                    if (c * flowerFrame + flowerFrame > innerW)
+                    if (c * frameTileW + frameTileW > innerW)
                     {
-                        drawW = flowerFrame - (c * flowerFrame + flowerFrame - innerW);
+                        drawW = frameTileW - (c * frameTileW + frameTileW - innerW);
                     }
                     if (r * frameTileH + frameTileH > innerH)
                     {
                         drawH = frameTileH - (r * frameTileH + frameTileH - innerH);
                     }
                     drawRegion(frameImages[1], 0, 0, drawW, drawH, 0,
-                        innerX + c * flowerFrame, innerY + r * frameTileH,
+                        innerX + c * frameTileW, innerY + r * frameTileH,
                         Graphics.TOP | Graphics.LEFT);
                 }
             }
@@ -7402,7 +7353,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * For each quick slot, draws its background and number, then its contents. A kind-1 entry
      * shows its HeroSlot icon and stack count; if findSlotById no longer finds the id, the pair is
      * cleared right here, so an item that has been used up disappears from the bar while it is
-     * being drawn. Any other kind shows a 20×20 frame from fireImage.
+     * being drawn. Any other kind shows a 20×20 frame from skillIconImage.
      */
     private static void drawSlotRow(Graphics g, int x, int y, byte slotType)
     {
@@ -7437,20 +7388,20 @@ public final class GameCore extends FullCanvas implements Runnable {
                 }
                 else if (slotType == 0)
                 {
-                    // fireImage is a vertical strip of 20 px frames, and each kind uses a band of
+                    // skillIconImage is a vertical strip of 20 px frames, and each kind uses a band of
                     // three. The frame row is id + 3 × slotType, so slotType 1 and id 2 start at y
                     // = 100.
-                    drawRegion(fireImage, 0, itemId * 20, 20, 20, 0,
+                    drawRegion(skillIconImage, 0, itemId * 20, 20, 20, 0,
                         57 + s * (itemBackHeight + 1), 212, 0);
                 }
                 else if (slotType == 1)
                 {
-                    drawRegion(fireImage, 0, (itemId + 3) * 20, 20, 20, 0,
+                    drawRegion(skillIconImage, 0, (itemId + 3) * 20, 20, 20, 0,
                         57 + s * (itemBackHeight + 1), 212, 0);
                 }
                 else if (slotType == 2)
                 {
-                    drawRegion(fireImage, 0, (itemId + 6) * 20, 20, 20, 0,
+                    drawRegion(skillIconImage, 0, (itemId + 6) * 20, 20, 20, 0,
                         57 + s * (itemBackHeight + 1), 212, 0);
                 }
             }
@@ -7674,7 +7625,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
 
         if (itemSlot == 1) {
-            graphics.drawImage(crateImage, 144 + hitBoxes[cursor][0] - 2, 140 + hitBoxes[cursor][1] - 2, 0);
+            graphics.drawImage(selectFrameImage, 144 + hitBoxes[cursor][0] - 2, 140 + hitBoxes[cursor][1] - 2, 0);
             // Saved here so that mode 2, entered from mode 1, draws its list at this slot.
             cursorX = 144 + hitBoxes[cursor][0];
             cursorY = 140 + hitBoxes[cursor][1];
@@ -7700,10 +7651,10 @@ public final class GameCore extends FullCanvas implements Runnable {
 
             int iconX = 139 + i * 54;
 
-            // Only slot 0 gets icons: three 20 by 20 frames cut from fireImage at y 0, 20 and 40.
+            // Only slot 0 gets icons: three 20 by 20 frames cut from skillIconImage at y 0, 20 and 40.
             if (i == 0) {
                 for (byte k = 0; k < 3; ++k) {
-                    drawRegion(fireImage, 0, 0 + k * 20, 20, 20, 0, iconX + 5 + hitBoxes[k][0], 140 + hitBoxes[k][1], 0);
+                    drawRegion(skillIconImage, 0, 0 + k * 20, 20, 20, 0, iconX + 5 + hitBoxes[k][0], 140 + hitBoxes[k][1], 0);
                 }
             }
         }
@@ -7738,7 +7689,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // itemBackHeight + 1 pixels apart.
                     for (byte s = 0; s < dataBuffer.length; ++s) {
                         if (s == barCursor) {
-                            graphics.drawImage(crateImage, 54 + s * (itemBackHeight + 1), 210, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(selectFrameImage, 54 + s * (itemBackHeight + 1), 210, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     drawBouncingImage(graphics, blueArrow2Image, 54 + barCursor * (itemBackHeight + 1) - 5, 218, 30);
@@ -7751,7 +7702,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         // pixels lower.
         if (skillDetailOpen) {
             drawTiledPanel(graphics, 12, 96, 220, 140);
-            drawRegion(fireImage, 0, 0 + cursor * 20, 20, 20, 0, 17, 99, 0);
+            drawRegion(skillIconImage, 0, 0 + cursor * 20, 20, 20, 0, 17, 99, 0);
             int cy;
             switch (cursor) {
                 case 0:
@@ -7783,7 +7734,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         // 4 it shows only the current text.
         if (itemSlot == 4) {
             drawTiledPanel(graphics, 12, 96, 220, 140);
-            drawRegion(fireImage, 0, 0 + cursor * 20, 20, 20, 0, 17, 99, 0);
+            drawRegion(skillIconImage, 0, 0 + cursor * 20, 20, 20, 0, 17, 99, 0);
             int ty;
             switch (cursor) {
                 case 0:
@@ -8250,7 +8201,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             drawTab(graphics, (byte) (redraw ? 2 : 0), 142, 108, 51);
             graphics.drawImage(levelStrImage, 147, 109, 20);
             drawTab(graphics, (byte) 1, 142, 129, 51);
-            graphics.drawImage(buttonImages3[0], 141, 130, 24);
+            graphics.drawImage(moneyImages[0], 141, 130, 24);
             drawNumber(iconImages[2], hero.upgradeCost, 189, 131, 0, 1, graphics);
             // heroIconImage is three frames wide; an x of (width / 3) << 1 selects the third frame.
             drawRegion(heroIconImage, 0 + (heroIconImage.getWidth() / 3 << 1), 0, heroIconImage.getWidth() / 3, heroIconImage.getHeight(), 0, 85, 106, 17);
@@ -8271,9 +8222,9 @@ public final class GameCore extends FullCanvas implements Runnable {
             // setBottomMargin(2).
             MenuRenderer.drawList(graphics, 40, 94, 160, MenuRenderer.setBottomMargin(2), hero.weaponLevel + 1);
             drawTab(graphics, (byte) 1, 148, 147, 51);
-            graphics.drawImage(buttonImages3[0], 147, 148, 24);
+            graphics.drawImage(moneyImages[0], 147, 148, 24);
             drawNumber(iconImages[2], hero.upgradeCost, 195, 149, 0, 1, graphics);
-            drawRegion(imageWqTitle, doorRects[0][0], doorRects[0][1], doorRects[0][2], doorRects[0][3], 0, 146 - buttonImages3[0].getWidth(), 148, 24);
+            drawRegion(imageWqTitle, doorRects[0][0], doorRects[0][1], doorRects[0][2], doorRects[0][3], 0, 146 - moneyImages[0].getWidth(), 148, 24);
         }
         drawPanel(screenGraphics, 39, 164, 161, 77, 1);
         drawCorner(38, 161, 0);
@@ -8454,7 +8405,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
             // The crate frame marks the chosen part only in state 1.
             if (eventState == 1 && eventFrame == part) {
-                graphics.drawImage(crateImage, 44 + bulletPatterns[eventFrame][1] - 2 + offsetX, 97 + bulletPatterns[eventFrame][2] - 2, 20);
+                graphics.drawImage(selectFrameImage, 44 + bulletPatterns[eventFrame][1] - 2 + offsetX, 97 + bulletPatterns[eventFrame][2] - 2, 20);
             }
             hero.drawItemSlot(graphics, 44 + bulletPatterns[part][1] + offsetX, 97 + bulletPatterns[part][2], part);
         }
@@ -8501,7 +8452,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                 }
                 if (selected == slotIndex && eventState == 2) {
-                    graphics.drawImage(crateImage, cellX - 3, cellY - 3, 20);
+                    graphics.drawImage(selectFrameImage, cellX - 3, cellY - 3, 20);
                 }
             }
         }
@@ -10113,7 +10064,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                     frameImages[0] = loadImage("/TipAngle.img");
                     frameImages[1] = loadImage("/TipBack.img");
-                    flowerFrame = (byte) frameImages[1].getWidth();
+                    frameTileW = (byte) frameImages[1].getWidth();
                     frameTileH = (byte) frameImages[1].getHeight();
                 } else {
                     if (group != 70) {
@@ -10925,10 +10876,10 @@ public final class GameCore extends FullCanvas implements Runnable {
 
                 menuBack4Width = (byte)menuBack4Images[0].getWidth();
                 menuBack4Height = (byte)menuBack4Images[0].getHeight();
-                if (buttonImages3 == null) buttonImages3 = new Image[2];
+                if (moneyImages == null) moneyImages = new Image[2];
 
-                for (index = 0; index < buttonImages3.length; ++index) {
-                    if (buttonImages3[index] == null) buttonImages3[index] = loadImage(new StringBuffer().append("/Money_").append(index + 1).append(".img").toString());
+                for (index = 0; index < moneyImages.length; ++index) {
+                    if (moneyImages[index] == null) moneyImages[index] = loadImage(new StringBuffer().append("/Money_").append(index + 1).append(".img").toString());
                 }
 
                 // Fixed row spacing in pixels, not taken from any image.
@@ -10941,8 +10892,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                 }
 
                 if (cloudImage == null) cloudImage = loadImage("/PropsTipBack.img");
-                cloudFrame = (byte)cloudImage.getWidth();
-                cloudSpeed = (byte)cloudImage.getHeight();
+                cloudTileW = (byte)cloudImage.getWidth();
+                cloudTileH = (byte)cloudImage.getHeight();
                 if (propsMoneyBackImage == null) propsMoneyBackImage = loadImage("/PropsMoneyBack.img");
                 propsMoneyBackImage.getWidth();
                 propsMoneyBackImage.getHeight();
@@ -10956,7 +10907,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (skillBackBoxImages[index] == null) skillBackBoxImages[index] = loadImage(new StringBuffer().append("/skillbackbox").append(index + 1).append(".img").toString());
                 }
 
-                if (bushImage == null) bushImage = loadImage("/BottomStr.img");
+                if (bottomStrImage == null) bottomStrImage = loadImage("/BottomStr.img");
                 if (hpBarBackImages == null) hpBarBackImages = new Image[3];
 
                 for (index = 0; index < hpBarBackImages.length; ++index) {
@@ -10965,8 +10916,8 @@ public final class GameCore extends FullCanvas implements Runnable {
 
                 barInset = (byte)hpBarBackImages[0].getWidth();
                 barHeight = (byte)hpBarBackImages[0].getHeight();
-                if (crateImage == null) crateImage = loadImage("/selectSetKey.img");
-                if (fireImage == null) fireImage = loadImage("/skill_Icon.img");
+                if (selectFrameImage == null) selectFrameImage = loadImage("/selectSetKey.img");
+                if (skillIconImage == null) skillIconImage = loadImage("/skill_Icon.img");
                 forceLoadGroup5();
                 // Jumping to 91 means steps 72 to 90 never occur in a full load.
                 loadStep = 91;
@@ -11192,7 +11143,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         menuBack3Images = null;
         clearArray(menuBack4Images);
         menuBack4Images = null;
-        clearArray(buttonImages3);
+        clearArray(moneyImages);
         clearArray(barImages);
         propsMoneyBackImage = null;
         wqArrowImage = null;
@@ -11201,10 +11152,10 @@ public final class GameCore extends FullCanvas implements Runnable {
         equipBoxImage = null;
         clearArray(skillBackBoxImages);
         skillBackBoxImages = new Image[2];
-        bushImage = null;
+        bottomStrImage = null;
         clearArray(hpBarBackImages);
-        crateImage = null;
-        fireImage = null;
+        selectFrameImage = null;
+        skillIconImage = null;
         System.gc();
     }
 
@@ -12345,8 +12296,8 @@ public final class GameCore extends FullCanvas implements Runnable {
         String name = highlighted.getDisplayName();
         // Centres the name on the 240-pixel width: a 60-pixel name starts at x = 90.
         Hero.drawColoredText(g, 0xffffff, name, (240 - Hero.visibleTextWidth(name)) / 2, 146, 62, 0);
-        screenGraphics.drawImage(buttonImages3[0], 48, 228, 20);
-        screenGraphics.drawImage(buttonImages3[1], 183, 229, 20);
+        screenGraphics.drawImage(moneyImages[0], 48, 228, 20);
+        screenGraphics.drawImage(moneyImages[1], 183, 229, 20);
         Hero hero=players[0];
         drawNumber(iconImages[2], hero.getGold(), 183, 229, 0, 1, screenGraphics);
         
@@ -12787,7 +12738,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         return;
                     }
                     if (--menuIndex2 < 0) {
-                        menuIndex2 = arrowXs0.length - 1;
+                        menuIndex2 = itemMenuRows0.length - 1;
                         return;
                     }
                     return;
@@ -12796,7 +12747,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (confirmShown) {
                         return;
                     }
-                    if (++menuIndex2 > arrowXs0.length - 1) {
+                    if (++menuIndex2 > itemMenuRows0.length - 1) {
                         menuIndex2 = 0;
                         return;
                     }
@@ -12861,7 +12812,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         return;
                     }
                     if (--menuIndex2 < 0) {
-                        menuIndex2 = arrowXs1.length - 1;
+                        menuIndex2 = itemMenuRows1.length - 1;
                         return;
                     }
                     return;
@@ -12870,7 +12821,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (confirmShown) {
                         return;
                     }
-                    if (++menuIndex2 > arrowXs1.length - 1) {
+                    if (++menuIndex2 > itemMenuRows1.length - 1) {
                         menuIndex2 = 0;
                         return;
                     }
@@ -12911,7 +12862,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         return;
                     }
                     if (--menuIndex2 < 0) {
-                        menuIndex2 = arrowXs2.length - 1;
+                        menuIndex2 = itemMenuRows2.length - 1;
                         return;
                     }
                     return;
@@ -12920,7 +12871,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (confirmShown) {
                         return;
                     }
-                    if (++menuIndex2 > arrowXs2.length - 1) {
+                    if (++menuIndex2 > itemMenuRows2.length - 1) {
                         menuIndex2 = 0;
                         return;
                     }
