@@ -133,7 +133,7 @@ import javax.microedition.media.control.VolumeControl;
  * Holds the game's shared static state, plus helpers that play music, read big-endian resource
  * data, load images and paint menu screens through the shared screenGraphics. updateMusic maps
  * gameState and bossHp to a theme index. It rebuilds musicPlayer only when that index differs from
- * currentMusic, and it stops playback when bannerShown is false. Binary packs are located through
+ * currentMusic, and it stops playback when musicOn is false. Binary packs are located through
  * offsetTable, whose cumulative 4-byte offsets give each chunk's length. paintMenu branches on
  * bossHp and menuState, and it advances the slide and cursor counters on every paint, so those
  * animations run at the paint rate.
@@ -159,8 +159,8 @@ import javax.microedition.media.control.VolumeControl;
  * -1 is a column of buttons, 0 is a paged view, 1 is a slot list for loading and 2 (options only)
  * is a slot list for saving. The input handlers and the draw methods share static state.
  * bannerTimer is the highlighted button, busy holds a two-press action, and confirmOpen holds a
- * slot message. Two toggle animations run on bannerShown/closeDone/closeAnim and
- * exiting/exitDone/exitAnim: input starts them, and drawMenuButtons counts them down and finishes
+ * slot message. Two toggle animations run on musicOn/musicTurningOff/musicSlide and
+ * vibrationOn/vibrationTurningOff/vibrationSlide: input starts them, and drawMenuButtons counts them down and finishes
  * them. Per-slot data lives in parallel arrays indexed by slot, where -1 in bulletX2 marks an
  * empty slot.
  *
@@ -837,7 +837,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         shakeOffset = 4;
         shaking = true;
         shakeCount = 4;
-        Main.vibrate2();
+        Main.vibrate();
     }
 
     /**
@@ -1196,7 +1196,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * Repeated hides within 2 seconds are ignored. In state 8, outside a running script or
      * condition 1, the game switches to pause state 9 on its first tab, set to return to play
-     * (backAction 1), with the music switch bannerShown held false across changeState and then
+     * (backAction 1), with the music switch musicOn held false across changeState and then
      * restored.
      */
     protected final void hideNotify() {
@@ -1208,16 +1208,16 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (scriptPlaying && scriptRunning || isFlagSet(1)) {
                     stopMusic();
                 } else {
-                    boolean savedMusicOn = bannerShown;
+                    boolean savedMusicOn = musicOn;
                     stopMusic();
-                    bannerShown = false;
+                    musicOn = false;
                     changeState(9);
                     armorLevel = 0;
                     cursorPos2 = 0;
                     loadSlot = 0;
                     showCursor = false;
                     backAction = 1;
-                    bannerShown = savedMusicOn;
+                    musicOn = savedMusicOn;
                 }
             } else {
                 stopMusic();
@@ -1933,13 +1933,13 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static int bannerTimer = 0;
 
-    private static boolean bannerShown = false;
+    private static boolean musicOn = false;
 
-    private static boolean closeDone = false;
+    private static boolean musicTurningOff = false;
 
-    static boolean exiting = false;
+    static boolean vibrationOn = false;
 
-    private static boolean exitDone = false;
+    private static boolean vibrationTurningOff = false;
 
     private static int menuState = -1;
 
@@ -2015,8 +2015,8 @@ public final class GameCore extends FullCanvas implements Runnable {
         // These assignments run once, during class initialization, after every field initializer
         // above this block in the text.
         itemPage = 0;
-        closeAnim = 0;
-        exitAnim = 0;
+        musicSlide = 0;
+        vibrationSlide = 0;
         blinkOffset = 0;
         blinkTick = 0;
         cursorDir = false;
@@ -3245,9 +3245,9 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Slide positions 0..18 of the two setting switches. While a switch is opening below 18 or
      * closing above 0, the settings screen ignores navigation and row taps.
      */
-    private static int closeAnim;
+    private static int musicSlide;
 
-    private static int exitAnim;
+    private static int vibrationSlide;
 
     private static byte cursorPos2;
 
@@ -3865,14 +3865,14 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 if (isHeld(65)) {
                                     // While either switch is still sliding (opening below 18 or
                                     // closing above 0), up and down leave the cursor where it is.
-                                    if (bannerShown && !closeDone && closeAnim < 18 || closeDone && closeAnim > 0 || exiting && !exitDone && exitAnim < 18 || exitDone && exitAnim > 0) {
+                                    if (musicOn && !musicTurningOff && musicSlide < 18 || musicTurningOff && musicSlide > 0 || vibrationOn && !vibrationTurningOff && vibrationSlide < 18 || vibrationTurningOff && vibrationSlide > 0) {
                                         break;
                                     }
                                     buttonIdx = 0;
                                     break;
                                 }
                                 if (isHeld(4098)) {
-                                    if (bannerShown && !closeDone && closeAnim < 18 || closeDone && closeAnim > 0 || exiting && !exitDone && exitAnim < 18 || exitDone && exitAnim > 0) {
+                                    if (musicOn && !musicTurningOff && musicSlide < 18 || musicTurningOff && musicSlide > 0 || vibrationOn && !vibrationTurningOff && vibrationSlide < 18 || vibrationTurningOff && vibrationSlide > 0) {
                                         break;
                                     }
                                     buttonIdx = 1;
@@ -3881,35 +3881,35 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 // A tap on a row selects it first. A tap on the already selected
                                 // row toggles it.
                                 if (hitTest(touchX, touchY, 78, 180, 90, 18)) {
-                                    if (bannerShown && !closeDone && closeAnim < 18 || closeDone && closeAnim > 0 || exiting && !exitDone && exitAnim < 18 || exitDone && exitAnim > 0) {
+                                    if (musicOn && !musicTurningOff && musicSlide < 18 || musicTurningOff && musicSlide > 0 || vibrationOn && !vibrationTurningOff && vibrationSlide < 18 || vibrationTurningOff && vibrationSlide > 0) {
                                         break;
                                     }
                                     if (buttonIdx != 0) {
                                         buttonIdx = 0;
                                         break;
                                     }
-                                    if (!bannerShown) {
-                                        bannerShown = true;
+                                    if (!musicOn) {
+                                        musicOn = true;
                                         updateMusic();
                                         break;
                                     }
-                                    closeDone = true;
+                                    musicTurningOff = true;
                                     break;
                                 }
                                 // The vibration row folds the same not-sliding test into its
                                 // condition.
-                                if (hitTest(touchX, touchY, 78, 210, 90, 18) && (!bannerShown || closeDone || closeAnim >= 18) && (!closeDone || closeAnim <= 0)
-                                        && (!exiting || exitDone || exitAnim >= 18) && (!exitDone || exitAnim <= 0)) {
+                                if (hitTest(touchX, touchY, 78, 210, 90, 18) && (!musicOn || musicTurningOff || musicSlide >= 18) && (!musicTurningOff || musicSlide <= 0)
+                                        && (!vibrationOn || vibrationTurningOff || vibrationSlide >= 18) && (!vibrationTurningOff || vibrationSlide <= 0)) {
                                     if (buttonIdx != 1) {
                                         buttonIdx = 1;
                                         break;
                                     }
-                                    if (!exiting) {
-                                        exiting = true;
-                                        Main.vibrate2();
+                                    if (!vibrationOn) {
+                                        vibrationOn = true;
+                                        Main.vibrate();
                                         break;
                                     }
-                                    exitDone = true;
+                                    vibrationTurningOff = true;
                                 }
                                 break;
                             }
@@ -3917,20 +3917,20 @@ public final class GameCore extends FullCanvas implements Runnable {
                             // closing slide.
                             switch (buttonIdx) {
                                 case 0:
-                                    if (!bannerShown) {
-                                        bannerShown = true;
+                                    if (!musicOn) {
+                                        musicOn = true;
                                         updateMusic();
                                         break;
                                     }
-                                    closeDone = true;
+                                    musicTurningOff = true;
                                     break;
                                 case 1:
-                                    if (!exiting) {
-                                        exiting = true;
-                                        Main.vibrate2();
+                                    if (!vibrationOn) {
+                                        vibrationOn = true;
+                                        Main.vibrate();
                                         break;
                                     }
-                                    exitDone = true;
+                                    vibrationTurningOff = true;
                                     break;
                                 default:
                                     break;
@@ -4028,7 +4028,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         g.drawString("是否开启音乐!", 120, 140, 17);
                         g.drawString("是", 5, 295, 20);
                         g.drawString("否", 215, 295, 20);
-                        // Either answer loads the four data lists, sets bannerShown to match and
+                        // Either answer loads the four data lists, sets musicOn to match and
                         // starts loading in state 19.
                         if (isHeld(65536)) {
                             Entry.loadAll("/TaskList.bin");
@@ -4036,7 +4036,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             loadStrings("/mapimglist.bin");
                             Achievements.loadDramas("/DramaList.bin");
                             changeState(19);
-                            bannerShown = true;
+                            musicOn = true;
                             break;
                         }
                         if (isHeld(131072)) {
@@ -4044,7 +4044,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             Hero2.loadHeroes("/PropsList.bin");
                             loadStrings("/mapimglist.bin");
                             Achievements.loadDramas("/DramaList.bin");
-                            bannerShown = false;
+                            musicOn = false;
                             changeState(19);
                         }
                         break;
@@ -4759,7 +4759,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // 20 does and pass the soft key on to activeDialog.
                     if (GameScreen.getState() == 1) {
                         if (isHeld(65536)) {
-                            bannerShown = true;
+                            musicOn = true;
                             Entry.loadAll("/TaskList.bin");
                             Hero2.loadHeroes("/PropsList.bin");
                             loadStrings("/mapimglist.bin");
@@ -4772,7 +4772,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             Hero2.loadHeroes("/PropsList.bin");
                             loadStrings("/mapimglist.bin");
                             Achievements.loadDramas("/DramaList.bin");
-                            bannerShown = false;
+                            musicOn = false;
                             activeDialog.onKeyPressed(-7);
                         }
                     }
@@ -5656,23 +5656,23 @@ public final class GameCore extends FullCanvas implements Runnable {
         for (int i = 0; i < 1; i++) {
             screenGraphics.setColor(16764779);
             screenGraphics.fillRoundRect(56, 175, 128, 26, 8, 8);
-            if (!bannerShown && !exiting) {
+            if (!musicOn && !vibrationOn) {
                 // With no panel open or opening, strip 2 of the six horizontal strips in
                 // bannerBack is drawn at a fixed x of 132. For example, a 120-pixel image gives
                 // 20-pixel strips, so the source starts at y 40.
                 drawRegion(bannerBack, 0, 2 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, 132, 181,
                         17);
             } else {
-                // The same strip is shifted right by closeAnim for button 0 always, and for button
+                // The same strip is shifted right by musicSlide for button 0 always, and for button
                 // 1 only while the left panel is shown.
                 switch (buttonIdx) {
                     case 0:
-                        drawRegion(bannerBack, 0, 2 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, 132 + closeAnim,
+                        drawRegion(bannerBack, 0, 2 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, 132 + musicSlide,
                                 181, 17);
                         break;
                     case 1:
-                        if (bannerShown) {
-                            drawRegion(bannerBack, 0, 2 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, 132 + closeAnim,
+                        if (musicOn) {
+                            drawRegion(bannerBack, 0, 2 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, 132 + musicSlide,
                                     181, 17);
                         } else {
                             drawRegion(bannerBack, 0, 2 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, 132, 181,
@@ -5685,34 +5685,34 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
         }
         // Opening: the offset grows 0, 2, 4 up to 18 and then holds, so the slide takes nine
-        // frames and stays while bannerShown is set and closeDone is not.
-        if (bannerShown && !closeDone) {
+        // frames and stays while musicOn is set and musicTurningOff is not.
+        if (musicOn && !musicTurningOff) {
             drawLeftSlide(32, 77);
-            if ((closeAnim += 2) > 18) {
-                closeAnim = 18;
+            if ((musicSlide += 2) > 18) {
+                musicSlide = 18;
             }
         }
         // Closing runs the same steps backwards, 18 down to 0. Only when it reaches 0 are both
         // flags cleared and updateMusic called, so the call happens once per close.
-        if (closeDone && (closeAnim -= 2) <= 0) {
-            closeAnim = 0;
-            bannerShown = false;
-            closeDone = false;
+        if (musicTurningOff && (musicSlide -= 2) <= 0) {
+            musicSlide = 0;
+            musicOn = false;
+            musicTurningOff = false;
             updateMusic();
         }
-        // The right panel follows the same 0..18 cycle with exitAnim; its close ends with one call
-        // to Main.vibrate2.
-        if (exiting && !exitDone) {
+        // The right panel follows the same 0..18 cycle with vibrationSlide; its close ends with one call
+        // to Main.vibrate.
+        if (vibrationOn && !vibrationTurningOff) {
             drawRightSlide(32, 86);
-            if ((exitAnim += 2) > 18) {
-                exitAnim = 18;
+            if ((vibrationSlide += 2) > 18) {
+                vibrationSlide = 18;
             }
         }
-        if (exitDone && (exitAnim -= 2) <= 0) {
-            exitAnim = 0;
-            exiting = false;
-            exitDone = false;
-            Main.vibrate2();
+        if (vibrationTurningOff && (vibrationSlide -= 2) <= 0) {
+            vibrationSlide = 0;
+            vibrationOn = false;
+            vibrationTurningOff = false;
+            Main.vibrate();
         }
         // The anchor value 17 is Graphics.HCENTER | Graphics.TOP, so the image is centred on x
         // 120.
@@ -11778,10 +11778,10 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * Picks a theme index from gameState, and from levelIndex for play states. It starts that theme
      * only when it differs from the current one. States with no theme stop the music, and the
-     * music is also stopped whenever bannerShown is false.
+     * music is also stopped whenever musicOn is false.
      */
     private static void updateMusic() {
-        if(bannerShown){
+        if(musicOn){
             int sound=-1;
             switch(gameState){
             case 1:
@@ -12401,19 +12401,19 @@ public final class GameCore extends FullCanvas implements Runnable {
                     int position = 90;                     
                     // Rows 3 and 4 are centred 10 pixels further right, at x 132 rather than 122.
                     if (i>=3) position=100;
-                    if(bannerShown||exiting){
-                        // bannerTimer is the cursor row. Rows 0–3 slide row 3 by closeAnim, and
-                        // row 4 slides row 4 by exitAnim.
+                    if(musicOn||vibrationOn){
+                        // bannerTimer is the cursor row. Rows 0–3 slide row 3 by musicSlide, and
+                        // row 4 slides row 4 by vibrationSlide.
                         switch(bannerTimer){
                         case 0:
                         case 1:
                         case 2:
                         case 3:
                             if(i==3){
-                                drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32 + closeAnim, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32 + musicSlide, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                             }
-                            else if(exiting&&i==4){
-                                drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32 + exitAnim, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                            else if(vibrationOn&&i==4){
+                                drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32 + vibrationSlide, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                             }
                             else{
                                 if (i==2){
@@ -12427,25 +12427,25 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 }
                                 
                             }
-                            // This runs once per row, so closeAnim can fall by up to five per
-                            // paint. Reaching zero clears bannerShown, so updateMusic then takes
+                            // This runs once per row, so musicSlide can fall by up to five per
+                            // paint. Reaching zero clears musicOn, so updateMusic then takes
                             // its stop branch.
-                            if(closeDone){
-                                if(--closeAnim<=0){
-                                    closeAnim=0;
-                                    bannerShown=false;
-                                    closeDone=false;
+                            if(musicTurningOff){
+                                if(--musicSlide<=0){
+                                    musicSlide=0;
+                                    musicOn=false;
+                                    musicTurningOff=false;
                                     updateMusic();
                                 }
                             }
                             break;
                         case 4:
                             if(i==4){
-                                drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32 + exitAnim, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32 + vibrationSlide, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                             }
-                            else if(bannerShown){
+                            else if(musicOn){
                                 if(i==3){
-                                    drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32 + closeAnim, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                    drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32 + musicSlide, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                                 }
                                 else if(i==2){
                                     drawRegion(bannerBack, 0, 5 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, position + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
@@ -12467,14 +12467,14 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 }    
                                 
                             }
-                            // When exitAnim reaches zero, the exit slide ends and Main.vibrate2 is
+                            // When vibrationSlide reaches zero, the exit slide ends and Main.vibrate is
                             // called.
-                            if(exitDone){
-                                if(--exitAnim<=0){
-                                    exitAnim=0;
-                                    exiting=false;
-                                    exitDone=false;
-                                    Main.vibrate2();
+                            if(vibrationTurningOff){
+                                if(--vibrationSlide<=0){
+                                    vibrationSlide=0;
+                                    vibrationOn=false;
+                                    vibrationTurningOff=false;
+                                    Main.vibrate();
                                 }
                             }
                             break;
@@ -12522,16 +12522,16 @@ public final class GameCore extends FullCanvas implements Runnable {
               
                 // Slides grow by 2 pixels per paint and stop at 18, so they open fully in nine
                 // paints.
-                if(bannerShown){
+                if(musicOn){
                     drawLeftSlide(32, 67);
-                    if((closeAnim+=2) > 18) {
-                        closeAnim = 18;
+                    if((musicSlide+=2) > 18) {
+                        musicSlide = 18;
                     }
                 }
-                if(exiting){
+                if(vibrationOn){
                     drawRightSlide(32, 67);
-                    if((exitAnim+=2) > 18) {
-                        exitAnim = 18;
+                    if((vibrationSlide+=2) > 18) {
+                        vibrationSlide = 18;
                     }
                 }
 
@@ -12584,17 +12584,17 @@ public final class GameCore extends FullCanvas implements Runnable {
             drawFrame(graphics);
             drawMenuButtons(32, 56);
             
-            if(bannerShown){
+            if(musicOn){
                 drawLeftSlide(32, 56);
                 
-                if((closeAnim+=2) > 18)
-                    closeAnim = 18;
+                if((musicSlide+=2) > 18)
+                    musicSlide = 18;
             }
-            if(exiting){
+            if(vibrationOn){
                 drawRightSlide(32, 56);
                 
-                if((exitAnim+=2) > 18)
-                    exitAnim = 18;
+                if((vibrationSlide+=2) > 18)
+                    vibrationSlide = 18;
             }
             
                 if(busy)
@@ -13594,19 +13594,19 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (!busy && menuState == -1)
                 {
                     // Ignore cursor movement while a toggle animation is still running
-                    if (bannerShown && !closeDone && closeAnim < 18)
+                    if (musicOn && !musicTurningOff && musicSlide < 18)
                     {
                         break;
                     }
-                    if (closeDone && closeAnim > 0)
+                    if (musicTurningOff && musicSlide > 0)
                     {
                         break;
                     }
-                    if (exiting && !exitDone && exitAnim < 18)
+                    if (vibrationOn && !vibrationTurningOff && vibrationSlide < 18)
                     {
                         break;
                     }
-                    if (exitDone && exitAnim > 0)
+                    if (vibrationTurningOff && vibrationSlide > 0)
                     {
                         break;
                     }
@@ -13625,19 +13625,19 @@ public final class GameCore extends FullCanvas implements Runnable {
             {
                 if (!busy && menuState == -1)
                 {
-                    if (bannerShown && !closeDone && closeAnim < 18)
+                    if (musicOn && !musicTurningOff && musicSlide < 18)
                     {
                         break;
                     }
-                    if (closeDone && closeAnim > 0)
+                    if (musicTurningOff && musicSlide > 0)
                     {
                         break;
                     }
-                    if (exiting && !exitDone && exitAnim < 18)
+                    if (vibrationOn && !vibrationTurningOff && vibrationSlide < 18)
                     {
                         break;
                     }
-                    if (exitDone && exitAnim > 0)
+                    if (vibrationTurningOff && vibrationSlide > 0)
                     {
                         break;
                     }
@@ -13671,15 +13671,15 @@ public final class GameCore extends FullCanvas implements Runnable {
 
                 case 2: // '\002'
                     // The first press turns the toggle on and calls updateMusic. A press while it
-                    // is on sets closeDone, and drawMenuButtons later counts closeAnim down,
+                    // is on sets musicTurningOff, and drawMenuButtons later counts musicSlide down,
                     // clears both flags and calls updateMusic again.
-                    if (!bannerShown)
+                    if (!musicOn)
                     {
-                        bannerShown = true;
+                        musicOn = true;
                         updateMusic();
                     } else
                     {
-                        closeDone = true;
+                        musicTurningOff = true;
                         menuState = -1;
                     }
                     break;
@@ -13837,19 +13837,19 @@ public final class GameCore extends FullCanvas implements Runnable {
                     break;
                 }
                 // Ignore cursor movement while a toggle animation is still running
-                if (bannerShown && !closeDone && closeAnim < 18)
+                if (musicOn && !musicTurningOff && musicSlide < 18)
                 {
                     break;
                 }
-                if (closeDone && closeAnim > 0)
+                if (musicTurningOff && musicSlide > 0)
                 {
                     break;
                 }
-                if (exiting && !exitDone && exitAnim < 18)
+                if (vibrationOn && !vibrationTurningOff && vibrationSlide < 18)
                 {
                     break;
                 }
-                if (exitDone && exitAnim > 0)
+                if (vibrationTurningOff && vibrationSlide > 0)
                 {
                     break;
                 }
@@ -13865,19 +13865,19 @@ public final class GameCore extends FullCanvas implements Runnable {
                 {
                     break;
                 }
-                if (bannerShown && !closeDone && closeAnim < 18)
+                if (musicOn && !musicTurningOff && musicSlide < 18)
                 {
                     break;
                 }
-                if (closeDone && closeAnim > 0)
+                if (musicTurningOff && musicSlide > 0)
                 {
                     break;
                 }
-                if (exiting && !exitDone && exitAnim < 18)
+                if (vibrationOn && !vibrationTurningOff && vibrationSlide < 18)
                 {
                     break;
                 }
-                if (exitDone && exitAnim > 0)
+                if (vibrationTurningOff && vibrationSlide > 0)
                 {
                     break;
                 }
@@ -13909,13 +13909,13 @@ public final class GameCore extends FullCanvas implements Runnable {
                     break;
 
                 case 3: // '\003'
-                    if (!bannerShown)
+                    if (!musicOn)
                     {
-                        bannerShown = true;
+                        musicOn = true;
                         updateMusic();
                     } else
                     {
-                        closeDone = true;
+                        musicTurningOff = true;
                         menuState = -1;
                     }
                     break;
@@ -14386,25 +14386,25 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Top half of imgArrow, shifted right by closeAnim so it moves with the third button's toggle.
+     * Top half of imgArrow, shifted right by musicSlide so it moves with the third button's toggle.
      */
     private static void drawLeftSlide(int unused, int y)
     {
-        drawRegion(imgArrow, 0, 0, imgArrow.getWidth(), imgArrow.getHeight() / 2, 0, 79 + closeAnim, y + 104, 20);
+        drawRegion(imgArrow, 0, 0, imgArrow.getWidth(), imgArrow.getHeight() / 2, 0, 79 + musicSlide, y + 104, 20);
     }
 
     /**
-     * Bottom half of imgArrow, shifted by exitAnim and drawn 21 pixels below the left slide, the
+     * Bottom half of imgArrow, shifted by vibrationSlide and drawn 21 pixels below the left slide, the
      * same pitch as the buttons.
      */
     private static void drawRightSlide(int unused, int y)
     {
-        drawRegion(imgArrow, 0, imgArrow.getHeight() / 2, imgArrow.getWidth(), imgArrow.getHeight() / 2, 0, 79 + exitAnim, y + 125, 20);
+        drawRegion(imgArrow, 0, imgArrow.getHeight() / 2, imgArrow.getWidth(), imgArrow.getHeight() / 2, 0, 79 + vibrationSlide, y + 125, 20);
     }
 
     /**
      * Draws four buttons 21 pixels apart from y 116, each labelled with a strip of bannerBack.
-     * While an animation is active, this method also runs the closeAnim and exitAnim countdowns.
+     * While an animation is active, this method also runs the musicSlide and vibrationSlide countdowns.
      */
     private void drawMenuButtons(int offsetX, int offsetY)
     {
@@ -14423,7 +14423,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
             // With neither animation active, each row shows its own strip, except row 3, which
             // shows strip 4.
-            if (!bannerShown && !exiting)
+            if (!musicOn && !vibrationOn)
             {
                 if (row == 3)
                 {
@@ -14444,17 +14444,17 @@ public final class GameCore extends FullCanvas implements Runnable {
                 case 0: // '\0'
                 case 1: // '\001'
                 case 2: // '\002'
-                    // Row 2 slides by closeAnim. Row 3 slides by exitAnim only while exiting, and
+                    // Row 2 slides by musicSlide. Row 3 slides by vibrationSlide only while vibrationOn, and
                     // then shows strip 3 rather than strip 4.
                     if (row == 2)
                     {
-                        drawRegion(bannerBack, 0, row * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + closeAnim, 118 + row * 21, 17);
+                        drawRegion(bannerBack, 0, row * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + musicSlide, 118 + row * 21, 17);
                     } else
-                    if (exiting)
+                    if (vibrationOn)
                     {
                         if (row == 3)
                         {
-                            drawRegion(bannerBack, 0, row * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + exitAnim, 118 + row * 21, 17);
+                            drawRegion(bannerBack, 0, row * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + vibrationSlide, 118 + row * 21, 17);
                         } else
                         {
                             drawRegion(bannerBack, 0, row * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 118 + row * 21, 17);
@@ -14467,34 +14467,34 @@ public final class GameCore extends FullCanvas implements Runnable {
                     {
                         drawRegion(bannerBack, 0, row * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 118 + row * 21, 17);
                     }
-                    // The countdown sits inside the row loop, so closeAnim drops once per row,
+                    // The countdown sits inside the row loop, so musicSlide drops once per row,
                     // four per frame, and only while the highlight is on buttons 0..2. From 18 it
-                    // reaches 0 in the fifth frame, which clears bannerShown and closeDone and
+                    // reaches 0 in the fifth frame, which clears musicOn and musicTurningOff and
                     // calls updateMusic.
-                    if (closeDone)
+                    if (musicTurningOff)
                     {
-                        if (--closeAnim <= 0)
+                        if (--musicSlide <= 0)
                         {
-                            closeAnim = 0;
-                            bannerShown = false;
-                            closeDone = false;
+                            musicSlide = 0;
+                            musicOn = false;
+                            musicTurningOff = false;
                             updateMusic();
                         }
                     }
                     break;
 
-                // With the highlight on button 3, row 3 slides by exitAnim, and row 2 slides by
-                // closeAnim only while bannerShown.
+                // With the highlight on button 3, row 3 slides by vibrationSlide, and row 2 slides by
+                // musicSlide only while musicOn.
                 case 3: // '\003'
                     if (row == 3)
                     {
-                        drawRegion(bannerBack, 0, (row + 1) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + exitAnim, 118 + row * 21, 17);
+                        drawRegion(bannerBack, 0, (row + 1) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + vibrationSlide, 118 + row * 21, 17);
                     } else
-                    if (bannerShown)
+                    if (musicOn)
                     {
                         if (row == 2)
                         {
-                            drawRegion(bannerBack, 0, row * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + closeAnim, 118 + row * 21, 17);
+                            drawRegion(bannerBack, 0, row * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + musicSlide, 118 + row * 21, 17);
                         } else
                         {
                             drawRegion(bannerBack, 0, row * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 118 + row * 21, 17);
@@ -14503,16 +14503,16 @@ public final class GameCore extends FullCanvas implements Runnable {
                     {
                         drawRegion(bannerBack, 0, row * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 118 + row * 21, 17);
                     }
-                    // Same four-per-frame countdown for exitAnim, ending with
-                    // Main.vibrate2; it only runs while the highlight is on button 3.
-                    if (exitDone)
+                    // Same four-per-frame countdown for vibrationSlide, ending with
+                    // Main.vibrate; it only runs while the highlight is on button 3.
+                    if (vibrationTurningOff)
                     {
-                        if (--exitAnim <= 0)
+                        if (--vibrationSlide <= 0)
                         {
-                            exitAnim = 0;
-                            exiting = false;
-                            exitDone = false;
-                            Main.vibrate2();
+                            vibrationSlide = 0;
+                            vibrationOn = false;
+                            vibrationTurningOff = false;
+                            Main.vibrate();
                         }
                     }
                     break;

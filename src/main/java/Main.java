@@ -50,8 +50,8 @@ public class Main extends MIDlet {
 		notifyDestroyed();
 	}
 
-	public static void vibrate2() {
-		if (GameCore.exiting) {
+	public static void vibrate() {
+		if (GameCore.vibrationOn) {
 			Display.getDisplay(app).vibrate(500);
 		}
 	}

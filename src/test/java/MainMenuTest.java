@@ -98,23 +98,23 @@ public class MainMenuTest {
     public void settingsSwitchMusicAndVibrationOnAndOff() throws Exception {
         open(2, 11);
         // Music was answered "no" at the start; fire switches it on and its switch slides open.
-        assertEquals(Boolean.FALSE, Phone.get("GameCore", "bannerShown"));
+        assertEquals(Boolean.FALSE, Phone.get("GameCore", "musicOn"));
         Phone.press(Phone.FIRE);
-        assertEquals(Boolean.TRUE, Phone.get("GameCore", "bannerShown"));
+        assertEquals(Boolean.TRUE, Phone.get("GameCore", "musicOn"));
         Thread.sleep(800);
-        assertEquals(18, Phone.getInt("GameCore", "closeAnim"));
+        assertEquals(18, Phone.getInt("GameCore", "musicSlide"));
         Phone.press(Phone.FIRE);
         Thread.sleep(800);
-        assertEquals(Boolean.FALSE, Phone.get("GameCore", "bannerShown"));
-        assertEquals(0, Phone.getInt("GameCore", "closeAnim"));
+        assertEquals(Boolean.FALSE, Phone.get("GameCore", "musicOn"));
+        assertEquals(0, Phone.getInt("GameCore", "musicSlide"));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(Boolean.TRUE, Phone.get("GameCore", "exiting"));
+        assertEquals(Boolean.TRUE, Phone.get("GameCore", "vibrationOn"));
         Thread.sleep(800);
-        assertEquals(18, Phone.getInt("GameCore", "exitAnim"));
+        assertEquals(18, Phone.getInt("GameCore", "vibrationSlide"));
         Phone.press(Phone.FIRE);
         Thread.sleep(800);
-        assertEquals(Boolean.FALSE, Phone.get("GameCore", "exiting"));
+        assertEquals(Boolean.FALSE, Phone.get("GameCore", "vibrationOn"));
         back();
     }
 

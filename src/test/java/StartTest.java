@@ -18,7 +18,7 @@ public class StartTest {
             Thread.sleep(50);
         }
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(Boolean.FALSE, Phone.get("GameCore", "bannerShown"));
+        assertEquals(Boolean.FALSE, Phone.get("GameCore", "musicOn"));
         Phone.waitForState(1, 30000);
         Phone.press(Phone.FIRE);
         Phone.waitForState(5, 5000);

@@ -113,7 +113,7 @@ public class TownTest {
         savedGold = gold();
         // Button 3 switches the music (answered no at the start) on.
         keys(Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE);
-        assertEquals(Boolean.TRUE, Phone.get("GameCore", "bannerShown"));
+        assertEquals(Boolean.TRUE, Phone.get("GameCore", "musicOn"));
         keys(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
         Phone.waitForState(26, 2000);
     }
