@@ -1252,7 +1252,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 resetPages();
                 break;
             case 26:
-                gravity = 0;
+                taskScroll = 0;
                 cursorRow = 0;
                 MenuRenderer.reset();
                 break;
@@ -1350,7 +1350,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      */
     private static short[] values = { 1, 3, 7, 9, 0 };
 
-    private static int coinCount = 0;
+    private static int townMenuCursor = 0;
 
     private static boolean inputLocked = false;
 
@@ -1470,11 +1470,11 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static boolean showCursor = false;
 
-    private static short gravity = 0;
+    private static short taskScroll = 0;
 
     private static short cursorRow = 0;
 
-    private static byte heroDir = 0;
+    private static byte taskGroup = 0;
 
     static Image overlayImage = null;
 
@@ -2491,7 +2491,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (!isPressed(260) && !isPressed(65)) {
                     if (!isPressed(1032) && !isPressed(4098)) {
                         if (isPressed(1114624)) {
-                            switch (coinCount) {
+                            switch (townMenuCursor) {
                                 case 0:
                                     backAction = 2;
                                     changeState(27);
@@ -2535,11 +2535,11 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     break;
                             }
                         }
-                    } else if (++coinCount > hintPositions.length - 1) {
-                        coinCount = 0;
+                    } else if (++townMenuCursor > hintPositions.length - 1) {
+                        townMenuCursor = 0;
                     }
-                } else if (--coinCount < 0) {
-                    coinCount = hintPositions.length - 1;
+                } else if (--townMenuCursor < 0) {
+                    townMenuCursor = hintPositions.length - 1;
                 }
                 menuTick++;
             }
@@ -3760,7 +3760,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 showCursor = false;
                                 backAction = 0;
                             } else if (isHeld(65536) | hitButton6()) {
-                                switch (coinCount) {
+                                switch (townMenuCursor) {
                                     case 0:
                                         backAction = 2;
                                         changeState(27);
@@ -4718,8 +4718,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                     resetClip();
                     if (isHeld(1049088)) {
                         // On the first run with Entry.entries[0] at status 2, the story leads to
-                        // Entry.entries[1]. Otherwise the index is gravity + cursorRow +
-                        // countBefore(heroDir), so 4 + 1 with an offset of 3 gives entry 8.
+                        // Entry.entries[1]. Otherwise the index is taskScroll + cursorRow +
+                        // countBefore(taskGroup), so 4 + 1 with an offset of 3 gives entry 8.
                         if (pendingReturn && Entry.entries[0].state == 2) {
                             Entry entry = Entry.entries[1];
                             Entry selected = entry;
@@ -4731,7 +4731,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             pendingReturn = false;
                             break;
                         }
-                        Entry entry = Entry.entries[gravity + cursorRow + countBefore(heroDir)];
+                        Entry entry = Entry.entries[taskScroll + cursorRow + countBefore(taskGroup)];
                         Entry selected = entry;
                         currentPage = entry;
                         Entry.startStage(entry);
@@ -4939,9 +4939,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                     GameCore.pendingReturn = false;
                     return;
                 }
-                // The page index is gravity + cursorRow + countBefore(heroDir). For
+                // The page index is taskScroll + cursorRow + countBefore(taskGroup). For
                 // example, 10, 2 and 1 open Entry.entries[13].
-                final Entry page = Entry.entries[GameCore.gravity + GameCore.cursorRow + this.countBefore(GameCore.heroDir)];
+                final Entry page = Entry.entries[GameCore.taskScroll + GameCore.cursorRow + this.countBefore(GameCore.taskGroup)];
                 GameCore.currentPage = page;
                 Entry.startStage(page);
                 Entry.playStageSound(GameCore.currentPage);
@@ -5944,14 +5944,14 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     /**
      * Draws six rows of the current group with the selected row expanded, then handles scrolling
-     * and choosing an entry. The row count and scroll limits use the size of the heroDir group (the
-     * kind-0 group when heroDir is below 0), and entry indices add the start of that group.
+     * and choosing an entry. The row count and scroll limits use the size of the taskGroup group (the
+     * kind-0 group when taskGroup is below 0), and entry indices add the start of that group.
      */
     private void drawTaskList(Graphics graphics, boolean flag) {
-        // For example, a coinCount of 4 selects group 1, which starts right after all kind-0
+        // For example, a townMenuCursor of 4 selects group 1, which starts right after all kind-0
         // entries.
-        heroDir = (byte) (coinCount - 3);
-        short total = countByKind(heroDir < 0 ? 0 : heroDir);
+        taskGroup = (byte) (townMenuCursor - 3);
+        short total = countByKind(taskGroup < 0 ? 0 : taskGroup);
         drawFrame(graphics);
         if (gameState == 26) {
             drawPanel(graphics, 39, 60);
@@ -5959,13 +5959,13 @@ public final class GameCore extends FullCanvas implements Runnable {
             screenGraphics.drawString("任务列表", 120, 63, 17);
         }
         int y = 95;
-        // Row r shows entries[gravity + r + group start]. With gravity 2, row 3 and a group start
+        // Row r shows entries[taskScroll + r + group start]. With taskScroll 2, row 3 and a group start
         // of 7, that is entries[12]. Rows at or past total get null, which drawTaskRow draws as an
         // empty panel.
         for (byte row = 0; row < 6; row++) {
             Entry entry = null;
-            if (gravity + row < total) {
-                entry = Entry.entries[gravity + row + countBefore(heroDir)];
+            if (taskScroll + row < total) {
+                entry = Entry.entries[taskScroll + row + countBefore(taskGroup)];
             }
             // drawTaskRow returns the next y, 40 pixels lower for the selected row and 22 for the
             // others, so the rows below shift when the selection moves.
@@ -5998,7 +5998,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
         // The scroll bar gets the last row index as its maximum and the absolute selected row as
         // its position.
-        drawSelectedText(graphics, 193, 95, y - 95, total - 1, gravity + cursorRow, 6, 20);
+        drawSelectedText(graphics, 193, 95, y - 95, total - 1, taskScroll + cursorRow, 6, 20);
         graphics.setColor(16777215);
         graphics.drawString("商店", 5, 291, 20);
         graphics.drawString("系统", 199, 291, 20);
@@ -6015,8 +6015,8 @@ public final class GameCore extends FullCanvas implements Runnable {
         Entry next = null;
         // The entry after the cursor is looked up only while its index stays before the kind-2
         // group. It is used to refuse moving down onto a state-3 entry.
-        if (gravity + cursorRow + countBefore(heroDir) + 1 < countBefore((byte) 2)) {
-            next = Entry.entries[gravity + cursorRow + countBefore(heroDir) + 1];
+        if (taskScroll + cursorRow + countBefore(taskGroup) + 1 < countBefore((byte) 2)) {
+            next = Entry.entries[taskScroll + cursorRow + countBefore(taskGroup) + 1];
         }
         // A pending type-7 effect takes the input until it is dismissed
         boolean running = true;
@@ -6043,15 +6043,15 @@ public final class GameCore extends FullCanvas implements Runnable {
             MenuRenderer.reset();
             if (--cursorRow < 0) {
                 cursorRow = 0;
-                if (--gravity < 0) {
-                    gravity = 0;
+                if (--taskScroll < 0) {
+                    taskScroll = 0;
                     return;
                 }
             }
         } else if (isHeld(4098) || isReleased(4098)) {
             MenuRenderer.reset();
             // The cursor stops on the group's last entry.
-            if (gravity + cursorRow + 1 >= total) {
+            if (taskScroll + cursorRow + 1 >= total) {
                 return;
             }
             // A state-3 entry below the cursor blocks the move and queues effect 19 instead.
@@ -6059,12 +6059,12 @@ public final class GameCore extends FullCanvas implements Runnable {
                 MapEffect.addTyped(120, 160, 19);
                 return;
             }
-            // Down scrolls once the cursor is on row 5, with gravity capped at total - 6. For
-            // example, with 10 entries gravity stops at 4, showing rows 4 to 9.
+            // Down scrolls once the cursor is on row 5, with taskScroll capped at total - 6. For
+            // example, with 10 entries taskScroll stops at 4, showing rows 4 to 9.
             if (++cursorRow > 5) {
                 cursorRow = 5;
-                if (++gravity > total - cursorRow - 1) {
-                    gravity = (short) (total - cursorRow - 1);
+                if (++taskScroll > total - cursorRow - 1) {
+                    taskScroll = (short) (total - cursorRow - 1);
                     return;
                 }
             }
@@ -6073,7 +6073,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             // A state-3 entry queues effect 12, and a visible state-2 entry queues effect 13.
             // Neither opens the detail page. Otherwise startMode is -1 for ids above 2 and 0 for
             // the rest, before screen 40.
-            if ((target = Entry.entries[gravity + cursorRow + countBefore(heroDir)]).state == 3) {
+            if ((target = Entry.entries[taskScroll + cursorRow + countBefore(taskGroup)]).state == 3) {
                 MapEffect.addTyped(120, 160, 12);
                 return;
             }
@@ -6122,12 +6122,12 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Shows the entry under the task list cursor, so it depends on gravity, cursorRow and heroDir
+     * Shows the entry under the task list cursor, so it depends on taskScroll, cursorRow and taskGroup
      * being left as drawTaskList set them. In the six-tab layout confirm starts that entry's
      * stage; in the other layout the page is read-only and only cancel works.
      */
     private void drawTaskDetail(Graphics graphics) {
-        Entry entry = Entry.entries[gravity + cursorRow + countBefore(heroDir)];
+        Entry entry = Entry.entries[taskScroll + cursorRow + countBefore(taskGroup)];
         drawFrame(graphics);
         drawPanel(graphics, 39, 61);
         if (levelIndex == 0) {

@@ -199,7 +199,7 @@ public class TownTest {
         keys(Phone.DOWN, Phone.FIRE);
         Phone.waitForState(40, 2000);
         // The detail page shows the entry under the list cursor; OK starts it.
-        int row = Phone.getInt("GameCore", "gravity") + Phone.getInt("GameCore", "cursorRow");
+        int row = Phone.getInt("GameCore", "taskScroll") + Phone.getInt("GameCore", "cursorRow");
         Phone.press(Phone.FIRE);
         Phone.waitForState(8, 20000);
         assertEquals(1, Phone.getInt("GameCore", "levelIndex"));
@@ -253,7 +253,7 @@ public class TownTest {
     }
 
     private static int townEntry() throws Exception {
-        return Phone.getInt("GameCore", "coinCount");
+        return Phone.getInt("GameCore", "townMenuCursor");
     }
 
     /** From the task list, accepts the town task on the given row, which starts in the town's menu. */
@@ -370,7 +370,7 @@ public class TownTest {
         openTownEntry(4);
         Phone.waitForState(26, 2000);
         Phone.press(Phone.DOWN);
-        assertEquals(0, Phone.getInt("GameCore", "gravity") + Phone.getInt("GameCore", "cursorRow"));
+        assertEquals(0, Phone.getInt("GameCore", "taskScroll") + Phone.getInt("GameCore", "cursorRow"));
         assertListDrawsOn();
     }
 }
