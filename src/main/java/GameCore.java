@@ -22,64 +22,57 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /*
- * Runs a full-screen canvas game on its own thread, which repaints about every 80 ms and holds
- * most game state in static fields. A pool of 300 reusable Actor shells is threaded into a free
- * list and an active list through nextShell/prevShell; activateActor and deactivateShell move
- * shells between the two lists and keep actorShellIds (table id to shell) in step. Each frame,
+ * The game thread repaints about every 80 ms. A pool of 300 reusable Actor shells is threaded into
+ * a free list and an active list through nextShell/prevShell; activateActor and deactivateShell
+ * move shells between the two lists and keep actorShellIds (table id to shell) in step. Each frame,
  * updateActors advances the actors, starts or steps the current script, brings in or releases
  * actors by testing their stored bounds against viewRect, then places the camera and recomputes
- * depths. drawLevel then draws the background layers, the actors in depth order and the overlays
- * or effects for the current state. startGame must allocate the pool before any shell method runs,
- * and changeState resets per-state counters on every state switch.
+ * depths. drawLevel then draws the background layers, the actors in depth order and the overlays or
+ * effects for the current state. startGame must allocate the pool before any shell method runs, and
+ * changeState resets per-state counters on every state switch.
  *
- * Holds the game's shared state as static fields on a Nokia full-screen canvas: stage and load
- * counters, menu and shop cursors, combat numbers, images that start as null, and fixed tables of
- * screen rectangles and numeric ids. Every field is static, so all instances and any thread
- * running this Runnable read and write one shared copy. The static block runs once, when the class
- * is first initialized. It resets further fields of the class and gives its seed arrays their
- * starting contents.
+ * The shared state holds stage and load counters, menu and shop cursors, combat numbers, images
+ * that start as null, and fixed tables of screen rectangles and numeric ids. The static block
+ * resets further fields of the class and gives its seed arrays their starting contents.
  * FullCanvas is Nokia's Canvas subclass that draws over the whole screen, with no softkey command
- * area. The class is final and not abstract, so to satisfy Runnable it must itself provide run().
+ * area.
  *
- * Runs the game canvas and keeps almost all play state in static fields: the current stage, the
- * actor chain, the message queue, the HUD images, the item slots and the menu position.
- * fireTrigger resolves a trigger reference. It either queues a message and switches to state 10,
- * or it moves to another stage and runs a script. paintPlay reads keys and draws the HUD panel,
- * allies, item slots, combo counter and screen shake, then updates the ally flags. For chapters
- * other than 0, loadHudImages and loadHudSprites must run before paintPlay, and releaseResources
- * drops what they loaded. The number helpers share numberEndX, so a caller can place more drawing
- * right after the last digit.
+ * The play state also holds the current stage, the actor chain, the message queue, the HUD images,
+ * the item slots and the menu position. fireTrigger resolves a trigger reference. It either queues
+ * a message and switches to state 10, or it moves to another stage and runs a script. paintPlay
+ * reads keys and draws the HUD panel, allies, item slots, combo counter and screen shake, then
+ * updates the ally flags. For chapters other than 0, loadHudImages and loadHudSprites must run
+ * before paintPlay, and releaseResources drops what they loaded. The number helpers share
+ * numberEndX, so a caller can place more drawing right after the last digit.
  *
  * Drives the whole game from paint. Each repaint takes one key state from a six-slot queue and
  * derives newly pressed, double-tapped and held keys. It then either shows a pause prompt, or
  * updates activeDialog and runs one step of the screen chosen by gameState. Screens draw
- * themselves, read input through isHeld and hit tests, and move on with setState, so every frame
- * is both a render and an input step. Almost all state lives in static fields shared by every
- * screen, and overlays come from the MapEffect objects in eventQueue. After the switch animTick
- * advances, and the two soft-key masks are replayed as keyReleased(-6) or keyReleased(-7).
+ * themselves, read input through isHeld and hit tests, and move on with setState, so every frame is
+ * both a render and an input step. Overlays come from the MapEffect objects in eventQueue. After
+ * the switch animTick advances, and the two soft-key masks are replayed as keyReleased(-6) or
+ * keyReleased(-7).
  * 游戏主画布，继承自FullCanvas（占满整个屏幕），并实现Runnable接口。
  *
- * Draws and drives the front-end screens of a 240 by 320 canvas: a tiled background with a title,
- * a three-row menu, a two-option list, an item list with a bouncing cursor, paged help text and
- * rising story text. Nearly all state is held in static fields, and every draw helper paints on
- * screenGraphics, so that field must be set before any helper runs. Image groups are loaded on
- * demand by loadImageSet. The particle arrays must exist before the particle updaters run: their
- * first call only seeds positions, and later calls move and draw. Input goes through
- * handleMenuInput, which changes screens with enterScreen, and updateTextScroll opens a Page once
- * its text has risen far enough.
+ * Draws and drives the front-end screens of a 240 by 320 canvas: a tiled background with a title, a
+ * three-row menu, a two-option list, an item list with a bouncing cursor, paged help text and
+ * rising story text. Every draw helper paints on screenGraphics, so that field must be set before
+ * any helper runs. Image groups are loaded on demand by loadImageSet. The particle arrays must
+ * exist before the particle updaters run: their first call only seeds positions, and later calls
+ * move and draw. Input goes through handleMenuInput, which changes screens with enterScreen, and
+ * updateTextScroll opens a Page once its text has risen far enough.
  *
  * Paints the game's menu screens on a full-screen canvas and handles their input within the same
  * call: a home screen with two sliding panels, a tabbed scene menu, a scrolling task list and its
  * detail page, a shop entry screen and a shop item list. Each draw method paints first and then
  * polls keys with isHeld and touch with the hit-test helpers, then updates static cursor fields or
- * calls changeScreen. All screen state is kept in static fields, so a screen reads what an earlier
- * screen left behind. For example, the task detail page finds its entry from the scroll offset,
- * cursor row and group kind that drawTaskList set. Entry.entries is indexed as groups of entries
- * sorted by their extra value; countByKind and countBefore give each group's size and start index.
- * Runs as a Runnable canvas, and every menu method shares the static fields below instead of
- * passing state, so the order in which screens are shown decides which values they see.
+ * calls changeScreen. A screen reads what an earlier screen left behind in the static fields, so
+ * the order in which screens are shown decides which values they see. For example, the task detail
+ * page finds its entry from the scroll offset, cursor row and group kind that drawTaskList set.
+ * Entry.entries is indexed as groups of entries sorted by their extra value; countByKind and
+ * countBefore give each group's size and start index.
  *
- * Draws and drives an inventory or shop screen on a Nokia FullCanvas, and handles quick-slot use.
+ * Draws and drives an inventory or shop screen, and handles quick-slot use.
  * drawMainScreen shows a 3×6 page of icons taken from the shared item lists, a quick-slot bar, the
  * player's gold, tab arrows and pop-up panels, choosing what to show from gameState, choiceCount,
  * actionType, doorState and the recovery argument. Helper methods tile images into bordered panels
@@ -104,47 +97,43 @@ import javax.microedition.media.control.VolumeControl;
  * cursorY, and handleInput reads them, so a paint must come before the matching input pass. Owned
  * items live in slots; filterInventory sorts them by category and fills items with decimal-string
  * indices into slots, and equipping an item updates both lists.
- * All menu state below is static, so every instance of this canvas shares one store and one
- * equipment screen.
  *
- * Holds the game's shared static state and runs inventory, save data and the tutorial on top of
- * it. Items picked up go into slots through addItem or addItemAndNotify, which stack by id and
- * notify currentPage. The filter methods then fill items with decimal index strings that getSlotAt
- * and getItemAt parse back. Item use returns a code of 0, 1 or 2 telling whether the stack is now
- * empty. Save metadata lives in parallel per-slot arrays, and writeGameState and readGameState
- * stream the whole game in one fixed order that both must keep. The tutorial steps
- * TrainingEntry.index up to tutorialEnd, driven by key checks in updateTutorial.
+ * Inventory, save data and the tutorial run on the shared state. Items picked up go into slots
+ * through addItem or addItemAndNotify, which stack by id and notify currentPage. The filter methods
+ * then fill items with decimal index strings that getSlotAt and getItemAt parse back. Item use
+ * returns a code of 0, 1 or 2 telling whether the stack is now empty. Save metadata lives in
+ * parallel per-slot arrays, and writeGameState and readGameState stream the whole game in one fixed
+ * order that both must keep. The tutorial steps TrainingEntry.index up to tutorialEnd, driven by
+ * key checks in updateTutorial.
  *
- * Loads the game's packed resources and keeps everything in static fields shared by the whole
- * canvas. The sprite table comes from /a.bin and the string table from /s.bin. Level data is one
- * chunk of /c.bin, picked by chunkIndex: loadChunkData reads it and parseRecords then splits it
- * into records and groups. Framed UI pieces are built from corner images plus filled rectangles,
- * so the matching loadImages group must be loaded before they are drawn. Key events become bit
- * masks, and snapshots of the current mask are pushed into a small ring buffer for later reading.
+ * The game's packed resources are loaded into the shared fields. The sprite table comes from /a.bin
+ * and the string table from /s.bin. Level data is one chunk of /c.bin, picked by chunkIndex:
+ * loadChunkData reads it and parseRecords then splits it into records and groups. Framed UI pieces
+ * are built from corner images plus filled rectangles, so the matching loadImages group must be
+ * loaded before they are drawn. Key events become bit masks, and snapshots of the current mask are
+ * pushed into a small ring buffer for later reading.
  *
- * Loads a game level in small resumable steps and draws the text and number glyphs used on screen,
- * all through static state shared by every method. enterLevel records the target level and marks a
- * change as pending. advanceLoad (full) or advanceLoadLite (reload while keeping images) is then
- * called repeatedly; each call applies any pending level change, runs the one branch chosen by
- * loadStep, advances loadStep and returns it. The last step starts the level and switches the game
- * state. Image groups are loaded or released by preloadGroup and loadGli, using levelSlot from
- * computeUnlockBits as a bit index into MeshData.masks.
+ * Loads a game level in small resumable steps and draws the text and number glyphs used on screen.
+ * enterLevel records the target level and marks a change as pending. advanceLoad (full) or
+ * advanceLoadLite (reload while keeping images) is then called repeatedly; each call applies any
+ * pending level change, runs the one branch chosen by loadStep, advances loadStep and returns it.
+ * The last step starts the level and switches the game state. Image groups are loaded or released
+ * by preloadGroup and loadGli, using levelSlot from computeUnlockBits as a bit index into
+ * MeshData.masks.
  *
- * Holds the game's shared static state, plus helpers that play music, read big-endian resource
- * data, load images and paint menu screens through the shared screenGraphics. updateMusic maps
- * gameState and bossHp to a theme index. It rebuilds musicPlayer only when that index differs from
- * currentMusic, and it stops playback when musicOn is false. Binary packs are located through
- * offsetTable, whose cumulative 4-byte offsets give each chunk's length. paintMenu branches on
- * bossHp and menuState, and it advances the slide and cursor counters on every paint, so those
- * animations run at the paint rate.
+ * Helpers play music, read big-endian resource data, load images and paint menu screens through the
+ * shared screenGraphics. updateMusic maps gameState and bossHp to a theme index. It rebuilds
+ * musicPlayer only when that index differs from currentMusic, and it stops playback when musicOn is
+ * false. Binary packs are located through offsetTable, whose cumulative 4-byte offsets give each
+ * chunk's length. paintMenu branches on bossHp and menuState, and it advances the slide and cursor
+ * counters on every paint, so those animations run at the paint rate.
  *
  * Drives a full-screen inventory and shop screen: the option menu opened on an item, the discard,
  * buy and sell quantity dialogs, and their drawing helpers for tabs, labels, choice icons, option
- * lists and a bottom dialog. All state lives in static fields shared between the input handlers
- * and the drawing code. handleMainInput reads menuCursor and itemMenuType to act on the item at
- * selectedIndex; it either moves choiceCount or raises flags such as discardDialogShown,
- * which the calling code then routes to handleCountInput. Each quantity dialog keeps its own count
- * and max, and buy and sell use a second confirm press to dismiss their result screen.
+ * lists and a bottom dialog. handleMainInput reads menuCursor and itemMenuType to act on the item
+ * at selectedIndex; it either moves choiceCount or raises flags such as discardDialogShown, which
+ * the calling code then routes to handleCountInput. Each quantity dialog keeps its own count and
+ * max, and buy and sell use a second confirm press to dismiss their result screen.
  *
  * Draws a status screen for one hero, chosen from players by activeGroupIndex, and when active
  * also reads input to move a cursor over three stat rows, raise a stat, switch heroes or leave.
@@ -154,26 +143,18 @@ import javax.microedition.media.control.VolumeControl;
  * and the bob fields carry state between frames. drawBouncingArrow advances a bob animation that
  * all its callers share.
  *
- * Runs the game's front-end menus on a full-screen canvas: key and touch input drives a small
- * state machine, and draw methods paint the matching layer each frame. menuState picks the layer.
- * -1 is a column of buttons, 0 is a paged view, 1 is a slot list for loading and 2 (options only)
- * is a slot list for saving. The input handlers and the draw methods share static state.
- * bannerTimer is the highlighted button, busy holds a two-press action, and confirmOpen holds a
- * slot message. Two toggle animations run on musicOn/musicTurningOff/musicSlide and
- * vibrationOn/vibrationTurningOff/vibrationSlide: input starts them, and drawMenuButtons counts them down and finishes
- * them. Per-slot data lives in parallel arrays indexed by slot, where -1 in bulletX2 marks an
- * empty slot.
+ * Runs the game's front-end menus on a full-screen canvas: key and touch input drives a small state
+ * machine, and draw methods paint the matching layer each frame. menuState picks the layer. -1 is a
+ * column of buttons, 0 is a paged view, 1 is a slot list for loading and 2 (options only) is a slot
+ * list for saving. bannerTimer is the highlighted button, busy holds a two-press action, and
+ * confirmOpen holds a slot message. Two toggle animations run on musicOn/musicTurningOff/musicSlide
+ * and vibrationOn/vibrationTurningOff/vibrationSlide: input starts them, and drawMenuButtons counts
+ * them down and finishes them. Per-slot data lives in parallel arrays indexed by slot, where -1 in
+ * bulletX2 marks an empty slot.
  *
- * Holds the state of a full-screen MIDP canvas that is also a Runnable, so the display can paint
- * the same object that a thread drives. Almost every field is static, so each value is shared by
- * all instances and lasts as long as the class stays loaded. Only a few fields belong to one
- * canvas object, such as the repaint and frame counters, the running flag, the sleep time and the
- * buffer images. The state is made of images, int, short, byte and char arrays, Vectors, a media
- * Player, a Random and a DataInputStream. Apart from one table, every field starts at its Java
- * default of 0, false or null until something assigns it.
- * Being final, the class cannot be subclassed. Extending FullCanvas gives it the whole screen with
- * no standard soft-key area. Implementing Runnable means the class must define run so that a
- * Thread can execute it.
+ * Only a few fields belong to one canvas object, such as the repaint and frame counters, the
+ * running flag, the sleep time and the buffer images. The state is made of images, int, short,
+ * byte and char arrays, Vectors, a media Player, a Random and a DataInputStream.
  */
 public final class GameCore extends FullCanvas implements Runnable {
 
