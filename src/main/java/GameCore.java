@@ -2287,15 +2287,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             }
                         }
                     }
-                    String text = trigger.label;
-                    byte index = trigger.codeC;
-                    byte group = trigger.codeB;
-                    boolean messageFlipped = flipped;
-                    short messageY = y;
-                    int messageX = x;
-                    byte groupCopy = group;
-                    MapEffect message = new MapEffect(text, index, messageX, messageY, messageFlipped);
-                    eventQueue.addElement(message);
+                    eventQueue.addElement(new MapEffect(trigger.label, trigger.codeC, x, y, flipped));
                     // In gameState 10 paintPlay does not draw the popup, so the queued message is
                     // shown instead.
                     changeState(10);
@@ -2581,7 +2573,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         screenGraphics.drawImage(levelImage, 50, 267, 20);
         // The level number is drawn only while the hero exists and is alive.
         if (Actor.leadActor != null && !Actor.leadActor.dead) {
-            drawNumber(iconImages[0], players[0].level, 0 + facePos[0][0] + 35, 0 + facePos[0][1] - 18, 0, 0, screenGraphics);
+            drawNumber(iconImages[0], players[0].level, facePos[0][0] + 35, facePos[0][1] - 18, 0, 0, screenGraphics);
         }
         // The HP and MP bars show the first of hero, allyOne and allyTwo that exists.
         if (Actor.leadActor != null) {
@@ -2592,7 +2584,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             players[2].drawStatBars(screenGraphics, 60, 246);
         }
         if (!hideHero && Actor.leadActor != null && !Actor.leadActor.dead) {
-            players[0].paintFace(screenGraphics, 0 + facePos[0][0] + 10 + 2, 0 + facePos[0][1]);
+            players[0].paintFace(screenGraphics, facePos[0][0] + 10 + 2, facePos[0][1]);
             short iconX = skillIconPos[0][0];
             // heroIconImage holds three equal columns. The hero uses the third column: (width / 3)
             // << 1, so a 60-pixel image gives a 20-pixel column starting at x 40. allyOne uses
@@ -2600,7 +2592,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             drawRegion(heroIconImage, heroIconImage.getWidth() / 3 << 1, 0, heroIconImage.getWidth() / 3, heroIconImage.getHeight(), 0, iconX, 265, 17);
         }
         if (Achievements.hasLeft && alliesActive && Actor.secondActor != null && !hideAllyOne) {
-            players[1].paintSmallFace(screenGraphics, 0 + facePos[1][0] + 8, 0 + facePos[1][1] - 5);
+            players[1].paintSmallFace(screenGraphics, facePos[1][0] + 8, facePos[1][1] - 5);
             short iconX = skillIconPos[1][0];
             drawRegion(heroIconImage, 0, 0, heroIconImage.getWidth() / 3, heroIconImage.getHeight(), 0, iconX, 265, 17);
             Actor.secondActor.readFrameBounds(0, Actor.scratchBounds);
@@ -2611,7 +2603,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (Achievements.hasRight && alliesActive && Actor.thirdActor != null && !hideAllyTwo) {
             short iconX = 0;
             if (Actor.thirdActor != null) {
-                players[2].paintSmallFace(screenGraphics, 0 + facePos[2][0] + 7, 0 + facePos[2][1] - 5);
+                players[2].paintSmallFace(screenGraphics, facePos[2][0] + 7, facePos[2][1] - 5);
                 iconX = skillIconPos[2][0];
             }
             drawRegion(heroIconImage, heroIconImage.getWidth() / 3, 0, heroIconImage.getWidth() / 3, heroIconImage.getHeight(), 0, iconX, 265, 17);
@@ -2620,7 +2612,6 @@ public final class GameCore extends FullCanvas implements Runnable {
                 Math.abs(Actor.scratchBounds[3] - Actor.scratchBounds[1]);
             }
         }
-        Graphics slotGraphics = screenGraphics;
         // For slot s, inventory[2s] is the kind and inventory[2s + 1] is the id plus 1; a zero id
         // entry means the slot is empty and is skipped.
         for (byte slot = 0; slot < dataBuffer.length; slot++) {
@@ -2634,21 +2625,17 @@ public final class GameCore extends FullCanvas implements Runnable {
                         inventory[slot << 1] = 0;
                         inventory[(slot << 1) + 1] = 0;
                     } else {
-                        HeroSlot itemRef = item;
-                        item.hero.drawIcon(slotGraphics, slotPos[slot][0] - 1, slotPos[slot][1] - 2);
-                        HeroSlot countedItem = item;
+                        item.hero.drawIcon(screenGraphics, slotPos[slot][0] - 1, slotPos[slot][1] - 2);
                         // The count is drawn only when it is above 1, right-aligned 3 pixels in
                         // from the slot's left edge.
                         if (item.slotIndex > 1) {
-                            Image image = iconImages[0];
-                            HeroSlot shownItem = item;
-                            drawNumber(image, item.slotIndex, slotPos[slot][0] + 3, slotPos[slot][1] + 10, 0, 1, slotGraphics);
+                            drawNumber(iconImages[0], item.slotIndex, slotPos[slot][0] + 3, slotPos[slot][1] + 10, 0, 1, screenGraphics);
                         }
                     }
                 } else {
                     // Other kinds draw a 20x20 icon from one column of fireImage. For example, a
                     // stored 3 gives itemId 2 and source y 40.
-                    drawRegion(fireImage, 0, 0 + itemId * 20, 20, 20, 0, slotPos[slot][0], slotPos[slot][1], 0);
+                    drawRegion(fireImage, 0, itemId * 20, 20, 20, 0, slotPos[slot][0], slotPos[slot][1], 0);
                 }
             }
         }
@@ -2660,26 +2647,25 @@ public final class GameCore extends FullCanvas implements Runnable {
         screenGraphics.drawString("\u83dc\u5355", 199, 297, 20);
         if (currentPage != null && levelIndex != 0) {
             currentPage.render(screenGraphics, false);
-            GameCore self = this;
             // tutorial scenes repeat their hint script every 20 frames
             if (levelIndex == 1 && subLevelIndex == 2 && Entry.cursorIndex == 9) {
                 // tutorialTimer is shared by all three cases. It is reset only when it passes 20
                 // and keeps its value when none of the cases hold.
-                self.tutorialTimer++;
-                if (self.tutorialTimer > 20) {
-                    self.tutorialTimer = 0;
+                tutorialTimer++;
+                if (tutorialTimer > 20) {
+                    tutorialTimer = 0;
                     runScript(1, 1);
                 }
             } else if (levelIndex == 1 && subLevelIndex == 6 && Entry.cursorIndex == 6) {
-                self.tutorialTimer++;
-                if (self.tutorialTimer > 20) {
-                    self.tutorialTimer = 0;
+                tutorialTimer++;
+                if (tutorialTimer > 20) {
+                    tutorialTimer = 0;
                     runScript(1, 8);
                 }
             } else if (levelIndex == 1 && subLevelIndex == 4 && Actor.counter == 1) {
-                self.tutorialTimer++;
-                if (self.tutorialTimer > 20) {
-                    self.tutorialTimer = 0;
+                tutorialTimer++;
+                if (tutorialTimer > 20) {
+                    tutorialTimer = 0;
                     runScript(1, 6);
                 }
             }
@@ -2756,7 +2742,6 @@ public final class GameCore extends FullCanvas implements Runnable {
                 refreshView();
             }
         }
-        GameCore self = this;
         // Hides the notice once noticeTimer passes 30; the timer is not advanced in this method.
         if (noticeTimer > 30) {
             noticeTimer = 0;
