@@ -9,9 +9,9 @@ final class Achievements {
    // The story step: 0 on a new game, saved as an int before the two hero flags.
    static int progress;
    // Hero 1 (players[1]) has joined.
-   static boolean hasLeft;
+   static boolean allyOneJoined;
    // Hero 2 (players[2]) has joined.
-   static boolean hasRight;
+   static boolean allyTwoJoined;
    static boolean tutorialDone;
    // Set each time a trigger fires.
    static boolean triggered;

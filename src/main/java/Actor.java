@@ -1913,8 +1913,8 @@ public final class Actor {
                 if ((slot = tileFrames[5]) >= 0 && GameCore.pieceIndex[slot] >= 0 && GameCore.isHeld(1049088)) {
                     if (GameCore.currentPage.visibility == 0 && GameCore.currentPage == Entry.entries[0]) {
                         GameCore.enterLevel(GameCore.currentPage.position[0], GameCore.currentPage.position[1] - 1);
-                        Achievements.hasRight = false;
-                        Achievements.hasLeft = false;
+                        Achievements.allyTwoJoined = false;
+                        Achievements.allyOneJoined = false;
                     }
                     if (GameCore.currentPage != null) {
                         // The map's pixel width is 16 px per tile, so halving it splits the board
@@ -3750,7 +3750,7 @@ public final class Actor {
                     if (targetIndex != -1) {
                         target = GameCore.actorShells[targetIndex];
                     } else if (this == thirdActor) {
-                        if (Achievements.hasLeft && secondActor != null) {
+                        if (Achievements.allyOneJoined && secondActor != null) {
                             target = secondActor;
                         } else {
                             target = leadActor;
@@ -3784,7 +3784,7 @@ public final class Actor {
                     if (targetIndex != -1) {
                         target = GameCore.actorShells[targetIndex];
                     } else if (this == thirdActor) {
-                        if (Achievements.hasLeft && secondActor != null) {
+                        if (Achievements.allyOneJoined && secondActor != null) {
                             target = secondActor;
                         } else {
                             target = thirdActor;
@@ -5109,10 +5109,10 @@ public final class Actor {
                 if (leadActor != null && !leadActor.dead && GameCore.players[0].addExperience((int) exp)) {
                     spawnMarker(leadActor);
                 }
-                if (secondActor != null && !GameCore.secondDown && Achievements.hasLeft && GameCore.players[1].addExperience((int) exp)) {
+                if (secondActor != null && !GameCore.secondDown && Achievements.allyOneJoined && GameCore.players[1].addExperience((int) exp)) {
                     spawnMarker(secondActor);
                 }
-                if (thirdActor != null && !GameCore.thirdDown && Achievements.hasRight && GameCore.players[2].addExperience((int) exp)) {
+                if (thirdActor != null && !GameCore.thirdDown && Achievements.allyTwoJoined && GameCore.players[2].addExperience((int) exp)) {
                     spawnMarker(thirdActor);
                 }
                 // Always true here, because the enclosing branch already requires side 0.

@@ -181,7 +181,7 @@ public final class Entry
 		GameCore.players[0].currentMp = GameCore.players[0].maxMp;
 		
 		if (e.id == (byte)100)
-			Achievements.hasLeft = false;
+			Achievements.allyOneJoined = false;
 	}
 
 	/**
@@ -650,7 +650,7 @@ public final class Entry
 		System.out.println(" m_Id: " + this.id);
 
 		if (this.id == (byte)1) {
-			Achievements.hasRight = true;
+			Achievements.allyTwoJoined = true;
 			
 			short lev = GameCore.players[0].level;
 			
@@ -659,7 +659,7 @@ public final class Entry
 			GameCore.players[2].applyItem(Hero2.findById(22));
 			GameCore.players[2].setCosts(GameCore.getProperty(22));
 		} else if (this.id == (byte)0) {
-			Achievements.hasLeft = true;
+			Achievements.allyOneJoined = true;
 			
 			short lev = GameCore.players[0].level;
 			
@@ -668,7 +668,7 @@ public final class Entry
 			GameCore.players[1].applyItem(Hero2.findById(21));
 			GameCore.players[1].setCosts(GameCore.getProperty(21));
 		} else if (this.id == (byte)100) {
-			Achievements.hasLeft = true;
+			Achievements.allyOneJoined = true;
 		} else if (this.id == (byte)2) {
 			if (Achievements.isAvailable((byte)1))
 				Achievements.grant((byte)10);

@@ -2302,15 +2302,15 @@ public final class GameCore extends FullCanvas implements Runnable {
                         // In subLevelIndex 5 on the first stage, both allies are switched off and the
                         // stage is marked with status 2 and released before the subLevelIndex restarts.
                         if (subLevelIndex == 5 && currentPage == Entry.entries[0]) {
-                            Achievements.hasRight = false;
-                            Achievements.hasLeft = false;
+                            Achievements.allyTwoJoined = false;
+                            Achievements.allyOneJoined = false;
                             advance = 0;
                             currentPage.state = 2;
                             currentPage.applyReward();
                             setFlags(0);
                         } else if (currentPage == Entry.entries[1]) {
-                            Achievements.hasRight = true;
-                            Achievements.hasLeft = true;
+                            Achievements.allyTwoJoined = true;
+                            Achievements.allyOneJoined = true;
                             advance = 0;
                             currentPage.state = 2;
                             currentPage.applyReward();
@@ -2591,7 +2591,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             // column 0 and allyTwo column 1.
             drawRegion(heroIconImage, heroIconImage.getWidth() / 3 << 1, 0, heroIconImage.getWidth() / 3, heroIconImage.getHeight(), 0, iconX, 265, 17);
         }
-        if (Achievements.hasLeft && alliesActive && Actor.secondActor != null && !hideAllyOne) {
+        if (Achievements.allyOneJoined && alliesActive && Actor.secondActor != null && !hideAllyOne) {
             players[1].paintSmallFace(screenGraphics, facePos[1][0] + 8, facePos[1][1] - 5);
             short iconX = skillIconPos[1][0];
             drawRegion(heroIconImage, 0, 0, heroIconImage.getWidth() / 3, heroIconImage.getHeight(), 0, iconX, 265, 17);
@@ -2600,7 +2600,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 Math.abs(Actor.scratchBounds[3] - Actor.scratchBounds[1]);
             }
         }
-        if (Achievements.hasRight && alliesActive && Actor.thirdActor != null && !hideAllyTwo) {
+        if (Achievements.allyTwoJoined && alliesActive && Actor.thirdActor != null && !hideAllyTwo) {
             short iconX = 0;
             if (Actor.thirdActor != null) {
                 players[2].paintSmallFace(screenGraphics, facePos[2][0] + 7, facePos[2][1] - 5);
@@ -2762,24 +2762,24 @@ public final class GameCore extends FullCanvas implements Runnable {
                 alliesActive = false;
                 if (subLevelIndex != 0 && subLevelIndex != 1) {
                     if (subLevelIndex == 2) {
-                        Achievements.hasLeft = true;
-                        Achievements.hasRight = false;
+                        Achievements.allyOneJoined = true;
+                        Achievements.allyTwoJoined = false;
                         return;
                     }
                     if (subLevelIndex == 3) {
-                        Achievements.hasRight = false;
+                        Achievements.allyTwoJoined = false;
                         return;
                     }
                     if (subLevelIndex != 4 && subLevelIndex != 6) {
-                        Achievements.hasRight = true;
-                        Achievements.hasLeft = true;
+                        Achievements.allyTwoJoined = true;
+                        Achievements.allyOneJoined = true;
                         return;
                     }
-                    Achievements.hasRight = false;
+                    Achievements.allyTwoJoined = false;
                     return;
                 }
-                Achievements.hasRight = false;
-                Achievements.hasLeft = false;
+                Achievements.allyTwoJoined = false;
+                Achievements.allyOneJoined = false;
                 return;
             case 2:
             case 3:
@@ -2799,8 +2799,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                 } else {
                     Achievements.hintsEnabled = true;
                 }
-                Achievements.hasRight = true;
-                Achievements.hasLeft = true;
+                Achievements.allyTwoJoined = true;
+                Achievements.allyOneJoined = true;
                 alliesActive = true;
                 break;
             default:
@@ -7652,11 +7652,11 @@ public final class GameCore extends FullCanvas implements Runnable {
             // slots 0 and 2, and neither enables slot 0 alone.
             boolean canChange = false;
 
-            if (Achievements.hasRight && Achievements.hasLeft) {
+            if (Achievements.allyTwoJoined && Achievements.allyOneJoined) {
                 canChange = true;
-            } else if (Achievements.hasLeft && !Achievements.hasRight) {
+            } else if (Achievements.allyOneJoined && !Achievements.allyTwoJoined) {
                 if (i == 0 || i == 1) canChange = true;
-            } else if (Achievements.hasRight && !Achievements.hasLeft) {
+            } else if (Achievements.allyTwoJoined && !Achievements.allyOneJoined) {
                 if (i == 0 || i == 2) canChange = true;
             } else if (i == 0) {
                 canChange = true;
@@ -8500,16 +8500,16 @@ public final class GameCore extends FullCanvas implements Runnable {
                 case 0:
                     // Arrows appear only while at least one side group is open, pointing toward
                     // the members that can be reached from activeGroupIndex.
-                    if (redraw && (Achievements.hasRight || Achievements.hasLeft)) {
-                        if (activeGroupIndex != 0 || Achievements.hasRight || Achievements.hasLeft) {
-                            if (activeGroupIndex == 0 && (Achievements.hasRight || Achievements.hasLeft)) {
+                    if (redraw && (Achievements.allyTwoJoined || Achievements.allyOneJoined)) {
+                        if (activeGroupIndex != 0 || Achievements.allyTwoJoined || Achievements.allyOneJoined) {
+                            if (activeGroupIndex == 0 && (Achievements.allyTwoJoined || Achievements.allyOneJoined)) {
                                 drawArrow(165 + (slideOffset << 1), 127, (byte) 3);
                                 updateBounce(1);
-                            } else if (activeGroupIndex == 1 && Achievements.hasRight && Achievements.hasLeft) {
+                            } else if (activeGroupIndex == 1 && Achievements.allyTwoJoined && Achievements.allyOneJoined) {
                                 drawArrow(155 + (slideOffset << 1), 127, (byte) 3);
                                 drawArrow(80 - (slideOffset << 1), 127, (byte) 2);
                                 updateBounce(1);
-                            } else if (activeGroupIndex == 1 && (Achievements.hasRight || Achievements.hasLeft)) {
+                            } else if (activeGroupIndex == 1 && (Achievements.allyTwoJoined || Achievements.allyOneJoined)) {
                                 drawArrow(80 - (slideOffset << 1), 127, (byte) 2);
                                 updateBounce(1);
                             } else if (activeGroupIndex == 2) {
@@ -8554,17 +8554,17 @@ public final class GameCore extends FullCanvas implements Runnable {
                 // Left: with both side groups open it steps down toward 0; with only one open it
                 // always returns to member 0.
                 if (isHeld(260) | isRectTapped(0, menuRectC)) {
-                    if (Achievements.hasRight && Achievements.hasLeft) {
+                    if (Achievements.allyTwoJoined && Achievements.allyOneJoined) {
                         activeGroupIndex--;
                         if (activeGroupIndex < 0) activeGroupIndex = 0;
                         return;
                     }
-                    if (Achievements.hasRight && !Achievements.hasLeft) {
+                    if (Achievements.allyTwoJoined && !Achievements.allyOneJoined) {
                         if (activeGroupIndex == 2) activeGroupIndex = 0;
                         else activeGroupIndex = 0;
                         return;
                     }
-                    if (Achievements.hasLeft && !Achievements.hasRight) {
+                    if (Achievements.allyOneJoined && !Achievements.allyTwoJoined) {
                         if (activeGroupIndex == 1) activeGroupIndex = 0;
                         else activeGroupIndex = 0;
                         return;
@@ -8573,15 +8573,15 @@ public final class GameCore extends FullCanvas implements Runnable {
                 } else if (isHeld(1032) | isRectTapped(tabHitIndex, menuRectC)) {
                     // Right: with both open it steps up to players.length - 1; with only leftOpen
                     // it jumps to member 2, and with only rightOpen to member 1.
-                    if (Achievements.hasRight && Achievements.hasLeft) {
+                    if (Achievements.allyTwoJoined && Achievements.allyOneJoined) {
                         activeGroupIndex++;
                         if (activeGroupIndex > players.length - 1) activeGroupIndex = (byte) (players.length - 1);
-                    } else if (Achievements.hasRight && !Achievements.hasLeft) {
+                    } else if (Achievements.allyTwoJoined && !Achievements.allyOneJoined) {
                         if (activeGroupIndex == 0) activeGroupIndex = 2;
                         else {
                             activeGroupIndex = 2;
                         }
-                    } else if (Achievements.hasLeft && !Achievements.hasRight) {
+                    } else if (Achievements.allyOneJoined && !Achievements.allyTwoJoined) {
                         activeGroupIndex = 1;
                     }
                     actionType = activeGroupIndex;
@@ -9288,7 +9288,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Category 1 items are applied to all three players, whatever the hasLeft and hasRight flags
+     * Category 1 items are applied to all three players, whatever the allyOneJoined and allyTwoJoined flags
      * say.
      */
     private static byte useEquipment(HeroSlot slot) {
@@ -9309,7 +9309,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     /**
      * Category 3 resets points on players[0], and on players[1] and players[2] only when
-     * Achievements.hasLeft or hasRight is set.
+     * Achievements.allyOneJoined or allyTwoJoined is set.
      */
     private static byte useToolItem(HeroSlot slot) {
         if (slot.hero.category != 3) {
@@ -9317,11 +9317,11 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
         Hero Hero0 = players[0];
         Hero0.resetPoints();
-        if(Achievements.hasLeft) {
+        if(Achievements.allyOneJoined) {
             Hero Hero1 = players[1];
             Hero1.resetPoints();
         }
-        if(Achievements.hasRight) {
+        if(Achievements.allyTwoJoined) {
             Hero Hero2 = players[2];
             Hero2.resetPoints();
         }
@@ -9356,8 +9356,8 @@ public final class GameCore extends FullCanvas implements Runnable {
         levelIndex = properties[8][0];
         subLevelIndex = properties[8][1] - 1;
         Achievements.progress = 0;
-        Achievements.hasRight = false;
-        Achievements.hasLeft = false;
+        Achievements.allyTwoJoined = false;
+        Achievements.allyOneJoined = false;
         Achievements.grant((byte) 0);
         Entry.startStage(currentPage = Entry.entries[0]);
         changeState(7);
@@ -9579,8 +9579,8 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
             //progress
             to.writeInt(Achievements.progress);
-            to.writeBoolean(Achievements.hasLeft);
-            to.writeBoolean(Achievements.hasRight);
+            to.writeBoolean(Achievements.allyOneJoined);
+            to.writeBoolean(Achievements.allyTwoJoined);
 
             //equipped items
             for (byte i = 0; i < players.length; i++) {
@@ -9646,8 +9646,8 @@ public final class GameCore extends FullCanvas implements Runnable {
             // length it had when written.
             readInventory(from);
             Achievements.progress = from.readInt();
-            Achievements.hasLeft = from.readBoolean();
-            Achievements.hasRight = from.readBoolean();
+            Achievements.allyOneJoined = from.readBoolean();
+            Achievements.allyTwoJoined = from.readBoolean();
             readPieceBlocks(from);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -11240,7 +11240,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * Creates the main actor at the spawn point if there is none, then attaches players[0],
      * players[1] and players[2] as the animation of the main, secondary and tertiary actors. The
-     * companions take part only when Achievements.hasLeft or hasSlotB is set.
+     * companions take part only when Achievements.allyOneJoined or hasSlotB is set.
      */
     private void spawnParty(boolean resetStats) {
         if (Actor.leadActor == null) {
@@ -11252,7 +11252,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         Actor.leadActor.animator = null;
         Actor.leadActor.animator = players[0];
         Actor.leadActor.loadFrameVelocity();
-        if (Achievements.hasLeft) {
+        if (Achievements.allyOneJoined) {
             if (resetStats) {
                 players[1].currentHp = players[1].maxHp;
                 players[1].currentMp = players[1].maxMp;
@@ -11278,7 +11278,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
         }
 
-        if (Achievements.hasRight) {
+        if (Achievements.allyTwoJoined) {
             if (resetStats) {
                 players[2].currentHp = players[2].maxHp;
                 players[2].currentMp = players[2].maxMp;
@@ -13270,17 +13270,17 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawPart(graphics, activeGroupIndex, 88, 151);
 
         // 画左右切换箭头
-        if (active && (Achievements.hasRight || Achievements.hasLeft)) {
+        if (active && (Achievements.allyTwoJoined || Achievements.allyOneJoined)) {
             // Hero 0 gets only a right arrow, hero 2 only a left one, and hero 1 gets both only
             // when both other heroes have joined; otherwise it gets just the left one.
-            if (activeGroupIndex == 0 && (Achievements.hasRight || Achievements.hasLeft)) {
+            if (activeGroupIndex == 0 && (Achievements.allyTwoJoined || Achievements.allyOneJoined)) {
                 drawArrow(110 + (slideOffset << 1), 122, (byte) 3);
                 updateBounce(1);
-            } else if (activeGroupIndex == 1 && Achievements.hasRight && Achievements.hasLeft) {
+            } else if (activeGroupIndex == 1 && Achievements.allyTwoJoined && Achievements.allyOneJoined) {
                 drawArrow(115 + (slideOffset << 1), 122, (byte) 3);
                 drawArrow(45 - (slideOffset << 1), 122, (byte) 2);
                 updateBounce(1);
-            } else if (activeGroupIndex == 1 && (Achievements.hasRight || Achievements.hasLeft)) {
+            } else if (activeGroupIndex == 1 && (Achievements.allyTwoJoined || Achievements.allyOneJoined)) {
                 drawArrow(45 - (slideOffset << 1), 122, (byte) 2);
                 updateBounce(1);
             } else if (activeGroupIndex == 2) {
@@ -13478,24 +13478,24 @@ public final class GameCore extends FullCanvas implements Runnable {
             } else if (isHeld(260) | isRectTapped(0, hitTable)) {
                 // Left with both heroes joined steps down and stops at 0. With only one joined, it
                 // always jumps to 0, skipping the absent slot.
-                if (Achievements.hasRight && Achievements.hasLeft) {
+                if (Achievements.allyTwoJoined && Achievements.allyOneJoined) {
                     if (--activeGroupIndex < 0) { activeGroupIndex = 0; return; }
-                } else if (Achievements.hasRight && !Achievements.hasLeft) {
+                } else if (Achievements.allyTwoJoined && !Achievements.allyOneJoined) {
                     if (activeGroupIndex == 2) { activeGroupIndex = 0; return; }
                     activeGroupIndex = 0; return;
-                } else if (Achievements.hasLeft && !Achievements.hasRight) {
+                } else if (Achievements.allyOneJoined && !Achievements.allyTwoJoined) {
                     if (activeGroupIndex == 1) { activeGroupIndex = 0; return; }
                     activeGroupIndex = 0; return;
                 }
             } else if (isHeld(1032) | isRectTapped(tabHitIndex, hitTable)) {
                 // Right with both heroes joined steps up, clamped to players.length - 1. With only
                 // the third hero it goes to 2, and with only the second to 1.
-                if (Achievements.hasRight && Achievements.hasLeft) {
+                if (Achievements.allyTwoJoined && Achievements.allyOneJoined) {
                     if (++activeGroupIndex > players.length - 1) { activeGroupIndex = (byte) (players.length - 1); return; }
-                } else if (Achievements.hasRight && !Achievements.hasLeft) {
+                } else if (Achievements.allyTwoJoined && !Achievements.allyOneJoined) {
                     if (activeGroupIndex == 0) { activeGroupIndex = 2; return; }
                     activeGroupIndex = 2; return;
-                } else if (Achievements.hasLeft && !Achievements.hasRight) {
+                } else if (Achievements.allyOneJoined && !Achievements.allyTwoJoined) {
                     if (activeGroupIndex == 0) { activeGroupIndex = 1; return; }
                     activeGroupIndex = 1; return;
                 }

@@ -82,7 +82,7 @@ public class TownTest {
         assertEquals(gold + 100, gold());
         assertEquals(items + 1, items());
         // Task 0's reward brings the first ally in at the lead hero's level, with its skill costs.
-        assertEquals(Boolean.TRUE, Phone.get("Achievements", "hasLeft"));
+        assertEquals(Boolean.TRUE, Phone.get("Achievements", "allyOneJoined"));
         Object ally = ((Object[]) Phone.get("GameCore", "players"))[1];
         assertEquals(Phone.intField(Phone.hero(), "level"), Phone.intField(ally, "level"));
         assertTrue(Phone.field(ally, "costs") != null);
