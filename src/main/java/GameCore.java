@@ -47,7 +47,7 @@ import javax.microedition.media.control.VolumeControl;
  *
  * Drives the whole game from paint. Each repaint takes one key state from a six-slot queue and
  * derives newly pressed, double-tapped and held keys. It then either shows a pause prompt, or
- * updates activeDialog and runs one step of the screen chosen by gameState. Screens draw
+ * updates introScreen and runs one step of the screen chosen by gameState. Screens draw
  * themselves, read input through isHeld and hit tests, and move on with setState, so every frame is
  * both a render and an input step. Overlays come from the MapEffect objects in eventQueue. After
  * the switch animTick advances, and the two soft-key masks are replayed as keyReleased(-6) or
@@ -698,8 +698,8 @@ public final class GameCore extends FullCanvas implements Runnable {
             short next = nextShell[shell];
             Actor actor = actorShells[shell];
             shell = next;
-            // Depth becomes activeDialog y plus 20 for kinds not in fixedDepthClasses, so actors lower
-            // on activeDialog are drawn later.
+            // Depth becomes screen y plus 20 for kinds not in fixedDepthClasses, so actors lower
+            // on screen are drawn later.
             if (hasDynamicDepth(actor) && !simpleBackground && levelIndex != 0) {
                 actor.depth = (actor.posY >> 8) - cameraY + 20;
             }
@@ -1037,8 +1037,8 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Builds the activeDialog, loads saves, slot 1, resource names, the property table and game data,
-     * then enters state 136 before switching to full-activeDialog mode.
+     * Builds the intro screen, loads saves, slot 1, resource names, the property table and game
+     * data, then enters state 136 before switching to full-screen mode.
      */
     public GameCore() {
         int[] keyMasks = {32, 128, 2048, 8192};
@@ -1066,8 +1066,8 @@ public final class GameCore extends FullCanvas implements Runnable {
         inputLocked = false;
         itemLimit = 27;
         inputTimer = 0;
-        (activeDialog = new GameScreen(Main.app, 240, 320)).loadImages();
-        activeDialog.setKeyCodes(-6, -7);
+        (introScreen = new GameScreen(Main.app, 240, 320)).loadImages();
+        introScreen.setKeyCodes(-6, -7);
         SaveStore.loadRecords();
         // Sets every record id to its own index.
         for (int index = 0; index < SaveStore.recordIds.length; index++) {
@@ -1154,14 +1154,14 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Loops until exitRequested, running the activeDialog until GameScreen.finished is set. frameStart
+     * Loops until exitRequested, running the intro screen until GameScreen.finished is set. frameStart
      * is only refreshed here once it is set, and the busy-wait also ends early if the clock goes
      * backwards.
      */
     public final void run() {
         while (!exitRequested) {
             if (!GameScreen.finished) {
-                activeDialog.run();
+                introScreen.run();
             } else {
                 frameStart = System.currentTimeMillis();
             }
@@ -1241,7 +1241,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 storeCursor = 0;
                 break;
             case 134:
-                activeDialog.loadLastImage();
+                introScreen.loadLastImage();
                 break;
             default:
                 break;
@@ -1311,7 +1311,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static int lastTick = 4;
 
-    private static GameScreen activeDialog = null;
+    private static GameScreen introScreen = null;
 
     private static long frameStart = 0L;
 
@@ -3321,8 +3321,8 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
             // The dialog runs on every unpaused frame before any screen, and can ask to exit
             // through pendingExit.
-            activeDialog.openUrl();
-            if (activeDialog.pendingExit) {
+            introScreen.openUrl();
+            if (introScreen.pendingExit) {
                 exitApp();
             }
             // Logs only when the state differs from the last logged one.
@@ -3501,18 +3501,18 @@ public final class GameCore extends FullCanvas implements Runnable {
                             if (isHeld(1114624)) {
                                 if (self.exitConfirm) {
                                     if (Config.enabled) {
-                                        activeDialog.loadLastImage();
+                                        introScreen.loadLastImage();
                                         changeState(134);
                                     } else {
                                         exitApp();
                                     }
                                 } else {
                                     idleCounter = 0;
-                                    // With Config.enabled, entry 1 is handed to activeDialog as a
+                                    // With Config.enabled, entry 1 is handed to introScreen as a
                                     // -6 soft key and marked done instead of changing state.
                                     if (selectedLabel == 1 && Config.enabled) {
-                                        activeDialog.onSoftKeyReleased(-6);
-                                        activeDialog.markDone(true);
+                                        introScreen.onSoftKeyReleased(-6);
+                                        introScreen.markDone(true);
                                     } else {
                                         changeState(menuTargets[selectedLabel]);
                                     }
@@ -4709,20 +4709,20 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // Reached from the main menu's exit confirmation when Config.enabled is set.
                     // Cancel exits, while the other soft key is forwarded as -6 and marks the
                     // dialog done.
-                    activeDialog.paintLast(screenGraphics);
+                    introScreen.paintLast(screenGraphics);
                     if (isHeld(131072)) {
                         exitApp();
                         break;
                     }
                     if (isHeld(65536)) {
-                        activeDialog.onSoftKeyReleased(-6);
-                        activeDialog.markDone(true);
+                        introScreen.onSoftKeyReleased(-6);
+                        introScreen.markDone(true);
                     }
                     break;
                 case 136:
-                    activeDialog.paint(screenGraphics);
+                    introScreen.paint(screenGraphics);
                     // Answers count only at GameScreen step 1. They load the data lists as state
-                    // 20 does and pass the soft key on to activeDialog.
+                    // 20 does and pass the soft key on to introScreen.
                     if (GameScreen.getState() == 1) {
                         if (isHeld(65536)) {
                             musicOn = true;
@@ -4730,7 +4730,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             Hero2.loadHeroes("/PropsList.bin");
                             loadStrings("/mapimglist.bin");
                             Achievements.loadDramas("/DramaList.bin");
-                            activeDialog.onKeyPressed(-6);
+                            introScreen.onKeyPressed(-6);
                             break;
                         }
                         if (isHeld(131072)) {
@@ -4739,7 +4739,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             loadStrings("/mapimglist.bin");
                             Achievements.loadDramas("/DramaList.bin");
                             musicOn = false;
-                            activeDialog.onKeyPressed(-7);
+                            introScreen.onKeyPressed(-7);
                         }
                     }
                     break;
