@@ -1193,9 +1193,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                     stopMusic();
                     musicOn = false;
                     changeState(9);
-                    armorLevel = 0;
-                    cursorPos2 = 0;
-                    loadSlot = 0;
+                    pauseMenuIndex = 0;
+                    pauseTab = 0;
+                    pauseTabScroll = 0;
                     showCursor = false;
                     backAction = 1;
                     musicOn = savedMusicOn;
@@ -1445,7 +1445,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static byte buttonIdx = 0;
 
-    private static byte armorLevel = 0;
+    private static byte pauseMenuIndex = 0;
 
     private static byte backAction = 0;
 
@@ -1525,7 +1525,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             { 111, 109, 21, 25 }
     };
 
-    private static int[][] costTable2 = {
+    private static int[][] pauseTabArrows = {
             { 26, 64, 17, 25 },
             { 200, 64, 17, 25 }
     };
@@ -2006,9 +2006,9 @@ public final class GameCore extends FullCanvas implements Runnable {
         gemImage = null;
         int[] orderA = { 0, 1, 2, 3, 4, 5, 6 };
         int[] orderB = { 0, 1, 2, 3, 4, 5, 6 };
-        cursorPos2 = 0;
+        pauseTab = 0;
         drawState = 0;
-        loadSlot = 0;
+        pauseTabScroll = 0;
         slideOffset = 0;
         bounceTick = 0;
         bounceReversing = false;
@@ -3215,9 +3215,9 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static int vibrationSlide;
 
-    private static byte cursorPos2;
+    private static byte pauseTab;
 
-    private static byte loadSlot;
+    private static byte pauseTabScroll;
 
     /**
      * Added to or subtracted from the arrow positions on the menu, help and about screens.
@@ -3720,9 +3720,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                             if (backPressed | hitButton1) {
                                 resetMenu();
                                 menuState = -1;
-                                armorLevel = 0;
-                                cursorPos2 = 0;
-                                loadSlot = 0;
+                                pauseMenuIndex = 0;
+                                pauseTab = 0;
+                                pauseTabScroll = 0;
                                 showCursor = false;
                                 backAction = 0;
                             } else if (isHeld(65536) | hitButton6()) {
@@ -3756,9 +3756,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                         } else if (isHeld(131072) | hitButton3()) {
                             changeState(9);
                             menuState = -1;
-                            armorLevel = 0;
-                            cursorPos2 = 0;
-                            loadSlot = 0;
+                            pauseMenuIndex = 0;
+                            pauseTab = 0;
+                            pauseTabScroll = 0;
                             showCursor = false;
                             backAction = 1;
                         } else if (hitTest(touchX, touchY, touchBoxes[2][0], touchBoxes[2][1], touchBoxes[2][2], touchBoxes[2][3])) {
@@ -5699,7 +5699,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Paints the tab chosen by armorLevel and then moves tabs or leaves the scene. With levelIndex 0
+     * Paints the tab chosen by pauseMenuIndex and then moves tabs or leaves the scene. With levelIndex 0
      * there are six tabs (0..5); otherwise there are seven, with the task detail at 5 and the list
      * at 6. Each case resets that tab's sub-state before painting it, so re-entering a tab starts
      * from its first item.
@@ -5708,7 +5708,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawState = 1;
         drawFrame(graphics);
         if (levelIndex == 0) {
-            switch (armorLevel) {
+            switch (pauseMenuIndex) {
                 case 0:
                     drawCharacterPanel(graphics, false);
                     break;
@@ -5741,7 +5741,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     break;
             }
         } else {
-            switch (armorLevel) {
+            switch (pauseMenuIndex) {
                 case 0:
                     activeGroupIndex = 0;
                     cursorRow2 = 0;
@@ -5789,56 +5789,56 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (levelIndex == 0) {
             // The non-short-circuit | evaluates the key test and the touch test on every frame,
             // even when the key is already held.
-            if (isHeld(260) | isRectTapped(0, costTable2)) {
-                cursorPos2--;
-                armorLevel--;
-                if (cursorPos2 < 0) {
-                    cursorPos2 = 0;
-                    armorLevel = 0;
+            if (isHeld(260) | isRectTapped(0, pauseTabArrows)) {
+                pauseTab--;
+                pauseMenuIndex--;
+                if (pauseTab < 0) {
+                    pauseTab = 0;
+                    pauseMenuIndex = 0;
                 }
                 // Moving left below tab 5 lowers the offset, with a floor of 0. Moving right past
                 // tab 3 raises it, with a cap of 2. Starting from tab 3 at offset 0: moving to 4
                 // gives 1 and to 5 gives 2; moving back to 4 gives 1 and to 3 gives 0.
-                if (cursorPos2 < 5 && --loadSlot < 0) {
-                    loadSlot = 0;
+                if (pauseTab < 5 && --pauseTabScroll < 0) {
+                    pauseTabScroll = 0;
                 }
-            } else if (isHeld(1032) | isRectTapped(tabHitIndex, costTable2)) {
-                cursorPos2++;
-                armorLevel++;
-                if (cursorPos2 > 5) {
-                    armorLevel = 5;
-                    cursorPos2 = 5;
+            } else if (isHeld(1032) | isRectTapped(tabHitIndex, pauseTabArrows)) {
+                pauseTab++;
+                pauseMenuIndex++;
+                if (pauseTab > 5) {
+                    pauseMenuIndex = 5;
+                    pauseTab = 5;
                 }
-                if (cursorPos2 > 3 && ++loadSlot > 2) {
-                    loadSlot = 2;
+                if (pauseTab > 3 && ++pauseTabScroll > 2) {
+                    pauseTabScroll = 2;
                 }
             }
         } else {
-            if (isHeld(260) | isRectTapped(0, costTable2)) {
+            if (isHeld(260) | isRectTapped(0, pauseTabArrows)) {
                 // Only the seven-tab layout resets MenuRenderer when the tab changes.
                 MenuRenderer.reset();
-                cursorPos2--;
-                armorLevel--;
-                if (cursorPos2 < 0) {
-                    cursorPos2 = 0;
-                    armorLevel = 0;
+                pauseTab--;
+                pauseMenuIndex--;
+                if (pauseTab < 0) {
+                    pauseTab = 0;
+                    pauseMenuIndex = 0;
                 }
                 // Same follow rule with a seven-tab range: moving left below tab 6 decrements,
                 // moving right past tab 3 increments, capped at 3. So tabs 4, 5 and 6 map to
                 // offsets 1, 2 and 3.
-                if (cursorPos2 < 6 && --loadSlot < 0) {
-                    loadSlot = 0;
+                if (pauseTab < 6 && --pauseTabScroll < 0) {
+                    pauseTabScroll = 0;
                 }
-            } else if (isHeld(1032) | isRectTapped(tabHitIndex, costTable2)) {
+            } else if (isHeld(1032) | isRectTapped(tabHitIndex, pauseTabArrows)) {
                 MenuRenderer.reset();
-                cursorPos2++;
-                armorLevel++;
-                if (cursorPos2 > 6) {
-                    armorLevel = 6;
-                    cursorPos2 = 6;
+                pauseTab++;
+                pauseMenuIndex++;
+                if (pauseTab > 6) {
+                    pauseMenuIndex = 6;
+                    pauseTab = 6;
                 }
-                if (cursorPos2 > 3 && ++loadSlot > 3) {
-                    loadSlot = 3;
+                if (pauseTab > 3 && ++pauseTabScroll > 3) {
+                    pauseTabScroll = 3;
                 }
             }
         }
@@ -5848,7 +5848,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             // and pauseMenuItemsExtended (seven, in the other layout).
             if (isHeld(1114624) | hitButton4()) {
                 showCursor = true;
-                changeState(self.pauseMenuItems[armorLevel]);
+                changeState(self.pauseMenuItems[pauseMenuIndex]);
             } else if (isHeld(131072) | hitButton5()) {
                 // Cancel leaves the scene for screen 26 in the six-tab layout and screen 8 in the
                 // other.
@@ -5858,7 +5858,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             GameCore self = this;
             if (isHeld(1114624) | hitButton4()) {
                 showCursor = true;
-                changeState(self.pauseMenuItemsExtended[armorLevel]);
+                changeState(self.pauseMenuItemsExtended[pauseMenuIndex]);
             } else if (isHeld(131072) | hitButton5()) {
                 changeState(8);
             }
@@ -6057,9 +6057,9 @@ public final class GameCore extends FullCanvas implements Runnable {
         } else if (isHeld(131072)) {
             // Back opens the town's tab menu (25) with its cursors at their first position.
             resetMenu();
-            armorLevel = 0;
-            cursorPos2 = 0;
-            loadSlot = 0;
+            pauseMenuIndex = 0;
+            pauseTab = 0;
+            pauseTabScroll = 0;
             showCursor = false;
             backAction = 0;
         } else if (isHeld(65536)) {
@@ -12701,10 +12701,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // Tabs before the selected one sit at their slot minus 5 px, while tabs after
                     // it are pulled left by the selected tab's width plus one more; with width 20,
                     // x 10 and tab 2 selected, tab 1 lands at 25 and tab 4 at 80+10-60 = 30.
-                    if (index < cursorPos2) {
+                    if (index < pauseTab) {
                         tabX = index * hintPhase + x - 5;
-                    } else if (index > cursorPos2) {
-                        tabX = index * hintPhase + x - (hintPhase * cursorPos2 + hintPhase);
+                    } else if (index > pauseTab) {
+                        tabX = index * hintPhase + x - (hintPhase * pauseTab + hintPhase);
                     }
                     // In layout 0 tab index 5 takes the frame one column further along, so strip
                     // column 5 is never used by that layout.
@@ -12712,23 +12712,23 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (index == 5) {
                         skip = 1;
                     }
-                    if (loadSlot > 0) {
+                    if (pauseTabScroll > 0) {
                         // The source x multiplies before dividing by seven, so the column offset
                         // is exact even when the strip width is not a multiple of seven.
-                        drawRegion(tabStripImage, (index + skip + loadSlot) * tabStripImage.getWidth() / 7, 0, tabStripImage.getWidth() / 7, tabStripImage.getHeight(), 0, tabX, y, 20);
+                        drawRegion(tabStripImage, (index + skip + pauseTabScroll) * tabStripImage.getWidth() / 7, 0, tabStripImage.getWidth() / 7, tabStripImage.getHeight(), 0, tabX, y, 20);
                         break;
                     }
-                    drawRegion(tabStripImage, (index + skip + loadSlot) * tabStripImage.getWidth() / 7, 0, tabStripImage.getWidth() / 7, tabStripImage.getHeight(), 0, tabX, y, 20);
+                    drawRegion(tabStripImage, (index + skip + pauseTabScroll) * tabStripImage.getWidth() / 7, 0, tabStripImage.getWidth() / 7, tabStripImage.getHeight(), 0, tabX, y, 20);
                     break;
                 }
                 // Other layouts use the same positions without the column skip.
-                if (index < cursorPos2) {
+                if (index < pauseTab) {
                     tabX = index * hintPhase + x - 5;
-                } else if (index > cursorPos2) {
-                    tabX = index * hintPhase + x - (hintPhase * cursorPos2 + hintPhase);
+                } else if (index > pauseTab) {
+                    tabX = index * hintPhase + x - (hintPhase * pauseTab + hintPhase);
                 }
-                if (loadSlot > 0) {
-                    drawRegion(tabStripImage, (index + loadSlot) * tabStripImage.getWidth() / 7, 0, tabStripImage.getWidth() / 7, tabStripImage.getHeight(), 0, tabX, y, 20);
+                if (pauseTabScroll > 0) {
+                    drawRegion(tabStripImage, (index + pauseTabScroll) * tabStripImage.getWidth() / 7, 0, tabStripImage.getWidth() / 7, tabStripImage.getHeight(), 0, tabX, y, 20);
                     break;
                 }
                 drawRegion(tabStripImage, index * tabStripImage.getWidth() / 7, 0, tabStripImage.getWidth() / 7, tabStripImage.getHeight(), 0, tabX, y, 20);
@@ -14513,7 +14513,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         screenGraphics.fillRect(40, 64, 164, 30);
         screenGraphics.setColor(0xffb61e);
         screenGraphics.fillRect(38, 62, 164, 30);
-        byte cursor = cursorPos2;
+        byte cursor = pauseTab;
         int unusedA = 56;
         int unusedB = 57;
         Graphics g = graphics;
@@ -14555,9 +14555,9 @@ public final class GameCore extends FullCanvas implements Runnable {
             if (levelIndex == 0)
             {
                 g.setClip(41, 64, 141, 40);
-                // In state 1 the box is placed by cursor - loadSlot, so loadSlot moves it left by
-                // loadSlot * hintPhase.
-                int slotX = drawButtonBox(66 + (cursor - loadSlot) * self.hintPhase, 65);
+                // In state 1 the box is placed by cursor - pauseTabScroll, so pauseTabScroll moves it left by
+                // pauseTabScroll * hintPhase.
+                int slotX = drawButtonBox(66 + (cursor - pauseTabScroll) * self.hintPhase, 65);
                 for (int i = 0; i < 6; i++)
                 {
                     if (i != cursor)
@@ -14573,20 +14573,20 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                 }
 
-                drawButtonBox(66 + (cursor - loadSlot) * self.hintPhase, 65);
+                drawButtonBox(66 + (cursor - pauseTabScroll) * self.hintPhase, 65);
                 // With six tabs, the last position shows icon 6 rather than icon 5.
                 if (cursor == 5)
                 {
-                    drawLabel((66 + (cursor - loadSlot) * self.hintPhase) + 3, 65, cursor + 1);
+                    drawLabel((66 + (cursor - pauseTabScroll) * self.hintPhase) + 3, 65, cursor + 1);
                 } else
                 {
-                    drawLabel((66 + (cursor - loadSlot) * self.hintPhase) + 3, 65, cursor);
+                    drawLabel((66 + (cursor - pauseTabScroll) * self.hintPhase) + 3, 65, cursor);
                 }
                 resetClip();
             } else
             {
                 g.setClip(41, 64, 141, 40);
-                int slotX = drawButtonBox(66 + (cursor - loadSlot) * self.hintPhase, 65);
+                int slotX = drawButtonBox(66 + (cursor - pauseTabScroll) * self.hintPhase, 65);
                 for (int i = 0; i < 7; i++)
                 {
                     if (i != cursor)
@@ -14602,8 +14602,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                 }
 
-                drawButtonBox(66 + (cursor - loadSlot) * self.hintPhase, 65);
-                drawLabel((66 + (cursor - loadSlot) * self.hintPhase) + 3, 65, cursor);
+                drawButtonBox(66 + (cursor - pauseTabScroll) * self.hintPhase, 65);
+                drawLabel((66 + (cursor - pauseTabScroll) * self.hintPhase) + 3, 65, cursor);
                 resetClip();
             }
             break;

@@ -60,9 +60,9 @@ public class HeroPagesTest {
         for (int i = 0; i < 7; i++) {
             Phone.press(Phone.RIGHT);
         }
-        assertEquals(6, Phone.getInt("GameCore", "armorLevel"));
+        assertEquals(6, Phone.getInt("GameCore", "pauseMenuIndex"));
         Phone.press(Phone.LEFT);
-        assertEquals(5, Phone.getInt("GameCore", "armorLevel"));
+        assertEquals(5, Phone.getInt("GameCore", "pauseMenuIndex"));
         back(8);
     }
 
