@@ -1475,9 +1475,9 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static boolean bobDown = false;
 
-    private static byte cursorCol = 0;
+    private static byte gridRow = 0;
 
-    private static byte cursorRow3 = 0;
+    private static byte gridColumn = 0;
 
     private static byte choiceIndex = 0;
 
@@ -4281,8 +4281,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     }
                                     if (isHeld(1118722) | hitButton4()) {
                                         choiceCount = 1;
-                                        cursorCol = 0;
-                                        cursorRow3 = 0;
+                                        gridRow = 0;
+                                        gridColumn = 0;
                                         choiceIndex = 0;
                                         break;
                                     }
@@ -4305,20 +4305,20 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 // currentPage 0. Right from column 2 turns forward, up to pageCount.
                                 case 1:
                                     if (isHeld(260)) {
-                                        if (--cursorRow3 < 0) {
-                                            cursorRow3 = 0;
+                                        if (--gridColumn < 0) {
+                                            gridColumn = 0;
                                         }
                                         break;
                                     }
                                     if (isHeld(1032)) {
-                                        if (++cursorRow3 > 5) {
-                                            cursorRow3 = 5;
+                                        if (++gridColumn > 5) {
+                                            gridColumn = 5;
                                         }
                                         break;
                                     }
                                     if (isHeld(65)) {
-                                        if (--cursorCol < 0) {
-                                            cursorCol = 0;
+                                        if (--gridRow < 0) {
+                                            gridRow = 0;
                                             if (--choiceIndex < 0) {
                                                 choiceIndex = 0;
                                                 choiceCount = 0;
@@ -4327,8 +4327,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                                         break;
                                     }
                                     if (isHeld(4098)) {
-                                        if (++cursorCol > 2) {
-                                            cursorCol = 2;
+                                        if (++gridRow > 2) {
+                                            gridRow = 2;
                                             if (++choiceIndex > pageCount) {
                                                 choiceIndex = (byte) pageCount;
                                             }
@@ -4345,8 +4345,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                                         break;
                                     }
                                     if (isHeld(131072) | hitButton5()) {
-                                        cursorCol = 0;
-                                        cursorRow3 = 0;
+                                        gridRow = 0;
+                                        gridColumn = 0;
                                         choiceIndex = 0;
                                         choiceCount = 0;
                                     }
@@ -6213,7 +6213,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         graphics.setColor(255);
         graphics.drawString("聚源店铺", 120, 63, 17);
         drawSlotSelector(graphics, 82, 94, 70, 25, 3, actionType);
-        drawProgressBar(graphics, 32, 56, cursorCol + choiceIndex, 2);
+        drawProgressBar(graphics, 32, 56, gridRow + choiceIndex, 2);
         drawChoiceIcons(27, 56, actionType);
         drawSlotRow(graphics, 48, 212, (byte) 0);
         drawImageRow(graphics, propsMoneyBackImage, 40, 233, 162);
@@ -6262,8 +6262,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                 filterInventory(actionType);
             }
             choiceIndex = 0;
-            cursorRow3 = 0;
-            cursorCol = 0;
+            gridColumn = 0;
+            gridRow = 0;
             changeState(ids[doorState]);
         }
     }
@@ -6320,29 +6320,29 @@ public final class GameCore extends FullCanvas implements Runnable {
                     filterInventory(actionType);
                 } else if (isHeld(1118722) | hitButton4()) {
                     choiceCount = 1;
-                    cursorCol = 0;
-                    cursorRow3 = 0;
+                    gridRow = 0;
+                    gridColumn = 0;
                     choiceIndex = 0;
                 } else if (isHeld(131137) | hitButton5()) {
                     changeState(27);
                 }
                 break;
             case 1:
-                // Mode 1 keeps cursorRow3 in 0..5 and cursorCol in 0..2. Moving past column 0
+                // Mode 1 keeps gridColumn in 0..5 and gridRow in 0..2. Moving past column 0
                 // scrolls choiceIndex back, and at choiceIndex 0 it drops back to mode 0.
                 if (isHeld(260)) {
-                    if (--cursorRow3 < 0) {
-                        cursorRow3 = 0;
+                    if (--gridColumn < 0) {
+                        gridColumn = 0;
                         return;
                     }
                 } else if (isHeld(1032)) {
-                    if (++cursorRow3 > 5) {
-                        cursorRow3 = 5;
+                    if (++gridColumn > 5) {
+                        gridColumn = 5;
                         return;
                     }
                 } else if (isHeld(65)) {
-                    if (--cursorCol < 0) {
-                        cursorCol = 0;
+                    if (--gridRow < 0) {
+                        gridRow = 0;
                         if (--choiceIndex < 0) {
                             choiceIndex = 0;
                             choiceCount = 0;
@@ -6352,8 +6352,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                 } else if (isHeld(4098)) {
                     // Moving past column 2 scrolls forward until choiceIndex reaches the last row
                     // that drawMainScreen reported.
-                    if (++cursorCol > 2) {
-                        cursorCol = 2;
+                    if (++gridRow > 2) {
+                        gridRow = 2;
                         if (++choiceIndex > maxRow) {
                             choiceIndex = (byte) maxRow;
                             return;
@@ -6368,8 +6368,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                         return;
                     }
                 } else if (isHeld(131072) | hitButton5()) {
-                    cursorCol = 0;
-                    cursorRow3 = 0;
+                    gridRow = 0;
+                    gridColumn = 0;
                     choiceIndex = 0;
                     choiceCount = 0;
                     return;
@@ -6647,9 +6647,9 @@ public final class GameCore extends FullCanvas implements Runnable {
     private int drawMainScreen(Graphics g, boolean playAnim, byte recovery)
     {
         int count = items.size();
-        // Worked out before the grid loop so each cell can be compared with it. Example: cursorCol
-        // 1, cursorRow3 4, choiceIndex 2 gives 6 + 4 + 12 = 22.
-        selectedIndex = cursorCol * 6 + cursorRow3 + choiceIndex * 6;
+        // Worked out before the grid loop so each cell can be compared with it. Example: gridRow
+        // 1, gridColumn 4, choiceIndex 2 gives 6 + 4 + 12 = 22.
+        selectedIndex = gridRow * 6 + gridColumn + choiceIndex * 6;
         int extraRows;
 
         // count / 6 - 3 + 2 is count / 6 - 1, and one more row is added for a partial last row.
@@ -6699,7 +6699,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawSlotSelector(g, 82, 94, 70, 25, 3, actionType);
         // The bar gets the current scroll row and the last reachable row (extraRows + 3 - 1,
         // counting the three visible rows).
-        drawProgressBar(g, 32, 56, cursorCol + choiceIndex, extraRows + 3 - 1);
+        drawProgressBar(g, 32, 56, gridRow + choiceIndex, extraRows + 3 - 1);
         drawChoiceIcons(27, 56, actionType);
         drawCorner(46, 110, 0);
         drawCorner(170, 195, 1);
@@ -8394,9 +8394,9 @@ public final class GameCore extends FullCanvas implements Runnable {
      */
     private int paintInventory(Graphics graphics, boolean redraw) {
         int size = items.size();
-        // cursorCol picks the row and cursorRow3 the column of a 6-wide grid, and choiceIndex
-        // scrolls by rows: cursorCol 1, cursorRow3 2 and choiceIndex 1 give 6 + 2 + 6 = 14.
-        int selected = cursorCol * 6 + cursorRow3 + choiceIndex * 6;
+        // gridRow picks the row and gridColumn the column of a 6-wide grid, and choiceIndex
+        // scrolls by rows: gridRow 1, gridColumn 2 and choiceIndex 1 give 6 + 2 + 6 = 14.
+        int selected = gridRow * 6 + gridColumn + choiceIndex * 6;
         eventX = (short) selected;
         Hero hero = players[activeGroupIndex];
         // The last offset is size / 6 - 2, clamped at 0, plus one when more than six items leave a
@@ -8453,7 +8453,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         // and 11. Size 12 gives 1, size 9 gives 0 and size 14 gives 2.
         int lastPageAdj = size % 6 == 0 ? 1 : 0;
         if (size > 6 && size < 12) lastPageAdj = 1;
-        drawSelectedText(graphics, 188, 165, 40, size / 6 - lastPageAdj, cursorCol + choiceIndex, 2, 10);
+        drawSelectedText(graphics, 188, 165, 40, size / 6 - lastPageAdj, gridRow + choiceIndex, 2, 10);
         for (byte row = 0; row < 2; row++) {
             for (byte col = 0; col < 6; col++) {
                 int cellX = 52 + col * 22, cellY = 165 + row * 22;
@@ -8633,38 +8633,38 @@ public final class GameCore extends FullCanvas implements Runnable {
                     menuIndex2 = 0;
                     eventState = 3;
                     choiceIndex = 0;
-                    cursorRow3 = 0;
-                    cursorCol = 0;
+                    gridColumn = 0;
+                    gridRow = 0;
                     MenuRenderer.reset();
                     return;
                 } else {
                     return;
                 }
             case 2:
-                // The first two keys move the column (cursorRow3) within 0..5; the next two move
-                // the row (cursorCol), and pushing past row 0 or row 1 scrolls choiceIndex
+                // The first two keys move the column (gridColumn) within 0..5; the next two move
+                // the row (gridRow), and pushing past row 0 or row 1 scrolls choiceIndex
                 // instead.
                 if (isHeld(260)) {
                     MenuRenderer.reset();
-                    cursorRow3--;
-                    if (cursorRow3 < 0) {
-                        cursorRow3 = 0;
+                    gridColumn--;
+                    if (gridColumn < 0) {
+                        gridColumn = 0;
                         return;
                     }
                     return;
                 } else if (isHeld(1032)) {
                     MenuRenderer.reset();
-                    cursorRow3++;
-                    if (cursorRow3 > 5) {
-                        cursorRow3 = 5;
+                    gridColumn++;
+                    if (gridColumn > 5) {
+                        gridColumn = 5;
                         return;
                     }
                     return;
                 } else if (isHeld(65)) {
                     MenuRenderer.reset();
-                    cursorCol--;
-                    if (cursorCol < 0) {
-                        cursorCol = 0;
+                    gridRow--;
+                    if (gridRow < 0) {
+                        gridRow = 0;
                         choiceIndex--;
                         if (choiceIndex < 0) {
                             choiceIndex = 0;
@@ -8674,9 +8674,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                     return;
                 } else if (isHeld(4098)) {
                     MenuRenderer.reset();
-                    cursorCol++;
-                    if (cursorCol > 1) {
-                        cursorCol = 1;
+                    gridRow++;
+                    if (gridRow > 1) {
+                        gridRow = 1;
                         // With 7 to 11 items both rows already show everything, so no scrolling;
                         // otherwise choiceIndex grows up to maxChoice.
                         if (items.size() > 6 && items.size() < 12) return;
@@ -8691,15 +8691,15 @@ public final class GameCore extends FullCanvas implements Runnable {
                     detailOpen = false;
                     eventState = 1;
                     choiceIndex = 0;
-                    cursorRow3 = 0;
-                    cursorCol = 0;
+                    gridColumn = 0;
+                    gridRow = 0;
                     return;
                 } else if (isHeld(1114624) | hitButton4()) {
                     // Confirm resets the cursor, then equips the item in cell eventX on the
                     // selected part; ejectPiece runs on that part before equipItem fills it.
                     choiceIndex = 0;
-                    cursorRow3 = 0;
-                    cursorCol = 0;
+                    gridColumn = 0;
+                    gridRow = 0;
                     HeroSlot slot;
                     if ((slot = getSlotAt(eventX)) != null) {
                         // swap the selected item into the hero's slot
@@ -8748,8 +8748,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     break;
                                 case 1:
                                     detailOpen = true;
-                                    cursorRow3 = 0;
-                                    cursorCol = 0;
+                                    gridColumn = 0;
+                                    gridRow = 0;
                                     eventState = 2;
                                     break;
                                 case 2:
@@ -8774,8 +8774,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                             switch (menuIndex2) {
                                 case 0:
                                     detailOpen = true;
-                                    cursorRow3 = 0;
-                                    cursorCol = 0;
+                                    gridColumn = 0;
+                                    gridRow = 0;
                                     eventState = 2;
                                     break;
                                 case 1:
