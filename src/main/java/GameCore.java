@@ -139,7 +139,7 @@ import javax.microedition.media.control.VolumeControl;
  * also reads input to move a cursor over three stat rows, raise a stat, switch heroes or leave.
  * drawCharacterPanel paints in a fixed order: backdrop, frame, header strip, portrait and level,
  * points, stat rows, HP/MP/experience gauges, attribute grid, then hint. Input is read last, so
- * any change shows on the next frame. The static fields activeGroupIndex, cursorRow2, slideOffset
+ * any change shows on the next frame. The static fields activeGroupIndex, statRow, slideOffset
  * and the bob fields carry state between frames. drawBouncingArrow advances a bob animation that
  * all its callers share.
  *
@@ -1465,7 +1465,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static Image iconSheet = null;
 
-    private static byte cursorRow2 = 0;
+    private static byte statRow = 0;
 
     private static byte activeGroupIndex = 0;
 
@@ -5744,7 +5744,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             switch (pauseMenuIndex) {
                 case 0:
                     activeGroupIndex = 0;
-                    cursorRow2 = 0;
+                    statRow = 0;
                     drawCharacterPanel(graphics, false);
                     break;
                 case 1: {
@@ -6517,7 +6517,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (cursorSprite == null) {
             cursorSprite = new AnimationPlayer(16, 0, false);
         }
-        cursorRow2 = 0;
+        statRow = 0;
         activeGroupIndex = 0;
     }
 
@@ -13306,7 +13306,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         // cursor uses frame state 2 only while active.
         for (byte row = 0; row < 3; row++) {
             int frameState = 1;
-            if (cursorRow2 == row && active) {
+            if (statRow == row && active) {
                 frameState = 2;
             }
             drawTab(graphics, (byte) frameState, 135, 112 + (row << 4), 66);
@@ -13430,7 +13430,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     GameCore self = this;
                     // Markers show which grid slots go with the selected stat row: row 0 marks
                     // slots 0, 1 and 4, row 1 marks 2 and 3, and row 2 marks all but 2.
-                    switch (cursorRow2) {
+                    switch (statRow) {
                         case 0:
                             if (index2 == 0 || index2 == 1 || index2 == 4) { drawBouncingArrow(colX, rowY); }
                             break;
@@ -13466,15 +13466,15 @@ public final class GameCore extends FullCanvas implements Runnable {
         // left, right, back.
         if (active) {
             if (isHeld(65)) {
-                if (--cursorRow2 < 0) { cursorRow2 = 0; return; }
+                if (--statRow < 0) { statRow = 0; return; }
             } else if (isHeld(4098)) {
-                if (++cursorRow2 > 2) { cursorRow2 = 2; return; }
+                if (++statRow > 2) { statRow = 2; return; }
             } else if (isHeld(1114624) | hitButton4()) {
                 // Confirm calls the boost that matches the cursor row; with the cursor at 0 that
                 // is boostStatB.
-                if (cursorRow2 == 0) { hero.boostStatB(); return; }
-                if (cursorRow2 == 1) { hero.boostStatC(); return; }
-                if (cursorRow2 == 2) { hero.boostStatD(); return; }
+                if (statRow == 0) { hero.boostStatB(); return; }
+                if (statRow == 1) { hero.boostStatC(); return; }
+                if (statRow == 2) { hero.boostStatD(); return; }
             } else if (isHeld(260) | isRectTapped(0, hitTable)) {
                 // Left with both heroes joined steps down and stops at 0. With only one joined, it
                 // always jumps to 0, skipping the absent slot.
