@@ -1485,11 +1485,11 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static int selectedIndex = 0;
 
-    private static byte hitFlag = 0;
+    private static byte markerBounce = 0;
 
-    private static byte comboCount2 = 0;
+    private static byte markerTick = 0;
 
-    private static boolean gameOver = false;
+    private static boolean markerBounceBack = false;
 
     private static int baseHp = 5;
 
@@ -1575,9 +1575,9 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static byte itemSlot = 0;
 
-    private static int animTick3 = 0;
+    private static int saveArrowTick = 0;
 
-    private static int animFrame3 = 0;
+    private static int saveArrowFrame = 0;
 
     /**
      * The ids in these tables form one unbroken run, 51 to 110. itemIds2 holds 51 to 53,
@@ -1926,7 +1926,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static int bounceOffset = 0;
 
-    private static int animTick4 = 0;
+    private static int bounceCounter = 0;
 
     private static boolean bounceUp = false;
 
@@ -7085,33 +7085,33 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     /**
      * Draws img twice, w pixels apart: through drawRegion with transform code 2 shifted left by
-     * hitFlag, and as a plain image shifted right by hitFlag, so the pair moves apart and
-     * together. Each call also advances the shared bounce state, so hitFlag runs 0, 1, 2, 3, 4, 3,
+     * markerBounce, and as a plain image shifted right by markerBounce, so the pair moves apart and
+     * together. Each call also advances the shared bounce state, so markerBounce runs 0, 1, 2, 3, 4, 3,
      * 2, 1, 0, -1, 0 and so on. Drawing several markers in one frame makes the bounce move faster.
      */
     private static void drawBouncingImage(Graphics g, Image img, int x, int y, int w)
     {
         drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2,
-            x - hitFlag, y, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(img, x + w + hitFlag, y, Graphics.TOP | Graphics.LEFT);
+            x - markerBounce, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(img, x + w + markerBounce, y, Graphics.TOP | Graphics.LEFT);
         resetClip();
-        comboCount2++;
+        markerTick++;
 
         if (true)
         {
-            if (!gameOver)
+            if (!markerBounceBack)
             {
-                hitFlag++;
-                if (hitFlag > 3) gameOver = true;
+                markerBounce++;
+                if (markerBounce > 3) markerBounceBack = true;
             }
             else
             {
-                hitFlag--;
-                if (hitFlag < 0) gameOver = false;
+                markerBounce--;
+                if (markerBounce < 0) markerBounceBack = false;
             }
         }
 
-        if (comboCount2 > 20) comboCount2 = 0;
+        if (markerTick > 20) markerTick = 0;
     }
 
     /**
@@ -7682,12 +7682,12 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (showSelector) {
             switch (itemSlot) {
                 case 0:
-                    drawRegion(saveArrowImage, 0, 0, saveArrowImage.getWidth(), saveArrowImage.getHeight(), 3, 84, 110 + animFrame3, 17);
-                    ++animTick3;
-                    ++animFrame3;
+                    drawRegion(saveArrowImage, 0, 0, saveArrowImage.getWidth(), saveArrowImage.getHeight(), 3, 84, 110 + saveArrowFrame, 17);
+                    ++saveArrowTick;
+                    ++saveArrowFrame;
                     // Frames run 0, 1, 2, 3 and back to 0, so the card moves through four
                     // positions one pixel apart.
-                    if (animFrame3 > 3) animFrame3 = 0;
+                    if (saveArrowFrame > 3) saveArrowFrame = 0;
                     break;
                 case 2:
                     if (itemIndex != 0) {
@@ -14077,11 +14077,11 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     /**
      * Moves bounceOffset one step per call: 0,1,2,3 flips it to falling, then 2,1,0,-1 flips it
-     * back to rising. animTick4 counts up to 20 and wraps to 0.
+     * back to rising. bounceCounter counts up to 20 and wraps to 0.
      */
     private static void updateBounce()
     {
-        animTick4++;
+        bounceCounter++;
         if (0 == 0)
         {
             if (!bounceUp)
@@ -14096,9 +14096,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                 bounceUp = false;
             }
         }
-        if (animTick4 > 20)
+        if (bounceCounter > 20)
         {
-            animTick4 = 0;
+            bounceCounter = 0;
         }
     }
 
