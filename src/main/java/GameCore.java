@@ -1807,10 +1807,10 @@ public final class GameCore extends FullCanvas implements Runnable {
     static int loadStep = 0;
 
     /**
-     * This table and dialogTexts below each have 14 rows: row 0 is empty and rows 1 to 13 hold one
-     * file name each. mapTileCounts also has 14 entries, so one index k lines up across all three.
+     * This table and nearLayerNames below each have 14 rows: row 0 is empty and rows 1 to 13 hold one
+     * file name each. segmentLengths also has 14 entries, so one index k lines up across all three.
      */
-    private static String backgroundNames[][] = {
+    private static String farLayerNames[][] = {
             {},
             { "map_back_1.img" },
             { "map_back_1.img" },
@@ -1827,7 +1827,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             { "map_back_1.img" }
     };
 
-    private static String dialogTexts[][] = {
+    private static String nearLayerNames[][] = {
             {},
             { "map_Front_1.img" },
             { "map_Front_1.img" },
@@ -1844,11 +1844,11 @@ public final class GameCore extends FullCanvas implements Runnable {
             { "map_Front_1.img" }
     };
 
-    private static int mapTileCounts[] = { 11, 10, 7, 7, 5, 15, 11, 10, 7, 6, 5, 3, 2, 1 };
+    private static int segmentLengths[] = { 11, 10, 7, 7, 5, 15, 11, 10, 7, 6, 5, 3, 2, 1 };
 
-    private static int frameIndex2 = 0;
+    private static int segmentTotal = 0;
 
-    private static int randomState = 0;
+    private static int segmentFill = 0;
 
     /**
      * When created with no seed, java.util.Random gets a different seed on each run, so its
@@ -1856,31 +1856,31 @@ public final class GameCore extends FullCanvas implements Runnable {
      */
     private static Random random = new Random();
 
-    private static int menuPage = 0;
+    private static int lotteryPos = 0;
 
-    private static int damageFlash = 0;
+    private static int lotteryState = 0;
 
-    private static int comboTimer = 0;
+    private static int lotteryTarget = 0;
 
-    private static int burstTimer = 0;
+    private static int slowTick = 0;
 
-    private static int blinkTimer2 = 0;
+    private static int startTick = 0;
 
-    private static int fadeMax = 1;
+    private static int slowGap = 1;
 
-    private static int fadeDelay = 14;
+    private static int startDelay = 14;
 
-    private static int difficulty2 = 1;
+    private static int slowNextStep = 1;
 
-    private static int nextDelay = 1;
+    private static int startNextStep = 1;
 
-    private static int fadeStage = 0;
+    private static int lotterySteps = 0;
 
     /**
-     * This table has 14 entries, the same count as pathTable below, and its last two entries are
+     * This table has 14 entries, the same count as ringPoints below, and its last two entries are
      * both 13.
      */
-    private static int[] glowTable = {
+    private static int[] prizeIds = {
             1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 13
     };
 
@@ -1889,7 +1889,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * top, then down, left and back up. One step past (0,25) returns to (0,0), so the sequence can
      * wrap.
      */
-    private static int[][] pathTable = {
+    private static int[][] ringPoints = {
             { 0, 0 },
             { 25, 0 },
             { 50, 0 },
@@ -4111,9 +4111,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                         self.drawDialog(32, 61);
                         drawRegion(badgeImage, 0, badgeImage.getHeight() / 2, badgeImage.getWidth(), badgeImage.getHeight() / 2, 0, 65, 205, 20);
                         drawNumber(iconImages[2], 266, 95, 207, 1, 0, g);
-                        // The prop shown in the result dialog is chosen by menuPage.
-                        Hero2 prop = Hero2.findById(glowTable[menuPage]);
-                        switch (damageFlash) {
+                        // The prop shown in the result dialog is chosen by lotteryPos.
+                        Hero2 prop = Hero2.findById(prizeIds[lotteryPos]);
+                        switch (lotteryState) {
                             case 1:
                                 if (self.canAdvance) {
                                     drawFramedPanel(g, 12, 96, 215, 105);
@@ -4155,24 +4155,24 @@ public final class GameCore extends FullCanvas implements Runnable {
                             // warning. From the ready state with canAdvance it leaves to play (state
                             // 8), and in any other case it returns to the ready state.
                             if (isHeld(131072) | hitButton5()) {
-                                if (damageFlash != -1) {
+                                if (lotteryState != -1) {
                                     if (notEnoughGold) {
                                         notEnoughGold = false;
                                         break;
                                     }
-                                    if (damageFlash == 0 && screen.canAdvance) {
+                                    if (lotteryState == 0 && screen.canAdvance) {
                                         changeState(8);
                                         break;
                                     }
-                                    menuPage = 0;
-                                    damageFlash = 0;
+                                    lotteryPos = 0;
+                                    lotteryState = 0;
                                 }
                                 break;
                             }
                             // | binds tighter than &&, so this reads: neither 260 nor 1032 is
                             // held, and either the confirm key or a confirm tap is present.
                             if (!isHeld(260) && !isHeld(1032) && isHeld(1114624) | hitButton4()) {
-                                switch (damageFlash) {
+                                switch (lotteryState) {
                                     case 0:
                                         {
                                             if (notEnoughGold) {
@@ -4192,25 +4192,25 @@ public final class GameCore extends FullCanvas implements Runnable {
                                                 // The spin length is a random keyStates entry, and
                                                 // 0 becomes 1 so that a spin always moves at least
                                                 // one step.
-                                                if ((comboTimer = lottery.keyStates[randomInt(0, frameIndex2 - 1)]) == 0) {
-                                                    comboTimer = 1;
+                                                if ((lotteryTarget = lottery.keyStates[randomInt(0, segmentTotal - 1)]) == 0) {
+                                                    lotteryTarget = 1;
                                                 }
                                                 lottery.releasedOnce = true;
-                                                burstTimer = 0;
-                                                blinkTimer2 = 0;
-                                                fadeMax = 1;
-                                                fadeDelay = 14;
-                                                difficulty2 = 1;
-                                                fadeStage = 0;
-                                                // -1 locks cancel and confirm until damageFlash is
+                                                slowTick = 0;
+                                                startTick = 0;
+                                                slowGap = 1;
+                                                startDelay = 14;
+                                                slowNextStep = 1;
+                                                lotterySteps = 0;
+                                                // -1 locks cancel and confirm until lotteryState is
                                                 // changed again.
-                                                damageFlash = -1;
+                                                lotteryState = -1;
                                             }
                                             break;
                                         }
                                     case 1:
-                                        menuPage = 0;
-                                        damageFlash = 0;
+                                        lotteryPos = 0;
+                                        lotteryState = 0;
                                         break;
                                     default:
                                         break;
@@ -12150,21 +12150,21 @@ public final class GameCore extends FullCanvas implements Runnable {
         {
            exception.printStackTrace();
         }
-        // Falls back to row 1 when levelIndex has no backgroundNames row; dialogTexts is assumed to
+        // Falls back to row 1 when levelIndex has no farLayerNames row; nearLayerNames is assumed to
         // have the same row count.
         int index=1;
-        if(levelIndex < backgroundNames.length)
+        if(levelIndex < farLayerNames.length)
             index=levelIndex;
-        farLayers = new Image[backgroundNames[index].length];
-        for(int i = 0; i < backgroundNames[index].length; i++)
+        farLayers = new Image[farLayerNames[index].length];
+        for(int i = 0; i < farLayerNames[index].length; i++)
         {
-            farLayers[i] = loadImage(new StringBuffer("/").append(backgroundNames[index][i]).toString());
+            farLayers[i] = loadImage(new StringBuffer("/").append(farLayerNames[index][i]).toString());
         }
 
-        nearLayers = new Image[dialogTexts[index].length];
-        for(int k = 0; k < dialogTexts[index].length; k++)
+        nearLayers = new Image[nearLayerNames[index].length];
+        for(int k = 0; k < nearLayerNames[index].length; k++)
         {
-            nearLayers[k] = loadImage(new StringBuffer("/").append(dialogTexts[index][k]).toString());
+            nearLayers[k] = loadImage(new StringBuffer("/").append(nearLayerNames[index][k]).toString());
         }
         System.out.println("create map !!!!");
         
@@ -12173,27 +12173,27 @@ public final class GameCore extends FullCanvas implements Runnable {
     private int keyStates[];
 
     /**
-     * Adds every segment length to frameIndex2 and sizes keyStates to that total; it must run
+     * Adds every segment length to segmentTotal and sizes keyStates to that total; it must run
      * before fillSegments.
      */
     private void countSegments(){
-        for(int i = 0; i < mapTileCounts.length; i++)
-            frameIndex2 += mapTileCounts[i];
+        for(int i = 0; i < segmentLengths.length; i++)
+            segmentTotal += segmentLengths[i];
 
-        keyStates = new int[frameIndex2];
+        keyStates = new int[segmentTotal];
     }
 
     /**
-     * Writes each segment's index as many times as its length, starting at randomState. Counts
+     * Writes each segment's index as many times as its length, starting at segmentFill. Counts
      * {2,1} give {0,0,1}.
      */
     private void fillSegments(){
-        for(int i = 0; i < mapTileCounts.length; i++)
+        for(int i = 0; i < segmentLengths.length; i++)
         {
-            for(int j = 0; j < mapTileCounts[i]; j++)
+            for(int j = 0; j < segmentLengths[i]; j++)
             {
-                keyStates[randomState] = i;
-                randomState++;
+                keyStates[segmentFill] = i;
+                segmentFill++;
             }
 
         }
@@ -12216,81 +12216,81 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws the slot ring and animates a highlight around glowTable while releasedOnce is set.
+     * Draws the slot ring and animates a highlight around prizeIds while releasedOnce is set.
      * When the highlight stops, it tries to buy the item it landed on, then draws the ring icons,
      * the name box and the gold count.
      */
     private void drawDialog(int i, int j){
-        Hero2 player=Hero2.findById(glowTable[menuPage]);
-        for(int k1 = 0; k1 < pathTable.length; k1++)
-            screenGraphics.drawImage(skillBackBoxImages[0], pathTable[k1][0] + 32 + 19 + 10, pathTable[k1][1] + 61 + 40 + 4 + 2, 20);
+        Hero2 player=Hero2.findById(prizeIds[lotteryPos]);
+        for(int k1 = 0; k1 < ringPoints.length; k1++)
+            screenGraphics.drawImage(skillBackBoxImages[0], ringPoints[k1][0] + 32 + 19 + 10, ringPoints[k1][1] + 61 + 40 + 4 + 2, 20);
 
         advance:
         {
             if(releasedOnce)
             {
-                // First phase: one step each time blinkTimer2 reaches nextDelay, and nextDelay is
-                // then shortened through fadeDelay.
-                if(fadeStage < 14 + comboTimer)
+                // First phase: one step each time startTick reaches startNextStep, and startNextStep is
+                // then shortened through startDelay.
+                if(lotterySteps < 14 + lotteryTarget)
                 {
-                    blinkTimer2++;
-                    if(blinkTimer2 == nextDelay)
+                    startTick++;
+                    if(startTick == startNextStep)
                     {
-                        fadeDelay--;
-                        fadeStage++;
-                        menuPage++;
-                        nextDelay=fadeDelay;
+                        startDelay--;
+                        lotterySteps++;
+                        lotteryPos++;
+                        startNextStep=startDelay;
                     }
                 } else
-                if(fadeStage < 56 + comboTimer)
+                if(lotterySteps < 56 + lotteryTarget)
                 {
-                    fadeStage += 2;
-                    menuPage += 2;
+                    lotterySteps += 2;
+                    lotteryPos += 2;
                 }
                 // This check follows the phases above rather than replacing them, so during those
                 // phases each frame also adds one more step; the second phase therefore moves
                 // three per frame.
-                if(fadeStage < 70 + comboTimer - 13)
+                if(lotterySteps < 70 + lotteryTarget - 13)
                 {
-                    fadeStage++;
-                    menuPage++;
+                    lotterySteps++;
+                    lotteryPos++;
                 } else
                 if(canAdvance)
                 {
                     releasedOnce = false;
                 } else
                 {
-                    // Slowing phase: each step raises fadeMax and pushes difficulty2 further out.
-                    // From difficulty2 10 and fadeMax 1, steps fall at 10, 12, 15 and 19, with
+                    // Slowing phase: each step raises slowGap and pushes slowNextStep further out.
+                    // From slowNextStep 10 and slowGap 1, steps fall at 10, 12, 15 and 19, with
                     // gaps of 2, 3 and 4.
-                    burstTimer++;
-                    if(burstTimer == difficulty2)
+                    slowTick++;
+                    if(slowTick == slowNextStep)
                     {
-                        fadeMax++;
-                        fadeStage++;
-                        menuPage++;
-                        difficulty2 += fadeMax;
+                        slowGap++;
+                        lotterySteps++;
+                        lotteryPos++;
+                        slowNextStep += slowGap;
                         int l1;
-                        // When comboTimer is above 7, the stop needs fadeStage to pass 75 instead
+                        // When lotteryTarget is above 7, the stop needs lotterySteps to pass 75 instead
                         // of 70.
-                        if(comboTimer > 7)
+                        if(lotteryTarget > 7)
                             l1 = 5;
                         else
                             l1 = 0;
-                        // The highlight stops only once it is past the threshold and menuPage
-                        // lands exactly on comboTimer.
-                        if(fadeStage > 70 + l1 && menuPage == comboTimer)
+                        // The highlight stops only once it is past the threshold and lotteryPos
+                        // lands exactly on lotteryTarget.
+                        if(lotterySteps > 70 + l1 && lotteryPos == lotteryTarget)
                         {
                             canAdvance = true;
-                            damageFlash=1;
+                            lotteryState=1;
                             Hero player1 = players[0];
-                            Hero2 player2=Hero2.findById(glowTable[menuPage]);
+                            Hero2 player2=Hero2.findById(prizeIds[lotteryPos]);
                             short creatureType=player2.typeId;
                             byte evolutiongen = player2.category;
                             // Refuses the purchase, showing effect 8, if an owned slot has the
                             // same typeId, the item's category is in the listed set, and
                             // slotIndex+1 exceeds 999. The labelled break skips both the payment
-                            // and the menuPage wrap.
+                            // and the lotteryPos wrap.
                             for(short index2 = 0;index2<slots.size();index2++){
                                 HeroSlot slot=(HeroSlot)slots.elementAt(index2);
                                 if(slot.hero.typeId==creatureType&&(evolutiongen==0||evolutiongen==1||evolutiongen==2||evolutiongen==3||evolutiongen==5||evolutiongen==10)&&slot.slotIndex+1>999){
@@ -12313,16 +12313,16 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
             // Wraps the highlight to the start only while it is still running, so a finished
             // selection keeps its index.
-            if(!canAdvance && menuPage > glowTable.length - 1)
-                menuPage = 0;
+            if(!canAdvance && lotteryPos > prizeIds.length - 1)
+                lotteryPos = 0;
         }
         int i1 =61 ;
         int j1 = 107;
         Graphics g1=screenGraphics;
-        for(int l1 = 0; l1 < pathTable.length; l1++)
+        for(int l1 = 0; l1 < ringPoints.length; l1++)
         {
-            Hero2 player1 = Hero2.findById(glowTable[l1]);
-            player1.drawAltIcon(g1, i1 + pathTable[l1][0], j1 + pathTable[l1][1]);
+            Hero2 player1 = Hero2.findById(prizeIds[l1]);
+            player1.drawAltIcon(g1, i1 + ringPoints[l1][0], j1 + ringPoints[l1][1]);
         }
         Graphics g4 = screenGraphics;
         g4.setColor(0);

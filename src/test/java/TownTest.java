@@ -286,11 +286,11 @@ public class TownTest {
     /** Spins the lottery and waits until it stops; returns the item it landed on. */
     private static int spin() throws Exception {
         Phone.press(Phone.FIRE);
-        for (int i = 0; i < 300 && Phone.getInt("GameCore", "damageFlash") != 1; i++) {
+        for (int i = 0; i < 300 && Phone.getInt("GameCore", "lotteryState") != 1; i++) {
             Thread.sleep(100);
         }
-        assertEquals(1, Phone.getInt("GameCore", "damageFlash"));
-        return ((int[]) Phone.get("GameCore", "glowTable"))[Phone.getInt("GameCore", "menuPage")];
+        assertEquals(1, Phone.getInt("GameCore", "lotteryState"));
+        return ((int[]) Phone.get("GameCore", "prizeIds"))[Phone.getInt("GameCore", "lotteryPos")];
     }
 
     @Test
@@ -328,7 +328,7 @@ public class TownTest {
         Phone.set(Phone.hero(), "gold", 265);
         Phone.press(Phone.FIRE);
         assertEquals(Boolean.TRUE, Phone.get("GameCore", "notEnoughGold"));
-        assertEquals(0, Phone.getInt("GameCore", "damageFlash"));
+        assertEquals(0, Phone.getInt("GameCore", "lotteryState"));
         assertEquals(265, gold());
         keys(Phone.FIRE, Phone.RIGHT_SOFT);
         Phone.waitForState(8, 2000);
