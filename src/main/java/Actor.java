@@ -3939,14 +3939,14 @@ public final class Actor {
         }
         if (this != leadActor && this != secondActor && this != thirdActor && (side != 0 || !hasFlag(16))) {
             if (hasFlag(8)) {
-                for (byte i = 0; i < GameCore.colorTableExt.length; i++) {
-                    if (other.typeId == GameCore.colorTableExt[i]) {
+                for (byte i = 0; i < GameCore.partyClassIds.length; i++) {
+                    if (other.typeId == GameCore.partyClassIds[i]) {
                         return true;
                     }
                 }
             } else {
-                for (byte i = 0; i < GameCore.colorTableExt.length; i++) {
-                    if (other.typeId == GameCore.colorTableExt[i]) {
+                for (byte i = 0; i < GameCore.partyClassIds.length; i++) {
+                    if (other.typeId == GameCore.partyClassIds[i]) {
                         return true;
                     }
                 }
@@ -3954,8 +3954,8 @@ public final class Actor {
         } else if (GameCore.isAlwaysActive(other)) {
             return true;
         }
-        for (byte i = 0; i < GameCore.groupBIds.length; i++) {
-            if (other.typeId == GameCore.groupBIds[i]) {
+        for (byte i = 0; i < GameCore.hiddenClasses.length; i++) {
+            if (other.typeId == GameCore.hiddenClasses[i]) {
                 return true;
             }
         }

@@ -391,8 +391,8 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     static boolean isSpecialClass(Actor actor) {
-        for (byte index = 0; index < colorTableExt.length; index++) {
-            if (colorTableExt[index] == actor.typeId) {
+        for (byte index = 0; index < partyClassIds.length; index++) {
+            if (partyClassIds[index] == actor.typeId) {
                 return true;
             }
         }
@@ -981,8 +981,8 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     static boolean isAlwaysActive(Actor actor) {
-        for (byte index = 0; index < frameDelays.length; index++) {
-            if (actor.typeId == frameDelays[index]) {
+        for (byte index = 0; index < alwaysActiveClasses.length; index++) {
+            if (actor.typeId == alwaysActiveClasses[index]) {
                 return true;
             }
         }
@@ -990,8 +990,8 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     static boolean isHiddenClass(int kind) {
-        for (byte index = 0; index < groupBIds.length; index++) {
-            if (kind == groupBIds[index]) {
+        for (byte index = 0; index < hiddenClasses.length; index++) {
+            if (kind == hiddenClasses[index]) {
                 return true;
             }
         }
@@ -999,8 +999,8 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     static boolean isMarked(int id) {
-        for (byte index = 0; index < colorTable.length; index++) {
-            if (id == colorTable[index]) {
+        for (byte index = 0; index < heroClasses.length; index++) {
+            if (id == heroClasses[index]) {
                 return true;
             }
         }
@@ -1254,21 +1254,21 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Kinds never released for leaving the view; updateActors releases them as soon as they are
      * activated while isStageLocked reports true.
      */
-    private static int[] frameDelays = {0, 1, 2, 4, 3};
+    private static int[] alwaysActiveClasses = {0, 1, 2, 4, 3};
 
     /**
      * The final modifier only fixes which array this field refers to. The entries can still be
      * overwritten, and that holds for dataBuffer as well.
      */
-    final static int colorTable[] = { 8, 5, 6 };
+    final static int heroClasses[] = { 8, 5, 6 };
 
-    final static int groupBIds[] = { 7 };
+    final static int hiddenClasses[] = { 7 };
 
     /**
-     * The first three entries repeat colorTable (8, 5, 6) and a fourth entry, 20, follows. The two
+     * The first three entries repeat heroClasses (8, 5, 6) and a fourth entry, 20, follows. The two
      * arrays are separate objects, so changing one does not change the other.
      */
-    static int colorTableExt[] = { 8, 5, 6, 20 };
+    static int partyClassIds[] = { 8, 5, 6, 20 };
 
     /**
      * This array has length zero, as queueIds does. A loop over it runs no times, and any index
@@ -11611,7 +11611,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Loads or releases one image group. In town an unforced group not in colorTableExt is
+     * Loads or releases one image group. In town an unforced group not in partyClassIds is
      * skipped. Group 10 is never loaded. A forced group is created if missing. Otherwise the group
      * is kept or loaded when bit levelSlot of MeshData.masks[group] is set, except group 21, and
      * released when that bit is clear.
@@ -11620,8 +11620,8 @@ public final class GameCore extends FullCanvas implements Runnable {
         boolean needed;
         if (levelIndex == 0) {
             needed = false;
-            for (short index = 0; index < colorTableExt.length; ++index) {
-                if (colorTableExt[index] == group) {
+            for (short index = 0; index < partyClassIds.length; ++index) {
+                if (partyClassIds[index] == group) {
                     needed = true;
                     break;
                 }
@@ -15463,8 +15463,8 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Whether an image group belongs to a party hero, whose sprites every level needs.
      */
     private static boolean isImageGroupUsed(int group) {
-        for (int index = 0; index < colorTable.length; index++) {
-            if (colorTable[index] == group) {
+        for (int index = 0; index < heroClasses.length; index++) {
+            if (heroClasses[index] == group) {
                 return true;
             }
         }

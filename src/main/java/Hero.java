@@ -899,7 +899,7 @@ public class Hero {
       while (GameCore.players[index] != this) {
          index++;
       }
-      GameCore.sprites[GameCore.colorTable[index]].drawFrame(0, 0, x, y, false, false);
+      GameCore.sprites[GameCore.heroClasses[index]].drawFrame(0, 0, x, y, false, false);
    }
 
    // The companions' portraits use the same frame as the hero's.
