@@ -1581,14 +1581,14 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     /**
      * The ids in these tables form one unbroken run, 51 to 110. itemIds2 holds 51 to 53,
-     * itemLevels 54 to 56, frameDelays2 57 to 65, iconIds 66 to 80, dropTable 81 to 95 and
+     * upgradeTitleIds 54 to 56, upgradeTextIds 57 to 65, upgradeTierTextIds 66 to 80, dropTable 81 to 95 and
      * skillTable 96 to 110.
      */
     private static int[] itemIds2 = { 51, 52, 53 };
 
-    private static int[] itemLevels = { 54, 55, 56 };
+    private static int[] upgradeTitleIds = { 54, 55, 56 };
 
-    private static int[][] iconIds = {
+    private static int[][] upgradeTierTextIds = {
             { 66, 67, 68, 69, 70 },
             { 71, 72, 73, 74, 75 },
             { 76, 77, 78, 79, 80 }
@@ -1606,7 +1606,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             { 106, 107, 108, 109, 110 }
     };
 
-    private static int[] frameDelays2 = { 57, 58, 59, 60, 61, 62, 63, 64, 65 };
+    private static int[] upgradeTextIds = { 57, 58, 59, 60, 61, 62, 63, 64, 65 };
 
     /**
      * The four rows are the corners of a 24 by 24 grid step: (0,0), (24,0), (0,24) and (24,24).
@@ -7722,25 +7722,25 @@ public final class GameCore extends FullCanvas implements Runnable {
             int cy;
             switch (cursor) {
                 case 0:
-                    drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
+                    drawTextBlock(glyphs[upgradeTitleIds[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
                     screenGraphics.drawImage(coinImage, 112, 111, Graphics.TOP | Graphics.LEFT);
                     drawNumber(iconImages[2], 1 + players[0].getTierB(), 122, 108, 0, 0, graphics);
-                    cy = drawTextBlock(glyphs[frameDelays2[cursor]], graphics, 22, 129, 200, 0, 16777215);
-                    drawTextBlock(glyphs[iconIds[cursor][players[0].getTierB()]], graphics, 22, cy + 18, 210, 0, 65280);
+                    cy = drawTextBlock(glyphs[upgradeTextIds[cursor]], graphics, 22, 129, 200, 0, 16777215);
+                    drawTextBlock(glyphs[upgradeTierTextIds[cursor][players[0].getTierB()]], graphics, 22, cy + 18, 210, 0, 65280);
                     break;
                 case 1:
-                    drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
+                    drawTextBlock(glyphs[upgradeTitleIds[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
                     screenGraphics.drawImage(coinImage, 102, 111, Graphics.TOP | Graphics.LEFT);
                     drawNumber(iconImages[2], 1 + players[0].getTierC(), 112, 108, 0, 0, graphics);
-                    cy = drawTextBlock(glyphs[frameDelays2[cursor]], graphics, 22, 129, 200, 0, 16777215);
-                    drawTextBlock(glyphs[iconIds[cursor][players[0].getTierC()]], graphics, 22, cy + 18, 210, 0, 65280);
+                    cy = drawTextBlock(glyphs[upgradeTextIds[cursor]], graphics, 22, 129, 200, 0, 16777215);
+                    drawTextBlock(glyphs[upgradeTierTextIds[cursor][players[0].getTierC()]], graphics, 22, cy + 18, 210, 0, 65280);
                     break;
                 case 2:
-                    drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
+                    drawTextBlock(glyphs[upgradeTitleIds[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
                     screenGraphics.drawImage(coinImage, 112, 111, Graphics.TOP | Graphics.LEFT);
                     drawNumber(iconImages[2], 1 + players[0].getTierD(), 122, 108, 0, 0, graphics);
-                    cy = drawTextBlock(glyphs[frameDelays2[cursor]], graphics, 22, 116, 200, 0, 16777215);
-                    drawTextBlock(glyphs[iconIds[cursor][players[0].getTierD()]], graphics, 22, cy + 18, 210, 0, 65280);
+                    cy = drawTextBlock(glyphs[upgradeTextIds[cursor]], graphics, 22, 116, 200, 0, 16777215);
+                    drawTextBlock(glyphs[upgradeTierTextIds[cursor][players[0].getTierD()]], graphics, 22, cy + 18, 210, 0, 65280);
                     break;
             }
         }
@@ -7754,12 +7754,12 @@ public final class GameCore extends FullCanvas implements Runnable {
             int ty;
             switch (cursor) {
                 case 0:
-                    drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
+                    drawTextBlock(glyphs[upgradeTitleIds[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
                     screenGraphics.drawImage(coinImage, 112, 111, Graphics.TOP | Graphics.LEFT);
                     drawNumber(iconImages[2], 1 + players[0].getTierB(), 122, 108, 0, 0, graphics);
 
                     if (players[0].tierB < 4) {
-                        ty = drawTextBlock(glyphs[iconIds[cursor][players[0].getTierB()]], graphics, 22, 121, 210, 0, 16777215);
+                        ty = drawTextBlock(glyphs[upgradeTierTextIds[cursor][players[0].getTierB()]], graphics, 22, 121, 210, 0, 16777215);
                         // Any returned y of 121 or more becomes 157, so the label row sits at 157
                         // whatever the length of the text above.
                         if (ty >= 121) ty = 157;
@@ -7771,45 +7771,45 @@ public final class GameCore extends FullCanvas implements Runnable {
                         drawNumber(iconImages[2], nextValue, 142, ty + 2 + 5, 1, 0, graphics);
                         // x holds the y returned for glyph 111; the next tier's text starts 18
                         // pixels below it.
-                        drawTextBlock(glyphs[iconIds[cursor][1 + players[0].getTierB()]], graphics, 22, x + 18, 210, 0, 16777215);
+                        drawTextBlock(glyphs[upgradeTierTextIds[cursor][1 + players[0].getTierB()]], graphics, 22, x + 18, 210, 0, 16777215);
                     } else {
-                        drawTextBlock(glyphs[iconIds[cursor][players[0].getTierB()]], graphics, 22, 121, 210, 0, 16777215);
+                        drawTextBlock(glyphs[upgradeTierTextIds[cursor][players[0].getTierB()]], graphics, 22, 121, 210, 0, 16777215);
                     }
                     break;
                 case 1:
-                    drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
+                    drawTextBlock(glyphs[upgradeTitleIds[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
                     screenGraphics.drawImage(coinImage, 112, 111, Graphics.TOP | Graphics.LEFT);
                     drawNumber(iconImages[2], 1 + players[0].getTierC(), 122, 108, 0, 0, graphics);
 
                     if (players[0].tierC < 4) {
                         // Same layout as tier B, with row 24 of properties.
-                        ty = drawTextBlock(glyphs[iconIds[cursor][players[0].getTierC()]], graphics, 22, 121, 210, 0, 16777215);
+                        ty = drawTextBlock(glyphs[upgradeTierTextIds[cursor][players[0].getTierC()]], graphics, 22, 121, 210, 0, 16777215);
                         if (ty >= 121) ty = 157;
                         int x = drawTextBlock(glyphs[111], graphics, 22, ty, 210, 0, 16711680);
                         drawTextBlock(glyphs[112], graphics, 72, ty, 210, 0, 16711680);
                         short nextValue = properties[24][players[0].tierC];
                         drawNumber(iconImages[2], nextValue, 142, ty + 2 + 5, 1, 0, graphics);
-                        drawTextBlock(glyphs[iconIds[cursor][1 + players[0].getTierC()]], graphics, 22, x + 18, 210, 0, 16777215);
+                        drawTextBlock(glyphs[upgradeTierTextIds[cursor][1 + players[0].getTierC()]], graphics, 22, x + 18, 210, 0, 16777215);
                     } else {
-                        drawTextBlock(glyphs[iconIds[cursor][players[0].getTierC()]], graphics, 22, 121, 210, 0, 16777215);
+                        drawTextBlock(glyphs[upgradeTierTextIds[cursor][players[0].getTierC()]], graphics, 22, 121, 210, 0, 16777215);
                     }
                     break;
                 case 2:
-                    drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
+                    drawTextBlock(glyphs[upgradeTitleIds[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
                     screenGraphics.drawImage(coinImage, 112, 111, Graphics.TOP | Graphics.LEFT);
                     drawNumber(iconImages[2], 1 + players[0].getTierD(), 122, 108, 0, 0, graphics);
 
                     if (players[0].tierD < 4) {
                         // Same layout as tier B, with row 25 of properties.
-                        ty = drawTextBlock(glyphs[iconIds[cursor][players[0].getTierD()]], graphics, 22, 121, 210, 0, 16777215);
+                        ty = drawTextBlock(glyphs[upgradeTierTextIds[cursor][players[0].getTierD()]], graphics, 22, 121, 210, 0, 16777215);
                         if (ty >= 121) ty = 157;
                         int x = drawTextBlock(glyphs[111], graphics, 22, ty, 210, 0, 16711680);
                         drawTextBlock(glyphs[112], graphics, 72, ty, 210, 0, 16711680);
                         short nextValue = properties[25][players[0].tierD];
                         drawNumber(iconImages[2], nextValue, 142, ty + 2 + 5, 1, 0, graphics);
-                        drawTextBlock(glyphs[iconIds[cursor][1 + players[0].getTierD()]], graphics, 22, x + 18, 210, 0, 16777215);
+                        drawTextBlock(glyphs[upgradeTierTextIds[cursor][1 + players[0].getTierD()]], graphics, 22, x + 18, 210, 0, 16777215);
                     } else {
-                        drawTextBlock(glyphs[iconIds[cursor][players[0].getTierD()]], graphics, 22, 121, 210, 0, 16777215);
+                        drawTextBlock(glyphs[upgradeTierTextIds[cursor][players[0].getTierD()]], graphics, 22, 121, 210, 0, 16777215);
                     }
                     break;
             }
