@@ -1581,8 +1581,8 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     /**
      * The ids in these tables form one unbroken run, 51 to 110. itemIds2 holds 51 to 53,
-     * upgradeTitleIds 54 to 56, upgradeTextIds 57 to 65, upgradeTierTextIds 66 to 80, dropTable 81 to 95 and
-     * skillTable 96 to 110.
+     * upgradeTitleIds 54 to 56, upgradeTextIds 57 to 65, upgradeTierTextIds 66 to 80, dropTable
+     * 81 to 95 and skillTable 96 to 110.
      */
     private static int[] itemIds2 = { 51, 52, 53 };
 
@@ -1807,8 +1807,9 @@ public final class GameCore extends FullCanvas implements Runnable {
     static int loadStep = 0;
 
     /**
-     * This table and nearLayerNames below each have 14 rows: row 0 is empty and rows 1 to 13 hold one
-     * file name each. segmentLengths also has 14 entries, so one index k lines up across all three.
+     * This table and nearLayerNames below each have 14 rows: row 0 is empty and rows 1 to 13 hold
+     * one file name each. segmentLengths also has 14 entries, so one index k lines up across all
+     * three.
      */
     private static String farLayerNames[][] = {
             {},
