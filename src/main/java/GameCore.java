@@ -1680,7 +1680,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * 13+13=26, 26+13=39, 39+13=52, 52+11=63. Changing one row's fourth value therefore shifts
      * every row below it.
      */
-    private static short[][] doorRects = {
+    private static short[][] wqTitleRects = {
             { 0, 0, 48, 13 },
             { 0, 13, 25, 13 },
             { 0, 26, 25, 13 },
@@ -1689,7 +1689,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             { 0, 63, 16, 14 }
     };
 
-    private static short[][] buttonRects2 = {
+    private static short[][] fontLabelRects = {
             { 0, 0, 41 },
             { 0, 11, 21 },
             { 0, 44, 21 },
@@ -8214,7 +8214,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             if (players[0].subLevel < 20) {
                 drawRegion(bridgeImage, 0, 0 + bridgeImage.getHeight() / 3, bridgeImage.getWidth(), bridgeImage.getHeight() / 3, 0, 59, 158, 36);
             }
-            drawRegion(fontImage, 0, buttonRects2[5][1], buttonRects2[5][2], 11, 0, 103, 158, 36);
+            drawRegion(fontImage, 0, fontLabelRects[5][1], fontLabelRects[5][2], 11, 0, 103, 158, 36);
             drawNumber(iconImages[2], hero.subLevel, 104, 149, -1, 1, graphics);
             drawTab(graphics, (byte) (redraw ? 2 : 0), 142, 108, 51);
             graphics.drawImage(gemImage, 147, 109, 20);
@@ -8225,24 +8225,24 @@ public final class GameCore extends FullCanvas implements Runnable {
             drawRegion(heroIconImage, 0 + (heroIconImage.getWidth() / 3 << 1), 0, heroIconImage.getWidth() / 3, heroIconImage.getHeight(), 0, 85, 106, 17);
         } else {
             drawNumber(iconImages[4], hero.subLevel, 60, 63, 0, 1, graphics);
-            drawRegion(imageWqTitle, doorRects[5][0], doorRects[5][1], doorRects[5][2], doorRects[5][3], 0, 59, 61, 20);
+            drawRegion(imageWqTitle, wqTitleRects[5][0], wqTitleRects[5][1], wqTitleRects[5][2], wqTitleRects[5][3], 0, 59, 61, 20);
             graphics.drawImage(arrowImage3, 78, 64, 0);
             drawNumber(iconImages[4], hero.subLevel + 1, 92, 63, 0, 0, graphics);
-            drawRegion(imageWqTitle, doorRects[5][0], doorRects[5][1], doorRects[5][2], doorRects[5][3], 0, enemyCount - 1, 61, 20);
-            drawRegion(imageWqTitle, doorRects[4][0], doorRects[4][1], doorRects[4][2], doorRects[4][3], 0, 132, 63, 20);
-            drawNumber(iconImages[2], hero.cooldown / 10, 132 + doorRects[4][2], 65, 0, 0, graphics);
+            drawRegion(imageWqTitle, wqTitleRects[5][0], wqTitleRects[5][1], wqTitleRects[5][2], wqTitleRects[5][3], 0, enemyCount - 1, 61, 20);
+            drawRegion(imageWqTitle, wqTitleRects[4][0], wqTitleRects[4][1], wqTitleRects[4][2], wqTitleRects[4][3], 0, 132, 63, 20);
+            drawNumber(iconImages[2], hero.cooldown / 10, 132 + wqTitleRects[4][2], 65, 0, 0, graphics);
             graphics.drawImage(percentImage, enemyCount + 1, 66, 0);
             drawButton(graphics, 39, 76, 162, 70, 2);
-            drawRegion(imageWqTitle, doorRects[1][0], doorRects[1][1], doorRects[1][2], doorRects[1][3], 0, 71, 78, 17);
-            drawRegion(imageWqTitle, doorRects[2][0], doorRects[2][1], doorRects[2][2], doorRects[2][3], 0, 153, 78, 17);
-            drawRegion(imageWqTitle, doorRects[3][0], doorRects[3][1], doorRects[3][2], doorRects[3][3], 0, 186, 78, 17);
+            drawRegion(imageWqTitle, wqTitleRects[1][0], wqTitleRects[1][1], wqTitleRects[1][2], wqTitleRects[1][3], 0, 71, 78, 17);
+            drawRegion(imageWqTitle, wqTitleRects[2][0], wqTitleRects[2][1], wqTitleRects[2][2], wqTitleRects[2][3], 0, 153, 78, 17);
+            drawRegion(imageWqTitle, wqTitleRects[3][0], wqTitleRects[3][1], wqTitleRects[3][2], wqTitleRects[3][3], 0, 186, 78, 17);
             // Lists the requirements of level subLevel + 1, using the offset from
             // computeOffset(2).
             MenuRenderer.drawList(graphics, 40, 94, 160, MenuRenderer.computeOffset(2), hero.subLevel + 1);
             drawTab(graphics, (byte) 1, 148, 147, 51);
             graphics.drawImage(buttonImages3[0], 147, 148, 24);
             drawNumber(iconImages[2], hero.totalBonus, 195, 149, 0, 1, graphics);
-            drawRegion(imageWqTitle, doorRects[0][0], doorRects[0][1], doorRects[0][2], doorRects[0][3], 0, 146 - buttonImages3[0].getWidth(), 148, 24);
+            drawRegion(imageWqTitle, wqTitleRects[0][0], wqTitleRects[0][1], wqTitleRects[0][2], wqTitleRects[0][3], 0, 146 - buttonImages3[0].getWidth(), 148, 24);
         }
         drawPanel(screenGraphics, 39, 164, 161, 77, 1);
         drawCorner(38, 161, 0);
@@ -8253,7 +8253,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             drawTab(graphics, (byte) 4, 131, 179 + (line << 4), 51);
         }
         // stat rows: in buy mode the values after the upgrade are shown
-        drawRegion(fontImage, 0, buttonRects2[2][1] + 11, buttonRects2[2][2], 11, 0, 59, 173, 20);
+        drawRegion(fontImage, 0, fontLabelRects[2][1] + 11, fontLabelRects[2][2], 11, 0, 59, 173, 20);
         if (buyMode) {
             // The gains are fixed: attack +30, defense +10, pow +5, luck +2, hp +10, agi +15; a
             // bonusAtk of 40, for example, is shown as 70.
@@ -8261,31 +8261,31 @@ public final class GameCore extends FullCanvas implements Runnable {
         } else {
             drawNumber(iconImages[2], hero.bonusAtk, 107, 176, 0, 1, graphics);
         }
-        drawRegion(fontImage, 0, buttonRects2[2][1] + 22, buttonRects2[2][2], 11, 0, 133, 173, 20);
+        drawRegion(fontImage, 0, fontLabelRects[2][1] + 22, fontLabelRects[2][2], 11, 0, 133, 173, 20);
         if (buyMode) {
             drawNumber(iconImages[5], hero.bonusDef + 10, 181, 176, 0, 1, graphics);
         } else {
             drawNumber(iconImages[2], hero.bonusDef, 181, 176, 0, 1, graphics);
         }
-        drawRegion(fontImage, buttonRects2[10][0], buttonRects2[10][1], buttonRects2[10][2], 11, 0, 59, 189, 20);
+        drawRegion(fontImage, fontLabelRects[10][0], fontLabelRects[10][1], fontLabelRects[10][2], 11, 0, 59, 189, 20);
         if (buyMode) {
             drawNumber(iconImages[5], hero.bonusPow + 5, 107, 192, 0, 1, graphics);
         } else {
             drawNumber(iconImages[2], hero.bonusPow, 107, 192, 0, 1, graphics);
         }
-        drawRegion(fontImage, buttonRects2[12][0], buttonRects2[12][1], buttonRects2[12][2], 11, 0, 133, 189, 20);
+        drawRegion(fontImage, fontLabelRects[12][0], fontLabelRects[12][1], fontLabelRects[12][2], 11, 0, 133, 189, 20);
         if (buyMode) {
             drawNumber(iconImages[5], hero.bonusLuck + 2, 181, 192, 0, 1, graphics);
         } else {
             drawNumber(iconImages[2], hero.bonusLuck, 181, 192, 0, 1, graphics);
         }
-        drawRegion(fontImage, buttonRects2[3][0], buttonRects2[3][1], buttonRects2[3][2], 11, 0, 59, 205, 20);
+        drawRegion(fontImage, fontLabelRects[3][0], fontLabelRects[3][1], fontLabelRects[3][2], 11, 0, 59, 205, 20);
         if (buyMode) {
             drawNumber(iconImages[5], hero.bonusHp + 10, 107, 208, 0, 1, graphics);
         } else {
             drawNumber(iconImages[2], hero.bonusHp, 107, 208, 0, 1, graphics);
         }
-        drawRegion(fontImage, buttonRects2[11][0], buttonRects2[11][1], buttonRects2[11][2], 11, 0, 133, 205, 20);
+        drawRegion(fontImage, fontLabelRects[11][0], fontLabelRects[11][1], fontLabelRects[11][2], 11, 0, 133, 205, 20);
         if (buyMode) {
             drawNumber(iconImages[5], hero.bonusAgi + 15, 181, 208, 0, 1, graphics);
         } else {
@@ -13291,15 +13291,15 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
 
         drawTab(graphics, (byte) 0, 135, 96, 66);
-        drawRegion(fontImage, 0, buttonRects2[0][1], buttonRects2[0][2], 11, 0, 138, 97, 20);
+        drawRegion(fontImage, 0, fontLabelRects[0][1], fontLabelRects[0][2], 11, 0, 138, 97, 20);
 
         int value;
         // Zero points draws nothing; values of 100 or more use iconImages[2] one pixel lower.
         if ((value = hero.points) != 0) {
             if (value < 100) {
-                drawNumber(iconImages[1], value, 138 + buttonRects2[0][2] + 19, 97, 0, 1, graphics);
+                drawNumber(iconImages[1], value, 138 + fontLabelRects[0][2] + 19, 97, 0, 1, graphics);
             } else {
-                drawNumber(iconImages[2], value, 138 + buttonRects2[0][2] + 19, 98, -1, 1, graphics);
+                drawNumber(iconImages[2], value, 138 + fontLabelRects[0][2] + 19, 98, -1, 1, graphics);
             }
         }
 
@@ -13311,7 +13311,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 frameState = 2;
             }
             drawTab(graphics, (byte) frameState, 135, 112 + (row << 4), 66);
-            drawRegion(fontImage, 0, buttonRects2[1][1] + row * 11, buttonRects2[1][2], 11, 0, 138, 113 + (row << 4), 20);
+            drawRegion(fontImage, 0, fontLabelRects[1][1] + row * 11, fontLabelRects[1][2], 11, 0, 138, 113 + (row << 4), 20);
 
             if (row == 0) {
                 value = hero.getPhysicalPower();
@@ -13346,7 +13346,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
             graphics.setColor(16756232);
             graphics.fillRoundRect(offsetX + 39, 165 + (row << 4) + offsetY, 35, 14, 8, 8);
-            drawRegion(fontImage, 0, buttonRects2[2][1] + row * 11, buttonRects2[2][2], 11, 0, offsetX + 46, 166 + (row << 4) + offsetY, 20);
+            drawRegion(fontImage, 0, fontLabelRects[2][1] + row * 11, fontLabelRects[2][2], 11, 0, offsetX + 46, 166 + (row << 4) + offsetY, 20);
             if (row == 0) {
                 value = hero.experience;
                 maxValue = hero.maxExp;
@@ -13418,8 +13418,8 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
 
         // Grid of 3 rows by 2 columns, 64 pixels apart across and 13 down, with index = row * 2 +
-        // col. slotIcons gives the buttonRects2 row of each label, but row 0 takes its labels from
-        // buttonRects2[3], so the first two entries are never read.
+        // col. slotIcons gives the fontLabelRects row of each label, but row 0 takes its labels from
+        // fontLabelRects[3], so the first two entries are never read.
         int[] slotIcons = {3, 3, 9, 11, 10, 12};
         int[] slotValues = {hero.dexterity, hero.strength, hero.charm, hero.agility, hero.power, hero.luck};
         for (byte row = 0; row < 3; row++) {
@@ -13444,9 +13444,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                 }
                 if (row == 0) {
-                    drawRegion(fontImage, 0, buttonRects2[3][1] + col * 11, buttonRects2[3][2], 11, 0, 62 + (col << 6) + 3, 199 + row * 13 + 9, 36);
+                    drawRegion(fontImage, 0, fontLabelRects[3][1] + col * 11, fontLabelRects[3][2], 11, 0, 62 + (col << 6) + 3, 199 + row * 13 + 9, 36);
                 } else {
-                    drawRegion(fontImage, buttonRects2[slotIcons[index]][0], buttonRects2[slotIcons[index]][1], buttonRects2[slotIcons[index]][2], 11, 0, 62 + (col << 6) + 3, 199 + row * 13 + 9, 36);
+                    drawRegion(fontImage, fontLabelRects[slotIcons[index]][0], fontLabelRects[slotIcons[index]][1], fontLabelRects[slotIcons[index]][2], 11, 0, 62 + (col << 6) + 3, 199 + row * 13 + 9, 36);
                 }
                 // Values up to 99 use iconImages[1] and larger ones iconImages[2].
                 if (slotValues[index] <= 99) {
