@@ -471,7 +471,7 @@ public final class Actor {
                 return;
             }
             // Active combatants draw a shadow centred under the body box.
-            if ((GameCore.isMarked(typeId) || GameCore.isAlwaysActive(this)) && !passive) {
+            if ((GameCore.isHeroClass(typeId) || GameCore.isAlwaysActive(this)) && !passive) {
                 readFrameBounds(0, boundsBuffer);
                 int centerX = boundsBuffer[0] + (boundsBuffer[2] - boundsBuffer[0] >> 1) - GameCore.cameraX;
                 int centerY;
@@ -3804,7 +3804,7 @@ public final class Actor {
                     target.computeBounds(0, boundsA);
                     int reachX = Math.abs(boundsA[2] - boundsA[0]);
                     int reachY = Math.abs(boundsA[3] - boundsA[1]);
-                    if (Math.abs(dx) >= 240 && !GameCore.isMarked(target.typeId)) {
+                    if (Math.abs(dx) >= 240 && !GameCore.isHeroClass(target.typeId)) {
                         targetIndex = -1;
                         chaseFlag = false;
                         holdFlag = false;
@@ -4877,7 +4877,7 @@ public final class Actor {
                             spawnHitEffect(target, 23, 0);
                         }
                         for (short index = 0; index < GameCore.getProperty(11).length; index += 2) {
-                            if (GameCore.isMarked(attacker.typeId) && attacker.actionId == GameCore.getProperty(11)[index]) {
+                            if (GameCore.isHeroClass(attacker.typeId) && attacker.actionId == GameCore.getProperty(11)[index]) {
                                 short animation = GameCore.getProperty(11)[index + 1];
                                 target.readFrameBounds(0, boundsBuffer);
                                 Actor spark = spawn(25, animation, boundsBuffer[0] + (boundsBuffer[2] - boundsBuffer[0] >> 1) << 8, boundsBuffer[1] + (boundsBuffer[3] - boundsBuffer[1] >> 1) << 8,
@@ -5096,7 +5096,7 @@ public final class Actor {
             if (GameCore.isAlwaysActive(target)) {
                 MapEffect.addAtCenter(target, critical, (byte) 0, damage);
             }
-        } else if (GameCore.isMarked(target.typeId)) {
+        } else if (GameCore.isHeroClass(target.typeId)) {
             MapEffect.addAtCenter(target, critical, (byte) 2, damage);
         }
         if (!Achievements.damageEnabled) {

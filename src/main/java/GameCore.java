@@ -998,7 +998,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         return false;
     }
 
-    static boolean isMarked(int id) {
+    static boolean isHeroClass(int id) {
         for (byte index = 0; index < heroClasses.length; index++) {
             if (id == heroClasses[index]) {
                 return true;
