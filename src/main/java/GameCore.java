@@ -608,7 +608,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
         }
         if (currentScript >= 0) {
-            // First frame of a script: clears every active actor's scriptIndex, force-activates
+            // First frame of a script: clears every active actor's targetSlot, force-activates
             // each listed table actor that has no shell, and runs its first script step.
             if (scriptFrame < 0) {
                 // first frame of the script: bring in every actor it uses
@@ -840,7 +840,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 int x;
                 // Scrolls at half the camera speed and draws only copies that overlap the
                 // 240-pixel width.
-                if ((x = index * farLayers[0].getWidth() - (cameraX >> 1)) >= 0 - farLayers[0].getWidth() && x <= 240) {
+                if ((x = index * farLayers[0].getWidth() - (cameraX >> 1)) >= -farLayers[0].getWidth() && x <= 240) {
                     screenGraphics.drawImage(farLayers[0], x, 0, 20);
                 }
             }
@@ -852,7 +852,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
             for (byte index = 0; index < nearCount; index++) {
                 int x;
-                if ((x = index * nearLayers[0].getWidth() - cameraX) >= 0 - nearLayers[0].getWidth() && x <= 240) {
+                if ((x = index * nearLayers[0].getWidth() - cameraX) >= -nearLayers[0].getWidth() && x <= 240) {
                     // The near layer scrolls at full camera speed and is drawn at y 82.
                     screenGraphics.drawImage(nearLayers[0], x, 82, 20);
                 }
