@@ -2672,7 +2672,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
         }
         // The combo counter shows only for combos above 1. State 0 plays action 0 at (170, 70)
-        // with no number, then moves to gameState 1 with action 2.
+        // with no number, then moves to comboState 1 with action 2.
         combo: {
             if (Actor.comboCount > 1) {
                 switch (comboState) {
@@ -2692,7 +2692,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     case 1:
                         if (comboSprite.ended) {
                             // refreshComboSprite sets even actions 2 to 8, so this steps to the
-                            // odd action just before it and holds it in gameState 2.
+                            // odd action just before it and holds it in comboState 2.
                             comboSprite.setTrack(comboSprite.trackIndex - 1, false);
                             comboState = 2;
                         }
@@ -2810,8 +2810,8 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Acts only while the counter is already showing, in gameState 1 or 2. The action follows the tens
-     * of the combo: 15 gives action 4, and 30 or more gives 8. Returning to gameState 1 lets paintPlay
+     * Acts only while the counter is already showing, in comboState 1 or 2. The action follows the tens
+     * of the combo: 15 gives action 4, and 30 or more gives 8. Returning to comboState 1 lets paintPlay
      * step the action back once it finishes.
      */
     static void refreshComboSprite() {
@@ -2918,7 +2918,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             for (int i = 0; i < digits.length(); i++) {
                 int digit = digits.charAt(i) - 48;
                 graphics.setClip(x, y, digitWidth, height);
-                graphics.drawImage(image, x + -digit * digitWidth, y, 0);
+                graphics.drawImage(image, x - digit * digitWidth, y, 0);
                 x += digitWidth + gap;
             }
         } else if (align == 1) {
@@ -2926,7 +2926,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 int left = x - digitWidth;
                 int digit = digits.charAt(i) - 48;
                 graphics.setClip(left, y, digitWidth, height);
-                graphics.drawImage(image, left + -digit * digitWidth, y, 0);
+                graphics.drawImage(image, left - digit * digitWidth, y, 0);
                 x = left - gap;
             }
         } else if (align == 2) {
@@ -2934,7 +2934,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             for (int i = 0; i < digits.length(); i++) {
                 int digit = digits.charAt(i) - 48;
                 graphics.setClip(x, y, digitWidth, height);
-                graphics.drawImage(image, x + -digit * digitWidth, y, 0);
+                graphics.drawImage(image, x - digit * digitWidth, y, 0);
                 x += digitWidth + gap;
             }
         }
@@ -2961,13 +2961,11 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     // draws "value / total" and returns the x after the last digit
     static int drawFraction(Image image, int value, int total, int x, int y, int gap, int unused, Graphics graphics, int slashOffsetY) {
-        int result = 0;
         drawNumber(image, value, x, y, gap, 0, graphics);
         numberEndX++;
         graphics.drawImage(slashImage, numberEndX, y + slashOffsetY, 20);
         drawNumber(image, total, numberEndX + slashImage.getWidth() + 1, y, gap, 0, graphics);
-        int endX;
-        return endX = numberEndX;
+        return numberEndX;
     }
 
     /**
