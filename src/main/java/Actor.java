@@ -4922,7 +4922,7 @@ public final class Actor {
                             int revived = 0;
                             byte slot = 0;
                             // look for a carried revive item
-                            while (slot < GameCore.dataBuffer.length) {
+                            while (slot < GameCore.slotKeys.length) {
                                 if (GameCore.inventory[(slot << 1) + 1] == 0) {
                                     slot++;
                                     continue;

@@ -1258,7 +1258,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     /**
      * The final modifier only fixes which array this field refers to. The entries can still be
-     * overwritten, and that holds for dataBuffer as well.
+     * overwritten, and that holds for slotKeys as well.
      */
     final static int heroClasses[] = { 8, 5, 6 };
 
@@ -1323,13 +1323,13 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static short[][] facePos = { { 33, 285 }, { 112, 285 }, { 190, 285 } };
 
-    private static short[][] valuePos = { { 23, 239 }, { 52, 239 }, { 184, 239 }, { 213, 239 }, { 213, 219 } };
+    private static short[][] slotKeyLabelPos = { { 23, 239 }, { 52, 239 }, { 184, 239 }, { 213, 239 }, { 213, 219 } };
 
     /**
-     * This table holds the same values as dataBuffer (1, 3, 7, 9, 0), but as shorts rather than
+     * This table holds the same values as slotKeys (1, 3, 7, 9, 0), but as shorts rather than
      * bytes, and in a separate array.
      */
-    private static short[] values = { 1, 3, 7, 9, 0 };
+    private static short[] slotKeyLabels = { 1, 3, 7, 9, 0 };
 
     private static int townMenuCursor = 0;
 
@@ -1559,15 +1559,15 @@ public final class GameCore extends FullCanvas implements Runnable {
             { 220, 218 }
     };
 
-    final static byte dataBuffer[] = { 1, 3, 7, 9, 0 };
+    final static byte slotKeys[] = { 1, 3, 7, 9, 0 };
 
     private static byte barCursor = 0;
 
     /**
-     * The length is dataBuffer.length << 1, which is 5 * 2 = 10. dataBuffer must be declared above
+     * The length is slotKeys.length << 1, which is 5 * 2 = 10. slotKeys must be declared above
      * this line, because a static initializer may not read a field declared later in the text.
      */
-    static short inventory[] = new short[dataBuffer.length << 1];
+    static short inventory[] = new short[slotKeys.length << 1];
 
     private static byte fireKey = 0;
 
@@ -2555,10 +2555,10 @@ public final class GameCore extends FullCanvas implements Runnable {
         screenGraphics.fillRoundRect(180, 235, 16, 13, 8, 8);
         screenGraphics.fillRoundRect(210, 235, 16, 13, 8, 8);
         screenGraphics.fillRoundRect(210, 215, 16, 13, 8, 8);
-        // valuePos and values are read in parallel, so values must be at least as long as
-        // valuePos.
-        for (int i = 0; i < valuePos.length; i++) {
-            drawNumber(iconImages[0], values[i], valuePos[i][0], valuePos[i][1], 0, 0, screenGraphics);
+        // slotKeyLabelPos and slotKeyLabels are read in parallel, so slotKeyLabels must be at least
+        // as long as slotKeyLabelPos.
+        for (int i = 0; i < slotKeyLabelPos.length; i++) {
+            drawNumber(iconImages[0], slotKeyLabels[i], slotKeyLabelPos[i][0], slotKeyLabelPos[i][1], 0, 0, screenGraphics);
         }
         screenGraphics.setColor(268236464);
         screenGraphics.fillRect(2, 237, 18, 18);
@@ -2615,7 +2615,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
         // For slot s, inventory[2s] is the kind and inventory[2s + 1] is the id plus 1; a zero id
         // entry means the slot is empty and is skipped.
-        for (byte slot = 0; slot < dataBuffer.length; slot++) {
+        for (byte slot = 0; slot < slotKeys.length; slot++) {
             if (inventory[(slot << 1) + 1] != 0) {
                 int itemId = inventory[(slot << 1) + 1] - 1;
                 if (inventory[slot << 1] == 1) {
@@ -4369,16 +4369,16 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     break;
                                 case 3:
                                     // Upgrade mode: the cursor wraps both ways over
-                                    // 0..dataBuffer.length - 4. Confirm or cancel then returns to
+                                    // 0..slotKeys.length - 4. Confirm or cancel then returns to
                                     // the grid.
                                     if (isHeld(260)) {
                                         if (--barCursor < 0) {
-                                            barCursor = (byte) (dataBuffer.length - 1 - 3);
+                                            barCursor = (byte) (slotKeys.length - 1 - 3);
                                         }
                                         break;
                                     }
                                     if (isHeld(1032)) {
-                                        if (++barCursor > dataBuffer.length - 1 - 3) {
+                                        if (++barCursor > slotKeys.length - 1 - 3) {
                                             barCursor = 0;
                                         }
                                         break;
@@ -6908,7 +6908,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 {
                     // Only the slot at barCursor gets the highlight frame, at the same spacing
                     // drawSlotRow uses.
-                    for (byte s = 0; s < dataBuffer.length; s++)
+                    for (byte s = 0; s < slotKeys.length; s++)
                     {
                         if (s == barCursor)
                         {
@@ -7371,11 +7371,11 @@ public final class GameCore extends FullCanvas implements Runnable {
      */
     private static void drawSlotRow(Graphics g, int x, int y, byte slotType)
     {
-        for (byte s = 0; s < dataBuffer.length; s++)
+        for (byte s = 0; s < slotKeys.length; s++)
         {
             g.drawImage(skillBackBoxImages[0], 48 + s * (itemBackHeight + 1) + 8, 212,
                 Graphics.TOP | Graphics.LEFT);
-            drawNumber(iconImages[3], dataBuffer[s],
+            drawNumber(iconImages[3], slotKeys[s],
                 50 + s * (itemBackHeight + 1), 214, 0, 0, g);
 
             // A value of 0 marks an empty slot; stored values are the id plus one.
@@ -7430,7 +7430,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      */
     private static void assignSlot(int row, byte type, short value)
     {
-        for (byte s = 0; s < dataBuffer.length; s++)
+        for (byte s = 0; s < slotKeys.length; s++)
         {
             if (inventory[(s << 1) + 1] != 0)
             {
@@ -7449,16 +7449,16 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Acts on the first quick slot whose dataBuffer number equals slot, then returns even if that
+     * Acts on the first quick slot whose slotKeys number equals slot, then returns even if that
      * slot is empty. A kind-1 entry is used by its category (0, 1 or 3), and the item is removed
      * only when the handler returns 1. A missing item just clears the slot. Any other kind maps
      * value index 0, 1 and 2 to the actor's tryPowerSkill, trySecondarySkill and tryTertiarySkill.
      */
     static void useSlot(Actor actor, int slot)
     {
-        for (byte s = 0; s < dataBuffer.length; s++)
+        for (byte s = 0; s < slotKeys.length; s++)
         {
-            if (dataBuffer[s] == slot)
+            if (slotKeys[s] == slot)
             {
                 if (inventory[(s << 1) + 1] != 0)
                 {
@@ -7702,7 +7702,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 case 3:
                     // The loop draws the marker once, at barCursor's cell; cells are
                     // itemBackHeight + 1 pixels apart.
-                    for (byte s = 0; s < dataBuffer.length; ++s) {
+                    for (byte s = 0; s < slotKeys.length; ++s) {
                         if (s == barCursor) {
                             graphics.drawImage(crateImage, 54 + s * (itemBackHeight + 1), 210, Graphics.TOP | Graphics.LEFT);
                         }
@@ -8065,13 +8065,13 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // Wraps both ways: with four entries, left from 0 goes to 3 and right from 3
                     // goes to 0.
                     if (--barCursor < 0) {
-                        barCursor = (byte) (dataBuffer.length - 1);
+                        barCursor = (byte) (slotKeys.length - 1);
                     }
                     return;
                 }
 
                 if (isHeld(1032)) {
-                    if (++barCursor > dataBuffer.length - 1) {
+                    if (++barCursor > slotKeys.length - 1) {
                         barCursor = 0;
                     }
                     return;
