@@ -75,7 +75,7 @@ import javax.microedition.media.control.VolumeControl;
  * Draws and drives an inventory or shop screen, and handles quick-slot use.
  * drawMainScreen shows a 3×6 page of icons taken from the shared item lists, a quick-slot bar, the
  * player's gold, tab arrows and pop-up panels, choosing what to show from gameState, choiceCount,
- * actionType, doorState and the recovery argument. Helper methods tile images into bordered panels
+ * actionType, tradeTab and the recovery argument. Helper methods tile images into bordered panels
  * and crop the last row and column of tiles so they fit. Quick-slot contents are kept in inventory
  * as (type, value) pairs, one pair per slot: assignSlot writes them, while drawSlotRow and useSlot
  * read them and clear pairs whose item no longer exists. The touch helpers move the stored touch
@@ -1459,7 +1459,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     static Image overlayImage = null;
 
-    private static byte doorState = 0;
+    private static byte tradeTab = 0;
 
     private static Image buttonSheet = null;
 
@@ -6202,7 +6202,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Shop entry screen with two tabs. doorState picks screen 41 or 42 on confirm, after the item
+     * Shop entry screen with two tabs. tradeTab picks screen 41 or 42 on confirm, after the item
      * list for category 0 is rebuilt by the method that tab needs.
      */
     private void drawShopMenu(Graphics graphics) {
@@ -6223,13 +6223,13 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawTiledPanel(graphics, 89, 151, 64, 30);
         for (byte index = 0; index < ids.length; index++) {
             // The unselected tabs come from quarters 2 and 3 of buyOrSellImage. The selected tab is then
-            // redrawn on top from quarter doorState. For example, a 40-pixel image places tab 1
+            // redrawn on top from quarter tradeTab. For example, a 40-pixel image places tab 1
             // selected from source y 10 at x 130.
             drawRegion(buyOrSellImage, 0, buyOrSellImage.getHeight() / 2 + index * (buyOrSellImage.getHeight() / 4),
                     buyOrSellImage.getWidth(), buyOrSellImage.getHeight() / 4, 0, 100 + index * 30, 160, 20);
         }
-        drawRegion(buyOrSellImage, 0, doorState * (buyOrSellImage.getHeight() / 4), buyOrSellImage.getWidth(), buyOrSellImage.getHeight() / 4,
-                0, 100 + doorState * 30, 160, 20);
+        drawRegion(buyOrSellImage, 0, tradeTab * (buyOrSellImage.getHeight() / 4), buyOrSellImage.getWidth(), buyOrSellImage.getHeight() / 4,
+                0, 100 + tradeTab * 30, 160, 20);
         drawLabelBox(graphics, 2, 1, 32, 56);
         if (isHeld(131072) | hitButton5()) {
             switch (backAction) {
@@ -6243,19 +6243,19 @@ public final class GameCore extends FullCanvas implements Runnable {
                     break;
             }
         } else if (isHeld(260) | isRectTapped(0, menuRectF)) {
-            if (--doorState < 0) {
-                doorState = 0;
+            if (--tradeTab < 0) {
+                tradeTab = 0;
             }
         } else if (isHeld(1032) | isRectTapped(tabHitIndex, menuRectF)) {
-            if (++doorState > ids.length - 1) {
-                doorState = (byte) (ids.length - 1);
+            if (++tradeTab > ids.length - 1) {
+                tradeTab = (byte) (ids.length - 1);
             }
         } else if (isHeld(1114624) | hitButton4()) {
             // Resets the category, the popup mode and all grid cursors, so the item list always
             // opens on category 0 at its first cell.
             actionType = 0;
             choiceCount = 0;
-            if (doorState == 0) {
+            if (tradeTab == 0) {
                 buildIndexListByType(actionType);
             } else {
                 filterInventory(actionType);
@@ -6263,7 +6263,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             choiceIndex = 0;
             gridColumn = 0;
             gridRow = 0;
-            changeState(ids[doorState]);
+            changeState(ids[tradeTab]);
         }
     }
 
@@ -6301,7 +6301,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         return;
                     }
                     choiceIndex = 0;
-                    if (doorState == 0) {
+                    if (tradeTab == 0) {
                         buildIndexListByType(actionType);
                         return;
                     }
@@ -6312,7 +6312,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         return;
                     }
                     choiceIndex = 0;
-                    if (doorState == 0) {
+                    if (tradeTab == 0) {
                         buildIndexListByType(actionType);
                         return;
                     }
@@ -6378,7 +6378,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 // While quantity input is active it takes all input, with mode 1 for shop tab 0
                 // and mode 2 for tab 1.
                 if (quantityDialogShown) {
-                    if (doorState == 0) self.handleCountInput((byte) 1);
+                    if (tradeTab == 0) self.handleCountInput((byte) 1);
                     else self.handleCountInput((byte) 2);
                     return;
                 }
@@ -6715,7 +6715,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 int index = row * 6 + col + choiceIndex * 6;
 
                 // Any recovery value other than 1 always shows HeroSlot entries. With recovery 1,
-                // doorState chooses between the Hero2 list and the HeroSlot list.
+                // tradeTab chooses between the Hero2 list and the HeroSlot list.
                 if (recovery != 1)
                 {
                     HeroSlot heroSlot = getSlotAt(index);
@@ -6732,7 +6732,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 }
                 else
                 {
-                    if (doorState == 0)
+                    if (tradeTab == 0)
                     {
                         Hero2 hero2 = getItemAt(index);
                         if (hero2 != null)
@@ -6815,7 +6815,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                     else
                     {
-                        if (doorState == 0)
+                        if (tradeTab == 0)
                         {
                             Hero2 hero2 = getItemAt(selectedIndex);
                             if (hero2 != null)
@@ -6863,7 +6863,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                     else
                     {
-                        if (doorState == 0)
+                        if (tradeTab == 0)
                         {
                             Hero2 hero2 = getItemAt(selectedIndex);
                             if (hero2 != null)
@@ -6943,7 +6943,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
         if (gridReady)
         {
-            if (doorState == 0)
+            if (tradeTab == 0)
             {
                 Hero2 hero2 = getItemAt(selectedIndex);
                 if (hero2 != null)
@@ -6973,7 +6973,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
         }
 
-        // Pop-up dialogs come last. Which set is used follows the same recovery and doorState
+        // Pop-up dialogs come last. Which set is used follows the same recovery and tradeTab
         // split as the grid.
         if (recovery != 1)
         {
@@ -6989,7 +6989,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 }
             }
         }
-        else if (doorState == 0)
+        else if (tradeTab == 0)
         {
             // Purchase panel. The quantity is shown on the left and buyPrice on the right, and buyPrice is
             // recomputed here every frame. Example: 3 units with getExtra() 40 gives 120.
