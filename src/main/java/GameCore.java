@@ -92,7 +92,7 @@ import javax.microedition.media.control.VolumeControl;
  * Draws and drives two menu screens of a canvas game: a level-up store for the first hero, and an
  * equipment screen where a party member's parts are filled from a grid of owned items. Each paint
  * method renders its screen and, when its redraw flag is true, also reads keys or taps to advance
- * a small state machine kept in static fields: buyMode and buyStep for the store, eventState for
+ * a small state machine kept in static fields: buyMode and buyStep for the store, equipMode for
  * equipment. paintInventory writes the selected cell into eventX and sets gridChoice, cursorX and
  * cursorY, and handleInput reads them, so a paint must come before the matching input pass. Owned
  * items live in slots; filterInventory sorts them by category and fills items with decimal-string
@@ -1491,11 +1491,11 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static boolean markerBounceBack = false;
 
-    private static int baseHp = 5;
+    private static int potionRowLimit = 5;
 
-    private static int baseMp = 10;
+    private static int equipRowLimit = 10;
 
-    private static int baseAtk = 5;
+    private static int materialRowLimit = 5;
 
     private static int baseDef = 0;
 
@@ -1617,13 +1617,13 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static byte buyStep = 0;
 
-    private static int[] bulletSpeeds = { 2, 3, 4, 5 };
+    private static int[] buyMessageIds = { 2, 3, 4, 5 };
 
     /**
      * The largest value here, 126, still fits in a byte, whose range ends at 127. Larger values
      * would need a cast and would wrap to negative numbers.
      */
-    private static byte[][] bulletPatterns = {
+    private static byte[][] equipSlotLayout = {
             { 0, 6, 5 },
             { 0, 30, 5 },
             { 1, 126, 5 },
@@ -1631,23 +1631,23 @@ public final class GameCore extends FullCanvas implements Runnable {
             { 1, 126, 30 }
     };
 
-    private static byte eventState = 0;
+    private static byte equipMode = 0;
 
-    private static byte eventFrame = 0;
+    private static byte equipPart = 0;
 
-    private static byte eventPhase = 5;
+    private static byte equipPartCount = 5;
 
     private static boolean detailOpen = false;
 
     static Vector slots = new Vector();
 
-    private static short effectTimer = 0;
+    private static short inventoryRow = 0;
 
     private static byte actionType = 0;
 
     private static Vector items = new Vector();
 
-    private static Vector bulletList = new Vector();
+    private static Vector shopItems = new Vector();
 
     private static boolean bossAlive = false;
 
@@ -5719,7 +5719,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 }
                 case 2: {
                     activeGroupIndex = 0;
-                    filterSlotsByType((byte) 1, eventFrame);
+                    filterSlotsByType((byte) 1, equipPart);
                     paintInventory(graphics, false);
                     break;
                 }
@@ -5754,7 +5754,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 }
                 case 2: {
                     activeGroupIndex = 0;
-                    filterSlotsByType((byte) 1, eventFrame);
+                    filterSlotsByType((byte) 1, equipPart);
                     paintInventory(graphics, false);
                     break;
                 }
@@ -6663,15 +6663,15 @@ public final class GameCore extends FullCanvas implements Runnable {
 
             if (actionType == 0)
             {
-                if (extraRows >= baseHp) extraRows = baseHp;
+                if (extraRows >= potionRowLimit) extraRows = potionRowLimit;
             }
             else if (actionType == 1)
             {
-                if (extraRows >= baseMp) extraRows = baseMp;
+                if (extraRows >= equipRowLimit) extraRows = equipRowLimit;
             }
             else
             {
-                if (extraRows >= baseAtk) extraRows = baseAtk;
+                if (extraRows >= materialRowLimit) extraRows = materialRowLimit;
             }
         }
         else
@@ -7114,7 +7114,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Rebuilds bulletList for the tab, then checks that it holds at least (limit + 4) * 6 - 6 =
+     * Rebuilds shopItems for the tab, then checks that it holds at least (limit + 4) * 6 - 6 =
      * (limit + 3) * 6 entries. Example: limit 2 needs 30 entries, five full rows. A tab outside 0
      * to 2 returns false without filtering.
      */
@@ -7126,19 +7126,19 @@ public final class GameCore extends FullCanvas implements Runnable {
             case 0:
             {
                 filterShop((byte) 0);
-                if (bulletList.size() >= (baseHp + 4) * 6 - 6) found = true;
+                if (shopItems.size() >= (potionRowLimit + 4) * 6 - 6) found = true;
                 break;
             }
             case 1:
             {
                 filterShop((byte) 1);
-                if (bulletList.size() >= (baseMp + 4) * 6 - 6) found = true;
+                if (shopItems.size() >= (equipRowLimit + 4) * 6 - 6) found = true;
                 break;
             }
             case 2:
             {
                 filterShop((byte) 2);
-                if (bulletList.size() >= (baseAtk + 4) * 6 - 6) found = true;
+                if (shopItems.size() >= (materialRowLimit + 4) * 6 - 6) found = true;
                 break;
             }
         }
@@ -8290,9 +8290,9 @@ public final class GameCore extends FullCanvas implements Runnable {
             drawNumber(iconImages[2], hero.bonusAgi, 181, 208, 0, 1, graphics);
         }
         drawLabelBox(graphics, 2, 1, 32, 56);
-        // buyStep 1 to 4 picks the message bulletSpeeds[0] to bulletSpeeds[3].
+        // buyStep 1 to 4 picks the message buyMessageIds[0] to buyMessageIds[3].
         if (buyStep != 0) {
-            MapEffect.drawRichText(graphics, glyphs[bulletSpeeds[buyStep - 1]], 120, 160);
+            MapEffect.drawRichText(graphics, glyphs[buyMessageIds[buyStep - 1]], 120, 160);
         }
         // a pending popup of type 7 takes the input for this frame
         int anyHandled = 1;
@@ -8389,7 +8389,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * Paints the equipment screen for players[activeGroupIndex] and returns the last row offset
      * that choiceIndex may reach. It also stores the selected cell in eventX and, depending on
-     * eventState, sets cursorX and cursorY or gridChoice for handleInput.
+     * equipMode, sets cursorX and cursorY or gridChoice for handleInput.
      */
     private int paintInventory(Graphics graphics, boolean redraw) {
         int size = items.size();
@@ -8407,10 +8407,10 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (redraw) drawFrame(graphics);
         drawSlotStrip(graphics);
         drawPanel(screenGraphics, 39, 97, 161, 143, 1);
-        for (byte part = 0; part < bulletPatterns.length; part++) {
+        for (byte part = 0; part < equipSlotLayout.length; part++) {
             int frameIndex = 0;
-            if (bulletPatterns[part][0] == 0) frameIndex = 2;
-            drawRegion(equipBoxImage, 0, 0, equipBoxImage.getWidth(), equipBoxImage.getHeight(), frameIndex, 44 + bulletPatterns[part][1], 97 + bulletPatterns[part][2], 20);
+            if (equipSlotLayout[part][0] == 0) frameIndex = 2;
+            drawRegion(equipBoxImage, 0, 0, equipBoxImage.getWidth(), equipBoxImage.getHeight(), frameIndex, 44 + equipSlotLayout[part][1], 97 + equipSlotLayout[part][2], 20);
             int offsetX;
             // Parts 2 and 4 are drawn 2 pixels further right, both as box content and in the
             // highlight.
@@ -8420,10 +8420,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                 offsetX = 0;
             }
             // The crate frame marks the chosen part only in state 1.
-            if (eventState == 1 && eventFrame == part) {
-                graphics.drawImage(crateImage, 44 + bulletPatterns[eventFrame][1] - 2 + offsetX, 97 + bulletPatterns[eventFrame][2] - 2, 20);
+            if (equipMode == 1 && equipPart == part) {
+                graphics.drawImage(crateImage, 44 + equipSlotLayout[equipPart][1] - 2 + offsetX, 97 + equipSlotLayout[equipPart][2] - 2, 20);
             }
-            hero.drawItemSlot(graphics, 44 + bulletPatterns[part][1] + offsetX, 97 + bulletPatterns[part][2], part);
+            hero.drawItemSlot(graphics, 44 + equipSlotLayout[part][1] + offsetX, 97 + equipSlotLayout[part][2], part);
         }
         drawTab(graphics, (byte) 3, 73, 140, 94);
         // barImage2 holds three stacked frames: member 0 uses the middle one, member 1 the top one
@@ -8468,7 +8468,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         drawNumber(iconImages[0], slot.slotIndex, cellX, cellY, 0, 0, graphics);
                     }
                 }
-                if (selected == slotIndex && eventState == 2) {
+                if (selected == slotIndex && equipMode == 2) {
                     graphics.drawImage(crateImage, cellX - 3, cellY - 3, 20);
                 }
             }
@@ -8484,8 +8484,8 @@ public final class GameCore extends FullCanvas implements Runnable {
             graphics.setClip(69, 70, 120, 23);
             detail.hero.drawName(graphics, 69, 70, 120);
             resetClip();
-            if (hero.items[eventFrame] != null) {
-                Hero2 currentPiece = hero.items[eventFrame];
+            if (hero.items[equipPart] != null) {
+                Hero2 currentPiece = hero.items[equipPart];
                 detail.hero.drawCompareSlot(currentPiece, detail, graphics, 47, 97, 150, MenuRenderer.computeOffset(3), 0, 20, 16777215);
             } else {
                 detail.hero.drawInSlot(detail, graphics, 47, 87, 150, MenuRenderer.computeOffset(4), 0, 20);
@@ -8495,7 +8495,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
         drawLabelBox(graphics, 2, 1, 32, 56);
         if (redraw) {
-            switch (eventState) {
+            switch (equipMode) {
                 case 0:
                     // Arrows appear only while at least one side group is open, pointing toward
                     // the members that can be reached from activeGroupIndex.
@@ -8521,13 +8521,13 @@ public final class GameCore extends FullCanvas implements Runnable {
                 case 1:
                     // Places the menu anchor 20 pixels right of the part box and 30 pixels lower
                     // (127 against 97).
-                    cursorX = 44 + bulletPatterns[eventFrame][1] + 20;
-                    cursorY = 127 + bulletPatterns[eventFrame][2];
+                    cursorX = 44 + equipSlotLayout[equipPart][1] + 20;
+                    cursorY = 127 + equipSlotLayout[equipPart][2];
                     break;
                 case 3:
                     // gridChoice is set here during painting, so state 3 in handleInput relies on
                     // an earlier paint.
-                    if (players[activeGroupIndex].items[eventFrame] != null) {
+                    if (players[activeGroupIndex].items[equipPart] != null) {
                         gridChoice = 1;
                         drawOptionList(graphics, cursorX, cursorY, arrowXs, arrowYs);
                     } else {
@@ -8543,12 +8543,12 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Applies one input step to the equipment screen according to eventState. Branches that break
-     * instead of returning reach the final eventState = 1: confirm in state 0, confirm in state 2,
+     * Applies one input step to the equipment screen according to equipMode. Branches that break
+     * instead of returning reach the final equipMode = 1: confirm in state 0, confirm in state 2,
      * and back in state 3. maxChoice bounds choiceIndex when scrolling forward.
      */
     private void handleInput(int maxChoice) {
-        switch (eventState) {
+        switch (equipMode) {
             case 0:
                 // Left: with both side groups open it steps down toward 0; with only one open it
                 // always returns to member 0.
@@ -8588,49 +8588,49 @@ public final class GameCore extends FullCanvas implements Runnable {
                 } else if (isHeld(131072) | hitButton5()) {
                     activeGroupIndex = 0;
                     actionType = 0;
-                    eventFrame = 0;
-                    filterSlotsByType((byte) 1, eventFrame);
+                    equipPart = 0;
+                    filterSlotsByType((byte) 1, equipPart);
                     changeState(25);
                     return;
                 } else if (isHeld(1114624) | hitButton4()) {
                     // Confirm starts at part 0 and breaks to the shared move into state 1.
-                    eventFrame = 0;
-                    filterSlotsByType((byte) 1, eventFrame);
+                    equipPart = 0;
+                    filterSlotsByType((byte) 1, equipPart);
                 } else {
                     return;
                 }
                 break;
             case 1:
-                // Up and down step eventFrame within 0..eventPhase - 1; the filter runs again
+                // Up and down step equipPart within 0..equipPartCount - 1; the filter runs again
                 // after a clamp so the list matches the final part.
                 if (isHeld(260)) {
-                    eventFrame--;
+                    equipPart--;
                     menuIndex2 = 0;
-                    filterSlotsByType((byte) 1, eventFrame);
-                    if (eventFrame < 0) {
-                        eventFrame = 0;
-                        filterSlotsByType((byte) 1, eventFrame);
+                    filterSlotsByType((byte) 1, equipPart);
+                    if (equipPart < 0) {
+                        equipPart = 0;
+                        filterSlotsByType((byte) 1, equipPart);
                         return;
                     }
                     return;
                 } else if (isHeld(1032)) {
-                    eventFrame++;
+                    equipPart++;
                     menuIndex2 = 0;
-                    filterSlotsByType((byte) 1, eventFrame);
-                    if (eventFrame > eventPhase - 1) {
-                        eventFrame = (byte) (eventPhase - 1);
-                        filterSlotsByType((byte) 1, eventFrame);
+                    filterSlotsByType((byte) 1, equipPart);
+                    if (equipPart > equipPartCount - 1) {
+                        equipPart = (byte) (equipPartCount - 1);
+                        filterSlotsByType((byte) 1, equipPart);
                         return;
                     }
                     return;
                 } else if (isHeld(131072) | hitButton5()) {
-                    eventState = 0;
-                    eventFrame = 0;
-                    filterSlotsByType((byte) 1, eventFrame);
+                    equipMode = 0;
+                    equipPart = 0;
+                    filterSlotsByType((byte) 1, equipPart);
                     return;
                 } else if (isHeld(1114624) | hitButton4()) {
                     menuIndex2 = 0;
-                    eventState = 3;
+                    equipMode = 3;
                     choiceIndex = 0;
                     gridColumn = 0;
                     gridRow = 0;
@@ -8688,7 +8688,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     return;
                 } else if (isHeld(131072) | hitButton5()) {
                     detailOpen = false;
-                    eventState = 1;
+                    equipMode = 1;
                     choiceIndex = 0;
                     gridColumn = 0;
                     gridRow = 0;
@@ -8702,8 +8702,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                     HeroSlot slot;
                     if ((slot = getSlotAt(eventX)) != null) {
                         // swap the selected item into the hero's slot
-                        ejectPiece(eventFrame, players[activeGroupIndex]);
-                        byte frame = eventFrame;
+                        ejectPiece(equipPart, players[activeGroupIndex]);
+                        byte frame = equipPart;
                         Hero hero = players[activeGroupIndex];
                         hero.equipItem(frame, slot.hero);
                         // One unit of the stack is used up.
@@ -8717,7 +8717,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             slots.removeElementAt(itemIndex);
                             items.removeElementAt(removeIndex);
                         }
-                        filterSlotsByType((byte) 1, eventFrame);
+                        filterSlotsByType((byte) 1, equipPart);
                     }
                     detailOpen = false;
                     break;
@@ -8741,19 +8741,19 @@ public final class GameCore extends FullCanvas implements Runnable {
                         } else if (isHeld(1114624) | hitButton4()) {
                             switch (menuIndex2) {
                                 case 0:
-                                    eventState = 1;
-                                    ejectPiece(eventFrame, players[activeGroupIndex]);
-                                    filterSlotsByType((byte) 1, eventFrame);
+                                    equipMode = 1;
+                                    ejectPiece(equipPart, players[activeGroupIndex]);
+                                    filterSlotsByType((byte) 1, equipPart);
                                     break;
                                 case 1:
                                     detailOpen = true;
                                     gridColumn = 0;
                                     gridRow = 0;
-                                    eventState = 2;
+                                    equipMode = 2;
                                     break;
                                 case 2:
                                     menuIndex2 = 0;
-                                    eventState = 1;
+                                    equipMode = 1;
                                     break;
                                 default:
                             }
@@ -8775,18 +8775,18 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     detailOpen = true;
                                     gridColumn = 0;
                                     gridRow = 0;
-                                    eventState = 2;
+                                    equipMode = 2;
                                     break;
                                 case 1:
                                     menuIndex2 = 0;
-                                    eventState = 1;
+                                    equipMode = 1;
                                     break;
                                 default:
                             }
                         } else hitButton5();
                         break;
                 }
-                // Back leaves the menu by breaking to eventState = 1; every other path returns and
+                // Back leaves the menu by breaking to equipMode = 1; every other path returns and
                 // keeps whatever state the action set.
                 if (isHeld(131072) | hitButton5()) {
                     break;
@@ -8795,7 +8795,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             default:
                 return;
         }
-        eventState = 1;
+        equipMode = 1;
     }
 
     // sorts the owned items by category and indexes those matching the filter
@@ -8846,8 +8846,8 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static void filterShop(byte scrollOffset) {
         // Runs the same sort and filters as filterInventory, with scrollOffset as the filter, but
-        // writes the matching indices into bulletList.
-        bulletList.removeAllElements();
+        // writes the matching indices into shopItems.
+        shopItems.removeAllElements();
         Vector sorted = new Vector();
         // Reordering the shared slots list here also invalidates any indices already stored in
         // items.
@@ -8878,7 +8878,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (type == 5 || type == 10) match = true;
             }
             if (match) {
-                bulletList.addElement(new StringBuffer().append(idx).toString());
+                shopItems.addElement(new StringBuffer().append(idx).toString());
             }
         }
     }
@@ -9235,8 +9235,8 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     /**
      * Debug-style listing drawn on a black 240x320 screen. Each slot is shown as
-     * "index:name/count" on an 18-pixel row, and the list is scrolled up by effectTimer rows.
-     * Example: effectTimer 3 puts row 3 at y = 1 and paints it red as the current row.
+     * "index:name/count" on an 18-pixel row, and the list is scrolled up by inventoryRow rows.
+     * Example: inventoryRow 3 puts row 3 at y = 1 and paints it red as the current row.
      */
     private static void drawInventory(Graphics g) {
         HeroSlot slot;
@@ -9247,22 +9247,22 @@ public final class GameCore extends FullCanvas implements Runnable {
             Hero2 hero = slot.hero;
 
             g.setColor(0xFFFFFF);
-            if (effectTimer == i) {
+            if (inventoryRow == i) {
                 g.setColor(0xFF0000);
             }
-            g.drawString(new StringBuffer(String.valueOf(i)).append(":").append(hero.displayName).append("/").append(slot.slotIndex).toString(), 2, (i * 18 + 1) - (effectTimer * 18), Graphics.LEFT|Graphics.TOP);
+            g.drawString(new StringBuffer(String.valueOf(i)).append(":").append(hero.displayName).append("/").append(slot.slotIndex).toString(), 2, (i * 18 + 1) - (inventoryRow * 18), Graphics.LEFT|Graphics.TOP);
         }
         // Key 1 moves the current row up, stopping at 0. Key 2 moves it down, stopping at
         // slots.size() - 1. Either key counts whether held or touched.
         if (isHeld(1) || isReleased(1)) {
-            effectTimer--;
-            if (effectTimer < 0) {
-                effectTimer = 0;
+            inventoryRow--;
+            if (inventoryRow < 0) {
+                inventoryRow = 0;
             }
         } else if (isHeld(2) || isReleased(2)) {
-            effectTimer++;
-            if (effectTimer >= slots.size() - 1) {
-                effectTimer = (short) (slots.size() - 1);
+            inventoryRow++;
+            if (inventoryRow >= slots.size() - 1) {
+                inventoryRow = (short) (slots.size() - 1);
             }
         }
     }

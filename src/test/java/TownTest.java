@@ -158,7 +158,7 @@ public class TownTest {
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(1, mode());
         // A bag of six entries with five held: the first piece of item 12 fills it.
-        Phone.setStatic("GameCore", "baseHp", -2);
+        Phone.setStatic("GameCore", "potionRowLimit", -2);
         int held = 0;
         for (Object slot : (Vector<?>) Phone.get("GameCore", "slots")) {
             held += Phone.intField(Phone.field(slot, "hero"), "category") <= 3 ? 1 : 0;
@@ -174,7 +174,7 @@ public class TownTest {
         keys(Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.RIGHT, Phone.FIRE);
         assertEquals(1, Phone.count(12));
         assertEquals(1000 - 130, gold());
-        Phone.setStatic("GameCore", "baseHp", 5);
+        Phone.setStatic("GameCore", "potionRowLimit", 5);
         Phone.press(Phone.FIRE);
     }
 
