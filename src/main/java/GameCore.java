@@ -75,7 +75,7 @@ import javax.microedition.media.control.VolumeControl;
  * Draws and drives an inventory or shop screen, and handles quick-slot use.
  * drawMainScreen shows a 3×6 page of icons taken from the shared item lists, a quick-slot bar, the
  * player's gold, tab arrows and pop-up panels, choosing what to show from gameState, choiceCount,
- * actionType, tradeTab and the recovery argument. Helper methods tile images into bordered panels
+ * itemTab, tradeTab and the recovery argument. Helper methods tile images into bordered panels
  * and crop the last row and column of tiles so they fit. Quick-slot contents are kept in inventory
  * as (type, value) pairs, one pair per slot: assignSlot writes them, while drawSlotRow and useSlot
  * read them and clear pairs whose item no longer exists. The touch helpers move the stored touch
@@ -1643,7 +1643,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static short inventoryRow = 0;
 
-    private static byte actionType = 0;
+    private static byte itemTab = 0;
 
     private static Vector items = new Vector();
 
@@ -4261,21 +4261,21 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     if (isHeld(260) | isRectTapped(0, tabBoxes)) {
                                         // A tab is reselected only when it actually changed;
                                         // pressing past either end just clamps.
-                                        if (--actionType < 0) {
-                                            actionType = 0;
+                                        if (--itemTab < 0) {
+                                            itemTab = 0;
                                             break;
                                         }
                                         choiceIndex = 0;
-                                        filterInventory(actionType);
+                                        filterInventory(itemTab);
                                         break;
                                     }
                                     if (isHeld(1032) | isRectTapped(tabHitIndex, tabBoxes)) {
-                                        if (++actionType > 2) {
-                                            actionType = 2;
+                                        if (++itemTab > 2) {
+                                            itemTab = 2;
                                             break;
                                         }
                                         choiceIndex = 0;
-                                        filterInventory(actionType);
+                                        filterInventory(itemTab);
                                         break;
                                     }
                                     if (isHeld(1118722) | hitButton4()) {
@@ -5712,7 +5712,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     drawCharacterPanel(graphics, false);
                     break;
                 case 1: {
-                    actionType = (byte) 0;
+                    itemTab = (byte) 0;
                     filterInventory((byte) 0);
                     drawMainScreen(graphics, false, (byte) 0);
                     break;
@@ -5747,7 +5747,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     drawCharacterPanel(graphics, false);
                     break;
                 case 1: {
-                    actionType = (byte) 0;
+                    itemTab = (byte) 0;
                     filterInventory((byte) 0);
                     drawMainScreen(graphics, false, (byte) 0);
                     break;
@@ -6211,9 +6211,9 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawPanel(graphics, 39, 60);
         graphics.setColor(255);
         graphics.drawString("聚源店铺", 120, 63, 17);
-        drawSlotSelector(graphics, 82, 94, 70, 25, 3, actionType);
+        drawSlotSelector(graphics, 82, 94, 70, 25, 3, itemTab);
         drawProgressBar(graphics, 32, 56, gridRow + choiceIndex, 2);
-        drawChoiceIcons(27, 56, actionType);
+        drawChoiceIcons(27, 56, itemTab);
         drawSlotRow(graphics, 48, 212, (byte) 0);
         drawImageRow(graphics, propsMoneyBackImage, 40, 233, 162);
         graphics.drawImage(buttonImages3[0], 41, 232, 20);
@@ -6253,12 +6253,12 @@ public final class GameCore extends FullCanvas implements Runnable {
         } else if (isHeld(1114624) | hitButton4()) {
             // Resets the category, the popup mode and all grid cursors, so the item list always
             // opens on category 0 at its first cell.
-            actionType = 0;
+            itemTab = 0;
             choiceCount = 0;
             if (tradeTab == 0) {
-                buildIndexListByType(actionType);
+                buildIndexListByType(itemTab);
             } else {
-                filterInventory(actionType);
+                filterInventory(itemTab);
             }
             choiceIndex = 0;
             gridColumn = 0;
@@ -6296,27 +6296,27 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // Categories run from 0 to 2. At either limit the method returns without
                     // rebuilding; otherwise the list is rebuilt for the new category with the
                     // scroll reset.
-                    if (--actionType < 0) {
-                        actionType = 0;
+                    if (--itemTab < 0) {
+                        itemTab = 0;
                         return;
                     }
                     choiceIndex = 0;
                     if (tradeTab == 0) {
-                        buildIndexListByType(actionType);
+                        buildIndexListByType(itemTab);
                         return;
                     }
-                    filterInventory(actionType);
+                    filterInventory(itemTab);
                 } else if (isHeld(1032) | isRectTapped(tabHitIndex, tabBoxes)) {
-                    if (++actionType > 2) {
-                        actionType = 2;
+                    if (++itemTab > 2) {
+                        itemTab = 2;
                         return;
                     }
                     choiceIndex = 0;
                     if (tradeTab == 0) {
-                        buildIndexListByType(actionType);
+                        buildIndexListByType(itemTab);
                         return;
                     }
-                    filterInventory(actionType);
+                    filterInventory(itemTab);
                 } else if (isHeld(1118722) | hitButton4()) {
                     choiceCount = 1;
                     gridRow = 0;
@@ -6661,11 +6661,11 @@ public final class GameCore extends FullCanvas implements Runnable {
             if (extraRows < 0) extraRows = 0;
             if (count > 6 && count % 6 != 0) extraRows++;
 
-            if (actionType == 0)
+            if (itemTab == 0)
             {
                 if (extraRows >= potionRowLimit) extraRows = potionRowLimit;
             }
-            else if (actionType == 1)
+            else if (itemTab == 1)
             {
                 if (extraRows >= equipRowLimit) extraRows = equipRowLimit;
             }
@@ -6695,11 +6695,11 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
 
         drawPanel(g, 46, 111, 146, 98, 1);
-        drawSlotSelector(g, 82, 94, 70, 25, 3, actionType);
+        drawSlotSelector(g, 82, 94, 70, 25, 3, itemTab);
         // The bar gets the current scroll row and the last reachable row (extraRows + 3 - 1,
         // counting the three visible rows).
         drawProgressBar(g, 32, 56, gridRow + choiceIndex, extraRows + 3 - 1);
-        drawChoiceIcons(27, 56, actionType);
+        drawChoiceIcons(27, 56, itemTab);
         drawCorner(46, 110, 0);
         drawCorner(170, 195, 1);
 
@@ -6783,13 +6783,13 @@ public final class GameCore extends FullCanvas implements Runnable {
                 {
                     // Tab 0 shows only the right arrow, tab 1 both arrows, and tab 2 only the left
                     // one. slideOffset moves them outward in opposite directions.
-                    if (actionType == 0)
+                    if (itemTab == 0)
                     {
                         drawArrow(155 + slideOffset, 99, (byte) 3);
                     }
                     else
                     {
-                        if (actionType == 1)
+                        if (itemTab == 1)
                         {
                             drawArrow(155 + slideOffset, 99, (byte) 3);
                         }
@@ -6847,8 +6847,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                         {
                             // The tab is recorded before the menu is drawn, and the tab also
                             // chooses which coordinate arrays the menu uses.
-                            itemMenuType = actionType;
-                            switch (actionType)
+                            itemMenuType = itemTab;
+                            switch (itemTab)
                             {
                                 case 0:
                                     drawOptionList(g, cursorX, cursorY, arrowXs0, arrowYs0);
@@ -6868,8 +6868,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                             Hero2 hero2 = getItemAt(selectedIndex);
                             if (hero2 != null)
                             {
-                                gridFrame = actionType;
-                                switch (actionType)
+                                gridFrame = itemTab;
+                                switch (itemTab)
                                 {
                                     case 0:
                                         drawOptionList(g, cursorX, cursorY, cellX, cellY);
@@ -6887,8 +6887,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                             HeroSlot heroSlot = getSlotAt(selectedIndex);
                             if (heroSlot != null)
                             {
-                                gridFrame = actionType;
-                                switch (actionType)
+                                gridFrame = itemTab;
+                                switch (itemTab)
                                 {
                                     case 0:
                                         drawOptionList(g, cursorX, cursorY, bowXs0, bowYs0);
@@ -7059,7 +7059,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     sellPrice = sellCount * (heroSlot.hero.getExtra() / 10);
                     drawNumber(iconImages[2], sellPrice, 215, 232, 0, 1, g);
                     // Tab 1 hides the bouncing marker on this panel.
-                    if (actionType != 1)
+                    if (itemTab != 1)
                     {
                         drawBouncingImage(g, emblemImage, 50, 231, 40);
                     }
@@ -8583,11 +8583,11 @@ public final class GameCore extends FullCanvas implements Runnable {
                     } else if (Achievements.allyOneJoined && !Achievements.allyTwoJoined) {
                         activeGroupIndex = 1;
                     }
-                    actionType = activeGroupIndex;
+                    itemTab = activeGroupIndex;
                     return;
                 } else if (isHeld(131072) | hitButton5()) {
                     activeGroupIndex = 0;
-                    actionType = 0;
+                    itemTab = 0;
                     equipPart = 0;
                     filterSlotsByType((byte) 1, equipPart);
                     changeState(25);
@@ -9142,7 +9142,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Runs filterInventory(actionType) before any other check, so that call happens even when
+     * Runs filterInventory(itemTab) before any other check, so that call happens even when
      * slots is empty. It then drops slots whose item id matches. The page is notified only when
      * slots was not empty on entry.
      */
@@ -9150,7 +9150,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (pC == null) {
             return;
         }
-        filterInventory(actionType);
+        filterInventory(itemTab);
 
         short targetId = pC.typeId;
         if (slots.size() <= 0) {
@@ -12813,7 +12813,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 choiceCount = 1;
                                 // The list is rebuilt after every use so that it matches the
                                 // inventory, even if nothing was removed.
-                                filterInventory(actionType);
+                                filterInventory(itemTab);
                                 return;
                             }
                         case 1:
@@ -12873,7 +12873,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 HeroSlot slot = getSlotAt(selectedIndex);
                                 equipFlag = false;
                                 removeDevice(slot.hero);
-                                filterInventory(actionType);
+                                filterInventory(itemTab);
                                 choiceCount = 1;
                                 confirmShown = false;
                                 choiceCount = 1;
@@ -12994,7 +12994,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                     if (slot.slotIndex <= discardCount) {
                         removeItem(slot.hero);
-                        filterInventory(actionType);
+                        filterInventory(itemTab);
                         discardDialogShown = false;
                         choiceCount = 1;
                     }
@@ -13040,7 +13040,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
                         // Capacity is checked before and after the stack check; if hasEnoughItems
                         // already reports true, nothing is bought and only a map effect is shown.
-                        if (hasEnoughItems(actionType)) {
+                        if (hasEnoughItems(itemTab)) {
                             MapEffect.addTyped(120, 160, 17);
                             return;
                         }
@@ -13059,7 +13059,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 }
                             }
                         }
-                        if (hasEnoughItems(actionType)) {
+                        if (hasEnoughItems(itemTab)) {
                             MapEffect.addTyped(120, 160, 17);
                             return;
                         }
@@ -13070,7 +13070,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         // Pieces are added one by one so capacity can be rechecked after each.
                         for (int i = 0; i < buyCount; i++) {
                             addItemAndNotify(item);
-                            if (hasEnoughItems(actionType)) {
+                            if (hasEnoughItems(itemTab)) {
                                 MapEffect.addTyped(120, 160, 17);
                                 // A purchase cut short charges the per-piece price, by integer
                                 // division, times the i + 1 pieces added; price 100 for 5 pieces
@@ -13142,10 +13142,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
                         // For the equipment category the item is taken off and the dialog closes
                         // straight back to the list, whatever count was chosen.
-                        if (actionType == 1) {
+                        if (itemTab == 1) {
                             equipFlag = false;
                             removeDevice(slot.hero);
-                            filterInventory(actionType);
+                            filterInventory(itemTab);
                             sellResultShown = false;
                             quantityDialogShown = false;
                             choiceCount = 1;
@@ -13157,7 +13157,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             notEnoughStock = false;
                         } else {
                             removeItem(slot.hero);
-                            filterInventory(actionType);
+                            filterInventory(itemTab);
                             sellResultShown = false;
                             quantityDialogShown = false;
                             choiceCount = 1;
