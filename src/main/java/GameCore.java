@@ -82,7 +82,7 @@ import javax.microedition.media.control.VolumeControl;
  * point off-screen once it hits, so one touch triggers one action.
  *
  * Renders a five-mode selection and upgrade screen for players[0] and turns key input into moves
- * between those modes. drawMainMenu reads the shared static fields (itemSlot, cursor, menuIndex2,
+ * between those modes. drawMainMenu reads the shared static fields (itemSlot, cursor, optionCursor,
  * barCursor, confirmed) each frame to pick which overlays to paint, and handleInput changes those
  * same fields. Any handleInput path that leaves its switch through break ends by setting itemSlot
  * to 1, while paths that return keep the current mode. cursorX and cursorY are recorded while mode
@@ -2017,7 +2017,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         lineHeight = 18;
         cursorX = 0;
         cursorY = 0;
-        menuIndex2 = 0;
+        optionCursor = 0;
         // Each X array below is paired with a Y-style array. The first holds small indices (0, 1,
         // 2, ...) and the second mostly holds values from 119 to 129, ending in 123.
         arrowXs0 = new int[] { 0, 1, 2, 3, 4 };
@@ -3010,7 +3010,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     static boolean bossDead;
 
     /**
-     * Selects what the in-play action key opens. 0 is the role currentPage (state 27, backAction 2) and 1
+     * Selects what the in-play action key opens. 0 is the role page (state 27, backAction 2) and 1
      * the lottery (29). 2 opens state 28 once Achievements.progress reaches 25 and otherwise only adds a
      * pointer effect. 3 opens the store (26) with its scroll reset.
      */
@@ -3223,7 +3223,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      */
     private static int slideOffset;
 
-    private static int menuIndex2;
+    private static int optionCursor;
 
     private static boolean confirmShown;
 
@@ -4338,7 +4338,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     // holds an item.
                                     if (isHeld(1114624) | hitButton4()) {
                                         if (getScore() < items.size()) {
-                                            menuIndex2 = 0;
+                                            optionCursor = 0;
                                             choiceCount = 2;
                                         }
                                         break;
@@ -6362,7 +6362,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // The popup opens only when selectedIndex points inside items, and it always
                     // starts on option 0.
                     if (selectedIndex < items.size()) {
-                        menuIndex2 = 0;
+                        optionCursor = 0;
                         choiceCount = 2;
                         return;
                     }
@@ -6388,18 +6388,18 @@ public final class GameCore extends FullCanvas implements Runnable {
                             // The option index wraps around while the popup is not frozen. For
                             // example, with three options, moving back from 0 gives 2 and moving
                             // forward from 2 gives 0.
-                            if (!gridReady && --menuIndex2 < 0) {
-                                menuIndex2 = cellY.length - 1;
+                            if (!gridReady && --optionCursor < 0) {
+                                optionCursor = cellY.length - 1;
                             }
                         } else if (isHeld(4098)) {
-                            if (!gridReady && ++menuIndex2 > cellY.length - 1) {
-                                menuIndex2 = 0;
+                            if (!gridReady && ++optionCursor > cellY.length - 1) {
+                                optionCursor = 0;
                             }
                         } else if (isHeld(1114624) | hitButton4()) {
                             MenuRenderer.reset();
                             // Option 0 freezes the popup, option 1 starts quantity input at 1, and
                             // option 2 closes the popup back to mode 1.
-                            switch (menuIndex2) {
+                            switch (optionCursor) {
                                 case 0:
                                     gridReady = true;
                                     break;
@@ -6419,16 +6419,16 @@ public final class GameCore extends FullCanvas implements Runnable {
                         break;
                     case 1:
                         if (isHeld(65)) {
-                            if (!gridReady && --menuIndex2 < 0) {
-                                menuIndex2 = cellCounts.length - 1;
+                            if (!gridReady && --optionCursor < 0) {
+                                optionCursor = cellCounts.length - 1;
                             }
                         } else if (isHeld(4098)) {
-                            if (!gridReady && ++menuIndex2 > cellCounts.length - 1) {
-                                menuIndex2 = 0;
+                            if (!gridReady && ++optionCursor > cellCounts.length - 1) {
+                                optionCursor = 0;
                             }
                         } else if (isHeld(1114624) | hitButton4()) {
                             MenuRenderer.reset();
-                            switch (menuIndex2) {
+                            switch (optionCursor) {
                                 case 0:
                                     gridReady = true;
                                     break;
@@ -6448,16 +6448,16 @@ public final class GameCore extends FullCanvas implements Runnable {
                         break;
                     case 2:
                         if (isHeld(65)) {
-                            if (!gridReady && --menuIndex2 < 0) {
-                                menuIndex2 = cellTypes.length - 1;
+                            if (!gridReady && --optionCursor < 0) {
+                                optionCursor = cellTypes.length - 1;
                             }
                         } else if (isHeld(4098)) {
-                            if (!gridReady && ++menuIndex2 > cellTypes.length - 1) {
-                                menuIndex2 = 0;
+                            if (!gridReady && ++optionCursor > cellTypes.length - 1) {
+                                optionCursor = 0;
                             }
                         } else if (isHeld(1114624) | hitButton4()) {
                             MenuRenderer.reset();
-                            switch (menuIndex2) {
+                            switch (optionCursor) {
                                 case 0:
                                     gridReady = true;
                                     break;
@@ -7541,13 +7541,13 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static int[] cellRanks;
 
     /**
-     * Picks which list length bounds menuIndex2 in handleInput; drawMainMenu resets it to 0 on
+     * Picks which list length bounds optionCursor in handleInput; drawMainMenu resets it to 0 on
      * every mode 2 frame.
      */
     private static byte gridState;
 
     /**
-     * While true, the details overlay for cursor is drawn and menuIndex2 cannot move.
+     * While true, the details overlay for cursor is drawn and optionCursor cannot move.
      */
     private static boolean confirmed;
 
@@ -7691,7 +7691,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 case 2:
                     if (itemIndex != 0) {
                         // Resetting here makes handleInput's gridState case 0 handle the next key,
-                        // so menuIndex2 is bounded by cellOwners.length.
+                        // so optionCursor is bounded by cellOwners.length.
                         gridState = 0;
                         drawOptionList(graphics, cursorX, cursorY, cellOwners, cellTargets);
                     } else {
@@ -7900,7 +7900,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
                 if (isHeld(1114624) | hitButton4()) {
                     // The action list always opens on row 0.
-                    menuIndex2 = 0;
+                    optionCursor = 0;
                     if (cursor < 3) {
                         itemSlot = 2;
                     }
@@ -7915,14 +7915,14 @@ public final class GameCore extends FullCanvas implements Runnable {
                 return;
 
             case 2:
-                // Each gridState case moves menuIndex2 only while confirmed is false, clamps it to
+                // Each gridState case moves optionCursor only while confirmed is false, clamps it to
                 // the matching list length, and acts on fire by row.
                 switch (gridState) {
                     case 0:
                         if (isHeld(65)) {
                             if (!confirmed) {
-                                if (--menuIndex2 < 0) {
-                                    menuIndex2 = 0;
+                                if (--optionCursor < 0) {
+                                    optionCursor = 0;
                                 }
                             }
                             break;
@@ -7931,15 +7931,15 @@ public final class GameCore extends FullCanvas implements Runnable {
                         if (isHeld(4098)) {
                             if (!confirmed) {
                                 // With three cells the row stops at 2 instead of wrapping.
-                                if (++menuIndex2 > cellOwners.length - 1) {
-                                    menuIndex2 = cellOwners.length - 1;
+                                if (++optionCursor > cellOwners.length - 1) {
+                                    optionCursor = cellOwners.length - 1;
                                 }
                             }
                             break;
                         }
 
                         if (isHeld(1114624) | hitButton4()) {
-                            switch (menuIndex2) {
+                            switch (optionCursor) {
                                 case 0:
                                     // Opens the details overlay that drawMainMenu paints; moves
                                     // stay frozen until back clears it.
@@ -7957,7 +7957,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
 
                         if (!confirmed && (isHeld(131072) | hitButton5())) {
-                            menuIndex2 = 0;
+                            optionCursor = 0;
                             confirmed = false;
                             itemSlot = 1;
                         }
@@ -7965,8 +7965,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                     case 1:
                         if (isHeld(65)) {
                             if (!confirmed) {
-                                if (--menuIndex2 < 0) {
-                                    menuIndex2 = 0;
+                                if (--optionCursor < 0) {
+                                    optionCursor = 0;
                                 }
                             }
                             break;
@@ -7974,15 +7974,15 @@ public final class GameCore extends FullCanvas implements Runnable {
 
                         if (isHeld(4098)) {
                             if (!confirmed) {
-                                if (++menuIndex2 > cellLinks.length - 1) {
-                                    menuIndex2 = cellLinks.length - 1;
+                                if (++optionCursor > cellLinks.length - 1) {
+                                    optionCursor = cellLinks.length - 1;
                                 }
                             }
                             break;
                         }
 
                         if (isHeld(1114624) | hitButton4()) {
-                            switch (menuIndex2) {
+                            switch (optionCursor) {
                                 case 0:
                                     confirmed = true;
                                     break;
@@ -7990,7 +7990,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     itemSlot = 4;
                                     break;
                                 case 2:
-                                    menuIndex2 = 0;
+                                    optionCursor = 0;
                                     confirmed = false;
                                     itemSlot = 1;
                                     break;
@@ -7999,7 +7999,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
 
                         if (!confirmed && (isHeld(131072) | hitButton5())) {
-                            menuIndex2 = 0;
+                            optionCursor = 0;
                             confirmed = false;
                             itemSlot = 1;
                         }
@@ -8007,8 +8007,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                     case 2:
                         if (isHeld(65)) {
                             if (!confirmed) {
-                                if (--menuIndex2 < 0) {
-                                    menuIndex2 = 0;
+                                if (--optionCursor < 0) {
+                                    optionCursor = 0;
                                 }
                             }
                             break;
@@ -8016,15 +8016,15 @@ public final class GameCore extends FullCanvas implements Runnable {
 
                         if (isHeld(4098)) {
                             if (!confirmed) {
-                                if (++menuIndex2 > cellLinks.length - 1) {
-                                    menuIndex2 = cellLinks.length - 1;
+                                if (++optionCursor > cellLinks.length - 1) {
+                                    optionCursor = cellLinks.length - 1;
                                 }
                             }
                             break;
                         }
 
                         if (isHeld(1114624) | hitButton4()) {
-                            switch (menuIndex2) {
+                            switch (optionCursor) {
                                 case 0:
                                     confirmed = true;
                                     break;
@@ -8032,7 +8032,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     itemSlot = 4;
                                     break;
                                 case 2:
-                                    menuIndex2 = 0;
+                                    optionCursor = 0;
                                     confirmed = false;
                                     itemSlot = 1;
                                     break;
@@ -8041,7 +8041,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
 
                         if (!confirmed && (isHeld(131072) | hitButton5())) {
-                            menuIndex2 = 0;
+                            optionCursor = 0;
                             confirmed = false;
                             itemSlot = 1;
                         }
@@ -8055,7 +8055,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         confirmed = false;
                         return;
                     }
-                    menuIndex2 = 0;
+                    optionCursor = 0;
                     break;
                 }
                 return;
@@ -8605,7 +8605,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 // after a clamp so the list matches the final part.
                 if (isHeld(260)) {
                     equipPart--;
-                    menuIndex2 = 0;
+                    optionCursor = 0;
                     filterSlotsByType((byte) 1, equipPart);
                     if (equipPart < 0) {
                         equipPart = 0;
@@ -8615,7 +8615,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     return;
                 } else if (isHeld(1032)) {
                     equipPart++;
-                    menuIndex2 = 0;
+                    optionCursor = 0;
                     filterSlotsByType((byte) 1, equipPart);
                     if (equipPart > equipPartCount - 1) {
                         equipPart = (byte) (equipPartCount - 1);
@@ -8629,7 +8629,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     filterSlotsByType((byte) 1, equipPart);
                     return;
                 } else if (isHeld(1114624) | hitButton4()) {
-                    menuIndex2 = 0;
+                    optionCursor = 0;
                     equipMode = 3;
                     choiceIndex = 0;
                     gridColumn = 0;
@@ -8730,16 +8730,16 @@ public final class GameCore extends FullCanvas implements Runnable {
                 switch (gridChoice) {
                     case 1:
                         if (isHeld(65)) {
-                            menuIndex2--;
-                            if (menuIndex2 < 0) menuIndex2 = 0;
+                            optionCursor--;
+                            if (optionCursor < 0) optionCursor = 0;
                             break;
                         } else if (isHeld(4098)) {
-                            menuIndex2++;
-                            if (menuIndex2 > arrowXs.length - 1) {
-                                menuIndex2 = (byte) (arrowXs.length - 1);
+                            optionCursor++;
+                            if (optionCursor > arrowXs.length - 1) {
+                                optionCursor = (byte) (arrowXs.length - 1);
                             }
                         } else if (isHeld(1114624) | hitButton4()) {
-                            switch (menuIndex2) {
+                            switch (optionCursor) {
                                 case 0:
                                     equipMode = 1;
                                     ejectPiece(equipPart, players[activeGroupIndex]);
@@ -8752,7 +8752,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     equipMode = 2;
                                     break;
                                 case 2:
-                                    menuIndex2 = 0;
+                                    optionCursor = 0;
                                     equipMode = 1;
                                     break;
                                 default:
@@ -8761,16 +8761,16 @@ public final class GameCore extends FullCanvas implements Runnable {
                         break;
                     case 2:
                         if (isHeld(65)) {
-                            menuIndex2--;
-                            if (menuIndex2 < 0) menuIndex2 = 0;
+                            optionCursor--;
+                            if (optionCursor < 0) optionCursor = 0;
                             break;
                         } else if (isHeld(4098)) {
-                            menuIndex2++;
-                            if (menuIndex2 > altArrowXs.length - 1) {
-                                menuIndex2 = (byte) (altArrowXs.length - 1);
+                            optionCursor++;
+                            if (optionCursor > altArrowXs.length - 1) {
+                                optionCursor = (byte) (altArrowXs.length - 1);
                             }
                         } else if (isHeld(1114624) | hitButton4()) {
-                            switch (menuIndex2) {
+                            switch (optionCursor) {
                                 case 0:
                                     detailOpen = true;
                                     gridColumn = 0;
@@ -8778,7 +8778,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     equipMode = 2;
                                     break;
                                 case 1:
-                                    menuIndex2 = 0;
+                                    optionCursor = 0;
                                     equipMode = 1;
                                     break;
                                 default:
@@ -12748,7 +12748,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             int color;
             // selection maps the shared cursor to the row to highlight, so the highlighted row can
             // differ from the cursor value.
-            if (i == selection[menuIndex2]) {
+            if (i == selection[optionCursor]) {
                 color = 8126447;
             } else {
                 color = 16777215;
@@ -12770,8 +12770,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (confirmShown) {
                         return;
                     }
-                    if (--menuIndex2 < 0) {
-                        menuIndex2 = arrowXs0.length - 1;
+                    if (--optionCursor < 0) {
+                        optionCursor = arrowXs0.length - 1;
                         return;
                     }
                     return;
@@ -12780,8 +12780,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (confirmShown) {
                         return;
                     }
-                    if (++menuIndex2 > arrowXs0.length - 1) {
-                        menuIndex2 = 0;
+                    if (++optionCursor > arrowXs0.length - 1) {
+                        optionCursor = 0;
                         return;
                     }
                     return;
@@ -12790,7 +12790,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 // call.
                 if (isHeld(1114624) | hitButton4()) {
                     SoundPlayer.playSelect();
-                    switch (menuIndex2) {
+                    switch (optionCursor) {
                         // Option 0 uses the item by category; category 2 only shows a map effect
                         // and leaves result at -1, so that item is never removed.
                         case 0:
@@ -12844,8 +12844,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (confirmShown) {
                         return;
                     }
-                    if (--menuIndex2 < 0) {
-                        menuIndex2 = arrowXs1.length - 1;
+                    if (--optionCursor < 0) {
+                        optionCursor = arrowXs1.length - 1;
                         return;
                     }
                     return;
@@ -12854,15 +12854,15 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (confirmShown) {
                         return;
                     }
-                    if (++menuIndex2 > arrowXs1.length - 1) {
-                        menuIndex2 = 0;
+                    if (++optionCursor > arrowXs1.length - 1) {
+                        optionCursor = 0;
                         return;
                     }
                     return;
                 }
                 if (isHeld(1114624) | hitButton4()) {
                     SoundPlayer.playSelect();
-                    switch (menuIndex2) {
+                    switch (optionCursor) {
                         case 0:
                             confirmShown = true;
                             return;
@@ -12894,8 +12894,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (confirmShown) {
                         return;
                     }
-                    if (--menuIndex2 < 0) {
-                        menuIndex2 = arrowXs2.length - 1;
+                    if (--optionCursor < 0) {
+                        optionCursor = arrowXs2.length - 1;
                         return;
                     }
                     return;
@@ -12904,15 +12904,15 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (confirmShown) {
                         return;
                     }
-                    if (++menuIndex2 > arrowXs2.length - 1) {
-                        menuIndex2 = 0;
+                    if (++optionCursor > arrowXs2.length - 1) {
+                        optionCursor = 0;
                         return;
                     }
                     return;
                 }
                 if (isHeld(1114624) | hitButton4()) {
                     SoundPlayer.playSelect();
-                    switch (menuIndex2) {
+                    switch (optionCursor) {
                         case 0:
                             // The select sound plays twice for this option, once above and once
                             // here.
