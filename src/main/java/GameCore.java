@@ -146,7 +146,7 @@ import javax.microedition.media.control.VolumeControl;
  * Runs the game's front-end menus on a full-screen canvas: key and touch input drives a small state
  * machine, and draw methods paint the matching layer each frame. menuState picks the layer. -1 is a
  * column of buttons, 0 is a paged view, 1 is a slot list for loading and 2 (options only) is a slot
- * list for saving. bannerTimer is the highlighted button, busy holds a two-press action, and
+ * list for saving. buttonRow is the highlighted button, busy holds a two-press action, and
  * confirmOpen holds a slot message. Two toggle animations run on musicOn/musicTurningOff/musicSlide
  * and vibrationOn/vibrationTurningOff/vibrationSlide: input starts them, and drawMenuButtons counts
  * them down and finishes them. Per-slot data lives in parallel arrays indexed by slot, where -1 in
@@ -1913,7 +1913,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static Image imgArrow = null;
 
-    private static int bannerTimer = 0;
+    private static int buttonRow = 0;
 
     private static boolean musicOn = false;
 
@@ -5732,7 +5732,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     drawMainMenu(graphics, false, (byte) 0);
                     break;
                 case 5:
-                    bannerTimer = 0;
+                    buttonRow = 0;
                     resetPages();
                     paintMenu(graphics);
                     break;
@@ -5769,7 +5769,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     drawTaskDetail(graphics);
                     break;
                 case 6:
-                    bannerTimer = 0;
+                    buttonRow = 0;
                     resetPages();
                     paintMenu(graphics);
                     break;
@@ -12367,9 +12367,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // Rows 3 and 4 are centred 10 pixels further right, at x 132 rather than 122.
                     if (i>=3) position=100;
                     if(musicOn||vibrationOn){
-                        // bannerTimer is the cursor row. Rows 0–3 slide row 3 by musicSlide, and
+                        // buttonRow is the cursor row. Rows 0–3 slide row 3 by musicSlide, and
                         // row 4 slides row 4 by vibrationSlide.
-                        switch(bannerTimer){
+                        switch(buttonRow){
                         case 0:
                         case 1:
                         case 2:
@@ -12467,7 +12467,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 // The arrow follows the cursor row. Its offset changes on every second paint,
                 // rising to 3, then falling to -1, then rising again.
                 if(showCursor){
-                    screenGraphics.drawImage(arrowImage, 58 + blinkOffset, 115 + bannerTimer * 21, 20);                        
+                    screenGraphics.drawImage(arrowImage, 58 + blinkOffset, 115 + buttonRow * 21, 20);                        
                     if (++blinkTick % 2 == 0) {
                         if (!cursorDir) {
                             if (++blinkOffset > 2) {
@@ -13577,9 +13577,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                     // Wraps backward: from 0 the decrement gives -1, which is replaced by 3, the
                     // last of four buttons.
-                    if (--bannerTimer < 0)
+                    if (--buttonRow < 0)
                     {
-                        bannerTimer = 3;
+                        buttonRow = 3;
                         break;
                     }
                     break;
@@ -13607,9 +13607,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                         break;
                     }
                     // Wraps forward: 3 becomes 4, which is replaced by 0.
-                    if (++bannerTimer > 3)
+                    if (++buttonRow > 3)
                     {
-                        bannerTimer = 0;
+                        buttonRow = 0;
                         break;
                     }
                     break;
@@ -13622,7 +13622,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             {
                 // Acts on the highlighted button; button 0 opens the paged view and button 1 opens
                 // the load list at its first row.
-                switch (bannerTimer)
+                switch (buttonRow)
                 {
                 case 0: // '\0'
                     menuState = 0;
@@ -13819,9 +13819,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                     break;
                 }
                 // Wraps 0 back to 4, the last of five buttons.
-                if (--bannerTimer < 0)
+                if (--buttonRow < 0)
                 {
-                    bannerTimer = 4;
+                    buttonRow = 4;
                 }
             } else
             if (isHeld(4098))
@@ -13846,16 +13846,16 @@ public final class GameCore extends FullCanvas implements Runnable {
                 {
                     break;
                 }
-                if (++bannerTimer > 4)
+                if (++buttonRow > 4)
                 {
-                    bannerTimer = 0;
+                    buttonRow = 0;
                 }
             }
             // No else links this test to the direction branches above, so a direction and a select
             // held together are both handled in the same call.
             if (isHeld(1114624) | hitButton4())
             {
-                switch (bannerTimer)
+                switch (buttonRow)
                 {
                 case 0: // '\0'
                     menuState = 0;
@@ -14401,7 +14401,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             {
                 // While an animation is active, the layout depends on the highlighted button; the
                 // default case draws nothing for the row.
-                switch (bannerTimer)
+                switch (buttonRow)
                 {
                 default:
                     break;
@@ -14489,7 +14489,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         // highlighted button.
         if (showCursor)
         {
-            screenGraphics.drawImage(arrowImage3, 58 + blinkOffset, 116 + bannerTimer * 21, 20);
+            screenGraphics.drawImage(arrowImage3, 58 + blinkOffset, 116 + buttonRow * 21, 20);
             // Because of &&, blinkOffset advances only on even ticks, cycling 0, 1, 2 and back to
             // 0.
             if (++blinkTick % 2 == 0 && ++blinkOffset > 2)
