@@ -1929,9 +1929,9 @@ public final class Actor {
                                 break;
                             }
                             GameCore.currentPage.nextStage();
-                            GameCore.hudX = 44;
-                            GameCore.hudY = 182;
-                            GameCore.bossActive = false;
+                            GameCore.spawnX = 44;
+                            GameCore.spawnY = 182;
+                            GameCore.spawnFlipped = false;
                             break;
                         }
                         if (Entry.isDone()) {
@@ -1940,9 +1940,9 @@ public final class Actor {
                             break;
                         }
                         GameCore.currentPage.previousStage();
-                        GameCore.hudX = 600;
-                        GameCore.hudY = 182;
-                        GameCore.bossActive = true;
+                        GameCore.spawnX = 600;
+                        GameCore.spawnY = 182;
+                        GameCore.spawnFlipped = true;
                     }
                 }
                 break;
@@ -2183,13 +2183,13 @@ public final class Actor {
             thirdActor = this;
         }
         // A coordinate of -1 means no spawn point is set, so the level position stays.
-        if (GameCore.hudX != -1) {
-            posX = GameCore.hudX << 8;
+        if (GameCore.spawnX != -1) {
+            posX = GameCore.spawnX << 8;
         }
-        if (GameCore.hudY != -1) {
-            posY = GameCore.hudY << 8;
+        if (GameCore.spawnY != -1) {
+            posY = GameCore.spawnY << 8;
         }
-        flipY = GameCore.bossActive;
+        flipY = GameCore.spawnFlipped;
         side = 0;
         setState(0);
         exhausted = false;

@@ -1297,11 +1297,11 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static boolean hasStatus = false;
 
-    static short hudX = -1;
+    static short spawnX = -1;
 
-    static short hudY = -1;
+    static short spawnY = -1;
 
-    static boolean bossActive = false;
+    static boolean spawnFlipped = false;
 
     private static int introStep = -1;
 
@@ -11244,8 +11244,8 @@ public final class GameCore extends FullCanvas implements Runnable {
     private void spawnParty(boolean resetStats) {
         if (Actor.leadActor == null) {
             Actor actor;
-            (actor = Actor.spawn(8, 0, hudX << 8, hudY << 8, bossActive)).setState(0);
-            actor.flipX = bossActive;
+            (actor = Actor.spawn(8, 0, spawnX << 8, spawnY << 8, spawnFlipped)).setState(0);
+            actor.flipX = spawnFlipped;
         }
 
         Actor.leadActor.animator = null;
