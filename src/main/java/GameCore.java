@@ -1365,14 +1365,14 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static int animFrame2 = 0;
 
-    private static int animTimer = 0;
+    private static int menuSlide = 0;
 
     private static int animIndex = 0;
 
     /**
      * Only row 0 has entries. Rows 1 and 2 have length zero, so any index into them throws.
      */
-    private static int[][] frameTable = { { -90, -60, -30, 10, 0, 5, 2, 5, 2, 0 }, new int[0], new int[0] };
+    private static int[][] menuSlideSteps = { { -90, -60, -30, 10, 0, 5, 2, 5, 2, 0 }, new int[0], new int[0] };
 
     private static Image gameOverImage = null;
 
@@ -3050,8 +3050,8 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static short bgOffset;
 
     /**
-     * While true, state 5 steps menuAnimFrame through row menuAnimIndex of frameTable and stores
-     * each entry in animTimer. The arrows and labels stay hidden until the last entry of the
+     * While true, state 5 steps menuAnimFrame through row menuAnimIndex of menuSlideSteps and stores
+     * each entry in menuSlide. The arrows and labels stay hidden until the last entry of the
      * row is reached.
      */
     private static boolean menuAnimating;
@@ -3362,7 +3362,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 menuAnimIndex = 0;
                                 menuAnimating = false;
                                 menuAnimFrame = 0;
-                                animTimer = 0;
+                                menuSlide = 0;
                                 menuAnimating = true;
                                 changeState(5);
                             }
@@ -3450,8 +3450,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                             // once it reaches the row's last index.
                             if (menuAnimating) {
                                 menuAnimFrame++;
-                                animTimer = frameTable[menuAnimIndex][menuAnimFrame];
-                                if (menuAnimFrame >= frameTable[menuAnimIndex].length - 1) {
+                                menuSlide = menuSlideSteps[menuAnimIndex][menuAnimFrame];
+                                if (menuAnimFrame >= menuSlideSteps[menuAnimIndex].length - 1) {
                                     menuAnimating = false;
                                 }
                             }
@@ -4924,7 +4924,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     private static int getAnimTimer() {
-        return GameCore.animTimer;
+        return GameCore.menuSlide;
     }
 
     /**
