@@ -1443,7 +1443,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static int labelCount = 0;
 
-    private static byte buttonIdx = 0;
+    private static byte settingsRow = 0;
 
     private static byte pauseMenuIndex = 0;
 
@@ -3833,14 +3833,14 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     if (musicOn && !musicTurningOff && musicSlide < 18 || musicTurningOff && musicSlide > 0 || vibrationOn && !vibrationTurningOff && vibrationSlide < 18 || vibrationTurningOff && vibrationSlide > 0) {
                                         break;
                                     }
-                                    buttonIdx = 0;
+                                    settingsRow = 0;
                                     break;
                                 }
                                 if (isHeld(4098)) {
                                     if (musicOn && !musicTurningOff && musicSlide < 18 || musicTurningOff && musicSlide > 0 || vibrationOn && !vibrationTurningOff && vibrationSlide < 18 || vibrationTurningOff && vibrationSlide > 0) {
                                         break;
                                     }
-                                    buttonIdx = 1;
+                                    settingsRow = 1;
                                     break;
                                 }
                                 // A tap on a row selects it first. A tap on the already selected
@@ -3849,8 +3849,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     if (musicOn && !musicTurningOff && musicSlide < 18 || musicTurningOff && musicSlide > 0 || vibrationOn && !vibrationTurningOff && vibrationSlide < 18 || vibrationTurningOff && vibrationSlide > 0) {
                                         break;
                                     }
-                                    if (buttonIdx != 0) {
-                                        buttonIdx = 0;
+                                    if (settingsRow != 0) {
+                                        settingsRow = 0;
                                         break;
                                     }
                                     if (!musicOn) {
@@ -3865,8 +3865,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 // condition.
                                 if (hitTest(touchX, touchY, 78, 210, 90, 18) && (!musicOn || musicTurningOff || musicSlide >= 18) && (!musicTurningOff || musicSlide <= 0)
                                         && (!vibrationOn || vibrationTurningOff || vibrationSlide >= 18) && (!vibrationTurningOff || vibrationSlide <= 0)) {
-                                    if (buttonIdx != 1) {
-                                        buttonIdx = 1;
+                                    if (settingsRow != 1) {
+                                        settingsRow = 1;
                                         break;
                                     }
                                     if (!vibrationOn) {
@@ -3880,7 +3880,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             }
                             // Turning a setting on acts at once; turning it off only starts the
                             // closing slide.
-                            switch (buttonIdx) {
+                            switch (settingsRow) {
                                 case 0:
                                     if (!musicOn) {
                                         musicOn = true;
@@ -5630,7 +5630,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             } else {
                 // The same strip is shifted right by musicSlide for button 0 always, and for button
                 // 1 only while the left panel is shown.
-                switch (buttonIdx) {
+                switch (settingsRow) {
                     case 0:
                         drawRegion(bannerBack, 0, 2 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, 132 + musicSlide,
                                 181, 17);
@@ -5687,7 +5687,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawCorner(162, 186, 1);
         // The blinking cursor moves down 30 pixels per button: y 175 for button 0 and 205 for
         // button 1.
-        drawBlink(screenGraphics, 160, 175 + buttonIdx * 30);
+        drawBlink(screenGraphics, 160, 175 + settingsRow * 30);
     }
 
     /**
