@@ -22,11 +22,11 @@ final class Achievements {
    static FileHeader[] triggers = null;
 
    // The steps form one chain, so a step is a single value and not a bit.
-   static void grant(byte step) {
+   static void setStep(byte step) {
       progress = step;
    }
 
-   static boolean isAvailable(byte step) {
+   static boolean isAtStep(byte step) {
       return progress == step;
    }
 

@@ -2082,7 +2082,7 @@ public final class Actor {
                                 joinAsCompanion();
                                 side = 0;
                             }
-                            if (Achievements.isAvailable((byte) 0)) {
+                            if (Achievements.isAtStep((byte) 0)) {
                                 hasTarget = true;
                             } else {
                                 hasTarget = false;

@@ -172,7 +172,7 @@ public final class Entry
 		// tmpX is the description width plus the width of the condition counters.
 		tmpX = width + (end);
 		
-		if (Achievements.isAvailable((byte)0) == false) {
+		if (Achievements.isAtStep((byte)0) == false) {
 			GameCore.setFlags(0);
 			MapEffect.addIcon();
 		}
@@ -670,14 +670,14 @@ public final class Entry
 		} else if (this.id == (byte)100) {
 			Achievements.allyOneJoined = true;
 		} else if (this.id == (byte)2) {
-			if (Achievements.isAvailable((byte)1))
-				Achievements.grant((byte)10);
+			if (Achievements.isAtStep((byte)1))
+				Achievements.setStep((byte)10);
 		} else if (this.id == (byte)3) {
-			if (Achievements.isAvailable((byte)15))
-				Achievements.grant((byte)20);
+			if (Achievements.isAtStep((byte)15))
+				Achievements.setStep((byte)20);
 		} else if (this.id == (byte)4) {
-			if (Achievements.isAvailable((byte)25))
-				Achievements.grant((byte)30);
+			if (Achievements.isAtStep((byte)25))
+				Achievements.setStep((byte)30);
 		}
 	}
 

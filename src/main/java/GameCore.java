@@ -2326,8 +2326,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                             advance = 0;
                             currentPage.state = 2;
                             currentPage.applyReward();
-                            if (Achievements.isAvailable((byte) 1)) {
-                                Achievements.grant((byte) 10);
+                            if (Achievements.isAtStep((byte) 1)) {
+                                Achievements.setStep((byte) 10);
                                 System.out.println("11111");
                             }
                         }
@@ -9357,7 +9357,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         Achievements.progress = 0;
         Achievements.allyTwoJoined = false;
         Achievements.allyOneJoined = false;
-        Achievements.grant((byte) 0);
+        Achievements.setStep((byte) 0);
         Entry.startStage(currentPage = Entry.entries[0]);
         changeState(7);
         gameEnded = false;
@@ -9709,7 +9709,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * 4 give steps 6 to 9 and tutorialEnd 10.
      */
     private static void checkTutorialStart() {
-        if (Achievements.isAvailable((byte) 0)) {
+        if (Achievements.isAtStep((byte) 0)) {
             if (levelIndex == 1 && subLevelIndex == 0 && Entry.cursorIndex == 0) {
                 TrainingEntry.loaded = true;
                 Achievements.tutorialDone = false;
@@ -9896,20 +9896,20 @@ public final class GameCore extends FullCanvas implements Runnable {
             Achievements.tutorialDone = true;
             flags &= ~1;
 
-            if (Achievements.isAvailable((byte) 10)) {
-                Achievements.grant((byte) 35);
+            if (Achievements.isAtStep((byte) 10)) {
+                Achievements.setStep((byte) 35);
             }
-            if (Achievements.isAvailable((byte) 10)) {
-                Achievements.grant((byte) 15);
+            if (Achievements.isAtStep((byte) 10)) {
+                Achievements.setStep((byte) 15);
                 saveToSlot(0);
-            } else if (Achievements.isAvailable((byte) 30)) {
-                Achievements.grant((byte) 35);
+            } else if (Achievements.isAtStep((byte) 30)) {
+                Achievements.setStep((byte) 35);
                 saveToSlot(0);
-            } else if (Achievements.isAvailable((byte) 30)) {
-                Achievements.grant((byte) 35);
+            } else if (Achievements.isAtStep((byte) 30)) {
+                Achievements.setStep((byte) 35);
                 saveToSlot(0);
-            } else if (Achievements.isAvailable((byte) 20)) {
-                Achievements.grant((byte) 25);
+            } else if (Achievements.isAtStep((byte) 20)) {
+                Achievements.setStep((byte) 25);
                 saveToSlot(0);
             }
             resetKeys();

@@ -27,7 +27,7 @@ public class SaveTest {
         Object item = ((Object[]) Phone.get("Hero2", "heroes"))[0];
         Phone.call("GameCore", "addItem", item);
         Phone.call("GameCore", "assignSlot", 0, (byte) 1, (short) 1);
-        Phone.call("Achievements", "grant", (byte) 3);
+        Phone.call("Achievements", "setStep", (byte) 3);
         // The first hero wears the equipment piece (item 31), the second wears nothing.
         Object piece = ((Object[]) Phone.get("Hero2", "heroes"))[31];
         Phone.wear(hero, piece);
