@@ -135,11 +135,11 @@ import javax.microedition.media.control.VolumeControl;
  * the calling code then routes to handleCountInput. Each quantity dialog keeps its own count and
  * max, and buy and sell use a second confirm press to dismiss their result screen.
  *
- * Draws a status screen for one hero, chosen from players by activeGroupIndex, and when active
+ * Draws a status screen for one hero, chosen from players by memberIndex, and when active
  * also reads input to move a cursor over three stat rows, raise a stat, switch heroes or leave.
  * drawCharacterPanel paints in a fixed order: backdrop, frame, header strip, portrait and level,
  * points, stat rows, HP/MP/experience gauges, attribute grid, then hint. Input is read last, so
- * any change shows on the next frame. The static fields activeGroupIndex, statRow, slideOffset
+ * any change shows on the next frame. The static fields memberIndex, statRow, slideOffset
  * and the bob fields carry state between frames. drawBouncingArrow advances a bob animation that
  * all its callers share.
  *
@@ -1467,7 +1467,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static byte statRow = 0;
 
-    private static byte activeGroupIndex = 0;
+    private static byte memberIndex = 0;
 
     private static int bobOffset = 0;
 
@@ -5718,7 +5718,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     break;
                 }
                 case 2: {
-                    activeGroupIndex = 0;
+                    memberIndex = 0;
                     filterSlotsByType((byte) 1, equipPart);
                     paintInventory(graphics, false);
                     break;
@@ -5742,7 +5742,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         } else {
             switch (pauseMenuIndex) {
                 case 0:
-                    activeGroupIndex = 0;
+                    memberIndex = 0;
                     statRow = 0;
                     drawCharacterPanel(graphics, false);
                     break;
@@ -5753,7 +5753,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     break;
                 }
                 case 2: {
-                    activeGroupIndex = 0;
+                    memberIndex = 0;
                     filterSlotsByType((byte) 1, equipPart);
                     paintInventory(graphics, false);
                     break;
@@ -6517,7 +6517,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             cursorSprite = new AnimationPlayer(16, 0, false);
         }
         statRow = 0;
-        activeGroupIndex = 0;
+        memberIndex = 0;
     }
 
     static Image screenImage;
@@ -7618,7 +7618,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         // The clip keeps drawPart inside its 50 by 50 box; resetClip afterwards lets the rest of
         // the frame draw outside it.
         graphics.setClip(88, 181, 50, 50);
-        drawPart(graphics, activeGroupIndex, 88, 181);
+        drawPart(graphics, memberIndex, 88, 181);
         resetClip();
 
         // background of the other slots
@@ -8387,7 +8387,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Paints the equipment screen for players[activeGroupIndex] and returns the last row offset
+     * Paints the equipment screen for players[memberIndex] and returns the last row offset
      * that choiceIndex may reach. It also stores the selected cell in eventX and, depending on
      * equipMode, sets cursorX and cursorY or gridChoice for handleInput.
      */
@@ -8397,7 +8397,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         // scrolls by rows: gridRow 1, gridColumn 2 and choiceIndex 1 give 6 + 2 + 6 = 14.
         int selected = gridRow * 6 + gridColumn + choiceIndex * 6;
         eventX = (short) selected;
-        Hero hero = players[activeGroupIndex];
+        Hero hero = players[memberIndex];
         // The last offset is size / 6 - 2, clamped at 0, plus one when more than six items leave a
         // partial row. Size 20 gives 3 - 2 = 1 and then 2; size 12 gives 0; size 7 gives 0 and
         // then 1.
@@ -8428,17 +8428,17 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawTab(graphics, (byte) 3, 73, 140, 94);
         // barImage2 holds three stacked frames: member 0 uses the middle one, member 1 the top one
         // and member 2 the bottom one.
-        if (activeGroupIndex == 0) {
+        if (memberIndex == 0) {
             drawRegion(barImage2, 0, barImage2.getHeight() / 3, barImage2.getWidth(), barImage2.getHeight() / 3, 0, 76, 142, 20);
-        } else if (activeGroupIndex == 1) {
+        } else if (memberIndex == 1) {
             drawRegion(barImage2, 0, 0, barImage2.getWidth(), barImage2.getHeight() / 3, 0, 76, 142, 20);
-        } else if (activeGroupIndex == 2) {
+        } else if (memberIndex == 2) {
             drawRegion(barImage2, 0, barImage2.getHeight() / 3 << 1, barImage2.getWidth(), barImage2.getHeight() / 3, 0, 76, 142, 20);
         }
         graphics.drawImage(coinImage, 148, 145, 20);
         short iconId = hero.level;
         drawNumber(iconImages[0], iconId, 148 + coinImage.getWidth() + 1, 145, 0, 0, graphics);
-        drawPart(graphics, activeGroupIndex, 124, 151);
+        drawPart(graphics, memberIndex, 124, 151);
         drawPanel(graphics, 47, 160, 143, 78, 0);
         drawPanel(graphics, 56, 211, 128, 23, 1);
         // Empty cell backgrounds are drawn first so the item icons in the later loop land on top.
@@ -8498,20 +8498,20 @@ public final class GameCore extends FullCanvas implements Runnable {
             switch (equipMode) {
                 case 0:
                     // Arrows appear only while at least one side group is open, pointing toward
-                    // the members that can be reached from activeGroupIndex.
+                    // the members that can be reached from memberIndex.
                     if (redraw && (Achievements.allyTwoJoined || Achievements.allyOneJoined)) {
-                        if (activeGroupIndex != 0 || Achievements.allyTwoJoined || Achievements.allyOneJoined) {
-                            if (activeGroupIndex == 0 && (Achievements.allyTwoJoined || Achievements.allyOneJoined)) {
+                        if (memberIndex != 0 || Achievements.allyTwoJoined || Achievements.allyOneJoined) {
+                            if (memberIndex == 0 && (Achievements.allyTwoJoined || Achievements.allyOneJoined)) {
                                 drawArrow(165 + (slideOffset << 1), 127, (byte) 3);
                                 updateBounce(1);
-                            } else if (activeGroupIndex == 1 && Achievements.allyTwoJoined && Achievements.allyOneJoined) {
+                            } else if (memberIndex == 1 && Achievements.allyTwoJoined && Achievements.allyOneJoined) {
                                 drawArrow(155 + (slideOffset << 1), 127, (byte) 3);
                                 drawArrow(80 - (slideOffset << 1), 127, (byte) 2);
                                 updateBounce(1);
-                            } else if (activeGroupIndex == 1 && (Achievements.allyTwoJoined || Achievements.allyOneJoined)) {
+                            } else if (memberIndex == 1 && (Achievements.allyTwoJoined || Achievements.allyOneJoined)) {
                                 drawArrow(80 - (slideOffset << 1), 127, (byte) 2);
                                 updateBounce(1);
-                            } else if (activeGroupIndex == 2) {
+                            } else if (memberIndex == 2) {
                                 drawArrow(80 - (slideOffset << 1), 127, (byte) 2);
                                 updateBounce(1);
                             }
@@ -8527,7 +8527,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 case 3:
                     // gridChoice is set here during painting, so state 3 in handleInput relies on
                     // an earlier paint.
-                    if (players[activeGroupIndex].items[equipPart] != null) {
+                    if (players[memberIndex].items[equipPart] != null) {
                         gridChoice = 1;
                         drawOptionList(graphics, cursorX, cursorY, arrowXs, arrowYs);
                     } else {
@@ -8554,18 +8554,18 @@ public final class GameCore extends FullCanvas implements Runnable {
                 // always returns to member 0.
                 if (isHeld(260) | isRectTapped(0, menuRectC)) {
                     if (Achievements.allyTwoJoined && Achievements.allyOneJoined) {
-                        activeGroupIndex--;
-                        if (activeGroupIndex < 0) activeGroupIndex = 0;
+                        memberIndex--;
+                        if (memberIndex < 0) memberIndex = 0;
                         return;
                     }
                     if (Achievements.allyTwoJoined && !Achievements.allyOneJoined) {
-                        if (activeGroupIndex == 2) activeGroupIndex = 0;
-                        else activeGroupIndex = 0;
+                        if (memberIndex == 2) memberIndex = 0;
+                        else memberIndex = 0;
                         return;
                     }
                     if (Achievements.allyOneJoined && !Achievements.allyTwoJoined) {
-                        if (activeGroupIndex == 1) activeGroupIndex = 0;
-                        else activeGroupIndex = 0;
+                        if (memberIndex == 1) memberIndex = 0;
+                        else memberIndex = 0;
                         return;
                     }
                     return;
@@ -8573,20 +8573,20 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // Right: with both open it steps up to players.length - 1; with only leftOpen
                     // it jumps to member 2, and with only rightOpen to member 1.
                     if (Achievements.allyTwoJoined && Achievements.allyOneJoined) {
-                        activeGroupIndex++;
-                        if (activeGroupIndex > players.length - 1) activeGroupIndex = (byte) (players.length - 1);
+                        memberIndex++;
+                        if (memberIndex > players.length - 1) memberIndex = (byte) (players.length - 1);
                     } else if (Achievements.allyTwoJoined && !Achievements.allyOneJoined) {
-                        if (activeGroupIndex == 0) activeGroupIndex = 2;
+                        if (memberIndex == 0) memberIndex = 2;
                         else {
-                            activeGroupIndex = 2;
+                            memberIndex = 2;
                         }
                     } else if (Achievements.allyOneJoined && !Achievements.allyTwoJoined) {
-                        activeGroupIndex = 1;
+                        memberIndex = 1;
                     }
-                    itemTab = activeGroupIndex;
+                    itemTab = memberIndex;
                     return;
                 } else if (isHeld(131072) | hitButton5()) {
-                    activeGroupIndex = 0;
+                    memberIndex = 0;
                     itemTab = 0;
                     equipPart = 0;
                     filterSlotsByType((byte) 1, equipPart);
@@ -8702,9 +8702,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                     HeroSlot slot;
                     if ((slot = getSlotAt(eventX)) != null) {
                         // swap the selected item into the hero's slot
-                        ejectPiece(equipPart, players[activeGroupIndex]);
+                        ejectPiece(equipPart, players[memberIndex]);
                         byte frame = equipPart;
-                        Hero hero = players[activeGroupIndex];
+                        Hero hero = players[memberIndex];
                         hero.equipItem(frame, slot.hero);
                         // One unit of the stack is used up.
                         slot.slotIndex--;
@@ -8742,7 +8742,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             switch (optionCursor) {
                                 case 0:
                                     equipMode = 1;
-                                    ejectPiece(equipPart, players[activeGroupIndex]);
+                                    ejectPiece(equipPart, players[memberIndex]);
                                     filterSlotsByType((byte) 1, equipPart);
                                     break;
                                 case 1:
@@ -13245,7 +13245,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * input handling.
      */
     private void drawCharacterPanel(Graphics graphics, boolean active) {
-        Hero hero = players[activeGroupIndex];
+        Hero hero = players[memberIndex];
         if (active) {
             drawFrame(graphics);
         }
@@ -13254,11 +13254,11 @@ public final class GameCore extends FullCanvas implements Runnable {
         // barImage2 holds three equal strips stacked vertically; hero 0 uses the middle one, hero
         // 1 the top and hero 2 the bottom, since / binds before <<. With height 60 these start at
         // y 20, 0 and 40.
-        if (activeGroupIndex == 0) {
+        if (memberIndex == 0) {
             drawRegion(barImage2, 0, barImage2.getHeight() / 3, barImage2.getWidth(), barImage2.getHeight() / 3, 0, 39, 142, 20);
-        } else if (activeGroupIndex == 1) {
+        } else if (memberIndex == 1) {
             drawRegion(barImage2, 0, 0, barImage2.getWidth(), barImage2.getHeight() / 3, 0, 39, 142, 20);
-        } else if (activeGroupIndex == 2) {
+        } else if (memberIndex == 2) {
             drawRegion(barImage2, 0, barImage2.getHeight() / 3 << 1, barImage2.getWidth(), barImage2.getHeight() / 3, 0, 39, 142, 20);
         }
         // Anchor 20 is TOP | LEFT.
@@ -13266,23 +13266,23 @@ public final class GameCore extends FullCanvas implements Runnable {
         short levelValue = hero.level;
         // The level is drawn one pixel to the right of the coin image.
         drawNumber(iconImages[0], levelValue, 111 + coinImage.getWidth() + 1, 145, 0, 0, graphics);
-        drawPart(graphics, activeGroupIndex, 88, 151);
+        drawPart(graphics, memberIndex, 88, 151);
 
         // 画左右切换箭头
         if (active && (Achievements.allyTwoJoined || Achievements.allyOneJoined)) {
             // Hero 0 gets only a right arrow, hero 2 only a left one, and hero 1 gets both only
             // when both other heroes have joined; otherwise it gets just the left one.
-            if (activeGroupIndex == 0 && (Achievements.allyTwoJoined || Achievements.allyOneJoined)) {
+            if (memberIndex == 0 && (Achievements.allyTwoJoined || Achievements.allyOneJoined)) {
                 drawArrow(110 + (slideOffset << 1), 122, (byte) 3);
                 updateBounce(1);
-            } else if (activeGroupIndex == 1 && Achievements.allyTwoJoined && Achievements.allyOneJoined) {
+            } else if (memberIndex == 1 && Achievements.allyTwoJoined && Achievements.allyOneJoined) {
                 drawArrow(115 + (slideOffset << 1), 122, (byte) 3);
                 drawArrow(45 - (slideOffset << 1), 122, (byte) 2);
                 updateBounce(1);
-            } else if (activeGroupIndex == 1 && (Achievements.allyTwoJoined || Achievements.allyOneJoined)) {
+            } else if (memberIndex == 1 && (Achievements.allyTwoJoined || Achievements.allyOneJoined)) {
                 drawArrow(45 - (slideOffset << 1), 122, (byte) 2);
                 updateBounce(1);
-            } else if (activeGroupIndex == 2) {
+            } else if (memberIndex == 2) {
                 drawArrow(45 - (slideOffset << 1), 122, (byte) 2);
                 updateBounce(1);
             }
@@ -13478,25 +13478,25 @@ public final class GameCore extends FullCanvas implements Runnable {
                 // Left with both heroes joined steps down and stops at 0. With only one joined, it
                 // always jumps to 0, skipping the absent slot.
                 if (Achievements.allyTwoJoined && Achievements.allyOneJoined) {
-                    if (--activeGroupIndex < 0) { activeGroupIndex = 0; return; }
+                    if (--memberIndex < 0) { memberIndex = 0; return; }
                 } else if (Achievements.allyTwoJoined && !Achievements.allyOneJoined) {
-                    if (activeGroupIndex == 2) { activeGroupIndex = 0; return; }
-                    activeGroupIndex = 0; return;
+                    if (memberIndex == 2) { memberIndex = 0; return; }
+                    memberIndex = 0; return;
                 } else if (Achievements.allyOneJoined && !Achievements.allyTwoJoined) {
-                    if (activeGroupIndex == 1) { activeGroupIndex = 0; return; }
-                    activeGroupIndex = 0; return;
+                    if (memberIndex == 1) { memberIndex = 0; return; }
+                    memberIndex = 0; return;
                 }
             } else if (isHeld(1032) | isRectTapped(tabHitIndex, hitTable)) {
                 // Right with both heroes joined steps up, clamped to players.length - 1. With only
                 // the third hero it goes to 2, and with only the second to 1.
                 if (Achievements.allyTwoJoined && Achievements.allyOneJoined) {
-                    if (++activeGroupIndex > players.length - 1) { activeGroupIndex = (byte) (players.length - 1); return; }
+                    if (++memberIndex > players.length - 1) { memberIndex = (byte) (players.length - 1); return; }
                 } else if (Achievements.allyTwoJoined && !Achievements.allyOneJoined) {
-                    if (activeGroupIndex == 0) { activeGroupIndex = 2; return; }
-                    activeGroupIndex = 2; return;
+                    if (memberIndex == 0) { memberIndex = 2; return; }
+                    memberIndex = 2; return;
                 } else if (Achievements.allyOneJoined && !Achievements.allyTwoJoined) {
-                    if (activeGroupIndex == 0) { activeGroupIndex = 1; return; }
-                    activeGroupIndex = 1; return;
+                    if (memberIndex == 0) { memberIndex = 1; return; }
+                    memberIndex = 1; return;
                 }
             } else if (isHeld(131072) | hitButton5()) {
                 // Back opens screen 25 when backAction is 0, or hides the cursor and opens screen
@@ -13526,7 +13526,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * index must be a valid animArray1 slot; the caller passes activeGroupIndex.
+     * index must be a valid animArray1 slot; the caller passes memberIndex.
      */
     private static void drawPart(Graphics graphics, int index, int x, int y) {
         animArray1[index].draw(graphics, x, y);
