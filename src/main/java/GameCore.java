@@ -1505,22 +1505,22 @@ public final class GameCore extends FullCanvas implements Runnable {
      * This table and the five below each have two rows of four ints. Within each table the rows
      * differ mainly in the first value; here that is 42 against 105, with 115, 25 and 27 shared.
      */
-    private static int[][] hitTable = {
+    private static int[][] statusArrows = {
             { 42, 115, 25, 27 },
             { 105, 115, 25, 27 }
     };
 
-    private static int[][] tabBoxes = {
+    private static int[][] itemTabArrows = {
             { 61, 96, 25, 17 },
             { 156, 96, 25, 17 }
     };
 
-    private static int[][] menuRectC = {
+    private static int[][] equipArrows = {
             { 67, 99, 25, 20 },
             { 160, 99, 25, 20 }
     };
 
-    private static int[][] actionKeys = {
+    private static int[][] storeArrows = {
             { 39, 109, 21, 25 },
             { 111, 109, 21, 25 }
     };
@@ -1530,7 +1530,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             { 200, 64, 17, 25 }
     };
 
-    private static int[][] menuRectF = {
+    private static int[][] tradeTabArrows = {
             { 92, 154, 27, 25 },
             { 122, 154, 27, 25 }
     };
@@ -4258,7 +4258,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     // Tab mode: left and right change the tab within 0..2 and
                                     // reset the currentPage. Confirm enters the grid at row 0, column 0,
                                     // currentPage 0. Cancel leaves according to backAction.
-                                    if (isHeld(260) | isRectTapped(0, tabBoxes)) {
+                                    if (isHeld(260) | isRectTapped(0, itemTabArrows)) {
                                         // A tab is reselected only when it actually changed;
                                         // pressing past either end just clamps.
                                         if (--itemTab < 0) {
@@ -4269,7 +4269,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                         filterInventory(itemTab);
                                         break;
                                     }
-                                    if (isHeld(1032) | isRectTapped(tabHitIndex, tabBoxes)) {
+                                    if (isHeld(1032) | isRectTapped(tabHitIndex, itemTabArrows)) {
                                         if (++itemTab > 2) {
                                             itemTab = 2;
                                             break;
@@ -6242,11 +6242,11 @@ public final class GameCore extends FullCanvas implements Runnable {
                 default:
                     break;
             }
-        } else if (isHeld(260) | isRectTapped(0, menuRectF)) {
+        } else if (isHeld(260) | isRectTapped(0, tradeTabArrows)) {
             if (--tradeTab < 0) {
                 tradeTab = 0;
             }
-        } else if (isHeld(1032) | isRectTapped(tabHitIndex, menuRectF)) {
+        } else if (isHeld(1032) | isRectTapped(tabHitIndex, tradeTabArrows)) {
             if (++tradeTab > ids.length - 1) {
                 tradeTab = (byte) (ids.length - 1);
             }
@@ -6292,7 +6292,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         GameCore self = this;
         switch (choiceCount) {
             case 0:
-                if (isHeld(260) | isRectTapped(0, tabBoxes)) {
+                if (isHeld(260) | isRectTapped(0, itemTabArrows)) {
                     // Categories run from 0 to 2. At either limit the method returns without
                     // rebuilding; otherwise the list is rebuilt for the new category with the
                     // scroll reset.
@@ -6306,7 +6306,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         return;
                     }
                     filterInventory(itemTab);
-                } else if (isHeld(1032) | isRectTapped(tabHitIndex, tabBoxes)) {
+                } else if (isHeld(1032) | isRectTapped(tabHitIndex, itemTabArrows)) {
                     if (++itemTab > 2) {
                         itemTab = 2;
                         return;
@@ -8336,9 +8336,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                         Requirement.accumulate(requirement);
                         MenuRenderer.reset();
                     }
-                } else if (isHeld(260) | isRectTapped(0, actionKeys)) {
+                } else if (isHeld(260) | isRectTapped(0, storeArrows)) {
                     menuCursor = 0;
-                } else if (isHeld(1032) | isRectTapped(tabHitIndex, actionKeys)) {
+                } else if (isHeld(1032) | isRectTapped(tabHitIndex, storeArrows)) {
                     menuCursor = 0;
                 }
             } else if (buyStep == 0) {
@@ -8552,7 +8552,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             case 0:
                 // Left: with both side groups open it steps down toward 0; with only one open it
                 // always returns to member 0.
-                if (isHeld(260) | isRectTapped(0, menuRectC)) {
+                if (isHeld(260) | isRectTapped(0, equipArrows)) {
                     if (Achievements.allyTwoJoined && Achievements.allyOneJoined) {
                         memberIndex--;
                         if (memberIndex < 0) memberIndex = 0;
@@ -8569,7 +8569,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         return;
                     }
                     return;
-                } else if (isHeld(1032) | isRectTapped(tabHitIndex, menuRectC)) {
+                } else if (isHeld(1032) | isRectTapped(tabHitIndex, equipArrows)) {
                     // Right: with both open it steps up to players.length - 1; with only leftOpen
                     // it jumps to member 2, and with only rightOpen to member 1.
                     if (Achievements.allyTwoJoined && Achievements.allyOneJoined) {
@@ -13474,7 +13474,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (statRow == 0) { hero.boostStatB(); return; }
                 if (statRow == 1) { hero.boostStatC(); return; }
                 if (statRow == 2) { hero.boostStatD(); return; }
-            } else if (isHeld(260) | isRectTapped(0, hitTable)) {
+            } else if (isHeld(260) | isRectTapped(0, statusArrows)) {
                 // Left with both heroes joined steps down and stops at 0. With only one joined, it
                 // always jumps to 0, skipping the absent slot.
                 if (Achievements.allyTwoJoined && Achievements.allyOneJoined) {
@@ -13486,7 +13486,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (memberIndex == 1) { memberIndex = 0; return; }
                     memberIndex = 0; return;
                 }
-            } else if (isHeld(1032) | isRectTapped(tabHitIndex, hitTable)) {
+            } else if (isHeld(1032) | isRectTapped(tabHitIndex, statusArrows)) {
                 // Right with both heroes joined steps up, clamped to players.length - 1. With only
                 // the third hero it goes to 2, and with only the second to 1.
                 if (Achievements.allyTwoJoined && Achievements.allyOneJoined) {
