@@ -36,18 +36,18 @@ public final class RandomUtil {
      * Parses a list such as "3,12,7" into {3, 12, 7}. Blanks around a number and empty items are
      * skipped; null, "" or a list with no number gives null.
      */
-    static short[] parseShorts(String s) {
-        if (s == null) {
+    static short[] parseShorts(String list) {
+        if (list == null) {
             return null;
         }
         int count = 0;
         int start = 0;
-        while (start <= s.length()) {
-            int end = s.indexOf(',', start);
+        while (start <= list.length()) {
+            int end = list.indexOf(',', start);
             if (end < 0) {
-                end = s.length();
+                end = list.length();
             }
-            if (s.substring(start, end).trim().length() > 0) {
+            if (list.substring(start, end).trim().length() > 0) {
                 ++count;
             }
             start = end + 1;
@@ -58,12 +58,12 @@ public final class RandomUtil {
         short[] values = new short[count];
         count = 0;
         start = 0;
-        while (start <= s.length()) {
-            int end = s.indexOf(',', start);
+        while (start <= list.length()) {
+            int end = list.indexOf(',', start);
             if (end < 0) {
-                end = s.length();
+                end = list.length();
             }
-            String item = s.substring(start, end).trim();
+            String item = list.substring(start, end).trim();
             if (item.length() > 0) {
                 values[count++] = Short.parseShort(item);
             }
