@@ -2586,16 +2586,14 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
         if (!hideHero && Actor.leadActor != null && !Actor.leadActor.dead) {
             players[0].paintFace(screenGraphics, facePos[0][0] + 10 + 2, facePos[0][1]);
-            short iconX = skillIconPos[0][0];
             // heroIconImage holds three equal columns. The hero uses the third column: (width / 3)
             // << 1, so a 60-pixel image gives a 20-pixel column starting at x 40. allyOne uses
             // column 0 and allyTwo column 1.
-            drawRegion(heroIconImage, heroIconImage.getWidth() / 3 << 1, 0, heroIconImage.getWidth() / 3, heroIconImage.getHeight(), 0, iconX, 265, 17);
+            drawRegion(heroIconImage, heroIconImage.getWidth() / 3 << 1, 0, heroIconImage.getWidth() / 3, heroIconImage.getHeight(), 0, skillIconPos[0][0], 265, 17);
         }
         if (Achievements.allyOneJoined && alliesActive && Actor.secondActor != null && !hideAllyOne) {
             players[1].paintSmallFace(screenGraphics, facePos[1][0] + 8, facePos[1][1] - 5);
-            short iconX = skillIconPos[1][0];
-            drawRegion(heroIconImage, 0, 0, heroIconImage.getWidth() / 3, heroIconImage.getHeight(), 0, iconX, 265, 17);
+            drawRegion(heroIconImage, 0, 0, heroIconImage.getWidth() / 3, heroIconImage.getHeight(), 0, skillIconPos[1][0], 265, 17);
             Actor.secondActor.readFrameBounds(0, Actor.scratchBounds);
             if (!RandomUtil.intersects(screenRect, Actor.scratchBounds)) {
                 Math.abs(Actor.scratchBounds[3] - Actor.scratchBounds[1]);
