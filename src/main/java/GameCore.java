@@ -59,14 +59,14 @@ import javax.microedition.media.control.VolumeControl;
  * rising story text. Every draw helper paints on screenGraphics, so that field must be set before
  * any helper runs. Image groups are loaded on demand by loadImageSet. The particle arrays must
  * exist before the particle updaters run: their first call only seeds positions, and later calls
- * move and draw. Input goes through handleMenuInput, which changes screens with enterScreen, and
+ * move and draw. Input goes through handleMenuInput, which changes screens with changeState, and
  * updateTextScroll opens a Page once its text has risen far enough.
  *
  * Paints the game's menu screens on a full-screen canvas and handles their input within the same
  * call: a home screen with two sliding panels, a tabbed scene menu, a scrolling task list and its
  * detail page, a shop entry screen and a shop item list. Each draw method paints first and then
  * polls keys with isHeld and touch with the hit-test helpers, then updates static cursor fields or
- * calls changeScreen. A screen reads what an earlier screen left behind in the static fields, so
+ * calls changeState. A screen reads what an earlier screen left behind in the static fields, so
  * the order in which screens are shown decides which values they see. For example, the task detail
  * page finds its entry from the scroll offset, cursor row and group kind that drawTaskList set.
  * Entry.entries is indexed as groups of entries sorted by their extra value; countByKind and
@@ -107,7 +107,7 @@ import javax.microedition.media.control.VolumeControl;
  * key checks in updateTutorial.
  *
  * The game's packed resources are loaded into the shared fields. The sprite table comes from /a.bin
- * and the string table from /s.bin. Level data is one chunk of /c.bin, picked by chunkIndex:
+ * and the string table from /s.bin. Level data is one chunk of /c.bin, picked by levelSlot:
  * loadChunkData reads it and parseRecords then splits it into records and groups. Framed UI pieces
  * are built from corner images plus filled rectangles, so the matching loadImages group must be
  * loaded before they are drawn. Key events become bit masks, and snapshots of the current mask are
@@ -150,7 +150,7 @@ import javax.microedition.media.control.VolumeControl;
  * confirmOpen holds a slot message. Two toggle animations run on musicOn/musicTurningOff/musicSlide
  * and vibrationOn/vibrationTurningOff/vibrationSlide: input starts them, and drawMenuButtons counts
  * them down and finishes them. Per-slot data lives in parallel arrays indexed by slot, where -1 in
- * bulletX2 marks an empty slot.
+ * saveLevels marks an empty slot.
  *
  * Only a few fields belong to one canvas object, such as the repaint and frame counters, the
  * running flag, the sleep time and the buffer images. The state is made of images, int, short,
