@@ -28,7 +28,7 @@ import javax.microedition.media.control.VolumeControl;
  * updateActors advances the actors, starts or steps the current script, brings in or releases
  * actors by testing their stored bounds against viewRect, then places the camera and recomputes
  * depths. drawLevel then draws the background layers, the actors in depth order and the overlays or
- * effects for the current state. startGame must allocate the pool before any shell method runs, and
+ * effects for the current state. init must allocate the pool before any shell method runs, and
  * changeState resets per-state counters on every state switch.
  *
  * The shared state holds stage and load counters, menu and shop cursors, combat numbers, images
@@ -48,7 +48,7 @@ import javax.microedition.media.control.VolumeControl;
  * Drives the whole game from paint. Each repaint takes one key state from a six-slot queue and
  * derives newly pressed, double-tapped and held keys. It then either shows a pause prompt, or
  * updates introScreen and runs one step of the screen chosen by gameState. Screens draw
- * themselves, read input through isHeld and hit tests, and move on with setState, so every frame is
+ * themselves, read input through isHeld and hit tests, and move on with changeState, so every frame is
  * both a render and an input step. Overlays come from the MapEffect objects in eventQueue. After
  * the switch animTick advances, and the two soft-key masks are replayed as keyReleased(-6) or
  * keyReleased(-7).
@@ -176,7 +176,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     static short[] actorBounds;
 
     /**
-     * Pool of 300 Actor objects created once in startGame; a shell number is an index into this
+     * Pool of 300 Actor objects created once in init; a shell number is an index into this
      * array and into the parallel link arrays.
      */
     static Actor[] actorShells;
@@ -401,7 +401,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     /**
      * Puts all 300 shells back into one free list in order 0 to 299 and empties the active list;
-     * the arrays must already exist, so startGame has to run first.
+     * the arrays must already exist, so init has to run first.
      */
     private static void resetShells() {
         activeCount = 0;
