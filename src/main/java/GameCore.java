@@ -425,7 +425,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     /**
      * Takes the shell at the head of the free list and returns null if the pool is empty; the
-     * shell leaves the free list only when the actor may be activated and initFromTable succeeds,
+     * shell leaves the free list only when the actor may be activated and activate succeeds,
      * otherwise it stays free.
      */
     static Actor activateActor(int actorId, boolean force) {
@@ -2727,7 +2727,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawEffects();
         painting = false;
         // Every third frame a shake cycle is counted and the extra view update is skipped; on the
-        // other frames updateView runs again. With times 2 the shake stops after the sixth frame.
+        // other frames refreshView runs again. With times 2 the shake stops after the sixth frame.
         if (panelShaking) {
             int keepShaking = 1;
             if (++shakeTick > 2) {
@@ -2965,11 +2965,6 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawNumber(image, total, numberEndX + slashImage.getWidth() + 1, y, gap, 0, graphics);
         return numberEndX;
     }
-
-    /**
-     * When this and dialogOpen2 are both true, state 8 discards all input for the frame.
-     */
-
 
     static Actor activeMenu;
 
