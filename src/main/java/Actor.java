@@ -471,7 +471,7 @@ public final class Actor {
                 return;
             }
             // Active combatants draw a shadow centred under the body box.
-            if ((GameCore.isMarked(typeId) || GameCore.isAlwaysActive(this)) && !passive) {
+            if ((GameCore.isHeroClass(typeId) || GameCore.isAlwaysActive(this)) && !passive) {
                 readFrameBounds(0, boundsBuffer);
                 int centerX = boundsBuffer[0] + (boundsBuffer[2] - boundsBuffer[0] >> 1) - GameCore.cameraX;
                 int centerY;
@@ -1913,8 +1913,8 @@ public final class Actor {
                 if (slot >= 0 && GameCore.pieceIndex[slot] >= 0 && GameCore.isHeld(1049088)) {
                     if (GameCore.currentPage.visibility == 0 && GameCore.currentPage == Entry.entries[0]) {
                         GameCore.enterLevel(GameCore.currentPage.returnTarget[0], GameCore.currentPage.returnTarget[1] - 1);
-                        Achievements.hasRight = false;
-                        Achievements.hasLeft = false;
+                        Achievements.allyTwoJoined = false;
+                        Achievements.allyOneJoined = false;
                     }
                     if (GameCore.currentPage != null) {
                         // The map's pixel width is 16 px per tile, so halving it splits the board
@@ -1929,9 +1929,9 @@ public final class Actor {
                                 break;
                             }
                             GameCore.currentPage.nextStage();
-                            GameCore.hudX = 44;
-                            GameCore.hudY = 182;
-                            GameCore.bossActive = false;
+                            GameCore.spawnX = 44;
+                            GameCore.spawnY = 182;
+                            GameCore.spawnFlipped = false;
                             break;
                         }
                         if (Entry.isDone()) {
@@ -1940,9 +1940,9 @@ public final class Actor {
                             break;
                         }
                         GameCore.currentPage.previousStage();
-                        GameCore.hudX = 600;
-                        GameCore.hudY = 182;
-                        GameCore.bossActive = true;
+                        GameCore.spawnX = 600;
+                        GameCore.spawnY = 182;
+                        GameCore.spawnFlipped = true;
                     }
                 }
                 break;
@@ -2082,7 +2082,7 @@ public final class Actor {
                                 joinAsCompanion();
                                 side = 0;
                             }
-                            if (Achievements.isAvailable((byte) 0)) {
+                            if (Achievements.isAtStep((byte) 0)) {
                                 invulnerable = true;
                             } else {
                                 invulnerable = false;
@@ -2183,13 +2183,13 @@ public final class Actor {
             thirdActor = this;
         }
         // A coordinate of -1 means no spawn point is set, so the level position stays.
-        if (GameCore.hudX != -1) {
-            posX = GameCore.hudX << 8;
+        if (GameCore.spawnX != -1) {
+            posX = GameCore.spawnX << 8;
         }
-        if (GameCore.hudY != -1) {
-            posY = GameCore.hudY << 8;
+        if (GameCore.spawnY != -1) {
+            posY = GameCore.spawnY << 8;
         }
-        mirrored = GameCore.bossActive;
+        mirrored = GameCore.spawnFlipped;
         side = 0;
         setState(0);
         comboOpen = false;
@@ -3750,7 +3750,7 @@ public final class Actor {
                     if (targetIndex != -1) {
                         target = GameCore.actorShells[targetIndex];
                     } else if (this == thirdActor) {
-                        if (Achievements.hasLeft && secondActor != null) {
+                        if (Achievements.allyOneJoined && secondActor != null) {
                             target = secondActor;
                         } else {
                             target = leadActor;
@@ -3784,7 +3784,7 @@ public final class Actor {
                     if (targetIndex != -1) {
                         target = GameCore.actorShells[targetIndex];
                     } else if (this == thirdActor) {
-                        if (Achievements.hasLeft && secondActor != null) {
+                        if (Achievements.allyOneJoined && secondActor != null) {
                             target = secondActor;
                         } else {
                             target = thirdActor;
@@ -3804,7 +3804,7 @@ public final class Actor {
                     target.readFootBounds(0, boundsA);
                     int reachX = Math.abs(boundsA[2] - boundsA[0]);
                     int reachY = Math.abs(boundsA[3] - boundsA[1]);
-                    if (Math.abs(dx) >= 240 && !GameCore.isMarked(target.typeId)) {
+                    if (Math.abs(dx) >= 240 && !GameCore.isHeroClass(target.typeId)) {
                         targetIndex = -1;
                         chaseFlag = false;
                         holdFlag = false;
@@ -3939,14 +3939,14 @@ public final class Actor {
         }
         if (this != leadActor && this != secondActor && this != thirdActor && (side != 0 || !hasFlag(16))) {
             if (hasFlag(8)) {
-                for (byte i = 0; i < GameCore.colorTableExt.length; i++) {
-                    if (other.typeId == GameCore.colorTableExt[i]) {
+                for (byte i = 0; i < GameCore.partyClassIds.length; i++) {
+                    if (other.typeId == GameCore.partyClassIds[i]) {
                         return true;
                     }
                 }
             } else {
-                for (byte i = 0; i < GameCore.colorTableExt.length; i++) {
-                    if (other.typeId == GameCore.colorTableExt[i]) {
+                for (byte i = 0; i < GameCore.partyClassIds.length; i++) {
+                    if (other.typeId == GameCore.partyClassIds[i]) {
                         return true;
                     }
                 }
@@ -3954,8 +3954,8 @@ public final class Actor {
         } else if (GameCore.isAlwaysActive(other)) {
             return true;
         }
-        for (byte i = 0; i < GameCore.groupBIds.length; i++) {
-            if (other.typeId == GameCore.groupBIds[i]) {
+        for (byte i = 0; i < GameCore.hiddenClasses.length; i++) {
+            if (other.typeId == GameCore.hiddenClasses[i]) {
                 return true;
             }
         }
@@ -4878,7 +4878,7 @@ public final class Actor {
                             spawnHitEffect(target, 23, 0);
                         }
                         for (short index = 0; index < GameCore.getProperty(11).length; index += 2) {
-                            if (GameCore.isMarked(attacker.typeId) && attacker.actionId == GameCore.getProperty(11)[index]) {
+                            if (GameCore.isHeroClass(attacker.typeId) && attacker.actionId == GameCore.getProperty(11)[index]) {
                                 short animation = GameCore.getProperty(11)[index + 1];
                                 target.readFrameBounds(0, boundsBuffer);
                                 Actor spark = spawn(25, animation, boundsBuffer[0] + (boundsBuffer[2] - boundsBuffer[0] >> 1) << 8, boundsBuffer[1] + (boundsBuffer[3] - boundsBuffer[1] >> 1) << 8,
@@ -4923,7 +4923,7 @@ public final class Actor {
                             int revived = 0;
                             byte slot = 0;
                             // look for a carried revive item
-                            while (slot < GameCore.dataBuffer.length) {
+                            while (slot < GameCore.slotKeys.length) {
                                 if (GameCore.inventory[(slot << 1) + 1] == 0) {
                                     slot++;
                                     continue;
@@ -5097,7 +5097,7 @@ public final class Actor {
             if (GameCore.isAlwaysActive(target)) {
                 MapEffect.addAtCenter(target, critical, (byte) 0, damage);
             }
-        } else if (GameCore.isMarked(target.typeId)) {
+        } else if (GameCore.isHeroClass(target.typeId)) {
             MapEffect.addAtCenter(target, critical, (byte) 2, damage);
         }
         if (!Achievements.damageEnabled) {
@@ -5110,10 +5110,10 @@ public final class Actor {
                 if (leadActor != null && !leadActor.dead && GameCore.players[0].addExperience(exp)) {
                     spawnMarker(leadActor);
                 }
-                if (secondActor != null && !GameCore.secondDown && Achievements.hasLeft && GameCore.players[1].addExperience(exp)) {
+                if (secondActor != null && !GameCore.secondDown && Achievements.allyOneJoined && GameCore.players[1].addExperience(exp)) {
                     spawnMarker(secondActor);
                 }
-                if (thirdActor != null && !GameCore.thirdDown && Achievements.hasRight && GameCore.players[2].addExperience(exp)) {
+                if (thirdActor != null && !GameCore.thirdDown && Achievements.allyTwoJoined && GameCore.players[2].addExperience(exp)) {
                     spawnMarker(thirdActor);
                 }
                 // Always true here, because the enclosing branch already requires side 0.

@@ -171,7 +171,7 @@ public final class Entry
 		// scrollWidth is the description width plus the width of the condition counters.
 		scrollWidth = width + (end);
 		
-		if (Achievements.isAvailable((byte)0) == false) {
+		if (Achievements.isAtStep((byte)0) == false) {
 			GameCore.setFlags(0);
 			MapEffect.addIcon();
 		}
@@ -180,7 +180,7 @@ public final class Entry
 		GameCore.players[0].currentMp = GameCore.players[0].maxMp;
 		
 		if (e.id == 100)
-			Achievements.hasLeft = false;
+			Achievements.allyOneJoined = false;
 	}
 
 	/**
@@ -644,7 +644,7 @@ public final class Entry
 		System.out.println(" m_Id: " + this.id);
 
 		if (this.id == 1) {
-			Achievements.hasRight = true;
+			Achievements.allyTwoJoined = true;
 			
 			short lev = GameCore.players[0].level;
 			
@@ -653,7 +653,7 @@ public final class Entry
 			GameCore.players[2].applyItem(Hero2.findById(22));
 			GameCore.players[2].setCosts(GameCore.getProperty(22));
 		} else if (this.id == 0) {
-			Achievements.hasLeft = true;
+			Achievements.allyOneJoined = true;
 			
 			short lev = GameCore.players[0].level;
 			
@@ -662,16 +662,16 @@ public final class Entry
 			GameCore.players[1].applyItem(Hero2.findById(21));
 			GameCore.players[1].setCosts(GameCore.getProperty(21));
 		} else if (this.id == 100) {
-			Achievements.hasLeft = true;
+			Achievements.allyOneJoined = true;
 		} else if (this.id == 2) {
-			if (Achievements.isAvailable((byte)1))
-				Achievements.grant((byte)10);
+			if (Achievements.isAtStep((byte)1))
+				Achievements.setStep((byte)10);
 		} else if (this.id == 3) {
-			if (Achievements.isAvailable((byte)15))
-				Achievements.grant((byte)20);
+			if (Achievements.isAtStep((byte)15))
+				Achievements.setStep((byte)20);
 		} else if (this.id == 4) {
-			if (Achievements.isAvailable((byte)25))
-				Achievements.grant((byte)30);
+			if (Achievements.isAtStep((byte)25))
+				Achievements.setStep((byte)30);
 		}
 	}
 

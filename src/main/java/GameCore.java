@@ -22,74 +22,67 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /*
- * Runs a full-screen canvas game on its own thread, which repaints about every 80 ms and holds
- * most game state in static fields. A pool of 300 reusable Actor shells is threaded into a free
- * list and an active list through nextShell/prevShell; activateActor and deactivateShell move
- * shells between the two lists and keep actorShellIds (table id to shell) in step. Each frame,
+ * The game thread repaints about every 80 ms. A pool of 300 reusable Actor shells is threaded into
+ * a free list and an active list through nextShell/prevShell; activateActor and deactivateShell
+ * move shells between the two lists and keep actorShellIds (table id to shell) in step. Each frame,
  * updateActors advances the actors, starts or steps the current script, brings in or releases
  * actors by testing their stored bounds against viewRect, then places the camera and recomputes
- * depths. drawLevel then draws the background layers, the actors in depth order and the overlays
- * or effects for the current state. startGame must allocate the pool before any shell method runs,
- * and changeState resets per-state counters on every state switch.
+ * depths. drawLevel then draws the background layers, the actors in depth order and the overlays or
+ * effects for the current state. init must allocate the pool before any shell method runs, and
+ * changeState resets per-state counters on every state switch.
  *
- * Holds the game's shared state as static fields on a Nokia full-screen canvas: stage and load
- * counters, menu and shop cursors, combat numbers, images that start as null, and fixed tables of
- * screen rectangles and numeric ids. Every field is static, so all instances and any thread
- * running this Runnable read and write one shared copy. The static block runs once, when the class
- * is first initialized. It resets further fields of the class and gives its seed arrays their
- * starting contents.
+ * The shared state holds stage and load counters, menu and shop cursors, combat numbers, images
+ * that start as null, and fixed tables of screen rectangles and numeric ids. The static block
+ * resets further fields of the class and gives its seed arrays their starting contents.
  * FullCanvas is Nokia's Canvas subclass that draws over the whole screen, with no softkey command
- * area. The class is final and not abstract, so to satisfy Runnable it must itself provide run().
+ * area.
  *
- * Runs the game canvas and keeps almost all play state in static fields: the current stage, the
- * actor chain, the message queue, the HUD images, the item slots and the menu position.
- * fireTrigger resolves a trigger reference. It either queues a message and switches to state 10,
- * or it moves to another stage and runs a script. paintPlay reads keys and draws the HUD panel,
- * allies, item slots, combo counter and screen shake, then updates the ally flags. For chapters
- * other than 0, loadHudImages and loadHudSprites must run before paintPlay, and releaseResources
- * drops what they loaded. The number helpers share numberEndX, so a caller can place more drawing
- * right after the last digit.
+ * The play state also holds the current stage, the actor chain, the message queue, the HUD images,
+ * the item slots and the menu position. fireTrigger resolves a trigger reference. It either queues
+ * a message and switches to state 10, or it moves to another stage and runs a script. paintPlay
+ * reads keys and draws the HUD panel, allies, item slots, combo counter and screen shake, then
+ * updates the ally flags. For chapters other than 0, loadHudImages and loadHudSprites must run
+ * before paintPlay, and releaseResources drops what they loaded. The number helpers share
+ * numberEndX, so a caller can place more drawing right after the last digit.
  *
  * Drives the whole game from paint. Each repaint takes one key state from a six-slot queue and
  * derives newly pressed, double-tapped and held keys. It then either shows a pause prompt, or
- * updates activeDialog and runs one step of the screen chosen by gameState. Screens draw
- * themselves, read input through isHeld and hit tests, and move on with setState, so every frame
- * is both a render and an input step. Almost all state lives in static fields shared by every
- * screen, and overlays come from the MapEffect objects in eventQueue. After the switch animTick
- * advances, and the two soft-key masks are replayed as keyReleased(-6) or keyReleased(-7).
+ * updates introScreen and runs one step of the screen chosen by gameState. Screens draw
+ * themselves, read input through isHeld and hit tests, and move on with changeState, so every frame is
+ * both a render and an input step. Overlays come from the MapEffect objects in eventQueue. After
+ * the switch animTick advances, and the two soft-key masks are replayed as keyReleased(-6) or
+ * keyReleased(-7).
  * 游戏主画布，继承自FullCanvas（占满整个屏幕），并实现Runnable接口。
  *
- * Draws and drives the front-end screens of a 240 by 320 canvas: a tiled background with a title,
- * a three-row menu, a two-option list, an item list with a bouncing cursor, paged help text and
- * rising story text. Nearly all state is held in static fields, and every draw helper paints on
- * screenGraphics, so that field must be set before any helper runs. Image groups are loaded on
- * demand by loadImageSet. The particle arrays must exist before the particle updaters run: their
- * first call only seeds positions, and later calls move and draw. Input goes through
- * handleMenuInput, which changes screens with enterScreen, and updateTextScroll opens a Page once
- * its text has risen far enough.
+ * Draws and drives the front-end screens of a 240 by 320 canvas: a tiled background with a title, a
+ * three-row menu, a two-option list, an item list with a bouncing cursor, paged help text and
+ * rising story text. Every draw helper paints on screenGraphics, so that field must be set before
+ * any helper runs. Image groups are loaded on demand by loadImageSet. The particle arrays must
+ * exist before the particle updaters run: their first call only seeds positions, and later calls
+ * move and draw. Input goes through handleMenuInput, which changes screens with changeState, and
+ * updateTextScroll opens a Page once its text has risen far enough.
  *
  * Paints the game's menu screens on a full-screen canvas and handles their input within the same
  * call: a home screen with two sliding panels, a tabbed scene menu, a scrolling task list and its
  * detail page, a shop entry screen and a shop item list. Each draw method paints first and then
  * polls keys with isHeld and touch with the hit-test helpers, then updates static cursor fields or
- * calls changeScreen. All screen state is kept in static fields, so a screen reads what an earlier
- * screen left behind. For example, the task detail page finds its entry from the scroll offset,
- * cursor row and group kind that drawTaskList set. Entry.entries is indexed as groups of entries
- * sorted by their extra value; countByKind and countBefore give each group's size and start index.
- * Runs as a Runnable canvas, and every menu method shares the static fields below instead of
- * passing state, so the order in which screens are shown decides which values they see.
+ * calls changeState. A screen reads what an earlier screen left behind in the static fields, so
+ * the order in which screens are shown decides which values they see. For example, the task detail
+ * page finds its entry from the scroll offset, cursor row and group kind that drawTaskList set.
+ * Entry.entries is indexed as groups of entries sorted by their extra value; countByKind and
+ * countBefore give each group's size and start index.
  *
- * Draws and drives an inventory or shop screen on a Nokia FullCanvas, and handles quick-slot use.
+ * Draws and drives an inventory or shop screen, and handles quick-slot use.
  * drawItemGrid shows a 3×6 page of icons taken from the shared item lists, a quick-slot bar, the
  * player's gold, tab arrows and pop-up panels, choosing what to show from gameState, choiceCount,
- * actionType, doorState and the listMode argument. Helper methods tile images into bordered panels
+ * itemTab, tradeTab and the listMode argument. Helper methods tile images into bordered panels
  * and crop the last row and column of tiles so they fit. Quick-slot contents are kept in inventory
  * as (type, value) pairs, one pair per slot: assignSlot writes them, while drawSlotRow and useSlot
  * read them and clear pairs whose item no longer exists. The touch helpers move the stored touch
  * point off-screen once it hits, so one touch triggers one action.
  *
  * Renders a five-mode selection and upgrade screen for players[0] and turns key input into moves
- * between those modes. drawSkillMenu reads the shared static fields (itemSlot, cursor, menuIndex2,
+ * between those modes. drawSkillMenu reads the shared static fields (itemSlot, cursor, optionCursor,
  * barCursor, skillDetailOpen) each frame to pick which overlays to paint, and handleSkillInput changes those
  * same fields. Any handleSkillInput path that leaves its switch through break ends by setting itemSlot
  * to 1, while paths that return keep the current mode. cursorX and cursorY are recorded while mode
@@ -99,81 +92,70 @@ import javax.microedition.media.control.VolumeControl;
  * Draws and drives two menu screens of a canvas game: a level-up store for the first hero, and an
  * equipment screen where a party member's parts are filled from a grid of owned items. Each paint
  * method renders its screen and, when its redraw flag is true, also reads keys or taps to advance
- * a small state machine kept in static fields: buyMode and buyStep for the store, eventState for
+ * a small state machine kept in static fields: buyMode and buyStep for the store, equipMode for
  * equipment. paintInventory writes the selected cell into selectedCell and sets gridChoice, cursorX and
  * cursorY, and handleInventoryInput reads them, so a paint must come before the matching input pass. Owned
  * items live in slots; filterInventory sorts them by category and fills items with decimal-string
  * indices into slots, and equipping an item updates both lists.
- * All menu state below is static, so every instance of this canvas shares one store and one
- * equipment screen.
  *
- * Holds the game's shared static state and runs inventory, save data and the tutorial on top of
- * it. Items picked up go into slots through addItem or addItemAndNotify, which stack by id and
- * notify currentPage. The filter methods then fill items with decimal index strings that getSlotAt
- * and getItemAt parse back. Item use returns a code of 0, 1 or 2 telling whether the stack is now
- * empty. Save metadata lives in parallel per-slot arrays, and writeGameState and readGameState
- * stream the whole game in one fixed order that both must keep. The tutorial steps
- * TrainingEntry.index up to tutorialEnd, driven by key checks in updateTutorial.
+ * Inventory, save data and the tutorial run on the shared state. Items picked up go into slots
+ * through addItem or addItemAndNotify, which stack by id and notify currentPage. The filter methods
+ * then fill items with decimal index strings that getSlotAt and getItemAt parse back. Item use
+ * returns a code of 0, 1 or 2 telling whether the stack is now empty. Save metadata lives in
+ * parallel per-slot arrays, and writeGameState and readGameState stream the whole game in one fixed
+ * order that both must keep. The tutorial steps TrainingEntry.index up to tutorialEnd, driven by
+ * key checks in updateTutorial.
  *
- * Loads the game's packed resources and keeps everything in static fields shared by the whole
- * canvas. The sprite table comes from /a.bin and the string table from /s.bin. Level data is one
- * chunk of /c.bin, picked by chunkIndex: loadChunkData reads it and parseRecords then splits it
- * into records and groups. Framed UI pieces are built from corner images plus filled rectangles,
- * so the matching loadImages group must be loaded before they are drawn. Key events become bit
- * masks, and snapshots of the current mask are pushed into a small ring buffer for later reading.
+ * The game's packed resources are loaded into the shared fields. The sprite table comes from /a.bin
+ * and the string table from /s.bin. Level data is one chunk of /c.bin, picked by levelSlot:
+ * loadChunkData reads it and parseRecords then splits it into records and groups. Framed UI pieces
+ * are built from corner images plus filled rectangles, so the matching loadImages group must be
+ * loaded before they are drawn. Key events become bit masks, and snapshots of the current mask are
+ * pushed into a small ring buffer for later reading.
  *
- * Loads a game level in small resumable steps and draws the text and number glyphs used on screen,
- * all through static state shared by every method. enterLevel records the target level and marks a
- * change as pending. advanceLoad (full) or advanceLoadLite (reload while keeping images) is then
- * called repeatedly; each call applies any pending level change, runs the one branch chosen by
- * loadStep, advances loadStep and returns it. The last step starts the level and switches the game
- * state. Image groups are loaded or released by preloadGroup and loadGli, using levelSlot from
- * computeLevelSlot as a bit index into MeshData.masks.
+ * Loads a game level in small resumable steps and draws the text and number glyphs used on screen.
+ * enterLevel records the target level and marks a change as pending. advanceLoad (full) or
+ * advanceLoadLite (reload while keeping images) is then called repeatedly; each call applies any
+ * pending level change, runs the one branch chosen by loadStep, advances loadStep and returns it.
+ * The last step starts the level and switches the game state. Image groups are loaded or released
+ * by preloadGroup and loadGli, using levelSlot from computeLevelSlot as a bit index into
+ * MeshData.masks.
  *
- * Holds the game's shared static state, plus helpers that play music, read big-endian resource
- * data, load images and paint menu screens through the shared screenGraphics. updateMusic maps
- * gameState and bossHp to a theme index. It rebuilds musicPlayer only when that index differs from
- * currentMusic, and it stops playback when bannerShown is false. Binary packs are located through
- * offsetTable, whose cumulative 4-byte offsets give each chunk's length. paintMenu branches on
- * bossHp and menuState, and it advances the slide and cursor counters on every paint, so those
- * animations run at the paint rate.
+ * Helpers play music, read big-endian resource data, load images and paint menu screens through the
+ * shared screenGraphics. updateMusic maps gameState and bossHp to a theme index. It rebuilds
+ * musicPlayer only when that index differs from currentMusic, and it stops playback when musicOn is
+ * false. Binary packs are located through offsetTable, whose cumulative 4-byte offsets give each
+ * chunk's length. paintMenu branches on bossHp and menuState, and it advances the slide and cursor
+ * counters on every paint, so those animations run at the paint rate.
  *
  * Drives a full-screen inventory and shop screen: the option menu opened on an item, the discard,
  * buy and sell quantity dialogs, and their drawing helpers for tabs, labels, choice icons, option
- * lists and a bottom dialog. All state lives in static fields shared between the input handlers
- * and the drawing code. handleItemMenuInput reads menuCursor and itemMenuType to act on the item at
- * selectedIndex; it either moves choiceCount or raises flags such as discardDialogShown,
- * which the calling code then routes to handleCountInput. Each quantity dialog keeps its own count
- * and max, and buy and sell use a second confirm press to dismiss their result screen.
+ * lists and a bottom dialog. handleItemMenuInput reads menuCursor and itemMenuType to act on the item
+ * at selectedIndex; it either moves choiceCount or raises flags such as discardDialogShown, which
+ * the calling code then routes to handleCountInput. Each quantity dialog keeps its own count and
+ * max, and buy and sell use a second confirm press to dismiss their result screen.
  *
- * Draws a status screen for one hero, chosen from players by activeGroupIndex, and when active
+ * Draws a status screen for one hero, chosen from players by memberIndex, and when active
  * also reads input to move a cursor over three stat rows, raise a stat, switch heroes or leave.
  * drawCharacterPanel paints in a fixed order: backdrop, frame, header strip, portrait and level,
  * points, stat rows, HP/MP/experience gauges, attribute grid, then hint. Input is read last, so
- * any change shows on the next frame. The static fields activeGroupIndex, cursorRow2, slideOffset
+ * any change shows on the next frame. The static fields memberIndex, statRow, slideOffset
  * and the bob fields carry state between frames. drawBouncingArrow advances a bob animation that
  * all its callers share.
  *
- * Runs the game's front-end menus on a full-screen canvas: key and touch input drives a small
- * state machine, and draw methods paint the matching layer each frame. menuState picks the layer.
- * -1 is a column of buttons, 0 is a paged view, 1 is a slot list for loading and 2 (options only)
- * is a slot list for saving. The input handlers and the draw methods share static state.
- * bannerTimer is the highlighted button, promptShown holds a two-press action, and confirmOpen
- * holds a slot message. Two toggle animations run on bannerShown/closeDone/closeAnim and
- * exiting/exitDone/exitAnim: input starts them, and drawMenuButtons counts them down and finishes
- * them. Per-slot data lives in parallel arrays indexed by slot, where -1 in bulletX2 marks an
- * empty slot.
+ * Runs the game's front-end menus on a full-screen canvas: key and touch input drives a small state
+ * machine, and draw methods paint the matching layer each frame. menuState picks the layer. -1 is a
+ * column of buttons, 0 is a paged view, 1 is a slot list for loading and 2 (options only) is a slot
+ * list for saving. buttonRow is the highlighted button, promptShown holds a two-press action, and
+ * confirmOpen
+ * holds a slot message. Two toggle animations run on musicOn/musicTurningOff/musicSlide
+ * and vibrationOn/vibrationTurningOff/vibrationSlide: input starts them, and drawMenuButtons counts
+ * them down and finishes them. Per-slot data lives in parallel arrays indexed by slot, where -1 in
+ * saveLevels marks an empty slot.
  *
- * Holds the state of a full-screen MIDP canvas that is also a Runnable, so the display can paint
- * the same object that a thread drives. Almost every field is static, so each value is shared by
- * all instances and lasts as long as the class stays loaded. Only a few fields belong to one
- * canvas object, such as the repaint and frame counters, the running flag, the sleep time and the
- * buffer images. The state is made of images, int, short, byte and char arrays, Vectors, a media
- * Player, a Random and a DataInputStream. Apart from one table, every field starts at its Java
- * default of 0, false or null until something assigns it.
- * Being final, the class cannot be subclassed. Extending FullCanvas gives it the whole screen with
- * no standard soft-key area. Implementing Runnable means the class must define run so that a
- * Thread can execute it.
+ * Only a few fields belong to one canvas object, such as the repaint and frame counters, the
+ * running flag, the sleep time and the buffer images. The state is made of images, int, short,
+ * byte and char arrays, Vectors, a media Player, a Random and a DataInputStream.
  */
 public final class GameCore extends FullCanvas implements Runnable {
 
@@ -195,7 +177,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     static short[] actorBounds;
 
     /**
-     * Pool of 300 Actor objects created once in startGame; a shell number is an index into this
+     * Pool of 300 Actor objects created once in init; a shell number is an index into this
      * array and into the parallel link arrays.
      */
     static Actor[] actorShells;
@@ -410,8 +392,8 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     static boolean isSpecialClass(Actor actor) {
-        for (byte index = 0; index < colorTableExt.length; index++) {
-            if (colorTableExt[index] == actor.typeId) {
+        for (byte index = 0; index < partyClassIds.length; index++) {
+            if (partyClassIds[index] == actor.typeId) {
                 return true;
             }
         }
@@ -420,7 +402,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     /**
      * Puts all 300 shells back into one free list in order 0 to 299 and empties the active list;
-     * the arrays must already exist, so startGame has to run first.
+     * the arrays must already exist, so init has to run first.
      */
     private static void resetShells() {
         activeCount = 0;
@@ -444,7 +426,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     /**
      * Takes the shell at the head of the free list and returns null if the pool is empty; the
-     * shell leaves the free list only when the actor may be activated and initFromTable succeeds,
+     * shell leaves the free list only when the actor may be activated and activate succeeds,
      * otherwise it stays free.
      */
     static Actor activateActor(int actorId, boolean force) {
@@ -627,7 +609,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
         }
         if (currentScript >= 0) {
-            // First frame of a script: clears every active actor's scriptIndex, force-activates
+            // First frame of a script: clears every active actor's targetSlot, force-activates
             // each listed table actor that has no shell, and runs its first script step.
             if (scriptFrame < 0) {
                 // first frame of the script: bring in every actor it uses
@@ -717,8 +699,8 @@ public final class GameCore extends FullCanvas implements Runnable {
             short next = nextShell[shell];
             Actor actor = actorShells[shell];
             shell = next;
-            // Depth becomes activeDialog y plus 20 for kinds not in fixedDepthClasses, so actors lower
-            // on activeDialog are drawn later.
+            // Depth becomes screen y plus 20 for kinds not in fixedDepthClasses, so actors lower
+            // on screen are drawn later.
             if (hasDynamicDepth(actor) && !simpleBackground && levelIndex != 0) {
                 actor.depth = (actor.posY >> 8) - cameraY + 20;
             }
@@ -837,7 +819,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         shakeOffset = 4;
         shaking = true;
         shakeCount = 4;
-        Main.vibrate2();
+        Main.vibrate();
     }
 
     /**
@@ -859,7 +841,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 int x;
                 // Scrolls at half the camera speed and draws only copies that overlap the
                 // 240-pixel width.
-                if ((x = index * farLayers[0].getWidth() - (cameraX >> 1)) >= 0 - farLayers[0].getWidth() && x <= 240) {
+                if ((x = index * farLayers[0].getWidth() - (cameraX >> 1)) >= -farLayers[0].getWidth() && x <= 240) {
                     screenGraphics.drawImage(farLayers[0], x, 0, 20);
                 }
             }
@@ -871,7 +853,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
             for (byte index = 0; index < nearCount; index++) {
                 int x;
-                if ((x = index * nearLayers[0].getWidth() - cameraX) >= 0 - nearLayers[0].getWidth() && x <= 240) {
+                if ((x = index * nearLayers[0].getWidth() - cameraX) >= -nearLayers[0].getWidth() && x <= 240) {
                     // The near layer scrolls at full camera speed and is drawn at y 82.
                     screenGraphics.drawImage(nearLayers[0], x, 82, 20);
                 }
@@ -1000,8 +982,8 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     static boolean isAlwaysActive(Actor actor) {
-        for (byte index = 0; index < frameDelays.length; index++) {
-            if (actor.typeId == frameDelays[index]) {
+        for (byte index = 0; index < alwaysActiveClasses.length; index++) {
+            if (actor.typeId == alwaysActiveClasses[index]) {
                 return true;
             }
         }
@@ -1009,17 +991,17 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     static boolean isHiddenClass(int kind) {
-        for (byte index = 0; index < groupBIds.length; index++) {
-            if (kind == groupBIds[index]) {
+        for (byte index = 0; index < hiddenClasses.length; index++) {
+            if (kind == hiddenClasses[index]) {
                 return true;
             }
         }
         return false;
     }
 
-    static boolean isMarked(int id) {
-        for (byte index = 0; index < colorTable.length; index++) {
-            if (id == colorTable[index]) {
+    static boolean isHeroClass(int id) {
+        for (byte index = 0; index < heroClasses.length; index++) {
+            if (id == heroClasses[index]) {
                 return true;
             }
         }
@@ -1056,8 +1038,8 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Builds the activeDialog, loads saves, slot 1, resource names, the property table and game data,
-     * then enters state 136 before switching to full-activeDialog mode.
+     * Builds the intro screen, loads saves, slot 1, resource names, the property table and game
+     * data, then enters state 136 before switching to full-screen mode.
      */
     public GameCore() {
         int[] keyMasks = {32, 128, 2048, 8192};
@@ -1085,8 +1067,8 @@ public final class GameCore extends FullCanvas implements Runnable {
         inputLocked = false;
         itemLimit = 27;
         inputTimer = 0;
-        (activeDialog = new GameScreen(Main.app, 240, 320)).loadImages();
-        activeDialog.setKeyCodes(-6, -7);
+        (introScreen = new GameScreen(Main.app, 240, 320)).loadImages();
+        introScreen.setKeyCodes(-6, -7);
         SaveStore.loadRecords();
         // Sets every record id to its own index.
         for (int index = 0; index < SaveStore.recordIds.length; index++) {
@@ -1173,14 +1155,14 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Loops until exitRequested, running the activeDialog until GameScreen.finished is set. frameStart
+     * Loops until exitRequested, running the intro screen until GameScreen.finished is set. frameStart
      * is only refreshed here once it is set, and the busy-wait also ends early if the clock goes
      * backwards.
      */
     public final void run() {
         while (!exitRequested) {
             if (!GameScreen.finished) {
-                activeDialog.run();
+                introScreen.run();
             } else {
                 frameStart = System.currentTimeMillis();
             }
@@ -1196,7 +1178,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * Repeated hides within 2 seconds are ignored. In state 8, outside a running script or
      * condition 1, the game switches to pause state 9 on its first tab, set to return to play
-     * (backAction 1), with the music switch bannerShown held false across changeState and then
+     * (backAction 1), with the music switch musicOn held false across changeState and then
      * restored.
      */
     protected final void hideNotify() {
@@ -1208,16 +1190,16 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (scriptPlaying && scriptRunning || isFlagSet(1)) {
                     stopMusic();
                 } else {
-                    boolean savedMusicOn = bannerShown;
+                    boolean savedMusicOn = musicOn;
                     stopMusic();
-                    bannerShown = false;
+                    musicOn = false;
                     changeState(9);
-                    armorLevel = 0;
-                    cursorPos2 = 0;
-                    loadSlot = 0;
+                    pauseMenuIndex = 0;
+                    pauseTab = 0;
+                    pauseTabScroll = 0;
                     showCursor = false;
                     backAction = 1;
-                    bannerShown = savedMusicOn;
+                    musicOn = savedMusicOn;
                 }
             } else {
                 stopMusic();
@@ -1252,7 +1234,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 resetPages();
                 break;
             case 26:
-                gravity = 0;
+                taskScroll = 0;
                 cursorRow = 0;
                 MenuRenderer.reset();
                 break;
@@ -1260,7 +1242,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 storeCursor = 0;
                 break;
             case 134:
-                activeDialog.loadLastImage();
+                introScreen.loadLastImage();
                 break;
             default:
                 break;
@@ -1273,21 +1255,21 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Kinds never released for leaving the view; updateActors releases them as soon as they are
      * activated while isStageLocked reports true.
      */
-    private static int[] frameDelays = {0, 1, 2, 4, 3};
+    private static int[] alwaysActiveClasses = {0, 1, 2, 4, 3};
 
     /**
      * The final modifier only fixes which array this field refers to. The entries can still be
-     * overwritten, and that holds for dataBuffer as well.
+     * overwritten, and that holds for slotKeys as well.
      */
-    final static int colorTable[] = { 8, 5, 6 };
+    final static int heroClasses[] = { 8, 5, 6 };
 
-    final static int groupBIds[] = { 7 };
+    final static int hiddenClasses[] = { 7 };
 
     /**
-     * The first three entries repeat colorTable (8, 5, 6) and a fourth entry, 20, follows. The two
+     * The first three entries repeat heroClasses (8, 5, 6) and a fourth entry, 20, follows. The two
      * arrays are separate objects, so changing one does not change the other.
      */
-    static int colorTableExt[] = { 8, 5, 6, 20 };
+    static int partyClassIds[] = { 8, 5, 6, 20 };
 
     /**
      * This array has length zero, as queueIds does. A loop over it runs no times, and any index
@@ -1316,11 +1298,11 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static boolean hasStatus = false;
 
-    static short hudX = -1;
+    static short spawnX = -1;
 
-    static short hudY = -1;
+    static short spawnY = -1;
 
-    static boolean bossActive = false;
+    static boolean spawnFlipped = false;
 
     private static int introStep = -1;
 
@@ -1330,7 +1312,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static int lastTick = 4;
 
-    private static GameScreen activeDialog = null;
+    private static GameScreen introScreen = null;
 
     private static long frameStart = 0L;
 
@@ -1342,15 +1324,15 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static short[][] facePos = { { 33, 285 }, { 112, 285 }, { 190, 285 } };
 
-    private static short[][] valuePos = { { 23, 239 }, { 52, 239 }, { 184, 239 }, { 213, 239 }, { 213, 219 } };
+    private static short[][] slotKeyLabelPos = { { 23, 239 }, { 52, 239 }, { 184, 239 }, { 213, 239 }, { 213, 219 } };
 
     /**
-     * This table holds the same values as dataBuffer (1, 3, 7, 9, 0), but as shorts rather than
+     * This table holds the same values as slotKeys (1, 3, 7, 9, 0), but as shorts rather than
      * bytes, and in a separate array.
      */
-    private static short[] values = { 1, 3, 7, 9, 0 };
+    private static short[] slotKeyLabels = { 1, 3, 7, 9, 0 };
 
-    private static int coinCount = 0;
+    private static int townMenuCursor = 0;
 
     private static boolean inputLocked = false;
 
@@ -1384,14 +1366,14 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static int animFrame2 = 0;
 
-    private static int animTimer = 0;
+    private static int menuSlide = 0;
 
     private static int animIndex = 0;
 
     /**
      * Only row 0 has entries. Rows 1 and 2 have length zero, so any index into them throws.
      */
-    private static int[][] frameTable = { { -90, -60, -30, 10, 0, 5, 2, 5, 2, 0 }, new int[0], new int[0] };
+    private static int[][] menuSlideSteps = { { -90, -60, -30, 10, 0, 5, 2, 5, 2, 0 }, new int[0], new int[0] };
 
     private static Image gameOverImage = null;
 
@@ -1462,31 +1444,31 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static int labelCount = 0;
 
-    private static byte buttonIdx = 0;
+    private static byte settingsRow = 0;
 
-    private static byte armorLevel = 0;
+    private static byte pauseMenuIndex = 0;
 
     private static byte backAction = 0;
 
     private static boolean showCursor = false;
 
-    private static short gravity = 0;
+    private static short taskScroll = 0;
 
     private static short cursorRow = 0;
 
-    private static byte heroDir = 0;
+    private static byte taskGroup = 0;
 
     static Image overlayImage = null;
 
-    private static byte doorState = 0;
+    private static byte tradeTab = 0;
 
     private static Image buttonSheet = null;
 
     private static Image iconSheet = null;
 
-    private static byte cursorRow2 = 0;
+    private static byte statRow = 0;
 
-    private static byte activeGroupIndex = 0;
+    private static byte memberIndex = 0;
 
     private static int bobOffset = 0;
 
@@ -1494,9 +1476,9 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static boolean bobDown = false;
 
-    private static byte cursorCol = 0;
+    private static byte gridRow = 0;
 
-    private static byte cursorRow3 = 0;
+    private static byte gridColumn = 0;
 
     private static byte choiceIndex = 0;
 
@@ -1504,17 +1486,17 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static int selectedIndex = 0;
 
-    private static byte hitFlag = 0;
+    private static byte markerBounce = 0;
 
-    private static byte comboCount2 = 0;
+    private static byte markerTick = 0;
 
-    private static boolean gameOver = false;
+    private static boolean markerBounceBack = false;
 
-    private static int baseHp = 5;
+    private static int potionRowLimit = 5;
 
-    private static int baseMp = 10;
+    private static int equipRowLimit = 10;
 
-    private static int baseAtk = 5;
+    private static int materialRowLimit = 5;
 
     private static int baseDef = 0;
 
@@ -1524,32 +1506,32 @@ public final class GameCore extends FullCanvas implements Runnable {
      * This table and the five below each have two rows of four ints. Within each table the rows
      * differ mainly in the first value; here that is 42 against 105, with 115, 25 and 27 shared.
      */
-    private static int[][] hitTable = {
+    private static int[][] statusArrows = {
             { 42, 115, 25, 27 },
             { 105, 115, 25, 27 }
     };
 
-    private static int[][] tabBoxes = {
+    private static int[][] itemTabArrows = {
             { 61, 96, 25, 17 },
             { 156, 96, 25, 17 }
     };
 
-    private static int[][] menuRectC = {
+    private static int[][] equipArrows = {
             { 67, 99, 25, 20 },
             { 160, 99, 25, 20 }
     };
 
-    private static int[][] actionKeys = {
+    private static int[][] storeArrows = {
             { 39, 109, 21, 25 },
             { 111, 109, 21, 25 }
     };
 
-    private static int[][] costTable2 = {
+    private static int[][] pauseTabArrows = {
             { 26, 64, 17, 25 },
             { 200, 64, 17, 25 }
     };
 
-    private static int[][] menuRectF = {
+    private static int[][] tradeTabArrows = {
             { 92, 154, 27, 25 },
             { 122, 154, 27, 25 }
     };
@@ -1578,15 +1560,15 @@ public final class GameCore extends FullCanvas implements Runnable {
             { 220, 218 }
     };
 
-    final static byte dataBuffer[] = { 1, 3, 7, 9, 0 };
+    final static byte slotKeys[] = { 1, 3, 7, 9, 0 };
 
     private static byte barCursor = 0;
 
     /**
-     * The length is dataBuffer.length << 1, which is 5 * 2 = 10. dataBuffer must be declared above
+     * The length is slotKeys.length << 1, which is 5 * 2 = 10. slotKeys must be declared above
      * this line, because a static initializer may not read a field declared later in the text.
      */
-    static short inventory[] = new short[dataBuffer.length << 1];
+    static short inventory[] = new short[slotKeys.length << 1];
 
     private static byte fireKey = 0;
 
@@ -1594,20 +1576,20 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static byte itemSlot = 0;
 
-    private static int animTick3 = 0;
+    private static int saveArrowTick = 0;
 
-    private static int animFrame3 = 0;
+    private static int saveArrowFrame = 0;
 
     /**
      * The ids in these tables form one unbroken run, 51 to 110. itemIds2 holds 51 to 53,
-     * itemLevels 54 to 56, frameDelays2 57 to 65, iconIds 66 to 80, dropTable 81 to 95 and
-     * skillTable 96 to 110.
+     * upgradeTitleIds 54 to 56, upgradeTextIds 57 to 65, upgradeTierTextIds 66 to 80, dropTable
+     * 81 to 95 and skillTable 96 to 110.
      */
     private static int[] itemIds2 = { 51, 52, 53 };
 
-    private static int[] itemLevels = { 54, 55, 56 };
+    private static int[] upgradeTitleIds = { 54, 55, 56 };
 
-    private static int[][] iconIds = {
+    private static int[][] upgradeTierTextIds = {
             { 66, 67, 68, 69, 70 },
             { 71, 72, 73, 74, 75 },
             { 76, 77, 78, 79, 80 }
@@ -1625,7 +1607,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             { 106, 107, 108, 109, 110 }
     };
 
-    private static int[] frameDelays2 = { 57, 58, 59, 60, 61, 62, 63, 64, 65 };
+    private static int[] upgradeTextIds = { 57, 58, 59, 60, 61, 62, 63, 64, 65 };
 
     /**
      * The four rows are the corners of a 24 by 24 grid step: (0,0), (24,0), (0,24) and (24,24).
@@ -1636,13 +1618,13 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static byte buyStep = 0;
 
-    private static int[] bulletSpeeds = { 2, 3, 4, 5 };
+    private static int[] buyMessageIds = { 2, 3, 4, 5 };
 
     /**
      * The largest value here, 126, still fits in a byte, whose range ends at 127. Larger values
      * would need a cast and would wrap to negative numbers.
      */
-    private static byte[][] bulletPatterns = {
+    private static byte[][] equipSlotLayout = {
             { 0, 6, 5 },
             { 0, 30, 5 },
             { 1, 126, 5 },
@@ -1650,23 +1632,23 @@ public final class GameCore extends FullCanvas implements Runnable {
             { 1, 126, 30 }
     };
 
-    private static byte eventState = 0;
+    private static byte equipMode = 0;
 
-    private static byte eventFrame = 0;
+    private static byte equipPart = 0;
 
-    private static byte eventPhase = 5;
+    private static byte equipPartCount = 5;
 
     private static boolean detailOpen = false;
 
     static Vector slots = new Vector();
 
-    private static short effectTimer = 0;
+    private static short inventoryRow = 0;
 
-    private static byte actionType = 0;
+    private static byte itemTab = 0;
 
     private static Vector items = new Vector();
 
-    private static Vector bulletList = new Vector();
+    private static Vector shopItems = new Vector();
 
     private static boolean bossAlive = false;
 
@@ -1699,7 +1681,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * 13+13=26, 26+13=39, 39+13=52, 52+11=63. Changing one row's fourth value therefore shifts
      * every row below it.
      */
-    private static short[][] doorRects = {
+    private static short[][] wqTitleRects = {
             { 0, 0, 48, 13 },
             { 0, 13, 25, 13 },
             { 0, 26, 25, 13 },
@@ -1708,7 +1690,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             { 0, 63, 16, 14 }
     };
 
-    private static short[][] buttonRects2 = {
+    private static short[][] fontLabelRects = {
             { 0, 0, 41 },
             { 0, 11, 21 },
             { 0, 44, 21 },
@@ -1826,10 +1808,11 @@ public final class GameCore extends FullCanvas implements Runnable {
     static int loadStep = 0;
 
     /**
-     * This table and dialogTexts below each have 14 rows: row 0 is empty and rows 1 to 13 hold one
-     * file name each. mapTileCounts also has 14 entries, so one index k lines up across all three.
+     * This table and nearLayerNames below each have 14 rows: row 0 is empty and rows 1 to 13 hold
+     * one file name each. segmentLengths also has 14 entries, so one index k lines up across all
+     * three.
      */
-    private static String backgroundNames[][] = {
+    private static String farLayerNames[][] = {
             {},
             { "map_back_1.img" },
             { "map_back_1.img" },
@@ -1846,7 +1829,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             { "map_back_1.img" }
     };
 
-    private static String dialogTexts[][] = {
+    private static String nearLayerNames[][] = {
             {},
             { "map_Front_1.img" },
             { "map_Front_1.img" },
@@ -1863,11 +1846,11 @@ public final class GameCore extends FullCanvas implements Runnable {
             { "map_Front_1.img" }
     };
 
-    private static int mapTileCounts[] = { 11, 10, 7, 7, 5, 15, 11, 10, 7, 6, 5, 3, 2, 1 };
+    private static int segmentLengths[] = { 11, 10, 7, 7, 5, 15, 11, 10, 7, 6, 5, 3, 2, 1 };
 
-    private static int frameIndex2 = 0;
+    private static int segmentTotal = 0;
 
-    private static int randomState = 0;
+    private static int segmentFill = 0;
 
     /**
      * When created with no seed, java.util.Random gets a different seed on each run, so its
@@ -1875,31 +1858,31 @@ public final class GameCore extends FullCanvas implements Runnable {
      */
     private static Random random = new Random();
 
-    private static int menuPage = 0;
+    private static int lotteryPos = 0;
 
-    private static int damageFlash = 0;
+    private static int lotteryState = 0;
 
-    private static int comboTimer = 0;
+    private static int lotteryTarget = 0;
 
-    private static int burstTimer = 0;
+    private static int slowTick = 0;
 
-    private static int blinkTimer2 = 0;
+    private static int startTick = 0;
 
-    private static int fadeMax = 1;
+    private static int slowGap = 1;
 
-    private static int fadeDelay = 14;
+    private static int startDelay = 14;
 
-    private static int difficulty2 = 1;
+    private static int slowNextStep = 1;
 
-    private static int nextDelay = 1;
+    private static int startNextStep = 1;
 
-    private static int fadeStage = 0;
+    private static int lotterySteps = 0;
 
     /**
-     * This table has 14 entries, the same count as pathTable below, and its last two entries are
+     * This table has 14 entries, the same count as ringPoints below, and its last two entries are
      * both 13.
      */
-    private static int[] glowTable = {
+    private static int[] prizeIds = {
             1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 13
     };
 
@@ -1908,7 +1891,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * top, then down, left and back up. One step past (0,25) returns to (0,0), so the sequence can
      * wrap.
      */
-    private static int[][] pathTable = {
+    private static int[][] ringPoints = {
             { 0, 0 },
             { 25, 0 },
             { 50, 0 },
@@ -1931,21 +1914,21 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static Image imgArrow = null;
 
-    private static int bannerTimer = 0;
+    private static int buttonRow = 0;
 
-    private static boolean bannerShown = false;
+    private static boolean musicOn = false;
 
-    private static boolean closeDone = false;
+    private static boolean musicTurningOff = false;
 
-    static boolean exiting = false;
+    static boolean vibrationOn = false;
 
-    private static boolean exitDone = false;
+    private static boolean vibrationTurningOff = false;
 
     private static int menuState = -1;
 
     private static int bounceOffset = 0;
 
-    private static int animTick4 = 0;
+    private static int bounceCounter = 0;
 
     private static boolean bounceUp = false;
 
@@ -2015,8 +1998,8 @@ public final class GameCore extends FullCanvas implements Runnable {
         // These assignments run once, during class initialization, after every field initializer
         // above this block in the text.
         itemPage = 0;
-        closeAnim = 0;
-        exitAnim = 0;
+        musicSlide = 0;
+        vibrationSlide = 0;
         blinkOffset = 0;
         blinkTick = 0;
         cursorDir = false;
@@ -2025,9 +2008,9 @@ public final class GameCore extends FullCanvas implements Runnable {
         levelStrImage = null;
         int[] orderA = { 0, 1, 2, 3, 4, 5, 6 };
         int[] orderB = { 0, 1, 2, 3, 4, 5, 6 };
-        cursorPos2 = 0;
+        pauseTab = 0;
         drawState = 0;
-        loadSlot = 0;
+        pauseTabScroll = 0;
         slideOffset = 0;
         bounceTick = 0;
         bounceReversing = false;
@@ -2035,7 +2018,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         lineHeight = 18;
         cursorX = 0;
         cursorY = 0;
-        menuIndex2 = 0;
+        optionCursor = 0;
         // Each Rows array below is paired with a Glyphs array. The first holds the row each cursor
         // position highlights (0, 1, 2, ...) and the second the glyph ids of the option labels,
         // mostly from 119 to 129, ending in 123.
@@ -2307,15 +2290,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             }
                         }
                     }
-                    String text = trigger.label;
-                    byte index = trigger.index;
-                    byte group = trigger.group;
-                    boolean messageFlipped = flipped;
-                    short messageY = y;
-                    int messageX = x;
-                    byte groupCopy = group;
-                    MapEffect message = new MapEffect(text, index, messageX, messageY, messageFlipped);
-                    eventQueue.addElement(message);
+                    eventQueue.addElement(new MapEffect(trigger.label, trigger.index, x, y, flipped));
                     // In gameState 10 paintPlay does not draw the popup, so the queued message is
                     // shown instead.
                     changeState(10);
@@ -2330,15 +2305,15 @@ public final class GameCore extends FullCanvas implements Runnable {
                         // In subLevelIndex 5 on the first stage, both allies are switched off and the
                         // stage is marked with status 2 and released before the subLevelIndex restarts.
                         if (subLevelIndex == 5 && currentPage == Entry.entries[0]) {
-                            Achievements.hasRight = false;
-                            Achievements.hasLeft = false;
+                            Achievements.allyTwoJoined = false;
+                            Achievements.allyOneJoined = false;
                             advance = 0;
                             currentPage.state = 2;
                             currentPage.applyReward();
                             setFlags(0);
                         } else if (currentPage == Entry.entries[1]) {
-                            Achievements.hasRight = true;
-                            Achievements.hasLeft = true;
+                            Achievements.allyTwoJoined = true;
+                            Achievements.allyOneJoined = true;
                             advance = 0;
                             currentPage.state = 2;
                             currentPage.applyReward();
@@ -2353,8 +2328,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                             advance = 0;
                             currentPage.state = 2;
                             currentPage.applyReward();
-                            if (Achievements.isAvailable((byte) 1)) {
-                                Achievements.grant((byte) 10);
+                            if (Achievements.isAtStep((byte) 1)) {
+                                Achievements.setStep((byte) 10);
                                 System.out.println("11111");
                             }
                         }
@@ -2492,7 +2467,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (!isPressed(260) && !isPressed(65)) {
                     if (!isPressed(1032) && !isPressed(4098)) {
                         if (isPressed(1114624)) {
-                            switch (coinCount) {
+                            switch (townMenuCursor) {
                                 case 0:
                                     backAction = 2;
                                     changeState(27);
@@ -2536,11 +2511,11 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     break;
                             }
                         }
-                    } else if (++coinCount > hintPositions.length - 1) {
-                        coinCount = 0;
+                    } else if (++townMenuCursor > hintPositions.length - 1) {
+                        townMenuCursor = 0;
                     }
-                } else if (--coinCount < 0) {
-                    coinCount = hintPositions.length - 1;
+                } else if (--townMenuCursor < 0) {
+                    townMenuCursor = hintPositions.length - 1;
                 }
                 menuTick++;
             }
@@ -2582,10 +2557,10 @@ public final class GameCore extends FullCanvas implements Runnable {
         screenGraphics.fillRoundRect(180, 235, 16, 13, 8, 8);
         screenGraphics.fillRoundRect(210, 235, 16, 13, 8, 8);
         screenGraphics.fillRoundRect(210, 215, 16, 13, 8, 8);
-        // valuePos and values are read in parallel, so values must be at least as long as
-        // valuePos.
-        for (int i = 0; i < valuePos.length; i++) {
-            drawNumber(iconImages[0], values[i], valuePos[i][0], valuePos[i][1], 0, 0, screenGraphics);
+        // slotKeyLabelPos and slotKeyLabels are read in parallel, so slotKeyLabels must be at least
+        // as long as slotKeyLabelPos.
+        for (int i = 0; i < slotKeyLabelPos.length; i++) {
+            drawNumber(iconImages[0], slotKeyLabels[i], slotKeyLabelPos[i][0], slotKeyLabelPos[i][1], 0, 0, screenGraphics);
         }
         screenGraphics.setColor(268236464);
         screenGraphics.fillRect(2, 237, 18, 18);
@@ -2601,7 +2576,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         screenGraphics.drawImage(levelImage, 50, 267, 20);
         // The level number is drawn only while the hero exists and is alive.
         if (Actor.leadActor != null && !Actor.leadActor.dead) {
-            drawNumber(iconImages[0], players[0].level, 0 + facePos[0][0] + 35, 0 + facePos[0][1] - 18, 0, 0, screenGraphics);
+            drawNumber(iconImages[0], players[0].level, facePos[0][0] + 35, facePos[0][1] - 18, 0, 0, screenGraphics);
         }
         // The HP and MP bars show the first of hero, allyOne and allyTwo that exists.
         if (Actor.leadActor != null) {
@@ -2612,26 +2587,24 @@ public final class GameCore extends FullCanvas implements Runnable {
             players[2].drawStatBars(screenGraphics, 60, 246);
         }
         if (!hideHero && Actor.leadActor != null && !Actor.leadActor.dead) {
-            players[0].paintFace(screenGraphics, 0 + facePos[0][0] + 10 + 2, 0 + facePos[0][1]);
-            short iconX = skillIconPos[0][0];
+            players[0].paintFace(screenGraphics, facePos[0][0] + 10 + 2, facePos[0][1]);
             // heroIconImage holds three equal columns. The hero uses the third column: (width / 3)
             // << 1, so a 60-pixel image gives a 20-pixel column starting at x 40. allyOne uses
             // column 0 and allyTwo column 1.
-            drawRegion(heroIconImage, heroIconImage.getWidth() / 3 << 1, 0, heroIconImage.getWidth() / 3, heroIconImage.getHeight(), 0, iconX, 265, 17);
+            drawRegion(heroIconImage, heroIconImage.getWidth() / 3 << 1, 0, heroIconImage.getWidth() / 3, heroIconImage.getHeight(), 0, skillIconPos[0][0], 265, 17);
         }
-        if (Achievements.hasLeft && alliesActive && Actor.secondActor != null && !hideAllyOne) {
-            players[1].paintSmallFace(screenGraphics, 0 + facePos[1][0] + 8, 0 + facePos[1][1] - 5);
-            short iconX = skillIconPos[1][0];
-            drawRegion(heroIconImage, 0, 0, heroIconImage.getWidth() / 3, heroIconImage.getHeight(), 0, iconX, 265, 17);
+        if (Achievements.allyOneJoined && alliesActive && Actor.secondActor != null && !hideAllyOne) {
+            players[1].paintSmallFace(screenGraphics, facePos[1][0] + 8, facePos[1][1] - 5);
+            drawRegion(heroIconImage, 0, 0, heroIconImage.getWidth() / 3, heroIconImage.getHeight(), 0, skillIconPos[1][0], 265, 17);
             Actor.secondActor.readFrameBounds(0, Actor.scratchBounds);
             if (!RandomUtil.intersects(screenRect, Actor.scratchBounds)) {
                 Math.abs(Actor.scratchBounds[3] - Actor.scratchBounds[1]);
             }
         }
-        if (Achievements.hasRight && alliesActive && Actor.thirdActor != null && !hideAllyTwo) {
+        if (Achievements.allyTwoJoined && alliesActive && Actor.thirdActor != null && !hideAllyTwo) {
             short iconX = 0;
             if (Actor.thirdActor != null) {
-                players[2].paintSmallFace(screenGraphics, 0 + facePos[2][0] + 7, 0 + facePos[2][1] - 5);
+                players[2].paintSmallFace(screenGraphics, facePos[2][0] + 7, facePos[2][1] - 5);
                 iconX = skillIconPos[2][0];
             }
             drawRegion(heroIconImage, heroIconImage.getWidth() / 3, 0, heroIconImage.getWidth() / 3, heroIconImage.getHeight(), 0, iconX, 265, 17);
@@ -2640,10 +2613,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                 Math.abs(Actor.scratchBounds[3] - Actor.scratchBounds[1]);
             }
         }
-        Graphics slotGraphics = screenGraphics;
         // For slot s, inventory[2s] is the kind and inventory[2s + 1] is the id plus 1; a zero id
         // entry means the slot is empty and is skipped.
-        for (byte slot = 0; slot < dataBuffer.length; slot++) {
+        for (byte slot = 0; slot < slotKeys.length; slot++) {
             if (inventory[(slot << 1) + 1] != 0) {
                 int itemId = inventory[(slot << 1) + 1] - 1;
                 if (inventory[slot << 1] == 1) {
@@ -2654,21 +2626,17 @@ public final class GameCore extends FullCanvas implements Runnable {
                         inventory[slot << 1] = 0;
                         inventory[(slot << 1) + 1] = 0;
                     } else {
-                        HeroSlot itemRef = item;
-                        item.item.drawIcon(slotGraphics, slotPos[slot][0] - 1, slotPos[slot][1] - 2);
-                        HeroSlot countedItem = item;
+                        item.item.drawIcon(screenGraphics, slotPos[slot][0] - 1, slotPos[slot][1] - 2);
                         // The count is drawn only when it is above 1, right-aligned 3 pixels in
                         // from the slot's left edge.
                         if (item.count > 1) {
-                            Image image = iconImages[0];
-                            HeroSlot shownItem = item;
-                            drawNumber(image, item.count, slotPos[slot][0] + 3, slotPos[slot][1] + 10, 0, 1, slotGraphics);
+                            drawNumber(iconImages[0], item.count, slotPos[slot][0] + 3, slotPos[slot][1] + 10, 0, 1, screenGraphics);
                         }
                     }
                 } else {
                     // Other kinds draw a 20x20 icon from one column of skillIconImage. For example, a
                     // stored 3 gives itemId 2 and source y 40.
-                    drawRegion(skillIconImage, 0, 0 + itemId * 20, 20, 20, 0, slotPos[slot][0], slotPos[slot][1], 0);
+                    drawRegion(skillIconImage, 0, itemId * 20, 20, 20, 0, slotPos[slot][0], slotPos[slot][1], 0);
                 }
             }
         }
@@ -2680,32 +2648,31 @@ public final class GameCore extends FullCanvas implements Runnable {
         screenGraphics.drawString("\u83dc\u5355", 199, 297, 20);
         if (currentPage != null && levelIndex != 0) {
             currentPage.render(screenGraphics, false);
-            GameCore self = this;
             // tutorial scenes repeat their hint script every 20 frames
             if (levelIndex == 1 && subLevelIndex == 2 && Entry.cursorIndex == 9) {
                 // tutorialTimer is shared by all three cases. It is reset only when it passes 20
                 // and keeps its value when none of the cases hold.
-                self.tutorialTimer++;
-                if (self.tutorialTimer > 20) {
-                    self.tutorialTimer = 0;
+                tutorialTimer++;
+                if (tutorialTimer > 20) {
+                    tutorialTimer = 0;
                     runScript(1, 1);
                 }
             } else if (levelIndex == 1 && subLevelIndex == 6 && Entry.cursorIndex == 6) {
-                self.tutorialTimer++;
-                if (self.tutorialTimer > 20) {
-                    self.tutorialTimer = 0;
+                tutorialTimer++;
+                if (tutorialTimer > 20) {
+                    tutorialTimer = 0;
                     runScript(1, 8);
                 }
             } else if (levelIndex == 1 && subLevelIndex == 4 && Actor.counter == 1) {
-                self.tutorialTimer++;
-                if (self.tutorialTimer > 20) {
-                    self.tutorialTimer = 0;
+                tutorialTimer++;
+                if (tutorialTimer > 20) {
+                    tutorialTimer = 0;
                     runScript(1, 6);
                 }
             }
         }
         // The combo counter shows only for combos above 1. State 0 plays action 0 at (170, 70)
-        // with no number, then moves to gameState 1 with action 2.
+        // with no number, then moves to comboState 1 with action 2.
         combo: {
             if (Actor.comboCount > 1) {
                 switch (comboState) {
@@ -2725,7 +2692,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     case 1:
                         if (comboSprite.ended) {
                             // refreshComboSprite sets even actions 2 to 8, so this steps to the
-                            // odd action just before it and holds it in gameState 2.
+                            // odd action just before it and holds it in comboState 2.
                             comboSprite.setTrack(comboSprite.trackIndex - 1, false);
                             comboState = 2;
                         }
@@ -2762,7 +2729,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawEffects();
         painting = false;
         // Every third frame a shake cycle is counted and the extra view update is skipped; on the
-        // other frames updateView runs again. With times 2 the shake stops after the sixth frame.
+        // other frames refreshView runs again. With times 2 the shake stops after the sixth frame.
         if (panelShaking) {
             int keepShaking = 1;
             if (++shakeTick > 2) {
@@ -2776,7 +2743,6 @@ public final class GameCore extends FullCanvas implements Runnable {
                 refreshView();
             }
         }
-        GameCore self = this;
         // Hides the notice once noticeTimer passes 30; the timer is not advanced in this method.
         if (noticeTimer > 30) {
             noticeTimer = 0;
@@ -2797,24 +2763,24 @@ public final class GameCore extends FullCanvas implements Runnable {
                 alliesActive = false;
                 if (subLevelIndex != 0 && subLevelIndex != 1) {
                     if (subLevelIndex == 2) {
-                        Achievements.hasLeft = true;
-                        Achievements.hasRight = false;
+                        Achievements.allyOneJoined = true;
+                        Achievements.allyTwoJoined = false;
                         return;
                     }
                     if (subLevelIndex == 3) {
-                        Achievements.hasRight = false;
+                        Achievements.allyTwoJoined = false;
                         return;
                     }
                     if (subLevelIndex != 4 && subLevelIndex != 6) {
-                        Achievements.hasRight = true;
-                        Achievements.hasLeft = true;
+                        Achievements.allyTwoJoined = true;
+                        Achievements.allyOneJoined = true;
                         return;
                     }
-                    Achievements.hasRight = false;
+                    Achievements.allyTwoJoined = false;
                     return;
                 }
-                Achievements.hasRight = false;
-                Achievements.hasLeft = false;
+                Achievements.allyTwoJoined = false;
+                Achievements.allyOneJoined = false;
                 return;
             case 2:
             case 3:
@@ -2834,8 +2800,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                 } else {
                     Achievements.hintsEnabled = true;
                 }
-                Achievements.hasRight = true;
-                Achievements.hasLeft = true;
+                Achievements.allyTwoJoined = true;
+                Achievements.allyOneJoined = true;
                 alliesActive = true;
                 break;
             default:
@@ -2844,8 +2810,8 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Acts only while the counter is already showing, in gameState 1 or 2. The action follows the tens
-     * of the combo: 15 gives action 4, and 30 or more gives 8. Returning to gameState 1 lets paintPlay
+     * Acts only while the counter is already showing, in comboState 1 or 2. The action follows the tens
+     * of the combo: 15 gives action 4, and 30 or more gives 8. Returning to comboState 1 lets paintPlay
      * step the action back once it finishes.
      */
     static void refreshComboSprite() {
@@ -2952,7 +2918,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             for (int i = 0; i < digits.length(); i++) {
                 int digit = digits.charAt(i) - 48;
                 graphics.setClip(x, y, digitWidth, height);
-                graphics.drawImage(image, x + -digit * digitWidth, y, 0);
+                graphics.drawImage(image, x - digit * digitWidth, y, 0);
                 x += digitWidth + gap;
             }
         } else if (align == 1) {
@@ -2960,7 +2926,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 int left = x - digitWidth;
                 int digit = digits.charAt(i) - 48;
                 graphics.setClip(left, y, digitWidth, height);
-                graphics.drawImage(image, left + -digit * digitWidth, y, 0);
+                graphics.drawImage(image, left - digit * digitWidth, y, 0);
                 x = left - gap;
             }
         } else if (align == 2) {
@@ -2968,7 +2934,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             for (int i = 0; i < digits.length(); i++) {
                 int digit = digits.charAt(i) - 48;
                 graphics.setClip(x, y, digitWidth, height);
-                graphics.drawImage(image, x + -digit * digitWidth, y, 0);
+                graphics.drawImage(image, x - digit * digitWidth, y, 0);
                 x += digitWidth + gap;
             }
         }
@@ -2995,19 +2961,12 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     // draws "value / total" and returns the x after the last digit
     static int drawFraction(Image image, int value, int total, int x, int y, int gap, int unused, Graphics graphics, int slashOffsetY) {
-        int result = 0;
         drawNumber(image, value, x, y, gap, 0, graphics);
         numberEndX++;
         graphics.drawImage(slashImage, numberEndX, y + slashOffsetY, 20);
         drawNumber(image, total, numberEndX + slashImage.getWidth() + 1, y, gap, 0, graphics);
-        int endX;
-        return endX = numberEndX;
+        return numberEndX;
     }
-
-    /**
-     * When this and dialogOpen2 are both true, state 8 discards all input for the frame.
-     */
-
 
     static Actor activeMenu;
 
@@ -3046,7 +3005,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     static boolean bossDead;
 
     /**
-     * Selects what the in-play action key opens. 0 is the role currentPage (state 27, backAction 2) and 1
+     * Selects what the in-play action key opens. 0 is the role page (state 27, backAction 2) and 1
      * the lottery (29). 2 opens state 28 once Achievements.progress reaches 25 and otherwise only adds a
      * pointer effect. 3 opens the store (26) with its scroll reset.
      */
@@ -3086,8 +3045,8 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static short bgOffset;
 
     /**
-     * While true, state 5 steps menuAnimFrame through row menuAnimIndex of frameTable and stores
-     * each entry in animTimer. The arrows and labels stay hidden until the last entry of the
+     * While true, state 5 steps menuAnimFrame through row menuAnimIndex of menuSlideSteps and stores
+     * each entry in menuSlide. The arrows and labels stay hidden until the last entry of the
      * row is reached.
      */
     private static boolean menuAnimating;
@@ -3246,20 +3205,20 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Slide positions 0..18 of the two setting switches. While a switch is opening below 18 or
      * closing above 0, the settings screen ignores navigation and row taps.
      */
-    private static int closeAnim;
+    private static int musicSlide;
 
-    private static int exitAnim;
+    private static int vibrationSlide;
 
-    private static byte cursorPos2;
+    private static byte pauseTab;
 
-    private static byte loadSlot;
+    private static byte pauseTabScroll;
 
     /**
      * Added to or subtracted from the arrow positions on the menu, help and about screens.
      */
     private static int slideOffset;
 
-    private static int menuIndex2;
+    private static int optionCursor;
 
     private static boolean confirmShown;
 
@@ -3355,8 +3314,8 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
             // The dialog runs on every unpaused frame before any screen, and can ask to exit
             // through pendingExit.
-            activeDialog.openUrl();
-            if (activeDialog.pendingExit) {
+            introScreen.openUrl();
+            if (introScreen.pendingExit) {
                 exitApp();
             }
             // Logs only when the state differs from the last logged one.
@@ -3395,7 +3354,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 menuAnimIndex = 0;
                                 menuAnimating = false;
                                 menuAnimFrame = 0;
-                                animTimer = 0;
+                                menuSlide = 0;
                                 menuAnimating = true;
                                 changeState(5);
                             }
@@ -3480,8 +3439,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                             // once it reaches the row's last index.
                             if (menuAnimating) {
                                 menuAnimFrame++;
-                                animTimer = frameTable[menuAnimIndex][menuAnimFrame];
-                                if (menuAnimFrame >= frameTable[menuAnimIndex].length - 1) {
+                                menuSlide = menuSlideSteps[menuAnimIndex][menuAnimFrame];
+                                if (menuAnimFrame >= menuSlideSteps[menuAnimIndex].length - 1) {
                                     menuAnimating = false;
                                 }
                             }
@@ -3529,18 +3488,18 @@ public final class GameCore extends FullCanvas implements Runnable {
                             if (isHeld(1114624)) {
                                 if (exitConfirm) {
                                     if (Config.enabled) {
-                                        activeDialog.loadLastImage();
+                                        introScreen.loadLastImage();
                                         changeState(134);
                                     } else {
                                         exitApp();
                                     }
                                 } else {
                                     idleCounter = 0;
-                                    // With Config.enabled, entry 1 is handed to activeDialog as a
+                                    // With Config.enabled, entry 1 is handed to introScreen as a
                                     // -6 soft key and marked done instead of changing state.
                                     if (selectedLabel == 1 && Config.enabled) {
-                                        activeDialog.onSoftKeyReleased(-6);
-                                        activeDialog.markDone(true);
+                                        introScreen.onSoftKeyReleased(-6);
+                                        introScreen.markDone(true);
                                     } else {
                                         changeState(menuTargets[selectedLabel]);
                                     }
@@ -3747,13 +3706,13 @@ public final class GameCore extends FullCanvas implements Runnable {
                             if (backPressed | backTapped) {
                                 resetMenu();
                                 menuState = -1;
-                                armorLevel = 0;
-                                cursorPos2 = 0;
-                                loadSlot = 0;
+                                pauseMenuIndex = 0;
+                                pauseTab = 0;
+                                pauseTabScroll = 0;
                                 showCursor = false;
                                 backAction = 0;
                             } else if (isHeld(65536) | hitButton6()) {
-                                switch (coinCount) {
+                                switch (townMenuCursor) {
                                     case 0:
                                         backAction = 2;
                                         changeState(27);
@@ -3783,9 +3742,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                         } else if (isHeld(131072) | hitButton3()) {
                             changeState(9);
                             menuState = -1;
-                            armorLevel = 0;
-                            cursorPos2 = 0;
-                            loadSlot = 0;
+                            pauseMenuIndex = 0;
+                            pauseTab = 0;
+                            pauseTabScroll = 0;
                             showCursor = false;
                             backAction = 1;
                         } else if (hitTest(touchX, touchY, touchBoxes[2][0], touchBoxes[2][1], touchBoxes[2][2], touchBoxes[2][3])) {
@@ -3857,72 +3816,72 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 if (isHeld(65)) {
                                     // While either switch is still sliding (opening below 18 or
                                     // closing above 0), up and down leave the cursor where it is.
-                                    if (bannerShown && !closeDone && closeAnim < 18 || closeDone && closeAnim > 0 || exiting && !exitDone && exitAnim < 18 || exitDone && exitAnim > 0) {
+                                    if (musicOn && !musicTurningOff && musicSlide < 18 || musicTurningOff && musicSlide > 0 || vibrationOn && !vibrationTurningOff && vibrationSlide < 18 || vibrationTurningOff && vibrationSlide > 0) {
                                         break;
                                     }
-                                    buttonIdx = 0;
+                                    settingsRow = 0;
                                     break;
                                 }
                                 if (isHeld(4098)) {
-                                    if (bannerShown && !closeDone && closeAnim < 18 || closeDone && closeAnim > 0 || exiting && !exitDone && exitAnim < 18 || exitDone && exitAnim > 0) {
+                                    if (musicOn && !musicTurningOff && musicSlide < 18 || musicTurningOff && musicSlide > 0 || vibrationOn && !vibrationTurningOff && vibrationSlide < 18 || vibrationTurningOff && vibrationSlide > 0) {
                                         break;
                                     }
-                                    buttonIdx = 1;
+                                    settingsRow = 1;
                                     break;
                                 }
                                 // A tap on a row selects it first. A tap on the already selected
                                 // row toggles it.
                                 if (hitTest(touchX, touchY, 78, 180, 90, 18)) {
-                                    if (bannerShown && !closeDone && closeAnim < 18 || closeDone && closeAnim > 0 || exiting && !exitDone && exitAnim < 18 || exitDone && exitAnim > 0) {
+                                    if (musicOn && !musicTurningOff && musicSlide < 18 || musicTurningOff && musicSlide > 0 || vibrationOn && !vibrationTurningOff && vibrationSlide < 18 || vibrationTurningOff && vibrationSlide > 0) {
                                         break;
                                     }
-                                    if (buttonIdx != 0) {
-                                        buttonIdx = 0;
+                                    if (settingsRow != 0) {
+                                        settingsRow = 0;
                                         break;
                                     }
-                                    if (!bannerShown) {
-                                        bannerShown = true;
+                                    if (!musicOn) {
+                                        musicOn = true;
                                         updateMusic();
                                         break;
                                     }
-                                    closeDone = true;
+                                    musicTurningOff = true;
                                     break;
                                 }
                                 // The vibration row folds the same not-sliding test into its
                                 // condition.
-                                if (hitTest(touchX, touchY, 78, 210, 90, 18) && (!bannerShown || closeDone || closeAnim >= 18) && (!closeDone || closeAnim <= 0)
-                                        && (!exiting || exitDone || exitAnim >= 18) && (!exitDone || exitAnim <= 0)) {
-                                    if (buttonIdx != 1) {
-                                        buttonIdx = 1;
+                                if (hitTest(touchX, touchY, 78, 210, 90, 18) && (!musicOn || musicTurningOff || musicSlide >= 18) && (!musicTurningOff || musicSlide <= 0)
+                                        && (!vibrationOn || vibrationTurningOff || vibrationSlide >= 18) && (!vibrationTurningOff || vibrationSlide <= 0)) {
+                                    if (settingsRow != 1) {
+                                        settingsRow = 1;
                                         break;
                                     }
-                                    if (!exiting) {
-                                        exiting = true;
-                                        Main.vibrate2();
+                                    if (!vibrationOn) {
+                                        vibrationOn = true;
+                                        Main.vibrate();
                                         break;
                                     }
-                                    exitDone = true;
+                                    vibrationTurningOff = true;
                                 }
                                 break;
                             }
                             // Turning a setting on acts at once; turning it off only starts the
                             // closing slide.
-                            switch (buttonIdx) {
+                            switch (settingsRow) {
                                 case 0:
-                                    if (!bannerShown) {
-                                        bannerShown = true;
+                                    if (!musicOn) {
+                                        musicOn = true;
                                         updateMusic();
                                         break;
                                     }
-                                    closeDone = true;
+                                    musicTurningOff = true;
                                     break;
                                 case 1:
-                                    if (!exiting) {
-                                        exiting = true;
-                                        Main.vibrate2();
+                                    if (!vibrationOn) {
+                                        vibrationOn = true;
+                                        Main.vibrate();
                                         break;
                                     }
-                                    exitDone = true;
+                                    vibrationTurningOff = true;
                                     break;
                                 default:
                                     break;
@@ -4015,7 +3974,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         g.drawString("是否开启音乐!", 120, 140, 17);
                         g.drawString("是", 5, 295, 20);
                         g.drawString("否", 215, 295, 20);
-                        // Either answer loads the four data lists, sets bannerShown to match and
+                        // Either answer loads the four data lists, sets musicOn to match and
                         // starts loading in state 19.
                         if (isHeld(65536)) {
                             Entry.loadAll("/TaskList.bin");
@@ -4023,7 +3982,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             loadStrings("/mapimglist.bin");
                             Achievements.loadDramas("/DramaList.bin");
                             changeState(19);
-                            bannerShown = true;
+                            musicOn = true;
                             break;
                         }
                         if (isHeld(131072)) {
@@ -4031,7 +3990,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             Hero2.loadItems("/PropsList.bin");
                             loadStrings("/mapimglist.bin");
                             Achievements.loadDramas("/DramaList.bin");
-                            bannerShown = false;
+                            musicOn = false;
                             changeState(19);
                         }
                         break;
@@ -4130,9 +4089,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                         drawLottery(32, 61);
                         drawRegion(shopTypeTitleImage, 0, shopTypeTitleImage.getHeight() / 2, shopTypeTitleImage.getWidth(), shopTypeTitleImage.getHeight() / 2, 0, 65, 205, 20);
                         drawNumber(iconImages[2], 266, 95, 207, 1, 0, g);
-                        // The prop shown in the result dialog is chosen by menuPage.
-                        Hero2 prop = Hero2.findById(glowTable[menuPage]);
-                        switch (damageFlash) {
+                        // The prop shown in the result dialog is chosen by lotteryPos.
+                        Hero2 prop = Hero2.findById(prizeIds[lotteryPos]);
+                        switch (lotteryState) {
                             case 1:
                                 if (canAdvance) {
                                     drawFramedPanel(g, 12, 96, 215, 105);
@@ -4173,24 +4132,24 @@ public final class GameCore extends FullCanvas implements Runnable {
                             // warning. From the ready state with canAdvance it leaves to play (state
                             // 8), and in any other case it returns to the ready state.
                             if (isHeld(131072) | hitButton5()) {
-                                if (damageFlash != -1) {
+                                if (lotteryState != -1) {
                                     if (notEnoughGold) {
                                         notEnoughGold = false;
                                         break;
                                     }
-                                    if (damageFlash == 0 && canAdvance) {
+                                    if (lotteryState == 0 && canAdvance) {
                                         changeState(8);
                                         break;
                                     }
-                                    menuPage = 0;
-                                    damageFlash = 0;
+                                    lotteryPos = 0;
+                                    lotteryState = 0;
                                 }
                                 break;
                             }
                             // | binds tighter than &&, so this reads: neither 260 nor 1032 is
                             // held, and either the confirm key or a confirm tap is present.
                             if (!isHeld(260) && !isHeld(1032) && isHeld(1114624) | hitButton4()) {
-                                switch (damageFlash) {
+                                switch (lotteryState) {
                                     case 0:
                                         {
                                             if (notEnoughGold) {
@@ -4207,25 +4166,25 @@ public final class GameCore extends FullCanvas implements Runnable {
                                                 // The spin length is a random spinTargets entry, and
                                                 // 0 becomes 1 so that a spin always moves at least
                                                 // one step.
-                                                if ((comboTimer = spinTargets[randomInt(0, frameIndex2 - 1)]) == 0) {
-                                                    comboTimer = 1;
+                                                if ((lotteryTarget = spinTargets[randomInt(0, segmentTotal - 1)]) == 0) {
+                                                    lotteryTarget = 1;
                                                 }
                                                 releasedOnce = true;
-                                                burstTimer = 0;
-                                                blinkTimer2 = 0;
-                                                fadeMax = 1;
-                                                fadeDelay = 14;
-                                                difficulty2 = 1;
-                                                fadeStage = 0;
-                                                // -1 locks cancel and confirm until damageFlash is
+                                                slowTick = 0;
+                                                startTick = 0;
+                                                slowGap = 1;
+                                                startDelay = 14;
+                                                slowNextStep = 1;
+                                                lotterySteps = 0;
+                                                // -1 locks cancel and confirm until lotteryState is
                                                 // changed again.
-                                                damageFlash = -1;
+                                                lotteryState = -1;
                                             }
                                             break;
                                         }
                                     case 1:
-                                        menuPage = 0;
-                                        damageFlash = 0;
+                                        lotteryPos = 0;
+                                        lotteryState = 0;
                                         break;
                                     default:
                                         break;
@@ -4272,30 +4231,30 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     // Tab mode: left and right change the tab within 0..2 and
                                     // reset the page. Confirm enters the grid at row 0, column 0,
                                     // page 0. Cancel leaves according to backAction.
-                                    if (isHeld(260) | isRectTapped(0, tabBoxes)) {
+                                    if (isHeld(260) | isRectTapped(0, itemTabArrows)) {
                                         // A tab is reselected only when it actually changed;
                                         // pressing past either end just clamps.
-                                        if (--actionType < 0) {
-                                            actionType = 0;
+                                        if (--itemTab < 0) {
+                                            itemTab = 0;
                                             break;
                                         }
                                         choiceIndex = 0;
-                                        filterInventory(actionType);
+                                        filterInventory(itemTab);
                                         break;
                                     }
-                                    if (isHeld(1032) | isRectTapped(tabHitIndex, tabBoxes)) {
-                                        if (++actionType > 2) {
-                                            actionType = 2;
+                                    if (isHeld(1032) | isRectTapped(tabHitIndex, itemTabArrows)) {
+                                        if (++itemTab > 2) {
+                                            itemTab = 2;
                                             break;
                                         }
                                         choiceIndex = 0;
-                                        filterInventory(actionType);
+                                        filterInventory(itemTab);
                                         break;
                                     }
                                     if (isHeld(1118722) | hitButton4()) {
                                         choiceCount = 1;
-                                        cursorCol = 0;
-                                        cursorRow3 = 0;
+                                        gridRow = 0;
+                                        gridColumn = 0;
                                         choiceIndex = 0;
                                         break;
                                     }
@@ -4318,20 +4277,20 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 // page 0. Right from column 2 turns forward, up to maxPage.
                                 case 1:
                                     if (isHeld(260)) {
-                                        if (--cursorRow3 < 0) {
-                                            cursorRow3 = 0;
+                                        if (--gridColumn < 0) {
+                                            gridColumn = 0;
                                         }
                                         break;
                                     }
                                     if (isHeld(1032)) {
-                                        if (++cursorRow3 > 5) {
-                                            cursorRow3 = 5;
+                                        if (++gridColumn > 5) {
+                                            gridColumn = 5;
                                         }
                                         break;
                                     }
                                     if (isHeld(65)) {
-                                        if (--cursorCol < 0) {
-                                            cursorCol = 0;
+                                        if (--gridRow < 0) {
+                                            gridRow = 0;
                                             if (--choiceIndex < 0) {
                                                 choiceIndex = 0;
                                                 choiceCount = 0;
@@ -4340,8 +4299,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                                         break;
                                     }
                                     if (isHeld(4098)) {
-                                        if (++cursorCol > 2) {
-                                            cursorCol = 2;
+                                        if (++gridRow > 2) {
+                                            gridRow = 2;
                                             if (++choiceIndex > maxPage) {
                                                 choiceIndex = (byte) maxPage;
                                             }
@@ -4352,14 +4311,14 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     // holds an item.
                                     if (isHeld(1114624) | hitButton4()) {
                                         if (getSelectedIndex() < items.size()) {
-                                            menuIndex2 = 0;
+                                            optionCursor = 0;
                                             choiceCount = 2;
                                         }
                                         break;
                                     }
                                     if (isHeld(131072) | hitButton5()) {
-                                        cursorCol = 0;
-                                        cursorRow3 = 0;
+                                        gridRow = 0;
+                                        gridColumn = 0;
                                         choiceIndex = 0;
                                         choiceCount = 0;
                                     }
@@ -4383,16 +4342,16 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     break;
                                 case 3:
                                     // Upgrade mode: the cursor wraps both ways over
-                                    // 0..dataBuffer.length - 4. Confirm or cancel then returns to
+                                    // 0..slotKeys.length - 4. Confirm or cancel then returns to
                                     // the grid.
                                     if (isHeld(260)) {
                                         if (--barCursor < 0) {
-                                            barCursor = (byte) (dataBuffer.length - 1 - 3);
+                                            barCursor = (byte) (slotKeys.length - 1 - 3);
                                         }
                                         break;
                                     }
                                     if (isHeld(1032)) {
-                                        if (++barCursor > dataBuffer.length - 1 - 3) {
+                                        if (++barCursor > slotKeys.length - 1 - 3) {
                                             barCursor = 0;
                                         }
                                         break;
@@ -4688,8 +4647,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                     resetClip();
                     if (isHeld(1049088)) {
                         // On the first run with Entry.entries[0] at status 2, the story leads to
-                        // Entry.entries[1]. Otherwise the index is gravity + cursorRow +
-                        // countBefore(heroDir), so 4 + 1 with an offset of 3 gives entry 8.
+                        // Entry.entries[1]. Otherwise the index is taskScroll + cursorRow +
+                        // countBefore(taskGroup), so 4 + 1 with an offset of 3 gives entry 8.
                         if (pendingReturn && Entry.entries[0].state == 2) {
                             Entry entry = Entry.entries[1];
                             currentPage = entry;
@@ -4700,7 +4659,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             pendingReturn = false;
                             break;
                         }
-                        Entry entry = Entry.entries[gravity + cursorRow + countBefore(heroDir)];
+                        Entry entry = Entry.entries[taskScroll + cursorRow + countBefore(taskGroup)];
                         currentPage = entry;
                         Entry.startStage(entry);
                         Entry.enterStage(currentPage);
@@ -4711,28 +4670,28 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // Reached from the main menu's exit confirmation when Config.enabled is set.
                     // Cancel exits, while the other soft key is forwarded as -6 and marks the
                     // dialog done.
-                    activeDialog.paintLast(screenGraphics);
+                    introScreen.paintLast(screenGraphics);
                     if (isHeld(131072)) {
                         exitApp();
                         break;
                     }
                     if (isHeld(65536)) {
-                        activeDialog.onSoftKeyReleased(-6);
-                        activeDialog.markDone(true);
+                        introScreen.onSoftKeyReleased(-6);
+                        introScreen.markDone(true);
                     }
                     break;
                 case 136:
-                    activeDialog.paint(screenGraphics);
+                    introScreen.paint(screenGraphics);
                     // Answers count only at GameScreen step 1. They load the data lists as state
-                    // 20 does and pass the soft key on to activeDialog.
+                    // 20 does and pass the soft key on to introScreen.
                     if (GameScreen.getState() == 1) {
                         if (isHeld(65536)) {
-                            bannerShown = true;
+                            musicOn = true;
                             Entry.loadAll("/TaskList.bin");
                             Hero2.loadItems("/PropsList.bin");
                             loadStrings("/mapimglist.bin");
                             Achievements.loadDramas("/DramaList.bin");
-                            activeDialog.onKeyPressed(-6);
+                            introScreen.onKeyPressed(-6);
                             break;
                         }
                         if (isHeld(131072)) {
@@ -4740,8 +4699,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                             Hero2.loadItems("/PropsList.bin");
                             loadStrings("/mapimglist.bin");
                             Achievements.loadDramas("/DramaList.bin");
-                            bannerShown = false;
-                            activeDialog.onKeyPressed(-7);
+                            musicOn = false;
+                            introScreen.onKeyPressed(-7);
                         }
                     }
                     break;
@@ -4906,9 +4865,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                     GameCore.pendingReturn = false;
                     return;
                 }
-                // The page index is gravity + cursorRow + countBefore(heroDir). For
+                // The page index is taskScroll + cursorRow + countBefore(taskGroup). For
                 // example, 10, 2 and 1 open Entry.entries[13].
-                final Entry page = Entry.entries[GameCore.gravity + GameCore.cursorRow + this.countBefore(GameCore.heroDir)];
+                final Entry page = Entry.entries[GameCore.taskScroll + GameCore.cursorRow + this.countBefore(GameCore.taskGroup)];
                 GameCore.currentPage = page;
                 Entry.startStage(page);
                 Entry.enterStage(GameCore.currentPage);
@@ -4926,7 +4885,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     private static int getAnimTimer() {
-        return GameCore.animTimer;
+        return GameCore.menuSlide;
     }
 
     /**
@@ -5623,23 +5582,23 @@ public final class GameCore extends FullCanvas implements Runnable {
         for (int i = 0; i < 1; i++) {
             screenGraphics.setColor(16764779);
             screenGraphics.fillRoundRect(56, 175, 128, 26, 8, 8);
-            if (!bannerShown && !exiting) {
+            if (!musicOn && !vibrationOn) {
                 // With no panel open or opening, strip 2 of the six horizontal strips in
                 // bannerBack is drawn at a fixed x of 132. For example, a 120-pixel image gives
                 // 20-pixel strips, so the source starts at y 40.
                 drawRegion(bannerBack, 0, 2 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, 132, 181,
                         17);
             } else {
-                // The same strip is shifted right by closeAnim for button 0 always, and for button
+                // The same strip is shifted right by musicSlide for button 0 always, and for button
                 // 1 only while the left panel is shown.
-                switch (buttonIdx) {
+                switch (settingsRow) {
                     case 0:
-                        drawRegion(bannerBack, 0, 2 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, 132 + closeAnim,
+                        drawRegion(bannerBack, 0, 2 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, 132 + musicSlide,
                                 181, 17);
                         break;
                     case 1:
-                        if (bannerShown) {
-                            drawRegion(bannerBack, 0, 2 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, 132 + closeAnim,
+                        if (musicOn) {
+                            drawRegion(bannerBack, 0, 2 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, 132 + musicSlide,
                                     181, 17);
                         } else {
                             drawRegion(bannerBack, 0, 2 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, 132, 181,
@@ -5652,34 +5611,34 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
         }
         // Opening: the offset grows 0, 2, 4 up to 18 and then holds, so the slide takes nine
-        // frames and stays while bannerShown is set and closeDone is not.
-        if (bannerShown && !closeDone) {
+        // frames and stays while musicOn is set and musicTurningOff is not.
+        if (musicOn && !musicTurningOff) {
             drawLeftSlide(32, 77);
-            if ((closeAnim += 2) > 18) {
-                closeAnim = 18;
+            if ((musicSlide += 2) > 18) {
+                musicSlide = 18;
             }
         }
         // Closing runs the same steps backwards, 18 down to 0. Only when it reaches 0 are both
         // flags cleared and updateMusic called, so the call happens once per close.
-        if (closeDone && (closeAnim -= 2) <= 0) {
-            closeAnim = 0;
-            bannerShown = false;
-            closeDone = false;
+        if (musicTurningOff && (musicSlide -= 2) <= 0) {
+            musicSlide = 0;
+            musicOn = false;
+            musicTurningOff = false;
             updateMusic();
         }
-        // The right panel follows the same 0..18 cycle with exitAnim; its close ends with one call
-        // to Main.vibrate2.
-        if (exiting && !exitDone) {
+        // The right panel follows the same 0..18 cycle with vibrationSlide; its close ends with one call
+        // to Main.vibrate.
+        if (vibrationOn && !vibrationTurningOff) {
             drawRightSlide(32, 86);
-            if ((exitAnim += 2) > 18) {
-                exitAnim = 18;
+            if ((vibrationSlide += 2) > 18) {
+                vibrationSlide = 18;
             }
         }
-        if (exitDone && (exitAnim -= 2) <= 0) {
-            exitAnim = 0;
-            exiting = false;
-            exitDone = false;
-            Main.vibrate2();
+        if (vibrationTurningOff && (vibrationSlide -= 2) <= 0) {
+            vibrationSlide = 0;
+            vibrationOn = false;
+            vibrationTurningOff = false;
+            Main.vibrate();
         }
         // The anchor value 17 is Graphics.HCENTER | Graphics.TOP, so the image is centred on x
         // 120.
@@ -5689,7 +5648,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawCorner(162, 186, 1);
         // The cursor arrow moves down 30 pixels per button: y 175 for button 0 and 205 for
         // button 1.
-        drawCursorArrow(screenGraphics, 160, 175 + buttonIdx * 30);
+        drawCursorArrow(screenGraphics, 160, 175 + settingsRow * 30);
     }
 
     /**
@@ -5700,7 +5659,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Paints the tab chosen by armorLevel and then moves tabs or leaves the menu. With levelIndex 0
+     * Paints the tab chosen by pauseMenuIndex and then moves tabs or leaves the menu. With levelIndex 0
      * there are six tabs (0..5); otherwise there are seven, with the task detail at 5 and the list
      * at 6. Each case resets that tab's sub-state before painting it, so re-entering a tab starts
      * from its first item.
@@ -5709,19 +5668,19 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawState = 1;
         drawFrame(graphics);
         if (levelIndex == 0) {
-            switch (armorLevel) {
+            switch (pauseMenuIndex) {
                 case 0:
                     drawCharacterPanel(graphics, false);
                     break;
                 case 1: {
-                    actionType = 0;
+                    itemTab = 0;
                     filterInventory((byte) 0);
                     drawItemGrid(graphics, false, (byte) 0);
                     break;
                 }
                 case 2: {
-                    activeGroupIndex = 0;
-                    filterSlotsByType((byte) 1, eventFrame);
+                    memberIndex = 0;
+                    filterSlotsByType((byte) 1, equipPart);
                     paintInventory(graphics, false);
                     break;
                 }
@@ -5734,7 +5693,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     drawSkillMenu(graphics, false, (byte) 0);
                     break;
                 case 5:
-                    bannerTimer = 0;
+                    buttonRow = 0;
                     resetPages();
                     paintMenu(graphics);
                     break;
@@ -5742,21 +5701,21 @@ public final class GameCore extends FullCanvas implements Runnable {
                     break;
             }
         } else {
-            switch (armorLevel) {
+            switch (pauseMenuIndex) {
                 case 0:
-                    activeGroupIndex = 0;
-                    cursorRow2 = 0;
+                    memberIndex = 0;
+                    statRow = 0;
                     drawCharacterPanel(graphics, false);
                     break;
                 case 1: {
-                    actionType = 0;
+                    itemTab = 0;
                     filterInventory((byte) 0);
                     drawItemGrid(graphics, false, (byte) 0);
                     break;
                 }
                 case 2: {
-                    activeGroupIndex = 0;
-                    filterSlotsByType((byte) 1, eventFrame);
+                    memberIndex = 0;
+                    filterSlotsByType((byte) 1, equipPart);
                     paintInventory(graphics, false);
                     break;
                 }
@@ -5771,7 +5730,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     drawTaskDetail(graphics);
                     break;
                 case 6:
-                    bannerTimer = 0;
+                    buttonRow = 0;
                     resetPages();
                     paintMenu(graphics);
                     break;
@@ -5789,56 +5748,56 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (levelIndex == 0) {
             // The non-short-circuit | evaluates the key test and the touch test on every frame,
             // even when the key is already held.
-            if (isHeld(260) | isRectTapped(0, costTable2)) {
-                cursorPos2--;
-                armorLevel--;
-                if (cursorPos2 < 0) {
-                    cursorPos2 = 0;
-                    armorLevel = 0;
+            if (isHeld(260) | isRectTapped(0, pauseTabArrows)) {
+                pauseTab--;
+                pauseMenuIndex--;
+                if (pauseTab < 0) {
+                    pauseTab = 0;
+                    pauseMenuIndex = 0;
                 }
                 // Moving left below tab 5 lowers the offset, with a floor of 0. Moving right past
                 // tab 3 raises it, with a cap of 2. Starting from tab 3 at offset 0: moving to 4
                 // gives 1 and to 5 gives 2; moving back to 4 gives 1 and to 3 gives 0.
-                if (cursorPos2 < 5 && --loadSlot < 0) {
-                    loadSlot = 0;
+                if (pauseTab < 5 && --pauseTabScroll < 0) {
+                    pauseTabScroll = 0;
                 }
-            } else if (isHeld(1032) | isRectTapped(tabHitIndex, costTable2)) {
-                cursorPos2++;
-                armorLevel++;
-                if (cursorPos2 > 5) {
-                    armorLevel = 5;
-                    cursorPos2 = 5;
+            } else if (isHeld(1032) | isRectTapped(tabHitIndex, pauseTabArrows)) {
+                pauseTab++;
+                pauseMenuIndex++;
+                if (pauseTab > 5) {
+                    pauseMenuIndex = 5;
+                    pauseTab = 5;
                 }
-                if (cursorPos2 > 3 && ++loadSlot > 2) {
-                    loadSlot = 2;
+                if (pauseTab > 3 && ++pauseTabScroll > 2) {
+                    pauseTabScroll = 2;
                 }
             }
         } else {
-            if (isHeld(260) | isRectTapped(0, costTable2)) {
+            if (isHeld(260) | isRectTapped(0, pauseTabArrows)) {
                 // Only the seven-tab layout resets MenuRenderer when the tab changes.
                 MenuRenderer.reset();
-                cursorPos2--;
-                armorLevel--;
-                if (cursorPos2 < 0) {
-                    cursorPos2 = 0;
-                    armorLevel = 0;
+                pauseTab--;
+                pauseMenuIndex--;
+                if (pauseTab < 0) {
+                    pauseTab = 0;
+                    pauseMenuIndex = 0;
                 }
                 // Same follow rule with a seven-tab range: moving left below tab 6 decrements,
                 // moving right past tab 3 increments, capped at 3. So tabs 4, 5 and 6 map to
                 // offsets 1, 2 and 3.
-                if (cursorPos2 < 6 && --loadSlot < 0) {
-                    loadSlot = 0;
+                if (pauseTab < 6 && --pauseTabScroll < 0) {
+                    pauseTabScroll = 0;
                 }
-            } else if (isHeld(1032) | isRectTapped(tabHitIndex, costTable2)) {
+            } else if (isHeld(1032) | isRectTapped(tabHitIndex, pauseTabArrows)) {
                 MenuRenderer.reset();
-                cursorPos2++;
-                armorLevel++;
-                if (cursorPos2 > 6) {
-                    armorLevel = 6;
-                    cursorPos2 = 6;
+                pauseTab++;
+                pauseMenuIndex++;
+                if (pauseTab > 6) {
+                    pauseMenuIndex = 6;
+                    pauseTab = 6;
                 }
-                if (cursorPos2 > 3 && ++loadSlot > 3) {
-                    loadSlot = 3;
+                if (pauseTab > 3 && ++pauseTabScroll > 3) {
+                    pauseTabScroll = 3;
                 }
             }
         }
@@ -5847,7 +5806,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             // and pauseMenuItemsExtended (seven, in the other layout).
             if (isHeld(1114624) | hitButton4()) {
                 showCursor = true;
-                changeState(pauseMenuItems[armorLevel]);
+                changeState(pauseMenuItems[pauseMenuIndex]);
             } else if (isHeld(131072) | hitButton5()) {
                 // Cancel leaves the scene for screen 26 in the six-tab layout and screen 8 in the
                 // other.
@@ -5856,7 +5815,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         } else {
             if (isHeld(1114624) | hitButton4()) {
                 showCursor = true;
-                changeState(pauseMenuItemsExtended[armorLevel]);
+                changeState(pauseMenuItemsExtended[pauseMenuIndex]);
             } else if (isHeld(131072) | hitButton5()) {
                 changeState(8);
             }
@@ -5908,14 +5867,14 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     /**
      * Draws six rows of the current group with the selected row expanded, then handles scrolling
-     * and choosing an entry. The row count and scroll limits use the size of the heroDir group (the
-     * kind-0 group when heroDir is below 0), and entry indices add the start of that group.
+     * and choosing an entry. The row count and scroll limits use the size of the taskGroup group (the
+     * kind-0 group when taskGroup is below 0), and entry indices add the start of that group.
      */
     private void drawTaskList(Graphics graphics, boolean flag) {
-        // For example, a coinCount of 4 selects group 1, which starts right after all kind-0
+        // For example, a townMenuCursor of 4 selects group 1, which starts right after all kind-0
         // entries.
-        heroDir = (byte) (coinCount - 3);
-        short total = countByKind(heroDir < 0 ? 0 : heroDir);
+        taskGroup = (byte) (townMenuCursor - 3);
+        short total = countByKind(taskGroup < 0 ? 0 : taskGroup);
         drawFrame(graphics);
         if (gameState == 26) {
             drawTitlePanel(graphics, 39, 60);
@@ -5923,13 +5882,13 @@ public final class GameCore extends FullCanvas implements Runnable {
             screenGraphics.drawString("任务列表", 120, 63, 17);
         }
         int y = 95;
-        // Row r shows entries[gravity + r + group start]. With gravity 2, row 3 and a group start
+        // Row r shows entries[taskScroll + r + group start]. With taskScroll 2, row 3 and a group start
         // of 7, that is entries[12]. Rows at or past total get null, which drawTaskRow draws as an
         // empty panel.
         for (byte row = 0; row < 6; row++) {
             Entry entry = null;
-            if (gravity + row < total) {
-                entry = Entry.entries[gravity + row + countBefore(heroDir)];
+            if (taskScroll + row < total) {
+                entry = Entry.entries[taskScroll + row + countBefore(taskGroup)];
             }
             // drawTaskRow returns the next y, 40 pixels lower for the selected row and 22 for the
             // others, so the rows below shift when the selection moves.
@@ -5959,7 +5918,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
         // The scroll bar gets the last row index as its maximum and the absolute selected row as
         // its position.
-        drawScrollBar(graphics, 193, 95, y - 95, total - 1, gravity + cursorRow, 6, 20);
+        drawScrollBar(graphics, 193, 95, y - 95, total - 1, taskScroll + cursorRow, 6, 20);
         graphics.setColor(16777215);
         graphics.drawString("商店", 5, 291, 20);
         graphics.drawString("系统", 199, 291, 20);
@@ -5976,8 +5935,8 @@ public final class GameCore extends FullCanvas implements Runnable {
         Entry next = null;
         // The entry after the cursor is looked up only while its index stays before the kind-2
         // group. It is used to refuse moving down onto a state-3 entry.
-        if (gravity + cursorRow + countBefore(heroDir) + 1 < countBefore((byte) 2)) {
-            next = Entry.entries[gravity + cursorRow + countBefore(heroDir) + 1];
+        if (taskScroll + cursorRow + countBefore(taskGroup) + 1 < countBefore((byte) 2)) {
+            next = Entry.entries[taskScroll + cursorRow + countBefore(taskGroup) + 1];
         }
         // A pending type-7 effect takes the input until it is dismissed
         boolean running = true;
@@ -6004,15 +5963,15 @@ public final class GameCore extends FullCanvas implements Runnable {
             MenuRenderer.reset();
             if (--cursorRow < 0) {
                 cursorRow = 0;
-                if (--gravity < 0) {
-                    gravity = 0;
+                if (--taskScroll < 0) {
+                    taskScroll = 0;
                     return;
                 }
             }
         } else if (isHeld(4098) || isReleased(4098)) {
             MenuRenderer.reset();
             // The cursor stops on the group's last entry.
-            if (gravity + cursorRow + 1 >= total) {
+            if (taskScroll + cursorRow + 1 >= total) {
                 return;
             }
             // A state-3 entry below the cursor blocks the move and queues effect 19 instead.
@@ -6020,12 +5979,12 @@ public final class GameCore extends FullCanvas implements Runnable {
                 MapEffect.addMessage(120, 160, 19);
                 return;
             }
-            // Down scrolls once the cursor is on row 5, with gravity capped at total - 6. For
-            // example, with 10 entries gravity stops at 4, showing rows 4 to 9.
+            // Down scrolls once the cursor is on row 5, with taskScroll capped at total - 6. For
+            // example, with 10 entries taskScroll stops at 4, showing rows 4 to 9.
             if (++cursorRow > 5) {
                 cursorRow = 5;
-                if (++gravity > total - cursorRow - 1) {
-                    gravity = (short) (total - cursorRow - 1);
+                if (++taskScroll > total - cursorRow - 1) {
+                    taskScroll = (short) (total - cursorRow - 1);
                     return;
                 }
             }
@@ -6034,7 +5993,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             // A state-3 entry queues effect 12, and a visible state-2 entry queues effect 13.
             // Neither opens the detail page. Otherwise startMode is -1 for ids above 2 and 0 for
             // the rest, before screen 40.
-            if ((target = Entry.entries[gravity + cursorRow + countBefore(heroDir)]).state == 3) {
+            if ((target = Entry.entries[taskScroll + cursorRow + countBefore(taskGroup)]).state == 3) {
                 MapEffect.addMessage(120, 160, 12);
                 return;
             }
@@ -6052,9 +6011,9 @@ public final class GameCore extends FullCanvas implements Runnable {
         } else if (isHeld(131072)) {
             // Back opens the town's tab menu (25) with its cursors at their first position.
             resetMenu();
-            armorLevel = 0;
-            cursorPos2 = 0;
-            loadSlot = 0;
+            pauseMenuIndex = 0;
+            pauseTab = 0;
+            pauseTabScroll = 0;
             showCursor = false;
             backAction = 0;
         } else if (isHeld(65536)) {
@@ -6083,12 +6042,12 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Shows the entry under the task list cursor, so it depends on gravity, cursorRow and heroDir
+     * Shows the entry under the task list cursor, so it depends on taskScroll, cursorRow and taskGroup
      * being left as drawTaskList set them. In the six-tab layout confirm starts that entry's
      * stage; in the other layout the page is read-only and only cancel works.
      */
     private void drawTaskDetail(Graphics graphics) {
-        Entry entry = Entry.entries[gravity + cursorRow + countBefore(heroDir)];
+        Entry entry = Entry.entries[taskScroll + cursorRow + countBefore(taskGroup)];
         drawFrame(graphics);
         drawTitlePanel(graphics, 39, 61);
         if (levelIndex == 0) {
@@ -6191,7 +6150,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Shop entry screen with two tabs. doorState picks screen 41 or 42 on confirm, after the item
+     * Shop entry screen with two tabs. tradeTab picks screen 41 or 42 on confirm, after the item
      * list for category 0 is rebuilt by the method that tab needs.
      */
     private void drawShopMenu(Graphics graphics) {
@@ -6200,9 +6159,9 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawTitlePanel(graphics, 39, 60);
         graphics.setColor(255);
         graphics.drawString("聚源店铺", 120, 63, 17);
-        drawSlotSelector(graphics, 82, 94, 70, 25, 3, actionType);
-        drawItemGrid(graphics, 32, 56, cursorCol + choiceIndex, 2);
-        drawChoiceIcons(27, 56, actionType);
+        drawSlotSelector(graphics, 82, 94, 70, 25, 3, itemTab);
+        drawItemGrid(graphics, 32, 56, gridRow + choiceIndex, 2);
+        drawChoiceIcons(27, 56, itemTab);
         drawSlotRow(graphics, 48, 212, (byte) 0);
         drawImageRow(graphics, propsMoneyBackImage, 40, 233, 162);
         graphics.drawImage(moneyImages[0], 41, 232, 20);
@@ -6212,13 +6171,13 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawTiledPanel(graphics, 89, 151, 64, 30);
         for (byte index = 0; index < ids.length; index++) {
             // The unselected tabs come from quarters 2 and 3 of buyOrSellImage. The selected tab is then
-            // redrawn on top from quarter doorState. For example, a 40-pixel image places tab 1
+            // redrawn on top from quarter tradeTab. For example, a 40-pixel image places tab 1
             // selected from source y 10 at x 130.
             drawRegion(buyOrSellImage, 0, buyOrSellImage.getHeight() / 2 + index * (buyOrSellImage.getHeight() / 4),
                     buyOrSellImage.getWidth(), buyOrSellImage.getHeight() / 4, 0, 100 + index * 30, 160, 20);
         }
-        drawRegion(buyOrSellImage, 0, doorState * (buyOrSellImage.getHeight() / 4), buyOrSellImage.getWidth(), buyOrSellImage.getHeight() / 4,
-                0, 100 + doorState * 30, 160, 20);
+        drawRegion(buyOrSellImage, 0, tradeTab * (buyOrSellImage.getHeight() / 4), buyOrSellImage.getWidth(), buyOrSellImage.getHeight() / 4,
+                0, 100 + tradeTab * 30, 160, 20);
         drawLabelBox(graphics, 2, 1, 32, 56);
         if (isHeld(131072) | hitButton5()) {
             switch (backAction) {
@@ -6231,28 +6190,28 @@ public final class GameCore extends FullCanvas implements Runnable {
                 default:
                     break;
             }
-        } else if (isHeld(260) | isRectTapped(0, menuRectF)) {
-            if (--doorState < 0) {
-                doorState = 0;
+        } else if (isHeld(260) | isRectTapped(0, tradeTabArrows)) {
+            if (--tradeTab < 0) {
+                tradeTab = 0;
             }
-        } else if (isHeld(1032) | isRectTapped(tabHitIndex, menuRectF)) {
-            if (++doorState > ids.length - 1) {
-                doorState = (byte) (ids.length - 1);
+        } else if (isHeld(1032) | isRectTapped(tabHitIndex, tradeTabArrows)) {
+            if (++tradeTab > ids.length - 1) {
+                tradeTab = (byte) (ids.length - 1);
             }
         } else if (isHeld(1114624) | hitButton4()) {
             // Resets the category, the popup mode and all grid cursors, so the item list always
             // opens on category 0 at its first cell.
-            actionType = 0;
+            itemTab = 0;
             choiceCount = 0;
-            if (doorState == 0) {
-                buildIndexListByType(actionType);
+            if (tradeTab == 0) {
+                buildIndexListByType(itemTab);
             } else {
-                filterInventory(actionType);
+                filterInventory(itemTab);
             }
             choiceIndex = 0;
-            cursorRow3 = 0;
-            cursorCol = 0;
-            changeState(ids[doorState]);
+            gridColumn = 0;
+            gridRow = 0;
+            changeState(ids[tradeTab]);
         }
     }
 
@@ -6280,56 +6239,56 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
         switch (choiceCount) {
             case 0:
-                if (isHeld(260) | isRectTapped(0, tabBoxes)) {
+                if (isHeld(260) | isRectTapped(0, itemTabArrows)) {
                     // Categories run from 0 to 2. At either limit the method returns without
                     // rebuilding; otherwise the list is rebuilt for the new category with the
                     // scroll reset.
-                    if (--actionType < 0) {
-                        actionType = 0;
+                    if (--itemTab < 0) {
+                        itemTab = 0;
                         return;
                     }
                     choiceIndex = 0;
-                    if (doorState == 0) {
-                        buildIndexListByType(actionType);
+                    if (tradeTab == 0) {
+                        buildIndexListByType(itemTab);
                         return;
                     }
-                    filterInventory(actionType);
-                } else if (isHeld(1032) | isRectTapped(tabHitIndex, tabBoxes)) {
-                    if (++actionType > 2) {
-                        actionType = 2;
+                    filterInventory(itemTab);
+                } else if (isHeld(1032) | isRectTapped(tabHitIndex, itemTabArrows)) {
+                    if (++itemTab > 2) {
+                        itemTab = 2;
                         return;
                     }
                     choiceIndex = 0;
-                    if (doorState == 0) {
-                        buildIndexListByType(actionType);
+                    if (tradeTab == 0) {
+                        buildIndexListByType(itemTab);
                         return;
                     }
-                    filterInventory(actionType);
+                    filterInventory(itemTab);
                 } else if (isHeld(1118722) | hitButton4()) {
                     choiceCount = 1;
-                    cursorCol = 0;
-                    cursorRow3 = 0;
+                    gridRow = 0;
+                    gridColumn = 0;
                     choiceIndex = 0;
                 } else if (isHeld(131137) | hitButton5()) {
                     changeState(27);
                 }
                 break;
             case 1:
-                // Mode 1 keeps cursorRow3 in 0..5 and cursorCol in 0..2. Moving past column 0
+                // Mode 1 keeps gridColumn in 0..5 and gridRow in 0..2. Moving past column 0
                 // scrolls choiceIndex back, and at choiceIndex 0 it drops back to mode 0.
                 if (isHeld(260)) {
-                    if (--cursorRow3 < 0) {
-                        cursorRow3 = 0;
+                    if (--gridColumn < 0) {
+                        gridColumn = 0;
                         return;
                     }
                 } else if (isHeld(1032)) {
-                    if (++cursorRow3 > 5) {
-                        cursorRow3 = 5;
+                    if (++gridColumn > 5) {
+                        gridColumn = 5;
                         return;
                     }
                 } else if (isHeld(65)) {
-                    if (--cursorCol < 0) {
-                        cursorCol = 0;
+                    if (--gridRow < 0) {
+                        gridRow = 0;
                         if (--choiceIndex < 0) {
                             choiceIndex = 0;
                             choiceCount = 0;
@@ -6339,8 +6298,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                 } else if (isHeld(4098)) {
                     // Moving past column 2 scrolls forward until choiceIndex reaches the last row
                     // that drawItemGrid reported.
-                    if (++cursorCol > 2) {
-                        cursorCol = 2;
+                    if (++gridRow > 2) {
+                        gridRow = 2;
                         if (++choiceIndex > maxRow) {
                             choiceIndex = (byte) maxRow;
                             return;
@@ -6350,13 +6309,13 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // The popup opens only when selectedIndex points inside items, and it always
                     // starts on option 0.
                     if (selectedIndex < items.size()) {
-                        menuIndex2 = 0;
+                        optionCursor = 0;
                         choiceCount = 2;
                         return;
                     }
                 } else if (isHeld(131072) | hitButton5()) {
-                    cursorCol = 0;
-                    cursorRow3 = 0;
+                    gridRow = 0;
+                    gridColumn = 0;
                     choiceIndex = 0;
                     choiceCount = 0;
                     return;
@@ -6366,7 +6325,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 // While quantity input is active it takes all input, with mode 1 for shop tab 0
                 // and mode 2 for tab 1.
                 if (quantityDialogShown) {
-                    if (doorState == 0) handleCountInput((byte) 1);
+                    if (tradeTab == 0) handleCountInput((byte) 1);
                     else handleCountInput((byte) 2);
                     return;
                 }
@@ -6376,18 +6335,18 @@ public final class GameCore extends FullCanvas implements Runnable {
                             // The option index wraps around while the popup is not frozen. For
                             // example, with three options, moving back from 0 gives 2 and moving
                             // forward from 2 gives 0.
-                            if (!shopDetailShown && --menuIndex2 < 0) {
-                                menuIndex2 = buyMenuGlyphs0.length - 1;
+                            if (!shopDetailShown && --optionCursor < 0) {
+                                optionCursor = buyMenuGlyphs0.length - 1;
                             }
                         } else if (isHeld(4098)) {
-                            if (!shopDetailShown && ++menuIndex2 > buyMenuGlyphs0.length - 1) {
-                                menuIndex2 = 0;
+                            if (!shopDetailShown && ++optionCursor > buyMenuGlyphs0.length - 1) {
+                                optionCursor = 0;
                             }
                         } else if (isHeld(1114624) | hitButton4()) {
                             MenuRenderer.reset();
                             // Option 0 freezes the popup, option 1 starts quantity input at 1, and
                             // option 2 closes the popup back to mode 1.
-                            switch (menuIndex2) {
+                            switch (optionCursor) {
                                 case 0:
                                     shopDetailShown = true;
                                     break;
@@ -6407,16 +6366,16 @@ public final class GameCore extends FullCanvas implements Runnable {
                         break;
                     case 1:
                         if (isHeld(65)) {
-                            if (!shopDetailShown && --menuIndex2 < 0) {
-                                menuIndex2 = buyMenuGlyphs1.length - 1;
+                            if (!shopDetailShown && --optionCursor < 0) {
+                                optionCursor = buyMenuGlyphs1.length - 1;
                             }
                         } else if (isHeld(4098)) {
-                            if (!shopDetailShown && ++menuIndex2 > buyMenuGlyphs1.length - 1) {
-                                menuIndex2 = 0;
+                            if (!shopDetailShown && ++optionCursor > buyMenuGlyphs1.length - 1) {
+                                optionCursor = 0;
                             }
                         } else if (isHeld(1114624) | hitButton4()) {
                             MenuRenderer.reset();
-                            switch (menuIndex2) {
+                            switch (optionCursor) {
                                 case 0:
                                     shopDetailShown = true;
                                     break;
@@ -6436,16 +6395,16 @@ public final class GameCore extends FullCanvas implements Runnable {
                         break;
                     case 2:
                         if (isHeld(65)) {
-                            if (!shopDetailShown && --menuIndex2 < 0) {
-                                menuIndex2 = buyMenuGlyphs2.length - 1;
+                            if (!shopDetailShown && --optionCursor < 0) {
+                                optionCursor = buyMenuGlyphs2.length - 1;
                             }
                         } else if (isHeld(4098)) {
-                            if (!shopDetailShown && ++menuIndex2 > buyMenuGlyphs2.length - 1) {
-                                menuIndex2 = 0;
+                            if (!shopDetailShown && ++optionCursor > buyMenuGlyphs2.length - 1) {
+                                optionCursor = 0;
                             }
                         } else if (isHeld(1114624) | hitButton4()) {
                             MenuRenderer.reset();
-                            switch (menuIndex2) {
+                            switch (optionCursor) {
                                 case 0:
                                     shopDetailShown = true;
                                     break;
@@ -6504,8 +6463,8 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (cursorSprite == null) {
             cursorSprite = new AnimationPlayer(16, 0, false);
         }
-        cursorRow2 = 0;
-        activeGroupIndex = 0;
+        statRow = 0;
+        memberIndex = 0;
     }
 
     static Image screenImage;
@@ -6635,9 +6594,9 @@ public final class GameCore extends FullCanvas implements Runnable {
     private int drawItemGrid(Graphics g, boolean playAnim, byte listMode)
     {
         int count = items.size();
-        // Worked out before the grid loop so each cell can be compared with it. Example: cursorCol
-        // 1, cursorRow3 4, choiceIndex 2 gives 6 + 4 + 12 = 22.
-        selectedIndex = cursorCol * 6 + cursorRow3 + choiceIndex * 6;
+        // Worked out before the grid loop so each cell can be compared with it. Example: gridRow
+        // 1, gridColumn 4, choiceIndex 2 gives 6 + 4 + 12 = 22.
+        selectedIndex = gridRow * 6 + gridColumn + choiceIndex * 6;
         int extraRows;
 
         // count / 6 - 3 + 2 is count / 6 - 1, and one more row is added for a partial last row.
@@ -6650,17 +6609,17 @@ public final class GameCore extends FullCanvas implements Runnable {
             if (extraRows < 0) extraRows = 0;
             if (count > 6 && count % 6 != 0) extraRows++;
 
-            if (actionType == 0)
+            if (itemTab == 0)
             {
-                if (extraRows >= baseHp) extraRows = baseHp;
+                if (extraRows >= potionRowLimit) extraRows = potionRowLimit;
             }
-            else if (actionType == 1)
+            else if (itemTab == 1)
             {
-                if (extraRows >= baseMp) extraRows = baseMp;
+                if (extraRows >= equipRowLimit) extraRows = equipRowLimit;
             }
             else
             {
-                if (extraRows >= baseAtk) extraRows = baseAtk;
+                if (extraRows >= materialRowLimit) extraRows = materialRowLimit;
             }
         }
         else
@@ -6684,11 +6643,11 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
 
         drawPanel(g, 46, 111, 146, 98, 1);
-        drawSlotSelector(g, 82, 94, 70, 25, 3, actionType);
+        drawSlotSelector(g, 82, 94, 70, 25, 3, itemTab);
         // The bar gets the current scroll row and the last reachable row (extraRows + 3 - 1,
         // counting the three visible rows).
-        drawItemGrid(g, 32, 56, cursorCol + choiceIndex, extraRows + 3 - 1);
-        drawChoiceIcons(27, 56, actionType);
+        drawItemGrid(g, 32, 56, gridRow + choiceIndex, extraRows + 3 - 1);
+        drawChoiceIcons(27, 56, itemTab);
         drawCorner(46, 110, 0);
         drawCorner(170, 195, 1);
 
@@ -6704,7 +6663,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 int index = row * 6 + col + choiceIndex * 6;
 
                 // Any listMode value other than 1 always shows HeroSlot entries. With listMode 1,
-                // doorState chooses between the Hero2 list and the HeroSlot list.
+                // tradeTab chooses between the Hero2 list and the HeroSlot list.
                 if (listMode != 1)
                 {
                     HeroSlot heroSlot = getSlotAt(index);
@@ -6721,7 +6680,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 }
                 else
                 {
-                    if (doorState == 0)
+                    if (tradeTab == 0)
                     {
                         Hero2 hero2 = getItemAt(index);
                         if (hero2 != null)
@@ -6772,13 +6731,13 @@ public final class GameCore extends FullCanvas implements Runnable {
                 {
                     // Tab 0 shows only the right arrow, tab 1 both arrows, and tab 2 only the left
                     // one. slideOffset moves them outward in opposite directions.
-                    if (actionType == 0)
+                    if (itemTab == 0)
                     {
                         drawArrow(155 + slideOffset, 99, (byte) 3);
                     }
                     else
                     {
-                        if (actionType == 1)
+                        if (itemTab == 1)
                         {
                             drawArrow(155 + slideOffset, 99, (byte) 3);
                         }
@@ -6804,7 +6763,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                     else
                     {
-                        if (doorState == 0)
+                        if (tradeTab == 0)
                         {
                             Hero2 hero2 = getItemAt(selectedIndex);
                             if (hero2 != null)
@@ -6836,8 +6795,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                         {
                             // The tab is recorded before the menu is drawn, and the tab also
                             // chooses which coordinate arrays the menu uses.
-                            itemMenuType = actionType;
-                            switch (actionType)
+                            itemMenuType = itemTab;
+                            switch (itemTab)
                             {
                                 case 0:
                                     drawOptionList(g, cursorX, cursorY, itemMenuRows0, itemMenuGlyphs0);
@@ -6852,13 +6811,13 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                     else
                     {
-                        if (doorState == 0)
+                        if (tradeTab == 0)
                         {
                             Hero2 hero2 = getItemAt(selectedIndex);
                             if (hero2 != null)
                             {
-                                shopMenuType = actionType;
-                                switch (actionType)
+                                shopMenuType = itemTab;
+                                switch (itemTab)
                                 {
                                     case 0:
                                         drawOptionList(g, cursorX, cursorY, buyMenuRows0, buyMenuGlyphs0);
@@ -6876,8 +6835,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                             HeroSlot heroSlot = getSlotAt(selectedIndex);
                             if (heroSlot != null)
                             {
-                                shopMenuType = actionType;
-                                switch (actionType)
+                                shopMenuType = itemTab;
+                                switch (itemTab)
                                 {
                                     case 0:
                                         drawOptionList(g, cursorX, cursorY, sellMenuRows0, sellMenuGlyphs0);
@@ -6897,7 +6856,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 {
                     // Only the slot at barCursor gets the highlight frame, at the same spacing
                     // drawSlotRow uses.
-                    for (byte slot = 0; slot < dataBuffer.length; slot++)
+                    for (byte slot = 0; slot < slotKeys.length; slot++)
                     {
                         if (slot == barCursor)
                         {
@@ -6932,7 +6891,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
         if (shopDetailShown)
         {
-            if (doorState == 0)
+            if (tradeTab == 0)
             {
                 Hero2 hero2 = getItemAt(selectedIndex);
                 if (hero2 != null)
@@ -6962,7 +6921,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
         }
 
-        // Pop-up dialogs come last. Which set is used follows the same listMode and doorState
+        // Pop-up dialogs come last. Which set is used follows the same listMode and tradeTab
         // split as the grid.
         if (listMode != 1)
         {
@@ -6978,7 +6937,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 }
             }
         }
-        else if (doorState == 0)
+        else if (tradeTab == 0)
         {
             // Purchase panel. The quantity is shown on the left and buyPrice on the right, and buyPrice is
             // recomputed here every frame. Example: 3 units with getPrice() 40 gives 120.
@@ -7048,7 +7007,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     sellPrice = sellCount * (heroSlot.item.getPrice() / 10);
                     drawNumber(iconImages[2], sellPrice, 215, 232, 0, 1, g);
                     // Tab 1 hides the bouncing marker on this panel.
-                    if (actionType != 1)
+                    if (itemTab != 1)
                     {
                         drawBouncingImage(g, blueArrowImage, 50, 231, 40);
                     }
@@ -7073,34 +7032,34 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     /**
      * Draws img twice, w pixels apart: through drawRegion with transform code 2 shifted left by
-     * hitFlag, and as a plain image shifted right by hitFlag, so the pair moves apart and
-     * together. Each call also advances the shared bounce state, so hitFlag runs 0, 1, 2, 3, 4, 3,
+     * markerBounce, and as a plain image shifted right by markerBounce, so the pair moves apart and
+     * together. Each call also advances the shared bounce state, so markerBounce runs 0, 1, 2, 3, 4, 3,
      * 2, 1, 0, -1, 0 and so on. Drawing several markers in one frame makes the bounce move faster.
      */
     private static void drawBouncingImage(Graphics g, Image img, int x, int y, int w)
     {
         drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2,
-            x - hitFlag, y, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(img, x + w + hitFlag, y, Graphics.TOP | Graphics.LEFT);
+            x - markerBounce, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(img, x + w + markerBounce, y, Graphics.TOP | Graphics.LEFT);
         resetClip();
-        comboCount2++;
+        markerTick++;
 
-        if (!gameOver)
+        if (!markerBounceBack)
         {
-            hitFlag++;
-            if (hitFlag > 3) gameOver = true;
+            markerBounce++;
+            if (markerBounce > 3) markerBounceBack = true;
         }
         else
         {
-            hitFlag--;
-            if (hitFlag < 0) gameOver = false;
+            markerBounce--;
+            if (markerBounce < 0) markerBounceBack = false;
         }
 
-        if (comboCount2 > 20) comboCount2 = 0;
+        if (markerTick > 20) markerTick = 0;
     }
 
     /**
-     * Rebuilds bulletList for the tab, then checks that it holds at least (limit + 4) * 6 - 6 =
+     * Rebuilds shopItems for the tab, then checks that it holds at least (limit + 4) * 6 - 6 =
      * (limit + 3) * 6 entries. Example: limit 2 needs 30 entries, five full rows. A tab outside 0
      * to 2 returns false without filtering.
      */
@@ -7112,19 +7071,19 @@ public final class GameCore extends FullCanvas implements Runnable {
             case 0:
             {
                 filterShop((byte) 0);
-                if (bulletList.size() >= (baseHp + 4) * 6 - 6) found = true;
+                if (shopItems.size() >= (potionRowLimit + 4) * 6 - 6) found = true;
                 break;
             }
             case 1:
             {
                 filterShop((byte) 1);
-                if (bulletList.size() >= (baseMp + 4) * 6 - 6) found = true;
+                if (shopItems.size() >= (equipRowLimit + 4) * 6 - 6) found = true;
                 break;
             }
             case 2:
             {
                 filterShop((byte) 2);
-                if (bulletList.size() >= (baseAtk + 4) * 6 - 6) found = true;
+                if (shopItems.size() >= (materialRowLimit + 4) * 6 - 6) found = true;
                 break;
             }
         }
@@ -7357,11 +7316,11 @@ public final class GameCore extends FullCanvas implements Runnable {
      */
     private static void drawSlotRow(Graphics g, int x, int y, byte slotType)
     {
-        for (byte s = 0; s < dataBuffer.length; s++)
+        for (byte s = 0; s < slotKeys.length; s++)
         {
             g.drawImage(skillBackBoxImages[0], 48 + s * (itemBackHeight + 1) + 8, 212,
                 Graphics.TOP | Graphics.LEFT);
-            drawNumber(iconImages[3], dataBuffer[s],
+            drawNumber(iconImages[3], slotKeys[s],
                 50 + s * (itemBackHeight + 1), 214, 0, 0, g);
 
             // A value of 0 marks an empty slot; stored values are the id plus one.
@@ -7416,7 +7375,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      */
     private static void assignSlot(int row, byte type, short value)
     {
-        for (byte s = 0; s < dataBuffer.length; s++)
+        for (byte s = 0; s < slotKeys.length; s++)
         {
             if (inventory[(s << 1) + 1] != 0)
             {
@@ -7435,16 +7394,16 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Acts on the first quick slot whose dataBuffer number equals slot, then returns even if that
+     * Acts on the first quick slot whose slotKeys number equals slot, then returns even if that
      * slot is empty. A kind-1 entry is used by its category (0, 1 or 3), and the item is removed
      * only when the handler returns 1. A missing item just clears the slot. Any other kind maps
      * value index 0, 1 and 2 to the actor's tryPowerSkill, trySecondarySkill and tryTertiarySkill.
      */
     static void useSlot(Actor actor, int slot)
     {
-        for (byte s = 0; s < dataBuffer.length; s++)
+        for (byte s = 0; s < slotKeys.length; s++)
         {
-            if (dataBuffer[s] == slot)
+            if (slotKeys[s] == slot)
             {
                 if (inventory[(s << 1) + 1] != 0)
                 {
@@ -7527,13 +7486,13 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static int[] cellRanks;
 
     /**
-     * Picks which list length bounds menuIndex2 in handleSkillInput; drawSkillMenu resets it to 0 on
+     * Picks which list length bounds optionCursor in handleSkillInput; drawSkillMenu resets it to 0 on
      * every mode 2 frame.
      */
     private static byte gridState;
 
     /**
-     * While true, the details overlay for cursor is drawn and menuIndex2 cannot move.
+     * While true, the details overlay for cursor is drawn and optionCursor cannot move.
      */
     private static boolean skillDetailOpen;
 
@@ -7604,7 +7563,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         // The clip keeps drawPart inside its 50 by 50 box; resetClip afterwards lets the rest of
         // the frame draw outside it.
         graphics.setClip(88, 181, 50, 50);
-        drawPart(graphics, activeGroupIndex, 88, 181);
+        drawPart(graphics, memberIndex, 88, 181);
         resetClip();
 
         // background of the other slots
@@ -7637,11 +7596,11 @@ public final class GameCore extends FullCanvas implements Runnable {
             // slots 0 and 2, and neither enables slot 0 alone.
             boolean canChange = false;
 
-            if (Achievements.hasRight && Achievements.hasLeft) {
+            if (Achievements.allyTwoJoined && Achievements.allyOneJoined) {
                 canChange = true;
-            } else if (Achievements.hasLeft && !Achievements.hasRight) {
+            } else if (Achievements.allyOneJoined && !Achievements.allyTwoJoined) {
                 if (i == 0 || i == 1) canChange = true;
-            } else if (Achievements.hasRight && !Achievements.hasLeft) {
+            } else if (Achievements.allyTwoJoined && !Achievements.allyOneJoined) {
                 if (i == 0 || i == 2) canChange = true;
             } else if (i == 0) {
                 canChange = true;
@@ -7666,17 +7625,17 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (showSelector) {
             switch (itemSlot) {
                 case 0:
-                    drawRegion(saveArrowImage, 0, 0, saveArrowImage.getWidth(), saveArrowImage.getHeight(), 3, 84, 110 + animFrame3, 17);
-                    ++animTick3;
-                    ++animFrame3;
+                    drawRegion(saveArrowImage, 0, 0, saveArrowImage.getWidth(), saveArrowImage.getHeight(), 3, 84, 110 + saveArrowFrame, 17);
+                    ++saveArrowTick;
+                    ++saveArrowFrame;
                     // Frames run 0, 1, 2, 3 and back to 0, so the card moves through four
                     // positions one pixel apart.
-                    if (animFrame3 > 3) animFrame3 = 0;
+                    if (saveArrowFrame > 3) saveArrowFrame = 0;
                     break;
                 case 2:
                     if (itemIndex != 0) {
                         // Resetting here makes handleSkillInput's gridState case 0 handle the next key,
-                        // so menuIndex2 is bounded by skillOptionRows.length.
+                        // so optionCursor is bounded by skillOptionRows.length.
                         gridState = 0;
                         drawOptionList(graphics, cursorX, cursorY, skillOptionRows, skillOptionGlyphs);
                     } else {
@@ -7687,7 +7646,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 case 3:
                     // The loop draws the marker once, at barCursor's cell; cells are
                     // itemBackHeight + 1 pixels apart.
-                    for (byte s = 0; s < dataBuffer.length; ++s) {
+                    for (byte s = 0; s < slotKeys.length; ++s) {
                         if (s == barCursor) {
                             graphics.drawImage(selectFrameImage, 54 + s * (itemBackHeight + 1), 210, Graphics.TOP | Graphics.LEFT);
                         }
@@ -7706,25 +7665,25 @@ public final class GameCore extends FullCanvas implements Runnable {
             int cy;
             switch (cursor) {
                 case 0:
-                    drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
+                    drawTextBlock(glyphs[upgradeTitleIds[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
                     screenGraphics.drawImage(lvImage, 112, 111, Graphics.TOP | Graphics.LEFT);
                     drawNumber(iconImages[2], 1 + players[0].getSkillLevelA(), 122, 108, 0, 0, graphics);
-                    cy = drawTextBlock(glyphs[frameDelays2[cursor]], graphics, 22, 129, 200, 0, 16777215);
-                    drawTextBlock(glyphs[iconIds[cursor][players[0].getSkillLevelA()]], graphics, 22, cy + 18, 210, 0, 65280);
+                    cy = drawTextBlock(glyphs[upgradeTextIds[cursor]], graphics, 22, 129, 200, 0, 16777215);
+                    drawTextBlock(glyphs[upgradeTierTextIds[cursor][players[0].getSkillLevelA()]], graphics, 22, cy + 18, 210, 0, 65280);
                     break;
                 case 1:
-                    drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
+                    drawTextBlock(glyphs[upgradeTitleIds[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
                     screenGraphics.drawImage(lvImage, 102, 111, Graphics.TOP | Graphics.LEFT);
                     drawNumber(iconImages[2], 1 + players[0].getSkillLevelB(), 112, 108, 0, 0, graphics);
-                    cy = drawTextBlock(glyphs[frameDelays2[cursor]], graphics, 22, 129, 200, 0, 16777215);
-                    drawTextBlock(glyphs[iconIds[cursor][players[0].getSkillLevelB()]], graphics, 22, cy + 18, 210, 0, 65280);
+                    cy = drawTextBlock(glyphs[upgradeTextIds[cursor]], graphics, 22, 129, 200, 0, 16777215);
+                    drawTextBlock(glyphs[upgradeTierTextIds[cursor][players[0].getSkillLevelB()]], graphics, 22, cy + 18, 210, 0, 65280);
                     break;
                 case 2:
-                    drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
+                    drawTextBlock(glyphs[upgradeTitleIds[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
                     screenGraphics.drawImage(lvImage, 112, 111, Graphics.TOP | Graphics.LEFT);
                     drawNumber(iconImages[2], 1 + players[0].getSkillLevelC(), 122, 108, 0, 0, graphics);
-                    cy = drawTextBlock(glyphs[frameDelays2[cursor]], graphics, 22, 116, 200, 0, 16777215);
-                    drawTextBlock(glyphs[iconIds[cursor][players[0].getSkillLevelC()]], graphics, 22, cy + 18, 210, 0, 65280);
+                    cy = drawTextBlock(glyphs[upgradeTextIds[cursor]], graphics, 22, 116, 200, 0, 16777215);
+                    drawTextBlock(glyphs[upgradeTierTextIds[cursor][players[0].getSkillLevelC()]], graphics, 22, cy + 18, 210, 0, 65280);
                     break;
             }
         }
@@ -7738,12 +7697,12 @@ public final class GameCore extends FullCanvas implements Runnable {
             int ty;
             switch (cursor) {
                 case 0:
-                    drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
+                    drawTextBlock(glyphs[upgradeTitleIds[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
                     screenGraphics.drawImage(lvImage, 112, 111, Graphics.TOP | Graphics.LEFT);
                     drawNumber(iconImages[2], 1 + players[0].getSkillLevelA(), 122, 108, 0, 0, graphics);
 
                     if (players[0].skillLevelA < 4) {
-                        ty = drawTextBlock(glyphs[iconIds[cursor][players[0].getSkillLevelA()]], graphics, 22, 121, 210, 0, 16777215);
+                        ty = drawTextBlock(glyphs[upgradeTierTextIds[cursor][players[0].getSkillLevelA()]], graphics, 22, 121, 210, 0, 16777215);
                         // Any returned y of 121 or more becomes 157, so the label row sits at 157
                         // whatever the length of the text above.
                         if (ty >= 121) ty = 157;
@@ -7755,45 +7714,45 @@ public final class GameCore extends FullCanvas implements Runnable {
                         drawNumber(iconImages[2], nextValue, 142, ty + 2 + 5, 1, 0, graphics);
                         // x holds the y returned for glyph 111; the next tier's text starts 18
                         // pixels below it.
-                        drawTextBlock(glyphs[iconIds[cursor][1 + players[0].getSkillLevelA()]], graphics, 22, x + 18, 210, 0, 16777215);
+                        drawTextBlock(glyphs[upgradeTierTextIds[cursor][1 + players[0].getSkillLevelA()]], graphics, 22, x + 18, 210, 0, 16777215);
                     } else {
-                        drawTextBlock(glyphs[iconIds[cursor][players[0].getSkillLevelA()]], graphics, 22, 121, 210, 0, 16777215);
+                        drawTextBlock(glyphs[upgradeTierTextIds[cursor][players[0].getSkillLevelA()]], graphics, 22, 121, 210, 0, 16777215);
                     }
                     break;
                 case 1:
-                    drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
+                    drawTextBlock(glyphs[upgradeTitleIds[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
                     screenGraphics.drawImage(lvImage, 112, 111, Graphics.TOP | Graphics.LEFT);
                     drawNumber(iconImages[2], 1 + players[0].getSkillLevelB(), 122, 108, 0, 0, graphics);
 
                     if (players[0].skillLevelB < 4) {
                         // Same layout as skill A, with row 24 of properties.
-                        ty = drawTextBlock(glyphs[iconIds[cursor][players[0].getSkillLevelB()]], graphics, 22, 121, 210, 0, 16777215);
+                        ty = drawTextBlock(glyphs[upgradeTierTextIds[cursor][players[0].getSkillLevelB()]], graphics, 22, 121, 210, 0, 16777215);
                         if (ty >= 121) ty = 157;
                         int x = drawTextBlock(glyphs[111], graphics, 22, ty, 210, 0, 16711680);
                         drawTextBlock(glyphs[112], graphics, 72, ty, 210, 0, 16711680);
                         short nextValue = properties[24][players[0].skillLevelB];
                         drawNumber(iconImages[2], nextValue, 142, ty + 2 + 5, 1, 0, graphics);
-                        drawTextBlock(glyphs[iconIds[cursor][1 + players[0].getSkillLevelB()]], graphics, 22, x + 18, 210, 0, 16777215);
+                        drawTextBlock(glyphs[upgradeTierTextIds[cursor][1 + players[0].getSkillLevelB()]], graphics, 22, x + 18, 210, 0, 16777215);
                     } else {
-                        drawTextBlock(glyphs[iconIds[cursor][players[0].getSkillLevelB()]], graphics, 22, 121, 210, 0, 16777215);
+                        drawTextBlock(glyphs[upgradeTierTextIds[cursor][players[0].getSkillLevelB()]], graphics, 22, 121, 210, 0, 16777215);
                     }
                     break;
                 case 2:
-                    drawTextBlock(glyphs[itemLevels[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
+                    drawTextBlock(glyphs[upgradeTitleIds[cursor]], graphics, 42, 99, MenuRenderer.lineHeight * 5, 0, 16711680);
                     screenGraphics.drawImage(lvImage, 112, 111, Graphics.TOP | Graphics.LEFT);
                     drawNumber(iconImages[2], 1 + players[0].getSkillLevelC(), 122, 108, 0, 0, graphics);
 
                     if (players[0].skillLevelC < 4) {
                         // Same layout as skill A, with row 25 of properties.
-                        ty = drawTextBlock(glyphs[iconIds[cursor][players[0].getSkillLevelC()]], graphics, 22, 121, 210, 0, 16777215);
+                        ty = drawTextBlock(glyphs[upgradeTierTextIds[cursor][players[0].getSkillLevelC()]], graphics, 22, 121, 210, 0, 16777215);
                         if (ty >= 121) ty = 157;
                         int x = drawTextBlock(glyphs[111], graphics, 22, ty, 210, 0, 16711680);
                         drawTextBlock(glyphs[112], graphics, 72, ty, 210, 0, 16711680);
                         short nextValue = properties[25][players[0].skillLevelC];
                         drawNumber(iconImages[2], nextValue, 142, ty + 2 + 5, 1, 0, graphics);
-                        drawTextBlock(glyphs[iconIds[cursor][1 + players[0].getSkillLevelC()]], graphics, 22, x + 18, 210, 0, 16777215);
+                        drawTextBlock(glyphs[upgradeTierTextIds[cursor][1 + players[0].getSkillLevelC()]], graphics, 22, x + 18, 210, 0, 16777215);
                     } else {
-                        drawTextBlock(glyphs[iconIds[cursor][players[0].getSkillLevelC()]], graphics, 22, 121, 210, 0, 16777215);
+                        drawTextBlock(glyphs[upgradeTierTextIds[cursor][players[0].getSkillLevelC()]], graphics, 22, 121, 210, 0, 16777215);
                     }
                     break;
             }
@@ -7885,7 +7844,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
                 if (isHeld(1114624) | hitButton4()) {
                     // The action list always opens on row 0.
-                    menuIndex2 = 0;
+                    optionCursor = 0;
                     if (cursor < 3) {
                         itemSlot = 2;
                     }
@@ -7900,14 +7859,14 @@ public final class GameCore extends FullCanvas implements Runnable {
                 return;
 
             case 2:
-                // Each gridState case moves menuIndex2 only while skillDetailOpen is false, clamps it to
+                // Each gridState case moves optionCursor only while skillDetailOpen is false, clamps it to
                 // the matching list length, and acts on fire by row.
                 switch (gridState) {
                     case 0:
                         if (isHeld(65)) {
                             if (!skillDetailOpen) {
-                                if (--menuIndex2 < 0) {
-                                    menuIndex2 = 0;
+                                if (--optionCursor < 0) {
+                                    optionCursor = 0;
                                 }
                             }
                             break;
@@ -7916,15 +7875,15 @@ public final class GameCore extends FullCanvas implements Runnable {
                         if (isHeld(4098)) {
                             if (!skillDetailOpen) {
                                 // With three cells the row stops at 2 instead of wrapping.
-                                if (++menuIndex2 > skillOptionRows.length - 1) {
-                                    menuIndex2 = skillOptionRows.length - 1;
+                                if (++optionCursor > skillOptionRows.length - 1) {
+                                    optionCursor = skillOptionRows.length - 1;
                                 }
                             }
                             break;
                         }
 
                         if (isHeld(1114624) | hitButton4()) {
-                            switch (menuIndex2) {
+                            switch (optionCursor) {
                                 case 0:
                                     // Opens the details overlay that drawSkillMenu paints; moves
                                     // stay frozen until back clears it.
@@ -7942,7 +7901,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
 
                         if (!skillDetailOpen && (isHeld(131072) | hitButton5())) {
-                            menuIndex2 = 0;
+                            optionCursor = 0;
                             skillDetailOpen = false;
                             itemSlot = 1;
                         }
@@ -7950,8 +7909,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                     case 1:
                         if (isHeld(65)) {
                             if (!skillDetailOpen) {
-                                if (--menuIndex2 < 0) {
-                                    menuIndex2 = 0;
+                                if (--optionCursor < 0) {
+                                    optionCursor = 0;
                                 }
                             }
                             break;
@@ -7959,15 +7918,15 @@ public final class GameCore extends FullCanvas implements Runnable {
 
                         if (isHeld(4098)) {
                             if (!skillDetailOpen) {
-                                if (++menuIndex2 > cellLinks.length - 1) {
-                                    menuIndex2 = cellLinks.length - 1;
+                                if (++optionCursor > cellLinks.length - 1) {
+                                    optionCursor = cellLinks.length - 1;
                                 }
                             }
                             break;
                         }
 
                         if (isHeld(1114624) | hitButton4()) {
-                            switch (menuIndex2) {
+                            switch (optionCursor) {
                                 case 0:
                                     skillDetailOpen = true;
                                     break;
@@ -7975,7 +7934,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     itemSlot = 4;
                                     break;
                                 case 2:
-                                    menuIndex2 = 0;
+                                    optionCursor = 0;
                                     skillDetailOpen = false;
                                     itemSlot = 1;
                                     break;
@@ -7984,7 +7943,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
 
                         if (!skillDetailOpen && (isHeld(131072) | hitButton5())) {
-                            menuIndex2 = 0;
+                            optionCursor = 0;
                             skillDetailOpen = false;
                             itemSlot = 1;
                         }
@@ -7992,8 +7951,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                     case 2:
                         if (isHeld(65)) {
                             if (!skillDetailOpen) {
-                                if (--menuIndex2 < 0) {
-                                    menuIndex2 = 0;
+                                if (--optionCursor < 0) {
+                                    optionCursor = 0;
                                 }
                             }
                             break;
@@ -8001,15 +7960,15 @@ public final class GameCore extends FullCanvas implements Runnable {
 
                         if (isHeld(4098)) {
                             if (!skillDetailOpen) {
-                                if (++menuIndex2 > cellLinks.length - 1) {
-                                    menuIndex2 = cellLinks.length - 1;
+                                if (++optionCursor > cellLinks.length - 1) {
+                                    optionCursor = cellLinks.length - 1;
                                 }
                             }
                             break;
                         }
 
                         if (isHeld(1114624) | hitButton4()) {
-                            switch (menuIndex2) {
+                            switch (optionCursor) {
                                 case 0:
                                     skillDetailOpen = true;
                                     break;
@@ -8017,7 +7976,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     itemSlot = 4;
                                     break;
                                 case 2:
-                                    menuIndex2 = 0;
+                                    optionCursor = 0;
                                     skillDetailOpen = false;
                                     itemSlot = 1;
                                     break;
@@ -8026,7 +7985,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
 
                         if (!skillDetailOpen && (isHeld(131072) | hitButton5())) {
-                            menuIndex2 = 0;
+                            optionCursor = 0;
                             skillDetailOpen = false;
                             itemSlot = 1;
                         }
@@ -8040,7 +7999,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         skillDetailOpen = false;
                         return;
                     }
-                    menuIndex2 = 0;
+                    optionCursor = 0;
                     break;
                 }
                 return;
@@ -8050,13 +8009,13 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // Wraps both ways: with four entries, left from 0 goes to 3 and right from 3
                     // goes to 0.
                     if (--barCursor < 0) {
-                        barCursor = (byte) (dataBuffer.length - 1);
+                        barCursor = (byte) (slotKeys.length - 1);
                     }
                     return;
                 }
 
                 if (isHeld(1032)) {
-                    if (++barCursor > dataBuffer.length - 1) {
+                    if (++barCursor > slotKeys.length - 1) {
                         barCursor = 0;
                     }
                     return;
@@ -8196,7 +8155,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             if (players[0].weaponLevel < 20) {
                 drawRegion(weaponNameImage, 0, 0 + weaponNameImage.getHeight() / 3, weaponNameImage.getWidth(), weaponNameImage.getHeight() / 3, 0, 59, 158, 36);
             }
-            drawRegion(menuStrImage, 0, buttonRects2[5][1], buttonRects2[5][2], 11, 0, 103, 158, 36);
+            drawRegion(menuStrImage, 0, fontLabelRects[5][1], fontLabelRects[5][2], 11, 0, 103, 158, 36);
             drawNumber(iconImages[2], hero.weaponLevel, 104, 149, -1, 1, graphics);
             drawTab(graphics, (byte) (redraw ? 2 : 0), 142, 108, 51);
             graphics.drawImage(levelStrImage, 147, 109, 20);
@@ -8207,24 +8166,24 @@ public final class GameCore extends FullCanvas implements Runnable {
             drawRegion(heroIconImage, 0 + (heroIconImage.getWidth() / 3 << 1), 0, heroIconImage.getWidth() / 3, heroIconImage.getHeight(), 0, 85, 106, 17);
         } else {
             drawNumber(iconImages[4], hero.weaponLevel, 60, 63, 0, 1, graphics);
-            drawRegion(imageWqTitle, doorRects[5][0], doorRects[5][1], doorRects[5][2], doorRects[5][3], 0, 59, 61, 20);
+            drawRegion(imageWqTitle, wqTitleRects[5][0], wqTitleRects[5][1], wqTitleRects[5][2], wqTitleRects[5][3], 0, 59, 61, 20);
             graphics.drawImage(wqArrowImage, 78, 64, 0);
             drawNumber(iconImages[4], hero.weaponLevel + 1, 92, 63, 0, 0, graphics);
-            drawRegion(imageWqTitle, doorRects[5][0], doorRects[5][1], doorRects[5][2], doorRects[5][3], 0, enemyCount - 1, 61, 20);
-            drawRegion(imageWqTitle, doorRects[4][0], doorRects[4][1], doorRects[4][2], doorRects[4][3], 0, 132, 63, 20);
-            drawNumber(iconImages[2], hero.cooldown / 10, 132 + doorRects[4][2], 65, 0, 0, graphics);
+            drawRegion(imageWqTitle, wqTitleRects[5][0], wqTitleRects[5][1], wqTitleRects[5][2], wqTitleRects[5][3], 0, enemyCount - 1, 61, 20);
+            drawRegion(imageWqTitle, wqTitleRects[4][0], wqTitleRects[4][1], wqTitleRects[4][2], wqTitleRects[4][3], 0, 132, 63, 20);
+            drawNumber(iconImages[2], hero.cooldown / 10, 132 + wqTitleRects[4][2], 65, 0, 0, graphics);
             graphics.drawImage(percentImage, enemyCount + 1, 66, 0);
             drawButton(graphics, 39, 76, 162, 70, 2);
-            drawRegion(imageWqTitle, doorRects[1][0], doorRects[1][1], doorRects[1][2], doorRects[1][3], 0, 71, 78, 17);
-            drawRegion(imageWqTitle, doorRects[2][0], doorRects[2][1], doorRects[2][2], doorRects[2][3], 0, 153, 78, 17);
-            drawRegion(imageWqTitle, doorRects[3][0], doorRects[3][1], doorRects[3][2], doorRects[3][3], 0, 186, 78, 17);
+            drawRegion(imageWqTitle, wqTitleRects[1][0], wqTitleRects[1][1], wqTitleRects[1][2], wqTitleRects[1][3], 0, 71, 78, 17);
+            drawRegion(imageWqTitle, wqTitleRects[2][0], wqTitleRects[2][1], wqTitleRects[2][2], wqTitleRects[2][3], 0, 153, 78, 17);
+            drawRegion(imageWqTitle, wqTitleRects[3][0], wqTitleRects[3][1], wqTitleRects[3][2], wqTitleRects[3][3], 0, 186, 78, 17);
             // Lists the requirements of level weaponLevel + 1, using the offset from
             // setBottomMargin(2).
             MenuRenderer.drawList(graphics, 40, 94, 160, MenuRenderer.setBottomMargin(2), hero.weaponLevel + 1);
             drawTab(graphics, (byte) 1, 148, 147, 51);
             graphics.drawImage(moneyImages[0], 147, 148, 24);
             drawNumber(iconImages[2], hero.upgradeCost, 195, 149, 0, 1, graphics);
-            drawRegion(imageWqTitle, doorRects[0][0], doorRects[0][1], doorRects[0][2], doorRects[0][3], 0, 146 - moneyImages[0].getWidth(), 148, 24);
+            drawRegion(imageWqTitle, wqTitleRects[0][0], wqTitleRects[0][1], wqTitleRects[0][2], wqTitleRects[0][3], 0, 146 - moneyImages[0].getWidth(), 148, 24);
         }
         drawPanel(screenGraphics, 39, 164, 161, 77, 1);
         drawCorner(38, 161, 0);
@@ -8235,7 +8194,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             drawTab(graphics, (byte) 4, 131, 179 + (line << 4), 51);
         }
         // stat rows: in buy mode the values after the upgrade are shown
-        drawRegion(menuStrImage, 0, buttonRects2[2][1] + 11, buttonRects2[2][2], 11, 0, 59, 173, 20);
+        drawRegion(menuStrImage, 0, fontLabelRects[2][1] + 11, fontLabelRects[2][2], 11, 0, 59, 173, 20);
         if (buyMode) {
             // The gains are fixed: hp +30, mp +10, critChance +5, rangedCritChance +2,
             // rangedAttack +10, armor +15; a bonusHp of 40, for example, is shown as 70.
@@ -8243,40 +8202,40 @@ public final class GameCore extends FullCanvas implements Runnable {
         } else {
             drawNumber(iconImages[2], hero.bonusHp, 107, 176, 0, 1, graphics);
         }
-        drawRegion(menuStrImage, 0, buttonRects2[2][1] + 22, buttonRects2[2][2], 11, 0, 133, 173, 20);
+        drawRegion(menuStrImage, 0, fontLabelRects[2][1] + 22, fontLabelRects[2][2], 11, 0, 133, 173, 20);
         if (buyMode) {
             drawNumber(iconImages[5], hero.bonusMp + 10, 181, 176, 0, 1, graphics);
         } else {
             drawNumber(iconImages[2], hero.bonusMp, 181, 176, 0, 1, graphics);
         }
-        drawRegion(menuStrImage, buttonRects2[10][0], buttonRects2[10][1], buttonRects2[10][2], 11, 0, 59, 189, 20);
+        drawRegion(menuStrImage, fontLabelRects[10][0], fontLabelRects[10][1], fontLabelRects[10][2], 11, 0, 59, 189, 20);
         if (buyMode) {
             drawNumber(iconImages[5], hero.bonusCritChance + 5, 107, 192, 0, 1, graphics);
         } else {
             drawNumber(iconImages[2], hero.bonusCritChance, 107, 192, 0, 1, graphics);
         }
-        drawRegion(menuStrImage, buttonRects2[12][0], buttonRects2[12][1], buttonRects2[12][2], 11, 0, 133, 189, 20);
+        drawRegion(menuStrImage, fontLabelRects[12][0], fontLabelRects[12][1], fontLabelRects[12][2], 11, 0, 133, 189, 20);
         if (buyMode) {
             drawNumber(iconImages[5], hero.bonusRangedCritChance + 2, 181, 192, 0, 1, graphics);
         } else {
             drawNumber(iconImages[2], hero.bonusRangedCritChance, 181, 192, 0, 1, graphics);
         }
-        drawRegion(menuStrImage, buttonRects2[3][0], buttonRects2[3][1], buttonRects2[3][2], 11, 0, 59, 205, 20);
+        drawRegion(menuStrImage, fontLabelRects[3][0], fontLabelRects[3][1], fontLabelRects[3][2], 11, 0, 59, 205, 20);
         if (buyMode) {
             drawNumber(iconImages[5], hero.bonusRangedAttack + 10, 107, 208, 0, 1, graphics);
         } else {
             drawNumber(iconImages[2], hero.bonusRangedAttack, 107, 208, 0, 1, graphics);
         }
-        drawRegion(menuStrImage, buttonRects2[11][0], buttonRects2[11][1], buttonRects2[11][2], 11, 0, 133, 205, 20);
+        drawRegion(menuStrImage, fontLabelRects[11][0], fontLabelRects[11][1], fontLabelRects[11][2], 11, 0, 133, 205, 20);
         if (buyMode) {
             drawNumber(iconImages[5], hero.bonusArmor + 15, 181, 208, 0, 1, graphics);
         } else {
             drawNumber(iconImages[2], hero.bonusArmor, 181, 208, 0, 1, graphics);
         }
         drawLabelBox(graphics, 2, 1, 32, 56);
-        // buyStep 1 to 4 picks the message bulletSpeeds[0] to bulletSpeeds[3].
+        // buyStep 1 to 4 picks the message buyMessageIds[0] to buyMessageIds[3].
         if (buyStep != 0) {
-            MapEffect.drawRichText(graphics, glyphs[bulletSpeeds[buyStep - 1]], 120, 160);
+            MapEffect.drawRichText(graphics, glyphs[buyMessageIds[buyStep - 1]], 120, 160);
         }
         // a pending popup of type 7 takes the input for this frame
         int noPopup = 1;
@@ -8320,9 +8279,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                         Requirement.countOwned(requirement);
                         MenuRenderer.reset();
                     }
-                } else if (isHeld(260) | isRectTapped(0, actionKeys)) {
+                } else if (isHeld(260) | isRectTapped(0, storeArrows)) {
                     menuCursor = 0;
-                } else if (isHeld(1032) | isRectTapped(tabHitIndex, actionKeys)) {
+                } else if (isHeld(1032) | isRectTapped(tabHitIndex, storeArrows)) {
                     menuCursor = 0;
                 }
             } else if (buyStep == 0) {
@@ -8371,17 +8330,17 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Paints the equipment screen for players[activeGroupIndex] and returns the last row offset
+     * Paints the equipment screen for players[memberIndex] and returns the last row offset
      * that choiceIndex may reach. It also stores the selected cell in selectedCell and, depending on
-     * eventState, sets cursorX and cursorY or gridChoice for handleInventoryInput.
+     * equipMode, sets cursorX and cursorY or gridChoice for handleInventoryInput.
      */
     private int paintInventory(Graphics graphics, boolean redraw) {
         int size = items.size();
-        // cursorCol picks the row and cursorRow3 the column of a 6-wide grid, and choiceIndex
-        // scrolls by rows: cursorCol 1, cursorRow3 2 and choiceIndex 1 give 6 + 2 + 6 = 14.
-        int selected = cursorCol * 6 + cursorRow3 + choiceIndex * 6;
+        // gridRow picks the row and gridColumn the column of a 6-wide grid, and choiceIndex
+        // scrolls by rows: gridRow 1, gridColumn 2 and choiceIndex 1 give 6 + 2 + 6 = 14.
+        int selected = gridRow * 6 + gridColumn + choiceIndex * 6;
         selectedCell = (short) selected;
-        Hero hero = players[activeGroupIndex];
+        Hero hero = players[memberIndex];
         // The last offset is size / 6 - 2, clamped at 0, plus one when more than six items leave a
         // partial row. Size 20 gives 3 - 2 = 1 and then 2; size 12 gives 0; size 7 gives 0 and
         // then 1.
@@ -8391,10 +8350,10 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (redraw) drawFrame(graphics);
         drawTabStrip(graphics);
         drawPanel(screenGraphics, 39, 97, 161, 143, 1);
-        for (byte part = 0; part < bulletPatterns.length; part++) {
+        for (byte part = 0; part < equipSlotLayout.length; part++) {
             int frameIndex = 0;
-            if (bulletPatterns[part][0] == 0) frameIndex = 2;
-            drawRegion(equipBoxImage, 0, 0, equipBoxImage.getWidth(), equipBoxImage.getHeight(), frameIndex, 44 + bulletPatterns[part][1], 97 + bulletPatterns[part][2], 20);
+            if (equipSlotLayout[part][0] == 0) frameIndex = 2;
+            drawRegion(equipBoxImage, 0, 0, equipBoxImage.getWidth(), equipBoxImage.getHeight(), frameIndex, 44 + equipSlotLayout[part][1], 97 + equipSlotLayout[part][2], 20);
             int offsetX;
             // Parts 2 and 4 are drawn 2 pixels further right, both as box content and in the
             // highlight.
@@ -8404,24 +8363,24 @@ public final class GameCore extends FullCanvas implements Runnable {
                 offsetX = 0;
             }
             // The crate frame marks the chosen part only in state 1.
-            if (eventState == 1 && eventFrame == part) {
-                graphics.drawImage(selectFrameImage, 44 + bulletPatterns[eventFrame][1] - 2 + offsetX, 97 + bulletPatterns[eventFrame][2] - 2, 20);
+            if (equipMode == 1 && equipPart == part) {
+                graphics.drawImage(selectFrameImage, 44 + equipSlotLayout[equipPart][1] - 2 + offsetX, 97 + equipSlotLayout[equipPart][2] - 2, 20);
             }
-            hero.drawItemSlot(graphics, 44 + bulletPatterns[part][1] + offsetX, 97 + bulletPatterns[part][2], part);
+            hero.drawItemSlot(graphics, 44 + equipSlotLayout[part][1] + offsetX, 97 + equipSlotLayout[part][2], part);
         }
         drawTab(graphics, (byte) 3, 73, 140, 94);
         // heroNameImage holds three stacked frames: member 0 uses the middle one, member 1 the top one
         // and member 2 the bottom one.
-        if (activeGroupIndex == 0) {
+        if (memberIndex == 0) {
             drawRegion(heroNameImage, 0, heroNameImage.getHeight() / 3, heroNameImage.getWidth(), heroNameImage.getHeight() / 3, 0, 76, 142, 20);
-        } else if (activeGroupIndex == 1) {
+        } else if (memberIndex == 1) {
             drawRegion(heroNameImage, 0, 0, heroNameImage.getWidth(), heroNameImage.getHeight() / 3, 0, 76, 142, 20);
-        } else if (activeGroupIndex == 2) {
+        } else if (memberIndex == 2) {
             drawRegion(heroNameImage, 0, heroNameImage.getHeight() / 3 << 1, heroNameImage.getWidth(), heroNameImage.getHeight() / 3, 0, 76, 142, 20);
         }
         graphics.drawImage(lvImage, 148, 145, 20);
         drawNumber(iconImages[0], hero.level, 148 + lvImage.getWidth() + 1, 145, 0, 0, graphics);
-        drawPart(graphics, activeGroupIndex, 124, 151);
+        drawPart(graphics, memberIndex, 124, 151);
         drawPanel(graphics, 47, 160, 143, 78, 0);
         drawPanel(graphics, 56, 211, 128, 23, 1);
         // Empty cell backgrounds are drawn first so the item icons in the later loop land on top.
@@ -8435,7 +8394,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         // and 11. Size 12 gives 1, size 9 gives 0 and size 14 gives 2.
         int lastPageAdj = size % 6 == 0 ? 1 : 0;
         if (size > 6 && size < 12) lastPageAdj = 1;
-        drawScrollBar(graphics, 188, 165, 40, size / 6 - lastPageAdj, cursorCol + choiceIndex, 2, 10);
+        drawScrollBar(graphics, 188, 165, 40, size / 6 - lastPageAdj, gridRow + choiceIndex, 2, 10);
         for (byte row = 0; row < 2; row++) {
             for (byte col = 0; col < 6; col++) {
                 int cellX = 52 + col * 22, cellY = 165 + row * 22;
@@ -8451,7 +8410,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         drawNumber(iconImages[0], slot.count, cellX, cellY, 0, 0, graphics);
                     }
                 }
-                if (selected == slotIndex && eventState == 2) {
+                if (selected == slotIndex && equipMode == 2) {
                     graphics.drawImage(selectFrameImage, cellX - 3, cellY - 3, 20);
                 }
             }
@@ -8467,8 +8426,8 @@ public final class GameCore extends FullCanvas implements Runnable {
             graphics.setClip(69, 70, 120, 23);
             detail.item.drawName(graphics, 69, 70, 120);
             resetClip();
-            if (hero.items[eventFrame] != null) {
-                Hero2 currentPiece = hero.items[eventFrame];
+            if (hero.items[equipPart] != null) {
+                Hero2 currentPiece = hero.items[equipPart];
                 detail.item.drawCompareSlot(currentPiece, detail, graphics, 47, 97, 150, MenuRenderer.setBottomMargin(3), 0, 20, 16777215);
             } else {
                 detail.item.drawInSlot(detail, graphics, 47, 87, 150, MenuRenderer.setBottomMargin(4), 0, 20);
@@ -8478,23 +8437,23 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
         drawLabelBox(graphics, 2, 1, 32, 56);
         if (redraw) {
-            switch (eventState) {
+            switch (equipMode) {
                 case 0:
                     // Arrows appear only while at least one side group is open, pointing toward
-                    // the members that can be reached from activeGroupIndex.
-                    if (redraw && (Achievements.hasRight || Achievements.hasLeft)) {
-                        if (activeGroupIndex != 0 || Achievements.hasRight || Achievements.hasLeft) {
-                            if (activeGroupIndex == 0 && (Achievements.hasRight || Achievements.hasLeft)) {
+                    // the members that can be reached from memberIndex.
+                    if (redraw && (Achievements.allyTwoJoined || Achievements.allyOneJoined)) {
+                        if (memberIndex != 0 || Achievements.allyTwoJoined || Achievements.allyOneJoined) {
+                            if (memberIndex == 0 && (Achievements.allyTwoJoined || Achievements.allyOneJoined)) {
                                 drawArrow(165 + (slideOffset << 1), 127, (byte) 3);
                                 updateBounce(1);
-                            } else if (activeGroupIndex == 1 && Achievements.hasRight && Achievements.hasLeft) {
+                            } else if (memberIndex == 1 && Achievements.allyTwoJoined && Achievements.allyOneJoined) {
                                 drawArrow(155 + (slideOffset << 1), 127, (byte) 3);
                                 drawArrow(80 - (slideOffset << 1), 127, (byte) 2);
                                 updateBounce(1);
-                            } else if (activeGroupIndex == 1 && (Achievements.hasRight || Achievements.hasLeft)) {
+                            } else if (memberIndex == 1 && (Achievements.allyTwoJoined || Achievements.allyOneJoined)) {
                                 drawArrow(80 - (slideOffset << 1), 127, (byte) 2);
                                 updateBounce(1);
-                            } else if (activeGroupIndex == 2) {
+                            } else if (memberIndex == 2) {
                                 drawArrow(80 - (slideOffset << 1), 127, (byte) 2);
                                 updateBounce(1);
                             }
@@ -8504,13 +8463,13 @@ public final class GameCore extends FullCanvas implements Runnable {
                 case 1:
                     // Places the menu anchor 20 pixels right of the part box and 30 pixels lower
                     // (127 against 97).
-                    cursorX = 44 + bulletPatterns[eventFrame][1] + 20;
-                    cursorY = 127 + bulletPatterns[eventFrame][2];
+                    cursorX = 44 + equipSlotLayout[equipPart][1] + 20;
+                    cursorY = 127 + equipSlotLayout[equipPart][2];
                     break;
                 case 3:
                     // gridChoice is set here during painting, so state 3 in handleInventoryInput relies on
                     // an earlier paint.
-                    if (players[activeGroupIndex].items[eventFrame] != null) {
+                    if (players[memberIndex].items[equipPart] != null) {
                         gridChoice = 1;
                         drawOptionList(graphics, cursorX, cursorY, partOptionRows, partOptionGlyphs);
                     } else {
@@ -8526,127 +8485,127 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Applies one input step to the equipment screen according to eventState. Branches that break
-     * instead of returning reach the final eventState = 1: confirm in state 0, confirm in state 2,
+     * Applies one input step to the equipment screen according to equipMode. Branches that break
+     * instead of returning reach the final equipMode = 1: confirm in state 0, confirm in state 2,
      * and back in state 3. maxChoice bounds choiceIndex when scrolling forward.
      */
     private void handleInventoryInput(int maxChoice) {
-        switch (eventState) {
+        switch (equipMode) {
             case 0:
                 // Left: with both side groups open it steps down toward 0; with only one open it
                 // always returns to member 0.
-                if (isHeld(260) | isRectTapped(0, menuRectC)) {
-                    if (Achievements.hasRight && Achievements.hasLeft) {
-                        activeGroupIndex--;
-                        if (activeGroupIndex < 0) activeGroupIndex = 0;
+                if (isHeld(260) | isRectTapped(0, equipArrows)) {
+                    if (Achievements.allyTwoJoined && Achievements.allyOneJoined) {
+                        memberIndex--;
+                        if (memberIndex < 0) memberIndex = 0;
                         return;
                     }
-                    if (Achievements.hasRight && !Achievements.hasLeft) {
-                        if (activeGroupIndex == 2) activeGroupIndex = 0;
-                        else activeGroupIndex = 0;
+                    if (Achievements.allyTwoJoined && !Achievements.allyOneJoined) {
+                        if (memberIndex == 2) memberIndex = 0;
+                        else memberIndex = 0;
                         return;
                     }
-                    if (Achievements.hasLeft && !Achievements.hasRight) {
-                        if (activeGroupIndex == 1) activeGroupIndex = 0;
-                        else activeGroupIndex = 0;
+                    if (Achievements.allyOneJoined && !Achievements.allyTwoJoined) {
+                        if (memberIndex == 1) memberIndex = 0;
+                        else memberIndex = 0;
                         return;
                     }
                     return;
-                } else if (isHeld(1032) | isRectTapped(tabHitIndex, menuRectC)) {
+                } else if (isHeld(1032) | isRectTapped(tabHitIndex, equipArrows)) {
                     // Right: with both open it steps up to players.length - 1; with only hasRight
                     // it jumps to member 2, and with only hasLeft to member 1.
-                    if (Achievements.hasRight && Achievements.hasLeft) {
-                        activeGroupIndex++;
-                        if (activeGroupIndex > players.length - 1) activeGroupIndex = (byte) (players.length - 1);
-                    } else if (Achievements.hasRight && !Achievements.hasLeft) {
-                        if (activeGroupIndex == 0) activeGroupIndex = 2;
+                    if (Achievements.allyTwoJoined && Achievements.allyOneJoined) {
+                        memberIndex++;
+                        if (memberIndex > players.length - 1) memberIndex = (byte) (players.length - 1);
+                    } else if (Achievements.allyTwoJoined && !Achievements.allyOneJoined) {
+                        if (memberIndex == 0) memberIndex = 2;
                         else {
-                            activeGroupIndex = 2;
+                            memberIndex = 2;
                         }
-                    } else if (Achievements.hasLeft && !Achievements.hasRight) {
-                        activeGroupIndex = 1;
+                    } else if (Achievements.allyOneJoined && !Achievements.allyTwoJoined) {
+                        memberIndex = 1;
                     }
-                    actionType = activeGroupIndex;
+                    itemTab = memberIndex;
                     return;
                 } else if (isHeld(131072) | hitButton5()) {
-                    activeGroupIndex = 0;
-                    actionType = 0;
-                    eventFrame = 0;
-                    filterSlotsByType((byte) 1, eventFrame);
+                    memberIndex = 0;
+                    itemTab = 0;
+                    equipPart = 0;
+                    filterSlotsByType((byte) 1, equipPart);
                     changeState(25);
                     return;
                 } else if (isHeld(1114624) | hitButton4()) {
                     // Confirm starts at part 0 and breaks to the shared move into state 1.
-                    eventFrame = 0;
-                    filterSlotsByType((byte) 1, eventFrame);
+                    equipPart = 0;
+                    filterSlotsByType((byte) 1, equipPart);
                 } else {
                     return;
                 }
                 break;
             case 1:
-                // Up and down step eventFrame within 0..eventPhase - 1; the filter runs again
+                // Up and down step equipPart within 0..equipPartCount - 1; the filter runs again
                 // after a clamp so the list matches the final part.
                 if (isHeld(260)) {
-                    eventFrame--;
-                    menuIndex2 = 0;
-                    filterSlotsByType((byte) 1, eventFrame);
-                    if (eventFrame < 0) {
-                        eventFrame = 0;
-                        filterSlotsByType((byte) 1, eventFrame);
+                    equipPart--;
+                    optionCursor = 0;
+                    filterSlotsByType((byte) 1, equipPart);
+                    if (equipPart < 0) {
+                        equipPart = 0;
+                        filterSlotsByType((byte) 1, equipPart);
                         return;
                     }
                     return;
                 } else if (isHeld(1032)) {
-                    eventFrame++;
-                    menuIndex2 = 0;
-                    filterSlotsByType((byte) 1, eventFrame);
-                    if (eventFrame > eventPhase - 1) {
-                        eventFrame = (byte) (eventPhase - 1);
-                        filterSlotsByType((byte) 1, eventFrame);
+                    equipPart++;
+                    optionCursor = 0;
+                    filterSlotsByType((byte) 1, equipPart);
+                    if (equipPart > equipPartCount - 1) {
+                        equipPart = (byte) (equipPartCount - 1);
+                        filterSlotsByType((byte) 1, equipPart);
                         return;
                     }
                     return;
                 } else if (isHeld(131072) | hitButton5()) {
-                    eventState = 0;
-                    eventFrame = 0;
-                    filterSlotsByType((byte) 1, eventFrame);
+                    equipMode = 0;
+                    equipPart = 0;
+                    filterSlotsByType((byte) 1, equipPart);
                     return;
                 } else if (isHeld(1114624) | hitButton4()) {
-                    menuIndex2 = 0;
-                    eventState = 3;
+                    optionCursor = 0;
+                    equipMode = 3;
                     choiceIndex = 0;
-                    cursorRow3 = 0;
-                    cursorCol = 0;
+                    gridColumn = 0;
+                    gridRow = 0;
                     MenuRenderer.reset();
                     return;
                 } else {
                     return;
                 }
             case 2:
-                // The first two keys move the column (cursorRow3) within 0..5; the next two move
-                // the row (cursorCol), and pushing past row 0 or row 1 scrolls choiceIndex
+                // The first two keys move the column (gridColumn) within 0..5; the next two move
+                // the row (gridRow), and pushing past row 0 or row 1 scrolls choiceIndex
                 // instead.
                 if (isHeld(260)) {
                     MenuRenderer.reset();
-                    cursorRow3--;
-                    if (cursorRow3 < 0) {
-                        cursorRow3 = 0;
+                    gridColumn--;
+                    if (gridColumn < 0) {
+                        gridColumn = 0;
                         return;
                     }
                     return;
                 } else if (isHeld(1032)) {
                     MenuRenderer.reset();
-                    cursorRow3++;
-                    if (cursorRow3 > 5) {
-                        cursorRow3 = 5;
+                    gridColumn++;
+                    if (gridColumn > 5) {
+                        gridColumn = 5;
                         return;
                     }
                     return;
                 } else if (isHeld(65)) {
                     MenuRenderer.reset();
-                    cursorCol--;
-                    if (cursorCol < 0) {
-                        cursorCol = 0;
+                    gridRow--;
+                    if (gridRow < 0) {
+                        gridRow = 0;
                         choiceIndex--;
                         if (choiceIndex < 0) {
                             choiceIndex = 0;
@@ -8656,9 +8615,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                     return;
                 } else if (isHeld(4098)) {
                     MenuRenderer.reset();
-                    cursorCol++;
-                    if (cursorCol > 1) {
-                        cursorCol = 1;
+                    gridRow++;
+                    if (gridRow > 1) {
+                        gridRow = 1;
                         // With 7 to 11 items both rows already show everything, so no scrolling;
                         // otherwise choiceIndex grows up to maxChoice.
                         if (items.size() > 6 && items.size() < 12) return;
@@ -8671,22 +8630,22 @@ public final class GameCore extends FullCanvas implements Runnable {
                     return;
                 } else if (isHeld(131072) | hitButton5()) {
                     detailOpen = false;
-                    eventState = 1;
+                    equipMode = 1;
                     choiceIndex = 0;
-                    cursorRow3 = 0;
-                    cursorCol = 0;
+                    gridColumn = 0;
+                    gridRow = 0;
                     return;
                 } else if (isHeld(1114624) | hitButton4()) {
                     // Confirm resets the cursor, then equips the item in cell selectedCell on the
                     // selected part; ejectPiece runs on that part before equipItem fills it.
                     choiceIndex = 0;
-                    cursorRow3 = 0;
-                    cursorCol = 0;
+                    gridColumn = 0;
+                    gridRow = 0;
                     HeroSlot slot;
                     if ((slot = getSlotAt(selectedCell)) != null) {
                         // swap the selected item into the hero's slot
-                        ejectPiece(eventFrame, players[activeGroupIndex]);
-                        players[activeGroupIndex].equipItem(eventFrame, slot.item);
+                        ejectPiece(equipPart, players[memberIndex]);
+                        players[memberIndex].equipItem(equipPart, slot.item);
                         // One unit of the stack is used up.
                         slot.count--;
                         if (slot.count <= 0) {
@@ -8698,7 +8657,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             slots.removeElementAt(itemIndex);
                             items.removeElementAt(removeIndex);
                         }
-                        filterSlotsByType((byte) 1, eventFrame);
+                        filterSlotsByType((byte) 1, equipPart);
                     }
                     detailOpen = false;
                     break;
@@ -8711,30 +8670,30 @@ public final class GameCore extends FullCanvas implements Runnable {
                 switch (gridChoice) {
                     case 1:
                         if (isHeld(65)) {
-                            menuIndex2--;
-                            if (menuIndex2 < 0) menuIndex2 = 0;
+                            optionCursor--;
+                            if (optionCursor < 0) optionCursor = 0;
                             break;
                         } else if (isHeld(4098)) {
-                            menuIndex2++;
-                            if (menuIndex2 > partOptionRows.length - 1) {
-                                menuIndex2 = (byte) (partOptionRows.length - 1);
+                            optionCursor++;
+                            if (optionCursor > partOptionRows.length - 1) {
+                                optionCursor = (byte) (partOptionRows.length - 1);
                             }
                         } else if (isHeld(1114624) | hitButton4()) {
-                            switch (menuIndex2) {
+                            switch (optionCursor) {
                                 case 0:
-                                    eventState = 1;
-                                    ejectPiece(eventFrame, players[activeGroupIndex]);
-                                    filterSlotsByType((byte) 1, eventFrame);
+                                    equipMode = 1;
+                                    ejectPiece(equipPart, players[memberIndex]);
+                                    filterSlotsByType((byte) 1, equipPart);
                                     break;
                                 case 1:
                                     detailOpen = true;
-                                    cursorRow3 = 0;
-                                    cursorCol = 0;
-                                    eventState = 2;
+                                    gridColumn = 0;
+                                    gridRow = 0;
+                                    equipMode = 2;
                                     break;
                                 case 2:
-                                    menuIndex2 = 0;
-                                    eventState = 1;
+                                    optionCursor = 0;
+                                    equipMode = 1;
                                     break;
                                 default:
                             }
@@ -8742,32 +8701,32 @@ public final class GameCore extends FullCanvas implements Runnable {
                         break;
                     case 2:
                         if (isHeld(65)) {
-                            menuIndex2--;
-                            if (menuIndex2 < 0) menuIndex2 = 0;
+                            optionCursor--;
+                            if (optionCursor < 0) optionCursor = 0;
                             break;
                         } else if (isHeld(4098)) {
-                            menuIndex2++;
-                            if (menuIndex2 > emptyPartOptionRows.length - 1) {
-                                menuIndex2 = (byte) (emptyPartOptionRows.length - 1);
+                            optionCursor++;
+                            if (optionCursor > emptyPartOptionRows.length - 1) {
+                                optionCursor = (byte) (emptyPartOptionRows.length - 1);
                             }
                         } else if (isHeld(1114624) | hitButton4()) {
-                            switch (menuIndex2) {
+                            switch (optionCursor) {
                                 case 0:
                                     detailOpen = true;
-                                    cursorRow3 = 0;
-                                    cursorCol = 0;
-                                    eventState = 2;
+                                    gridColumn = 0;
+                                    gridRow = 0;
+                                    equipMode = 2;
                                     break;
                                 case 1:
-                                    menuIndex2 = 0;
-                                    eventState = 1;
+                                    optionCursor = 0;
+                                    equipMode = 1;
                                     break;
                                 default:
                             }
                         } else hitButton5();
                         break;
                 }
-                // Back leaves the menu by breaking to eventState = 1; every other path returns and
+                // Back leaves the menu by breaking to equipMode = 1; every other path returns and
                 // keeps whatever state the action set.
                 if (isHeld(131072) | hitButton5()) {
                     break;
@@ -8776,7 +8735,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             default:
                 return;
         }
-        eventState = 1;
+        equipMode = 1;
     }
 
     // sorts the owned items by category and indexes those matching the filter
@@ -8827,8 +8786,8 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static void filterShop(byte typeFilter) {
         // Runs the same sort and filters as filterInventory, with typeFilter as the filter, but
-        // writes the matching indices into bulletList.
-        bulletList.removeAllElements();
+        // writes the matching indices into shopItems.
+        shopItems.removeAllElements();
         Vector sorted = new Vector();
         // Reordering the shared slots list here also invalidates any indices already stored in
         // items.
@@ -8859,7 +8818,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (type == 5 || type == 10) match = true;
             }
             if (match) {
-                bulletList.addElement(new StringBuffer().append(idx).toString());
+                shopItems.addElement(new StringBuffer().append(idx).toString());
             }
         }
     }
@@ -9122,7 +9081,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Runs filterInventory(actionType) before any other check, so that call happens even when
+     * Runs filterInventory(itemTab) before any other check, so that call happens even when
      * slots is empty. It then drops slots whose item id matches. The page is notified only when
      * slots was not empty on entry.
      */
@@ -9130,7 +9089,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (item == null) {
             return;
         }
-        filterInventory(actionType);
+        filterInventory(itemTab);
 
         short targetId = item.typeId;
         if (slots.size() <= 0) {
@@ -9215,8 +9174,8 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     /**
      * Debug-style listing drawn on a black 240x320 screen. Each slot is shown as
-     * "index:name/count" on an 18-pixel row, and the list is scrolled up by effectTimer rows.
-     * Example: effectTimer 3 puts row 3 at y = 1 and paints it red as the current row.
+     * "index:name/count" on an 18-pixel row, and the list is scrolled up by inventoryRow rows.
+     * Example: inventoryRow 3 puts row 3 at y = 1 and paints it red as the current row.
      */
     private static void drawInventory(Graphics g) {
         HeroSlot slot;
@@ -9227,22 +9186,22 @@ public final class GameCore extends FullCanvas implements Runnable {
             Hero2 hero = slot.item;
 
             g.setColor(0xFFFFFF);
-            if (effectTimer == i) {
+            if (inventoryRow == i) {
                 g.setColor(0xFF0000);
             }
-            g.drawString(new StringBuffer(String.valueOf(i)).append(":").append(hero.displayName).append("/").append(slot.count).toString(), 2, (i * 18 + 1) - (effectTimer * 18), Graphics.LEFT|Graphics.TOP);
+            g.drawString(new StringBuffer(String.valueOf(i)).append(":").append(hero.displayName).append("/").append(slot.count).toString(), 2, (i * 18 + 1) - (inventoryRow * 18), Graphics.LEFT|Graphics.TOP);
         }
         // Key 1 moves the current row up, stopping at 0. Key 2 moves it down, stopping at
         // slots.size() - 1. Either key counts whether held or touched.
         if (isHeld(1) || isReleased(1)) {
-            effectTimer--;
-            if (effectTimer < 0) {
-                effectTimer = 0;
+            inventoryRow--;
+            if (inventoryRow < 0) {
+                inventoryRow = 0;
             }
         } else if (isHeld(2) || isReleased(2)) {
-            effectTimer++;
-            if (effectTimer >= slots.size() - 1) {
-                effectTimer = (short) (slots.size() - 1);
+            inventoryRow++;
+            if (inventoryRow >= slots.size() - 1) {
+                inventoryRow = (short) (slots.size() - 1);
             }
         }
     }
@@ -9267,7 +9226,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Category 1 items are applied to all three players, whatever the hasLeft and hasRight flags
+     * Category 1 items are applied to all three players, whatever the allyOneJoined and allyTwoJoined flags
      * say.
      */
     private static byte useEquipment(HeroSlot slot) {
@@ -9285,17 +9244,17 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     /**
      * Category 3 resets points on players[0], and on players[1] and players[2] only when
-     * Achievements.hasLeft or hasRight is set.
+     * Achievements.allyOneJoined or allyTwoJoined is set.
      */
     private static byte useToolItem(HeroSlot slot) {
         if (slot.item.category != 3) {
             return 2;
         }
         players[0].resetPoints();
-        if(Achievements.hasLeft) {
+        if(Achievements.allyOneJoined) {
             players[1].resetPoints();
         }
-        if(Achievements.hasRight) {
+        if(Achievements.allyTwoJoined) {
             players[2].resetPoints();
         }
 
@@ -9329,9 +9288,9 @@ public final class GameCore extends FullCanvas implements Runnable {
         levelIndex = properties[8][0];
         subLevelIndex = properties[8][1] - 1;
         Achievements.progress = 0;
-        Achievements.hasRight = false;
-        Achievements.hasLeft = false;
-        Achievements.grant((byte) 0);
+        Achievements.allyTwoJoined = false;
+        Achievements.allyOneJoined = false;
+        Achievements.setStep((byte) 0);
         Entry.startStage(currentPage = Entry.entries[0]);
         changeState(7);
         gameEnded = false;
@@ -9550,8 +9509,8 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
             //progress
             to.writeInt(Achievements.progress);
-            to.writeBoolean(Achievements.hasLeft);
-            to.writeBoolean(Achievements.hasRight);
+            to.writeBoolean(Achievements.allyOneJoined);
+            to.writeBoolean(Achievements.allyTwoJoined);
 
             //equipped items
             for (byte i = 0; i < players.length; i++) {
@@ -9617,8 +9576,8 @@ public final class GameCore extends FullCanvas implements Runnable {
             // length it had when written.
             readInventory(from);
             Achievements.progress = from.readInt();
-            Achievements.hasLeft = from.readBoolean();
-            Achievements.hasRight = from.readBoolean();
+            Achievements.allyOneJoined = from.readBoolean();
+            Achievements.allyTwoJoined = from.readBoolean();
             readPieceBlocks(from);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -9681,7 +9640,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * 4 give steps 6 to 9 and tutorialEnd 10.
      */
     private static void checkTutorialStart() {
-        if (Achievements.isAvailable((byte) 0)) {
+        if (Achievements.isAtStep((byte) 0)) {
             if (levelIndex == 1 && subLevelIndex == 0 && Entry.cursorIndex == 0) {
                 TrainingEntry.running = true;
                 Achievements.tutorialDone = false;
@@ -9868,20 +9827,20 @@ public final class GameCore extends FullCanvas implements Runnable {
             Achievements.tutorialDone = true;
             flags &= ~1;
 
-            if (Achievements.isAvailable((byte) 10)) {
-                Achievements.grant((byte) 35);
+            if (Achievements.isAtStep((byte) 10)) {
+                Achievements.setStep((byte) 35);
             }
-            if (Achievements.isAvailable((byte) 10)) {
-                Achievements.grant((byte) 15);
+            if (Achievements.isAtStep((byte) 10)) {
+                Achievements.setStep((byte) 15);
                 saveToSlot(0);
-            } else if (Achievements.isAvailable((byte) 30)) {
-                Achievements.grant((byte) 35);
+            } else if (Achievements.isAtStep((byte) 30)) {
+                Achievements.setStep((byte) 35);
                 saveToSlot(0);
-            } else if (Achievements.isAvailable((byte) 30)) {
-                Achievements.grant((byte) 35);
+            } else if (Achievements.isAtStep((byte) 30)) {
+                Achievements.setStep((byte) 35);
                 saveToSlot(0);
-            } else if (Achievements.isAvailable((byte) 20)) {
-                Achievements.grant((byte) 25);
+            } else if (Achievements.isAtStep((byte) 20)) {
+                Achievements.setStep((byte) 25);
                 saveToSlot(0);
             }
             resetKeys();
@@ -11211,19 +11170,19 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * Creates the main actor at the spawn point if there is none, then attaches players[0],
      * players[1] and players[2] as the animation of the main, secondary and tertiary actors. The
-     * companions take part only when Achievements.hasLeft or hasRight is set.
+     * companions take part only when Achievements.allyOneJoined or hasRight is set.
      */
     private void spawnParty(boolean resetStats) {
         if (Actor.leadActor == null) {
-            Actor actor = Actor.spawn(8, 0, hudX << 8, hudY << 8, bossActive);
+            Actor actor = Actor.spawn(8, 0, spawnX << 8, spawnY << 8, spawnFlipped);
             actor.setState(0);
-            actor.upsideDown = bossActive;
+            actor.upsideDown = spawnFlipped;
         }
 
         Actor.leadActor.stats = null;
         Actor.leadActor.stats = players[0];
         Actor.leadActor.loadFrameVelocity();
-        if (Achievements.hasLeft) {
+        if (Achievements.allyOneJoined) {
             if (resetStats) {
                 players[1].currentHp = players[1].maxHp;
                 players[1].currentMp = players[1].maxMp;
@@ -11249,7 +11208,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
         }
 
-        if (Achievements.hasRight) {
+        if (Achievements.allyTwoJoined) {
             if (resetStats) {
                 players[2].currentHp = players[2].maxHp;
                 players[2].currentMp = players[2].maxMp;
@@ -11581,7 +11540,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Loads or releases one image group. In town an unforced group not in colorTableExt is
+     * Loads or releases one image group. In town an unforced group not in partyClassIds is
      * skipped. Group 10 is never loaded. A forced group is created if missing. Otherwise the group
      * is kept or loaded when bit levelSlot of MeshData.masks[group] is set, except group 21, and
      * released when that bit is clear.
@@ -11590,8 +11549,8 @@ public final class GameCore extends FullCanvas implements Runnable {
         boolean needed;
         if (levelIndex == 0) {
             needed = false;
-            for (short index = 0; index < colorTableExt.length; ++index) {
-                if (colorTableExt[index] == group) {
+            for (short index = 0; index < partyClassIds.length; ++index) {
+                if (partyClassIds[index] == group) {
                     needed = true;
                     break;
                 }
@@ -11713,10 +11672,10 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * Picks a theme index from gameState, and from levelIndex for play states. It starts that theme
      * only when it differs from the current one. States with no theme stop the music, and the
-     * music is also stopped whenever bannerShown is false.
+     * music is also stopped whenever musicOn is false.
      */
     private static void updateMusic() {
-        if(bannerShown){
+        if(musicOn){
             int theme=-1;
             switch(gameState){
             case 1:
@@ -12117,21 +12076,21 @@ public final class GameCore extends FullCanvas implements Runnable {
         {
            exception.printStackTrace();
         }
-        // Falls back to row 1 when levelIndex has no backgroundNames row; dialogTexts is assumed to
+        // Falls back to row 1 when levelIndex has no farLayerNames row; nearLayerNames is assumed to
         // have the same row count.
         int index=1;
-        if(levelIndex < backgroundNames.length)
+        if(levelIndex < farLayerNames.length)
             index=levelIndex;
-        farLayers = new Image[backgroundNames[index].length];
-        for(int i = 0; i < backgroundNames[index].length; i++)
+        farLayers = new Image[farLayerNames[index].length];
+        for(int i = 0; i < farLayerNames[index].length; i++)
         {
-            farLayers[i] = loadImage(new StringBuffer("/").append(backgroundNames[index][i]).toString());
+            farLayers[i] = loadImage(new StringBuffer("/").append(farLayerNames[index][i]).toString());
         }
 
-        nearLayers = new Image[dialogTexts[index].length];
-        for(int k = 0; k < dialogTexts[index].length; k++)
+        nearLayers = new Image[nearLayerNames[index].length];
+        for(int k = 0; k < nearLayerNames[index].length; k++)
         {
-            nearLayers[k] = loadImage(new StringBuffer("/").append(dialogTexts[index][k]).toString());
+            nearLayers[k] = loadImage(new StringBuffer("/").append(nearLayerNames[index][k]).toString());
         }
         System.out.println("create map !!!!");
         
@@ -12140,27 +12099,27 @@ public final class GameCore extends FullCanvas implements Runnable {
     private int spinTargets[];
 
     /**
-     * Adds every segment length to frameIndex2 and sizes spinTargets to that total; it must run
+     * Adds every segment length to segmentTotal and sizes spinTargets to that total; it must run
      * before fillSegments.
      */
     private void countSegments(){
-        for(int i = 0; i < mapTileCounts.length; i++)
-            frameIndex2 += mapTileCounts[i];
+        for(int i = 0; i < segmentLengths.length; i++)
+            segmentTotal += segmentLengths[i];
 
-        spinTargets = new int[frameIndex2];
+        spinTargets = new int[segmentTotal];
     }
 
     /**
-     * Writes each segment's index as many times as its length, starting at randomState. Counts
+     * Writes each segment's index as many times as its length, starting at segmentFill. Counts
      * {2,1} give {0,0,1}.
      */
     private void fillSegments(){
-        for(int i = 0; i < mapTileCounts.length; i++)
+        for(int i = 0; i < segmentLengths.length; i++)
         {
-            for(int j = 0; j < mapTileCounts[i]; j++)
+            for(int j = 0; j < segmentLengths[i]; j++)
             {
-                spinTargets[randomState] = i;
-                randomState++;
+                spinTargets[segmentFill] = i;
+                segmentFill++;
             }
 
         }
@@ -12183,81 +12142,81 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws the slot ring and animates a highlight around glowTable while releasedOnce is set.
+     * Draws the slot ring and animates a highlight around prizeIds while releasedOnce is set.
      * When the highlight stops, it tries to buy the item it landed on, then draws the ring icons,
      * the name box and the gold count.
      */
     private void drawLottery(int offsetX, int offsetY){
-        Hero2 highlighted=Hero2.findById(glowTable[menuPage]);
-        for(int index = 0; index < pathTable.length; index++)
-            screenGraphics.drawImage(skillBackBoxImages[0], pathTable[index][0] + 32 + 19 + 10, pathTable[index][1] + 61 + 40 + 4 + 2, 20);
+        Hero2 highlighted=Hero2.findById(prizeIds[lotteryPos]);
+        for(int index = 0; index < ringPoints.length; index++)
+            screenGraphics.drawImage(skillBackBoxImages[0], ringPoints[index][0] + 32 + 19 + 10, ringPoints[index][1] + 61 + 40 + 4 + 2, 20);
 
         advance:
         {
             if(releasedOnce)
             {
-                // First phase: one step each time blinkTimer2 reaches nextDelay, and nextDelay is
-                // then shortened through fadeDelay.
-                if(fadeStage < 14 + comboTimer)
+                // First phase: one step each time startTick reaches startNextStep, and startNextStep is
+                // then shortened through startDelay.
+                if(lotterySteps < 14 + lotteryTarget)
                 {
-                    blinkTimer2++;
-                    if(blinkTimer2 == nextDelay)
+                    startTick++;
+                    if(startTick == startNextStep)
                     {
-                        fadeDelay--;
-                        fadeStage++;
-                        menuPage++;
-                        nextDelay=fadeDelay;
+                        startDelay--;
+                        lotterySteps++;
+                        lotteryPos++;
+                        startNextStep=startDelay;
                     }
                 } else
-                if(fadeStage < 56 + comboTimer)
+                if(lotterySteps < 56 + lotteryTarget)
                 {
-                    fadeStage += 2;
-                    menuPage += 2;
+                    lotterySteps += 2;
+                    lotteryPos += 2;
                 }
                 // This check follows the phases above rather than replacing them, so during those
                 // phases each frame also adds one more step; the second phase therefore moves
                 // three per frame.
-                if(fadeStage < 70 + comboTimer - 13)
+                if(lotterySteps < 70 + lotteryTarget - 13)
                 {
-                    fadeStage++;
-                    menuPage++;
+                    lotterySteps++;
+                    lotteryPos++;
                 } else
                 if(canAdvance)
                 {
                     releasedOnce = false;
                 } else
                 {
-                    // Slowing phase: each step raises fadeMax and pushes difficulty2 further out.
-                    // From difficulty2 10 and fadeMax 1, steps fall at 10, 12, 15 and 19, with
+                    // Slowing phase: each step raises slowGap and pushes slowNextStep further out.
+                    // From slowNextStep 10 and slowGap 1, steps fall at 10, 12, 15 and 19, with
                     // gaps of 2, 3 and 4.
-                    burstTimer++;
-                    if(burstTimer == difficulty2)
+                    slowTick++;
+                    if(slowTick == slowNextStep)
                     {
-                        fadeMax++;
-                        fadeStage++;
-                        menuPage++;
-                        difficulty2 += fadeMax;
+                        slowGap++;
+                        lotterySteps++;
+                        lotteryPos++;
+                        slowNextStep += slowGap;
                         int extra;
-                        // When comboTimer is above 7, the stop needs fadeStage to pass 75 instead
+                        // When lotteryTarget is above 7, the stop needs lotterySteps to pass 75 instead
                         // of 70.
-                        if(comboTimer > 7)
+                        if(lotteryTarget > 7)
                             extra = 5;
                         else
                             extra = 0;
-                        // The highlight stops only once it is past the threshold and menuPage
-                        // lands exactly on comboTimer.
-                        if(fadeStage > 70 + extra && menuPage == comboTimer)
+                        // The highlight stops only once it is past the threshold and lotteryPos
+                        // lands exactly on lotteryTarget.
+                        if(lotterySteps > 70 + extra && lotteryPos == lotteryTarget)
                         {
                             canAdvance = true;
-                            damageFlash=1;
+                            lotteryState=1;
                             Hero leader = players[0];
-                            Hero2 prize=Hero2.findById(glowTable[menuPage]);
+                            Hero2 prize=Hero2.findById(prizeIds[lotteryPos]);
                             short typeId=prize.typeId;
                             byte category = prize.category;
                             // Refuses the purchase, showing effect 8, if an owned slot has the
                             // same typeId, the item's category is in the listed set, and
                             // count+1 exceeds 999. The labelled break skips both the payment
-                            // and the menuPage wrap.
+                            // and the lotteryPos wrap.
                             for(short index = 0;index<slots.size();index++){
                                 HeroSlot slot=(HeroSlot)slots.elementAt(index);
                                 if(slot.item.typeId==typeId&&(category==0||category==1||category==2||category==3||category==5||category==10)&&slot.count+1>999){
@@ -12280,15 +12239,15 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
             // Wraps the highlight to the start only while it is still running, so a finished
             // selection keeps its index.
-            if(!canAdvance && menuPage > glowTable.length - 1)
-                menuPage = 0;
+            if(!canAdvance && lotteryPos > prizeIds.length - 1)
+                lotteryPos = 0;
         }
         int ringX =61 ;
         int ringY = 107;
-        for(int index = 0; index < pathTable.length; index++)
+        for(int index = 0; index < ringPoints.length; index++)
         {
-            Hero2 item = Hero2.findById(glowTable[index]);
-            item.drawAltIcon(screenGraphics, ringX + pathTable[index][0], ringY + pathTable[index][1]);
+            Hero2 item = Hero2.findById(prizeIds[index]);
+            item.drawAltIcon(screenGraphics, ringX + ringPoints[index][0], ringY + ringPoints[index][1]);
         }
         Graphics g = screenGraphics;
         g.setColor(0);
@@ -12333,19 +12292,19 @@ public final class GameCore extends FullCanvas implements Runnable {
                     int labelX = 90;                     
                     // Rows 3 and 4 are centred 10 pixels further right, at x 132 rather than 122.
                     if (i>=3) labelX=100;
-                    if(bannerShown||exiting){
-                        // bannerTimer is the cursor row. Rows 0–3 slide row 3 by closeAnim, and
-                        // row 4 slides row 4 by exitAnim.
-                        switch(bannerTimer){
+                    if(musicOn||vibrationOn){
+                        // buttonRow is the cursor row. Rows 0–3 slide row 3 by musicSlide, and
+                        // row 4 slides row 4 by vibrationSlide.
+                        switch(buttonRow){
                         case 0:
                         case 1:
                         case 2:
                         case 3:
                             if(i==3){
-                                drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + closeAnim, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + musicSlide, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                             }
-                            else if(exiting&&i==4){
-                                drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + exitAnim, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                            else if(vibrationOn&&i==4){
+                                drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + vibrationSlide, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                             }
                             else{
                                 if (i==2){
@@ -12359,25 +12318,25 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 }
                                 
                             }
-                            // This runs once per row, so closeAnim can fall by up to five per
-                            // paint. Reaching zero clears bannerShown, so updateMusic then takes
+                            // This runs once per row, so musicSlide can fall by up to five per
+                            // paint. Reaching zero clears musicOn, so updateMusic then takes
                             // its stop branch.
-                            if(closeDone){
-                                if(--closeAnim<=0){
-                                    closeAnim=0;
-                                    bannerShown=false;
-                                    closeDone=false;
+                            if(musicTurningOff){
+                                if(--musicSlide<=0){
+                                    musicSlide=0;
+                                    musicOn=false;
+                                    musicTurningOff=false;
                                     updateMusic();
                                 }
                             }
                             break;
                         case 4:
                             if(i==4){
-                                drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + exitAnim, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + vibrationSlide, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                             }
-                            else if(bannerShown){
+                            else if(musicOn){
                                 if(i==3){
-                                    drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + closeAnim, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                    drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + musicSlide, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                                 }
                                 else if(i==2){
                                     drawRegion(bannerBack, 0, 5 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
@@ -12399,14 +12358,14 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 }    
                                 
                             }
-                            // When exitAnim reaches zero, the exit slide ends and Main.vibrate2 is
+                            // When vibrationSlide reaches zero, the exit slide ends and Main.vibrate is
                             // called.
-                            if(exitDone){
-                                if(--exitAnim<=0){
-                                    exitAnim=0;
-                                    exiting=false;
-                                    exitDone=false;
-                                    Main.vibrate2();
+                            if(vibrationTurningOff){
+                                if(--vibrationSlide<=0){
+                                    vibrationSlide=0;
+                                    vibrationOn=false;
+                                    vibrationTurningOff=false;
+                                    Main.vibrate();
                                 }
                             }
                             break;
@@ -12434,7 +12393,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 // The arrow follows the cursor row. Its offset changes on every second paint,
                 // rising to 3, then falling to -1, then rising again.
                 if(showCursor){
-                    screenGraphics.drawImage(arrowImage, 58 + blinkOffset, 115 + bannerTimer * 21, 20);                        
+                    screenGraphics.drawImage(arrowImage, 58 + blinkOffset, 115 + buttonRow * 21, 20);                        
                     if (++blinkTick % 2 == 0) {
                         if (!cursorDir) {
                             if (++blinkOffset > 2) {
@@ -12454,16 +12413,16 @@ public final class GameCore extends FullCanvas implements Runnable {
               
                 // Slides grow by 2 pixels per paint and stop at 18, so they open fully in nine
                 // paints.
-                if(bannerShown){
+                if(musicOn){
                     drawLeftSlide(32, 67);
-                    if((closeAnim+=2) > 18) {
-                        closeAnim = 18;
+                    if((musicSlide+=2) > 18) {
+                        musicSlide = 18;
                     }
                 }
-                if(exiting){
+                if(vibrationOn){
                     drawRightSlide(32, 67);
-                    if((exitAnim+=2) > 18) {
-                        exitAnim = 18;
+                    if((vibrationSlide+=2) > 18) {
+                        vibrationSlide = 18;
                     }
                 }
 
@@ -12516,17 +12475,17 @@ public final class GameCore extends FullCanvas implements Runnable {
             drawFrame(graphics);
             drawMenuButtons(32, 56);
             
-            if(bannerShown){
+            if(musicOn){
                 drawLeftSlide(32, 56);
                 
-                if((closeAnim+=2) > 18)
-                    closeAnim = 18;
+                if((musicSlide+=2) > 18)
+                    musicSlide = 18;
             }
-            if(exiting){
+            if(vibrationOn){
                 drawRightSlide(32, 56);
                 
-                if((exitAnim+=2) > 18)
-                    exitAnim = 18;
+                if((vibrationSlide+=2) > 18)
+                    vibrationSlide = 18;
             }
             
                 if(promptShown)
@@ -12667,10 +12626,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // Tabs before the selected one sit at their slot minus 5 px, while tabs after
                     // it are pulled left by the selected tab's width plus one more; with width 20,
                     // x 10 and tab 2 selected, tab 1 lands at 25 and tab 4 at 80+10-60 = 30.
-                    if (index < cursorPos2) {
+                    if (index < pauseTab) {
                         tabX = index * tabWidth + x - 5;
-                    } else if (index > cursorPos2) {
-                        tabX = index * tabWidth + x - (tabWidth * cursorPos2 + tabWidth);
+                    } else if (index > pauseTab) {
+                        tabX = index * tabWidth + x - (tabWidth * pauseTab + tabWidth);
                     }
                     // In layout 0 tab index 5 takes the frame one column further along, so strip
                     // column 5 is never used by that layout.
@@ -12678,23 +12637,23 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (index == 5) {
                         skip = 1;
                     }
-                    if (loadSlot > 0) {
+                    if (pauseTabScroll > 0) {
                         // The source x multiplies before dividing by seven, so the column offset
                         // is exact even when the strip width is not a multiple of seven.
-                        drawRegion(tabStripImage, (index + skip + loadSlot) * tabStripImage.getWidth() / 7, 0, tabStripImage.getWidth() / 7, tabStripImage.getHeight(), 0, tabX, y, 20);
+                        drawRegion(tabStripImage, (index + skip + pauseTabScroll) * tabStripImage.getWidth() / 7, 0, tabStripImage.getWidth() / 7, tabStripImage.getHeight(), 0, tabX, y, 20);
                         break;
                     }
-                    drawRegion(tabStripImage, (index + skip + loadSlot) * tabStripImage.getWidth() / 7, 0, tabStripImage.getWidth() / 7, tabStripImage.getHeight(), 0, tabX, y, 20);
+                    drawRegion(tabStripImage, (index + skip + pauseTabScroll) * tabStripImage.getWidth() / 7, 0, tabStripImage.getWidth() / 7, tabStripImage.getHeight(), 0, tabX, y, 20);
                     break;
                 }
                 // Other layouts use the same positions without the column skip.
-                if (index < cursorPos2) {
+                if (index < pauseTab) {
                     tabX = index * tabWidth + x - 5;
-                } else if (index > cursorPos2) {
-                    tabX = index * tabWidth + x - (tabWidth * cursorPos2 + tabWidth);
+                } else if (index > pauseTab) {
+                    tabX = index * tabWidth + x - (tabWidth * pauseTab + tabWidth);
                 }
-                if (loadSlot > 0) {
-                    drawRegion(tabStripImage, (index + loadSlot) * tabStripImage.getWidth() / 7, 0, tabStripImage.getWidth() / 7, tabStripImage.getHeight(), 0, tabX, y, 20);
+                if (pauseTabScroll > 0) {
+                    drawRegion(tabStripImage, (index + pauseTabScroll) * tabStripImage.getWidth() / 7, 0, tabStripImage.getWidth() / 7, tabStripImage.getHeight(), 0, tabX, y, 20);
                     break;
                 }
                 drawRegion(tabStripImage, index * tabStripImage.getWidth() / 7, 0, tabStripImage.getWidth() / 7, tabStripImage.getHeight(), 0, tabX, y, 20);
@@ -12715,7 +12674,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             int color;
             // selection maps the shared cursor to the row to highlight, so the highlighted row can
             // differ from the cursor value.
-            if (i == selection[menuIndex2]) {
+            if (i == selection[optionCursor]) {
                 color = 8126447;
             } else {
                 color = 16777215;
@@ -12737,8 +12696,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (confirmShown) {
                         return;
                     }
-                    if (--menuIndex2 < 0) {
-                        menuIndex2 = itemMenuRows0.length - 1;
+                    if (--optionCursor < 0) {
+                        optionCursor = itemMenuRows0.length - 1;
                         return;
                     }
                     return;
@@ -12747,8 +12706,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (confirmShown) {
                         return;
                     }
-                    if (++menuIndex2 > itemMenuRows0.length - 1) {
-                        menuIndex2 = 0;
+                    if (++optionCursor > itemMenuRows0.length - 1) {
+                        optionCursor = 0;
                         return;
                     }
                     return;
@@ -12757,7 +12716,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 // call.
                 if (isHeld(1114624) | hitButton4()) {
                     SoundPlayer.playSelect();
-                    switch (menuIndex2) {
+                    switch (optionCursor) {
                         // Option 0 uses the item by category; category 2 only shows a map effect
                         // and leaves result at -1, so that item is never removed.
                         case 0:
@@ -12780,7 +12739,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 choiceCount = 1;
                                 // The list is rebuilt after every use so that it matches the
                                 // inventory, even if nothing was removed.
-                                filterInventory(actionType);
+                                filterInventory(itemTab);
                                 return;
                             }
                         case 1:
@@ -12811,8 +12770,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (confirmShown) {
                         return;
                     }
-                    if (--menuIndex2 < 0) {
-                        menuIndex2 = itemMenuRows1.length - 1;
+                    if (--optionCursor < 0) {
+                        optionCursor = itemMenuRows1.length - 1;
                         return;
                     }
                     return;
@@ -12821,15 +12780,15 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (confirmShown) {
                         return;
                     }
-                    if (++menuIndex2 > itemMenuRows1.length - 1) {
-                        menuIndex2 = 0;
+                    if (++optionCursor > itemMenuRows1.length - 1) {
+                        optionCursor = 0;
                         return;
                     }
                     return;
                 }
                 if (isHeld(1114624) | hitButton4()) {
                     SoundPlayer.playSelect();
-                    switch (menuIndex2) {
+                    switch (optionCursor) {
                         case 0:
                             confirmShown = true;
                             return;
@@ -12840,7 +12799,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 HeroSlot slot = getSlotAt(selectedIndex);
                                 equipFlag = false;
                                 removeDevice(slot.item);
-                                filterInventory(actionType);
+                                filterInventory(itemTab);
                                 choiceCount = 1;
                                 confirmShown = false;
                                 choiceCount = 1;
@@ -12861,8 +12820,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (confirmShown) {
                         return;
                     }
-                    if (--menuIndex2 < 0) {
-                        menuIndex2 = itemMenuRows2.length - 1;
+                    if (--optionCursor < 0) {
+                        optionCursor = itemMenuRows2.length - 1;
                         return;
                     }
                     return;
@@ -12871,15 +12830,15 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (confirmShown) {
                         return;
                     }
-                    if (++menuIndex2 > itemMenuRows2.length - 1) {
-                        menuIndex2 = 0;
+                    if (++optionCursor > itemMenuRows2.length - 1) {
+                        optionCursor = 0;
                         return;
                     }
                     return;
                 }
                 if (isHeld(1114624) | hitButton4()) {
                     SoundPlayer.playSelect();
-                    switch (menuIndex2) {
+                    switch (optionCursor) {
                         case 0:
                             // The select sound plays twice for this option, once above and once
                             // here.
@@ -12961,7 +12920,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                     if (slot.count <= discardCount) {
                         removeItem(slot.item);
-                        filterInventory(actionType);
+                        filterInventory(itemTab);
                         discardDialogShown = false;
                         choiceCount = 1;
                     }
@@ -13007,7 +12966,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
                         // Capacity is checked before and after the stack check; if hasEnoughItems
                         // already reports true, nothing is bought and only a map effect is shown.
-                        if (hasEnoughItems(actionType)) {
+                        if (hasEnoughItems(itemTab)) {
                             MapEffect.addMessage(120, 160, 17);
                             return;
                         }
@@ -13026,7 +12985,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 }
                             }
                         }
-                        if (hasEnoughItems(actionType)) {
+                        if (hasEnoughItems(itemTab)) {
                             MapEffect.addMessage(120, 160, 17);
                             return;
                         }
@@ -13037,7 +12996,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         // Pieces are added one by one so capacity can be rechecked after each.
                         for (int i = 0; i < buyCount; i++) {
                             addItemAndNotify(item);
-                            if (hasEnoughItems(actionType)) {
+                            if (hasEnoughItems(itemTab)) {
                                 MapEffect.addMessage(120, 160, 17);
                                 // A purchase cut short charges the per-piece price, by integer
                                 // division, times the i + 1 pieces added; price 100 for 5 pieces
@@ -13109,10 +13068,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
                         // For the equipment category the item is taken off and the dialog closes
                         // straight back to the list, whatever count was chosen.
-                        if (actionType == 1) {
+                        if (itemTab == 1) {
                             equipFlag = false;
                             removeDevice(slot.item);
-                            filterInventory(actionType);
+                            filterInventory(itemTab);
                             sellResultShown = false;
                             quantityDialogShown = false;
                             choiceCount = 1;
@@ -13124,7 +13083,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             notEnoughStock = false;
                         } else {
                             removeItem(slot.item);
-                            filterInventory(actionType);
+                            filterInventory(itemTab);
                             sellResultShown = false;
                             quantityDialogShown = false;
                             choiceCount = 1;
@@ -13212,7 +13171,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * input handling.
      */
     private void drawCharacterPanel(Graphics graphics, boolean active) {
-        Hero hero = players[activeGroupIndex];
+        Hero hero = players[memberIndex];
         if (active) {
             drawFrame(graphics);
         }
@@ -13221,49 +13180,49 @@ public final class GameCore extends FullCanvas implements Runnable {
         // heroNameImage holds three equal strips stacked vertically; hero 0 uses the middle one, hero
         // 1 the top and hero 2 the bottom, since / binds before <<. With height 60 these start at
         // y 20, 0 and 40.
-        if (activeGroupIndex == 0) {
+        if (memberIndex == 0) {
             drawRegion(heroNameImage, 0, heroNameImage.getHeight() / 3, heroNameImage.getWidth(), heroNameImage.getHeight() / 3, 0, 39, 142, 20);
-        } else if (activeGroupIndex == 1) {
+        } else if (memberIndex == 1) {
             drawRegion(heroNameImage, 0, 0, heroNameImage.getWidth(), heroNameImage.getHeight() / 3, 0, 39, 142, 20);
-        } else if (activeGroupIndex == 2) {
+        } else if (memberIndex == 2) {
             drawRegion(heroNameImage, 0, heroNameImage.getHeight() / 3 << 1, heroNameImage.getWidth(), heroNameImage.getHeight() / 3, 0, 39, 142, 20);
         }
         // Anchor 20 is TOP | LEFT.
         graphics.drawImage(lvImage, 111, 145, 20);
         // The level is drawn one pixel to the right of the Lv image.
         drawNumber(iconImages[0], hero.level, 111 + lvImage.getWidth() + 1, 145, 0, 0, graphics);
-        drawPart(graphics, activeGroupIndex, 88, 151);
+        drawPart(graphics, memberIndex, 88, 151);
 
         // 画左右切换箭头
-        if (active && (Achievements.hasRight || Achievements.hasLeft)) {
+        if (active && (Achievements.allyTwoJoined || Achievements.allyOneJoined)) {
             // Hero 0 gets only a right arrow, hero 2 only a left one, and hero 1 gets both only
             // when both other heroes have joined; otherwise it gets just the left one.
-            if (activeGroupIndex == 0 && (Achievements.hasRight || Achievements.hasLeft)) {
+            if (memberIndex == 0 && (Achievements.allyTwoJoined || Achievements.allyOneJoined)) {
                 drawArrow(110 + (slideOffset << 1), 122, (byte) 3);
                 updateBounce(1);
-            } else if (activeGroupIndex == 1 && Achievements.hasRight && Achievements.hasLeft) {
+            } else if (memberIndex == 1 && Achievements.allyTwoJoined && Achievements.allyOneJoined) {
                 drawArrow(115 + (slideOffset << 1), 122, (byte) 3);
                 drawArrow(45 - (slideOffset << 1), 122, (byte) 2);
                 updateBounce(1);
-            } else if (activeGroupIndex == 1 && (Achievements.hasRight || Achievements.hasLeft)) {
+            } else if (memberIndex == 1 && (Achievements.allyTwoJoined || Achievements.allyOneJoined)) {
                 drawArrow(45 - (slideOffset << 1), 122, (byte) 2);
                 updateBounce(1);
-            } else if (activeGroupIndex == 2) {
+            } else if (memberIndex == 2) {
                 drawArrow(45 - (slideOffset << 1), 122, (byte) 2);
                 updateBounce(1);
             }
         }
 
         drawTab(graphics, (byte) 0, 135, 96, 66);
-        drawRegion(menuStrImage, 0, buttonRects2[0][1], buttonRects2[0][2], 11, 0, 138, 97, 20);
+        drawRegion(menuStrImage, 0, fontLabelRects[0][1], fontLabelRects[0][2], 11, 0, 138, 97, 20);
 
         int value;
         // Zero points draws nothing; values of 100 or more use iconImages[2] one pixel lower.
         if ((value = hero.points) != 0) {
             if (value < 100) {
-                drawNumber(iconImages[1], value, 138 + buttonRects2[0][2] + 19, 97, 0, 1, graphics);
+                drawNumber(iconImages[1], value, 138 + fontLabelRects[0][2] + 19, 97, 0, 1, graphics);
             } else {
-                drawNumber(iconImages[2], value, 138 + buttonRects2[0][2] + 19, 98, -1, 1, graphics);
+                drawNumber(iconImages[2], value, 138 + fontLabelRects[0][2] + 19, 98, -1, 1, graphics);
             }
         }
 
@@ -13271,11 +13230,11 @@ public final class GameCore extends FullCanvas implements Runnable {
         // cursor uses frame state 2 only while active.
         for (byte row = 0; row < 3; row++) {
             int frameState = 1;
-            if (cursorRow2 == row && active) {
+            if (statRow == row && active) {
                 frameState = 2;
             }
             drawTab(graphics, (byte) frameState, 135, 112 + (row << 4), 66);
-            drawRegion(menuStrImage, 0, buttonRects2[1][1] + row * 11, buttonRects2[1][2], 11, 0, 138, 113 + (row << 4), 20);
+            drawRegion(menuStrImage, 0, fontLabelRects[1][1] + row * 11, fontLabelRects[1][2], 11, 0, 138, 113 + (row << 4), 20);
 
             if (row == 0) {
                 value = hero.getTotalB();
@@ -13310,7 +13269,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
             graphics.setColor(16756232);
             graphics.fillRoundRect(offsetX + 39, 165 + (row << 4) + offsetY, 35, 14, 8, 8);
-            drawRegion(menuStrImage, 0, buttonRects2[2][1] + row * 11, buttonRects2[2][2], 11, 0, offsetX + 46, 166 + (row << 4) + offsetY, 20);
+            drawRegion(menuStrImage, 0, fontLabelRects[2][1] + row * 11, fontLabelRects[2][2], 11, 0, offsetX + 46, 166 + (row << 4) + offsetY, 20);
             if (row == 0) {
                 value = hero.experience;
                 maxValue = hero.maxExp;
@@ -13372,8 +13331,8 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
 
         // Grid of 3 rows by 2 columns, 64 pixels apart across and 13 down, with index = row * 2 +
-        // col. slotIcons gives the buttonRects2 row of each label, but row 0 takes its labels from
-        // buttonRects2[3], so the first two entries are never read.
+        // col. slotIcons gives the fontLabelRects row of each label, but row 0 takes its labels from
+        // fontLabelRects[3], so the first two entries are never read.
         int[] slotIcons = {3, 3, 9, 11, 10, 12};
         int[] slotValues = {hero.rangedAttack, hero.attack, hero.dodgeChance, hero.armor, hero.critChance, hero.rangedCritChance};
         for (byte row = 0; row < 3; row++) {
@@ -13384,7 +13343,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     int rowY = 199 + row * 13, colX = 62 + (col << 6) + 53;
                     // Markers show which grid slots go with the selected stat row: row 0 marks
                     // slots 0, 1 and 4, row 1 marks 2 and 3, and row 2 marks all but 2.
-                    switch (cursorRow2) {
+                    switch (statRow) {
                         case 0:
                             if (index == 0 || index == 1 || index == 4) { drawBouncingArrow(colX, rowY); }
                             break;
@@ -13397,9 +13356,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                 }
                 if (row == 0) {
-                    drawRegion(menuStrImage, 0, buttonRects2[3][1] + col * 11, buttonRects2[3][2], 11, 0, 62 + (col << 6) + 3, 199 + row * 13 + 9, 36);
+                    drawRegion(menuStrImage, 0, fontLabelRects[3][1] + col * 11, fontLabelRects[3][2], 11, 0, 62 + (col << 6) + 3, 199 + row * 13 + 9, 36);
                 } else {
-                    drawRegion(menuStrImage, buttonRects2[slotIcons[index]][0], buttonRects2[slotIcons[index]][1], buttonRects2[slotIcons[index]][2], 11, 0, 62 + (col << 6) + 3, 199 + row * 13 + 9, 36);
+                    drawRegion(menuStrImage, fontLabelRects[slotIcons[index]][0], fontLabelRects[slotIcons[index]][1], fontLabelRects[slotIcons[index]][2], 11, 0, 62 + (col << 6) + 3, 199 + row * 13 + 9, 36);
                 }
                 // Values up to 99 use iconImages[1] and larger ones iconImages[2].
                 if (slotValues[index] <= 99) {
@@ -13420,38 +13379,38 @@ public final class GameCore extends FullCanvas implements Runnable {
         // left, right, back.
         if (active) {
             if (isHeld(65)) {
-                if (--cursorRow2 < 0) { cursorRow2 = 0; return; }
+                if (--statRow < 0) { statRow = 0; return; }
             } else if (isHeld(4098)) {
-                if (++cursorRow2 > 2) { cursorRow2 = 2; return; }
+                if (++statRow > 2) { statRow = 2; return; }
             } else if (isHeld(1114624) | hitButton4()) {
                 // Confirm calls the boost that matches the cursor row; with the cursor at 0 that
                 // is boostStatB.
-                if (cursorRow2 == 0) { hero.boostStatB(); return; }
-                if (cursorRow2 == 1) { hero.boostStatC(); return; }
-                if (cursorRow2 == 2) { hero.boostStatD(); return; }
-            } else if (isHeld(260) | isRectTapped(0, hitTable)) {
+                if (statRow == 0) { hero.boostStatB(); return; }
+                if (statRow == 1) { hero.boostStatC(); return; }
+                if (statRow == 2) { hero.boostStatD(); return; }
+            } else if (isHeld(260) | isRectTapped(0, statusArrows)) {
                 // Left with both heroes joined steps down and stops at 0. With only one joined, it
                 // always jumps to 0, skipping the absent slot.
-                if (Achievements.hasRight && Achievements.hasLeft) {
-                    if (--activeGroupIndex < 0) { activeGroupIndex = 0; return; }
-                } else if (Achievements.hasRight && !Achievements.hasLeft) {
-                    if (activeGroupIndex == 2) { activeGroupIndex = 0; return; }
-                    activeGroupIndex = 0; return;
-                } else if (Achievements.hasLeft && !Achievements.hasRight) {
-                    if (activeGroupIndex == 1) { activeGroupIndex = 0; return; }
-                    activeGroupIndex = 0; return;
+                if (Achievements.allyTwoJoined && Achievements.allyOneJoined) {
+                    if (--memberIndex < 0) { memberIndex = 0; return; }
+                } else if (Achievements.allyTwoJoined && !Achievements.allyOneJoined) {
+                    if (memberIndex == 2) { memberIndex = 0; return; }
+                    memberIndex = 0; return;
+                } else if (Achievements.allyOneJoined && !Achievements.allyTwoJoined) {
+                    if (memberIndex == 1) { memberIndex = 0; return; }
+                    memberIndex = 0; return;
                 }
-            } else if (isHeld(1032) | isRectTapped(tabHitIndex, hitTable)) {
+            } else if (isHeld(1032) | isRectTapped(tabHitIndex, statusArrows)) {
                 // Right with both heroes joined steps up, clamped to players.length - 1. With only
                 // the third hero it goes to 2, and with only the second to 1.
-                if (Achievements.hasRight && Achievements.hasLeft) {
-                    if (++activeGroupIndex > players.length - 1) { activeGroupIndex = (byte) (players.length - 1); return; }
-                } else if (Achievements.hasRight && !Achievements.hasLeft) {
-                    if (activeGroupIndex == 0) { activeGroupIndex = 2; return; }
-                    activeGroupIndex = 2; return;
-                } else if (Achievements.hasLeft && !Achievements.hasRight) {
-                    if (activeGroupIndex == 0) { activeGroupIndex = 1; return; }
-                    activeGroupIndex = 1; return;
+                if (Achievements.allyTwoJoined && Achievements.allyOneJoined) {
+                    if (++memberIndex > players.length - 1) { memberIndex = (byte) (players.length - 1); return; }
+                } else if (Achievements.allyTwoJoined && !Achievements.allyOneJoined) {
+                    if (memberIndex == 0) { memberIndex = 2; return; }
+                    memberIndex = 2; return;
+                } else if (Achievements.allyOneJoined && !Achievements.allyTwoJoined) {
+                    if (memberIndex == 0) { memberIndex = 1; return; }
+                    memberIndex = 1; return;
                 }
             } else if (isHeld(131072) | hitButton5()) {
                 // Back opens screen 25 when backAction is 0, or hides the cursor and opens screen
@@ -13481,7 +13440,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * index must be a valid animArray1 slot; the caller passes activeGroupIndex.
+     * index must be a valid animArray1 slot; the caller passes memberIndex.
      */
     private static void drawPart(Graphics graphics, int index, int x, int y) {
         animArray1[index].draw(graphics, x, y);
@@ -13514,27 +13473,27 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (!promptShown && menuState == -1)
                 {
                     // Ignore cursor movement while a toggle animation is still running
-                    if (bannerShown && !closeDone && closeAnim < 18)
+                    if (musicOn && !musicTurningOff && musicSlide < 18)
                     {
                         break;
                     }
-                    if (closeDone && closeAnim > 0)
+                    if (musicTurningOff && musicSlide > 0)
                     {
                         break;
                     }
-                    if (exiting && !exitDone && exitAnim < 18)
+                    if (vibrationOn && !vibrationTurningOff && vibrationSlide < 18)
                     {
                         break;
                     }
-                    if (exitDone && exitAnim > 0)
+                    if (vibrationTurningOff && vibrationSlide > 0)
                     {
                         break;
                     }
                     // Wraps backward: from 0 the decrement gives -1, which is replaced by 3, the
                     // last of four buttons.
-                    if (--bannerTimer < 0)
+                    if (--buttonRow < 0)
                     {
-                        bannerTimer = 3;
+                        buttonRow = 3;
                         break;
                     }
                     break;
@@ -13545,26 +13504,26 @@ public final class GameCore extends FullCanvas implements Runnable {
             {
                 if (!promptShown && menuState == -1)
                 {
-                    if (bannerShown && !closeDone && closeAnim < 18)
+                    if (musicOn && !musicTurningOff && musicSlide < 18)
                     {
                         break;
                     }
-                    if (closeDone && closeAnim > 0)
+                    if (musicTurningOff && musicSlide > 0)
                     {
                         break;
                     }
-                    if (exiting && !exitDone && exitAnim < 18)
+                    if (vibrationOn && !vibrationTurningOff && vibrationSlide < 18)
                     {
                         break;
                     }
-                    if (exitDone && exitAnim > 0)
+                    if (vibrationTurningOff && vibrationSlide > 0)
                     {
                         break;
                     }
                     // Wraps forward: 3 becomes 4, which is replaced by 0.
-                    if (++bannerTimer > 3)
+                    if (++buttonRow > 3)
                     {
-                        bannerTimer = 0;
+                        buttonRow = 0;
                         break;
                     }
                     break;
@@ -13577,7 +13536,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             {
                 // Acts on the highlighted button; button 0 opens the paged view and button 1 opens
                 // the load list at its first row.
-                switch (bannerTimer)
+                switch (buttonRow)
                 {
                 case 0:
                     menuState = 0;
@@ -13591,15 +13550,15 @@ public final class GameCore extends FullCanvas implements Runnable {
 
                 case 2:
                     // The first press turns the toggle on and calls updateMusic. A press while it
-                    // is on sets closeDone, and drawMenuButtons later counts closeAnim down,
+                    // is on sets musicTurningOff, and drawMenuButtons later counts musicSlide down,
                     // clears both flags and calls updateMusic again.
-                    if (!bannerShown)
+                    if (!musicOn)
                     {
-                        bannerShown = true;
+                        musicOn = true;
                         updateMusic();
                     } else
                     {
-                        closeDone = true;
+                        musicTurningOff = true;
                         menuState = -1;
                     }
                     break;
@@ -13758,26 +13717,26 @@ public final class GameCore extends FullCanvas implements Runnable {
                     break;
                 }
                 // Ignore cursor movement while a toggle animation is still running
-                if (bannerShown && !closeDone && closeAnim < 18)
+                if (musicOn && !musicTurningOff && musicSlide < 18)
                 {
                     break;
                 }
-                if (closeDone && closeAnim > 0)
+                if (musicTurningOff && musicSlide > 0)
                 {
                     break;
                 }
-                if (exiting && !exitDone && exitAnim < 18)
+                if (vibrationOn && !vibrationTurningOff && vibrationSlide < 18)
                 {
                     break;
                 }
-                if (exitDone && exitAnim > 0)
+                if (vibrationTurningOff && vibrationSlide > 0)
                 {
                     break;
                 }
                 // Wraps 0 back to 4, the last of five buttons.
-                if (--bannerTimer < 0)
+                if (--buttonRow < 0)
                 {
-                    bannerTimer = 4;
+                    buttonRow = 4;
                 }
             } else
             if (isHeld(4098))
@@ -13786,32 +13745,32 @@ public final class GameCore extends FullCanvas implements Runnable {
                 {
                     break;
                 }
-                if (bannerShown && !closeDone && closeAnim < 18)
+                if (musicOn && !musicTurningOff && musicSlide < 18)
                 {
                     break;
                 }
-                if (closeDone && closeAnim > 0)
+                if (musicTurningOff && musicSlide > 0)
                 {
                     break;
                 }
-                if (exiting && !exitDone && exitAnim < 18)
+                if (vibrationOn && !vibrationTurningOff && vibrationSlide < 18)
                 {
                     break;
                 }
-                if (exitDone && exitAnim > 0)
+                if (vibrationTurningOff && vibrationSlide > 0)
                 {
                     break;
                 }
-                if (++bannerTimer > 4)
+                if (++buttonRow > 4)
                 {
-                    bannerTimer = 0;
+                    buttonRow = 0;
                 }
             }
             // No else links this test to the direction branches above, so a direction and a select
             // held together are both handled in the same call.
             if (isHeld(1114624) | hitButton4())
             {
-                switch (bannerTimer)
+                switch (buttonRow)
                 {
                 case 0:
                     menuState = 0;
@@ -13830,13 +13789,13 @@ public final class GameCore extends FullCanvas implements Runnable {
                     break;
 
                 case 3:
-                    if (!bannerShown)
+                    if (!musicOn)
                     {
-                        bannerShown = true;
+                        musicOn = true;
                         updateMusic();
                     } else
                     {
-                        closeDone = true;
+                        musicTurningOff = true;
                         menuState = -1;
                     }
                     break;
@@ -14032,11 +13991,11 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     /**
      * Moves bounceOffset one step per call: 0,1,2,3 flips it to falling, then 2,1,0,-1 flips it
-     * back to rising. animTick4 counts up to 20 and wraps to 0.
+     * back to rising. bounceCounter counts up to 20 and wraps to 0.
      */
     private static void updateBounce()
     {
-        animTick4++;
+        bounceCounter++;
         if (!bounceUp)
         {
             if (++bounceOffset > 2)
@@ -14048,9 +14007,9 @@ public final class GameCore extends FullCanvas implements Runnable {
         {
             bounceUp = false;
         }
-        if (animTick4 > 20)
+        if (bounceCounter > 20)
         {
-            animTick4 = 0;
+            bounceCounter = 0;
         }
     }
 
@@ -14302,25 +14261,25 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Top half of imgArrow, shifted right by closeAnim so it moves with the third button's toggle.
+     * Top half of imgArrow, shifted right by musicSlide so it moves with the third button's toggle.
      */
     private static void drawLeftSlide(int unused, int y)
     {
-        drawRegion(imgArrow, 0, 0, imgArrow.getWidth(), imgArrow.getHeight() / 2, 0, 79 + closeAnim, y + 104, 20);
+        drawRegion(imgArrow, 0, 0, imgArrow.getWidth(), imgArrow.getHeight() / 2, 0, 79 + musicSlide, y + 104, 20);
     }
 
     /**
-     * Bottom half of imgArrow, shifted by exitAnim and drawn 21 pixels below the left slide, the
+     * Bottom half of imgArrow, shifted by vibrationSlide and drawn 21 pixels below the left slide, the
      * same pitch as the buttons.
      */
     private static void drawRightSlide(int unused, int y)
     {
-        drawRegion(imgArrow, 0, imgArrow.getHeight() / 2, imgArrow.getWidth(), imgArrow.getHeight() / 2, 0, 79 + exitAnim, y + 125, 20);
+        drawRegion(imgArrow, 0, imgArrow.getHeight() / 2, imgArrow.getWidth(), imgArrow.getHeight() / 2, 0, 79 + vibrationSlide, y + 125, 20);
     }
 
     /**
      * Draws four buttons 21 pixels apart from y 116, each labelled with a strip of bannerBack.
-     * While an animation is active, this method also runs the closeAnim and exitAnim countdowns.
+     * While an animation is active, this method also runs the musicSlide and vibrationSlide countdowns.
      */
     private void drawMenuButtons(int offsetX, int offsetY)
     {
@@ -14339,7 +14298,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
             // With neither animation active, each row shows its own strip, except row 3, which
             // shows strip 4.
-            if (!bannerShown && !exiting)
+            if (!musicOn && !vibrationOn)
             {
                 if (row == 3)
                 {
@@ -14352,7 +14311,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             {
                 // While an animation is active, the layout depends on the highlighted button; the
                 // default case draws nothing for the row.
-                switch (bannerTimer)
+                switch (buttonRow)
                 {
                 default:
                     break;
@@ -14360,17 +14319,17 @@ public final class GameCore extends FullCanvas implements Runnable {
                 case 0:
                 case 1:
                 case 2:
-                    // Row 2 slides by closeAnim. Row 3 slides by exitAnim only while exiting, and
+                    // Row 2 slides by musicSlide. Row 3 slides by vibrationSlide only while vibrationOn, and
                     // then shows strip 3 rather than strip 4.
                     if (row == 2)
                     {
-                        drawRegion(bannerBack, 0, row * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + closeAnim, 118 + row * 21, 17);
+                        drawRegion(bannerBack, 0, row * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + musicSlide, 118 + row * 21, 17);
                     } else
-                    if (exiting)
+                    if (vibrationOn)
                     {
                         if (row == 3)
                         {
-                            drawRegion(bannerBack, 0, row * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + exitAnim, 118 + row * 21, 17);
+                            drawRegion(bannerBack, 0, row * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + vibrationSlide, 118 + row * 21, 17);
                         } else
                         {
                             drawRegion(bannerBack, 0, row * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 118 + row * 21, 17);
@@ -14383,34 +14342,34 @@ public final class GameCore extends FullCanvas implements Runnable {
                     {
                         drawRegion(bannerBack, 0, row * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 118 + row * 21, 17);
                     }
-                    // The countdown sits inside the row loop, so closeAnim drops once per row,
+                    // The countdown sits inside the row loop, so musicSlide drops once per row,
                     // four per frame, and only while the highlight is on buttons 0..2. From 18 it
-                    // reaches 0 in the fifth frame, which clears bannerShown and closeDone and
+                    // reaches 0 in the fifth frame, which clears musicOn and musicTurningOff and
                     // calls updateMusic.
-                    if (closeDone)
+                    if (musicTurningOff)
                     {
-                        if (--closeAnim <= 0)
+                        if (--musicSlide <= 0)
                         {
-                            closeAnim = 0;
-                            bannerShown = false;
-                            closeDone = false;
+                            musicSlide = 0;
+                            musicOn = false;
+                            musicTurningOff = false;
                             updateMusic();
                         }
                     }
                     break;
 
-                // With the highlight on button 3, row 3 slides by exitAnim, and row 2 slides by
-                // closeAnim only while bannerShown.
+                // With the highlight on button 3, row 3 slides by vibrationSlide, and row 2 slides by
+                // musicSlide only while musicOn.
                 case 3:
                     if (row == 3)
                     {
-                        drawRegion(bannerBack, 0, (row + 1) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + exitAnim, 118 + row * 21, 17);
+                        drawRegion(bannerBack, 0, (row + 1) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + vibrationSlide, 118 + row * 21, 17);
                     } else
-                    if (bannerShown)
+                    if (musicOn)
                     {
                         if (row == 2)
                         {
-                            drawRegion(bannerBack, 0, row * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + closeAnim, 118 + row * 21, 17);
+                            drawRegion(bannerBack, 0, row * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + musicSlide, 118 + row * 21, 17);
                         } else
                         {
                             drawRegion(bannerBack, 0, row * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 118 + row * 21, 17);
@@ -14419,16 +14378,16 @@ public final class GameCore extends FullCanvas implements Runnable {
                     {
                         drawRegion(bannerBack, 0, row * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 118 + row * 21, 17);
                     }
-                    // Same four-per-frame countdown for exitAnim, ending with
-                    // Main.vibrate2; it only runs while the highlight is on button 3.
-                    if (exitDone)
+                    // Same four-per-frame countdown for vibrationSlide, ending with
+                    // Main.vibrate; it only runs while the highlight is on button 3.
+                    if (vibrationTurningOff)
                     {
-                        if (--exitAnim <= 0)
+                        if (--vibrationSlide <= 0)
                         {
-                            exitAnim = 0;
-                            exiting = false;
-                            exitDone = false;
-                            Main.vibrate2();
+                            vibrationSlide = 0;
+                            vibrationOn = false;
+                            vibrationTurningOff = false;
+                            Main.vibrate();
                         }
                     }
                     break;
@@ -14440,7 +14399,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         // highlighted button.
         if (showCursor)
         {
-            screenGraphics.drawImage(wqArrowImage, 58 + blinkOffset, 116 + bannerTimer * 21, 20);
+            screenGraphics.drawImage(wqArrowImage, 58 + blinkOffset, 116 + buttonRow * 21, 20);
             // Because of &&, blinkOffset advances only on even ticks, cycling 0, 1, 2 and back to
             // 0.
             if (++blinkTick % 2 == 0 && ++blinkOffset > 2)
@@ -14463,7 +14422,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         screenGraphics.fillRect(40, 64, 164, 30);
         screenGraphics.setColor(0xffb61e);
         screenGraphics.fillRect(38, 62, 164, 30);
-        byte cursor = cursorPos2;
+        byte cursor = pauseTab;
         // Clips to the strip so that tabs positioned past its edges are cut off.
         graphics.setClip(41, 63, 137, 40);
         // drawState sets the tab count: 5 in state 0, and 6 or 7 in state 1 depending on levelIndex.
@@ -14501,9 +14460,9 @@ public final class GameCore extends FullCanvas implements Runnable {
             if (levelIndex == 0)
             {
                 graphics.setClip(41, 64, 141, 40);
-                // In state 1 the box is placed by cursor - loadSlot, so loadSlot moves it left by
-                // loadSlot * tabWidth.
-                int slotX = drawButtonBox(66 + (cursor - loadSlot) * tabWidth, 65);
+                // In state 1 the box is placed by cursor - pauseTabScroll, so pauseTabScroll moves it left by
+                // pauseTabScroll * tabWidth.
+                int slotX = drawButtonBox(66 + (cursor - pauseTabScroll) * tabWidth, 65);
                 for (int i = 0; i < 6; i++)
                 {
                     if (i != cursor)
@@ -14519,20 +14478,20 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                 }
 
-                drawButtonBox(66 + (cursor - loadSlot) * tabWidth, 65);
+                drawButtonBox(66 + (cursor - pauseTabScroll) * tabWidth, 65);
                 // With six tabs, the last position shows icon 6 rather than icon 5.
                 if (cursor == 5)
                 {
-                    drawLabel((66 + (cursor - loadSlot) * tabWidth) + 3, 65, cursor + 1);
+                    drawLabel((66 + (cursor - pauseTabScroll) * tabWidth) + 3, 65, cursor + 1);
                 } else
                 {
-                    drawLabel((66 + (cursor - loadSlot) * tabWidth) + 3, 65, cursor);
+                    drawLabel((66 + (cursor - pauseTabScroll) * tabWidth) + 3, 65, cursor);
                 }
                 resetClip();
             } else
             {
                 graphics.setClip(41, 64, 141, 40);
-                int slotX = drawButtonBox(66 + (cursor - loadSlot) * tabWidth, 65);
+                int slotX = drawButtonBox(66 + (cursor - pauseTabScroll) * tabWidth, 65);
                 for (int i = 0; i < 7; i++)
                 {
                     if (i != cursor)
@@ -14548,8 +14507,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                 }
 
-                drawButtonBox(66 + (cursor - loadSlot) * tabWidth, 65);
-                drawLabel((66 + (cursor - loadSlot) * tabWidth) + 3, 65, cursor);
+                drawButtonBox(66 + (cursor - pauseTabScroll) * tabWidth, 65);
+                drawLabel((66 + (cursor - pauseTabScroll) * tabWidth) + 3, 65, cursor);
                 resetClip();
             }
             break;
@@ -15406,8 +15365,8 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Whether an image group belongs to a party hero, whose sprites every level needs.
      */
     private static boolean isImageGroupUsed(int group) {
-        for (int index = 0; index < colorTable.length; index++) {
-            if (colorTable[index] == group) {
+        for (int index = 0; index < heroClasses.length; index++) {
+            if (heroClasses[index] == group) {
                 return true;
             }
         }

@@ -82,7 +82,7 @@ public class TownTest {
         assertEquals(gold + 100, gold());
         assertEquals(items + 1, items());
         // Task 0's reward brings the first ally in at the lead hero's level, with its skill costs.
-        assertEquals(Boolean.TRUE, Phone.get("Achievements", "hasLeft"));
+        assertEquals(Boolean.TRUE, Phone.get("Achievements", "allyOneJoined"));
         Object ally = ((Object[]) Phone.get("GameCore", "players"))[1];
         assertEquals(Phone.intField(Phone.hero(), "level"), Phone.intField(ally, "level"));
         assertTrue(Phone.field(ally, "costs") != null);
@@ -113,7 +113,7 @@ public class TownTest {
         savedGold = gold();
         // Button 3 switches the music (answered no at the start) on.
         keys(Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE);
-        assertEquals(Boolean.TRUE, Phone.get("GameCore", "bannerShown"));
+        assertEquals(Boolean.TRUE, Phone.get("GameCore", "musicOn"));
         keys(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
         Phone.waitForState(26, 2000);
     }
@@ -158,7 +158,7 @@ public class TownTest {
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(1, mode());
         // A bag of six entries with five held: the first piece of item 12 fills it.
-        Phone.setStatic("GameCore", "baseHp", -2);
+        Phone.setStatic("GameCore", "potionRowLimit", -2);
         int held = 0;
         for (Object slot : (Vector<?>) Phone.get("GameCore", "slots")) {
             held += Phone.intField(Phone.field(slot, "item"), "category") <= 3 ? 1 : 0;
@@ -174,7 +174,7 @@ public class TownTest {
         keys(Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.RIGHT, Phone.FIRE);
         assertEquals(1, Phone.count(12));
         assertEquals(1000 - 130, gold());
-        Phone.setStatic("GameCore", "baseHp", 5);
+        Phone.setStatic("GameCore", "potionRowLimit", 5);
         Phone.press(Phone.FIRE);
     }
 
@@ -199,7 +199,7 @@ public class TownTest {
         keys(Phone.DOWN, Phone.FIRE);
         Phone.waitForState(40, 2000);
         // The detail page shows the entry under the list cursor; OK starts it.
-        int row = Phone.getInt("GameCore", "gravity") + Phone.getInt("GameCore", "cursorRow");
+        int row = Phone.getInt("GameCore", "taskScroll") + Phone.getInt("GameCore", "cursorRow");
         Phone.press(Phone.FIRE);
         Phone.waitForState(8, 20000);
         assertEquals(1, Phone.getInt("GameCore", "levelIndex"));
@@ -253,7 +253,7 @@ public class TownTest {
     }
 
     private static int townEntry() throws Exception {
-        return Phone.getInt("GameCore", "coinCount");
+        return Phone.getInt("GameCore", "townMenuCursor");
     }
 
     /** From the task list, accepts the town task on the given row, which starts in the town's menu. */
@@ -286,11 +286,11 @@ public class TownTest {
     /** Spins the lottery and waits until it stops; returns the item it landed on. */
     private static int spin() throws Exception {
         Phone.press(Phone.FIRE);
-        for (int i = 0; i < 300 && Phone.getInt("GameCore", "damageFlash") != 1; i++) {
+        for (int i = 0; i < 300 && Phone.getInt("GameCore", "lotteryState") != 1; i++) {
             Thread.sleep(100);
         }
-        assertEquals(1, Phone.getInt("GameCore", "damageFlash"));
-        return ((int[]) Phone.get("GameCore", "glowTable"))[Phone.getInt("GameCore", "menuPage")];
+        assertEquals(1, Phone.getInt("GameCore", "lotteryState"));
+        return ((int[]) Phone.get("GameCore", "prizeIds"))[Phone.getInt("GameCore", "lotteryPos")];
     }
 
     @Test
@@ -328,7 +328,7 @@ public class TownTest {
         Phone.set(Phone.hero(), "gold", 265);
         Phone.press(Phone.FIRE);
         assertEquals(Boolean.TRUE, Phone.get("GameCore", "notEnoughGold"));
-        assertEquals(0, Phone.getInt("GameCore", "damageFlash"));
+        assertEquals(0, Phone.getInt("GameCore", "lotteryState"));
         assertEquals(265, gold());
         keys(Phone.FIRE, Phone.RIGHT_SOFT);
         Phone.waitForState(8, 2000);
@@ -370,7 +370,7 @@ public class TownTest {
         openTownEntry(4);
         Phone.waitForState(26, 2000);
         Phone.press(Phone.DOWN);
-        assertEquals(0, Phone.getInt("GameCore", "gravity") + Phone.getInt("GameCore", "cursorRow"));
+        assertEquals(0, Phone.getInt("GameCore", "taskScroll") + Phone.getInt("GameCore", "cursorRow"));
         assertListDrawsOn();
     }
 }
