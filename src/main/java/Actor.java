@@ -860,7 +860,7 @@ public final class Actor {
                                                 } else {
                                                     offsetX = 20480;
                                                 }
-                                                Actor spawned = spawnPassive(16, 0 + stats.getSkillLevelB(), (boundsBuffer[0] << 8) + offsetX, boundsBuffer[1] << 8, mirrored, true);
+                                                Actor spawned = spawnPassive(16, stats.getSkillLevelB(), (boundsBuffer[0] << 8) + offsetX, boundsBuffer[1] << 8, mirrored, true);
                                                 spawned.ownerIndex = shellIndex;
                                                 spawned.stats = stats;
                                                 spawned.side = side;

@@ -48,10 +48,10 @@ import javax.microedition.media.control.VolumeControl;
  * Drives the whole game from paint. Each repaint takes one key state from a six-slot queue and
  * derives newly pressed, double-tapped and held keys. It then either shows a pause prompt, or
  * updates introScreen and runs one step of the screen chosen by gameState. Screens draw
- * themselves, read input through isHeld and hit tests, and move on with changeState, so every frame is
- * both a render and an input step. Overlays come from the MapEffect objects in eventQueue. After
- * the switch animTick advances, and the two soft-key masks are replayed as keyReleased(-6) or
- * keyReleased(-7).
+ * themselves, read input through isHeld and hit tests, and move on with changeState, so every
+ * frame is both a render and an input step. Overlays come from the MapEffect objects in
+ * eventQueue. After the switch animTick advances, and the two soft-key masks are replayed as
+ * keyReleased(-6) or keyReleased(-7).
  * 游戏主画布，继承自FullCanvas（占满整个屏幕），并实现Runnable接口。
  *
  * Draws and drives the front-end screens of a 240 by 320 canvas: a tiled background with a title, a
@@ -82,21 +82,22 @@ import javax.microedition.media.control.VolumeControl;
  * point off-screen once it hits, so one touch triggers one action.
  *
  * Renders a five-mode selection and upgrade screen for players[0] and turns key input into moves
- * between those modes. drawSkillMenu reads the shared static fields (itemSlot, cursor, optionCursor,
- * barCursor, skillDetailOpen) each frame to pick which overlays to paint, and handleSkillInput changes those
- * same fields. Any handleSkillInput path that leaves its switch through break ends by setting itemSlot
- * to 1, while paths that return keep the current mode. cursorX and cursorY are recorded while mode
- * 1 is drawn and reused when mode 2 draws its list, and mode 4 passes rows 23 to 25 of properties
- * to the Hero tier methods, reporting the outcome through MapEffect.addMessage.
+ * between those modes. drawSkillMenu reads the shared static fields (itemSlot, cursor,
+ * optionCursor, barCursor, skillDetailOpen) each frame to pick which overlays to paint, and
+ * handleSkillInput changes those same fields. Any handleSkillInput path that leaves its switch
+ * through break ends by setting itemSlot to 1, while paths that return keep the current mode.
+ * cursorX and cursorY are recorded while mode 1 is drawn and reused when mode 2 draws its list, and
+ * mode 4 passes rows 23 to 25 of properties to the Hero tier methods, reporting the outcome through
+ * MapEffect.addMessage.
  *
  * Draws and drives two menu screens of a canvas game: a level-up store for the first hero, and an
  * equipment screen where a party member's parts are filled from a grid of owned items. Each paint
- * method renders its screen and, when its redraw flag is true, also reads keys or taps to advance
- * a small state machine kept in static fields: buyMode and buyStep for the store, equipMode for
- * equipment. paintInventory writes the selected cell into selectedCell and sets gridChoice, cursorX and
- * cursorY, and handleInventoryInput reads them, so a paint must come before the matching input pass. Owned
- * items live in slots; filterInventory sorts them by category and fills items with decimal-string
- * indices into slots, and equipping an item updates both lists.
+ * method renders its screen and, when its redraw flag is true, also reads keys or taps to advance a
+ * small state machine kept in static fields: buyMode and buyStep for the store, equipMode for
+ * equipment. paintInventory writes the selected cell into selectedCell and sets gridChoice, cursorX
+ * and cursorY, and handleInventoryInput reads them, so a paint must come before the matching input
+ * pass. Owned items live in slots; filterInventory sorts them by category and fills items with
+ * decimal-string indices into slots, and equipping an item updates both lists.
  *
  * Inventory, save data and the tutorial run on the shared state. Items picked up go into slots
  * through addItem or addItemAndNotify, which stack by id and notify currentPage. The filter methods
@@ -130,10 +131,10 @@ import javax.microedition.media.control.VolumeControl;
  *
  * Drives a full-screen inventory and shop screen: the option menu opened on an item, the discard,
  * buy and sell quantity dialogs, and their drawing helpers for tabs, labels, choice icons, option
- * lists and a bottom dialog. handleItemMenuInput reads menuCursor and itemMenuType to act on the item
- * at selectedIndex; it either moves choiceCount or raises flags such as discardDialogShown, which
- * the calling code then routes to handleCountInput. Each quantity dialog keeps its own count and
- * max, and buy and sell use a second confirm press to dismiss their result screen.
+ * lists and a bottom dialog. handleItemMenuInput reads menuCursor and itemMenuType to act on the
+ * item at selectedIndex; it either moves choiceCount or raises flags such as discardDialogShown,
+ * which the calling code then routes to handleCountInput. Each quantity dialog keeps its own count
+ * and max, and buy and sell use a second confirm press to dismiss their result screen.
  *
  * Draws a status screen for one hero, chosen from players by memberIndex, and when active
  * also reads input to move a cursor over three stat rows, raise a stat, switch heroes or leave.
@@ -609,7 +610,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
         }
         if (currentScript >= 0) {
-            // First frame of a script: clears every active actor's targetSlot, force-activates
+            // First frame of a script: clears every active actor's scriptSlot, force-activates
             // each listed table actor that has no shell, and runs its first script step.
             if (scriptFrame < 0) {
                 // first frame of the script: bring in every actor it uses
@@ -3686,7 +3687,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
                         confirmShown = false;
                         discardDialogShown = false;
-                        // All input is dropped while loaded and dialogOpen2 are both set, or while
+                        // All input is dropped while scriptPlaying and scriptRunning are both set, or while
                         // an Actor wave is active or complete.
                         if (scriptPlaying && scriptRunning || Actor.gameOver || Actor.phaseActive) {
                             resetKeys();
@@ -4524,7 +4525,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     paintPlay();
                     resetClip();
                     drawStatusBar(screenGraphics);
-                    // The task page's result is passed to handleInventoryInput, and the clip is reset
+                    // paintInventory's result is passed to handleInventoryInput, and the clip is reset
                     // both before and after.
                     handleInventoryInput(paintInventory(screenGraphics, true));
                     resetClip();
@@ -5356,7 +5357,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         for (int i = 0; i < this.mainMenuItems.length; ++i) {
             GameCore.screenGraphics.setColor(16764779);
             GameCore.screenGraphics.fillRoundRect(57, 172 + i * 30, 125, 26, 8, 8);
-            drawRegion(GameCore.systemStrImage, 0, 0 + i * (GameCore.systemStrImage.getHeight() / 3), GameCore.systemStrImage.getWidth(), GameCore.systemStrImage.getHeight() / 3, 0, 120, 176 + i * 30 + 2, 17);
+            drawRegion(GameCore.systemStrImage, 0, i * (GameCore.systemStrImage.getHeight() / 3), GameCore.systemStrImage.getWidth(), GameCore.systemStrImage.getHeight() / 3, 0, 120, 176 + i * 30 + 2, 17);
         }
         GameCore.screenGraphics.drawImage(GameCore.largeTitle, 120, 10, 17);
         drawSoftKeys(0, 0);
@@ -5416,15 +5417,15 @@ public final class GameCore extends FullCanvas implements Runnable {
         graphics.fillRect(0, 0, 240, 320);
         final int titleShift = -GameCore.bgOffset;
         for (int i = 0; i < 240 / GameCore.backgroundTiles[0].getWidth() + 1; ++i) {
-            graphics.drawImage(GameCore.backgroundTiles[0], 0 + i * GameCore.backgroundTiles[0].getWidth(), -310, 20);
+            graphics.drawImage(GameCore.backgroundTiles[0], i * GameCore.backgroundTiles[0].getWidth(), -310, 20);
         }
         for (int j = 0; j < 240 / GameCore.backgroundTiles[1].getWidth() + 1; ++j) {
-            graphics.drawImage(GameCore.backgroundTiles[1], 0 + j * GameCore.backgroundTiles[1].getWidth(), -235, 20);
+            graphics.drawImage(GameCore.backgroundTiles[1], j * GameCore.backgroundTiles[1].getWidth(), -235, 20);
         }
         if (!GameCore.hideTitle) {
             graphics.drawImage(GameCore.largeTitle, 120, titleShift + 25, 17);
         }
-        final int base = 0 + GameCore.backgroundBase;
+        final int base = GameCore.backgroundBase;
         resetClip();
         return base - 320;
     }
@@ -5854,10 +5855,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                 total = (short) (first + 0);
                 break;
             case 2:
-                total = (short) (first + 0 + second);
+                total = (short) (first + second);
                 break;
             case 3:
-                total = (short) (first + 0 + second + third);
+                total = (short) (first + second + third);
                 break;
             default:
                 break;
@@ -7613,7 +7614,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             // Only slot 0 gets icons: three 20 by 20 frames cut from skillIconImage at y 0, 20 and 40.
             if (i == 0) {
                 for (byte k = 0; k < 3; ++k) {
-                    drawRegion(skillIconImage, 0, 0 + k * 20, 20, 20, 0, iconX + 5 + hitBoxes[k][0], 140 + hitBoxes[k][1], 0);
+                    drawRegion(skillIconImage, 0, k * 20, 20, 20, 0, iconX + 5 + hitBoxes[k][0], 140 + hitBoxes[k][1], 0);
                 }
             }
         }
@@ -7661,7 +7662,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         // pixels lower.
         if (skillDetailOpen) {
             drawTiledPanel(graphics, 12, 96, 220, 140);
-            drawRegion(skillIconImage, 0, 0 + cursor * 20, 20, 20, 0, 17, 99, 0);
+            drawRegion(skillIconImage, 0, cursor * 20, 20, 20, 0, 17, 99, 0);
             int cy;
             switch (cursor) {
                 case 0:
@@ -7693,7 +7694,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         // 4 it shows only the current text.
         if (itemSlot == 4) {
             drawTiledPanel(graphics, 12, 96, 220, 140);
-            drawRegion(skillIconImage, 0, 0 + cursor * 20, 20, 20, 0, 17, 99, 0);
+            drawRegion(skillIconImage, 0, cursor * 20, 20, 20, 0, 17, 99, 0);
             int ty;
             switch (cursor) {
                 case 0:
@@ -8153,7 +8154,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             graphics.fillRect(56, 157, 61, 2);
             // The middle third of weaponNameImage is drawn only below weaponLevel 20.
             if (players[0].weaponLevel < 20) {
-                drawRegion(weaponNameImage, 0, 0 + weaponNameImage.getHeight() / 3, weaponNameImage.getWidth(), weaponNameImage.getHeight() / 3, 0, 59, 158, 36);
+                drawRegion(weaponNameImage, 0, weaponNameImage.getHeight() / 3, weaponNameImage.getWidth(), weaponNameImage.getHeight() / 3, 0, 59, 158, 36);
             }
             drawRegion(menuStrImage, 0, fontLabelRects[5][1], fontLabelRects[5][2], 11, 0, 103, 158, 36);
             drawNumber(iconImages[2], hero.weaponLevel, 104, 149, -1, 1, graphics);
@@ -8163,7 +8164,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             graphics.drawImage(moneyImages[0], 141, 130, 24);
             drawNumber(iconImages[2], hero.upgradeCost, 189, 131, 0, 1, graphics);
             // heroIconImage is three frames wide; an x of (width / 3) << 1 selects the third frame.
-            drawRegion(heroIconImage, 0 + (heroIconImage.getWidth() / 3 << 1), 0, heroIconImage.getWidth() / 3, heroIconImage.getHeight(), 0, 85, 106, 17);
+            drawRegion(heroIconImage, (heroIconImage.getWidth() / 3 << 1), 0, heroIconImage.getWidth() / 3, heroIconImage.getHeight(), 0, 85, 106, 17);
         } else {
             drawNumber(iconImages[4], hero.weaponLevel, 60, 63, 0, 1, graphics);
             drawRegion(imageWqTitle, wqTitleRects[5][0], wqTitleRects[5][1], wqTitleRects[5][2], wqTitleRects[5][3], 0, 59, 61, 20);
@@ -8512,8 +8513,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                     return;
                 } else if (isHeld(1032) | isRectTapped(tabHitIndex, equipArrows)) {
-                    // Right: with both open it steps up to players.length - 1; with only hasRight
-                    // it jumps to member 2, and with only hasLeft to member 1.
+                    // Right: with both open it steps up to players.length - 1; with only allyTwoJoined
+                    // it jumps to member 2, and with only allyOneJoined to member 1.
                     if (Achievements.allyTwoJoined && Achievements.allyOneJoined) {
                         memberIndex++;
                         if (memberIndex > players.length - 1) memberIndex = (byte) (players.length - 1);
@@ -11169,8 +11170,8 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     /**
      * Creates the main actor at the spawn point if there is none, then attaches players[0],
-     * players[1] and players[2] as the animation of the main, secondary and tertiary actors. The
-     * companions take part only when Achievements.allyOneJoined or hasRight is set.
+     * players[1] and players[2] as the stats of the main, secondary and tertiary actors. The
+     * companions take part only when Achievements.allyOneJoined or allyTwoJoined is set.
      */
     private void spawnParty(boolean resetStats) {
         if (Actor.leadActor == null) {

@@ -10,7 +10,7 @@ public final class MapEffect {
     int pageIndex = 0;
 
     static void addLabel(Hero2 hero) {
-        GameCore.eventQueue.addElement(new MapEffect(0, 0 + 73, hero, (byte) 0));
+        GameCore.eventQueue.addElement(new MapEffect(0, 73, hero, (byte) 0));
     }
 
     static void addIcon() {
@@ -54,7 +54,7 @@ public final class MapEffect {
 
     private MapEffect(int posX, int posY, Hero2 hero, byte unused) {
         this.x = 0;
-        this.y = 0 + 73;
+        this.y = 73;
         this.type = 5;
         this.resetMaxOffset();
         this.text = hero.getDisplayName();
@@ -71,7 +71,7 @@ public final class MapEffect {
 
     MapEffect(int posX, int posY, Hero2 hero) {
         this.x = 0;
-        this.y = 0 + 73;
+        this.y = 73;
         this.type = 9;
         this.resetMaxOffset();
         this.text = hero.getDisplayName();
