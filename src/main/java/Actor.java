@@ -693,21 +693,21 @@ public final class Actor {
                                 case 4:
                                     if (!dead) {
                                         // Input bit masks combine several keys per action;
-                                        // GameCore.isHeld checks any of them. The earlier
+                                        // GameCore.isJustPressed checks any of them. The earlier
                                         // branches win, so skills take priority over movement.
-                                        if (GameCore.isHeld(1049088)) {
+                                        if (GameCore.isJustPressed(1049088)) {
                                             tryBasicAttack();
-                                        } else if (GameCore.isHeld(32) | GameCore.isRectTapped(0, GameCore.buttonRects)) {
+                                        } else if (GameCore.isJustPressed(32) | GameCore.isRectTapped(0, GameCore.buttonRects)) {
                                             GameCore.useSlot(this, 1);
-                                        } else if (GameCore.isHeld(128) | GameCore.isRectTapped(1, GameCore.buttonRects)) {
+                                        } else if (GameCore.isJustPressed(128) | GameCore.isRectTapped(1, GameCore.buttonRects)) {
                                             GameCore.useSlot(this, 3);
-                                        } else if (GameCore.isHeld(2048)) {
+                                        } else if (GameCore.isJustPressed(2048)) {
                                             tryPowerSkill();
-                                        } else if (GameCore.isHeld(8192)) {
+                                        } else if (GameCore.isJustPressed(8192)) {
                                             trySecondarySkill();
-                                        } else if (GameCore.isHeld(16)) {
+                                        } else if (GameCore.isJustPressed(16)) {
                                             tryTertiarySkill();
-                                        } else if (GameCore.isHeld(260) || GameCore.isReleased(260)) {
+                                        } else if (GameCore.isJustPressed(260) || GameCore.isHeld(260)) {
                                             // A held direction that is already walking waits for
                                             // its cycle to finish before restarting, which keeps
                                             // the walk animation smooth.
@@ -720,7 +720,7 @@ public final class Actor {
                                             setAnimation(1, animDone);
                                             loadFrameVelocity();
                                             setState(1);
-                                        } else if (GameCore.isHeld(1032) || GameCore.isReleased(1032)) {
+                                        } else if (GameCore.isJustPressed(1032) || GameCore.isHeld(1032)) {
                                             if (moveState == 2 && !animDone) {
                                                 break;
                                             }
@@ -730,14 +730,14 @@ public final class Actor {
                                             setAnimation(1, animDone);
                                             loadFrameVelocity();
                                             setState(2);
-                                        } else if (GameCore.isHeld(65) || GameCore.isReleased(65)) {
+                                        } else if (GameCore.isJustPressed(65) || GameCore.isHeld(65)) {
                                             if (moveState == 3 && !animDone) {
                                                 break;
                                             }
                                             setAnimation(2, animDone);
                                             loadFrameVelocity();
                                             setState(3);
-                                        } else if (GameCore.isHeld(4098) || GameCore.isReleased(4098)) {
+                                        } else if (GameCore.isJustPressed(4098) || GameCore.isHeld(4098)) {
                                             if (moveState == 4 && !animDone) {
                                                 break;
                                             }
@@ -745,7 +745,7 @@ public final class Actor {
                                             loadFrameVelocity();
                                             negateVelocityY();
                                             setState(4);
-                                        } else if (!GameCore.isHeld(65536)) {
+                                        } else if (!GameCore.isJustPressed(65536)) {
                                             setAnimation(0, false);
                                             setState(0);
                                         }
@@ -770,7 +770,7 @@ public final class Actor {
                                             break;
                                         }
                                         lastAction = actionId;
-                                        if (GameCore.isHeld(1049088)) {
+                                        if (GameCore.isJustPressed(1049088)) {
                                             tryBasicAttack();
                                             break;
                                         }
@@ -912,16 +912,16 @@ public final class Actor {
                                         // beam. Moving vertically sets velY from the horizontal
                                         // speed.
                                         if (actionId == 57 + stats.getSkillLevelC()) {
-                                            if (GameCore.isHeld(260) || GameCore.isReleased(260)) {
+                                            if (GameCore.isJustPressed(260) || GameCore.isHeld(260)) {
                                                 setMirrored(true);
                                                 loadFrameVelocity();
-                                            } else if (GameCore.isHeld(1032) || GameCore.isReleased(1032)) {
+                                            } else if (GameCore.isJustPressed(1032) || GameCore.isHeld(1032)) {
                                                 setMirrored(false);
                                                 loadFrameVelocity();
-                                            } else if (GameCore.isHeld(65) || GameCore.isReleased(65)) {
+                                            } else if (GameCore.isJustPressed(65) || GameCore.isHeld(65)) {
                                                 loadFrameVelocity();
                                                 velY = -Math.abs(velX);
-                                            } else if (GameCore.isHeld(4098) || GameCore.isReleased(4098)) {
+                                            } else if (GameCore.isJustPressed(4098) || GameCore.isHeld(4098)) {
                                                 loadFrameVelocity();
                                                 velY = -Math.abs(velX);
                                                 negateVelocityY();
@@ -949,7 +949,7 @@ public final class Actor {
                                             setAnimation(12, false);
                                         }
                                     }
-                                    if (gameOver && actionId == 12 && GameCore.isHeld(1114624)) {
+                                    if (gameOver && actionId == 12 && GameCore.isJustPressed(1114624)) {
                                         GameCore.clearAllImages();
                                         GameCore.changeState(19);
                                     }
@@ -1013,7 +1013,7 @@ public final class Actor {
                             case 3:
                             case 4:
                                 if (!dead) {
-                                    if (GameCore.isHeld(260) || GameCore.isReleased(260)) {
+                                    if (GameCore.isJustPressed(260) || GameCore.isHeld(260)) {
                                         if (moveState == 1 && !animDone) {
                                             break;
                                         }
@@ -1023,7 +1023,7 @@ public final class Actor {
                                         setAnimation(1, animDone);
                                         loadFrameVelocity();
                                         setState(1);
-                                    } else if (GameCore.isHeld(1032) || GameCore.isReleased(1032)) {
+                                    } else if (GameCore.isJustPressed(1032) || GameCore.isHeld(1032)) {
                                         if (moveState == 2 && !animDone) {
                                             break;
                                         }
@@ -1033,32 +1033,32 @@ public final class Actor {
                                         setAnimation(1, animDone);
                                         loadFrameVelocity();
                                         setState(2);
-                                    } else if (GameCore.isHeld(65) || GameCore.isReleased(65)) {
+                                    } else if (GameCore.isJustPressed(65) || GameCore.isHeld(65)) {
                                         if (moveState != 3) {
                                             setAnimation(2, true);
                                             loadFrameVelocity();
                                             setState(3);
                                         }
-                                    } else if (GameCore.isHeld(4098) || GameCore.isReleased(4098)) {
+                                    } else if (GameCore.isJustPressed(4098) || GameCore.isHeld(4098)) {
                                         if (moveState != 4) {
                                             setAnimation(2, true);
                                             loadFrameVelocity();
                                             negateVelocityY();
                                             setState(4);
                                         }
-                                    } else if (GameCore.isHeld(1049088)) {
+                                    } else if (GameCore.isJustPressed(1049088)) {
                                         tryBasicAttack();
-                                    } else if (GameCore.isHeld(32) | GameCore.isRectTapped(0, GameCore.buttonRects)) {
+                                    } else if (GameCore.isJustPressed(32) | GameCore.isRectTapped(0, GameCore.buttonRects)) {
                                         GameCore.useSlot(this, 1);
-                                    } else if (GameCore.isHeld(128) | GameCore.isRectTapped(1, GameCore.buttonRects)) {
+                                    } else if (GameCore.isJustPressed(128) | GameCore.isRectTapped(1, GameCore.buttonRects)) {
                                         GameCore.useSlot(this, 3);
-                                    } else if (GameCore.isHeld(2048)) {
+                                    } else if (GameCore.isJustPressed(2048)) {
                                         tryPowerSkill();
-                                    } else if (GameCore.isHeld(8192)) {
+                                    } else if (GameCore.isJustPressed(8192)) {
                                         trySecondarySkill();
-                                    } else if (GameCore.isHeld(16)) {
+                                    } else if (GameCore.isJustPressed(16)) {
                                         tryTertiarySkill();
-                                    } else if (!GameCore.isHeld(65536)) {
+                                    } else if (!GameCore.isJustPressed(65536)) {
                                         setAnimation(0, false);
                                         setState(0);
                                     }
@@ -1078,7 +1078,7 @@ public final class Actor {
                                         break;
                                     }
                                     lastAction = actionId;
-                                    if (GameCore.isHeld(1049088)) {
+                                    if (GameCore.isJustPressed(1049088)) {
                                         tryBasicAttack();
                                         break;
                                     }
@@ -1251,16 +1251,16 @@ public final class Actor {
                                     // Unlike the other heroes, steering here is keyed to 54 plus
                                     // the skill level, not 57 plus the level.
                                     if (actionId == 54 + stats.getSkillLevelC()) {
-                                        if (GameCore.isHeld(260) || GameCore.isReleased(260)) {
+                                        if (GameCore.isJustPressed(260) || GameCore.isHeld(260)) {
                                             setMirrored(true);
                                             loadFrameVelocity();
-                                        } else if (GameCore.isHeld(1032) || GameCore.isReleased(1032)) {
+                                        } else if (GameCore.isJustPressed(1032) || GameCore.isHeld(1032)) {
                                             setMirrored(false);
                                             loadFrameVelocity();
-                                        } else if (GameCore.isHeld(65) || GameCore.isReleased(65)) {
+                                        } else if (GameCore.isJustPressed(65) || GameCore.isHeld(65)) {
                                             loadFrameVelocity();
                                             velY = -Math.abs(velX);
-                                        } else if (GameCore.isHeld(4098) || GameCore.isReleased(4098)) {
+                                        } else if (GameCore.isJustPressed(4098) || GameCore.isHeld(4098)) {
                                             loadFrameVelocity();
                                             velY = -Math.abs(velX);
                                             negateVelocityY();
@@ -1285,7 +1285,7 @@ public final class Actor {
                                         setAnimation(12, false);
                                     }
                                 }
-                                if (gameOver && actionId == 12 && GameCore.isHeld(1114624)) {
+                                if (gameOver && actionId == 12 && GameCore.isJustPressed(1114624)) {
                                     GameCore.clearAllImages();
                                     GameCore.changeState(19);
                                 }
@@ -1358,19 +1358,19 @@ public final class Actor {
                             case 3:
                             case 4:
                                 if (!dead) {
-                                    if (GameCore.isHeld(1049088)) {
+                                    if (GameCore.isJustPressed(1049088)) {
                                         tryBasicAttack();
-                                    } else if (GameCore.isHeld(32) | GameCore.isRectTapped(0, GameCore.buttonRects)) {
+                                    } else if (GameCore.isJustPressed(32) | GameCore.isRectTapped(0, GameCore.buttonRects)) {
                                         GameCore.useSlot(this, 1);
-                                    } else if (GameCore.isHeld(128) | GameCore.isRectTapped(1, GameCore.buttonRects)) {
+                                    } else if (GameCore.isJustPressed(128) | GameCore.isRectTapped(1, GameCore.buttonRects)) {
                                         GameCore.useSlot(this, 3);
-                                    } else if (GameCore.isHeld(2048) | GameCore.isRectTapped(2, GameCore.buttonRects)) {
+                                    } else if (GameCore.isJustPressed(2048) | GameCore.isRectTapped(2, GameCore.buttonRects)) {
                                         GameCore.useSlot(this, 7);
-                                    } else if (GameCore.isHeld(8192) | GameCore.isRectTapped(3, GameCore.buttonRects)) {
+                                    } else if (GameCore.isJustPressed(8192) | GameCore.isRectTapped(3, GameCore.buttonRects)) {
                                         GameCore.useSlot(this, 9);
-                                    } else if (GameCore.isHeld(16) | GameCore.isRectTapped(4, GameCore.buttonRects)) {
+                                    } else if (GameCore.isJustPressed(16) | GameCore.isRectTapped(4, GameCore.buttonRects)) {
                                         GameCore.useSlot(this, 0);
-                                    } else if (GameCore.isHeld(260) || GameCore.isReleased(260)) {
+                                    } else if (GameCore.isJustPressed(260) || GameCore.isHeld(260)) {
                                         if (moveState == 1 && !animDone) {
                                             break;
                                         }
@@ -1380,7 +1380,7 @@ public final class Actor {
                                         setAnimation(1, animDone);
                                         loadFrameVelocity();
                                         setState(1);
-                                    } else if (GameCore.isHeld(1032) || GameCore.isReleased(1032)) {
+                                    } else if (GameCore.isJustPressed(1032) || GameCore.isHeld(1032)) {
                                         if (moveState == 2 && !animDone) {
                                             break;
                                         }
@@ -1390,14 +1390,14 @@ public final class Actor {
                                         setAnimation(1, animDone);
                                         loadFrameVelocity();
                                         setState(2);
-                                    } else if (GameCore.isHeld(65) || GameCore.isReleased(65)) {
+                                    } else if (GameCore.isJustPressed(65) || GameCore.isHeld(65)) {
                                         if (moveState == 3 && !animDone) {
                                             break;
                                         }
                                         setAnimation(2, animDone);
                                         loadFrameVelocity();
                                         setState(3);
-                                    } else if (GameCore.isHeld(4098) || GameCore.isReleased(4098)) {
+                                    } else if (GameCore.isJustPressed(4098) || GameCore.isHeld(4098)) {
                                         if (moveState == 4 && !animDone) {
                                             break;
                                         }
@@ -1405,7 +1405,7 @@ public final class Actor {
                                         loadFrameVelocity();
                                         negateVelocityY();
                                         setState(4);
-                                    } else if (!GameCore.isHeld(65536)) {
+                                    } else if (!GameCore.isJustPressed(65536)) {
                                         setAnimation(0, false);
                                         setState(0);
                                     }
@@ -1425,7 +1425,7 @@ public final class Actor {
                                         break;
                                     }
                                     lastAction = actionId;
-                                    if (GameCore.isHeld(1049088)) {
+                                    if (GameCore.isJustPressed(1049088)) {
                                         tryBasicAttack();
                                         break;
                                     }
@@ -1524,16 +1524,16 @@ public final class Actor {
                                     break;
                                 }
                                 if (actionId == 57 + stats.getSkillLevelC()) {
-                                    if (GameCore.isHeld(260) || GameCore.isReleased(260)) {
+                                    if (GameCore.isJustPressed(260) || GameCore.isHeld(260)) {
                                         setMirrored(true);
                                         loadFrameVelocity();
-                                    } else if (GameCore.isHeld(1032) || GameCore.isReleased(1032)) {
+                                    } else if (GameCore.isJustPressed(1032) || GameCore.isHeld(1032)) {
                                         setMirrored(false);
                                         loadFrameVelocity();
-                                    } else if (GameCore.isHeld(65) || GameCore.isReleased(65)) {
+                                    } else if (GameCore.isJustPressed(65) || GameCore.isHeld(65)) {
                                         loadFrameVelocity();
                                         velY = -Math.abs(velX);
-                                    } else if (GameCore.isHeld(4098) || GameCore.isReleased(4098)) {
+                                    } else if (GameCore.isJustPressed(4098) || GameCore.isHeld(4098)) {
                                         loadFrameVelocity();
                                         velY = -Math.abs(velX);
                                         negateVelocityY();
@@ -1557,7 +1557,7 @@ public final class Actor {
                                         setAnimation(12, false);
                                     }
                                 }
-                                if (gameOver && actionId == 12 && GameCore.isHeld(1114624)) {
+                                if (gameOver && actionId == 12 && GameCore.isJustPressed(1114624)) {
                                     GameCore.clearAllImages();
                                     GameCore.changeState(19);
                                 }
@@ -1910,7 +1910,7 @@ public final class Actor {
                 // stageParams[5] is the board slot this actor watches. A confirm press acts only
                 // when a piece already occupies that slot.
                 short slot = stageParams[5];
-                if (slot >= 0 && GameCore.pieceIndex[slot] >= 0 && GameCore.isHeld(1049088)) {
+                if (slot >= 0 && GameCore.pieceIndex[slot] >= 0 && GameCore.isJustPressed(1049088)) {
                     if (GameCore.currentPage.visibility == 0 && GameCore.currentPage == Entry.entries[0]) {
                         GameCore.enterLevel(GameCore.currentPage.returnTarget[0], GameCore.currentPage.returnTarget[1] - 1);
                         Achievements.allyTwoJoined = false;

@@ -48,8 +48,8 @@ import javax.microedition.media.control.VolumeControl;
  * Drives the whole game from paint. Each repaint takes one key state from a six-slot queue and
  * derives newly pressed, double-tapped and held keys. It then either shows a pause prompt, or
  * updates introScreen and runs one step of the screen chosen by gameState. Screens draw
- * themselves, read input through isHeld and hit tests, and move on with changeState, so every
- * frame is both a render and an input step. Overlays come from the MapEffect objects in
+ * themselves, read input through isJustPressed and hit tests, and move on with changeState, so
+ * every frame is both a render and an input step. Overlays come from the MapEffect objects in
  * eventQueue. After the switch animTick advances, and the two soft-key masks are replayed as
  * keyReleased(-6) or keyReleased(-7).
  * 游戏主画布，继承自FullCanvas（占满整个屏幕），并实现Runnable接口。
@@ -65,12 +65,12 @@ import javax.microedition.media.control.VolumeControl;
  * Paints the game's menu screens on a full-screen canvas and handles their input within the same
  * call: a home screen with two sliding panels, a tabbed scene menu, a scrolling task list and its
  * detail page, a shop entry screen and a shop item list. Each draw method paints first and then
- * polls keys with isHeld and touch with the hit-test helpers, then updates static cursor fields or
- * calls changeState. A screen reads what an earlier screen left behind in the static fields, so
- * the order in which screens are shown decides which values they see. For example, the task detail
- * page finds its entry from the scroll offset, cursor row and group kind that drawTaskList set.
- * Entry.entries is indexed as groups of entries sorted by their extra value; countByKind and
- * countBefore give each group's size and start index.
+ * polls keys with isJustPressed and touch with the hit-test helpers, then updates static cursor
+ * fields or calls changeState. A screen reads what an earlier screen left behind in the static
+ * fields, so the order in which screens are shown decides which values they see. For example, the
+ * task detail page finds its entry from the scroll offset, cursor row and group kind that
+ * drawTaskList set. Entry.entries is indexed as groups of entries sorted by their extra value;
+ * countByKind and countBefore give each group's size and start index.
  *
  * Draws and drives an inventory or shop screen, and handles quick-slot use.
  * drawItemGrid shows a 3×6 page of icons taken from the shared item lists, a quick-slot bar, the
@@ -3300,14 +3300,14 @@ public final class GameCore extends FullCanvas implements Runnable {
                 screenGraphics.setColor(-1);
                 screenGraphics.drawString("按确定键继续", 120, 142, 17);
                 // Resuming restarts the music and restamps frameStart.
-                if (isHeld(1049088)) {
+                if (isJustPressed(1049088)) {
                     paused = false;
                     updateMusic();
                     frameStart = System.currentTimeMillis();
                 }
-                if (isHeld(65536)) {
+                if (isJustPressed(65536)) {
                     keyReleased(-6);
-                } else if (isHeld(131072)) {
+                } else if (isJustPressed(131072)) {
                     keyReleased(-7);
                 }
                 resetKeys();
@@ -3409,12 +3409,12 @@ public final class GameCore extends FullCanvas implements Runnable {
                         updateParticlesDown(240, 320);
                         // Cancel returns to the main menu. Otherwise the up and down keys, or taps
                         // on the two arrow boxes, turn the page.
-                        if (!isHeld(131072) && !hitButton1()) {
-                            if (!isHeld(65) && !hitTest(touchX, touchY, 107, 144, 29, 8)) {
+                        if (!isJustPressed(131072) && !hitButton1()) {
+                            if (!isJustPressed(65) && !hitTest(touchX, touchY, 107, 144, 29, 8)) {
                                 // Down advances the page and clamps it to the last one. With 3
                                 // pages, page 1 goes to 2, and a further press gives 3, which is
                                 // clamped back to 2.
-                                if (!isHeld(4098) && !hitTest(touchX, touchY, 107, 270, 29, 8) || ++menuRow < helpPageCount - 1) {
+                                if (!isJustPressed(4098) && !hitTest(touchX, touchY, 107, 270, 29, 8) || ++menuRow < helpPageCount - 1) {
                                     break;
                                 }
                                 menuRow = (byte) (helpPageCount - 1);
@@ -3486,7 +3486,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             // Confirm while exit is being confirmed opens the exit screen and
                             // switches to state 134 when Config.enabled is set, and exits at once
                             // otherwise.
-                            if (isHeld(1114624)) {
+                            if (isJustPressed(1114624)) {
                                 if (exitConfirm) {
                                     if (Config.enabled) {
                                         introScreen.loadLastImage();
@@ -3510,7 +3510,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                         exitConfirm = true;
                                     }
                                 }
-                            } else if (isHeld(65)) {
+                            } else if (isJustPressed(65)) {
                                 // labelCursor is a row in 0..2 and labelOffset an offset in 0..2.
                                 // With five entries, index 2 (cursor 0, scroll 2) goes up to index
                                 // 1 (cursor 0, scroll 1). Index 0 (scroll 0) wraps up to index 4
@@ -3535,7 +3535,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                         }
                                     }
                                 }
-                            } else if (isHeld(4098)) {
+                            } else if (isJustPressed(4098)) {
                                 // With five entries, index 2 (cursor 2, scroll 0) goes down to
                                 // index 3 (cursor 2, scroll 1). Moving past the last entry resets
                                 // index, cursor and scroll to 0.
@@ -3553,7 +3553,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                         labelOffset = 0;
                                     }
                                 }
-                            } else if (isHeld(131072) && exitConfirm) {
+                            } else if (isJustPressed(131072) && exitConfirm) {
                                 exitConfirm = false;
                             }
                             // The touch confirm follows the key path but calls exitApp directly,
@@ -3695,7 +3695,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             // In play mode 0, the back key or a tap in touch area 7 resets the
                             // pause-menu selection fields, and the tap is consumed by moving it to
                             // -3,-3.
-                            boolean backPressed = isHeld(131072);
+                            boolean backPressed = isJustPressed(131072);
                             boolean backTapped;
                             if (hitTest(touchX, touchY, touchBoxes[7][0], touchBoxes[7][1], touchBoxes[7][2], touchBoxes[7][3])) {
                                 touchY = -3;
@@ -3712,7 +3712,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 pauseTabScroll = 0;
                                 showCursor = false;
                                 backAction = 0;
-                            } else if (isHeld(65536) | hitButton6()) {
+                            } else if (isJustPressed(65536) | hitButton6()) {
                                 switch (townMenuCursor) {
                                     case 0:
                                         backAction = 2;
@@ -3740,7 +3740,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                         break;
                                 }
                             }
-                        } else if (isHeld(131072) | hitButton3()) {
+                        } else if (isJustPressed(131072) | hitButton3()) {
                             changeState(9);
                             menuState = -1;
                             pauseMenuIndex = 0;
@@ -3788,7 +3788,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 screenGraphics.fillRect(0, 0, 240, 320);
                             }
                             effect.paint(screenGraphics);
-                            if (isHeld(1049088) | isFullScreenTapped()) {
+                            if (isJustPressed(1049088) | isFullScreenTapped()) {
                                 // Dismissing the intro message sets tutorialShown, which lifts the
                                 // black-out.
                                 if (levelIndex == 1 && subLevelIndex == 5 && effect.pageIndex == 0 && !tutorialShown) {
@@ -3812,9 +3812,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                         drawSettingsScreen();
                         setParticleCount(10);
                         updateParticlesDown(240, 320);
-                        if (!isHeld(131072) && !hitButton1()) {
-                            if (!isHeld(1114624) && !hitButton0()) {
-                                if (isHeld(65)) {
+                        if (!isJustPressed(131072) && !hitButton1()) {
+                            if (!isJustPressed(1114624) && !hitButton0()) {
+                                if (isJustPressed(65)) {
                                     // While either switch is still sliding (opening below 18 or
                                     // closing above 0), up and down leave the cursor where it is.
                                     if (musicOn && !musicTurningOff && musicSlide < 18 || musicTurningOff && musicSlide > 0 || vibrationOn && !vibrationTurningOff && vibrationSlide < 18 || vibrationTurningOff && vibrationSlide > 0) {
@@ -3823,7 +3823,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     settingsRow = 0;
                                     break;
                                 }
-                                if (isHeld(4098)) {
+                                if (isJustPressed(4098)) {
                                     if (musicOn && !musicTurningOff && musicSlide < 18 || musicTurningOff && musicSlide > 0 || vibrationOn && !vibrationTurningOff && vibrationSlide < 18 || vibrationTurningOff && vibrationSlide > 0) {
                                         break;
                                     }
@@ -3907,16 +3907,16 @@ public final class GameCore extends FullCanvas implements Runnable {
                         drawPageArrows(32, 56, pageIndex);
                         setParticleCount(10);
                         updateParticlesDown(240, 320);
-                        if (!isHeld(131072) && !hitButton1()) {
+                        if (!isJustPressed(131072) && !hitButton1()) {
                             // The previous page stops at 0, and the next page stops at
                             // pageCount - 1.
-                            if (isHeld(260)) {
+                            if (isJustPressed(260)) {
                                 if (--pageIndex < 0) {
                                     pageIndex = 0;
                                 }
                                 break;
                             }
-                            if (isHeld(1032) && ++pageIndex >= pageCount - 1) {
+                            if (isJustPressed(1032) && ++pageIndex >= pageCount - 1) {
                                 pageIndex = (byte) (pageCount - 1);
                             }
                             break;
@@ -3977,7 +3977,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         g.drawString("否", 215, 295, 20);
                         // Either answer loads the four data lists, sets musicOn to match and
                         // starts loading in state 19.
-                        if (isHeld(65536)) {
+                        if (isJustPressed(65536)) {
                             Entry.loadAll("/TaskList.bin");
                             Hero2.loadItems("/PropsList.bin");
                             loadStrings("/mapimglist.bin");
@@ -3986,7 +3986,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             musicOn = true;
                             break;
                         }
-                        if (isHeld(131072)) {
+                        if (isJustPressed(131072)) {
                             Entry.loadAll("/TaskList.bin");
                             Hero2.loadItems("/PropsList.bin");
                             loadStrings("/mapimglist.bin");
@@ -4060,7 +4060,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 continue;
                             }
                             effect.paint(screenGraphics);
-                            if (isHeld(1245696)) {
+                            if (isJustPressed(1245696)) {
                                 eventQueue.removeElementAt(index);
                             }
                             noEffect = 0;
@@ -4122,7 +4122,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 continue;
                             }
                             effect.paint(screenGraphics);
-                            if (isHeld(1245696)) {
+                            if (isJustPressed(1245696)) {
                                 eventQueue.removeElementAt(index);
                             }
                             noEffect = 0;
@@ -4132,7 +4132,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             // Cancel is ignored while releasedOnce. Otherwise it first closes the gold
                             // warning. From the ready state with canAdvance it leaves to play (state
                             // 8), and in any other case it returns to the ready state.
-                            if (isHeld(131072) | hitButton5()) {
+                            if (isJustPressed(131072) | hitButton5()) {
                                 if (lotteryState != -1) {
                                     if (notEnoughGold) {
                                         notEnoughGold = false;
@@ -4149,7 +4149,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             }
                             // | binds tighter than &&, so this reads: neither 260 nor 1032 is
                             // held, and either the confirm key or a confirm tap is present.
-                            if (!isHeld(260) && !isHeld(1032) && isHeld(1114624) | hitButton4()) {
+                            if (!isJustPressed(260) && !isJustPressed(1032) && isJustPressed(1114624) | hitButton4()) {
                                 switch (lotteryState) {
                                     case 0:
                                         {
@@ -4220,7 +4220,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 continue;
                             }
                             effect.paint(screenGraphics);
-                            if (isHeld(1245696)) {
+                            if (isJustPressed(1245696)) {
                                 eventQueue.removeElementAt(index);
                             }
                             noEffect = 0;
@@ -4232,7 +4232,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     // Tab mode: left and right change the tab within 0..2 and
                                     // reset the page. Confirm enters the grid at row 0, column 0,
                                     // page 0. Cancel leaves according to backAction.
-                                    if (isHeld(260) | isRectTapped(0, itemTabArrows)) {
+                                    if (isJustPressed(260) | isRectTapped(0, itemTabArrows)) {
                                         // A tab is reselected only when it actually changed;
                                         // pressing past either end just clamps.
                                         if (--itemTab < 0) {
@@ -4243,7 +4243,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                         filterInventory(itemTab);
                                         break;
                                     }
-                                    if (isHeld(1032) | isRectTapped(tabHitIndex, itemTabArrows)) {
+                                    if (isJustPressed(1032) | isRectTapped(tabHitIndex, itemTabArrows)) {
                                         if (++itemTab > 2) {
                                             itemTab = 2;
                                             break;
@@ -4252,14 +4252,14 @@ public final class GameCore extends FullCanvas implements Runnable {
                                         filterInventory(itemTab);
                                         break;
                                     }
-                                    if (isHeld(1118722) | hitButton4()) {
+                                    if (isJustPressed(1118722) | hitButton4()) {
                                         choiceCount = 1;
                                         gridRow = 0;
                                         gridColumn = 0;
                                         choiceIndex = 0;
                                         break;
                                     }
-                                    if (isHeld(131137) | hitButton5()) {
+                                    if (isJustPressed(131137) | hitButton5()) {
                                         switch (backAction) {
                                             case 0:
                                                 changeState(25);
@@ -4277,19 +4277,19 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 // in column 0 and turns back a page, returning to tab mode from
                                 // page 0. Right from column 2 turns forward, up to maxPage.
                                 case 1:
-                                    if (isHeld(260)) {
+                                    if (isJustPressed(260)) {
                                         if (--gridColumn < 0) {
                                             gridColumn = 0;
                                         }
                                         break;
                                     }
-                                    if (isHeld(1032)) {
+                                    if (isJustPressed(1032)) {
                                         if (++gridColumn > 5) {
                                             gridColumn = 5;
                                         }
                                         break;
                                     }
-                                    if (isHeld(65)) {
+                                    if (isJustPressed(65)) {
                                         if (--gridRow < 0) {
                                             gridRow = 0;
                                             if (--choiceIndex < 0) {
@@ -4299,7 +4299,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                         }
                                         break;
                                     }
-                                    if (isHeld(4098)) {
+                                    if (isJustPressed(4098)) {
                                         if (++gridRow > 2) {
                                             gridRow = 2;
                                             if (++choiceIndex > maxPage) {
@@ -4310,14 +4310,14 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     }
                                     // Confirm opens the action menu only when the selected cell
                                     // holds an item.
-                                    if (isHeld(1114624) | hitButton4()) {
+                                    if (isJustPressed(1114624) | hitButton4()) {
                                         if (getSelectedIndex() < items.size()) {
                                             optionCursor = 0;
                                             choiceCount = 2;
                                         }
                                         break;
                                     }
-                                    if (isHeld(131072) | hitButton5()) {
+                                    if (isJustPressed(131072) | hitButton5()) {
                                         gridRow = 0;
                                         gridColumn = 0;
                                         choiceIndex = 0;
@@ -4333,7 +4333,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                         break;
                                     }
                                     handleItemMenuInput();
-                                    if (isHeld(131072)) {
+                                    if (isJustPressed(131072)) {
                                         if (confirmShown) {
                                             confirmShown = false;
                                             break;
@@ -4345,24 +4345,24 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     // Upgrade mode: the cursor wraps both ways over
                                     // 0..slotKeys.length - 4. Confirm or cancel then returns to
                                     // the grid.
-                                    if (isHeld(260)) {
+                                    if (isJustPressed(260)) {
                                         if (--barCursor < 0) {
                                             barCursor = (byte) (slotKeys.length - 1 - 3);
                                         }
                                         break;
                                     }
-                                    if (isHeld(1032)) {
+                                    if (isJustPressed(1032)) {
                                         if (++barCursor > slotKeys.length - 1 - 3) {
                                             barCursor = 0;
                                         }
                                         break;
                                     }
-                                    if (isHeld(1114624) | hitButton4()) {
+                                    if (isJustPressed(1114624) | hitButton4()) {
                                         HeroSlot slot = getSlotAt(getSelectedIndex());
                                         // The target level is one above the item's current level,
                                         // so an item at level 2 is upgraded with 3.
                                         assignSlot(barCursor, (byte) 1, (short) (slot.getItem().typeId + 1));
-                                    } else if (!(isHeld(131072) | hitButton5())) {
+                                    } else if (!(isJustPressed(131072) | hitButton5())) {
                                         break;
                                     }
                                     choiceCount = 1;
@@ -4391,7 +4391,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 continue;
                             }
                             effect.paint(screenGraphics);
-                            if (isHeld(1245696)) {
+                            if (isJustPressed(1245696)) {
                                 eventQueue.removeElementAt(index);
                             }
                             noEffect = 0;
@@ -4420,11 +4420,11 @@ public final class GameCore extends FullCanvas implements Runnable {
                             drawFramedPanel(g, 0, 135, 240, 50);
                             drawTextBlock(glyphs[131], g, 120, 152, 240, 2, 16711680);
                         }
-                        if (!isHeld(1114624) && !hitButton0()) {
-                            if (!isHeld(131072) && !hitButton1()) {
+                        if (!isJustPressed(1114624) && !hitButton0()) {
+                            if (!isJustPressed(131072) && !hitButton1()) {
                                 // Down past slot 2 sets cursorIndex to 3 and switches to row 1. Up
                                 // from row 1 returns to row 0 and lowers cursorIndex by one.
-                                if (isHeld(65)) {
+                                if (isJustPressed(65)) {
                                     if (itemPage == 1) {
                                         cursorIndex--;
                                         itemPage = 0;
@@ -4435,7 +4435,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     }
                                     break;
                                 }
-                                if (isHeld(4098)) {
+                                if (isJustPressed(4098)) {
                                     if (itemPage == 1) {
                                         itemPage = 1;
                                         break;
@@ -4451,7 +4451,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 // The delete key or tap is ignored on slot 0. On a slot with a
                                 // save it asks for deletion; on an empty slot it toggles
                                 // confirmOpen.
-                                if (!isHeld(16) && !hitTest(touchX, touchY, 87, 287, 65, 19) || cursorIndex == 0) {
+                                if (!isJustPressed(16) && !hitTest(touchX, touchY, 87, 287, 65, 19) || cursorIndex == 0) {
                                     break;
                                 }
                                 if (isSlotUsed(cursorIndex)) {
@@ -4581,7 +4581,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         drawStatusBar(screenGraphics);
                         drawShopMenu(canvasGraphics);
                         // Back returns straight to play.
-                        if (isHeld(131072)) {
+                        if (isJustPressed(131072)) {
                             changeState(8);
                         }
                         break;
@@ -4600,7 +4600,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         // Mask 1049092 closes the currentPage: images and sprites are released and the
                         // currentPage is disposed before currentPage is set to null. Scene 0 is then released
                         // and all map effects cleared.
-                        if (isHeld(1049092)) {
+                        if (isJustPressed(1049092)) {
                             resetKeys();
                             if (currentPage != null) {
                                 currentPage.refreshState();
@@ -4636,7 +4636,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     screenGraphics.setClip(0, 60, 240, 200);
                     updateTextScroll(260 + textScroll);
                     resetClip();
-                    if (isHeld(1049088)) {
+                    if (isJustPressed(1049088)) {
                         newGame();
                     }
                     break;
@@ -4646,7 +4646,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     screenGraphics.setClip(0, 60, 240, 200);
                     updateTextScroll(260 + textScroll);
                     resetClip();
-                    if (isHeld(1049088)) {
+                    if (isJustPressed(1049088)) {
                         // On the first run with Entry.entries[0] at status 2, the story leads to
                         // Entry.entries[1]. Otherwise the index is taskScroll + cursorRow +
                         // countBefore(taskGroup), so 4 + 1 with an offset of 3 gives entry 8.
@@ -4672,11 +4672,11 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // Cancel exits, while the other soft key is forwarded as -6 and marks the
                     // dialog done.
                     introScreen.paintLast(screenGraphics);
-                    if (isHeld(131072)) {
+                    if (isJustPressed(131072)) {
                         exitApp();
                         break;
                     }
-                    if (isHeld(65536)) {
+                    if (isJustPressed(65536)) {
                         introScreen.onSoftKeyReleased(-6);
                         introScreen.markDone(true);
                     }
@@ -4686,7 +4686,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // Answers count only at GameScreen step 1. They load the data lists as state
                     // 20 does and pass the soft key on to introScreen.
                     if (GameScreen.getState() == 1) {
-                        if (isHeld(65536)) {
+                        if (isJustPressed(65536)) {
                             musicOn = true;
                             Entry.loadAll("/TaskList.bin");
                             Hero2.loadItems("/PropsList.bin");
@@ -4695,7 +4695,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             introScreen.onKeyPressed(-6);
                             break;
                         }
-                        if (isHeld(131072)) {
+                        if (isJustPressed(131072)) {
                             Entry.loadAll("/TaskList.bin");
                             Hero2.loadItems("/PropsList.bin");
                             loadStrings("/mapimglist.bin");
@@ -4716,11 +4716,11 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
         // The soft-key masks are replayed as key releases. The return means -6 wins when both are
         // held, so at most one is sent per frame.
-        if (isHeld(65536)) {
+        if (isJustPressed(65536)) {
             keyReleased(-6);
             return;
         }
-        if (isHeld(131072)) {
+        if (isJustPressed(131072)) {
             keyReleased(-7);
         }
     }
@@ -5375,20 +5375,20 @@ public final class GameCore extends FullCanvas implements Runnable {
      * enters screen 37, and back enters screen 5.
      */
     private void handleMenuInput() {
-        if (isHeld(65)) {
+        if (isJustPressed(65)) {
             if (--GameCore.optionIndex < 0) {
                 GameCore.optionIndex = 1;
                 return;
             }
         }
-        else if (isHeld(4098)) {
+        else if (isJustPressed(4098)) {
             if (++GameCore.optionIndex > 1) {
                 GameCore.optionIndex = 0;
                 return;
             }
         }
         else {
-            if (isHeld(1114624) || hitButton0()) {
+            if (isJustPressed(1114624) || hitButton0()) {
                 if (GameCore.optionIndex == 0) {
                     this.textScroll = 0;
                     changeState(49);
@@ -5401,7 +5401,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 changeState(37);
                 return;
             }
-            else if (isHeld(131072) || hitButton1()) {
+            else if (isJustPressed(131072) || hitButton1()) {
                 changeState(5);
             }
         }
@@ -5749,7 +5749,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (levelIndex == 0) {
             // The non-short-circuit | evaluates the key test and the touch test on every frame,
             // even when the key is already held.
-            if (isHeld(260) | isRectTapped(0, pauseTabArrows)) {
+            if (isJustPressed(260) | isRectTapped(0, pauseTabArrows)) {
                 pauseTab--;
                 pauseMenuIndex--;
                 if (pauseTab < 0) {
@@ -5762,7 +5762,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (pauseTab < 5 && --pauseTabScroll < 0) {
                     pauseTabScroll = 0;
                 }
-            } else if (isHeld(1032) | isRectTapped(tabHitIndex, pauseTabArrows)) {
+            } else if (isJustPressed(1032) | isRectTapped(tabHitIndex, pauseTabArrows)) {
                 pauseTab++;
                 pauseMenuIndex++;
                 if (pauseTab > 5) {
@@ -5774,7 +5774,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 }
             }
         } else {
-            if (isHeld(260) | isRectTapped(0, pauseTabArrows)) {
+            if (isJustPressed(260) | isRectTapped(0, pauseTabArrows)) {
                 // Only the seven-tab layout resets MenuRenderer when the tab changes.
                 MenuRenderer.reset();
                 pauseTab--;
@@ -5789,7 +5789,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (pauseTab < 6 && --pauseTabScroll < 0) {
                     pauseTabScroll = 0;
                 }
-            } else if (isHeld(1032) | isRectTapped(tabHitIndex, pauseTabArrows)) {
+            } else if (isJustPressed(1032) | isRectTapped(tabHitIndex, pauseTabArrows)) {
                 MenuRenderer.reset();
                 pauseTab++;
                 pauseMenuIndex++;
@@ -5805,19 +5805,19 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (levelIndex == 0) {
             // Confirm maps the tab index to a screen id through pauseMenuItems (six entries here)
             // and pauseMenuItemsExtended (seven, in the other layout).
-            if (isHeld(1114624) | hitButton4()) {
+            if (isJustPressed(1114624) | hitButton4()) {
                 showCursor = true;
                 changeState(pauseMenuItems[pauseMenuIndex]);
-            } else if (isHeld(131072) | hitButton5()) {
+            } else if (isJustPressed(131072) | hitButton5()) {
                 // Cancel leaves the scene for screen 26 in the six-tab layout and screen 8 in the
                 // other.
                 changeState(26);
             }
         } else {
-            if (isHeld(1114624) | hitButton4()) {
+            if (isJustPressed(1114624) | hitButton4()) {
                 showCursor = true;
                 changeState(pauseMenuItemsExtended[pauseMenuIndex]);
-            } else if (isHeld(131072) | hitButton5()) {
+            } else if (isJustPressed(131072) | hitButton5()) {
                 changeState(8);
             }
         }
@@ -5951,7 +5951,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 continue;
             }
             effect.paint(screenGraphics);
-            if (isHeld(1245696)) {
+            if (isJustPressed(1245696)) {
                 eventQueue.removeElementAt(index);
             }
             running = false;
@@ -5960,7 +5960,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (!running) return;
         // Up moves the cursor within the window first and scrolls only when the cursor is already
         // at row 0. Both values stop at 0.
-        if (isHeld(65) || isReleased(65)) {
+        if (isJustPressed(65) || isHeld(65)) {
             MenuRenderer.reset();
             if (--cursorRow < 0) {
                 cursorRow = 0;
@@ -5969,7 +5969,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     return;
                 }
             }
-        } else if (isHeld(4098) || isReleased(4098)) {
+        } else if (isJustPressed(4098) || isHeld(4098)) {
             MenuRenderer.reset();
             // The cursor stops on the group's last entry.
             if (taskScroll + cursorRow + 1 >= total) {
@@ -5989,7 +5989,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     return;
                 }
             }
-        } else if (isHeld(1049088) | hitTest(touchX, touchY, 39, 257, 24, 15)) {
+        } else if (isJustPressed(1049088) | hitTest(touchX, touchY, 39, 257, 24, 15)) {
             Entry target;
             // A state-3 entry queues effect 12, and a visible state-2 entry queues effect 13.
             // Neither opens the detail page. Otherwise startMode is -1 for ids above 2 and 0 for
@@ -6009,7 +6009,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
             MenuRenderer.reset();
             changeState(40);
-        } else if (isHeld(131072)) {
+        } else if (isJustPressed(131072)) {
             // Back opens the town's tab menu (25) with its cursors at their first position.
             resetMenu();
             pauseMenuIndex = 0;
@@ -6017,7 +6017,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             pauseTabScroll = 0;
             showCursor = false;
             backAction = 0;
-        } else if (isHeld(65536)) {
+        } else if (isJustPressed(65536)) {
             // Opening the shop from here stores 2, so cancelling the shop returns to screen 26.
             backAction = 2;
             changeState(27);
@@ -6093,7 +6093,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
 
         if (levelIndex == 0) {
-            if (isHeld(1114624) | hitButton4()) {
+            if (isJustPressed(1114624) | hitButton4()) {
                 // Unpauses the world and hides the quit prompt. It then records the entry as
                 // currentPage before starting the stage, because enterStage reads currentPage.
                 paused = false;
@@ -6102,11 +6102,11 @@ public final class GameCore extends FullCanvas implements Runnable {
                 Entry.startStage(entry);
                 Entry.enterStage(currentPage);
                 Actor.counter = 0;
-            } else if (isHeld(131072) | hitButton5()) {
+            } else if (isJustPressed(131072) | hitButton5()) {
                 MenuRenderer.reset();
                 changeState(26);
             }
-        } else if (isHeld(131072) | hitButton5()) {
+        } else if (isJustPressed(131072) | hitButton5()) {
             // In the seven-tab layout, cancel hides the cursor and returns to screen 9 instead of
             // 26.
             showCursor = false;
@@ -6180,7 +6180,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawRegion(buyOrSellImage, 0, tradeTab * (buyOrSellImage.getHeight() / 4), buyOrSellImage.getWidth(), buyOrSellImage.getHeight() / 4,
                 0, 100 + tradeTab * 30, 160, 20);
         drawLabelBox(graphics, 2, 1, 32, 56);
-        if (isHeld(131072) | hitButton5()) {
+        if (isJustPressed(131072) | hitButton5()) {
             switch (backAction) {
                 case 1:
                     changeState(45);
@@ -6191,15 +6191,15 @@ public final class GameCore extends FullCanvas implements Runnable {
                 default:
                     break;
             }
-        } else if (isHeld(260) | isRectTapped(0, tradeTabArrows)) {
+        } else if (isJustPressed(260) | isRectTapped(0, tradeTabArrows)) {
             if (--tradeTab < 0) {
                 tradeTab = 0;
             }
-        } else if (isHeld(1032) | isRectTapped(tabHitIndex, tradeTabArrows)) {
+        } else if (isJustPressed(1032) | isRectTapped(tabHitIndex, tradeTabArrows)) {
             if (++tradeTab > ids.length - 1) {
                 tradeTab = (byte) (ids.length - 1);
             }
-        } else if (isHeld(1114624) | hitButton4()) {
+        } else if (isJustPressed(1114624) | hitButton4()) {
             // Resets the category, the popup mode and all grid cursors, so the item list always
             // opens on category 0 at its first cell.
             itemTab = 0;
@@ -6232,7 +6232,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             MapEffect effect = (MapEffect) eventQueue.elementAt(index);
             if (effect.type == 7) {
                 effect.paint(screenGraphics);
-                if (isHeld(1245696) | hitButton4()) {
+                if (isJustPressed(1245696) | hitButton4()) {
                     eventQueue.removeElementAt(index);
                 }
                 return;
@@ -6240,7 +6240,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
         switch (choiceCount) {
             case 0:
-                if (isHeld(260) | isRectTapped(0, itemTabArrows)) {
+                if (isJustPressed(260) | isRectTapped(0, itemTabArrows)) {
                     // Categories run from 0 to 2. At either limit the method returns without
                     // rebuilding; otherwise the list is rebuilt for the new category with the
                     // scroll reset.
@@ -6254,7 +6254,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         return;
                     }
                     filterInventory(itemTab);
-                } else if (isHeld(1032) | isRectTapped(tabHitIndex, itemTabArrows)) {
+                } else if (isJustPressed(1032) | isRectTapped(tabHitIndex, itemTabArrows)) {
                     if (++itemTab > 2) {
                         itemTab = 2;
                         return;
@@ -6265,29 +6265,29 @@ public final class GameCore extends FullCanvas implements Runnable {
                         return;
                     }
                     filterInventory(itemTab);
-                } else if (isHeld(1118722) | hitButton4()) {
+                } else if (isJustPressed(1118722) | hitButton4()) {
                     choiceCount = 1;
                     gridRow = 0;
                     gridColumn = 0;
                     choiceIndex = 0;
-                } else if (isHeld(131137) | hitButton5()) {
+                } else if (isJustPressed(131137) | hitButton5()) {
                     changeState(27);
                 }
                 break;
             case 1:
                 // Mode 1 keeps gridColumn in 0..5 and gridRow in 0..2. Moving past column 0
                 // scrolls choiceIndex back, and at choiceIndex 0 it drops back to mode 0.
-                if (isHeld(260)) {
+                if (isJustPressed(260)) {
                     if (--gridColumn < 0) {
                         gridColumn = 0;
                         return;
                     }
-                } else if (isHeld(1032)) {
+                } else if (isJustPressed(1032)) {
                     if (++gridColumn > 5) {
                         gridColumn = 5;
                         return;
                     }
-                } else if (isHeld(65)) {
+                } else if (isJustPressed(65)) {
                     if (--gridRow < 0) {
                         gridRow = 0;
                         if (--choiceIndex < 0) {
@@ -6296,7 +6296,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             return;
                         }
                     }
-                } else if (isHeld(4098)) {
+                } else if (isJustPressed(4098)) {
                     // Moving past column 2 scrolls forward until choiceIndex reaches the last row
                     // that drawItemGrid reported.
                     if (++gridRow > 2) {
@@ -6306,7 +6306,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             return;
                         }
                     }
-                } else if (isHeld(1114624) | hitButton4()) {
+                } else if (isJustPressed(1114624) | hitButton4()) {
                     // The popup opens only when selectedIndex points inside items, and it always
                     // starts on option 0.
                     if (selectedIndex < items.size()) {
@@ -6314,7 +6314,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         choiceCount = 2;
                         return;
                     }
-                } else if (isHeld(131072) | hitButton5()) {
+                } else if (isJustPressed(131072) | hitButton5()) {
                     gridRow = 0;
                     gridColumn = 0;
                     choiceIndex = 0;
@@ -6332,18 +6332,18 @@ public final class GameCore extends FullCanvas implements Runnable {
                 }
                 switch (shopMenuType) {
                     case 0:
-                        if (isHeld(65)) {
+                        if (isJustPressed(65)) {
                             // The option index wraps around while the popup is not frozen. For
                             // example, with three options, moving back from 0 gives 2 and moving
                             // forward from 2 gives 0.
                             if (!shopDetailShown && --optionCursor < 0) {
                                 optionCursor = buyMenuGlyphs0.length - 1;
                             }
-                        } else if (isHeld(4098)) {
+                        } else if (isJustPressed(4098)) {
                             if (!shopDetailShown && ++optionCursor > buyMenuGlyphs0.length - 1) {
                                 optionCursor = 0;
                             }
-                        } else if (isHeld(1114624) | hitButton4()) {
+                        } else if (isJustPressed(1114624) | hitButton4()) {
                             MenuRenderer.reset();
                             // Option 0 freezes the popup, option 1 starts quantity input at 1, and
                             // option 2 closes the popup back to mode 1.
@@ -6366,15 +6366,15 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
                         break;
                     case 1:
-                        if (isHeld(65)) {
+                        if (isJustPressed(65)) {
                             if (!shopDetailShown && --optionCursor < 0) {
                                 optionCursor = buyMenuGlyphs1.length - 1;
                             }
-                        } else if (isHeld(4098)) {
+                        } else if (isJustPressed(4098)) {
                             if (!shopDetailShown && ++optionCursor > buyMenuGlyphs1.length - 1) {
                                 optionCursor = 0;
                             }
-                        } else if (isHeld(1114624) | hitButton4()) {
+                        } else if (isJustPressed(1114624) | hitButton4()) {
                             MenuRenderer.reset();
                             switch (optionCursor) {
                                 case 0:
@@ -6395,15 +6395,15 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
                         break;
                     case 2:
-                        if (isHeld(65)) {
+                        if (isJustPressed(65)) {
                             if (!shopDetailShown && --optionCursor < 0) {
                                 optionCursor = buyMenuGlyphs2.length - 1;
                             }
-                        } else if (isHeld(4098)) {
+                        } else if (isJustPressed(4098)) {
                             if (!shopDetailShown && ++optionCursor > buyMenuGlyphs2.length - 1) {
                                 optionCursor = 0;
                             }
-                        } else if (isHeld(1114624) | hitButton4()) {
+                        } else if (isJustPressed(1114624) | hitButton4()) {
                             MenuRenderer.reset();
                             switch (optionCursor) {
                                 case 0:
@@ -6427,7 +6427,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         break;
                 }
                 // Cancel first unfreezes a frozen popup; only a second cancel returns to mode 1.
-                if (isHeld(131072) | hitButton5()) {
+                if (isJustPressed(131072) | hitButton5()) {
                     if (shopDetailShown) {
                         shopDetailShown = false;
                         return;
@@ -7768,21 +7768,21 @@ public final class GameCore extends FullCanvas implements Runnable {
     private void handleSkillInput(byte currentSelection) {
         switch (itemSlot) {
             case 0:
-                if (isHeld(260)) {
+                if (isJustPressed(260)) {
                     fireKey = 0;
                     return;
                 }
 
-                if (!isHeld(1032) && !hitButton5()) {
+                if (!isJustPressed(1032) && !hitButton5()) {
                     // The | is not short-circuit, so hitButton4 runs even when the key test is
                     // already true, as with every key-or-button test below. Fire here resets
                     // cursor to 0 and breaks into mode 1.
-                    if (isHeld(1114624) | hitButton4()) {
+                    if (isJustPressed(1114624) | hitButton4()) {
                         cursor = 0;
                         break;
                     }
 
-                    if (isHeld(131072) | hitButton5()) {
+                    if (isJustPressed(131072) | hitButton5()) {
                         switch (backAction) {
                             case 0:
                                 changeState(25);
@@ -7804,7 +7804,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 return;
 
             case 1:
-                if (isHeld(260)) {
+                if (isJustPressed(260)) {
                     // Moving left stops at 0 instead of wrapping.
                     if (--cursor < 0) {
                         cursor = 0;
@@ -7812,7 +7812,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     return;
                 }
 
-                if (isHeld(1032)) {
+                if (isJustPressed(1032)) {
                     // Wraps to 0 past hitBoxes.length - 2; with four entries the cursor cycles 0,
                     // 1, 2, 0.
                     if (++cursor > hitBoxes.length - 2) {
@@ -7823,7 +7823,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
                 // Swaps slots 0 and 2 and leaves 1 in place; the 4098 test below also sends 1 to
                 // 2.
-                if (isHeld(65)) {
+                if (isJustPressed(65)) {
                     if (cursor == 0) {
                         cursor = 2;
                     } else if (cursor == 2) {
@@ -7832,7 +7832,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     return;
                 }
 
-                if (isHeld(4098)) {
+                if (isJustPressed(4098)) {
                     if (cursor == 0) {
                         cursor = 2;
                     } else if (cursor == 2) {
@@ -7843,7 +7843,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     return;
                 }
 
-                if (isHeld(1114624) | hitButton4()) {
+                if (isJustPressed(1114624) | hitButton4()) {
                     // The action list always opens on row 0.
                     optionCursor = 0;
                     if (cursor < 3) {
@@ -7852,7 +7852,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     return;
                 }
 
-                if (isHeld(131072) | hitButton5()) {
+                if (isJustPressed(131072) | hitButton5()) {
                     itemSlot = 0;
                     return;
                 }
@@ -7864,7 +7864,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 // the matching list length, and acts on fire by row.
                 switch (gridState) {
                     case 0:
-                        if (isHeld(65)) {
+                        if (isJustPressed(65)) {
                             if (!skillDetailOpen) {
                                 if (--optionCursor < 0) {
                                     optionCursor = 0;
@@ -7873,7 +7873,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             break;
                         }
 
-                        if (isHeld(4098)) {
+                        if (isJustPressed(4098)) {
                             if (!skillDetailOpen) {
                                 // With three cells the row stops at 2 instead of wrapping.
                                 if (++optionCursor > skillOptionRows.length - 1) {
@@ -7883,7 +7883,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             break;
                         }
 
-                        if (isHeld(1114624) | hitButton4()) {
+                        if (isJustPressed(1114624) | hitButton4()) {
                             switch (optionCursor) {
                                 case 0:
                                     // Opens the details overlay that drawSkillMenu paints; moves
@@ -7901,14 +7901,14 @@ public final class GameCore extends FullCanvas implements Runnable {
                             break;
                         }
 
-                        if (!skillDetailOpen && (isHeld(131072) | hitButton5())) {
+                        if (!skillDetailOpen && (isJustPressed(131072) | hitButton5())) {
                             optionCursor = 0;
                             skillDetailOpen = false;
                             itemSlot = 1;
                         }
                         break;
                     case 1:
-                        if (isHeld(65)) {
+                        if (isJustPressed(65)) {
                             if (!skillDetailOpen) {
                                 if (--optionCursor < 0) {
                                     optionCursor = 0;
@@ -7917,7 +7917,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             break;
                         }
 
-                        if (isHeld(4098)) {
+                        if (isJustPressed(4098)) {
                             if (!skillDetailOpen) {
                                 if (++optionCursor > cellLinks.length - 1) {
                                     optionCursor = cellLinks.length - 1;
@@ -7926,7 +7926,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             break;
                         }
 
-                        if (isHeld(1114624) | hitButton4()) {
+                        if (isJustPressed(1114624) | hitButton4()) {
                             switch (optionCursor) {
                                 case 0:
                                     skillDetailOpen = true;
@@ -7943,14 +7943,14 @@ public final class GameCore extends FullCanvas implements Runnable {
                             break;
                         }
 
-                        if (!skillDetailOpen && (isHeld(131072) | hitButton5())) {
+                        if (!skillDetailOpen && (isJustPressed(131072) | hitButton5())) {
                             optionCursor = 0;
                             skillDetailOpen = false;
                             itemSlot = 1;
                         }
                         break;
                     case 2:
-                        if (isHeld(65)) {
+                        if (isJustPressed(65)) {
                             if (!skillDetailOpen) {
                                 if (--optionCursor < 0) {
                                     optionCursor = 0;
@@ -7959,7 +7959,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             break;
                         }
 
-                        if (isHeld(4098)) {
+                        if (isJustPressed(4098)) {
                             if (!skillDetailOpen) {
                                 if (++optionCursor > cellLinks.length - 1) {
                                     optionCursor = cellLinks.length - 1;
@@ -7968,7 +7968,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             break;
                         }
 
-                        if (isHeld(1114624) | hitButton4()) {
+                        if (isJustPressed(1114624) | hitButton4()) {
                             switch (optionCursor) {
                                 case 0:
                                     skillDetailOpen = true;
@@ -7985,7 +7985,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                             break;
                         }
 
-                        if (!skillDetailOpen && (isHeld(131072) | hitButton5())) {
+                        if (!skillDetailOpen && (isJustPressed(131072) | hitButton5())) {
                             optionCursor = 0;
                             skillDetailOpen = false;
                             itemSlot = 1;
@@ -7995,7 +7995,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
                 // Back clears skillDetailOpen and stays in mode 2 if it is still set; otherwise it
                 // resets the row and breaks out to mode 1.
-                if (isHeld(131072) | hitButton5()) {
+                if (isJustPressed(131072) | hitButton5()) {
                     if (skillDetailOpen) {
                         skillDetailOpen = false;
                         return;
@@ -8006,7 +8006,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 return;
 
             case 3:
-                if (isHeld(260)) {
+                if (isJustPressed(260)) {
                     // Wraps both ways: with four entries, left from 0 goes to 3 and right from 3
                     // goes to 0.
                     if (--barCursor < 0) {
@@ -8015,21 +8015,21 @@ public final class GameCore extends FullCanvas implements Runnable {
                     return;
                 }
 
-                if (isHeld(1032)) {
+                if (isJustPressed(1032)) {
                     if (++barCursor > slotKeys.length - 1) {
                         barCursor = 0;
                     }
                     return;
                 }
 
-                if (isHeld(1114624) | hitButton4()) {
+                if (isJustPressed(1114624) | hitButton4()) {
                     // The slot is passed 1-based as cursor + 1, and the break then returns to mode
                     // 1.
                     assignSlot(barCursor, (byte) 2, (short) (cursor + 1));
                     break;
                 }
 
-                if (isHeld(131072) | hitButton5()) {
+                if (isJustPressed(131072) | hitButton5()) {
                     itemSlot = 1;
                     return;
                 }
@@ -8039,7 +8039,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 // Fire tries the upgrade for the tier chosen by cursor: effect 9 follows a true
                 // result from upgradeSkill, 10 a false one and 11 a tier already at 4, all at
                 // 120,160, and the panel stays open.
-                if (isHeld(1114624) | hitButton4()) {
+                if (isJustPressed(1114624) | hitButton4()) {
                     if (cursor == 0) {
                         if (players[0].skillLevelA < 4) {
                             if (players[0].upgradeSkillA(properties[23])) {
@@ -8074,7 +8074,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     return;
                 }
 
-                if (isHeld(131072) | hitButton5()) {
+                if (isJustPressed(131072) | hitButton5()) {
                     // Back breaks out to mode 1.
                     break;
                 }
@@ -8246,7 +8246,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             MapEffect entry = (MapEffect) eventQueue.elementAt(k);
             if (entry.type != 7) continue;
             entry.paint(screenGraphics);
-            if (isHeld(1245696) | hitButton5()) {
+            if (isJustPressed(1245696) | hitButton5()) {
                 eventQueue.removeElementAt(k);
             }
             noPopup = 0;
@@ -8261,14 +8261,14 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (redraw) {
             if (!buyMode) {
                 // Back resets menuCursor and leaves according to backAction.
-                if (isHeld(131137) | hitButton5()) {
+                if (isJustPressed(131137) | hitButton5()) {
                     menuCursor = 0;
                     switch (backAction) {
                         case 0: changeState(25); break;
                         case 1: showCursor = false; changeState(9); break;
                         default:
                     }
-                } else if (isHeld(1114624) | hitButton4()) {
+                } else if (isJustPressed(1114624) | hitButton4()) {
                     // Opening the upgrade is refused past weaponLevel 30 with a type-14 MapEffect,
                     // so the Hero.upgradeRequirements index stays at most 31 here; otherwise the next
                     // level's requirement is accumulated and the list scroll reset.
@@ -8280,23 +8280,23 @@ public final class GameCore extends FullCanvas implements Runnable {
                         Requirement.countOwned(requirement);
                         MenuRenderer.reset();
                     }
-                } else if (isHeld(260) | isRectTapped(0, storeArrows)) {
+                } else if (isJustPressed(260) | isRectTapped(0, storeArrows)) {
                     menuCursor = 0;
-                } else if (isHeld(1032) | isRectTapped(tabHitIndex, storeArrows)) {
+                } else if (isJustPressed(1032) | isRectTapped(tabHitIndex, storeArrows)) {
                     menuCursor = 0;
                 }
             } else if (buyStep == 0) {
                 // Before confirming, back closes buy mode and confirm moves to step 1.
-                if (isHeld(131072) | hitButton5()) {
+                if (isJustPressed(131072) | hitButton5()) {
                     buyMode = false;
-                } else if (isHeld(1114624) | hitButton4()) {
+                } else if (isJustPressed(1114624) | hitButton4()) {
                     buyStep = 1;
                 }
             } else if (buyStep == 1) {
                 // Checks gold first, then requirements; only when both pass is gold paid, the
                 // requirement consumed and the hero levelled. With gold 500 and upgradeCost 300,
                 // gold becomes 200 and buyStep becomes 4.
-                if (isHeld(1114624) | hitButton4()) {
+                if (isJustPressed(1114624) | hitButton4()) {
                     Requirement requirement = Hero.upgradeRequirements[hero.weaponLevel + 1];
                     if (players[0].gold < hero.upgradeCost) {
                         buyStep = 2;
@@ -8317,13 +8317,13 @@ public final class GameCore extends FullCanvas implements Runnable {
                             MapEffect.addMessage(120, 160, 14);
                         }
                     }
-                } else if (isHeld(131072) | hitButton5()) {
+                } else if (isJustPressed(131072) | hitButton5()) {
                     buyStep = 0;
                 }
             } else if (buyStep == 2 || buyStep == 3 || buyStep == 4) {
                 // Steps 2 to 4 are message boxes; the listed keys or back return to step 0 while
                 // buyMode stays on.
-                if (isHeld(1180168) | hitButton5()) {
+                if (isJustPressed(1180168) | hitButton5()) {
                     buyStep = 0;
                 }
             }
@@ -8495,7 +8495,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             case 0:
                 // Left: with both side groups open it steps down toward 0; with only one open it
                 // always returns to member 0.
-                if (isHeld(260) | isRectTapped(0, equipArrows)) {
+                if (isJustPressed(260) | isRectTapped(0, equipArrows)) {
                     if (Achievements.allyTwoJoined && Achievements.allyOneJoined) {
                         memberIndex--;
                         if (memberIndex < 0) memberIndex = 0;
@@ -8512,7 +8512,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         return;
                     }
                     return;
-                } else if (isHeld(1032) | isRectTapped(tabHitIndex, equipArrows)) {
+                } else if (isJustPressed(1032) | isRectTapped(tabHitIndex, equipArrows)) {
                     // Right: with both open it steps up to players.length - 1; with only allyTwoJoined
                     // it jumps to member 2, and with only allyOneJoined to member 1.
                     if (Achievements.allyTwoJoined && Achievements.allyOneJoined) {
@@ -8528,14 +8528,14 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                     itemTab = memberIndex;
                     return;
-                } else if (isHeld(131072) | hitButton5()) {
+                } else if (isJustPressed(131072) | hitButton5()) {
                     memberIndex = 0;
                     itemTab = 0;
                     equipPart = 0;
                     filterSlotsByType((byte) 1, equipPart);
                     changeState(25);
                     return;
-                } else if (isHeld(1114624) | hitButton4()) {
+                } else if (isJustPressed(1114624) | hitButton4()) {
                     // Confirm starts at part 0 and breaks to the shared move into state 1.
                     equipPart = 0;
                     filterSlotsByType((byte) 1, equipPart);
@@ -8546,7 +8546,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             case 1:
                 // Up and down step equipPart within 0..equipPartCount - 1; the filter runs again
                 // after a clamp so the list matches the final part.
-                if (isHeld(260)) {
+                if (isJustPressed(260)) {
                     equipPart--;
                     optionCursor = 0;
                     filterSlotsByType((byte) 1, equipPart);
@@ -8556,7 +8556,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         return;
                     }
                     return;
-                } else if (isHeld(1032)) {
+                } else if (isJustPressed(1032)) {
                     equipPart++;
                     optionCursor = 0;
                     filterSlotsByType((byte) 1, equipPart);
@@ -8566,12 +8566,12 @@ public final class GameCore extends FullCanvas implements Runnable {
                         return;
                     }
                     return;
-                } else if (isHeld(131072) | hitButton5()) {
+                } else if (isJustPressed(131072) | hitButton5()) {
                     equipMode = 0;
                     equipPart = 0;
                     filterSlotsByType((byte) 1, equipPart);
                     return;
-                } else if (isHeld(1114624) | hitButton4()) {
+                } else if (isJustPressed(1114624) | hitButton4()) {
                     optionCursor = 0;
                     equipMode = 3;
                     choiceIndex = 0;
@@ -8586,7 +8586,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 // The first two keys move the column (gridColumn) within 0..5; the next two move
                 // the row (gridRow), and pushing past row 0 or row 1 scrolls choiceIndex
                 // instead.
-                if (isHeld(260)) {
+                if (isJustPressed(260)) {
                     MenuRenderer.reset();
                     gridColumn--;
                     if (gridColumn < 0) {
@@ -8594,7 +8594,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         return;
                     }
                     return;
-                } else if (isHeld(1032)) {
+                } else if (isJustPressed(1032)) {
                     MenuRenderer.reset();
                     gridColumn++;
                     if (gridColumn > 5) {
@@ -8602,7 +8602,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         return;
                     }
                     return;
-                } else if (isHeld(65)) {
+                } else if (isJustPressed(65)) {
                     MenuRenderer.reset();
                     gridRow--;
                     if (gridRow < 0) {
@@ -8614,7 +8614,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
                     }
                     return;
-                } else if (isHeld(4098)) {
+                } else if (isJustPressed(4098)) {
                     MenuRenderer.reset();
                     gridRow++;
                     if (gridRow > 1) {
@@ -8629,14 +8629,14 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
                     }
                     return;
-                } else if (isHeld(131072) | hitButton5()) {
+                } else if (isJustPressed(131072) | hitButton5()) {
                     detailOpen = false;
                     equipMode = 1;
                     choiceIndex = 0;
                     gridColumn = 0;
                     gridRow = 0;
                     return;
-                } else if (isHeld(1114624) | hitButton4()) {
+                } else if (isJustPressed(1114624) | hitButton4()) {
                     // Confirm resets the cursor, then equips the item in cell selectedCell on the
                     // selected part; ejectPiece runs on that part before equipItem fills it.
                     choiceIndex = 0;
@@ -8670,16 +8670,16 @@ public final class GameCore extends FullCanvas implements Runnable {
                 // cancel; an empty part offers open the grid or cancel.
                 switch (gridChoice) {
                     case 1:
-                        if (isHeld(65)) {
+                        if (isJustPressed(65)) {
                             optionCursor--;
                             if (optionCursor < 0) optionCursor = 0;
                             break;
-                        } else if (isHeld(4098)) {
+                        } else if (isJustPressed(4098)) {
                             optionCursor++;
                             if (optionCursor > partOptionRows.length - 1) {
                                 optionCursor = (byte) (partOptionRows.length - 1);
                             }
-                        } else if (isHeld(1114624) | hitButton4()) {
+                        } else if (isJustPressed(1114624) | hitButton4()) {
                             switch (optionCursor) {
                                 case 0:
                                     equipMode = 1;
@@ -8701,16 +8701,16 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
                         break;
                     case 2:
-                        if (isHeld(65)) {
+                        if (isJustPressed(65)) {
                             optionCursor--;
                             if (optionCursor < 0) optionCursor = 0;
                             break;
-                        } else if (isHeld(4098)) {
+                        } else if (isJustPressed(4098)) {
                             optionCursor++;
                             if (optionCursor > emptyPartOptionRows.length - 1) {
                                 optionCursor = (byte) (emptyPartOptionRows.length - 1);
                             }
-                        } else if (isHeld(1114624) | hitButton4()) {
+                        } else if (isJustPressed(1114624) | hitButton4()) {
                             switch (optionCursor) {
                                 case 0:
                                     detailOpen = true;
@@ -8729,7 +8729,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 }
                 // Back leaves the menu by breaking to equipMode = 1; every other path returns and
                 // keeps whatever state the action set.
-                if (isHeld(131072) | hitButton5()) {
+                if (isJustPressed(131072) | hitButton5()) {
                     break;
                 }
                 return;
@@ -9194,12 +9194,12 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
         // Key 1 moves the current row up, stopping at 0. Key 2 moves it down, stopping at
         // slots.size() - 1. Either key counts whether held or touched.
-        if (isHeld(1) || isReleased(1)) {
+        if (isJustPressed(1) || isHeld(1)) {
             inventoryRow--;
             if (inventoryRow < 0) {
                 inventoryRow = 0;
             }
-        } else if (isHeld(2) || isReleased(2)) {
+        } else if (isJustPressed(2) || isHeld(2)) {
             inventoryRow++;
             if (inventoryRow >= slots.size() - 1) {
                 inventoryRow = (short) (slots.size() - 1);
@@ -9703,7 +9703,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if (training.slot >= 0 && training.slot == 2) {
                     Actor hero = Actor.leadActor;
                     if (hero != null) {
-                        boolean heldUp = isHeld(65) || isPressed(65);
+                        boolean heldUp = isJustPressed(65) || isPressed(65);
                         if (!heldUp) {
                             resetKeys();
                         } else if (hero.moveState == 3
@@ -9714,7 +9714,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 } else if (training.slot >= 0 && training.slot == 8) {
                     Actor hero = Actor.leadActor;
                     if (hero != null) {
-                        boolean heldDown = isHeld(4098) || isPressed(4098);
+                        boolean heldDown = isJustPressed(4098) || isPressed(4098);
                         if (!heldDown) {
                             resetKeys();
                         } else if (hero.moveState == 4
@@ -9725,7 +9725,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 } else if (training.slot >= 0 && training.slot == 4) {
                     Actor hero = Actor.leadActor;
                     if (hero != null) {
-                        boolean heldLeft = isHeld(260) || isPressed(260);
+                        boolean heldLeft = isJustPressed(260) || isPressed(260);
                         if (!heldLeft) {
                             resetKeys();
                         } else if (hero.moveState == 1
@@ -9736,7 +9736,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 } else if (training.slot >= 0 && training.slot == 6) {
                     Actor hero = Actor.leadActor;
                     if (hero != null) {
-                        boolean heldRight = isHeld(1032) || isPressed(1032);
+                        boolean heldRight = isJustPressed(1032) || isPressed(1032);
                         if (!heldRight) {
                             resetKeys();
                         } else if (hero.moveState == 2
@@ -9747,23 +9747,23 @@ public final class GameCore extends FullCanvas implements Runnable {
                 } else if (training.slot >= 0 && training.slot <= 9) {
                     // Shift binds more loosely than +, so this tests bit 4 + slot. Example: slot 3
                     // checks 1 << 7 = 128.
-                    if (isHeld(1 << 4 + training.slot)) {
+                    if (isJustPressed(1 << 4 + training.slot)) {
                         advanceTutorial();
-                    } else if (training.slot == 2 && isHeld(1)) {
+                    } else if (training.slot == 2 && isJustPressed(1)) {
                         advanceTutorial();
-                    } else if (training.slot == 8 && isHeld(2)) {
+                    } else if (training.slot == 8 && isJustPressed(2)) {
                         advanceTutorial();
-                    } else if (training.slot == 4 && isHeld(4)) {
+                    } else if (training.slot == 4 && isJustPressed(4)) {
                         advanceTutorial();
-                    } else if (training.slot == 6 && (isHeld(8))) {
+                    } else if (training.slot == 6 && (isJustPressed(8))) {
                         advanceTutorial();
-                    } else if (training.slot == 5 && isHeld(1048576)) {
+                    } else if (training.slot == 5 && isJustPressed(1048576)) {
                         advanceTutorial();
                     } else {
                         resetKeys();
                     }
                 } else if (training.slot == 10) {
-                    if(isHeld(16384)){
+                    if(isJustPressed(16384)){
                         touchY = -3;
                         touchX = -3;
                         advanceTutorial();
@@ -9771,7 +9771,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         resetKeys() ;
                     }
                 }else if (training.slot == 11) {
-                    if(isHeld(32768)){
+                    if(isJustPressed(32768)){
                         touchY = -3;
                         touchX = -3;
                         advanceTutorial();
@@ -9783,7 +9783,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // any of the three inputs passes. Non-short-circuit | also means all three
                     // checks are called every time.
                     if(TrainingEntry.getIndex() >= 12 && TrainingEntry.getIndex() <= 25
-                            && isHeld(1114112) | (hitButton4()) | (hitButton6()) ){
+                            && isJustPressed(1114112) | (hitButton4()) | (hitButton6()) ){
                         touchY = -3;
                         touchX = -3;
                         advanceTutorial();
@@ -9792,7 +9792,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                 }else if (training.slot == 13) {
                     // Both checks are always called because | does not short-circuit.
-                    if(isHeld(131072) | (hitButton3())){
+                    if(isJustPressed(131072) | (hitButton3())){
                         advanceTutorial();
                         touchY = -3;
                         touchX = -3;
@@ -10316,14 +10316,14 @@ public final class GameCore extends FullCanvas implements Runnable {
         return false;
     }
 
-    static boolean isReleased(int mask) {
+    static boolean isHeld(int mask) {
         if ((heldKeys & mask) != 0) {
             return true;
         }
         return false;
     }
 
-    static boolean isHeld(int mask) {
+    static boolean isJustPressed(int mask) {
         if ((newKeys & mask) != 0) {
             return true;
         }
@@ -12693,7 +12693,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             case 0:
                 // The cursor wraps, so moving up from 0 goes to the last option and moving down
                 // from the last goes to 0.
-                if (isHeld(65)) {
+                if (isJustPressed(65)) {
                     if (confirmShown) {
                         return;
                     }
@@ -12703,7 +12703,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                     return;
                 }
-                if (isHeld(4098)) {
+                if (isJustPressed(4098)) {
                     if (confirmShown) {
                         return;
                     }
@@ -12715,7 +12715,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 }
                 // The non-short-circuit | evaluates both the key check and the tap check on every
                 // call.
-                if (isHeld(1114624) | hitButton4()) {
+                if (isJustPressed(1114624) | hitButton4()) {
                     SoundPlayer.playSelect();
                     switch (optionCursor) {
                         // Option 0 uses the item by category; category 2 only shows a map effect
@@ -12767,7 +12767,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 }
                 return;
             case 1:
-                if (isHeld(65)) {
+                if (isJustPressed(65)) {
                     if (confirmShown) {
                         return;
                     }
@@ -12777,7 +12777,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                     return;
                 }
-                if (isHeld(4098)) {
+                if (isJustPressed(4098)) {
                     if (confirmShown) {
                         return;
                     }
@@ -12787,7 +12787,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                     return;
                 }
-                if (isHeld(1114624) | hitButton4()) {
+                if (isJustPressed(1114624) | hitButton4()) {
                     SoundPlayer.playSelect();
                     switch (optionCursor) {
                         case 0:
@@ -12817,7 +12817,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 }
                 return;
             case 2:
-                if (isHeld(65)) {
+                if (isJustPressed(65)) {
                     if (confirmShown) {
                         return;
                     }
@@ -12827,7 +12827,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                     return;
                 }
-                if (isHeld(4098)) {
+                if (isJustPressed(4098)) {
                     if (confirmShown) {
                         return;
                     }
@@ -12837,7 +12837,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                     return;
                 }
-                if (isHeld(1114624) | hitButton4()) {
+                if (isJustPressed(1114624) | hitButton4()) {
                     SoundPlayer.playSelect();
                     switch (optionCursor) {
                         case 0:
@@ -12870,21 +12870,21 @@ public final class GameCore extends FullCanvas implements Runnable {
             case 0:
                 // Left and right keys adjust the count; it is clamped at both ends and stays at 1
                 // for an empty range.
-                if (isHeld(260)) {
+                if (isJustPressed(260)) {
                     if (--discardCount < 1) {
                         discardCount = 1;
                         return;
                     }
                     break;
                 }
-                if (isHeld(1032)) {
+                if (isJustPressed(1032)) {
                     if (++discardCount > discardMax) {
                         discardCount = discardMax;
                         return;
                     }
                     break;
                 }
-                if (isHeld(1114624) | hitButton4()) {
+                if (isJustPressed(1114624) | hitButton4()) {
                     // A count of 0 is only reachable if discardMax is 0, and then confirm does
                     // nothing.
                     if (discardCount == 0) {
@@ -12929,21 +12929,21 @@ public final class GameCore extends FullCanvas implements Runnable {
                 }
                 // Backing out closes the dialog without changing choiceCount, so the option
                 // menu stays open.
-                if (isHeld(131072) | hitButton5()) {
+                if (isJustPressed(131072) | hitButton5()) {
                     discardCount = 1;
                     discardDialogShown = false;
                     return;
                 }
                 break;
             case 1:
-                if (isHeld(260)) {
+                if (isJustPressed(260)) {
                     if (--buyCount < 1) {
                         buyCount = 1;
                         return;
                     }
                     break;
                 }
-                if (isHeld(1032)) {
+                if (isJustPressed(1032)) {
                     if (++buyCount > buyMax) {
                         buyCount = buyMax;
                         return;
@@ -12952,7 +12952,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 }
                 // Buying takes two confirm presses: the first performs the purchase and shows the
                 // result, and the second dismisses it.
-                if (isHeld(1114624) | hitButton4()) {
+                if (isJustPressed(1114624) | hitButton4()) {
                     if (buyCount == 0) {
                         return;
                     }
@@ -13019,7 +13019,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     quantityDialogShown = false;
                     return;
                 }
-                if (isHeld(131072) | hitButton5()) {
+                if (isJustPressed(131072) | hitButton5()) {
                     // Back also dismisses a result screen; without one it resets the count and
                     // closes the dialog.
                     if (buyResultShown) {
@@ -13037,14 +13037,14 @@ public final class GameCore extends FullCanvas implements Runnable {
                 }
                 break;
             case 2:
-                if (isHeld(260)) {
+                if (isJustPressed(260)) {
                     if (--sellCount < 1) {
                         sellCount = 1;
                         return;
                     }
                     break;
                 }
-                if (isHeld(1032)) {
+                if (isJustPressed(1032)) {
                     // Using >= means reaching sellMax clamps and returns at once, with the same
                     // result as the discard and buy checks.
                     if (++sellCount >= sellMax) {
@@ -13053,7 +13053,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                     break;
                 }
-                if (isHeld(1114624) | hitButton4()) {
+                if (isJustPressed(1114624) | hitButton4()) {
                     if (sellCount == 0) {
                         return;
                     }
@@ -13102,7 +13102,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     quantityDialogShown = false;
                     return;
                 }
-                if (isHeld(131072) | hitButton5()) {
+                if (isJustPressed(131072) | hitButton5()) {
                     if (sellResultShown) {
                         if (notEnoughStock) {
                             notEnoughStock = false;
@@ -13379,17 +13379,17 @@ public final class GameCore extends FullCanvas implements Runnable {
         // Each branch handles at most one action per frame, in this order: up, down, confirm,
         // left, right, back.
         if (active) {
-            if (isHeld(65)) {
+            if (isJustPressed(65)) {
                 if (--statRow < 0) { statRow = 0; return; }
-            } else if (isHeld(4098)) {
+            } else if (isJustPressed(4098)) {
                 if (++statRow > 2) { statRow = 2; return; }
-            } else if (isHeld(1114624) | hitButton4()) {
+            } else if (isJustPressed(1114624) | hitButton4()) {
                 // Confirm calls the boost that matches the cursor row; with the cursor at 0 that
                 // is boostStatB.
                 if (statRow == 0) { hero.boostStatB(); return; }
                 if (statRow == 1) { hero.boostStatC(); return; }
                 if (statRow == 2) { hero.boostStatD(); return; }
-            } else if (isHeld(260) | isRectTapped(0, statusArrows)) {
+            } else if (isJustPressed(260) | isRectTapped(0, statusArrows)) {
                 // Left with both heroes joined steps down and stops at 0. With only one joined, it
                 // always jumps to 0, skipping the absent slot.
                 if (Achievements.allyTwoJoined && Achievements.allyOneJoined) {
@@ -13401,7 +13401,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (memberIndex == 1) { memberIndex = 0; return; }
                     memberIndex = 0; return;
                 }
-            } else if (isHeld(1032) | isRectTapped(tabHitIndex, statusArrows)) {
+            } else if (isJustPressed(1032) | isRectTapped(tabHitIndex, statusArrows)) {
                 // Right with both heroes joined steps up, clamped to players.length - 1. With only
                 // the third hero it goes to 2, and with only the second to 1.
                 if (Achievements.allyTwoJoined && Achievements.allyOneJoined) {
@@ -13413,7 +13413,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (memberIndex == 0) { memberIndex = 1; return; }
                     memberIndex = 1; return;
                 }
-            } else if (isHeld(131072) | hitButton5()) {
+            } else if (isJustPressed(131072) | hitButton5()) {
                 // Back opens screen 25 when backAction is 0, or hides the cursor and opens screen
                 // 9 when it is 1; other values do nothing.
                 switch (backAction) {
@@ -13469,7 +13469,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         case -1:
             // This mask steps the highlight back and the mask in the next branch steps it forward;
             // both are blocked while promptShown or while a toggle animation is still moving.
-            if (isHeld(65))
+            if (isJustPressed(65))
             {
                 if (!promptShown && menuState == -1)
                 {
@@ -13501,7 +13501,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 }
                 break;
             }
-            if (isHeld(4098))
+            if (isJustPressed(4098))
             {
                 if (!promptShown && menuState == -1)
                 {
@@ -13533,7 +13533,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
             // The non-short-circuit | runs both the key test and hitButton4 on every call, so
             // either a key or a touch selects.
-            if (isHeld(1114624) | hitButton4())
+            if (isJustPressed(1114624) | hitButton4())
             {
                 // Acts on the highlighted button; button 0 opens the paged view and button 1 opens
                 // the load list at its first row.
@@ -13594,7 +13594,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
             // Back first cancels a pending two-press action; otherwise it leaves according to
             // backAction, and any other backAction value only resets menuState.
-            if (isHeld(131072) | hitButton5())
+            if (isJustPressed(131072) | hitButton5())
             {
                 if (promptShown)
                 {
@@ -13619,18 +13619,18 @@ public final class GameCore extends FullCanvas implements Runnable {
 
         case 0:
             // Paged view: back returns to the buttons, and the two masks move pageIndex down or up.
-            if (isHeld(131072) | hitButton5())
+            if (isJustPressed(131072) | hitButton5())
             {
                 menuState = -1;
             } else
-            if (isHeld(260))
+            if (isJustPressed(260))
             {
                 if (--pageIndex < 0)
                 {
                     pageIndex = 0;
                 }
             } else
-            if (isHeld(1032) && ++pageIndex >= pageCount - 1)
+            if (isJustPressed(1032) && ++pageIndex >= pageCount - 1)
             {
                 pageIndex = (byte)(pageCount - 1);
             }
@@ -13639,7 +13639,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         case 1:
             // The touch rectangle at 189,103 acts as the up key and the one at 189,211 as the down
             // key; the slot lists below reuse both.
-            if (isHeld(65) | hitTest(touchX, touchY, 189, 103, 14, 11))
+            if (isJustPressed(65) | hitTest(touchX, touchY, 189, 103, 14, 11))
             {
                 // Stepping up from the scrolled state returns to row 2 and unscrolls in one move.
                 if (itemPage == 1)
@@ -13652,7 +13652,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     cursorIndex = 0;
                 }
             } else
-            if (isHeld(4098) | hitTest(touchX, touchY, 189, 211, 14, 11))
+            if (isJustPressed(4098) | hitTest(touchX, touchY, 189, 211, 14, 11))
             {
                 // When already scrolled, a further step down changes nothing; from row 2 a step
                 // down gives (3,1), moving the cursor and scrolling together.
@@ -13669,7 +13669,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                 }
             } else
-            if (isHeld(1114624) | hitButton4())
+            if (isJustPressed(1114624) | hitButton4())
             {
                 // A used slot loads at once and returns to the buttons with the cursor reset. An
                 // empty slot toggles confirmOpen, so drawSaveList shows a message over the list.
@@ -13689,7 +13689,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     confirmOpen = false;
                 }
             } else
-            if (isHeld(131072) | hitButton5())
+            if (isJustPressed(131072) | hitButton5())
             {
                 // Back closes an open message first; only a second back leaves the list.
                 if (confirmOpen)
@@ -13711,7 +13711,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         switch (menuState)
         {
         case -1:
-            if (isHeld(65))
+            if (isJustPressed(65))
             {
                 if (promptShown || menuState != -1)
                 {
@@ -13740,7 +13740,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     buttonRow = 4;
                 }
             } else
-            if (isHeld(4098))
+            if (isJustPressed(4098))
             {
                 if (promptShown || menuState != -1)
                 {
@@ -13769,7 +13769,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
             // No else links this test to the direction branches above, so a direction and a select
             // held together are both handled in the same call.
-            if (isHeld(1114624) | hitButton4())
+            if (isJustPressed(1114624) | hitButton4())
             {
                 switch (buttonRow)
                 {
@@ -13828,7 +13828,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 }
                 break;
             }
-            if (isHeld(131072) | hitButton5())
+            if (isJustPressed(131072) | hitButton5())
             {
                 if (promptShown)
                 {
@@ -13853,25 +13853,25 @@ public final class GameCore extends FullCanvas implements Runnable {
             break;
 
         case 0:
-            if (isHeld(131072) | hitButton5())
+            if (isJustPressed(131072) | hitButton5())
             {
                 menuState = -1;
             } else
-            if (isHeld(260))
+            if (isJustPressed(260))
             {
                 if (--pageIndex < 0)
                 {
                     pageIndex = 0;
                 }
             } else
-            if (isHeld(1032) && ++pageIndex >= pageCount - 1)
+            if (isJustPressed(1032) && ++pageIndex >= pageCount - 1)
             {
                 pageIndex = (byte)(pageCount - 1);
             }
             break;
 
         case 1:
-            if (isHeld(65) | hitTest(touchX, touchY, 189, 103, 14, 11))
+            if (isJustPressed(65) | hitTest(touchX, touchY, 189, 103, 14, 11))
             {
                 if (itemPage == 1)
                 {
@@ -13883,7 +13883,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     cursorIndex = 0;
                 }
             } else
-            if (isHeld(4098) | hitTest(touchX, touchY, 189, 211, 14, 11))
+            if (isJustPressed(4098) | hitTest(touchX, touchY, 189, 211, 14, 11))
             {
                 if (itemPage == 1)
                 {
@@ -13898,7 +13898,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                 }
             } else
-            if (isHeld(1114624) | hitButton4())
+            if (isJustPressed(1114624) | hitButton4())
             {
                 // Unlike the main menu, loading here leaves cursorIndex and itemPage as they were.
                 if (isSlotUsed(cursorIndex))
@@ -13915,7 +13915,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     confirmOpen = false;
                 }
             } else
-            if (isHeld(131072) | hitButton5())
+            if (isJustPressed(131072) | hitButton5())
             {
                 if (confirmOpen)
                 {
@@ -13929,7 +13929,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
         case 2:
             // Save list: up and down navigation matches the load list.
-            if (isHeld(65) | hitTest(touchX, touchY, 189, 103, 14, 11))
+            if (isJustPressed(65) | hitTest(touchX, touchY, 189, 103, 14, 11))
             {
                 if (itemPage == 1)
                 {
@@ -13941,7 +13941,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     cursorIndex = 0;
                 }
             } else
-            if (isHeld(4098) | hitTest(touchX, touchY, 189, 211, 14, 11))
+            if (isJustPressed(4098) | hitTest(touchX, touchY, 189, 211, 14, 11))
             {
                 if (itemPage == 1)
                 {
@@ -13956,7 +13956,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                 }
             } else
-            if (isHeld(1114624) | hitButton4())
+            if (isJustPressed(1114624) | hitButton4())
             {
                 // An occupied slot asks for confirmation before it is overwritten
                 if (isSlotUsed(cursorIndex))
@@ -13976,7 +13976,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     saveToSlot(cursorIndex);
                 }
             } else
-            if (isHeld(131072) | hitButton5())
+            if (isJustPressed(131072) | hitButton5())
             {
                 if (confirmOpen)
                 {
@@ -15499,7 +15499,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * The in-game help panel: back returns to the menu it came from.
      */
     private void handleHelpInput() {
-        if (isHeld(131072) | hitButton5()) {
+        if (isJustPressed(131072) | hitButton5()) {
             changeState(backAction == 0 ? 25 : 9);
         }
     }
