@@ -4924,19 +4924,19 @@ public final class Actor {
                             byte slot = 0;
                             // look for a carried revive item
                             while (slot < GameCore.slotKeys.length) {
-                                if (GameCore.inventory[(slot << 1) + 1] == 0) {
+                                if (GameCore.quickSlots[(slot << 1) + 1] == 0) {
                                     slot++;
                                     continue;
                                 }
-                                int stackIndex = GameCore.inventory[(slot << 1) + 1] - 1;
-                                if (GameCore.inventory[slot << 1] != 1) {
+                                int stackIndex = GameCore.quickSlots[(slot << 1) + 1] - 1;
+                                if (GameCore.quickSlots[slot << 1] != 1) {
                                     slot++;
                                     continue;
                                 }
                                 HeroSlot stack = GameCore.findSlotById(stackIndex);
                                 if (stack == null) {
-                                    GameCore.inventory[slot << 1] = 0;
-                                    GameCore.inventory[(slot << 1) + 1] = 0;
+                                    GameCore.quickSlots[slot << 1] = 0;
+                                    GameCore.quickSlots[(slot << 1) + 1] = 0;
                                     slot++;
                                     continue;
                                 }

@@ -76,7 +76,7 @@ import javax.microedition.media.control.VolumeControl;
  * drawItemGrid shows a 3×6 page of icons taken from the shared item lists, a quick-slot bar, the
  * player's gold, tab arrows and pop-up panels, choosing what to show from gameState, choiceCount,
  * itemTab, tradeTab and the listMode argument. Helper methods tile images into bordered panels
- * and crop the last row and column of tiles so they fit. Quick-slot contents are kept in inventory
+ * and crop the last row and column of tiles so they fit. Quick-slot contents are kept in quickSlots
  * as (type, value) pairs, one pair per slot: assignSlot writes them, while drawSlotRow and useSlot
  * read them and clear pairs whose item no longer exists. The touch helpers move the stored touch
  * point off-screen once it hits, so one touch triggers one action.
@@ -1569,7 +1569,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * The length is slotKeys.length << 1, which is 5 * 2 = 10. slotKeys must be declared above
      * this line, because a static initializer may not read a field declared later in the text.
      */
-    static short inventory[] = new short[slotKeys.length << 1];
+    static short quickSlots[] = new short[slotKeys.length << 1];
 
     private static byte fireKey = 0;
 
@@ -2614,18 +2614,18 @@ public final class GameCore extends FullCanvas implements Runnable {
                 Math.abs(Actor.scratchBounds[3] - Actor.scratchBounds[1]);
             }
         }
-        // For slot s, inventory[2s] is the kind and inventory[2s + 1] is the id plus 1; a zero id
+        // For slot s, quickSlots[2s] is the kind and quickSlots[2s + 1] is the id plus 1; a zero id
         // entry means the slot is empty and is skipped.
         for (byte slot = 0; slot < slotKeys.length; slot++) {
-            if (inventory[(slot << 1) + 1] != 0) {
-                int itemId = inventory[(slot << 1) + 1] - 1;
-                if (inventory[slot << 1] == 1) {
+            if (quickSlots[(slot << 1) + 1] != 0) {
+                int itemId = quickSlots[(slot << 1) + 1] - 1;
+                if (quickSlots[slot << 1] == 1) {
                     HeroSlot item;
                     // A kind-1 slot whose item can no longer be found is emptied by zeroing both
                     // of its entries.
                     if ((item = findSlotById(itemId)) == null) {
-                        inventory[slot << 1] = 0;
-                        inventory[(slot << 1) + 1] = 0;
+                        quickSlots[slot << 1] = 0;
+                        quickSlots[(slot << 1) + 1] = 0;
                     } else {
                         item.item.drawIcon(screenGraphics, slotPos[slot][0] - 1, slotPos[slot][1] - 2);
                         // The count is drawn only when it is above 1, right-aligned 3 pixels in
@@ -7325,16 +7325,16 @@ public final class GameCore extends FullCanvas implements Runnable {
                 50 + s * (itemBackHeight + 1), 214, 0, 0, g);
 
             // A value of 0 marks an empty slot; stored values are the id plus one.
-            if (inventory[(s << 1) + 1] != 0)
+            if (quickSlots[(s << 1) + 1] != 0)
             {
-                int itemId = inventory[(s << 1) + 1] - 1;
-                if (inventory[s << 1] == 1)
+                int itemId = quickSlots[(s << 1) + 1] - 1;
+                if (quickSlots[s << 1] == 1)
                 {
                     HeroSlot heroSlot = findSlotById(itemId);
                     if (heroSlot == null)
                     {
-                        inventory[s << 1] = 0;
-                        inventory[(s << 1) + 1] = 0;
+                        quickSlots[s << 1] = 0;
+                        quickSlots[(s << 1) + 1] = 0;
                     }
                     else
                     {
@@ -7378,20 +7378,20 @@ public final class GameCore extends FullCanvas implements Runnable {
     {
         for (byte s = 0; s < slotKeys.length; s++)
         {
-            if (inventory[(s << 1) + 1] != 0)
+            if (quickSlots[(s << 1) + 1] != 0)
             {
-                short savedValue = inventory[(s << 1) + 1];
-                if (inventory[s << 1] != 0 && inventory[s << 1] == type &&
+                short savedValue = quickSlots[(s << 1) + 1];
+                if (quickSlots[s << 1] != 0 && quickSlots[s << 1] == type &&
                     savedValue == value)
                 {
-                    inventory[s << 1] = 0;
-                    inventory[(s << 1) + 1] = 0;
+                    quickSlots[s << 1] = 0;
+                    quickSlots[(s << 1) + 1] = 0;
                 }
             }
         }
         // Written after the loop, so a pair cleared from row itself is put back.
-        inventory[row << 1] = type;
-        inventory[(row << 1) + 1] = value;
+        quickSlots[row << 1] = type;
+        quickSlots[(row << 1) + 1] = value;
     }
 
     /**
@@ -7406,16 +7406,16 @@ public final class GameCore extends FullCanvas implements Runnable {
         {
             if (slotKeys[s] == slot)
             {
-                if (inventory[(s << 1) + 1] != 0)
+                if (quickSlots[(s << 1) + 1] != 0)
                 {
-                    int index = inventory[(s << 1) + 1] - 1;
-                    if (inventory[s << 1] == 1)
+                    int index = quickSlots[(s << 1) + 1] - 1;
+                    if (quickSlots[s << 1] == 1)
                     {
                         HeroSlot heroSlot = findSlotById(index);
                         if (heroSlot == null)
                         {
-                            inventory[s << 1] = 0;
-                            inventory[(s << 1) + 1] = 0;
+                            quickSlots[s << 1] = 0;
+                            quickSlots[(s << 1) + 1] = 0;
                         }
                         else
                         {
@@ -9475,7 +9475,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * Stream layout, which readGameState must mirror field for field: the three players' states;
      * the slot count and each slot; the count of entries with nonzero state, then id, state and
-     * stars for each; every inventory short; progress and the left and right flags; and, for each
+     * stars for each; every quickSlots short; progress and the left and right flags; and, for each
      * player's equip slot, a presence flag followed by the item's data.
      */
     static void writeGameState(DataOutputStream to) {
@@ -9504,9 +9504,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                     to.writeByte(Entry.entries[i].stars);
                 }
             }
-            //inventory
-            for (byte i = 0; i < inventory.length; i++) {
-                to.writeShort(inventory[i]);
+            //quickSlots
+            for (byte i = 0; i < quickSlots.length; i++) {
+                to.writeShort(quickSlots[i]);
             }
             //progress
             to.writeInt(Achievements.progress);
@@ -9573,7 +9573,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 }
             }
 
-            // The inventory read uses the current array length, so the array must already have the
+            // The quickSlots read uses the current array length, so the array must already have the
             // length it had when written.
             readInventory(from);
             Achievements.progress = from.readInt();
@@ -9611,8 +9611,8 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     private static void readInventory(DataInputStream from) throws IOException {
-        for (byte i = 0; i < inventory.length; i++) {
-            inventory[i] = from.readShort();
+        for (byte i = 0; i < quickSlots.length; i++) {
+            quickSlots[i] = from.readShort();
         }
     }
 

@@ -124,7 +124,7 @@ public class HeroPagesTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);   // choose a quick slot
         Phone.press(Phone.FIRE);   // the first one (key 1)
-        assertEquals(1, ((short[]) Phone.get("GameCore", "inventory"))[0]);
+        assertEquals(1, ((short[]) Phone.get("GameCore", "quickSlots"))[0]);
         back(31);
         back(9);
         back(8);

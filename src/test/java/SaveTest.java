@@ -35,7 +35,7 @@ public class SaveTest {
         Phone.call("GameCore", "saveToSlot", 1);
         int gold = Phone.intField(hero, "gold");
         short level = (short) Phone.intField(hero, "level");
-        short[] inventory = ((short[]) Phone.get("GameCore", "inventory")).clone();
+        short[] quickSlots = ((short[]) Phone.get("GameCore", "quickSlots")).clone();
         String items = slots();
 
         Phone.restart();
@@ -55,7 +55,7 @@ public class SaveTest {
         hero = ((Object[]) Phone.get("GameCore", "players"))[0];
         assertEquals(gold, Phone.intField(hero, "gold"));
         assertEquals(level, Phone.intField(hero, "level"));
-        assertArrayEquals(inventory, (short[]) Phone.get("GameCore", "inventory"));
+        assertArrayEquals(quickSlots, (short[]) Phone.get("GameCore", "quickSlots"));
         assertEquals(items, slots());
         assertEquals(3, Phone.getInt("Achievements", "progress"));
         // The loaded gear counts in the stats, and a part empty in the save is empty again.
