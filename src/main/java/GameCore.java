@@ -82,10 +82,10 @@ import javax.microedition.media.control.VolumeControl;
  * point off-screen once it hits, so one touch triggers one action.
  *
  * Renders a five-mode selection and upgrade screen for players[0] and turns key input into moves
- * between those modes. drawSkillMenu reads the shared static fields (itemSlot, cursor,
+ * between those modes. drawSkillMenu reads the shared static fields (skillMenuMode, cursor,
  * optionCursor, barCursor, skillDetailOpen) each frame to pick which overlays to paint, and
  * handleSkillInput changes those same fields. Any handleSkillInput path that leaves its switch
- * through break ends by setting itemSlot to 1, while paths that return keep the current mode.
+ * through break ends by setting skillMenuMode to 1, while paths that return keep the current mode.
  * cursorX and cursorY are recorded while mode 1 is drawn and reused when mode 2 draws its list, and
  * mode 4 passes rows 23 to 25 of properties to the Hero tier methods, reporting the outcome through
  * MapEffect.addMessage.
@@ -1575,7 +1575,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static byte cursor = 0;
 
-    private static byte itemSlot = 0;
+    private static byte skillMenuMode = 0;
 
     private static int saveArrowTick = 0;
 
@@ -1651,7 +1651,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static Vector shopItems = new Vector();
 
-    private static boolean bossAlive = false;
+    private static boolean entryRemoved = false;
 
     /**
      * These six arrays all have length 4 and run in parallel, so index i in each describes the
@@ -1998,7 +1998,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
         // These assignments run once, during class initialization, after every field initializer
         // above this block in the text.
-        itemPage = 0;
+        saveListScroll = 0;
         musicSlide = 0;
         vibrationSlide = 0;
         blinkOffset = 0;
@@ -2010,7 +2010,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         int[] orderA = { 0, 1, 2, 3, 4, 5, 6 };
         int[] orderB = { 0, 1, 2, 3, 4, 5, 6 };
         pauseTab = 0;
-        drawState = 0;
+        tabLayout = 0;
         pauseTabScroll = 0;
         slideOffset = 0;
         bounceTick = 0;
@@ -3114,7 +3114,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     static Image[] iconImages;
 
-    static Image cloudImage;
+    static Image tipBackImage;
 
     static Image colonImage;
 
@@ -3447,10 +3447,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                             }
                             // bounceOffset moves the scenery, panel and logo at three, two and one
                             // times its value.
-                            drawMenuFrame(g, getAnimTimer() * 3);
+                            drawMenuFrame(g, getMenuSlide() * 3);
                             drawPanel(g, 40, 65, 161, 190, 1);
-                            drawMenuItems(getAnimTimer() << 1);
-                            g.drawImage(logoImage, 120, 10 + getAnimTimer(), 17);
+                            drawMenuItems(getMenuSlide() << 1);
+                            g.drawImage(logoImage, 120, 10 + getMenuSlide(), 17);
                             if (!menuAnimating) {
                                 // No up arrow on the first entry and no down arrow on the last, as
                                 // on the help screen.
@@ -4425,9 +4425,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 // Down past slot 2 sets cursorIndex to 3 and switches to row 1. Up
                                 // from row 1 returns to row 0 and lowers cursorIndex by one.
                                 if (isJustPressed(65)) {
-                                    if (itemPage == 1) {
+                                    if (saveListScroll == 1) {
                                         cursorIndex--;
-                                        itemPage = 0;
+                                        saveListScroll = 0;
                                         break;
                                     }
                                     if (--cursorIndex < 0) {
@@ -4436,14 +4436,14 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     break;
                                 }
                                 if (isJustPressed(4098)) {
-                                    if (itemPage == 1) {
-                                        itemPage = 1;
+                                    if (saveListScroll == 1) {
+                                        saveListScroll = 1;
                                         break;
                                     }
                                     if (++cursorIndex > 2) {
                                         cursorIndex = 3;
-                                        if (++itemPage == 1) {
-                                            itemPage = 1;
+                                        if (++saveListScroll == 1) {
+                                            saveListScroll = 1;
                                         }
                                     }
                                     break;
@@ -4821,7 +4821,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static byte menuBack4Height;
 
-    private static int itemPage;
+    private static int saveListScroll;
 
     private static void markActionDone()
     {
@@ -4885,7 +4885,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         return GameCore.screenGraphics.getFont().charWidth(c);
     }
 
-    private static int getAnimTimer() {
+    private static int getMenuSlide() {
         return GameCore.menuSlide;
     }
 
@@ -5281,7 +5281,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         // On page 1 the entries run from hasMultipleSaves() to the end, and on any other page from
         // 0 up to length minus that count. cursorIndex is compared with the absolute entry index
         // either way.
-        if (GameCore.itemPage == 1) {
+        if (GameCore.saveListScroll == 1) {
             for (int i = hasMultipleSaves(); i < GameCore.saveLevels.length; ++i) {
                 y = this.drawSaveRow(GameCore.screenGraphics, 45, y, i, GameCore.cursorIndex, 152);
                 y += 2;
@@ -5294,7 +5294,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
         }
         int rowTop = 100;
-        if (GameCore.itemPage == 1) {
+        if (GameCore.saveListScroll == 1) {
             for (int k = hasMultipleSaves(); k < GameCore.saveLevels.length; ++k) {
                 if (GameCore.cursorIndex == k) {
                     // Anchor 33 is bottom and horizontal centre, so this arrow ends just above the
@@ -5552,7 +5552,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     private static Image[] moneyImages;
 
-    private static byte drawState;
+    private static byte tabLayout;
 
     private static int[] buyMenuGlyphs0;
 
@@ -5666,7 +5666,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * from its first item.
      */
     private void drawTabMenu(Graphics graphics) {
-        drawState = 1;
+        tabLayout = 1;
         drawFrame(graphics);
         if (levelIndex == 0) {
             switch (pauseMenuIndex) {
@@ -6476,16 +6476,16 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static byte itemBackHeight;
 
     /**
-     * Tile width of cloudImage in drawTiledPanel. It must be nonzero, because it is used as a
+     * Tile width of tipBackImage in drawTiledPanel. It must be nonzero, because it is used as a
      * divisor.
      */
-    private static byte cloudTileW;
+    private static byte tipBackTileW;
 
     /**
-     * Tile height of cloudImage in drawTiledPanel. It must be nonzero, because it is used as a
+     * Tile height of tipBackImage in drawTiledPanel. It must be nonzero, because it is used as a
      * divisor.
      */
-    private static byte cloudTileH;
+    private static byte tipBackTileH;
 
 
     private static Image[] frameImages;
@@ -7153,7 +7153,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws a dark outer border and a light inner border, then tiles cloudImage inside the area
+     * Draws a dark outer border and a light inner border, then tiles tipBackImage inside the area
      * shrunk by 2 px on each side. One extra column and row are always looped, and tiles that
      * would cross the edge are cropped. Example: an inner width of 50 with 16 px tiles gives 4
      * columns, and the last is cropped to 16 - (64 - 50) = 2 px.
@@ -7166,36 +7166,36 @@ public final class GameCore extends FullCanvas implements Runnable {
         g.drawRect(x + 1, y + 1, w - 3, h - 3);
 
         x += 2; y += 2; w -= 4; h -= 4;
-        int cols = w / cloudTileW + 1;
-        int rows = h / cloudTileH + 1;
+        int cols = w / tipBackTileW + 1;
+        int rows = h / tipBackTileH + 1;
 
         for (byte r = 0; r < rows; r++)
         {
             for (byte c = 0; c < cols; c++)
             {
-                int drawW = cloudTileW;
-                int drawH = cloudTileH;
+                int drawW = tipBackTileW;
+                int drawH = tipBackTileH;
 
                 // Whole tiles are drawn directly. Only edge tiles go through the cropping path.
-                if (x + c * cloudTileW + cloudTileW <= x + w &&
-                    y + r * cloudTileH + cloudTileH <= y + h)
+                if (x + c * tipBackTileW + tipBackTileW <= x + w &&
+                    y + r * tipBackTileH + tipBackTileH <= y + h)
                 {
-                    g.drawImage(cloudImage,
-                        x + c * cloudTileW, y + r * cloudTileH,
+                    g.drawImage(tipBackImage,
+                        x + c * tipBackTileW, y + r * tipBackTileH,
                         Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
-                    if (c * cloudTileW + cloudTileW > w)
+                    if (c * tipBackTileW + tipBackTileW > w)
                     {
-                        drawW = cloudTileW - (c * cloudTileW + cloudTileW - w);
+                        drawW = tipBackTileW - (c * tipBackTileW + tipBackTileW - w);
                     }
-                    if (r * cloudTileH + cloudTileH > h)
+                    if (r * tipBackTileH + tipBackTileH > h)
                     {
-                        drawH = cloudTileH - (r * cloudTileH + cloudTileH - h);
+                        drawH = tipBackTileH - (r * tipBackTileH + tipBackTileH - h);
                     }
-                    drawRegion(cloudImage, 0, 0, drawW, drawH, 0,
-                        x + c * cloudTileW, y + r * cloudTileH,
+                    drawRegion(tipBackImage, 0, 0, drawW, drawH, 0,
+                        x + c * tipBackTileW, y + r * tipBackTileH,
                         Graphics.TOP | Graphics.LEFT);
                 }
             }
@@ -7551,7 +7551,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Paints the whole menu for the current itemSlot: slot panels with their hitBoxes marks, the
+     * Paints the whole menu for the current skillMenuMode: slot panels with their hitBoxes marks, the
      * mode overlay, the details overlay while skillDetailOpen is set, and the upgrade panel in mode 4.
      * itemIndex picks which option arrays (rows and glyph ids) drawOptionList gets in mode 2.
      */
@@ -7584,7 +7584,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             graphics.drawImage(skillBackBoxImages[0], 144 + hitBoxes[j][0], 140 + hitBoxes[j][1], 0);
         }
 
-        if (itemSlot == 1) {
+        if (skillMenuMode == 1) {
             graphics.drawImage(selectFrameImage, 144 + hitBoxes[cursor][0] - 2, 140 + hitBoxes[cursor][1] - 2, 0);
             // Saved here so that mode 2, entered from mode 1, draws its list at this slot.
             cursorX = 144 + hitBoxes[cursor][0];
@@ -7624,7 +7624,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawLabelBox(graphics, 2, 1, 32, 56);
 
         if (showSelector) {
-            switch (itemSlot) {
+            switch (skillMenuMode) {
                 case 0:
                     drawRegion(saveArrowImage, 0, 0, saveArrowImage.getWidth(), saveArrowImage.getHeight(), 3, 84, 110 + saveArrowFrame, 17);
                     ++saveArrowTick;
@@ -7692,7 +7692,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         // Same header as the details overlay; below tier 4 it then shows the current tier text,
         // glyphs 111 and 112, that tier's properties value and the next tier's text, while at tier
         // 4 it shows only the current text.
-        if (itemSlot == 4) {
+        if (skillMenuMode == 4) {
             drawTiledPanel(graphics, 12, 96, 220, 140);
             drawRegion(skillIconImage, 0, cursor * 20, 20, 20, 0, 17, 99, 0);
             int ty;
@@ -7761,12 +7761,12 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Applies one frame's key state to the mode held in itemSlot. Paths that break out of the
-     * outer switch reach the last line and set itemSlot to 1; paths that return leave the mode as
+     * Applies one frame's key state to the mode held in skillMenuMode. Paths that break out of the
+     * outer switch reach the last line and set skillMenuMode to 1; paths that return leave the mode as
      * it is.
      */
     private void handleSkillInput(byte currentSelection) {
-        switch (itemSlot) {
+        switch (skillMenuMode) {
             case 0:
                 if (isJustPressed(260)) {
                     fireKey = 0;
@@ -7847,13 +7847,13 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // The action list always opens on row 0.
                     optionCursor = 0;
                     if (cursor < 3) {
-                        itemSlot = 2;
+                        skillMenuMode = 2;
                     }
                     return;
                 }
 
                 if (isJustPressed(131072) | hitButton5()) {
-                    itemSlot = 0;
+                    skillMenuMode = 0;
                     return;
                 }
 
@@ -7891,11 +7891,11 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     skillDetailOpen = true;
                                     break;
                                 case 1:
-                                    itemSlot = 4;
+                                    skillMenuMode = 4;
                                     break;
                                 case 2:
                                     skillDetailOpen = false;
-                                    itemSlot = 1;
+                                    skillMenuMode = 1;
                                     break;
                             }
                             break;
@@ -7904,7 +7904,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         if (!skillDetailOpen && (isJustPressed(131072) | hitButton5())) {
                             optionCursor = 0;
                             skillDetailOpen = false;
-                            itemSlot = 1;
+                            skillMenuMode = 1;
                         }
                         break;
                     case 1:
@@ -7932,12 +7932,12 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     skillDetailOpen = true;
                                     break;
                                 case 1:
-                                    itemSlot = 4;
+                                    skillMenuMode = 4;
                                     break;
                                 case 2:
                                     optionCursor = 0;
                                     skillDetailOpen = false;
-                                    itemSlot = 1;
+                                    skillMenuMode = 1;
                                     break;
                             }
                             break;
@@ -7946,7 +7946,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         if (!skillDetailOpen && (isJustPressed(131072) | hitButton5())) {
                             optionCursor = 0;
                             skillDetailOpen = false;
-                            itemSlot = 1;
+                            skillMenuMode = 1;
                         }
                         break;
                     case 2:
@@ -7974,12 +7974,12 @@ public final class GameCore extends FullCanvas implements Runnable {
                                     skillDetailOpen = true;
                                     break;
                                 case 1:
-                                    itemSlot = 4;
+                                    skillMenuMode = 4;
                                     break;
                                 case 2:
                                     optionCursor = 0;
                                     skillDetailOpen = false;
-                                    itemSlot = 1;
+                                    skillMenuMode = 1;
                                     break;
                             }
                             break;
@@ -7988,7 +7988,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         if (!skillDetailOpen && (isJustPressed(131072) | hitButton5())) {
                             optionCursor = 0;
                             skillDetailOpen = false;
-                            itemSlot = 1;
+                            skillMenuMode = 1;
                         }
                         break;
                 }
@@ -8030,7 +8030,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 }
 
                 if (isJustPressed(131072) | hitButton5()) {
-                    itemSlot = 1;
+                    skillMenuMode = 1;
                     return;
                 }
 
@@ -8085,7 +8085,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
 
         // Reached only through a break from the switch above.
-        itemSlot = 1;
+        skillMenuMode = 1;
     }
 
     static Image extraImage;
@@ -9108,7 +9108,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Removes at most one entry with a matching id: bossAlive is cleared on entry, and setting it
+     * Removes at most one entry with a matching id: entryRemoved is cleared on entry, and setting it
      * on the first removal stops any later match in this call. The page is still notified
      * whenever slots was not empty.
      */
@@ -9121,14 +9121,14 @@ public final class GameCore extends FullCanvas implements Runnable {
             return;
         }
 
-        bossAlive = false;
-        if (!bossAlive) {
+        entryRemoved = false;
+        if (!entryRemoved) {
             for (int slotIdx = 0; slotIdx < slots.size(); slotIdx++) {
                 HeroSlot other = (HeroSlot) slots.elementAt(slotIdx);
                 if (other.item.typeId == removeId) {
-                    if (!bossAlive) {
+                    if (!entryRemoved) {
                         slots.removeElementAt(slotIdx);
-                        bossAlive = true;
+                        entryRemoved = true;
                         System.out.println("删除装备");
                     }
                 }
@@ -10851,9 +10851,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                     if (barImages[index] == null) barImages[index] = loadImage(new StringBuffer().append("/PropsItemMoveBar_").append(index + 1).append(".img").toString());
                 }
 
-                if (cloudImage == null) cloudImage = loadImage("/PropsTipBack.img");
-                cloudTileW = (byte)cloudImage.getWidth();
-                cloudTileH = (byte)cloudImage.getHeight();
+                if (tipBackImage == null) tipBackImage = loadImage("/PropsTipBack.img");
+                tipBackTileW = (byte)tipBackImage.getWidth();
+                tipBackTileH = (byte)tipBackImage.getHeight();
                 if (propsMoneyBackImage == null) propsMoneyBackImage = loadImage("/PropsMoneyBack.img");
                 propsMoneyBackImage.getWidth();
                 propsMoneyBackImage.getHeight();
@@ -12621,7 +12621,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     private int drawTab(int x, int y, int index) {
         int tabX = 0;
         // Only tab bar mode 1 draws; any other mode draws nothing and returns 0.
-        switch (drawState) {
+        switch (tabLayout) {
             case 1:
                 if (levelIndex == 0) {
                     // Tabs before the selected one sit at their slot minus 5 px, while tabs after
@@ -13544,8 +13544,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                     break;
 
                 case 1:
-                    itemPage = 0;
-                    cursorIndex = itemPage;
+                    saveListScroll = 0;
+                    cursorIndex = saveListScroll;
                     menuState = 1;
                     break;
 
@@ -13642,10 +13642,10 @@ public final class GameCore extends FullCanvas implements Runnable {
             if (isJustPressed(65) | hitTest(touchX, touchY, 189, 103, 14, 11))
             {
                 // Stepping up from the scrolled state returns to row 2 and unscrolls in one move.
-                if (itemPage == 1)
+                if (saveListScroll == 1)
                 {
                     cursorIndex--;
-                    itemPage = 0;
+                    saveListScroll = 0;
                 } else
                 if (--cursorIndex < 0)
                 {
@@ -13656,16 +13656,16 @@ public final class GameCore extends FullCanvas implements Runnable {
             {
                 // When already scrolled, a further step down changes nothing; from row 2 a step
                 // down gives (3,1), moving the cursor and scrolling together.
-                if (itemPage == 1)
+                if (saveListScroll == 1)
                 {
-                    itemPage = 1;
+                    saveListScroll = 1;
                 } else
                 if (++cursorIndex > 2)
                 {
                     cursorIndex = 3;
-                    if (++itemPage == 1)
+                    if (++saveListScroll == 1)
                     {
-                        itemPage = 1;
+                        saveListScroll = 1;
                     }
                 }
             } else
@@ -13679,7 +13679,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     menuState = -1;
                     confirmOpen = false;
                     cursorIndex = 0;
-                    itemPage = cursorIndex;
+                    saveListScroll = cursorIndex;
                 } else
                 if (!confirmOpen)
                 {
@@ -13778,14 +13778,14 @@ public final class GameCore extends FullCanvas implements Runnable {
                     break;
 
                 case 1:
-                    itemPage = 0;
-                    cursorIndex = itemPage;
+                    saveListScroll = 0;
+                    cursorIndex = saveListScroll;
                     menuState = 1;
                     break;
 
                 case 2:
-                    itemPage = 0;
-                    cursorIndex = itemPage;
+                    saveListScroll = 0;
+                    cursorIndex = saveListScroll;
                     menuState = 2;
                     break;
 
@@ -13873,10 +13873,10 @@ public final class GameCore extends FullCanvas implements Runnable {
         case 1:
             if (isJustPressed(65) | hitTest(touchX, touchY, 189, 103, 14, 11))
             {
-                if (itemPage == 1)
+                if (saveListScroll == 1)
                 {
                     cursorIndex--;
-                    itemPage = 0;
+                    saveListScroll = 0;
                 } else
                 if (--cursorIndex < 0)
                 {
@@ -13885,22 +13885,22 @@ public final class GameCore extends FullCanvas implements Runnable {
             } else
             if (isJustPressed(4098) | hitTest(touchX, touchY, 189, 211, 14, 11))
             {
-                if (itemPage == 1)
+                if (saveListScroll == 1)
                 {
-                    itemPage = 1;
+                    saveListScroll = 1;
                 } else
                 if (++cursorIndex > 2)
                 {
                     cursorIndex = 3;
-                    if (++itemPage == 1)
+                    if (++saveListScroll == 1)
                     {
-                        itemPage = 1;
+                        saveListScroll = 1;
                     }
                 }
             } else
             if (isJustPressed(1114624) | hitButton4())
             {
-                // Unlike the main menu, loading here leaves cursorIndex and itemPage as they were.
+                // Unlike the main menu, loading here leaves cursorIndex and saveListScroll as they were.
                 if (isSlotUsed(cursorIndex))
                 {
                     loadFromSlot(cursorIndex);
@@ -13931,10 +13931,10 @@ public final class GameCore extends FullCanvas implements Runnable {
             // Save list: up and down navigation matches the load list.
             if (isJustPressed(65) | hitTest(touchX, touchY, 189, 103, 14, 11))
             {
-                if (itemPage == 1)
+                if (saveListScroll == 1)
                 {
                     cursorIndex--;
-                    itemPage = 0;
+                    saveListScroll = 0;
                 } else
                 if (--cursorIndex < 0)
                 {
@@ -13943,16 +13943,16 @@ public final class GameCore extends FullCanvas implements Runnable {
             } else
             if (isJustPressed(4098) | hitTest(touchX, touchY, 189, 211, 14, 11))
             {
-                if (itemPage == 1)
+                if (saveListScroll == 1)
                 {
-                    itemPage = 1;
+                    saveListScroll = 1;
                 } else
                 if (++cursorIndex > 2)
                 {
                     cursorIndex = 3;
-                    if (++itemPage == 1)
+                    if (++saveListScroll == 1)
                     {
-                        itemPage = 1;
+                        saveListScroll = 1;
                     }
                 }
             } else
@@ -14021,13 +14021,13 @@ public final class GameCore extends FullCanvas implements Runnable {
         int nextY = 95;
         // On the scrolled page the window starts hasMultipleSaves() rows in; unscrolled it stops
         // that many rows before the end, so both pages draw the same number of rows.
-        if (itemPage == 1)
+        if (saveListScroll == 1)
         {
             for (int index = hasMultipleSaves(); index < saveLevels.length; index++)
             {
                 // The selected argument equals cursorIndex on both pages; for the scrolled state
                 // (3,1) it is 3 + 1 - 1 = 3.
-                nextY = drawSaveRow(screenGraphics, 41, nextY, index, cursorIndex + itemPage - 1, 157);
+                nextY = drawSaveRow(screenGraphics, 41, nextY, index, cursorIndex + saveListScroll - 1, 157);
                 nextY += 2;
             }
 
@@ -14063,7 +14063,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         {
             for (int index = 0; index < saveLevels.length - hasMultipleSaves(); index++)
             {
-                nextY = drawSaveRow(screenGraphics, 41, nextY, index, cursorIndex + itemPage, 157);
+                nextY = drawSaveRow(screenGraphics, 41, nextY, index, cursorIndex + saveListScroll, 157);
                 nextY += 2;
             }
 
@@ -14426,8 +14426,8 @@ public final class GameCore extends FullCanvas implements Runnable {
         byte cursor = pauseTab;
         // Clips to the strip so that tabs positioned past its edges are cut off.
         graphics.setClip(41, 63, 137, 40);
-        // drawState sets the tab count: 5 in state 0, and 6 or 7 in state 1 depending on levelIndex.
-        switch (drawState)
+        // tabLayout sets the tab count: 5 in state 0, and 6 or 7 in state 1 depending on levelIndex.
+        switch (tabLayout)
         {
         case 0:
             {
