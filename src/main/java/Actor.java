@@ -82,7 +82,7 @@ public final class Actor {
     private static int gridX;
     private static byte[][] gridMap;
     private int ownerIndex = -1;
-    static boolean waveStarted;
+    static boolean overlayPending;
     static short comboCount;
     // Zeroed when a task or a script starts.
     static int counter;
@@ -91,7 +91,7 @@ public final class Actor {
     private static int lastAttacker;
     private byte stunTimer = 0;
     private boolean contactFlag = false;
-    private static boolean bonusRoll;
+    private static boolean lastHitCritical;
     private static byte[] phaseDurations;
     private static byte phase;
     private static byte phaseTicks;
@@ -103,7 +103,7 @@ public final class Actor {
     private static short bossGoal;
     private static short killTally;
     static int killCount;
-    private static boolean bossSpawned;
+    private static boolean critMarkShown;
 
     static {
         int[] table = new int[52];
@@ -155,7 +155,7 @@ public final class Actor {
         waveTimer = -1;
         short[] unusedSteps = new short[]{0, 100, 100, 200, 200, 500};
         int[] unusedColors = new int[]{16711680, 16777215, 0};
-        waveStarted = false;
+        overlayPending = false;
         comboCount = 0;
         comboTimer = 0;
         phaseDurations = new byte[30];
@@ -167,7 +167,7 @@ public final class Actor {
         bossGoal = 0;
         killTally = 0;
         killCount = 0;
-        bossSpawned = false;
+        critMarkShown = false;
     }
 
     public Actor() {
@@ -1988,11 +1988,10 @@ public final class Actor {
                 parentActor = null;
                 itemDrop = null;
                 linkedIndex = -1;
-                int playerLevel = 0;
+                int enemyLevel = 0;
                 if (GameCore.currentPage != null) {
-                    // Enemy level tracks the player's level plus exp, so monsters scale with
-                    // progress.
-                    playerLevel = GameCore.currentPage.getEnemyLevel() + GameCore.currentPage.menuGroup;
+                    // The enemy level is the current task's enemy level plus its menuGroup.
+                    enemyLevel = GameCore.currentPage.getEnemyLevel() + GameCore.currentPage.menuGroup;
                 }
                 switch (typeId) {
                     case 0:
@@ -2001,7 +2000,7 @@ public final class Actor {
                     case 9:
                         side = 1;
                         // Melee enemies use a 20-pixel reach, and their Stats use that same value.
-                        stats = new Hero((short) (playerLevel + 1), (short) 20, this);
+                        stats = new Hero((short) (enemyLevel + 1), (short) 20, this);
                         setState(0);
                         attackRange = 20;
                         return;
@@ -2009,7 +2008,7 @@ public final class Actor {
                         if (!passive) {
                             attackRange = 80;
                             side = 1;
-                            stats = new Hero((short) (playerLevel + 1), attackRange, this);
+                            stats = new Hero((short) (enemyLevel + 1), attackRange, this);
                             setState(0);
                             return;
                         }
@@ -2022,12 +2021,12 @@ public final class Actor {
                             attackRange = 20;
                         }
                         side = 1;
-                        stats = new Hero((short) (playerLevel + 1), attackRange, this);
+                        stats = new Hero((short) (enemyLevel + 1), attackRange, this);
                         setState(0);
                         return;
                     case 4:
                         side = 1;
-                        stats = new Hero((short) (playerLevel + 1), (short) 20, this);
+                        stats = new Hero((short) (enemyLevel + 1), (short) 20, this);
                         setState(0);
                         attackRange = 1;
                         return;
@@ -2065,7 +2064,7 @@ public final class Actor {
                         break;
                     case 12:
                         side = 1;
-                        stats = new Hero((short) (playerLevel + 1), (short) 20, this);
+                        stats = new Hero((short) (enemyLevel + 1), (short) 20, this);
                         setState(0);
                         attackRange = 20;
                         return;
@@ -4693,7 +4692,7 @@ public final class Actor {
                     if (actor.actionId == GameCore.getProperty(i + 44)[0]) {
                         for (byte j = 1; j < GameCore.getProperty(i + 44).length; j += 2) {
                             if (actor.frameStep == GameCore.getProperty(i + 44)[j]) {
-                                waveStarted = true;
+                                overlayPending = true;
                                 break;
                             }
                         }
@@ -4706,9 +4705,9 @@ public final class Actor {
     }
 
     static void flushDraw(Graphics graphics) {
-        if (waveStarted) {
+        if (overlayPending) {
             GameCore.drawOverlay(graphics, GameCore.overlayImage, 0, 0, 240, 320);
-            waveStarted = false;
+            overlayPending = false;
         }
     }
 
@@ -4866,10 +4865,10 @@ public final class Actor {
                         }
                     }
                     if (reacts != 0) {
-                        if (bonusRoll) {
+                        if (lastHitCritical) {
                             spawnHitEffect(target, 22, 0);
-                            if (!bossSpawned) {
-                                bossSpawned = true;
+                            if (!critMarkShown) {
+                                critMarkShown = true;
                                 target.readFrameBounds(0, boundsBuffer);
                                 Actor marker = spawn(29, 0, target.posX, target.posY, false);
                                 marker.depth = 341;
@@ -5039,7 +5038,7 @@ public final class Actor {
             return false;
         }
         boolean critical = false;
-        bonusRoll = false;
+        lastHitCritical = false;
         int power = attacker.stats.attack;
         short critChance = attacker.stats.critChance;
         if (attacker.hasFlag(16) || attacker.passive) {
@@ -5049,7 +5048,7 @@ public final class Actor {
         // Crit and dodge rates are in tenths of a percent: 150 means a 15% chance.
         if (critChance > RandomUtil.range(0, 1000)) {
             critical = true;
-            bonusRoll = true;
+            lastHitCritical = true;
             power += RandomUtil.range(attacker.stats.critBonusMin, attacker.stats.critBonusMax);
         }
         // Damage varies ±5%. Power 200 rolls 190..210, then defense is subtracted, with at least
@@ -5327,7 +5326,7 @@ public final class Actor {
                 return;
             case 29:
                 if (animDone) {
-                    bossSpawned = false;
+                    critMarkShown = false;
                     despawn(false);
                     return;
                 }

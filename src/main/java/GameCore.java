@@ -887,7 +887,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             screenGraphics.setClip(0, 0, 240, 320);
             // The shadow layer is drawn once, just before the first actor deeper than 20, so
             // shallower actors end up under it.
-            if (actorShells[iterShell].depth > 20 && shadowDrawn == 0 && Actor.waveStarted) {
+            if (actorShells[iterShell].depth > 20 && shadowDrawn == 0 && Actor.overlayPending) {
                 Actor.flushDraw(screenGraphics);
                 shadowDrawn = 1;
             }
