@@ -1909,7 +1909,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             { 0, 25 }
     };
 
-    private static Image bannerBack = null;
+    private static Image menuLabelsImage = null;
 
     private static Image saveArrowImage = null;
 
@@ -3899,8 +3899,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                         drawPanel(screenGraphics, 40, 65, 161, 215, 1);
                         screenGraphics.setColor(16643342);
                         screenGraphics.fillRoundRect(70, 71, 100, 18, 4, 4);
-                        // The source rectangle is the top sixth of bannerBack.
-                        drawRegion(bannerBack, 0, 0, bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, 120, 73, 17);
+                        // The source rectangle is the top sixth of menuLabelsImage.
+                        drawRegion(menuLabelsImage, 0, 0, menuLabelsImage.getWidth(), menuLabelsImage.getHeight() / 6, 0, 120, 73, 17);
                         drawPageText(screenGraphics, 44, 90, -1, 155, 0, 16777215);
                         drawFraction(iconImages[2], pageIndex + 1, pageCount, 106, 267, 0, 0, screenGraphics, 1);
                         drawSoftKeys(0, 1);
@@ -5276,7 +5276,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawPanel(GameCore.screenGraphics, 40, 65, 161, 190, 1);
         GameCore.screenGraphics.setColor(16643342);
         GameCore.screenGraphics.fillRoundRect(70, 69, 100, 18, 4, 4);
-        drawRegion(GameCore.bannerBack, 0, GameCore.bannerBack.getHeight() / 6, GameCore.bannerBack.getWidth(), GameCore.bannerBack.getHeight() / 6, 0, 120, 71, 17);
+        drawRegion(GameCore.menuLabelsImage, 0, GameCore.menuLabelsImage.getHeight() / 6, GameCore.menuLabelsImage.getWidth(), GameCore.menuLabelsImage.getHeight() / 6, 0, 120, 71, 17);
         int y = 100;
         // On page 1 the entries run from hasMultipleSaves() to the end, and on any other page from
         // 0 up to length minus that count. cursorIndex is compared with the absolute entry index
@@ -5585,24 +5585,24 @@ public final class GameCore extends FullCanvas implements Runnable {
             screenGraphics.fillRoundRect(56, 175, 128, 26, 8, 8);
             if (!musicOn && !vibrationOn) {
                 // With no panel open or opening, strip 2 of the six horizontal strips in
-                // bannerBack is drawn at a fixed x of 132. For example, a 120-pixel image gives
+                // menuLabelsImage is drawn at a fixed x of 132. For example, a 120-pixel image gives
                 // 20-pixel strips, so the source starts at y 40.
-                drawRegion(bannerBack, 0, 2 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, 132, 181,
+                drawRegion(menuLabelsImage, 0, 2 * (menuLabelsImage.getHeight() / 6), menuLabelsImage.getWidth(), menuLabelsImage.getHeight() / 6, 0, 132, 181,
                         17);
             } else {
                 // The same strip is shifted right by musicSlide for button 0 always, and for button
                 // 1 only while the left panel is shown.
                 switch (settingsRow) {
                     case 0:
-                        drawRegion(bannerBack, 0, 2 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, 132 + musicSlide,
+                        drawRegion(menuLabelsImage, 0, 2 * (menuLabelsImage.getHeight() / 6), menuLabelsImage.getWidth(), menuLabelsImage.getHeight() / 6, 0, 132 + musicSlide,
                                 181, 17);
                         break;
                     case 1:
                         if (musicOn) {
-                            drawRegion(bannerBack, 0, 2 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, 132 + musicSlide,
+                            drawRegion(menuLabelsImage, 0, 2 * (menuLabelsImage.getHeight() / 6), menuLabelsImage.getWidth(), menuLabelsImage.getHeight() / 6, 0, 132 + musicSlide,
                                     181, 17);
                         } else {
-                            drawRegion(bannerBack, 0, 2 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, 132, 181,
+                            drawRegion(menuLabelsImage, 0, 2 * (menuLabelsImage.getHeight() / 6), menuLabelsImage.getWidth(), menuLabelsImage.getHeight() / 6, 0, 132, 181,
                                     17);
                         }
                         break;
@@ -10034,8 +10034,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                             }
                         } else {
                             if (group == 80
-                                    && GameCore.bannerBack == null) {
-                                GameCore.bannerBack = loadImage("/systemStr_01.img");
+                                    && GameCore.menuLabelsImage == null) {
+                                GameCore.menuLabelsImage = loadImage("/systemStr_01.img");
                             }
                         }
                     }
@@ -12284,7 +12284,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 drawTabStrip(g);
                 GameCore.drawPanel(g, 40, 99, 161, 140, 1);               
                 GameCore.drawLabelBox(screenGraphics, 2, 1, boxX, boxY);
-                // Each row is one sixth of bannerBack. Row 2 always uses strip 5, and rows 3 and 4
+                // Each row is one sixth of menuLabelsImage. Row 2 always uses strip 5, and rows 3 and 4
                 // use strip i-1 or i depending on the slide state. With a 120-pixel image, each
                 // strip is 20 pixels and row 4 sits at y = 117 + 84 = 201.
                 for (int i=0;i<5;i++) {
@@ -12302,20 +12302,20 @@ public final class GameCore extends FullCanvas implements Runnable {
                         case 2:
                         case 3:
                             if(i==3){
-                                drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + musicSlide, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                drawRegion(menuLabelsImage, 0, ((i-1)) * (menuLabelsImage.getHeight() / 6), menuLabelsImage.getWidth(), menuLabelsImage.getHeight() / 6, 0, labelX + 32 + musicSlide, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                             }
                             else if(vibrationOn&&i==4){
-                                drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + vibrationSlide, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                drawRegion(menuLabelsImage, 0, ((i-1)) * (menuLabelsImage.getHeight() / 6), menuLabelsImage.getWidth(), menuLabelsImage.getHeight() / 6, 0, labelX + 32 + vibrationSlide, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                             }
                             else{
                                 if (i==2){
-                                    drawRegion(bannerBack, 0, 5 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                    drawRegion(menuLabelsImage, 0, 5 * (menuLabelsImage.getHeight() / 6), menuLabelsImage.getWidth(), menuLabelsImage.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                                 }
                                 else if (i<2){
-                                    drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                    drawRegion(menuLabelsImage, 0, i * (menuLabelsImage.getHeight() / 6), menuLabelsImage.getWidth(), menuLabelsImage.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                                 }
                                 else if (i>2){
-                                    drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                    drawRegion(menuLabelsImage, 0, i * (menuLabelsImage.getHeight() / 6), menuLabelsImage.getWidth(), menuLabelsImage.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                                 }
                                 
                             }
@@ -12333,29 +12333,29 @@ public final class GameCore extends FullCanvas implements Runnable {
                             break;
                         case 4:
                             if(i==4){
-                                drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + vibrationSlide, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                drawRegion(menuLabelsImage, 0, i * (menuLabelsImage.getHeight() / 6), menuLabelsImage.getWidth(), menuLabelsImage.getHeight() / 6, 0, labelX + 32 + vibrationSlide, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                             }
                             else if(musicOn){
                                 if(i==3){
-                                    drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + musicSlide, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                    drawRegion(menuLabelsImage, 0, ((i-1)) * (menuLabelsImage.getHeight() / 6), menuLabelsImage.getWidth(), menuLabelsImage.getHeight() / 6, 0, labelX + 32 + musicSlide, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                                 }
                                 else if(i==2){
-                                    drawRegion(bannerBack, 0, 5 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                    drawRegion(menuLabelsImage, 0, 5 * (menuLabelsImage.getHeight() / 6), menuLabelsImage.getWidth(), menuLabelsImage.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                                 }
                                 else if (i<2){
-                                    drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                    drawRegion(menuLabelsImage, 0, i * (menuLabelsImage.getHeight() / 6), menuLabelsImage.getWidth(), menuLabelsImage.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                                 }
                                 else if (i>2){
-                                    drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                    drawRegion(menuLabelsImage, 0, ((i-1)) * (menuLabelsImage.getHeight() / 6), menuLabelsImage.getWidth(), menuLabelsImage.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                                 }
                             }
                             else{
                                 if(i==2){
-                                    drawRegion(bannerBack, 0, 5 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                    drawRegion(menuLabelsImage, 0, 5 * (menuLabelsImage.getHeight() / 6), menuLabelsImage.getWidth(), menuLabelsImage.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                                 }else if(i<2){
-                                    drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                    drawRegion(menuLabelsImage, 0, i * (menuLabelsImage.getHeight() / 6), menuLabelsImage.getWidth(), menuLabelsImage.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                                 }else if(i>2){
-                                    drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                    drawRegion(menuLabelsImage, 0, ((i-1)) * (menuLabelsImage.getHeight() / 6), menuLabelsImage.getWidth(), menuLabelsImage.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                                 }    
                                 
                             }
@@ -12377,15 +12377,15 @@ public final class GameCore extends FullCanvas implements Runnable {
                     else{
                         if(i==2){
                             
-                            drawRegion(bannerBack, 0, 5 * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                            drawRegion(menuLabelsImage, 0, 5 * (menuLabelsImage.getHeight() / 6), menuLabelsImage.getWidth(), menuLabelsImage.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                         }else{
                             if(i<2)
-                                drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                drawRegion(menuLabelsImage, 0, i * (menuLabelsImage.getHeight() / 6), menuLabelsImage.getWidth(), menuLabelsImage.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                             else if(i>2){
                                 if(i==4)
-                                    drawRegion(bannerBack, 0, i * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                    drawRegion(menuLabelsImage, 0, i * (menuLabelsImage.getHeight() / 6), menuLabelsImage.getWidth(), menuLabelsImage.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                                 else
-                                    drawRegion(bannerBack, 0, ((i-1)) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
+                                    drawRegion(menuLabelsImage, 0, ((i-1)) * (menuLabelsImage.getHeight() / 6), menuLabelsImage.getWidth(), menuLabelsImage.getHeight() / 6, 0, labelX + 32, 117 + i * 21, Graphics.HCENTER | Graphics.TOP);
                             }
                         }
                     }
@@ -14220,7 +14220,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws the paged view for layer 0: a panel, a title from bannerBack, a bordered area, the
+     * Draws the paged view for layer 0: a panel, a title from menuLabelsImage, a bordered area, the
      * counter pageIndex+1 of pageCount, and the page's content through drawCorner with pageIndex.
      */
     private void drawHelpPages(int offsetX, int offsetY)
@@ -14229,9 +14229,9 @@ public final class GameCore extends FullCanvas implements Runnable {
         drawLabelBox(screenGraphics, -1, 1, 32, 56);
         screenGraphics.setColor(0xfdf50e);
         screenGraphics.fillRoundRect(87, 66, 64, 18, 4, 4);
-        // bannerBack is cut into six equal horizontal strips; this draws strip 0 centred at x 119
+        // menuLabelsImage is cut into six equal horizontal strips; this draws strip 0 centred at x 119
         // with anchor 17 (TOP|HCENTER).
-        drawRegion(bannerBack, 0, 0, bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, 87 + 32, 66 + 2, 17);
+        drawRegion(menuLabelsImage, 0, 0, menuLabelsImage.getWidth(), menuLabelsImage.getHeight() / 6, 0, 87 + 32, 66 + 2, 17);
         drawPageText(screenGraphics, 44, 86, -1, 155, 0, 0xffffff);
         drawFraction(iconImages[2], pageIndex + 1, pageCount, 109, 241, 0, 0, screenGraphics, 1);
         drawPageArrows(32, 16, pageIndex);
@@ -14279,7 +14279,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws four buttons 21 pixels apart from y 116, each labelled with a strip of bannerBack.
+     * Draws four buttons 21 pixels apart from y 116, each labelled with a strip of menuLabelsImage.
      * While an animation is active, this method also runs the musicSlide and vibrationSlide countdowns.
      */
     private void drawMenuButtons(int offsetX, int offsetY)
@@ -14303,10 +14303,10 @@ public final class GameCore extends FullCanvas implements Runnable {
             {
                 if (row == 3)
                 {
-                    drawRegion(bannerBack, 0, (row + 1) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 118 + row * 21, 17);
+                    drawRegion(menuLabelsImage, 0, (row + 1) * (menuLabelsImage.getHeight() / 6), menuLabelsImage.getWidth(), menuLabelsImage.getHeight() / 6, 0, labelX + 32, 118 + row * 21, 17);
                 } else
                 {
-                    drawRegion(bannerBack, 0, row * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 118 + row * 21, 17);
+                    drawRegion(menuLabelsImage, 0, row * (menuLabelsImage.getHeight() / 6), menuLabelsImage.getWidth(), menuLabelsImage.getHeight() / 6, 0, labelX + 32, 118 + row * 21, 17);
                 }
             } else
             {
@@ -14324,24 +14324,24 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // then shows strip 3 rather than strip 4.
                     if (row == 2)
                     {
-                        drawRegion(bannerBack, 0, row * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + musicSlide, 118 + row * 21, 17);
+                        drawRegion(menuLabelsImage, 0, row * (menuLabelsImage.getHeight() / 6), menuLabelsImage.getWidth(), menuLabelsImage.getHeight() / 6, 0, labelX + 32 + musicSlide, 118 + row * 21, 17);
                     } else
                     if (vibrationOn)
                     {
                         if (row == 3)
                         {
-                            drawRegion(bannerBack, 0, row * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + vibrationSlide, 118 + row * 21, 17);
+                            drawRegion(menuLabelsImage, 0, row * (menuLabelsImage.getHeight() / 6), menuLabelsImage.getWidth(), menuLabelsImage.getHeight() / 6, 0, labelX + 32 + vibrationSlide, 118 + row * 21, 17);
                         } else
                         {
-                            drawRegion(bannerBack, 0, row * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 118 + row * 21, 17);
+                            drawRegion(menuLabelsImage, 0, row * (menuLabelsImage.getHeight() / 6), menuLabelsImage.getWidth(), menuLabelsImage.getHeight() / 6, 0, labelX + 32, 118 + row * 21, 17);
                         }
                     } else
                     if (row == 3)
                     {
-                        drawRegion(bannerBack, 0, (row + 1) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 118 + row * 21, 17);
+                        drawRegion(menuLabelsImage, 0, (row + 1) * (menuLabelsImage.getHeight() / 6), menuLabelsImage.getWidth(), menuLabelsImage.getHeight() / 6, 0, labelX + 32, 118 + row * 21, 17);
                     } else
                     {
-                        drawRegion(bannerBack, 0, row * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 118 + row * 21, 17);
+                        drawRegion(menuLabelsImage, 0, row * (menuLabelsImage.getHeight() / 6), menuLabelsImage.getWidth(), menuLabelsImage.getHeight() / 6, 0, labelX + 32, 118 + row * 21, 17);
                     }
                     // The countdown sits inside the row loop, so musicSlide drops once per row,
                     // four per frame, and only while the highlight is on buttons 0..2. From 18 it
@@ -14364,20 +14364,20 @@ public final class GameCore extends FullCanvas implements Runnable {
                 case 3:
                     if (row == 3)
                     {
-                        drawRegion(bannerBack, 0, (row + 1) * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + vibrationSlide, 118 + row * 21, 17);
+                        drawRegion(menuLabelsImage, 0, (row + 1) * (menuLabelsImage.getHeight() / 6), menuLabelsImage.getWidth(), menuLabelsImage.getHeight() / 6, 0, labelX + 32 + vibrationSlide, 118 + row * 21, 17);
                     } else
                     if (musicOn)
                     {
                         if (row == 2)
                         {
-                            drawRegion(bannerBack, 0, row * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32 + musicSlide, 118 + row * 21, 17);
+                            drawRegion(menuLabelsImage, 0, row * (menuLabelsImage.getHeight() / 6), menuLabelsImage.getWidth(), menuLabelsImage.getHeight() / 6, 0, labelX + 32 + musicSlide, 118 + row * 21, 17);
                         } else
                         {
-                            drawRegion(bannerBack, 0, row * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 118 + row * 21, 17);
+                            drawRegion(menuLabelsImage, 0, row * (menuLabelsImage.getHeight() / 6), menuLabelsImage.getWidth(), menuLabelsImage.getHeight() / 6, 0, labelX + 32, 118 + row * 21, 17);
                         }
                     } else
                     {
-                        drawRegion(bannerBack, 0, row * (bannerBack.getHeight() / 6), bannerBack.getWidth(), bannerBack.getHeight() / 6, 0, labelX + 32, 118 + row * 21, 17);
+                        drawRegion(menuLabelsImage, 0, row * (menuLabelsImage.getHeight() / 6), menuLabelsImage.getWidth(), menuLabelsImage.getHeight() / 6, 0, labelX + 32, 118 + row * 21, 17);
                     }
                     // Same four-per-frame countdown for vibrationSlide, ending with
                     // Main.vibrate; it only runs while the highlight is on button 3.
