@@ -166,7 +166,7 @@ public class HeroPagesTest {
     }
 
     @Test
-    public void aPiecesAgilityAndLuckBoostsCountOnTheHero() throws Exception {
+    public void aPiecesArmorAndRangedCritBoostsCountOnTheHero() throws Exception {
         // The ally wears a copy of the equipment piece that boosts armor by 7 and rangedCritChance by 9.
         Object ally = ((Object[]) Phone.get("GameCore", "players"))[1];
         Object plain = ((Object[]) Phone.get("Hero2", "items"))[31];
@@ -177,11 +177,11 @@ public class HeroPagesTest {
         boosts[4] = 7;
         boosts[6] = 9;
         Phone.set(piece, "enhancements", boosts);
-        int agility = Phone.intField(ally, "armor");
-        int luck = Phone.intField(ally, "rangedCritChance");
+        int armor = Phone.intField(ally, "armor");
+        int rangedCrit = Phone.intField(ally, "rangedCritChance");
         Phone.wear(ally, piece);
-        assertEquals(agility + 7, Phone.intField(ally, "armor"));
-        assertEquals(luck + 9, Phone.intField(ally, "rangedCritChance"));
+        assertEquals(armor + 7, Phone.intField(ally, "armor"));
+        assertEquals(rangedCrit + 9, Phone.intField(ally, "rangedCritChance"));
     }
 
     /** Bag entries holding the item (pieces take one entry each). */
@@ -246,7 +246,7 @@ public class HeroPagesTest {
     }
 
     @Test
-    public void skillPageRaisesATier() throws Exception {
+    public void skillPageRaisesASkillLevel() throws Exception {
         Object hero = Phone.hero();
         Phone.set(hero, "gold", 1000);
         open(4, 32);
@@ -254,7 +254,7 @@ public class HeroPagesTest {
         Phone.press(Phone.FIRE);   // the skill's menu
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);   // upgrade
-        Phone.press(Phone.FIRE);   // buy the next tier
+        Phone.press(Phone.FIRE);   // buy the next skill level
         assertEquals(1, Phone.intField(hero, "skillLevelA"));
         assertEquals(900, Phone.intField(hero, "gold"));
         for (int i = 0; i < 5 && Phone.gameState() != 8; i++) {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The hero rules the pages rest on: stat points, healing, level and tier costs. Heroes are built
+ * The hero rules the pages rest on: stat points, healing, level and skill level costs. Heroes are built
  * as a new game builds them (level 1).
  */
 public class HeroRulesTest {
@@ -57,20 +57,20 @@ public class HeroRulesTest {
     }
 
     @Test
-    public void aTierCostsItsPriceAndIsRefusedWithoutTheGold() {
+    public void aSkillLevelCostsItsPriceAndIsRefusedWithoutTheGold() {
         short[] prices = {100, 200, 300, 400, 500};
         Hero hero = new Hero((short) 1, (byte) 0);
         hero.gold = 250;
         assertTrue(hero.upgradeSkillA(prices));
         assertEquals(1, hero.skillLevelA);
         assertEquals(150, hero.gold);
-        assertFalse(hero.upgradeSkillA(prices));   // tier 2 costs 200
+        assertFalse(hero.upgradeSkillA(prices));   // level 2 costs 200
         assertEquals(1, hero.skillLevelA);
         assertEquals(150, hero.gold);
         hero.gold = 10000;
         for (int i = 0; i < 5; i++) {
             hero.upgradeSkillB(prices);
         }
-        assertEquals(4, hero.skillLevelB);                  // the top tier is 4
+        assertEquals(4, hero.skillLevelB);                  // the top level is 4
     }
 }
