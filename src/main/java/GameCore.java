@@ -87,8 +87,8 @@ import javax.microedition.media.control.VolumeControl;
  * handleSkillInput changes those same fields. Any handleSkillInput path that leaves its switch
  * through break ends by setting skillMenuMode to 1, while paths that return keep the current mode.
  * cursorX and cursorY are recorded while mode 1 is drawn and reused when mode 2 draws its list, and
- * mode 4 passes rows 23 to 25 of properties to the Hero skill upgrade methods, reporting the outcome through
- * MapEffect.addMessage.
+ * mode 4 passes rows 23 to 25 of properties to the Hero skill upgrade methods, reporting the
+ * outcome through MapEffect.addMessage.
  *
  * Draws and drives two menu screens of a canvas game: a level-up store for the first hero, and an
  * equipment screen where a party member's parts are filled from a grid of owned items. Each paint
