@@ -6275,7 +6275,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 }
                 break;
             case 1:
-                // Mode 1 keeps gridColumn in 0..5 and gridRow in 0..2. Moving past column 0
+                // Mode 1 keeps gridColumn in 0..5 and gridRow in 0..2. Moving past row 0
                 // scrolls choiceIndex back, and at choiceIndex 0 it drops back to mode 0.
                 if (isJustPressed(260)) {
                     if (--gridColumn < 0) {
@@ -6297,7 +6297,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         }
                     }
                 } else if (isJustPressed(4098)) {
-                    // Moving past column 2 scrolls forward until choiceIndex reaches the last row
+                    // Moving past row 2 scrolls forward until choiceIndex reaches the last row
                     // that drawItemGrid reported.
                     if (++gridRow > 2) {
                         gridRow = 2;
@@ -7004,7 +7004,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     sellMax = (byte) heroSlot.count;
                     drawNumber(iconImages[2], sellCount, 72, 232, 1, 2, g);
                     // getPrice() is divided by 10 before multiplying, with the remainder dropped.
-                    // Example: extra 95 and sellCount 3 gives 9 * 3 = 27.
+                    // Example: price 95 and sellCount 3 gives 9 * 3 = 27.
                     sellPrice = sellCount * (heroSlot.item.getPrice() / 10);
                     drawNumber(iconImages[2], sellPrice, 215, 232, 0, 1, g);
                     // Tab 1 hides the bouncing marker on this panel.
@@ -7657,7 +7657,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
         }
 
-        // Each case draws the title, the coin and the tier plus one (tier 0 shows as 1), then the
+        // Each case draws the title, the Lv image and the level plus one (level 0 shows as 1), then the
         // description; drawTextBlock returns the y from which the next block starts, here 18
         // pixels lower.
         if (skillDetailOpen) {
@@ -8363,7 +8363,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             } else {
                 offsetX = 0;
             }
-            // The crate frame marks the chosen part only in state 1.
+            // The selection frame marks the chosen part only in state 1.
             if (equipMode == 1 && equipPart == part) {
                 graphics.drawImage(selectFrameImage, 44 + equipSlotLayout[equipPart][1] - 2 + offsetX, 97 + equipSlotLayout[equipPart][2] - 2, 20);
             }
