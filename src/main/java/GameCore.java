@@ -9475,7 +9475,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * Stream layout, which readGameState must mirror field for field: the three players' states;
      * the slot count and each slot; the count of entries with nonzero state, then id, state and
-     * stars for each; every quickSlots short; progress and the left and right flags; and, for each
+     * stars for each; every quickSlots short; progress, allyOneJoined and allyTwoJoined; and, for each
      * player's equip slot, a presence flag followed by the item's data.
      */
     static void writeGameState(DataOutputStream to) {
@@ -11744,7 +11744,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         case 9:
                             levelTheme = 6;
                             break;
-                        // Only levelIndex 7 depends on loaded and subLevelIndex: subLevelIndex 2 gives theme 2,
+                        // Only levelIndex 7 depends on scriptPlaying and subLevelIndex: subLevelIndex 2 gives theme 2,
                         // subLevelIndex 0 gives theme 0, and anything else gives 5.
                         case 7:
                             if(scriptPlaying&&subLevelIndex==2){
@@ -12359,7 +12359,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 }    
                                 
                             }
-                            // When vibrationSlide reaches zero, the exit slide ends and Main.vibrate is
+                            // When vibrationSlide reaches zero, the vibration slide ends and Main.vibrate is
                             // called.
                             if(vibrationTurningOff){
                                 if(--vibrationSlide<=0){
