@@ -69,7 +69,7 @@ import javax.microedition.media.control.VolumeControl;
  * fields or calls changeState. A screen reads what an earlier screen left behind in the static
  * fields, so the order in which screens are shown decides which values they see. For example, the
  * task detail page finds its entry from the scroll offset, cursor row and group kind that
- * drawTaskList set. Entry.entries is indexed as groups of entries sorted by their extra value;
+ * drawTaskList set. Entry.entries is indexed as groups of entries sorted by their menuGroup;
  * countByKind and countBefore give each group's size and start index.
  *
  * Draws and drives an inventory or shop screen, and handles quick-slot use.
@@ -5840,7 +5840,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     // Index of the first entry of the given kind; entries are grouped by kind
     private short countBefore(byte kind) {
         // Adds the sizes of the groups before the requested kind, so entries must be sorted by
-        // extra. For example, with group sizes 4, 3 and 5, kind 2 starts at index 7 and kind 3 at
+        // menuGroup. For example, with group sizes 4, 3 and 5, kind 2 starts at index 7 and kind 3 at
         // index 12. Kinds outside 0..3 give 0. The three counts rescan the whole array on every
         // call.
         short total = 0;
