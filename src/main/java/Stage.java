@@ -675,10 +675,10 @@ public final class Stage {
 
 				GameCore.drawLabel(53, 108, 0);
 				GameCore.drawLabel(54, 130, 1);
-				g.drawImage(GameCore.lvImage, 75, 134, 20);
+				g.drawImage(GameCore.coinImage, 75, 134, 20);
 
 				GameCore.drawLabel(54, 145, 2);
-				g.drawImage(GameCore.lvImage, 75, 149, 20);
+				g.drawImage(GameCore.coinImage, 75, 149, 20);
 
 				GameCore.drawLabel(54, 162, 3);
 
