@@ -9184,13 +9184,12 @@ public final class GameCore extends FullCanvas implements Runnable {
         g.fillRect(0, 0, 240, 320);
         for (int i = 0; i < slots.size(); i++) {
             slot = (HeroSlot) slots.elementAt(i);
-            Hero2 hero = slot.item;
 
             g.setColor(0xFFFFFF);
             if (inventoryRow == i) {
                 g.setColor(0xFF0000);
             }
-            g.drawString(new StringBuffer(String.valueOf(i)).append(":").append(hero.displayName).append("/").append(slot.count).toString(), 2, (i * 18 + 1) - (inventoryRow * 18), Graphics.LEFT|Graphics.TOP);
+            g.drawString(new StringBuffer(String.valueOf(i)).append(":").append(slot.item.displayName).append("/").append(slot.count).toString(), 2, (i * 18 + 1) - (inventoryRow * 18), Graphics.LEFT|Graphics.TOP);
         }
         // Key 1 moves the current row up, stopping at 0. Key 2 moves it down, stopping at
         // slots.size() - 1. Either key counts whether held or touched.

@@ -9,8 +9,8 @@ public final class MapEffect {
     private int textIndex = 0;
     int pageIndex = 0;
 
-    static void addLabel(Hero2 hero) {
-        GameCore.eventQueue.addElement(new MapEffect(0, 73, hero, (byte) 0));
+    static void addLabel(Hero2 item) {
+        GameCore.eventQueue.addElement(new MapEffect(0, 73, item, (byte) 0));
     }
 
     static void addIcon() {
@@ -52,12 +52,12 @@ public final class MapEffect {
         this.offset = 5;
     }
 
-    private MapEffect(int posX, int posY, Hero2 hero, byte unused) {
+    private MapEffect(int posX, int posY, Hero2 item, byte unused) {
         this.x = 0;
         this.y = 73;
         this.type = 5;
         this.resetMaxOffset();
-        this.text = hero.getDisplayName();
+        this.text = item.getDisplayName();
         int width = Hero.visibleTextWidth(this.text);
         // The label starts one text width left of the origin and maxOffset equals that width. As
         // the offset grows, the label slides right until its left edge reaches x = 0.
@@ -69,12 +69,12 @@ public final class MapEffect {
         this.offset = 5;
     }
 
-    MapEffect(int posX, int posY, Hero2 hero) {
+    MapEffect(int posX, int posY, Hero2 item) {
         this.x = 0;
         this.y = 73;
         this.type = 9;
         this.resetMaxOffset();
-        this.text = hero.getDisplayName();
+        this.text = item.getDisplayName();
         int width = Hero.visibleTextWidth(this.text);
         this.x = (short) (this.x - width);
         this.timer = 12;

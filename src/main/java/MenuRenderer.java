@@ -223,7 +223,7 @@ public final class MenuRenderer {
         int rows = height / lineHeight;
         // Uses contentHeight from the previous call, before it is recomputed below.
         scrollStepClipped(nextY, y, rows, height, contentHeight);
-        // Heroes with a nonzero tier lay out from a Hero2.toLevel-adjusted y, so both the
+        // Items with a nonzero tier lay out from a Hero2.toLevel-adjusted y, so both the
         // measuring and the drawing must use the same branch.
         contentHeight = slot.item.getTier() != 0 ? slot.item.getStatListHeight(graphics, Hero2.toLevel(y)) : slot.item.getStatListHeight(graphics, y);
         boolean overflows = exceedsView(graphics, text, x + 500, y, width);
@@ -265,23 +265,23 @@ public final class MenuRenderer {
     public static void drawItem(Hero2 item, Graphics graphics, String text, int x, int y, int width, int height) {
         int rows = height / lineHeight;
         scrollStepClipped(nextY, y, rows, height, contentHeight);
-        Hero2 hero = GameCore.getItemAt(GameCore.getSelectedIndex());
-        contentHeight = hero.getTier() != 0 ? hero.getStatListHeight(graphics, Hero2.toLevel(y)) : hero.getStatListHeight(graphics, y);
+        Hero2 selected = GameCore.getItemAt(GameCore.getSelectedIndex());
+        contentHeight = selected.getTier() != 0 ? selected.getStatListHeight(graphics, Hero2.toLevel(y)) : selected.getStatListHeight(graphics, y);
         boolean overflows = exceedsView(graphics, text, x + 500, y, width);
-        // For tiered heroes, text that fits the width on one line never scrolls, whatever the stat
+        // For tiered items, text that fits the width on one line never scrolls, whatever the stat
         // list height.
-        if (Hero.visibleTextWidth(text) <= width && hero.getTier() != 0) {
+        if (Hero.visibleTextWidth(text) <= width && selected.getTier() != 0) {
             overflows = false;
         }
 
         graphics.setClip(x, y + 2, width, height);
         if (!overflows) {
-            nextY = Hero.drawColoredText(graphics, 16777215, text, x, hero.drawStatList(graphics, x + 5, Hero2.toValue(y), hero), width, 0);
-        } else if (hero.getTier() != 0) {
-            contentHeight = hero.drawStatList(graphics, x + 5, Hero2.toValue(y - scrollY), hero);
+            nextY = Hero.drawColoredText(graphics, 16777215, text, x, selected.drawStatList(graphics, x + 5, Hero2.toValue(y), selected), width, 0);
+        } else if (selected.getTier() != 0) {
+            contentHeight = selected.drawStatList(graphics, x + 5, Hero2.toValue(y - scrollY), selected);
             nextY = Hero.drawColoredText(graphics, 16777215, text, x, contentHeight, width, 0);
         } else {
-            contentHeight = hero.drawStatList(graphics, x + 5, y - scrollY, hero);
+            contentHeight = selected.drawStatList(graphics, x + 5, y - scrollY, selected);
             nextY = Hero.drawColoredText(graphics, 16777215, text, x, contentHeight, width, 0);
         }
 
@@ -307,10 +307,10 @@ public final class MenuRenderer {
         int rowHeight = lineHeight;
         Requirement req = Hero.upgradeRequirements[index];
 
-        // values hold pairs of hero id and required amount
+        // values hold pairs of item id and required amount
         for (byte pos = 0; pos < req.values.length; pos += 2) {
-            Hero2 hero = Hero2.findById(req.values[pos]);
-            hero.drawName(g, x, baseY + pos / 2 * rowHeight, 101);
+            Hero2 item = Hero2.findById(req.values[pos]);
+            item.drawName(g, x, baseY + pos / 2 * rowHeight, 101);
             short value = req.values[pos + 1];
             int yPos = baseY + pos / 2 * rowHeight + 6;
             GameCore.drawNumber(GameCore.iconImages[0], value, x + 112, yPos, 0, 0, g);
