@@ -6683,10 +6683,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                 {
                     if (tradeTab == 0)
                     {
-                        Hero2 hero2 = getItemAt(index);
-                        if (hero2 != null)
+                        Hero2 item = getItemAt(index);
+                        if (item != null)
                         {
-                            hero2.drawIcon(g, slotX, slotY);
+                            item.drawIcon(g, slotX, slotY);
                         }
                     }
                     else
@@ -6766,11 +6766,11 @@ public final class GameCore extends FullCanvas implements Runnable {
                     {
                         if (tradeTab == 0)
                         {
-                            Hero2 hero2 = getItemAt(selectedIndex);
-                            if (hero2 != null)
+                            Hero2 item = getItemAt(selectedIndex);
+                            if (item != null)
                             {
-                                hero2.drawName(g,
-                                    32 + (176 - Hero.visibleTextWidth(hero2.getDisplayName()) >> 1),
+                                item.drawName(g,
+                                    32 + (176 - Hero.visibleTextWidth(item.getDisplayName()) >> 1),
                                     182, 130);
                             }
                         }
@@ -6814,8 +6814,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                     {
                         if (tradeTab == 0)
                         {
-                            Hero2 hero2 = getItemAt(selectedIndex);
-                            if (hero2 != null)
+                            Hero2 item = getItemAt(selectedIndex);
+                            if (item != null)
                             {
                                 shopMenuType = itemTab;
                                 switch (itemTab)
@@ -6894,15 +6894,15 @@ public final class GameCore extends FullCanvas implements Runnable {
         {
             if (tradeTab == 0)
             {
-                Hero2 hero2 = getItemAt(selectedIndex);
-                if (hero2 != null)
+                Hero2 item = getItemAt(selectedIndex);
+                if (item != null)
                 {
                     drawFramedPanel(g, 12, 118, 215, 105);
-                    hero2.drawIcon(g, 15, 123);
+                    item.drawIcon(g, 15, 123);
                     g.setClip(37, 118, MenuRenderer.lineHeight * 10, 23);
-                    hero2.drawName(g, 37, 120, MenuRenderer.lineHeight * 10);
+                    item.drawName(g, 37, 120, MenuRenderer.lineHeight * 10);
                     resetClip();
-                    hero2.drawCompare(hero2, g, 15, 146, 212,
+                    item.drawCompare(item, g, 15, 146, 212,
                         MenuRenderer.setBottomMargin(3), 0, 20);
                 }
             }
@@ -6944,23 +6944,23 @@ public final class GameCore extends FullCanvas implements Runnable {
             // recomputed here every frame. Example: 3 units with getPrice() 40 gives 120.
             if (quantityDialogShown && !buyResultShown)
             {
-                Hero2 hero2 = getItemAt(selectedIndex);
-                if (hero2 != null)
+                Hero2 item = getItemAt(selectedIndex);
+                if (item != null)
                 {
                     drawFramedPanel(g, 12, 118, 215, 105);
                     drawFramedPanel(g, 12, 225, 101, 24);
                     drawFramedPanel(g, 125, 225, 101, 24);
                     g.setClip(37, 118, MenuRenderer.lineHeight * 10, 23);
-                    hero2.drawName(g, 37, 120, MenuRenderer.lineHeight * 10);
+                    item.drawName(g, 37, 120, MenuRenderer.lineHeight * 10);
                     resetClip();
-                    hero2.drawCompare(hero2, g, 14, 146, 210,
+                    item.drawCompare(item, g, 14, 146, 210,
                         MenuRenderer.setBottomMargin(4), 0, 20);
                     g.drawImage(moneyImages[0], 127, 231, 20);
-                    hero2.drawIcon(g, 15, 123);
+                    item.drawIcon(g, 15, 123);
                     drawRegion(shopTypeTitleImage, 0, 0, shopTypeTitleImage.getWidth(),
                         shopTypeTitleImage.getHeight() / 2, 0, 14, 230, 20);
                     drawNumber(iconImages[2], buyCount, 72, 232, 1, 2, g);
-                    buyPrice = buyCount * hero2.getPrice();
+                    buyPrice = buyCount * item.getPrice();
                     drawNumber(iconImages[2], buyPrice, 215, 232, 0, 1, g);
                     drawBouncingImage(g, blueArrowImage, 50, 231, 40);
                 }
@@ -9002,19 +9002,19 @@ public final class GameCore extends FullCanvas implements Runnable {
      * full. Only categories 0, 1, 2, 3, 5 and 10 stack on an existing slot with the same id. Any
      * other category always opens a new slot of count 1.
      */
-    static void addItem(Hero2 heroSource) {
-        if (heroSource == null) {
+    static void addItem(Hero2 item) {
+        if (item == null) {
             return;
         }
-        short incomingId = heroSource.typeId;
-        byte incomingType = heroSource.category;
+        short incomingId = item.typeId;
+        byte incomingType = item.category;
 
         if (slots.size() >= 120) {
             return;
         }
         HeroSlot slot = null;
         if (currentPage != null) {
-            currentPage.onItemGained(heroSource);
+            currentPage.onItemGained(item);
         }
         for (int slotIdx = 0; slotIdx < slots.size(); slotIdx++) {
             HeroSlot other = (HeroSlot) slots.elementAt(slotIdx);
@@ -9033,7 +9033,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             slot.count++;
             return;
         }
-        slots.addElement(new HeroSlot(heroSource, 1));
+        slots.addElement(new HeroSlot(item, 1));
     }
 
     /**
@@ -9041,19 +9041,19 @@ public final class GameCore extends FullCanvas implements Runnable {
      * built with 0 and 73 on eventQueue. A successful add shows a pickup label. Reaching the
      * 120-entry limit returns silently with no effect at all.
      */
-    static void addItemAndNotify(Hero2 heroSource) {
-        if (heroSource == null) {
+    static void addItemAndNotify(Hero2 item) {
+        if (item == null) {
             return;
         }
-        short incomingId = heroSource.typeId;
-        byte incomingType = heroSource.category;
+        short incomingId = item.typeId;
+        byte incomingType = item.category;
 
         if (slots.size() >= 120) {
             return;
         }
         HeroSlot slot = null;
         if (currentPage != null) {
-            currentPage.onItemGained(heroSource);
+            currentPage.onItemGained(item);
         }
         for (int slotIdx = 0; slotIdx < slots.size(); slotIdx++) {
             HeroSlot other = (HeroSlot) slots.elementAt(slotIdx);
@@ -9067,18 +9067,18 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (slot != null) {
             if (slot.count + 1 > 999) {
                 // 已达到携带上限
-                MapEffect effect = new MapEffect(0, 73, heroSource);
+                MapEffect effect = new MapEffect(0, 73, item);
                 eventQueue.addElement(effect);
                 return;
             }
             slot.count++;
             // 道具获得文字提示特效
-            MapEffect.addLabel(heroSource);
+            MapEffect.addLabel(item);
             return;
         }
-        slots.addElement(new HeroSlot(heroSource, 1));
+        slots.addElement(new HeroSlot(item, 1));
         // 道具获得文字提示特效
-        MapEffect.addLabel(heroSource);
+        MapEffect.addLabel(item);
     }
 
     /**
@@ -9112,11 +9112,11 @@ public final class GameCore extends FullCanvas implements Runnable {
      * on the first removal stops any later match in this call. The page is still notified
      * whenever slots was not empty.
      */
-    private static void removeDevice(Hero2 heroSource) {
-        if (heroSource == null) {
+    private static void removeDevice(Hero2 item) {
+        if (item == null) {
             return;
         }
-        short removeId = heroSource.typeId;
+        short removeId = item.typeId;
         if (slots.size() <= 0) {
             return;
         }
@@ -9135,7 +9135,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
         }
         if (currentPage != null) {
-            currentPage.onItemGained(heroSource);
+            currentPage.onItemGained(item);
         }
     }
 
