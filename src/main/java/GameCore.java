@@ -9549,8 +9549,8 @@ public final class GameCore extends FullCanvas implements Runnable {
             int slotCount = from.readInt();
             slots.removeAllElements();
             for (int i = 0; i < slotCount; i++) {
-                short heroId = from.readShort();
-                Hero2 def = Hero2.findById(heroId);
+                short itemId = from.readShort();
+                Hero2 def = Hero2.findById(itemId);
                 Hero2 item = new Hero2(def, from);
                 int qty = from.readInt();
                 HeroSlot slot = new HeroSlot(item, qty);
