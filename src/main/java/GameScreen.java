@@ -24,8 +24,8 @@ public final class GameScreen {
      * -1 until the constructor moves to loading; 2 means the animation is playing.
      */
     private static int state = -1;
-    private static int state_loading = 0;
-    private static int state_askSound = 1;
+    private static int stateLoading = 0;
+    private static int stateAskSound = 1;
     private static boolean soundOn = false;
     private static boolean animating = true;
 
@@ -107,7 +107,7 @@ public final class GameScreen {
         }
         frameCounter = 0;
         // Has no effect if state is already 0, so a second instance does not restart the intro.
-        nextState(state_loading);
+        nextState(stateLoading);
     }
 
     /**
@@ -218,7 +218,7 @@ public final class GameScreen {
                     g.drawImage(logoImage, screenWidth / 2 - logoImage.getWidth() / 2, screenHeight / 2 - logoImage.getHeight() - 5, 0);
                     g.drawImage(bImage, screenWidth / 2, screenHeight / 2 + ((screenHeight > 128 && screenHeight <= 176) ? bImage.getHeight() : 0), Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    nextState(state_askSound);
+                    nextState(stateAskSound);
                 }
                 frameCounter++;
                 // Needs more than 15 paints with loaded false; then it loads the data files and
@@ -238,7 +238,7 @@ public final class GameScreen {
                     rXinImage = null;
                     return;
                 }
-                if (state != state_askSound) {
+                if (state != stateAskSound) {
                     break;
                 }
                 if (loadSoundAskImage()) {
@@ -328,7 +328,7 @@ public final class GameScreen {
                 Main.screen.serviceRepaints();
                 // Keeps the logo on screen for two seconds before asking about sound.
                 Thread.sleep(2000);
-                nextState(state_askSound);
+                nextState(stateAskSound);
                 firstRun = false;
                 paused = true;
             }
