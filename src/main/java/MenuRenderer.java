@@ -297,7 +297,6 @@ public final class MenuRenderer {
         int baseY = 94 - scrollY;
         int index = selected;
         int x = 40;
-        Graphics g = graphics;
         // Index is capped at 99; negative values are not checked.
         if (index > 99) {
             index = 99;
@@ -310,14 +309,14 @@ public final class MenuRenderer {
         // values hold pairs of item id and required amount
         for (byte pos = 0; pos < req.values.length; pos += 2) {
             Hero2 item = Hero2.findById(req.values[pos]);
-            item.drawName(g, x, baseY + pos / 2 * rowHeight, 101);
+            item.drawName(graphics, x, baseY + pos / 2 * rowHeight, 101);
             short value = req.values[pos + 1];
             int yPos = baseY + pos / 2 * rowHeight + 6;
-            GameCore.drawNumber(GameCore.iconImages[0], value, x + 112, yPos, 0, 0, g);
+            GameCore.drawNumber(GameCore.iconImages[0], value, x + 112, yPos, 0, 0, graphics);
             // Owned counts are indexed by row number, so Requirement.ownedCounts must have at
             // least values.length / 2 entries.
             short total = Requirement.ownedCounts[pos / 2];
-            GameCore.drawNumber(GameCore.iconImages[0], total, x + 143, yPos, 0, 0, g);
+            GameCore.drawNumber(GameCore.iconImages[0], total, x + 143, yPos, 0, 0, graphics);
             totalHeight += rowHeight;
         }
 
