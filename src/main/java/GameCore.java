@@ -73,7 +73,7 @@ import javax.microedition.media.control.VolumeControl;
  * countByKind and countBefore give each group's size and start index.
  *
  * Draws and drives an inventory or shop screen, and handles quick-slot use.
- * drawItemGrid shows a 3×6 page of icons taken from the shared item lists, a quick-slot bar, the
+ * drawItemScreen shows a 3×6 page of icons taken from the shared item lists, a quick-slot bar, the
  * player's gold, tab arrows and pop-up panels, choosing what to show from gameState, choiceCount,
  * itemTab, tradeTab and the listMode argument. Helper methods tile images into bordered panels
  * and crop the last row and column of tiles so they fit. Quick-slot contents are kept in quickSlots
@@ -148,8 +148,7 @@ import javax.microedition.media.control.VolumeControl;
  * machine, and draw methods paint the matching layer each frame. menuState picks the layer. -1 is a
  * column of buttons, 0 is a paged view, 1 is a slot list for loading and 2 (options only) is a slot
  * list for saving. buttonRow is the highlighted button, promptShown holds a two-press action, and
- * confirmOpen
- * holds a slot message. Two toggle animations run on musicOn/musicTurningOff/musicSlide
+ * confirmOpen holds a slot message. Two toggle animations run on musicOn/musicTurningOff/musicSlide
  * and vibrationOn/vibrationTurningOff/vibrationSlide: input starts them, and drawMenuButtons counts
  * them down and finishes them. Per-slot data lives in parallel arrays indexed by slot, where -1 in
  * saveLevels marks an empty slot.
@@ -4209,8 +4208,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                         paintPlay();
                         resetClip();
                         drawStatusBar(screenGraphics);
-                        // drawItemGrid returns the highest page index, which limits choiceIndex.
-                        int maxPage = drawItemGrid(screenGraphics, true, (byte) 0);
+                        // drawItemScreen returns the highest page index, which limits choiceIndex.
+                        int maxPage = drawItemScreen(screenGraphics, true, (byte) 0);
                         int noEffect = 1;
                         short index = 0;
                         while (index < eventQueue.size()) {
@@ -4273,9 +4272,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                                         }
                                     }
                                     break;
-                                // Grid mode: rows 0..5 by columns 0..2. Left from column 0 stays
-                                // in column 0 and turns back a page, returning to tab mode from
-                                // page 0. Right from column 2 turns forward, up to maxPage.
+                                // Grid mode: columns 0..5 by rows 0..2. Up from row 0 stays in
+                                // row 0 and turns back a page, returning to tab mode from page 0.
+                                // Down from row 2 turns forward, up to maxPage.
                                 case 1:
                                     if (isJustPressed(260)) {
                                         if (--gridColumn < 0) {
@@ -5676,7 +5675,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 case 1: {
                     itemTab = 0;
                     filterInventory((byte) 0);
-                    drawItemGrid(graphics, false, (byte) 0);
+                    drawItemScreen(graphics, false, (byte) 0);
                     break;
                 }
                 case 2: {
@@ -5711,7 +5710,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 case 1: {
                     itemTab = 0;
                     filterInventory((byte) 0);
-                    drawItemGrid(graphics, false, (byte) 0);
+                    drawItemScreen(graphics, false, (byte) 0);
                     break;
                 }
                 case 2: {
@@ -6218,11 +6217,11 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     /**
      * Shop item grid that works in three modes held in choiceCount: 0 picks a category, 1 moves a
-     * cell cursor, and 2 runs the option popup for the chosen item. drawItemGrid paints the grid
+     * cell cursor, and 2 runs the option popup for the chosen item. drawItemScreen paints the grid
      * and returns the last row that choiceIndex may scroll to.
      */
     private void drawItemList(Graphics graphics) {
-        int maxRow = drawItemGrid(graphics, true, (byte) 1);
+        int maxRow = drawItemScreen(graphics, true, (byte) 1);
         drawTitlePanel(graphics, 39, 60);
         graphics.setColor(255);
         graphics.drawString("聚源店铺", 120, 63, 17);
@@ -6298,7 +6297,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     }
                 } else if (isJustPressed(4098)) {
                     // Moving past row 2 scrolls forward until choiceIndex reaches the last row
-                    // that drawItemGrid reported.
+                    // that drawItemScreen reported.
                     if (++gridRow > 2) {
                         gridRow = 2;
                         if (++choiceIndex > maxRow) {
@@ -6592,7 +6591,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * background first, then the grid, the slot bar and gold, then mode overlays, and pop-up
      * panels last so they cover everything else.
      */
-    private int drawItemGrid(Graphics g, boolean playAnim, byte listMode)
+    private int drawItemScreen(Graphics g, boolean playAnim, byte listMode)
     {
         int count = items.size();
         // Worked out before the grid loop so each cell can be compared with it. Example: gridRow
