@@ -2094,7 +2094,8 @@ public final class GameCore extends FullCanvas implements Runnable {
     static int viewY;
 
     /**
-     * Screen rectangle that ally bounds are tested against with RandomUtil.intersects in paintPlay.
+     * Another name for the screen rectangle; nothing assigns it, and paintPlay tests ally bounds
+     * against viewRect.
      */
     static short[] screenRect;
 
@@ -2597,7 +2598,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             players[1].paintSmallFace(screenGraphics, facePos[1][0] + 8, facePos[1][1] - 5);
             drawRegion(heroIconImage, 0, 0, heroIconImage.getWidth() / 3, heroIconImage.getHeight(), 0, skillIconPos[1][0], 265, 17);
             Actor.secondActor.readFrameBounds(0, Actor.scratchBounds);
-            if (!RandomUtil.intersects(screenRect, Actor.scratchBounds)) {
+            if (!RandomUtil.intersects(viewRect, Actor.scratchBounds)) {
                 Math.abs(Actor.scratchBounds[3] - Actor.scratchBounds[1]);
             }
         }
@@ -2609,7 +2610,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             }
             drawRegion(heroIconImage, heroIconImage.getWidth() / 3, 0, heroIconImage.getWidth() / 3, heroIconImage.getHeight(), 0, iconX, 265, 17);
             Actor.thirdActor.readFrameBounds(0, Actor.scratchBounds);
-            if (!RandomUtil.intersects(screenRect, Actor.scratchBounds)) {
+            if (!RandomUtil.intersects(viewRect, Actor.scratchBounds)) {
                 Math.abs(Actor.scratchBounds[3] - Actor.scratchBounds[1]);
             }
         }
@@ -3960,8 +3961,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                         loadImages(loadStep);
                     }
                     drawLoadingScreen(screenGraphics);
-                    // There are 100 steps in all, one per frame, before the title screen.
+                    // There are 100 steps in all, one per frame, before the title screen; from
+                    // then on updateMusic may start the themes.
                     if (++loadStep >= 100) {
+                        audioLoaded = true;
                         changeState(1);
                     }
                     break;
@@ -11175,7 +11178,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (Actor.leadActor == null) {
             Actor actor = Actor.spawn(8, 0, spawnX << 8, spawnY << 8, spawnFlipped);
             actor.setState(0);
-            actor.upsideDown = spawnFlipped;
+            actor.mirrored = spawnFlipped;
         }
 
         Actor.leadActor.stats = null;

@@ -101,6 +101,8 @@ public class MainMenuTest {
         assertEquals(Boolean.FALSE, Phone.get("GameCore", "musicOn"));
         Phone.press(Phone.FIRE);
         assertEquals(Boolean.TRUE, Phone.get("GameCore", "musicOn"));
+        // The menu theme's player (/game_menu.mid) is asked for; it fails here and the game goes on.
+        assertEquals(1, Phone.getInt("GameCore", "currentMusic"));
         Thread.sleep(800);
         assertEquals(18, Phone.getInt("GameCore", "musicSlide"));
         Phone.press(Phone.FIRE);

@@ -6,14 +6,18 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Vector;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * Playing the first area from a new game: the hero walks and attacks with the keys, the enemy
  * fights back, shows damage numbers, dies and drops an item that the hero picks up, a trigger
  * shows a message box that a key closes, and the exit loads the second area. A wall beside the
- * feet stops a walk.
+ * feet stops a walk. An exit on the left leads back, and allies of a later chapter keep the frame
+ * whole. The tests run in name order, each from where the one before left the game.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 
     private static int lead(String field) throws Exception {
@@ -30,6 +34,31 @@ public class PlayTest {
             }
         }
         return null;
+    }
+
+    /** The area's exit (type 21), brought in whatever the view by flag 0x10 on its record. */
+    private static Object exit(int record) throws Exception {
+        ((int[]) Phone.get("GameCore", "actorFlags"))[record] |= 0x10;
+        Object exit = null;
+        for (int i = 0; i < 20 && (exit = actor(21)) == null; i++) {
+            Thread.sleep(100);
+        }
+        // Its first update clears the board slot that the last area's exit left marked.
+        Thread.sleep(300);
+        return exit;
+    }
+
+    /**
+     * Steps the lead the given way until a step onto the exit marks its board slot, then takes the
+     * exit with fire.
+     */
+    private static void takeExit(Object exit, int key) throws Exception {
+        short slot = ((short[]) Phone.field(exit, "stageParams"))[5];
+        for (int i = 0; i < 20 && ((short[]) Phone.get("GameCore", "pieceIndex"))[slot] < 0; i++) {
+            Phone.hold(key, 100);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(8, 30000);
     }
 
     private static int count(String field) throws Exception {
@@ -107,5 +136,43 @@ public class PlayTest {
         move.setAccessible(true);
         move.invoke(actor);
         assertEquals(31, actor.posX >> 8);        // stops 1 px short of the wall
+    }
+
+    @Test
+    public void returningThroughALeftExitStandsUprightFacingLeft() throws Exception {
+        // The second area's task is made a kill task that nothing here meets, so an exit does not
+        // end the level, and the area's exit (record 1) is moved under the hero, who starts on the
+        // map's left half.
+        Phone.set(Phone.get("GameCore", "currentPage"), "kind", (byte) 0);
+        Phone.setStatic("Entry", "done", false);
+        Object exit = exit(1);
+        Phone.set(exit, "posY", lead("posY"));
+        Phone.set(exit, "posX", lead("posX"));
+        takeExit(exit, Phone.LEFT);
+        assertEquals(0, Phone.getInt("GameCore", "subLevelIndex"));
+        Object hero = Phone.get("Actor", "leadActor");
+        assertEquals(Boolean.FALSE, Phone.field(hero, "upsideDown"));
+        assertEquals(Boolean.TRUE, Phone.field(hero, "mirrored"));
+    }
+
+    @Test
+    public void twoAlliesInChapterTwoLeaveTheFrameWholeAndTheTabMenuOpens() throws Exception {
+        // Back in the first area, its script director shows its message and the tutorial's walking
+        // step starts again: a key closes the one, a walk ends the other.
+        Phone.waitForState(10, 5000);
+        Phone.press(Phone.FIRE);
+        Phone.walkThroughTutorialStep();
+        // Chapter 2 turns both allies on; the next area's load puts them on the map.
+        Phone.setStatic("GameCore", "levelIndex", 2);
+        Object exit = exit(2);
+        Object hero = Phone.get("Actor", "leadActor");
+        Phone.set(hero, "posY", Phone.field(exit, "posY"));
+        Phone.set(hero, "posX", Phone.field(exit, "posX"));
+        takeExit(exit, Phone.RIGHT);
+        Phone.setStatic("GameCore", "levelIndex", 2);
+        Thread.sleep(300);
+        assertTrue(Phone.get("Actor", "secondActor") != null && Phone.get("Actor", "thirdActor") != null);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForState(9, 3000);
     }
 }
