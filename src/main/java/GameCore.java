@@ -11661,7 +11661,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         return readBigEndianInt(offsetTable, chunk << 2, 4) - start;
     }
 
-    private static int volumeLevel;
+    private static int volumeLevel = 5;
 
     /**
      * Scales a 0–5 setting by 20, so 5 gives 100, the top of VolumeControl's 0–100 range.
