@@ -169,6 +169,7 @@ public class PlayTest {
         Phone.set(hero, "posY", Phone.field(exit, "posY"));
         Phone.set(hero, "posX", Phone.field(exit, "posX"));
         takeExit(exit, Phone.RIGHT);
+        // The load copied nextLevel into levelIndex; chapter 2 again keeps both allies joined.
         Phone.setStatic("GameCore", "levelIndex", 2);
         Thread.sleep(300);
         assertTrue(Phone.get("Actor", "secondActor") != null && Phone.get("Actor", "thirdActor") != null);
